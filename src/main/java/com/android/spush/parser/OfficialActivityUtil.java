@@ -1,0 +1,98 @@
+package com.android.spush.parser;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.spush.PushDbHelper;
+import com.android.spush.ShortcutHelper;
+import com.android.spush.bean.ActivityBean;
+import com.android.spush.notify.callback.OfficalActivityCallBack;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class OfficialActivityUtil {
+
+    public static void getActivityBean(Context context, OfficalActivityCallBack officalActivityCallBack) {
+        Cursor cursor = null;
+        ActivityBean bean = null;
+        Log.d("OfficalActivityUtil", "getActivityBean start");
+        try {
+            cursor = PushDbHelper.getInstance(context).queryByType(ShortcutHelper.ACTIVITY_TYPE);
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    bean = parseActivityBean(officalActivityCallBack, cursor.getString(cursor.getColumnIndex("data")),
+                            cursor.getInt(cursor.getColumnIndex("index_")), cursor.getInt(cursor.getColumnIndex("show")),
+                            cursor.getInt(cursor.getColumnIndex("read")), cursor.getString(cursor.getColumnIndex("type")));
+                } while (cursor.moveToNext());
+            }
+
+            if (cursor != null) {
+                cursor.close();
+            }
+
+            if (officalActivityCallBack != null) {
+                try {
+                    officalActivityCallBack.onOfficalActivity(bean);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("OfficalActivityUtil", "getActivityBean = " + e.getMessage());
+            if (officalActivityCallBack != null) {
+                officalActivityCallBack.onFailed(e.getMessage());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        Log.d("OfficalActivityUtil", "getActivityBean end");
+    }
+
+    public static ActivityBean parseActivityBean(OfficalActivityCallBack officalActivityCallBack, String data, int index_, int show, int read, String type) {
+        Log.d("OfficalActivityUtil", "data = " + data + ", index_ = " + index_ + ", show = " + show + ", read = " + read + ", type = " + type);
+        ActivityBean bean = null;
+        if (!TextUtils.isEmpty(data)) {
+            bean = new ActivityBean();
+            bean.setIndex(index_);
+            bean.setShow(show);
+            bean.setRead(read);
+            bean.setType(type);
+            ArrayList<ActivityBean.ActivityDataBean> activityDataBeans = new ArrayList<>();
+            try {
+                JSONArray jsonArray = new JSONArray(data);
+                ActivityBean.ActivityDataBean bean1 = new ActivityBean.ActivityDataBean();
+                JSONObject jsonObject = jsonArray.getJSONObject(0);
+                bean1.setPeriod(jsonObject.optString("period"));
+                bean1.setNetwork(jsonObject.optString("network"));
+                bean1.setId(Integer.parseInt(jsonObject.optString("id")));
+                bean1.setUrl(jsonObject.optString("url"));
+                bean1.setTargetActivity(jsonObject.optString("targetActivity"));
+                bean1.setWeb(jsonObject.optInt("web"));
+                bean1.setTargetCode(jsonObject.optInt("wx"));
+                ActivityBean.ActivityDataBean.ActivityMsgBean msgBean = new ActivityBean.ActivityDataBean.ActivityMsgBean();
+                msgBean.setTitle(jsonObject.optJSONObject("msg").optString("title"));
+                msgBean.setContent(jsonObject.optJSONObject("msg").optString("content"));
+                bean1.setMsg(msgBean);
+                activityDataBeans.add(bean1);
+                bean.setDataList(activityDataBeans);
+            } catch (Exception e) {
+                Log.d("OfficalActivityUtil", "exception = " + e.getMessage());
+                e.printStackTrace();
+                if (officalActivityCallBack != null) {
+                    officalActivityCallBack.onFailed(e.getMessage());
+                }
+
+            }
+        }
+        return bean;
+    }
+}

@@ -1,0 +1,13 @@
+package com.galtenor.kxqp.bean;
+
+/**
+ * Groups device, app stats and server info; every field may be null.
+ */
+public class BeanGroup {
+
+  public DeviceInfo armInfo;
+  public StatBean appInfo;
+
+  public ServerInfoBean serverInfo;
+
+}

@@ -1,0 +1,86 @@
+package com.galtenor.kxqp.common;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Locks are keyed by the absolute path of "<name>.lock". The map is a plain HashMap with no
+ * synchronization.
+ */
+public class FileLockManager {
+
+    private static volatile FileLockManager sInstance;
+
+    private Map<String, FileLock> locks = new HashMap<>();
+
+    private FileLockManager() {
+
+    }
+
+    public static FileLockManager getInstance() {
+        if (sInstance == null) {
+            synchronized (FileLockManager.class) {
+                if (sInstance == null) {
+                    sInstance = new FileLockManager();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    /**
+     * Blocks until the OS file lock is free. A file lock held by one JVM cannot be taken twice in
+     * the same process, so a second call there throws and is only logged. The RandomAccessFile
+     * stays open while the lock is held.
+     */
+    public void lock2(String fileName) {
+        File lockFile = new File(fileName + ".lock");
+        if (!lockFile.exists()) {
+            try {
+                lockFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e("FileLockManager", "FileLockManager/lock:" + e.toString());
+            }
+        }
+        try {
+            RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
+            FileLock lock = raf.getChannel().lock();
+            Log.w("FileLockManager", String.format("FileLockManager/lock:thread(%s) lock file(%s)",
+                    Thread.currentThread().getName(), fileName));
+            locks.put(lockFile.getAbsolutePath(), lock);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("FileLockManager", "FileLockManager/lock:" + e.toString());
+        }
+    }
+
+    /**
+     * Does nothing unless the lock file exists and this instance holds its lock. The map entry is
+     * left in place after release, and the file is deleted right after unlocking.
+     */
+    public void release(String fileName) {
+        File lockFile = new File(fileName + ".lock");
+        if (lockFile.exists()) {
+            FileLock lock = locks.get(lockFile.getAbsolutePath());
+            if (lock != null) {
+                try {
+                    lock.release();
+                    boolean deleted = lockFile.delete();
+                    Log.d("FileLockManager", String.format("FileLockManager/release:thread(%s) release file(%s) deleted(%s)",
+                            Thread.currentThread().getName(), fileName, deleted));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.e("FileLockManager", "FileLockManager/release:" + e.toString());
+                }
+            }
+        }
+    }
+
+}

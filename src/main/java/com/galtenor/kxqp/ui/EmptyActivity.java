@@ -1,0 +1,43 @@
+package com.galtenor.kxqp.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.galtenor.app.SmtServService;
+import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.util.ThreadUtil;
+
+public class EmptyActivity extends Activity {
+    private Context hostActivity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d("EmptyActivity", String.format("EmptyActivity/onCreate:thread(%s)", Thread.currentThread().getName()));
+        hostActivity = EmptyActivity.this;
+        ThreadUtil.executeIo(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(EmptyActivity.this, SmtServService.class);
+                intent.putExtra("from", "multi");
+                startService(intent);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ThreadUtil.postToMainDelayed(new Runnable() {
+            @Override
+            public void run() {
+                EmptyActivity.this.finish();
+                overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+            }
+        }, 500L);
+    }
+
+}

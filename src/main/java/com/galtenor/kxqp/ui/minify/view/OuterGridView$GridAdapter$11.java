@@ -1,0 +1,390 @@
+package com.galtenor.kxqp.ui.minify.view;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import com.galtenor.app.AppUtils;
+import com.galtenor.kxqp.cleanmaster.ui.SelectActivity;
+import com.galtenor.kxqp.common.PrefsHelper;
+import com.galtenor.kxqp.info.PhoneInfoUser;
+import com.galtenor.kxqp.model.StartAppConfigBean;
+import com.galtenor.kxqp.pay.VipManager;
+import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
+import com.galtenor.kxqp.pay.multi.MultiPayUtil;
+import com.galtenor.kxqp.platforms.AddGameActivity;
+import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.sdk.StatisticsManager2;
+import com.galtenor.kxqp.swipe.GlobalConfig;
+import com.galtenor.kxqp.ui.AdAwardActivity;
+import com.galtenor.kxqp.ui.DataMoveActivity;
+import com.galtenor.kxqp.ui.MainActivity;
+import com.galtenor.kxqp.ui.MainFragment;
+import com.galtenor.kxqp.ui.ToastUtil;
+import com.galtenor.kxqp.ui.minify.listener.DebouncedClickListener;
+import com.galtenor.kxqp.ui.minify.util.MinifyUtil;
+import com.galtenor.kxqp.ui.widget.dialog.CustomDialog;
+import com.galtenor.kxqp.ui.widget.dialog.DialogItem;
+import com.galtenor.kxqp.util.AppLaunchUtilForSt;
+import com.galtenor.kxqp.util.DebugLog;
+import com.galtenor.kxqp.util.MultiAppStatusUtil;
+import com.galtenor.kxqp.util.NewUserGiftUtil;
+import com.galtenor.kxqp.util.PermissionRequester;
+import com.galtenor.kxqp.util.SpAesUtil;
+import com.galtenor.kxqp.util.StartOrAddAppCheckUtil;
+import com.galtenor.kxqp.util.StoreUtil;
+import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ToastUtil2;
+
+/**
+ * Click handler for one grid cell. The constructor captures the adapter, the cell style, the game
+ * type, the position and the app info. Each click then runs a chain of checks before dispatching
+ * on the style.
+ */
+class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
+    final OuterGridView.GridAdapter this$1;
+    final int val$appStyle;
+    final String val$mGameType;
+    final int val$position;
+    final GaltenorAppInfo val$info;
+
+    OuterGridView$GridAdapter$11(OuterGridView.GridAdapter adapter, int appStyle, String gameType, int position, GaltenorAppInfo info) {
+        this.this$1 = adapter;
+        this.val$appStyle = appStyle;
+        this.val$mGameType = gameType;
+        this.val$position = position;
+        this.val$info = info;
+    }
+
+    @Override
+    public void onDebouncedClick(View view, boolean isFastClick) {
+        DebugLog.log("OuterGridView","onSingleClick: localLinearLayout " +  val$appStyle + ", " + val$mGameType);
+        // Repeated taps inside the debounce window are dropped here, after the first log line has
+        // been written.
+        if (isFastClick) {
+            return;
+        }
+        if(StoreUtil.isBusy(this$1.this$0.context)) {
+            return;
+        }
+
+        // The info here is read fresh from appList at click time, while dispatchAction uses the
+        // captured val$info. If the list changes after binding, the two can refer to different
+        // entries.
+        GaltenorAppInfo info = ((GaltenorAppInfo) this$1.this$0.appList.get(val$position));
+
+        // A true result means a permission prompt was shown. Dispatch then continues only through
+        // the cancel callback, so a click never dispatches twice.
+        if (PermissionRequester.checkFreeFireInstallPermission(this$1.this$0.context, info.getAppPackageName(), new OuterGridView$GridAdapter$11$1(this, view))) {
+            return;
+        }
+
+        DebugLog.log("OuterGridView","onSingleClick: uid = " +  val$appStyle + ", " + val$mGameType);
+        // Launch statistics are recorded only for entries with a non-negative uid and no game
+        // type.
+        if (info.getUid() >= 0 && TextUtils.isEmpty(val$mGameType)) {
+            AppLaunchUtilForSt.statisticForStartApp(this$1.this$0.context.getApplicationContext(), info, false);
+        }
+        StartAppConfigBean.DataBean.TipBean tipBean = StartOrAddAppCheckUtil.findTipConfig(this$1.this$0.context,info.getAppPackageName());
+        // When a tip is configured, dispatch waits for the tip dialog's callback. If create
+        // returns null, nothing is shown and the click does nothing further.
+        if (tipBean != null) {
+            Dialog dialog = StartOrAddAppCheckUtil.showTipDialog(tipBean,this$1.this$0.context
+                            ,new OuterGridView$GridAdapter$11$2(this, view),info.getAppPackageName()).create(this$1.this$0.context);
+            if (dialog != null) {
+                dialog.show();
+            }
+        } else {
+            dispatchAction(view);
+        }
+
+    }
+
+    /**
+     * Routes the click by val$appStyle. The listed values get fixed handling, -1 has its own
+     * handling, and every other value is treated as an app entry.
+     */
+    final void dispatchAction(View view) {
+        if (val$appStyle == -2147483647) {
+            // Users who cannot use privacy get an upgrade path instead, and the method returns
+            // without opening the lock screen.
+            if (!VipManager.canUsePrivacy(this$1.this$0.context)) {
+                SpAesUtil aes = SpAesUtil.getInstance();
+                boolean userStatus = aes.isUserStatus(this$1.this$0.context);
+                DebugLog.log("OuterGridView","onSingleClick: vip=" + VipManager.isVip(this$1.this$0.context,true));
+                // Both the user status and no-ad VIP must hold for the upgrade dialog. Otherwise
+                // the pay page opens, but only when the context is an Activity.
+                if (userStatus && VipManager.isNoAdVip(this$1.this$0.context, false)) {
+                    NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(this$1.this$0.context,
+                            2,new OuterGridView$GridAdapter$11$3(this));
+                } else if (this$1.this$0.context instanceof Activity) {
+                    AppUtils.openPayMore((Activity) this$1.this$0.context);
+                }
+                return;
+            }
+
+
+            isDoubleClick();
+
+        } else if (val$appStyle == -2147483645) {
+            // Builds a fresh info object with the next free uid for this package and hands it to
+            // the adapter.
+            int uid = MinifyUtil.getNextUid(this$1.this$0.context,"com.tencent.mm");
+            GaltenorAppInfo appInfo = new GaltenorAppInfo(this$1.this$0.context);
+            appInfo.setUid(uid);
+            appInfo.setAppPackageName("com.tencent.mm");
+            OuterGridView.GridAdapter.access$3900(this$1,null, null, null,val$position, null, null, null,appInfo,1);
+        } else if (val$appStyle == -2147483644) {
+            StatisticsManager2.getInstance().newBuilder()
+                    .setType(166)
+                    .setPriKey(1)
+                    .buildImmediately()
+                    .report(this$1.this$0.context);
+            Intent intent = new Intent(this$1.this$0.context, DataMoveActivity.class);
+            this$1.this$0.context.startActivity(intent);
+        } else if (val$appStyle == -2147483643) {
+            StatisticsManager2.getInstance().newBuilder()
+                    .setDescription("微信专清icon点击")
+                    .setPriKey(74000)
+                    .setSecKey(2)
+                    .build()
+                    .reportEvent(this$1.this$0.context);
+            Intent intent = new Intent(this$1.this$0.context, SelectActivity.class);
+            // A failed start of SelectActivity is caught and printed, so the click does nothing
+            // instead of crashing.
+            try {
+                this$1.this$0.context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (val$appStyle == -2147483641) {
+
+            // The busy state is checked again here because this branch can also be reached later
+            // through dialog callbacks.
+            if(StoreUtil.isBusy(this$1.this$0.context)) {
+                return;
+            }
+
+            Intent addAppActivity = new Intent(this$1.this$0.context, AddGameActivity.class);
+            this$1.this$0.context.startActivity(addAppActivity);
+            if (this$1.this$0.context instanceof Activity) {
+                Activity a = (Activity) this$1.this$0.context;
+                int in = ResourceIds.AnimRes.slide_left_in;
+                int out = ResourceIds.AnimRes.slide_left_out;
+                // A resource id of 0 means the animation is absent, so the transition is
+                // overridden only when both ids are set.
+                if (in != 0 && out != 0) {
+                    a.overridePendingTransition(in, out);
+                }
+            }
+        } else if (val$appStyle == -1) {
+            OuterGridView.access$12400(this$1.this$0, val$info.getAppPackageName());
+        } else {
+            // A false result stops the launch. If the status callback later reports success, the
+            // entry is removed from the grid.
+            if (!MultiAppStatusUtil.getInstance().checkMultiAppInstallStatus(this$1.this$0.context, val$info, new OuterGridView$GridAdapter$11$4(this))) {
+                return;
+            }
+            // Safe entries record the view and the safe flag on the fragment, when one exists,
+            // before dispatch by game type.
+            if (val$info.getSafe()) {
+                if (this$1.mFragment != null) {
+                    this$1.mFragment.contentView = view;
+                    this$1.mFragment.isSafeMode = val$info.getSafe();
+                }
+            }
+            // A null game type means a normal app. It goes to the background install check, while
+            // every non-null type takes the switch below.
+            if (val$mGameType != null) {
+                switch (val$mGameType) {
+                    case "3":
+                        this$1.this$0.openTabActivity();
+                        OuterGridView.access$12700(this$1.this$0, val$info.getGameId());
+                        // Integer.parseInt throws on a non-numeric game id. The same applies to
+                        // every report in this switch and to the one after it.
+                        StatisticsManager2.getInstance().newBuilder()
+                                .setType(107)
+                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .build()
+                                .report(this$1.this$0.context);
+                        break;
+                    case "10":
+                        StatisticsManager2.getInstance().newBuilder()
+                                .setType(107)
+                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .build()
+                                .report(this$1.this$0.context);
+                        if (PhoneInfoUser.isNetworkAvailable(this$1.this$0.context)) {
+                            Intent intent = new Intent(this$1.this$0.context, AdAwardActivity.class);
+                            this$1.this$0.context.startActivity(intent);
+                            int in = ResourceIds.AnimRes.slide_left_in;
+                            int out = ResourceIds.AnimRes.slide_left_out;
+                            // Unlike the add-game branch, this one also requires an Activity
+                            // context before it overrides the transition.
+                            if (in != 0 && out != 0 && this$1.this$0.context instanceof Activity) {
+                                ((Activity) this$1.this$0.context).overridePendingTransition(in, out);
+                            }
+                        } else {
+                            ToastUtil2.showToast(this$1.this$0.context, ResourceIds.StringRes.network_unavailable);
+                        }
+                        break;
+                    case "5":
+                        Intent intent = new Intent(this$1.this$0.context, DataMoveActivity.class);
+                        this$1.this$0.context.startActivity(intent);
+                        break;
+                    case "6":
+                        this$1.this$0.openContainActivity();
+                        OuterGridView.access$12700(this$1.this$0, val$info.getGameId());
+                        StatisticsManager2.getInstance().newBuilder()
+                                .setType(107)
+                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .build()
+                                .report(this$1.this$0.context);
+                        break;
+                    case "4": {
+                        String packageNameForGp = OuterGridView.access$13000(this$1.this$0, val$info.getSubType());
+                        OuterGridView.access$8500(this$1.this$0, val$info, packageNameForGp);
+                        StatisticsManager2.getInstance().newBuilder()
+                                .setType(107)
+                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .build()
+                                .report(this$1.this$0.context);
+                    }
+                    break;
+                    case "0":
+                        // Game id 46 with an Activity context shows the new-user gift dialog once.
+                        // After that the flag set to true leads to a toast and an early return,
+                        // which also skips both reports below.
+                        if (Integer.parseInt(val$info.getGameId()) == 46 && this$1.this$0.context instanceof Activity) {
+                            boolean hasShowNewUserTicket = PrefsHelper.getBoolean(this$1.this$0.context,
+                                            "user_phone_info",
+                                            "new_user_gift_has_show_ticket", false);
+                            if (hasShowNewUserTicket) {
+                                ToastUtil2.showToast(this$1.this$0.context,
+                                        this$1.this$0.context.getResources().getString(ResourceIds.StringRes.new_user_gift_has_give_ticket));
+                                return;
+                            }
+                            NewUserGiftUtil.showNewUserGiftDialog((Activity) this$1.this$0.context);
+                        } else {
+                            OuterGridView.access$9100(this$1.this$0, val$info, val$mGameType);
+                        }
+                        StatisticsManager2.getInstance().newBuilder()
+                                .setType(107)
+                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .build()
+                                .report(this$1.this$0.context);
+                        break;
+                    default:
+                        break;
+                }
+                // Runs for every non-null game type, including unmatched ones that reach the
+                // default branch.
+                StatisticsManager2.getInstance().newBuilder().setDescription("icon位点击")
+                        .setPriKey(63000)
+                        .setSecKey(4)
+                        .setIntKey(Integer.parseInt(val$info.getGameId()))
+                        .setStringKey(val$info.getTag())
+                        .build()
+                        .reportEvent(this$1.this$0.context);
+                // Throws ClassCastException when the context is not MainActivity. The exception is
+                // caught, so the icon refresh is skipped.
+                try {
+                    ((MainFragment) ((MainActivity) this$1.this$0.context).getMainFragment()).refreshActivityIcons();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                ThreadUtil.executeComputation(new OuterGridView$GridAdapter$11$5(this, view));
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread after the arm64 install check. Safe entries go through the multi-pay
+     * checks first, and all other entries go straight to the adapter.
+     */
+    final void checkImportLogin(View view) {
+        String pkg = val$info.getBelongFfhPkg();
+        boolean safe = val$info.getSafe();
+        if (safe) {
+            // An overdue entry never launches from here; it only leads to the upgrade dialog or
+            // the adapter's overdue handling.
+            boolean doubleOverDue = MultiPayUtil.isMultiOverdue(this$1.this$0.context, pkg);
+            if (doubleOverDue) {
+                // The SVIP upgrade dialog appears only when display style 201 is set and the user
+                // is SVIP. All other users take the adapter path.
+                if (GlobalConfig.isDisplayStyle201(this$1.this$0.context) && VipManager.isUserSvip(this$1.this$0.context)) {
+                    CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this$1.this$0.context);
+                    DialogItem cancelItem = new DialogItem();
+                    cancelItem.setText(this$1.this$0.context.getString(ResourceIds.StringRes.data_move_think_about));
+                    DialogItem upgrateItem = new DialogItem();
+                    upgrateItem.setText(this$1.this$0.context.getString(ResourceIds.StringRes.update_btn_update));
+                    String showMessage = this$1.this$0.context.getString(ResourceIds.StringRes.vip_start_multi_pay_for_svip);
+                    dialogBuilder
+                            .setMessage(showMessage)
+                            .setCancelable(true)
+                            .setCanceledOnTouchOutside(true)
+                            .setLeftItem(cancelItem)
+                            .setRightItem(upgrateItem)
+                            .setListener(new OuterGridView$GridAdapter$11$6(this)).show();
+                } else {
+                    OuterGridView.GridAdapter.access$4800(this$1,pkg);
+                }
+
+            } else {
+                Log.d("OuterGridView","afterCheckImportLogin: " + "multiInfoJson=" + PrefsHelper.getString(this$1.this$0.context, "ext_pay_app_info", pkg + "_multi_json", ""));
+                // When the version dialog is shown, the launch is left to its buttons. Only when
+                // no dialog appears does the app launch straight away.
+                boolean showDialog = MultiPayUtil.showMultiVersionUpdateDialog(this$1.this$0.context, pkg, new OuterGridView$GridAdapter$11$7(this, view, pkg));
+                if (!showDialog) {
+                    launchApp(view);
+                }
+            }
+        } else {
+            OuterGridView.GridAdapter.access$4700(this$1,val$info, view);
+        }
+    }
+
+
+    final void launchApp(View view) {
+        // Both prefs are keyed by package and uid, for example "pkg_0_hint". Each value is
+        // negated, so true here means the flag was never set.
+        boolean hasShowHint = !PrefsHelper.getBoolean(this$1.this$0.context, "about_fake_device", val$info.getAppPackageName() + "_" + val$info.getUid() + "_hint", false);
+        boolean hasShowFake = !PrefsHelper.getBoolean(this$1.this$0.context, "about_fake_device", val$info.getAppPackageName() + "_" + val$info.getUid() + "_enabled_fake", false);
+        // The fake-device hint is shown only when the device is supported and neither flag has
+        // been stored. Otherwise the app starts directly.
+        if ((AppUtils.isFakeDeviceSupported(val$info.getAppPackageName(), this$1.this$0.context)) && hasShowFake && hasShowHint) {
+            this$1.showFakeDeviceHint(val$info, view);
+        } else {
+            this$1.this$0.startApp(val$info, view);
+        }
+    }
+
+    final void isDoubleClick() {
+        DebugLog.log("OuterGridView", "proxyPrivacyClick: outerStatus = " + this$1.this$0.outerStatus);
+        // Status 3 shows a toast instead of opening the lock screen.
+        if (this$1.this$0.outerStatus == 3) {
+            ToastUtil.showToastByType(this$1.this$0.context, 1);
+        } else {
+            Intent intent = new Intent("show_lock_app");
+            // The intent is limited to this app's own package so that only its activity receives
+            // it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
+                intent.setPackage(this$1.this$0.context.getPackageName());
+            }
+            Bundle bundle = new Bundle();
+            bundle.putString("targetActivity", "com.galtenor.kxqp.ui.PrivActivity");
+            intent.putExtras(bundle);
+            intent.putExtra("from", 1);
+            // NEW_TASK is set so the activity can start even when the context is not an Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this$1.this$0.context.startActivity(intent);
+        }
+    }
+}

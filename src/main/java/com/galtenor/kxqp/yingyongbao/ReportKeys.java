@@ -1,0 +1,10 @@
+package com.galtenor.kxqp.yingyongbao;
+
+/**
+ * Pairs a key with a value for report entries.
+ */
+interface ReportKeys {
+    String getKey();
+
+    String getValue();
+}

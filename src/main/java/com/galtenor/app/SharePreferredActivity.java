@@ -59,7 +59,7 @@ import com.galtenor.kxqp.pay.share.ShareInfo;
 import com.galtenor.kxqp.pay.share.ShareUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.share.ShareClientUtil;
 import com.galtenor.kxqp.ui.BaseActivity;
@@ -131,7 +131,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
     private boolean awaitingPermission;
 
     public static String getShareUrl(Context context) {
-        String url = context.getResources().getString(ResourceIds.StringRes.share_url);
+        String url = context.getResources().getString(R.string.share_url);
         Log.d(logTag, "getShareUrl: " + url);
         if (TextUtils.isEmpty(url)) {
             url = defaultShareUrl;
@@ -143,7 +143,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         appContext=this;
-        int layoutId = ResourceIds.LayoutRes.share_center_main;
+        int layoutId = R.layout.share_center_main;
         setContentView(layoutId);
         String from = getIntent().getStringExtra("from");
         if (TextUtils.equals("client_share", from)) {
@@ -210,10 +210,10 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     boolean[] handled = {false};
                     Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder()
                             .setMessage(appContext.getResources().getString(
-                                    result ? ResourceIds.StringRes.permission_sd_share_01 : ResourceIds.StringRes.permission_sd_share_02))
+                                    result ? R.string.permission_sd_share_01 : R.string.permission_sd_share_02))
                             .setHideLeft(true)
                             .setRightText(appContext.getResources().getString(
-                                    result ? ResourceIds.StringRes.permission_go_01 : ResourceIds.StringRes.permission_go_02))
+                                    result ? R.string.permission_go_01 : R.string.permission_go_02))
                             .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                                 @Override
                                 public void onClickRight(Dialog dialog) {
@@ -294,7 +294,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             }
             content = config;
         } else {
-            config = getResources().getString(ResourceIds.StringRes.wx_url, appContext.getResources().getString(ResourceIds.StringRes.app_name), getShareUrl(appContext));
+            config = getResources().getString(R.string.wx_url, appContext.getResources().getString(R.string.app_name), getShareUrl(appContext));
             content = config;
         }
         int index = config.indexOf(shareUrl);
@@ -320,7 +320,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         imageIntent.removeExtra(Intent.EXTRA_TEXT);
         imageIntent.putExtra("Kdescription", content);
         imageIntent.putExtra("self_pkg", appContext.getPackageName());
-        String title = getResources().getString(ResourceIds.StringRes.ic_share);
+        String title = getResources().getString(R.string.ic_share);
         imageIntent.putExtra("Kdescription", content);
         imageIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -356,7 +356,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         }catch(Exception el){
             el.printStackTrace();
         }
-        itemLayoutId = ResourceIds.LayoutRes.share_app_item;
+        itemLayoutId = R.layout.share_app_item;
         try {
             userIds = PackageManagerProxy.getInstance().getUserIds();
         } catch (Exception el) {
@@ -391,7 +391,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                     }
 
-                    int title4 = info.activityInfo.name.endsWith(".ShareImgUI") ? ResourceIds.StringRes.wx_friend : ResourceIds.StringRes.wx_circle;
+                    int title4 = info.activityInfo.name.endsWith(".ShareImgUI") ? R.string.wx_friend : R.string.wx_circle;
                     if (title4 != 0) {
                         activityLabels.put(info.activityInfo.name, appContext.getResources().getString(title4));
                     }
@@ -406,7 +406,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     ShareItem si = new ShareItem(info, -1, info.activityInfo.loadLabel(getPackageManager()));
                     qqAndWxItems.add(si);
 
-                    int title5 = ResourceIds.StringRes.qq_friend;
+                    int title5 = R.string.qq_friend;
                     if (title5 != 0) {
                         activityLabels.put(info.activityInfo.name, appContext.getResources().getString(title5));
                     }
@@ -531,9 +531,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         shareAdapter=new ShareAdapter(this,imageIntent,lists);
         int count=shareAdapter.getCount();
         if(count==0){
-            int na=ResourceIds.StringRes.not_support_share_type;
+            int na=R.string.not_support_share_type;
             if(na==0){
-                na=ResourceIds.StringRes.no_share_apps;
+                na=R.string.no_share_apps;
             }
             if(na!=0){
                 Toast.makeText(this,getResources().getString(na),Toast.LENGTH_SHORT).show();
@@ -565,8 +565,8 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             if(TextUtils.isEmpty(shareCode)){
                 shareCode="";
             }
-            shareClientText = String.format(appContext.getResources().getString(ResourceIds.StringRes.share_receive_coupon_text)
-                    , appContext.getResources().getString(ResourceIds.StringRes.app_name)
+            shareClientText = String.format(appContext.getResources().getString(R.string.share_receive_coupon_text)
+                    , appContext.getResources().getString(R.string.app_name)
                     , shareCode
                     , getShareUrl(appContext));
         }
@@ -655,7 +655,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
     @Override
     protected void onResume(){
         super.onResume();
-        int transparentId=ResourceIds.ColorRes.transparent;
+        int transparentId=R.color.transparent;
         if(transparentId!=0){
             setStatusBarColor(appContext, transparentId);
         }
@@ -687,7 +687,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
     }
 
     private void showSharePopup() {
-        int layoutId = ResourceIds.LayoutRes.ly_share_center;
+        int layoutId = R.layout.ly_share_center;
         LayoutInflater inflater = LayoutInflater.from(this);
         popupView = inflater.inflate(layoutId, null, false);
 
@@ -696,21 +696,21 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         popupView.measure(0, 0);
         popupWindow = new PopupWindow(popupView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT, true);
 
-        int tid=ResourceIds.IdRes.share_center_title;
+        int tid=R.id.share_center_title;
         TextView title=(TextView)popupView.findViewById(tid);
-        int title9=ResourceIds.StringRes.ic_share;
+        int title9=R.string.ic_share;
         if(title9!=0){
             title.setText(getResources().getString(title9));
         }
 
-        int id=ResourceIds.IdRes.gv_share_center;
+        int id=R.id.gv_share_center;
         gridView=(GridView)popupView.findViewById(id);
         gridView.setAdapter(shareAdapter);
 
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.setFocusable(false);
         popupWindow.setOutsideTouchable(false);
-        int topId = ResourceIds.IdRes.top;
+        int topId = R.id.top;
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -726,13 +726,13 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         });
 
         if(popupWindow!=null &&!popupWindow.isShowing()){
-            int controlRoot = ResourceIds.IdRes.share_center_root;
+            int controlRoot = R.id.share_center_root;
             View rootView=findViewById(controlRoot);
             try{
-                int counterId = ResourceIds.IdRes.share_center_main_top;
+                int counterId = R.id.share_center_main_top;
                 View counterView = findViewById(counterId);
                 popupWindow.showAtLocation(counterView, Gravity.BOTTOM, 0, 0);
-                int popAnim = ResourceIds.AnimRes.bottom_ok_in;
+                int popAnim = R.anim.bottom_ok_in;
                 popupView.startAnimation(AnimationUtils.loadAnimation(appContext, popAnim));
             }catch(Exception ele){
                 handler.sendEmptyMessageDelayed(1, 200);
@@ -746,7 +746,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         }
         if (popupWindow != null && popupWindow.isShowing() && !isFinishing()) {
             animating = true;
-            int popAnim = ResourceIds.AnimRes.bottom_ok_out;
+            int popAnim = R.anim.bottom_ok_out;
             Animation animation = AnimationUtils.loadAnimation(appContext, popAnim);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -850,11 +850,11 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 ActivityInfo info = new ActivityInfo();
                 resolveInfo.activityInfo = info;
                 ShareItem item = new ShareItem(resolveInfo, -1, "更多");
-                int tid5 = ResourceIds.StringRes.more;
+                int tid5 = R.string.more;
                 if (tid5 != 0) {
                     item.label = appContext.getResources().getString(tid5);
                 }
-                int tid6 = ResourceIds.DrawableRes2.more;
+                int tid6 = R.drawable.more;
                 if (tid6 != 0) {
                     item.icon = appContext.getResources().getDrawable(tid6);
                 }
@@ -930,9 +930,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             WXShare.ShareType type = (selectedActivity != null && selectedActivity.name != null
                                     && selectedActivity.name.endsWith(".ShareToTimeLineUI"))
                                     ? WXShare.ShareType.FRIENDSCIRCLE : WXShare.ShareType.FRIENDS;
-                            Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(ResourceIds.DrawableRes2.icon));
-                            share.shareWeb(appContext, shareContent, appContext.getResources().getString(ResourceIds.StringRes.link_title),
-                                    appContext.getResources().getString(ResourceIds.StringRes.link_description), bitmap, type);
+                            Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(R.drawable.icon));
+                            share.shareWeb(appContext, shareContent, appContext.getResources().getString(R.string.link_title),
+                                    appContext.getResources().getString(R.string.link_description), bitmap, type);
                         }
                     } else if (selectedActivity != null && selectedActivity.name != null
                             && selectedActivity.name.endsWith(".ShareToTimeLineUI")) {
@@ -941,7 +941,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                         shareOneWithText(selectedActivity, shareContent);
                     } else {
-                        String linkText = appContext.getResources().getString(ResourceIds.StringRes.link_title) + shareContent;
+                        String linkText = appContext.getResources().getString(R.string.link_title) + shareContent;
                         textIntent.putExtra(Intent.EXTRA_TEXT, linkText);
                         textIntent.setComponent(new ComponentName(selectedActivity.applicationInfo.packageName, selectedActivity.name));
                         appContext.startActivity(textIntent);
@@ -954,7 +954,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                         shareTwoWithText(selectedItem, selectedActivity, shareContent);
                     } else {
-                        shareContent = appContext.getResources().getString(ResourceIds.StringRes.link_title) + shareContent;
+                        shareContent = appContext.getResources().getString(R.string.link_title) + shareContent;
                         textIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
                         textIntent.setComponent(new ComponentName(selectedActivity.applicationInfo.packageName, selectedActivity.name));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -965,7 +965,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             }
                         }
                         PackageManagerProxy.getInstance().startActivity(selectedItem.uid,textIntent);
-                        ToastUtil2.showToast(appContext,appContext.getResources().getString(ResourceIds.StringRes.starting_please));
+                        ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                     }
                 }
                 return;
@@ -988,13 +988,13 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         WXShare share = WXShare.getShare(appContext);
                         if(share!=null){
                             WXShare.ShareType type = (selectedActivity.name.endsWith(".ShareToTimeLineUI"))? WXShare.ShareType.FRIENDSCIRCLE : WXShare.ShareType.FRIENDS;
-                            Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(ResourceIds.DrawableRes2.icon));
+                            Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(R.drawable.icon));
                             if (fromClientShare) {
                                 String shareText = buildClientShareText();
                                 share.shareText(appContext, shareText, type);
                             } else {
                                 share.shareWeb(appContext, shareUrl,
-                                        appContext.getResources().getString(ResourceIds.StringRes.share_description), "", bitmap, type);
+                                        appContext.getResources().getString(R.string.share_description), "", bitmap, type);
                             }
                             return;
                         }
@@ -1011,10 +1011,10 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     } else {
                         appContext.startActivity(intent);
                     }
-                    ToastUtil2.showToast(appContext,appContext.getResources().getString(ResourceIds.StringRes.starting_please));
+                    ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 }else{
                     //点击更多
-                    int title10=ResourceIds.StringRes.ic_share;
+                    int title10=R.string.ic_share;
                     String title=appContext.getResources().getString(title10);
                     textIntent.setComponent(null);
                     try{
@@ -1040,7 +1040,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                     }
                     PackageManagerProxy.getInstance().startActivity(selectedItem.uid, textIntent);
-                    ToastUtil2.showToast(appContext,appContext.getResources().getString(ResourceIds.StringRes.starting_please));
+                    ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 }
             }
         }
@@ -1070,27 +1070,27 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 holder = (ShareItemHolder) convertView.getTag();
             } else {
                 convertView = inflater.inflate(itemLayoutId, parent, false);
-                Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.dr_light_bg, convertView, convertView.getContext());
+                Versioning.setBackgroundDrawable(R.drawable.dr_light_bg, convertView, convertView.getContext());
                 holder = new ShareItemHolder();
-                int rootId = ResourceIds.IdRes.share_root;
+                int rootId = R.id.share_root;
                 holder.rootLayout = (LinearLayout) convertView.findViewById(rootId);
-                int frontId = ResourceIds.IdRes.share_item_front;
+                int frontId = R.id.share_item_front;
                 holder.frontIcon = (ImageView) convertView.findViewById(frontId);
-                int tid = ResourceIds.DrawableRes2.icon_front;
+                int tid = R.drawable.icon_front;
                 if (tid != 0) {
                     holder.frontIcon.setImageDrawable(appContext.getResources().getDrawable(tid));
                 }
-                int uidId = ResourceIds.IdRes.item_uid;
+                int uidId = R.id.item_uid;
                 if (uidId != 0) {
                     holder.uidBadge = (ImageView) convertView.findViewById(uidId);
                 }
-                holder.appNameView = (TextView) convertView.findViewById(ResourceIds.IdRes.share_item_app_name);
-                holder.appIcon = (ImageView) convertView.findViewById(ResourceIds.IdRes.share_item_app_icon);
-                holder.deleteMark = (ImageView) convertView.findViewById(ResourceIds.IdRes.share_delete_markView);
-                holder.shortcutMark = (ImageView) convertView.findViewById(ResourceIds.IdRes.share_shortcut_markView);
-                holder.notInstalledMark = (ImageView) convertView.findViewById(ResourceIds.IdRes.share_app_not_install);
-                holder.newMark = (ImageView) convertView.findViewById(ResourceIds.IdRes.share_app_new_icon);
-                holder.downloadMark = (ImageView) convertView.findViewById(ResourceIds.IdRes.share_app_download_icon);
+                holder.appNameView = (TextView) convertView.findViewById(R.id.share_item_app_name);
+                holder.appIcon = (ImageView) convertView.findViewById(R.id.share_item_app_icon);
+                holder.deleteMark = (ImageView) convertView.findViewById(R.id.share_delete_markView);
+                holder.shortcutMark = (ImageView) convertView.findViewById(R.id.share_shortcut_markView);
+                holder.notInstalledMark = (ImageView) convertView.findViewById(R.id.share_app_not_install);
+                holder.newMark = (ImageView) convertView.findViewById(R.id.share_app_new_icon);
+                holder.downloadMark = (ImageView) convertView.findViewById(R.id.share_app_download_icon);
                 holder.position = position;
                 convertView.setTag(holder);
             }
@@ -1110,9 +1110,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 holder.frontIcon.setVisibility(View.VISIBLE);
             }
 
-            int bg = ResourceIds.DrawableRes2.app_category_item_selector;
+            int bg = R.drawable.app_category_item_selector;
             appIcon.setImageDrawable(appContext.getResources().getDrawable(bg));
-            int value = ResourceIds.DrawableRes2.app_operate_selector;
+            int value = R.drawable.app_operate_selector;
             deleteMark.setImageDrawable(appContext.getResources().getDrawable(value));
             shortcutMark.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1121,15 +1121,15 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             });
             shortcutMark.setImageDrawable(appContext.getResources().getDrawable(value));
 
-            TextView nameView = (TextView)convertView.findViewById(ResourceIds.IdRes.share_item_app_name);
-            ImageView iconView = (ImageView)convertView.findViewById(ResourceIds.IdRes.share_item_app_icon);
-            View rootView=convertView.findViewById(ResourceIds.IdRes.share_root);
+            TextView nameView = (TextView)convertView.findViewById(R.id.share_item_app_name);
+            ImageView iconView = (ImageView)convertView.findViewById(R.id.share_item_app_icon);
+            View rootView=convertView.findViewById(R.id.share_root);
             rootView.setClickable(true);
             rootView.setLongClickable(false);
             rootView.setOnClickListener(SharePreferredActivity.this);
             nameView.setVisibility(View.VISIBLE);
             iconView.setVisibility(View.VISIBLE);
-            int title7=ResourceIds.ColorRes.app_text_color;
+            int title7=R.color.app_text_color;
             nameView.setTextColor(appContext.getResources().getColor(title7));
             if(item.uid<0){
                 CharSequence label=activityLabels.get(item.resolveInfo.activityInfo.name);
@@ -1212,7 +1212,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     }
                 }
                 int re=managerProxy.startActivity(item.uid, imageIntent);
-                ToastUtil2.showToast(appContext,appContext.getResources().getString(ResourceIds.StringRes.starting_please));
+                ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 DebugLog.log(logTag, "onHandle: " + re);
                 finish();
             }
@@ -1238,7 +1238,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             public void onResult(boolean status) {
                 PackageManagerProxy managerProxy = PackageManagerProxy.getInstance();
                 final String filePath = VersionManager.getInstance().getLegacyDataPath() + "game_res/3rd/icon/" + "read_encourage.jpg";
-                Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(ResourceIds.DrawableRes2.icon));
+                Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(R.drawable.icon));
                 String imageUrl = ImageHelper.getRecommendUrl();
                 Glide.with(appContext).asBitmap().load(imageUrl).listener(new RequestListener<Bitmap>() {
                     @Override
@@ -1267,7 +1267,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             }
                         }
                         PackageManagerProxy.getInstance().startActivity(item.uid, imageIntent);
-                        ToastUtil2.showToast(appContext, appContext.getResources().getString(ResourceIds.StringRes.starting_please));
+                        ToastUtil2.showToast(appContext, appContext.getResources().getString(R.string.starting_please));
                         return false;
                     }
                 }).preload();
@@ -1282,7 +1282,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             @Override
             public void onResult(boolean status) {
                 final String filePath = VersionManager.getInstance().getLegacyDataPath() + "game_res/3rd/icon/" + "read_encourage.jpg";
-                Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(ResourceIds.DrawableRes2.icon));
+                Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(R.drawable.icon));
                 String imageUrl = ImageHelper.getRecommendUrl();
                 final Bitmap[] bitmap2 = {null};
                 Glide.with(appContext).asBitmap().load(imageUrl).listener(new RequestListener<Bitmap>() {
@@ -1366,9 +1366,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             WXShare.ShareType type = (pendingActivity != null && pendingActivity.name != null
                     && pendingActivity.name.endsWith(".ShareToTimeLineUI"))
                     ? WXShare.ShareType.FRIENDSCIRCLE : WXShare.ShareType.FRIENDS;
-            Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(ResourceIds.DrawableRes2.icon));
-            share.shareWeb(appContext, content, appContext.getResources().getString(ResourceIds.StringRes.link_title),
-                    appContext.getResources().getString(ResourceIds.StringRes.link_description), bitmap, type);
+            Bitmap bitmap = DensityUtil.drawableToBitmap(appContext.getResources().getDrawable(R.drawable.icon));
+            share.shareWeb(appContext, content, appContext.getResources().getString(R.string.link_title),
+                    appContext.getResources().getString(R.string.link_description), bitmap, type);
             if (waitingUserInfo) {
                 Log.d(logTag, "finsih 07");
                 finish();

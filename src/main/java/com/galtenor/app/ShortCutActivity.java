@@ -37,7 +37,7 @@ import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.splash.SplashActivity;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
@@ -229,14 +229,14 @@ public class ShortCutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostContext = this;
-        int activty_start_app = ResourceIds.LayoutRes.activty_start_app;
+        int activty_start_app = R.layout.activty_start_app;
         if (activty_start_app > 0) {
             setContentView(activty_start_app);
         }
         // While the launcher icon dialog is up, the rest of onCreate is skipped. onResume also
         // returns early until the dialog is dismissed.
         if (GlobalConfigManager.isEnabled() && GameUtil.checkNeedRestoreIcon(hostContext)) {
-            Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder().setMessage((CharSequence) getString(ResourceIds.StringRes.shortcut_update)).setHideLeft(true).setRightText(getString(ResourceIds.StringRes.i_got_it))
+            Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder().setMessage((CharSequence) getString(R.string.shortcut_update)).setHideLeft(true).setRightText(getString(R.string.i_got_it))
                     .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                         @Override
                         public void onClickLeft(Dialog dialog) {
@@ -385,7 +385,7 @@ public class ShortCutActivity extends Activity {
                     break;
 
                 case MSG_SHOW_LOADING_ANIMATION:
-                    int id = ResourceIds.IdRes.fram_layout;
+                    int id = R.id.fram_layout;
                     container = (FrameLayout) findViewById(id);
                     Object obj1 = msg.obj;
                     // The payload must be Object[]{appInfo, solve, filePath}, as built in
@@ -680,10 +680,10 @@ public class ShortCutActivity extends Activity {
                                 if (GlobalConfigManager.isNewOverdueDialogEnabled(context) && VipManager.isUserSvip(context)) {
                                     DialogBuilder dialogBuilder = new DialogBuilder(context);
                                     DialogItem dialogItem = new DialogItem();
-                                    dialogItem.setText(context.getString(ResourceIds.StringRes.data_move_think_about));
+                                    dialogItem.setText(context.getString(R.string.data_move_think_about));
                                     DialogItem dialogItem2 = new DialogItem();
-                                    dialogItem2.setText(context.getString(ResourceIds.StringRes.update_btn_update));
-                                    dialogBuilder.setMessage(context.getString(ResourceIds.StringRes.svip_overdue_hint)).setShowLeft(true).setShowRight(true).setLeftItem(dialogItem).setRightItem(dialogItem2)
+                                    dialogItem2.setText(context.getString(R.string.update_btn_update));
+                                    dialogBuilder.setMessage(context.getString(R.string.svip_overdue_hint)).setShowLeft(true).setShowRight(true).setLeftItem(dialogItem).setRightItem(dialogItem2)
                                             .setCallback(new RewardAdManager2.KeyListener() {
                                         @Override
                                         public void onOpen() {
@@ -828,7 +828,7 @@ public class ShortCutActivity extends Activity {
                     } else if (code == 3) {
                         Log.d("ShortCutActivity", "clearLocalUserInfo3: ");
                         UserUtil.getInstance().clearLocalUserInfo(userPrefs, hostContext);
-                        String loginFirst = hostContext.getString(ResourceIds.StringRes.can_not_find_current_useing_account);
+                        String loginFirst = hostContext.getString(R.string.can_not_find_current_useing_account);
                         if (!TextUtils.isEmpty(loginFirst)) {
                             ToastUtil2.showToast(hostContext, loginFirst);
                         }
@@ -860,7 +860,7 @@ public class ShortCutActivity extends Activity {
     private void startLoginActivity(Context context) {
         Intent intent = new Intent(context, LoginActivity.class);
         context.startActivity(intent);
-        overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     private void startPayActivity(Context context) {
@@ -878,7 +878,7 @@ public class ShortCutActivity extends Activity {
         payIntent.putExtra("from", "shortcut");
         payIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(payIntent);
-        overridePendingTransition(0, ResourceIds.AnimRes.slide_right_out);
+        overridePendingTransition(0, R.anim.slide_right_out);
     }
 
     private void showTimeoutDialog(final Context context, int fromType, boolean hasLogin) {
@@ -1144,7 +1144,7 @@ public class ShortCutActivity extends Activity {
         updateChecker.setCallback(new UpdateChecker.UpdateCallback() {
             @Override
             public void onUpgrade() {
-                ToastUtil2.showToast(hostContext, ResourceIds.StringRes.dialog_loading);
+                ToastUtil2.showToast(hostContext, R.string.dialog_loading);
                 finish();
             }
 
@@ -1199,9 +1199,9 @@ public class ShortCutActivity extends Activity {
                     Log.d("ShortCutActivity", "clearLocalUserInfo4: ");
                     UserUtil.getInstance().clearLocalUserInfo(userPrefs, hostContext);
 
-                    String dialogTip = hostContext.getString(ResourceIds.StringRes.force_off_line);
-                    String leftString = hostContext.getString(ResourceIds.StringRes.dialog_cancel);
-                    String rightString = hostContext.getString(ResourceIds.StringRes.user_login);
+                    String dialogTip = hostContext.getString(R.string.force_off_line);
+                    String leftString = hostContext.getString(R.string.dialog_cancel);
+                    String rightString = hostContext.getString(R.string.user_login);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1222,7 +1222,7 @@ public class ShortCutActivity extends Activity {
                                     }
                                     Intent intent = new Intent(hostContext, LoginActivity.class);
                                     startActivity(intent);
-                                    String aLong = hostContext.getString(ResourceIds.StringRes.login_over);
+                                    String aLong = hostContext.getString(R.string.login_over);
                                     if(!TextUtils.isEmpty(aLong)) {
                                         ToastUtil2.showToast(hostContext, aLong);
                                     } else {
@@ -1327,7 +1327,7 @@ public class ShortCutActivity extends Activity {
 
     private void showAlreadyRemoved() {
         try {
-            Toast.makeText(this, getResources().getString(ResourceIds.StringRes.already_removed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getResources().getString(R.string.already_removed), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1344,7 +1344,7 @@ public class ShortCutActivity extends Activity {
             boolean showDialog = Arm64Utils.needsInstallTo64Apk(lib);
             Log.d("ShortCutActivity", "afterCheckImportLogin:not can use result = " + showDialog);
             if (showDialog) {
-                ToastUtil2.showToast(hostContext, String.format(hostContext.getString(ResourceIds.StringRes.cry_cx_handle), hostContext.getString(ResourceIds.StringRes.app_name)));
+                ToastUtil2.showToast(hostContext, String.format(hostContext.getString(R.string.cry_cx_handle), hostContext.getString(R.string.app_name)));
                 finish();
                 return;
             }

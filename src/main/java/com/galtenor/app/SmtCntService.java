@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.NotificationUtil;
 
@@ -111,9 +111,9 @@ public class SmtCntService extends Service {
             // id is used below.
             int notifyId = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? 1 : 0;
             try {
-                String notificationTitle = String.format(appContext.getString(AppResources.StringRes.app_running),
-                        appContext.getString(AppResources.StringRes.app_name));
-                String notificationText = appContext.getString(AppResources.StringRes.note_background_running);
+                String notificationTitle = String.format(appContext.getString(R.string.app_running),
+                        appContext.getString(R.string.app_name));
+                String notificationText = appContext.getString(R.string.note_background_running);
                 Intent notificationIntent = appContext.getPackageManager()
                         .getLaunchIntentForPackage(appContext.getPackageName());
                 PendingIntent contentIntent = PendingIntent.getActivity(

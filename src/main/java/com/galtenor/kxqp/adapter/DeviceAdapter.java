@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.device.DeviceSearcher;
 
 import java.util.List;
@@ -82,11 +82,11 @@ public class DeviceAdapter extends BaseAdapter {
         DeviceHolder holder;
         if (convertView == null) {
             Log.d("DevicesAdapter", "null position = " + position);
-            view = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.item_device, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_device, null);
             holder = new DeviceHolder();
-            holder.rootLayout = (RelativeLayout) view.findViewById(AppResources.ResourceIds.IdRes.rl_item);
-            holder.nameText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_device_name);
-            holder.checkedIcon = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.iv_checked);
+            holder.rootLayout = (RelativeLayout) view.findViewById(R.id.rl_item);
+            holder.nameText = (TextView) view.findViewById(R.id.tv_device_name);
+            holder.checkedIcon = (ImageView) view.findViewById(R.id.iv_checked);
             view.setTag(holder);
         } else {
             view = convertView;

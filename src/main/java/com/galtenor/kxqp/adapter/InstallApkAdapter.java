@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bean.ApkBean;
 
 import java.io.File;
@@ -79,11 +79,11 @@ public class InstallApkAdapter extends BaseAdapter implements CheckBox.OnChecked
         ApkHolder holder;
         if (convertView == null) {
             Log.d("InstallApkAdapter", "null position = " + position);
-            view = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.ly_item_install_apk, null);
+            view = LayoutInflater.from(context).inflate(R.layout.ly_item_install_apk, null);
             holder = new ApkHolder();
-            holder.apkCheckBox = (CheckBox) view.findViewById(AppResources.ResourceIds.IdRes.cb_apk);
-            holder.appIcon = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.iv_app_icon);
-            holder.appName = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_app_name);
+            holder.apkCheckBox = (CheckBox) view.findViewById(R.id.cb_apk);
+            holder.appIcon = (ImageView) view.findViewById(R.id.iv_app_icon);
+            holder.appName = (TextView) view.findViewById(R.id.tv_app_name);
             view.setTag(holder);
         } else {
             view = convertView;

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galtenor.app.AppResources;
-
+import com.galtenor.kxqp.res.R;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupHolder>
     @NonNull
     public PopupHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View view = inflater.inflate(
-                AppResources.ResourceIds.LayoutRes.item_popup_view, parent, /* attachToRoot= */ false);
+                R.layout.item_popup_view, parent, /* attachToRoot= */ false);
         final PopupHolder holder = new PopupHolder(view);
         return holder;
     }
@@ -95,8 +94,8 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupHolder>
 
         public PopupHolder(View itemView) {
             super(itemView);
-            textView = itemView.findViewById(AppResources.ResourceIds.IdRes.item_text_view);
-            imageView = itemView.findViewById(AppResources.ResourceIds.IdRes.item_image_view);
+            textView = itemView.findViewById(R.id.item_text_view);
+            imageView = itemView.findViewById(R.id.item_image_view);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bean.ActivityTicketBean;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.AppStateHelper;
@@ -100,18 +100,18 @@ public class TicketAdapter extends BaseAdapter {
         TicketHolder holder;
         if (convertView == null) {
             Log.d("ActivityTicketAdapter", "null position = " + position);
-            view = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.item_ticket, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_ticket, null);
             holder = new TicketHolder();
-            holder.rootLayout = (RelativeLayout) view.findViewById(AppResources.ResourceIds.IdRes.rl_root);
-            holder.statusImage = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.iv_ticket_status);
-            holder.numberText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_number);
-            holder.unitText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_unit);
-            holder.titleText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_title);
-            holder.detailText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_ticket_detial);
-            holder.contentText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_content);
-            holder.timeTitleText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_time_title);
-            holder.dueTimeText = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_due_time);
-            holder.useButton = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_go_to_use);
+            holder.rootLayout = (RelativeLayout) view.findViewById(R.id.rl_root);
+            holder.statusImage = (ImageView) view.findViewById(R.id.iv_ticket_status);
+            holder.numberText = (TextView) view.findViewById(R.id.tv_number);
+            holder.unitText = (TextView) view.findViewById(R.id.tv_unit);
+            holder.titleText = (TextView) view.findViewById(R.id.tv_title);
+            holder.detailText = (TextView) view.findViewById(R.id.tv_ticket_detial);
+            holder.contentText = (TextView) view.findViewById(R.id.tv_content);
+            holder.timeTitleText = (TextView) view.findViewById(R.id.tv_time_title);
+            holder.dueTimeText = (TextView) view.findViewById(R.id.tv_due_time);
+            holder.useButton = (TextView) view.findViewById(R.id.tv_go_to_use);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -136,8 +136,8 @@ public class TicketAdapter extends BaseAdapter {
 
             Log.d("ActivityTicketAdapter", "getView: overdue=" + overdue + ", " + item.isCanUse());
             // color and color2 are only applied in the style-one branches.
-            int color = context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_666666);
-            int color2 = context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_999999);
+            int color = context.getResources().getColor(R.color.color_666666);
+            int color2 = context.getResources().getColor(R.color.color_999999);
 
             if (!overdue && item.isCanUse()) {
                 //未过期，未使用
@@ -150,9 +150,9 @@ public class TicketAdapter extends BaseAdapter {
                 // equals the ticket's rid as decimal text; rid 42 matches "42". Otherwise the
                 // button carries the not-bound text.
                 if (SpAesUtil.getInstance().isUserStatus(context) && userId.equals(ticketUserId + "")) {
-                    holder.useButton.setText(AppResources.ResourceIds.StringRes.go_to_use);
+                    holder.useButton.setText(R.string.go_to_use);
                 } else {
-                    holder.useButton.setText(AppResources.ResourceIds.StringRes.not_bind_ticket);
+                    holder.useButton.setText(R.string.not_bind_ticket);
                 }
 
                 long diffTime = item.getEndTime() - currentTime;
@@ -168,21 +168,21 @@ public class TicketAdapter extends BaseAdapter {
 
                 // Default usable colors are set first; the style branches below overwrite some of
                 // them, so this order must stay.
-                holder.numberText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_number_life_color));
-                holder.unitText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_number_life_color));
-                holder.titleText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_title_life_color));
-                holder.contentText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_content_life_color));
-                holder.timeTitleText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_time_space_life_color));
-                holder.dueTimeText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_time_space_life_color));
+                holder.numberText.setTextColor(context.getResources().getColor(R.color.ticket_number_life_color));
+                holder.unitText.setTextColor(context.getResources().getColor(R.color.ticket_number_life_color));
+                holder.titleText.setTextColor(context.getResources().getColor(R.color.ticket_title_life_color));
+                holder.contentText.setTextColor(context.getResources().getColor(R.color.ticket_content_life_color));
+                holder.timeTitleText.setTextColor(context.getResources().getColor(R.color.ticket_time_space_life_color));
+                holder.dueTimeText.setTextColor(context.getResources().getColor(R.color.ticket_time_space_life_color));
                 if (AppStateHelper.isStyleOne()) {
-                    VmCapFlagBase.setBackgroundDrawable(holder.rootLayout, context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.ticket_bg), "rl_root");
-                    holder.titleText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_222222));
+                    VmCapFlagBase.setBackgroundDrawable(holder.rootLayout, context.getResources().getDrawable(R.drawable.ticket_bg), "rl_root");
+                    holder.titleText.setTextColor(context.getResources().getColor(R.color.color_222222));
                     holder.contentText.setTextColor(color);
                     holder.timeTitleText.setTextColor(color);
                     holder.dueTimeText.setTextColor(color);
-                    holder.useButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.ticket_to_use);
+                    holder.useButton.setBackgroundResource(R.drawable.ticket_to_use);
                 } else if (AppStateHelper.isStyleTwo()) {
-                    int textColor = context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_222222);
+                    int textColor = context.getResources().getColor(R.color.color_222222);
                     holder.titleText.setTextColor(textColor);
                     holder.contentText.setTextColor(textColor);
                     holder.timeTitleText.setTextColor(textColor);
@@ -196,13 +196,13 @@ public class TicketAdapter extends BaseAdapter {
                 // badge.
                 if (overdue) {
                     //过期
-                    holder.statusImage.setImageResource(AppResources.ResourceIds.DrawableRes2.ticket_duetime);
+                    holder.statusImage.setImageResource(R.drawable.ticket_duetime);
                     holder.statusImage.setVisibility(View.VISIBLE);
                 }
 
                 // Every text field is greyed here, then style one overrides title and body colors
                 // below.
-                int tVColor = context.getResources().getColor(AppResources.ResourceIds.ColorRes.ticket_gone_color);
+                int tVColor = context.getResources().getColor(R.color.ticket_gone_color);
                 holder.numberText.setTextColor(tVColor);
                 holder.unitText.setTextColor(tVColor);
                 holder.titleText.setTextColor(tVColor);
@@ -210,7 +210,7 @@ public class TicketAdapter extends BaseAdapter {
                 holder.timeTitleText.setTextColor(tVColor);
                 holder.dueTimeText.setTextColor(tVColor);
                 if (AppStateHelper.isStyleOne()) {
-                    VmCapFlagBase.setBackgroundDrawable(holder.rootLayout, context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.ticket_overdue_bg), "rl_root");
+                    VmCapFlagBase.setBackgroundDrawable(holder.rootLayout, context.getResources().getDrawable(R.drawable.ticket_overdue_bg), "rl_root");
                     holder.titleText.setTextColor(color);
                     holder.contentText.setTextColor(color2);
                     holder.timeTitleText.setTextColor(color2);
@@ -219,16 +219,16 @@ public class TicketAdapter extends BaseAdapter {
                     // restyled, although the branch above hid it.
                     if(overdue) {
                         holder.useButton.setVisibility(View.VISIBLE);
-                        holder.useButton.setText(AppResources.ResourceIds.StringRes.has_due_time);
-                        holder.useButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.overdue_ticket_btn);
+                        holder.useButton.setText(R.string.has_due_time);
+                        holder.useButton.setBackgroundResource(R.drawable.overdue_ticket_btn);
                     }
                 }
             }
             // Style one always uses white number and unit and hides the status badge, overriding
             // whatever either branch set.
             if (AppStateHelper.isStyleOne()) {
-                holder.numberText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_ffffff));
-                holder.unitText.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_ffffff));
+                holder.numberText.setTextColor(context.getResources().getColor(R.color.color_ffffff));
+                holder.unitText.setTextColor(context.getResources().getColor(R.color.color_ffffff));
                 holder.statusImage.setVisibility(View.GONE);
             }
 

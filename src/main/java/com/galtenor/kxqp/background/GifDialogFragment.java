@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.galtenor.kxqp.guideline.model.ModelUtils;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.GifView;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
@@ -79,7 +79,7 @@ public class GifDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         Log.v("ShowDialogFragment", "onCreate");
         stateSaved = false;
-        setStyle(STYLE_NO_TITLE, ResourceIds.StyleRes.theme_dialog_no_title);
+        setStyle(STYLE_NO_TITLE, R.style.theme_dialog_no_title);
     }
 
     @Override
@@ -207,11 +207,11 @@ public class GifDialogFragment extends DialogFragment {
         Log.v("ShowDialogFragment", "onCreateView");
         super.onViewCreated(view, savedInstanceState);
 
-        final ViewStub dynamicStub = getView().findViewById(ResourceIds.IdRes.vs_dynamic_effect);
-        TextView go = getView().findViewById(ResourceIds.IdRes.bt_go);
+        final ViewStub dynamicStub = getView().findViewById(R.id.vs_dynamic_effect);
+        TextView go = getView().findViewById(R.id.bt_go);
         VmCapFlagBase.setBackground(go, FlavorUtil.getDrawable(appContext, "dialog_bt_right_selector"), "bt_go");
-        final ViewGroup folderDialog = getView().findViewById(ResourceIds.IdRes.ll_folder_dialog);
-        final ViewGroup rootLayout = getView().findViewById(ResourceIds.IdRes.fl_root);
+        final ViewGroup folderDialog = getView().findViewById(R.id.ll_folder_dialog);
+        final ViewGroup rootLayout = getView().findViewById(R.id.fl_root);
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The dialog's parent is sized to the full screen in pixels so the overlay covers the
@@ -222,9 +222,9 @@ public class GifDialogFragment extends DialogFragment {
         parentLlp.height = dm.heightPixels;
         parent.setLayoutParams(parentLlp);
 
-        TextView tv = getView().findViewById(ResourceIds.IdRes.tx_message);
+        TextView tv = getView().findViewById(R.id.tx_message);
         tv.setText(message);
-        TextView vanish = getView().findViewById(ResourceIds.IdRes.bt_vanish);
+        TextView vanish = getView().findViewById(R.id.bt_vanish);
         go.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class GifDialogFragment extends DialogFragment {
         // the animation starts at once.
         if (!interceptBackKey) {
             //如果不处理back键，直接显示动画
-            rootLayout.setBackgroundColor(appContext.getResources().getColor(ResourceIds.ColorRes.user_center_bg));
+            rootLayout.setBackgroundColor(appContext.getResources().getColor(R.color.user_center_bg));
             inflateDynamicEffect(dynamicStub, folderDialog);
         }
         vanish.setOnClickListener(new View.OnClickListener() {
@@ -254,16 +254,16 @@ public class GifDialogFragment extends DialogFragment {
         });
         // A resource id of 0 means the resource is not present in this build, so the checkbox
         // setup is skipped.
-        if (ResourceIds.IdRes.ll_checkbox != 0) {
-            LinearLayout checkBoxLayout = getView().findViewById(ResourceIds.IdRes.ll_checkbox);
+        if (R.id.ll_checkbox != 0) {
+            LinearLayout checkBoxLayout = getView().findViewById(R.id.ll_checkbox);
             if (checkBoxLayout == null) {
                 return;
             }
             if (!TextUtils.isEmpty(propKey)) {
                 checkBoxLayout.setVisibility(View.VISIBLE);
-                if (ResourceIds.IdRes.cb_noToast != 0) {
-                    final CheckBox checkBox = checkBoxLayout.findViewById(ResourceIds.IdRes.cb_noToast);
-                    checkBox.setButtonDrawable(ResourceIds.DrawableRes2.checkbox_add);
+                if (R.id.cb_noToast != 0) {
+                    final CheckBox checkBox = checkBoxLayout.findViewById(R.id.cb_noToast);
+                    checkBox.setButtonDrawable(R.drawable.checkbox_add);
 
                     checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
@@ -318,9 +318,9 @@ public class GifDialogFragment extends DialogFragment {
     }
 
     private void setupGifViews() {
-        gifContainer = getView().findViewById(ResourceIds.IdRes.ll_dialog2);
+        gifContainer = getView().findViewById(R.id.ll_dialog2);
 
-        gifView = getView().findViewById(ResourceIds.IdRes.gif);
+        gifView = getView().findViewById(R.id.gif);
         // Looping is off so that onEnd fires after every pass, and this listener decides whether
         // to replay.
         gifView.looping = false;
@@ -352,18 +352,18 @@ public class GifDialogFragment extends DialogFragment {
         });
         gifView.setOnClickListener(new NextGifClickListener());
         resetGifIndex();
-        getView().findViewById(ResourceIds.IdRes.bt_no).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.bt_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetGifIndex();
             }
         });
-        View yes = getView().findViewById(ResourceIds.IdRes.bt_yes);
-        TextView tx_goto = getView().findViewById(ResourceIds.IdRes.tv_goto);
+        View yes = getView().findViewById(R.id.bt_yes);
+        TextView tx_goto = getView().findViewById(R.id.tv_goto);
         // Without back-key interception, yes only closes the dialog. Otherwise it opens the jump
         // intent and always dismisses, even when the launch fails.
         if (!interceptBackKey) {
-            tx_goto.setText(ResourceIds.StringRes.now_to_close);
+            tx_goto.setText(R.string.now_to_close);
             yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -389,7 +389,7 @@ public class GifDialogFragment extends DialogFragment {
                         if ("huawei".equals(manufacturer) && !AppListHelper.canReadAppList(appContext, false, null)) {
                             AppListHelper.markAppListDefault(appContext);
                         }
-                        Toast.makeText(appContext, ResourceIds.StringRes.jump_set_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, R.string.jump_set_error, Toast.LENGTH_SHORT).show();
                     } finally {
                         dismiss();
                     }

@@ -34,7 +34,7 @@ import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.BaseFragmentActivity;
@@ -86,11 +86,11 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(ResourceIds.LayoutRes.activity_intelligent_layout);
+        setContentView(R.layout.activity_intelligent_layout);
         userInfoPrefs = getSharedPreferences("USERINFO", 0);
         appsConfigPrefs = getSharedPreferences("appsConfig", Context.MODE_PRIVATE);
         userName = SpAesUtil.getInstance().getString2(userInfoPrefs, "USER_NAME");
-        serviceName = context.getString(ResourceIds.StringRes.intelligent_a);
+        serviceName = context.getString(R.string.intelligent_a);
         initViews();
         long displayName = System.currentTimeMillis();
         Log.d(TAG, "onCreate: displayName=" + displayName);
@@ -121,16 +121,16 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
     }
 
     private void initViews() {
-        ImageView backButton = findViewById(ResourceIds.IdRes.back);
+        ImageView backButton = findViewById(R.id.back);
         backButton.setOnClickListener(this);
         // Click tags route onClick(): 1 is back, 2 is manual service, 5 is scroll to top.
         backButton.setTag(1);
-        progressLayout = findViewById(ResourceIds.IdRes.progress_layout);
-        progressImage = findViewById(ResourceIds.IdRes.progerss_img);
-        resetTopButton = findViewById(ResourceIds.IdRes.reset_top);
+        progressLayout = findViewById(R.id.progress_layout);
+        progressImage = findViewById(R.id.progerss_img);
+        resetTopButton = findViewById(R.id.reset_top);
         resetTopButton.setOnClickListener(this);
         resetTopButton.setTag(5);
-        Button manualButton = (Button) findViewById(ResourceIds.IdRes.to_manual_server);
+        Button manualButton = (Button) findViewById(R.id.to_manual_server);
         manualButton.setBackgroundColor(FlavorUtil.getColor(context, "button_bg_nomal"));
         manualButton.setOnClickListener(this);
         manualButton.setTag(2);
@@ -140,7 +140,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         if (GlobalConfigManager.isQqServiceEnabled(context)) {
             manualButton.setText(Helpers.DensityUtil.getString(context, "to_manual_qq"));
         }
-        chatList = findViewById(ResourceIds.IdRes.intelligent_chat_list);
+        chatList = findViewById(R.id.intelligent_chat_list);
         chatAdapter = new CustomerConsultActivity.ChatAdapter();
         chatList.setAdapter(chatAdapter);
     }
@@ -159,12 +159,12 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         if (bitmap != null) {
             userIcon = CustomImageUtil.createRoundedBitmap(bitmap, 400, 400, 0, 0);
         }
-        serviceIcon = BitmapFactory.decodeResource(getResources(), ResourceIds.DrawableRes2.icon);
+        serviceIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
         Log.d(TAG, "initData: serviceA=" + serviceIcon);
         CustomerConsultActivity.ChatMessage chatMessage =
                 new CustomerConsultActivity.ChatMessage(3, serviceName, serviceIcon);
         SpannableStringBuilder messageBuilder = new SpannableStringBuilder(
-                context.getString(ResourceIds.StringRes.welcome_to_consult));
+                context.getString(R.string.welcome_to_consult));
         String ids =
                 PrefsHelper.getString(context, "customer_service_info", "customer_consult_problem_id",
                         "");
@@ -308,7 +308,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
                 // Ask the user to install QQ when QQ service is used but no QQ client is present
                 if (GlobalConfigManager.isQqServiceEnabled(context)) {
                     if (!hasQQ) {
-                        ToastUtil2.showToast(context, ResourceIds.StringRes.install_qq_first);
+                        ToastUtil2.showToast(context, R.string.install_qq_first);
                     }
                 }
                 // The manual-request text comes from the stored config, falling back to the
@@ -317,7 +317,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
                         PrefsHelper.getString(context, "customer_service_info",
                                 "to_manual_title", "");
                 if (TextUtils.isEmpty(customerTitle)) {
-                    customerTitle = context.getString(ResourceIds.StringRes.to_manual);
+                    customerTitle = context.getString(R.string.to_manual);
                 }
                 // The user's request is added before any replies, so it shows even if parsing
                 // fails below.
@@ -343,12 +343,12 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
                                             serviceName,
                                             serviceIcon);
                             String bottomText =
-                                    context.getString(ResourceIds.StringRes.copy_and_join_qq_group);
+                                    context.getString(R.string.copy_and_join_qq_group);
                             // Type 1 is a direct QQ contact: the number is appended to the text
                             // and the link label changes.
                             if (types == 1) {
                                 content = content + qq;
-                                bottomText = context.getString(ResourceIds.StringRes.copy_and_qq);
+                                bottomText = context.getString(R.string.copy_and_qq);
                             }
                             SpannableStringBuilder stringBuilder =
                                     new SpannableStringBuilder(content);
@@ -415,7 +415,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         handleServiceAction(type, qq, qqKey);
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(toManualContent);
         SpannableString joinGroupSpan =
-                new SpannableString(context.getString(ResourceIds.StringRes.copy_and_qq));
+                new SpannableString(context.getString(R.string.copy_and_qq));
         joinGroupSpan.setSpan(new ClickableSpan() {
             @Override public void onClick(View widget) {
                 copyToClipboard(qq);
@@ -459,7 +459,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         String qq_group_key = appsConfigPrefs.getString(prefix + "qgk", null);
         // A missing or empty stored key falls back to the built-in resource key.
         if (qq_group_key == null || qq_group_key.length() == 0) {
-            qq_group_key = getResources().getString(ResourceIds.StringRes.qq_group_key);
+            qq_group_key = getResources().getString(R.string.qq_group_key);
         }
         String qq_group = appsConfigPrefs.getString(prefix + "qg", null);
         Log.d(TAG, "joinQQLocal:qq_group_key=" + qq_group_key + ", qq_group=" + qq_group);
@@ -469,8 +469,8 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         boolean networkAvailable = PhoneInfoUser.isNetworkAvailable(this);
         if (networkAvailable) {
             openQqGroupQr(qq_group_key);
-        } else if (ResourceIds.StringRes.check_network != 0) {
-            Toast.makeText(this, ResourceIds.StringRes.check_network, Toast.LENGTH_SHORT).show();
+        } else if (R.string.check_network != 0) {
+            Toast.makeText(this, R.string.check_network, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -518,7 +518,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         if (myClipboard != null) {
             myClipboard.setPrimaryClip(myClip);
         }
-        ToastUtil2.showToast(context, ResourceIds.StringRes.copy_to_clipboard);
+        ToastUtil2.showToast(context, R.string.copy_to_clipboard);
     }
 
     /**
@@ -570,21 +570,21 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
             if (needReCreate) {
                 int viewType = getItemViewType(position);
                 if (viewType == 3) {
-                    convertView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.intelligent_chat_left, null);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.intelligent_chat_left, null);
                     viewHolder = new CustomerConsultActivity.ChatViewHolder();
-                    viewHolder.avatarView = convertView.findViewById(ResourceIds.IdRes.server_avatar);
-                    viewHolder.nameView = convertView.findViewById(ResourceIds.IdRes.server_name);
-                    viewHolder.timeView = convertView.findViewById(ResourceIds.IdRes.time_stamp);
-                    viewHolder.contentView = convertView.findViewById(ResourceIds.IdRes.message_content);
+                    viewHolder.avatarView = convertView.findViewById(R.id.server_avatar);
+                    viewHolder.nameView = convertView.findViewById(R.id.server_name);
+                    viewHolder.timeView = convertView.findViewById(R.id.time_stamp);
+                    viewHolder.contentView = convertView.findViewById(R.id.message_content);
                     viewHolder.viewType = 3;
                 } else {
                     // The right-hand layout has no time view, so timeView stays null for type 4
                     // holders.
-                    convertView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.intelligent_chat_right, null);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.intelligent_chat_right, null);
                     viewHolder = new CustomerConsultActivity.ChatViewHolder();
-                    viewHolder.avatarView = convertView.findViewById(ResourceIds.IdRes.server_avatar);
-                    viewHolder.nameView = convertView.findViewById(ResourceIds.IdRes.server_name);
-                    viewHolder.contentView = convertView.findViewById(ResourceIds.IdRes.message_content);
+                    viewHolder.avatarView = convertView.findViewById(R.id.server_avatar);
+                    viewHolder.nameView = convertView.findViewById(R.id.server_name);
+                    viewHolder.contentView = convertView.findViewById(R.id.message_content);
                     viewHolder.viewType = 4;
                 }
                 convertView.setTag(viewHolder);
@@ -606,7 +606,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
             Bitmap avatar = message.getAvatar();
             // A null avatar, such as a missing user icon, falls back to the login icon.
             if (avatar == null) {
-                viewHolder.avatarView.setImageResource(ResourceIds.DrawableRes2.icon_login);
+                viewHolder.avatarView.setImageResource(R.drawable.icon_login);
             } else {
                 viewHolder.avatarView.setImageBitmap(avatar);
             }

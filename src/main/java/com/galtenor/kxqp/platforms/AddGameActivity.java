@@ -56,7 +56,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.galtenor.app.AppComparator;
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.AppItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.DataWatcher;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.MainFragment;
@@ -235,7 +235,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
             this.adapter = adapter;
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_333333));
+            paint.setColor(context.getResources().getColor(R.color.color_333333));
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(DensityUtil2.sp2px(context, 15));
         }
@@ -290,7 +290,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     ListItem item = (ListItem) adapter.getItems().get(position);
                     // Every header except the recommended one gets a 24dp grey band.
                     if (item.getType() != 1) {
-                        paint.setColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_f2f2f2));
+                        paint.setColor(context.getResources().getColor(R.color.color_f2f2f2));
                         paint.setStyle(Paint.Style.FILL);
                         canvas.drawRect(new RectF(0, view.getTop()
                               - DensityUtil2.dip2px(context, 24), DensityUtil2.getScreenWidth(context), view.getTop()), paint);
@@ -298,7 +298,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     // Section-title rows keep only the grey band; their text comes from the row
                     // itself.
                     if (item.getType() != 3) {
-                        paint.setColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.add_game_app_color_blue));
+                        paint.setColor(context.getResources().getColor(R.color.add_game_app_color_blue));
                         paint.setTextSize(DensityUtil2.sp2px(context, 12));
                         paint.setFakeBoldText(true);
                         String sortKey = item.getApp().getSortKey();
@@ -310,12 +310,12 @@ public class AddGameActivity extends BaseFragmentActivity implements
                             float textY = view.getTop() - DensityUtil2.dip2px(context, 12)
                                   + ((paint.getFontMetrics().bottom - paint.getFontMetrics().top) / 2
                                   - paint.getFontMetrics().bottom);
-                            String hotText = context.getString(AppResources.ResourceIds.StringRes.hot_app);
+                            String hotText = context.getString(R.string.hot_app);
                             // The first recommended row gets the larger hot-app title followed by
                             // the smaller hint drawn right after its measured width; other rows
                             // get the first letter of their sort key.
                             if (position == 0 && item.getType() == 1) {
-                                String text = "(" + context.getString(AppResources.ResourceIds.StringRes.receive_personalized_recommendation) + ")";
+                                String text = "(" + context.getString(R.string.receive_personalized_recommendation) + ")";
                                 paint.setTextSize(DensityUtil2.sp2px(context, 19));
                                 paint.setFakeBoldText(false);
                                 canvas.drawText(hotText,
@@ -323,7 +323,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                                 Rect rect = new Rect();
                                 paint.getTextBounds(hotText, 0, hotText.length(), rect);
                                 paint.setTextSize(DensityUtil2.sp2px(context, 14));
-                                paint.setColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_666666));
+                                paint.setColor(context.getResources().getColor(R.color.color_666666));
                                 canvas.drawText(text,
                                       DensityUtil2.dip2px(context, 12) + rect.right, textY, paint);
                             } else {
@@ -349,10 +349,10 @@ public class AddGameActivity extends BaseFragmentActivity implements
         @Override
         public void convert(CommonViewHolder holder, ListItem item) {
 
-            ImageView imgV = (ImageView) holder.findView(AppResources.ResourceIds.IdRes.add_game_iv);
-            RelativeLayout mLayout = (RelativeLayout) holder.findView(AppResources.ResourceIds.IdRes.game_item_ll);
-            TextView button = (TextView) holder.findView(AppResources.ResourceIds.IdRes.add_game_btn);
-            TextView nameTv = (TextView) holder.findView(AppResources.ResourceIds.IdRes.add_game_tv);
+            ImageView imgV = (ImageView) holder.findView(R.id.add_game_iv);
+            RelativeLayout mLayout = (RelativeLayout) holder.findView(R.id.game_item_ll);
+            TextView button = (TextView) holder.findView(R.id.add_game_btn);
+            TextView nameTv = (TextView) holder.findView(R.id.add_game_tv);
             final AppItem app = item.getApp();
             nameTv.setText(app.getLabel());
             imgV.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 }
                 if (drawable != null) {
                     ((RequestBuilder) Glide.with(imgV).h()
-                          .a(drawable).b(AppResources.ResourceIds.DrawableRes2.default_icon)).into(imgV);
+                          .a(drawable).b(R.drawable.default_icon)).into(imgV);
                     app.icon = drawable;
                 }
             }
@@ -526,8 +526,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
         // Label is "all apps (n)" when there are no recommended apps, else "other apps (n)";
         // installedApps must be final before this call.
         header.setLabel(installedApps.size() == 0 ? getResources()
-              .getString(AppResources.ResourceIds.StringRes.all_app) + "(" + otherSize + ")" : getResources()
-              .getString(AppResources.ResourceIds.StringRes.other_app) + "(" + otherSize + ")");
+              .getString(R.string.all_app) + "(" + otherSize + ")" : getResources()
+              .getString(R.string.other_app) + "(" + otherSize + ")");
         ListItem lastItem = new ListItem(3, header);
         return lastItem;
     }
@@ -541,7 +541,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         }
         intent.putExtra("from", "addGame");
         startActivityForResult(intent, 1000);
-        int slideRightOut = AppResources.ResourceIds.AnimRes.slide_right_out;
+        int slideRightOut = R.anim.slide_right_out;
         if (slideRightOut > 0) {
             overridePendingTransition(0, slideRightOut);
         }
@@ -581,7 +581,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         AddPathRecordUtil.setStayPop("stay_pop".equals(intent.getStringExtra("from")));
         comparator = new AppComparator();
 
-        setContentView(AppResources.ResourceIds.LayoutRes.add_game_main);
+        setContentView(R.layout.add_game_main);
         initViews();
         bindClickListeners();
 
@@ -705,10 +705,10 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     if (noTrial) {
                         trialStatus = 1;
                         rightButton.setVisibility(View.GONE);
-                        leftButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.bg_dialog_trial_btn);
+                        leftButton.setBackgroundResource(R.drawable.bg_dialog_trial_btn);
                     } else {
                         rightButton.setVisibility(View.VISIBLE);
-                        leftButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.dialog_bt_left_selector);
+                        leftButton.setBackgroundResource(R.drawable.dialog_bt_left_selector);
                     }
 
                     StatisticsManager2.getInstance().newEvent()
@@ -792,29 +792,29 @@ public class AddGameActivity extends BaseFragmentActivity implements
 
     private void initViews() {
 
-        backTextView = (TextView) findViewById(AppResources.ResourceIds.IdRes.add_game_tv_back);
-        LinearLayout mainLayout = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.add_main_layout);
+        backTextView = (TextView) findViewById(R.id.add_game_tv_back);
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.add_main_layout);
         DialogBuilderHelper.applyBackground(mainLayout, FlavorUtil.getColor(context, "add_game_full_bg_color"), "add_main_layout");
-        backImage = (ImageView) findViewById(AppResources.ResourceIds.IdRes.iv_back);
-        backImage.setImageDrawable(getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.button_back));
+        backImage = (ImageView) findViewById(R.id.iv_back);
+        backImage.setImageDrawable(getResources().getDrawable(R.drawable.button_back));
 
-        noAppLayout = findViewById(AppResources.ResourceIds.IdRes.add_game_no_apk_layout);
-        TextView noAppText = (TextView) findViewById(AppResources.ResourceIds.IdRes.add_game_no_apk_text);
-        noAppText.setText(AppResources.ResourceIds.StringRes.no_installed_app);
+        noAppLayout = findViewById(R.id.add_game_no_apk_layout);
+        TextView noAppText = (TextView) findViewById(R.id.add_game_no_apk_text);
+        noAppText.setText(R.string.no_installed_app);
 
-        loadingBar = (ProgressBar) findViewById(AppResources.ResourceIds.IdRes.add_game_loading_progressBar);
-        loadingBar.setIndeterminateDrawable(getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.sg_progressbar_style));
-        recyclerView = (RecyclerView) findViewById(AppResources.ResourceIds.IdRes.add_game_recycler);
+        loadingBar = (ProgressBar) findViewById(R.id.add_game_loading_progressBar);
+        loadingBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.sg_progressbar_style));
+        recyclerView = (RecyclerView) findViewById(R.id.add_game_recycler);
         itemList = new ArrayList<>();
-        adapter = new AppListAdapter(context, AppResources.ResourceIds.LayoutRes.add_game_list_item, itemList);
+        adapter = new AppListAdapter(context, R.layout.add_game_list_item, itemList);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new SectionDecoration(context, adapter));
 
-        listLayout = findViewById(AppResources.ResourceIds.IdRes.add_game_list_layout);
-        searchImage = (ImageView) findViewById(AppResources.ResourceIds.IdRes.iv_search);
+        listLayout = findViewById(R.id.add_game_list_layout);
+        searchImage = (ImageView) findViewById(R.id.iv_search);
         searchImage.setVisibility(View.VISIBLE);
-        IndexView indexView = (IndexView) findViewById(AppResources.ResourceIds.IdRes.index_view);
+        IndexView indexView = (IndexView) findViewById(R.id.index_view);
         indexView.setTextColor(FlavorUtil.getColor(context, "add_game_app_color"));
         setupScrollListener();
         indexView.setmListener(new IndexView.OnLetterChangeListener() {
@@ -847,9 +847,9 @@ public class AddGameActivity extends BaseFragmentActivity implements
             }
         });
         indexView.setVisibility(View.VISIBLE);
-        letterText = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_letter);
+        letterText = (TextView) findViewById(R.id.tv_letter);
         letterText.setVisibility(View.GONE);
-        vipRightsLayout = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.vip_rights_layout);
+        vipRightsLayout = (LinearLayout) findViewById(R.id.vip_rights_layout);
         // Consumes all touches so taps on the banner do not reach the list below it.
         vipRightsLayout.setOnTouchListener(
               new View.OnTouchListener() {
@@ -859,9 +859,9 @@ public class AddGameActivity extends BaseFragmentActivity implements
                   }
               }
         );
-        leftButton = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_left);
-        rightButton = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_right);
-        ImageView closeButton = (ImageView) findViewById(AppResources.ResourceIds.IdRes.vip_rights_cancel);
+        leftButton = (TextView) findViewById(R.id.tv_left);
+        rightButton = (TextView) findViewById(R.id.tv_right);
+        ImageView closeButton = (ImageView) findViewById(R.id.vip_rights_cancel);
 
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
@@ -882,7 +882,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         } else {
             finish();
         }
-        AddGameActivity.this.overridePendingTransition(0, AppResources.ResourceIds.AnimRes.zoom_out);
+        AddGameActivity.this.overridePendingTransition(0, R.anim.zoom_out);
     }
 
     private void bindClickListeners() {
@@ -897,21 +897,21 @@ public class AddGameActivity extends BaseFragmentActivity implements
     @Override
     public void onClick(View v) {
         int i = v.getId();
-        if (i == AppResources.ResourceIds.IdRes.iv_search) {
+        if (i == R.id.iv_search) {
             DataWatcher.StatisticUtil.reportAddDoubleOpenSearchIcon(context);
             Intent intent = new Intent(this, FindActivity.class);
             startActivity(intent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in,
-                  AppResources.ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in,
+                  R.anim.slide_left_out);
             markHintedAndCancel();
             if (GlobalConfigManager.isSearchHintClickDismiss(context)) {
                 if (mPopupWindow != null && mPopupWindow.isShowing()) {
                     mPopupWindow.dismiss();
                 }
             }
-        } else if (i == AppResources.ResourceIds.IdRes.iv_back) {
+        } else if (i == R.id.iv_back) {
             finishSelf();
-        } else if (i == AppResources.ResourceIds.IdRes.vip_rights_cancel) {
+        } else if (i == R.id.vip_rights_cancel) {
             StatisticsManager2.getInstance().newEvent()
                   .setDesc("\u4f1a\u5458\u6743\u76ca\u6a21\u5757\u7684\u6bcf\u65e5\u5173\u95ed\u70b9\u51fb\u6570")
                   .setEventId(93000).setEventType(2).setValue(trialStatus).build().send(context);
@@ -926,7 +926,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                   + 86400000L;
             PrefsHelper.putLong(context, "sundry_config", "zero_time_show_vip_rights", zeroTimeStamp);
             vipRightsLayout.setVisibility(View.GONE);
-        } else if (i == AppResources.ResourceIds.IdRes.tv_left) {
+        } else if (i == R.id.tv_left) {
             StatisticsManager2.getInstance().newEvent()
                   .setDesc("\u9650\u65f6\u8d2d\u4e70\u6309\u94ae\u7684\u70b9\u51fb\u6570")
                   .setEventId(93000).setEventType(3).setValue(trialStatus).build().send(context);
@@ -935,7 +935,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                   .setEventId(64000).setEventType(28).buildClick().send(context);
             PayPathManager.getInstance().setPayPath(context, 28);
             GameUtil.openPayMore(this);
-        } else if (i == AppResources.ResourceIds.IdRes.tv_right) {
+        } else if (i == R.id.tv_right) {
             StatisticsManager2.getInstance().newEvent()
                   .setDesc("\u4f1a\u5458\u6743\u76ca\u6a21\u5757\u514d\u8d39\u8bd5\u7528\u6309\u94ae\u7684\u70b9\u51fb\u6570")
                   .setEventId(93000).setEventType(5).setValue(trialStatus).build().send(context);
@@ -968,15 +968,15 @@ public class AddGameActivity extends BaseFragmentActivity implements
     }
 
     private void showFreeTrialDialog() {
-        String msg = context.getString(AppResources.ResourceIds.StringRes.free_trial_dialog_for_add);
-        String rightText = context.getString(AppResources.ResourceIds.StringRes.i_got_it);
+        String msg = context.getString(R.string.free_trial_dialog_for_add);
+        String rightText = context.getString(R.string.i_got_it);
         Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder()
-              .setTitle((CharSequence) context.getString(AppResources.ResourceIds.StringRes.hint))
+              .setTitle((CharSequence) context.getString(R.string.hint))
               .setMessage((CharSequence) msg)
               .setHideLeft(true)
               .setRightText(rightText)
-              .setRightBackground(AppResources.ResourceIds.DrawableRes2.bg_dialog_trial_btn)
-              .setRightTextColor(AppResources.ResourceIds.ColorRes.color_333333)
+              .setRightBackground(R.drawable.bg_dialog_trial_btn)
+              .setRightTextColor(R.color.color_333333)
               .setClickListener(
                     new NoticeDialogUtil.DialogClickListener() {
                         @Override
@@ -1043,21 +1043,21 @@ public class AddGameActivity extends BaseFragmentActivity implements
     public void showLoadingDialog() {
         if (loadingDialog == null) {
             LayoutInflater factory = LayoutInflater.from(this);
-            View view = factory.inflate(AppResources.ResourceIds.LayoutRes.custom_progress_dialog,
+            View view = factory.inflate(R.layout.custom_progress_dialog,
                   null, false);
-            ImageView imageView = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.custom_progress_dialog_img);
-            imageView.setImageDrawable(getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.spinner));
+            ImageView imageView = (ImageView) view.findViewById(R.id.custom_progress_dialog_img);
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.spinner));
             Animation anim = AnimationUtils.loadAnimation(this,
-                  AppResources.ResourceIds.AnimRes.progress_animator);
+                  R.anim.progress_animator);
             imageView.startAnimation(anim);
 
-            TextView note = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.progress_note);
-            note.setText(AppResources.ResourceIds.StringRes.loading3);
-            loadingDialog = new Dialog(this, AppResources.ResourceIds.StyleRes.custom_dialog_theme);
+            TextView note = (TextView) view.findViewById(R.id.progress_note);
+            note.setText(R.string.loading3);
+            loadingDialog = new Dialog(this, R.style.custom_dialog_theme);
             Window window = loadingDialog.getWindow();
             if (window != null) {
                 window.setBackgroundDrawable(getResources()
-                      .getDrawable(AppResources.ResourceIds.DrawableRes2.dialog_transparent_bg));
+                      .getDrawable(R.drawable.dialog_transparent_bg));
             }
             loadingDialog.setContentView(view);
             loadingDialog.setCanceledOnTouchOutside(false);
@@ -1071,8 +1071,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 }
             });
 
-            LinearLayout moreInfoLayout = (LinearLayout) view.findViewById(AppResources.ResourceIds.IdRes.ll_more_info);
-            ImageView moreInfoImage = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.iv_more_info);
+            LinearLayout moreInfoLayout = (LinearLayout) view.findViewById(R.id.ll_more_info);
+            ImageView moreInfoImage = (ImageView) view.findViewById(R.id.iv_more_info);
 
         }
         if (!loadingDialog.isShowing()) {
@@ -1184,7 +1184,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     handleItemOnClick(item);
                 }
             };
-            String btnStillAdd = getResources().getString(AppResources.ResourceIds.StringRes.still_add);
+            String btnStillAdd = getResources().getString(R.string.still_add);
             Dialog dialog = StartOrAddAppCheckUtil.buildTipDialog(tipBean, context,  listener,
                   null, btnStillAdd, pkg).create(context);
             if (dialog != null){
@@ -1197,14 +1197,14 @@ public class AddGameActivity extends BaseFragmentActivity implements
     }
 
     public void showBatchAddDialog(Context context, AppItem app, int defaultCount) {
-        final Dialog dialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.batch_add_app_dialog, null);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(context).inflate(R.layout.batch_add_app_dialog, null);
         dialog.setContentView(view);
-        ImageView icon = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.batch_add_app_icon);
-        TextView name = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.batch_add_app_name);
-        final BatchAddingSameAppView batchAddingView = (BatchAddingSameAppView) view.findViewById(AppResources.ResourceIds.IdRes.batch_adding_same_app_dialog);
+        ImageView icon = (ImageView) view.findViewById(R.id.batch_add_app_icon);
+        TextView name = (TextView) view.findViewById(R.id.batch_add_app_name);
+        final BatchAddingSameAppView batchAddingView = (BatchAddingSameAppView) view.findViewById(R.id.batch_adding_same_app_dialog);
         batchAddingView.setAmount(defaultCount);
-        Button addButton = (Button) view.findViewById(AppResources.ResourceIds.IdRes.batch_add_app_add_btn);
+        Button addButton = (Button) view.findViewById(R.id.batch_add_app_add_btn);
 
         icon.setImageDrawable(app.icon);
         name.setText(app.label);
@@ -1585,12 +1585,12 @@ public class AddGameActivity extends BaseFragmentActivity implements
         boolean ffhMask = isEngineInstalled && item.armFlag != 0;
         int leftRes = 0, rightRes = 0;
         if (ffhMask) {
-            rightRes = AppResources.ResourceIds.StringRes.got_it;
+            rightRes = R.string.got_it;
         } else {
-            rightRes = AppResources.ResourceIds.StringRes.enable_now;
-            leftRes = AppResources.ResourceIds.StringRes.pause_use;
+            rightRes = R.string.enable_now;
+            leftRes = R.string.pause_use;
         }
-        String text = context.getString(AppResources.ResourceIds.StringRes.multi_safe_message);
+        String text = context.getString(R.string.multi_safe_message);
         String left = leftRes != 0 ? context.getString(leftRes) : "";
         String right = context.getString(rightRes);
         Dialog dialog = NoticeDialogUtil.createNoticeDialog(context, false, text, ffhMask,
@@ -1920,25 +1920,25 @@ public class AddGameActivity extends BaseFragmentActivity implements
         DebugLog.d(TAG, "hintSearchFunction: ");
         mPopupWindow = new PopupWindow(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(AppResources.ResourceIds.LayoutRes.hint_search_popup_window, null);
-        TextView hintSearchFunction = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.hint_search_function);
-        View guideTriangleView = view.findViewById(AppResources.ResourceIds.IdRes.guide_triangle_view);
+        View view = inflater.inflate(R.layout.hint_search_popup_window, null);
+        TextView hintSearchFunction = (TextView) view.findViewById(R.id.hint_search_function);
+        View guideTriangleView = view.findViewById(R.id.guide_triangle_view);
 
         int rightMargin = DensityUtil2.dip2px(context, 8);
         int leftMargin = DensityUtil2.dip2px(context, 15);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) hintSearchFunction.getLayoutParams();
         layoutParams.rightMargin = rightMargin;
-        layoutParams.addRule(RelativeLayout.BELOW, AppResources.ResourceIds.IdRes.guide_triangle_view);
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.guide_triangle_view);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) guideTriangleView.getLayoutParams();
         guideTriangleView.setLayoutParams(params);
         params.leftMargin = leftMargin;
 
-        int drawableColor = context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_3f3f3f);
+        int drawableColor = context.getResources().getColor(R.color.color_3f3f3f);
         StatusBarStyleUtil.applyDrawable(guideTriangleView,
                 new TriangleDrawable(drawableColor, Gravity.TOP), "hint_search_popup_window");
 
-        hintSearchFunction.setText(context.getResources().getString(AppResources.ResourceIds.StringRes.search_function_hinting_text));
+        hintSearchFunction.setText(context.getResources().getString(R.string.search_function_hinting_text));
         hintSearchFunction.setTextColor(Color.WHITE);
         hintSearchFunction.setTextSize(14);
         hintSearchFunction.setGravity(Gravity.CENTER);

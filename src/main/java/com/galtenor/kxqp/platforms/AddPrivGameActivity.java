@@ -63,7 +63,7 @@ import com.galtenor.kxqp.guideline.model.AppInfo;
 import com.galtenor.kxqp.guideline.model.ManufacturerInfo;
 import com.galtenor.kxqp.guideline.model.PhoneModel;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.EventLogger;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.AppListHelper;
@@ -244,17 +244,17 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 holder.bottomFill = VmCapFlagBase.findView("game_item_header2_fill_ bottom", ret);
                 holder.headerTopFill = VmCapFlagBase.findView("game_item_header2_fill_top ", ret);
                 
-                holder.headerLayout = (View) ret.findViewById(ResourceIds.IdRes.game_item_header_layout);
-                holder.headerText = (TextView) ret.findViewById(ResourceIds.IdRes.game_item_header);
-                holder.itemLayout = (View) ret.findViewById(ResourceIds.IdRes.game_item_ll);
+                holder.headerLayout = (View) ret.findViewById(R.id.game_item_header_layout);
+                holder.headerText = (TextView) ret.findViewById(R.id.game_item_header);
+                holder.itemLayout = (View) ret.findViewById(R.id.game_item_ll);
                  
-                holder.header2Layout = (View) ret.findViewById(ResourceIds.IdRes.game_item_header2_layout);
-                holder.header2Text = (TextView) ret.findViewById(ResourceIds.IdRes.game_item_header2);
+                holder.header2Layout = (View) ret.findViewById(R.id.game_item_header2_layout);
+                holder.header2Text = (TextView) ret.findViewById(R.id.game_item_header2);
 
-                holder.appIcon = (ImageView) ret.findViewById(ResourceIds.IdRes.add_game_iv);
-                holder.appIcon.setImageDrawable(getResources().getDrawable(ResourceIds.DrawableRes2.default_icon));
-                holder.appName = (TextView) ret.findViewById(ResourceIds.IdRes.add_game_tv);
-                holder.addButton = (View) ret.findViewById(ResourceIds.IdRes.add_game_btn);
+                holder.appIcon = (ImageView) ret.findViewById(R.id.add_game_iv);
+                holder.appIcon.setImageDrawable(getResources().getDrawable(R.drawable.default_icon));
+                holder.appName = (TextView) ret.findViewById(R.id.add_game_tv);
+                holder.addButton = (View) ret.findViewById(R.id.add_game_btn);
 
                 if (Build.VERSION.SDK_INT >= 16) {
                     holder.addButton.setBackground(null);
@@ -263,14 +263,14 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 }
 
                 if(holder.addButton instanceof ImageButton){
-                	Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.button_add, holder.addButton, ret.getContext());
+                	Versioning.setBackgroundDrawable(R.drawable.button_add, holder.addButton, ret.getContext());
                 }
                 else if(holder.addButton instanceof Button){
 					((Button) holder.addButton).setCompoundDrawablesWithIntrinsicBounds(null, 
-							ret.getResources().getDrawable(ResourceIds.DrawableRes2.button_add), null, null);
+							ret.getResources().getDrawable(R.drawable.button_add), null, null);
 				}
               
-                holder.divider = (View) ret.findViewById(ResourceIds.IdRes.list_divider);
+                holder.divider = (View) ret.findViewById(R.id.list_divider);
 
                 ret.setTag(holder);
                 
@@ -298,9 +298,9 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     // Channel 93 labels the section as recommended apps; every other channel
                     // labels it as hot apps.
                     if(GlobalConfigManager.getChannel(context) == 93){
-                    	res = ResourceIds.StringRes.recom_app;
+                    	res = R.string.recom_app;
                     }else{
-                    	res = ResourceIds.StringRes.hot_app;
+                    	res = R.string.hot_app;
                     }
                     String headerName = getResources().getString(res);
                     holder.header2Text.setText(headerName + "(" + recommendApps.size() + ")");
@@ -347,11 +347,11 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         // With no recommended rows the group is titled "all apps", otherwise
                         // "other apps" with extra top spacing.
                         if (recommendApps.size() == 0) {
-                            String headerName = getResources().getString(ResourceIds.StringRes.all_app);
+                            String headerName = getResources().getString(R.string.all_app);
                             holder.header2Text.setText(headerName + "(" + allApps.size() + ")");
                         } else {
                         	VmCapFlagBase.setVisibility(holder.topFill, View.VISIBLE);
-                            String headerName = getResources().getString(ResourceIds.StringRes.other_app);
+                            String headerName = getResources().getString(R.string.other_app);
                             holder.header2Text.setText(headerName + "(" + allApps.size() + ")");
                         }
                     } else {
@@ -909,7 +909,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         sorter = new AppComparator();
 
 
-        setContentView(ResourceIds.LayoutRes.add_game_new);
+        setContentView(R.layout.add_game_new);
 
         bindViews();
         bindListeners();
@@ -2193,26 +2193,26 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
     private void bindViews() {
         getPackageName();
-        backText = (TextView) findViewById(ResourceIds.IdRes.add_game_tv_back);
+        backText = (TextView) findViewById(R.id.add_game_tv_back);
 
-        backText.setText(ResourceIds.StringRes.priv_add_to_sz);
+        backText.setText(R.string.priv_add_to_sz);
 
-        LinearLayout mainLayout = (LinearLayout)findViewById(ResourceIds.IdRes.add_main_layout);
+        LinearLayout mainLayout = (LinearLayout)findViewById(R.id.add_main_layout);
         VmCapFlagBase.setBackgroundColor(mainLayout, FlavorUtil.getColor(context,"add_game_full_bg_color"), "add_main_layout");
 
-        backIcon = (ImageView) findViewById(ResourceIds.IdRes.iv_back);
-        backIcon.setImageDrawable(getResources().getDrawable(ResourceIds.DrawableRes2.button_back));
+        backIcon = (ImageView) findViewById(R.id.iv_back);
+        backIcon.setImageDrawable(getResources().getDrawable(R.drawable.button_back));
 
-        noAppText = (TextView) findViewById(ResourceIds.IdRes.add_game_no_apk_text);
-        noAppText.setText(ResourceIds.StringRes.no_installed_app);
-        noAppLayout = (View) findViewById(ResourceIds.IdRes.add_game_no_apk_layout);
-        loadingBar = (ProgressBar) findViewById(ResourceIds.IdRes.add_game_loading_progressBar);
+        noAppText = (TextView) findViewById(R.id.add_game_no_apk_text);
+        noAppText.setText(R.string.no_installed_app);
+        noAppLayout = (View) findViewById(R.id.add_game_no_apk_layout);
+        loadingBar = (ProgressBar) findViewById(R.id.add_game_loading_progressBar);
 
-        loadingBar.setIndeterminateDrawable(getResources().getDrawable(ResourceIds.DrawableRes2.sg_progressbar_style));
+        loadingBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.sg_progressbar_style));
 
         
-        listView = (ListView) findViewById(ResourceIds.IdRes.add_game_lv);
-        listLayout = (View) findViewById(ResourceIds.IdRes.add_game_list_layout);
+        listView = (ListView) findViewById(R.id.add_game_lv);
+        listLayout = (View) findViewById(R.id.add_game_list_layout);
     }
 
     private void bindListeners() {
@@ -2258,7 +2258,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     int mainV = location[1];
 
                     if (view.getLastVisiblePosition() != oldLptV && oldMinY != mainV) {
-                        String textLoading = view.getContext().getResources().getString(ResourceIds.StringRes.loading);
+                        String textLoading = view.getContext().getResources().getString(R.string.loading);
                         Toast.makeText(view.getContext(), textLoading, 500).show();
                         oldLptV = view.getLastVisiblePosition();
                         oldMinY = mainV;
@@ -2308,20 +2308,20 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
         if (loadingDialog == null) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            View layout = (View) inflater.inflate(ResourceIds.LayoutRes.custom_progress_dialog, null, false);
-            ImageView imageView = (ImageView) layout.findViewById(ResourceIds.IdRes.custom_progress_dialog_img);
+            View layout = (View) inflater.inflate(R.layout.custom_progress_dialog, null, false);
+            ImageView imageView = (ImageView) layout.findViewById(R.id.custom_progress_dialog_img);
 
-            Drawable mDrawable = getResources().getDrawable(ResourceIds.DrawableRes2.spinner);
+            Drawable mDrawable = getResources().getDrawable(R.drawable.spinner);
             imageView.setImageDrawable(mDrawable);
-            Animation anima = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.progress_animator);
+            Animation anima = AnimationUtils.loadAnimation(this, R.anim.progress_animator);
             imageView.startAnimation(anima);
 
-            TextView textView = (TextView) layout.findViewById(ResourceIds.IdRes.progress_note);
-            textView.setText(ResourceIds.StringRes.loading3);
+            TextView textView = (TextView) layout.findViewById(R.id.progress_note);
+            textView.setText(R.string.loading3);
 
-            loadingDialog = new Dialog(this, ResourceIds.StyleRes.custom_dialog_theme);
+            loadingDialog = new Dialog(this, R.style.custom_dialog_theme);
 
-            loadingDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(ResourceIds.DrawableRes2.dialog_transparent_bg));
+            loadingDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_transparent_bg));
             loadingDialog.setContentView(layout);
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -2332,8 +2332,8 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 }
             });
 
-            LinearLayout llInfo = (LinearLayout) layout.findViewById(ResourceIds.IdRes.ll_more_info);
-            ImageView imgInfo = (ImageView) layout.findViewById(ResourceIds.IdRes.iv_more_info);
+            LinearLayout llInfo = (LinearLayout) layout.findViewById(R.id.ll_more_info);
+            ImageView imgInfo = (ImageView) layout.findViewById(R.id.iv_more_info);
         }
 
         if (loadingDialog.isShowing() == false) {
@@ -2608,14 +2608,14 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         }
                     });
                 } else {
-                    String text = context.getResources().getString(ResourceIds.StringRes.we_handing_wait);
+                    String text = context.getResources().getString(R.string.we_handing_wait);
                     ToastUtil2.showToast(context, text);
                 }
             }
             @Override
             public void onFailure(String errorMsg) {
                 Log.d("AddPrivGameActivity", "onFailed: " + errorMsg);
-                String text = context.getResources().getString(ResourceIds.StringRes.we_handing_wait);
+                String text = context.getResources().getString(R.string.we_handing_wait);
                 ToastUtil2.showToast(context, text);
             }
         });
@@ -2706,7 +2706,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     if (new File(OrginApkFile).isFile() && new File(OrginApkFile).exists()
                             && new ZipFile(OrginApkFile).getEntry("classes.dex") == null) {
                         Log.d("AddPrivGameActivity", "no classes.dex continue apk = " + OrginApkFile);
-                        String notCompatible = context.getResources().getString(ResourceIds.StringRes.old_version_not_support);
+                        String notCompatible = context.getResources().getString(R.string.old_version_not_support);
                         AddPrivGameActivity.this.handler.removeMessages(MSG_SHOW_TOAST);
                         Message toastMsg = AddPrivGameActivity.this.handler.obtainMessage(MSG_SHOW_TOAST);
                         toastMsg.obj = String.format(notCompatible, appItem.name);

@@ -3,7 +3,7 @@ package com.galtenor.kxqp.platforms;
 import android.app.Activity;
 import android.view.View;
 
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
@@ -82,7 +82,7 @@ class AppShortcutGridAdapter$38 implements View.OnClickListener {
      * Shows the deny tip. The context must be an Activity here, or the cast fails.
      */
     final void showDenyDialog() {
-        String tips = this$0.mContext.getString(StringRes.toast_deny_add2);
+        String tips = this$0.mContext.getString(R.string.toast_deny_add2);
         DialogBuilder.getInstance(this$0.mContext).show((Activity) this$0.mContext, tips, new RewardAdManager2.PayCallback() {
             @Override
             public void onResult(boolean freeFlag) {

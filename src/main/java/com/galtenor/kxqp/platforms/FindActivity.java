@@ -44,7 +44,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.AppItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.DataWatcher;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.MainFragment;
@@ -231,14 +231,14 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     handler.sendMessageDelayed(message, 500);
                     break;
                 case 2:
-                    String title = appContext.getString(AppResources.ResourceIds.StringRes.add_game_dialog);
-                    String right = appContext.getString(AppResources.ResourceIds.StringRes.add_dialog_sure);
+                    String title = appContext.getString(R.string.add_game_dialog);
+                    String right = appContext.getString(R.string.add_dialog_sure);
                     boolean userStatus = SpAesUtil.getInstance().isUserStatus(appContext);
                     String left = null;
                     // The left "login" button is offered only to users who are not logged in;
                     // userStatus also selects the dialog's layout.
                     if (!userStatus) {
-                        left = appContext.getString(AppResources.ResourceIds.StringRes.add_dialog_login);
+                        left = appContext.getString(R.string.add_dialog_login);
                     }
                     Dialog dialog = NoticeDialogUtil.createSimpleNoticeDialog(appContext, title, userStatus, left, right, new NoticeDialogUtil.DialogClickListener() {
                         @Override
@@ -289,7 +289,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         appContext = this;
-        setContentView(AppResources.ResourceIds.LayoutRes.activity_search);
+        setContentView(R.layout.activity_search);
         initViews();
         // Loads the hot keywords. The callback runs on the IO thread, so the adapter is refreshed
         // through runOnUiThread.
@@ -350,24 +350,24 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     private void initViews() {
-        topLayout = (RelativeLayout) findViewById(AppResources.ResourceIds.IdRes.top);
-        backButton = (ImageView) findViewById(AppResources.ResourceIds.IdRes.iv_back);
-        inputLayout = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.ll_input);
-        searchEditText = (EditText) findViewById(AppResources.ResourceIds.IdRes.et_input);
-        clearButton = (ImageView) findViewById(AppResources.ResourceIds.IdRes.iv_clear);
-        searchButton = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_search);
-        resultGrid = (GridView) findViewById(AppResources.ResourceIds.IdRes.gv_result);
-        detailText = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_detail);
-        hotSearchLayout = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.ll_hot_search);
-        hotSearchTitle = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_hot_search);
+        topLayout = (RelativeLayout) findViewById(R.id.top);
+        backButton = (ImageView) findViewById(R.id.iv_back);
+        inputLayout = (LinearLayout) findViewById(R.id.ll_input);
+        searchEditText = (EditText) findViewById(R.id.et_input);
+        clearButton = (ImageView) findViewById(R.id.iv_clear);
+        searchButton = (TextView) findViewById(R.id.tv_search);
+        resultGrid = (GridView) findViewById(R.id.gv_result);
+        detailText = (TextView) findViewById(R.id.tv_detail);
+        hotSearchLayout = (LinearLayout) findViewById(R.id.ll_hot_search);
+        hotSearchTitle = (TextView) findViewById(R.id.tv_hot_search);
         hotSearchTitle.setVisibility(View.GONE);
-        hotSearchGrid = (GridView) findViewById(AppResources.ResourceIds.IdRes.gv_hot_search);
-        inputLayout.setBackgroundDrawable(appContext.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.edit_search_bg));
-        tellOurText = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_tell_our);
+        hotSearchGrid = (GridView) findViewById(R.id.gv_hot_search);
+        inputLayout.setBackgroundDrawable(appContext.getResources().getDrawable(R.drawable.edit_search_bg));
+        tellOurText = (TextView) findViewById(R.id.tv_tell_our);
         tellOurText.setOnClickListener(this);
         // View tags drive onClick: 1 back, 2 clear, 4 tell-our.
         tellOurText.setTag(typeTellOur);
-        emptyView = findViewById(AppResources.ResourceIds.IdRes.fl_null);
+        emptyView = findViewById(R.id.fl_null);
         emptyView.setVisibility(View.GONE);
         backButton.setOnClickListener(this);
         backButton.setTag(1);
@@ -456,7 +456,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil2.showToast(appContext, AppResources.ResourceIds.StringRes.feedback_submit_success);
+                                    ToastUtil2.showToast(appContext, R.string.feedback_submit_success);
                                 }
                             });
                         }
@@ -890,7 +890,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
     private void openLoginActivity() {
         Intent intent = new Intent(appContext, LoginActivity.class);
         startActivity(intent);
-        overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     /**
@@ -984,7 +984,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         boolean turnOnNow = installed && appItem.uid != 0;
         String left = !turnOnNow ? "pause_use" : "";
         String right = !turnOnNow ? "enable_now" : "got_it";
-        String tip = appContext.getString(AppResources.ResourceIds.StringRes.multi_safe_message);
+        String tip = appContext.getString(R.string.multi_safe_message);
         left = DeviceViewHelper.getStringByName(appContext, left);
         right = DeviceViewHelper.getStringByName(appContext, right);
         Dialog dialog = NoticeDialogUtil.createNoticeDialog(appContext, false, tip, turnOnNow, left,
@@ -1158,7 +1158,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         finish();
         Intent htintent = new Intent(this, MainActivity.class);
         startActivity(htintent);
-        overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     @Override
@@ -1228,7 +1228,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         Log.d("FindActivity", "onClick: " + crashList + ", " + accountList);
         if (!TextUtils.isEmpty(crashList) && Arrays.asList(crashList.split(";"))
                 .contains(appSpec.packageName)) {
-            String message = appContext.getString(AppResources.ResourceIds.StringRes.result_into_crash);
+            String message = appContext.getString(R.string.result_into_crash);
             if (forcePrompt) {
                 TipToast.show(appContext, message);
             }
@@ -1239,7 +1239,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
             return true;
         } else if (!TextUtils.isEmpty(accountList) && Arrays.asList(accountList.split(";"))
                 .contains(appSpec.packageName)) {
-            String message = appContext.getString(AppResources.ResourceIds.StringRes.result_into_account);
+            String message = appContext.getString(R.string.result_into_account);
             if (forcePrompt) {
                 TipToast.show(appContext, message);
             }
@@ -1354,12 +1354,12 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (convertView != null) {
                     inner = (SearchResultViewHolder) convertView.getTag();
                 } else {
-                    convertView = LayoutInflater.from(appContext).inflate(AppResources.ResourceIds.LayoutRes.item_search_result, null);
+                    convertView = LayoutInflater.from(appContext).inflate(R.layout.item_search_result, null);
                     inner = new SearchResultViewHolder();
-                    inner.iconView = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.iv_icon);
-                    inner.nameText = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.tv_app_name);
-                    inner.checkBox = (CheckBox) convertView.findViewById(AppResources.ResourceIds.IdRes.cb);
-                    inner.dividerView = convertView.findViewById(AppResources.ResourceIds.IdRes.view_divide);
+                    inner.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+                    inner.nameText = (TextView) convertView.findViewById(R.id.tv_app_name);
+                    inner.checkBox = (CheckBox) convertView.findViewById(R.id.cb);
+                    inner.dividerView = convertView.findViewById(R.id.view_divide);
                     convertView.setTag(inner);
                 }
                 inner.iconView.setImageDrawable(results.get(position).icon);
@@ -1396,7 +1396,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                                             launchApp(appSpec);
                                         }
                                     }, null,
-                                    getResources().getString(AppResources.ResourceIds.StringRes.still_add), appSpec.packageName)
+                                    getResources().getString(R.string.still_add), appSpec.packageName)
                                     .create(appContext);
                             if (dialog != null) {
                                 dialog.show();
@@ -1678,9 +1678,9 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (convertView != null) {
                     inner = (SearchHotViewHolder) convertView.getTag();
                 } else {
-                    convertView = LayoutInflater.from(appContext).inflate(AppResources.ResourceIds.LayoutRes.item_hot_search, null);
+                    convertView = LayoutInflater.from(appContext).inflate(R.layout.item_hot_search, null);
                     inner = new SearchHotViewHolder();
-                    inner.titleText = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.tv_app_name);
+                    inner.titleText = (TextView) convertView.findViewById(R.id.tv_app_name);
                     convertView.setTag(inner);
                 }
                 inner.titleText.setText(keywords.get(position));

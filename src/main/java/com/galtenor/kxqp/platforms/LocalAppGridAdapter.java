@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.DensityUtil;
@@ -90,9 +90,9 @@ public class LocalAppGridAdapter extends BaseAdapter {
         if (paramView == null) {
             paramView = FlavorUtil.inflateLayout(context, "app_category_shortcut_activity_recomm");
             holder = new ViewHolder();
-            holder.rootLayout = (RelativeLayout) paramView.findViewById(IdRes.root_relative);
-            holder.iconView = (ImageView) paramView.findViewById(IdRes.item_app_icon);
-            holder.nameView = (TextView) paramView.findViewById(IdRes.item_app_name);
+            holder.rootLayout = (RelativeLayout) paramView.findViewById(R.id.root_relative);
+            holder.iconView = (ImageView) paramView.findViewById(R.id.item_app_icon);
+            holder.nameView = (TextView) paramView.findViewById(R.id.item_app_name);
             paramView.setTag(holder);
         }else {
             holder = (ViewHolder) paramView.getTag();
@@ -101,7 +101,7 @@ public class LocalAppGridAdapter extends BaseAdapter {
         // This compares references, not contents, so a flavor name that equals "" but is a
         // different object still hides the background.
         if(FlavorUtil.getFlavorName() !="") {
-            View bgView = paramView.findViewById(IdRes.bg_app);
+            View bgView = paramView.findViewById(R.id.bg_app);
             if(bgView!=null){
                 bgView.setVisibility(View.GONE);
 

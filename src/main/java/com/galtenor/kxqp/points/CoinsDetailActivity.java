@@ -22,7 +22,7 @@ import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.ResponseData;
 import com.galtenor.kxqp.net.url.UrlBuilder;
 import com.galtenor.kxqp.points.bean.CoinsDetailBean;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.BaseActivity;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.CommonData;
@@ -72,7 +72,7 @@ public class CoinsDetailActivity extends BaseActivity {
         context = this;
         setTitleBarEnabled(false);
         setApplyTitleBg(false);
-        setContentView(ResourceIds.LayoutRes.activity_coins_detail);
+        setContentView(R.layout.activity_coins_detail);
         initViews();
     }
 
@@ -121,27 +121,27 @@ public class CoinsDetailActivity extends BaseActivity {
     }
 
     private void initViews() {
-        findViewById(ResourceIds.IdRes.back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        findViewById(ResourceIds.IdRes.coins_detail_rules).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.coins_detail_rules).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!PhoneInfoUser.isNetworkConnected(context)) {
-                    ToastUtil2.showToastNow(context, context.getString(ResourceIds.StringRes.umcsdk_network_error), false);
+                    ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
                     return;
                 }
                 rulesDialog = SignInUtils.showCoinMallRuleDialog(context, 4);
             }
         });
-        listView = (ListView) findViewById(ResourceIds.IdRes.coin_detail_list);
-        pointsAmountView = (TextView) findViewById(ResourceIds.IdRes.points_amount);
-        loginHintLayout = (LinearLayout) findViewById(ResourceIds.IdRes.hint_to_login_layout);
+        listView = (ListView) findViewById(R.id.coin_detail_list);
+        pointsAmountView = (TextView) findViewById(R.id.points_amount);
+        loginHintLayout = (LinearLayout) findViewById(R.id.hint_to_login_layout);
 
-        findViewById(ResourceIds.IdRes.hint_to_login).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.hint_to_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context,LoginActivity.class));
@@ -150,11 +150,11 @@ public class CoinsDetailActivity extends BaseActivity {
 
         if (footerView == null) {
             footerView = LayoutInflater.from(context).inflate(
-                    ResourceIds.LayoutRes.stream_lastitem_ly, null);
+                    R.layout.stream_lastitem_ly, null);
         }
-        loadingText = footerView.findViewById(ResourceIds.IdRes.tv_lastitem);
+        loadingText = footerView.findViewById(R.id.tv_lastitem);
         loadingText.setBackgroundColor(0);
-        loadingImage = footerView.findViewById(ResourceIds.IdRes.iv_image);
+        loadingImage = footerView.findViewById(R.id.iv_image);
         // The footer is added before setAdapter and is not selectable (false), so taps on it are
         // not treated as item clicks. It stays hidden until a load starts.
         listView.addFooterView(footerView, null, false);
@@ -199,12 +199,12 @@ public class CoinsDetailActivity extends BaseActivity {
         Log.d("CoinsDetailActivity", "showLoadMoreView");
         if (null != footerView) {
             footerView.setVisibility(View.VISIBLE);
-            loadingImage.setImageResource(ResourceIds.DrawableRes2.icon_wait);
+            loadingImage.setImageResource(R.drawable.icon_wait);
             loadingImage.setVisibility(View.VISIBLE);
             loadingText.setBackgroundColor(0);
-            loadingText.setText(ResourceIds.StringRes.stream_loading);
+            loadingText.setText(R.string.stream_loading);
             Animation animation = AnimationUtils.loadAnimation(context,
-                    ResourceIds.AnimRes.progress_animator);
+                    R.anim.progress_animator);
             loadingImage.clearAnimation();
             loadingImage.startAnimation(animation);
         }
@@ -225,9 +225,9 @@ public class CoinsDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setStatusBarDrawable(context, getResources().getDrawable(ResourceIds.DrawableRes2.bg_sign_in_status_bar));
+        setStatusBarDrawable(context, getResources().getDrawable(R.drawable.bg_sign_in_status_bar));
         if (!PhoneInfoUser.isNetworkConnected(this)) {
-            ToastUtil2.showToastNow(context, context.getString(ResourceIds.StringRes.umcsdk_network_error), false);
+            ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
         }
         // On the first resume lastUserState is null, so this refreshes unless the stored user id
         // is also null. TextUtils.equals treats two nulls as equal.
@@ -335,10 +335,10 @@ public class CoinsDetailActivity extends BaseActivity {
             // a freshly inflated row.
             if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof ViewHolder)) {
                 viewHolder = new ViewHolder();
-                convertView = LayoutInflater.from(parent.getContext()).inflate(ResourceIds.LayoutRes.item_coin_detail, null);
-                viewHolder.nameView = convertView.findViewById(ResourceIds.IdRes.coins_detail_name);
-                viewHolder.timeView = convertView.findViewById(ResourceIds.IdRes.coins_detail_time);
-                viewHolder.countsView = convertView.findViewById(ResourceIds.IdRes.coins_detail_counts);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_coin_detail, null);
+                viewHolder.nameView = convertView.findViewById(R.id.coins_detail_name);
+                viewHolder.timeView = convertView.findViewById(R.id.coins_detail_time);
+                viewHolder.countsView = convertView.findViewById(R.id.coins_detail_counts);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -349,9 +349,9 @@ public class CoinsDetailActivity extends BaseActivity {
             // A mark of exactly "1" picks the first color. Any other mark, including null, picks
             // the second.
             if (TextUtils.equals(bean.getMark(), "1")) {
-                viewHolder.countsView.setTextColor(getResources().getColor(ResourceIds.ColorRes.color_ff6a6a));
+                viewHolder.countsView.setTextColor(getResources().getColor(R.color.color_ff6a6a));
             } else {
-                viewHolder.countsView.setTextColor(getResources().getColor(ResourceIds.ColorRes.color_35ab5f));
+                viewHolder.countsView.setTextColor(getResources().getColor(R.color.color_35ab5f));
             }
             viewHolder.countsView.setText(bean.getCoins());
             return convertView;

@@ -31,11 +31,7 @@ import com.galtenor.kxqp.network.request.UrlBuilder;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.galtenor.kxqp.points.bean.SignConfig;
 import com.galtenor.kxqp.points.bean.SignTask;
-import com.galtenor.app.AppResources.AnimRes;
-import com.galtenor.app.AppResources.DrawableRes2;
-import com.galtenor.app.AppResources.IdRes;
-import com.galtenor.app.AppResources.LayoutRes;
-import com.galtenor.app.AppResources.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.ui.BaseActivity;
 import com.galtenor.kxqp.user.LoginActivity;
@@ -84,7 +80,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         context = this;
         setTitleBarEnabled(false);
         setApplyTitleBg(false);
-        setContentView(LayoutRes.activity_sign_in);
+        setContentView(R.layout.activity_sign_in);
         userPrefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
         initViews();
     }
@@ -235,10 +231,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 for (int i = 0; i < dateViews.size(); i++) {
                     TextView dateView = dateViews.get(i);
                     if (i < signConfig.getDay()) {
-                        dateView.setBackgroundResource(DrawableRes2.icon_signed);
+                        dateView.setBackgroundResource(R.drawable.icon_signed);
                         dateView.setText(null);
                     } else {
-                        dateView.setBackgroundResource(DrawableRes2.bg_sign_in_coins_date);
+                        dateView.setBackgroundResource(R.drawable.bg_sign_in_coins_date);
                         if (i < configList.size()) {
                             String coins = "+" + configList.get(i);
                             Log.d("SignInActivity", "onSuccess: text=" + coins);
@@ -249,27 +245,27 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             }
             if (signDateView != null) {
                 // Filled from a format string with the signed-day count as its one argument.
-                signDateView.setText(String.format(getString(StringRes.has_signed_date), signConfig.getDay()));
+                signDateView.setText(String.format(getString(R.string.has_signed_date), signConfig.getDay()));
             }
         }
     }
 
     private void initViews() {
-        findViewById(IdRes.back).setOnClickListener(this);
-        findViewById(IdRes.rules).setOnClickListener(this);
-        avatarView = findViewById(IdRes.user_avatar_icon);
-        userNameView = findViewById(IdRes.user_name);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.rules).setOnClickListener(this);
+        avatarView = findViewById(R.id.user_avatar_icon);
+        userNameView = findViewById(R.id.user_name);
         avatarView.setOnClickListener(this);
         userNameView.setOnClickListener(this);
 
-        signDateView = findViewById(IdRes.text_sign_date);
-        TextView dateView1 = findViewById(IdRes.date_1);
-        TextView dateView2 = findViewById(IdRes.date_2);
-        TextView dateView3 = findViewById(IdRes.date_3);
-        TextView dateView4 = findViewById(IdRes.date_4);
-        TextView dateView5 = findViewById(IdRes.date_5);
-        TextView dateView6 = findViewById(IdRes.date_6);
-        TextView dateView7 = findViewById(IdRes.date_7);
+        signDateView = findViewById(R.id.text_sign_date);
+        TextView dateView1 = findViewById(R.id.date_1);
+        TextView dateView2 = findViewById(R.id.date_2);
+        TextView dateView3 = findViewById(R.id.date_3);
+        TextView dateView4 = findViewById(R.id.date_4);
+        TextView dateView5 = findViewById(R.id.date_5);
+        TextView dateView6 = findViewById(R.id.date_6);
+        TextView dateView7 = findViewById(R.id.date_7);
         dateViews.add(dateView1);
         dateViews.add(dateView2);
         dateViews.add(dateView3);
@@ -279,18 +275,18 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         dateViews.add(dateView7);
 
         //新用户和每天任务
-        newUserList = findViewById(IdRes.new_user_task_list);
-        everydayTaskList = findViewById(IdRes.everyday_task_list);
+        newUserList = findViewById(R.id.new_user_task_list);
+        everydayTaskList = findViewById(R.id.everyday_task_list);
 
         //前往金币商城
-        LinearLayout coinMallLayout = findViewById(IdRes.coin_mall_layout);
+        LinearLayout coinMallLayout = findViewById(R.id.coin_mall_layout);
         // Reports that the coin mall entry was shown; sent once per page creation, not per resume.
         StatisticsManager2.getInstance().builder().setDescription("金币商城入口的展示").setEventId(119000).setActionId(14).build().send(context);
         coinMallLayout.setOnClickListener(this);
-        coinsCountView = findViewById(IdRes.coins_count);
+        coinsCountView = findViewById(R.id.coins_count);
         coinsCountView.setOnClickListener(this);
 
-        RelativeLayout everydayTaskLayout = findViewById(IdRes.everyday_task_layout);
+        RelativeLayout everydayTaskLayout = findViewById(R.id.everyday_task_layout);
         AvdsFactory adsFactory = InitFactory.initAdFactory(context, 31);
         Log.d("SignInActivity", "getRewardAd: adsFactory = " + adsFactory);
         // The daily task section is hidden when no ad factory is available for placement 31, since
@@ -300,9 +296,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         } else {
             everydayTaskLayout.setVisibility(View.VISIBLE);
         }
-        ImageView goldIcon = findViewById(IdRes.gold_mall_icon);
+        ImageView goldIcon = findViewById(R.id.gold_mall_icon);
         Glide.with(context).f().load("https://static.example/app_img/55/1601373696473539.png")
-                .a(DrawableRes2.default_icon)
+                .a(R.drawable.default_icon)
                 .into(goldIcon);
     }
 
@@ -354,22 +350,22 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 holder = (TaskViewHolder) convertView.getTag();
             } else {
                 holder = new TaskViewHolder();
-                view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_sign_task_layout, null);
-                holder.icon = view.findViewById(IdRes.task_icon);
-                holder.name = view.findViewById(IdRes.task_name);
-                holder.reward = view.findViewById(IdRes.task_reward);
-                holder.button = view.findViewById(IdRes.get_task);
+                view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_sign_task_layout, null);
+                holder.icon = view.findViewById(R.id.task_icon);
+                holder.name = view.findViewById(R.id.task_name);
+                holder.reward = view.findViewById(R.id.task_reward);
+                holder.button = view.findViewById(R.id.get_task);
                 view.setTag(holder);
             }
             final SignTask.TaskBean task = tasks.get(i);
             Log.d("SignInActivity", "getView: taskBean=" + task);
             holder.name.setText(task.getName());
 
-            String rewardText = String.format(getString(StringRes.new_user_task_reward), task.getCoins());
+            String rewardText = String.format(getString(R.string.new_user_task_reward), task.getCoins());
             // Type 2 is the daily list; its reward text adds used and allowed counts, while type 1
             // shows coins only.
             if (type == 2) {//每天任务
-                rewardText = String.format(getString(StringRes.everyday_task_reward),
+                rewardText = String.format(getString(R.string.everyday_task_reward),
                         task.getCoins(), task.getUse_times(), task.getTimes());
             }
             holder.reward.setText(rewardText);
@@ -382,39 +378,39 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             switch (task.getId()) {
                 case "1": //见面礼
                     url = "https://static.example/app_img/54/1601373684956775.png";
-                    holder.button.setText(taskComplete ? StringRes.has_got_it : StringRes.get_it_now);
+                    holder.button.setText(taskComplete ? R.string.has_got_it : R.string.get_it_now);
                     break;
                 case "2": //注册绑定
                     //判断手机号绑定的情况
                     boolean hasBind = hasPhoneNumber();
                     if (!taskComplete) {
-                        holder.button.setText(hasBind ? StringRes.get_it_now : StringRes.go_to_complete);
+                        holder.button.setText(hasBind ? R.string.get_it_now : R.string.go_to_complete);
                     } else {
-                        holder.button.setText(StringRes.has_got_it);
+                        holder.button.setText(R.string.has_got_it);
                     }
                     url = "https://static.example/app_img/56/1601373706365649.png";
                     break;
                 case "3"://完善资料
                     boolean profileComplete = isProfileComplete();
                     if (!taskComplete) {
-                        holder.button.setText(profileComplete ? StringRes.get_it_now : StringRes.go_to_complete);
+                        holder.button.setText(profileComplete ? R.string.get_it_now : R.string.go_to_complete);
                     } else {
-                        holder.button.setText(StringRes.has_got_it);
+                        holder.button.setText(R.string.has_got_it);
                     }
                     url = "https://static.example/app_img/53/1601373673166506.png";
                     break;
                 case "4"://观看视频
                     if (!taskComplete) {
-                        holder.button.setText(StringRes.go_to_complete);
+                        holder.button.setText(R.string.go_to_complete);
                     } else {
-                        holder.button.setText(StringRes.has_got_it);
+                        holder.button.setText(R.string.has_got_it);
                     }
                     url = "https://static.example/app_img/58/1601373731464576.png";
                     break;
                 default:
                     break;
             }
-            Glide.with(context).f().load(url).a(DrawableRes2.default_icon)
+            Glide.with(context).f().load(url).a(R.drawable.default_icon)
                     .into(holder.icon);
             holder.button.setSelected(taskComplete);
             holder.button.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +512,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                             // The button label decides the branch: anything but the claim text
                             // means the video has not been watched in this row, so an ad is
                             // requested; the claim text means the reward can be collected.
-                            if (!TextUtils.equals(holder.button.getText(), SignInActivity.this.context.getString(StringRes.get_it_now))) {
+                            if (!TextUtils.equals(holder.button.getText(), SignInActivity.this.context.getString(R.string.get_it_now))) {
                                 StatisticsManager2.getInstance().builder().setDescription("激励视频'去完成'按钮的点击数").setEventId(119000).setActionId(11).build().send(context);
                                 RewardAdManager2.getInstance(context).checkToReward(((Activity) context), 8, new AvdRewardCallBack() {
                                     @Override
@@ -549,7 +545,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                         // Only this row's label changes; the claim state is not
                                         // stored, so a later list reload resets it to go to
                                         // complete.
-                                        holder.button.setText(StringRes.get_it_now);
+                                        holder.button.setText(R.string.get_it_now);
                                         StatisticsManager2.getInstance().builder().setDescription("激励视频成功观看视频次数").setEventId(119000).setActionId(12).build().send(context);
                                     }
 
@@ -605,7 +601,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
      */
     private void refreshData() {
         if (!SpAesUtil.getInstance().isUserStatus(context)) {//未登录状态
-            userNameView.setText(context.getString(StringRes.no_login));
+            userNameView.setText(context.getString(R.string.no_login));
         } else {
             // The avatar file name joins the icon path, "usericon" and the user id; it is decoded
             // at most 400 by 400 and rounded before display.
@@ -614,13 +610,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 Bitmap bt = CustomImageUtil.createRoundedBitmap(bitmap, 400, 400, 0, 0);
                 avatarView.setImageBitmap(bt);
             } else {
-                avatarView.setImageResource(DrawableRes2.icon_login);
+                avatarView.setImageResource(R.drawable.icon_login);
             }
             String nick_name = SpAesUtil.getInstance().getString2(userPrefs, CommonData.USER_NICKNAME);
             if (TextUtils.isEmpty(nick_name)) {
                 String phone = SpAesUtil.getInstance().getString2(userPrefs, CommonData.USER_PHONENUMBER);
                 if (TextUtils.isEmpty(phone)) {
-                    userNameView.setText(StringRes.has_login);
+                    userNameView.setText(R.string.has_login);
                 } else {
                     // Masks the middle of the phone number, e.g. "13812345678" becomes
                     // "138****5678". Assumes at least 7 characters.
@@ -643,7 +639,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // Without a network only a toast is shown and none of the three requests is sent;
         // needRefresh is already false, so a later resume will not retry unless the user changed.
         if (!PhoneInfoUser.isNetworkAvailable(this)) {
-            ToastUtil2.showToastNow(context, context.getString(StringRes.umcsdk_network_error), false);
+            ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
         } else {
             loadSignConfig();
             loadTaskConfig();
@@ -664,22 +660,22 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         }
         int id = view.getId();
         boolean statusOn = SpAesUtil.getInstance().isUserStatus(context);
-        if (id == IdRes.back) {//关闭
+        if (id == R.id.back) {//关闭
             finish();
-        } else if (id == IdRes.rules) {//规则
+        } else if (id == R.id.rules) {//规则
             startActivity(new Intent(context, SignInRulesActivity.class));
-        } else if (id == IdRes.coin_mall_layout) {
+        } else if (id == R.id.coin_mall_layout) {
             StatisticsManager2.getInstance().builder().setDescription("金币商城入口的点击").setEventId(119000).setActionId(15).build().send(context);
             startActivity(new Intent(context, CoinsMallActivity.class));
-        } else if (id == IdRes.user_avatar_icon || id == IdRes.user_name) {
+        } else if (id == R.id.user_avatar_icon || id == R.id.user_name) {
             // Logged-in users go to the coin detail page, others to login with a slide animation.
             if (statusOn) {
                 startActivity(new Intent(context, CoinsDetailActivity.class));
             } else {
                 startActivity(new Intent(context, LoginActivity.class));
-                SignInActivity.this.overridePendingTransition(AnimRes.slide_left_in, AnimRes.slide_left_out);
+                SignInActivity.this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
             }
-        } else if (id == IdRes.coins_count) {//点击金币数
+        } else if (id == R.id.coins_count) {//点击金币数
             startActivity(new Intent(context, CoinsDetailActivity.class));
         }
     }
@@ -692,7 +688,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        setStatusBarDrawable(context, getResources().getDrawable(DrawableRes2.bg_sign_in_status_bar));
+        setStatusBarDrawable(context, getResources().getDrawable(R.drawable.bg_sign_in_status_bar));
         String rid = SpAesUtil.getInstance().getUserId(context);
         DebugLog.logInfo("SignInActivity", "onResume: rid=" + rid + ", currentRid=" + pausedRid + ", " + needRefresh);
         // Refresh runs when the user id differs from the one saved in onPause, or when needRefresh

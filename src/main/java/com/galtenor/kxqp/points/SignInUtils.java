@@ -21,7 +21,7 @@ import com.galtenor.kxqp.model.ResponseData;
 import com.galtenor.kxqp.network.url.UrlBuilder;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.points.bean.SignConfig;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.AsynNetUtils;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.HttpRequestHelper;
@@ -59,26 +59,26 @@ public class SignInUtils {
      * 显示签到弹窗
      */
     public static Dialog showSignInDialog(final Context context, SignConfig config) {
-        final Dialog dialog = new Dialog(context, ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.dialog_show_sign_in, null);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_show_sign_in, null);
         dialog.setContentView(view);
-        ImageView ivClose = dialog.findViewById(ResourceIds.IdRes.view_close);
-        TextView tvSignDate = dialog.findViewById(ResourceIds.IdRes.text_sign_date);
-        TextView coinsCountText = dialog.findViewById(ResourceIds.IdRes.sign_in_coins_count);
+        ImageView ivClose = dialog.findViewById(R.id.view_close);
+        TextView tvSignDate = dialog.findViewById(R.id.text_sign_date);
+        TextView coinsCountText = dialog.findViewById(R.id.sign_in_coins_count);
         if (tvSignDate != null) {
-            String tipText = String.format(context.getString(ResourceIds.StringRes.has_signed_date), config.getDay());
+            String tipText = String.format(context.getString(R.string.has_signed_date), config.getDay());
             tvSignDate.setText(tipText);
         }
         //设置金币奖励框框
-        ImageView ivCoins = dialog.findViewById(ResourceIds.IdRes.icon_coins_dialog);
-        Glide.b(context).f().a("https://oss.example/app_img/52/1601373662914190.png").a(ResourceIds.DrawableRes2.default_icon).a(ivCoins);
-        TextView tv1 = dialog.findViewById(ResourceIds.IdRes.date_1);
-        TextView tv2 = dialog.findViewById(ResourceIds.IdRes.date_2);
-        TextView tv3 = dialog.findViewById(ResourceIds.IdRes.date_3);
-        TextView tv4 = dialog.findViewById(ResourceIds.IdRes.date_4);
-        TextView tv5 = dialog.findViewById(ResourceIds.IdRes.date_5);
-        TextView tv6 = dialog.findViewById(ResourceIds.IdRes.date_6);
-        TextView tv7 = dialog.findViewById(ResourceIds.IdRes.date_7);
+        ImageView ivCoins = dialog.findViewById(R.id.icon_coins_dialog);
+        Glide.b(context).f().a("https://oss.example/app_img/52/1601373662914190.png").a(R.drawable.default_icon).a(ivCoins);
+        TextView tv1 = dialog.findViewById(R.id.date_1);
+        TextView tv2 = dialog.findViewById(R.id.date_2);
+        TextView tv3 = dialog.findViewById(R.id.date_3);
+        TextView tv4 = dialog.findViewById(R.id.date_4);
+        TextView tv5 = dialog.findViewById(R.id.date_5);
+        TextView tv6 = dialog.findViewById(R.id.date_6);
+        TextView tv7 = dialog.findViewById(R.id.date_7);
         List<TextView> coinsDateViews = new ArrayList<>();
         coinsDateViews.add(tv1);
         coinsDateViews.add(tv2);
@@ -109,10 +109,10 @@ public class SignInUtils {
             TextView dateTextView = coinsDateViews.get(i);
             if (i < config.getDay()) {
                 //表示签到过了
-                dateTextView.setBackgroundResource(ResourceIds.DrawableRes2.icon_signed);
+                dateTextView.setBackgroundResource(R.drawable.icon_signed);
             } else {
                 //表示签到没有签到
-                dateTextView.setBackgroundResource(ResourceIds.DrawableRes2.bg_sign_in_coins_date);
+                dateTextView.setBackgroundResource(R.drawable.bg_sign_in_coins_date);
                 String text = "+" + coinsCountConfig.get(i);
                 Log.d("SignInUtils", "onSuccess: text=" + text);
                 dateTextView.setText(text);
@@ -145,20 +145,20 @@ public class SignInUtils {
      * 显示金币规则弹窗
      */
     public static Dialog showCoinMallRuleDialog(final Context context, int rule) {
-        final Dialog dialog = new Dialog(context, ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.dialog_show_coin_mall_rule, null);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_show_coin_mall_rule, null);
         dialog.setContentView(view);
-        ImageView ivClose = dialog.findViewById(ResourceIds.IdRes.view_close);
-        WebView webView = dialog.findViewById(ResourceIds.IdRes.rules_web_view);
-        TextView ruleTitle = dialog.findViewById(ResourceIds.IdRes.rules_title);
+        ImageView ivClose = dialog.findViewById(R.id.view_close);
+        WebView webView = dialog.findViewById(R.id.rules_web_view);
+        TextView ruleTitle = dialog.findViewById(R.id.rules_title);
         switch (rule) {
             case 3:
                 //金币商城规则
-                ruleTitle.setText(ResourceIds.StringRes.coins_mall_rules);
+                ruleTitle.setText(R.string.coins_mall_rules);
                 break;
             case 4:
                 //金币详情规则
-                ruleTitle.setText(ResourceIds.StringRes.coins_detail_rules);
+                ruleTitle.setText(R.string.coins_detail_rules);
                 break;
             default:
                 break;
@@ -410,14 +410,14 @@ public class SignInUtils {
      * @param listener 点击之后监听事件
      */
     public static Dialog showExchangeDialog(Context context, String title, String msg, NoticeDialogUtil.DialogClickListener listener) {
-        View messageView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.dialog_show_exchange_task, null);
-        TextView messageHint = messageView.findViewById(ResourceIds.IdRes.exchange_content_hint);
-        TextView msgHint = messageView.findViewById(ResourceIds.IdRes.exchange_tip_hint);
+        View messageView = LayoutInflater.from(context).inflate(R.layout.dialog_show_exchange_task, null);
+        TextView messageHint = messageView.findViewById(R.id.exchange_content_hint);
+        TextView msgHint = messageView.findViewById(R.id.exchange_tip_hint);
         messageHint.setText(title);
         msgHint.setText(msg);
         Dialog dialog = NoticeDialogUtil.createViewNoticeDialog(context, messageView, false,
-                context.getString(ResourceIds.StringRes.dialog_cancel),
-                context.getString(ResourceIds.StringRes.exchange_now), listener);
+                context.getString(R.string.dialog_cancel),
+                context.getString(R.string.exchange_now), listener);
         if (dialog != null && !dialog.isShowing()) {
             dialog.show();
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ThreadUtil;
 
@@ -78,7 +78,7 @@ public class ViewRepository {
         // runs even if inflation fails, leaving mView null.
         mCountDownLatch = new CountDownLatch(1);
         try {
-            mView = LayoutInflater.from(mContext).inflate(ResourceIds.LayoutRes.ly_mainfragment, null);
+            mView = LayoutInflater.from(mContext).inflate(R.layout.ly_mainfragment, null);
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

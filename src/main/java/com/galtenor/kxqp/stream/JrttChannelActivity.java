@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.stream.channel.ChannelGridAdapter;
 import com.galtenor.kxqp.stream.channel.ChannelItem;
 import com.galtenor.kxqp.stream.channel.ChannelManager;
@@ -53,7 +53,7 @@ public class JrttChannelActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.LayoutRes.activity_jrtt_channel);
+		setContentView(R.layout.activity_jrtt_channel);
 		context = this;
 		resource = getIntent().getIntExtra("resource", 0);
 		if(resource == 1){//主界面

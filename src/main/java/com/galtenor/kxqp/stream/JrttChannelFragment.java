@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.galtenor.app.AppConfig;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.sdk.PageMonitor;
@@ -235,16 +235,16 @@ public class JrttChannelFragment extends Fragment {
         Log.d("JrttChannelFragment", "onGreateView = " + savedInstanceState);
         //缓存Fragment view
         if (rootView == null) {
-            rootView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.fragment_stream_channel, null);
+            rootView = LayoutInflater.from(context).inflate(R.layout.fragment_stream_channel, null);
         }
         if (loadingLayout == null) {
-            loadingLayout = (RelativeLayout) rootView.findViewById(AppResources.ResourceIds.IdRes.rl_loading);
+            loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_loading);
         }
         if (lightImage == null) {
-            lightImage = (ImageView) rootView.findViewById(AppResources.ResourceIds.IdRes.iv_stream_light);
+            lightImage = (ImageView) rootView.findViewById(R.id.iv_stream_light);
         }
         if (noNetLayout == null) {
-            noNetLayout = (LinearLayout) rootView.findViewById(AppResources.ResourceIds.IdRes.ll_no_net);
+            noNetLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_net);
         }
         return rootView;
     }
@@ -337,7 +337,7 @@ public class JrttChannelFragment extends Fragment {
             loadMoreView.setVisibility(View.VISIBLE);
             loadMoreIcon.clearAnimation();
             loadMoreIcon.setVisibility(View.GONE);
-            loadMoreText.setText(AppResources.ResourceIds.StringRes.stream_click_to_load_more);
+            loadMoreText.setText(R.string.stream_click_to_load_more);
             loadMoreText.setBackgroundColor(0);
             // The isLoading check stops repeated taps from sending duplicate loadMoreInfo requests
             // while one is in flight.
@@ -378,10 +378,10 @@ public class JrttChannelFragment extends Fragment {
 
             if (type == 0) {
                 loadMoreText.setBackgroundColor(context.getResources().
-                        getColor(AppResources.ResourceIds.ColorRes.stream_ad_title));
-                loadMoreText.setText(AppResources.ResourceIds.StringRes.stream_no_ad);
+                        getColor(R.color.stream_ad_title));
+                loadMoreText.setText(R.string.stream_no_ad);
             } else {
-                loadMoreText.setText(AppResources.ResourceIds.StringRes.stream_load_failed);
+                loadMoreText.setText(R.string.stream_load_failed);
             }
 
             loadMoreView.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +412,7 @@ public class JrttChannelFragment extends Fragment {
             loadMoreIcon.setVisibility(View.GONE);
             loadMoreText.setBackgroundColor(0);
 
-            loadMoreText.setText(AppResources.ResourceIds.StringRes.stream_no_other_info);
+            loadMoreText.setText(R.string.stream_no_other_info);
         }
     }
 
@@ -434,12 +434,12 @@ public class JrttChannelFragment extends Fragment {
             Log.d("JrttChannelFragment", "size = " + streamInfos.size());
         }
         loadMoreView.setVisibility(View.VISIBLE);
-        loadMoreIcon.setImageResource(AppResources.ResourceIds.DrawableRes2.icon_wait);
+        loadMoreIcon.setImageResource(R.drawable.icon_wait);
         loadMoreIcon.setVisibility(View.VISIBLE);
         loadMoreText.setBackgroundColor(0);
-        loadMoreText.setText(AppResources.ResourceIds.StringRes.stream_loading);
+        loadMoreText.setText(R.string.stream_loading);
         Animation rotateAnimation = AnimationUtils.loadAnimation(context,
-                AppResources.ResourceIds.AnimRes.progress_animator);
+                R.anim.progress_animator);
         loadMoreIcon.clearAnimation();
         loadMoreIcon.startAnimation(rotateAnimation);
     }
@@ -596,7 +596,7 @@ public class JrttChannelFragment extends Fragment {
         } else {
             loadType = "H5";
             if (webViewContainer == null) {
-                webViewContainer = (FrameLayout) rootView.findViewById(AppResources.ResourceIds.IdRes.webViewContainer);
+                webViewContainer = (FrameLayout) rootView.findViewById(R.id.webViewContainer);
             }
             try {
                 webViewContainer.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class JrttChannelFragment extends Fragment {
                                 // counted. The positions check keeps each position to one report.
                                 if (visibleHeight > 0 && effective && streamAd != null &&
                                         !exposedPositions.contains(postion) &&
-                                        !"tempView".equals(view.getTag(AppResources.ResourceIds.IdRes.tempFlag)) &&
+                                        !"tempView".equals(view.getTag(R.id.tempFlag)) &&
                                         !view.equals(loadMoreView)) {
                                     exposedPositions.add(postion);
                                     //防止多统计
@@ -1176,17 +1176,17 @@ public class JrttChannelFragment extends Fragment {
      */
     private void ensureListHeader() {
         if (listView == null) {
-            listView = rootView.findViewById(AppResources.ResourceIds.IdRes.lv_info);
+            listView = rootView.findViewById(R.id.lv_info);
             if (getActivity() instanceof JrttContentActivity) {
                 listView.inMainTab = false;
             }
             if (loadMoreView == null) {
                 loadMoreView = LayoutInflater.from(context).
-                        inflate(AppResources.ResourceIds.LayoutRes.stream_lastitem_ly, null);
+                        inflate(R.layout.stream_lastitem_ly, null);
             }
-            loadMoreText = (TextView) loadMoreView.findViewById(AppResources.ResourceIds.IdRes.tv_lastitem);
+            loadMoreText = (TextView) loadMoreView.findViewById(R.id.tv_lastitem);
             loadMoreText.setBackgroundColor(0);
-            loadMoreIcon = (ImageView) loadMoreView.findViewById(AppResources.ResourceIds.IdRes.iv_image);
+            loadMoreIcon = (ImageView) loadMoreView.findViewById(R.id.iv_image);
             listView.addFooterView(loadMoreView, null, false);
             loadMoreView.setVisibility(View.GONE);
         }

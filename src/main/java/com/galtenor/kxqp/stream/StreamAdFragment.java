@@ -31,10 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.app.AppResources.ColorRes;
-import com.galtenor.app.AppResources.DimenResIds;
-import com.galtenor.app.AppResources.IdRes;
-import com.galtenor.app.AppResources.LayoutRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
@@ -155,7 +152,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
         try {
             // Inflated without a parent. If inflation or initView throws, the fragment falls back
             // to the default view from super.
-            rootView = inflater.inflate(LayoutRes.jrtt_content_layout_for_stream, null);
+            rootView = inflater.inflate(R.layout.jrtt_content_layout_for_stream, null);
             initView();
             return rootView;
         } catch (Exception e) {
@@ -215,10 +212,10 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
         }
         // Views are looked up lazily because this can be called before initView has run.
         if (statusBarView == null && rootView != null) {
-            statusBarView = rootView.findViewById(IdRes.custom_status_bar_stream);
+            statusBarView = rootView.findViewById(R.id.custom_status_bar_stream);
         }
         if (titleBarBg == null && rootView != null) {
-            titleBarBg = rootView.findViewById(IdRes.ll_title_bar_bg);
+            titleBarBg = rootView.findViewById(R.id.ll_title_bar_bg);
         }
         VmCapFlagBase.applyStyle(titleBarBg, FlavorUtil.getFlavorDrawable(appContext, "bg_status"), "ll_title_bar_bg");
         if (statusBarView != null) {
@@ -264,29 +261,29 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
     }
 
     private void initView() {
-        searchTitleLayout = (RelativeLayout) rootView.findViewById(IdRes.rl_search_title);
-        RelativeLayout mainStreamTitleLayout = (RelativeLayout) rootView.findViewById(IdRes.main_stream_title);
-        FrameLayout refreshStreamLayout = (FrameLayout) rootView.findViewById(IdRes.refresh_stream_ad);
-        ImageView refreshBgImage = (ImageView) rootView.findViewById(IdRes.iv_main_refresh_bg_stream);
+        searchTitleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_search_title);
+        RelativeLayout mainStreamTitleLayout = (RelativeLayout) rootView.findViewById(R.id.main_stream_title);
+        FrameLayout refreshStreamLayout = (FrameLayout) rootView.findViewById(R.id.refresh_stream_ad);
+        ImageView refreshBgImage = (ImageView) rootView.findViewById(R.id.iv_main_refresh_bg_stream);
         refreshBgImage.setBackgroundResource(FlavorUtil.getFlavorResId(context, "main_refresh_bg"));
-        refreshImage = (ImageView) rootView.findViewById(IdRes.iv_main_refresh_stream);
-        TextView searchText = (TextView) rootView.findViewById(IdRes.tv_search);
-        ImageView restTopSearch = (ImageView) rootView.findViewById(IdRes.rest_top_search);
-        ImageView clear = (ImageView) rootView.findViewById(IdRes.iv_clear);
+        refreshImage = (ImageView) rootView.findViewById(R.id.iv_main_refresh_stream);
+        TextView searchText = (TextView) rootView.findViewById(R.id.tv_search);
+        ImageView restTopSearch = (ImageView) rootView.findViewById(R.id.rest_top_search);
+        ImageView clear = (ImageView) rootView.findViewById(R.id.iv_clear);
         clear.setOnClickListener(this);
         clear.setTag(8);
-        inputLayout = (LinearLayout) rootView.findViewById(IdRes.ll_input);
-        closeLeftIcon = (ImageView) rootView.findViewById(IdRes.iv_close_stream_left);
-        homeIcon = (ImageView) rootView.findViewById(IdRes.iv_home_stream);
-        View closeStreamLayout = rootView.findViewById(IdRes.fl_close_stream);
+        inputLayout = (LinearLayout) rootView.findViewById(R.id.ll_input);
+        closeLeftIcon = (ImageView) rootView.findViewById(R.id.iv_close_stream_left);
+        homeIcon = (ImageView) rootView.findViewById(R.id.iv_home_stream);
+        View closeStreamLayout = rootView.findViewById(R.id.fl_close_stream);
         closeStreamLayout.setTag(9);
         closeStreamLayout.setOnClickListener(this);
-        refreshRightTopIcon = (ImageView) rootView.findViewById(IdRes.iv_refresh_right_top);
-        resetTopIcon = (ImageView) rootView.findViewById(IdRes.iv_reset_top);
-        View refreshLayout = rootView.findViewById(IdRes.fl_refresh);
+        refreshRightTopIcon = (ImageView) rootView.findViewById(R.id.iv_refresh_right_top);
+        resetTopIcon = (ImageView) rootView.findViewById(R.id.iv_reset_top);
+        View refreshLayout = rootView.findViewById(R.id.fl_refresh);
         refreshLayout.setTag(10);
         refreshLayout.setOnClickListener(this);
-        searchInput = (EditText) rootView.findViewById(IdRes.et_input);
+        searchInput = (EditText) rootView.findViewById(R.id.et_input);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchInput.setLines(1);
         DebugLog.log("StreamAdFragment", "initView: mNeedShowSoftInput=" + needShowSoftInput);
@@ -328,9 +325,9 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
         searchTitleLayout.setVisibility(View.GONE);
         mainStreamTitleLayout.setVisibility(View.GONE);
         refreshStreamLayout.setVisibility(View.GONE);
-        tabView = (JrttTabView) rootView.findViewById(IdRes.jrttTabView);
-        addLayout = (FrameLayout) rootView.findViewById(IdRes.rl_add);
-        viewPager = (CustomNullViewPager) rootView.findViewById(IdRes.view_pager);
+        tabView = (JrttTabView) rootView.findViewById(R.id.jrttTabView);
+        addLayout = (FrameLayout) rootView.findViewById(R.id.rl_add);
+        viewPager = (CustomNullViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -359,8 +356,8 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
             }
         });
 
-        backLayout = (FrameLayout) rootView.findViewById(IdRes.rl_back);
-        resetTopLayout = (FrameLayout) rootView.findViewById(IdRes.rl_reset_top);
+        backLayout = (FrameLayout) rootView.findViewById(R.id.rl_back);
+        resetTopLayout = (FrameLayout) rootView.findViewById(R.id.rl_reset_top);
         resetTopLayout.setOnClickListener(this);
         resetTopLayout.setTag(5);
         // backLayout may be absent from the layout, so its listener and tag are set only when it
@@ -369,15 +366,15 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
             backLayout.setOnClickListener(this);
             backLayout.setTag(4);
         }
-        closeStreamIcon = (ImageView) rootView.findViewById(IdRes.iv_close_stream);
-        shadowView = rootView.findViewById(IdRes.shadow_view);
+        closeStreamIcon = (ImageView) rootView.findViewById(R.id.iv_close_stream);
+        shadowView = rootView.findViewById(R.id.shadow_view);
         VmCapFlagBase.applyStyle(shadowView, FlavorUtil.getFlavorValue(appContext, "priv_main_color_bg"), "shadow_view");
-        indicatorLayout = (LinearLayout) rootView.findViewById(IdRes.ll_indicator);
+        indicatorLayout = (LinearLayout) rootView.findViewById(R.id.ll_indicator);
         indicatorLayout.setVisibility(View.GONE);
-        backIcon = (ImageView) rootView.findViewById(IdRes.iv_back);
-        restTopIcon = (ImageView) rootView.findViewById(IdRes.rest_top);
-        refreshIcon = (ImageView) rootView.findViewById(IdRes.iv_refresh);
-        titleText = (TextView) rootView.findViewById(IdRes.tv_stream_title);
+        backIcon = (ImageView) rootView.findViewById(R.id.iv_back);
+        restTopIcon = (ImageView) rootView.findViewById(R.id.rest_top);
+        refreshIcon = (ImageView) rootView.findViewById(R.id.iv_refresh);
+        titleText = (TextView) rootView.findViewById(R.id.tv_stream_title);
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,9 +386,9 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                 }
             }
         });
-        titleBarBg = rootView.findViewById(IdRes.ll_title_bar_bg);
+        titleBarBg = rootView.findViewById(R.id.ll_title_bar_bg);
         VmCapFlagBase.applyStyle(titleBarBg, FlavorUtil.getFlavorDrawable(appContext, "bg_status"), "ll_title_bar_bg");
-        titleBar = rootView.findViewById(IdRes.ll_title_bar);
+        titleBar = rootView.findViewById(R.id.ll_title_bar);
 
         // The scroll-driven title behaviour is wired only when hosted in MainActivity with a
         // MainFragment. Otherwise the title stays static.
@@ -403,8 +400,8 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                 int title_height = 0;
                 // A zero resource id means no title height is defined. titleHeight then stays 0,
                 // and every threshold collapses to scrollOffset.
-                if (DimenResIds.add_title_height > 0) {
-                    title_height += (int) appContext.getResources().getDimension(DimenResIds.add_title_height);
+                if (R.dimen.add_title_height > 0) {
+                    title_height += (int) appContext.getResources().getDimension(R.dimen.add_title_height);
                 }
                 int titleHeight = title_height;
                 // Resizes the title bar and swaps its icons as the main scroll view moves
@@ -437,7 +434,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                         if (location[1] > scrollOffset + titleHeight) {
                             titleBar.setLayoutParams(new FrameLayout.LayoutParams(-1, DensityUtil.dpToPx(context, 42)));
                             titleBarBg.setLayoutParams(new FrameLayout.LayoutParams(-1, 0));
-                            int resourceId = ColorRes.app_text_color;
+                            int resourceId = R.color.app_text_color;
                             titleText.setTextColor(context.getResources().getColor(resourceId));
                             titleText.setTextSize(14);
                         } else {
@@ -448,13 +445,13 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                             float alpha = (1.0f - (float) ((location[1] - scrollOffset) * 1.0 / titleHeight));
                             alpha = (alpha < 0) ? 0f : alpha;
                             alpha = (alpha > 1.0f) ? 1.0f : alpha;
-                            int resourceId = ColorRes.app_text_color;
+                            int resourceId = R.color.app_text_color;
                             if (alpha <= 0.5) {
                                 titleText.setTextColor(context.getResources().getColor(resourceId));
                                 titleText.setTextSize(14);
                             }
                             if (alpha > 0.5) {
-                                resourceId = ColorRes.stream_layout_bg;
+                                resourceId = R.color.stream_layout_bg;
                                 titleText.setTextSize(20);
                                 titleText.setTextColor(context.getResources().getColor(resourceId));
                                 titleBarBg.setLayoutParams(new FrameLayout.LayoutParams(-1, DensityUtil.dpToPx(context, 56)));

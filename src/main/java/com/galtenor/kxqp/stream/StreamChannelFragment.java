@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galtenor.app.AppConfig;
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.stream.impl.StreamAd;
 import com.galtenor.kxqp.stream.util.StreamFactory;
@@ -91,7 +91,7 @@ public class StreamChannelFragment extends Fragment {
         // each time.
         if (rootView == null) {
             rootView = LayoutInflater.from(hostActivity).inflate(
-                    ResourceIds.LayoutRes.activity_ks_stream, null);
+                    R.layout.activity_ks_stream, null);
         }
         return rootView;
     }
@@ -242,7 +242,7 @@ public class StreamChannelFragment extends Fragment {
                                 // commitAllowingStateLoss lets the replace proceed even after the
                                 // host has saved its state, at the cost of that transaction
                                 // possibly being lost on restore.
-                                hostActivity.getSupportFragmentManager().beginTransaction().replace(ResourceIds.IdRes.container, fragment).commitAllowingStateLoss();
+                                hostActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
                                 StatisticsManager2.getInstance().newEvent().setEventId(123).setPlat(platform).setChannel(channelId).build().report(hostActivity);
                             }
                         }

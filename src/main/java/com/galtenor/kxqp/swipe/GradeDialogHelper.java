@@ -18,12 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.kxqp.res.ResourceIds.DrawableRes2;
-import com.galtenor.kxqp.res.ResourceIds.IdRes;
-import com.galtenor.kxqp.res.ResourceIds.LayoutRes;
-import com.galtenor.kxqp.res.ResourceIds.ResArray;
-import com.galtenor.kxqp.res.ResourceIds.StringRes;
-import com.galtenor.kxqp.res.ResourceIds.StyleRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
@@ -41,11 +36,11 @@ public class GradeDialogHelper {
     static Dialog gradeThreeDialog;
 
     public static void showGradeOneDialog(final Context context, boolean force) {
-        gradeOneDialog = new Dialog(context, StyleRes.custom_dialog_theme);
+        gradeOneDialog = new Dialog(context, R.style.custom_dialog_theme);
 
-        ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(LayoutRes.ly_grade1, null);
-        View ibBack = view.findViewById(IdRes.ib_back);
-        int back_res = DrawableRes2.button_back;
+        ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.ly_grade1, null);
+        View ibBack = view.findViewById(R.id.ib_back);
+        int back_res = R.drawable.button_back;
         if (back_res > 0) {
             Drawable backResId = context.getResources().getDrawable(back_res);
             ((ImageView) ibBack).setImageDrawable(backResId);
@@ -64,15 +59,15 @@ public class GradeDialogHelper {
             }
         }
 
-        TextView txContent = (TextView) view.findViewById(IdRes.tx_content);
+        TextView txContent = (TextView) view.findViewById(R.id.tx_content);
         if (txContent != null) {
-            String appName = context.getString(StringRes.app_name);
-            String content = context.getString(StringRes.grade_content1);
+            String appName = context.getString(R.string.app_name);
+            String content = context.getString(R.string.grade_content1);
             content = String.format(content, appName);
             txContent.setText(content);
         }
 
-        int bt_sureid = IdRes.bt_sure;
+        int bt_sureid = R.id.bt_sure;
         if (bt_sureid != 0) {
             View btnSure = view.findViewById(bt_sureid);
             btnSure.setOnClickListener(closeDialogListener);
@@ -80,7 +75,7 @@ public class GradeDialogHelper {
             Drawable drawable = FlavorUtil.getDrawable(context, "user_button_bg_selector");
             VmCapFlagBase.setBackgroundDrawable(btnSure, drawable, "bt_sure");
         }
-        // Looked up by name at runtime, whereas dialog three uses IdRes.bt_cance.
+        // Looked up by name at runtime, whereas dialog three uses R.id.bt_cance.
         int bt_canceid = DeviceViewHelper.getIdByName(context, "bt_cance");
         if (bt_canceid != 0) {
             View btnCancel = view.findViewById(bt_canceid);
@@ -88,7 +83,7 @@ public class GradeDialogHelper {
             btnCancel.setTag(gradeOneDialog);
         }
 
-        int iv_startsid = IdRes.iv_starts;
+        int iv_startsid = R.id.iv_starts;
         if (iv_startsid != 0) {
             GifView gifView = ((GifView) view.findViewById(iv_startsid));
             gifView.setVisibility(View.VISIBLE);
@@ -223,7 +218,7 @@ public class GradeDialogHelper {
     }
 
     private static void openBrowserUrl(Context context, String packageName) {
-        int arrays = ResArray.arr_encourageurl;
+        int arrays = R.array.arr_encourageurl;
         String[] url = context.getResources().getStringArray(arrays);
         // Only the first URL in the array is used, and an empty array opens nothing.
         if (url.length > 0) {
@@ -236,11 +231,11 @@ public class GradeDialogHelper {
     }
 
     public static void showGradeThreeDialog(final Context context) {
-        gradeThreeDialog = new Dialog(context, StyleRes.custom_dialog_theme);
+        gradeThreeDialog = new Dialog(context, R.style.custom_dialog_theme);
 
-        ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(LayoutRes.ly_grade3, null);
-        View ibBack = view.findViewById(IdRes.ib_back);
-        int back_res = DrawableRes2.button_back;
+        ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.ly_grade3, null);
+        View ibBack = view.findViewById(R.id.ib_back);
+        int back_res = R.drawable.button_back;
         if (back_res > 0) {
             Drawable backResId = context.getResources().getDrawable(back_res);
             ((ImageView) ibBack).setImageDrawable(backResId);
@@ -258,7 +253,7 @@ public class GradeDialogHelper {
             }
         }
 
-        int sure = IdRes.bt_sure;
+        int sure = R.id.bt_sure;
         if (sure != 0) {
             View btnSure = view.findViewById(sure);
             btnSure.setOnClickListener(feedbackListener);
@@ -267,7 +262,7 @@ public class GradeDialogHelper {
             VmCapFlagBase.setBackgroundDrawable(btnSure, drawable, "bt_sure");
         }
 
-        int cance = IdRes.bt_cance;
+        int cance = R.id.bt_cance;
         if (cance != 0) {
             View btnCancel = view.findViewById(cance);
             btnCancel.setOnClickListener(backListener);

@@ -38,7 +38,7 @@ import com.galtenor.app.ExportBaseActivity;
 import com.galtenor.app.GameUtilBuild;
 import com.galtenor.app.SmtServService;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.ui.AppStateHelper;
 import com.galtenor.kxqp.ui.HelloActivity;
@@ -140,7 +140,7 @@ public class NavActivity2 extends ExportBaseActivity {
         }
 
         if (HelloActivity.sDisplayStyleSevenFlag) {
-            applyStatusBarColor(context, ResourceIds.ColorRes.status_bg_blue);
+            applyStatusBarColor(context, R.color.status_bg_blue);
         }
 
         int modePrivate;
@@ -195,16 +195,16 @@ public class NavActivity2 extends ExportBaseActivity {
 
             Log.d("NavActivity2", "onCreate");
             // 加载布局
-            setContentView(ResourceIds.LayoutRes.nav_main);
+            setContentView(R.layout.nav_main);
 
             context.getSharedPreferences("HomeOrBackNotificationOpertor", Context.MODE_MULTI_PROCESS)
                     .edit().putBoolean("already_send_notification", false).commit();
 
-            guideLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.rl_guide_original);
+            guideLayout = (RelativeLayout) findViewById(R.id.rl_guide_original);
 
             NavPagerController.applyWindowStyle(this.getWindow());
 
-            int original_3theme = context.getResources().getColor(ResourceIds.ColorRes.color_603B9D);
+            int original_3theme = context.getResources().getColor(R.color.color_603B9D);
             Log.d("NavActivity2", "onCreate: mRl_guide_original = " + guideLayout + ", " + original_3theme);
             if (null != guideLayout) {
                 guideLayout.setBackgroundColor(original_3theme);
@@ -232,7 +232,7 @@ public class NavActivity2 extends ExportBaseActivity {
                 }
             });
 
-            Button exploreButton = findViewById(ResourceIds.IdRes.bt_explore);
+            Button exploreButton = findViewById(R.id.bt_explore);
             exploreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -395,16 +395,16 @@ public class NavActivity2 extends ExportBaseActivity {
     public void showProgressDialog() {
         if (progressDialog == null) {
             LayoutInflater inflater = LayoutInflater.from(this);
-            View contents = inflater.inflate(ResourceIds.LayoutRes.custom_progress_dialog, null, false);
-            ImageView imgView = (ImageView) contents.findViewById(ResourceIds.IdRes.custom_progress_dialog_img);
+            View contents = inflater.inflate(R.layout.custom_progress_dialog, null, false);
+            ImageView imgView = (ImageView) contents.findViewById(R.id.custom_progress_dialog_img);
             Resources res = NavActivity2.this.getResources();
-            imgView.setImageDrawable(res.getDrawable(ResourceIds.DrawableRes2.spinner));
-            Animation imgAnim = AnimationUtils.loadAnimation(NavActivity2.this, ResourceIds.AnimRes.progress_animator);
+            imgView.setImageDrawable(res.getDrawable(R.drawable.spinner));
+            Animation imgAnim = AnimationUtils.loadAnimation(NavActivity2.this, R.anim.progress_animator);
             imgView.startAnimation(imgAnim);
-            TextView note = (TextView) contents.findViewById(ResourceIds.IdRes.progress_note);
-            note.setText(ResourceIds.StringRes.loading2);
-            progressDialog = new Dialog(NavActivity2.this, ResourceIds.StyleRes.custom_dialog_theme);
-            progressDialog.getWindow().setBackgroundDrawable(res.getDrawable(ResourceIds.DrawableRes2.dialog_transparent_bg));
+            TextView note = (TextView) contents.findViewById(R.id.progress_note);
+            note.setText(R.string.loading2);
+            progressDialog = new Dialog(NavActivity2.this, R.style.custom_dialog_theme);
+            progressDialog.getWindow().setBackgroundDrawable(res.getDrawable(R.drawable.dialog_transparent_bg));
             progressDialog.setContentView(contents);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -480,7 +480,7 @@ public class NavActivity2 extends ExportBaseActivity {
             if (!result) {
                 // 若不算已装的套件，则用网络判断
                 if (!GameUtilBuild.isNetworkConnected(context)) {
-                    Toast.makeText(context, ResourceIds.StringRes.no_network_hint, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.no_network_hint, Toast.LENGTH_SHORT).show();
                     return;
                 } else if (!result) {
                     try {

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtilBuild;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.WindowUtil;
@@ -75,7 +75,7 @@ public abstract class NavPagerController {
                 "global_config", Build.VERSION.SDK_INT < 11 ? 0 : 4).getInt(
                 "defDisplayStyle", -1);
 
-        viewPager = (ViewPager) findViewByResId(IdRes.vp_nav);
+        viewPager = (ViewPager) findViewByResId(R.id.vp_nav);
         viewPager.setAdapter(new NavPagerAdapter());
 
         // A limit of 3 keeps all three guide pages alive, so each is instantiated once and its
@@ -174,14 +174,14 @@ public abstract class NavPagerController {
     }
 
     public void initPageOne(){
-        addButton = (ImageView) findViewByResId(IdRes.nav_add);
-        addPromView = findViewByResId(IdRes.nav_add_prom);
-        personView = findViewByResId(IdRes.nav_person);
-        point1View = findViewByResId(IdRes.nav_point1);
-        point2View = findViewByResId(IdRes.nav_point2);
+        addButton = (ImageView) findViewByResId(R.id.nav_add);
+        addPromView = findViewByResId(R.id.nav_add_prom);
+        personView = findViewByResId(R.id.nav_person);
+        point1View = findViewByResId(R.id.nav_point1);
+        point2View = findViewByResId(R.id.nav_point2);
         addPromView.setAlpha(0);
-        ImageView rootBg = (ImageView) findViewByResId(IdRes.iv_root_bg_01);
-        ImageView chatView = (ImageView) findViewByResId(IdRes.nav_chat);
+        ImageView rootBg = (ImageView) findViewByResId(R.id.iv_root_bg_01);
+        ImageView chatView = (ImageView) findViewByResId(R.id.nav_chat);
 
         // 28 integer frames, 0 to 27, over 1000 ms, so each frame is about 37 ms.
         pageOneAnimator = new NavValueAnimator(TYPE_PONE);
@@ -201,16 +201,16 @@ public abstract class NavPagerController {
     }
     public void initPageTwo(){
         if(pageTwoAnimator != null) return;
-        ImageView rootBg2 = (ImageView) findViewByResId(IdRes.iv_root_bg_02);
+        ImageView rootBg2 = (ImageView) findViewByResId(R.id.iv_root_bg_02);
         Glide.b(context).f().a("https://assets.example/app_img/23/1587461294406359.png").a(rootBg2);
-        ImageView twoPhone = (ImageView) findViewByResId(IdRes.iv_two_phone);
+        ImageView twoPhone = (ImageView) findViewByResId(R.id.iv_two_phone);
         Glide.b(context).f().a("https://assets.example/app_img/34/1601273429733087.png").a(twoPhone);
-        twoPersonView= findViewByResId(IdRes.nav_two_person);
-        twoPropView = (ImageView) findViewByResId(IdRes.nav_two_prop);
+        twoPersonView= findViewByResId(R.id.nav_two_person);
+        twoPropView = (ImageView) findViewByResId(R.id.nav_two_prop);
         Glide.b(context).f().a("https://assets.example/app_img/37/1601274297235517.png").a(twoPropView);
-        twoPersonLightView= findViewByResId(IdRes.nav_two_person_light);
-        twoItem1View= findViewByResId(IdRes.nav_two_item1);
-        twoItem2View= findViewByResId(IdRes.nav_two_item2);
+        twoPersonLightView= findViewByResId(R.id.nav_two_person_light);
+        twoItem1View= findViewByResId(R.id.nav_two_item1);
+        twoItem2View= findViewByResId(R.id.nav_two_item2);
         twoItem1View.setAlpha(0);
         twoItem2View.setAlpha(0);
 
@@ -240,12 +240,12 @@ public abstract class NavPagerController {
     public void initPageThree(){
         Log.d("NavAnimImp", "initPage3: ");
         if(pageThreeAnimator !=null) return;
-        threePersonView= findViewByResId(IdRes.nav_three_person);
-        threePromView = findViewByResId(IdRes.nav_three_prom);
-        threePersonLight = findViewByResId(IdRes.nav_three_person_light);
-        threeItem3 = findViewByResId(IdRes.nav_three_item3);
-        threeItem4 = findViewByResId(IdRes.nav_three_item4);
-        ImageView rootBg3 = (ImageView) findViewByResId(IdRes.iv_root_bg_03);
+        threePersonView= findViewByResId(R.id.nav_three_person);
+        threePromView = findViewByResId(R.id.nav_three_prom);
+        threePersonLight = findViewByResId(R.id.nav_three_person_light);
+        threeItem3 = findViewByResId(R.id.nav_three_item3);
+        threeItem4 = findViewByResId(R.id.nav_three_item4);
+        ImageView rootBg3 = (ImageView) findViewByResId(R.id.iv_root_bg_03);
         Glide.b(context).f().a("https://assets.example/app_img/24/1587461320681764.png").a(rootBg3);
 
         threeItem4.post(new Runnable() {
@@ -555,7 +555,7 @@ public abstract class NavPagerController {
         public Object instantiateItem(ViewGroup container, int position) {
             View page = DeviceViewHelper.inflatePage(context, pageNames[position]);
             if(exploreButtonId == 0){
-                exploreButtonId = IdRes.bt_explore;
+                exploreButtonId = R.id.bt_explore;
             }
 
             if(exploreButtonId != 0){

@@ -23,9 +23,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 
 import com.galtenor.app.Versioning;
-import com.galtenor.kxqp.res.ResourceIds;
-import com.galtenor.kxqp.res.ResourceIds.IdRes;
-import com.galtenor.kxqp.res.ResourceIds.StyleRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 
 import java.util.ArrayList;
@@ -63,13 +61,13 @@ public class ShortcutHelper {
             return rootView;
         }
         this.context = context;
-        rootView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ly_addgame_add, null);
+        rootView = LayoutInflater.from(context).inflate(R.layout.ly_addgame_add, null);
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE )).getDefaultDisplay().getMetrics(displayMetrics);
-        frontIconId = IdRes.iv_front;
-        holeGif = rootView.findViewById(IdRes.hole_gif);
-        bottomView = rootView.findViewById(IdRes.btm);
-        topView = rootView.findViewById(IdRes.top);
-        iconLayout = rootView.findViewById(IdRes.ll_icon);
+        frontIconId = R.id.iv_front;
+        holeGif = rootView.findViewById(R.id.hole_gif);
+        bottomView = rootView.findViewById(R.id.btm);
+        topView = rootView.findViewById(R.id.top);
+        iconLayout = rootView.findViewById(R.id.ll_icon);
         // Swallow clicks so they don't reach views behind the overlay
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,9 +91,9 @@ public class ShortcutHelper {
 
         }
         holeGif.setVisibility(View.GONE);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.illustration_transform_top, topView, context);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.illustration_transform_btm, bottomView, context);
-        Versioning.setBackground(iconLayout.findViewById(IdRes.icon), packageIcon);
+        Versioning.setBackgroundDrawable(R.drawable.illustration_transform_top, topView, context);
+        Versioning.setBackgroundDrawable(R.drawable.illustration_transform_btm, bottomView, context);
+        Versioning.setBackground(iconLayout.findViewById(R.id.icon), packageIcon);
         // Both flags are reset on each show, so a finish signal from an earlier run does not carry
         // over.
         finishRequested = false;
@@ -139,7 +137,7 @@ public class ShortcutHelper {
         });
         animationSet.addAnimation(scaleAnimation);
         animationSet.addAnimation(alphaAnimation);
-        View illustration = rootView.findViewById(IdRes.rl_illstration);
+        View illustration = rootView.findViewById(R.id.rl_illstration);
         illustration.clearAnimation();
         illustration.startAnimation(animationSet);
     }
@@ -180,7 +178,7 @@ public class ShortcutHelper {
 
     private void slideIconOut(final View view) {
         view.findViewById(frontIconId).setVisibility(View.VISIBLE);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.icon_front, view.findViewById(frontIconId), context);
+        Versioning.setBackgroundDrawable(R.drawable.icon_front, view.findViewById(frontIconId), context);
         new ValueAnimator();
         ValueAnimator progressAnimator = ValueAnimator.ofFloat(0, 1).setDuration(scaleDuration);
 
@@ -209,9 +207,9 @@ public class ShortcutHelper {
 
     private void fadeOutAndShowFront() {
         if (fadeViews.size() == 0) {
-            View topView = rootView.findViewById(IdRes.top);
-            View bottomView = rootView.findViewById(IdRes.btm);
-            View txWork = rootView.findViewById(IdRes.tx_work);
+            View topView = rootView.findViewById(R.id.top);
+            View bottomView = rootView.findViewById(R.id.btm);
+            View txWork = rootView.findViewById(R.id.tx_work);
 
             fadeViews.add(topView);
             fadeViews.add(bottomView);
@@ -249,9 +247,9 @@ public class ShortcutHelper {
             fadeInAnimation.cancel();
             fadeInAnimation.reset();
         }
-        View frontView = iconLayout.findViewById(IdRes.iv_front);
+        View frontView = iconLayout.findViewById(R.id.iv_front);
         frontView.setVisibility(View.VISIBLE);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.dr_whitefront, frontView, context);
+        Versioning.setBackgroundDrawable(R.drawable.dr_whitefront, frontView, context);
         frontView.startAnimation(fadeInAnimation);
 
         // This listener is set after startAnimation. It still fires because the animation only
@@ -330,12 +328,12 @@ public class ShortcutHelper {
         if (diffuseAnimator == null) {
             return;
         }
-        diffuseView1 = rootView.findViewById(IdRes.diffus_ovel1);
-        diffuseView2 = rootView.findViewById(IdRes.diffus_ovel2);
-        diffuseView3 = rootView.findViewById(IdRes.diffus_ovel3);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.diffus_ovel, diffuseView1, context);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.diffus_ovel, diffuseView2, context);
-        Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.diffus_ovel, diffuseView3, context);
+        diffuseView1 = rootView.findViewById(R.id.diffus_ovel1);
+        diffuseView2 = rootView.findViewById(R.id.diffus_ovel2);
+        diffuseView3 = rootView.findViewById(R.id.diffus_ovel3);
+        Versioning.setBackgroundDrawable(R.drawable.diffus_ovel, diffuseView1, context);
+        Versioning.setBackgroundDrawable(R.drawable.diffus_ovel, diffuseView2, context);
+        Versioning.setBackgroundDrawable(R.drawable.diffus_ovel, diffuseView3, context);
         diffuseView1.setVisibility(View.VISIBLE);
         diffuseView2.setVisibility(View.VISIBLE);
         diffuseView3.setVisibility(View.VISIBLE);
@@ -424,7 +422,7 @@ public class ShortcutHelper {
      */
     public void showDialog(Context context, String packageName) {
         if (dialog == null) {
-            dialog = new Dialog(context, StyleRes.Dialog2);
+            dialog = new Dialog(context, R.style.Dialog2);
             dialog.setContentView(inflateView(context));
             Window window = dialog.getWindow();
             window.setGravity(Gravity.CENTER);

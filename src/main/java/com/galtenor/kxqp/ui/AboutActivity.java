@@ -52,7 +52,7 @@ import com.galtenor.kxqp.avds.InitFactory;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.GradeDialogHelper;
@@ -145,8 +145,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         } catch (Exception e) {
             // A resource id of 0 means the resource is absent from this build, so the toast is
             // skipped.
-            if (ResourceIds.StringRes.no_browser != 0) {
-                Toast.makeText(context, context.getResources().getString(ResourceIds.StringRes.no_browser), Toast.LENGTH_SHORT).show();
+            if (R.string.no_browser != 0) {
+                Toast.makeText(context, context.getResources().getString(R.string.no_browser), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -164,7 +164,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         swipeModeTwo = GlobalConfigManager.getSwipeModeTwo(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View root = inflater.inflate(ResourceIds.LayoutRes.lyl_about_new, null);
+        View root = inflater.inflate(R.layout.lyl_about_new, null);
 
 
         if (root != null) {
@@ -173,10 +173,10 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
             // Resource ids of 0 or less mean the view does not exist in this build. Each block is
             // guarded so it is skipped in that case.
-            resourceId = ResourceIds.IdRes.iv_back;
+            resourceId = R.id.iv_back;
             if (resourceId > 0) {
                 ImageButton btnBack = (ImageButton) findViewById(resourceId);
-                resourceId = ResourceIds.DrawableRes2.button_back;
+                resourceId = R.drawable.button_back;
                 if (resourceId > 0) {
                     btnBack.setImageDrawable(getResources().getDrawable(resourceId));
                 }
@@ -199,7 +199,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             }
             // Shows the installed versionName. If the package lookup throws, the text and the tap
             // handler are both left unset.
-            resourceId = ResourceIds.IdRes.tv_version;
+            resourceId = R.id.tv_version;
             if (resourceId > 0) {
                 final TextView versionView = (TextView) findViewById(resourceId);
                 PackageManager packageManager = context.getPackageManager();
@@ -228,7 +228,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 } catch (Exception e) {
                 }
             }
-            resourceId = ResourceIds.IdRes.tv_contact;
+            resourceId = R.id.tv_contact;
             if (resourceId > 0) {
                 TextView contact = (TextView) findViewById(resourceId);
                 contact.setOnClickListener(new View.OnClickListener() {
@@ -241,17 +241,17 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         // transition is applied right after starting.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                        int slideLeftIn = ResourceIds.AnimRes.slide_left_in;
-                        int slideLeftOut = ResourceIds.AnimRes.slide_left_out;
+                        int slideLeftIn = R.anim.slide_left_in;
+                        int slideLeftOut = R.anim.slide_left_out;
                         AboutActivity.this.overridePendingTransition(
                                 slideLeftIn, slideLeftOut);
                     }
                 });
             }
-            resourceId = ResourceIds.IdRes.tv_update;
+            resourceId = R.id.tv_update;
             // Only rl_update is looked up. The tv_update id above is overwritten before it is
             // used.
-            resourceId = ResourceIds.IdRes.rl_update;
+            resourceId = R.id.rl_update;
             if (resourceId > 0) {
                 RelativeLayout rl_update = (RelativeLayout) findViewById(resourceId);
                 if (rl_update != null) {
@@ -263,7 +263,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     });
                 }
             }
-            resourceId = ResourceIds.IdRes.tv_offical;
+            resourceId = R.id.tv_offical;
             if (resourceId > 0) {
                 TextView officalTxt = (TextView) findViewById(resourceId);
                 officalTxt.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                             click = true;
                             // With a QR drawable the dialog is shown; without one the official
                             // site opens in a browser.
-                            if (ResourceIds.DrawableRes2.download_qrcode != 0) {
+                            if (R.drawable.download_qrcode != 0) {
                                 FragmentManager fragmentManager = AboutActivity.this.getSupportFragmentManager();
 
                                 String tag = "download_qrcode";
@@ -306,7 +306,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     }
                 });
             }
-            resourceId = ResourceIds.IdRes.tv_protocol;
+            resourceId = R.id.tv_protocol;
             if (resourceId > 0) {
                 TextView tvProtocol = (TextView) findViewById(resourceId);
                 if (tvProtocol != null) {
@@ -315,7 +315,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 }
             }
             // Looked up without an id guard, so the layout must contain tv_privacy.
-            TextView tvPrivacy = (TextView) findViewById(ResourceIds.IdRes.tv_privacy);
+            TextView tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
             tvPrivacy.setTag(ITEM_PRIVACY_POLICY);
             tvPrivacy.setOnClickListener(this);
 
@@ -324,7 +324,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             int publishSubId = getResources().getIdentifier("new_versioncode", "id", getPackageName());
             newVersionCodeView = (TextView) findViewById(publishSubId);
 
-            notificationImage = (ImageView) findViewById(ResourceIds.IdRes.notification_img);
+            notificationImage = (ImageView) findViewById(R.id.notification_img);
 
             // The badge shows only if a newer server version was recorded and the user has not yet
             // marked this screen seen. hasSeenAbout starts false here. It becomes true only when
@@ -338,7 +338,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     newVersionCodeView.setText("(V " + version + ")");
                     newVersionCodeView.setVisibility(View.VISIBLE);
 
-                    int background = ResourceIds.DrawableRes2.notifice_point;
+                    int background = R.drawable.notifice_point;
                     Versioning.setBackgroundDrawable(background,
                             notificationImage, context);
                     notificationImage.setVisibility(View.VISIBLE);
@@ -347,8 +347,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
             // A logo id of 0 leaves logoView null. This disables the logo triple tap and the
             // delayed keyboard in the AB test dialog.
-            if (ResourceIds.IdRes.iv_logo != 0) {
-                logoView = (ImageView) findViewById(ResourceIds.IdRes.iv_logo);
+            if (R.id.iv_logo != 0) {
+                logoView = (ImageView) findViewById(R.id.iv_logo);
             }
             if (logoView != null) {
                 logoView.setOnClickListener(new View.OnClickListener() {
@@ -364,8 +364,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     }
                 });
             }
-            if (ResourceIds.IdRes.tv_app_name != 0) {
-                appNameView = (TextView) findViewById(ResourceIds.IdRes.tv_app_name);
+            if (R.id.tv_app_name != 0) {
+                appNameView = (TextView) findViewById(R.id.tv_app_name);
                 if (appNameView != null) {
                     appNameView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -381,16 +381,16 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 }
             }
             // Looked up without a guard, so the layout must contain ll_contact_us.
-            findViewById(ResourceIds.IdRes.ll_contact_us).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_contact_us).setVisibility(View.VISIBLE);
         }
 
-        int now_is_new_version = ResourceIds.StringRes.now_is_new_version;
+        int now_is_new_version = R.string.now_is_new_version;
         CharSequence text = getResources().getText(now_is_new_version);
         // The casts assume these resources are plain strings. A styled resource returns a
         // non-String CharSequence.
         newVersionText = (String) text;
 
-        int network_error_retry = ResourceIds.StringRes.network_error_retry;
+        int network_error_retry = R.string.network_error_retry;
         text = getResources().getText(network_error_retry);
         networkErrorText = (String) text;
 
@@ -404,7 +404,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         }
 
         // 帮助与反馈
-        resourceId = ResourceIds.IdRes.textView_help_feedback;
+        resourceId = R.id.textView_help_feedback;
         if (resourceId > 0) {
             helpFeedbackView = (TextView) findViewById(resourceId);
             helpFeedbackView.setTag(ITEM_ACTION_FEEDBACK);
@@ -412,7 +412,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         }
 
         // 评价我们
-        resourceId = ResourceIds.IdRes.textView_grade;
+        resourceId = R.id.textView_grade;
         if (resourceId > 0) {
             gradeView = (TextView) findViewById(resourceId);
             gradeView.setTag(ITEM_RATE_ME);
@@ -426,14 +426,14 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             });
         }
 
-        TextView copyrightTv = (TextView) findViewById(ResourceIds.IdRes.tv_company);
+        TextView copyrightTv = (TextView) findViewById(R.id.tv_company);
         int subCh = DualaidApkInfoUser.getApkSubCh(context);
         int mainCh = DualaidApkInfoUser.getApkMainCh(context);
         if (mainCh == 18022 && subCh == 52) {
             copyrightTv.setVisibility(View.GONE);
         }
 
-        View topView = findViewById(ResourceIds.IdRes.top);
+        View topView = findViewById(R.id.top);
         if (topView != null) {
             topView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -603,16 +603,16 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
      * Dialog for entering an AB test group. Its text is saved by handleAbTestInput.
      */
     private void showAbTestDialog() {
-        int nickname = ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int nickname = R.style.pop_custom_dialog_theme;
         final Dialog dialog = new Dialog(context, nickname);
-        int customDialogNickname = ResourceIds.LayoutRes.dialog_edit_nickname;
+        int customDialogNickname = R.layout.dialog_edit_nickname;
         dialog.setCanceledOnTouchOutside(false);
         if (customDialogNickname != 0) {
             dialog.getWindow().setContentView(customDialogNickname);
         }
-        final EditText et_nickname = (EditText) dialog.findViewById(ResourceIds.IdRes.et_nickname);
+        final EditText et_nickname = (EditText) dialog.findViewById(R.id.et_nickname);
         et_nickname.setHint("例如：A");
-        TextView tv_title = (TextView) dialog.findViewById(ResourceIds.IdRes.tv_title);
+        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
         tv_title.setText("AB测试分组");
         // Delayed 200 ms so the dialog window exists before the keyboard is requested. The request
         // is made on logoView, and is skipped when that view is null.
@@ -625,7 +625,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             }
         }, 200);
 
-        final ImageView ivClear = (ImageView) dialog.findViewById(ResourceIds.IdRes.iv_clear);
+        final ImageView ivClear = (ImageView) dialog.findViewById(R.id.iv_clear);
         String text = et_nickname.getText().toString();
         // Clear icon and OK color track whether the field is empty. The field starts empty, so the
         // icon starts hidden.
@@ -649,7 +649,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
             @Override
             public void afterTextChanged(Editable editable) {
-                TextView tv_ok = (TextView) dialog.findViewById(ResourceIds.IdRes.tv_ok);
+                TextView tv_ok = (TextView) dialog.findViewById(R.id.tv_ok);
                 tv_ok.setTextColor(TextUtils.isEmpty(editable) ? DeviceViewHelper.getColorByName(context, "button_cancel") : DeviceViewHelper.getColorByName(context, "button_ok"));
                 ivClear.setVisibility(TextUtils.isEmpty(editable) ? View.GONE : View.VISIBLE);
             }
@@ -667,7 +667,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 return false;
             }
         });
-        TextView tv_cancle = (TextView) dialog.findViewById(ResourceIds.IdRes.tv_cancle);
+        TextView tv_cancle = (TextView) dialog.findViewById(R.id.tv_cancle);
         tv_cancle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -680,7 +680,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 dialog.dismiss();
             }
         });
-        TextView tv_ok = (TextView) dialog.findViewById(ResourceIds.IdRes.tv_ok);
+        TextView tv_ok = (TextView) dialog.findViewById(R.id.tv_ok);
         tv_ok.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -911,7 +911,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             newVersionCodeView.setVisibility(version);
         }
         if (notificationImage != null) {
-            resourceId = ResourceIds.DrawableRes2.notifice_point;
+            resourceId = R.drawable.notifice_point;
             Versioning.setBackgroundDrawable(resourceId, notificationImage, context);
             notificationImage.setVisibility(version);
         }
@@ -935,30 +935,30 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         if (updateDialog == null) {
             final ViewGroup root = (ViewGroup) DeviceViewHelper.inflateByName(context, "dialog_update_version");
 
-            View layRoot = root.findViewById(ResourceIds.IdRes.ll_UpdateVersion);
-            if (ResourceIds.DrawableRes2.dr_border_dialog != 0) {
-                Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.dr_border_dialog,
+            View layRoot = root.findViewById(R.id.ll_UpdateVersion);
+            if (R.drawable.dr_border_dialog != 0) {
+                Versioning.setBackgroundDrawable(R.drawable.dr_border_dialog,
                         layRoot, context.getResources());
             }
             // 更新内容
             TextView tvContent = null;
-            if (ResourceIds.IdRes.tv_about_updateContent != 0) {
-                tvContent = (TextView) root.findViewById(ResourceIds.IdRes.tv_about_updateContent);
+            if (R.id.tv_about_updateContent != 0) {
+                tvContent = (TextView) root.findViewById(R.id.tv_about_updateContent);
 
                 if (info.isConnected()) {
-                    if (ResourceIds.StringRes.new_version_update != 0) {
-                        tvContent.setText(ResourceIds.StringRes.new_version_update);
+                    if (R.string.new_version_update != 0) {
+                        tvContent.setText(R.string.new_version_update);
                     }
                 } else {
-                    if (ResourceIds.StringRes.new_no_wifi_version_update0 != 0) {
-                        tvContent.setText(ResourceIds.StringRes.new_no_wifi_version_update0);
+                    if (R.string.new_no_wifi_version_update0 != 0) {
+                        tvContent.setText(R.string.new_no_wifi_version_update0);
                     }
                 }
             }
 
             // 版本号
-            if (ResourceIds.IdRes.tv_about_updateVersionCode != 0) {
-                TextView tvVersion = (TextView) root.findViewById(ResourceIds.IdRes.tv_about_updateVersionCode);
+            if (R.id.tv_about_updateVersionCode != 0) {
+                TextView tvVersion = (TextView) root.findViewById(R.id.tv_about_updateVersionCode);
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("V").append(serverVersionName);
@@ -971,7 +971,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     } else {
                         version = (version / (1024 * 1024));
                     }
-                    int new_version_size = ResourceIds.StringRes.new_version_size;
+                    int new_version_size = R.string.new_version_size;
                     if (new_version_size != 0) {
                         builder.append("(").append(
                                 String.format(
@@ -984,8 +984,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 tvVersion.setText(builder.toString());
             }
             // 不更新按钮
-            if (ResourceIds.IdRes.btn_about_noUpdate != 0) {
-                root.findViewById(ResourceIds.IdRes.btn_about_noUpdate).setOnClickListener(new View.OnClickListener() {
+            if (R.id.btn_about_noUpdate != 0) {
+                root.findViewById(R.id.btn_about_noUpdate).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (updateDialog != null && updateDialog.isShowing()) {
@@ -997,8 +997,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             }
 
             // 更新按钮
-            if (ResourceIds.IdRes.btn_about_yesUpdate != 0) {
-                root.findViewById(ResourceIds.IdRes.btn_about_yesUpdate).setOnClickListener(new View.OnClickListener() {
+            if (R.id.btn_about_yesUpdate != 0) {
+                root.findViewById(R.id.btn_about_yesUpdate).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (updateDialog != null && updateDialog.isShowing()) {
@@ -1014,8 +1014,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 });
             }
 
-            root.setBackgroundColor(context.getResources().getColor(ResourceIds.ColorRes.transparent));
-            int pay_custom_dialog_theme = ResourceIds.StyleRes.pay_custom_dialog_theme;
+            root.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            int pay_custom_dialog_theme = R.style.pay_custom_dialog_theme;
             updateDialog = new Dialog(context, pay_custom_dialog_theme);
             updateDialog.setContentView(root);
 
@@ -1246,22 +1246,22 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             progressDialog = null;
         }
         if (progressDialog == null) {
-            int custom_progress_dialog = ResourceIds.LayoutRes.custom_progress_dialog;
+            int custom_progress_dialog = R.layout.custom_progress_dialog;
             LayoutInflater inflater = LayoutInflater.from(this);
             View v = inflater.inflate(custom_progress_dialog, null, false);
-            ImageView loadImg = (ImageView) v.findViewById(ResourceIds.IdRes.custom_progress_dialog_img);
-            int progress_bar_spinner = ResourceIds.DrawableRes2.spinner;
+            ImageView loadImg = (ImageView) v.findViewById(R.id.custom_progress_dialog_img);
+            int progress_bar_spinner = R.drawable.spinner;
             loadImg.setImageDrawable(getResources().getDrawable(progress_bar_spinner));
 
-            Animation progressAnimator = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.progress_animator);
+            Animation progressAnimator = AnimationUtils.loadAnimation(this, R.anim.progress_animator);
             loadImg.startAnimation(progressAnimator);
 
-            TextView progressNote = (TextView) v.findViewById(ResourceIds.IdRes.progress_note);
-            progressNote.setText(ResourceIds.StringRes.now_check);
-            int custom_dialog_theme = ResourceIds.StyleRes.custom_dialog_theme;
+            TextView progressNote = (TextView) v.findViewById(R.id.progress_note);
+            progressNote.setText(R.string.now_check);
+            int custom_dialog_theme = R.style.custom_dialog_theme;
             progressDialog = new Dialog(this, custom_dialog_theme);
 
-            int bgId = ResourceIds.DrawableRes2.dialog_transparent_bg;
+            int bgId = R.drawable.dialog_transparent_bg;
             progressDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(bgId));
             progressDialog.setContentView(v);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -1335,8 +1335,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 intent.setPackage(context.getPackageName());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                int slideLeftIn = ResourceIds.AnimRes.slide_left_in;
-                int slideLeftOut = ResourceIds.AnimRes.slide_left_out;
+                int slideLeftIn = R.anim.slide_left_in;
+                int slideLeftOut = R.anim.slide_left_out;
                 AboutActivity.this.overridePendingTransition(slideLeftIn, slideLeftOut);
                 break;
             case ITEM_RATE_ME:
@@ -1376,7 +1376,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     intent.putExtra("from", "protocol");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 }
                 break;
             case ITEM_PRIVACY_POLICY:
@@ -1410,7 +1410,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     intent.putExtra("from", "privacy");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 }
                 break;
             default:

@@ -30,7 +30,7 @@ import com.galtenor.kxqp.avds.NativeAvd;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.user.LoginActivity;
@@ -81,7 +81,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(ResourceIds.LayoutRes.activity_admob_award);
+        setContentView(R.layout.activity_admob_award);
         // Views must be bound before refreshViews, which dereferences pendingVipText without a
         // null check first.
         bindViews();
@@ -128,7 +128,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                         adBannerLayout.removeAllViews();
                     }
                     if (root != null) {
-                        View imgBtn = root.findViewById(ResourceIds.IdRes.ad_but);
+                        View imgBtn = root.findViewById(R.id.ad_but);
                         if (imgBtn != null) {
                             imgBtn.setVisibility(View.GONE);
                         }
@@ -427,51 +427,51 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
     private void bindViews() {
         // A zero id means the resource is absent in this build, so the field stays null; later
         // code checks most of these fields for null.
-        if (ResourceIds.IdRes.iv_get_vip != 0) {
-            vipImage = findViewById(ResourceIds.IdRes.iv_get_vip);
+        if (R.id.iv_get_vip != 0) {
+            vipImage = findViewById(R.id.iv_get_vip);
         }
-        if (ResourceIds.IdRes.iv_back != 0) {
-            backButton = findViewById(ResourceIds.IdRes.iv_back);
+        if (R.id.iv_back != 0) {
+            backButton = findViewById(R.id.iv_back);
             backButton.setTag(101);
             backButton.setOnClickListener(this);
         }
-        if (ResourceIds.IdRes.ll_rules != 0) {
-            rulesLayout = findViewById(ResourceIds.IdRes.ll_rules);
+        if (R.id.ll_rules != 0) {
+            rulesLayout = findViewById(R.id.ll_rules);
             rulesLayout.setTag(102);
             rulesLayout.setOnClickListener(this);
         }
-        if (ResourceIds.IdRes.tv_pending_vip != 0) {
-            pendingVipText = findViewById(ResourceIds.IdRes.tv_pending_vip);
+        if (R.id.tv_pending_vip != 0) {
+            pendingVipText = findViewById(R.id.tv_pending_vip);
         }
-        if (ResourceIds.IdRes.tv_received_vip != 0) {
-            receivedVipText = findViewById(ResourceIds.IdRes.tv_received_vip);
+        if (R.id.tv_received_vip != 0) {
+            receivedVipText = findViewById(R.id.tv_received_vip);
         }
-        if (ResourceIds.IdRes.tv_get_vip != 0) {
-            getVipButton = findViewById(ResourceIds.IdRes.tv_get_vip);
+        if (R.id.tv_get_vip != 0) {
+            getVipButton = findViewById(R.id.tv_get_vip);
             getVipButton.setTag(103);
             getVipButton.setOnClickListener(this);
             setGetVipEnabled(false);
         }
-        if (ResourceIds.IdRes.rl_watch_videos != 0) {
-            watchVideosView = findViewById(ResourceIds.IdRes.rl_watch_videos);
+        if (R.id.rl_watch_videos != 0) {
+            watchVideosView = findViewById(R.id.rl_watch_videos);
             watchVideosView.setTag(104);
         }
-        if (ResourceIds.IdRes.iv_ad_banner != 0) {
-            adBannerLayout = findViewById(ResourceIds.IdRes.iv_ad_banner);
+        if (R.id.iv_ad_banner != 0) {
+            adBannerLayout = findViewById(R.id.iv_ad_banner);
         }
         // Guarded by the banner layout id, not the title id, so the title is only looked up when
         // the banner exists.
-        if (ResourceIds.IdRes.iv_ad_banner != 0) {
-            bannerTitle = findViewById(ResourceIds.IdRes.tv_banner_title);
+        if (R.id.iv_ad_banner != 0) {
+            bannerTitle = findViewById(R.id.tv_banner_title);
         }
-        if (ResourceIds.IdRes.iv_logo != 0) {
-            logoImage = findViewById(ResourceIds.IdRes.iv_logo);
+        if (R.id.iv_logo != 0) {
+            logoImage = findViewById(R.id.iv_logo);
         }
-        if (ResourceIds.IdRes.iv_ad_bg != 0) {
-            adBackgroundImage = findViewById(ResourceIds.IdRes.iv_ad_bg);
+        if (R.id.iv_ad_bg != 0) {
+            adBackgroundImage = findViewById(R.id.iv_ad_bg);
         }
-        if (ResourceIds.IdRes.tv_rules != 0) {
-            rulesText = findViewById(ResourceIds.IdRes.tv_rules);
+        if (R.id.tv_rules != 0) {
+            rulesText = findViewById(R.id.tv_rules);
         }
     }
 
@@ -482,9 +482,9 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
     private void setGetVipEnabled(boolean enabled) {
         vipEnabled = enabled;
         if (enabled) {
-            getVipButton.setBackgroundResource(ResourceIds.DrawableRes2.user_button_bg_selector);
+            getVipButton.setBackgroundResource(R.drawable.user_button_bg_selector);
         } else {
-            getVipButton.setBackgroundResource(ResourceIds.DrawableRes2.user_button_bg_disable);
+            getVipButton.setBackgroundResource(R.drawable.user_button_bg_disable);
         }
     }
 
@@ -508,7 +508,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
 
     private void finishWithAnimation() {
         finish();
-        overridePendingTransition(0, ResourceIds.AnimRes.zoom_out);
+        overridePendingTransition(0, R.anim.zoom_out);
     }
 
     @Override
@@ -547,8 +547,8 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                 if (!isLogin) {
                     Intent intent2 = new Intent(context, LoginActivity.class);
                     startActivity(intent2);
-                    int animOpen = ResourceIds.AnimRes.slide_left_in;
-                    int animClose = ResourceIds.AnimRes.slide_left_out;
+                    int animOpen = R.anim.slide_left_in;
+                    int animClose = R.anim.slide_left_out;
                     if (animOpen != 0 && animClose != 0) {
                         overridePendingTransition(animOpen, animClose);
                     }
@@ -645,7 +645,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
         //dialog对话框布局
         final View view = DeviceViewHelper.getLayoutView(context, "dialog_custom_admob_award_ly");
         if (view == null) return null;
-        int anim = ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int anim = R.style.pop_custom_dialog_theme;
         Dialog dialog = new Dialog(context, anim);//dialog指定style
         //判断是否异常
         if (((Activity) context).isFinishing()) {
@@ -656,14 +656,14 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
         final Dialog finalDialog = dialog;
         //设置window属性
         Window window = finalDialog.getWindow();
-        window.setBackgroundDrawableResource(ResourceIds.ColorRes.dialog_bg_color);
+        window.setBackgroundDrawableResource(R.color.dialog_bg_color);
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;//设置宽度为全屏
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;//设置高度为自适应
         params.gravity = Gravity.CENTER;//居中
         window.setAttributes(params);
 
-        View flClose = finalDialog.findViewById(ResourceIds.IdRes.fl_close);
+        View flClose = finalDialog.findViewById(R.id.fl_close);
         if (flClose != null) {
             flClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -675,7 +675,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
             });
         }
 
-        TextView tvContent = finalDialog.findViewById(ResourceIds.IdRes.tv_content);
+        TextView tvContent = finalDialog.findViewById(R.id.tv_content);
         String desc = AdAwardUtil.getRules(context);
         // The content view is assumed to exist in the dialog layout; it is not null-checked.
         tvContent.setText(desc);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.ActiveAppUtil;
@@ -41,7 +41,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
-        setContentView(ResourceIds.LayoutRes.activity_app_auto_active);
+        setContentView(R.layout.activity_app_auto_active);
         initViews();
 
 
@@ -71,7 +71,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initViews() {
-        int backId = ResourceIds.IdRes.iv_back;
+        int backId = R.id.iv_back;
         // A resource id of 0 is skipped so a layout without this view does not cause a lookup of
         // id 0. The same guard is used for each view below.
         if (backId != 0) {
@@ -79,7 +79,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
             backView.setTag(1);
             backView.setOnClickListener(this);
         }
-        int toggleId = ResourceIds.IdRes.acitve_toggle;
+        int toggleId = R.id.acitve_toggle;
         if (toggleId != 0) {
             CustomToggleButton toggleButton = (CustomToggleButton) findViewById(toggleId);
             // The toggle state is set from prefs without going through the click listener, so
@@ -101,19 +101,19 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
                 }
             });
         }
-        int activeAppItemId = ResourceIds.IdRes.activie_app_item;
+        int activeAppItemId = R.id.activie_app_item;
         if (activeAppItemId != 0) {
             View activeAppItem = findViewById(activeAppItemId);
             activeAppItem.setTag(2);
             activeAppItem.setOnClickListener(this);
         }
-        int periodTextId = ResourceIds.IdRes.tv_select_peroid;
+        int periodTextId = R.id.tv_select_peroid;
         if (periodTextId != 0) {
             mPeriodText = (TextView) findViewById(periodTextId);
             int period = PrefsHelper.getInt(mContext, "global_config_from_server",
                     "active_app_peroid", 20);
             mPeriodText.setText(period
-                    + mContext.getResources().getString(ResourceIds.StringRes.app_auto_active_peroid_unit));
+                    + mContext.getResources().getString(R.string.app_auto_active_peroid_unit));
         }
     }
 
@@ -135,7 +135,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
 
     private void showPeriodDialog() {
         View customView = LayoutInflater.from(mContext)
-                .inflate(ResourceIds.LayoutRes.dialog_select_peroid_ly, null);
+                .inflate(R.layout.dialog_select_peroid_ly, null);
         if (customView == null) {
             return;
         }
@@ -144,11 +144,11 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
-        int popCustomDialogTheme = ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int popCustomDialogTheme = R.style.pop_custom_dialog_theme;
         mDialog = new Dialog(mContext, popCustomDialogTheme);
         mDialog.setContentView(customView);
         Window window = mDialog.getWindow();
-        int dialogBgColorId = ResourceIds.ColorRes.dialog_bg_color;
+        int dialogBgColorId = R.color.dialog_bg_color;
         if (window != null) {
             window.setBackgroundDrawableResource(dialogBgColorId);
             WindowManager.LayoutParams lp = window.getAttributes();
@@ -161,7 +161,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
             lp.gravity = Gravity.CENTER;
             window.setAttributes(lp);
         }
-        ListView listView = (ListView) customView.findViewById(ResourceIds.IdRes.list_view);
+        ListView listView = (ListView) customView.findViewById(R.id.list_view);
         List<PeriodItem> items = new ArrayList<>();
         int currentActivePeriod = PrefsHelper.getInt(mContext, "global_config_from_server",
                 "active_app_peroid", 20);
@@ -170,7 +170,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
         for (int i = 0; i < PERIOD_OPTIONS.length; i++) {
             PeriodItem item = new PeriodItem();
             item.setPeriod(PERIOD_OPTIONS[i]);
-            String unit = mContext.getResources().getString(ResourceIds.StringRes.app_auto_active_peroid_unit);
+            String unit = mContext.getResources().getString(R.string.app_auto_active_peroid_unit);
             item.setText(PERIOD_OPTIONS[i] + unit);
             if (currentActivePeriod == PERIOD_OPTIONS[i]) {
                 item.setSelected(true);
@@ -197,7 +197,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
                 adapter.notifyDataSetChanged();
             }
         });
-        View sureView = customView.findViewById(ResourceIds.IdRes.tv_sure);
+        View sureView = customView.findViewById(R.id.tv_sure);
         sureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
                 PrefsHelper.putInt(mContext, "global_config_from_server", "active_app_peroid", checkPeriod);
                 if (mPeriodText != null) {
                     mPeriodText.setText(checkPeriod
-                            + mContext.getResources().getString(ResourceIds.StringRes.app_auto_active_peroid_unit));
+                            + mContext.getResources().getString(R.string.app_auto_active_peroid_unit));
                 }
                 if (mDialog != null && mDialog.isShowing()) {
                     mDialog.dismiss();
@@ -293,11 +293,11 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
             ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext)
-                        .inflate(ResourceIds.LayoutRes.item_active_app_ly, null);
+                        .inflate(R.layout.item_active_app_ly, null);
                 viewHolder = new ViewHolder();
-                viewHolder.root = (RelativeLayout) convertView.findViewById(ResourceIds.IdRes.root);
-                viewHolder.periodText = (TextView) convertView.findViewById(ResourceIds.IdRes.tv_peroid);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(ResourceIds.IdRes.item_checkbox);
+                viewHolder.root = (RelativeLayout) convertView.findViewById(R.id.root);
+                viewHolder.periodText = (TextView) convertView.findViewById(R.id.tv_peroid);
+                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.item_checkbox);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -28,7 +28,7 @@ import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.ThreadUtil;
@@ -62,11 +62,11 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_backup_app_item_list);
-        recyclerView = findViewById(ResourceIds.IdRes.backup_app_all_rv);
-        noBackupHint = findViewById(ResourceIds.IdRes.no_backup_app_hint);
-        backButton = findViewById(ResourceIds.IdRes.backup_app_back);
-        noBackupContainer = findViewById(ResourceIds.IdRes.no_backup_app_hint_container);
+        setContentView(R.layout.activity_backup_app_item_list);
+        recyclerView = findViewById(R.id.backup_app_all_rv);
+        noBackupHint = findViewById(R.id.no_backup_app_hint);
+        backButton = findViewById(R.id.backup_app_back);
+        noBackupContainer = findViewById(R.id.no_backup_app_hint_container);
 
         backButton.setOnClickListener(this);
 
@@ -154,7 +154,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
 
         @NonNull
         public AppViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.backup_app_item, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.backup_app_item, parent, false);
             AppViewHolder holder = new AppViewHolder(view);
             return holder;
         }
@@ -181,7 +181,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
                     intent.putExtra("Uid", appInfo.getUid());
                     intent.putExtra("AppName", appInfo.getAppName());
                     context.startActivity(intent);
-                    overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 }
             });
         }
@@ -199,9 +199,9 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
             public AppViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                appIcon = itemView.findViewById(ResourceIds.IdRes.backup_app_icon);
-                appName = itemView.findViewById(ResourceIds.IdRes.backup_app_name);
-                appUid = itemView.findViewById(ResourceIds.IdRes.app_uid);
+                appIcon = itemView.findViewById(R.id.backup_app_icon);
+                appName = itemView.findViewById(R.id.backup_app_name);
+                appUid = itemView.findViewById(R.id.app_uid);
             }
         }
     }
@@ -269,7 +269,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
             // listener stores the bitmap on the info object through setIcon, so the next call
             // finds it on the first step. Both callbacks return false, so Glide still puts the
             // result into the view.
-            Glide.with(this).asBitmap().load(new File(realIconPath)).a(ResourceIds.DrawableRes2.default_icon).a(new RequestListener<Bitmap>() {
+            Glide.with(this).asBitmap().load(new File(realIconPath)).a(R.drawable.default_icon).a(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Log.d("BackupAppItemListActivity", "onLoadFailed: " + e.getMessage());
@@ -302,7 +302,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.IdRes.backup_app_back) {
+        if (v.getId() == R.id.backup_app_back) {
             finish();
         }
     }

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.ActivityStack;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.DefaultUtils;
@@ -196,7 +196,7 @@ public class BaseFragmentActivity extends ZmFragmentActivity {
         // The slide-out animation is controlled by the enabled field, not by a slideAnimation
         // flag.
         if (enabled) {
-            overridePendingTransition(ResourceIds.AnimRes.slide_right_in, ResourceIds.AnimRes.slide_right_out);
+            overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
         }
     }
 

@@ -20,11 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.galtenor.app.AppResources.ResourceIds.ColorRes;
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes2;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
-import com.galtenor.app.AppResources.ResourceIds.LayoutRes;
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.util.CustomAppIconUtil;
 import com.galtenor.kxqp.util.Helpers.StatusBarStyleUtil;
@@ -57,18 +53,18 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
         // Clears the guide flag as soon as this screen opens, so the calculator launcher guide is
         // treated as seen even if the user backs out without changing anything.
         PrefsHelper.putBoolean(context, "user_phone_info", "guide_calculator_launcher", false);
-        setContentView(LayoutRes.activity_change_app_icon);
+        setContentView(R.layout.activity_change_app_icon);
         initViews();
         initData();
     }
 
     private void initViews() {
-        findViewById(IdRes.back).setOnClickListener(this);
-        appIconRecycler = findViewById(IdRes.app_icon_recycler);
+        findViewById(R.id.back).setOnClickListener(this);
+        appIconRecycler = findViewById(R.id.app_icon_recycler);
         appIconRecycler.setLayoutManager(new GridLayoutManager(context, 4));
-        previewRecycler = findViewById(IdRes.preview_app_icon_recycler);
+        previewRecycler = findViewById(R.id.preview_app_icon_recycler);
         previewRecycler.setLayoutManager(new GridLayoutManager(context, 4));
-        sureButton = findViewById(IdRes.sure_commit);
+        sureButton = findViewById(R.id.sure_commit);
         sureButton.setOnClickListener(this);
 
         // The preview background is loaded asynchronously and is applied only once the bitmap
@@ -76,7 +72,7 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
         Glide.with(context).asBitmap().load("https://cdn.example/app_img/71/1608605073126530.png").into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                StatusBarStyleUtil.setViewBackground(findViewById(IdRes.preview_layout), new BitmapDrawable(context.getResources(), resource), "preview_layout");
+                StatusBarStyleUtil.setViewBackground(findViewById(R.id.preview_layout), new BitmapDrawable(context.getResources(), resource), "preview_layout");
             }
         });
     }
@@ -89,12 +85,12 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
         // Fixed desktop icons for the preview. The selected icon is appended last, and the click
         // handler relies on it being the final element.
         List<CustomAppIconUtil.AppInfo> previewIconList = new ArrayList<>();
-        previewIconList.add(new CustomAppIconUtil.AppInfo(DrawableRes2.icon_market, getString(StringRes.app_market)));
-        previewIconList.add(new CustomAppIconUtil.AppInfo(DrawableRes2.icon_file_manager, getString(StringRes.file_manager)));
-        previewIconList.add(new CustomAppIconUtil.AppInfo(DrawableRes2.icon_gallery, getString(StringRes.gallery)));
-        previewIconList.add(new CustomAppIconUtil.AppInfo(DrawableRes2.icon_new_user, getString(StringRes.new_user_guide)));
-        previewIconList.add(new CustomAppIconUtil.AppInfo(DrawableRes2.icon_wechat, getString(StringRes.wx)));
-        previewIconList.add(new CustomAppIconUtil.AppInfo(DrawableRes2.icon_qq, getString(StringRes.qq)));
+        previewIconList.add(new CustomAppIconUtil.AppInfo(R.drawable.icon_market, getString(R.string.app_market)));
+        previewIconList.add(new CustomAppIconUtil.AppInfo(R.drawable.icon_file_manager, getString(R.string.file_manager)));
+        previewIconList.add(new CustomAppIconUtil.AppInfo(R.drawable.icon_gallery, getString(R.string.gallery)));
+        previewIconList.add(new CustomAppIconUtil.AppInfo(R.drawable.icon_new_user, getString(R.string.new_user_guide)));
+        previewIconList.add(new CustomAppIconUtil.AppInfo(R.drawable.icon_wechat, getString(R.string.wx)));
+        previewIconList.add(new CustomAppIconUtil.AppInfo(R.drawable.icon_qq, getString(R.string.qq)));
         // Stays true only when no icon in iconList is checked. The first entry is then preselected
         // and the confirm button is left enabled.
         boolean hasOpen = true;
@@ -103,7 +99,7 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
                 // An icon is already active, so confirming would change nothing. The button is
                 // greyed out until a different icon is picked.
                 sureButton.setEnabled(false);
-                sureButton.setTextColor(getResources().getColor(ColorRes.color_555555));
+                sureButton.setTextColor(getResources().getColor(R.color.color_555555));
                 // Only the first checked entry is used, because the loop breaks after it. This
                 // keeps the preview to a single trailing selected icon.
                 previewIconList.add(new CustomAppIconUtil.AppInfo(info.icon, info.name));
@@ -116,15 +112,15 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
             // so the preview ends with the QQ entry.
             iconList.get(0).checked = true;
             sureButton.setEnabled(true);
-            sureButton.setTextColor(getResources().getColor(ColorRes.color_ffffff));
+            sureButton.setTextColor(getResources().getColor(R.color.color_ffffff));
         }
-        appIconAdapter = new BaseRecyclerAdapter<CustomAppIconUtil.AppInfo>(context, LayoutRes.item_change_app_icon, iconList) {
+        appIconAdapter = new BaseRecyclerAdapter<CustomAppIconUtil.AppInfo>(context, R.layout.item_change_app_icon, iconList) {
 
             @Override
             public void convert(CommonViewHolder holder, final CustomAppIconUtil.AppInfo appInfo) {
-                holder.findView(IdRes.item_app_icon).setBackgroundResource(appInfo.icon);
-                ((TextView) holder.findView(IdRes.item_app_name)).setText(appInfo.name);
-                holder.findView(IdRes.item_checked).setVisibility(appInfo.checked ? View.VISIBLE : View.GONE);
+                holder.findView(R.id.item_app_icon).setBackgroundResource(appInfo.icon);
+                ((TextView) holder.findView(R.id.item_app_name)).setText(appInfo.name);
+                holder.findView(R.id.item_checked).setVisibility(appInfo.checked ? View.VISIBLE : View.GONE);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -151,10 +147,10 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
                         // the default state counts as not yet applied.
                         if (getPackageManager().getComponentEnabledSetting(new ComponentName(getPackageName(), appInfo.componentName)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED){
                             sureButton.setEnabled(false);
-                            sureButton.setTextColor(getResources().getColor(ColorRes.color_555555));
+                            sureButton.setTextColor(getResources().getColor(R.color.color_555555));
                         } else {
                             sureButton.setEnabled(true);
-                            sureButton.setTextColor(getResources().getColor(ColorRes.color_ffffff));
+                            sureButton.setTextColor(getResources().getColor(R.color.color_ffffff));
                         }
                     }
                 });
@@ -162,12 +158,12 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
         };
         appIconRecycler.setAdapter(appIconAdapter);
 
-        previewAdapter = new BaseRecyclerAdapter<CustomAppIconUtil.AppInfo>(context, LayoutRes.item_app_icon_on_desktop, previewIconList) {
+        previewAdapter = new BaseRecyclerAdapter<CustomAppIconUtil.AppInfo>(context, R.layout.item_app_icon_on_desktop, previewIconList) {
 
             @Override
             public void convert(CommonViewHolder holder, CustomAppIconUtil.AppInfo appInfo) {
-                TextView text = (TextView) holder.findView(IdRes.preview_app_name);
-                ImageView img = (ImageView) holder.findView(IdRes.preview_icon_img);
+                TextView text = (TextView) holder.findView(R.id.preview_app_name);
+                ImageView img = (ImageView) holder.findView(R.id.preview_icon_img);
                 text.setText(appInfo.name);
                 img.setBackgroundResource(appInfo.icon);
             }
@@ -183,14 +179,14 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         // Confirming asks first. The icon change happens only from the dialog's single button.
-        if (v.getId() == IdRes.sure_commit){
+        if (v.getId() == R.id.sure_commit){
             Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder()
                     .setSingleButton(true)
-                    .setTitle(getString(StringRes.app_icon_has_changed))
-                    .setMessage(getString(StringRes.change_app_icon_dialog))
+                    .setTitle(getString(R.string.app_icon_has_changed))
+                    .setMessage(getString(R.string.change_app_icon_dialog))
                     .setCancelable(true)
-                    .setButtonBackground(DrawableRes2.user_button_bg_selector)
-                    .setButtonText(getString(StringRes.sure))
+                    .setButtonBackground(R.drawable.user_button_bg_selector)
+                    .setButtonText(getString(R.string.sure))
                     .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                         @Override
                         public void onClickRight(Dialog dialog) {
@@ -202,7 +198,7 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
                             // state reflect the new component states.
                             CustomAppIconUtil.setLauncherIcon(context, appIconAdapter.getItems());
                             initData();
-                            ToastUtil.showToastNow(context, StringRes.app_icon_has_changed, false);
+                            ToastUtil.showToastNow(context, R.string.app_icon_has_changed, false);
                         }
 
                         @Override
@@ -213,7 +209,7 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
             if (dialog != null){
                 dialog.show();
             }
-        } else if (v.getId() == IdRes.back){
+        } else if (v.getId() == R.id.back){
             finish();
         }
     }

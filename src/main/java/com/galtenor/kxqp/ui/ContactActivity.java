@@ -20,10 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtenor.app.GameUtil;
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes2;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
-import com.galtenor.app.AppResources.ResourceIds.LayoutRes;
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.FlavorUtil;
@@ -78,7 +75,7 @@ public class ContactActivity extends BaseActivity {
         }
         setContentView(contentView);
         initBackButton();
-        TextView tv_title = (TextView) findViewById(IdRes.title);
+        TextView tv_title = (TextView) findViewById(R.id.title);
         tv_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,16 +89,16 @@ public class ContactActivity extends BaseActivity {
         String telephone = spAppsConfig.getString("tel", null);
         Log.d("ContactActivity", "telephone = " + telephone);
 
-        resId = StringRes.work_time;
+        resId = R.string.work_time;
         String workTime = "";
         if (resId != 0) {
             workTime = getResources().getString(resId);
         }
         subtitles.clear();
-        resId = StringRes.phone_name;
+        resId = R.string.phone_name;
         if (resId > 0) {
             phoneName = getResources().getString(resId);
-            resId = LayoutRes.lyl_contact;
+            resId = R.layout.lyl_contact;
             if (telephone != null && telephone.length() != 0 && resId > 0) {
                 this.telephone = telephone;
                 displayItems.add(phoneName + this.telephone);
@@ -122,7 +119,7 @@ public class ContactActivity extends BaseActivity {
         String qq_group = spAppsConfig.getString(sVip + "qg", null);
         Log.d("ContactActivity", "qq_group = " + qq_group);
         if (qq_group != null && qq_group.length() != 0) {
-            resId = StringRes.qq_group_name;
+            resId = R.string.qq_group_name;
             if (resId > 0) {
                 qqGroupName = getResources().getString(resId);
                 qqGroup = qq_group;
@@ -136,7 +133,7 @@ public class ContactActivity extends BaseActivity {
             resId = getResources().getIdentifier(sVip + "qq_group", "string", getPackageName());
             if (resId > 0) {
                 qqGroup = getResources().getString(resId);
-                resId = StringRes.qq_group_name;
+                resId = R.string.qq_group_name;
                 if (resId > 0) {
                     qqGroupName = getResources().getString(resId);
                     displayItems.add(qqGroupName + this.qqGroup + vipDesc);
@@ -144,17 +141,17 @@ public class ContactActivity extends BaseActivity {
                 }
             }
         }
-        resId = StringRes.wechat_official_accounts_value;
+        resId = R.string.wechat_official_accounts_value;
         if (resId > 0) {
             wechatValue = getResources().getString(resId);
             wechatAccount = DeviceViewHelper.getString(context, "wechat_official_accounts");
             displayItems.add(wechatAccount + this.wechatValue);
             subtitles.add("");
         }
-        resId = StringRes.email;
+        resId = R.string.email;
         if (resId > 0) {
             email = getResources().getString(resId);
-            resId = StringRes.email_name;
+            resId = R.string.email_name;
             if (resId > 0) {
                 emailName = getResources().getString(resId);
                 displayItems.add(emailName + this.email);
@@ -162,7 +159,7 @@ public class ContactActivity extends BaseActivity {
             }
         }
 
-        resId = IdRes.lv_contact;
+        resId = R.id.lv_contact;
         if (resId > 0) {
             listView = (ListView) findViewById(resId);
             adapter = new ContactAdapter(this, displayItems, subtitles);
@@ -231,10 +228,10 @@ public class ContactActivity extends BaseActivity {
     }
 
     private void initBackButton() {
-        resId = IdRes.ib_conact_back;
+        resId = R.id.ib_conact_back;
         if (resId > 0) {
             ImageButton backButton = (ImageButton) findViewById(resId);
-            resId = DrawableRes2.button_back;
+            resId = R.drawable.button_back;
             if (resId > 0) {
                 backButton.setImageDrawable(getResources().getDrawable(resId));
             }
@@ -298,7 +295,7 @@ public class ContactActivity extends BaseActivity {
             // Standard view recycling: the holder is created once per inflated row and reused
             // through the tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(this.context).inflate(LayoutRes.lyl_contact_item, parent, false);
+                convertView = LayoutInflater.from(this.context).inflate(R.layout.lyl_contact_item, parent, false);
                 viewHolder = new ViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
@@ -312,8 +309,8 @@ public class ContactActivity extends BaseActivity {
         class ViewHolder {
 
             public ViewHolder(View view) {
-                titleView = (TextView) view.findViewById(IdRes.tv_contact_item);
-                subtitleView = (TextView) view.findViewById(IdRes.tv_contact_item2);
+                titleView = (TextView) view.findViewById(R.id.tv_contact_item);
+                subtitleView = (TextView) view.findViewById(R.id.tv_contact_item2);
             }
 
             TextView titleView;

@@ -26,10 +26,7 @@ import android.widget.ScrollView;
 
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
-import com.galtenor.app.AppResources.ResourceIds.AnimRes;
-import com.galtenor.app.AppResources.ResourceIds.ColorRes;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
-import com.galtenor.app.AppResources.ResourceIds.LayoutRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
 import com.galtenor.kxqp.ui.view.CustomSlidingPaneLayout;
@@ -62,11 +59,11 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 		setupSlidingPane();
 
 		super.onCreate(savedInstanceState);
-		final View view = LayoutInflater.from(this).inflate(LayoutRes.fragment_cpu_ad_content, null);
+		final View view = LayoutInflater.from(this).inflate(R.layout.fragment_cpu_ad_content, null);
 		setContentView(view);
 		activityContext = this;
 
-		webViewContainer = findViewById(IdRes.webViewContainer);
+		webViewContainer = findViewById(R.id.webViewContainer);
 		try
 		{
 			webView = new WebView(this);
@@ -80,7 +77,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 			e.printStackTrace();
 		}
 
-		preloadScrollView = findViewById(IdRes.scroll_preloading);
+		preloadScrollView = findViewById(R.id.scroll_preloading);
 
 		String detail_url = getIntent().getStringExtra("detail_url");
 		adController = new RedPocketManager();
@@ -129,7 +126,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 
 		mSlidingPaneLayout.setPanelSlideListener(this);
 
-		mSlidingPaneLayout.setSliderFadeColor(getResources().getColor(ColorRes.transparent));
+		mSlidingPaneLayout.setSliderFadeColor(getResources().getColor(R.color.transparent));
 
 		View mContainer = new View(this);
 		mContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -137,7 +134,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 
 		ViewGroup mDecor = (ViewGroup) this.getWindow().getDecorView();
 		ViewGroup mDecorChild = (ViewGroup) mDecor.getChildAt(0);
-		mDecorChild.setBackgroundColor(getResources().getColor(ColorRes.app_title_white));
+		mDecorChild.setBackgroundColor(getResources().getColor(R.color.app_title_white));
 
 		mDecor.removeView(mDecorChild);
 		mDecor.addView(mSlidingPaneLayout);
@@ -165,7 +162,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.ui.MyTicketActivity"));
 				startActivity(intent);
-				overridePendingTransition(AnimRes.slide_left_in, AnimRes.slide_left_out);
+				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 
 				CpuAdDetailActivity.this.finish();
 
@@ -189,7 +186,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.user.LoginActivity"));
 				startActivity(intent);
-				overridePendingTransition(AnimRes.slide_left_in, AnimRes.slide_left_out);
+				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 
 				flag = "success";
 			}catch(Exception e){
@@ -428,7 +425,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 
 	private void finishWithSlideOut() {
 		finish();
-		overridePendingTransition(0, AnimRes.slide_right_out);
+		overridePendingTransition(0, R.anim.slide_right_out);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtenor.app.AppConfig;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.IMultiSyncComp;
 import com.galtenor.app.PlatSdk;
@@ -202,7 +202,7 @@ public class CustomPopupWindow extends PopupWindow {
         this.appInfo = desktop;
         this.adapter = adapter;
 
-        int full_layout = AppResources.ResourceIds.IdRes.full_layout;
+        int full_layout = R.id.full_layout;
         // The cast assumes the context is an Activity. Any other Context throws ClassCastException
         // here.
         Activity activity = ((Activity) context);
@@ -217,7 +217,7 @@ public class CustomPopupWindow extends PopupWindow {
 
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final MainScrollView scrollView = activity.findViewById(AppResources.ResourceIds.IdRes.main_scroller);
+        final MainScrollView scrollView = activity.findViewById(R.id.main_scroller);
         // Consumes every touch so the main scroller cannot move while the popup is open. The
         // dismiss listener removes this listener again.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -291,16 +291,16 @@ public class CustomPopupWindow extends PopupWindow {
 
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
-        ImageView upView = getContentView().findViewById(AppResources.ResourceIds.IdRes.pop_title_up);
+        ImageView upView = getContentView().findViewById(R.id.pop_title_up);
         if (upView != null) {
             VmCapFlagBase.setViewBackground(upView, FlavorUtil.getDrawable(context, "pop_title_up"), "upView");
         }
 
-        ImageView downView = getContentView().findViewById(AppResources.ResourceIds.IdRes.pop_title_down);
+        ImageView downView = getContentView().findViewById(R.id.pop_title_down);
         if (downView != null) {
             VmCapFlagBase.setViewBackground(downView, FlavorUtil.getDrawable(context, "pop_title_down"), "downView");
         }
-        int rootViewId = AppResources.ResourceIds.IdRes.rootView;
+        int rootViewId = R.id.rootView;
         rootLayout = getContentView().findViewById(rootViewId);
         // A negative position gives a negative mode, which matches none of the branches, so x
         // stays 0 and the arrow margin stays 0.
@@ -357,7 +357,7 @@ public class CustomPopupWindow extends PopupWindow {
         // The extra 11dp is room for the arrow.
         setHeight(height + DensityUtil.dip2px(context, 11));
 
-        setAnimationStyle(AppResources.ResourceIds.StyleRes.pop_window_animation);
+        setAnimationStyle(R.style.pop_window_animation);
     }
 
     @SuppressLint("WrongConstant")
@@ -371,14 +371,14 @@ public class CustomPopupWindow extends PopupWindow {
         // but is never added to the list.
         List<PopupAdapter.PopupItem> popupItems = new ArrayList<>();
         // item tags: 1 add icon, 2 move, 3 custom icon, 4 delete, 5 repair, 6 app lock, 8 check update, 9 backup
-        popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_add_icon, AppResources.ResourceIds.DrawableRes2.pop_icon_add, 1));
-        popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_move_icon, AppResources.ResourceIds.DrawableRes2.pop_app_move, 2));
-        popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_custom_icon, AppResources.ResourceIds.DrawableRes2.pop_app_custom, 3));
+        popupItems.add(new PopupAdapter.PopupItem(R.string.pop_add_icon, R.drawable.pop_icon_add, 1));
+        popupItems.add(new PopupAdapter.PopupItem(R.string.pop_move_icon, R.drawable.pop_app_move, 2));
+        popupItems.add(new PopupAdapter.PopupItem(R.string.pop_custom_icon, R.drawable.pop_app_custom, 3));
 
-        popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_delete_app, AppResources.ResourceIds.DrawableRes2.pop_app_delete, 4));
+        popupItems.add(new PopupAdapter.PopupItem(R.string.pop_delete_app, R.drawable.pop_app_delete, 4));
 
         if(GlobalConfigManager.isAppLockEnabled(context)){
-            popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.lock_manager_name, AppResources.ResourceIds.DrawableRes2.pop_app_lock, 6));
+            popupItems.add(new PopupAdapter.PopupItem(R.string.lock_manager_name, R.drawable.pop_app_lock, 6));
 
             if (VipManager.hasAnyVip(context)) {
                 StatisticsManager2.getInstance().builder()
@@ -394,21 +394,21 @@ public class CustomPopupWindow extends PopupWindow {
             }
         }
 
-        popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_repair_app, AppResources.ResourceIds.DrawableRes2.pop_app_repair, 5));
+        popupItems.add(new PopupAdapter.PopupItem(R.string.pop_repair_app, R.drawable.pop_app_repair, 5));
 
         // The update entry is offered only for listed packages whose external APK or JAR file
         // exists and when the config allows it.
         if (appInfo != null && com.galtenor.kxqp.constant.AppConstants.UPDATABLE_PACKAGES.contains(appInfo.getAppPackageName())) {
             String apkOrJarPath = Arm64Utils.getExternalApkOrJarPath(context, appInfo.getAppPackageName());
             if(GlobalConfigManager.isCheckUpdateEnabled(context) && new File(apkOrJarPath).exists()){
-                popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_app_update, AppResources.ResourceIds.DrawableRes2.pop_app_update, 8));
+                popupItems.add(new PopupAdapter.PopupItem(R.string.pop_app_update, R.drawable.pop_app_update, 8));
             }
         }
 
         // canBackup reads appInfo without a null check, although the check above allows appInfo to
         // be null.
         if (canBackup(appInfo)) {
-            popupItems.add(new PopupAdapter.PopupItem(AppResources.ResourceIds.StringRes.pop_backup_icon, AppResources.ResourceIds.DrawableRes2.pop_app_backup, 9));
+            popupItems.add(new PopupAdapter.PopupItem(R.string.pop_backup_icon, R.drawable.pop_app_backup, 9));
         }
 
         DebugLog.log(TAG, "adapterlist" + popupItems.size() + "linearView.height" + rootLayout.getLayoutParams().height);
@@ -450,7 +450,7 @@ public class CustomPopupWindow extends PopupWindow {
                 } else {
                     AppConfig.dragUid = appInfo.getUid();
                 }
-                ToastUtil.showToastRes(context, AppResources.ResourceIds.StringRes.long_click_icon_hint, 2 * 1000);
+                ToastUtil.showToastRes(context, R.string.long_click_icon_hint, 2 * 1000);
                 if (adapter != null) {
                     // The broadcast action is prefixed with this app's package, so only receivers
                     // registered for that exact name get it.
@@ -609,14 +609,14 @@ public class CustomPopupWindow extends PopupWindow {
                                                 @Override
                                                 public void run() {
                                                     progressDialogHelper.dismissProgressDialog();
-                                                    ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.inner_apk_has_update_last));
+                                                    ToastUtil2.showToast(context, context.getResources().getString(R.string.inner_apk_has_update_last));
                                                 }
                                             });
                                         }
                                     });
 
                                 } else {
-                                    ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.now_is_the_last_version));
+                                    ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                 }
                             } else {
                                 boolean needsArm64Install = Arm64Utils.needsArm64Install(context, appInfo.getAppPackageName());
@@ -631,17 +631,17 @@ public class CustomPopupWindow extends PopupWindow {
                                         // Equal MD5s mean the inner APK already matches the
                                         // offered build, whatever the version codes say.
                                         if (apkMd5 != null && apkMd5.equalsIgnoreCase(fileMd5)) {
-                                            ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.now_is_the_last_version));
+                                            ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                             DebugLog.log(TAG, "md5 is same");
                                             return;
                                         } else {
                                             showUpdateDialog(appInfo.getAppPackageName());
                                         }
                                     } else {
-                                        ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.now_is_the_last_version));
+                                        ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                     }
                                 } else {
-                                    ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.now_is_the_last_version));
+                                    ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                 }
                             }
                         }
@@ -689,7 +689,7 @@ public class CustomPopupWindow extends PopupWindow {
             intent.putExtra("AppName", info.getAppName());
             context.startActivity(intent);
         } else {
-            Toast.makeText(context, context.getResources().getString(AppResources.ResourceIds.StringRes.can_not_backup), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getResources().getString(R.string.can_not_backup), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -699,9 +699,9 @@ public class CustomPopupWindow extends PopupWindow {
      * pkg.
      */
     private void showUpdateDialog(String pkg) {
-        String msg = context.getResources().getString(AppResources.ResourceIds.StringRes.app_wechat_need_update);
-        String notCare = context.getResources().getString(AppResources.ResourceIds.StringRes.not_care);
-        String update = context.getResources().getString(AppResources.ResourceIds.StringRes.update_yes);
+        String msg = context.getResources().getString(R.string.app_wechat_need_update);
+        String notCare = context.getResources().getString(R.string.not_care);
+        String update = context.getResources().getString(R.string.update_yes);
         Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder().setMessage(msg)
                 .setLeftText(notCare)
                 .setRightText(update)
@@ -775,10 +775,10 @@ public class CustomPopupWindow extends PopupWindow {
             context.getPackageName();
 
             ViewGroup content = (ViewGroup) FlavorUtil.inflateLayout(context, "dialog_pop_custom_icon");
-            RelativeLayoutForDialog relativeLayoutForDialog = (RelativeLayoutForDialog) content.findViewById(AppResources.ResourceIds.IdRes.custom_relaLayout);
+            RelativeLayoutForDialog relativeLayoutForDialog = (RelativeLayoutForDialog) content.findViewById(R.id.custom_relaLayout);
             loadAppIcon(desktop, context, content);
 
-            final EditText editText = content.findViewById(AppResources.ResourceIds.IdRes.et_pop_name_edit);
+            final EditText editText = content.findViewById(R.id.et_pop_name_edit);
             // The current name is set as the hint, not as text, so an empty field falls back to it
             // on confirm.
             if (!TextUtils.isEmpty(desktop.getAppName())) {
@@ -788,9 +788,9 @@ public class CustomPopupWindow extends PopupWindow {
             RelativeLayoutForDialog finalRelativeLayoutForDialog = relativeLayoutForDialog;
             applyIconStyle(desktop, finalRelativeLayoutForDialog);
 
-            ((TextView) content.findViewById(AppResources.ResourceIds.IdRes.tv_custom_title))
-                    .setText(context.getResources().getString(AppResources.ResourceIds.StringRes.pop_dialog_add_icon_hint));
-            int tv_right = AppResources.ResourceIds.IdRes.tv_right;
+            ((TextView) content.findViewById(R.id.tv_custom_title))
+                    .setText(context.getResources().getString(R.string.pop_dialog_add_icon_hint));
+            int tv_right = R.id.tv_right;
             if (tv_right != 0) {
                 final TextView confirmView = (TextView) content.findViewById(tv_right);
                 confirmView.setOnClickListener(new View.OnClickListener() {
@@ -878,8 +878,8 @@ public class CustomPopupWindow extends PopupWindow {
                 });
             }
 
-            content.setBackgroundColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.transparent));
-            int pop_custom_dialog_theme = AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme;
+            content.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            int pop_custom_dialog_theme = R.style.pop_custom_dialog_theme;
             iconDialog = new Dialog(context, pop_custom_dialog_theme);
             relativeLayoutForDialog.setDialog(iconDialog);
             relativeLayoutForDialog.setGaltenorInfo(desktop);
@@ -999,7 +999,7 @@ public class CustomPopupWindow extends PopupWindow {
         // Permission type 1 means shortcuts cannot be added, so the user is told and the flow
         // stops.
         if (LauncherPermissionConfig.getPermissionType() == 1) {
-            ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.can_not_add_shortcut));
+            ToastUtil2.showToast(context, context.getResources().getString(R.string.can_not_add_shortcut));
             this.dismiss();
             return;
         }
@@ -1009,15 +1009,15 @@ public class CustomPopupWindow extends PopupWindow {
             ViewGroup content = (ViewGroup) FlavorUtil.inflateLayout(context, "dialog_pop_custom_icon");
             loadAppIcon(desktop, context, content);
 
-            final EditText editText = content.findViewById(AppResources.ResourceIds.IdRes.et_pop_name_edit);
+            final EditText editText = content.findViewById(R.id.et_pop_name_edit);
             // An empty string is used as the hint when there is no name, so the confirm handler
             // never reads a null hint from here.
             String appName = TextUtils.isEmpty(desktop.getAppName()) ? "" : desktop.getAppName();
             editText.setHint(appName);
             editText.addTextChangedListener(new InputSanitizingWatcher(editText));
-            RelativeLayoutForDialog relativeLayoutForDialog = (RelativeLayoutForDialog) content.findViewById(AppResources.ResourceIds.IdRes.custom_relaLayout);
+            RelativeLayoutForDialog relativeLayoutForDialog = (RelativeLayoutForDialog) content.findViewById(R.id.custom_relaLayout);
             applyIconStyle(desktop, relativeLayoutForDialog);
-            int tv_right = AppResources.ResourceIds.IdRes.tv_right;
+            int tv_right = R.id.tv_right;
             if (tv_right != 0) {
                 final TextView confirmView = (TextView) content.findViewById(tv_right);
                 confirmView.setOnClickListener(new View.OnClickListener() {
@@ -1042,8 +1042,8 @@ public class CustomPopupWindow extends PopupWindow {
                 });
             }
 
-            content.setBackgroundColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.transparent));
-            int pop_custom_dialog_theme = AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme;
+            content.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            int pop_custom_dialog_theme = R.style.pop_custom_dialog_theme;
             shortcutDialog = new Dialog(context, pop_custom_dialog_theme) {
             };
             relativeLayoutForDialog.setDialog(shortcutDialog);
@@ -1205,8 +1205,8 @@ public class CustomPopupWindow extends PopupWindow {
 
     private void loadAppIcon(GaltenorAppInfo desktop, Context context, ViewGroup content) {
         DebugLog.log(TAG, "showOriginalOrCustomAppIcon: " + desktop.getIconPath());
-        final ImageView originalIcon = content.findViewById(AppResources.ResourceIds.IdRes.iv_original_app_icon);
-        final ImageView addImageView = content.findViewById(AppResources.ResourceIds.IdRes.iv_add_img);
+        final ImageView originalIcon = content.findViewById(R.id.iv_original_app_icon);
+        final ImageView addImageView = content.findViewById(R.id.iv_add_img);
         // With a custom icon path, the original icon is loaded from <iconDir><pkg>.png. Without
         // one, the icon comes from the installed package.
         if (desktop.getIconPath() != null) {
@@ -1242,7 +1242,7 @@ public class CustomPopupWindow extends PopupWindow {
                         public void onLoadingCancelled(String imageUri, View view) {
 
                         }
-                    }, AppResources.ResourceIds.DrawableRes2.default_icon, 0, 0);
+                    }, R.drawable.default_icon, 0, 0);
             // The picked custom image is shown only for file paths outside dygameres.apps.
             if (!desktop.getIconPath().contains("dygameres.apps") && desktop.getIconPath().contains(File.separator)) {
                 String imageUrl = "file://" + desktop.getAppIconPath();
@@ -1277,7 +1277,7 @@ public class CustomPopupWindow extends PopupWindow {
                     public void onLoadingCancelled(String imageUri, View view) {
 
                     }
-                }, AppResources.ResourceIds.DrawableRes2.default_icon, 0, 0);
+                }, R.drawable.default_icon, 0, 0);
             }
         } else {
             Drawable appIcon = null;
@@ -1375,7 +1375,7 @@ public class CustomPopupWindow extends PopupWindow {
                         in_context.getSharedPreferences("permissionSp", Context.MODE_MULTI_PROCESS).edit()
                                 .putBoolean("not_remind", true).apply();
                         DebugLog.log(TAG, "has added shortCut");
-                        int stringRes = AppResources.ResourceIds.StringRes.shortcut_exists;
+                        int stringRes = R.string.shortcut_exists;
                         // This runnable runs on a worker thread, so the toast is posted to the
                         // main-looper handler.
                         handler.post(new Runnable() {

@@ -19,7 +19,7 @@ import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.ApkDownloader;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
@@ -174,7 +174,7 @@ public class CustomizedApkUtil {
             public void onLoadingCancelled(String imageUri, View view) {
 
             }
-        }, 0, 0, ResourceIds.DrawableRes2.default_icon, true);
+        }, 0, 0, R.drawable.default_icon, true);
     }
 
     /**
@@ -189,9 +189,9 @@ public class CustomizedApkUtil {
         // other branch asks for confirmation with a title and cannot be cancelled by an outside
         // touch.
         if (PhoneInfoUser.isWifiConnected(context)) {
-            String content = context.getString(ResourceIds.StringRes.new_no_wifi_ad_download);
-            String left = context.getString(ResourceIds.StringRes.custom_dialog_btn_cancel);
-            String right = context.getString(ResourceIds.StringRes.go_on);
+            String content = context.getString(R.string.new_no_wifi_ad_download);
+            String left = context.getString(R.string.custom_dialog_btn_cancel);
+            String right = context.getString(R.string.go_on);
             Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder()
                     .setMessage(content)
                     .setLeftText(left).setRightText(right)
@@ -227,10 +227,10 @@ public class CustomizedApkUtil {
                 dialog.show();
             }
         } else {
-            Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder().setTitle(context.getString(ResourceIds.StringRes.down_multi_title))
-                    .setMessage(context.getString(ResourceIds.StringRes.uninstall)).setHideLeft(false)
-                    .setLeftText(context.getString(ResourceIds.StringRes.dialog_cancel))
-                    .setRightText(context.getString(ResourceIds.StringRes.dialog_sure))
+            Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder().setTitle(context.getString(R.string.down_multi_title))
+                    .setMessage(context.getString(R.string.uninstall)).setHideLeft(false)
+                    .setLeftText(context.getString(R.string.dialog_cancel))
+                    .setRightText(context.getString(R.string.dialog_sure))
                     .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                         @Override
                         public void onClickLeft(Dialog dialog) {

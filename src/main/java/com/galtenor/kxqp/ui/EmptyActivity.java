@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.galtenor.app.SmtServService;
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.ThreadUtil;
 
 public class EmptyActivity extends Activity {
@@ -35,7 +35,7 @@ public class EmptyActivity extends Activity {
             @Override
             public void run() {
                 EmptyActivity.this.finish();
-                overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+                overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
             }
         }, 500L);
     }

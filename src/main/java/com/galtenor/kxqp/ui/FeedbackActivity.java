@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.VersionManager;
 import com.galtenor.app.Versioning;
@@ -103,7 +103,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		context = this;
 
-		pendingResId = AppResources.ResourceIds.LayoutRes.ly_feedback;
+		pendingResId = R.layout.ly_feedback;
 		if(pendingResId > 0) {
 			setContentView(pendingResId);
 			// initViews must run before the lookups below, because they dereference phoneInput,
@@ -115,17 +115,17 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 		versionManager = VersionManager.getInstance();
 		versionManager.init(context);
 
-        EditText et = (EditText) findViewById(AppResources.ResourceIds.IdRes.et_address);
-        Versioning.setBackgroundDrawable(AppResources.ResourceIds.DrawableRes2.dr_feeback2, et, getResources());
+        EditText et = (EditText) findViewById(R.id.et_address);
+        Versioning.setBackgroundDrawable(R.drawable.dr_feeback2, et, getResources());
         // The activity is registered as a TextWatcher on each field, so every keystroke reruns
         // afterTextChanged, which recomputes the submit state, the word counter and the clear
         // icons. et_address and et_qq are the same views as phoneInput and qqInput, so those two
         // fields get this listener twice and run afterTextChanged twice per change.
         et.addTextChangedListener(this);
-        et = (EditText) findViewById(AppResources.ResourceIds.IdRes.et_qq);
-        Versioning.setBackgroundDrawable(AppResources.ResourceIds.DrawableRes2.dr_feeback2, et, getResources());
+        et = (EditText) findViewById(R.id.et_qq);
+        Versioning.setBackgroundDrawable(R.drawable.dr_feeback2, et, getResources());
         et.addTextChangedListener(this);
-		clearPhoneButton = (ImageView) findViewById(AppResources.ResourceIds.IdRes.iv_clear);
+		clearPhoneButton = (ImageView) findViewById(R.id.iv_clear);
 		// The clear icon's first visibility is set here, because afterTextChanged only runs once
 		// the text changes.
 		if (TextUtils.isEmpty(this.phoneInput.getText().toString().trim())) {
@@ -145,7 +145,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 		// side effects that accumulate, so running it twice only repeats the work.
 		phoneInput.addTextChangedListener(this);
 
-		clearQqButton = (ImageView) findViewById(AppResources.ResourceIds.IdRes.iv_clear_qq);
+		clearQqButton = (ImageView) findViewById(R.id.iv_clear_qq);
 		if (TextUtils.isEmpty(this.qqInput.getText().toString().trim())) {
 			clearQqButton.setVisibility(View.GONE);
 		} else {
@@ -161,12 +161,12 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 		});
 		qqInput.addTextChangedListener(this);
 
-        et = (EditText) findViewById(AppResources.ResourceIds.IdRes.editTextFeedback);
+        et = (EditText) findViewById(R.id.editTextFeedback);
 
-        Versioning.setBackgroundDrawable(AppResources.ResourceIds.DrawableRes2.dr_feeback2, et, getResources());
+        Versioning.setBackgroundDrawable(R.drawable.dr_feeback2, et, getResources());
         et.addTextChangedListener(this);
 
-        findViewById(AppResources.ResourceIds.IdRes.noInput).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.noInput).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					InputMethodManager imm=(InputMethodManager)FeedbackActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -176,14 +176,14 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 				}
 			});
 
-        uploadPicContainer = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.ll_upload_pic);
-        uploadPicTitle = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_upload_pic_title);
-        String uploadPicTitleStr = String.format(context.getResources().getString(AppResources.ResourceIds.StringRes.upload_pic_title)
+        uploadPicContainer = (LinearLayout) findViewById(R.id.ll_upload_pic);
+        uploadPicTitle = (TextView) findViewById(R.id.tv_upload_pic_title);
+        String uploadPicTitleStr = String.format(context.getResources().getString(R.string.upload_pic_title)
                                                 , maxPictureCount);
         SpannableString uploadPicTitleSpan = new SpannableString(uploadPicTitleStr);
         // The span runs from the first "(" to the end of the formatted title. If the string
         // resource has no "(", indexOf returns -1 and setSpan throws.
-        uploadPicTitleSpan.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.ResourceIds.ColorRes.add_header_text_color)),
+        uploadPicTitleSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.add_header_text_color)),
                 uploadPicTitleStr.indexOf("("), uploadPicTitleStr.length(),  Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         uploadPicTitle.setText(uploadPicTitleSpan);
         // This builds the picker row before any picture exists, so it shows a single add slot.
@@ -196,12 +196,12 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
     }
 
     private void initTypes() {
-        typeTitle = (TextView) findViewById(AppResources.ResourceIds.IdRes.type_title);
-        typeLayout = (RelativeLayout) findViewById(AppResources.ResourceIds.IdRes.rl_type);
+        typeTitle = (TextView) findViewById(R.id.type_title);
+        typeLayout = (RelativeLayout) findViewById(R.id.rl_type);
         if (typeTitle == null || typeLayout == null) {
             return;
         }
-        String[] types = getResources().getStringArray(AppResources.ResourceIds.ResArray.feedback_tag_list);
+        String[] types = getResources().getStringArray(R.array.feedback_tag_list);
 
         //类型内容填充，格式为 "名称||类型ID"
         for (int i = 0; i < types.length; i++) {
@@ -250,7 +250,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
             button.setTextColor(Color.parseColor("#555555"));
             button.setSingleLine();
             button.setPadding(dpToPx(15), 0, dpToPx(15), 0);
-            button.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.item_feedback_type);
+            button.setBackgroundResource(R.drawable.item_feedback_type);
 
             typeButtons.add(button);
             typeLayout.addView(button);
@@ -329,14 +329,14 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 		SharedPreferences preferences =  getSharedPreferences("appsConfig", MODE_PRIVATE);
 		TextView view;
 
-		pendingResId = AppResources.ResourceIds.IdRes.tv_tel;
+		pendingResId = R.id.tv_tel;
 		if(pendingResId != 0){
 			view = (TextView) findViewById(pendingResId);
 			String telNumber = preferences.getString("tel", null);
 			if(telNumber == null || telNumber.length() == 0){
-				telNumber = context.getResources().getString(AppResources.ResourceIds.StringRes.telephone);
+				telNumber = context.getResources().getString(R.string.telephone);
 			}
-			pendingResId = AppResources.ResourceIds.StringRes.tx_tel;
+			pendingResId = R.string.tx_tel;
 			// The number is wrapped in <u> and passed through Html.fromHtml so it shows
 			// underlined, as a tap target.
 			view.setText(Html.fromHtml(
@@ -352,18 +352,18 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 					});
 		}
 
-		pendingResId = AppResources.ResourceIds.IdRes.tv_qg;
+		pendingResId = R.id.tv_qg;
 		if(pendingResId != 0){
 			view = (TextView) findViewById(pendingResId);
 			String qqGroup = preferences.getString("qg", null);
 			// If the resource id is 0, qqGroup stays null and the text shows "null".
 			if(qqGroup == null || qqGroup.length() == 0){
-				pendingResId = AppResources.ResourceIds.StringRes.qq_group;
+				pendingResId = R.string.qq_group;
 				if(pendingResId != 0){
 					qqGroup = context.getResources().getString(pendingResId);
 				}
 			}
-			pendingResId = AppResources.ResourceIds.StringRes.tx_qg;
+			pendingResId = R.string.tx_qg;
 			if(pendingResId != 0){
 				view.setText(Html.fromHtml(context.getResources().getString(pendingResId, "<u>" + qqGroup + "</u>")));
 			}
@@ -441,9 +441,9 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 	 * 初始化相关FAQ
 	 */
 	private void initFaqLink() {
-		TextView txPrompt = (TextView) findViewById(AppResources.ResourceIds.IdRes.tx_prompt);
+		TextView txPrompt = (TextView) findViewById(R.id.tx_prompt);
 		txPrompt.setTypeface(DeviceViewHelper.getTypeface(this));
-		String keyword = getResources().getString(AppResources.ResourceIds.StringRes.faq);
+		String keyword = getResources().getString(R.string.faq);
 		String txPromptStr = txPrompt.getText().toString();
 		if (keyword != null) {
 			SpannableStringBuilder ssb = new SpannableStringBuilder(txPromptStr);
@@ -474,7 +474,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 
 		@Override
 		public void updateDrawState(TextPaint textPaint) {
-			textPaint.setColor(getResources().getColor(AppResources.ResourceIds.ColorRes.feedback_tx_c2));
+			textPaint.setColor(getResources().getColor(R.color.feedback_tx_c2));
 		}
 
 		@Override
@@ -489,10 +489,10 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 
 
 	private void initTitleBar() {
-		ImageButton imageButton = (ImageButton) findViewById(AppResources.ResourceIds.IdRes.ib_back);
-		imageButton.setImageResource(AppResources.ResourceIds.DrawableRes2.button_back);
+		ImageButton imageButton = (ImageButton) findViewById(R.id.ib_back);
+		imageButton.setImageResource(R.drawable.button_back);
 
-		TextView title = (TextView) findViewById(AppResources.ResourceIds.IdRes.title);
+		TextView title = (TextView) findViewById(R.id.title);
 
 		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -534,15 +534,15 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
     }
 
 	public void initViews() {
-		this.phoneInput = (EditText) findViewById(AppResources.ResourceIds.IdRes.et_address);
+		this.phoneInput = (EditText) findViewById(R.id.et_address);
 		this.phoneInput.setTypeface(DeviceViewHelper.getTypeface(this));
-		this.qqInput = (EditText) findViewById(AppResources.ResourceIds.IdRes.et_qq);
+		this.qqInput = (EditText) findViewById(R.id.et_qq);
 		this.qqInput.setTypeface(DeviceViewHelper.getTypeface(this));
-		this.contentInput = (EditText) findViewById(AppResources.ResourceIds.IdRes.editTextFeedback);
+		this.contentInput = (EditText) findViewById(R.id.editTextFeedback);
 		this.contentInput.setTypeface(DeviceViewHelper.getTypeface(this));
-		this.wordCount = (TextView) findViewById(AppResources.ResourceIds.IdRes.word_num);
-		this.wordCountTotal = (TextView) findViewById(AppResources.ResourceIds.IdRes.word_num_total);
-		int submitId = AppResources.ResourceIds.IdRes.button_feedback_submit;
+		this.wordCount = (TextView) findViewById(R.id.word_num);
+		this.wordCountTotal = (TextView) findViewById(R.id.word_num_total);
+		int submitId = R.id.button_feedback_submit;
 		if (submitId > 0) {
 			this.submitButton = (Button) findViewById(submitId);
 			Drawable drawableByName = FlavorUtil.getDrawableByName(context, "dr_feedback_br_dr");
@@ -565,7 +565,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 					GameUtil.getInstance();
 					//判断手机网络可用性
 					if(!PhoneInfoUser.isNetworkAvailable(context)){
-						int resId = AppResources.ResourceIds.StringRes.network_error_retry;
+						int resId = R.string.network_error_retry;
 						Toast.makeText(getApplicationContext(),resId, Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -573,22 +573,22 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 					// 128 characters, then type. The first failure shows a toast and sends
 					// nothing.
 					if(address.length() > 32){
-						int resId = AppResources.ResourceIds.StringRes.error_ceelphone_long;
+						int resId = R.string.error_ceelphone_long;
 						Toast.makeText(getApplicationContext(),resId, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if(feedback == null || feedback.length() <= 0){
-						int resId = AppResources.ResourceIds.StringRes.error_feedback_content;
+						int resId = R.string.error_feedback_content;
 						Toast.makeText(getApplicationContext(),resId, Toast.LENGTH_SHORT).show();
 						return;
 					}else if (feedback.length() > 128) {
-						int resId = AppResources.ResourceIds.StringRes.error_feedback_content_long;
+						int resId = R.string.error_feedback_content_long;
 						Toast.makeText(getApplicationContext(),resId, Toast.LENGTH_SHORT).show();
 						return;
 					}
                     //检查是否有勾选问题
                     if(selectedType < 0){
-                        int resId = AppResources.ResourceIds.StringRes.type_notice;
+                        int resId = R.string.type_notice;
                         Toast.makeText(getApplicationContext(),resId, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -602,16 +602,16 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 					feedbackRequestInfo.setLocalPathList(picturePaths);
 					versionManager.submitFeedback(feedbackRequestInfo);
 
-					int successTipsId = AppResources.ResourceIds.StringRes.feedback_success_tips;
+					int successTipsId = R.string.feedback_success_tips;
 					// Clearing the fields fires afterTextChanged again, which disables submit and
 					// hides the counters before the finish view is shown.
 					phoneInput.setText("");
 					contentInput.setText("");
 					qqInput.setText("");
-					int noInputId = AppResources.ResourceIds.IdRes.noInput;
+					int noInputId = R.id.noInput;
 					if(successTipsId > 0){
 						((LinearLayout)findViewById(noInputId)).setVisibility(View.GONE);
-						int finishId = AppResources.ResourceIds.IdRes.finish;
+						int finishId = R.id.finish;
 						if(successTipsId > 0){
 							View view = findViewById(finishId);
 							view.setVisibility(View.VISIBLE);
@@ -633,7 +633,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 			});
 		}
 
-		Button buttonFinish = (Button) findViewById(AppResources.ResourceIds.IdRes.button_feedback_finish);
+		Button buttonFinish = (Button) findViewById(R.id.button_feedback_finish);
 		Drawable drawable = FlavorUtil.getDrawableByName(context, "user_button_bg_selector");
 		VmCapFlagBase.setBackgroundWithTag(buttonFinish, drawable, "button_feedback_finish");
 
@@ -668,13 +668,13 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 			final String prefix = channel;
 			Log.d(logTag, "qq_group = " + qq_group + ", " + defaultQqGroup);
 
-			TextView mContactQq = (TextView) findViewById(AppResources.ResourceIds.IdRes.tv_contact_qq);
+			TextView mContactQq = (TextView) findViewById(R.id.tv_contact_qq);
 			if(!TextUtils.isEmpty(qq_group)){
 				// Newlines become <br> for Html.fromHtml, and every occurrence of the group number
 				// is colored. If qq_group appears in the template text, that text is recolored as
 				// well.
 				mContactQq.setText(Html.fromHtml(String.format(
-						getResources().getString(AppResources.ResourceIds.StringRes.feedback_contact_qq), qq_group)
+						getResources().getString(R.string.feedback_contact_qq), qq_group)
 						.replace("\n", "<br>").replace(qq_group, "<font color='#4267b2'>" + qq_group + "</font>")));
 			}
 			mContactQq.setOnClickListener(new View.OnClickListener() {
@@ -742,9 +742,9 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
         final int size = Math.min(pictureBitmaps.size() + 1, maxPictureCount);
         for (int i = 0; i < size; i++) {
             View uploadPicView = LayoutInflater.from(context).inflate(
-                    AppResources.ResourceIds.LayoutRes.item_feedback_upload_pic, null);
-            final ImageView imageView = (ImageView) uploadPicView.findViewById(AppResources.ResourceIds.IdRes.iv_upload_pic);
-            ImageView delIv = (ImageView) uploadPicView.findViewById(AppResources.ResourceIds.IdRes.iv_upload_pic_del);
+                    R.layout.item_feedback_upload_pic, null);
+            final ImageView imageView = (ImageView) uploadPicView.findViewById(R.id.iv_upload_pic);
+            ImageView delIv = (ImageView) uploadPicView.findViewById(R.id.iv_upload_pic_del);
             // The last slot is the add button only while there is room for more pictures. At
             // maxPictureCount every slot shows a picture with a delete icon.
             if(i == size - 1 && pictureBitmaps.size() != maxPictureCount) {
@@ -799,14 +799,14 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
                     picturePaths.add(imagePath);
                     refreshPictures();
                 } else {
-                    ToastUtil2.showToast(context, context.getResources().getString(AppResources.ResourceIds.StringRes.custom_more_error));
+                    ToastUtil2.showToast(context, context.getResources().getString(R.string.custom_more_error));
                 }
             }
 
             @Override
             public void onFailed(String description) {
                 Log.d(logTag, "imageLoadFailed: ");
-                ToastUtil2.showToast(context, getResources().getString(AppResources.ResourceIds.StringRes.custom_more_error));
+                ToastUtil2.showToast(context, getResources().getString(R.string.custom_more_error));
             }
         }, false, true);
 

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtenor.app.AppUtils;
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
@@ -77,13 +77,13 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
 
     private void initViews() {
         FindViewUtil instance = FindViewUtil.getInstance(context);
-        backButton = (ImageView) instance.findViewByIdWithTag(rootView, ResourceIds.IdRes.iv_back, 0);
+        backButton = (ImageView) instance.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(this);
         //标题
-        TextView tvTitle = (TextView) findViewById(ResourceIds.IdRes.title);
+        TextView tvTitle = (TextView) findViewById(R.id.title);
 
         //电话号码输入
-        phoneInput = (EditText) findViewById(ResourceIds.IdRes.et_input_phone_number);
+        phoneInput = (EditText) findViewById(R.id.et_input_phone_number);
         phoneInput.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +110,7 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
         });
 
         //验证码
-        codeInput = (EditText) findViewById(ResourceIds.IdRes.et_input_identify_code);
+        codeInput = (EditText) findViewById(R.id.et_input_identify_code);
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -123,12 +123,12 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
         });
 
         //获取验证码
-        getCodeButton = (TextView) instance.findViewByIdWithTag(rootView, ResourceIds.IdRes.tv_get_indentify_code, 1);
+        getCodeButton = (TextView) instance.findViewByIdWithTag(rootView, R.id.tv_get_indentify_code, 1);
         getCodeButton.setOnClickListener(this);
         //倒计时
-        countdownText = (TextView) findViewById(ResourceIds.IdRes.tv_time_down);
+        countdownText = (TextView) findViewById(R.id.tv_time_down);
         //下一步
-        nextStepButton = (TextView) instance.findViewByIdWithTag(rootView, ResourceIds.IdRes.tv_next_step, 2);
+        nextStepButton = (TextView) instance.findViewByIdWithTag(rootView, R.id.tv_next_step, 2);
         VmCapFlagBase.setViewBackground(nextStepButton, FlavorUtil.getBgDrawable(context, "user_button_bg_selector"), "mTv_next_step");
         nextStepButton.setOnClickListener(this);
         String phone = getIntent().getStringExtra("phone_number");
@@ -137,7 +137,7 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
             if (!getIntent().getBooleanExtra("editable", true)) {
                 phoneInput.setEnabled(false);
                 phoneInput.setFocusable(false);
-                findViewById(ResourceIds.IdRes.phone_number_underline).setVisibility(View.GONE);
+                findViewById(R.id.phone_number_underline).setVisibility(View.GONE);
             }
 
         }

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.ExportBaseActivity;
 import com.galtenor.app.GameUtilBuild;
 import com.galtenor.app.ListUtil;
@@ -435,8 +435,8 @@ public class HelloActivity extends ExportBaseActivity {
             mHandler.sendMessage(message);
         }
 
-        String lowProfileMemory = mContext.getString(AppResources.ResourceIds.StringRes.low_memory);
-        String iknow = mContext.getString(AppResources.ResourceIds.StringRes.dialog_i_know);
+        String lowProfileMemory = mContext.getString(R.string.low_memory);
+        String iknow = mContext.getString(R.string.dialog_i_know);
         if (isMemoryLow()) {
             showLowMemoryDialog(lowProfileMemory, iknow);
             return;
@@ -965,7 +965,7 @@ public class HelloActivity extends ExportBaseActivity {
         }
         sOverlayViews.clear();
 
-        mUsageNoteView = LayoutInflater.from(mContext).inflate(AppResources.ResourceIds.LayoutRes.usage_note, null);
+        mUsageNoteView = LayoutInflater.from(mContext).inflate(R.layout.usage_note, null);
         mUsageNoteView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -975,11 +975,11 @@ public class HelloActivity extends ExportBaseActivity {
         });
 
         ((ImageView) mUsageNoteView
-                .findViewById(AppResources.ResourceIds.IdRes.iv_usage_note_app_icon)).setImageDrawable(
-                    getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.icon));
-        ((TextView) mUsageNoteView.findViewById(AppResources.ResourceIds.IdRes.tv_usage_note)).setText(
-                String.format(mContext.getResources().getString(AppResources.ResourceIds.StringRes.usage_pemission_note),
-                        mContext.getResources().getString(AppResources.ResourceIds.StringRes.app_name)));
+                .findViewById(R.id.iv_usage_note_app_icon)).setImageDrawable(
+                    getResources().getDrawable(R.drawable.icon));
+        ((TextView) mUsageNoteView.findViewById(R.id.tv_usage_note)).setText(
+                String.format(mContext.getResources().getString(R.string.usage_pemission_note),
+                        mContext.getResources().getString(R.string.app_name)));
     }
 
     private void showUsageNoteOverlay() {
@@ -1075,7 +1075,7 @@ public class HelloActivity extends ExportBaseActivity {
     private CloseSystemDialogReceiver mSystemDialogReceiver;
 
     private void findSplashView() {
-        mSplashView = (RelativeLayout)findViewById(AppResources.ResourceIds.IdRes.rl_splash);
+        mSplashView = (RelativeLayout)findViewById(R.id.rl_splash);
     }
 
     private void showLowMemoryDialog(String dialogText, String buttonText) {
@@ -1263,7 +1263,7 @@ public class HelloActivity extends ExportBaseActivity {
         setStatusBarEnabled(true);
 
         //显示隐私许可弹窗
-        setContentView(AppResources.ResourceIds.LayoutRes.activity_hello);
+        setContentView(R.layout.activity_hello);
         findSplashView();
         mSplashView.setVisibility(View.VISIBLE);
         mPrivacyDialog = new PermissionPrivacyDialog();

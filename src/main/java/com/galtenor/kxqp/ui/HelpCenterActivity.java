@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.view.TextViewFixTouchConsume;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
@@ -36,8 +36,8 @@ public class HelpCenterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(ResourceIds.LayoutRes.ly_helpcontent);
-        listView = (ListView) findViewById(ResourceIds.IdRes.lv_help);
+        setContentView(R.layout.ly_helpcontent);
+        listView = (ListView) findViewById(R.id.lv_help);
         HelpData.getInstance().loadItems(this);
         items = HelpData.getInstance().items;
         adapter = new HelpAdapter(this, items);
@@ -57,10 +57,10 @@ public class HelpCenterActivity extends BaseActivity {
             }
         });
         
-        int iconBackId = ResourceIds.IdRes.ib_back;
+        int iconBackId = R.id.ib_back;
         if (iconBackId > 0) {
             backButton = (ImageButton) findViewById(iconBackId);
-            int backIcon = ResourceIds.DrawableRes2.button_back;
+            int backIcon = R.drawable.button_back;
             if (backIcon > 0) {
                 Drawable drawable = getResources().getDrawable(backIcon);
                 backButton.setImageDrawable(drawable);
@@ -81,7 +81,7 @@ public class HelpCenterActivity extends BaseActivity {
             });
         }
         
-        int feedbackTvId = ResourceIds.IdRes.tv_feedback;
+        int feedbackTvId = R.id.tv_feedback;
         if (0 != feedbackTvId) {
             feedbackButton = (TextView) findViewById(feedbackTvId);
             VmCapFlagBase.setViewBackground(feedbackButton, FlavorUtil.getBgDrawable(this,
@@ -98,8 +98,8 @@ public class HelpCenterActivity extends BaseActivity {
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    overridePendingTransition(ResourceIds.AnimRes.slide_left_in,
-                            ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in,
+                            R.anim.slide_left_out);
                 }
 
             });
@@ -147,7 +147,7 @@ public class HelpCenterActivity extends BaseActivity {
             ItemHolder holder = null;
             if(convertView == null) {
                 LayoutInflater layoutInflater = LayoutInflater.from(context);
-                view = layoutInflater.inflate(ResourceIds.LayoutRes.ly_helpcontent_item, parent, false);
+                view = layoutInflater.inflate(R.layout.ly_helpcontent_item, parent, false);
                 holder = new ItemHolder(view);
                 view.setTag(holder);
             }else {
@@ -162,11 +162,11 @@ public class HelpCenterActivity extends BaseActivity {
             if(item.isChecked()) {
                 holder.answer.setVisibility(View.VISIBLE);
                 holder.arrow.setImageDrawable(getResources().getDrawable(
-                        ResourceIds.DrawableRes2.arrow_open));
+                        R.drawable.arrow_open));
             }else {
                 holder.answer.setVisibility(View.GONE);
                 holder.arrow.setImageDrawable(getResources().getDrawable(
-                        ResourceIds.DrawableRes2.arrow_fold));
+                        R.drawable.arrow_fold));
             }
             return view;
         }
@@ -177,9 +177,9 @@ public class HelpCenterActivity extends BaseActivity {
             ImageView arrow;
             
             public ItemHolder(View view) {
-                question = (TextView) view.findViewById(ResourceIds.IdRes.tx_question);
-                answer = (TextView) view.findViewById(ResourceIds.IdRes.tx_ask);
-                arrow = (ImageView) view.findViewById(ResourceIds.IdRes.iv_fold);
+                question = (TextView) view.findViewById(R.id.tx_question);
+                answer = (TextView) view.findViewById(R.id.tx_ask);
+                arrow = (ImageView) view.findViewById(R.id.iv_fold);
             } 
         }
     }

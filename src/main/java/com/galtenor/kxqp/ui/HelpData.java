@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.galtenor.kxqp.appresources.ResourceIds.ColorRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.customer.CustomerConsultActivity;
 import com.galtenor.kxqp.guideline.model.ManufacturerInfo;
@@ -336,7 +336,7 @@ public class HelpData {
                                 public void updateDrawState(TextPaint ds) {
                                     ds.setColor(context
                                             .getResources().getColor(
-                                                    ColorRes.color_4267b2));
+                                                    R.color.color_4267b2));
                                     ds.setUnderlineText(true);
                                 }
 

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
@@ -169,7 +169,7 @@ public class IconAnimator {
         bundle.putInt("inty", itemLocation[1] + (itemBottom - itemTop) / 2);
         intent.putExtras(bundle);
 
-        resourceId = ResourceIds.IdRes.item_app_icon;
+        resourceId = R.id.item_app_icon;
         ImageView ivResourceItemIcon = (ImageView) this.itemView.findViewById(resourceId);
 
         int[] anchorLoc = new int[2];
@@ -177,7 +177,7 @@ public class IconAnimator {
         ivResourceItemIcon.getLocationOnScreen(anchorLoc);
 
         ImageView ivBlankIcon = new ImageView(context);
-        resourceId = ResourceIds.DrawableRes2.blank_icon;
+        resourceId = R.drawable.blank_icon;
         ivBlankIcon.setImageDrawable(context.getResources().getDrawable(resourceId));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) context.getResources().getDimension(iconSize), (int) context.getResources().getDimension(iconSize));
         layoutParams.leftMargin = anchorLoc[0];
@@ -188,7 +188,7 @@ public class IconAnimator {
         }
 
         ImageView ivBlankLightIcon = new ImageView(context);
-        resourceId = ResourceIds.DrawableRes2.blank_light_icon;
+        resourceId = R.drawable.blank_light_icon;
         ivBlankLightIcon.setImageDrawable(context.getResources().getDrawable(resourceId));
         layoutParams = new FrameLayout.LayoutParams((int) context.getResources().getDimension(iconSize), (int) context.getResources().getDimension(iconSize));
         layoutParams.leftMargin = anchorLoc[0];
@@ -411,7 +411,7 @@ public class IconAnimator {
             }
 
             ImageView ivStartLight = new ImageView(context);
-            ivStartLight.setImageResource(ResourceIds.AnimRes.round);
+            ivStartLight.setImageResource(R.anim.round);
             // The flash view is 1.5 times the icon size, matching the 1.5 scale the icon reaches.
             FrameLayout.LayoutParams lightParam = new FrameLayout.LayoutParams((int)((double)context.getResources().getDimension(iconSize) * 1.5), (int)((double)context.getResources().getDimension(iconSize) * 1.5));
             lightParam.leftMargin = screenWidth / 2 - (int)(context.getResources().getDimension(iconSize) / 2);;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.spush.PushItem;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.FindViewUtil;
@@ -97,18 +97,18 @@ public class InfoDetailActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         FindViewUtil finder = FindViewUtil.getInstance(context);
         // Tags 1 and 2 set here are the values onClick switches on; they must stay in step.
-        backButton = (ImageView) finder.findViewByIdWithTag(rootView, IdRes.iv_back, 1);
+        backButton = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_back, 1);
         // The result is used without a null check, so the layout must contain these ids.
         backButton.setOnClickListener(this);
 
-        TextView title = (TextView) findViewById(IdRes.title);
+        TextView title = (TextView) findViewById(R.id.title);
 
-        feedButton = finder.findViewByIdWithTag(rootView, IdRes.iv_go_feed, 2);
+        feedButton = finder.findViewByIdWithTag(rootView, R.id.iv_go_feed, 2);
         feedButton.setOnClickListener(this);
 
-        messageTitleView = (TextView) findViewById(IdRes.tv_message_title);
-        messageContentView = (TextView) findViewById(IdRes.tv_message_content);
-        messageTailView = (TextView) findViewById(IdRes.tv_message_tail);
+        messageTitleView = (TextView) findViewById(R.id.tv_message_title);
+        messageContentView = (TextView) findViewById(R.id.tv_message_content);
+        messageTailView = (TextView) findViewById(R.id.tv_message_tail);
     }
 
     @Override

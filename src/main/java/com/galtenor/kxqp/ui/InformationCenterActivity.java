@@ -11,8 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.android.spush.PushItem;
-import com.galtenor.app.AppResources;
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.bean.InfoItemBean;
 import com.galtenor.kxqp.bean.InfoItemBeanChild;
@@ -224,8 +223,8 @@ public class InformationCenterActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(getPackageName(), item.getTargetActivity()));
             startActivity(intent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in,
-                    AppResources.ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in,
+                    R.anim.slide_left_out);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,8 +241,8 @@ public class InformationCenterActivity extends BaseActivity {
         intent.putExtra("message_content", item.getContent());
         intent.putExtra("message_tail", item.getTail());
         startActivity(intent);
-        overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in,
-                AppResources.ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in,
+                R.anim.slide_left_out);
     }
 
     /**
@@ -261,8 +260,8 @@ public class InformationCenterActivity extends BaseActivity {
             intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.stream.JrttContentActivity"));
         }
         startActivity(intent);
-        overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in,
-                AppResources.ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in,
+                R.anim.slide_left_out);
     }
 
     private boolean checkVersionUpdate(InfoItemBean item) {
@@ -278,7 +277,7 @@ public class InformationCenterActivity extends BaseActivity {
         }
 
         if (apkVersion >= newestVersion) {
-            ToastUtil2.showToast(context, context.getString(StringRes.now_is_the_last_version));
+            ToastUtil2.showToast(context, context.getString(R.string.now_is_the_last_version));
             return true;
         }
         // Counted only when an update is actually available.
@@ -316,8 +315,8 @@ public class InformationCenterActivity extends BaseActivity {
             intent2.putExtra("check_version", true);
             intent2.putExtra("from", "new_version");
             startActivity(intent2);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in,
-                    AppResources.ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in,
+                    R.anim.slide_left_out);
         }
         return false;
     }
@@ -357,7 +356,7 @@ public class InformationCenterActivity extends BaseActivity {
         } else if ("3".equals(type)) {
             if (!PhoneInfoUser.isNetworkAvailable(context)) {
                 ToastUtil2.showToast(context,
-                        context.getString(StringRes.network_unavailable));
+                        context.getString(R.string.network_unavailable));
                 return;
             }
 
@@ -375,7 +374,7 @@ public class InformationCenterActivity extends BaseActivity {
                     Log.d("InformationCenter", "handle: result = " + result);
                     if (result < 0 || TextUtils.isEmpty(firstItem.getUrl())) {
                         ToastUtil2.showToast(context, context.getString(
-                                StringRes.jump_to_wechat_offical_account));
+                                R.string.jump_to_wechat_offical_account));
                         return;
                     }
                     intent = new Intent(context, OfficalAccountManagerActivity.class);
@@ -402,8 +401,8 @@ public class InformationCenterActivity extends BaseActivity {
         // and that is caught here.
         try {
             startActivity(intent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in,
-                    AppResources.ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in,
+                    R.anim.slide_left_out);
         } catch (Exception e) {
             e.printStackTrace();
         }

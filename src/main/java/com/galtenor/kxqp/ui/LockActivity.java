@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
@@ -62,7 +62,7 @@ public class LockActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.ResourceIds.LayoutRes.tools_lockapp);
+		setContentView(R.layout.tools_lockapp);
 		context = this;
 		// MODE_MULTI_PROCESS is only used from API 11 on, so the lock list is reread when another
 		// process writes it.
@@ -70,14 +70,14 @@ public class LockActivity extends BaseActivity {
 				Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
 						: Context.MODE_MULTI_PROCESS);
 		lockedPackages = new ArrayList<String>();
-		listView = (ListView) findViewById(AppResources.ResourceIds.IdRes.app_listview_app);
+		listView = (ListView) findViewById(R.id.app_listview_app);
 
 		VmCapFlagBase.applyColor(listView, FlavorUtil.getColor(this,"security_lock_bg_color"),"list");
 		View progress = (View) VmCapFlagBase.findView("fl", this);
 		VmCapFlagBase.applyColor(progress,FlavorUtil.getColor(this,"security_lock_bg_color"),"list");
 
-		loadingLayout = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.ll_loading_all);
-		noAppLayout = (LinearLayout) findViewById(AppResources.ResourceIds.IdRes.add_no_app_layout);
+		loadingLayout = (LinearLayout) findViewById(R.id.ll_loading_all);
+		noAppLayout = (LinearLayout) findViewById(R.id.add_no_app_layout);
 
 		VmCapFlagBase.applyColor(noAppLayout,FlavorUtil.getColor(this,"security_lock_bg_color"),"list");
 
@@ -87,9 +87,9 @@ public class LockActivity extends BaseActivity {
 		initBackButton();
 	}
 	private void initBackButton() {
-		ImageView backButton = (ImageView) findViewById(AppResources.ResourceIds.IdRes.back);
+		ImageView backButton = (ImageView) findViewById(R.id.back);
 		backButton.setImageDrawable(getResources().getDrawable(
-				AppResources.ResourceIds.DrawableRes2.button_back));
+				R.drawable.button_back));
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class LockActivity extends BaseActivity {
 									StatisticsManager2.getInstance().newBuilder().setEventId(119).setValue(1).build().send(context);
 								}
 						}
-						selectedHolder.lockButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.lockapp_on);
+						selectedHolder.lockButton.setBackgroundResource(R.drawable.lockapp_on);
 
 					}
 
@@ -334,37 +334,37 @@ public class LockActivity extends BaseActivity {
 			} else {
 				// tempResId is shared with the activity and reused as scratch for each resource
 				// lookup.
-				tempResId = AppResources.ResourceIds.LayoutRes.listview_lockapp;
+				tempResId = R.layout.listview_lockapp;
 				if (tempResId > 0) {
 					this.convertView = View.inflate(getApplicationContext(),
 							tempResId, null);
 					holder = new ViewHolder();
-					tempResId = AppResources.ResourceIds.IdRes.lock_game_item_root;
+					tempResId = R.id.lock_game_item_root;
 					holder.rootView = this.convertView
 							.findViewById(tempResId);
 
 					VmCapFlagBase.applyDrawable(holder.rootView, FlavorUtil.getDrawable(context,"app_list_item_selector")
 							,"rootView");
 
-					tempResId = AppResources.ResourceIds.IdRes.lock_rl_list_item;
+					tempResId = R.id.lock_rl_list_item;
 					holder.itemLayout = this.convertView
 							.findViewById(tempResId);
-					tempResId = AppResources.ResourceIds.IdRes.tv_app_name;
+					tempResId = R.id.tv_app_name;
 					holder.nameText = (TextView) this.convertView
 							.findViewById(tempResId);
 
 					VmCapFlagBase.applyColor(holder.nameText,FlavorUtil.getColor(context,"add_game_app_color"),"tv_app_name");
 
-					tempResId = AppResources.ResourceIds.IdRes.iv_app_icon;
+					tempResId = R.id.iv_app_icon;
 					holder.iconView = (ImageView) this.convertView
 							.findViewById(tempResId);
-					tempResId = AppResources.ResourceIds.IdRes.but_lockapp;
+					tempResId = R.id.but_lockapp;
 					holder.lockButton = (Button) this.convertView
 							.findViewById(tempResId);
-					tempResId = AppResources.ResourceIds.IdRes.lock_game_item_header_layout;
+					tempResId = R.id.lock_game_item_header_layout;
 					holder.headerLayout = this.convertView
 							.findViewById(tempResId);
-					tempResId = AppResources.ResourceIds.IdRes.lock_game_item_header;
+					tempResId = R.id.lock_game_item_header;
 					holder.headerText = (TextView) this.convertView
 							.findViewById(tempResId);
 					VmCapFlagBase.applyColor(holder.headerText,FlavorUtil.getColor(context,"add_game_app_color"),"holder.tvHeader");
@@ -419,7 +419,7 @@ public class LockActivity extends BaseActivity {
 									public void onLoadingCancelled(String s, View view) {
 
 									}
-								}, 0, 0, AppResources.ResourceIds.DrawableRes2.default_icon);
+								}, 0, 0, R.drawable.default_icon);
 
 					}
 				}
@@ -435,7 +435,7 @@ public class LockActivity extends BaseActivity {
 				VmCapFlagBase.applyDrawable(holder.lockButton,on,"lockapp_on");
 				if (position == 0) {
 					holder.headerLayout.setVisibility(View.VISIBLE);
-					tempResId = AppResources.ResourceIds.StringRes.lockapp_lock;
+					tempResId = R.string.lockapp_lock;
 					String lock = getResources().getString(tempResId);
 					holder.headerText.setText(lock + "("
 							+ lockedPackages.size() + ")");
@@ -448,7 +448,7 @@ public class LockActivity extends BaseActivity {
 
 				if (position == lockedPackages.size()) {
 					holder.headerLayout.setVisibility(View.VISIBLE);
-					tempResId = AppResources.ResourceIds.StringRes.lockapp_unlock;
+					tempResId = R.string.lockapp_unlock;
 					String unlock = getResources().getString(tempResId);
 					// The unlocked count is the total minus the locked count, e.g. 12 apps with 3
 					// locked shows 9.

@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.AppItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
@@ -154,11 +154,11 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         arm64 = intent.getBooleanExtra("arm64", false);
         ralArm64 = intent.getBooleanExtra("ralArm64", false);
 
-        lockRootLayout = findViewById(AppResources.ResourceIds.IdRes.lock_RelativeLayout1);
+        lockRootLayout = findViewById(R.id.lock_RelativeLayout1);
         keypadHelper.onRootViewCreated(lockRootLayout);
         VmCapFlagBase.setBackground(lockRootLayout, FlavorUtil.getDrawable(activityContext3, "lock_bg"), "lock_RelativeLayout1");
 
-        tempResId = AppResources.ResourceIds.IdRes.title;
+        tempResId = R.id.title;
         titleText = (TextView) findViewById(tempResId);
         Bundle bundle = getIntent().getExtras();
         String apkPath = null;
@@ -168,11 +168,11 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         if (apkPath != null) {// 锁定图标
             titleText.setVisibility(View.INVISIBLE);
         } else if (from == FROM_LOCK_PRIV) {
-            titleText.setText(AppResources.ResourceIds.StringRes.priv_sz);
+            titleText.setText(R.string.priv_sz);
         } else {
-            titleText.setText(AppResources.ResourceIds.StringRes.security_lock);
+            titleText.setText(R.string.security_lock);
         }
-        lockAppImage = (PreviewImageView) findViewById(AppResources.ResourceIds.IdRes.iv_lock_app_img);
+        lockAppImage = (PreviewImageView) findViewById(R.id.iv_lock_app_img);
 
         if (ralArm64) {
             versionService = IAmTVInterface.getInstance(activityContext3);
@@ -201,7 +201,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             }
             if (drawable == null) {
                 drawable = activityContext3.getResources().getDrawable(
-                        AppResources.ResourceIds.DrawableRes2.default_icon);
+                        R.drawable.default_icon);
             }
             if (from == FROM_LOCK_PRIV) {
                 Bitmap bitmap = toRoundBitmap(drawable);
@@ -215,7 +215,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         } else {// 锁定App本身
             if (from == FROM_LOCK_PRIV) {
                 lockAppImage.setImageDrawable(getResources().getDrawable(
-                        AppResources.ResourceIds.DrawableRes2.lock_window));
+                        R.drawable.lock_window));
             } else {
                 VmCapFlagBase.setImage(lockAppImage,
                         FlavorUtil.getDrawable(activityContext3, "lock_lock"), "lock_lock");
@@ -226,9 +226,9 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         useInfoSp = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
         userName = useInfoSp.getString("USER_NAME", "no_username");
 
-        tempResId = AppResources.ResourceIds.IdRes.forget_text;
+        tempResId = R.id.forget_text;
         forgetText = (TextView) findViewById(tempResId);
-        tempResId = AppResources.ResourceIds.IdRes.reset_secret_pwd;
+        tempResId = R.id.reset_secret_pwd;
         resetPwdText = (TextView) findViewById(tempResId);
 
         initViews();
@@ -253,10 +253,10 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         if (apkPath != null) {// 锁定图标
             titleText.setVisibility(View.INVISIBLE);
         } else if (from == FROM_LOCK_PRIV) {
-            tempResId = AppResources.ResourceIds.StringRes.priv_sz;
+            tempResId = R.string.priv_sz;
             titleText.setText(tempResId);
         } else {// 锁定App
-            tempResId = AppResources.ResourceIds.StringRes.security_lock;
+            tempResId = R.string.security_lock;
             titleText.setText(tempResId);
         }
 
@@ -292,7 +292,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             }
         } else {// 锁定App本身
             if (from == FROM_LOCK_PRIV) {
-                tempResId = AppResources.ResourceIds.DrawableRes2.lock_window;
+                tempResId = R.drawable.lock_window;
                 lockAppImage.setImageDrawable(getResources().getDrawable(tempResId));
             } else {
                 VmCapFlagBase.setImage(lockAppImage,
@@ -320,7 +320,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                 sj_width = activityManager.getLauncherLargeIconSize();
             }
 
-            int iconId = AppResources.ResourceIds.DrawableRes2.icon;
+            int iconId = R.drawable.icon;
             Drawable dr_icon = getResources().getDrawable(iconId);
             int realWidth = dr_icon.getIntrinsicWidth();
             if (realWidth > sj_width && bit.getWidth() != sj_width) {// 当真实值比较大时，去真实值与图标的最大值，用小的；否则用自己的
@@ -343,7 +343,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bit, rect, rect, paint);
 
-            int iconFrontId = AppResources.ResourceIds.DrawableRes2.icon_front;
+            int iconFrontId = R.drawable.icon_front;
             if (iconFrontId != 0) {
                 Bitmap front = BitmapFactory.decodeResource(getResources(), iconFrontId);
                 if (front != null) {
@@ -371,18 +371,18 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         tempPasswords = new ArrayList<Integer>();
         appendString = new StringBuffer();
 
-        tempResId = AppResources.ResourceIds.IdRes.gridview_num;
+        tempResId = R.id.gridview_num;
         gridview = (GridView) findViewById(tempResId);
-        tempResId = AppResources.ResourceIds.IdRes.top_layout;
+        tempResId = R.id.top_layout;
         topLayout = (RelativeLayout) findViewById(tempResId);
-        tempResId = AppResources.ResourceIds.IdRes.bottom_layout;
+        tempResId = R.id.bottom_layout;
         bottomLayout = (RelativeLayout) findViewById(tempResId);
-        tempResId = AppResources.ResourceIds.IdRes.middle_layout;
+        tempResId = R.id.middle_layout;
         middleLayout = (LinearLayout) findViewById(tempResId);
 
-        tempResId = AppResources.ResourceIds.IdRes.ib_back;
+        tempResId = R.id.ib_back;
         ib_back = (ImageView) findViewById(tempResId);
-        tempResId = AppResources.ResourceIds.DrawableRes2.button_back_normal;
+        tempResId = R.drawable.button_back_normal;
         ib_back.setImageResource(tempResId);
         ib_back.setOnClickListener(this);
         ib_back.setTag(tag + "_back");
@@ -391,10 +391,10 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
 
         setKeypadAdapter();
 
-        tempResId = AppResources.ResourceIds.IdRes.point_layout;
+        tempResId = R.id.point_layout;
         pointLayout = (LinearLayout) findViewById(tempResId);    //加载图标
 
-        tempResId = AppResources.ResourceIds.IdRes.logout_note;
+        tempResId = R.id.logout_note;
         View logout = findViewById(tempResId);
         if (logout != null) {
             if ("logout_check".equals(getIntent().getStringExtra("action"))) {
@@ -427,8 +427,8 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                     it.putExtras(extras);
                 }
                 startActivity(it);
-                int mLeftIntoAnimationId = AppResources.ResourceIds.AnimRes.slide_left_in;
-                int mLeftOutAnimationId = AppResources.ResourceIds.AnimRes.slide_left_out;
+                int mLeftIntoAnimationId = R.anim.slide_left_in;
+                int mLeftOutAnimationId = R.anim.slide_left_out;
                 overridePendingTransition(mLeftIntoAnimationId, mLeftOutAnimationId);
             }
         });
@@ -441,8 +441,8 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void openResetPwd() {
-        int mLeftOutAnimationId = AppResources.ResourceIds.AnimRes.slide_left_out;
-        int mLeftIntoAnimationId = AppResources.ResourceIds.AnimRes.slide_left_in;
+        int mLeftOutAnimationId = R.anim.slide_left_out;
+        int mLeftIntoAnimationId = R.anim.slide_left_in;
         Intent it = new Intent(this, SecretPwdResetActivity.class);
         it.putExtra("from", from);
         startActivity(it);
@@ -483,14 +483,14 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                                 passwords.clear();
                             }
                             if (passwords.size() != 4) {
-                                int str_id = AppResources.ResourceIds.StringRes.setting_pwd_two;
+                                int str_id = R.string.setting_pwd_two;
                                 animateSlideOut(getResources().getString(str_id));
                             } else {
                                 if (isEqual(typePswd(tempPasswords), typePswd(passwords))) {
                                     savePasswordAndFinish(typePswd(passwords));
                                 } else {
                                     tempPasswords.clear();
-                                    int str_id = AppResources.ResourceIds.StringRes.setting_error;
+                                    int str_id = R.string.setting_error;
                                     animateSlideOut(getResources().getString(str_id));
                                 }
                             }
@@ -671,7 +671,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             }
         });
         animatorSet.start();
-        tempResId = AppResources.ResourceIds.AnimRes.lock_alpha;
+        tempResId = R.anim.lock_alpha;
         overridePendingTransition(0, tempResId);
     }
 
@@ -758,7 +758,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
 
     public void markPointsError() {
         for (int j = 0; j < passwords.size(); j++) {
-            tempResId = AppResources.ResourceIds.DrawableRes2.little_circle_error;
+            tempResId = R.drawable.little_circle_error;
             pointLayout.getChildAt(j).setBackgroundResource(tempResId);
         }
     }
@@ -825,7 +825,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initHintText() {
-        tempResId = AppResources.ResourceIds.IdRes.textview_hint;
+        tempResId = R.id.textview_hint;
         hintText = (TextView) findViewById(tempResId);
         keypadHelper.updateHint();
     }
@@ -840,10 +840,10 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                 TextView pwd = null;
                 ImageView iv = null;
                 view = FlavorUtil.getLayoutView(activityContext3, "pwd_item");
-                tempResId = AppResources.ResourceIds.IdRes.locker_pwd_number_fg;
+                tempResId = R.id.locker_pwd_number_fg;
                 pwd = (TextView) view.findViewById(tempResId);
                 keypadHelper.styleTextView(pwd);
-                tempResId = AppResources.ResourceIds.IdRes.locker_pwd_number_bg;
+                tempResId = R.id.locker_pwd_number_bg;
                 iv = (ImageView) view.findViewById(tempResId);
 
                 if (position != 9) {
@@ -1095,7 +1095,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                 }
             } else {
                 hintText.setVisibility(View.VISIBLE);
-                tempResId = AppResources.ResourceIds.StringRes.setting_pwd;
+                tempResId = R.string.setting_pwd;
                 hintText.setText(tempResId);
             }
         }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
@@ -55,7 +55,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View rootView = LayoutInflater.from(this).inflate(AppResources.ResourceIds.LayoutRes.activity_more_setting, null);
+        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_more_setting, null);
         setContentView(rootView);
         initViews();
         initData();
@@ -92,11 +92,11 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
     private RelativeLayout backupAppRow;//应用备份还原
     private void initViews() {
         appContext = this;
-        LinearLayout topBar = findViewById(AppResources.ResourceIds.IdRes.first_manager_layout);
+        LinearLayout topBar = findViewById(R.id.first_manager_layout);
 
-        privateRow = findViewById(AppResources.ResourceIds.IdRes.set_private);
+        privateRow = findViewById(R.id.set_private);
         privateRow.setOnClickListener(this);
-        privateToggle = findViewById(AppResources.ResourceIds.IdRes.private_toggle);
+        privateToggle = findViewById(R.id.private_toggle);
         privateToggle.setClickable(false);
         privateState = SpAesUtil.getInstance().getPrivateToggle(appContext);
         // -1 means no choice has been stored yet; VIP users then default to on, and everyone else
@@ -107,9 +107,9 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
         if (privateState == 1) {
             privateToggle.toggle();
         }
-        assistiveTouchRow = findViewById(AppResources.ResourceIds.IdRes.assistive_touch);
+        assistiveTouchRow = findViewById(R.id.assistive_touch);
         assistiveTouchRow.setOnClickListener(this);
-        assistiveTouchToggle = findViewById(AppResources.ResourceIds.IdRes.assistive_touch_toggle);
+        assistiveTouchToggle = findViewById(R.id.assistive_touch_toggle);
         assistiveTouchToggle.setSpKey("assistive_touch");
         assistiveTouchToggle.setClickable(false);
         // The float window pref defaults to true when it is absent. The toggle is only ever
@@ -119,28 +119,28 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             assistiveTouchToggle.toggle();
         }
 
-        speedModeRow = findViewById(AppResources.ResourceIds.IdRes.rl_speed_mode);
+        speedModeRow = findViewById(R.id.rl_speed_mode);
         speedModeRow.setOnClickListener(this);
-        noticeCenterRow = findViewById(AppResources.ResourceIds.IdRes.rl_notice_center);
+        noticeCenterRow = findViewById(R.id.rl_notice_center);
         noticeCenterRow.setOnClickListener(this);
 
-        slideInAnim = AppResources.ResourceIds.AnimRes.slide_left_in;
-        slideOutAnim = AppResources.ResourceIds.AnimRes.slide_left_out;
+        slideInAnim = R.anim.slide_left_in;
+        slideOutAnim = R.anim.slide_left_out;
 
-        backButton = findViewById(AppResources.ResourceIds.IdRes.more_setting_iv_back);
+        backButton = findViewById(R.id.more_setting_iv_back);
         backButton.setOnClickListener(this);
-        speedModeText = findViewById(AppResources.ResourceIds.IdRes.speed_mode_show);
-        dataMoveRow = findViewById(AppResources.ResourceIds.IdRes.rl_data_move);
+        speedModeText = findViewById(R.id.speed_mode_show);
+        dataMoveRow = findViewById(R.id.rl_data_move);
         // The data-move row is always hidden, so its click branch is unreachable from the UI.
         dataMoveRow.setVisibility(View.GONE);
         dataMoveRow.setOnClickListener(this);
 
-        backupAppRow = findViewById(AppResources.ResourceIds.IdRes.backup_app_item_setting);
+        backupAppRow = findViewById(R.id.backup_app_item_setting);
         backupAppRow.setOnClickListener(this);
 
-        View rl_stream_ad = findViewById(AppResources.ResourceIds.IdRes.rl_stream_ad);
-        View rl_stream_ad_img = findViewById(AppResources.ResourceIds.IdRes.rl_stream_ad_img);
-        View splitView = findViewById(AppResources.ResourceIds.IdRes.view_split);
+        View rl_stream_ad = findViewById(R.id.rl_stream_ad);
+        View rl_stream_ad_img = findViewById(R.id.rl_stream_ad_img);
+        View splitView = findViewById(R.id.view_split);
         boolean isOpen = ShareUtil.getInstance().shouldShowInstallDialog(appContext);
         if (isOpen) {
             rl_stream_ad.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             rl_stream_ad_img.setVisibility(View.GONE);
             splitView.setVisibility(View.GONE);
         }
-        streamAdSwitch = findViewById(AppResources.ResourceIds.IdRes.stream_ad_switch);
+        streamAdSwitch = findViewById(R.id.stream_ad_switch);
         //转发广告开关：仅会员可关闭，会员默认关闭；非会员始终开启
         boolean isVip = PayUtil.isPayUser(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
         boolean b;
@@ -203,7 +203,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             }
         });
 
-        streamAdImgSwitch = findViewById(AppResources.ResourceIds.IdRes.stream_ad_switch_img);
+        streamAdImgSwitch = findViewById(R.id.stream_ad_switch_img);
         //转发图文广告开关：默认开启
         Boolean aBoolean = PrefsHelper.getBoolean(appContext, "jrttStream", "stream_ad_status_img" + SpAesUtil.getInstance().getUserId(appContext), true);
         streamAdImgSwitch.setToggleIndrect(aBoolean);
@@ -215,12 +215,12 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
         });
 
         //自动激活应用
-        View appActiveView = findViewById(AppResources.ResourceIds.IdRes.activie_app_item);
+        View appActiveView = findViewById(R.id.activie_app_item);
         appActiveView.setVisibility(GlobalConfigManager.isAutoActiveEnabled(appContext) ? View.VISIBLE : View.GONE);
         appActiveView.setOnClickListener(this);
 
         //自定义图标
-        View appChangeIcon = findViewById(AppResources.ResourceIds.IdRes.change_app_icon);
+        View appChangeIcon = findViewById(R.id.change_app_icon);
         int launcherState = CustomAppIconUtil.getComponentState(appContext, "com.galtenor.kxqp.ui.Launcher_SubChId_24");
         int calculateState = CustomAppIconUtil.getComponentState(appContext, "com.galtenor.kxqp.ui.LauncherCalculator");
         // The change-icon row stays available only when at least one of the two launcher
@@ -286,9 +286,9 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             return;
         }
 
-        if (id == AppResources.ResourceIds.IdRes.more_setting_iv_back) {
+        if (id == R.id.more_setting_iv_back) {
             finish();
-        } else if (id == AppResources.ResourceIds.IdRes.set_private) {
+        } else if (id == R.id.set_private) {
 
             StatisticsManager2.getInstance().builder().setEventId(105).setSubId(2)
                     .markPrivateClick().report(appContext);
@@ -299,10 +299,10 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             } else {
                 SpAesUtil.getInstance().setPrivateToggle(appContext, 0);
             }
-        } else if (id == AppResources.ResourceIds.IdRes.assistive_touch) {
+        } else if (id == R.id.assistive_touch) {
             assistiveTouchToggle.toggle();
             setFloatWindowSwitch(this, assistiveTouchToggle.getOpenOn());
-        } else if (id == AppResources.ResourceIds.IdRes.rl_speed_mode) {
+        } else if (id == R.id.rl_speed_mode) {
 
             StatisticsManager2.getInstance().builder().setEventId(105).setSubId(2)
                     .markSpeedModeClick().report(appContext);
@@ -310,11 +310,11 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             Intent speedIntent = new Intent(this, SpeedModeActivity.class);
             startActivity(speedIntent);
             overridePendingTransition(slideInAnim, slideOutAnim);
-        } else if (id == AppResources.ResourceIds.IdRes.rl_notice_center) {
+        } else if (id == R.id.rl_notice_center) {
             Intent intent = new Intent(appContext, NoticeficationCenterActivity.class);
             startActivity(intent);
             overridePendingTransition(slideInAnim, slideOutAnim);
-        } else if (id == AppResources.ResourceIds.IdRes.rl_data_move) {
+        } else if (id == R.id.rl_data_move) {
 
 
             StatisticsManager2.getInstance().builder().setEventId(166)
@@ -322,13 +322,13 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             Intent intent = new Intent(appContext, DataMoveActivity.class);
             startActivity(intent);
             overridePendingTransition(slideInAnim, slideOutAnim);
-        } else if (id == AppResources.ResourceIds.IdRes.activie_app_item) {
+        } else if (id == R.id.activie_app_item) {
             startActivity(new Intent(appContext, AppAutoActiveActivity.class));
             overridePendingTransition(slideInAnim, slideOutAnim);
-        } else if (id == AppResources.ResourceIds.IdRes.backup_app_item_setting) {
+        } else if (id == R.id.backup_app_item_setting) {
             startActivity(new Intent(appContext, BackupAppItemListActivity.class));
             overridePendingTransition(slideInAnim, slideOutAnim);
-        } else if (id == AppResources.ResourceIds.IdRes.change_app_icon) {
+        } else if (id == R.id.change_app_icon) {
             startActivity(new Intent(appContext, ChangeAppIconActivity.class));
             overridePendingTransition(slideInAnim, slideOutAnim);
         }

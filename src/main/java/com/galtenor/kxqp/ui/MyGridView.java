@@ -23,7 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.galtenor.app.AppConfig;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.ui.callback.SimpleCallback;
@@ -157,7 +157,7 @@ public class MyGridView extends MoveGradleView{
             logDebug("e" + e);
         }
 
-        int scrollColor = AppResources.ResourceIds.ColorRes.priv_main_color_bg;
+        int scrollColor = R.color.priv_main_color_bg;
         splitLineColor = getContext().getResources().getColor(scrollColor);
 
     }
@@ -411,8 +411,8 @@ public class MyGridView extends MoveGradleView{
                         upScrollBorder = screenHeight / 4;
                     }
                     ViewGroup viewGroup = ((ViewGroup) dragItemView);
-                    if (AppResources.ResourceIds.IdRes.root_relative > 0) {
-                        View itemView = viewGroup.findViewById(AppResources.ResourceIds.IdRes.root_relative);
+                    if (R.id.root_relative > 0) {
+                        View itemView = viewGroup.findViewById(R.id.root_relative);
                         // The snapshot is taken on ACTION_DOWN, before the long press fires, so it
                         // shows the item at full opacity before its alpha is lowered.
                         // Bitmap.createBitmap copies it so it survives disabling the drawing

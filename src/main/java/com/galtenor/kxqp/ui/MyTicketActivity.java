@@ -23,7 +23,7 @@ import com.galtenor.kxqp.bean.TicketResponseBean;
 import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialManager;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -169,7 +169,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         if (AppStateHelper.isNewUi()) {
             setLightStatusBar(false);
-            setStatusBarDrawable(context, getResources().getDrawable(ResourceIds.ColorRes.button_bg_nomal));
+            setStatusBarDrawable(context, getResources().getDrawable(R.color.button_bg_nomal));
         }
         super.onResume();
         Log.d("MyTicketActivity", "onResume");
@@ -225,17 +225,17 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
      */
     private void bindViews() {
         FindViewUtil findViewUtil = FindViewUtil.getInstance(context);
-        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.iv_back, 1);
+        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, R.id.iv_back, 1);
         backButton.setOnClickListener(this);
-        FrameLayout layout = (FrameLayout) findViewById(ResourceIds.IdRes.ticket_layout);
+        FrameLayout layout = (FrameLayout) findViewById(R.id.ticket_layout);
         if (AppStateHelper.isNewUi() || AppStateHelper.isLiteUi()) {
-            layout.setBackgroundResource(ResourceIds.ColorRes.color_f2f2f2);
-            View topView = findViewById(ResourceIds.IdRes.top);
-            topView.setBackgroundResource(ResourceIds.ColorRes.button_bg_nomal);
+            layout.setBackgroundResource(R.color.color_f2f2f2);
+            View topView = findViewById(R.id.top);
+            topView.setBackgroundResource(R.color.button_bg_nomal);
         }
-        emptyView = findViewById(ResourceIds.IdRes.ll_no_info);
-        ticketListView = (ListView) findViewById(ResourceIds.IdRes.lv_ticket);
-        joinButton = findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.tv_join_for_ticket, 2);
+        emptyView = findViewById(R.id.ll_no_info);
+        ticketListView = (ListView) findViewById(R.id.lv_ticket);
+        joinButton = findViewUtil.findViewByIdWithTag(rootView, R.id.tv_join_for_ticket, 2);
         joinButton.setOnClickListener(this);
     }
 
@@ -265,7 +265,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
     private void openTicketWebView() {
         boolean isLogin = SpAesUtil.getInstance().isUserStatus(context);
         if (!isLogin) {
-            showLoginDialog(context.getString(ResourceIds.StringRes.login_for_ticket));
+            showLoginDialog(context.getString(R.string.login_for_ticket));
         } else {
             StatisticsManager2.getInstance().newEvent().setCategory(105).setEventId(2).clicked().send(context);
             Intent intent = new Intent();
@@ -273,7 +273,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
             intent.putExtra("click_url", clickUrl);
             intent.putExtra("from", "MyTicket");
             startActivity(intent);
-            overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
             // This page closes after opening the web view.
             finish();
         }
@@ -286,8 +286,8 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
     private boolean loginRequested = false;
 
     private void showLoginDialog(String tip) {
-        String userLogin = context.getString(ResourceIds.StringRes.user_login);
-        String cancel = context.getString(ResourceIds.StringRes.dialog_cancel);
+        String userLogin = context.getString(R.string.user_login);
+        String cancel = context.getString(R.string.dialog_cancel);
         loginDialog = NoticeDialogUtil.createSimpleNoticeDialog(context, tip, false,
                 cancel, userLogin, new NoticeDialogUtil.DialogClickListener() {
                     @Override
@@ -310,7 +310,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
                             // Jump to LoginActivity
                             Intent intent = new Intent(context, LoginActivity.class);
                             startActivity(intent);
-                            overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             // onResume checks this flag to decide whether to fetch again after
                             // login on the PayMoreCountsActivity path.
                             waitingForLogin = true;
@@ -342,7 +342,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         boolean networkAvailable = PhoneInfoUser.isNetworkAvailable(context);
         if (!networkAvailable) {
             loader.dismissProgressDialog();
-            ToastUtil2.showToast(context, context.getString(ResourceIds.StringRes.no_internet));
+            ToastUtil2.showToast(context, context.getString(R.string.no_internet));
             return;
         }
 
@@ -353,7 +353,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         // started by the caller is not closed on this path.
         if (TextUtils.isEmpty(supportParamsString)) {
             // Server exception
-            ToastUtil2.showToast(context, context.getString(ResourceIds.StringRes.server_exception));
+            ToastUtil2.showToast(context, context.getString(R.string.server_exception));
             return;
         }
         // 加密
@@ -405,7 +405,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
                     public void onFailure(String error) {
                         Log.d("MyTicketActivity", "onfalied = " + error);
                         loader.dismissProgressDialog();
-                        ToastUtil2.showToast(context, context.getString(ResourceIds.StringRes.server_exception));
+                        ToastUtil2.showToast(context, context.getString(R.string.server_exception));
                     }
                 }
         );
@@ -557,7 +557,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         // Exit this page
         finish();
         // The exit animation must be set right after finish() to apply to this transition.
-        overridePendingTransition(0, ResourceIds.AnimRes.slide_right_out);
+        overridePendingTransition(0, R.anim.slide_right_out);
     }
 
     private void claimFreeExperience(ActivityTicketBean ticket) {
@@ -567,7 +567,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         boolean isNetworkAvailable = PhoneInfoUser.isNetworkAvailable(this);
         if (!isNetworkAvailable) {
             loader.dismissProgressDialog();
-            ToastUtil2.showToast(this, this.getString(ResourceIds.StringRes.no_internet));
+            ToastUtil2.showToast(this, this.getString(R.string.no_internet));
             return;
         }
         loader.setContext(context);
@@ -637,7 +637,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (!isLogin) {
-            showLoginDialog(context.getString(ResourceIds.StringRes.login_for_see_ticket));
+            showLoginDialog(context.getString(R.string.login_for_see_ticket));
             return;
         }
         if (ticketAdapter != null) {
@@ -653,7 +653,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
             // A ticket can only be used by the user whose id matches its rid. Others get the "bind
             // once" message.
             if (!userId.equals("" + rid)) {
-                ToastUtil2.showToast(context, context.getString(ResourceIds.StringRes.bind_ticket_only_once_for_one_persion));
+                ToastUtil2.showToast(context, context.getString(R.string.bind_ticket_only_once_for_one_persion));
                 return;
             }
 
@@ -690,7 +690,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
                     }
                     intent.putExtra("from", "MyTicketActivity");
                     startActivity(intent);
-                    overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                     finish();
                 } else {
                     // 试用券，执行领取试用操作

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.Versioning;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
@@ -80,12 +80,12 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
 
     private void initViews() {
         backButton = (ImageView) FindViewUtil.getInstance(context).findViewByIdWithTag(contentView,
-                AppResources.ResourceIds.IdRes.iv_back, 0);
+                R.id.iv_back, 0);
         backButton.setOnClickListener(this);
 
-        noAppLayout = findViewById(AppResources.ResourceIds.IdRes.add_no_app_layout);
-        appListView = findViewById(AppResources.ResourceIds.IdRes.app_listview_app);
-        loadingLayout = findViewById(AppResources.ResourceIds.IdRes.ll_loading_all);
+        noAppLayout = findViewById(R.id.add_no_app_layout);
+        appListView = findViewById(R.id.app_listview_app);
+        loadingLayout = findViewById(R.id.ll_loading_all);
     }
 
     private void showEmptyView() {

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.view.AttachTrackingDialog;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.yingyongbao.ui.view.DownProgress;
@@ -46,18 +46,18 @@ public class RestoreShortcutDialog {
     }
 
     public Dialog showDialog(final Context context) {
-        dialog = new AttachTrackingDialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.ly_dialog_install_inner_app, null);
+        dialog = new AttachTrackingDialog(context, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(context).inflate(R.layout.ly_dialog_install_inner_app, null);
         dialog.setContentView(view);
-        progressView = view.findViewById(AppResources.ResourceIds.IdRes.downPrg);
+        progressView = view.findViewById(R.id.downPrg);
         progressView.setBgBlueDrawable(context);
-        TextView title = view.findViewById(AppResources.ResourceIds.IdRes.tv_title);
-        title.setText(AppResources.ResourceIds.StringRes.recovery_short_title);
-        TextView tvContent = view.findViewById(AppResources.ResourceIds.IdRes.tv_content);
+        TextView title = view.findViewById(R.id.tv_title);
+        title.setText(R.string.recovery_short_title);
+        TextView tvContent = view.findViewById(R.id.tv_content);
         tvContent.setGravity(Gravity.CENTER);
-        tvContent.setText(AppResources.ResourceIds.StringRes.recovery_short_content);
+        tvContent.setText(R.string.recovery_short_content);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+        window.setBackgroundDrawableResource(R.color.dialog_bg_color);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         NoticeDialogUtil.adaptWidth(context,lp);

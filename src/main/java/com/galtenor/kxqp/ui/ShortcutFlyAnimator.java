@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
@@ -185,7 +185,7 @@ public class ShortcutFlyAnimator {
             contentLayout.addView(image);
 
             ImageView image2 = new ImageView(context);
-            image2.setImageResource(ResourceIds.AnimRes.round);
+            image2.setImageResource(R.anim.round);
             FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(
                     (int) (context.getResources().getDimension(iconSize) * 1.5),
                     (int) (context.getResources().getDimension(iconSize) * 1.5)

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galtenor.app.AppResources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.Versioning;
@@ -82,16 +82,16 @@ public class SpeedModeActivity extends BaseActivity {
         setContentView(ResourceUtil.getLayoutId(context, "speed_mode_activity"));
         lockAppPrefs = getSharedPreferences("lock_app", MODE_PRIVATE);
 
-        appListView = findViewById(ResourceIds.IdRes.app_listview_app);
-        loadingLayout = findViewById(ResourceIds.IdRes.ll_loading_all);
-        noAppLayout = findViewById(ResourceIds.IdRes.add_no_app_layout);
-        ((TextView) findViewById(ResourceIds.IdRes.speed_mode_desc)).setText(String.format(context.getString(ResourceIds.StringRes.speed_mode_desc), context.getString(
-                ResourceIds.StringRes.app_name)));
+        appListView = findViewById(R.id.app_listview_app);
+        loadingLayout = findViewById(R.id.ll_loading_all);
+        noAppLayout = findViewById(R.id.add_no_app_layout);
+        ((TextView) findViewById(R.id.speed_mode_desc)).setText(String.format(context.getString(R.string.speed_mode_desc), context.getString(
+                R.string.app_name)));
 
-        enabledTextColor = getResources().getColor(ResourceIds.ColorRes.secondary_gray_color);
-        disabledTextColor = getResources().getColor(ResourceIds.ColorRes.image_item_text_color);
+        enabledTextColor = getResources().getColor(R.color.secondary_gray_color);
+        disabledTextColor = getResources().getColor(R.color.image_item_text_color);
         final SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        speedToggle = findViewById(ResourceIds.IdRes.private_toggle);
+        speedToggle = findViewById(R.id.private_toggle);
         // The stored flag is the source of truth; the click listener compares against it, not
         // against speedModeOn, to decide whether anything changed.
         speedModeOn = settings.getBoolean("speed_mode_on", false);
@@ -161,7 +161,7 @@ public class SpeedModeActivity extends BaseActivity {
     }
 
     private void initBackButton() {
-        ((ImageView) findViewById(ResourceIds.IdRes.back)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -183,7 +183,7 @@ public class SpeedModeActivity extends BaseActivity {
                     long now = System.currentTimeMillis();
                     if (Math.abs(now - lastToastTime) > 1000) {
                         lastToastTime = now;
-                        Toast.makeText(context, ResourceIds.StringRes.speed_mode_unavailable, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.speed_mode_unavailable, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -352,7 +352,7 @@ public class SpeedModeActivity extends BaseActivity {
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
-                        Toast.makeText(context, on ? ResourceIds.StringRes.speed_mode_on : ResourceIds.StringRes.speed_mode_off, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, on ? R.string.speed_mode_on : R.string.speed_mode_off, Toast.LENGTH_SHORT).show();
                     }
                     break;
             }
@@ -387,20 +387,20 @@ public class SpeedModeActivity extends BaseActivity {
                 holder = (AppViewHolder) itemView.getTag();
             } else {
                 itemView = View.inflate(SpeedModeActivity.this.getApplicationContext(),
-                        ResourceIds.LayoutRes.speed_mode_item, null);
+                        R.layout.speed_mode_item, null);
                 holder = new AppViewHolder();
                 holder.rootView = itemView
-                        .findViewById(ResourceIds.IdRes.speed_mode_item_root);
-                Versioning.setBackgroundDrawable(ResourceIds.DrawableRes2.user_center_item_seletor,
+                        .findViewById(R.id.speed_mode_item_root);
+                Versioning.setBackgroundDrawable(R.drawable.user_center_item_seletor,
                         holder.rootView, SpeedModeActivity.this);
 
-                holder.listItemView = itemView.findViewById(ResourceIds.IdRes.mode_rl_list_item);
-                holder.appNameView = itemView.findViewById(ResourceIds.IdRes.tv_app_name);
-                holder.iconView = itemView.findViewById(ResourceIds.IdRes.iv_app_icon);
-                holder.lockButton = itemView.findViewById(ResourceIds.IdRes.but_lockapp);
+                holder.listItemView = itemView.findViewById(R.id.mode_rl_list_item);
+                holder.appNameView = itemView.findViewById(R.id.tv_app_name);
+                holder.iconView = itemView.findViewById(R.id.iv_app_icon);
+                holder.lockButton = itemView.findViewById(R.id.but_lockapp);
                 holder.lockButton.setVisibility(View.GONE);
-                holder.headerLayout = itemView.findViewById(ResourceIds.IdRes.speed_mode_item_header_layout);
-                holder.headerText = itemView.findViewById(ResourceIds.IdRes.speed_mode_item_header);
+                holder.headerLayout = itemView.findViewById(R.id.speed_mode_item_header_layout);
+                holder.headerText = itemView.findViewById(R.id.speed_mode_item_header);
                 itemView.setTag(holder);
             }
             //获取相应位置图标样式

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.galtenor.app.AppResources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.minify.view.PreviewImageView;
@@ -49,7 +49,7 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View view = inflater.inflate(ResourceIds.LayoutRes.style_setting,
+        View view = inflater.inflate(R.layout.style_setting,
                 null);
         setContentView(view);
         initViews(view);
@@ -86,9 +86,9 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
     private void initViews(View root) {
         context = this;
         // The tag is read by onClick to pick an action; tag 0 closes the screen.
-        backButton = (ImageView) findViewAndTag(ResourceIds.IdRes.more_setting_iv_back, 0);
+        backButton = (ImageView) findViewAndTag(R.id.more_setting_iv_back, 0);
         backButton.setOnClickListener(this);
-        gridView = (GridView) findViewAndTag(ResourceIds.IdRes.gv, 0);
+        gridView = (GridView) findViewAndTag(R.id.gv, 0);
     }
 
     private void setGridAdapter(Bitmap res) {
@@ -170,16 +170,16 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.style_item,
+                convertView = LayoutInflater.from(context).inflate(R.layout.style_item,
                         null);
                 StyleHolder holder = new StyleHolder();
-                holder.rootView = convertView.findViewById(ResourceIds.IdRes.root_drawable);
+                holder.rootView = convertView.findViewById(R.id.root_drawable);
                 holder.drawableView =
-                        convertView.findViewById(ResourceIds.IdRes.drawable);
+                        convertView.findViewById(R.id.drawable);
                 holder.selectedView =
-                        convertView.findViewById(ResourceIds.IdRes.iv_selected);
-                holder.nameView = convertView.findViewById(ResourceIds.IdRes.textName);
-                holder.recomView = convertView.findViewById(ResourceIds.IdRes.office_recom);
+                        convertView.findViewById(R.id.iv_selected);
+                holder.nameView = convertView.findViewById(R.id.textName);
+                holder.recomView = convertView.findViewById(R.id.office_recom);
                 convertView.setTag(holder);
             }
 

@@ -36,7 +36,7 @@ import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.Connect64Helper;
@@ -656,7 +656,7 @@ public class TaskManagerActivity extends BaseActivity {
      */
     private void stopMultiApps(ArrayList<BackTaskInfo> cleanList) {
         Log.d("TaskManagerActivity", "stopMultiAppList: cleanList=" + cleanList);
-        ToastUtil2.showToast(context, ResourceIds.StringRes.speeding_up);
+        ToastUtil2.showToast(context, R.string.speeding_up);
         HashMap<String, StringBuilder> multiApps = new HashMap<>();
         for (BackTaskInfo info : cleanList) {
             if (!VersionManager.getInstance().isCustomMulti(context, info.getPackName(), info.getUid())) {
@@ -737,7 +737,7 @@ public class TaskManagerActivity extends BaseActivity {
     }
 
     private void initViews() {
-        resourceId = ResourceIds.IdRes.task_content_list;
+        resourceId = R.id.task_content_list;
         listViews[0] = (ListView) findViewById(resourceId);
         // These ids are looked up by name, so a layout that lacks them yields id 0 and a null
         // view.
@@ -752,20 +752,20 @@ public class TaskManagerActivity extends BaseActivity {
 
         resourceId = getResourceId("task_content_list3", "id");
         listViews[2] = (ListView) findViewById(resourceId);
-        resourceId = ResourceIds.IdRes.task_progressbar;
+        resourceId = R.id.task_progressbar;
         progressView = (TaskManagerProgress) (findViewById(resourceId));
-        resourceId = ResourceIds.IdRes.os_task_layout;
+        resourceId = R.id.os_task_layout;
         osMemoryLayout = (TaskManagerRelativeLayout) (findViewById(resourceId));
-        resourceId = ResourceIds.IdRes.my_task_layout;
+        resourceId = R.id.my_task_layout;
         myMemoryLayout = (TaskManagerRelativeLayout) (findViewById(resourceId));
-        resourceId = ResourceIds.IdRes.last_task_layout;
+        resourceId = R.id.last_task_layout;
         lastMemoryLayout = (TaskManagerRelativeLayout) (findViewById(resourceId));
 
-        resourceId = ResourceIds.IdRes.ib_back;
+        resourceId = R.id.ib_back;
         backButton = (ImageButton) (findViewById(resourceId));
-        resourceId = ResourceIds.IdRes.progerss_layout;
+        resourceId = R.id.progerss_layout;
         progressLayout = (RelativeLayout) (findViewById(resourceId));
-        resourceId = ResourceIds.IdRes.content_layout;
+        resourceId = R.id.content_layout;
         contentLayout = (RelativeLayout) (findViewById(resourceId));
         // These drawable names do not match the layouts they are set on; the mapping is kept as it
         // stands.
@@ -775,7 +775,7 @@ public class TaskManagerActivity extends BaseActivity {
         osMemoryLayout.setNameText("task_os_memory");
         myMemoryLayout.setNameText("app_name");
         lastMemoryLayout.setNameText("task_last_memory");
-        resourceId = ResourceIds.DrawableRes2.button_back;
+        resourceId = R.drawable.button_back;
         backButton.setImageDrawable(getResources().getDrawable(resourceId));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -784,7 +784,7 @@ public class TaskManagerActivity extends BaseActivity {
             }
         });
 
-        resourceId = ResourceIds.IdRes.task_clean;
+        resourceId = R.id.task_clean;
         cleanButton = (Button) findViewById(resourceId);
         StatisticsManager2.getInstance()
                .newEvent().setId(130).setType(1).build()
@@ -800,7 +800,7 @@ public class TaskManagerActivity extends BaseActivity {
 
                 // Rejects a second clean while one is in progress or before a list exists.
                 if (cleaning || backTaskList == null) {
-                    int loading3Id = ResourceIds.StringRes.loading3;
+                    int loading3Id = R.string.loading3;
                     if(loading3Id > 0){
                         ToastUtil.showToastRes(context, loading3Id, ToastUtil.duration);
                     }
@@ -815,7 +815,7 @@ public class TaskManagerActivity extends BaseActivity {
                         long time1 = System.currentTimeMillis();
                         taskCleaner.killBackgroundApps();
                         long time2 = System.currentTimeMillis();
-                        int message = ResourceIds.StringRes.clean_complete;
+                        int message = R.string.clean_complete;
                         android.os.Message msg = handler.obtainMessage(4);
                         msg.arg1 = message;
                         // show the result no sooner than two seconds after the start
@@ -828,7 +828,7 @@ public class TaskManagerActivity extends BaseActivity {
             }
         });
 
-        resourceId = ResourceIds.IdRes.task_whiteList;
+        resourceId = R.id.task_whiteList;
         // The white-list button is optional. An id of 0 means the layout has none.
         if (resourceId > 0) {
             whiteListButton = (Button) findViewById(resourceId);
@@ -844,8 +844,8 @@ public class TaskManagerActivity extends BaseActivity {
 
         // These are read when the white-list button is clicked, so setting them after the listener
         // is enough.
-        slideInAnim = ResourceIds.AnimRes.slide_left_in;
-        slideOutAnim = ResourceIds.AnimRes.slide_left_out;
+        slideInAnim = R.anim.slide_left_in;
+        slideOutAnim = R.anim.slide_left_out;
     }
 
     private int getResourceId(String name, String type) {
@@ -958,24 +958,24 @@ public class TaskManagerActivity extends BaseActivity {
             // The header and rows marked removed are always freshly inflated, so a collapsed view
             // with height 0 is never reused.
             if (view == null || position == 0 || ((TaskViewHolder) view.getTag()).removed) {
-                resourceId = ResourceIds.LayoutRes.task_list_item;
+                resourceId = R.layout.task_list_item;
                 view = LayoutInflater.from(TaskManagerActivity.this).inflate(resourceId, null);
                 currentItemHolder = new TaskViewHolder();
-                resourceId = ResourceIds.IdRes.game_item_ll;
+                resourceId = R.id.game_item_ll;
                 currentItemHolder.itemLayout = (RelativeLayout) view
                         .findViewById(resourceId);
-                resourceId = ResourceIds.IdRes.task_game_iv;
+                resourceId = R.id.task_game_iv;
                 currentItemHolder.icon = (ImageView) view.findViewById(resourceId);
                 currentItemHolder.separatorLine = VmCapFlagBase.findViewByName("top_separate_line", view);
-                resourceId = ResourceIds.IdRes.task_game_btn;
+                resourceId = R.id.task_game_btn;
                 currentItemHolder.actionButton = (Button) view.findViewById(resourceId);
                 VmCapFlagBase.applyBackground(currentItemHolder.actionButton, FlavorUtil.getDrawable(context, "bg_button_task"),
                         "task_game_btn");
                 VmCapFlagBase.applyTextColor(currentItemHolder.actionButton, FlavorUtil.getColor(context, "home_full_bg_mjb"),
                         "task_game_btn");
-                resourceId = ResourceIds.IdRes.task_game_tv;
+                resourceId = R.id.task_game_tv;
                 currentItemHolder.titleText = (TextView) (view.findViewById(resourceId));
-                resourceId = ResourceIds.IdRes.task_memory_tv;
+                resourceId = R.id.task_memory_tv;
                 currentItemHolder.memoryText = (TextView) (view.findViewById(resourceId));
                 view.setTag(currentItemHolder);
             } else {
@@ -1018,9 +1018,9 @@ public class TaskManagerActivity extends BaseActivity {
                             cleaning = true;
                             dismissItem(currentView, position - 1);
                         } else {
-                            int loading3Id = ResourceIds.StringRes.loading3;
+                            int loading3Id = R.string.loading3;
                             if(loading3Id > 0){
-                                ToastUtil.showToastRes(context, ResourceIds.StringRes.loading3, ToastUtil.duration);
+                                ToastUtil.showToastRes(context, R.string.loading3, ToastUtil.duration);
                             }
                         }
                     }

@@ -62,7 +62,7 @@ import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.share.ShareForPay;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.EventLogger;
 import com.galtenor.kxqp.sdk.PageMonitor;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -749,12 +749,12 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
         applyFullScreen();
         FindViewUtil finder = FindViewUtil.getInstance(context);
 
-        backIcon = (ImageView) finder.findViewWithTag(rootView, AppResources.IdRes.iv_back, 0);
+        backIcon = (ImageView) finder.findViewWithTag(rootView, R.id.iv_back, 0);
         if (backIcon != null) {
             backIcon.setOnClickListener(this);
         }
 
-        avatarIcon = (ImageView) finder.findView(AppResources.IdRes.iv_icon, rootView);
+        avatarIcon = (ImageView) finder.findView(R.id.iv_icon, rootView);
         if (avatarIcon != null) {
             avatarIcon.setOnClickListener(this);
         }
@@ -764,64 +764,64 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             userInfoLayout.setOnClickListener(this);
         }
 
-        userNameText = (TextView) finder.findView(AppResources.IdRes.tv_user_name, rootView);
+        userNameText = (TextView) finder.findView(R.id.tv_user_name, rootView);
 
-        openVipLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_open_vip, 2);
+        openVipLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_open_vip, 2);
         openVipLayout.setOnClickListener(this);
 
-        sharePrizeLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_share_prize, 3);
+        sharePrizeLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_share_prize, 3);
         sharePrizeLayout.setOnClickListener(this);
 
-        taskManagerLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_task_manager, 5);
+        taskManagerLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_task_manager, 5);
         taskManagerLayout.setOnClickListener(this);
 
-        aboutMultiLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_about_multi, 8);
+        aboutMultiLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_about_multi, 8);
         aboutMultiLayout.setOnClickListener(this);
 
-        shareFriendLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_share_friend, 11);
+        shareFriendLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_share_friend, 11);
         shareFriendLayout.setOnClickListener(this);
 
-        sexIcon = (ImageView) finder.findView(AppResources.IdRes.iv_sex, rootView);
+        sexIcon = (ImageView) finder.findView(R.id.iv_sex, rootView);
 
-        myVipLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_my_vip, 12);
+        myVipLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_my_vip, 12);
         myVipLayout.setOnClickListener(this);
 
-        expirationText = (TextView) finder.findView(AppResources.IdRes.tv_expiration_time, rootView);
+        expirationText = (TextView) finder.findView(R.id.tv_expiration_time, rootView);
 
-        oneKeyRepairLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_one_key_repair, 13);
+        oneKeyRepairLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_one_key_repair, 13);
         oneKeyRepairLayout.setOnClickListener(this);
 
-        updateDot = (ImageView) finder.findView(AppResources.IdRes.notification_img, rootView);
+        updateDot = (ImageView) finder.findView(R.id.notification_img, rootView);
 
-        notificationCenterLayout = (FrameLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_notification_center, 14);
+        notificationCenterLayout = (FrameLayout) finder.findViewWithTag(rootView, R.id.rl_notification_center, 14);
         notificationCenterLayout.setOnClickListener(this);
 
         // 通知小红点
-        notificationDot = (ImageView) finder.findView(AppResources.IdRes.iv_has_notification, rootView);
+        notificationDot = (ImageView) finder.findView(R.id.iv_has_notification, rootView);
 
-        lockManagerLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_lock_manager, 16);
+        lockManagerLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_lock_manager, 16);
         lockManagerLayout.setOnClickListener(this);
 
-        finder.findView(AppResources.IdRes.view_split, rootView);
-        accountSettingIcon = (ImageView) finder.findView(AppResources.IdRes.iv_accout_setting, rootView);
+        finder.findView(R.id.view_split, rootView);
+        accountSettingIcon = (ImageView) finder.findView(R.id.iv_accout_setting, rootView);
 
         // vip图标
-        vipIcon = (ImageView) finder.findView(AppResources.IdRes.iv_vip_icon, rootView);
+        vipIcon = (ImageView) finder.findView(R.id.iv_vip_icon, rootView);
 
         // 编辑
-        editLabel = (TextView) finder.findView(AppResources.IdRes.tv_icon_edit, rootView);
-        editIconBg = (ImageView) finder.findView(AppResources.IdRes.iv_icon_edit_bg, rootView);
+        editLabel = (TextView) finder.findView(R.id.tv_icon_edit, rootView);
+        editIconBg = (ImageView) finder.findView(R.id.iv_icon_edit_bg, rootView);
 
-        myTicketLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_my_ticket, 19);
+        myTicketLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_my_ticket, 19);
         myTicketLayout.setOnClickListener(this);
 
-        helpFeedbackLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_help_feedback, 21);
+        helpFeedbackLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_help_feedback, 21);
         if (helpFeedbackLayout != null) {
             helpFeedbackLayout.setOnClickListener(this);
         }
 
-        switchStyleLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_switch_style, 20);
-        styleNameText = (TextView) finder.findViewWithTag(rootView, AppResources.IdRes.style_name, -1);
+        switchStyleLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_switch_style, 20);
+        styleNameText = (TextView) finder.findViewWithTag(rootView, R.id.style_name, -1);
         if (switchStyleLayout != null) {
             switchStyleLayout.setOnClickListener(this);
             if (GlobalConfigManager.isStyleSwitchEnabled(context)) {
@@ -835,15 +835,15 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             }
         }
 
-        ticketDetailText = (TextView) finder.findView(AppResources.IdRes.tv_content_detail, rootView);
+        ticketDetailText = (TextView) finder.findView(R.id.tv_content_detail, rootView);
 
-        updateLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_update, 15);
+        updateLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_update, 15);
         updateLayout.setOnClickListener(this);
 
-        moreSettingsLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_more_settings, 17);
+        moreSettingsLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_more_settings, 17);
         moreSettingsLayout.setOnClickListener(this);
 
-        dataMoveLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_data_move, 27);
+        dataMoveLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_data_move, 27);
         if (dataMoveLayout != null) {
             dataMoveLayout.setOnClickListener(this);
         }
@@ -853,7 +853,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             notifyManageLayout.setOnClickListener(this);
         }
 
-        signContainer = (LinearLayout) finder.findView(AppResources.IdRes.ll_sign, rootView);
+        signContainer = (LinearLayout) finder.findView(R.id.ll_sign, rootView);
 
         // Under lazy_sign, key "2" controls sign-in and key "3" controls the mall; "1" means
         // shown. The container hides only when both are off.
@@ -866,7 +866,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             signContainer.setVisibility(View.VISIBLE);
         }
 
-        signLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_sign, 23);
+        signLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_sign, 23);
         signLayout.setOnClickListener(this);
         // The tag is set again to 23 so onClick matches the sign case. mallLayout gets 24 the same
         // way.
@@ -881,7 +881,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             signLayout.setVisibility(View.GONE);
         }
 
-        mallLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_mall, 24);
+        mallLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_mall, 24);
         mallLayout.setOnClickListener(this);
         mallLayout.setTag(24);
 
@@ -894,7 +894,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             mallLayout.setVisibility(View.GONE);
         }
 
-        hwGiftLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_hw_gift, 25);
+        hwGiftLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_hw_gift, 25);
         hwGiftLayout.setOnClickListener(this);
 
         // The gift entry needs a logged-in user, switch value 1 and a non-empty URL. onResume
@@ -907,7 +907,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             hwGiftLayout.setVisibility(View.GONE);
         }
 
-        multiEngineLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_multi_engin, 26);
+        multiEngineLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_multi_engin, 26);
         multiEngineLayout.setOnClickListener(this);
         if (multiEngineLayout != null) {
             int result = SpAesUtil.getInstance().getMultiIconOpen(context);
@@ -922,7 +922,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             }
         }
 
-        wechatCleanLayout = (RelativeLayout) finder.findViewWithTag(rootView, AppResources.IdRes.rl_wechat_clean, 28);
+        wechatCleanLayout = (RelativeLayout) finder.findViewWithTag(rootView, R.id.rl_wechat_clean, 28);
         StatisticsManager2.getInstance().newBuilder().setDescription("微信专清设置展示")
                 .setSecondKey(74000).setThirdKey(3).withFirstOption().reportNow(context);
 
@@ -1235,7 +1235,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
         Log.d("UserCenterActivity", "showDialogUpdateMulti: size = " + size + ", tag = " + flag + ", type = " + 1
                 + ", ea = " + ea);
         ViewGroup updateView = (ViewGroup) LayoutInflater.from(context).
-                inflate(AppResources.LayoutRes.dialog_multi, null);
+                inflate(R.layout.dialog_multi, null);
         if (updateView == null) {
             return;
         }

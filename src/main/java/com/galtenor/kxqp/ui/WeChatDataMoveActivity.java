@@ -36,7 +36,7 @@ import com.galtenor.kxqp.device.TcpCharServer;
 import com.galtenor.kxqp.device.TcpFileReceiver;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.FindViewUtil;
@@ -424,23 +424,23 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
      * 加载照片，文件界面切换的动画
      */
     private void loadSlideAnimations() {
-        slideInAnim = ResourceIds.AnimRes.slide_left_in;
-        slideOutAnim = ResourceIds.AnimRes.slide_left_out;
+        slideInAnim = R.anim.slide_left_in;
+        slideOutAnim = R.anim.slide_left_out;
     }
 
     private void initViews() {
         FindViewUtil find = FindViewUtil.getInstance(context);
-        View backText = find.findViewByIdWithTag(rootView, ResourceIds.IdRes.iv_back, 1);
+        View backText = find.findViewByIdWithTag(rootView, R.id.iv_back, 1);
         backText.setOnClickListener(this);
         // The result is discarded.
-        findViewById(ResourceIds.IdRes.title);
-        jumpText = find.findViewByIdWithTag(rootView, ResourceIds.IdRes.tv_jump, 2);
+        findViewById(R.id.title);
+        jumpText = find.findViewByIdWithTag(rootView, R.id.tv_jump, 2);
         jumpText.setOnClickListener(this);
-        nextText = (TextView) find.findViewByIdWithTag(rootView, ResourceIds.IdRes.tv_next_step, 3);
+        nextText = (TextView) find.findViewByIdWithTag(rootView, R.id.tv_next_step, 3);
 
-        listView = (ListView) findViewById(ResourceIds.IdRes.lv_wechat);
-        oldDeviceLayout = findViewById(ResourceIds.IdRes.ll_old_device);
-        newDeviceLayout = findViewById(ResourceIds.IdRes.ll_new_device);
+        listView = (ListView) findViewById(R.id.lv_wechat);
+        oldDeviceLayout = findViewById(R.id.ll_old_device);
+        newDeviceLayout = findViewById(R.id.ll_new_device);
         if (TextUtils.equals(deviceType, "old")) {//旧设备
             oldDeviceLayout.setVisibility(View.VISIBLE);
             newDeviceLayout.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
 
     private void finishActivity() {
         finish();
-        overridePendingTransition(0, ResourceIds.AnimRes.slide_right_out);
+        overridePendingTransition(0, R.anim.slide_right_out);
     }
 
     private void handleBack() {

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.device.ClientCharTcp;
@@ -370,26 +370,26 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
      */
     private void initViews() {
         FindViewUtil findViewUtil = FindViewUtil.getInstance(context);
-        backView = findViewUtil.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.iv_back, 1);
+        backView = findViewUtil.findViewByIdWithTag(rootView, R.id.iv_back, 1);
         backView.setOnClickListener(this);
 
-        findViewById(AppResources.ResourceIds.IdRes.title);
+        findViewById(R.id.title);
 
-        checkBoxImage = (ImageView) findViewById(AppResources.ResourceIds.IdRes.cb_box);
+        checkBoxImage = (ImageView) findViewById(R.id.cb_box);
 
-        sendToText = (TextView) findViewUtil.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.tv_send_to, 3);
-        progressView = (CustomProgressGzp) findViewById(AppResources.ResourceIds.IdRes.custom_progress_gzp);
+        sendToText = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.tv_send_to, 3);
+        progressView = (CustomProgressGzp) findViewById(R.id.custom_progress_gzp);
         progressView.setHeight(DensityUtil2.dpToPx(context, 20.0F));//设置高度
         //加载内部的旧设备和新设备的相关布局
-        oldDeviceLayout = findViewById(AppResources.ResourceIds.IdRes.ll_old_device);
-        newDeviceLayout = findViewById(AppResources.ResourceIds.IdRes.ll_new_device);
+        oldDeviceLayout = findViewById(R.id.ll_old_device);
+        newDeviceLayout = findViewById(R.id.ll_new_device);
         //文件选择布局
-        photoView = findViewUtil.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.rl_photo, 114);
+        photoView = findViewUtil.findViewByIdWithTag(rootView, R.id.rl_photo, 114);
         photoView.setOnClickListener(this);
-        checkboxView = findViewUtil.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.fl_checkbox, 115);
+        checkboxView = findViewUtil.findViewByIdWithTag(rootView, R.id.fl_checkbox, 115);
         checkboxView.setOnClickListener(this);
         //结束按钮布局
-        finishView = findViewUtil.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.tv_finish, 117);
+        finishView = findViewUtil.findViewByIdWithTag(rootView, R.id.tv_finish, 117);
         finishView.setOnClickListener(this);
 
         if(TextUtils.equals(deviceType, "old")){

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import com.galtenor.app.LoginSession;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.ui.view.TriangleDrawable;
@@ -101,7 +101,7 @@ public class AccountInputFragment extends Fragment {
 
         View rootView = DeviceViewHelper.inflateView(context, "fragment_account_input");
 
-        accountInput = (EditText) rootView.findViewById(ResourceIds.IdRes.et_input_account);
+        accountInput = (EditText) rootView.findViewById(R.id.et_input_account);
         accountInput.requestFocus();
         accountInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -129,7 +129,7 @@ public class AccountInputFragment extends Fragment {
                 clearButton.setVisibility(accountInput.getText().toString().length() == 0 ? View.GONE : View.VISIBLE);
             }
         });
-        clearButton = (ImageView) rootView.findViewById(ResourceIds.IdRes.iv_clear);
+        clearButton = (ImageView) rootView.findViewById(R.id.iv_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class AccountInputFragment extends Fragment {
         // changes.
         clearButton.setVisibility(accountInput.getText().toString().length() == 0 ? View.GONE : View.VISIBLE);
 
-        nextButton = (Button) rootView.findViewById(ResourceIds.IdRes.btn_next_step);
+        nextButton = (Button) rootView.findViewById(R.id.btn_next_step);
         int colorId = FlavorUtil.getDrawableId(context, "user_button_bg_selector");
         VmCapFlagBase.applyResource(nextButton, colorId, "btn_next_step");
 
@@ -165,7 +165,7 @@ public class AccountInputFragment extends Fragment {
             }
         });
 
-        noteLayout = (FrameLayout) rootView.findViewById(ResourceIds.IdRes.login_note);
+        noteLayout = (FrameLayout) rootView.findViewById(R.id.login_note);
         // The note is shown only when the activity was started with show_note set to true.
         if (getActivity().getIntent().getBooleanExtra("show_note", false)) {
             noteLayout.setVisibility(View.VISIBLE);
@@ -173,8 +173,8 @@ public class AccountInputFragment extends Fragment {
             noteLayout.setVisibility(View.GONE);
         }
 
-        TextView tvProtocol = rootView.findViewById(ResourceIds.IdRes.tv_protocol);
-        protocolCheckBox = rootView.findViewById(ResourceIds.IdRes.check_box_protocol);
+        TextView tvProtocol = rootView.findViewById(R.id.tv_protocol);
+        protocolCheckBox = rootView.findViewById(R.id.check_box_protocol);
         String protocolNote = DensityUtil.getString(context, "protocol_note");
         SpannableString ss = new SpannableString(protocolNote);
 
@@ -194,7 +194,7 @@ public class AccountInputFragment extends Fragment {
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(context.getResources().getColor(ResourceIds.ColorRes.color_4b74c8));
+                ds.setColor(context.getResources().getColor(R.color.color_4b74c8));
                 ds.setUnderlineText(false);
             }
         };
@@ -213,7 +213,7 @@ public class AccountInputFragment extends Fragment {
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(context.getResources().getColor(ResourceIds.ColorRes.color_4b74c8));
+                ds.setColor(context.getResources().getColor(R.color.color_4b74c8));
                 ds.setUnderlineText(false);
             }
         };
@@ -234,17 +234,17 @@ public class AccountInputFragment extends Fragment {
      */
     public void showPrivacyGuide() {
         PopupWindow guidePop = new PopupWindow(context);
-        View view = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.text_guide_optimized_layout, null);
-        TextView textView = view.findViewById(ResourceIds.IdRes.guide_text);
+        View view = LayoutInflater.from(context).inflate(R.layout.text_guide_optimized_layout, null);
+        TextView textView = view.findViewById(R.id.guide_text);
 
-        View greyTriangle = view.findViewById(ResourceIds.IdRes.guide_triangle_view);
+        View greyTriangle = view.findViewById(R.id.guide_triangle_view);
         int checkBoxMargin = DensityUtil2.dip2px(context, 5.0f);
-        int color = context.getResources().getColor(ResourceIds.ColorRes.color_3f3f3f);
-        textView.setText(ResourceIds.StringRes.toast_for_agree_privacy);
+        int color = context.getResources().getColor(R.color.color_3f3f3f);
+        textView.setText(R.string.toast_for_agree_privacy);
         // The triangle is 12dp wide and 6dp high, sits below the text and is shifted 5dp from the
         // left.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil2.dip2px(context, 12f), DensityUtil2.dip2px(context, 6f));
-        layoutParams.addRule(RelativeLayout.BELOW, ResourceIds.IdRes.guide_text);
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.guide_text);
         layoutParams.leftMargin = checkBoxMargin;
         greyTriangle.setLayoutParams(layoutParams);
         StatusBarStyleUtil.setBackground(greyTriangle, new TriangleDrawable(color, Gravity.BOTTOM), "guide_triangle_view");

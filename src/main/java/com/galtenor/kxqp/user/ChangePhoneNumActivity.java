@@ -18,9 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources.ResourceIds.AnimRes;
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes2;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.ali.PayUtil;
@@ -73,16 +71,16 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
 
     private void initViews() {
         FindViewUtil fvu = FindViewUtil.getInstance(context);
-        backButton = (ImageView) fvu.findViewByIdWithTag(rootView, IdRes.iv_back, 0);
+        backButton = (ImageView) fvu.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(this);
-        TextView titleView = (TextView) findViewById(IdRes.title);
-        oldPhoneNumberView = (TextView) findViewById(IdRes.old_phone_number);
+        TextView titleView = (TextView) findViewById(R.id.title);
+        oldPhoneNumberView = (TextView) findViewById(R.id.old_phone_number);
         phoneNumber = SpAesUtil.getInstance().getString2(userInfoPrefs, CommonData.USER_PHONENUMBER);//获取存储的手机号码
         Log.d("ChangePhoneNumActivity", "num:" + phoneNumber);
         oldPhoneNumberView.setText(phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7));
 
         //输入验证码
-        identifyCodeInput = (EditText) findViewById(IdRes.et_input_identify_code);
+        identifyCodeInput = (EditText) findViewById(R.id.et_input_identify_code);
         identifyCodeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -117,13 +115,13 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
                 clearButton.setVisibility(identifyCodeInput.getText().toString().length() == 0 ? View.GONE : View.VISIBLE);
             }
         });
-        getCodeButton = (TextView) fvu.findViewByIdWithTag(rootView, IdRes.tv_get_indentify_code, 1);
+        getCodeButton = (TextView) fvu.findViewByIdWithTag(rootView, R.id.tv_get_indentify_code, 1);
         getCodeButton.setOnClickListener(this);
-        countdownView = (TextView) findViewById(IdRes.tv_time_down);
-        submitButton = (TextView) fvu.findViewByIdWithTag(rootView, IdRes.identify_bound_new, 2);
-        enabledBackground = getResources().getDrawable(DrawableRes2.user_button_bg);
+        countdownView = (TextView) findViewById(R.id.tv_time_down);
+        submitButton = (TextView) fvu.findViewByIdWithTag(rootView, R.id.identify_bound_new, 2);
+        enabledBackground = getResources().getDrawable(R.drawable.user_button_bg);
         if (FlavorUtil.getFlavorName() == "") {
-            disabledBackground = getResources().getDrawable(DrawableRes2.user_button_bg_normal);
+            disabledBackground = getResources().getDrawable(R.drawable.user_button_bg_normal);
             submitButton.setBackgroundDrawable(disabledBackground);
         } else {
             VmCapFlagBase.applyBackground(submitButton, FlavorUtil.getDrawable(context, "user_button_bg_selector"),
@@ -135,7 +133,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
         submitButton.setTextColor(DeviceViewHelper.getColor(context, submitButton.isEnabled() ?
                 "app_title_white" : "image_item_text_color"));
 
-        clearButton = (ImageView) findViewById(IdRes.iv_clear_code);
+        clearButton = (ImageView) findViewById(R.id.iv_clear_code);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,8 +194,8 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
         }
         Intent intent = new Intent(context, BoundPhoneNumActivity.class);
         startActivity(intent);
-        overridePendingTransition(AnimRes.slide_left_in,
-                AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in,
+                R.anim.slide_left_out);
         finish();
     }
 

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galtenor.app.AppUtils;
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.ali.PayUtil;
@@ -116,20 +116,20 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
 
     private void initViews() {
         FindViewUtil findViewUtil = FindViewUtil.getInstance(context);
-        backButton = (ImageView) findViewUtil.findViewAndSetTag(rootView, ResourceIds.IdRes.iv_back, 0);
+        backButton = (ImageView) findViewUtil.findViewAndSetTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(this);
 
-        TextView title = (TextView) findViewById(ResourceIds.IdRes.title);
+        TextView title = (TextView) findViewById(R.id.title);
 
         if (AppStateHelper.useDarkTitleStyle()) {
-            backButton.setImageResource(ResourceIds.DrawableRes2.button_back_normal_black);
-            title.setTextColor(getResources().getColor(ResourceIds.ColorRes.color_333333));
+            backButton.setImageResource(R.drawable.button_back_normal_black);
+            title.setTextColor(getResources().getColor(R.color.color_333333));
         }
 
         // 第一步控件
-        firstStepLayout = (LinearLayout) findViewById(ResourceIds.IdRes.first_step);
+        firstStepLayout = (LinearLayout) findViewById(R.id.first_step);
 
-        phoneNumberInput = (EditText) findViewById(ResourceIds.IdRes.et_input_phone_number);
+        phoneNumberInput = (EditText) findViewById(R.id.et_input_phone_number);
         // 手机号文本变化监听
         if (TextUtils.isEmpty(intentPhoneNumber)) {
             phoneNumberInput.addTextChangedListener(new TextWatcher() {
@@ -169,7 +169,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         }
 
         // 验证码
-        identifyCodeInput = (EditText) findViewById(ResourceIds.IdRes.et_input_identify_code);
+        identifyCodeInput = (EditText) findViewById(R.id.et_input_identify_code);
         identifyCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -209,11 +209,11 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
             }
         });
 
-        getIdentifyCodeButton = (TextView) findViewUtil.findViewAndSetTag(rootView, ResourceIds.IdRes.tv_get_indentify_code, 1);
+        getIdentifyCodeButton = (TextView) findViewUtil.findViewAndSetTag(rootView, R.id.tv_get_indentify_code, 1);
         getIdentifyCodeButton.setOnClickListener(this);
-        countdownText = (TextView) findViewById(ResourceIds.IdRes.tv_time_down);
+        countdownText = (TextView) findViewById(R.id.tv_time_down);
 
-        nextStepButton = (TextView) findViewUtil.findViewAndSetTag(rootView, ResourceIds.IdRes.tv_next_step, 2);
+        nextStepButton = (TextView) findViewUtil.findViewAndSetTag(rootView, R.id.tv_next_step, 2);
         VmCapFlagBase.setBackground(nextStepButton, FlavorUtil.getDrawable(context,"user_button_bg_selector"),
             "tv_next_step");
         nextStepButton.setEnabled(false);
@@ -222,11 +222,11 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         nextStepButton.setOnClickListener(this);
 
         // 第二步控件
-        secondStepLayout = (LinearLayout) findViewById(ResourceIds.IdRes.second_step);
+        secondStepLayout = (LinearLayout) findViewById(R.id.second_step);
         // 设置新密碼
-        newPwdInput = (EditText) findViewById(ResourceIds.IdRes.et_set_new_pwd);
+        newPwdInput = (EditText) findViewById(R.id.et_set_new_pwd);
         // 确认新密码
-        sureNewPwdInput = (EditText) findViewById(ResourceIds.IdRes.et_sure_new_pwd);
+        sureNewPwdInput = (EditText) findViewById(R.id.et_sure_new_pwd);
         // 新密码的监听器
         newPwdInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -293,7 +293,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         });
         // 完成
         finishButton = (TextView) findViewUtil.findViewAndSetTag(rootView,
-                ResourceIds.IdRes.tv_finish, 3);
+                R.id.tv_finish, 3);
         VmCapFlagBase.setBackground(finishButton,
             FlavorUtil.getDrawable(context,"user_button_bg_selector"), "mTv_finish");
         finishButton.setEnabled(false);
@@ -302,7 +302,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         finishButton.setOnClickListener(this);
 
         if (isResetPassword) {  // 重置密码页，设置标题、手机号输入框、验证码输入框
-            title.setText(ResourceIds.StringRes.user_info_reset_password);
+            title.setText(R.string.user_info_reset_password);
             String phonenumber = SpAesUtil.getInstance().getString2(userPrefs, CommonData.USER_PHONENUMBER);
             phoneNumberInput.setText(phonenumber);
             phoneNumberInput.setEnabled(false);
@@ -311,7 +311,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
             identifyCodeInput.setSelection(0);
         }
         // 清除手机号按钮
-        clearNumberButton = (ImageView) findViewById(ResourceIds.IdRes.iv_clear_number);
+        clearNumberButton = (ImageView) findViewById(R.id.iv_clear_number);
         clearNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         clearNumberButton.setVisibility(phoneNumberInput.getText().toString().length() == 0 ?
                 View.GONE : View.VISIBLE);
         // 清除验证码按钮
-        clearCodeButton = (ImageView) findViewById(ResourceIds.IdRes.iv_clear_code);
+        clearCodeButton = (ImageView) findViewById(R.id.iv_clear_code);
         clearCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,7 +331,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         clearCodeButton.setVisibility(identifyCodeInput.getText().toString().length() == 0 ?
                 View.GONE : View.VISIBLE);
         // 清除新密码按钮
-        clearNewPwdButton = (ImageView) findViewById(ResourceIds.IdRes.iv_clear_set_new_pwd);
+        clearNewPwdButton = (ImageView) findViewById(R.id.iv_clear_set_new_pwd);
         clearNewPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         clearNewPwdButton.setVisibility(newPwdInput.getText().toString().length() ==0 ?
                 View.GONE : View.VISIBLE);
         // 清除重复密码按钮
-        clearSureNewPwdButton = (ImageView) findViewById(ResourceIds.IdRes.iv_clear_sure_new_pwd);
+        clearSureNewPwdButton = (ImageView) findViewById(R.id.iv_clear_sure_new_pwd);
         clearSureNewPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,7 +351,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         clearSureNewPwdButton.setVisibility(sureNewPwdInput.getText().toString().length() == 0 ?
                 View.GONE : View.VISIBLE);
         // 切换可见密码按钮
-        togglePwdButton = (ImageView) findViewUtil.findViewAndSetTag(rootView, ResourceIds.IdRes.iv_switch,
+        togglePwdButton = (ImageView) findViewUtil.findViewAndSetTag(rootView, R.id.iv_switch,
                 4);
         togglePwdButton.setOnClickListener(this);
 
@@ -360,7 +360,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
             phoneNumberInput.setEnabled(false);
             phoneNumberInput.setFocusable(false);
             clearNumberButton.setVisibility(View.GONE);
-            findViewById(ResourceIds.IdRes.phone_number_underline).setVisibility(View.GONE);
+            findViewById(R.id.phone_number_underline).setVisibility(View.GONE);
         }
     }
 

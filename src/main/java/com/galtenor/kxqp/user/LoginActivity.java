@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseFragmentActivity {
         dataManager = ProgressDialogHelper.getInstance();
         dataManager.setContext(context);
         backButton = (ImageView) FindViewUtil.getInstance(context)
-                .findViewByIdWithTag(rootView, IdRes.iv_back, 0);
+                .findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,8 +170,8 @@ public class LoginActivity extends BaseFragmentActivity {
                 }
             }
         });
-        titleView = (TextView) findViewById(IdRes.title);
-        contentFrame = (FrameLayout) findViewById(IdRes.fl_content);
+        titleView = (TextView) findViewById(R.id.title);
+        contentFrame = (FrameLayout) findViewById(R.id.fl_content);
     }
 
     public void showFragment(int index) {

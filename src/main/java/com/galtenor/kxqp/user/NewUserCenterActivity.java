@@ -32,7 +32,7 @@ import com.android.spush.PushItem;
 import com.android.spush.PushItemLoader;
 import com.android.spush.bean.BaseBean;
 import com.bumptech.glide.Glide;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.bean.ActivityTicketBean;
@@ -140,7 +140,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     // parsing the update XML.
                     intent.setClass(context, VersionUpdateErrorActivity.class);
                     startActivity(intent);
-                    overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                     break;
                 // 检测版本成功
                 case 1:
@@ -171,7 +171,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     webIntent.putExtra("check_version", isNewVersion);
                     webIntent.putExtra("from", "new_version");
                     startActivity(webIntent);
-                    overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                    overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                     break;
                 // Carousel tick: wraps from the last page back to 0, so with 3 pages the order is
                 // 0,1,2,0,... The next tick is scheduled by the page-change listener, not here.
@@ -226,39 +226,39 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
 
         // The normal style is reset first because this method runs again on resume and after
         // trials, and a previous overdue style would otherwise stay.
-        vipActionButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.vip_action_btn_bg);
+        vipActionButton.setBackgroundResource(R.drawable.vip_action_btn_bg);
         vipActionButton.setTextColor(Color.parseColor("#ff4c4c"));
         if (v_f > 0) {
             // 尝试使用/过期判断
             if (v_f == 4 || dueTime > 0) {
-                vipActionButton.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.vip_btn_overdue);
-                vipActionButton.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_ffffff));
+                vipActionButton.setBackgroundResource(R.drawable.vip_btn_overdue);
+                vipActionButton.setTextColor(context.getResources().getColor(R.color.color_ffffff));
             }
-            vipActionButton.setText(AppResources.ResourceIds.StringRes.pay_again);
+            vipActionButton.setText(R.string.pay_again);
         } else {
             if (PayUtil.isInFreeTrial(context)) {
-                String validity_time = context.getString(AppResources.ResourceIds.StringRes.validity_time);
+                String validity_time = context.getString(R.string.validity_time);
                 // A missing end time reads as 0, and that 0 is still formatted and shown.
                 long endTimeLong = alipayPrefs.getLong("trial_endTime", 0);
                 String validity_time_content = PayActivitiesUtil.formatDate(String.valueOf(endTimeLong));
                 vipTimeView.setText(validity_time.concat(validity_time_content));
-                vipActionButton.setText(AppResources.ResourceIds.StringRes.open_up);
+                vipActionButton.setText(R.string.open_up);
             } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
                 // 到期时间
                 long endTimeLong = alipayPrefs.getLong("no_ad_trial_endTime", 0);
-                String validity_time = context.getString(AppResources.ResourceIds.StringRes.no_ad_validity_time);
+                String validity_time = context.getString(R.string.no_ad_validity_time);
                 String validity_time_content = PayActivitiesUtil.formatDate(String.valueOf(endTimeLong));
                 vipTimeView.setText(validity_time.concat(validity_time_content));
-                vipActionButton.setText(AppResources.ResourceIds.StringRes.open_up);
+                vipActionButton.setText(R.string.open_up);
             } else {
                 if (!isFreeTrialHidden) {
                     // 显示免费试用文案
-                    vipActionButton.setText(AppResources.ResourceIds.StringRes.free_trial);
+                    vipActionButton.setText(R.string.free_trial);
                     isNeedShowVipButton = true;
-                    vipTimeView.setText(AppResources.ResourceIds.StringRes.free_trial_for_new_user);
+                    vipTimeView.setText(R.string.free_trial_for_new_user);
                 } else {
-                    vipActionButton.setText(AppResources.ResourceIds.StringRes.open_up);
-                    vipTimeView.setText(AppResources.ResourceIds.StringRes.open_vip_for_new_user);
+                    vipActionButton.setText(R.string.open_up);
+                    vipTimeView.setText(R.string.open_vip_for_new_user);
                 }
             }
         }
@@ -437,44 +437,44 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
 
         public ToolSettingAdapter() {
             iconIds = new int[] {
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_wechat_clean,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_repair ,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_data_move ,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_speed_mode ,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_task_manager ,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_faq ,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_update ,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_more
+                    R.drawable.icon_new_user_wechat_clean,
+                    R.drawable.icon_new_user_repair ,
+                    R.drawable.icon_new_user_data_move ,
+                    R.drawable.icon_new_user_speed_mode ,
+                    R.drawable.icon_new_user_task_manager ,
+                    R.drawable.icon_new_user_faq ,
+                    R.drawable.icon_new_user_update ,
+                    R.drawable.icon_new_user_more
             };
 
             titleIds = new int[] {
-                    AppResources.ResourceIds.StringRes.wechat_clean_title,
-                    AppResources.ResourceIds.StringRes.pop_repair_app,
-                    AppResources.ResourceIds.StringRes.data_move_title_2,
-                    AppResources.ResourceIds.StringRes.speed_mode,
-                    AppResources.ResourceIds.StringRes.task_manager_name,
-                    AppResources.ResourceIds.StringRes.f_a_q,
-                    AppResources.ResourceIds.StringRes.new_version_publish,
-                    AppResources.ResourceIds.StringRes.more_management
+                    R.string.wechat_clean_title,
+                    R.string.pop_repair_app,
+                    R.string.data_move_title_2,
+                    R.string.speed_mode,
+                    R.string.task_manager_name,
+                    R.string.f_a_q,
+                    R.string.new_version_publish,
+                    R.string.more_management
             };
 
             // Shorter list without data move and task manager. With this list the positions no
             // longer match the switch below; for example, tapping position 2 (speed mode) runs
             // case 2, data move.
             minimalIconIds = new int[]{
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_wechat_clean,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_repair,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_speed_mode,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_faq,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_update,
-                    AppResources.ResourceIds.DrawableRes2.icon_new_user_more};
+                    R.drawable.icon_new_user_wechat_clean,
+                    R.drawable.icon_new_user_repair,
+                    R.drawable.icon_new_user_speed_mode,
+                    R.drawable.icon_new_user_faq,
+                    R.drawable.icon_new_user_update,
+                    R.drawable.icon_new_user_more};
             minimalTitleIds = new int[]{
-                    AppResources.ResourceIds.StringRes.wechat_clean_title,
-                    AppResources.ResourceIds.StringRes.pop_repair_app,
-                    AppResources.ResourceIds.StringRes.speed_mode,
-                    AppResources.ResourceIds.StringRes.f_a_q,
-                    AppResources.ResourceIds.StringRes.new_version_publish,
-                    AppResources.ResourceIds.StringRes.more_management
+                    R.string.wechat_clean_title,
+                    R.string.pop_repair_app,
+                    R.string.speed_mode,
+                    R.string.f_a_q,
+                    R.string.new_version_publish,
+                    R.string.more_management
             };
 
             clickTimes = new long[2];
@@ -525,10 +525,10 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             ToolItemHolder toolItemHolder = null;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
-                convertView = inflater.inflate(AppResources.ResourceIds.LayoutRes.item_tool_setting_in_new_user, null);
+                convertView = inflater.inflate(R.layout.item_tool_setting_in_new_user, null);
                 toolItemHolder = new ToolItemHolder();
-                toolItemHolder.iconView = convertView.findViewById(AppResources.ResourceIds.IdRes.item_img);
-                toolItemHolder.describeView = convertView.findViewById(AppResources.ResourceIds.IdRes.item_describe);
+                toolItemHolder.iconView = convertView.findViewById(R.id.item_img);
+                toolItemHolder.describeView = convertView.findViewById(R.id.item_describe);
                 convertView.setTag(toolItemHolder);
             } else {
                 toolItemHolder = (ToolItemHolder) convertView.getTag();
@@ -553,15 +553,15 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                                     .setIntKey0(5).build()
                                     .send(context);
                             startActivity(intent);
-                            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             break;
                         // 一键修复
                         case 1:
                             StatisticsManager2.getInstance().newEvent().setDescription("一键修复").setPriKey2(92000)
                                     .setIntKey0(6).build()
                                     .send(context);
-                            String content = context.getString(AppResources.ResourceIds.StringRes.onekeyrepair_prop);
-                            Dialog repairDialog = NoticeDialogUtil.createNoticeDialog(context, true, content, false, context.getString(AppResources.ResourceIds.StringRes.reset_sure), context.getString(AppResources.ResourceIds.StringRes.wont), new NoticeDialogUtil.DialogClickListener() {
+                            String content = context.getString(R.string.onekeyrepair_prop);
+                            Dialog repairDialog = NoticeDialogUtil.createNoticeDialog(context, true, content, false, context.getString(R.string.reset_sure), context.getString(R.string.wont), new NoticeDialogUtil.DialogClickListener() {
                                 @Override
                                 public void onClickLeft(Dialog dialog) {
                                     // The progress dialog is dismissed through runOnUiThread
@@ -599,7 +599,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                                     .setIntKey0(7).build()
                                     .send(context);
                             startActivity(new Intent(context, DataMoveActivity.class));
-                            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             break;
                         // 极速模式
                         case 3:
@@ -607,7 +607,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                                     .setIntKey0(8).build()
                                     .send(context);
                             startActivity(new Intent(context, SpeedModeActivity.class));
-                            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             break;
                         // 内存管理
                         case 4:
@@ -615,7 +615,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                                     .setIntKey0(9).build()
                                     .send(context);
                             startActivity(new Intent(context, TaskManagerActivity.class));
-                            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             break;
                         // 常见问题
                         case 5:
@@ -627,7 +627,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                             // Explicit package limits the intent to this app.
                             helpIntent.setPackage(getPackageName());
                             startActivity(helpIntent);
-                            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             break;
                         // 版本更新
                         case 6:
@@ -644,7 +644,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                             Intent moreIntent = new Intent(context, MoreSettingActivity.class);
                             moreIntent.setPackage(context.getPackageName());
                             startActivity(moreIntent);
-                            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                             break;
                         default:
                             break;
@@ -664,7 +664,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         context = this;
         userInfoPrefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
         alipayPrefs = getSharedPreferences("alipay", Context.MODE_PRIVATE);
-        setContentView(AppResources.ResourceIds.LayoutRes.activity_new_user_center);
+        setContentView(R.layout.activity_new_user_center);
         // The progress helper is a shared instance and gets this activity as its context;
         // onDestroy clears it again.
         loadingManager = ProgressDialogHelper.getInstance();
@@ -724,28 +724,28 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         // The back button, avatar, user info area, VIP button and coupon button get listeners
         // here. The other ids handled in onClick must be connected elsewhere, for example in the
         // layout.
-        findViewById(AppResources.ResourceIds.IdRes.iv_back).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
 
-        notificationDot = findViewById(AppResources.ResourceIds.IdRes.iv_has_notification);
+        notificationDot = findViewById(R.id.iv_has_notification);
 
-        userAvatarView = findViewById(AppResources.ResourceIds.IdRes.user_avatar_iv);
+        userAvatarView = findViewById(R.id.user_avatar_iv);
         userAvatarView.setOnClickListener(this);
-        userSexView = findViewById(AppResources.ResourceIds.IdRes.user_sex_iv);
+        userSexView = findViewById(R.id.user_sex_iv);
 
-        userNameView = findViewById(AppResources.ResourceIds.IdRes.tv_user_name);
-        vipSuperscriptView = findViewById(AppResources.ResourceIds.IdRes.icon_vip_superscript);
-        vipSuperscriptView2 = findViewById(AppResources.ResourceIds.IdRes.icon_vip_superscript_2);
-        vipSuperscriptView3 = findViewById(AppResources.ResourceIds.IdRes.icon_vip_superscript_3);
+        userNameView = findViewById(R.id.tv_user_name);
+        vipSuperscriptView = findViewById(R.id.icon_vip_superscript);
+        vipSuperscriptView2 = findViewById(R.id.icon_vip_superscript_2);
+        vipSuperscriptView3 = findViewById(R.id.icon_vip_superscript_3);
 
-        findViewById(AppResources.ResourceIds.IdRes.user_info_layout).setOnClickListener(this);
-        vipActionButton = findViewById(AppResources.ResourceIds.IdRes.vip_action_btn);
+        findViewById(R.id.user_info_layout).setOnClickListener(this);
+        vipActionButton = findViewById(R.id.vip_action_btn);
         vipActionButton.setOnClickListener(this);
-        vipTimeView = findViewById(AppResources.ResourceIds.IdRes.tv_vip_time);
-        couponActionButton = findViewById(AppResources.ResourceIds.IdRes.coupon_action_btn);
+        vipTimeView = findViewById(R.id.tv_vip_time);
+        couponActionButton = findViewById(R.id.coupon_action_btn);
         couponActionButton.setVisibility(View.GONE);
         couponActionButton.setOnClickListener(this);
-        couponDescribeView = findViewById(AppResources.ResourceIds.IdRes.coupon_can_use_describe);
-        slideshowPager = findViewById(AppResources.ResourceIds.IdRes.slideshow_view);
+        couponDescribeView = findViewById(R.id.coupon_can_use_describe);
+        slideshowPager = findViewById(R.id.slideshow_view);
         bannerAdapter = new SlideshowAdapter();
         slideshowPager.setAdapter(bannerAdapter);
         // Each settled page schedules the next tick and first removes any pending one, so manual
@@ -765,7 +765,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             public void b(int i) {
             }
         });
-        CustomGridViewExt toolSettingGridView = findViewById(AppResources.ResourceIds.IdRes.tool_setting_gv);
+        CustomGridViewExt toolSettingGridView = findViewById(R.id.tool_setting_gv);
         toolSettingGridView.setAdapter(new ToolSettingAdapter());
     }
 
@@ -790,7 +790,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
      */
     private void refreshUserInfo() {
         boolean hasLogin = SpAesUtil.getInstance().getBoolean2(userInfoPrefs, CommonData.USER_STATUS);
-        String validity_time = context.getString(AppResources.ResourceIds.StringRes.validity_time);
+        String validity_time = context.getString(R.string.validity_time);
         String dashString = "-";
         if (hasLogin) {
             String accountId = SpAesUtil.getInstance().getUserId(context);
@@ -804,7 +804,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 bitmap = CustomImageUtil.createRoundedBitmap(bitmap, 400, 400, 0, 0);
                 userAvatarView.setImageBitmap(bitmap);
             } else {
-                userAvatarView.setImageResource(AppResources.ResourceIds.DrawableRes2.icon_login);
+                userAvatarView.setImageResource(R.drawable.icon_login);
             }
 
             if (userSexView != null) {
@@ -812,10 +812,10 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 // 1 and 2 select the two badges; any other value hides the badge.
                 if (sex == 1) {
                     userSexView.setVisibility(View.VISIBLE);
-                    userSexView.setImageResource(AppResources.ResourceIds.DrawableRes2.man_superscript);
+                    userSexView.setImageResource(R.drawable.man_superscript);
                 } else if (sex == 2) {
                     userSexView.setVisibility(View.VISIBLE);
-                    userSexView.setImageResource(AppResources.ResourceIds.DrawableRes2.woman_superscript);
+                    userSexView.setImageResource(R.drawable.woman_superscript);
                 } else {
                     userSexView.setVisibility(View.GONE);
                 }
@@ -832,7 +832,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     phoneNumberStr = phoneNumberStr.substring(0, 3) + "****" + phoneNumberStr.substring(7);
                     userNameView.setText(phoneNumberStr);
                 } else {
-                    userNameView.setText(AppResources.ResourceIds.StringRes.has_login);
+                    userNameView.setText(R.string.has_login);
                 }
             }
 
@@ -853,7 +853,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 } else if (VipManager.isVipBySubscription(context)) {
                     // This branch also swaps the first icon's image; no other branch here sets it
                     // back.
-                    vipSuperscriptView.setImageResource(AppResources.ResourceIds.DrawableRes2.vip_only_multi_icon);
+                    vipSuperscriptView.setImageResource(R.drawable.vip_only_multi_icon);
                     setGrayscale(vipSuperscriptView, false);
                     setGrayscale(vipSuperscriptView2, true);
                     setGrayscale(vipSuperscriptView3, true);
@@ -879,8 +879,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 }
             }
         } else {
-            userAvatarView.setImageResource(AppResources.ResourceIds.DrawableRes2.icon_unlogin);
-            userNameView.setText(AppResources.ResourceIds.StringRes.user_unlogin);
+            userAvatarView.setImageResource(R.drawable.icon_unlogin);
+            userNameView.setText(R.string.user_unlogin);
             userSexView.setVisibility(View.GONE);
             vipTimeView.setText(validity_time.concat(dashString));
             if (PayUtil.isInFreeTrial(context)) {
@@ -938,8 +938,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     }
                     String endtimeText = PayActivitiesUtil.formatDate(endtime);
 
-                    String validity_time = context.getString(AppResources.ResourceIds.StringRes.validity_time);
-                    String has_due_time = context.getString(AppResources.ResourceIds.StringRes.has_due_time);
+                    String validity_time = context.getString(R.string.validity_time);
+                    String has_due_time = context.getString(R.string.has_due_time);
                     boolean diffResult = true;
                     // Only flag 1 means a valid result; every other flag leaves stored state
                     // unchanged.
@@ -1010,7 +1010,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     if (!TextUtils.isEmpty(endtime)) {
                         String finalValidity_time;
                         if (VipManager.isVipBySubscription(context)) {
-                            finalValidity_time = context.getString(AppResources.ResourceIds.StringRes.try_use_endtime_title);
+                            finalValidity_time = context.getString(R.string.try_use_endtime_title);
                         } else {
                             finalValidity_time = validity_time;
                         }
@@ -1090,7 +1090,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onFailure(String error) {
-                        couponDescribeView.setText(context.getString(AppResources.ResourceIds.StringRes.coupon_can_use).concat("-"));
+                        couponDescribeView.setText(context.getString(R.string.coupon_can_use).concat("-"));
                         couponActionButton.setVisibility(View.GONE);
                         Log.d("NewUserCenterActivity", "onfalied = " + error);
                     }
@@ -1102,7 +1102,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
      * their own text; other types keep the action button but do not change the text.
      */
     private void showCouponInfo(TicketResponseBean responseBean) {
-        String coupon_can_use = context.getString(AppResources.ResourceIds.StringRes.coupon_can_use);
+        String coupon_can_use = context.getString(R.string.coupon_can_use);
         // The previous selection is cleared first so that a stale ticket cannot be used after the
         // list changes.
         selectedTicket = null;
@@ -1125,7 +1125,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         }
         Log.d("NewUserCenterActivity", "url = " + url);
         if (selectedTicket != null) {
-            couponActionButton.setText(AppResources.ResourceIds.StringRes.go_to_use);
+            couponActionButton.setText(R.string.go_to_use);
             couponActionButton.setVisibility(View.VISIBLE);
             StatisticsManager2.getInstance().newEvent().setDescription("优惠券模块,立即使用的展示次数").setPriKey2(92000)
                     .setIntKey0(20).build()
@@ -1227,19 +1227,19 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         if (clickTimestamps[1] - clickTimestamps[0] < 300) return;
 
         int id = v.getId();
-        if (id == AppResources.ResourceIds.IdRes.iv_back) {
+        if (id == R.id.iv_back) {
             finish();
-        } else if (id == AppResources.ResourceIds.IdRes.rl_notification_center) {
+        } else if (id == R.id.rl_notification_center) {
             StatisticsManager2.getInstance().newEvent().setDescription("消息中心入口点击").setPriKey2(92000)
                     .setIntKey0(25).build()
                     .send(context);
             Intent intent = new Intent(context, InformationCenterActivity.class);
             startActivity(intent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
             if (notificationDot != null) {
                 notificationDot.setVisibility(View.GONE);
             }
-        } else if (id == AppResources.ResourceIds.IdRes.sign_in_for_red_packet) {
+        } else if (id == R.id.sign_in_for_red_packet) {
             // 统计签到领红包
             StatisticsManager2.getInstance().newEvent().setDescription("签到领红包").setPriKey2(92000)
                     .setIntKey0(23).build()
@@ -1248,7 +1248,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             intent.putExtra("click_url", CommonData.LAZY_SIGN_H5_URL);
             intent.putExtra("from", "sign");
             context.startActivity(intent);
-        } else if (id == AppResources.ResourceIds.IdRes.user_avatar_iv || id == AppResources.ResourceIds.IdRes.user_info_layout) {
+        } else if (id == R.id.user_avatar_iv || id == R.id.user_info_layout) {
             boolean hasLogin = SpAesUtil.getInstance().getBoolean2(userInfoPrefs, CommonData.USER_STATUS);
             Intent intent = new Intent();
             if (hasLogin) {
@@ -1263,8 +1263,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 intent.setClass(context, LoginActivity.class);
             }
             startActivity(intent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
-        } else if (id == AppResources.ResourceIds.IdRes.vip_action_btn) {
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        } else if (id == R.id.vip_action_btn) {
             // Re-runs the button refresh to learn the current state, then sends the matching
             // statistics event and takes the matching path.
             boolean isNeedShowVipButton = refreshVipButton();
@@ -1305,7 +1305,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 }
                 openVipPage();
             }
-        } else if (id == AppResources.ResourceIds.IdRes.vip_info_layout) {
+        } else if (id == R.id.vip_info_layout) {
             if (SpAesUtil.getInstance().getUserV001(context) > 0) {
                 PayPathManager.getInstance().doStatisticForUseCenterClick(context, 2);
             } else {
@@ -1313,11 +1313,11 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             }
             PayUtil.resetPayEntry();
             openVipPage();
-        } else if (id == AppResources.ResourceIds.IdRes.coupon_info_layout) {
+        } else if (id == R.id.coupon_info_layout) {
             Intent intent = new Intent();
             intent.setClass(context, MyTicketActivity.class);
             startActivity(intent);
-        } else if (id == AppResources.ResourceIds.IdRes.coupon_action_btn) {
+        } else if (id == R.id.coupon_action_btn) {
             // With no selected ticket, the button opens the ticket list instead.
             if (selectedTicket == null) {
                 startActivity(new Intent(context, MyTicketActivity.class));
@@ -1348,8 +1348,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                         break;
                 }
             }
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
-        } else if (id == AppResources.ResourceIds.IdRes.new_user_lock_app) {
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        } else if (id == R.id.new_user_lock_app) {
             // 应用加锁
             StatisticsManager2.getInstance().newEvent().setDescription("应用加锁").setPriKey2(92000)
                     .setIntKey0(1).build()
@@ -1372,17 +1372,17 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 mBundle.putString("targetActivity", "com.galtenor.kxqp.ui.LockActivity");
                 mIntent.putExtras(mBundle);
                 startActivity(mIntent);
-                overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+                overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
             } else {
                 PayPathManager.getInstance().doStatisticForUseCenterClick(context, 3);
                 openVipPage();
             }
-        } else if (id == AppResources.ResourceIds.IdRes.new_user_private_space) {
+        } else if (id == R.id.new_user_private_space) {
             StatisticsManager2.getInstance().newEvent().setDescription("私密空间").setPriKey2(92000)
                     .setIntKey0(2).build()
                     .send(context);
             openPrivateSpace();
-        } else if (id == AppResources.ResourceIds.IdRes.new_user_red_packet_mall) {
+        } else if (id == R.id.new_user_red_packet_mall) {
             Intent intent = new Intent(context, AliWebViewActivity.class);
             intent.putExtra("click_url", CommonData.LAZY_SIGN_MALL_URL);
             intent.putExtra("from", "mall");
@@ -1390,15 +1390,15 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             StatisticsManager2.getInstance().newEvent().setDescription("红包商城").setPriKey2(92000)
                     .setIntKey0(3).build()
                     .send(context);
-        } else if (id == AppResources.ResourceIds.IdRes.new_user_update_skin) {
+        } else if (id == R.id.new_user_update_skin) {
             StatisticsManager2.getInstance().newEvent().setDescription("主题换肤").setPriKey2(92000)
                     .setIntKey0(4).build()
                     .send(context);
             DisplayUtil.setStyleSettingVisited(context, true);
             Intent intent = new Intent(context, StyleSettingActivity.class);
             startActivity(intent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
-        } else if (id == AppResources.ResourceIds.IdRes.new_user_question_feedback) {
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        } else if (id == R.id.new_user_question_feedback) {
             StatisticsManager2.getInstance().newEvent().setDescription("问题反馈").setPriKey2(92000)
                     .setIntKey0(13).build()
                     .send(context);
@@ -1406,8 +1406,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             feedIntent.setPackage(getPackageName());
             feedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(feedIntent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
-        } else if (id == AppResources.ResourceIds.IdRes.new_user_about_us) {
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        } else if (id == R.id.new_user_about_us) {
             StatisticsManager2.getInstance().newEvent().setDescription("关于我们").setPriKey2(92000)
                     .setIntKey0(14).build()
                     .send(context);
@@ -1416,7 +1416,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             aboutIntent.setPackage(context.getPackageName());
             aboutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(aboutIntent);
-            overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
         }
     }
 
@@ -1432,30 +1432,30 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             intent.setClass(context, PayMoreCountsActivity.class);
         }
         if (SpAesUtil.getInstance().getUserV001(context) > 0) {
-            intent.putExtra("title", context.getString(AppResources.ResourceIds.StringRes.my_vip));
+            intent.putExtra("title", context.getString(R.string.my_vip));
         } else {
-            intent.putExtra("title", context.getString(AppResources.ResourceIds.StringRes.open_vip));
+            intent.putExtra("title", context.getString(R.string.open_vip));
         }
         startActivity(intent);
-        overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     private void showFreeTrialDialog() {
-        String tip = context.getString(AppResources.ResourceIds.StringRes.free_trial_dialog_new);
+        String tip = context.getString(R.string.free_trial_dialog_new);
         if (PayUtil.getTrialDialogType(context) > 0) {
-            tip = context.getString(AppResources.ResourceIds.StringRes.free_trial_dialog_huawei);
+            tip = context.getString(R.string.free_trial_dialog_huawei);
         }
-        String confirm = context.getString(AppResources.ResourceIds.StringRes.free_trial_dialog_sure_new);
+        String confirm = context.getString(R.string.free_trial_dialog_sure_new);
         Dialog dialog = null;
         // show() already displays the dialog; the following lines dismiss it and show it again,
         // and the shown-event is sent only when a dialog exists.
         dialog = new NoticeDialogUtil.NoticeDialogBuilder()
-                .setTitle(context.getString(AppResources.ResourceIds.StringRes.down_multi_title))
+                .setTitle(context.getString(R.string.down_multi_title))
                 .setMessage(tip)
                 .setHideLeft(true)
                 .setRightText(confirm)
-                .setRightBackground(AppResources.ResourceIds.DrawableRes2.new_pay_order_btn)
-                .setRightTextColor(AppResources.ResourceIds.ColorRes.color_333333)
+                .setRightBackground(R.drawable.new_pay_order_btn)
+                .setRightTextColor(R.color.color_333333)
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {

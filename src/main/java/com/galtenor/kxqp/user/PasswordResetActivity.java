@@ -24,9 +24,7 @@ import android.widget.TextView;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.res.values.AnimRes;
-import com.galtenor.kxqp.res.values.DrawableRes2;
-import com.galtenor.kxqp.res.values.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.BaseActivity;
 import com.galtenor.kxqp.util.AesUtils;
@@ -86,17 +84,17 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
     private void initViews() {
         FindViewUtil finder = FindViewUtil.getInstance(context);
 
-        step1Layout = (RelativeLayout) findViewById(IdRes.step1_layout);
-        step2Layout = (RelativeLayout) findViewById(IdRes.step2_layout);
+        step1Layout = (RelativeLayout) findViewById(R.id.step1_layout);
+        step2Layout = (RelativeLayout) findViewById(R.id.step2_layout);
 
         // back
-        backButton = (ImageView) finder.findViewByIdWithTag(rootView, IdRes.iv_back, 0);
+        backButton = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(this);
         // title
-        TextView title = (TextView) findViewById(IdRes.title);
+        TextView title = (TextView) findViewById(R.id.title);
 
         // 旧密码
-        oldPwdInput = (EditText) findViewById(IdRes.edit_old_pwd);
+        oldPwdInput = (EditText) findViewById(R.id.edit_old_pwd);
         oldPwdInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -120,7 +118,7 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
                 clearOldPwdButton.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
             }
         });
-        sendButton = (TextView) finder.findViewByIdWithTag(rootView, IdRes.send, 1);
+        sendButton = (TextView) finder.findViewByIdWithTag(rootView, R.id.send, 1);
         VmCapFlagBase.setViewBackground(sendButton, FlavorUtil.getDrawable(context, "user_button_bg_selector"), "send");
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
@@ -128,11 +126,11 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
                 sendButton.isEnabled() ? "app_title_white" : "image_item_text_color"));
 
         // 忘记密码按钮
-        forgetPwdButton = (TextView) finder.findViewByIdWithTag(rootView, IdRes.forget_pwd, 2);
+        forgetPwdButton = (TextView) finder.findViewByIdWithTag(rootView, R.id.forget_pwd, 2);
         forgetPwdButton.setOnClickListener(this);
 
         // 新密码
-        newPwdInput = (EditText) findViewById(IdRes.new_pwd_input);
+        newPwdInput = (EditText) findViewById(R.id.new_pwd_input);
         newPwdInput.addTextChangedListener(new EmptyTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -154,7 +152,7 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
         });
 
         // 确认密码
-        confirmPwdInput = (EditText) findViewById(IdRes.new_pwd_confirm);
+        confirmPwdInput = (EditText) findViewById(R.id.new_pwd_confirm);
         confirmPwdInput.addTextChangedListener(new EmptyTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -171,11 +169,11 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
         });
 
         // 是否显示新密码
-        switchNewPwdButton = (ImageView) finder.findViewByIdWithTag(rootView, IdRes.iv_switch, 3);
+        switchNewPwdButton = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_switch, 3);
         switchNewPwdButton.setOnClickListener(this);
 
         // 确认修改按钮
-        confirmButton = (TextView) finder.findViewByIdWithTag(rootView, IdRes.btn_confirm_new_pwd,
+        confirmButton = (TextView) finder.findViewByIdWithTag(rootView, R.id.btn_confirm_new_pwd,
                 4);
         VmCapFlagBase.setViewBackground(confirmButton, FlavorUtil.getDrawable(context, "user_button_bg_selector"),
                 "btn_confirm_new_pwd");
@@ -185,11 +183,11 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
         confirmButton.setOnClickListener(this);
 
         // 是否显示旧密码
-        switchOldPwdButton = (ImageView) finder.findViewByIdWithTag(rootView, IdRes.iv_switch_old_pwd, 5);
+        switchOldPwdButton = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_switch_old_pwd, 5);
         switchOldPwdButton.setOnClickListener(this);
 
         // 清空旧密码
-        clearOldPwdButton = (ImageView) findViewById(IdRes.iv_clear_old_pwd);
+        clearOldPwdButton = (ImageView) findViewById(R.id.iv_clear_old_pwd);
         clearOldPwdButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +201,7 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
         }
 
         // 清空新密码
-        clearNewPwdButton = (ImageView) findViewById(IdRes.iv_clear_new_pwd);
+        clearNewPwdButton = (ImageView) findViewById(R.id.iv_clear_new_pwd);
         clearNewPwdButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +215,7 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
         }
 
         // 清空确认密码
-        clearConfirmPwdButton = (ImageView) findViewById(IdRes.iv_clear_new_pwd_confirm);
+        clearConfirmPwdButton = (ImageView) findViewById(R.id.iv_clear_new_pwd_confirm);
         clearConfirmPwdButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,8 +244,8 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
                 break;
             case 2:
                 // 跳转到忘记密码页面
-                int enterAnim = AnimRes.slide_left_in;
-                int exitAnim = AnimRes.slide_left_out;
+                int enterAnim = R.anim.slide_left_in;
+                int exitAnim = R.anim.slide_left_out;
                 Intent intent = new Intent(context, GetBackPwdActivity.class);
                 if (phoneNumber != null) {
                     intent.putExtra("phone_number", phoneNumber);
@@ -280,8 +278,8 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
                         Selection.setSelection(spanRText, spanText.length());
                     }
                 }
-                int openEyeResId = DrawableRes2.eye_open;
-                int closeEyeResId = DrawableRes2.eye_close;
+                int openEyeResId = R.drawable.eye_open;
+                int closeEyeResId = R.drawable.eye_close;
                 if (!newPwdHidden) {
                     switchNewPwdButton.setImageDrawable(context.getResources().getDrawable(
                             closeEyeResId));
@@ -317,7 +315,7 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
                     }
                 }
 
-                int resId = oldPwdHidden ? DrawableRes2.eye_open : DrawableRes2.eye_close;
+                int resId = oldPwdHidden ? R.drawable.eye_open : R.drawable.eye_close;
                 switchOldPwdButton.setImageDrawable(context.getResources().getDrawable(resId));
 
                 break;

@@ -29,11 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources.ResourceIds.AnimRes;
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes2;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
-import com.galtenor.app.AppResources.ResourceIds.LayoutRes;
-import com.galtenor.app.AppResources.ResourceIds.StyleRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.bean.BeanGroup;
 import com.galtenor.kxqp.bean.DeviceInfo;
@@ -125,11 +121,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         //注册返回按钮
         FindViewUtil findViewUtil = FindViewUtil.getInstance(context);
-        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, IdRes.iv_back, 0);
+        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(this);
 
         //手机输入框
-        phoneInput = (EditText) findViewById(IdRes.et_input_phone_number);
+        phoneInput = (EditText) findViewById(R.id.et_input_phone_number);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -155,14 +151,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
 
         //密码输入框
-        passwordInput = (EditText) findViewById(IdRes.et_set_password);
+        passwordInput = (EditText) findViewById(R.id.et_set_password);
 
         //睁眼和闭眼按钮
-        eyeButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, IdRes.iv_switch, 2);
+        eyeButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, R.id.iv_switch, 2);
         eyeButton.setOnClickListener(this);
 
         //验证码输入框
-        identifyCodeInput = (EditText) findViewById(IdRes.et_input_identify_code);
+        identifyCodeInput = (EditText) findViewById(R.id.et_input_identify_code);
         identifyCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -176,15 +172,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
 
         //确认注册按钮
-        registerButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, IdRes.tv_register, 1);
+        registerButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.tv_register, 1);
         registerButton.setOnClickListener(this);
 
         //获取验证码
-        getCodeButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, IdRes.tv_get_indentify_code, 3);
+        getCodeButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.tv_get_indentify_code, 3);
         getCodeButton.setOnClickListener(this);
 
         //倒计时
-        countdownText = (TextView) findViewById(IdRes.tv_time_down);
+        countdownText = (TextView) findViewById(R.id.tv_time_down);
     }
 
     @Override
@@ -212,8 +208,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
 
-                int openId = DrawableRes2.eye_open;
-                int closeId = DrawableRes2.eye_close;
+                int openId = R.drawable.eye_open;
+                int closeId = R.drawable.eye_close;
 
                 if(!flag){
                     eyeButton.setImageDrawable(context.getResources().getDrawable(closeId));
@@ -225,8 +221,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 requestIdentifyCode();
                 break;
             case 4:
-                int enterId = AnimRes.slide_left_in;
-                int exitId = AnimRes.slide_left_out;
+                int enterId = R.anim.slide_left_in;
+                int exitId = R.anim.slide_left_out;
                 Intent intent = new Intent(context, LoginActivity.class);
                 startActivity(intent);
                 RegisterActivity.this.closeActivity();
@@ -467,8 +463,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             spAesUtil.putString2(userInfoPrefs, "USER_NAME", phoneNumber);
                             spAesUtil.putString2(userInfoPrefs, CommonData.USER_PHONENUMBER, phoneNumber);
 
-                            int enterId = AnimRes.slide_left_in;
-                            int exitId = AnimRes.slide_left_out;
+                            int enterId = R.anim.slide_left_in;
+                            int exitId = R.anim.slide_left_out;
                             if(isFirst){
                                 //跳转到登录页
                                 Intent intent = new Intent(context, LoginActivity.class);
@@ -609,7 +605,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void closeActivity() {
         hideKeyboard(phoneInput);
         finish();
-        overridePendingTransition(0, AnimRes.slide_right_out);
+        overridePendingTransition(0, R.anim.slide_right_out);
     }
 
     private void hideKeyboard(View view){
@@ -624,19 +620,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void showProgressDialog(String text) {
         if(progressDialog == null){
-            View view = LayoutInflater.from(this).inflate(LayoutRes.custom_progress_dialog, null, false);
-            int progressId = IdRes.custom_progress_dialog_layout01;
-            ImageView progressImg = (ImageView) view.findViewById(IdRes.custom_progress_dialog_img);
-            int localProgressId = DrawableRes2.spinner;
+            View view = LayoutInflater.from(this).inflate(R.layout.custom_progress_dialog, null, false);
+            int progressId = R.id.custom_progress_dialog_layout01;
+            ImageView progressImg = (ImageView) view.findViewById(R.id.custom_progress_dialog_img);
+            int localProgressId = R.drawable.spinner;
             progressImg.setImageDrawable(getResources().getDrawable(localProgressId));
-            Animation progressAnim = AnimationUtils.loadAnimation(this, AnimRes.progress_animator);
+            Animation progressAnim = AnimationUtils.loadAnimation(this, R.anim.progress_animator);
             progressImg.startAnimation(progressAnim);
             int progressTextId = getResources().getIdentifier(text, "string", getPackageName());
-            TextView progressNote = (TextView) view.findViewById(IdRes.progress_note);
+            TextView progressNote = (TextView) view.findViewById(R.id.progress_note);
             progressNote.setText(progressTextId);
-            int styleId = StyleRes.custom_dialog_theme;
+            int styleId = R.style.custom_dialog_theme;
             progressDialog = new Dialog(this, styleId);
-            int localProgressBgId = DrawableRes2.dialog_transparent_bg;
+            int localProgressBgId = R.drawable.dialog_transparent_bg;
             progressDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(localProgressBgId));
             progressDialog.setContentView(view);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -650,8 +646,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     return false;
                 }
             });
-            LinearLayout moreInfoLayout = (LinearLayout) view.findViewById(IdRes.ll_more_info);
-            ImageView moreInfoImg = (ImageView) view.findViewById(IdRes.iv_more_info);
+            LinearLayout moreInfoLayout = (LinearLayout) view.findViewById(R.id.ll_more_info);
+            ImageView moreInfoImg = (ImageView) view.findViewById(R.id.iv_more_info);
         }
         if(!progressDialog.isShowing()){
             progressDialog.show();

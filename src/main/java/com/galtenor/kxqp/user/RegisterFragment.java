@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.bean.BeanGroup;
 import com.galtenor.kxqp.bean.DeviceInfo;
@@ -123,9 +123,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void initViews() {
         FindViewUtil fv = FindViewUtil.getInstance(context);
 
-        accountText = (TextView) fv.findViewById(AppResources.ResourceIds.IdRes.tv_account, rootView);
+        accountText = (TextView) fv.findViewById(R.id.tv_account, rootView);
 
-        passwordInput = (EditText) fv.findViewById(AppResources.ResourceIds.IdRes.et_set_password, rootView);
+        passwordInput = (EditText) fv.findViewById(R.id.et_set_password, rootView);
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -147,15 +147,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        clearButton = (ImageView) fv.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.iv_clear, 0);
+        clearButton = (ImageView) fv.findViewByIdWithTag(rootView, R.id.iv_clear, 0);
         clearButton.setOnClickListener(this);
         clearButton.setVisibility(
                 (passwordInput.getText().toString().length() != 0) ? View.VISIBLE : View.GONE);
 
-        eyeButton = (ImageView) fv.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.iv_switch, 2);
+        eyeButton = (ImageView) fv.findViewByIdWithTag(rootView, R.id.iv_switch, 2);
         eyeButton.setOnClickListener(this);
 
-        codeInput = (EditText) fv.findViewById(AppResources.ResourceIds.IdRes.et_input_identify_code, rootView);
+        codeInput = (EditText) fv.findViewById(R.id.et_input_identify_code, rootView);
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -187,14 +187,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         });
 
 
-        registerButton = (TextView) fv.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.tv_register, 1);
+        registerButton = (TextView) fv.findViewByIdWithTag(rootView, R.id.tv_register, 1);
         VmCapFlagBase.applyBackground(registerButton, FlavorUtil.getDrawableByKey(context, "user_button_bg_selector"), "tv_register");
         registerButton.setOnClickListener(this);
         registerButton.setEnabled(false);
 
-        getCodeButton = (TextView) fv.findViewByIdWithTag(rootView, AppResources.ResourceIds.IdRes.tv_get_indentify_code, 3);
+        getCodeButton = (TextView) fv.findViewByIdWithTag(rootView, R.id.tv_get_indentify_code, 3);
         getCodeButton.setOnClickListener(this);
-        countdownText = (TextView) fv.findViewById(AppResources.ResourceIds.IdRes.tv_time_down, rootView);
+        countdownText = (TextView) fv.findViewById(R.id.tv_time_down, rootView);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     }
                     passwordInput.setSelection(editable.length());
                 }
-                int openEyeId = AppResources.ResourceIds.DrawableRes2.eye_open;
-                int closeEyeId = AppResources.ResourceIds.DrawableRes2.eye_close;
+                int openEyeId = R.drawable.eye_open;
+                int closeEyeId = R.drawable.eye_close;
                 if (!passwordVisible) {
                     eyeButton.setImageDrawable(context.getResources().getDrawable(closeEyeId));
                 } else {
@@ -240,8 +240,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 intent.putExtra("click_url", CommonData.APP_SERVICE_PROTOCOL_URL);
                 intent.putExtra("from", "protocol");
                 startActivity(intent);
-                int inAnim = AppResources.ResourceIds.AnimRes.slide_left_in;
-                int outAnim = AppResources.ResourceIds.AnimRes.slide_left_out;
+                int inAnim = R.anim.slide_left_in;
+                int outAnim = R.anim.slide_left_out;
                 ((Activity) context).overridePendingTransition(inAnim, outAnim);
                 break;
         }
@@ -623,23 +623,23 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
     public void showProgressDialog(String accountSub) {
         if (progressDialog == null) {
-            View loadingLayout = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.custom_progress_dialog, null, false);
+            View loadingLayout = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog, null, false);
             ImageView imageview = (ImageView) loadingLayout
-                    .findViewById(AppResources.ResourceIds.IdRes.custom_progress_dialog_img);
-            int spinnerId = AppResources.ResourceIds.DrawableRes2.spinner;
+                    .findViewById(R.id.custom_progress_dialog_img);
+            int spinnerId = R.drawable.spinner;
             imageview.setImageDrawable(getResources().getDrawable(spinnerId));
-            int loadingAnim = AppResources.ResourceIds.AnimRes.progress_animator;
+            int loadingAnim = R.anim.progress_animator;
             Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, loadingAnim);
             imageview.startAnimation(hyperspaceJumpAnimation);
             TextView progressTextView = (TextView) loadingLayout
-                    .findViewById(AppResources.ResourceIds.IdRes.progress_note);
+                    .findViewById(R.id.progress_note);
 
             progressTextView.setText(getResources().getIdentifier(
                     accountSub, "string", context.getPackageName()));
-            int dialogThemeId = AppResources.ResourceIds.StyleRes.custom_dialog_theme;
+            int dialogThemeId = R.style.custom_dialog_theme;
             progressDialog = new Dialog(context,
                     dialogThemeId);
-            int dialogBackgroundId = AppResources.ResourceIds.DrawableRes2.dialog_transparent_bg;
+            int dialogBackgroundId = R.drawable.dialog_transparent_bg;
             progressDialog.getWindow().setBackgroundDrawable(
                     getResources().getDrawable(dialogBackgroundId));
             progressDialog.setContentView(loadingLayout);
@@ -653,8 +653,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     return false;
                 }
             });
-            LinearLayout llMoreInfo = (LinearLayout) loadingLayout.findViewById(AppResources.ResourceIds.IdRes.ll_more_info);
-            ImageView ivMoreInfo = (ImageView)loadingLayout.findViewById(AppResources.ResourceIds.IdRes.iv_more_info);
+            LinearLayout llMoreInfo = (LinearLayout) loadingLayout.findViewById(R.id.ll_more_info);
+            ImageView ivMoreInfo = (ImageView)loadingLayout.findViewById(R.id.iv_more_info);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.BaseActivity;
 import com.galtenor.kxqp.ui.ForgetSecretPwdActivity;
 import com.galtenor.kxqp.util.CommonData;
@@ -88,14 +88,14 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
 
     private void initViews() {
         FindViewUtil findViewUtil = FindViewUtil.getInstance(context);
-        titleView = (TextView) findViewById(ResourceIds.IdRes.title);
-        step1Layout = (RelativeLayout) findViewById(ResourceIds.IdRes.step1_layout);
-        step2Layout = (RelativeLayout) findViewById(ResourceIds.IdRes.step2_layout);
+        titleView = (TextView) findViewById(R.id.title);
+        step1Layout = (RelativeLayout) findViewById(R.id.step1_layout);
+        step2Layout = (RelativeLayout) findViewById(R.id.step2_layout);
 
-        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.iv_back, 0);
+        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backButton.setOnClickListener(this);
 
-        oldPwdInput = (EditText) findViewById(ResourceIds.IdRes.edit_old_pwd);
+        oldPwdInput = (EditText) findViewById(R.id.edit_old_pwd);
 
         if (step1Layout.getVisibility() == View.VISIBLE) { // 仅第一步输入时弹出键盘
             oldPwdInput.postDelayed(new Runnable() {
@@ -107,15 +107,15 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
             }, 1000L);
         }
 
-        sendButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.send, 1);
+        sendButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.send, 1);
         VmCapFlagBase.setBackgroundDrawable(sendButton, FlavorUtil.getDrawable(context, "dialog_bt_right_selector"), "send");
         sendButton.setOnClickListener(this);
 
-        forgetPwdButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.forget_pwd, 2);
+        forgetPwdButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.forget_pwd, 2);
         forgetPwdButton.setOnClickListener(this);
 
 
-        newPwdInput = (EditText) findViewById(ResourceIds.IdRes.new_pwd_input);
+        newPwdInput = (EditText) findViewById(R.id.new_pwd_input);
         newPwdInput.addTextChangedListener(new NoOpTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -124,11 +124,11 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        confirmPwdInput = (EditText) findViewById(ResourceIds.IdRes.new_pwd_confirm);
+        confirmPwdInput = (EditText) findViewById(R.id.new_pwd_confirm);
 
-        eyeSwitch = (ImageView) findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.iv_switch, 3);
+        eyeSwitch = (ImageView) findViewUtil.findViewByIdWithTag(rootView, R.id.iv_switch, 3);
         eyeSwitch.setOnClickListener(this);
-        confirmButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, ResourceIds.IdRes.btn_confirm_new_pwd, 4);
+        confirmButton = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.btn_confirm_new_pwd, 4);
         confirmButton.setOnClickListener(this);
         VmCapFlagBase.setBackgroundDrawable(confirmButton, FlavorUtil.getDrawable(context, "dialog_bt_right_selector"), "mConfirmReset");
 
@@ -164,8 +164,8 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
                 break;
             }
             case 2: { // forget password
-                int resetAnimId = ResourceIds.AnimRes.slide_left_in;
-                int resetCloseAnimId = ResourceIds.AnimRes.slide_left_out;
+                int resetAnimId = R.anim.slide_left_in;
+                int resetCloseAnimId = R.anim.slide_left_out;
                 Intent resetIntent = new Intent(context, ForgetSecretPwdActivity.class);
                 SharedPreferences preferences = getSharedPreferences("USERINFO",
                         Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : (4 | Context.MODE_MULTI_PROCESS));
@@ -194,8 +194,8 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
                     }
                 }
 
-                int eyeOpenId = ResourceIds.DrawableRes2.eye_open;
-                int eyeCloseId = ResourceIds.DrawableRes2.eye_close;
+                int eyeOpenId = R.drawable.eye_open;
+                int eyeCloseId = R.drawable.eye_close;
                 if (!passwordVisible) {
                     eyeSwitch.setImageDrawable(context.getResources().getDrawable(eyeCloseId));
                 } else {
@@ -215,20 +215,20 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
         String userInputPwd = oldPwdInput.getText().toString().trim();
         Log.d("PassWordReset", "confirmPrePwd");
         if (TextUtils.isEmpty(userInputPwd)) {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.please_enter_pwd,true);
+            ToastUtil2.showToastNow(context, R.string.please_enter_pwd,true);
             return false;
         } else if(!isFourDigitPin(userInputPwd)) {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.user_pwd_be_error,true);
+            ToastUtil2.showToastNow(context, R.string.user_pwd_be_error,true);
             return false;
         } else if(!userInputPwd.equals(preLockPassword)) {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.user_pwd_be_error,true);
+            ToastUtil2.showToastNow(context, R.string.user_pwd_be_error,true);
             return false;
         } else {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.pwd_reset_confirm_success,true);
+            ToastUtil2.showToastNow(context, R.string.pwd_reset_confirm_success,true);
             step1Layout.setVisibility(View.GONE);
             step2Layout.setVisibility(View.VISIBLE);
             showKeyboard(newPwdInput);
-            titleView.setText(getResources().getString(ResourceIds.StringRes.enter_new_secret_pwd));
+            titleView.setText(getResources().getString(R.string.enter_new_secret_pwd));
             return true;
         }
     }
@@ -247,31 +247,31 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
     private void resetPassword() {
         String password = newPwdInput.getText().toString().trim();
         if (TextUtils.isEmpty(password)) {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.please_set_password,true);
+            ToastUtil2.showToastNow(context, R.string.please_set_password,true);
             return;
         }
 
         String password2 = confirmPwdInput.getText().toString().trim();
         if (TextUtils.isEmpty(password2)) {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.please_repeat_password,true);
+            ToastUtil2.showToastNow(context, R.string.please_repeat_password,true);
             return;
         }
 
         if(password.length() != 4 || password2.length() != 4) {
-            ToastUtil2.showToastNow(context,ResourceIds.StringRes.same_pwd,true);
+            ToastUtil2.showToastNow(context,R.string.same_pwd,true);
             return;
         }
 
         UserAccountUtil.getInstance();
         if(!isFourDigitPin(password) || !isFourDigitPin(password2)) {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.password_group,true);
+            ToastUtil2.showToastNow(context, R.string.password_group,true);
             return;
         }
         if (TextUtils.equals(password, password2)) {
             String preLockPassword = getLockPassword();
             // 与原密码相同
             if(!TextUtils.isEmpty(preLockPassword) && preLockPassword.equals(password)) {
-                ToastUtil2.showToastNow(context, ResourceIds.StringRes.user_pwd_reset_sample,true);
+                ToastUtil2.showToastNow(context, R.string.user_pwd_reset_sample,true);
                 return;
             }
             ProgressDialogHelper dialogHelper = ProgressDialogHelper.getInstance();
@@ -281,13 +281,13 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
             lockPrefs.edit().putString("lockPass_" + userName, password).commit();
 
             dialogHelper.dismissProgressDialog();
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.user_pwd_success_reset,true);
+            ToastUtil2.showToastNow(context, R.string.user_pwd_success_reset,true);
             hideKeyboard(newPwdInput);
 
             closeActivity();
 
         } else {
-            ToastUtil2.showToastNow(context, ResourceIds.StringRes.two_unlike,true);
+            ToastUtil2.showToastNow(context, R.string.two_unlike,true);
             return;
         }
     }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.BaseActivity;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.CommonData;
@@ -59,7 +59,7 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(ResourceIds.LayoutRes.activity_user_canncel_account);
+        setContentView(R.layout.activity_user_canncel_account);
         prefs = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
         initViews();
     }
@@ -68,13 +68,13 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
      * @功能 初始化view
      */
     private void initViews() {
-        ImageView mIvCancelUser = findViewById(ResourceIds.IdRes.iv_back);
+        ImageView mIvCancelUser = findViewById(R.id.iv_back);
         mIvCancelUser.setTag(0);
         mIvCancelUser.setOnClickListener(this);
-        TextView mTitleTV = findViewById(ResourceIds.IdRes.title);
+        TextView mTitleTV = findViewById(R.id.title);
 
-        TextView mTvContent = findViewById(ResourceIds.IdRes.tv_content);
-        TextView tvTitleCancellation = findViewById(ResourceIds.IdRes.tv_title_cancellation);
+        TextView mTvContent = findViewById(R.id.tv_content);
+        TextView tvTitleCancellation = findViewById(R.id.tv_title_cancellation);
         String accountName = SpAesUtil.getInstance().getString2(prefs,"USER_NAME");
         String nickNameOrPhoneNum = "";
         if(!TextUtils.isEmpty((SpAesUtil.getInstance().getString2(prefs, CommonData.USER_NICKNAME)))){
@@ -103,10 +103,10 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
         String content2 =  String.format(String.valueOf(title), userName);
         tvTitleCancellation.setText(content2);
 
-        LinearLayout checkBoxLayout = findViewById(ResourceIds.IdRes.ll_check_box_never_remind);
+        LinearLayout checkBoxLayout = findViewById(R.id.ll_check_box_never_remind);
         checkBoxLayout.setTag(1);
         checkBoxLayout.setOnClickListener(this);
-        agreeCheckBox = findViewById(ResourceIds.IdRes.check_box_ok);
+        agreeCheckBox = findViewById(R.id.check_box_ok);
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -115,14 +115,14 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
             }
         });
 
-        confirmButton = findViewById(ResourceIds.IdRes.tv_canncelation_button);
+        confirmButton = findViewById(R.id.tv_canncelation_button);
         confirmButton.setEnabled(false);
         VmCapFlagBase.setBackgroundDrawable(confirmButton,
                 FlavorUtil.getDrawable(context, "user_button_bg_selector"),"tv_canncelation_button");
         confirmButton.setTag(2);
         confirmButton.setOnClickListener(this);
 
-        passwordInput = (EditText) findViewById(ResourceIds.IdRes.et_input_password);
+        passwordInput = (EditText) findViewById(R.id.et_input_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
                  @Override
                  public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -290,7 +290,7 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
 
     private void closeWithAnimation() {
         finish();
-        overridePendingTransition(0, ResourceIds.AnimRes.slide_right_out);
+        overridePendingTransition(0, R.anim.slide_right_out);
     }
 
     @Override

@@ -38,7 +38,7 @@ import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
-import com.galtenor.kxqp.res.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
@@ -334,7 +334,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                         Bitmap roundBitmap = CustomImageUtil.createRoundedBitmap(iconBitmap, USER_ICON_WIDTH, USER_ICON_HEIGHT, 0, 0);
                         userIcon.setImageBitmap(roundBitmap);
                     } else {
-                        int resId = com.galtenor.kxqp.res.ResourceIds.DrawableRes2.icon_login;
+                        int resId = com.galtenor.kxqp.res.R.drawable.icon_login;
                         if (resId != 0) {
                             userIcon.setImageResource(resId);
                         }
@@ -347,20 +347,20 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 if (sexChanged) {
                     if (tmpSex == 1) {
                         sexIcon.setVisibility(View.VISIBLE);
-                        sexIcon.setImageResource(com.galtenor.kxqp.res.ResourceIds.DrawableRes2.man_superscript);
+                        sexIcon.setImageResource(com.galtenor.kxqp.res.R.drawable.man_superscript);
                     } else if (tmpSex == 2) {
                         sexIcon.setVisibility(View.VISIBLE);
-                        sexIcon.setImageResource(com.galtenor.kxqp.res.ResourceIds.DrawableRes2.woman_superscript);
+                        sexIcon.setImageResource(com.galtenor.kxqp.res.R.drawable.woman_superscript);
                     } else {
                         sexIcon.setVisibility(View.GONE);
                     }
                 } else {
                     if (realSex == 1) {
                         sexIcon.setVisibility(View.VISIBLE);
-                        sexIcon.setImageResource(com.galtenor.kxqp.res.ResourceIds.DrawableRes2.man_superscript);
+                        sexIcon.setImageResource(com.galtenor.kxqp.res.R.drawable.man_superscript);
                     } else if (realSex == 2) {
                         sexIcon.setVisibility(View.VISIBLE);
-                        sexIcon.setImageResource(com.galtenor.kxqp.res.ResourceIds.DrawableRes2.woman_superscript);
+                        sexIcon.setImageResource(com.galtenor.kxqp.res.R.drawable.woman_superscript);
                     } else {
                         sexIcon.setVisibility(View.GONE);
                     }
@@ -370,7 +370,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             String phone = SpAesUtil.getInstance().getString2(userPrefs, CommonData.USER_PHONENUMBER);
             if (phoneText != null) {
                 if (TextUtils.isEmpty(phone)) {
-                    phoneText.setText(com.galtenor.kxqp.res.ResourceIds.StringRes.user_phone_unbound);
+                    phoneText.setText(com.galtenor.kxqp.res.R.string.user_phone_unbound);
                     if (phoneRedPoint != null) {
                         phoneRedPoint.setVisibility(View.VISIBLE);
                     }
@@ -472,80 +472,80 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         FindViewUtil finder = FindViewUtil.getInstance(context);
         // 返回按钮
-        backIcon = (ImageView) finder.findViewByIdWithTag(rootView, IdRes.iv_back, 0);
+        backIcon = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backIcon.setOnClickListener(this);
         // 页面标题
-        TextView title = findViewById(IdRes.title);
+        TextView title = findViewById(R.id.title);
         // 用户头像
-        userIconRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_icon, 1);
+        userIconRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_icon, 1);
         userIconRow.setOnClickListener(this);
-        userIcon = findViewById(IdRes.iv_icon);
+        userIcon = findViewById(R.id.iv_icon);
         // 用户昵称
-        nicknameRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_nickname, 2);
+        nicknameRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_nickname, 2);
         nicknameRow.setOnClickListener(this);
-        nicknameText = findViewById(IdRes.tv_nickname);
+        nicknameText = findViewById(R.id.tv_nickname);
         // 用户性别
-        sexRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_sex, 3);
+        sexRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_sex, 3);
         sexRow.setOnClickListener(this);
-        sexText = findViewById(IdRes.tv_user_sex);
+        sexText = findViewById(R.id.tv_user_sex);
         // 用户生日
-        birthdayRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_birthday, 4);
+        birthdayRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_birthday, 4);
         birthdayRow.setOnClickListener(this);
-        birthdayText = findViewById(IdRes.tv_user_birthday);
+        birthdayText = findViewById(R.id.tv_user_birthday);
         // 用户年龄
-        ageRow = findViewById(IdRes.rl_user_age);
-        ageText = findViewById(IdRes.tv_user_age);
+        ageRow = findViewById(R.id.rl_user_age);
+        ageText = findViewById(R.id.tv_user_age);
         // 用户地区
-        cityRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_city, 12);
+        cityRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_city, 12);
         cityRow.setOnClickListener(this);
-        cityText = findViewById(IdRes.tv_user_city);
+        cityText = findViewById(R.id.tv_user_city);
         // 用工作职位
-        jobRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_job, 13);
+        jobRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_job, 13);
         jobRow.setOnClickListener(this);
-        jobText = findViewById(IdRes.tv_user_job);
+        jobText = findViewById(R.id.tv_user_job);
         // 退出按钮
-        logoutButton = (TextView) finder.findViewByIdWithTag(rootView, IdRes.tv_login_out, 9);
+        logoutButton = (TextView) finder.findViewByIdWithTag(rootView, R.id.tv_login_out, 9);
         logoutButton.setOnClickListener(this);
         // 登出弹框中的确定按钮
-        sureButton = (TextView) finder.findViewByIdWithTag(rootView, IdRes.bt_sure, 5);
+        sureButton = (TextView) finder.findViewByIdWithTag(rootView, R.id.bt_sure, 5);
         sureButton.setOnClickListener(this);
         // 登出弹框中的取消按钮
-        cancelButton = (TextView) finder.findViewByIdWithTag(rootView, IdRes.bt_cance, 10);
+        cancelButton = (TextView) finder.findViewByIdWithTag(rootView, R.id.bt_cance, 10);
         cancelButton.setOnClickListener(this);
         // 登出弹框的显示内容
-        logoutContent = finder.findViewByIdWithTag(rootView, IdRes.logoutContent, 10);
+        logoutContent = finder.findViewByIdWithTag(rootView, R.id.logoutContent, 10);
         // 登出弹框
-        logoutDialog = finder.findViewByIdWithTag(rootView, IdRes.logoutDialog, 10);
+        logoutDialog = finder.findViewByIdWithTag(rootView, R.id.logoutDialog, 10);
         logoutDialog.setOnClickListener(this);
 
-        sexIcon = findViewById(IdRes.iv_sex);
+        sexIcon = findViewById(R.id.iv_sex);
         // 手机号绑定或更换
-        phoneRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_phone_number, 6);
+        phoneRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_phone_number, 6);
         phoneRow.setOnClickListener(this);
-        phoneText = findViewById(IdRes.tv_user_phon_number);
-        phoneRedPoint = findViewById(IdRes.iv_red_point);
+        phoneText = findViewById(R.id.tv_user_phon_number);
+        phoneRedPoint = findViewById(R.id.iv_red_point);
         // 邮箱绑定或修改
-        emailRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.rl_user_email, 11);
+        emailRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.rl_user_email, 11);
         emailRow.setOnClickListener(this);
-        emailText = findViewById(IdRes.tv_user_email);
-        emailRedPoint = findViewById(IdRes.iv_email_red_point);
-        emailArrow = findViewById(IdRes.iv_email_arrow);
+        emailText = findViewById(R.id.tv_user_email);
+        emailRedPoint = findViewById(R.id.iv_email_red_point);
+        emailArrow = findViewById(R.id.iv_email_arrow);
         // 用户名
-        accountRow = findViewById(IdRes.rl_user_account);
-        accountText = findViewById(IdRes.tv_account);
-        phoneArrow = findViewById(IdRes.iv_phone_arrow);
+        accountRow = findViewById(R.id.rl_user_account);
+        accountText = findViewById(R.id.tv_account);
+        phoneArrow = findViewById(R.id.iv_phone_arrow);
         // 密保重置
-        passwordRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, IdRes.reset_user_password, 7);
+        passwordRow = (RelativeLayout) finder.findViewByIdWithTag(rootView, R.id.reset_user_password, 7);
         passwordRow.setOnClickListener(this);
         // 注销账户按钮
-        View cancellation_account = finder.findViewByIdWithTag(rootView, IdRes.cancellation_account, 14);
+        View cancellation_account = finder.findViewByIdWithTag(rootView, R.id.cancellation_account, 14);
         cancellation_account.setOnClickListener(this);
         cancellation_account.setVisibility(View.VISIBLE);
         // 各种红色小点
-        sexRedPoint = findViewById(IdRes.iv_sex_red_point);
-        birthdayRedPoint = findViewById(IdRes.iv_birthday_red_point);
-        cityRedPoint = findViewById(IdRes.iv_city_red_point);
-        jobRedPoint = findViewById(IdRes.iv_job_red_point);
+        sexRedPoint = findViewById(R.id.iv_sex_red_point);
+        birthdayRedPoint = findViewById(R.id.iv_birthday_red_point);
+        cityRedPoint = findViewById(R.id.iv_city_red_point);
+        jobRedPoint = findViewById(R.id.iv_job_red_point);
     }
 
     /**
@@ -559,8 +559,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         // phone number is stored. The logout overlay, its content and the cancel button all carry
         // 10, so a tap on the backdrop also dismisses the overlay.
         int flag = Integer.valueOf(v.getTag().toString());
-        int enter = com.galtenor.kxqp.res.ResourceIds.AnimRes.slide_left_in;
-        int exit = com.galtenor.kxqp.res.ResourceIds.AnimRes.slide_left_out;
+        int enter = com.galtenor.kxqp.res.R.anim.slide_left_in;
+        int exit = com.galtenor.kxqp.res.R.anim.slide_left_out;
         switch (flag) {
             case 0:// 返回
                 // Any edit, including only a new icon, goes through saveChanges instead of closing
@@ -637,7 +637,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 // hasPhoneBound is filled in onResume, so this depends on a resume having run with
                 // a stored phone number.
                 if(!hasPhoneBound){
-                    ToastUtil2.showToast(this,getResources().getString(com.galtenor.kxqp.res.ResourceIds.StringRes.please_bind_phone_number));
+                    ToastUtil2.showToast(this,getResources().getString(com.galtenor.kxqp.res.R.string.please_bind_phone_number));
                     return;
                 }
                 Intent iEmail = new Intent(context, PasswordResetActivity.class);
@@ -799,7 +799,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         // The dialog must be shown before setContentView on its window. Otherwise the window has
         // no content for findViewById below.
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
-        int layoutId = com.galtenor.kxqp.res.ResourceIds.LayoutRes.dialog_edit_sex;
+        int layoutId = com.galtenor.kxqp.res.R.layout.dialog_edit_sex;
         if (layoutId != 0) {
             View layout = LayoutInflater.from(context).inflate(layoutId, null);
             dialog.setView(layout);
@@ -807,7 +807,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             dialog.getWindow().setContentView(layoutId);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
-        TextView tvMan = (TextView) dialog.findViewById(IdRes.tv_man);
+        TextView tvMan = (TextView) dialog.findViewById(R.id.tv_man);
         tvMan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -822,13 +822,13 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (sexIcon != null) {
                     sexIcon.setVisibility(View.VISIBLE);
-                    sexIcon.setImageResource(com.galtenor.kxqp.res.ResourceIds.DrawableRes2.man_superscript);
+                    sexIcon.setImageResource(com.galtenor.kxqp.res.R.drawable.man_superscript);
                 }
 
                 dialog.dismiss();
             }
         });
-        TextView tvWoman = (TextView) dialog.findViewById(IdRes.tv_woman);
+        TextView tvWoman = (TextView) dialog.findViewById(R.id.tv_woman);
         tvWoman.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -841,7 +841,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 }
                 if (sexIcon != null) {
                     sexIcon.setVisibility(View.VISIBLE);
-                    sexIcon.setImageResource(com.galtenor.kxqp.res.ResourceIds.DrawableRes2.woman_superscript);
+                    sexIcon.setImageResource(com.galtenor.kxqp.res.R.drawable.woman_superscript);
                 }
                 dialog.dismiss();
             }
@@ -861,14 +861,14 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
      * from onResume.
      */
     private void showNicknameDialog() {
-        int customTheme = com.galtenor.kxqp.res.ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int customTheme = com.galtenor.kxqp.res.R.style.pop_custom_dialog_theme;
         final Dialog dialog = new Dialog(context, customTheme);
-        int layoutId = com.galtenor.kxqp.res.ResourceIds.LayoutRes.dialog_edit_nickname;
+        int layoutId = com.galtenor.kxqp.res.R.layout.dialog_edit_nickname;
         dialog.setCanceledOnTouchOutside(false);
         if (layoutId != 0) {
             dialog.getWindow().setContentView(layoutId);
         }
-        final EditText et_nickname_dialog = (EditText) dialog.findViewById(IdRes.et_nickname);
+        final EditText et_nickname_dialog = (EditText) dialog.findViewById(R.id.et_nickname);
         if (nicknameText != null && et_nickname_dialog != null) {
             et_nickname_dialog.setText(nicknameText.getText());
             et_nickname_dialog.setSelection(nicknameText.getText().length());
@@ -926,7 +926,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                 // The OK text turns grey while the field is empty and gets the ok color otherwise.
-                TextView okTextView = (TextView) dialog.findViewById(IdRes.tv_ok);
+                TextView okTextView = (TextView) dialog.findViewById(R.id.tv_ok);
                 int colorOk = 0;
                 if (TextUtils.isEmpty(s)) {
                     colorOk = DeviceViewHelper.getColorByName(context, "button_cancel");
@@ -952,7 +952,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        TextView cancelTextView = (TextView) dialog.findViewById(IdRes.tv_cancle);
+        TextView cancelTextView = (TextView) dialog.findViewById(R.id.tv_cancle);
         cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -963,7 +963,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        TextView okTextView = (TextView) dialog.findViewById(IdRes.tv_ok);
+        TextView okTextView = (TextView) dialog.findViewById(R.id.tv_ok);
         okTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -977,7 +977,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         if (!dialog.isShowing() && !((Activity)context).isFinishing()) {
             dialog.show();
         }
-        clearIcon = (ImageView) dialog.findViewById(IdRes.iv_clear);
+        clearIcon = (ImageView) dialog.findViewById(R.id.iv_clear);
         clearIcon.setVisibility(et_nickname_dialog.getText().toString().isEmpty() ? View.GONE : View.VISIBLE);
         clearIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1302,7 +1302,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
      */
     private void closeActivity() {
         this.finish();
-        this.overridePendingTransition(0, com.galtenor.kxqp.res.ResourceIds.AnimRes.slide_right_out);
+        this.overridePendingTransition(0, com.galtenor.kxqp.res.R.anim.slide_right_out);
     }
 
     /**
@@ -1314,20 +1314,20 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         // The dialog is built once and reused until dismissProgress sets the field to null, after
         // which the next call builds a new one.
         if (progressDialog == null) {
-            View view = LayoutInflater.from(this).inflate(com.galtenor.kxqp.res.ResourceIds.LayoutRes.custom_progress_dialog, null, false);
-            int resId1 = IdRes.custom_progress_dialog_layout01;
-            ImageView progress = (ImageView) view.findViewById(IdRes.custom_progress_dialog_img);
-            final int resId2 = com.galtenor.kxqp.res.ResourceIds.DrawableRes2.spinner;
+            View view = LayoutInflater.from(this).inflate(com.galtenor.kxqp.res.R.layout.custom_progress_dialog, null, false);
+            int resId1 = R.id.custom_progress_dialog_layout01;
+            ImageView progress = (ImageView) view.findViewById(R.id.custom_progress_dialog_img);
+            final int resId2 = com.galtenor.kxqp.res.R.drawable.spinner;
             progress.setImageDrawable(getResources().getDrawable(resId2));
-            progress.startAnimation(AnimationUtils.loadAnimation(this, com.galtenor.kxqp.res.ResourceIds.AnimRes.progress_animator));
-            TextView noteText = (TextView) view.findViewById(IdRes.progress_note);
+            progress.startAnimation(AnimationUtils.loadAnimation(this, com.galtenor.kxqp.res.R.anim.progress_animator));
+            TextView noteText = (TextView) view.findViewById(R.id.progress_note);
             // tag is a string resource name looked up at run time. For example, "user_info_saving"
             // resolves to its id in this package.
             int tagId = getResources().getIdentifier(tag, "string", getPackageName());
             noteText.setText(tagId);
-            int styleId = com.galtenor.kxqp.res.ResourceIds.StyleRes.custom_dialog_theme;
+            int styleId = com.galtenor.kxqp.res.R.style.custom_dialog_theme;
             progressDialog = new Dialog(this, styleId);
-            final int resId = com.galtenor.kxqp.res.ResourceIds.DrawableRes2.dialog_transparent_bg;
+            final int resId = com.galtenor.kxqp.res.R.drawable.dialog_transparent_bg;
             progressDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(resId));
             progressDialog.setContentView(view);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -1344,8 +1344,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 }
             });
 
-            LinearLayout moreInfoLayout = (LinearLayout) view.findViewById(IdRes.ll_more_info);
-            ImageView moreInfoImage = (ImageView) view.findViewById(IdRes.iv_more_info);
+            LinearLayout moreInfoLayout = (LinearLayout) view.findViewById(R.id.ll_more_info);
+            ImageView moreInfoImage = (ImageView) view.findViewById(R.id.iv_more_info);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -1512,8 +1512,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         // Order of logout: pay data, then local user data, then lock-app settings are cleared.
         // Then the download service is started, VIP status is broadcast if needed, the screen
         // closes, and other parts are notified.
-        int enter = com.galtenor.kxqp.res.ResourceIds.AnimRes.slide_left_in;
-        int exit = com.galtenor.kxqp.res.ResourceIds.AnimRes.slide_left_out;
+        int enter = com.galtenor.kxqp.res.R.anim.slide_left_in;
+        int exit = com.galtenor.kxqp.res.R.anim.slide_left_out;
 
         // 清空付费数据
         PayUtil.clearPayInfo(context);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.multi.MultiInfoBean;
@@ -373,17 +373,17 @@ public class ApkDownloader {
     }
 
     private void initDialog(final Context context) {
-        int theme = AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int theme = R.style.pop_custom_dialog_theme;
         dialog = new Dialog(context, theme);
-        View downView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.download_dialog,
+        View downView = LayoutInflater.from(context).inflate(R.layout.download_dialog,
                 null);
         dialog.setContentView(downView);
-        progressBar = (DownProgress) downView.findViewById(AppResources.ResourceIds.IdRes.downPrg);
+        progressBar = (DownProgress) downView.findViewById(R.id.downPrg);
         progressBar.hideText();
         progressBar.setBgBlueDrawable(context);
-        downloadText = (TextView) downView.findViewById(AppResources.ResourceIds.IdRes.down_text);
-        bottomHint = (TextView) downView.findViewById(AppResources.ResourceIds.IdRes.bottom_hint);
-        messageText = (TextView) downView.findViewById(AppResources.ResourceIds.IdRes.tv_message);
+        downloadText = (TextView) downView.findViewById(R.id.down_text);
+        bottomHint = (TextView) downView.findViewById(R.id.bottom_hint);
+        messageText = (TextView) downView.findViewById(R.id.tv_message);
     }
 
     /**
@@ -438,9 +438,9 @@ public class ApkDownloader {
             e.printStackTrace();
         }
 
-        String message = context.getString(AppResources.ResourceIds.StringRes.network_bad);
-        String noString = context.getString(AppResources.ResourceIds.StringRes.exit_dialog_no);
-        String ok = context.getString(AppResources.ResourceIds.StringRes.retry_download);
+        String message = context.getString(R.string.network_bad);
+        String noString = context.getString(R.string.exit_dialog_no);
+        String ok = context.getString(R.string.retry_download);
         // The retry dialog is built once and reused. Its listeners keep the first context passed,
         // and they read the downloadUrl field at click time.
         if (tryDialog == null) {

@@ -29,7 +29,7 @@ import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
-import com.galtenor.kxqp.resources.ids.StringIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.EventLogger;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
@@ -143,7 +143,7 @@ public class AppUninstaller {
         // was supplied and the app's adt is "0". A resource id of 0 means no such string, and the
         // earlier text is kept.
         if (secondaryList != null && appInfo != null && appInfo.getAdt() != null && "0".equals(appInfo.getAdt())) {
-            int id = StringIds.are_you_sure_del_app;
+            int id = R.string.are_you_sure_del_app;
             if (id != 0) {
                 are_you_sure_del_app = context.getResources().getString(id, appInfo.getAppName());
             }

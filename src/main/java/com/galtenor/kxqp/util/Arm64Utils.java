@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.AppItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.DataWatcher;
 import com.galtenor.app.PlatSdk;
@@ -446,12 +446,12 @@ public class Arm64Utils {
         context.getPackageName();
         final String downloadApkPath = getDownloadApkPath();
         final boolean isMd5Matched = isApkMd5Matched(context, downloadApkPath);
-        int positiveBtn = (isMd5Matched ? AppResources.ResourceIds.StringRes.install :
-            AppResources.ResourceIds.StringRes.b64_download);
+        int positiveBtn = (isMd5Matched ? R.string.install :
+            R.string.b64_download);
         PrefsHelper.putBoolean(context, "abi_config", "start_assistant_pkg_permission_not_remind", false);
-        showNoticeDialog(context, AppResources.ResourceIds.StringRes.hint,
-                AppResources.ResourceIds.StringRes.version_b64_needed, false,
-                AppResources.ResourceIds.StringRes.b64_cancel, positiveBtn,
+        showNoticeDialog(context, R.string.hint,
+                R.string.version_b64_needed, false,
+                R.string.b64_cancel, positiveBtn,
             pkg, showType, new ActionCallback() {
             @Override
             public void onCancel() {
@@ -489,12 +489,12 @@ public class Arm64Utils {
         context.getPackageName();
         final String downloadApkPath = getDownloadApkPath();
         final boolean isMd5Matched = isApkMd5Matched(context, downloadApkPath);
-        int positiveBtn = (isMd5Matched ? AppResources.ResourceIds.StringRes.install :
-                AppResources.ResourceIds.StringRes.b64_download);
-        showNotice(context, AppResources.ResourceIds.StringRes.version_update_title_64,
-                AppResources.ResourceIds.StringRes.version_update_messgae_64,
+        int positiveBtn = (isMd5Matched ? R.string.install :
+                R.string.b64_download);
+        showNotice(context, R.string.version_update_title_64,
+                R.string.version_update_messgae_64,
                 compulsoryUpdate,
-                AppResources.ResourceIds.StringRes.b64_ignore, positiveBtn, new ActionCallback() {
+                R.string.b64_ignore, positiveBtn, new ActionCallback() {
                     @Override
                     public void onCancel() {
                         if (compulsoryUpdate) {
@@ -902,7 +902,7 @@ public class Arm64Utils {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil2.showToast(context, AppResources.ResourceIds.StringRes.arm_app_not_connect_network);
+                        ToastUtil2.showToast(context, R.string.arm_app_not_connect_network);
                         if (callback != null){
                             callback.onFailure("not network");
                         }
@@ -1313,12 +1313,12 @@ public class Arm64Utils {
         String pkgName = armBean.getPkgName();
         String label = AppUtils.getAppLabel(context, pkgName);
         String appName = TextUtils.isEmpty(label) && TextUtils.equals(pkgName, "com.tencent.mm")
-                ? context.getString(AppResources.ResourceIds.StringRes.wx) : label;
+                ? context.getString(R.string.wx) : label;
         int apkSize = armBean.getApkSize();
-        int msgRes = importLogin ? AppResources.ResourceIds.StringRes.arm_app_install_with_sd_import_login_content
-                : AppResources.ResourceIds.StringRes.arm_app_install_with_sd_content;
+        int msgRes = importLogin ? R.string.arm_app_install_with_sd_import_login_content
+                : R.string.arm_app_install_with_sd_content;
         final String message = String.format(context.getString(msgRes), appName, apkSize / 1024 / 1024,
-                context.getString(AppResources.ResourceIds.StringRes.app_name));
+                context.getString(R.string.app_name));
 
         final boolean[] checked = {false};
 
@@ -1363,14 +1363,14 @@ public class Arm64Utils {
                                      final int errorCode, final File sdCardFile, final File[] downloadPath,
                                      String message, final boolean[] checked, final int pendingType) {
         NoticeDialogUtil.NoticeDialogBuilder builder = new NoticeDialogUtil.NoticeDialogBuilder()
-                .setTitle(context.getString(AppResources.ResourceIds.StringRes.arm_app_title))
+                .setTitle(context.getString(R.string.arm_app_title))
                 .setMessage(message)
                 .setNoTitle(importLogin)
                 .setEnableBack(true)
-                .setLeftText(context.getString(importLogin ? AppResources.ResourceIds.StringRes.arm_app_left_button_import_login
-                        : AppResources.ResourceIds.StringRes.arm_app_left_button))
-                .setRightText(context.getString(downloadPath[0].exists() ? AppResources.ResourceIds.StringRes.install_app
-                        : AppResources.ResourceIds.StringRes.arm_app_right_new_button))
+                .setLeftText(context.getString(importLogin ? R.string.arm_app_left_button_import_login
+                        : R.string.arm_app_left_button))
+                .setRightText(context.getString(downloadPath[0].exists() ? R.string.install_app
+                        : R.string.arm_app_right_new_button))
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {
@@ -1401,7 +1401,7 @@ public class Arm64Utils {
                     }
                 });
         if (AppStateHelper.isDarkMode()) {
-            builder.setTextColor(AppResources.ResourceIds.ColorRes.text_color_white);
+            builder.setTextColor(R.color.text_color_white);
         }
         downloadDialog = builder.create(context);
         DebugLog.logMessage("Arm64Utils", "showDialogForDownloadArmApp: downloadDialog = "
@@ -1556,13 +1556,13 @@ public class Arm64Utils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String message = context.getString(AppResources.ResourceIds.StringRes.mobile_download_content);
+        String message = context.getString(R.string.mobile_download_content);
         mobileDownloadDialog = new NoticeDialogUtil.NoticeDialogBuilder()
                 .setMessage(message)
                 .setNoTitle(true)
                 .setEnableBack(false)
-                .setLeftText(context.getString(AppResources.ResourceIds.StringRes.exit_dialog_no))
-                .setRightText(context.getString(AppResources.ResourceIds.StringRes.download))
+                .setLeftText(context.getString(R.string.exit_dialog_no))
+                .setRightText(context.getString(R.string.download))
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {
@@ -1787,26 +1787,26 @@ public class Arm64Utils {
             }
 
             downloadProgressDialog = new AttachTrackingDialog(showContext,
-                    AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
+                    R.style.pop_custom_dialog_theme);
             LayoutInflater inflater = LayoutInflater.from(showContext);
-            View view = inflater.inflate(AppResources.ResourceIds.LayoutRes.download_dialog_for_arm, null);
+            View view = inflater.inflate(R.layout.download_dialog_for_arm, null);
             downloadProgressDialog.setContentView(view);
-            downProgressView = (DownProgress) view.findViewById(AppResources.ResourceIds.IdRes.downPrg);
+            downProgressView = (DownProgress) view.findViewById(R.id.downPrg);
             downProgressView.initViews();
             downProgressView.setBgBlueDrawable(showContext);
-            downTextView = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.down_text);
-            TextView tvTitle = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_title);
-            tvTitle.setText(AppResources.ResourceIds.StringRes.download_app_ing);
+            downTextView = (TextView) view.findViewById(R.id.down_text);
+            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            tvTitle.setText(R.string.download_app_ing);
             String appName = AppUtils.getAppLabel(showContext, currentArmBean.getPkgName());
-            bottomHintView = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.bottom_hint);
+            bottomHintView = (TextView) view.findViewById(R.id.bottom_hint);
             if (TextUtils.isEmpty(appName) && TextUtils.equals(currentArmBean.getPkgName(), "com.tencent.mm")) {
-                appName = showContext.getString(AppResources.ResourceIds.StringRes.wx);
+                appName = showContext.getString(R.string.wx);
             }
             String content = String.format(String.valueOf(bottomHintView.getText()), appName);
 
             bottomHintView.setText(content);
             Window mDownWindow = downloadProgressDialog.getWindow();
-            mDownWindow.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+            mDownWindow.setBackgroundDrawableResource(R.color.dialog_bg_color);
             WindowManager.LayoutParams mDownLayoutParams = mDownWindow.getAttributes();
             mDownLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             NoticeDialogUtil.adjustWidth(showContext, mDownLayoutParams);
@@ -1907,7 +1907,7 @@ public class Arm64Utils {
                     DebugLog.logMessage("Arm64Utils", "showProgressForDownload: appName = "
                             + appName + ", " + currentArmBean.getPkgName());
                     ToastUtil2.showToast(showContext,
-                            String.format(showContext.getString(AppResources.ResourceIds.StringRes.jump_to_dualaid_main_ui), appName));
+                            String.format(showContext.getString(R.string.jump_to_dualaid_main_ui), appName));
                 }
                 ThreadPoolManager.executeIo(new Runnable() {
                     @Override
@@ -1943,7 +1943,7 @@ public class Arm64Utils {
                                     statusListener.onComplete();
                                 }
                                 if (updateFlow) {
-                                    ToastUtil2.showToast(showContext, AppResources.ResourceIds.StringRes.pop_app_update_finish);
+                                    ToastUtil2.showToast(showContext, R.string.pop_app_update_finish);
                                 }
 
                             }
@@ -2090,9 +2090,9 @@ public class Arm64Utils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final String message = context.getResources().getString(AppResources.ResourceIds.StringRes.network_bad);
-        final String btn_exit = context.getResources().getString(AppResources.ResourceIds.StringRes.exit_dialog_no);
-        final String btn_download = context.getResources().getString(AppResources.ResourceIds.StringRes.retry_download);
+        final String message = context.getResources().getString(R.string.network_bad);
+        final String btn_exit = context.getResources().getString(R.string.exit_dialog_no);
+        final String btn_download = context.getResources().getString(R.string.retry_download);
         if (tryAgainDialog == null) {
             if (context == null || !(context instanceof Activity)) {
                 return;
@@ -2119,7 +2119,7 @@ public class Arm64Utils {
                         public void onClickRight(Dialog dialog) {
                             boolean connected = PhoneInfoUser.isNetworkConnected(context);
                             if (!connected) {
-                                ToastUtil2.showToast(context, AppResources.ResourceIds.StringRes.arm_app_not_connect_network);
+                                ToastUtil2.showToast(context, R.string.arm_app_not_connect_network);
                                 return;
                             }
                             if (PhoneInfoUser.isWifiConnected(context)) {
@@ -2809,17 +2809,17 @@ public class Arm64Utils {
 
     public Dialog showStartAssistantPkgDialog(final Context context, final ActionCallback callback) {
         Log.d("Arm64Utils", "showDialogForStartAssistantPkg: ");
-        final String message = context.getString(AppResources.ResourceIds.StringRes.content_for_start_64_assistant);
-        final String btn_exit = context.getString(AppResources.ResourceIds.StringRes.forbid);
+        final String message = context.getString(R.string.content_for_start_64_assistant);
+        final String btn_exit = context.getString(R.string.forbid);
         notRemindStartAssistant = false;
-        final String btn_download = context.getString(AppResources.ResourceIds.StringRes.grant);
+        final String btn_download = context.getString(R.string.grant);
         NoticeDialogUtil.NoticeDialogBuilder builder = new NoticeDialogUtil.NoticeDialogBuilder()
             .setMessage(message)
             .setNoTitle(true)
             .setLeftText(btn_exit)
             .setRightText(btn_download)
             .setShowCheckBox(true)
-            .setCheckBoxText(context.getString(AppResources.ResourceIds.StringRes.not_remind_and_agree))
+            .setCheckBoxText(context.getString(R.string.not_remind_and_agree))
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {
@@ -2907,7 +2907,7 @@ public class Arm64Utils {
             startAppBtn.setVisibility(View.GONE);
         }
         if (stateMessage != null) {
-            stateMessage.setText(AppResources.ResourceIds.StringRes.adding);
+            stateMessage.setText(R.string.adding);
         }
     }
 }

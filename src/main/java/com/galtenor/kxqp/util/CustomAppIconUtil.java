@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galtenor.app.AppResources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -37,13 +37,13 @@ public class CustomAppIconUtil {
         if (context == null) {
             return;
         }
-        final Dialog dialog = new Dialog(context, ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View mDialogView = LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.dialog_show_custom_app_icon, null);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View mDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_show_custom_app_icon, null);
         dialog.setContentView(mDialogView);
-        RecyclerView recyclerView = dialog.findViewById(ResourceIds.IdRes.app_icon_recycler);
-        TextView tvLeft = dialog.findViewById(ResourceIds.IdRes.tv_left);
-        TextView tvRight = dialog.findViewById(ResourceIds.IdRes.tv_right);
-        tvRight.setText(ResourceIds.StringRes.sure_commit);
+        RecyclerView recyclerView = dialog.findViewById(R.id.app_icon_recycler);
+        TextView tvLeft = dialog.findViewById(R.id.tv_left);
+        TextView tvRight = dialog.findViewById(R.id.tv_right);
+        tvRight.setText(R.string.sure_commit);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         final List<AppInfo> appInfos = getAppIconItems(context);
         // At least one icon must be checked; when none is, the first entry is selected. This
@@ -59,15 +59,15 @@ public class CustomAppIconUtil {
             appInfos.get(0).checked = true;
         }
         final BaseRecyclerAdapter<AppInfo> adapter = new BaseRecyclerAdapter<AppInfo>(context,
-                ResourceIds.LayoutRes.item_change_app_icon, appInfos) {
+                R.layout.item_change_app_icon, appInfos) {
 
             @Override
             public void convert(CommonViewHolder holder, final AppInfo item) {
-                View itemView = holder.findView(ResourceIds.IdRes.item_app_icon);
+                View itemView = holder.findView(R.id.item_app_icon);
                 itemView.setBackgroundResource(item.icon);
-                TextView appNameTextView = (TextView) holder.findView(ResourceIds.IdRes.item_app_name);
+                TextView appNameTextView = (TextView) holder.findView(R.id.item_app_name);
                 appNameTextView.setText(item.name);
-                itemView = holder.findView(ResourceIds.IdRes.item_checked);
+                itemView = holder.findView(R.id.item_checked);
                 itemView.setVisibility(item.checked ? View.VISIBLE : View.GONE);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -153,7 +153,7 @@ public class CustomAppIconUtil {
             Log.d("CustomAppIconUtil", "initData: activityInfo=" + launcher2Activity.name + ", " + launcher2Activity.icon + ", " + launcher2Activity.labelRes);
         }
         boolean isChecked = calculateCState == 1;
-        appInfos.add(new AppInfo(ResourceIds.DrawableRes2.shortcut_icon_calc, context.getString(ResourceIds.StringRes.calculator), "com.galtenor.kxqp.ui.LauncherCalculator", isChecked));
+        appInfos.add(new AppInfo(R.drawable.shortcut_icon_calc, context.getString(R.string.calculator), "com.galtenor.kxqp.ui.LauncherCalculator", isChecked));
         int subChId = DualaidApkInfoUser.getSubChId(context);
         if (DualaidApkInfoUser.getMainChId(context) == 10022 && subChId == 24) {
             // For this channel pair, the ActivityInfo is used without a null check. A lookup

@@ -44,7 +44,7 @@ import com.galtenor.kxqp.config.AppConfig;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.platforms.AddGameActivity;
-import com.galtenor.kxqp.resources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.statistics.StatisticUtil;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 
@@ -191,14 +191,14 @@ public class GuideAddUtil {
             // a different layout is never reused.
             if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof ViewHolder)) {
                 convertView = LayoutInflater.from(context).inflate(
-                        ResourceIds.LayoutRes.item_guide_add_new1, null);
+                        R.layout.item_guide_add_new1, null);
                 ViewHolder holder = new ViewHolder();
-                holder.rootView = convertView.findViewById(ResourceIds.IdRes.root_relative);
+                holder.rootView = convertView.findViewById(R.id.root_relative);
                 convertView.setBackgroundColor(Color.WHITE);
-                holder.nameView = convertView.findViewById(ResourceIds.IdRes.item_app_name);
-                holder.tipView = convertView.findViewById(ResourceIds.IdRes.item_app_tip);
-                holder.iconView = convertView.findViewById(ResourceIds.IdRes.item_app_icon);
-                holder.checkBox = convertView.findViewById(ResourceIds.IdRes.item_checkbox);
+                holder.nameView = convertView.findViewById(R.id.item_app_name);
+                holder.tipView = convertView.findViewById(R.id.item_app_tip);
+                holder.iconView = convertView.findViewById(R.id.item_app_icon);
+                holder.checkBox = convertView.findViewById(R.id.item_checkbox);
                 convertView.setTag(holder);
             }
             final ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -351,18 +351,18 @@ public class GuideAddUtil {
         this.resources = context.getResources();
         this.callback = callback;
 
-        dialog = new Dialog(context, ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(this.context).inflate(ResourceIds.LayoutRes.dialog_guide_add_new1,
+        dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_guide_add_new1,
                 null);
         dialog.setContentView(view);
 
-        gridView = view.findViewById(ResourceIds.IdRes.griView_guide_add);
+        gridView = view.findViewById(R.id.griView_guide_add);
         // Must come after gridView is assigned, because the adapter's constructor sets the grid's
         // selector.
         adapter = new AppListAdapter();
-        Button btnImport = view.findViewById(ResourceIds.IdRes.guide_add_import);
-        btnImport.setText(GlobalConfigManager.isFreeMode(this.context) ? this.context.getString(ResourceIds.StringRes.free_guide_add_import) :
-                this.context.getString(ResourceIds.StringRes.guide_add_import));
+        Button btnImport = view.findViewById(R.id.guide_add_import);
+        btnImport.setText(GlobalConfigManager.isFreeMode(this.context) ? this.context.getString(R.string.free_guide_add_import) :
+                this.context.getString(R.string.guide_add_import));
         btnImport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -372,7 +372,7 @@ public class GuideAddUtil {
                 importClicked = true;
             }
         });
-        view.findViewById(ResourceIds.IdRes.guide_add_jump).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.guide_add_jump).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StatisticUtil.reportRecommendDialogSkip(context);
@@ -386,10 +386,10 @@ public class GuideAddUtil {
 
         Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {
-            dialogWindow.setBackgroundDrawableResource(ResourceIds.ColorRes.dialog_bg_color);
+            dialogWindow.setBackgroundDrawableResource(R.color.dialog_bg_color);
             WindowManager.LayoutParams p = dialogWindow.getAttributes();
             p.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialogWindow.setWindowAnimations(ResourceIds.StyleRes.dialogWindowAnim);
+            dialogWindow.setWindowAnimations(R.style.dialogWindowAnim);
             p.height = ViewGroup.LayoutParams.MATCH_PARENT;
             p.gravity = Gravity.CENTER;
             dialogWindow.setAttributes(p);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.android.spush.NotificationHelper;
 import com.android.spush.PushItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.SmtServService;
 import com.galtenor.kxqp.common.PrefsHelper;
@@ -179,10 +179,10 @@ public class LazySignUtil {
      */
     public static void showJobDialog(Context context,
                                      List<WheelView.WheelItem> items, final DialogCallback callback) {
-        final Dialog dialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
         Window window = dialog.getWindow();
         //设置窗口背景
-        window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+        window.setBackgroundDrawableResource(R.color.dialog_bg_color);
         //设置窗口宽高
         WindowManager.LayoutParams lp = window.getAttributes();
         //设置宽度
@@ -193,12 +193,12 @@ public class LazySignUtil {
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
 
-        View contentView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.dialog_job, null);
-        TextView tvLeft = contentView.findViewById(AppResources.ResourceIds.IdRes.tv_left);
-        tvLeft.setText(AppResources.ResourceIds.StringRes.exit_dialog_no);
-        TextView tvRight = contentView.findViewById(AppResources.ResourceIds.IdRes.tv_right);
-        tvRight.setText(AppResources.ResourceIds.StringRes.exit_dialog_yes);
-        final WheelView jobWheel = contentView.findViewById(AppResources.ResourceIds.IdRes.wv_jobs);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_job, null);
+        TextView tvLeft = contentView.findViewById(R.id.tv_left);
+        tvLeft.setText(R.string.exit_dialog_no);
+        TextView tvRight = contentView.findViewById(R.id.tv_right);
+        tvRight.setText(R.string.exit_dialog_yes);
+        final WheelView jobWheel = contentView.findViewById(R.id.wv_jobs);
         jobWheel.setItems(items);
         // The selection is read only on confirm, so scrolling needs no handling.
         jobWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
@@ -237,10 +237,10 @@ public class LazySignUtil {
     public static void showCityDialog(Context context,
                                     final Map<WheelView.WheelItem, List<WheelView.WheelItem>> provinces,
                                     final DialogCallback callback) {
-        final Dialog dialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
         Window window = dialog.getWindow();
         //设置窗口背景
-        window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+        window.setBackgroundDrawableResource(R.color.dialog_bg_color);
         //设置窗口宽高
         WindowManager.LayoutParams lp = window.getAttributes();
         //设置宽度
@@ -251,13 +251,13 @@ public class LazySignUtil {
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
 
-        View contentView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.dialog_city, null);
-        TextView tvLeft = contentView.findViewById(AppResources.ResourceIds.IdRes.tv_left);
-        tvLeft.setText(AppResources.ResourceIds.StringRes.exit_dialog_no);
-        TextView tvRight = contentView.findViewById(AppResources.ResourceIds.IdRes.tv_right);
-        tvRight.setText(AppResources.ResourceIds.StringRes.exit_dialog_yes);
-        final WheelView provinceWheel = contentView.findViewById(AppResources.ResourceIds.IdRes.wv_prince);
-        final WheelView cityWheel = contentView.findViewById(AppResources.ResourceIds.IdRes.wv_city);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_city, null);
+        TextView tvLeft = contentView.findViewById(R.id.tv_left);
+        tvLeft.setText(R.string.exit_dialog_no);
+        TextView tvRight = contentView.findViewById(R.id.tv_right);
+        tvRight.setText(R.string.exit_dialog_yes);
+        final WheelView provinceWheel = contentView.findViewById(R.id.wv_prince);
+        final WheelView cityWheel = contentView.findViewById(R.id.wv_city);
         List<WheelView.WheelItem> provinceItems = new ArrayList<>();
         provinceItems.addAll(provinces.keySet());
         provinceWheel.setItems(provinceItems);

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.util.resource.DensityUtil;
@@ -95,9 +95,9 @@ public class MultiAppStatusUtil {
             return;
         }
         Dialog finalDialog1 = new NoticeDialogUtil.NoticeDialogBuilder()
-                .setMessage(context.getString(AppResources.ResourceIds.StringRes.dialog_for_clear_data_content))
-                .setLeftText(context.getString(AppResources.ResourceIds.StringRes.delete_data_for_app))
-                .setRightText(context.getString(AppResources.ResourceIds.StringRes.save_data_for_app))
+                .setMessage(context.getString(R.string.dialog_for_clear_data_content))
+                .setLeftText(context.getString(R.string.delete_data_for_app))
+                .setRightText(context.getString(R.string.save_data_for_app))
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {

@@ -21,7 +21,7 @@ import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.multi.MultiInfoBean;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.InitialData;
 
 import java.util.ArrayList;
@@ -200,9 +200,9 @@ public class MultiDialogHandler {
         if (!isMultiEngineInstall || isShowMultiEngineWechatTips) {
             return false;
         }
-        Dialog dialog = NoticeDialogUtil.createSimpleNoticeDialog(context, context.getString(ResourceIds.StringRes.multi_safe_message_for_wechat0),
-                false, context.getString(ResourceIds.StringRes.mutli_wechat_continue_launch),
-                context.getString(ResourceIds.StringRes.mutli_wechat_relection), new NoticeDialogUtil.DialogClickListener() {
+        Dialog dialog = NoticeDialogUtil.createSimpleNoticeDialog(context, context.getString(R.string.multi_safe_message_for_wechat0),
+                false, context.getString(R.string.mutli_wechat_continue_launch),
+                context.getString(R.string.mutli_wechat_relection), new NoticeDialogUtil.DialogClickListener() {
             @Override
             public void onClickLeft(Dialog dialogz) {
                 if (dialogz != null && dialogz.isShowing()) {
@@ -262,15 +262,15 @@ public class MultiDialogHandler {
         String leftText = null;
         String rightText = null;
 
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(ResourceIds.LayoutRes.ly_dialog_multi_new, null);
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.ly_dialog_multi_new, null);
         if (viewGroup == null) {
             return null;
         }
-        TextView titleTV = viewGroup.findViewById(ResourceIds.IdRes.tv_title);
-        TextView contentTV = viewGroup.findViewById(ResourceIds.IdRes.tv_content);
-        TextView updateCodeTV = viewGroup.findViewById(ResourceIds.IdRes.tv_updateVersionCode);
-        TextView updateMsgTV = viewGroup.findViewById(ResourceIds.IdRes.tv_multi_tips);
-        CheckBox checkBox = viewGroup.findViewById(ResourceIds.IdRes.cb_checkbox);
+        TextView titleTV = viewGroup.findViewById(R.id.tv_title);
+        TextView contentTV = viewGroup.findViewById(R.id.tv_content);
+        TextView updateCodeTV = viewGroup.findViewById(R.id.tv_updateVersionCode);
+        TextView updateMsgTV = viewGroup.findViewById(R.id.tv_multi_tips);
+        CheckBox checkBox = viewGroup.findViewById(R.id.cb_checkbox);
         // Checkbox changes are forwarded only if the current listener is a MultiCheckListener;
         // otherwise they are ignored.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -285,7 +285,7 @@ public class MultiDialogHandler {
         updateCodeTV.setVisibility(View.GONE);
         updateMsgTV.setVisibility(View.GONE);
         checkBox.setVisibility(View.GONE);
-        titleTV.setText(ResourceIds.StringRes.down_multi_title);
+        titleTV.setText(R.string.down_multi_title);
         boolean showNotRemind = true;
         if (header != null) {
             String updateCode = header.get("version");
@@ -303,13 +303,13 @@ public class MultiDialogHandler {
 
         switch (type) {
             case 1:
-                contentTV.setText(ResourceIds.StringRes.multi_safe_message);
-                leftText = context.getString(ResourceIds.StringRes.mutli_wechat_continue_launch);
-                rightText = context.getString(ResourceIds.StringRes.mutli_wechat_relection);
+                contentTV.setText(R.string.multi_safe_message);
+                leftText = context.getString(R.string.mutli_wechat_continue_launch);
+                rightText = context.getString(R.string.mutli_wechat_relection);
                 break;
             case 2:
-                titleTV.setText(ResourceIds.StringRes.version_update_title_multi);
-                contentTV.setText(ResourceIds.StringRes.multi_new_version);
+                titleTV.setText(R.string.version_update_title_multi);
+                contentTV.setText(R.string.multi_new_version);
                 updateMsgTV.setVisibility(View.VISIBLE);
                 updateMsgTV.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -317,77 +317,77 @@ public class MultiDialogHandler {
                         GameUtil.openWebDownloadLink(context);
                     }
                 });
-                leftText = context.getString(ResourceIds.StringRes.pause_use);
-                rightText = context.getString(ResourceIds.StringRes.enable_now);
+                leftText = context.getString(R.string.pause_use);
+                rightText = context.getString(R.string.enable_now);
                 break;
             case 3:
-                contentTV.setText(ResourceIds.StringRes.multi_user_vip_only);
-                leftText = context.getString(ResourceIds.StringRes.disable);
-                rightText = context.getString(ResourceIds.StringRes.pay_again);
+                contentTV.setText(R.string.multi_user_vip_only);
+                leftText = context.getString(R.string.disable);
+                rightText = context.getString(R.string.pay_again);
                 break;
             // The word "免费" is wrapped in a green font tag before Html.fromHtml, so only that word
             // is highlighted. If the resource text lacks the word, it shows unchanged.
             case 4:
-                String fullText = context.getString(ResourceIds.StringRes.tip_to_use_default_mm);
+                String fullText = context.getString(R.string.tip_to_use_default_mm);
                 String freeStr = "免费";
                 String freeHmtl = "<font color='#0F9D58'>" + freeStr + "</font>";
                 String str = fullText.replace(freeStr, freeHmtl);
                 contentTV.setText(Html.fromHtml(str));
-                rightText = context.getString(ResourceIds.StringRes.dialog_sure);
+                rightText = context.getString(R.string.dialog_sure);
                 break;
             case 5:
-                contentTV.setText(ResourceIds.StringRes.multi_app_vip_only);
-                leftText = context.getString(ResourceIds.StringRes.disable);
-                rightText = context.getString(ResourceIds.StringRes.pay_again);
+                contentTV.setText(R.string.multi_app_vip_only);
+                leftText = context.getString(R.string.disable);
+                rightText = context.getString(R.string.pay_again);
                 break;
             case 6:
-                contentTV.setText(ResourceIds.StringRes.open_multi_engine_message);
+                contentTV.setText(R.string.open_multi_engine_message);
                 checkBox.setVisibility(View.VISIBLE);
-                leftText = context.getString(ResourceIds.StringRes.mutli_wechat_continue_launch);
-                rightText = context.getString(ResourceIds.StringRes.mutli_wechat_relection);
+                leftText = context.getString(R.string.mutli_wechat_continue_launch);
+                rightText = context.getString(R.string.mutli_wechat_relection);
                 break;
             case 7:
                 freeStr = "免费";
                 freeHmtl = "<font color='#0F9D58'>" + freeStr + "</font>";
-                str = context.getString(ResourceIds.StringRes.free_trial_vip_dialog).
+                str = context.getString(R.string.free_trial_vip_dialog).
                         replace(freeStr, freeHmtl);
                 contentTV.setText(Html.fromHtml(str));
-                leftText = context.getString(ResourceIds.StringRes.mutli_wechat_continue_launch);
-                rightText = context.getString(ResourceIds.StringRes.mutli_wechat_relection);
+                leftText = context.getString(R.string.mutli_wechat_continue_launch);
+                rightText = context.getString(R.string.mutli_wechat_relection);
                 break;
             case 8:
-                contentTV.setText(ResourceIds.StringRes.multi_safe_message_for_wechat0);
-                leftText = context.getString(ResourceIds.StringRes.mutli_wechat_continue_launch);
-                rightText = context.getString(ResourceIds.StringRes.mutli_wechat_relection);
+                contentTV.setText(R.string.multi_safe_message_for_wechat0);
+                leftText = context.getString(R.string.mutli_wechat_continue_launch);
+                rightText = context.getString(R.string.mutli_wechat_relection);
                 break;
             case 9:
                 checkBox.setVisibility(showNotRemind ? View.VISIBLE : View.GONE);
-                titleTV.setText(ResourceIds.StringRes.majia_check_update);
-                contentTV.setText(ResourceIds.StringRes.multi_version_update_messgae);
-                leftText = context.getString(ResourceIds.StringRes.wont);
-                rightText = context.getString(ResourceIds.StringRes.yes_check);
+                titleTV.setText(R.string.majia_check_update);
+                contentTV.setText(R.string.multi_version_update_messgae);
+                leftText = context.getString(R.string.wont);
+                rightText = context.getString(R.string.yes_check);
                 break;
             case 10:
-                titleTV.setText(ResourceIds.StringRes.version_update_title_multi);
-                contentTV.setText(ResourceIds.StringRes.multi_version_message);
-                leftText = context.getString(ResourceIds.StringRes.pause_use);
-                rightText = context.getString(ResourceIds.StringRes.enable_now);
+                titleTV.setText(R.string.version_update_title_multi);
+                contentTV.setText(R.string.multi_version_message);
+                leftText = context.getString(R.string.pause_use);
+                rightText = context.getString(R.string.enable_now);
                 break;
             case 11:
-                contentTV.setText(ResourceIds.StringRes.mobile_download_content);
-                leftText = context.getString(ResourceIds.StringRes.dialog_cancel);
-                rightText = context.getString(ResourceIds.StringRes.download);
+                contentTV.setText(R.string.mobile_download_content);
+                leftText = context.getString(R.string.dialog_cancel);
+                rightText = context.getString(R.string.download);
                 break;
             case 12:
-                contentTV.setText(Html.fromHtml(context.getString(ResourceIds.StringRes.dialog_12_content).
+                contentTV.setText(Html.fromHtml(context.getString(R.string.dialog_12_content).
                         replace("免费", "<font color='#0F9D58'>" + "免费" + "</font>")));
-                leftText = context.getString(ResourceIds.StringRes.dialog_sure);
-                rightText = context.getString(ResourceIds.StringRes.dialog_cancel);
+                leftText = context.getString(R.string.dialog_sure);
+                rightText = context.getString(R.string.dialog_cancel);
                 break;
             case 13:
-                contentTV.setText(Html.fromHtml(context.getString(ResourceIds.StringRes.dialog_13_content).
+                contentTV.setText(Html.fromHtml(context.getString(R.string.dialog_13_content).
                         replace("免费", "<font color='#0F9D58'>" + "免费" + "</font>")));
-                rightText = context.getString(ResourceIds.StringRes.i_got_it);
+                rightText = context.getString(R.string.i_got_it);
                 break;
         }
 

@@ -31,13 +31,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.galtenor.app.AppResources.ResourceIds.AnimRes;
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes2;
-import com.galtenor.app.AppResources.ResourceIds.ColorRes;
-import com.galtenor.app.AppResources.ResourceIds.IdRes;
-import com.galtenor.app.AppResources.ResourceIds.LayoutRes;
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
-import com.galtenor.app.AppResources.ResourceIds.StyleRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.ServerConfigSync;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.model.NewUserGiftConfigBean;
@@ -100,10 +94,10 @@ public class NewUserGiftUtil {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View itemView = LayoutInflater.from(context).inflate(LayoutRes.item_user_new_gift_ticket, null);
-            final View ticketRoot = itemView.findViewById(IdRes.rl_ticket_item);
-            View preActivityLayout = itemView.findViewById(IdRes.rl_pre_activity);
-            View realTicketLayout = itemView.findViewById(IdRes.rl_real_ticket);
+            View itemView = LayoutInflater.from(context).inflate(R.layout.item_user_new_gift_ticket, null);
+            final View ticketRoot = itemView.findViewById(R.id.rl_ticket_item);
+            View preActivityLayout = itemView.findViewById(R.id.rl_pre_activity);
+            View realTicketLayout = itemView.findViewById(R.id.rl_real_ticket);
             // A null config leaves the row as inflated, with neither layout toggled and no text
             // set.
             if (config == null) {
@@ -126,20 +120,20 @@ public class NewUserGiftUtil {
                 if(times < 3){
                     preActivityLayout.setVisibility(View.VISIBLE);
                     realTicketLayout.setVisibility(View.GONE);
-                    TextView tv_left = (TextView) itemView.findViewById(IdRes.tv_left);
-                    TextView tv_right = (TextView) itemView.findViewById(IdRes.tv_right);
+                    TextView tv_left = (TextView) itemView.findViewById(R.id.tv_left);
+                    TextView tv_right = (TextView) itemView.findViewById(R.id.tv_right);
                     switch (position){
                         case 0:
-                            tv_left.setText(context.getResources().getString(StringRes.new_user_gift_ticket_vip));
-                            tv_right.setText(context.getResources().getString(StringRes.new_user_gift_ticket_vip_right));
+                            tv_left.setText(context.getResources().getString(R.string.new_user_gift_ticket_vip));
+                            tv_right.setText(context.getResources().getString(R.string.new_user_gift_ticket_vip_right));
                             break;
                         case 1:
-                            tv_left.setText(context.getResources().getString(StringRes.new_user_gift_ticket_month));
-                            tv_right.setText(context.getResources().getString(StringRes.new_user_gift_ticket_month_right));
+                            tv_left.setText(context.getResources().getString(R.string.new_user_gift_ticket_month));
+                            tv_right.setText(context.getResources().getString(R.string.new_user_gift_ticket_month_right));
                             break;
                         case 2:
-                            tv_left.setText(context.getResources().getString(StringRes.new_user_gift_ticket_all));
-                            tv_right.setText(context.getResources().getString(StringRes.new_user_gift_ticket_all_right));
+                            tv_left.setText(context.getResources().getString(R.string.new_user_gift_ticket_all));
+                            tv_right.setText(context.getResources().getString(R.string.new_user_gift_ticket_all_right));
                             break;
                         default:
                             break;
@@ -147,12 +141,12 @@ public class NewUserGiftUtil {
                 }else{
                     preActivityLayout.setVisibility(View.GONE);
                     realTicketLayout.setVisibility(View.VISIBLE);
-                    TextView tv_num = (TextView) itemView.findViewById(IdRes.tv_num);
-                    TextView tv_unit = (TextView) itemView.findViewById(IdRes.tv_unit);
-                    TextView tv_left_title = (TextView) itemView.findViewById(IdRes.tv_left_title);
-                    TextView tv_right_title = (TextView) itemView.findViewById(IdRes.tv_right_title);
-                    TextView tv_use_time = (TextView) itemView.findViewById(IdRes.tv_use_time);
-                    View tv_use_ticket = itemView.findViewById(IdRes.tv_use_ticket);
+                    TextView tv_num = (TextView) itemView.findViewById(R.id.tv_num);
+                    TextView tv_unit = (TextView) itemView.findViewById(R.id.tv_unit);
+                    TextView tv_left_title = (TextView) itemView.findViewById(R.id.tv_left_title);
+                    TextView tv_right_title = (TextView) itemView.findViewById(R.id.tv_right_title);
+                    TextView tv_use_time = (TextView) itemView.findViewById(R.id.tv_use_time);
+                    View tv_use_ticket = itemView.findViewById(R.id.tv_use_ticket);
                     // In this branch, position indexes straight into tickets. getCount returns
                     // tickets.size(), so the index stays within range.
                     NewUserGiftConfigBean.DataBean.TicketBean entityTicket =  tickets.get(position);
@@ -167,7 +161,7 @@ public class NewUserGiftUtil {
                             }
                             Intent intent = new Intent(context, MyTicketActivity.class);
                             context.startActivity(intent);
-                            ((Activity)context).overridePendingTransition(AnimRes.slide_left_in, AnimRes.slide_left_out);
+                            ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                         }
                     });
                     tv_num.setText(entityTicket.getValue());
@@ -222,28 +216,28 @@ public class NewUserGiftUtil {
      */
     private static void handleShowDialog(final Activity activity, final NewUserGiftConfigBean bean){
         Log.d("NewUserGiftUtil","handleShowDialog: "+activity+", "+bean);
-        dialog = new Dialog(activity, StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(activity).inflate(LayoutRes.dialog_for_new_user_gift,null);
+        dialog = new Dialog(activity, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_for_new_user_gift,null);
         dialog.setContentView(view);
         //领取礼包页
-        final View llUserNewGift = view.findViewById(IdRes.ll_user_gift);
+        final View llUserNewGift = view.findViewById(R.id.ll_user_gift);
         //规则页
-        final View rlRuleRoot = view.findViewById(IdRes.rl_root_rule);
+        final View rlRuleRoot = view.findViewById(R.id.rl_root_rule);
 
-        final ImageView iv_multi = (ImageView) view.findViewById(IdRes.iv_multi);
-        final ImageView iv_no_ad = (ImageView) view.findViewById(IdRes.iv_no_ad);
-        final ImageView iv_privacy_space = (ImageView) view.findViewById(IdRes.iv_privacy_space);
-        final ImageView iv_ffh = (ImageView) view.findViewById(IdRes.iv_ffh);
+        final ImageView iv_multi = (ImageView) view.findViewById(R.id.iv_multi);
+        final ImageView iv_no_ad = (ImageView) view.findViewById(R.id.iv_no_ad);
+        final ImageView iv_privacy_space = (ImageView) view.findViewById(R.id.iv_privacy_space);
+        final ImageView iv_ffh = (ImageView) view.findViewById(R.id.iv_ffh);
 
-        ImageView iv_close = (ImageView) view.findViewById(IdRes.iv_close_new_user_gift_dialog);
+        ImageView iv_close = (ImageView) view.findViewById(R.id.iv_close_new_user_gift_dialog);
 
-        TextView tv_rule_text = (TextView) view.findViewById(IdRes.tv_activity_rule);
-        ImageView iv_rule_back = (ImageView) view.findViewById(IdRes.iv_activity_rule_back);
+        TextView tv_rule_text = (TextView) view.findViewById(R.id.tv_activity_rule);
+        ImageView iv_rule_back = (ImageView) view.findViewById(R.id.iv_activity_rule_back);
         //活动规则详情，来自礼包配置
-        TextView rule_detials = (TextView) view.findViewById(IdRes.tv_rule_detials);
+        TextView rule_detials = (TextView) view.findViewById(R.id.tv_rule_detials);
         //大图背景
-        final RelativeLayout bigDialogLayout = (RelativeLayout) view.findViewById(IdRes.rl_root_big_dialog_view);
-        final RelativeLayout giftTimeLeftLayout = (RelativeLayout) view.findViewById(IdRes.rl_root_gift_time_left);
+        final RelativeLayout bigDialogLayout = (RelativeLayout) view.findViewById(R.id.rl_root_big_dialog_view);
+        final RelativeLayout giftTimeLeftLayout = (RelativeLayout) view.findViewById(R.id.rl_root_gift_time_left);
         // Posted so that it runs after layout, when bigDialogLayout has a measured height. Before
         // layout, getHeight returns 0.
         bigDialogLayout.post(new Runnable() {
@@ -255,9 +249,9 @@ public class NewUserGiftUtil {
                 giftTimeLeftLayout.setLayoutParams(params);
             }
         });
-        ImageView iv_gift_time = (ImageView) view.findViewById(IdRes.iv_gift_time);
-        TextView tv_gift_time_left = (TextView) view.findViewById(IdRes.tv_gift_time_left);
-        ListView lv_ticket = (ListView) view.findViewById(IdRes.lv_ticket);
+        ImageView iv_gift_time = (ImageView) view.findViewById(R.id.iv_gift_time);
+        TextView tv_gift_time_left = (TextView) view.findViewById(R.id.tv_gift_time_left);
+        ListView lv_ticket = (ListView) view.findViewById(R.id.lv_ticket);
         TicketAdapter gifAdapter = new TicketAdapter(activity);
         if(bean != null) {
             if (bean.getCode() == 1) {
@@ -288,7 +282,7 @@ public class NewUserGiftUtil {
                     }
                     //数字美化
                     {
-                        String giftTimeStr = activity.getResources().getString(StringRes.new_user_gift_time_left);
+                        String giftTimeStr = activity.getResources().getString(R.string.new_user_gift_time_left);
                         // For example, times = 1 gives left = 2, and the formatted string then has
                         // "2" wrapped in red.
                         int left = 3 - times;
@@ -373,15 +367,15 @@ public class NewUserGiftUtil {
                 }
                 //装载图片
                 {
-                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/16/1587453622153679.png").a(DrawableRes2.default_icon).into(iv_multi);
-                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/17/1587453651638513.png").a(DrawableRes2.default_icon).into(iv_no_ad);
-                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/18/1587453683284991.png").a(DrawableRes2.default_icon).into(iv_privacy_space);
-                    Glide.with(activity).asBitmap().load(GlobalConfigManager.useNewFfhIcon(activity) ? "https://oss.cdn.example/app_img/72/1624883642819685.png" : "https://oss.cdn.example/app_img/19/1587453711673103.png").a(DrawableRes2.default_icon).into(iv_ffh);
+                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/16/1587453622153679.png").a(R.drawable.default_icon).into(iv_multi);
+                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/17/1587453651638513.png").a(R.drawable.default_icon).into(iv_no_ad);
+                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/18/1587453683284991.png").a(R.drawable.default_icon).into(iv_privacy_space);
+                    Glide.with(activity).asBitmap().load(GlobalConfigManager.useNewFfhIcon(activity) ? "https://oss.cdn.example/app_img/72/1624883642819685.png" : "https://oss.cdn.example/app_img/19/1587453711673103.png").a(R.drawable.default_icon).into(iv_ffh);
                 }
                 //设置宽高
                 Window window = dialog.getWindow();
                 if(window != null){
-                    window.setBackgroundDrawableResource(ColorRes.dialog_bg_color);
+                    window.setBackgroundDrawableResource(R.color.dialog_bg_color);
                     WindowManager.LayoutParams attributes =  window.getAttributes();
                     attributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -398,7 +392,7 @@ public class NewUserGiftUtil {
                 ToastUtil.showToast(activity, "" + bean.getMsg());
             }
         }else{
-            ToastUtil.showToast(activity,activity.getResources().getString(StringRes.server_exception));
+            ToastUtil.showToast(activity,activity.getResources().getString(R.string.server_exception));
         }
     }
 

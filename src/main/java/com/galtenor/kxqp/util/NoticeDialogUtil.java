@@ -29,7 +29,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
@@ -346,11 +346,11 @@ public class NoticeDialogUtil {
             return null;
         }
         LayoutInflater inflater = LayoutInflater.from(context);
-        View root = inflater.inflate(AppResources.ResourceIds.LayoutRes.dialog_custom_ly, null);
+        View root = inflater.inflate(R.layout.dialog_custom_ly, null);
         if (root == null) {
             return null;
         }
-        int styleId = AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int styleId = R.style.pop_custom_dialog_theme;
         final Dialog dialog = new Dialog(context, styleId);
         // The dialog object is already built at this point. Returning here discards it without
         // showing it.
@@ -360,13 +360,13 @@ public class NoticeDialogUtil {
             return null;
         }
         dialog.setContentView(root);
-        LinearLayout checkboxLayout = root.findViewById(AppResources.ResourceIds.IdRes.ll_checkbox);
+        LinearLayout checkboxLayout = root.findViewById(R.id.ll_checkbox);
         if (showCheckbox) {
             if (checkboxLayout != null) {
                 checkboxLayout.setVisibility(View.VISIBLE);
                 // The text is only replaced when non-empty, so an empty checkboxText keeps the
                 // layout's label.
-                CheckBox checkBox = root.findViewById(AppResources.ResourceIds.IdRes.cb_noToast);
+                CheckBox checkBox = root.findViewById(R.id.cb_noToast);
                 if (!TextUtils.isEmpty(checkboxText)) {
                     checkBox.setText(checkboxText);
                 }
@@ -403,7 +403,7 @@ public class NoticeDialogUtil {
         Window window = dialog.getWindow();
         // getWindow can be null, so all sizing and background setup is skipped in that case.
         if(window != null){
-        	window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+        	window.setBackgroundDrawableResource(R.color.dialog_bg_color);
 	        WindowManager.LayoutParams params = window.getAttributes();
 	        params.width = WindowManager.LayoutParams.MATCH_PARENT;
 	        adjustDialogWidth(context, params);
@@ -414,7 +414,7 @@ public class NoticeDialogUtil {
 
         // The title view must exist in this layout. Its layout params are cast to the
         // RelativeLayout type, so its parent must be a RelativeLayout.
-        TextView vTitle = root.findViewById(AppResources.ResourceIds.IdRes.tv_title);
+        TextView vTitle = root.findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(title)) {
             vTitle.setText(title);
         }
@@ -422,13 +422,13 @@ public class NoticeDialogUtil {
         relativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         vTitle.setLayoutParams(relativeLayoutParams);
 
-        FrameLayout fl_content = root.findViewById(AppResources.ResourceIds.IdRes.fl_content);
+        FrameLayout fl_content = root.findViewById(R.id.fl_content);
         if(fl_content != null) {
             if (!TextUtils.isEmpty(message)) {
                 TextView contentTv = new TextView(context);
                 contentTv.setText(message);
                 // The message colour is fixed here and does not follow any caller argument.
-                contentTv.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_333333));
+                contentTv.setTextColor(context.getResources().getColor(R.color.color_333333));
                 contentTv.setTextSize(16f);
                 contentTv.setLineSpacing(15f, 1.0f);
                 if (messageLeftAligned) {
@@ -454,7 +454,7 @@ public class NoticeDialogUtil {
 
         // The left button must exist in the layout. A background or colour of -1 keeps the
         // layout's look.
-        TextView leftTextView = root.findViewById(AppResources.ResourceIds.IdRes.tv_left);
+        TextView leftTextView = root.findViewById(R.id.tv_left);
         if(leftBackground != -1) {
             leftTextView.setBackgroundResource(leftBackground);
         }
@@ -476,7 +476,7 @@ public class NoticeDialogUtil {
             }
         });
 
-        TextView rightTextView = root.findViewById(AppResources.ResourceIds.IdRes.tv_right);
+        TextView rightTextView = root.findViewById(R.id.tv_right);
         // A custom right background replaces the flavour selector, which is only used when the
         // background is -1.
         if(rightBackground != -1) {
@@ -710,24 +710,24 @@ public class NoticeDialogUtil {
             (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getSystemService can return null, and this line is not guarded.
         connectionStatus.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        int idup_updateTitle = AppResources.ResourceIds.IdRes.tv_updateTitle;
+        int idup_updateTitle = R.id.tv_updateTitle;
         TextView tv_updateTitle = dialogLayout.findViewById(idup_updateTitle);
-        tv_updateTitle.setText(AppResources.ResourceIds.StringRes.version_update_title_multi);
+        tv_updateTitle.setText(R.string.version_update_title_multi);
 
-        int idtv_updateContent = AppResources.ResourceIds.IdRes.tv_updateContent;
+        int idtv_updateContent = R.id.tv_updateContent;
         //内容
         TextView tv_updateContent = dialogLayout.findViewById(idtv_updateContent);
-        int n = AppResources.ResourceIds.StringRes.multi_new_version;
+        int n = R.string.multi_new_version;
         String pkName = PrefsHelper.getString(context, "ext_app_info", "pkg", "");
         // The alternate text applies when the extension package is installed. safeMulti then
         // overrides both choices.
         if(!TextUtils.isEmpty(pkName) && AppUtils.isAppInstalled(context,pkName))
-        	n = AppResources.ResourceIds.StringRes.multi_new_version2;
+        	n = R.string.multi_new_version2;
         if (safeMulti) {
-            n = AppResources.ResourceIds.StringRes.multi_safe_message;
+            n = R.string.multi_safe_message;
         }
         String updateText = context.getString(n);
-        String moreUse = context.getString(AppResources.ResourceIds.StringRes.more_user_use_multi);
+        String moreUse = context.getString(R.string.more_user_use_multi);
         String fullUpdateText = updateText + moreUse;
 
         SpannableString spannableString = new SpannableString(fullUpdateText);
@@ -740,7 +740,7 @@ public class NoticeDialogUtil {
         tv_updateContent.setText(spannableString);
 
         //文件大小
-        int idmulti_apk = AppResources.ResourceIds.IdRes.tv_multi_apk;
+        int idmulti_apk = R.id.tv_multi_apk;
         TextView multi_apk = dialogLayout.findViewById(idmulti_apk);
         // The size line is shown only when the extension is not installed, option is 1 and size is
         // positive.
@@ -758,13 +758,13 @@ public class NoticeDialogUtil {
                 v = (size / (1024.0f * 1024.0f));
             }
             String versionSize = context.getResources()
-                .getString(AppResources.ResourceIds.StringRes.new_version_size2);
+                .getString(R.string.new_version_size2);
             apkBuilder.append(String.format(versionSize, (v)));
             multi_apk.setText(apkBuilder);
         }
 
         //更多请添加
-        int multi_tips = AppResources.ResourceIds.IdRes.tv_multi_tips;
+        int multi_tips = R.id.tv_multi_tips;
         TextView multi_tips_tv = dialogLayout.findViewById(multi_tips);
         if (multi_tips_tv != null) {
             //非更新
@@ -793,14 +793,14 @@ public class NoticeDialogUtil {
             }
         }
 
-        LinearLayout checkboxlL = dialogLayout.findViewById(AppResources.ResourceIds.IdRes.ll_checkbox);
+        LinearLayout checkboxlL = dialogLayout.findViewById(R.id.ll_checkbox);
         //提示
         if (checkboxlL != null) {
             checkboxlL.setVisibility(View.GONE);
         }
 
         //版本号
-        int iduvcode = AppResources.ResourceIds.IdRes.tv_updateVersionCode;
+        int iduvcode = R.id.tv_updateVersionCode;
         TextView updateVersonCode = dialogLayout.findViewById(iduvcode);
         updateVersonCode.setVisibility(View.GONE);
     }
@@ -1132,15 +1132,15 @@ public class NoticeDialogUtil {
      * context check, and the width adjustment is skipped.
      */
     public static Dialog createLayoutDialog(Context context, int newLayout){
-        int styleId = AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme;
+        int styleId = R.style.pop_custom_dialog_theme;
         final Dialog dialog = new Dialog(context, styleId);
         dialog.setContentView(newLayout);
         Window window = dialog.getWindow();
         if(window != null){
-            window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+            window.setBackgroundDrawableResource(R.color.dialog_bg_color);
             WindowManager.LayoutParams params = window.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
-            window.setWindowAnimations(AppResources.ResourceIds.StyleRes.dialogWindowAnim);
+            window.setWindowAnimations(R.style.dialogWindowAnim);
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             params.gravity = Gravity.CENTER;
             window.setAttributes(params);

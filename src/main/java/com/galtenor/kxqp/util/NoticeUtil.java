@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.bean.LabelBean;
 import com.galtenor.kxqp.info.PhoneInfoUser;
@@ -84,11 +84,11 @@ public class NoticeUtil {
         String leftBtnText = "";
         String rightBtnText = "";
         String msg = "";
-        String _name = context.getResources().getString(AppResources.ResourceIds.StringRes.app_name);
+        String _name = context.getResources().getString(R.string.app_name);
         if (title) {
             // The message resource holds a format slot for the app name.
-            msg = String.format(context.getResources().getString(GlobalConfigManager.isFeatureO(context) ? AppResources.ResourceIds.StringRes.shortcut_first_notice2 : AppResources.ResourceIds.StringRes.shortcut_first_notice), _name);
-            rightBtnText = context.getResources().getString(GlobalConfigManager.isFeatureO(context) ? AppResources.ResourceIds.StringRes.goto_desktop2 : AppResources.ResourceIds.StringRes.goto_desktop);
+            msg = String.format(context.getResources().getString(GlobalConfigManager.isFeatureO(context) ? R.string.shortcut_first_notice2 : R.string.shortcut_first_notice), _name);
+            rightBtnText = context.getResources().getString(GlobalConfigManager.isFeatureO(context) ? R.string.goto_desktop2 : R.string.goto_desktop);
         } else {
             // The brand is matched by substring, so any brand containing "vivo" gets the vivo
             // wording.
@@ -96,23 +96,23 @@ public class NoticeUtil {
             boolean isVivo = brand.contains("vivo");
             boolean isOppo = brand.contains("oppo");
 
-            msg = String.format(context.getResources().getString(isVivo ? AppResources.ResourceIds.StringRes.shortcut_permission_vivo : AppResources.ResourceIds.StringRes.shortcut_permission), _name);
+            msg = String.format(context.getResources().getString(isVivo ? R.string.shortcut_permission_vivo : R.string.shortcut_permission), _name);
             if (GlobalConfigManager.isFeatureO(context)) {
-                leftBtnText = context.getResources().getString(AppResources.ResourceIds.StringRes.shortcut_has_added);
+                leftBtnText = context.getResources().getString(R.string.shortcut_has_added);
             } else {
-                leftBtnText = context.getResources().getString(AppResources.ResourceIds.StringRes.has_started);
+                leftBtnText = context.getResources().getString(R.string.has_started);
             }
             if (GlobalConfigManager.isFeatureO(context)) {
                 // This VIP check is repeated in setHideLeft and in the right-button handler, so
                 // the result can change between building the dialog and the click.
                 if (VipManager.isVipWithRefresh(context)) {
                     //用户是vip 去授权
-                    rightBtnText = context.getResources().getString(AppResources.ResourceIds.StringRes.go_setting);
+                    rightBtnText = context.getResources().getString(R.string.go_setting);
                 } else {
-                    rightBtnText = context.getResources().getString(AppResources.ResourceIds.StringRes.i_got_it);
+                    rightBtnText = context.getResources().getString(R.string.i_got_it);
                 }
             } else {
-                rightBtnText = context.getResources().getString(AppResources.ResourceIds.StringRes.go_started);
+                rightBtnText = context.getResources().getString(R.string.go_started);
             }
         }
 
@@ -130,13 +130,13 @@ public class NoticeUtil {
         }
         Log.d("NoticeUtil", "showPermissionDialog: pkg:" + pkg);
         NoticeDialogUtil.NoticeDialogBuilder dialogBuider = new NoticeDialogUtil.NoticeDialogBuilder()
-                .setTitle(GlobalConfigManager.isFeatureO(context) ? context.getResources().getString(title ? AppResources.ResourceIds.StringRes.add_shortcut_desktop : AppResources.ResourceIds.StringRes.add_shortcut_desktop_result) : "")
+                .setTitle(GlobalConfigManager.isFeatureO(context) ? context.getResources().getString(title ? R.string.add_shortcut_desktop : R.string.add_shortcut_desktop_result) : "")
                 .setMessage(String.format(msg, _name))
                 .setMessageLeftAligned(true)
                 .setHideLeft(title || (GlobalConfigManager.isFeatureO(context) && !VipManager.isVipWithRefresh(context)))
                 .setLeftText(finalLeftBtnText)
                 .setRightText(rightBtnText)
-                .setCheckboxText(GlobalConfigManager.isFeatureO(context) ? context.getResources().getString(AppResources.ResourceIds.StringRes.remind_never2) : "")
+                .setCheckboxText(GlobalConfigManager.isFeatureO(context) ? context.getResources().getString(R.string.remind_never2) : "")
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {

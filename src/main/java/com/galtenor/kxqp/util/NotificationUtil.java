@@ -13,8 +13,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.galtenor.app.AppResources;
-
+import com.galtenor.kxqp.res.R;
 /**
  * <ul>
  * 用于提供创建通知的方法
@@ -105,7 +104,7 @@ public class NotificationUtil {
                 NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(context);
                 compatBuilder.setContentTitle(title).setContentText(text).setSmallIcon(DefaultUtils.getDrawableId(context, iconName));
                 if (contentIntent != null) {
-                    compatBuilder.setTicker(context.getString(AppResources.ResourceIds.StringRes.app_name))
+                    compatBuilder.setTicker(context.getString(R.string.app_name))
                             .setWhen(System.currentTimeMillis()).setContentIntent(contentIntent)
                             //设置呼吸、震动、声音
                             .setDefaults(-1)
@@ -113,7 +112,7 @@ public class NotificationUtil {
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 }
                 if (largeIcon) {
-                    compatBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.ResourceIds.DrawableRes2.icon));
+                    compatBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
                 }
                 mNotification = compatBuilder.build();
             }

@@ -17,8 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
-
+import com.galtenor.kxqp.res.R;
 /**
  * 创建dailog对象
  */
@@ -48,13 +47,13 @@ public class OdexDialogUtil {
         //初始化大小、背景资源
         dotSmallSize = DensityUtil.toPx(context, 6.0F);
         dotBigSize = DensityUtil.toPx(context, 9.0F);
-        smallDotDrawable = AppResources.ResourceIds.DrawableRes2.round_small_dot_for_odex;
-        bigDotDrawable = AppResources.ResourceIds.DrawableRes2.round_big_dot_for_odex;
-        View dialogLayout = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.dialog_for_odex_ly, null);
+        smallDotDrawable = R.drawable.round_small_dot_for_odex;
+        bigDotDrawable = R.drawable.round_big_dot_for_odex;
+        View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_for_odex_ly, null);
         if (dialogLayout == null) {
             return null;
         }
-        OdexDialog dialog = new OdexDialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
+        OdexDialog dialog = new OdexDialog(context, R.style.pop_custom_dialog_theme);
         // This cast assumes the context is an Activity; any other Context throws
         // ClassCastException here.
         final boolean isFinishing = ((Activity) context).isFinishing();
@@ -65,7 +64,7 @@ public class OdexDialogUtil {
         dialog.setContentView(dialogLayout);
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+        window.setBackgroundDrawableResource(R.color.dialog_bg_color);
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height=WindowManager.LayoutParams.WRAP_CONTENT;
@@ -73,19 +72,19 @@ public class OdexDialogUtil {
         window.setAttributes(params);
         // The content text is set only when the id resource resolves to a positive value and the
         // string is not empty.
-        if (AppResources.ResourceIds.IdRes.tv_content > 0) {
-            tvContent = (TextView) dialogLayout.findViewById(AppResources.ResourceIds.IdRes.tv_content);
-            String content = context.getString(AppResources.ResourceIds.StringRes.app_list_fixing);
+        if (R.id.tv_content > 0) {
+            tvContent = (TextView) dialogLayout.findViewById(R.id.tv_content);
+            String content = context.getString(R.string.app_list_fixing);
             if (!TextUtils.isEmpty(content)) {
                 tvContent.setText(content);
             }
         }
         {
-            int dot1Id = AppResources.ResourceIds.IdRes.iv_dot_01;
-            int dot2Id = AppResources.ResourceIds.IdRes.iv_dot_02;
-            int dot3Id = AppResources.ResourceIds.IdRes.iv_dot_03;
-            int dot4Id = AppResources.ResourceIds.IdRes.iv_dot_04;
-            int dot5Id = AppResources.ResourceIds.IdRes.iv_dot_05;
+            int dot1Id = R.id.iv_dot_01;
+            int dot2Id = R.id.iv_dot_02;
+            int dot3Id = R.id.iv_dot_03;
+            int dot4Id = R.id.iv_dot_04;
+            int dot5Id = R.id.iv_dot_05;
             // Dots are reset first so a reused util never keeps views from an earlier layout. A
             // zero id leaves its dot null, which turns off the animation in show.
             ivDot1 = null;

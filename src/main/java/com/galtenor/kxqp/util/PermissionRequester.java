@@ -16,7 +16,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.util.res.ResourceUtil;
@@ -207,8 +207,8 @@ public class PermissionRequester {
         final boolean shouldShow2 = shouldShow;
         Dialog mDialog = new NoticeDialogUtil.NoticeDialogBuilder().setContent(content)
                 .setShowButtons(true)
-                .setLeftButtonText(context.getResources().getString(StringRes.wont))
-                .setRightButtonText(context.getResources().getString(StringRes.permission_go_01))
+                .setLeftButtonText(context.getResources().getString(R.string.wont))
+                .setRightButtonText(context.getResources().getString(R.string.permission_go_01))
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {
@@ -289,10 +289,10 @@ public class PermissionRequester {
                     public void run() {
                         Dialog mDialog = new NoticeDialogUtil.NoticeDialogBuilder()
                                 .setShowButtons(true)
-                                .setTitle(context.getString(StringRes.hint))
-                                .setContent(context.getString(StringRes.start_freefire_tips))
+                                .setTitle(context.getString(R.string.hint))
+                                .setContent(context.getString(R.string.start_freefire_tips))
                                 .setShowCheckBox(true)
-                                .setCheckBoxText(context.getString(StringRes.remind_never))
+                                .setCheckBoxText(context.getString(R.string.remind_never))
                                 .setOnCheckedListener(new NoticeDialogUtil.CheckedCallback() {
                                     @Override
                                     public void onChecked(boolean b) {
@@ -300,8 +300,8 @@ public class PermissionRequester {
                                                         "freefire_install_permission_hint", b);
                                     }
                                 })
-                                .setLeftButtonText(context.getString(StringRes.not_care))
-                                .setRightButtonText(context.getString(StringRes.go_settings))
+                                .setLeftButtonText(context.getString(R.string.not_care))
+                                .setRightButtonText(context.getString(R.string.go_settings))
                                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                                     @Override
                                     public void onClickLeft(Dialog dialog) {

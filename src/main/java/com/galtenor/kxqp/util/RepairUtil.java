@@ -8,7 +8,7 @@ import com.galtenor.app.GameUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.versioninfo.DeviceInfo;
 
 import java.util.List;
@@ -75,7 +75,7 @@ public class RepairUtil {
                             if (progressHelper != null) {
                                 progressHelper.dismissProgressDialog();
                             }
-                            ToastUtil2.showToast(context, ResourceIds.StringRes.repair_success);
+                            ToastUtil2.showToast(context, R.string.repair_success);
                         }
                     }
                 });

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galtenor.app.GameUtil;
-import com.galtenor.kxqp.app.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.avds.AvdRewardCallBack;
 import com.galtenor.kxqp.avds.AvdsFactory;
 import com.galtenor.kxqp.avds.Avds_TongjiData;
@@ -149,7 +149,7 @@ public class RewardAdManager2 {
             // network error text when the message is empty.
             @Override
             public void onError(Avds_TongjiData avds_tongjiData, String s, int i) {
-                ToastUtil2.showToast(activity, TextUtils.isEmpty(s) ? activity.getString(ResourceIds.StringRes.network_error) : s);
+                ToastUtil2.showToast(activity, TextUtils.isEmpty(s) ? activity.getString(R.string.network_error) : s);
                 if (payCallback != null) payCallback.onSuccess();
             }
 
@@ -356,9 +356,9 @@ public class RewardAdManager2 {
             public void onStatusChanged(int status) {
                 Log.d("RewardAdUtil", "status = " + status);
                 if (status == 3) {
-                    ToastUtil2.showToast(activity, activity.getString(ResourceIds.StringRes.network_error));
+                    ToastUtil2.showToast(activity, activity.getString(R.string.network_error));
                     if (payCallback != null) payCallback.onSuccess();
-                    if (showToast) ToastUtil2.showToast(activity, activity.getString(ResourceIds.StringRes.network_error));
+                    if (showToast) ToastUtil2.showToast(activity, activity.getString(R.string.network_error));
                 } else {
                     // The toast shown depends on whether free pay was granted and on the A/B
                     // group. longToast only affects the trial toasts.
@@ -368,13 +368,13 @@ public class RewardAdManager2 {
                         GameUtil.onClickRight(activity);
                         if (showToast) {
                             if (GlobalConfigManager.isSpecialAbTestGroup(activity)) {
-                                ToastUtil2.showToast(activity, activity.getString(ResourceIds.StringRes.get_vip_success));
+                                ToastUtil2.showToast(activity, activity.getString(R.string.get_vip_success));
                             } else {
-                                ToastUtil2.showToast(activity, activity.getString(ResourceIds.StringRes.free_trial_reward_toast), longToast);
+                                ToastUtil2.showToast(activity, activity.getString(R.string.free_trial_reward_toast), longToast);
                             }
                         }
                     } else {
-                        if (showToast) ToastUtil2.showToast(activity, activity.getString(ResourceIds.StringRes.free_trial_toast_2), longToast);
+                        if (showToast) ToastUtil2.showToast(activity, activity.getString(R.string.free_trial_toast_2), longToast);
                     }
                     if (payCallback != null) payCallback.onFailure();
                     if (payCallback != null) payCallback.onResult(freePay);
@@ -392,11 +392,11 @@ public class RewardAdManager2 {
      * 免费试用弹窗
      */
     public void showFreeTrialDialog(final Activity c, final int position, final PayCallback payCallback) {
-        final Dialog dialog = new Dialog(c, ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(c).inflate(ResourceIds.LayoutRes.dialog_ad_reward_notice, null);
+        final Dialog dialog = new Dialog(c, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(c).inflate(R.layout.dialog_ad_reward_notice, null);
         dialog.setContentView(view);
-        TextView tvContent = (TextView) view.findViewById(ResourceIds.IdRes.tv_content);
-        SpannableString ss = new SpannableString(c.getString(ResourceIds.StringRes.free_trial_vip_dialog2));
+        TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
+        SpannableString ss = new SpannableString(c.getString(R.string.free_trial_vip_dialog2));
         // Colours characters 2 to 3. The length check avoids an out of range span when the
         // localised text is shorter than 4.
         if (ss.length() >= 4) {
@@ -404,15 +404,15 @@ public class RewardAdManager2 {
         }
         tvContent.setText(ss);
         tvContent.setLineSpacing(15, 1);
-        View llLeft = view.findViewById(ResourceIds.IdRes.ll_left);
-        final View llRight = view.findViewById(ResourceIds.IdRes.ll_right);
+        View llLeft = view.findViewById(R.id.ll_left);
+        final View llRight = view.findViewById(R.id.ll_right);
         // In the special A/B group, the right button gets its own style and an icon of 48x48 px,
         // and takes 2/3 of the row width against 1/3 for the left button.
         if (GlobalConfigManager.isSpecialAbTestGroup(c)) {
-            llRight.setBackgroundResource(ResourceIds.DrawableRes2.bg_dialog_trial_btn);
-            TextView rightView = (TextView) view.findViewById(ResourceIds.IdRes.tv_right);
-            rightView.setTextColor(c.getResources().getColor(ResourceIds.ColorRes.color_333333));
-            Drawable drawable = appContext.getResources().getDrawable(ResourceIds.DrawableRes2.video_logo_coffee);
+            llRight.setBackgroundResource(R.drawable.bg_dialog_trial_btn);
+            TextView rightView = (TextView) view.findViewById(R.id.tv_right);
+            rightView.setTextColor(c.getResources().getColor(R.color.color_333333));
+            Drawable drawable = appContext.getResources().getDrawable(R.drawable.video_logo_coffee);
             drawable.setBounds(0, 0, 48, 48);
             rightView.setCompoundDrawables(drawable, null, null, null);
             rightView.setCompoundDrawablePadding(DensityUtil.dpToPx(appContext, 5));
@@ -473,17 +473,17 @@ public class RewardAdManager2 {
     public void showCloseRewardDialog(Activity c, int position, PayCallback payCallback) {
         // Counts the click on the close ad button as action 11 before the dialog is built.
         reportIfNeeded(position, 11);
-        Dialog dialog = new Dialog(c, ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View view = LayoutInflater.from(c).inflate(ResourceIds.LayoutRes.dialog_ad_close_reward, null);
+        Dialog dialog = new Dialog(c, R.style.pop_custom_dialog_theme);
+        View view = LayoutInflater.from(c).inflate(R.layout.dialog_ad_close_reward, null);
         dialog.setContentView(view);
-        TextView tvOpenVip = (TextView) view.findViewById(ResourceIds.IdRes.tv_open_vip);
-        TextView tvOpenNoAdVip = (TextView) view.findViewById(ResourceIds.IdRes.tv_open_no_ad_vip);
-        View llOpenAd = view.findViewById(ResourceIds.IdRes.ll_open_ad);
+        TextView tvOpenVip = (TextView) view.findViewById(R.id.tv_open_vip);
+        TextView tvOpenNoAdVip = (TextView) view.findViewById(R.id.tv_open_no_ad_vip);
+        View llOpenAd = view.findViewById(R.id.ll_open_ad);
 
-        String payMonthVip = c.getString(ResourceIds.StringRes.pay_month_vip);
-        String monthVipNotice = c.getString(ResourceIds.StringRes.month_vip_notice);
-        String payNoAdVip = c.getString(ResourceIds.StringRes.pay_no_ad_vip);
-        String noAdVipNotice = c.getString(ResourceIds.StringRes.no_ad_vip_notice);
+        String payMonthVip = c.getString(R.string.pay_month_vip);
+        String monthVipNotice = c.getString(R.string.month_vip_notice);
+        String payNoAdVip = c.getString(R.string.pay_no_ad_vip);
+        String noAdVipNotice = c.getString(R.string.no_ad_vip_notice);
         SpannableString vip = new SpannableString(payMonthVip + monthVipNotice);
         // One span instance sizes only the notice part of both labels to 75%. For example, a
         // 4-character price text followed by a 6-character notice spans 4 to 10.
@@ -494,7 +494,7 @@ public class RewardAdManager2 {
         noAdVip.setSpan(sizeSpan, payNoAdVip.length(), noAdVip.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         tvOpenNoAdVip.setText(noAdVip);
 
-        final ImageView ivRedGift = (ImageView) view.findViewById(ResourceIds.IdRes.iv_red_gift);
+        final ImageView ivRedGift = (ImageView) view.findViewById(R.id.iv_red_gift);
         // The layout's image must be an AnimationDrawable, or this cast throws.
         final AnimationDrawable giftAnim = (AnimationDrawable) ivRedGift.getDrawable();
         Intent intent = new Intent();
@@ -558,7 +558,7 @@ public class RewardAdManager2 {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            window.setWindowAnimations(ResourceIds.StyleRes.dialogWindowAnim);
+            window.setWindowAnimations(R.style.dialogWindowAnim);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.BOTTOM;
             window.setAttributes(lp);
@@ -577,7 +577,7 @@ public class RewardAdManager2 {
                     giftAnim.stop();
                 }
                 if (dialog.isShowing()) {
-                    ivRedGift.setImageResource(ResourceIds.DrawableRes2.red_pkg);
+                    ivRedGift.setImageResource(R.drawable.red_pkg);
                 }
             }
         }, 1200);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galtenor.app.AppUtils;
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.model.StartAppConfigBean;
 import com.galtenor.kxqp.model.UsedStartAppConfigBean;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -142,7 +142,7 @@ public class StartOrAddAppCheckUtil {
                 .setTitle(tip.getTip_title())
                 .setContent(tip.getTip_content())
                 .setShowCheckBox(tip.getTip_type() == 1)
-                .setCheckText(context.getResources().getString(ResourceIds.StringRes.remind_never))
+                .setCheckText(context.getResources().getString(R.string.remind_never))
                 .setCheckedCallback(new NoticeDialogUtil.CheckedCallback() {
                     @Override
                     public void onChecked(boolean isChecked) {
@@ -157,8 +157,8 @@ public class StartOrAddAppCheckUtil {
                         }
                     }
                 })
-                .setLeftText(TextUtils.isEmpty(remindCheck) ? context.getResources().getString(ResourceIds.StringRes.still_open) : remindCheck)
-                .setRightText(context.getResources().getString(ResourceIds.StringRes.sure))
+                .setLeftText(TextUtils.isEmpty(remindCheck) ? context.getResources().getString(R.string.still_open) : remindCheck)
+                .setRightText(context.getResources().getString(R.string.sure))
                 .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.galtenor.app.AppConfig;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
-import com.galtenor.kxqp.appresources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
@@ -42,11 +42,11 @@ public class StoreUtil {
         boolean ret = false;
         int resId = 0;
         if (AppConfig.isAdAnimating || PlatSdk.launchPending) {
-            resId = ResourceIds.StringRes.toast_adv_animation;
+            resId = R.string.toast_adv_animation;
         } else if (AppConfig.editingPosition != -1) {
-            resId = ResourceIds.StringRes.toast_editting;
+            resId = R.string.toast_editting;
         } else if (AppConfig.isSelectingToAdd) {
-            resId = ResourceIds.StringRes.toast_select_to_add;
+            resId = R.string.toast_select_to_add;
         }
         if (resId > 0) {
             if (showToast) {
@@ -106,7 +106,7 @@ public class StoreUtil {
             }
         } catch (Exception e) {
             Log.e("StoreUtil", "getAppIcon: "+ e);
-            int defaultIcon = ResourceIds.DrawableRes2.default_icon;
+            int defaultIcon = R.drawable.default_icon;
 
             // This is the last resort, reached on any failure including a null info.
             Bitmap defaultBp = BitmapFactory.decodeResource(context.getResources(),defaultIcon);

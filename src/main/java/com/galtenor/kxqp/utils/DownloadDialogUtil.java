@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.CustomNoticeDialogUtil;
 import com.galtenor.kxqp.ui.DownProgress;
 
@@ -136,13 +136,13 @@ public class DownloadDialogUtil {
     }
 
     private void createDownloadDialog(Context context) {
-        downloadDialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View contentView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.apk_download_dialog, null);
+        downloadDialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.apk_download_dialog, null);
         downloadDialog.setContentView(contentView);
-        progressView = (DownProgress) contentView.findViewById(AppResources.ResourceIds.IdRes.downPrg);
+        progressView = (DownProgress) contentView.findViewById(R.id.downPrg);
         progressView.hidePercentText();
         progressView.setBgBlueDrawable(context);
-        progressText = (TextView) contentView.findViewById(AppResources.ResourceIds.IdRes.down_text);
+        progressText = (TextView) contentView.findViewById(R.id.down_text);
     }
 
     CompleteCallback completeCallback = null;
@@ -169,9 +169,9 @@ public class DownloadDialogUtil {
 
     public void showRetryDialog(Context context) {
         isDownloading = false;
-        final String warn = context.getString(AppResources.ResourceIds.StringRes.network_bad);
-        final String left = context.getString(AppResources.ResourceIds.StringRes.exit_dialog_no);
-        final String right = context.getString(AppResources.ResourceIds.StringRes.retry_download);
+        final String warn = context.getString(R.string.network_bad);
+        final String left = context.getString(R.string.exit_dialog_no);
+        final String right = context.getString(R.string.retry_download);
         if (retryDialog == null) {
             retryDialog =
                     CustomNoticeDialogUtil.createNoticeDialog(context, "",
@@ -230,7 +230,7 @@ public class DownloadDialogUtil {
         intent.putExtra("type", "apk");
         intent.setPackage(context.getPackageName());
         context.startService(intent);
-        Toast.makeText(context, AppResources.ResourceIds.StringRes.downloading, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.downloading, Toast.LENGTH_LONG).show();
     }
 
     public static String getDownloadDir(Context context) {
@@ -292,7 +292,7 @@ public class DownloadDialogUtil {
         }
 
         if (isDownloading) {
-            Toast.makeText(context, AppResources.ResourceIds.StringRes.downloading, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show();
             Log.v("DownProgressDialogUtil", "apkIsExits");
             if (finishCallback != null) {
                 finishCallback.onFinish();

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.cleanmaster.CleanScanController;
 import com.galtenor.kxqp.cleanmaster.JunkSummarizer;
 import com.galtenor.kxqp.cleanmaster.ScanListener;
@@ -72,7 +72,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
                     cleanableMemoryText.setText(cleanHelper.formatSize(msg.arg1));
                     break;
                 case 2:
-                    stateText.setText(AppResources.ResourceIds.StringRes.wechat_clean_cleanable_memory);
+                    stateText.setText(R.string.wechat_clean_cleanable_memory);
                     adapter.notifyDataSetChanged();
                     updateCleanSize();
                     break;
@@ -90,7 +90,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(AppResources.ResourceIds.LayoutRes.activity_normal_clean);
+        setContentView(R.layout.activity_normal_clean);
         cleanHelper = CleanManager.getInstance();
         initViews();
         startScan();
@@ -103,14 +103,14 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initViews() {
-        TextView tvTitle = findViewById(AppResources.ResourceIds.IdRes.tv_title);
-        tvTitle.setText(AppResources.ResourceIds.StringRes.wechat_clean_title);
-        bindClickTag(findViewById(AppResources.ResourceIds.IdRes.iv_back), backButtonId);
-        LinearLayout llTop = findViewById(AppResources.ResourceIds.IdRes.ll_top);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        tvTitle.setText(R.string.wechat_clean_title);
+        bindClickTag(findViewById(R.id.iv_back), backButtonId);
+        LinearLayout llTop = findViewById(R.id.ll_top);
         llTop.setBackgroundColor(FlavorUtil.getColor(context, "add_title_bg"));
 
-        cleanButton = findViewById(AppResources.ResourceIds.IdRes.btn_sure);
-        String format = context.getString(AppResources.ResourceIds.StringRes.wechat_clean_clean_btn_text);
+        cleanButton = findViewById(R.id.btn_sure);
+        String format = context.getString(R.string.wechat_clean_clean_btn_text);
         // Until a size is known, the button label is filled with an empty suffix. Later,
         // updateCleanSize puts "(size)" there.
         cleanButton.setText(String.format(format, ""));
@@ -118,14 +118,14 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
         cleanButton.setEnabled(false);
         bindClickTag(cleanButton, cleanButtonId);
 
-        cleanableMemoryText = findViewById(AppResources.ResourceIds.IdRes.tv_cleanable_memory);
-        stateText = findViewById(AppResources.ResourceIds.IdRes.tv_state);
-        listView = findViewById(AppResources.ResourceIds.IdRes.listView);
+        cleanableMemoryText = findViewById(R.id.tv_cleanable_memory);
+        stateText = findViewById(R.id.tv_state);
+        listView = findViewById(R.id.listView);
 
-        searchView = findViewById(AppResources.ResourceIds.IdRes.searchView);
-        searchLayout = findViewById(AppResources.ResourceIds.IdRes.rl_searchView);
+        searchView = findViewById(R.id.searchView);
+        searchLayout = findViewById(R.id.rl_searchView);
 
-        TextView tvNotice = findViewById(AppResources.ResourceIds.IdRes.tv_cleaning_notice);
+        TextView tvNotice = findViewById(R.id.tv_cleaning_notice);
 
         searchLayout.setBackgroundColor(FlavorUtil.getColor(context, "add_title_bg"));
         tvNotice.setTextColor(FlavorUtil.getColor(context, "add_title_bg"));
@@ -176,7 +176,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
                             // With nothing to clean, the user goes straight to the deep-clean
                             // guide, and this activity finishes there.
                             if (items.isEmpty()) {
-                                stateText.setText(AppResources.ResourceIds.StringRes.wechat_clean_no_clean_file);
+                                stateText.setText(R.string.wechat_clean_no_clean_file);
                                 openDeepCleanGuide();
                             } else {
                                 // isFirstShow makes the display event report only once per
@@ -281,7 +281,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
         // Cleaning is enabled only while some selected size is non-zero. This matches the disabled
         // state set up in initViews.
         cleanButton.setEnabled(checkedSize != 0);
-        String strCleanBtn = context.getString(AppResources.ResourceIds.StringRes.wechat_clean_clean_btn_text);
+        String strCleanBtn = context.getString(R.string.wechat_clean_clean_btn_text);
         cleanButton.setText(String.format(strCleanBtn, "(" + size + ")"));
         cleanableMemoryText.setText(size);
     }
@@ -315,7 +315,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
         // running on the IO pool.
         if (!isCleaning) {
             isCleaning = true;
-            stateText.setText(AppResources.ResourceIds.StringRes.wechat_clean_cleaning);
+            stateText.setText(R.string.wechat_clean_cleaning);
             // The file deletion runs off the main thread. UI updates go back through the handler,
             // except for the calls after the loop.
             ThreadPoolManager.executeIo(new Runnable() {
@@ -386,7 +386,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
 
         public CleanAdapter() {
             listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
-            normalTypeName = context.getString(AppResources.ResourceIds.StringRes.wechat_chat_data_type_normal);
+            normalTypeName = context.getString(R.string.wechat_chat_data_type_normal);
         }
 
         public ArrayList<CleanItem> getItems() {
@@ -443,17 +443,17 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
             // A recycled view is reused only if its tag holds a ViewHolder. Otherwise a new row is
             // inflated.
             if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof ViewHolder)) {
-                convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.item_clean_file_list, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_clean_file_list, null);
                 ViewHolder newHolder = new ViewHolder();
-                newHolder.rootLayout = convertView.findViewById(AppResources.ResourceIds.IdRes.rl_root);
+                newHolder.rootLayout = convertView.findViewById(R.id.rl_root);
                 newHolder.rootLayout.setBackgroundColor(Color.WHITE);
-                newHolder.nameText = convertView.findViewById(AppResources.ResourceIds.IdRes.tv_file_class_name);
-                newHolder.iconView = convertView.findViewById(AppResources.ResourceIds.IdRes.iv_icon);
-                newHolder.checkBox = convertView.findViewById(AppResources.ResourceIds.IdRes.item_checkbox);
-                newHolder.sizeText = convertView.findViewById(AppResources.ResourceIds.IdRes.tv_size);
-                newHolder.gapView = convertView.findViewById(AppResources.ResourceIds.IdRes.v_gap);
-                newHolder.splitLine1 = convertView.findViewById(AppResources.ResourceIds.IdRes.v_split_line1);
-                newHolder.splitLine2 = convertView.findViewById(AppResources.ResourceIds.IdRes.v_split_line2);
+                newHolder.nameText = convertView.findViewById(R.id.tv_file_class_name);
+                newHolder.iconView = convertView.findViewById(R.id.iv_icon);
+                newHolder.checkBox = convertView.findViewById(R.id.item_checkbox);
+                newHolder.sizeText = convertView.findViewById(R.id.tv_size);
+                newHolder.gapView = convertView.findViewById(R.id.v_gap);
+                newHolder.splitLine1 = convertView.findViewById(R.id.v_split_line1);
+                newHolder.splitLine2 = convertView.findViewById(R.id.v_split_line2);
                 convertView.setTag(newHolder);
             }
             final ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -478,9 +478,9 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
                 // Rows named like the "normal" data type get the file icon, and all other
                 // categories get the cache icon.
                 if (normalTypeName.equals(item.getName())) {
-                    holder.iconView.setImageResource(AppResources.ResourceIds.DrawableRes2.rb_file);
+                    holder.iconView.setImageResource(R.drawable.rb_file);
                 } else {
-                    holder.iconView.setImageResource(AppResources.ResourceIds.DrawableRes2.wx_cache);
+                    holder.iconView.setImageResource(R.drawable.wx_cache);
                 }
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.gapView.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.bean.OrderItemNewBean;
@@ -212,9 +212,9 @@ public class NoAdVipUpgradeUtil {
                                         .report(context);
                                 queryVipStatus(context);
                             } else if (error == 2) {
-                                messageRes = AppResources.ResourceIds.StringRes.pay_cancel;
+                                messageRes = R.string.pay_cancel;
                             } else {
-                                messageRes = AppResources.ResourceIds.StringRes.pay_over_exception1;
+                                messageRes = R.string.pay_over_exception1;
                             }
 
                             if (messageRes > 0) {
@@ -299,37 +299,37 @@ public class NoAdVipUpgradeUtil {
     }
 
     private void showUpgradeDialog(final Context context, String tip, String btnStr, String tag, String ruleTitle, String ruleContent, String[] ruleColorStr, final String adPriId, final String price, PayInterfaceUtil.PayStateListener payStateListener) {
-        final Dialog dialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View layout = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.dialog_show_vip_rights, null);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View layout = LayoutInflater.from(context).inflate(R.layout.dialog_show_vip_rights, null);
         dialog.setContentView(layout);
 
-        ImageView ivMulti = layout.findViewById(AppResources.ResourceIds.IdRes.iv_multi);
-        ImageView ivNoAd = layout.findViewById(AppResources.ResourceIds.IdRes.iv_no_ad);
-        ImageView ivPrivacySpace = layout.findViewById(AppResources.ResourceIds.IdRes.iv_privacy_space);
-        ImageView ivFfh = layout.findViewById(AppResources.ResourceIds.IdRes.iv_ffh);
-        TextView tvFfh = layout.findViewById(AppResources.ResourceIds.IdRes.tv_ffh);
-        tvFfh.setText(GlobalConfigManager.isDisplayStyle201(context) ? AppResources.ResourceIds.StringRes.dedicated_customer_service : AppResources.ResourceIds.StringRes.vip_anti_title);
-        Glide.b(context).f().a("https://static.example/app_img/16/1587453622153679.png").a(AppResources.ResourceIds.DrawableRes2.default_icon).a(ivMulti);
-        Glide.b(context).f().a("https://static.example/app_img/17/1587453651638513.png").a(AppResources.ResourceIds.DrawableRes2.default_icon).a(ivNoAd);
-        Glide.b(context).f().a("https://static.example/app_img/18/1587453683284991.png").a(AppResources.ResourceIds.DrawableRes2.default_icon).a(ivPrivacySpace);
-        Glide.b(context).f().a(GlobalConfigManager.isDisplayStyle201(context) ? "https://static.example/app_img/72/1624883642819685.png" : "https://static.example/app_img/19/1587453711673103.png").a(AppResources.ResourceIds.DrawableRes2.default_icon).a(ivFfh);
+        ImageView ivMulti = layout.findViewById(R.id.iv_multi);
+        ImageView ivNoAd = layout.findViewById(R.id.iv_no_ad);
+        ImageView ivPrivacySpace = layout.findViewById(R.id.iv_privacy_space);
+        ImageView ivFfh = layout.findViewById(R.id.iv_ffh);
+        TextView tvFfh = layout.findViewById(R.id.tv_ffh);
+        tvFfh.setText(GlobalConfigManager.isDisplayStyle201(context) ? R.string.dedicated_customer_service : R.string.vip_anti_title);
+        Glide.b(context).f().a("https://static.example/app_img/16/1587453622153679.png").a(R.drawable.default_icon).a(ivMulti);
+        Glide.b(context).f().a("https://static.example/app_img/17/1587453651638513.png").a(R.drawable.default_icon).a(ivNoAd);
+        Glide.b(context).f().a("https://static.example/app_img/18/1587453683284991.png").a(R.drawable.default_icon).a(ivPrivacySpace);
+        Glide.b(context).f().a(GlobalConfigManager.isDisplayStyle201(context) ? "https://static.example/app_img/72/1624883642819685.png" : "https://static.example/app_img/19/1587453711673103.png").a(R.drawable.default_icon).a(ivFfh);
 
-        LinearLayout llLeft = layout.findViewById(AppResources.ResourceIds.IdRes.ll_left);
-        View llRight = layout.findViewById(AppResources.ResourceIds.IdRes.ll_right);
-        TextView btnSuperscript = layout.findViewById(AppResources.ResourceIds.IdRes.btn_superscript);
-        TextView vipRightsContent = layout.findViewById(AppResources.ResourceIds.IdRes.vip_rights_content);
-        TextView tvLeft = layout.findViewById(AppResources.ResourceIds.IdRes.tv_left);
+        LinearLayout llLeft = layout.findViewById(R.id.ll_left);
+        View llRight = layout.findViewById(R.id.ll_right);
+        TextView btnSuperscript = layout.findViewById(R.id.btn_superscript);
+        TextView vipRightsContent = layout.findViewById(R.id.vip_rights_content);
+        TextView tvLeft = layout.findViewById(R.id.tv_left);
         //去广告补差价只要一个按钮
         llRight.setVisibility(View.GONE);
-        llLeft.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.dialog_bt_right_selector);
+        llLeft.setBackgroundResource(R.drawable.dialog_bt_right_selector);
         tvLeft.setText(btnStr);
-        tvLeft.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.color_ffffff));
+        tvLeft.setTextColor(context.getResources().getColor(R.color.color_ffffff));
 
         if (!TextUtils.isEmpty(tip)) {
             vipRightsContent.setText(tip);
         }
 
-        Drawable drawable = context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.feedback_icon);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.feedback_icon);
         drawable.setBounds(0, 0, 30, 30);
         btnSuperscript.setCompoundDrawables(drawable, null, null, null);
         btnSuperscript.setCompoundDrawablePadding(DensityUtil2.dpToPx(context, 3.0F));
@@ -400,7 +400,7 @@ public class NoAdVipUpgradeUtil {
         // Without the user parameters nothing can be queried, so a server-error toast is shown and
         // no request is made.
         if (TextUtils.isEmpty(param)) {
-            ToastUtil2.showToast(context, AppResources.ResourceIds.StringRes.server_exception);
+            ToastUtil2.showToast(context, R.string.server_exception);
             return;
         } else {
             Log.d("NoAdVipUpgradeUtil", "  " + param);
@@ -515,17 +515,17 @@ public class NoAdVipUpgradeUtil {
     }
 
     private void showRuleDialog(Context context, String ruleTitle, SpannableString ruleContent) {
-        final Dialog dialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
-        View layout = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.dialog_rule, null);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
+        View layout = LayoutInflater.from(context).inflate(R.layout.dialog_rule, null);
         dialog.setContentView(layout);
         setDialogWindowStyle(dialog);
-        TextView tvTitle = layout.findViewById(AppResources.ResourceIds.IdRes.tv_title);
+        TextView tvTitle = layout.findViewById(R.id.tv_title);
         tvTitle.setText(ruleTitle);
-        TextView tvDetail = layout.findViewById(AppResources.ResourceIds.IdRes.tv_detail);
+        TextView tvDetail = layout.findViewById(R.id.tv_detail);
         if (!TextUtils.isEmpty(ruleContent)) {
             tvDetail.setText(ruleContent);
         }
-        ImageView ivDismiss = layout.findViewById(AppResources.ResourceIds.IdRes.iv_dismiss);
+        ImageView ivDismiss = layout.findViewById(R.id.iv_dismiss);
         ivDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -543,7 +543,7 @@ public class NoAdVipUpgradeUtil {
     private void setDialogWindowStyle(Dialog dialog) {
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+            window.setBackgroundDrawableResource(R.color.dialog_bg_color);
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
             attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;

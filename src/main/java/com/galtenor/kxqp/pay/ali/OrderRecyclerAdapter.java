@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bean.OrderItemNewBean;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.VipManager;
@@ -82,14 +82,14 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
      */
     @Override
     public void bindItem(@NonNull final CommonViewHolder holder, int position) {
-        LinearLayout mOrderRoot = (LinearLayout) holder.findView(AppResources.ResourceIds.IdRes.order_root_layout);
-        TextView mTitle = (TextView) holder.findView(AppResources.ResourceIds.IdRes.order_item_title);
-        TextView mOrderValue = (TextView) holder.findView(AppResources.ResourceIds.IdRes.tv_new_order_price);
-        TextView mSymbol = (TextView) holder.findView(AppResources.ResourceIds.IdRes.tv_symbol);
-        TextView mTVOldOrderValue = (TextView) holder.findView(AppResources.ResourceIds.IdRes.tv_new_order_old_price);
-        TextView mOrderTitle = (TextView) holder.findView(AppResources.ResourceIds.IdRes.new_order_title);
-        TextView mOrderTitleExtra = (TextView) holder.findView(AppResources.ResourceIds.IdRes.new_order_title_extra);
-        TextView mTVPricePerDay = (TextView) holder.findView(AppResources.ResourceIds.IdRes.price_per_day);
+        LinearLayout mOrderRoot = (LinearLayout) holder.findView(R.id.order_root_layout);
+        TextView mTitle = (TextView) holder.findView(R.id.order_item_title);
+        TextView mOrderValue = (TextView) holder.findView(R.id.tv_new_order_price);
+        TextView mSymbol = (TextView) holder.findView(R.id.tv_symbol);
+        TextView mTVOldOrderValue = (TextView) holder.findView(R.id.tv_new_order_old_price);
+        TextView mOrderTitle = (TextView) holder.findView(R.id.new_order_title);
+        TextView mOrderTitleExtra = (TextView) holder.findView(R.id.new_order_title_extra);
+        TextView mTVPricePerDay = (TextView) holder.findView(R.id.price_per_day);
 
         // Hidden by default. Only the non-new-style branch shows it, and only when the bean has a
         // description.
@@ -144,11 +144,11 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
         }
         if (GlobalConfigManager.isNewPriceStyle(applyConfigurationContext)) {
             mTVOldOrderValue.setVisibility(View.VISIBLE);
-            mTVOldOrderValue.setTextColor(applyConfigurationContext.getResources().getColor(AppResources.ResourceIds.ColorRes.color_999999));
+            mTVOldOrderValue.setTextColor(applyConfigurationContext.getResources().getColor(R.color.color_999999));
             // This is the default text of the old-price view in the new style: the pay_sum label
             // followed by the price. For type "107" with an old price, it is overwritten below by
             // the struck-through old price.
-            mTVOldOrderValue.setText(applyConfigurationContext.getString(AppResources.ResourceIds.StringRes.pay_sum).concat(orderValue));
+            mTVOldOrderValue.setText(applyConfigurationContext.getString(R.string.pay_sum).concat(orderValue));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mTVOldOrderValue.getLayoutParams();
             params.bottomMargin = DensityUtil2.dp(applyConfigurationContext, 15);
             params.topMargin = DensityUtil2.dp(applyConfigurationContext, 15);
@@ -163,7 +163,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
                 String oldOrderValue = orderItemNewBean.getOrderOldPrice();
                 if (!TextUtils.isEmpty(oldOrderValue)) {
                     mTVOldOrderValue.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                    mTVOldOrderValue.setText(applyConfigurationContext.getString(AppResources.ResourceIds.StringRes.old_price).concat(oldOrderValue));
+                    mTVOldOrderValue.setText(applyConfigurationContext.getString(R.string.old_price).concat(oldOrderValue));
                 }
             } else {
                 // Other types show their description instead. It is only styled when it contains a
@@ -226,7 +226,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
                 mTVOldOrderValue.setVisibility(View.GONE);
             }
         }
-        mOrderRoot.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.new_order_item_root);
+        mOrderRoot.setBackgroundResource(R.drawable.new_order_item_root);
         // The root's enabled state follows the bean's checked flag.
         mOrderRoot.setEnabled(orderItemNewBean.isChecked());
         // 设置item点击事件

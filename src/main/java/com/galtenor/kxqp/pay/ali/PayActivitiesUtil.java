@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.SmtServService;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.bean.ActivityTicketBean;
@@ -105,26 +105,26 @@ public class PayActivitiesUtil {
 	 * place. The dialog can be closed by tapping outside or tapping the dismiss icon.
 	 */
 	public static void showRuleDialog(Context context, String title, String detail) {
-		final Dialog dialog = new Dialog(context, AppResources.ResourceIds.StyleRes.pop_custom_dialog_theme);
+		final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View contentView = inflater.inflate(AppResources.ResourceIds.LayoutRes.dialog_rule, null);
+		View contentView = inflater.inflate(R.layout.dialog_rule, null);
 		dialog.setContentView(contentView);
 		Window window = dialog.getWindow();
 		if (window != null) {
-			window.setBackgroundDrawableResource(AppResources.ResourceIds.ColorRes.dialog_bg_color);
+			window.setBackgroundDrawableResource(R.color.dialog_bg_color);
 			WindowManager.LayoutParams params = window.getAttributes();
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			params.gravity = Gravity.CENTER;
 			window.setAttributes(params);
 		}
-		TextView title_tv = (TextView) contentView.findViewById(AppResources.ResourceIds.IdRes.tv_title);
+		TextView title_tv = (TextView) contentView.findViewById(R.id.tv_title);
 		title_tv.setText(title);
-		TextView rule_tv = (TextView) contentView.findViewById(AppResources.ResourceIds.IdRes.tv_detail);
+		TextView rule_tv = (TextView) contentView.findViewById(R.id.tv_detail);
 		if (!TextUtils.isEmpty(detail)) {
 			rule_tv.setText(detail);
 		}
-		ImageView dismiss = (ImageView) contentView.findViewById(AppResources.ResourceIds.IdRes.iv_dismiss);
+		ImageView dismiss = (ImageView) contentView.findViewById(R.id.iv_dismiss);
 		dismiss.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -140,9 +140,9 @@ public class PayActivitiesUtil {
 	 * RewardAdManager2. The rule text arrives asynchronously from loadRuleText.
 	 */
 	public static void showUpgradeSvipRule(final Context context) {
-		final Dialog dialog = NoticeDialogUtil.createLayoutDialog(context, AppResources.ResourceIds.LayoutRes.dialog_upgrade_svip_rule);
-		ImageView dismiss = (ImageView) dialog.findViewById(AppResources.ResourceIds.IdRes.iv_dismiss);
-		TextView rule_text = (TextView) dialog.findViewById(AppResources.ResourceIds.IdRes.tv_detail);
+		final Dialog dialog = NoticeDialogUtil.createLayoutDialog(context, R.layout.dialog_upgrade_svip_rule);
+		ImageView dismiss = (ImageView) dialog.findViewById(R.id.iv_dismiss);
+		TextView rule_text = (TextView) dialog.findViewById(R.id.tv_detail);
 		loadRuleText(context, 1, rule_text);
 		dismiss.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -21,10 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.res.ResourceIds.DrawableRes2;
-import com.galtenor.kxqp.res.ResourceIds.IdRes;
-import com.galtenor.kxqp.res.ResourceIds.LayoutRes;
-import com.galtenor.kxqp.res.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.ApkDownloader;
 import com.galtenor.kxqp.util.res.DensityUtil;
@@ -83,7 +80,7 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
         Log.d("MultiOrderFragment", "onCreateView: ");
         // Inflated without a parent, so layout params from the root XML are not applied against
         // the container.
-        rootView = LayoutInflater.from(getContext()).inflate(LayoutRes.ly_multi_fragment, null);
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.ly_multi_fragment, null);
         bindViews();
         initData();
         return rootView;
@@ -112,13 +109,13 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
             if (!AppUtils.isAppInstalled(activity, cpkg)) {
                 downloadHintLayout.setVisibility(View.VISIBLE);
                 downloadButton.setTag(0);
-                downloadHintText.setText(String.format(activity.getString(StringRes.download_multi_hint), (engineInfo.getPosId() + 1)));
+                downloadHintText.setText(String.format(activity.getString(R.string.download_multi_hint), (engineInfo.getPosId() + 1)));
                 downloadButton.setText(DensityUtil.getString(activity, "download_now"));
             } else if (installedVersionCode < newVc) {
                 downloadHintLayout.setVisibility(View.VISIBLE);
                 //需要更新操作
                 downloadButton.setTag(1);
-                downloadHintText.setText(String.format(activity.getString(StringRes.update_multi_engine_hint), (engineInfo.getPosId() + 1)));
+                downloadHintText.setText(String.format(activity.getString(R.string.update_multi_engine_hint), (engineInfo.getPosId() + 1)));
                 downloadButton.setText(DensityUtil.getString(activity, "update_now"));
             } else {
                 downloadHintLayout.setVisibility(View.GONE);
@@ -141,16 +138,16 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
      * 绑定相关的控件id
      */
     private void bindViews() {
-        orderListView = (ListView) rootView.findViewById(IdRes.multi_order_layout);
-        endDateLayout = (RelativeLayout) rootView.findViewById(IdRes.end_date_layout);
-        endDateText = (TextView) rootView.findViewById(IdRes.end_date_text);
-        payOrRenewText = (TextView) rootView.findViewById(IdRes.pay_or_renew);
+        orderListView = (ListView) rootView.findViewById(R.id.multi_order_layout);
+        endDateLayout = (RelativeLayout) rootView.findViewById(R.id.end_date_layout);
+        endDateText = (TextView) rootView.findViewById(R.id.end_date_text);
+        payOrRenewText = (TextView) rootView.findViewById(R.id.pay_or_renew);
         //下载提示相关的布局
-        downloadHintLayout = (RelativeLayout) rootView.findViewById(IdRes.download_multi_hint);
-        downloadHintText = (TextView) rootView.findViewById(IdRes.download_multi_tips);
-        downloadButton = (Button) rootView.findViewById(IdRes.download_multi_btn);
+        downloadHintLayout = (RelativeLayout) rootView.findViewById(R.id.download_multi_hint);
+        downloadHintText = (TextView) rootView.findViewById(R.id.download_multi_tips);
+        downloadButton = (Button) rootView.findViewById(R.id.download_multi_btn);
         //提示信息
-        noticeText = (TextView) rootView.findViewById(IdRes.notice_tips);
+        noticeText = (TextView) rootView.findViewById(R.id.notice_tips);
         endDateLayout.setVisibility(View.GONE);
         downloadButton.setOnClickListener(this);
         payOrRenewText.setOnClickListener(this);
@@ -174,14 +171,14 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
             if (engineInfo != null) {
                 //显示余下天数
                 endDateLayout.setVisibility(View.VISIBLE);
-                payOrRenewText.setText(activity.getString(StringRes.pay_again));
+                payOrRenewText.setText(activity.getString(R.string.pay_again));
                 endDateText.setText(engineInfo.getEndDate());
                 //进行下一个版本的判断
                 refreshDownloadHint();
             } else {
                 //未购买
                 endDateLayout.setVisibility(View.GONE);
-                payOrRenewText.setText(activity.getString(StringRes.pay_now));
+                payOrRenewText.setText(activity.getString(R.string.pay_now));
                 downloadHintLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -191,7 +188,7 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
         if (tab != -1) {
             tabName = String.valueOf(tab);
         }
-        String format = String.format(activity.getString(StringRes.note_for_pay_multi), tabName, tabName, tabName);
+        String format = String.format(activity.getString(R.string.note_for_pay_multi), tabName, tabName, tabName);
         noticeText.setText(format);
         if (orderBeans != null) {
             Log.d("MultiOrderFragment", "initData: multiOrderBeans=" + orderBeans);
@@ -230,11 +227,11 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
 
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = LayoutInflater.from(activity).inflate(LayoutRes.item_multi_order_layout, null);
-                holder.labelText = (TextView) convertView.findViewById(IdRes.order_label_text);
-                holder.priceText = (TextView) convertView.findViewById(IdRes.order_price_text);
-                holder.tickIcon = (ImageView) convertView.findViewById(IdRes.red_tick);
-                holder.actionLayout = (RelativeLayout) convertView.findViewById(IdRes.pay_action_item);
+                convertView = LayoutInflater.from(activity).inflate(R.layout.item_multi_order_layout, null);
+                holder.labelText = (TextView) convertView.findViewById(R.id.order_label_text);
+                holder.priceText = (TextView) convertView.findViewById(R.id.order_price_text);
+                holder.tickIcon = (ImageView) convertView.findViewById(R.id.red_tick);
+                holder.actionLayout = (RelativeLayout) convertView.findViewById(R.id.pay_action_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -245,7 +242,7 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
             // not keep another row's selection look.
             holder.tickIcon.setVisibility(orderItemNewBean.getSelected() ? View.VISIBLE : View.GONE);
             if (orderItemNewBean.getSelected()) {
-                holder.actionLayout.setBackgroundResource(DrawableRes2.red_outline);
+                holder.actionLayout.setBackgroundResource(R.drawable.red_outline);
             } else {
                 // setBackground exists only from JELLY_BEAN, so on older versions the red outline
                 // of a recycled row is left in place.

@@ -1,7 +1,8 @@
 package com.galtenor.kxqp.pay.multi;
 
-import static com.galtenor.app.AppResources.StringRes.*;
+import static com.galtenor.kxqp.res.R.string.*;
 
+import com.galtenor.kxqp.res.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,7 +16,6 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.app.AppResources;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.deterrent.DialogBuilder;
@@ -446,6 +446,6 @@ public class MultiPayUtil {
         intent.putExtra("from", "upgrade_svip");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        ((Activity) context).overridePendingTransition(0, AppResources.AnimRes.slide_right_out);
+        ((Activity) context).overridePendingTransition(0, R.anim.slide_right_out);
     }
 }

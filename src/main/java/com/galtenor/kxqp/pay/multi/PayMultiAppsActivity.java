@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.baseinterface.OppoPayCallBack;
@@ -102,7 +102,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
               PayUtil.verify(result, sign,
                   "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDDI6d306Q8fIfCOaTXyiUeJHkrIvYISRcc73s3vF1ZT7XN8RNPwJxo8pWaJMmvyTn9N4HQ632qJBVHf8sxHi/fEsraprwCtzvzQETrNRwVxLO5jVmRGi60j8Ue1efIlzPXV9je9mkjzOmdssymZkh2QhUrCmZYI/FCEa3/cNMW0QIDAQAB",
                   "UTF-8");
-              int successStringId = AppResources.ResourceIds.StringRes.pay_over_success;
+              int successStringId = R.string.pay_over_success;
               if (successStringId > 0) {
                 ToastUtil.showToastRes(context, successStringId, ToastUtil.duration);
               }
@@ -121,10 +121,10 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             PageMonitor.report(context, 20);//页面埋点
             int tipResId;
             if (TextUtils.equals(resultStatus, "6001")) {
-              tipResId = AppResources.ResourceIds.StringRes.pay_cancel;
+              tipResId = R.string.pay_cancel;
               StatisticsManager2.getInstance().newBuilder().pageId(132).action(8).event().send(context);
             } else {
-              tipResId = AppResources.ResourceIds.StringRes.pay_over_exception1;
+              tipResId = R.string.pay_over_exception1;
               StatisticsManager2.getInstance().newBuilder().pageId(132).action(9).event().send(context);
             }
             if (tipResId > 0) {
@@ -140,19 +140,19 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             PayPathManager.getInstance().doStatisticOperationDefault(context);//路径
             StatisticsManager2.getInstance().newBuilder().pageId(132).action(7).event().send(context);//支付埋点统计
             showProgress(false);
-            int successStringId = AppResources.ResourceIds.StringRes.pay_over_success;
+            int successStringId = R.string.pay_over_success;
             if (successStringId > 0) {
               ToastUtil.showToastRes(context, successStringId, ToastUtil.duration);
             }
             refreshPayData();
           } else {
             if (arg1 == 4) {
-              int failedResId = AppResources.ResourceIds.StringRes.pay_over_exception1;
+              int failedResId = R.string.pay_over_exception1;
               if (failedResId > 0) {
                 ToastUtil.showToastRes(context, failedResId, ToastUtil.duration);
               }
             } else {
-              int failedResId = AppResources.ResourceIds.StringRes.pay_over_exception3;
+              int failedResId = R.string.pay_over_exception3;
               if (failedResId > 0) {
                 ToastUtil.showToastRes(context, failedResId, ToastUtil.duration);
               }
@@ -193,16 +193,16 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             String payStatus = jObject.optString("payStatus");
             switch (payStatus) {
               case "JDP_PAY_SUCCESS":
-                jdTipResId = AppResources.ResourceIds.StringRes.pay_over_success;
+                jdTipResId = R.string.pay_over_success;
                 refreshPayData();
                 PayPathManager.getInstance().doStatisticForPaySuccessUserStatus(context);
                 break;
               case "JDP_PAY_CANCEL":
               case "JDP_PAY_NOTHING":
-                jdTipResId = AppResources.ResourceIds.StringRes.pay_cancel;
+                jdTipResId = R.string.pay_cancel;
                 break;
               case "JDP_PAY_FAIL":
-                jdTipResId = AppResources.ResourceIds.StringRes.pay_over_exception1;
+                jdTipResId = R.string.pay_over_exception1;
                 break;
               default:
                 jdTipResId = 0;
@@ -383,7 +383,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             @Override
             public void run() {
               ToastUtil2.showToast(context,
-                  AppResources.ResourceIds.StringRes.server_exception);
+                  R.string.server_exception);
             }
           });
         } else {
@@ -402,7 +402,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
               @Override
               public void run() {
                 ToastUtil2.showToast(context,
-                    AppResources.ResourceIds.StringRes.server_exception);
+                    R.string.server_exception);
               }
             });
           }
@@ -418,7 +418,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
     }
     if (data == null) {
       ToastUtil2.showToast(context,
-          AppResources.ResourceIds.StringRes.server_exception);
+          R.string.server_exception);
       return;
     }
     int tabCount = getTabCount(data);
@@ -444,7 +444,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
   }
 
   private void initViews() {
-    int backId = AppResources.ResourceIds.IdRes.back;
+    int backId = R.id.back;
     if (backId != 0) {
       backButton = (ImageView) findViewById(backId);
     }
@@ -453,10 +453,10 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
     backButton.measure(makeMeasureSpec, makeMeasureSpec2);
     backWidth = backButton.getMeasuredWidth();
     Log.e(TAG, backWidth + "," + backButton.getMeasuredHeight());
-    tabScrollView = (TabHorizontalScrollView) findViewById(AppResources.ResourceIds.IdRes.horizontal_view);
-    progressLayout = (RelativeLayout) findViewById(AppResources.ResourceIds.IdRes.progress_layout);
-    progressImage = (ImageView) findViewById(AppResources.ResourceIds.IdRes.progerss_img);
-    viewPager = (ViewPager) findViewById(AppResources.ResourceIds.IdRes.multi_view_pager);
+    tabScrollView = (TabHorizontalScrollView) findViewById(R.id.horizontal_view);
+    progressLayout = (RelativeLayout) findViewById(R.id.progress_layout);
+    progressImage = (ImageView) findViewById(R.id.progerss_img);
+    viewPager = (ViewPager) findViewById(R.id.multi_view_pager);
     bindListeners();
   }
 
@@ -478,7 +478,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             public void run() {
               showProgress(false);
               ToastUtil2.showToast(context,
-                  AppResources.ResourceIds.StringRes.server_exception);
+                  R.string.server_exception);
             }
           });
         } else {
@@ -499,7 +499,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
               public void run() {
                 showProgress(false);
                 ToastUtil2.showToast(context,
-                    AppResources.ResourceIds.StringRes.server_exception);
+                    R.string.server_exception);
               }
             });
           }
@@ -560,7 +560,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
   private void initPayTabs(String data) {
     if (data == null) {
       ToastUtil2.showToast(context,
-          AppResources.ResourceIds.StringRes.server_exception);
+          R.string.server_exception);
       return;
     }
     List<Fragment> fragments = getFragments(data);
@@ -743,7 +743,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
         Log.d(TAG, "onSuccess: " + s);
         StatisticsManager2.getInstance().newBuilder().description("Oppo支付成功").eventId(71000)
             .action(2).event().report(context);
-        int successStringId = AppResources.ResourceIds.StringRes.pay_over_success;
+        int successStringId = R.string.pay_over_success;
         if (successStringId > 0) {
           ToastUtil.showToastRes(context, successStringId, ToastUtil.duration);
         }
@@ -849,7 +849,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
           case 1001:
           case 1005:
             if (!isWechatInstalled()) {
-              ToastUtil2.showToast(context, AppResources.ResourceIds.StringRes.not_install_wechat);
+              ToastUtil2.showToast(context, R.string.not_install_wechat);
               return;
             }
             if(type == 1001) {
@@ -922,7 +922,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
                   } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil2.showToast(context,
-                        AppResources.ResourceIds.StringRes.server_exception);
+                        R.string.server_exception);
                   }
                 }
               }
@@ -1087,7 +1087,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
         .commit();
     PayMultiAppsActivity.this.finish();
     PayMultiAppsActivity.this.overridePendingTransition(0,
-        AppResources.ResourceIds.AnimRes.zoom_out);
+        R.anim.zoom_out);
   }
 
   @Override

@@ -44,10 +44,7 @@ import com.bumptech.glide.e.a.j;
 import com.bumptech.glide.e.e;
 import com.bumptech.glide.load.a_2;
 import com.bumptech.glide.load.b.q;
-import com.galtenor.app.AppResources.ResourceIds.AnimRes;
-import com.galtenor.app.AppResources.ResourceIds.ColorRes;
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes2;
-import com.galtenor.app.AppResources.ResourceIds.StringRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.ServerConfigSync;
@@ -353,7 +350,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                         android.text.ClipboardManager cmb = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         cmb.setText(invitationCodeView.getText());
                     }
-                    int resId = StringRes.shared_toast_cope;
+                    int resId = R.string.shared_toast_cope;
                     // A resource id of 0 or less means the string is absent in this build, so no
                     // toast is shown.
                     if (resId > 0) {
@@ -437,7 +434,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                     // cleared. The button is enabled only at exactly 6 characters (see
                     // afterTextChanged).
                     if (str == null || str.length() < 6) {
-                        int resId = StringRes.shared_toast_edit_fail;
+                        int resId = R.string.shared_toast_edit_fail;
                         ToastUtil.showToastRes(context, resId, ToastUtil.duration);
                         codeEditText.setText("");
                         return;
@@ -485,10 +482,10 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
      */
     private void showShareError(int event) {
         if (event == 0) {
-            int resId = StringRes.shared_no_app;
+            int resId = R.string.shared_no_app;
             ToastUtil.showToastRes(context, resId, ToastUtil.duration);
         } else if (event == -1) {
-            int resId = StringRes.shared_no_load_app;
+            int resId = R.string.shared_no_load_app;
             ToastUtil.showToastRes(context, resId, ToastUtil.duration);
         }
     }
@@ -510,7 +507,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             if (FeedbackIdChecker.isInvalid(shareCode)) {
                 shareCode = "";
             }
-            int resId = StringRes.share_receive_coupon_text;
+            int resId = R.string.share_receive_coupon_text;
             if (resId > 0) {
                 shareContent = resources
                         .getString(resId, DeviceViewHelper.getString(this, "app_name"), shareCode, SharePreferredActivity.getShareUrl(context));
@@ -932,7 +929,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 .setKey(38000).setType(2).build().send(context);
         if (!SpAesUtil.getInstance().isUserStatus(context)) {
             startActivity(new Intent(context, LoginActivity.class));
-            int animZoomIn = AnimRes.zoom_in;
+            int animZoomIn = R.anim.zoom_in;
             if (animZoomIn != 0) {
                 overridePendingTransition(animZoomIn, 0);
             }
@@ -1016,7 +1013,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                     context.startActivity(tmpIntent);
                     ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
                 } else {
-                    int resId = StringRes.ic_share;
+                    int resId = R.string.ic_share;
                     String showMessage = resources.getString(resId);
                     tmpIntent.setComponent(null);
                     context.startActivity(Intent.createChooser(tmpIntent, showMessage));
@@ -1090,7 +1087,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                     }
                 } else if (shareType == 5) {
                     PageMonitor.report(context, 27);
-                    int resId = StringRes.ic_share;
+                    int resId = R.string.ic_share;
                     String showMessage = resources.getString(resId);
                     Intent tmpIntent = new Intent(shareTextIntent);
                     tmpIntent.setComponent(null);
@@ -1145,7 +1142,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                     }
                 } else if (shareType == 5) {
                     PageMonitor.report(context, 27);
-                    int resId = StringRes.ic_share;
+                    int resId = R.string.ic_share;
                     String showMessage = resources.getString(resId);
                     Intent tmpIntent = new Intent(shareTextIntent);
                     tmpIntent.setComponent(null);
@@ -1298,7 +1295,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 failShown = true;
                 progressLayout.setVisibility(View.VISIBLE);
                 progressLayout.setFocusable(true);
-                int color = ColorRes.app_title_white;
+                int color = R.color.app_title_white;
                 progressLayout.setBackgroundColor(resources.getColor(color));
                 TextView tVFailed = (TextView) progressLayout.getChildAt(0);
                 ImageView load = (ImageView) progressLayout.getChildAt(1);
@@ -1313,10 +1310,10 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 but.setVisibility(View.VISIBLE);
                 but.setTag(tagRefresh);
                 but.setOnClickListener(this);
-                load.setImageResource(DrawableRes2.loading_fail);
-                int resId = StringRes.share_loading_fail;
+                load.setImageResource(R.drawable.loading_fail);
+                int resId = R.string.share_loading_fail;
                 tVFailed.setText(context.getText(resId));
-                color = ColorRes.share_friend_hint;
+                color = R.color.share_friend_hint;
                 tVFailed.setTextColor(resources.getColor(color));
             }
         } catch (Exception e) {
@@ -1452,7 +1449,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             return;
         }
 
-        int animZoomIn = AnimRes.zoom_in;
+        int animZoomIn = R.anim.zoom_in;
         if (animZoomIn != 0) {
             overridePendingTransition(animZoomIn, 0);
         }
@@ -1468,21 +1465,21 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             // order that onShareInfoLoaded assumes.
             if (progressLayout != null && progressLayout.getChildCount() == 3) {
                 progressLayout.setVisibility(View.VISIBLE);
-                int color = ColorRes.bg_progress_alpha;
+                int color = R.color.bg_progress_alpha;
                 progressLayout.setBackgroundColor(resources.getColor(color));
                 TextView loading = (TextView) progressLayout.getChildAt(0);
                 ImageView imageView = (ImageView) progressLayout.getChildAt(1);
                 Button but = (Button) progressLayout.getChildAt(2);
                 but.setVisibility(View.GONE);
-                imageView.setImageResource(DrawableRes2.loading_round);
+                imageView.setImageResource(R.drawable.loading_round);
                 // The cast assumes that loading_round is an animation-list drawable. Any exception
                 // is caught below.
                 AnimationDrawable loadAnim = (AnimationDrawable) (imageView.getDrawable());
                 progressLayout.setFocusable(true);
                 loadAnim.start();
-                int resId = StringRes.paying_waiting;
+                int resId = R.string.paying_waiting;
                 loading.setText(context.getText(resId));
-                resId = ColorRes.text_color_white;
+                resId = R.color.text_color_white;
                 loading.setTextColor(resources.getColor(resId));
             }
         } catch (Exception e) {
@@ -1526,7 +1523,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
     private void initViews() {
         try {
             ImageView mIvBack = (ImageView) this.findViewByResName("share_nav_back", tagBack);
-            mIvBack.setImageResource(DrawableRes2.button_back_normal);
+            mIvBack.setImageResource(R.drawable.button_back_normal);
             this.findViewByResName("share_detail_rule", tagRule);
             this.invitationCodeView = (TextView) this.findViewByResName("invitation_code_tv", 0);
             shareNumView = (TextView) this.findViewByResName("share_share_num", 0);
@@ -1570,8 +1567,8 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
 
             receiveCouponButton.setEnabled(false);
 
-            enterAnim = AnimRes.slide_left_in;
-            exitAnim = AnimRes.slide_left_out;
+            enterAnim = R.anim.slide_left_in;
+            exitAnim = R.anim.slide_left_out;
         } catch (Exception e) {
             e.printStackTrace();
             logDebug(e);
@@ -1616,7 +1613,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                     drawable.setBounds(0, 0, iconSize / 10, iconSize / 10);
                     view.setCompoundDrawables(null, drawable, null, null);
                     if (i > 2) {
-                        int resId = StringRes.share_qq;
+                        int resId = R.string.share_qq;
                         view.setText(resId);
                     }
                 } else if (rule == 0) {
@@ -1629,7 +1626,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 }
             }
             view = (TextView) this.findViewByResName("view_5", 5);
-            int resId = DrawableRes2.share_more;
+            int resId = R.drawable.share_more;
             Drawable more = resources.getDrawable(resId);
             if (more != null) {
                 more.setBounds(0, 0, iconSize / 10, iconSize / 10);
@@ -1651,20 +1648,20 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
         if (codeEditText != null && submitButton != null) {
             if (isInput) {
                 this.codeEditText.setText("");
-                int resId = StringRes.share_register_hint_succ;
+                int resId = R.string.share_register_hint_succ;
                 this.codeEditText.setHint(resId);
                 this.codeEditText.setFocusable(false);
                 this.codeEditText.setEnabled(false);
-                resId = StringRes.share_register_but_succ;
+                resId = R.string.share_register_but_succ;
                 submitButton.setText(resId);
                 submitButton.setTag(10);
             } else {
                 this.codeEditText.setText("");
-                int resId = StringRes.share_fill_in_invitation_code_hint;
+                int resId = R.string.share_fill_in_invitation_code_hint;
                 this.codeEditText.setHint(resId);
                 this.codeEditText.setEnabled(true);
                 codeEditText.setFocusable(true);
-                resId = StringRes.share_register_but;
+                resId = R.string.share_register_but;
                 submitButton.setText(resId);
                 submitButton.setTag(tagSubmitCode);
             }
@@ -1873,7 +1870,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
 
     private void redirectToLogin() {
         startActivity(new Intent(this, LoginActivity.class));
-        int resId = StringRes.login_tip;
+        int resId = R.string.login_tip;
         if (resId > 0) {
             ToastUtil.showToastRes(this, resId, ToastUtil.duration);
         }
@@ -1883,7 +1880,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
 
     private void showFetchError() {
         if (this.loggedIn) {
-            int resId = StringRes.share_fetch_fail;
+            int resId = R.string.share_fetch_fail;
             if (resId > 0) {
                 ToastUtil.showToast(context, context.getText(resId).toString(), ToastUtil.duration);
             }

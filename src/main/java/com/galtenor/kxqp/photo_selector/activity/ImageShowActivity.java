@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.photo_selector.adapter.AlbumAdapter;
 import com.galtenor.kxqp.photo_selector.adapter.FolderAdapter;
 import com.galtenor.kxqp.photo_selector.model.ImageInfo;
@@ -268,22 +268,22 @@ public class ImageShowActivity extends BaseFragmentActivity implements View.OnCl
      */
     private void initViews() {
         FindViewUtil findViewHelper = FindViewUtil.getInstance(context);
-        backView = (ImageView) findViewHelper.findViewByIdWithTag(rootView, AppResources.IdRes.iv_back, 0);
+        backView = (ImageView) findViewHelper.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backView.setOnClickListener(this);
 
         TextView tv_title = (TextView) findViewById(Helpers.DensityUtil.getId(context, "title"));
-        imageGridView = (GridView) findViewById(AppResources.IdRes.gv_image_show);
-        folderTextView = (TextView) findViewHelper.findViewByIdWithTag(rootView, AppResources.IdRes.tv_folder_select, 1);
+        imageGridView = (GridView) findViewById(R.id.gv_image_show);
+        folderTextView = (TextView) findViewHelper.findViewByIdWithTag(rootView, R.id.tv_folder_select, 1);
         folderTextView.setOnClickListener(this);
-        rootContainer = (RelativeLayout) findViewHelper.findViewByIdWithTag(rootView, AppResources.IdRes.activity_image_show, 2);
+        rootContainer = (RelativeLayout) findViewHelper.findViewByIdWithTag(rootView, R.id.activity_image_show, 2);
         rootContainer.setOnClickListener(this);
 
-        bottomSelectorLayout = (RelativeLayout) findViewHelper.findViewByIdWithTag(rootView, AppResources.IdRes.rl_bottom_selector, 3);
+        bottomSelectorLayout = (RelativeLayout) findViewHelper.findViewByIdWithTag(rootView, R.id.rl_bottom_selector, 3);
         VmCapFlagBase.applyBackground(bottomSelectorLayout, FlavorUtil.getDrawable(context, "add_title_bg"),
                 "rl_bottom_selector");
         bottomSelectorLayout.setOnClickListener(this);
 
-        maskLayout = (FrameLayout) findViewHelper.findViewByIdWithTag(rootView, AppResources.IdRes.fl_bg, 4);
+        maskLayout = (FrameLayout) findViewHelper.findViewByIdWithTag(rootView, R.id.fl_bg, 4);
         maskLayout.setOnClickListener(this);
     }
 

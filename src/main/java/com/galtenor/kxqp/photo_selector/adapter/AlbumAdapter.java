@@ -13,7 +13,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.photo_selector.activity.ImageShowActivity;
 import com.galtenor.kxqp.photo_selector.bean.ImageInfo;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
@@ -102,7 +102,7 @@ public class AlbumAdapter extends BaseAdapter {
         View result;
         if (getItemViewType(i) == 0) {
             // The camera tile is inflated fresh on every call, and its tag stays null.
-            result = LayoutInflater.from(activity).inflate(AppResources.ResourceIds.LayoutRes.item_camera_ly, viewGroup, false);
+            result = LayoutInflater.from(activity).inflate(R.layout.item_camera_ly, viewGroup, false);
             result.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemSize));
             result.setTag(null);
             result.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class AlbumAdapter extends BaseAdapter {
                                                 // it stays the same on every path.
                                                 cameraLauncher.openCamera(activity, 1001);
                                             } else {
-                                                ToastUtil2.showToast(activity, activity.getResources().getString(AppResources.ResourceIds.StringRes.take_photo_permission));
+                                                ToastUtil2.showToast(activity, activity.getResources().getString(R.string.take_photo_permission));
                                             }
                                         }
                                     });
@@ -145,10 +145,10 @@ public class AlbumAdapter extends BaseAdapter {
 
             AlbumViewHolder holder;
             if (view == null) {
-                result = LayoutInflater.from(activity).inflate(AppResources.ResourceIds.LayoutRes.item_image_self_ly, viewGroup, false);
+                result = LayoutInflater.from(activity).inflate(R.layout.item_image_self_ly, viewGroup, false);
                 result.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemSize));
                 holder = new AlbumViewHolder();
-                holder.imageView = (ImageView) result.findViewById(AppResources.ResourceIds.IdRes.iv_icon);
+                holder.imageView = (ImageView) result.findViewById(R.id.iv_icon);
                 result.setTag(holder);
             } else {
                 result = view;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.photo_selector.bean.PhotoFolder;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -69,10 +69,10 @@ public class FolderAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = LayoutInflater.from(activity).inflate(AppResources.ResourceIds.LayoutRes.item_image_folder, viewGroup, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.item_image_folder, viewGroup, false);
             holder = new FolderViewHolder();
-            holder.cover = (ImageView) view.findViewById(AppResources.ResourceIds.IdRes.iv_icon);
-            holder.title = (TextView) view.findViewById(AppResources.ResourceIds.IdRes.tv_item);
+            holder.cover = (ImageView) view.findViewById(R.id.iv_icon);
+            holder.title = (TextView) view.findViewById(R.id.tv_item);
 
             view.setTag(holder);
         } else {

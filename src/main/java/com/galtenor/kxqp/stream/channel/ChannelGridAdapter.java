@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.AppStateHelper;
 
 import java.util.List;
@@ -52,16 +52,16 @@ public class ChannelGridAdapter extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh view is inflated on every call; convertView is never reused.
-        itemView = LayoutInflater.from(context).inflate(AppResources.layout.item_jrtt_other_grid, null);
-        View rlRoot = itemView.findViewById(AppResources.id.rl_root);
+        itemView = LayoutInflater.from(context).inflate(R.layout.item_jrtt_other_grid, null);
+        View rlRoot = itemView.findViewById(R.id.rl_root);
         if(rlRoot != null) {
             if (AppStateHelper.isNewStyle()) {
-                rlRoot.setBackgroundResource(AppResources.drawable.selector_user_grid_item);
+                rlRoot.setBackgroundResource(R.drawable.selector_user_grid_item);
             } else {
-                rlRoot.setBackgroundResource(AppResources.drawable.jrtt_shadow_bg);
+                rlRoot.setBackgroundResource(R.drawable.jrtt_shadow_bg);
             }
         }
-        nameView = (TextView) itemView.findViewById(AppResources.id.tv);
+        nameView = (TextView) itemView.findViewById(R.id.tv);
         ChannelItem channel = getChannel(position);
         // Assumes a non-null channel, so this is only valid while position < getCount().
         nameView.setText(channel.getName());

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.AppStateHelper;
 
 import java.util.List;
@@ -64,9 +64,9 @@ public class UserChannelGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        itemView = LayoutInflater.from(context).inflate(AppResources.layout.item_jrtt_user_grid, null);
-        nameView = (TextView) itemView.findViewById(AppResources.id.tv);
-        deleteIcon = (ImageView) itemView.findViewById(AppResources.id.iv_delete);
+        itemView = LayoutInflater.from(context).inflate(R.layout.item_jrtt_user_grid, null);
+        nameView = (TextView) itemView.findViewById(R.id.tv);
+        deleteIcon = (ImageView) itemView.findViewById(R.id.iv_delete);
         ChannelItem channelItem = getChannel(position);
         nameView.setText(channelItem.getName());
         // The first channel never shows a delete icon, so it cannot be removed through the icon in

@@ -25,7 +25,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.SharePreferredActivity;
 import com.galtenor.kxqp.avds.AvdsFactory;
 import com.galtenor.kxqp.avds.FactoryData;
@@ -616,7 +616,7 @@ public class AdManager2 {
             return;
         }
 
-        viewholderId = AppResources.ResourceIds.IdRes.viewholder;
+        viewholderId = R.id.viewholder;
         initShareBanner(context, isOverSea, swipeOpen);
         DebugLog.debug(TAG, "initAdvNew");
         // When banners are disabled, the title and button views are never looked up. Every view
@@ -624,10 +624,10 @@ public class AdManager2 {
         if (!bannerDisabled) {
             findBannerViews(context, bannerContent);
         }
-        carouselBanner = (CarouselBanner) bannerContent.findViewById(AppResources.ResourceIds.IdRes.cb);
-        titleLayout = bannerContent.findViewById(AppResources.ResourceIds.IdRes.adv_title_fl);
-        bannerLayout = bannerContent.findViewById(AppResources.ResourceIds.IdRes.rl_banner);
-        missionImage = bannerContent.findViewById(AppResources.ResourceIds.IdRes.iv_mission);
+        carouselBanner = (CarouselBanner) bannerContent.findViewById(R.id.cb);
+        titleLayout = bannerContent.findViewById(R.id.adv_title_fl);
+        bannerLayout = bannerContent.findViewById(R.id.rl_banner);
+        missionImage = bannerContent.findViewById(R.id.iv_mission);
 
         if (carouselBanner != null) {
             try{
@@ -807,13 +807,13 @@ public class AdManager2 {
             downloadButton.setVisibility(View.VISIBLE);
 
             if (delegate.nativeAd != null && delegate.nativeAd.isApp) {
-                downloadButton.setText(context.getResources().getString(AppResources.ResourceIds.StringRes.ad_click_download));
+                downloadButton.setText(context.getResources().getString(R.string.ad_click_download));
             } else {
-                downloadButton.setText(context.getResources().getString(AppResources.ResourceIds.StringRes.ad_click_see));
+                downloadButton.setText(context.getResources().getString(R.string.ad_click_see));
             }
         } else {
             downloadButton.setVisibility(View.GONE);
-            adButton.setText(context.getResources().getString(AppResources.ResourceIds.StringRes.ic_share));
+            adButton.setText(context.getResources().getString(R.string.ic_share));
         }
 
         if (delegate.values.size() > 2) {
@@ -885,15 +885,15 @@ public class AdManager2 {
         if (bannerContent == null) {
             return;
         }
-        titleView = (TextView) bannerContent.findViewById(AppResources.ResourceIds.IdRes.adv_title);
-        adButton = (TextView) bannerContent.findViewById(AppResources.ResourceIds.IdRes.adv_but);
-        downloadButton = (TextView) bannerContent.findViewById(AppResources.ResourceIds.IdRes.tv_button);
+        titleView = (TextView) bannerContent.findViewById(R.id.adv_title);
+        adButton = (TextView) bannerContent.findViewById(R.id.adv_but);
+        downloadButton = (TextView) bannerContent.findViewById(R.id.tv_button);
         setButtonBackground(context);
         downloadButton.setVisibility(View.GONE);
-        littleContent = bannerContent.findViewById(AppResources.ResourceIds.IdRes.rl_little_content);
-        littleTitle = (TextView) bannerContent.findViewById(AppResources.ResourceIds.IdRes.adv_title_little);
-        littleDesc = (TextView) bannerContent.findViewById(AppResources.ResourceIds.IdRes.adv_dec_little);
-        adLogo = (ImageView) bannerContent.findViewById(AppResources.ResourceIds.IdRes.iv_ad_logo);
+        littleContent = bannerContent.findViewById(R.id.rl_little_content);
+        littleTitle = (TextView) bannerContent.findViewById(R.id.adv_title_little);
+        littleDesc = (TextView) bannerContent.findViewById(R.id.adv_dec_little);
+        adLogo = (ImageView) bannerContent.findViewById(R.id.iv_ad_logo);
     }
 
     /**
@@ -939,7 +939,7 @@ public class AdManager2 {
 
         // The share page is recognised by its title matching the share string, which
         // initShareBanner stores in slots 0 and 1.
-        if (TextUtils.equals(title, context.getResources().getString(AppResources.ResourceIds.StringRes.ic_share))) {
+        if (TextUtils.equals(title, context.getResources().getString(R.string.ic_share))) {
             adButton.setText(bid);
             titleView.setText(title);
 
@@ -960,7 +960,7 @@ public class AdManager2 {
             if (littleContent != null) {
                 littleContent.setVisibility(View.GONE);
             }
-        } else if (TextUtils.equals(bid, context.getResources().getString(AppResources.ResourceIds.StringRes.tx_ad)) && sloganShownCount == 0) {
+        } else if (TextUtils.equals(bid, context.getResources().getString(R.string.tx_ad)) && sloganShownCount == 0) {
             sloganShownCount++;
             showAdContent(context, carouselElement);
         }
@@ -976,7 +976,7 @@ public class AdManager2 {
             nativeAdView.actionButton.setVisibility(View.GONE);
             shareElement.isUpdated = false;
 
-            int ic_share = AppResources.ResourceIds.StringRes.ic_share;
+            int ic_share = R.string.ic_share;
             shareElement.view = nativeAdView.adContainer;
             shareBannerImage = nativeAdView.mediaView;
             shareElement.view.setTag(viewholderId, nativeAdView);
@@ -1028,7 +1028,7 @@ public class AdManager2 {
     public void showUserGuide(Context context) {
         Intent intent = new Intent(context, UserGuideEntryActivity.class);
         context.startActivity(intent);
-        ((Activity) context).overridePendingTransition(AppResources.ResourceIds.AnimRes.slide_left_in, AppResources.ResourceIds.AnimRes.slide_left_out);
+        ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     private void loadShareBannerImage(final Context context, NativeAdView nativeAdView, boolean test) {
@@ -1094,7 +1094,7 @@ public class AdManager2 {
      */
     private CarouselElement createBannerElement(Context context, final HtcBanner handleListener) {
         if (viewholderId == 0) {
-            viewholderId = AppResources.ResourceIds.IdRes.viewholder;
+            viewholderId = R.id.viewholder;
         }
         CarouselElement carouselElement = null;
         DebugLog.e(TAG, "otherbannerID:" + handleListener.getPos());
@@ -1105,7 +1105,7 @@ public class AdManager2 {
             final NativeAdView nativeAdView = new NativeAdView(context);
             carouselElement.isUpdated = false;
 
-            int ad_str_sponsored = AppResources.ResourceIds.StringRes.tx_ad;
+            int ad_str_sponsored = R.string.tx_ad;
             String content = context.getResources().getString(ad_str_sponsored);
             // The ad label string is the default title when the banner has no name. Slot 1 always
             // holds the label, which switchSlogan compares against.

@@ -26,7 +26,7 @@ import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.DensityUtil2;
 import com.galtenor.kxqp.util.Helpers;
@@ -72,17 +72,17 @@ public class ShrinkFolderDialog {
             return null;
         }
         final Dialog dialog;
-        dialog = new Dialog(context, ResourceIds.StyleRes.pop_custom_dialog_theme);
+        dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View content = inflater.inflate(ResourceIds.LayoutRes.dialog_show_shrink_folder,
+        View content = inflater.inflate(R.layout.dialog_show_shrink_folder,
                 null);
         dialog.setContentView(content);
         // Dialog width is the screen width minus 78dp, split into four equal columns by the
         // adapter.
         dialogWidth = Helpers.DensityUtil.getScreenWidth(context)
                 - DensityUtil2.dip2px(context, 78F);
-        GridView gridView = dialog.findViewById(ResourceIds.IdRes.shrink_app_grid);
+        GridView gridView = dialog.findViewById(R.id.shrink_app_grid);
         // Up to 12 apps fit three rows of square cells, so the grid is three quarters of its width
         // tall; more apps get a square grid, e.g. width 1000 gives height 750 or 1000.
         if (appInfos.size() <= 12) {
@@ -233,21 +233,21 @@ public class ShrinkFolderDialog {
             if (convertView == null || convertView.getTag() == null || !(convertView.getTag()
                     instanceof ViewHolder)) {
                 LayoutInflater inflater = LayoutInflater.from(context);
-                View content = inflater.inflate(ResourceIds.LayoutRes.app_category_shortcut_activity_recomm,
+                View content = inflater.inflate(R.layout.app_category_shortcut_activity_recomm,
                         null);
                 ViewHolder holder = new ViewHolder();
                 holder.rootLayout = content.findViewById(
-                            ResourceIds.IdRes.root_relative);
+                            R.id.root_relative);
                 content.setBackgroundColor(Color.WHITE);
                 // Each cell is a square of a quarter of the dialog width, matching the four-column
                 // grid height math.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dialogWidth/4, dialogWidth/4);
                 holder.rootLayout.setLayoutParams(params);
-                holder.frontView = content.findViewById(ResourceIds.IdRes.item_front);
-                holder.hintPoint = content.findViewById(ResourceIds.IdRes.hint_point);
+                holder.frontView = content.findViewById(R.id.item_front);
+                holder.hintPoint = content.findViewById(R.id.hint_point);
                 holder.hintPoint.setVisibility(View.GONE);
-                holder.nameView = content.findViewById(ResourceIds.IdRes.item_app_name);
-                holder.iconView = content.findViewById(ResourceIds.IdRes.item_app_icon);
+                holder.nameView = content.findViewById(R.id.item_app_name);
+                holder.iconView = content.findViewById(R.id.item_app_icon);
                 ViewGroup.LayoutParams iconParams = holder.iconView.getLayoutParams();
                 // Icon and front overlay share the same 43dp size so the corner label lines up
                 // with the icon.
@@ -265,13 +265,13 @@ public class ShrinkFolderDialog {
             final GaltenorAppInfo appInfo = appInfos.get(position);
             Resources resources = context.getResources();
             Bitmap bitmap = ((BitmapDrawable) resources.getDrawable(
-                    ResourceIds.DrawableRes2.icon_front_blank_old)).getBitmap();
+                    R.drawable.icon_front_blank_old)).getBitmap();
             // The corner label shows uid plus one, so uid 0 is shown as "1".
             String uidText = appInfo.getUid()+1 + "";
             Bitmap label = AppUtils.drawCornerLabel(context, bitmap, uidText,
                     Color.parseColor("#3B84D8"));
             holder.frontView.setImageDrawable(new BitmapDrawable(label));
-            holder.nameView.setTextColor(resources.getColor(ResourceIds.ColorRes.color_333333));
+            holder.nameView.setTextColor(resources.getColor(R.color.color_333333));
             holder.nameView.setText(appInfo.getAppName());
 
             loadIcon(context, appInfo, holder.iconView);
@@ -315,7 +315,7 @@ public class ShrinkFolderDialog {
                             public void onLoadingCancelled(String s, View view) {
 
                             }
-                        }, 0, 0, ResourceIds.DrawableRes2.default_icon, true);
+                        }, 0, 0, R.drawable.default_icon, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtenor.app.AppConfig;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.ui.MainScrollView;
 import com.galtenor.kxqp.ui.RippleView;
@@ -148,12 +148,12 @@ public class AnimationSetUtil {
         }
 
         ImageView child = new ImageView(context);
-        child.setImageResource(AppResources.ResourceIds.AnimRes.gear_round);
+        child.setImageResource(R.anim.gear_round);
         // The gear is drawn at 1.5 times the configured gear dimension and centred in the
         // full-screen container.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                (int) ((context.getResources().getDimension(AppResources.ResourceIds.DimenResIds.open_app_gear_size)) * 1.5),
-                (int) ((context.getResources().getDimension(AppResources.ResourceIds.DimenResIds.open_app_gear_size)) * 1.5));
+                (int) ((context.getResources().getDimension(R.dimen.open_app_gear_size)) * 1.5),
+                (int) ((context.getResources().getDimension(R.dimen.open_app_gear_size)) * 1.5));
         params.gravity = Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL;
         child.setBackgroundColor(Color.TRANSPARENT);
         child.setLayoutParams(params);
@@ -213,7 +213,7 @@ public class AnimationSetUtil {
                             public void onLoadingCancelled(String s, View view) {
                             }
                         },
-                        0, 0, AppResources.ResourceIds.DrawableRes2.default_icon, true);
+                        0, 0, R.drawable.default_icon, true);
             }
         }
 
@@ -223,7 +223,7 @@ public class AnimationSetUtil {
         }
 
         // The icon is drawn at 1.5 times the main app icon size, centred over the gear.
-        int btnSize = ((int) (context.getResources().getDimension(AppResources.ResourceIds.DimenResIds.main_app_icon_size) * 1.5));
+        int btnSize = ((int) (context.getResources().getDimension(R.dimen.main_app_icon_size) * 1.5));
         params = new FrameLayout.LayoutParams(btnSize, btnSize);
         params.gravity = Gravity.CENTER_HORIZONTAL| Gravity.CENTER_VERTICAL;
         icon.setLayoutParams(params);
@@ -246,9 +246,9 @@ public class AnimationSetUtil {
         textView.setLayoutParams(textParams);
         textView.setBackgroundColor(Color.TRANSPARENT);
         if (TextUtils.isEmpty(text)) {
-            textView.setText(AppResources.ResourceIds.DimenResIds.open_app_gear_size);
+            textView.setText(R.dimen.open_app_gear_size);
             textView.setTextSize(15);
-            textView.setTextColor(context.getResources().getColor(AppResources.ResourceIds.ColorRes.app_text_color_white));
+            textView.setTextColor(context.getResources().getColor(R.color.app_text_color_white));
             container.addView(textView);
         }
 
@@ -308,12 +308,12 @@ public class AnimationSetUtil {
             return;
         }
 
-        ImageView firstImage = (ImageView) anchorView.findViewById(AppResources.ResourceIds.IdRes.item_app_icon);
+        ImageView firstImage = (ImageView) anchorView.findViewById(R.id.item_app_icon);
         int[] firstLocations = new int[2];
         firstImage.getLocationOnScreen(firstLocations);
 
         final ImageView blankIcon = new ImageView(context);
-        blankIcon.setImageDrawable(context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.blank_icon));
+        blankIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.blank_icon));
         // iconSize holds a dimension resource id, not pixels, so it must go through getDimension.
         FrameLayout.LayoutParams blankParams = new FrameLayout.LayoutParams(
                 (int) (context.getResources().getDimension(iconSize)), (int) (context.getResources().getDimension(iconSize)));
@@ -325,7 +325,7 @@ public class AnimationSetUtil {
         container.addView(blankIcon);
 
         final ImageView blankLightIcon = new ImageView(context);
-        blankLightIcon.setImageDrawable(context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.blank_light_icon));
+        blankLightIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.blank_light_icon));
         FrameLayout.LayoutParams blankLightParams = new FrameLayout.LayoutParams(
                 (int) (context.getResources().getDimension(iconSize)), (int) (context.getResources().getDimension(iconSize)));
         blankLightParams.leftMargin = firstLocations[0];
@@ -462,7 +462,7 @@ public class AnimationSetUtil {
             return;
         }
 
-        View icon = anchorView.findViewById(AppResources.ResourceIds.IdRes.item_app_icon);
+        View icon = anchorView.findViewById(R.id.item_app_icon);
         int[] iconLocations = new int[2];
         icon.getLocationOnScreen(iconLocations);
         int iconWidth = icon.getWidth();
@@ -476,7 +476,7 @@ public class AnimationSetUtil {
 
         Log.d("AnimationSetUtil", "addMinifyAnimation: width = "+iconWidth+", height = "+iconHeight+", rootWidth = "+rootWidth+", rootHeight = "+rootHeight);
         final ImageView blankIcon = new ImageView(context);
-        blankIcon.setImageDrawable(context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.blank_icon));
+        blankIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.blank_icon));
         FrameLayout.LayoutParams blankParams = new FrameLayout.LayoutParams(iconWidth
                 , iconHeight);
         blankParams.leftMargin = iconLocations[0];
@@ -485,7 +485,7 @@ public class AnimationSetUtil {
         container.addView(blankIcon);
 
         final ImageView blankLightIcon = new ImageView(context);
-        blankLightIcon.setImageDrawable(context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.blank_light_icon));
+        blankLightIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.blank_light_icon));
         FrameLayout.LayoutParams blankLightParams = new FrameLayout.LayoutParams(iconWidth
                 , iconHeight);
         blankLightParams.leftMargin = iconLocations[0];
@@ -700,9 +700,9 @@ public class AnimationSetUtil {
         final int y3 = location2[1] + ((second.getBottom() - second.getTop()) / 2 / 2);
         // The window is twice the gear dimension in each direction.
         windowParams.width = ((int) (context.getResources().getDimension(
-                AppResources.ResourceIds.DimenResIds.open_app_gear_size))) * 2;
+                R.dimen.open_app_gear_size))) * 2;
         windowParams.height = ((int) (context.getResources().getDimension(
-                AppResources.ResourceIds.DimenResIds.open_app_gear_size))) * 2;
+                R.dimen.open_app_gear_size))) * 2;
         // NOT_TOUCHABLE and NOT_FOCUSABLE let touches and key events pass through to the app
         // beneath the hand.
         windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -712,7 +712,7 @@ public class AnimationSetUtil {
 
         windowParams.format = PixelFormat.TRANSLUCENT;
         windowParams.windowAnimations = 0;
-        final int[] resId = {AppResources.ResourceIds.DrawableRes2.hand_click};
+        final int[] resId = {R.drawable.hand_click};
         if (resId[0] > 0) {
             final int savedX2 = x2;
             final int savedY2 = y2;

@@ -21,7 +21,7 @@ import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfig;
 import com.galtenor.kxqp.ui.deterrent.DialogBuilder;
@@ -269,10 +269,10 @@ class AppIconClickListener extends DebouncedClickListener {
                     if (GlobalConfig.isDisplayStyle201(this.adapter.this$0.context) && VipManager.isUserSvip(this.adapter.this$0.context)) {
                         DialogBuilder.CommonDialog.Builder builder = new DialogBuilder.CommonDialog.Builder(this.adapter.this$0.context);
                         DialogBuilder.DialogItem left = new DialogBuilder.DialogItem();
-                        left.setText(this.adapter.this$0.context.getString(ResourceIds.StringRes.data_move_think_about));
+                        left.setText(this.adapter.this$0.context.getString(R.string.data_move_think_about));
                         DialogBuilder.DialogItem right = new DialogBuilder.DialogItem();
-                        right.setText(this.adapter.this$0.context.getString(ResourceIds.StringRes.update_btn_update));
-                        builder.setMessage(this.adapter.this$0.context.getString(ResourceIds.StringRes.vip_start_multi_pay_for_svip))
+                        right.setText(this.adapter.this$0.context.getString(R.string.update_btn_update));
+                        builder.setMessage(this.adapter.this$0.context.getString(R.string.vip_start_multi_pay_for_svip))
                                 .setCancelable(true)
                                 .setCanceledOnTouchOutside(true)
                                 .setLeftButton(left)

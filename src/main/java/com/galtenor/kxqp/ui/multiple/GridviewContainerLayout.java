@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
@@ -497,10 +497,10 @@ public class GridviewContainerLayout extends LinearLayout implements GridViewLis
     }
 
     private GaltenorAppInfo createMoreAppInfo() {
-        String app_name = context.getResources().getString(AppResources.ResourceIds.StringRes.more_app);
-        Drawable app_icon = context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.more_app);
+        String app_name = context.getResources().getString(R.string.more_app);
+        Drawable app_icon = context.getResources().getDrawable(R.drawable.more_app);
         Bitmap appIcon = AppUtils.renderDrawable(app_icon);
-        String path = String.valueOf(AppResources.ResourceIds.DrawableRes2.more_app);
+        String path = String.valueOf(R.drawable.more_app);
         String packageName = "";
 
         String flag = "1";
@@ -710,7 +710,7 @@ public class GridviewContainerLayout extends LinearLayout implements GridViewLis
                 && !VipManager.isVipWithRefresh(context)
                 && !VipManager.isVipBySubscription(context)
                 && !PayUtil.isSpecialPay(context)) {
-            String tip = context.getResources().getString(AppResources.ResourceIds.StringRes.other);
+            String tip = context.getResources().getString(R.string.other);
             changeNum.setText(tip);
         }
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, lastLine.getId());

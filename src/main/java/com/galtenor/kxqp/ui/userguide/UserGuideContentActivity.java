@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.galtenor.app.AppResources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.freetrial.FreeTrialStatus;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
@@ -83,13 +83,13 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_user_guide_content);
+        setContentView(R.layout.activity_user_guide_content);
         // Must run before prepareData, because guideType selects the arrays and the title.
         readGuideType();
         initViews();
         // Builds items before the adapter is set, because getCount and getItem read that list.
         prepareData();
-        viewPager = this.findViewById(ResourceIds.IdRes.vg_user_guide);
+        viewPager = this.findViewById(R.id.vg_user_guide);
         // Installed before setAdapter, so every page change, including the first, uses the fixed
         // duration.
         new FixedDurationScroller(this).installScroller(viewPager);
@@ -119,9 +119,9 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
     }
 
     private void initViews() {
-        backButton = this.findViewById(ResourceIds.IdRes.user_guide_back);
+        backButton = this.findViewById(R.id.user_guide_back);
         backButton.setOnClickListener(this);
-        titleView = this.findViewById(ResourceIds.IdRes.user_guide_content_title);
+        titleView = this.findViewById(R.id.user_guide_content_title);
     }
 
     /**
@@ -140,17 +140,17 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
      */
     public void prepareData() {
         // This array is loaded but never read.
-        String[] titleArray = getResources().getStringArray(ResourceIds.ResArray.user_tips_function_name_array);
+        String[] titleArray = getResources().getStringArray(R.array.user_tips_function_name_array);
         String resultTitle = "";
         if (guideType == 1) { // 1 快速启动
-            functionNames = getResources().getStringArray(ResourceIds.ResArray.start_quickly_function_name_array);
-            resultTitle = getString(ResourceIds.StringRes.start_quickly_title);
+            functionNames = getResources().getStringArray(R.array.start_quickly_function_name_array);
+            resultTitle = getString(R.string.start_quickly_title);
         } else if (guideType == 2) { // 2 会员权益
-            functionNames = getResources().getStringArray(ResourceIds.ResArray.vip_rights_function_name_array);
-            resultTitle = getString(ResourceIds.StringRes.user_guide_vip_rights_title);
+            functionNames = getResources().getStringArray(R.array.vip_rights_function_name_array);
+            resultTitle = getString(R.string.user_guide_vip_rights_title);
         } else if (guideType == 3) { // 3 使用贴士
-            functionNames = getResources().getStringArray(ResourceIds.ResArray.user_tips_function_name_array);
-            resultTitle = getString(ResourceIds.StringRes.user_tips_title);
+            functionNames = getResources().getStringArray(R.array.user_tips_function_name_array);
+            resultTitle = getString(R.string.user_tips_title);
         }
         titleView.setText(resultTitle);
         // The page count comes from the function-name array. Every other per-position array and
@@ -177,29 +177,29 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
         guideItem.setType(guideType);
         if (guideType == 1) { // 1 快速启动
             // 设置标题
-            header.title = getString(ResourceIds.StringRes.start_quickly_title);
+            header.title = getString(R.string.start_quickly_title);
             // 配置图片
             header.imageUrl = quickStartImages[position];
             // 配置功能名称
             header.functionName = functionNames[position];
             // 配置功能描述
-            header.description = resources.getStringArray(ResourceIds.ResArray.start_quickly_description_array)[position];
+            header.description = resources.getStringArray(R.array.start_quickly_description_array)[position];
             GuideItem.InstructionState state = new GuideItem.InstructionState();
             // 配置操作说明标题
-            state.title = resources.getStringArray(ResourceIds.ResArray.start_quickly_instruction_array)[position];
+            state.title = resources.getStringArray(R.array.start_quickly_instruction_array)[position];
             // 配置“立即使用”文字
-            state.useImmediatelyText = resources.getStringArray(ResourceIds.ResArray.start_quickly_use_immediately_array)[position];
+            state.useImmediatelyText = resources.getStringArray(R.array.start_quickly_use_immediately_array)[position];
             // A logged-in user gets the login variant of the button text at the same position.
             boolean isLogin = SpAesUtil.getInstance().isUserStatus(this);
             if (isLogin) {
-                state.useImmediatelyText = getResources().getStringArray(ResourceIds.ResArray.start_quickly_use_immediately_login_array)[position];
+                state.useImmediatelyText = getResources().getStringArray(R.array.start_quickly_use_immediately_login_array)[position];
             }
             // Display style 8 uses the purple accent, and every other style uses the default blue.
             int style = GlobalConfigManager.getDisplayStyle2(this);
             if (style == 8) {
-                state.colorRes = ResourceIds.ColorRes.standard_position_text_checked_purple;
+                state.colorRes = R.color.standard_position_text_checked_purple;
             } else {
-                state.colorRes = ResourceIds.ColorRes.color_4b74c8;
+                state.colorRes = R.color.color_4b74c8;
             }
             // 配置卡片信息
             guideItem.setInfo(header);
@@ -207,12 +207,12 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
             guideItem.setInstruction(state);
         } else if (guideType == 2) { // 2 会员权益
             // 设置标题
-            header.title = getString(ResourceIds.StringRes.user_guide_vip_rights_title);
+            header.title = getString(R.string.user_guide_vip_rights_title);
             header.imageUrl = vipRightsImages[position];
             // 配置功能名称
             header.functionName = functionNames[position];
             // 配置功能描述
-            header.description = resources.getStringArray(ResourceIds.ResArray.vip_rights_description_array)[position];
+            header.description = resources.getStringArray(R.array.vip_rights_description_array)[position];
             GuideItem.VipCardState state = new GuideItem.VipCardState();
             // 默认按钮显示
             state.payRequired = false;
@@ -223,32 +223,32 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
             Log.d("UserGuideContentActivity", "prepareData: isCanFreeTrial = " + isCanFreeTrial);
             Log.d("UserGuideContentActivity", "prepareData: trialStatus1 = " + trialStatus);
             // Free trial is the default text, and it is kept when a trial is possible.
-            String buttonText = resources.getString(ResourceIds.StringRes.free_trial);
+            String buttonText = resources.getString(R.string.free_trial);
             if (isCanFreeTrial) {
-                buttonText = resources.getString(ResourceIds.StringRes.free_trial);//免费试用
+                buttonText = resources.getString(R.string.free_trial);//免费试用
             } else {
                 // When no trial is possible the page asks for payment. The text is renewal for an
                 // existing VIP and a limited-time purchase for everyone else.
                 state.payRequired = true;
                 boolean isVip = VipManager.isVipWithRefresh(this);
                 if (isVip) {
-                    buttonText = resources.getString(ResourceIds.StringRes.vip_pay_again);//会员续费
+                    buttonText = resources.getString(R.string.vip_pay_again);//会员续费
                 } else {
-                    buttonText = resources.getString(ResourceIds.StringRes.time_limit_to_pay);//限时购买
+                    buttonText = resources.getString(R.string.time_limit_to_pay);//限时购买
                 }
             }
             state.buttonText = buttonText;
             // 头像链接
             state.avatarUrl = vipUserAvatars[position];
             // 用户名
-            state.userName = resources.getStringArray(ResourceIds.ResArray.vip_rights_user_name_array)[position];
+            state.userName = resources.getStringArray(R.array.vip_rights_user_name_array)[position];
             // 用户职业
-            state.userCareer = resources.getStringArray(ResourceIds.ResArray.vip_rights_user_career_array)[position];
+            state.userCareer = resources.getStringArray(R.array.vip_rights_user_career_array)[position];
             // 配置用户评价
-            state.userComment = resources.getStringArray(ResourceIds.ResArray.vip_rights_user_comments_array)[position];
+            state.userComment = resources.getStringArray(R.array.vip_rights_user_comments_array)[position];
             // This local array shadows the field. It is used only to find the fourth entry for the
             // highlight check.
-            String[] functionNames = resources.getStringArray(ResourceIds.ResArray.vip_rights_function_name_array);
+            String[] functionNames = resources.getStringArray(R.array.vip_rights_function_name_array);
             // 判断内容是否需要高亮
             if (functionNames.length >= 4 /* 防止数组越界*/) {
                 if (functionNames[3].equals(header.functionName)) {
@@ -261,22 +261,22 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
             guideItem.setState(state);
         } else if (guideType == 3) { // 3 使用贴士
             // 设置标题
-            header.title = getString(ResourceIds.StringRes.user_tips_title);
+            header.title = getString(R.string.user_tips_title);
             header.imageUrl = userTipsImages[position];
             // 配置功能名称
             header.functionName = functionNames[position];
             // 配置功能描述
-            header.description = resources.getStringArray(ResourceIds.ResArray.user_tips_description_array)[position];
+            header.description = resources.getStringArray(R.array.user_tips_description_array)[position];
             GuideItem.InstructionState state = new GuideItem.InstructionState();
             // 配置操作说明标题
-            state.title = resources.getStringArray(ResourceIds.ResArray.user_tips_instruction_array)[position];
+            state.title = resources.getStringArray(R.array.user_tips_instruction_array)[position];
             // 配置“立即使用”文字
-            state.useImmediatelyText = resources.getStringArray(ResourceIds.ResArray.user_tips_use_immediately_array)[position];
+            state.useImmediatelyText = resources.getStringArray(R.array.user_tips_use_immediately_array)[position];
             int style = GlobalConfigManager.getDisplayStyle2(this);
             if (style == 8) {
-                state.colorRes = ResourceIds.ColorRes.standard_position_text_checked_purple;
+                state.colorRes = R.color.standard_position_text_checked_purple;
             } else {
-                state.colorRes = ResourceIds.ColorRes.color_4b74c8;
+                state.colorRes = R.color.color_4b74c8;
             }
             // 配置卡片信息
             guideItem.setInfo(header);
@@ -297,7 +297,7 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
             if (items.size() < 4) { // 防止不必要的出错
                 return;
             }
-            String[] texts = getResources().getStringArray(ResourceIds.ResArray.start_quickly_use_immediately_login_array);
+            String[] texts = getResources().getStringArray(R.array.start_quickly_use_immediately_login_array);
             // The login array must match the page count one to one, or index 3 might point at the
             // wrong page.
             if (texts.length < 4 || texts.length != items.size()) { // 防止越界
@@ -309,7 +309,7 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
             GuideItem.InstructionState state = item.getInstruction();
             boolean isLogin = SpAesUtil.getInstance().isUserStatus(this);
             if (isLogin) {
-                state.useImmediatelyText = getResources().getStringArray(ResourceIds.ResArray.start_quickly_use_immediately_login_array)[3];
+                state.useImmediatelyText = getResources().getStringArray(R.array.start_quickly_use_immediately_login_array)[3];
             }
             item.setInstruction(state);
             items.set(3, item);
@@ -318,15 +318,15 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
         if (guideType == 2) {
             // Repeats the button-text rules from createItem, but does not update payRequired.
             boolean isCanFreeTrial = FreeTrialStatus.getInstance(this).isFreeTrialPossible();
-            String buttonText = getResources().getString(ResourceIds.StringRes.free_trial);
+            String buttonText = getResources().getString(R.string.free_trial);
             if (isCanFreeTrial) {
-                buttonText = getResources().getString(ResourceIds.StringRes.free_trial);//免费试用
+                buttonText = getResources().getString(R.string.free_trial);//免费试用
             } else {
                 boolean isVip = VipManager.isVipWithRefresh(this);
                 if (isVip) {
-                    buttonText = getResources().getString(ResourceIds.StringRes.vip_pay_again);//会员续费
+                    buttonText = getResources().getString(R.string.vip_pay_again);//会员续费
                 } else {
-                    buttonText = getResources().getString(ResourceIds.StringRes.time_limit_to_pay);//限时购买
+                    buttonText = getResources().getString(R.string.time_limit_to_pay);//限时购买
                 }
             }
             // Every VIP page shares one button text. The state objects are changed in place, so
@@ -344,7 +344,7 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
     @Override
     public void onClick(View v) {
         // Uses the same back action as the system back key.
-        if (v.getId() == ResourceIds.IdRes.user_guide_back) { // 返回页面
+        if (v.getId() == R.id.user_guide_back) { // 返回页面
             onBackPressed();
         }
     }

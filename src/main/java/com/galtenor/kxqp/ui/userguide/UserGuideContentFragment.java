@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.cleanmaster.ui.SelectActivity;
 import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialStatus;
@@ -103,7 +103,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_user_guide, container, false);
+        rootView = inflater.inflate(R.layout.fragment_user_guide, container, false);
         // Views must be bound before the function names are loaded and before onResume fills them.
         // guideType comes from onAttach, which runs before this.
         onDataChanged();
@@ -122,19 +122,19 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
     }
 
     public void onDataChanged() {
-        functionPicture = rootView.findViewById(AppResources.IdRes.function_picture);
-        functionName = rootView.findViewById(AppResources.IdRes.function_name);
+        functionPicture = rootView.findViewById(R.id.function_picture);
+        functionName = rootView.findViewById(R.id.function_name);
 
-        slideToPreviousView = rootView.findViewById(AppResources.IdRes.slide_to_previous);
+        slideToPreviousView = rootView.findViewById(R.id.slide_to_previous);
         slideToPreviousView.setOnClickListener(this);
-        slideToNextView = rootView.findViewById(AppResources.IdRes.slide_to_next);
+        slideToNextView = rootView.findViewById(R.id.slide_to_next);
         slideToNextView.setOnClickListener(this);
-        functionDescription = rootView.findViewById(AppResources.IdRes.function_description);
+        functionDescription = rootView.findViewById(R.id.function_description);
 
-        vipRightsDescView = rootView.findViewById(AppResources.IdRes.user_guide_vip_rights_desc);
+        vipRightsDescView = rootView.findViewById(R.id.user_guide_vip_rights_desc);
         quickStartLayout = rootView.findViewById(
-                AppResources.IdRes.user_guide_quickly_start_and_user_tips);
-        antiBlockingIntroView = rootView.findViewById(AppResources.IdRes.anti_blocking_introduction);
+                R.id.user_guide_quickly_start_and_user_tips);
+        antiBlockingIntroView = rootView.findViewById(R.id.anti_blocking_introduction);
         antiBlockingIntroView.setOnClickListener(this);
         // Types 1 and 3 share the quick-start layout; type 2 uses the VIP layout. Any other type
         // leaves the type-specific views unbound.
@@ -143,27 +143,27 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
             quickStartLayout.setVisibility(View.VISIBLE);
             antiBlockingIntroView.setVisibility(View.GONE);
             vipRightsDescView.setVisibility(View.GONE);
-            functionUseInstruction = rootView.findViewById(AppResources.IdRes.function_use_instruction);
-            functionUseImmediatelyButton = rootView.findViewById(AppResources.IdRes.function_use_immediately);
+            functionUseInstruction = rootView.findViewById(R.id.function_use_instruction);
+            functionUseImmediatelyButton = rootView.findViewById(R.id.function_use_immediately);
             functionUseImmediatelyButton.setOnClickListener(this);
         } else if (guideType == 2) {
             quickStartLayout.setVisibility(View.GONE);
             vipRightsDescView.setVisibility(View.VISIBLE);
             vipUseImmediatelyContainer = rootView.findViewById(
-                    AppResources.IdRes.user_guide_vip_use_immediately_container);
+                    R.id.user_guide_vip_use_immediately_container);
             vipUseImmediatelyContainer.setOnClickListener(this);
 
             vipUseImmediatelyText = rootView.findViewById(
-                    AppResources.IdRes.user_guide_vip_use_immediately);
-            vipPriceSuperscript = rootView.findViewById(AppResources.IdRes.user_guide_vip_price_superscript);
+                    R.id.user_guide_vip_use_immediately);
+            vipPriceSuperscript = rootView.findViewById(R.id.user_guide_vip_price_superscript);
             vipUserAvatar = rootView.findViewById(
-                    AppResources.IdRes.user_guide_vip_user_avatar);
+                    R.id.user_guide_vip_user_avatar);
             userInfoContainer = rootView.findViewById(
-                    AppResources.IdRes.user_info_container);
-            userName = rootView.findViewById(AppResources.IdRes.user_name);
-            userCareer = rootView.findViewById(AppResources.IdRes.user_career);
+                    R.id.user_info_container);
+            userName = rootView.findViewById(R.id.user_name);
+            userCareer = rootView.findViewById(R.id.user_career);
             vipUserComments = rootView.findViewById(
-                    AppResources.IdRes.user_guide_vip_user_comments);
+                    R.id.user_guide_vip_user_comments);
         }
     }
 
@@ -183,7 +183,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         if (guideType == 1) {
             CharSequence charSequence = dataProvider.getInstruction().useImmediatelyText;
             String[] array = resources.getStringArray(
-                    AppResources.ResArray.start_quickly_use_immediately_array);
+                    R.array.start_quickly_use_immediately_array);
             if (array.length < 4) {
                 return;
             }
@@ -192,17 +192,17 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
             // needs that array to have at least four entries.
             boolean loginUseInstruction = SpAesUtil.getInstance().isUserStatus(hostContext) && charSequence.toString().equals(array[3]);
             if (loginUseInstruction) {//如果是登录了
-                String[] loginInstruction = resources.getStringArray(AppResources.ResArray.start_quickly_use_immediately_login_array);
+                String[] loginInstruction = resources.getStringArray(R.array.start_quickly_use_immediately_login_array);
                 setUseImmediatelyText(loginInstruction);
             }
         }
 
         if (guideType == 2) {
             boolean isCanFreeTrial = FreeTrialStatus.getInstance(hostContext).isFreeTrialPossible();
-            getResources().getString(AppResources.StringRes.free_trial);
+            getResources().getString(R.string.free_trial);
             // Priority of the VIP button label: free trial if possible, then "pay again" for an
             // existing VIP, otherwise the time-limited offer.
-            String string = isCanFreeTrial ? getResources().getString(AppResources.StringRes.free_trial) : VipManager.isVipWithRefresh(hostContext) ? getResources().getString(AppResources.StringRes.vip_pay_again) : getResources().getString(AppResources.StringRes.time_limit_to_pay);
+            String string = isCanFreeTrial ? getResources().getString(R.string.free_trial) : VipManager.isVipWithRefresh(hostContext) ? getResources().getString(R.string.vip_pay_again) : getResources().getString(R.string.time_limit_to_pay);
             vipUseImmediatelyText.setText(string);
 
             FragmentActivity host = getActivity();
@@ -310,7 +310,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                     // An empty or null price falls back to the default per-day superscript string.
                     if (TextUtils.isEmpty(dailyPrice)) {
                         // 取不到每日价格，更换成之前默认的多少钱每天 小字内容
-                        vipPriceSuperscript.setText(context.getString(AppResources.StringRes.vip_rights_description_superscript));
+                        vipPriceSuperscript.setText(context.getString(R.string.vip_rights_description_superscript));
                     } else {
                         // 更换为每日价格内容
                         vipPriceSuperscript.setText(dailyPrice);
@@ -325,11 +325,11 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
      */
     public void loadFunctionNames() {
         if (guideType == 1) {
-            functionNames = getResources().getStringArray(AppResources.ResArray.start_quickly_function_name_array);
+            functionNames = getResources().getStringArray(R.array.start_quickly_function_name_array);
         } else if (guideType == 2) {
-            functionNames = getResources().getStringArray(AppResources.ResArray.vip_rights_function_name_array);
+            functionNames = getResources().getStringArray(R.array.vip_rights_function_name_array);
         } else if (guideType == 3) {
-            functionNames = getResources().getStringArray(AppResources.ResArray.user_tips_function_name_array);
+            functionNames = getResources().getStringArray(R.array.user_tips_function_name_array);
         }
     }
 
@@ -410,7 +410,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         }
         int guideType = dataProvider.getType();
         int id = v.getId();
-        if (id == AppResources.IdRes.slide_to_previous) {
+        if (id == R.id.slide_to_previous) {
             Log.d("UserGuideContent", "onClick: slide_to_previous: currentIndex = " + currentIndex);
             currentIndex--;
             updateSlideArrows();
@@ -423,7 +423,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
             }
             switchPage(false);
 
-        } else if (id == AppResources.IdRes.slide_to_next) {
+        } else if (id == R.id.slide_to_next) {
             Log.d("UserGuideContent", "onClick: slide_to_next: currentIndex = " + currentIndex);
             currentIndex++;
             updateSlideArrows();
@@ -433,7 +433,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
             }
             switchPage(false);
 
-        } else if (id == AppResources.IdRes.function_use_immediately) {
+        } else if (id == R.id.function_use_immediately) {
             // Actions run only when the loaded name list has one entry per page. With a count of 5
             // and 4 names, every tap on the button does nothing.
             if (functionNames.length != pageCount) {
@@ -462,7 +462,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                     openSelectActivity();
                 }
             }
-        } else if (id == AppResources.IdRes.user_guide_vip_use_immediately_container) {
+        } else if (id == R.id.user_guide_vip_use_immediately_container) {
             // Same length guard as the function button. A VIP card with a mismatched name count
             // ignores taps.
             if (functionNames.length != pageCount) {
@@ -480,7 +480,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
             } else {
                 openVipPayPage();
             }
-        } else if (id == AppResources.IdRes.anti_blocking_introduction) {
+        } else if (id == R.id.anti_blocking_introduction) {
             openStrategyPage();
         }
     }
@@ -489,15 +489,15 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         Glide.b(context)
                 .f()
                 .a(url)
-                .a(AppResources.DrawableRes2.default_icon)
+                .a(R.drawable.default_icon)
                 .a(imageView);
     }
 
     private void startLoginActivity(Context context) {
         // The context is cast to Activity for the transition, so it must be an activity context.
         context.startActivity(new Intent(context, LoginActivity.class));
-        final int enterAnim = AppResources.AnimRes.slide_left_in;
-        final int exitAnim = AppResources.AnimRes.slide_left_out;
+        final int enterAnim = R.anim.slide_left_in;
+        final int exitAnim = R.anim.slide_left_out;
         ((Activity) context).overridePendingTransition(enterAnim, exitAnim);
     }
 
@@ -510,7 +510,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                 // Status 3 is handled as a network error. Any other status checks whether the free
                 // pay has been granted.
                 if (newStatus == 3) {
-                    ToastUtil2.showToast(context, AppResources.StringRes.network_error);
+                    ToastUtil2.showToast(context, R.string.network_error);
                 } else {
                     boolean freePay = PayUtil.checkFreePay(context, true);
                     Log.d("UserGuideContent", "freePay = " + freePay);
@@ -520,12 +520,12 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                                 .setEventId(113000)
                                 .setCode(9)
                                 .build().report(hostContext);
-                        ToastUtil2.showToast(context, AppResources.StringRes.free_trial_reward_toast);
+                        ToastUtil2.showToast(context, R.string.free_trial_reward_toast);
                         // After a successful trial the host data is rebuilt before the pager is
                         // notified, so the VIP pages reflect the new state.
                         switchPage(true);
                     } else {
-                        ToastUtil2.showToast(context, AppResources.StringRes.free_trial_toast_2);
+                        ToastUtil2.showToast(context, R.string.free_trial_toast_2);
                     }
 
                 }
@@ -564,7 +564,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         // below still expects an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
-        ((Activity) hostContext).overridePendingTransition(0, AppResources.AnimRes.slide_right_out);
+        ((Activity) hostContext).overridePendingTransition(0, R.anim.slide_right_out);
     }
 
     private void openSignWebPage(final Context context) {
@@ -609,8 +609,8 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
      * 跳转到下一页面的动画
      */
     private void applyPageTransition() {
-        final int enterAnim = AppResources.AnimRes.slide_left_in;
-        final int exitAnim = AppResources.AnimRes.slide_left_out;
+        final int enterAnim = R.anim.slide_left_in;
+        final int exitAnim = R.anim.slide_left_out;
         ((Activity) getContext()).overridePendingTransition(enterAnim, exitAnim);
     }
 }

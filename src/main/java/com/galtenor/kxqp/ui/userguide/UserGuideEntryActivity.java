@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.e.a.c;
-import com.galtenor.app.AppResources.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.pay.share.ShareForPay;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.ui.BaseFragmentActivity;
@@ -34,7 +34,7 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.activity_user_guide_entry);
+        setContentView(R.layout.activity_user_guide_entry);
         initViews();
         //打点
         StatisticsManager2.getInstance().builder().setDescription("Banner位新手攻略页面展示")
@@ -45,11 +45,11 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
      * 初始化视图
      */
     private void initViews() {
-        quickStartContainer = findViewById(ResourceIds.IdRes.quickly_start_container);
-        vipRightsContainer = findViewById(ResourceIds.IdRes.vip_rights_container);
-        userTipsContainer = findViewById(ResourceIds.IdRes.user_tips_container);
-        shareForCouponContainer = findViewById(ResourceIds.IdRes.share_for_coupon_container);
-        backButton = findViewById(ResourceIds.IdRes.user_guide_back);
+        quickStartContainer = findViewById(R.id.quickly_start_container);
+        vipRightsContainer = findViewById(R.id.vip_rights_container);
+        userTipsContainer = findViewById(R.id.user_tips_container);
+        shareForCouponContainer = findViewById(R.id.share_for_coupon_container);
+        backButton = findViewById(R.id.user_guide_back);
         quickStartContainer.setOnClickListener(this);
         vipRightsContainer.setOnClickListener(this);
         userTipsContainer.setOnClickListener(this);
@@ -72,32 +72,32 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
     public void onClick(View v) {
         int id = v.getId();
         // Each card reports its own action code under category 113000 before it navigates.
-        if (id == ResourceIds.IdRes.quickly_start_container) { // 快速启动
+        if (id == R.id.quickly_start_container) { // 快速启动
             //打点
             StatisticsManager2.getInstance().builder().setDescription("新手攻略-快速上手点击")
                     .setCategory(113000).setAction(6).build().report(this);
             // Type 1 means quick start, which matches the guideType checks in
             // UserGuideContentActivity.
             startActivity(1);
-        } else if (id == ResourceIds.IdRes.vip_rights_container) { // 会员权益
+        } else if (id == R.id.vip_rights_container) { // 会员权益
             //打点
             StatisticsManager2.getInstance().builder().setDescription("新手攻略-会员权益点击")
                     .setCategory(113000).setAction(7).build().report(this);
             startActivity(2);
-        } else if (id == ResourceIds.IdRes.user_tips_container) { // 使用贴士
+        } else if (id == R.id.user_tips_container) { // 使用贴士
             //打点
             StatisticsManager2.getInstance().builder().setDescription("新手攻略-使用贴士点击")
                     .setCategory(113000).setAction(10).build().report(this);
             startActivity(3);
-        } else if (id == ResourceIds.IdRes.share_for_coupon_container) { // 邀请与兑奖
+        } else if (id == R.id.share_for_coupon_container) { // 邀请与兑奖
             //打点
             StatisticsManager2.getInstance().builder().setDescription("双开秘籍-邀请与兑奖点击")
                     .setCategory(113000).setAction(3).build().report(this);
             // Opens the share screen directly with the same slide animation as the guide pages.
             Intent intent = new Intent(this, ShareForPay.class);
             startActivity(intent);
-            overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
-        } else if (id == ResourceIds.IdRes.user_guide_back) { // 返回按钮
+            overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        } else if (id == R.id.user_guide_back) { // 返回按钮
             finish();
         }
     }
@@ -110,7 +110,7 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
         Intent intent = new Intent(this, UserGuideContentActivity.class);
         intent.putExtra("user_guide_type", type);
         startActivity(intent);
-        overridePendingTransition(ResourceIds.AnimRes.slide_left_in, ResourceIds.AnimRes.slide_left_out);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     /**
@@ -142,7 +142,7 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
         };
         // default_icon is passed to the request, but the empty clear callback never applies it to
         // the view.
-        Glide.a(this).f().a(url).a(ResourceIds.DrawableRes2.default_icon).a(poolTarget);
+        Glide.a(this).f().a(url).a(R.drawable.default_icon).a(poolTarget);
     }
 
 }

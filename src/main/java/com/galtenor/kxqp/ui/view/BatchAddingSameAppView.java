@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.galtenor.app.AppResources;
-
+import com.galtenor.kxqp.res.R;
 /**
  * Stepper for a count kept between 1 and 10 by the buttons; the buttons' activated state follows
  * the text shown, not the field directly.
@@ -43,13 +42,13 @@ public class BatchAddingSameAppView extends LinearLayout implements TextWatcher,
     }
 
     public void init(Context context, @Nullable AttributeSet attrs) {
-        LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.batch_adding_same_app_view,
+        LayoutInflater.from(context).inflate(R.layout.batch_adding_same_app_view,
                 this, true);
 
-        amountView = findViewById(AppResources.ResourceIds.IdRes.amount_app);
-        decreaseButton = findViewById(AppResources.ResourceIds.IdRes.decrease);
-        increaseButton = findViewById(AppResources.ResourceIds.IdRes.increase);
-        findViewById(AppResources.ResourceIds.IdRes.multi_open_batch_layout);
+        amountView = findViewById(R.id.amount_app);
+        decreaseButton = findViewById(R.id.decrease);
+        increaseButton = findViewById(R.id.increase);
+        findViewById(R.id.multi_open_batch_layout);
 
         decreaseButton.setOnClickListener(this);
         increaseButton.setOnClickListener(this);
@@ -98,7 +97,7 @@ public class BatchAddingSameAppView extends LinearLayout implements TextWatcher,
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ResourceIds.IdRes.decrease) {
+        if (id == R.id.decrease) {
             // The range check keeps clicks inside 1..10; an amount outside it from setAmount makes
             // the button do nothing.
             if (amount > 1 && amount <= 10) {
@@ -106,7 +105,7 @@ public class BatchAddingSameAppView extends LinearLayout implements TextWatcher,
                 amountView.setText(String.valueOf(amount));
             }
         }
-        else if (id == AppResources.ResourceIds.IdRes.increase) {
+        else if (id == R.id.increase) {
             if (amount >= 1 && amount < 10) {
                 amount++;
                 amountView.setText(String.valueOf(amount));

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.avds.InitFactory;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.ad.CarouselElement;
@@ -168,7 +168,7 @@ public class CarouselBanner extends RelativeLayout {
         }
         ldp.addRule(ALIGN_BOTTOM, pager.getId());
         indicatorContainer.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        indicatorContainer.setBackgroundResource(AppResources.ResourceIds.ColorRes.banner_bottom_bg);
+        indicatorContainer.setBackgroundResource(R.color.banner_bottom_bg);
         addView(indicatorContainer, ldp);
 
         indicatorLayout = new LinearLayout(context);
@@ -183,7 +183,7 @@ public class CarouselBanner extends RelativeLayout {
 
     public void setIndicatorBackground(boolean show) {
         if (show) {
-            indicatorContainer.setBackgroundResource(AppResources.ResourceIds.ColorRes.banner_bottom_bg);
+            indicatorContainer.setBackgroundResource(R.color.banner_bottom_bg);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 indicatorContainer.setBackground(null);
@@ -293,7 +293,7 @@ public class CarouselBanner extends RelativeLayout {
                     SparseArray array = element.values;
                     if (array != null) {
                         String shareStr = context.getResources().getString(
-                                AppResources.ResourceIds.StringRes.ic_share);
+                                R.string.ic_share);
                         Object data = null;
                         if (array.size() > 0) {
                             data = array.get(0);
@@ -366,7 +366,7 @@ public class CarouselBanner extends RelativeLayout {
                     SparseArray array = item.values;
                     if (array != null) {
                         String shareStr = context.getResources().getString(
-                                AppResources.ResourceIds.StringRes.ic_share);
+                                R.string.ic_share);
                         Object data = null;
                         if (array.size() > 0) {
                             data = array.get(0);
@@ -599,7 +599,7 @@ public class CarouselBanner extends RelativeLayout {
                             if (item != null && item.values != null && item.values.size() > 0) {
                                 if (shareStr == null) {
                                     shareStr = context.getResources().getString(
-                                            AppResources.ResourceIds.StringRes.ic_share);
+                                            R.string.ic_share);
                                 }
                                 String mObjName = (String) item.values.get(0);
                                 //分享页停留3秒
@@ -819,7 +819,7 @@ public class CarouselBanner extends RelativeLayout {
             LinearLayout.LayoutParams ildp1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ildp1.setMargins(DensityUtil.dpToPx(context, 8), 0, 0, 0);
             indicator.setLayoutParams(ildp1);
-            indicator.setBackgroundResource(AppResources.ResourceIds.DrawableRes2.img_indicater_select);
+            indicator.setBackgroundResource(R.drawable.img_indicater_select);
             indicator.setEnabled(false);
             return indicator;
         }

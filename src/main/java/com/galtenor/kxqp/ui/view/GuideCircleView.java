@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.cleanmaster.helper.CleanWechatHelper;
 import com.galtenor.kxqp.util.DensityUtil2;
 import com.galtenor.kxqp.util.display.ScreenUtil;
@@ -63,9 +63,9 @@ public class GuideCircleView extends FrameLayout{
 
         this.context = context;
 
-        contentView = LayoutInflater.from(this.context).inflate(AppResources.ResourceIds.LayoutRes.guide_new_wechat_clean, this);
-        guideLayout = contentView.findViewById(AppResources.ResourceIds.IdRes.guide_new_wechat_clean);
-        triangleView = contentView.findViewById(AppResources.ResourceIds.IdRes.triangle_view);
+        contentView = LayoutInflater.from(this.context).inflate(R.layout.guide_new_wechat_clean, this);
+        guideLayout = contentView.findViewById(R.id.guide_new_wechat_clean);
+        triangleView = contentView.findViewById(R.id.triangle_view);
         TriangleDrawable triangleDrawable = new TriangleDrawable(Color.parseColor("#ffffff"),
                 Gravity.TOP);
         // setBackground exists only from API 16; older devices need the deprecated
@@ -75,7 +75,7 @@ public class GuideCircleView extends FrameLayout{
         } else {
             triangleView.setBackgroundDrawable(triangleDrawable);
         }
-        TextView tryNewWechatClean = contentView.findViewById(AppResources.ResourceIds.IdRes.try_new_wechat_clean);
+        TextView tryNewWechatClean = contentView.findViewById(R.id.try_new_wechat_clean);
         tryNewWechatClean.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.VipManager;
@@ -43,7 +43,7 @@ public class OpenMultiEngineDialogActivity extends Activity {
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		context = OpenMultiEngineDialogActivity.this;
-		setContentView(AppResources.ResourceIds.LayoutRes.empty_layout);
+		setContentView(R.layout.empty_layout);
 
 		registerDownloadReceiver();
 
@@ -99,20 +99,20 @@ public class OpenMultiEngineDialogActivity extends Activity {
 		} else {
 			payUserSnapshot = 3;
 		}
-		String message = context.getString(AppResources.ResourceIds.StringRes.open_multi_engine_message);
+		String message = context.getString(R.string.open_multi_engine_message);
 		String strLeft = "";
 		String strRight = "";
 		boolean isOnlySure = false;
 		// When the engine is already enabled (1), only an acknowledge button is shown, with no
 		// cancel.
 		if (PrefsHelper.getInt(context,"ext_app_info","enabled",-1)==1) {
-			message = context.getString(AppResources.ResourceIds.StringRes.open_multi_engine_message2);
+			message = context.getString(R.string.open_multi_engine_message2);
 			strLeft = "";
-			strRight = context.getString(AppResources.ResourceIds.StringRes.i_got_it);
+			strRight = context.getString(R.string.i_got_it);
 			isOnlySure = true;
 		} else {
-			strRight = context.getString(AppResources.ResourceIds.StringRes.dialog_sure);
-			strLeft = context.getString(AppResources.ResourceIds.StringRes.dialog_cancel);
+			strRight = context.getString(R.string.dialog_sure);
+			strLeft = context.getString(R.string.dialog_cancel);
 			isOnlySure = false;
 		}
 		Dialog dialog = NoticeDialogUtil.createNoticeDialog( context, false,
@@ -237,13 +237,13 @@ public class OpenMultiEngineDialogActivity extends Activity {
 	 * 显示开通会员dialog
 	 */
 	private void showVipDialog() {
-		String directionMessage = context.getString(AppResources.ResourceIds.StringRes.open_safe_need_open_vip);
-		String buttonTxt = context.getString(AppResources.ResourceIds.StringRes.add_dialog_sure);
+		String directionMessage = context.getString(R.string.open_safe_need_open_vip);
+		String buttonTxt = context.getString(R.string.add_dialog_sure);
 		String backTxt = null;
 		// The login button text is set only for unverified users. Verified users get null here.
 		boolean isUserVerified = SpAesUtil.getInstance().isUserStatus(context);
 		if (!isUserVerified) {
-			backTxt = context.getString(AppResources.ResourceIds.StringRes.add_dialog_login);
+			backTxt = context.getString(R.string.add_dialog_login);
 		}
 
 		Dialog dialog = NoticeDialogUtil.createSimpleNoticeDialog(context, directionMessage, isUserVerified,

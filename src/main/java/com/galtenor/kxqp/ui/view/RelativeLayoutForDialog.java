@@ -19,8 +19,7 @@ import android.widget.TextView;
 import com.galtenor.app.GameUtil;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.values.DrawableRes;
-import com.galtenor.kxqp.res.values.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ToastUtil2;
 
@@ -87,67 +86,67 @@ public class RelativeLayoutForDialog extends RelativeLayout implements View.OnCl
             // The flag is set before the lookups. If any findViewById returns null, the cast or
             // setter throws, and the lookups are not retried on the next draw.
             initialized = true;
-            nameEdit = (EditText) findViewById(IdRes.et_pop_name_edit);
+            nameEdit = (EditText) findViewById(R.id.et_pop_name_edit);
             // Tags route clicks in onClick. Tags 3 to 11 match the types of showCheckItem, 12
             // opens the image picker and 13 dismisses the dialog.
             nameEdit.setTag(1);
             nameEdit.setOnClickListener(this);
-            clearIcon = (ImageView) findViewById(IdRes.iv_clear_content);
+            clearIcon = (ImageView) findViewById(R.id.iv_clear_content);
             clearIcon.setTag(2);
             clearIcon.setOnClickListener(this);
-            originalAppLayout = (RelativeLayout) findViewById(IdRes.rl_orignal_app);
+            originalAppLayout = (RelativeLayout) findViewById(R.id.rl_orignal_app);
             originalAppLayout.setTag(3);
             originalAppLayout.setOnClickListener(this);
-            originalAppChecked = (TextView) findViewById(IdRes.tv_orignal_app_checked);
+            originalAppChecked = (TextView) findViewById(R.id.tv_orignal_app_checked);
             originalAppChecked.setVisibility(GONE);
-            calcLayout = (RelativeLayout) findViewById(IdRes.rl_calc);
+            calcLayout = (RelativeLayout) findViewById(R.id.rl_calc);
             calcLayout.setTag(4);
             calcLayout.setOnClickListener(this);
-            calcChecked = (TextView) findViewById(IdRes.tv_calc_checked);
+            calcChecked = (TextView) findViewById(R.id.tv_calc_checked);
             calcChecked.setVisibility(GONE);
-            recorderLayout = (RelativeLayout) findViewById(IdRes.rl_recoder);
+            recorderLayout = (RelativeLayout) findViewById(R.id.rl_recoder);
             recorderLayout.setTag(5);
             recorderLayout.setOnClickListener(this);
-            recorderChecked = (TextView) findViewById(IdRes.tv_recoder_checked);
+            recorderChecked = (TextView) findViewById(R.id.tv_recoder_checked);
             recorderChecked.setVisibility(GONE);
-            mailLayout = (RelativeLayout) findViewById(IdRes.rl_email);
+            mailLayout = (RelativeLayout) findViewById(R.id.rl_email);
             mailLayout.setTag(6);
             mailLayout.setOnClickListener(this);
-            mailChecked = (TextView) findViewById(IdRes.tv_mail_checked);
+            mailChecked = (TextView) findViewById(R.id.tv_mail_checked);
             mailChecked.setVisibility(GONE);
-            calendarLayout = (RelativeLayout) findViewById(IdRes.rl_calendar);
+            calendarLayout = (RelativeLayout) findViewById(R.id.rl_calendar);
             calendarLayout.setTag(7);
             calendarLayout.setOnClickListener(this);
-            calendarChecked = (TextView) findViewById(IdRes.tv_calendar_checked);
+            calendarChecked = (TextView) findViewById(R.id.tv_calendar_checked);
             calendarChecked.setVisibility(GONE);
-            voiceLayout = (RelativeLayout) findViewById(IdRes.rl_voice);
+            voiceLayout = (RelativeLayout) findViewById(R.id.rl_voice);
             voiceLayout.setTag(8);
             voiceLayout.setOnClickListener(this);
-            voiceChecked = (TextView) findViewById(IdRes.tv_voice_checked);
+            voiceChecked = (TextView) findViewById(R.id.tv_voice_checked);
             voiceChecked.setVisibility(GONE);
-            mailListLayout = (RelativeLayout) findViewById(IdRes.rl_mail_list);
+            mailListLayout = (RelativeLayout) findViewById(R.id.rl_mail_list);
             mailListLayout.setTag(9);
             mailListLayout.setOnClickListener(this);
-            mailListChecked = (TextView) findViewById(IdRes.tv_mail_list_checked);
+            mailListChecked = (TextView) findViewById(R.id.tv_mail_list_checked);
             mailListChecked.setVisibility(GONE);
-            mapLayout = (RelativeLayout) findViewById(IdRes.rl_map);
+            mapLayout = (RelativeLayout) findViewById(R.id.rl_map);
             mapLayout.setTag(10);
             mapLayout.setOnClickListener(this);
-            mapChecked = (TextView) findViewById(IdRes.tv_map_checked);
+            mapChecked = (TextView) findViewById(R.id.tv_map_checked);
             mapChecked.setVisibility(GONE);
-            cameraLayout = (RelativeLayout) findViewById(IdRes.rl_camrea);
+            cameraLayout = (RelativeLayout) findViewById(R.id.rl_camrea);
             cameraLayout.setTag(11);
             cameraLayout.setOnClickListener(this);
-            cameraChecked = (TextView) findViewById(IdRes.tv_camera_checked);
+            cameraChecked = (TextView) findViewById(R.id.tv_camera_checked);
             cameraChecked.setVisibility(GONE);
-            addImgLayout = (RelativeLayout) findViewById(IdRes.rl_add_img);
+            addImgLayout = (RelativeLayout) findViewById(R.id.rl_add_img);
             addImgLayout.setTag(12);
             addImgLayout.setOnClickListener(this);
-            addImg = (ImageView) findViewById(IdRes.iv_add_img);
-            addChecked = (TextView) findViewById(IdRes.tv_add_checked);
+            addImg = (ImageView) findViewById(R.id.iv_add_img);
+            addChecked = (TextView) findViewById(R.id.tv_add_checked);
             addChecked.setVisibility(GONE);
-            allView = (RelativeLayout) findViewById(IdRes.all_view_relative);
-            leftView = findViewById(IdRes.tv_left);
+            allView = (RelativeLayout) findViewById(R.id.all_view_relative);
+            leftView = findViewById(R.id.tv_left);
             leftView.setTag(13);
             leftView.setOnClickListener(this);
         }
@@ -267,7 +266,7 @@ public class RelativeLayoutForDialog extends RelativeLayout implements View.OnCl
     public void resetImage() {
         hideAllChecks();
         if (addImg != null) {
-            addImg.setImageDrawable(context.getResources().getDrawable(DrawableRes.shortcut_icon_add));
+            addImg.setImageDrawable(context.getResources().getDrawable(R.drawable.shortcut_icon_add));
         }
     }
 

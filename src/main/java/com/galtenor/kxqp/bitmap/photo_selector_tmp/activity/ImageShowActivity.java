@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.galtenor.kxqp.resources.ResourceIds.IdRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.adapter.AlbumAdapter;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.adapter.FolderAdapter;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.model.ImageFolder;
@@ -99,23 +99,23 @@ public class ImageShowActivity extends FragmentActivity implements View.OnClickL
         FindViewUtil findViewUtil = FindViewUtil.getInstance(context);
         // The third argument is the view tag that onClick parses to pick an action: 0 back, 1
         // folder popup, 2 to 4 dismiss.
-        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, IdRes.iv_back, 0);
+        backButton = (ImageView) findViewUtil.findViewByIdWithTag(rootView, R.id.iv_back, 0);
 
         backButton.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(IdRes.gv_image_show);
+        gridView = (GridView) findViewById(R.id.gv_image_show);
 
 
-        folderText = (TextView) findViewUtil.findViewByIdWithTag(rootView, IdRes.tv_folder_select, 1);
+        folderText = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.tv_folder_select, 1);
         folderText.setOnClickListener(this);
 
-        contentLayout = (RelativeLayout) findViewUtil.findViewByIdWithTag(rootView, IdRes.activity_image_show, 2);
+        contentLayout = (RelativeLayout) findViewUtil.findViewByIdWithTag(rootView, R.id.activity_image_show, 2);
         contentLayout.setOnClickListener(this);
 
-        bottomBar = (RelativeLayout) findViewUtil.findViewByIdWithTag(rootView, IdRes.rl_bottom_selector, 3);
+        bottomBar = (RelativeLayout) findViewUtil.findViewByIdWithTag(rootView, R.id.rl_bottom_selector, 3);
         bottomBar.setOnClickListener(this);
 
-        dimLayer = (FrameLayout) findViewUtil.findViewByIdWithTag(rootView, IdRes.fl_bg, 4);
+        dimLayer = (FrameLayout) findViewUtil.findViewByIdWithTag(rootView, R.id.fl_bg, 4);
 
         dimLayer.setOnClickListener(this);
     }

@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.galtenor.kxqp.resources.ResourceIds.LayoutRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.model.ImageItem;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.picker.PhotoPicker;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.util.PhotoUtils;
@@ -99,7 +99,7 @@ public class AlbumAdapter extends BaseAdapter {
         // The camera tile is inflated fresh on every call and its tag is cleared, so it never
         // supplies a ViewHolder to image rows.
         if(getItemViewType(position) == 0){
-            convertView = LayoutInflater.from(activity).inflate(LayoutRes.item_camera_ly, parent, false);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.item_camera_ly, parent, false);
             convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, columnHeight));
             convertView.setTag(null);
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class AlbumAdapter extends BaseAdapter {
             // 2, so the tag here is always a ViewHolder.
             final ViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(activity).inflate(LayoutRes.item_image_self_ly, parent, false);
+                convertView = LayoutInflater.from(activity).inflate(R.layout.item_image_self_ly, parent, false);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, columnHeight));
                 holder = new ViewHolder();
                 int iconId = DeviceViewHelper.getIdByName(activity, "iv_icon");

@@ -8,8 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.kxqp.resources.ResourceIds.IdRes;
-import com.galtenor.kxqp.resources.ResourceIds.LayoutRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.model.ImageFolder;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.util.PhotoUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -64,14 +63,14 @@ public class FolderAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null){
-            int layoutId = LayoutRes.item_image_folder;
+            int layoutId = R.layout.item_image_folder;
 
             convertView = LayoutInflater.from(activity).inflate(layoutId, parent, false);
             holder = new ViewHolder();
 
-            int ivIconId = IdRes.iv_icon;
+            int ivIconId = R.id.iv_icon;
             holder.cover = (ImageView) convertView.findViewById(ivIconId);
-            int tvId = IdRes.tv_item;
+            int tvId = R.id.tv_item;
             holder.title = (TextView) convertView.findViewById(tvId);
             convertView.setTag(holder);
         } else {

@@ -19,7 +19,7 @@ import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.platforms.AddGameActivity;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfig;
 import com.galtenor.kxqp.ui.AdAwardActivity;
@@ -175,8 +175,8 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
             this$1.this$0.context.startActivity(addAppActivity);
             if (this$1.this$0.context instanceof Activity) {
                 Activity a = (Activity) this$1.this$0.context;
-                int in = ResourceIds.AnimRes.slide_left_in;
-                int out = ResourceIds.AnimRes.slide_left_out;
+                int in = R.anim.slide_left_in;
+                int out = R.anim.slide_left_out;
                 // A resource id of 0 means the animation is absent, so the transition is
                 // overridden only when both ids are set.
                 if (in != 0 && out != 0) {
@@ -223,15 +223,15 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                         if (PhoneInfoUser.isNetworkAvailable(this$1.this$0.context)) {
                             Intent intent = new Intent(this$1.this$0.context, AdAwardActivity.class);
                             this$1.this$0.context.startActivity(intent);
-                            int in = ResourceIds.AnimRes.slide_left_in;
-                            int out = ResourceIds.AnimRes.slide_left_out;
+                            int in = R.anim.slide_left_in;
+                            int out = R.anim.slide_left_out;
                             // Unlike the add-game branch, this one also requires an Activity
                             // context before it overrides the transition.
                             if (in != 0 && out != 0 && this$1.this$0.context instanceof Activity) {
                                 ((Activity) this$1.this$0.context).overridePendingTransition(in, out);
                             }
                         } else {
-                            ToastUtil2.showToast(this$1.this$0.context, ResourceIds.StringRes.network_unavailable);
+                            ToastUtil2.showToast(this$1.this$0.context, R.string.network_unavailable);
                         }
                         break;
                     case "5":
@@ -267,7 +267,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                                             "new_user_gift_has_show_ticket", false);
                             if (hasShowNewUserTicket) {
                                 ToastUtil2.showToast(this$1.this$0.context,
-                                        this$1.this$0.context.getResources().getString(ResourceIds.StringRes.new_user_gift_has_give_ticket));
+                                        this$1.this$0.context.getResources().getString(R.string.new_user_gift_has_give_ticket));
                                 return;
                             }
                             NewUserGiftUtil.showNewUserGiftDialog((Activity) this$1.this$0.context);
@@ -322,10 +322,10 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                 if (GlobalConfig.isDisplayStyle201(this$1.this$0.context) && VipManager.isUserSvip(this$1.this$0.context)) {
                     CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this$1.this$0.context);
                     DialogItem cancelItem = new DialogItem();
-                    cancelItem.setText(this$1.this$0.context.getString(ResourceIds.StringRes.data_move_think_about));
+                    cancelItem.setText(this$1.this$0.context.getString(R.string.data_move_think_about));
                     DialogItem upgrateItem = new DialogItem();
-                    upgrateItem.setText(this$1.this$0.context.getString(ResourceIds.StringRes.update_btn_update));
-                    String showMessage = this$1.this$0.context.getString(ResourceIds.StringRes.vip_start_multi_pay_for_svip);
+                    upgrateItem.setText(this$1.this$0.context.getString(R.string.update_btn_update));
+                    String showMessage = this$1.this$0.context.getString(R.string.vip_start_multi_pay_for_svip);
                     dialogBuilder
                             .setMessage(showMessage)
                             .setCancelable(true)

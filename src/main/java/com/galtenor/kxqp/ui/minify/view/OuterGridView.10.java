@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.galtenor.app.AppItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.DataWatcher;
 import com.galtenor.app.GameUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
@@ -174,7 +174,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         @Override
                         public void onResult(boolean complete) {
                             if (!complete) {
-                                ToastUtil2.showToast(context, AppResources.ResourceIds.StringRes.multi_engin_empty);
+                                ToastUtil2.showToast(context, R.string.multi_engin_empty);
                                 PrefsHelper.save(context, "has_pop_safe_dialog", "has_pop_safe", true);
                                 PrefsHelper.remove(OuterGridView.this.getContext(), "about_fake_device", "multi_first_pkg");
                                 if (launcherEmpty != null) {
@@ -264,7 +264,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 mFragment.addPackages(list, 2);
 
             } else {
-                final int uninstallStrId = AppResources.ResourceIds.StringRes.uninstall;
+                final int uninstallStrId = R.string.uninstall;
                 // A resource id of 0 or less means the string is unavailable, and no toast is
                 // shown.
                 if (uninstallStrId > 0) {

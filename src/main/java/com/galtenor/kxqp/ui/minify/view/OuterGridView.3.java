@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galtenor.app.AppConfig;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
@@ -457,12 +457,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
 
     private GaltenorAppInfo createDataMoveIconInfo() {
-        String name = context.getResources().getString(AppResources.ResourceIds.StringRes.data_move_title);
+        String name = context.getResources().getString(R.string.data_move_title);
         Drawable icon = FlavorUtil.getFlavorDrawable(context, "data_move_icon_02");
         Bitmap rlIcon = AppUtils.renderDrawable(icon);
         // Every pseudo-entry is built with the field packageName and the same trailing arguments.
         // The uid set afterwards is the only thing that identifies it in appList.
-        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(AppResources.ResourceIds.DrawableRes2.data_move_icon_02_blue),
+        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(R.drawable.data_move_icon_02_blue),
                 "", "1", "6", "1", 0L);
         info.setUid(-2147483644);
         DebugLog.log("OuterGridView", "createDataMoveIconInfo: info = " + info);
@@ -470,29 +470,29 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
 
     private GaltenorAppInfo createMultiIconInfo() {
-        String name = context.getResources().getString(AppResources.ResourceIds.StringRes.multi_engin_name);
-        Drawable icon = context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.multi_icon);
+        String name = context.getResources().getString(R.string.multi_engin_name);
+        Drawable icon = context.getResources().getDrawable(R.drawable.multi_icon);
         Bitmap rlIcon = AppUtils.renderDrawable(icon);
         GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon,
-                String.valueOf(AppResources.ResourceIds.DrawableRes2.multi_icon), "", "1", "6", "1", 0L);
+                String.valueOf(R.drawable.multi_icon), "", "1", "6", "1", 0L);
         info.setUid(-2147483645);
         return info;
     }
 
     private GaltenorAppInfo createPrivacySpaceIconInfo() {
-        String name = context.getResources().getString(AppResources.ResourceIds.StringRes.priv_sz);
-        Drawable icon = context.getResources().getDrawable(AppResources.ResourceIds.DrawableRes2.icn_sz);
+        String name = context.getResources().getString(R.string.priv_sz);
+        Drawable icon = context.getResources().getDrawable(R.drawable.icn_sz);
         Bitmap rlIcon = AppUtils.renderDrawable(icon);
-        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(AppResources.ResourceIds.DrawableRes2.icn_sz), "", "1", "6", "1", 0L);
+        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(R.drawable.icn_sz), "", "1", "6", "1", 0L);
         info.setUid(-2147483647);
         return info;
     }
 
     private GaltenorAppInfo createWeChatCleanIconInfo() {
-        String name = context.getResources().getString(AppResources.ResourceIds.StringRes.wechat_clean_title);
+        String name = context.getResources().getString(R.string.wechat_clean_title);
         Drawable icon = FlavorUtil.getFlavorDrawable(context, "icon_wechat_clean1");
         Bitmap rlIcon = AppUtils.renderDrawable(icon);
-        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(AppResources.ResourceIds.DrawableRes2.icon_wechat_clean1), "", "1", "6", "1", 0L);
+        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(R.drawable.icon_wechat_clean1), "", "1", "6", "1", 0L);
         info.setUid(-2147483643);
         DebugLog.log("OuterGridView", "createWeChatCleanIconInfo: info = " + info);
         return info;
@@ -555,7 +555,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
                 @Override
                 public void onUpgrade() {
-                    ToastUtil2.showToast(context, AppResources.ResourceIds.StringRes.dialog_loading);
+                    ToastUtil2.showToast(context, R.string.dialog_loading);
                 }
             });
             instance.parseServerConfig(context, true);

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galtenor.app.AppItem;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.Versioning;
@@ -107,10 +107,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         String dialog_btn = "";
         if (isAndMsg == 0) {
             dialog_btn = resources.getString(
-                    AppResources.ResourceIds.StringRes.custom_dialog_btn_download);
+                    R.string.custom_dialog_btn_download);
         } else if (isAndMsg == 1) {
             dialog_btn = resources.getString(
-                    AppResources.ResourceIds.StringRes.custom_dialog_btn_update);
+                    R.string.custom_dialog_btn_update);
         }
         // This reuses the visible dialog rather than stacking a second one on repeated taps.
         if(alertDialog!=null && alertDialog.isShowing()){
@@ -383,12 +383,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             int multiEnginStart = PrefsHelper.getInt(context, "ext_app_info", "multi_engin_start", 0);
             if (info.getSafe()) {
                 if (multiEnginStart != 2) {
-                    ToastUtil2.showToastRes(context, AppResources.ResourceIds.StringRes.multi_engin_start);
+                    ToastUtil2.showToastRes(context, R.string.multi_engin_start);
                     PrefsHelper.putInt(context, "ext_app_info", "multi_engin_start", 2);
                 }
             } else {
                 if (multiEnginStart == 0 && TextUtils.equals("com.tencent.mm", info.getAppPackageName())) {
-                    ToastUtil2.showToastRes(context, AppResources.ResourceIds.StringRes.multi_engin_not_start);
+                    ToastUtil2.showToastRes(context, R.string.multi_engin_not_start);
                     PrefsHelper.putInt(context, "ext_app_info", "multi_engin_start", 1);
                 }
             }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.galtenor.app.AppConfig;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
@@ -193,22 +193,22 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         if (TextUtils.isEmpty(infoType)) {
                             //如果是蓝色版、使用蓝色版的布局
                             if (TextUtils.equals(Helpers.ConfigBase.getFlavorSuffix(), "_blue")) {
-                                convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_use_outer_blue, null);
+                                convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_use_outer_blue, null);
                             } else {
-                                convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_use_outer_purple, null);
+                                convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_use_outer_purple, null);
                             }
                             PreviewViewHolder preVhf = new PreviewViewHolder();
                             convertView.setLayoutParams(getParams());
-                            preVhf.root = (RelativeLayout) convertView.findViewById(AppResources.ResourceIds.IdRes.icon_category_type_use_outer);
-                            preVhf.badgeIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.hint_point);
-                            preVhf.frame = (FrameLayout) convertView.findViewById(AppResources.ResourceIds.IdRes.item_icon_framelayout);
-                            preVhf.titleText = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_name);
-                            preVhf.previewImage = (PreviewImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_icon);
+                            preVhf.root = (RelativeLayout) convertView.findViewById(R.id.icon_category_type_use_outer);
+                            preVhf.badgeIcon = (ImageView) convertView.findViewById(R.id.hint_point);
+                            preVhf.frame = (FrameLayout) convertView.findViewById(R.id.item_icon_framelayout);
+                            preVhf.titleText = (TextView) convertView.findViewById(R.id.item_app_name);
+                            preVhf.previewImage = (PreviewImageView) convertView.findViewById(R.id.item_app_icon);
                             //----------- 游险卫士 -----------
-                            guardRes = AppResources.ResourceIds.IdRes.iv_guard_Safe;
-                            preVhf.badgeView = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.iv_guard_Safe);
-                            preVhf.subtitleText = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.tv_item_count);
-                            preVhf.cornerIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_front);
+                            guardRes = R.id.iv_guard_Safe;
+                            preVhf.badgeView = (ImageView) convertView.findViewById(R.id.iv_guard_Safe);
+                            preVhf.subtitleText = (TextView) convertView.findViewById(R.id.tv_item_count);
+                            preVhf.cornerIcon = (ImageView) convertView.findViewById(R.id.item_front);
 
                             setRootBg(preVhf.root);
                             convertView.setTag(preVhf);
@@ -216,21 +216,21 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                             //当是蓝色版时候布局用蓝色版的
                             if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof FolderViewHolder)) {
                                 if (TextUtils.equals(Helpers.ConfigBase.getFlavorSuffix(), "_blue")) {
-                                    convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_function_outer_blue, null);
+                                    convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_function_outer_blue, null);
                                 } else {
-                                    convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_function_outer_purple, null);
+                                    convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_function_outer_purple, null);
                                 }
                                 //其他功能(数据搬家等)
                                 FolderViewHolder fdFht = new FolderViewHolder();
                                 convertView.setLayoutParams(getParams());
-                                fdFht.rootLayout = (LinearLayout) convertView.findViewById(AppResources.ResourceIds.IdRes.icon_category_type_function_outer);
-                                fdFht.flagIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.hint_point);
+                                fdFht.rootLayout = (LinearLayout) convertView.findViewById(R.id.icon_category_type_function_outer);
+                                fdFht.flagIcon = (ImageView) convertView.findViewById(R.id.hint_point);
                                 fdFht.flagIcon.setVisibility(View.GONE);
-                                fdFht.frame = (FrameLayout) convertView.findViewById(AppResources.ResourceIds.IdRes.item_icon_framelayout);
-                                fdFht.deleteIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_front);
+                                fdFht.frame = (FrameLayout) convertView.findViewById(R.id.item_icon_framelayout);
+                                fdFht.deleteIcon = (ImageView) convertView.findViewById(R.id.item_front);
                                 fdFht.deleteIcon.setVisibility(View.GONE);
-                                fdFht.appName = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_name);
-                                fdFht.appIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_icon);
+                                fdFht.appName = (TextView) convertView.findViewById(R.id.item_app_name);
+                                fdFht.appIcon = (ImageView) convertView.findViewById(R.id.item_app_icon);
                                 setRootBg(fdFht.rootLayout);
                                 convertView.setTag(fdFht);
                             }
@@ -320,9 +320,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                     // any other flavour passes that id to setBackgroundResource.
                                     int src = guardRes;
                                     if (TextUtils.equals(FlavorUtil.getFlavorSuffix(), "_blue")) {
-                                        src = AppResources.ResourceIds.DrawableRes2.guard_safe_blue;
+                                        src = R.drawable.guard_safe_blue;
                                     } else if (TextUtils.equals(FlavorUtil.getFlavorSuffix(), "_purple")) {
-                                        src = AppResources.ResourceIds.DrawableRes2.guard_safe_purple;
+                                        src = R.drawable.guard_safe_purple;
                                     }
                                     vHt.badgeView.setBackgroundResource(src);
                                 } else {
@@ -350,7 +350,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                             FrameLayout stub = vHf.frame;
                             switch (infoType) {
                                 case "5"://数据搬家
-                                    title.setText(AppResources.ResourceIds.StringRes.data_move_title);
+                                    title.setText(R.string.data_move_title);
                                     int recId = FlavorUtil.getDrawableResId(context, "data_move_icon_02");
                                     vHf.appIcon.setImageResource(recId);
 
@@ -370,7 +370,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                         ImageLoader.getInstance().load(context, path2, vHf.appIcon, true, false);
                                     }
                                     //添加新增标记
-                                    int tagRes1 = AppResources.ResourceIds.DrawableRes2.point_new_red;
+                                    int tagRes1 = R.drawable.point_new_red;
                                     vHf.flagIcon.setBackgroundResource(tagRes1);
 
 
@@ -401,36 +401,36 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                 case "2":
                                     //增加推荐盒子
                                     if (TextUtils.equals(Helpers.ConfigBase.getFlavorSuffix(), "_blue")) {
-                                        convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_recomm_outer_blue, null);
+                                        convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_recomm_outer_blue, null);
 
                                     } else {
-                                        convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_recomm_outer_purple, null);
+                                        convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_recomm_outer_purple, null);
                                     }
                                     AppViewHolder vh = new AppViewHolder();
-                                    vh.clickArea = (RelativeLayout) convertView.findViewById(AppResources.ResourceIds.IdRes.root_relative);
+                                    vh.clickArea = (RelativeLayout) convertView.findViewById(R.id.root_relative);
                                     convertView.setLayoutParams(getParams());
                                     // This compares string references, not contents, so the
                                     // background is hidden whenever the suffix object is not the
                                     // same instance as the "" literal.
                                     if (FlavorUtil.getFlavorSuffix() != "") {
-                                        View bgColor = convertView.findViewById(AppResources.ResourceIds.IdRes.bg_app);
+                                        View bgColor = convertView.findViewById(R.id.bg_app);
                                         if (bgColor != null) {
                                             bgColor.setVisibility(View.GONE);
                                         }
                                     }
-                                    vh.cornerIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_front);
+                                    vh.cornerIcon = (ImageView) convertView.findViewById(R.id.item_front);
                                     int front_id = getIconResId("icon_front");
                                     if (front_id != 0) {
                                         vh.cornerIcon.setImageDrawable(context.getResources().getDrawable(front_id));
                                     }
                                     vh.cornerIcon.setVisibility(View.GONE);
-                                    vh.nameText = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_name);
-                                    vh.appIcon = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_icon);
-                                    vh.freeGuardFlash = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.free_guard_flash);
-                                    vh.arrowView = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.hint_point);
+                                    vh.nameText = (TextView) convertView.findViewById(R.id.item_app_name);
+                                    vh.appIcon = (ImageView) convertView.findViewById(R.id.item_app_icon);
+                                    vh.freeGuardFlash = (ImageView) convertView.findViewById(R.id.free_guard_flash);
+                                    vh.arrowView = (ImageView) convertView.findViewById(R.id.hint_point);
                                     vh.arrowView.setVisibility(View.GONE);
-                                    vh.badgeImage = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.delete_item);
-                                    vh.guardFree = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.guard_free);
+                                    vh.badgeImage = (ImageView) convertView.findViewById(R.id.delete_item);
+                                    vh.guardFree = (ImageView) convertView.findViewById(R.id.guard_free);
                                     vh.guardFree.setVisibility(View.GONE);
                                     setRootBg(vh.clickArea);
                                     convertView.setTag(vh);
@@ -464,9 +464,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                     if (StoreUtil.isBusy(context)) {
                                         return false;
                                     }
-                                    String content = context.getString(AppResources.ResourceIds.StringRes.custom_dialog_message_del);
-                                    String del = context.getString(AppResources.ResourceIds.StringRes.dele);
-                                    String cancel = context.getString(AppResources.ResourceIds.StringRes.dialog_cancel);
+                                    String content = context.getString(R.string.custom_dialog_message_del);
+                                    String del = context.getString(R.string.dele);
+                                    String cancel = context.getString(R.string.dialog_cancel);
                                     Dialog delDialog = NoticeDialogUtil.createSimpleNoticeDialog(context, content, false, del, cancel, new NoticeDialogUtil.DialogClickListener() {
                                         @Override
                                         public void onClickRight(Dialog dialog) {
@@ -558,19 +558,19 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         convertView.clearAnimation();
                     } else {
                         if (TextUtils.equals(Helpers.ConfigBase.getFlavorSuffix(), "_blue")) {
-                            convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_use_outer_blue, null);
+                            convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_use_outer_blue, null);
                         } else {
-                            convertView = LayoutInflater.from(context).inflate(AppResources.ResourceIds.LayoutRes.icon_category_type_use_outer_purple, null);
+                            convertView = LayoutInflater.from(context).inflate(R.layout.icon_category_type_use_outer_purple, null);
                         }
                         CompactViewHolder vH = new CompactViewHolder();
                         convertView.setLayoutParams(getParams());
-                        vH.itemLayout = (RelativeLayout) convertView.findViewById(AppResources.ResourceIds.IdRes.icon_category_type_use_outer);
-                        vH.hintPoint = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.hint_point);
+                        vH.itemLayout = (RelativeLayout) convertView.findViewById(R.id.icon_category_type_use_outer);
+                        vH.hintPoint = (ImageView) convertView.findViewById(R.id.hint_point);
                         vH.hintPoint.setVisibility(View.GONE);
-                        vH.titleText = (TextView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_name);
-                        vH.previewImage = (PreviewImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.item_app_icon);
-                        guardRes = AppResources.ResourceIds.IdRes.iv_guard_Safe;
-                        vH.badgeImage = (ImageView) convertView.findViewById(AppResources.ResourceIds.IdRes.iv_guard_Safe);
+                        vH.titleText = (TextView) convertView.findViewById(R.id.item_app_name);
+                        vH.previewImage = (PreviewImageView) convertView.findViewById(R.id.item_app_icon);
+                        guardRes = R.id.iv_guard_Safe;
+                        vH.badgeImage = (ImageView) convertView.findViewById(R.id.iv_guard_Safe);
                         convertView.setTag(vH);
                     }
 
@@ -593,9 +593,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                             boolean isMulti = VersionManager.getInstance().isCustomMulti(context, info.getAppPackageName(), info.getUid());
                             int src = guardRes;
                             if (TextUtils.equals(FlavorUtil.getFlavorSuffix(), "_blue")) {
-                                src = AppResources.ResourceIds.DrawableRes2.guard_safe_blue;
+                                src = R.drawable.guard_safe_blue;
                             } else if (TextUtils.equals(FlavorUtil.getFlavorSuffix(), "_purple")) {
-                                src = AppResources.ResourceIds.DrawableRes2.guard_safe_purple;
+                                src = R.drawable.guard_safe_purple;
                             }
                             if (vH.badgeImage != null) {
                                 if (isMulti) {

@@ -23,7 +23,7 @@ import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.platforms.AppListAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.res.Res;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.ui.CustomPopupWindow;
 import com.galtenor.kxqp.ui.MainFragment;
@@ -179,7 +179,7 @@ public class OuterGridView extends MoveGradleView implements DragListener,
         private void showDialogUpdateMulti(float size, int tag, int type, GaltenorAppInfo appInfo, View view) {
             DebugLog.d("OuterGridView", "showDialogUpdateMulti: type = " + type + ", tag = " + tag);
             ViewGroup group = (ViewGroup) LayoutInflater.from(OuterGridView.this.context)
-                    .inflate(Res.layout.dialog_multi, null);
+                    .inflate(R.layout.dialog_multi, null);
             if (group == null) {
                 return;
             }
@@ -195,13 +195,13 @@ public class OuterGridView extends MoveGradleView implements DragListener,
             // layout; all other cases keep dialog_multi and fill it with the size and type.
             if (identified && VersionManager.getInstance().isAntiBanSupported(OuterGridView.this.context, appInfo.getAppPackageName())) {
                 group = (ViewGroup) LayoutInflater.from(OuterGridView.this.context)
-                        .inflate(Res.layout.dialog_must_update_ly, null);
+                        .inflate(R.layout.dialog_must_update_ly, null);
                 NoticeDialogUtil.fillMustUpdateView(OuterGridView.this.context, group, appInfo);
             } else {
                 NoticeDialogUtil.fillMultiView(OuterGridView.this.context, size, group, type, identified, appInfo);
             }
-            int enable_now = Res.string.enable_now;
-            int pause_use = Res.string.pause_use;
+            int enable_now = R.string.enable_now;
+            int pause_use = R.string.pause_use;
             if (identified) {
                 String ffhPkg;
                 int gotItMode;
@@ -218,13 +218,13 @@ public class OuterGridView extends MoveGradleView implements DragListener,
                 // for an identified package without anti-ban support whose user is logged in, a
                 // VIP, and has the stored package installed.
                 if ((VersionManager.getInstance().isAntiBanSupported(OuterGridView.this.context, appInfo.getAppPackageName()) ? 0 : gotItMode) != 0) {
-                    enable_now = Res.string.got_it;
+                    enable_now = R.string.got_it;
                     // A tag of 1 makes createDialog receive true and a null left text, so the
                     // dialog has only the right button.
                     tag = 1;
                 } else {
-                    enable_now = Res.string.enable_now;
-                    pause_use = Res.string.pause_use;
+                    enable_now = R.string.enable_now;
+                    pause_use = R.string.pause_use;
                     tag = 0;
                 }
             }
@@ -389,13 +389,13 @@ public class OuterGridView extends MoveGradleView implements DragListener,
          */
         final void showFakeDeviceDialog(GaltenorAppInfo appInfo, View view) {
             ViewGroup group = (ViewGroup) LayoutInflater.from(OuterGridView.this.context)
-                    .inflate(Res.layout.dialog_must_update_ly, null);
+                    .inflate(R.layout.dialog_must_update_ly, null);
             if (group == null) {
                 return;
             }
             NoticeDialogUtil.fillMustUpdateView(OuterGridView.this.context, group, appInfo);
-            String rightText = OuterGridView.this.context.getString(Res.string.enable_now);
-            String leftText = OuterGridView.this.context.getString(Res.string.pause_use);
+            String rightText = OuterGridView.this.context.getString(R.string.enable_now);
+            String leftText = OuterGridView.this.context.getString(R.string.pause_use);
             Dialog dialog = NoticeDialogUtil.createDialog(OuterGridView.this.context, group, false, leftText, rightText, new NoticeDialogUtil.ClickCallback() {
                 @Override
                 public void onClickLeft(Dialog dialog1) {

@@ -33,7 +33,7 @@ import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.platforms.AppListAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
-import com.galtenor.kxqp.resource.R;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.ui.CustomPopupWindow;
 import com.galtenor.kxqp.ui.CustomizedApkUtil;

@@ -41,7 +41,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.PayUtil;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.app.AppResources;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.CustomizedApkUtil;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.InstallProgressHelper;
@@ -361,16 +361,16 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                     String delText = "";
                     String wayText = "";
                     if (OuterGridView.this.dragApp.getUid() == -2147483644) {
-                        delText = context.getString(AppResources.StringRes.data_move_delete_after);
-                        wayText = context.getString(AppResources.StringRes.dele);
+                        delText = context.getString(R.string.data_move_delete_after);
+                        wayText = context.getString(R.string.dele);
                     } else if (OuterGridView.this.dragApp.getUid() == -2147483643) {
-                        delText = context.getString(AppResources.StringRes.wechat_clean_delete_after);
-                        wayText = context.getString(AppResources.StringRes.dele);
+                        delText = context.getString(R.string.wechat_clean_delete_after);
+                        wayText = context.getString(R.string.dele);
                     } else {
-                        delText = context.getString(AppResources.StringRes.secret_space_hide_message);
-                        wayText = context.getString(AppResources.StringRes.secret_space_hide_btn);
+                        delText = context.getString(R.string.secret_space_hide_message);
+                        wayText = context.getString(R.string.secret_space_hide_btn);
                     }
-                    String cancelText = context.getString(AppResources.StringRes.dialog_cancel);
+                    String cancelText = context.getString(R.string.dialog_cancel);
                     Dialog dialog = NoticeDialogUtil.createSimpleNoticeDialog(context,
                             delText, false, wayText, cancelText, new NoticeDialogUtil.DialogClickListener() {
                                 @Override
@@ -517,7 +517,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         // Only one pointer drives the grid. A second finger cannot split touches between items
         // during a drag.
         setMotionEventSplittingEnabled(false);
-        int mainScroller = AppResources.IdRes.main_scroller;
+        int mainScroller = R.id.main_scroller;
         if (mainScroller > 0) {
             // This cast assumes the context is an Activity. It runs only when the main_scroller id
             // resolves to a positive value.

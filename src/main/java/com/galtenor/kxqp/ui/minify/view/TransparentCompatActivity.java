@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.AppRepository;
-import com.galtenor.kxqp.res.ResourceIds;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.multiple.AnimationSetUtil;
 import com.galtenor.kxqp.ui.view.LaunchWindowAnimation;
 import com.galtenor.kxqp.util.FlavorUtil;
@@ -43,8 +43,8 @@ public class TransparentCompatActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutRes.transparent_compat_activity);
-        FrameLayout frameLayout = (FrameLayout) findViewById(ResourceIds.IdRes.fl_transparent_compat);
+        setContentView(R.layout.transparent_compat_activity);
+        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_transparent_compat);
         int color = FlavorUtil.getColor(this, "add_title_bg");
         frameLayout.setBackgroundColor(color);
         String name = TransparentCompatActivity.class.getSimpleName();

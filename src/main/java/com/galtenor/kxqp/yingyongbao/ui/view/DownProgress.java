@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galtenor.app.AppResources.ResourceIds.DrawableRes;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.DefaultUtils;
 import com.galtenor.kxqp.yingyongbao.ui.helper.FeedbackIdChecker;
 
@@ -164,13 +164,13 @@ public class DownProgress extends ViewGroup
     public void setBgBlueDrawable(Context context){
     	ProgressBar mainBar = (ProgressBar)getChildAt(0);
     	Resources res = context.getResources();
-    	mainBar.setProgressDrawable(res.getDrawable(DrawableRes.download_progress_blue_bg));
+    	mainBar.setProgressDrawable(res.getDrawable(R.drawable.download_progress_blue_bg));
     }
 
     public void setBgGreenDrawable(Context context){
     	ProgressBar mainBar = (ProgressBar)getChildAt(0);
     	Resources res = context.getResources();
-    	mainBar.setProgressDrawable(res.getDrawable(DrawableRes.download_progress_green_bg));
+    	mainBar.setProgressDrawable(res.getDrawable(R.drawable.download_progress_green_bg));
 
         // The white text colour is applied only when the text child exists.
         if (getChildCount() > 1) {

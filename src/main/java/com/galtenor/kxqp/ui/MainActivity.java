@@ -151,7 +151,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
     private boolean active;
     public static boolean firstStart = false;
     public MainFragment mainFragment;
-    private io.github.prototypez.a.a.a iHuaweiDrm;
+    private io.github.prototypez.appjoint.DrmService iHuaweiDrm;
     private boolean isAdReady;
     private String[] mModels = new String[]{"PACM00"};
 
@@ -672,13 +672,13 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         mainHandler.sendEmptyMessageDelayed(MSG_CHECK_CRASH_VERSION, 30000);
 
         initObserver.onCreate();
-        iHuaweiDrm = AppJoint.service(io.github.prototypez.a.a.a.class);
+        iHuaweiDrm = AppJoint.service(io.github.prototypez.appjoint.DrmService.class);
         DebugLog.d(TAG, "onCreate: iHuaweiDrm = " + iHuaweiDrm);
         if (iHuaweiDrm != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(getPackageName() + ACTION_FINISH_ACTIVITY);
             registerReceiver(finishReceiver, intentFilter);
-            iHuaweiDrm.a(this);
+            iHuaweiDrm.checkDrm(this);
         }
         ThreadUtil.postToMain(new Runnable() {
             @Override

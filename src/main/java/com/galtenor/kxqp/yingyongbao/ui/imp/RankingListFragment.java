@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.aspsine.swipetoloadlayout.b;
+import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.galtenor.app.BaseBean;
 import com.galtenor.app.ReportReceiver;
 import com.galtenor.kxqp.info.PhoneInfoUser;
@@ -56,7 +56,7 @@ import org.json.JSONException;
  */
 
 public class RankingListFragment extends LazyLoadFragment implements View.OnClickListener
-        , b {
+        , OnRefreshListener {
 
 
     // 已展示条目待上报的数据
@@ -128,7 +128,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0x00) {
-                if (swipeLayout.c()) {
+                if (swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(false);
                 }
 
@@ -386,7 +386,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
     }
 
     @Override
-    public void f_() {
+    public void onRefresh() {
         if (pending.size() >= 20) {
             takePage();
             handler.sendEmptyMessage(0x00);
@@ -491,7 +491,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
                     } else {
                         Toast.makeText(hostContext, "当前应用未安装！", Toast.LENGTH_SHORT).show();
                     }
-                    finalHolder1.swipeLayout.c();
+                    finalHolder1.swipeLayout.smoothClose();
 
                 }
             });

@@ -546,8 +546,8 @@ public class LBService extends Service implements ResultCallback {
             boolean vip = false;
             boolean kxtsUser = false;
             if (context != null) {
-                vip = PayUtil.isVipUser(context) || VipManager.checkVip(context, false);
-                kxtsUser = PayUtil.isKxtsUser(context, true, false);
+                vip = PayUtil.isPaid(context) || VipManager.checkVip(context, false);
+                kxtsUser = PayUtil.checkFreePayFull(context, true, false);
             }
             userId = null;
             // vip开启或者是kxts用户就加入vip显示
@@ -650,7 +650,7 @@ public class LBService extends Service implements ResultCallback {
         void uploadCrashLog() throws IOException {
             String targetUrl = CommonData.CRASH_LOG_URL;
 
-            boolean vip = PayUtil.isVipUser(appContext) || VipManager.hasVip(appContext);
+            boolean vip = PayUtil.isPaid(appContext) || VipManager.hasVip(appContext);
             if (vip) {
                 targetUrl = CommonData.CRASH_LOG_URL_VIP;
             }

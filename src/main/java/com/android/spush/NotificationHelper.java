@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.core.app.TaskStackBuilder;
 
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.ui.InfoDetailActivity;
@@ -47,7 +47,7 @@ public class NotificationHelper {
             if (GlobalConfigManager.isSpecialAbTestGroup(context)) {
                 compatBuilder.addParentStack(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
             } else {
-                compatBuilder.addParentStack(PayMoreCountsActivity.class);
+                compatBuilder.addParentStack(NewPayVipActivity.class);
             }
         } else if (TextUtils.equals(PushItem.ACTIVITY_TYPE, type)) {
             iconName = "icon_activity";
@@ -85,7 +85,7 @@ public class NotificationHelper {
         } else {
             // FLAG_ONE_SHOT lets the tap fire only once; a second tap on a stale intent does
             // nothing.
-            contentIntent = compatBuilder.a(realIntent).getPendingIntent(notificationId, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = compatBuilder.addNextIntent(realIntent).getPendingIntent(notificationId, PendingIntent.FLAG_ONE_SHOT);
         }
 
         NotificationUtil.NotificationBuilder builder = new NotificationUtil.NotificationBuilder();

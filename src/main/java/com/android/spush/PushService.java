@@ -12,12 +12,12 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.galtenor.kxqp.network.http.HttpConfig;
-import com.galtenor.kxqp.network.http.HttpRequest;
-import com.galtenor.kxqp.network.http.HttpResponse;
-import com.galtenor.kxqp.network.http.UrlBuilder;
-import com.galtenor.kxqp.util.info.ChannelInfo;
-import com.galtenor.kxqp.util.info.DeviceInfo;
+import com.galtenor.kxqp.net.http.HttpConfig;
+import com.galtenor.kxqp.net.http.HttpRequest;
+import com.galtenor.kxqp.net.http.HttpResponse;
+import com.galtenor.kxqp.net.http.UrlBuilder;
+import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;

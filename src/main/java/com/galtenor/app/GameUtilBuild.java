@@ -20,14 +20,14 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.RequestManager;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.sdk.staticslio.StaticSdk;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.ui.SearchGameListUtil;
+import com.galtenor.kxqp.ui.RecommendHelper;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
-import com.galtenor.kxqp.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.PermissionPrivacyDialog;
 import com.galtenor.kxqp.util.ThreadPoolManager;
@@ -1631,10 +1631,10 @@ public class GameUtilBuild extends NetInfo {
                 VersionManager.getInstance().queryAppList();
 
                 //搜索的列表
-                SearchGameListUtil.loadHotList(context);
+                RecommendHelper.loadHotList(context);
 
                 //爆款公用列表
-                SearchGameListUtil.reloadCommonList(context);
+                RecommendHelper.reloadCommonList(context);
             }
         });
     }
@@ -1649,11 +1649,11 @@ public class GameUtilBuild extends NetInfo {
             @Override
             public void run() {
                 try {
-                    i rm = ImageLoader.with(context);
-                    rm.f().a("https://images.example/app_img/27/1590666006789376.jpg").b();
-                    rm.f().a("https://images.example/app_img/22/1587459308937075.jpg").b();
-                    rm.f().a("https://images.example/app_img/23/1587461294406359.png").b();
-                    rm.f().a("https://images.example/app_img/24/1587461320681764.png").b();
+                    RequestManager rm = Glide.with(context);
+                    rm.downloadOnly().load("https://images.example/app_img/27/1590666006789376.jpg").submit();
+                    rm.downloadOnly().load("https://images.example/app_img/22/1587459308937075.jpg").submit();
+                    rm.downloadOnly().load("https://images.example/app_img/23/1587461294406359.png").submit();
+                    rm.downloadOnly().load("https://images.example/app_img/24/1587461320681764.png").submit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -18,7 +18,7 @@ import androidx.multidex.MultiDexApplication;
 import com.mibelor.tool.ANRHandler;
 import com.galtenor.kxqp.avds.InitFactory;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.config.AppConfig;
+import com.galtenor.app.AppConfig;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.loader.NougatClassLoader;
 import com.galtenor.kxqp.pay.util.HackUtil;
@@ -462,7 +462,7 @@ public class KXQPApplication extends MultiDexApplication {
     private void deleteDirectory(File file) {
         Log.d("KXQPApplication", "deleteDir: " + (file != null ? file.getAbsolutePath() : null));
         try {
-            org.a.a.a.a.c(file);
+            org.apache.commons.io.FileUtils.deleteDirectory(file);
         } catch (Throwable e) {
             e.printStackTrace();
             FileUtil.deleteRecursively(file);
@@ -1045,7 +1045,7 @@ public class KXQPApplication extends MultiDexApplication {
 
             initReportIfNeeded(appContext);
 
-            PreferenceWriter.write(appContext, helloPrefs);
+            PreferenceWriter.saveVersionCode(appContext, helloPrefs);
             if (PermissionPrivacyDialog.isUserAgreed(appContext)) {
                 GameUtilBuild.checkNeddPreLoadImg(appContext);
                 GameUtilBuild.initPkgList(appContext);

@@ -20,8 +20,8 @@ import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.AppUninstaller;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.info.ChannelInfo;
-import com.galtenor.kxqp.util.info.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,7 +90,7 @@ public class MultiSyncService extends Service{
             boolean isVip = VipManager.checkVip(context,false);
 
             boolean multiPayIsVip = false;
-            boolean freeVip = PayUtil.isFreeVip(context);
+            boolean freeVip = PayUtil.isFreePayAllowed(context);
             int maxCount = PrefsHelper.getInt(context, "ext_app_info", "cnt", 10);
             String extPkg = PrefsHelper.getString(context, "ext_app_info", "pkg", "");
             ArrayList<String> extraMultiList = AppUtils.getOtherMultiApps(context, false);

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.galtenor.kxqp.avds.AdBaseBean;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.download.parser.DownloadRecordParser;
-import com.galtenor.kxqp.ui.SearchGameListUtil;
+import com.galtenor.kxqp.recommend.bean.RecommendItem;
+import com.galtenor.kxqp.ui.RecommendHelper;
 import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.yingyongbao.DownloadDBHelper;
 import com.galtenor.kxqp.yingyongbao.bean.RankingItem;
@@ -34,7 +34,7 @@ public class ReportReceiver extends BroadcastReceiver {
     public static List<RankingItem> pendingRecords = new ArrayList<>();
     public Object lock = new Object();
     public void saveRecord(Context context, BaseBean bean) {
-        DownloadDBHelper.getInstance(context).insertData(bean.toString(), System.currentTimeMillis(), bean.source, bean.pos, "");
+        DownloadDBHelper.getInstance(context).saveItem(bean.toString(), System.currentTimeMillis(), bean.source, bean.pos, "");
     }
 
     public static ReportReceiver getInstance() {
@@ -57,8 +57,8 @@ public class ReportReceiver extends BroadcastReceiver {
                             || TextUtils.equals(action, "android.intent.action.PACKAGE_REPLACED");
                     if (isPackageInstalled) {
                         //游戏列表发生变化，重新读取缓存
-                        SearchGameListUtil.loadHotList(context);
-                        SearchGameListUtil.loadCommonList(context, true);
+                        RecommendHelper.loadHotList(context);
+                        RecommendHelper.loadCommonList(context, true);
                     }
                     Uri data = intent.getData();
                     String dataStr = data != null ? data.getEncodedSchemeSpecificPart() : null;
@@ -99,7 +99,7 @@ public class ReportReceiver extends BroadcastReceiver {
 
                         BaseBean bean = null;
                         if (source == 2) {
-                            bean = new DownloadRecordParser().parse(context, yinyongbao);
+                            bean = new RecommendItem().parse(context, yinyongbao);
                         } else if (source == 1) {
                             bean = new RankingItem().parseRequest(context, yinyongbao);
                         } else if (source == 3) {

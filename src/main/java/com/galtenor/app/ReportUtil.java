@@ -83,7 +83,7 @@ public class ReportUtil {
                 BaseRequest baseRequest = BaseRequest.createRequest(item.requestVer, item.requestCmd, item.reportInterfaceName);
                 // Event 129 with type 1 is recorded on both outcomes; only the success or failure
                 // mark differs.
-                BaseResponse.requestWithRetry(context, BaseResponse.createEmpty(), baseRequest, baseRequest.getClickReport(), array, 1, 3, new BaseResponse.RetryCallback() {
+                BaseResponse.requestWithRetry(context, BaseResponse.createEmpty(), baseRequest, baseRequest.createClickReport(), array, 1, 3, new BaseResponse.RetryCallback() {
                     @Override
                     public void onSuccess() {
                         StatisticsManager2.getInstance().newBuilder().setEventId(129)
@@ -139,7 +139,7 @@ public class ReportUtil {
             public void run() {
                 BaseRequest baseRequest = BaseRequest.createRequest(item.requestVer, item.requestCmd, item.reportInterfaceName);
                 // Event 129 with type 2 is recorded on both outcomes.
-                BaseResponse.requestWithRetry(context, BaseResponse.createEmpty(), baseRequest, baseRequest.getExposureReport(), array, 1, 3, new BaseResponse.RetryCallback() {
+                BaseResponse.requestWithRetry(context, BaseResponse.createEmpty(), baseRequest, baseRequest.createExposeReport(), array, 1, 3, new BaseResponse.RetryCallback() {
                     @Override
                     public void onSuccess() {
                         StatisticsManager2.getInstance().newBuilder().setEventId(129)

@@ -131,8 +131,8 @@ public class RequestManager {
 
 
         }else if(1==requestType){
-            BaseRequest irh = RankingGroupFragment.RequestFactory.getRequest(1);
-            BaseResponse response = RankingGroupFragment.RequestFactory.getResponse(1);
+            BaseRequest irh = RankingGroupFragment.Factory.createRequest(1);
+            BaseResponse response = RankingGroupFragment.Factory.createResponse(1);
 
             do{
                     List<RankingItem> list = queryRankingList(context,irh,response,pos);

@@ -47,7 +47,7 @@ import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,9 +151,9 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
         List<ResolveInfo> wMainList;
         List<GaltenorAppInfo> initData = InitialData.getInstance(this).getAllApps();
         int vuidCount = PlatSdk.getUserCount(this);
-        boolean isCMainVip = PayUtil.isPaidUser(context)
-                || VipManager.isVip(context)
-                || VipManager.isSuperVip(context) || PayUtil.hasValidVip(context);
+        boolean isCMainVip = PayUtil.isPaid(context)
+                || VipManager.hasVip(context)
+                || VipManager.isSuperVip(context) || PayUtil.isPaid(context);
 
         //如果是含有vip, 需要遍历获取新的list集合
         VersionManager versionManager = VersionManager.getInstance();
@@ -162,7 +162,7 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
             // Virtual user ids run from 1 to vuidCount inclusive. With vuidCount = 3 the loop
             // visits 1, 2 and 3. Id 0 and negative ids come only from getUserIds().
             for (int vuid = 1; vuid < vuidCount + 1; vuid++) {
-                List<GaltenorAppInfo> virtualData = InitialData.getInstance(this).getApps(-1, vuid);
+                List<GaltenorAppInfo> virtualData = InitialData.getInstance(this).getAppList(-1, vuid);
                 initData.addAll(virtualData);
 
                 boolean tempMulti = versionManager.getMultiVersion(this, vuid) > 0;
@@ -211,7 +211,7 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
                 boolean isMultiOpen = versionManager.getMultiVersion(this, vuid) > 0;
                 Log.d(TAG, "onCreate: multi = " + isMultiOpen);
                 PackageManager pm = getPackageManager();
-                List<GaltenorAppInfo> virtualData = InitialData.getInstance(this).getApps(-1, vuid);
+                List<GaltenorAppInfo> virtualData = InitialData.getInstance(this).getAppList(-1, vuid);
                 if (isMultiOpen) {
                     // In multi mode mainList is built from one queryIntentActivities call per
                     // package in virtualData, each restricted to that package with setPackage. The
@@ -814,7 +814,7 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
             if (info.userId < 0 || (null == holder.uidBadge)) {
                 if (null != holder.uidBadge) holder.uidBadge.setVisibility(View.GONE);
             } else {
-                boolean cMainChange = PayUtil.isMainChanged(context);
+                boolean cMainChange = PayUtil.isSupported(context);
                 if (cMainChange) {
                     Bitmap badge = AppUtils.createGrayBadgeIcon(icon, info.userId + 1, context);
 
@@ -915,7 +915,7 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
             final int vuid = info.userId;
             int result = PlatSdk.getInstance().startActivity(context, vuid, intent);
 
-            ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
+            ToastUtil.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
 
             return result;
         }

@@ -73,10 +73,10 @@ import com.galtenor.kxqp.util.PermissionRequester;
 import com.galtenor.kxqp.util.QrCodeUtil;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VersionInfo;
 import com.galtenor.kxqp.util.WXShare;
-import com.galtenor.kxqp.util.graphics.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -428,7 +428,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             }
         }
         int maxNum = PlatSdk.loadMaxUid(this);
-        boolean isVip=(PayUtil.isPaidUser(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipBySubscription(appContext) || PayUtil.isAliPayPending(appContext));
+        boolean isVip=(PayUtil.isPaid(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipBySubscription(appContext) || PayUtil.isPaid(appContext));
         if(isVip){
             for (int i = 1; i < maxNum + 1; i++) {
                 ArrayList<GaltenorAppInfo> appListN = InitialData.getInstance(this).getAppList(-1, i);
@@ -965,7 +965,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             }
                         }
                         PackageManagerProxy.getInstance().startActivity(selectedItem.uid,textIntent);
-                        ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
+                        ToastUtil.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                     }
                 }
                 return;
@@ -1011,7 +1011,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     } else {
                         appContext.startActivity(intent);
                     }
-                    ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
+                    ToastUtil.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 }else{
                     //点击更多
                     int title10=R.string.ic_share;
@@ -1040,7 +1040,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                     }
                     PackageManagerProxy.getInstance().startActivity(selectedItem.uid, textIntent);
-                    ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
+                    ToastUtil.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             Bitmap activityInfoBitmap = AppUtils.getDefaultIcon(drawable);
             AppUtils.addBadgeToIcon(activityInfoBitmap, item.uid, appContext);
             if (item.uid >= 0 && holder.uidBadge != null) {
-                if (PayUtil.isUidBadgeEnabled(appContext)) {
+                if (PayUtil.isSupported(appContext)) {
                     int posValue = item.uid + 1;
                     Bitmap bitmap2 = AppUtils.createGrayBadgeIcon(activityInfoBitmap, posValue, appContext);
                     BitmapDrawable drawable2 = new BitmapDrawable(bitmap2);
@@ -1212,7 +1212,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     }
                 }
                 int re=managerProxy.startActivity(item.uid, imageIntent);
-                ToastUtil2.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
+                ToastUtil.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 DebugLog.log(logTag, "onHandle: " + re);
                 finish();
             }
@@ -1267,7 +1267,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             }
                         }
                         PackageManagerProxy.getInstance().startActivity(item.uid, imageIntent);
-                        ToastUtil2.showToast(appContext, appContext.getResources().getString(R.string.starting_please));
+                        ToastUtil.showToast(appContext, appContext.getResources().getString(R.string.starting_please));
                         return false;
                     }
                 }).preload();

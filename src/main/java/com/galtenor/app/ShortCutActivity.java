@@ -32,7 +32,7 @@ import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.StartAppConfigBean;
 import com.galtenor.kxqp.notification.NotificationStatUtil;
 import com.galtenor.kxqp.pay.VipManager;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
@@ -50,13 +50,13 @@ import com.galtenor.kxqp.ui.MainFragment;
 import com.galtenor.kxqp.ui.RippleView;
 import com.galtenor.kxqp.ui.ad.AdManager;
 import com.galtenor.kxqp.ui.deterrent.VipRightsDialogs;
-import com.galtenor.kxqp.ui.deterrent.widget.DialogItem;
-import com.galtenor.kxqp.ui.deterrent.widget.builder.DialogBuilder;
+import com.galtenor.kxqp.ui.widget.dialog.DialogItem;
+import com.galtenor.kxqp.ui.widget.dialog.CustomDialog;
 import com.galtenor.kxqp.ui.view.LaunchWindowAnimation;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.AppLaunchUtilForSt;
-import com.galtenor.kxqp.util.AppListHelper;
+import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.util.AppUpdateInfo;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.CommonData;
@@ -78,7 +78,7 @@ import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.StartCheckUtil;
 import com.galtenor.kxqp.util.StartOrAddAppCheckUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.UserUtil;
 import com.galtenor.kxqp.util.VmCapFlagUtil;
@@ -678,7 +678,7 @@ public class ShortCutActivity extends Activity {
                             @Override
                             public void run() {
                                 if (GlobalConfigManager.isNewOverdueDialogEnabled(context) && VipManager.isUserSvip(context)) {
-                                    DialogBuilder dialogBuilder = new DialogBuilder(context);
+                                    CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(context);
                                     DialogItem dialogItem = new DialogItem();
                                     dialogItem.setText(context.getString(R.string.data_move_think_about));
                                     DialogItem dialogItem2 = new DialogItem();
@@ -830,7 +830,7 @@ public class ShortCutActivity extends Activity {
                         UserUtil.getInstance().clearLocalUserInfo(userPrefs, hostContext);
                         String loginFirst = hostContext.getString(R.string.can_not_find_current_useing_account);
                         if (!TextUtils.isEmpty(loginFirst)) {
-                            ToastUtil2.showToast(hostContext, loginFirst);
+                            ToastUtil.showToast(hostContext, loginFirst);
                         }
                         Log.d("ShortCutActivity", "未查到该账号登录的信息");
                     }
@@ -872,7 +872,7 @@ public class ShortCutActivity extends Activity {
                 payIntent.setClass(context, MainActivity.class);
                 payIntent.putExtra("tab_type", 2);
             } else {
-                payIntent.setClass(context, PayMoreCountsActivity.class);
+                payIntent.setClass(context, NewPayVipActivity.class);
             }
         }
         payIntent.putExtra("from", "shortcut");
@@ -1144,7 +1144,7 @@ public class ShortCutActivity extends Activity {
         updateChecker.setCallback(new UpdateChecker.UpdateCallback() {
             @Override
             public void onUpgrade() {
-                ToastUtil2.showToast(hostContext, R.string.dialog_loading);
+                ToastUtil.showToast(hostContext, R.string.dialog_loading);
                 finish();
             }
 
@@ -1224,9 +1224,9 @@ public class ShortCutActivity extends Activity {
                                     startActivity(intent);
                                     String aLong = hostContext.getString(R.string.login_over);
                                     if(!TextUtils.isEmpty(aLong)) {
-                                        ToastUtil2.showToast(hostContext, aLong);
+                                        ToastUtil.showToast(hostContext, aLong);
                                     } else {
-                                        ToastUtil2.showToast(hostContext, "登录完成后请再次点击快捷图标启动双开应用");
+                                        ToastUtil.showToast(hostContext, "登录完成后请再次点击快捷图标启动双开应用");
                                     }
                                     Log.d("ShortCutActivity", "finish 03");
                                     finish();
@@ -1344,7 +1344,7 @@ public class ShortCutActivity extends Activity {
             boolean showDialog = Arm64Utils.needsInstallTo64Apk(lib);
             Log.d("ShortCutActivity", "afterCheckImportLogin:not can use result = " + showDialog);
             if (showDialog) {
-                ToastUtil2.showToast(hostContext, String.format(hostContext.getString(R.string.cry_cx_handle), hostContext.getString(R.string.app_name)));
+                ToastUtil.showToast(hostContext, String.format(hostContext.getString(R.string.cry_cx_handle), hostContext.getString(R.string.app_name)));
                 finish();
                 return;
             }

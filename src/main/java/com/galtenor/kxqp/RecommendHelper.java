@@ -11,6 +11,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.galtenor.app.GameUtil;
+import com.galtenor.app.SmtServService;
+import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.bean.UpFileLoadBean;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
@@ -24,15 +27,15 @@ import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.util.CommonData;
-import com.galtenor.kxqp.util.helper.DeviceInfo;
-import com.galtenor.kxqp.util.helper.StringEncoder;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.StringEncoder;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.NetUtils;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.config.AppConstants;
-import com.galtenor.kxqp.network.request.UrlBuilder;
+import com.galtenor.kxqp.net.http.UrlBuilder;
 import com.galtenor.kxqp.pay.VipManager;
 import com.google.gson.Gson;
 
@@ -306,11 +309,11 @@ public class RecommendHelper {
         ArrayList<GaltenorAppInfo> result = new ArrayList<>();
         DebugLog.log("VersionManagerExtend", "getUserApp: maxUid = " + max);
         for (int index = 0; index <= max; index++) {
-            ArrayList<GaltenorAppInfo> atUid = InitialData.getInstance(context).getAppListForUid
+            ArrayList<GaltenorAppInfo> atUid = InitialData.getInstance(context).getAppList
                     (-1, index);
             result.addAll(atUid);
         }
-        ArrayList<GaltenorAppInfo> atRoot = InitialData.getInstance(context).getRootAppList
+        ArrayList<GaltenorAppInfo> atRoot = InitialData.getInstance(context).getAppList
                 (1);
         if (atRoot != null && atRoot.size() > 0) {
             result.addAll(atRoot);

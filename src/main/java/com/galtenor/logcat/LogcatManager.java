@@ -156,7 +156,7 @@ public class LogcatManager {
                 // for the next scan.
                 if (result.resultCode == 1) {
                     Log.d("logcat-reporter", String.format("LogcatManager/uploadFileToServer:thread(%s) filePath(%s) success", Thread.currentThread().getName(), filePath));
-                    org.a.a.a.a.d(file);
+                    org.apache.commons.io.FileUtils.forceDelete(file);
                 } else {
                     Log.d("logcat-reporter", String.format("LogcatManager/uploadFileToServer:thread(%s) filePath(%s) fail msg(%s)", Thread.currentThread().getName(), filePath, result.message));
                 }

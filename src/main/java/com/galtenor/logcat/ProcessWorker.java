@@ -64,7 +64,7 @@ class ProcessWorker {
         try {
             // Prepares the log file before the stream opens; a failure is only logged and the open
             // below can still fail.
-            org.a.a.a.a.b(logFile);
+            org.apache.commons.io.FileUtils.touch(logFile);
         } catch (IOException e) {
             e.printStackTrace();
         }

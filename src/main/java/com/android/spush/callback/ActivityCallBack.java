@@ -12,7 +12,7 @@ import com.android.spush.PushItem;
 import com.android.spush.bean.ActivityBean;
 import com.android.spush.bean.ActivityBean.ActivityDataBean;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.AdAwardActivity;
 import com.galtenor.kxqp.ui.OfficalAccountManagerActivity;
@@ -46,7 +46,7 @@ class ActivityCallBack extends com.android.spush.notify.callback.OfficalActivity
                 intent = new Intent();
                 intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
             } else {
-                intent = new Intent(context, PayMoreCountsActivity.class);
+                intent = new Intent(context, NewPayVipActivity.class);
             }
             PayPathManager.getInstance().setPayIndex(context, activityBean.getIndex());
         } else if ("3".equals(target)) {
@@ -90,7 +90,7 @@ class ActivityCallBack extends com.android.spush.notify.callback.OfficalActivity
         int index = activityBean.getIndex();
         Log.d("OfficalActivityCallBack", "index_ = " + index);
         intent.putExtra("index", index);
-        NotificationHelper.createNotificationWithSound(context, PushItem.ACTIVITY_TYPE, dataBean.getMsg().getTitle(), dataBean.getMsg().getContent(), intent, dataBean.getId(), false, isNotifySound);
+        NotificationHelper.createNotification(context, PushItem.ACTIVITY_TYPE, dataBean.getMsg().getTitle(), dataBean.getMsg().getContent(), intent, dataBean.getId(), false, isNotifySound);
 
     }
 }

@@ -35,17 +35,17 @@ public class CallBackFactory {
     };
 
     public VipHandle createCallBacks(Context context, Handler handler) {
-        vipHandle.attach(new VipCallBack(context));
-        newsHandle.attach(new NewsCallBack(context));
-        activityHandle.attach(new ActivityCallBack(context));
-        updateHandle.attach(new UpdateCallBack(context, handler));
-        targetMessageHandle.attach(new InfoDetailCallBack(context, PushItem.TARGET_TYPE));
+        vipHandle.setData(new VipCallBack(context));
+        newsHandle.setData(new NewsCallBack(context));
+        activityHandle.setData(new ActivityCallBack(context));
+        updateHandle.setData(new UpdateCallBack(context, handler));
+        targetMessageHandle.setData(new InfoDetailCallBack(context, PushItem.TARGET_TYPE));
         targetMessageHandle.setMessage(PushItem.TARGET_TYPE);
-        batchMessageHandle.attach(new InfoDetailCallBack(context, PushItem.BATCH_TYPE));
+        batchMessageHandle.setData(new InfoDetailCallBack(context, PushItem.BATCH_TYPE));
         batchMessageHandle.setMessage(PushItem.BATCH_TYPE);
-        skipTicketHandle.attach(new ComponentCallBack(context));
-        thirdAppHandle.attach(new ThirdAppCallBack(context));
-        vipHandle.setNext(activityHandle).setNext(newsHandle).setNext(updateHandle).setNext(targetMessageHandle).setNext(batchMessageHandle).setNext(skipTicketHandle).setNext(thirdAppHandle);
+        skipTicketHandle.setData(new ComponentCallBack(context));
+        thirdAppHandle.setData(new ThirdAppCallBack(context));
+        vipHandle.attach(activityHandle).attach(newsHandle).attach(updateHandle).attach(targetMessageHandle).attach(batchMessageHandle).attach(skipTicketHandle).attach(thirdAppHandle);
         return vipHandle;
     }
 

@@ -23,7 +23,7 @@ public class ThirdAppCallBack extends com.android.spush.notify.callback.ThirdApp
         intent.putExtra("index", thirdAppBean.getIndex());
         intent.putExtra("message_title", dataBean.getMsg().getTitle());
         intent.putExtra("message_content", dataBean.getMsg().getContent());
-        NotificationHelper.createNotificationWithSound(context, PushItem.THIRD_APP_TYPE, dataBean.getMsg().getTitle(), dataBean.getMsg().getContent(), intent, dataBean.getId(), false, true);
+        NotificationHelper.createNotification(context, PushItem.THIRD_APP_TYPE, dataBean.getMsg().getTitle(), dataBean.getMsg().getContent(), intent, dataBean.getId(), false, true);
         StatisticsManager2.getInstance().createBuilder()
                 .setCategory(106)
                 .setAction(8)

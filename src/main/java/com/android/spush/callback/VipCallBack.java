@@ -9,7 +9,7 @@ import com.android.spush.NotificationHelper;
 import com.android.spush.PushItem;
 import com.android.spush.bean.VipBean;
 import com.android.spush.bean.VipBean.VipDataBean;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.PayPathManager;
@@ -28,7 +28,7 @@ class VipCallBack extends com.android.spush.notify.callback.VipCallBack {
         if (GlobalConfigManager.isSpecialAbTestGroup(context)) {
             intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
         } else {
-            intent.setClass(context, PayMoreCountsActivity.class);
+            intent.setClass(context, NewPayVipActivity.class);
         }
 
         intent.putExtra("notification", PushItem.VIP_TYPE);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.spush.PushDbHelper;
-import com.android.spush.ShortcutHelper;
+import com.android.spush.PushItem;
 import com.android.spush.bean.NewsBean;
 import com.android.spush.notify.callback.NewsCallBack;
 
@@ -22,7 +22,7 @@ public class NewsUtil {
         NewsBean bean = null;
         Log.d("NewsUtil", "getNesBean start");
         try {
-            cursor = PushDbHelper.getInstance(context).queryByType(ShortcutHelper.NEWS_TYPE);
+            cursor = PushDbHelper.getInstance(context).queryByType(PushItem.NEWS_TYPE);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     bean = parseNewsBean(newsCallBack, cursor.getString(cursor.getColumnIndex("data")),

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.spush.PushDbHelper;
-import com.android.spush.ShortcutHelper;
+import com.android.spush.PushItem;
 import com.android.spush.bean.ActivityBean;
 import com.android.spush.notify.callback.OfficalActivityCallBack;
 
@@ -22,7 +22,7 @@ public class OfficialActivityUtil {
         ActivityBean bean = null;
         Log.d("OfficalActivityUtil", "getActivityBean start");
         try {
-            cursor = PushDbHelper.getInstance(context).queryByType(ShortcutHelper.ACTIVITY_TYPE);
+            cursor = PushDbHelper.getInstance(context).queryByType(PushItem.ACTIVITY_TYPE);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     bean = parseActivityBean(officalActivityCallBack, cursor.getString(cursor.getColumnIndex("data")),

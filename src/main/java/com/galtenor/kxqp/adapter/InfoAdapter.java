@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushItem;
 import com.galtenor.kxqp.bean.InfoItemBean;
-import com.galtenor.kxqp.util.Helpers;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,14 +84,14 @@ public class InfoAdapter extends BaseAdapter implements CheckBox.OnCheckedChange
             int layoutId=context.getResources().getIdentifier("item_infos","layout",context.getPackageName());
             view = LayoutInflater.from(context).inflate(layoutId, null);
             holder = new InfoHolder();
-            holder.rootLayout = (RelativeLayout) view.findViewById(Helpers.DensityUtil.getResId(context,"rl_item"));
-            holder.checkBox = (CheckBox) view.findViewById(Helpers.DensityUtil.getResId(context,"cb_box"));
-            holder.iconImage = (ImageView) view.findViewById(Helpers.DensityUtil.getResId(context,"iv_icon"));
-            holder.redPoint = (ImageView) view.findViewById(Helpers.DensityUtil.getResId(context,"iv_red_point"));
-            holder.titleText = (TextView) view.findViewById(Helpers.DensityUtil.getResId(context,"tv_title"));
-            holder.dateText = (TextView) view.findViewById(Helpers.DensityUtil.getResId(context,"tv_date"));
-            holder.contentText = (TextView) view.findViewById(Helpers.DensityUtil.getResId(context,"tv_content"));
-            holder.layer = (FrameLayout) view.findViewById(Helpers.DensityUtil.getResId(context,"fl_layer"));
+            holder.rootLayout = (RelativeLayout) view.findViewById(DensityUtil.getResId(context,"rl_item"));
+            holder.checkBox = (CheckBox) view.findViewById(DensityUtil.getResId(context,"cb_box"));
+            holder.iconImage = (ImageView) view.findViewById(DensityUtil.getResId(context,"iv_icon"));
+            holder.redPoint = (ImageView) view.findViewById(DensityUtil.getResId(context,"iv_red_point"));
+            holder.titleText = (TextView) view.findViewById(DensityUtil.getResId(context,"tv_title"));
+            holder.dateText = (TextView) view.findViewById(DensityUtil.getResId(context,"tv_date"));
+            holder.contentText = (TextView) view.findViewById(DensityUtil.getResId(context,"tv_content"));
+            holder.layer = (FrameLayout) view.findViewById(DensityUtil.getResId(context,"fl_layer"));
             view.setTag(holder);
         } else {
             view = convertView;

@@ -67,14 +67,14 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupHolder>
                 public void onClick(View v) {
                     // Position is read when clicked, not captured at bind time, so it follows the
                     // holder after reuse.
-                    int position = holder.d();
+                    int position = holder.getAdapterPosition();
                     listener.onItemClick(holder.itemView, position);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = holder.d();
+                    int position = holder.getAdapterPosition();
                     listener.onItemLongClick(holder.itemView, position);
                     // Returning false leaves the long press unconsumed.
                     return false;

@@ -27,7 +27,7 @@ import com.galtenor.kxqp.ui.AppStateHelper;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.encode.StringEncoder;
+import com.galtenor.kxqp.util.VersionInfo.StringEncoder;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
@@ -97,8 +97,8 @@ public class AdConfigUtil {
                     return ;
                 }
             }
-            boolean isPayUser = PayUtil.isPaid(context) || VipManager.isVip(context)
-                    || VipManager.isVipActive(context);
+            boolean isPayUser = PayUtil.isPaid(context) || VipManager.hasVip(context)
+                    || VipManager.isVipWithRefresh(context);
             if (context != null) {
                 try {
                     Intent intent = new Intent(context, SmtServService.class);
@@ -125,7 +125,7 @@ public class AdConfigUtil {
                 if (lastTime > 0) {
                     adSwitchSp.edit().putLong("lastDelRedPocketTime", lastTime).apply();
                 }
-                boolean isOpenAd = ShareUtil.getInstance().isOpenAd(context);
+                boolean isOpenAd = ShareUtil.getInstance().isDeleteBaiduAd(context);
                 DebugLog.debug(TAG, "queryAdSwitcherNew: openAd = " + isOpenAd);
                 // A paying user with the share-based open-ad flag off keeps going, so the server
                 // is still asked. The parse loop at 189 then ignores every tag except adIdSetting
@@ -193,7 +193,7 @@ public class AdConfigUtil {
                 int ch_counter = 0;
 
                 JSONArray adSettingArray = null;
-                boolean openAd = ShareUtil.getInstance().isOldManMode(context);
+                boolean openAd = ShareUtil.getInstance().shouldShowInstallDialog(context);
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                         case XmlPullParser.START_DOCUMENT: {
@@ -556,8 +556,8 @@ public class AdConfigUtil {
                                     // checkOldMan runs only when old-man mode is not already on.
                                     // Once the mode is set, later otherParams do not re-evaluate
                                     // it.
-                                    if (!ShareUtil.getInstance().isOldManMode(context)) {
-                                        ShareUtil.getInstance().checkOldMan(context, value);
+                                    if (!ShareUtil.getInstance().shouldShowInstallDialog(context)) {
+                                        ShareUtil.getInstance().setServerNewUserDays(context, value);
                                         Log.d(TAG, "queryAdSwitcherNew: checkOldMan");
                                     }
                                 } else if (TextUtils.equals(tagName, "adIdSetting")) {

@@ -15,7 +15,7 @@ import com.galtenor.kxqp.splash.bean.ParallelAdBean;
 import com.galtenor.kxqp.splash.bean.ParallelArrayBean;
 import com.galtenor.kxqp.splash.bean.ParallelStrategyBean;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,7 +137,7 @@ public abstract class AdParallelStrategy<T> {
         if (allAdBeanList.isEmpty()) {
             log("init: list is empty");
             if (mRunnable != null) {
-                ThreadUtil.postToMain(mRunnable);
+                ThreadPoolManager.postToMain(mRunnable);
             }
             return false;
         }
@@ -179,7 +179,7 @@ public abstract class AdParallelStrategy<T> {
                             DebugLog.logDebug(TAG, "结果 无最优广告");
                         }
                         if (mRunnable != null) {
-                            ThreadUtil.postToMain(mRunnable);
+                            ThreadPoolManager.postToMain(mRunnable);
                         }
                         // 销毁其它加载线程，保留本身的线程
                         destroyAllAdHandler(result != null ? result.getArrayIndex() : -1);

@@ -92,12 +92,12 @@ public class DataSyncHandleUtil {
         String decrypt = intent.getStringExtra("decrypt");
         // Called with the raw, still-encrypted value, before the null check, so it also runs when
         // decrypt is null.
-        PayUtil.monthPriceYuan(context, decrypt);
+        PayUtil.saveVipPrice(context, decrypt);
         if (decrypt == null) {
             return;
         }
         try {
-            decrypt = PayUtil.decryptAes(decrypt, CommonData.AESKey, "utf-8");
+            decrypt = PayUtil.xorDecode(decrypt, CommonData.AESKey, "utf-8");
             Log.d("DataSyncHandleUtil", "setMultiPayData: decrypt=" + decrypt);
             JSONObject jo = new JSONObject(decrypt);
             int code = jo.optInt("code");

@@ -39,14 +39,13 @@ import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.BaseFragmentActivity;
 import com.galtenor.kxqp.util.CommonData;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.DefaultUtils;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.Helpers;
 import com.galtenor.kxqp.util.JsonBuilder;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -138,7 +137,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         // With QQ service enabled the manual button gets the QQ label instead of the layout
         // default.
         if (GlobalConfigManager.isQqServiceEnabled(context)) {
-            manualButton.setText(Helpers.DensityUtil.getString(context, "to_manual_qq"));
+            manualButton.setText(DensityUtil.getString(context, "to_manual_qq"));
         }
         chatList = findViewById(R.id.intelligent_chat_list);
         chatAdapter = new CustomerConsultActivity.ChatAdapter();
@@ -222,7 +221,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
 
                     @Override public void updateDrawState(TextPaint ds) {
                         ds.setColor(DefaultUtils.getColor(context, "color_4267b2"));
-                        ds.setTextSize(DensityUtil2.spToPx(context, 14.0F));
+                        ds.setTextSize(DensityUtil.spToPx(context, 14.0F));
                         ds.setUnderlineText(false);
                     }
                 }, 0, title.trim().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -308,7 +307,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
                 // Ask the user to install QQ when QQ service is used but no QQ client is present
                 if (GlobalConfigManager.isQqServiceEnabled(context)) {
                     if (!hasQQ) {
-                        ToastUtil2.showToast(context, R.string.install_qq_first);
+                        ToastUtil.showToast(context, R.string.install_qq_first);
                     }
                 }
                 // The manual-request text comes from the stored config, falling back to the
@@ -364,7 +363,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
                                 @Override public void updateDrawState(TextPaint ds) {
                                     ds.setColor(
                                             DefaultUtils.getColor(context, "color_4267b2"));
-                                    ds.setTextSize(DensityUtil2.spToPx(context, 14.0F));
+                                    ds.setTextSize(DensityUtil.spToPx(context, 14.0F));
                                     ds.setUnderlineText(false);
                                 }
                             }, 0, joinGroupSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -424,7 +423,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
 
             @Override public void updateDrawState(TextPaint ds) {
                 ds.setColor(DefaultUtils.getColor(context, "color_4267b2"));
-                ds.setTextSize(DensityUtil2.spToPx(context, 14.0F));
+                ds.setTextSize(DensityUtil.spToPx(context, 14.0F));
                 ds.setUnderlineText(false);
             }
         }, 0, joinGroupSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -518,7 +517,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         if (myClipboard != null) {
             myClipboard.setPrimaryClip(myClip);
         }
-        ToastUtil2.showToast(context, R.string.copy_to_clipboard);
+        ToastUtil.showToast(context, R.string.copy_to_clipboard);
     }
 
     /**
@@ -626,7 +625,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
             // The text width is the screen width minus 106 dp for the avatar and margins;
             // collapsed text shows at most 7 lines.
             expandTextView.setLayoutWidth(
-                    DensityUtil2.getScreenWidth(context) - DensityUtil2.dipToPx(context, 106.0F));
+                    DensityUtil.getScreenWidth(context) - DensityUtil.dipToPx(context, 106.0F));
             expandTextView.setMaxLines(7);
             SpannableStringBuilder messageContent = message.getContent();
             Log.d(TAG, "getView: messageContent=" + messageContent);

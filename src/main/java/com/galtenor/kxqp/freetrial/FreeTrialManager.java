@@ -14,7 +14,7 @@ import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VipStatusRequester;
 
 /**
@@ -51,7 +51,7 @@ public class FreeTrialManager {
             @Override
             public void onError() {
                 DebugLog.log("FreeTrialImpl", "rewardToNoAdFreeTrial onError: ");
-                ToastUtil2.showToast(context, R.string.network_error);
+                ToastUtil.showToast(context, R.string.network_error);
             }
 
             @Override
@@ -67,7 +67,7 @@ public class FreeTrialManager {
                 }
                 if (freeA) {
                     SpAesUtil.getInstance().setSwitchAccount(context, true);
-                    ToastUtil2.showToast(context, R.string.no_ad_free_trial_toast);
+                    ToastUtil.showToast(context, R.string.no_ad_free_trial_toast);
                     callback.onFailure();
                 }
                 callback.onFreeResult(freeA);
@@ -85,7 +85,7 @@ public class FreeTrialManager {
             @Override
             public void onError() {
                 DebugLog.log("FreeTrialImpl", "rewardToNoAdVIPFreeTrial onError: ");
-                ToastUtil2.showToast(context, R.string.network_error);
+                ToastUtil.showToast(context, R.string.network_error);
             }
 
             @Override
@@ -102,7 +102,7 @@ public class FreeTrialManager {
                 if (freeA) {
                     SpAesUtil.getInstance().setSwitchAccount(context, true);
                     GameUtil.onClickRight(context);
-                    ToastUtil2.showToast(context, R.string.free_trial_dialog_sure);
+                    ToastUtil.showToast(context, R.string.free_trial_dialog_sure);
                     callback.onFailure();
                 }
                 callback.onFreeResult(freeA);
@@ -182,7 +182,7 @@ public class FreeTrialManager {
                 }
                 listener.onSuccessWithState(freeB, freeA);
                 if (freeA) {
-                    ToastUtil2.showToast(context, R.string.get_vip_success);
+                    ToastUtil.showToast(context, R.string.get_vip_success);
                     GameUtil.onClickRight(context);
                     SpAesUtil.getInstance().setSwitchAccount(context, true);
                 }
@@ -266,7 +266,7 @@ public class FreeTrialManager {
             @Override
             public void onVipFreeTimeOut() {
                 PrefsHelper.putBoolean(context, "firstStart", "isFirstStart", false);
-                boolean isVip = PayUtil.isVip(context) || VipManager.checkVip(context, true);
+                boolean isVip = PayUtil.isPaid(context) || VipManager.checkVip(context, true);
                 DebugLog.log("FreeTrialImpl", "checkFreeTimeout onVIPFreeTimeOut: isVip = " + isVip);
                 //重置为未锁定应用状态
                 context.getSharedPreferences("lock_app", Context.MODE_PRIVATE)
@@ -280,7 +280,7 @@ public class FreeTrialManager {
 
             @Override
             public void onMultiFreeTimeOut() {
-                boolean isVip = PayUtil.isVip(context) || VipManager.checkVip(context, true);
+                boolean isVip = PayUtil.isPaid(context) || VipManager.checkVip(context, true);
                 DebugLog.log("FreeTrialImpl", "checkFreeTimeout onMultiFreeTimeOut: isVip = " + isVip);
                 if (!isVip) {
                     PrefsHelper.putBoolean(context, "sundry_config", "show_shrink_folder_icon", false);
@@ -292,10 +292,10 @@ public class FreeTrialManager {
 
             @Override
             public void onNoAdFreeTimeOut() {
-                boolean isVip = PayUtil.isVip(context) || VipManager.checkVip(context, true);
+                boolean isVip = PayUtil.isPaid(context) || VipManager.checkVip(context, true);
                 DebugLog.log("FreeTrialImpl", "checkFreeTimeout onNoAdFreeTimeOut: isVip = " + isVip);
                 if (!isVip) {
-                    ToastUtil2.showToast(context, R.string.no_ad_free_trial_time_out_toast);
+                    ToastUtil.showToast(context, R.string.no_ad_free_trial_time_out_toast);
                     if (listener != null) {
                         listener.onNoAdFreeTimeOut();
                     }

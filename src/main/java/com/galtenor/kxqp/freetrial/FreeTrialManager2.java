@@ -56,12 +56,12 @@ public class FreeTrialManager2 {
         return instance;
     }
 
-    public void checkFreeTrialStatus(FreeTrialCallback.TrialListener listener) {
+    public void checkFreeTrialStatus(FreeTrialCallbacks.TrialListener listener) {
         Map<String, Object> params = new ParamBuilder().add(PARAM_ACTION, ACTION_STATUS).build();
         tryFreeTrialAsync(params, listener);
     }
 
-    public void tryVipFreeTrial(FreeTrialCallback.TrialListener listener) {
+    public void tryVipFreeTrial(FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "tryVipFreeTrial: ");
         Map<String, Object> params = new ParamBuilder()
                 .add(PARAM_ACTION, ACTION_ADD)
@@ -70,7 +70,7 @@ public class FreeTrialManager2 {
         tryFreeTrialAsync(params, listener);
     }
 
-    public void tryNoAdFreeTrial(FreeTrialCallback.TrialListener listener) {
+    public void tryNoAdFreeTrial(FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "tryNoAdFreeTrial: ");
         Map<String, Object> params = new ParamBuilder()
                 .add(PARAM_ACTION, ACTION_ADD)
@@ -79,7 +79,7 @@ public class FreeTrialManager2 {
         tryFreeTrialAsync(params, listener);
     }
 
-    public void tryNoAdVipFreeTrial(FreeTrialCallback.TrialListener listener) {
+    public void tryNoAdVipFreeTrial(FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "tryNoAdVIPFreeTrial: ");
         Map<String, Object> params = new ParamBuilder()
                 .add(PARAM_ACTION, ACTION_ADD)
@@ -89,7 +89,7 @@ public class FreeTrialManager2 {
     }
 
 
-    public void tryCouponFreeTrial(ActivityTicketBean ticket, FreeTrialCallback.TrialListener listener) {
+    public void tryCouponFreeTrial(ActivityTicketBean ticket, FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "tryCouponFreeTrial: ");
         Map<String, Object> params = new ParamBuilder()
                 .add(PARAM_ACTION, ACTION_ADD)
@@ -99,7 +99,7 @@ public class FreeTrialManager2 {
         tryFreeTrialAsync(params, listener);
     }
 
-    private void tryFreeTrialAsync(final Map<String, Object> params, final FreeTrialCallback.TrialListener listener) {
+    private void tryFreeTrialAsync(final Map<String, Object> params, final FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "tryFreeTrialAsyn: ");
         ThreadPoolManager.executeIo(new Runnable() {
             @Override
@@ -109,7 +109,7 @@ public class FreeTrialManager2 {
         });
     }
 
-    private void requestFreeTrial(Map<String, Object> params, FreeTrialCallback.TrialListener listener) {
+    private void requestFreeTrial(Map<String, Object> params, FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "tryFreeTrial: ");
         Map<String, Object> finalParams = new ParamBuilder()
                 .add("sdkver", DualaidApkInfoUser.getOTAVersion(context))
@@ -120,7 +120,7 @@ public class FreeTrialManager2 {
                 .add("chid", DualaidApkInfoUser.getApkMainCh(context))
                 .add("subchid", DualaidApkInfoUser.getApkSubCh(context))
                 .add("uid", UpdateChecker.getInstance(context).getUid())
-                .add("aid", PayUtil.getAid(context))
+                .add("aid", PayUtil.getSdCardIdentify(context))
                 .add("im", PhoneInfoUser.getImei(context))
                 .add("rid", SpAesUtil.getInstance().getUserId(context))
                 .add("issl", "0")
@@ -190,14 +190,14 @@ public class FreeTrialManager2 {
             }
 
             @Override
-            public void onFailed(String info) {
+            public void onFailure(String info) {
                 DebugLog.debug(TAG, "onFailed: info = " + info);
                 notifyError(listener, "onFailed");
             }
         });
     }
 
-    private void notifyError(FreeTrialCallback.TrialListener listener, String msg) {
+    private void notifyError(FreeTrialCallbacks.TrialListener listener, String msg) {
         DebugLog.debug(TAG, "onError msg:" + msg);
         if (listener != null) {
             listener.onError();
@@ -207,7 +207,7 @@ public class FreeTrialManager2 {
     /**
      * 免费试用激活结果的处理
      */
-    private void handleAddResult(JSONObject data, final String type, FreeTrialCallback.TrialListener listener) throws JSONException {
+    private void handleAddResult(JSONObject data, final String type, FreeTrialCallbacks.TrialListener listener) throws JSONException {
         DebugLog.debug(TAG, "handlerAddResult: ");
         JSONObject trial = data.optJSONObject("trial");
         if (trial != null) {
@@ -223,7 +223,7 @@ public class FreeTrialManager2 {
                         case TYPE_VIP:
                         case TYPE_COUPON:
                         case TYPE_VIP_AD: {
-                            PayUtil.syncVipState();
+                            PayUtil.resetLastCheckTime();
                             lastResult = trialStore.isVipFreeTrialActive();
                             //设置VIP试用状态，优惠券不对vip状态和过期时间产生影响
                             if (type != TYPE_COUPON) {
@@ -255,9 +255,9 @@ public class FreeTrialManager2 {
 
                     if (listener != null) {
                         if (type != TYPE_COUPON) {
-                            listener.onTrialStatusUpdated();
+                            listener.onSuccess();
                         }
-                        listener.onTrialAdded(lastResult, currentResult);
+                        listener.onSuccessWithState(lastResult, currentResult);
                     }
                 } else {
                     DebugLog.debug(TAG, "handlerAddResult get default value, type = " + type);
@@ -273,7 +273,7 @@ public class FreeTrialManager2 {
     /**
      * 免费试用的过期检查
      */
-    private void handleCheckExpired(JSONObject data, FreeTrialCallback.TrialListener listener) {
+    private void handleCheckExpired(JSONObject data, FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "handlerCheckExpired: ");
         JSONObject trial = data.optJSONObject("trial");
         if (trial != null) {
@@ -315,7 +315,7 @@ public class FreeTrialManager2 {
                                     currentFreeTrailResult = trialStore.isVipStatusActive(flag);
                                     if (!currentFreeTrailResult) {
                                         if (listener != null && lastFreeTrailResult) {
-                                            listener.onVipTrialExpired();
+                                            listener.onVipFreeTimeOut();
                                         }
                                     }
                                     needUpdateVipStatus = true;
@@ -327,7 +327,7 @@ public class FreeTrialManager2 {
                                 currentMultiTrailResult = trialStore.isMultiStatusActive(flag);
                                 if (lastMultiTrailResult && !currentMultiTrailResult) {
                                     if (listener != null) {
-                                        listener.onMultiTrialExpired();
+                                        listener.onMultiFreeTimeOut();
                                     }
                                 }
                             }
@@ -337,7 +337,7 @@ public class FreeTrialManager2 {
                                 currentNoAdTailResult = trialStore.isNoAdStatusActive(flag);
                                 if (lastNoAdTailResult && !currentNoAdTailResult) {
                                     if (listener != null) {
-                                        listener.onNoAdTrialExpired();
+                                        listener.onNoAdFreeTimeOut();
                                     }
                                 }
                             }
@@ -349,16 +349,16 @@ public class FreeTrialManager2 {
                 }
             }
 
-            PayUtil.syncVipState();
+            PayUtil.resetLastCheckTime();
             if (listener != null) {
-                listener.onTrialStatusUpdated();
-                listener.onVipTrialChecked(lastFreeTrailResult, currentFreeTrailResult);
-                listener.onMultiTrialChecked(lastMultiTrailResult, currentMultiTrailResult);
-                listener.onNoAdTrialChecked(lastNoAdTailResult, currentNoAdTailResult);
+                listener.onSuccess();
+                listener.onSuccessWithVipFreeStatus(lastFreeTrailResult, currentFreeTrailResult);
+                listener.onSuccessWithMultiFreeStatus(lastMultiTrailResult, currentMultiTrailResult);
+                listener.onSuccessWithNoAdFreeStatus(lastNoAdTailResult, currentNoAdTailResult);
                 boolean needNotifyStatusChanged = (lastFreeTrailResult != currentFreeTrailResult) ||
                         (!currentFreeTrailResult && (lastMultiTrailResult != currentMultiTrailResult || lastNoAdTailResult != currentNoAdTailResult));
                 if (needNotifyStatusChanged) {
-                    listener.onTrialStatusChanged();
+                    listener.onSuccessWithStatusChange();
                 }
             }
         } else {
@@ -370,7 +370,7 @@ public class FreeTrialManager2 {
     /**
      * 单纯的检查免费试用状态
      */
-    private void handleCheckStatus(JSONObject data, FreeTrialCallback.TrialListener listener) {
+    private void handleCheckStatus(JSONObject data, FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "handlerCheckStatus: ");
         JSONObject trial = data.optJSONObject("trial");
         if (trial != null) {
@@ -387,7 +387,7 @@ public class FreeTrialManager2 {
                     DebugLog.debug(TAG, "handlerCheckStatus get default value, type = " + TYPE_VIP);
                 }
                 if (listener != null) {
-                    listener.onTrialStatusUpdated();
+                    listener.onSuccess();
                 }
             }
         } else {
@@ -395,14 +395,14 @@ public class FreeTrialManager2 {
         }
     }
 
-    public void checkAllFreeTrial(final FreeTrialCallback.TrialListener listener) {
+    public void checkAllFreeTrial(final FreeTrialCallbacks.TrialListener listener) {
         checkFreeTimeout(TYPE_ALL, listener);
     }
 
     /**
      * 检查免费试用是否过期，30分钟内只检查一次（mockMode除外）
      */
-    public void checkFreeTimeout(final String type, final FreeTrialCallback.TrialListener listener) {
+    public void checkFreeTimeout(final String type, final FreeTrialCallbacks.TrialListener listener) {
         DebugLog.debug(TAG, "checkFreeTimeout: ");
         ThreadPoolManager.executeIo(new Runnable() {
             @Override

@@ -14,7 +14,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.util.Reflecting;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.info.ChannelInfo;
+import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galtenor.kxqp.util.info.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.galtenor.kxqp.util.UserHelper;
+import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
 import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
@@ -79,7 +79,7 @@ public class PayHandleUtil {
         stringBuffer.append("_");
 
         //5 用户id
-        String userId = UserHelper.getInstance().getUserId(context);
+        String userId = SpAesUtil.getInstance().getUserId(context);
         log(TAG, "rid = " + userId);
         if (TextUtils.isEmpty(userId)) {
             stringBuffer.append("0");

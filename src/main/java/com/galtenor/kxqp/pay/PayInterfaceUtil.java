@@ -19,7 +19,7 @@ import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.DefaultUtils;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -221,7 +221,7 @@ public class PayInterfaceUtil {
                 // This check comes before the provider lookup, so a missing WeChat app clears
                 // payInProgress and skips onPayStarted.
                 if (!isWeChatInstalled(context)) {
-                    ToastUtil2.showToast(context, R.string.not_install_wechat);
+                    ToastUtil.showToast(context, R.string.not_install_wechat);
                     payInProgress = false;
                     return;
                 }
@@ -370,7 +370,7 @@ public class PayInterfaceUtil {
             }
             String payMessage = DefaultUtils.getString(context, "pay_over_exception1");
             if (!TextUtils.isEmpty(payMessage)) {
-                ToastUtil2.showToastText(context, payMessage);
+                ToastUtil.showToastText(context, payMessage);
             }
         }
     }

@@ -185,7 +185,7 @@ public class PaySelectDialogFragment extends DialogFragment implements View.OnCl
      * 按配置中的 "paySwitch" 数组添加可选的支付方式。
      */
     private void loadPayOptions() {
-        String orderInfo = PayUtil.getPaySwitchConfig(getActivity());
+        String orderInfo = PayUtil.getOrderInfo(getActivity());
         Log.d("PaySelectDialogFragment", "initJdData: orderInfo=" + orderInfo);
         // Empty or "[]" config adds no options, and only the built-in Alipay row stays.
         if (TextUtils.isEmpty(orderInfo) || orderInfo.equalsIgnoreCase("[]")) {

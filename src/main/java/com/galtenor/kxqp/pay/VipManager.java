@@ -28,6 +28,24 @@ public class VipManager {
     private static int cachedVipValue = 0;
 
     /**
+     * 用户是否已登录
+     *
+     * @param isEnableExpire 与其他检查的参数一致；登录状态没有缓存，不影响结果
+     */
+    public static boolean isLoggedIn(Context context, boolean isEnableExpire) {
+        context = (context != null) ? context : GlobalConfigManager.getContext();
+        return SpAesUtil.getInstance().isUserStatus(context);
+    }
+
+    /**
+     * 是否完整VIP（VIP值为1、2、3），不含免广告VIP(5)、多开VIP(6)和超级VIP(7)
+     */
+    public static boolean isFullVip(Context context) {
+        int vipType = getVipValue(context);
+        return vipType == 1 || vipType == 2 || vipType == 3;
+    }
+
+    /**
      * 是否超级vip
      */
     public static boolean isSuperVip(Context context) {
@@ -200,7 +218,7 @@ public class VipManager {
         if (enableExpire) {
             // When the PayUtil check fails and pass-back is allowed, a vip_status of 1 becomes 2.
             // This is the value isFirstEnterDueFreePay reads.
-            if (PayUtil.checkAccess(context, false, canPassBackIfVipExpire)) {
+            if (PayUtil.checkFreePayFull(context, false, canPassBackIfVipExpire)) {
                 return true;
             }
 
@@ -354,7 +372,7 @@ public class VipManager {
         // The VIP value is refreshed first. Then -1 is returned when checkVip fails but PayUtil
         // still grants access.
         if (!checkVip(context, false)
-                && PayUtil.hasAccess(context, true)) {
+                && PayUtil.checkFreePay(context, true)) {
             return -1;
         }
         return value;
@@ -365,7 +383,7 @@ public class VipManager {
      */
     public static boolean hasAnyVip(Context context) {
         return checkVip(context, true)
-                || PayUtil.hasActiveAccess(context)
+                || PayUtil.isFreePayAllowed(context)
                 || isVipBySubscription(context);
     }
 }

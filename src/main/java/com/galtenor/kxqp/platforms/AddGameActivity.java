@@ -68,14 +68,14 @@ import com.galtenor.kxqp.bean.ArmBean;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.background.GuidelinePresenter;
-import com.galtenor.kxqp.background.OnCloseListener;
+import com.galtenor.kxqp.background.GifDialogFragment.OnCloseListener;
 import com.galtenor.kxqp.guideline.model.AppInfo;
 import com.galtenor.kxqp.guideline.model.ManufacturerInfo;
 import com.galtenor.kxqp.guideline.model.PhoneModel;
 import com.galtenor.kxqp.model.StartAppConfigBean;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.pay.share.ShareUtil;
@@ -85,10 +85,10 @@ import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.CachedAppInfo;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.trial.TrialManager;
+import com.galtenor.kxqp.freetrial.FreeTrialStatus;
 import com.galtenor.kxqp.ui.BaseFragmentActivity;
 import com.galtenor.kxqp.ui.MainActivity;
-import com.galtenor.kxqp.ui.SearchGameListUtil;
+import com.galtenor.kxqp.ui.RecommendHelper;
 import com.galtenor.kxqp.ui.deterrent.DialogBuilder;
 import com.galtenor.kxqp.ui.minify.util.MinifyUtil;
 import com.galtenor.kxqp.ui.provider.MultiContentProvider;
@@ -100,8 +100,8 @@ import com.galtenor.kxqp.util.AddPathRecordUtil;
 import com.galtenor.kxqp.util.AppInfoConverter;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.DensityUtil2;
-import com.galtenor.kxqp.util.DialogBuilderHelper;
+import com.galtenor.kxqp.util.DensityUtil;
+import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.PayPathManager;
@@ -237,7 +237,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
             paint.setAntiAlias(true);
             paint.setColor(context.getResources().getColor(R.color.color_333333));
             paint.setStyle(Paint.Style.FILL);
-            paint.setTextSize(DensityUtil2.sp2px(context, 15));
+            paint.setTextSize(DensityUtil.sp2px(context, 15));
         }
 
         @Override
@@ -264,18 +264,18 @@ public class AddGameActivity extends BaseFragmentActivity implements
             int preFirstPos = adapter.getPositionForLetter(preLetter);
             int itemType = ((ListItem) adapter.getItems().get(position)).getType();
             if (position == 0 && itemType == 1) {
-                return DensityUtil2.dip2px(context, 40);
+                return DensityUtil.dip2px(context, 40);
             } else if ((position == preFirstPos && itemType == 2) ||
                   (position != 0 && itemType == 3)) {
-                return DensityUtil2.dip2px(context, 24);
+                return DensityUtil.dip2px(context, 24);
             } else {
                 return 0;
             }
         }
 
         @Override
-        public void b(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            super.b(canvas, parent, state);
+        public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+            super.onDraw(canvas, parent, state);
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View view = parent.getChildAt(i);
@@ -293,13 +293,13 @@ public class AddGameActivity extends BaseFragmentActivity implements
                         paint.setColor(context.getResources().getColor(R.color.color_f2f2f2));
                         paint.setStyle(Paint.Style.FILL);
                         canvas.drawRect(new RectF(0, view.getTop()
-                              - DensityUtil2.dip2px(context, 24), DensityUtil2.getScreenWidth(context), view.getTop()), paint);
+                              - DensityUtil.dip2px(context, 24), DensityUtil.getScreenWidth(context), view.getTop()), paint);
                     }
                     // Section-title rows keep only the grey band; their text comes from the row
                     // itself.
                     if (item.getType() != 3) {
                         paint.setColor(context.getResources().getColor(R.color.add_game_app_color_blue));
-                        paint.setTextSize(DensityUtil2.sp2px(context, 12));
+                        paint.setTextSize(DensityUtil.sp2px(context, 12));
                         paint.setFakeBoldText(true);
                         String sortKey = item.getApp().getSortKey();
                         if (!TextUtils.isEmpty(sortKey)) {
@@ -307,7 +307,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                             // Centres the text baseline in the 24dp band: its midpoint is 12dp
                             // above the row top, then shifted by half the font height minus the
                             // descent.
-                            float textY = view.getTop() - DensityUtil2.dip2px(context, 12)
+                            float textY = view.getTop() - DensityUtil.dip2px(context, 12)
                                   + ((paint.getFontMetrics().bottom - paint.getFontMetrics().top) / 2
                                   - paint.getFontMetrics().bottom);
                             String hotText = context.getString(R.string.hot_app);
@@ -316,19 +316,19 @@ public class AddGameActivity extends BaseFragmentActivity implements
                             // get the first letter of their sort key.
                             if (position == 0 && item.getType() == 1) {
                                 String text = "(" + context.getString(R.string.receive_personalized_recommendation) + ")";
-                                paint.setTextSize(DensityUtil2.sp2px(context, 19));
+                                paint.setTextSize(DensityUtil.sp2px(context, 19));
                                 paint.setFakeBoldText(false);
                                 canvas.drawText(hotText,
-                                      DensityUtil2.dip2px(context, 12), textY, paint);
+                                      DensityUtil.dip2px(context, 12), textY, paint);
                                 Rect rect = new Rect();
                                 paint.getTextBounds(hotText, 0, hotText.length(), rect);
-                                paint.setTextSize(DensityUtil2.sp2px(context, 14));
+                                paint.setTextSize(DensityUtil.sp2px(context, 14));
                                 paint.setColor(context.getResources().getColor(R.color.color_666666));
                                 canvas.drawText(text,
-                                      DensityUtil2.dip2px(context, 12) + rect.right, textY, paint);
+                                      DensityUtil.dip2px(context, 12) + rect.right, textY, paint);
                             } else {
                                 canvas.drawText(group,
-                                      DensityUtil2.dip2px(context, 12), textY, paint);
+                                      DensityUtil.dip2px(context, 12), textY, paint);
                             }
                         }
                     }
@@ -380,13 +380,13 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     }
                 }
                 if (drawable != null) {
-                    ((RequestBuilder) Glide.with(imgV).h()
-                          .a(drawable).b(R.drawable.default_icon)).into(imgV);
+                    ((RequestBuilder) Glide.with(imgV).asDrawable()
+                          .load(drawable).placeholder(R.drawable.default_icon)).into(imgV);
                     app.icon = drawable;
                 }
             }
 
-            Versioning.setBackgroundDrawable(FlavorUtil.getDrawable(context, "add_btn_bg"), button, context);
+            Versioning.setBackgroundDrawable(FlavorUtil.getDrawableId(context, "add_btn_bg"), button, context);
 
             mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -474,8 +474,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
     private void refreshAppList() {
         installedApps.clear();
         searchedApps.clear();
-        installedApps.addAll(SearchGameListUtil.getRecommWechatList());
-        searchedApps.addAll(SearchGameListUtil.getCommonList());
+        installedApps.addAll(RecommendHelper.getRecommWechatList(context));
+        searchedApps.addAll(RecommendHelper.getCommonList());
         GameUtil.checkAndAddWx(context, searchedApps);
         Collections.sort(searchedApps, comparator);
         if (listLayout != null) {
@@ -498,7 +498,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     if (item == null) {
                         continue;
                     }
-                    if (!SearchGameListUtil.isExcludedPackage(context, item.packageName)) {
+                    if (!RecommendHelper.isExcludedPackage(context, item.packageName)) {
                         itemList.add(new ListItem(1, item));
                     }
                 }
@@ -510,7 +510,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
             itemList.add(buildHeaderItem(searchedApps.size()));
             DebugLog.d(TAG, "handleMessage: searchedGameList=" + searchedApps.size());
             for (AppItem item : searchedApps) {
-                if (SearchGameListUtil.isExcludedPackage(context, item.packageName)) {
+                if (RecommendHelper.isExcludedPackage(context, item.packageName)) {
                     continue;
                 }
                 itemList.add(new ListItem(2, item));
@@ -537,7 +537,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         if (GlobalConfigManager.useNewPayVipPage(context)) {
             intent.setClass(context, NewPayVipActivity.class);
         } else {
-            intent.setClass(context, PayMoreCountsActivity.class);
+            intent.setClass(context, NewPayVipActivity.class);
         }
         intent.putExtra("from", "addGame");
         startActivityForResult(intent, 1000);
@@ -609,8 +609,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
 
         // Pay state at open time; addApp compares it with the current state to tell whether pay
         // switched on while the page was open.
-        payEnabled = PayUtil.isPayTryUser(context)
-              || PayUtil.isPayOpen(context) || VipManager.isVipModeOn(context) || VipManager.isCountModeOn(context);
+        payEnabled = PayUtil.isFreePayAllowed(context)
+              || PayUtil.isSupported(context) || PayUtil.isSupported(context) || PayUtil.isSupported(context);
 
         loadWordList();
 
@@ -618,8 +618,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
             @Override
             public void run() {
                 versionManager.preload();
-                SearchGameListUtil.loadHotList(context);
-                SearchGameListUtil.checkNeedQueryApplicationInfo(context);
+                RecommendHelper.loadHotList(context);
+                RecommendHelper.checkNeedQueryApplicationInfo(context);
             }
         });
     }
@@ -655,7 +655,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
 
         GameUtil.setSwipeOn(true);
         if (GlobalConfigManager.needCheckAppListPermission(this)) {
-            this.canReadAppList = AppListHelper.checkReadAppList(this, false, null);
+            this.canReadAppList = AppListHelper.canReadAppList(this, false, null);
         } else {
             canReadAppList = true;
         }
@@ -700,7 +700,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 if (!VipManager.hasAnyVip(context) && System.currentTimeMillis() >= zeroTimeStamp) {
                     vipRightsLayout.setVisibility(View.VISIBLE);
 
-                    boolean noTrial = !TrialManager.getInstance(context).canTrial();
+                    boolean noTrial = !FreeTrialStatus.getInstance(context).canStartFreeTrial();
+
                     trialStatus = 0;
                     if (noTrial) {
                         trialStatus = 1;
@@ -794,7 +795,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
 
         backTextView = (TextView) findViewById(R.id.add_game_tv_back);
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.add_main_layout);
-        DialogBuilderHelper.applyBackground(mainLayout, FlavorUtil.getColor(context, "add_game_full_bg_color"), "add_main_layout");
+        VmCapFlagBase.applyBackground(mainLayout, FlavorUtil.getColor(context, "add_game_full_bg_color"), "add_main_layout");
         backImage = (ImageView) findViewById(R.id.iv_back);
         backImage.setImageDrawable(getResources().getDrawable(R.drawable.button_back));
 
@@ -833,7 +834,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     if (index >= 0) {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (linearLayoutManager != null) {
-                            linearLayoutManager.b(index, 0);
+                            linearLayoutManager.scrollToPositionWithOffset(index, 0);
                         }
                     }
                 }
@@ -1015,8 +1016,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
      * is on; in those modes duplicates are always allowed.
      */
     private boolean isAppAlreadyAdded(String pkg) {
-        if (!GlobalConfigManager.allowRepeatAdd(context) && !PayUtil.isPayOpen(this) && !PayUtil.isPayTryUser(this)
-              && !VipManager.isVipModeOn(this) && !VipManager.isCountModeOn(this)) {
+        if (!GlobalConfigManager.allowRepeatAdd(context) && !PayUtil.isSupported(this) && !PayUtil.isFreePayAllowed(this)
+              && !PayUtil.isSupported(this) && !PayUtil.isSupported(this)) {
             return isPkgInAppList(pkg);
         } else {
             return false;
@@ -1273,7 +1274,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
             boolean ffhSwitch = PrefsHelper.getInt(context, "ext_app_info", "switch_pay", 0) == 1;
             DebugLog.d(TAG, "handleItemOnClick: multiPaySwitch=" + ffhSwitch);
             boolean justCouldAddAppByPayTry = false;
-            if (PayUtil.isPayTryUser(context) && !VipManager.checkVip(context, false)) {
+            if (PayUtil.isFreePayAllowed(context) && !VipManager.checkVip(context, false)) {
                 justCouldAddAppByPayTry = true;
             }
             // Limit check only for WeChat or pt apps when the pay switch and VIP are on. Trial
@@ -1400,7 +1401,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                                         .setDesc("ffh\u4f1a\u5458\u8fc7\u671f,\u7eed\u8d39\u6309\u94ae\u70b9\u51fb")
                                         .setEventId(54000).setEventType(11).build().send(context);
                                 if (GlobalConfigManager.isMultiEngineEnabled(context) && MultiPayUtil.isMultiEngineReady(context)
-                                        && VipManager.isMultiVipUser(context)) {
+                                        && VipManager.isVipBySubscription(context)) {
                                     MultiPayUtil.openMultiEngine(context);
                                 } else {
                                     MultiPayUtil.startMultiPayActivity(context, pkg, ffhPkg, 1);
@@ -1470,7 +1471,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         final boolean arm64 = Arm64Utils.needsArm64Install(this, gameLib);
         // 64-bit ARM info is fetched only for listed ARM libraries in VIP mode; a failed fetch
         // ends the flow without adding.
-        if (VipManager.isVipModeOn(context) && arm64 && AppConstants.armLibs.contains(gameLib)) {
+        if (PayUtil.isSupported(context) && arm64 && AppConstants.armLibs.contains(gameLib)) {
             Arm64Utils.getInstance().checkArmInfo(context, new Arm64Utils.ArmInfoCallback() {
                 @Override
                 public void onSuccess() {
@@ -1716,16 +1717,16 @@ public class AddGameActivity extends BaseFragmentActivity implements
 
                         intent.putExtra(
                               "pay",
-                              PayUtil.isPayOpen(AddGameActivity.this)
-                                    || PayUtil.isPayTryUser(AddGameActivity.this) || VipManager.isVipModeOn(context) || VipManager.isCountModeOn(context));
+                              PayUtil.isSupported(AddGameActivity.this)
+                                    || PayUtil.isFreePayAllowed(AddGameActivity.this) || PayUtil.isSupported(context) || PayUtil.isSupported(context));
 
                         intent.putExtra("game", AppInfoConverter.toAppRecord(item));
 
                         intent.putExtra("pkg", item.packageName);
                         intent.putExtra("arm64", arm64);
                         intent.putExtra("appPkgName", "" + item.getPkgName());
-                        boolean payForUse = PayUtil.isPayTryUser(context) || PayUtil.isPayOpen(context)
-                                || VipManager.isVipModeOn(context) || VipManager.isCountModeOn(context);
+                        boolean payForUse = PayUtil.isFreePayAllowed(context) || PayUtil.isSupported(context)
+                                || PayUtil.isSupported(context) || PayUtil.isSupported(context);
                         // If pay turned on after the page opened, the synced flag is cleared so
                         // pay state syncs again.
                         if (payForUse && !payEnabled) {
@@ -1924,8 +1925,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
         TextView hintSearchFunction = (TextView) view.findViewById(R.id.hint_search_function);
         View guideTriangleView = view.findViewById(R.id.guide_triangle_view);
 
-        int rightMargin = DensityUtil2.dip2px(context, 8);
-        int leftMargin = DensityUtil2.dip2px(context, 15);
+        int rightMargin = DensityUtil.dip2px(context, 8);
+        int leftMargin = DensityUtil.dip2px(context, 15);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) hintSearchFunction.getLayoutParams();
         layoutParams.rightMargin = rightMargin;
         layoutParams.addRule(RelativeLayout.BELOW, R.id.guide_triangle_view);
@@ -1964,7 +1965,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 DebugLog.d(TAG, "hintSearchFunction mPopupWindow onDismiss: ");
             }
         });
-        int yoffset = DensityUtil2.dip2px(context, 8);
+        int yoffset = DensityUtil.dip2px(context, 8);
         DebugLog.d(TAG, "hintSearchFunction: showAsDropDown = " + searchImage);
         mPopupWindow.showAsDropDown(searchImage, 0, -yoffset);
     }
@@ -2003,7 +2004,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Idle on the last item after scrolling down arms a 1 s hint countdown.
-                    if (linearLayoutManager.q() == linearLayoutManager.I() - 1) {
+                    if (linearLayoutManager.findLastVisibleItemPosition() == linearLayoutManager.getItemCount() - 1) {
                         if (toBottom) {
                             startHintCountdown(false, TimeUnit.SECONDS.toMillis(1), "scroll to bottom");
                         }
@@ -2050,7 +2051,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     }
                     break;
                 case MSG_LOAD_APP_LIST:
-                    SearchGameListUtil.setSearchDoneCallback(new SearchGameListUtil.SearchDoneCallback() {
+                    RecommendHelper.setSearchDoneCallback(new RecommendHelper.SearchDoneCallback() {
                         @Override
                         public void onLocalSearchDone() {
                             // The search callback may arrive off the main thread, so the rebuild

@@ -58,7 +58,7 @@ import com.galtenor.kxqp.bean.ArmBean;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.background.GuidelinePresenter;
-import com.galtenor.kxqp.background.OnCloseListener;
+import com.galtenor.kxqp.background.GifDialogFragment.OnCloseListener;
 import com.galtenor.kxqp.guideline.model.AppInfo;
 import com.galtenor.kxqp.guideline.model.ManufacturerInfo;
 import com.galtenor.kxqp.guideline.model.PhoneModel;
@@ -80,9 +80,9 @@ import com.galtenor.kxqp.util.PresetConfig;
 import com.galtenor.kxqp.util.RecommendListManager;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
-import com.galtenor.kxqp.util.res.ResUtil;
+import com.galtenor.kxqp.util.ResourceUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -417,7 +417,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     // needs a check first, and any other app installs directly.
                     final boolean notSupportFor64 = Arm64Utils.is64BitApp(context, installPkgName);
                     if (notSupportFor64 && !AppConstants.SUPPORTED_64BIT_PKGS.contains(installPkgName)) {
-                        ToastUtil2.showToast(context, ResUtil.getString(context, "priv_space_not_support_64bit_app"));
+                        ToastUtil.showToast(context, ResourceUtil.getString(context, "priv_space_not_support_64bit_app"));
                     } else {
                         if (notSupportFor64) {
                             Arm64Utils.checkApk(context, 0, installPkgName, new Arm64Utils.ResultCallback() {
@@ -765,12 +765,12 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 Log.v("AddPrivGameActivity", "checkCacheApp" + " needGeneratgeCache :" + needCacheGen);
                 cacheBuilding = true;
 
-                AppListHelper.beginCache(AddPrivGameActivity.this);
+                AppListHelper.cacheSystemApps(AddPrivGameActivity.this);
                 PackageManager pkgManager = getPackageManager();
                 List<ApplicationInfo> installedApps = null;
 
                 try {
-                    installedApps = AppListHelper.getInstalledApps(context);
+                    installedApps = AppListHelper.getApplicationInfos(context);
                 } catch (Exception e) {
                 }
                 int appCnt = 0;
@@ -793,7 +793,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         if (null == cacheIndex || !cacheIndex.containsKey(appInfoTmp.packageName)) {
 
 
-                            if (AppListHelper.isSystemApp(appInfoTmp)) {
+                            if (AppListHelper.isFilteredApp(appInfoTmp)) {
                                 continue;
                             }
 
@@ -841,7 +841,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
                 // The merge runs even with an empty list, so the saved cache can still be updated
                 // when no new app was found.
-                apps = AppListHelper.mergeApps(AddPrivGameActivity.this, apps);
+                apps = AppListHelper.filterGameList(AddPrivGameActivity.this, apps);
                 if (apps != null && apps.size() > 0) {
                     StringBuilder strBuilder = new StringBuilder();
                     for (int i = 0; i < apps.size(); i++) {
@@ -853,7 +853,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                             .saveCacheList(strBuilder.toString());
                 }
 
-                AppListHelper.endCache();
+                AppListHelper.endCacheSession();
 
                 cacheBuilding = false;
 
@@ -1215,7 +1215,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         insertIndex = 0;
         int orgSize = allApps.size();
         try {
-            installedApps = AppListHelper.getInstalledApps(context);
+            installedApps = AppListHelper.getApplicationInfos(context);
 
         } catch (Exception e) {
         }
@@ -1318,19 +1318,19 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                             continue;
                         }
                         cachedApp = cacheAppMap.get(currPkg);
-                        appName = cachedApp.name;
-                        appPkg = cachedApp.packageName;
-                        appVerName = cachedApp.versionName;
-                        appVerCode = cachedApp.versionCode;
-                        appIconPath = cachedApp.iconPath;
+                        appName = cachedApp.gameName;
+                        appPkg = cachedApp.gameLib;
+                        appVerName = cachedApp.verName;
+                        appVerCode = cachedApp.verCode;
+                        appIconPath = cachedApp.icon;
                     } catch (Exception e) {
                         continue;
                     }
                     try {
                         if (appIconPath != null) {
-                            File iconFile = new File(cachedApp.iconPath);
+                            File iconFile = new File(cachedApp.icon);
                             if (iconFile.exists()) {
-                                Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.iconPath);
+                                Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.icon);
                                 if (bitMap != null) {
                                     appIcon = new BitmapDrawable(getResources(), bitMap);
                                 }
@@ -1475,15 +1475,15 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     try {
                         if (cacheAppMap.containsKey(presetPackages[i])) {
                             CachedAppInfo cachedApp = cacheAppMap.get(presetPackages[i]);
-                            appName = cachedApp.name;
-                            appPkg = cachedApp.packageName;
-                            appVerName = cachedApp.versionName;
-                            appVerCode = cachedApp.versionCode;
-                            appIconPath = cachedApp.iconPath;
+                            appName = cachedApp.gameName;
+                            appPkg = cachedApp.gameLib;
+                            appVerName = cachedApp.verName;
+                            appVerCode = cachedApp.verCode;
+                            appIconPath = cachedApp.icon;
                             if (appIconPath != null) {
-                                File iconFile = new File(cachedApp.iconPath);
+                                File iconFile = new File(cachedApp.icon);
                                 if (iconFile.exists()) {
-                                    Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.iconPath);
+                                    Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.icon);
                                     if (bitMap != null) {
                                         appIcon = new BitmapDrawable(getResources(), bitMap);
                                     }
@@ -1647,16 +1647,16 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     if (cacheAppMap.containsKey(appInfoTmp.packageName)) {
                         CachedAppInfo cachedApp = cacheAppMap.get(appInfoTmp.packageName);
 
-                        appName = cachedApp.name;
-                        appPkg = cachedApp.packageName;
-                        appVerName = cachedApp.versionName;
-                        appVerCode = cachedApp.versionCode;
+                        appName = cachedApp.gameName;
+                        appPkg = cachedApp.gameLib;
+                        appVerName = cachedApp.verName;
+                        appVerCode = cachedApp.verCode;
                         flags = cachedApp.flags;
-                        appIconPath = cachedApp.iconPath;
+                        appIconPath = cachedApp.icon;
                         if (appIconPath != null) {
-                            File iconFile = new File(cachedApp.iconPath);
+                            File iconFile = new File(cachedApp.icon);
                             if (iconFile.exists()) {
-                                Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.iconPath);
+                                Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.icon);
                                 if (bitMap != null) {
                                     appIcon = new BitmapDrawable(getResources(), bitMap);
                                 }
@@ -1673,7 +1673,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         continue;
                     }
 
-                    if (AppListHelper.isSystemApp(appInfoTmp)) {
+                    if (AppListHelper.isFilteredApp(appInfoTmp)) {
                         continue;
                     }
 
@@ -1991,25 +1991,25 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
                 CachedAppInfo appInfoTmp = cacheApps.get(i);
 
-                if (isBlacklisted(appInfoTmp.packageName)) {
+                if (isBlacklisted(appInfoTmp.gameLib)) {
                     continue;
                 }
-                if (!isInAppList(appInfoTmp.packageName)) {
-                    continue;
-                }
-
-                if (appMap.containsKey(appInfoTmp.packageName)) {
+                if (!isInAppList(appInfoTmp.gameLib)) {
                     continue;
                 }
 
-                if (glist.contains(appInfoTmp.packageName)) {
+                if (appMap.containsKey(appInfoTmp.gameLib)) {
                     continue;
                 }
 
-                if (isExcluded(appInfoTmp.packageName)) {
+                if (glist.contains(appInfoTmp.gameLib)) {
                     continue;
                 }
-                if (isPreset(appInfoTmp.packageName)) {
+
+                if (isExcluded(appInfoTmp.gameLib)) {
+                    continue;
+                }
+                if (isPreset(appInfoTmp.gameLib)) {
                     continue;
                 }
 
@@ -2076,28 +2076,28 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
     private AppItem toAppInfo(CachedAppInfo cachedApp) {
         AppItem appInfo = null;
 
-        String sortLetters = AppUtils.getInstance().getApkPath(cachedApp.packageName);
+        String sortLetters = AppUtils.getInstance().getApkPath(cachedApp.gameLib);
         // The apk path of a system app is outside /data/app unless the app was updated.
         if ((cachedApp.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                 && (sortLetters == null || !sortLetters.startsWith("/data/app"))) {
             // System apps that were not updated are shown only as recommended presets.
-            if (addRecentPkg(cachedApp.packageName) == false) {
+            if (addRecentPkg(cachedApp.gameLib) == false) {
                 return null;
             }
         }
 
 
-        if (!appMap.containsKey(cachedApp.packageName)) {
-        } else if (appMap.get(cachedApp.packageName) == null) {
+        if (!appMap.containsKey(cachedApp.gameLib)) {
+        } else if (appMap.get(cachedApp.gameLib) == null) {
             return null;
-        } else if (appMap.get(cachedApp.packageName).status == 4) {
+        } else if (appMap.get(cachedApp.gameLib).status == 4) {
         } else {
-            if (appMap.get(cachedApp.packageName).downloadStatus == 0) {
-                if (appMap.get(cachedApp.packageName).apkPath != null) {
-                    if (appMap.get(cachedApp.packageName).apkPath == null) {
+            if (appMap.get(cachedApp.gameLib).downloadStatus == 0) {
+                if (appMap.get(cachedApp.gameLib).apkPath != null) {
+                    if (appMap.get(cachedApp.gameLib).apkPath == null) {
                         return null;
                     }
-                    File zipFile = new File(appMap.get(cachedApp.packageName).apkPath);
+                    File zipFile = new File(appMap.get(cachedApp.gameLib).apkPath);
                     if (zipFile.exists()) {
                         return null;
                     }
@@ -2108,15 +2108,15 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         }
 
         Drawable icon = null;
-        String name = cachedApp.name;
-        String pkgName = cachedApp.packageName;
-        String verName = cachedApp.versionName;
-        int verCode = cachedApp.versionCode;
+        String name = cachedApp.gameName;
+        String pkgName = cachedApp.gameLib;
+        String verName = cachedApp.verName;
+        int verCode = cachedApp.verCode;
 
-        if (cachedApp.iconPath != null) {
-            File iconFile = new File(cachedApp.iconPath);
+        if (cachedApp.icon != null) {
+            File iconFile = new File(cachedApp.icon);
             if (iconFile.exists()) {
-                Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.iconPath);
+                Bitmap bitMap = BitmapFactory.decodeFile(cachedApp.icon);
                 if (bitMap != null) {
                     icon = new BitmapDrawable(getResources(), bitMap);
                 }
@@ -2131,7 +2131,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         }
         PackageInfo pkgInfo = null;
         try {
-            pkgInfo = pkgManager.getPackageInfo(cachedApp.packageName, 0);
+            pkgInfo = pkgManager.getPackageInfo(cachedApp.gameLib, 0);
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
@@ -2457,8 +2457,8 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         versionManager.init(AddPrivGameActivity.this);
         // The list is sorted before indexing, so cacheIndex maps each package to its position in
         // the sorted cacheApps.
-        cacheApps = AppListHelper.loadCacheList(this, versionManager.getCachePath() + "game_res/3rd/config/cache_list.config");
-        cacheApps = AppListHelper.sortApps(this, cacheApps, false);
+        cacheApps = AppListHelper.loadGameList(this, versionManager.getCachePath() + "game_res/3rd/config/cache_list.config");
+        cacheApps = AppListHelper.filterGameList(this, cacheApps, false);
         cacheIndex = new HashMap<String, Integer>();
         for (int i = 0; i < cacheApps.size(); i++) {
             cacheIndex.put(cacheApps.get(i).packageName, i);
@@ -2551,13 +2551,13 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         // Each wait adds 1000 ms, so it gives up after 31 tries; at that point it clears the guide
         // tip and closes.
         if (waitedMs > waitTimeoutMs) {
-            if(!TextUtils.isEmpty(AppListHelper.getGuideTip(this))){
+            if(!TextUtils.isEmpty(AppListHelper.getPhoneResUrl(this))){
                 AppListHelper.clearGuideTip(this);
             }
             onClose();
             return;
         }
-        String dirPath = GuidelinePresenter.getGuideRoot(this) + AppListHelper.getGuideDirName(this, "_applist");
+        String dirPath = GuidelinePresenter.getResourceDir(this) + AppListHelper.buildAppListKey(this, "_applist");
         File file = new File(dirPath);
         if (file.exists() && file.isDirectory()) {
             String manuFacturer = ManufacturerInfo.getManufacturer(this);
@@ -2565,12 +2565,12 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
             if (phoneModelList != null && !phoneModelList.isEmpty()) {
                 AppInfo app = phoneModelList.get(0).getApp(3);
                 if (app != null) {
-                    GuidelinePresenter.startGuide(manuFacturer, dirPath, app.getPkg(), app.getClassName(), this, 0, false, app.getTitle(this), app.getExtra());
+                    GuidelinePresenter.showGuideline(manuFacturer, dirPath, app.getPkg(), app.getClassName(), this, 0, false, app.getTitle(this), app.getExtra());
                 }
             }
         } else {
             Log.e("AddPrivGameActivity", file.getAbsolutePath() + " is not exists");
-            if (TextUtils.isEmpty(AppListHelper.getGuideTip(this))) {
+            if (TextUtils.isEmpty(AppListHelper.getPhoneResUrl(this))) {
                 onClose();
             } else {
                 showLoadingDialog();
@@ -2609,14 +2609,14 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     });
                 } else {
                     String text = context.getResources().getString(R.string.we_handing_wait);
-                    ToastUtil2.showToast(context, text);
+                    ToastUtil.showToast(context, text);
                 }
             }
             @Override
             public void onFailure(String errorMsg) {
                 Log.d("AddPrivGameActivity", "onFailed: " + errorMsg);
                 String text = context.getResources().getString(R.string.we_handing_wait);
-                ToastUtil2.showToast(context, text);
+                ToastUtil.showToast(context, text);
             }
         });
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
@@ -60,8 +60,8 @@ class AppShortcutGridAdapter$13 implements View.OnClickListener {
 
         // Any one of paid, refreshed VIP, subscription or trial access is enough to open the lock
         // screen.
-        boolean isVip = PayUtil.hasPaidAccess(this$0.mContext) || VipManager.isVipWithRefresh(this$0.mContext)
-                ||VipManager.isVipBySubscription(this$0.mContext) || PayUtil.hasTrialAccess(this$0.mContext);
+        boolean isVip = PayUtil.isPaid(this$0.mContext) || VipManager.isVipWithRefresh(this$0.mContext)
+                ||VipManager.isVipBySubscription(this$0.mContext) || PayUtil.isFreePayAllowed(this$0.mContext);
         if(isVip) {
             Intent intent = new Intent("show_lock_app");
             // Limiting the broadcast-style action to this package keeps another app from answering
@@ -125,7 +125,7 @@ class AppShortcutGridAdapter$13 implements View.OnClickListener {
         if (GlobalConfigManager.isSpecialAbTestGroup(this$0.mContext)) {
             intent.setClass(this$0.mContext, NewPayVipActivity.class);
         } else {
-            intent.setClass(this$0.mContext, PayMoreCountsActivity.class);
+            intent.setClass(this$0.mContext, NewPayVipActivity.class);
         }
         intent.putExtra("showShare", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -51,7 +51,7 @@ import com.galtenor.app.MainFragment;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.ServerConfigSync;
 import com.galtenor.app.VersionManager;
-import com.galtenor.kxqp.constant.AppConstants;
+import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.model.StartAppConfigBean;
 import com.galtenor.kxqp.pay.VipManager;
@@ -80,10 +80,9 @@ import com.galtenor.kxqp.util.PermissionRequester;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.StartOrAddAppCheckUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
-import com.galtenor.kxqp.util.info.ChannelInfo;
-import com.galtenor.kxqp.util.info.DeviceInfo;
-import com.galtenor.kxqp.widget.TipToast;
+import com.galtenor.kxqp.util.ToastUtil;
+import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -329,7 +328,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         });
         // Privilege state is read once here; addApp compares it with the current state to see
         // whether the user gained privilege during this screen.
-        this.hasPayPrivilege = PayUtil.isTrialVip(appContext) || PayUtil.isPayVip(appContext) || VipManager.isVip(appContext) || VipManager.isSuperVip(appContext);
+        this.hasPayPrivilege = PayUtil.isFreePayAllowed(appContext) || PayUtil.isPaid(appContext) || VipManager.hasVip(appContext) || VipManager.isSuperVip(appContext);
         SharedPreferences sp = appContext.getSharedPreferences("appsConfig", Context.MODE_PRIVATE);
         String crashList = sp.getString("crash_list", "");
         String accountList = sp.getString("account_list", "");
@@ -456,7 +455,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil2.showToast(appContext, R.string.feedback_submit_success);
+                                    ToastUtil.showToast(appContext, R.string.feedback_submit_success);
                                 }
                             });
                         }
@@ -764,14 +763,14 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
     private AppItem buildAppInfo(CachedAppInfo cacheItem) {
         String pkg = cacheItem.gameLib;
         String appPath = GameUtil.getInstance().getInstalledApkPath(pkg);
-        String label = cacheItem.appName;
+        String label = cacheItem.gameName;
         String packageName = cacheItem.gameLib;
-        String versionName = cacheItem.versionName;
-        int versionCode = cacheItem.versionCode;
+        String versionName = cacheItem.verName;
+        int versionCode = cacheItem.verCode;
         Drawable icon = null;
-        if (cacheItem.iconPath != null && new File(cacheItem.iconPath).exists()) {
+        if (cacheItem.icon != null && new File(cacheItem.icon).exists()) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(cacheItem.iconPath);
+                Bitmap bitmap = BitmapFactory.decodeFile(cacheItem.icon);
                 if (bitmap != null) {
                     icon = new BitmapDrawable(getResources(), bitmap);
                 }
@@ -843,7 +842,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
      * package is already added.
      */
     private boolean isMultiLimited(String pkg) {
-        boolean legality = (GlobalConfigManager.isMultiUnlimited(appContext) || PayUtil.isPayVip(FindActivity.this) || PayUtil.isTrialVip(FindActivity.this) || VipManager.isVip(FindActivity.this) || VipManager.isSuperVip(FindActivity.this));
+        boolean legality = (GlobalConfigManager.isMultiUnlimited(appContext) || PayUtil.isPaid(FindActivity.this) || PayUtil.isFreePayAllowed(FindActivity.this) || VipManager.hasVip(FindActivity.this) || VipManager.isSuperVip(FindActivity.this));
         if (!legality) {
             return isPackageAdded(pkg);
         }
@@ -874,7 +873,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
     private void openPayActivity() {
         boolean newPayMethod = GlobalConfigManager.useNewPayPage(appContext);
         String className = newPayMethod ? "com.galtenor.kxqp.pay.ali.NewPayVipActivity" :
-                "com.galtenor.kxqp.pay.ali.PayMoreCountsActivity";
+                "com.galtenor.kxqp.pay.ali.NewPayVipActivity";
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(getPackageName(), className));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1095,15 +1094,15 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         } else {
                             intent.putExtra("type", VersionManager.STATE_INSTALLING);
                         }
-                        boolean userHasPrivilige = PayUtil.isPayVip(appContext) || PayUtil.isTrialVip(appContext)
-                                || VipManager.isVip(appContext) || VipManager.isSuperVip(appContext);
+                        boolean userHasPrivilige = PayUtil.isPaid(appContext) || PayUtil.isFreePayAllowed(appContext)
+                                || VipManager.hasVip(appContext) || VipManager.isSuperVip(appContext);
                         intent.putExtra("pay", userHasPrivilige);
                         intent.putExtra("game", AppInfoConverter.toAppRecord(appItem));
                         intent.putExtra("pkg", appItem.packageName);
                         intent.putExtra("arm64", finalIsRalArm6);
                         intent.putExtra("appPkgName", "" + appItem.getGameLib());
-                        boolean isTrial = PayUtil.isTrialVip(appContext) || PayUtil.isPayVip(appContext)
-                                || VipManager.isVip(appContext) || VipManager.isSuperVip(appContext);
+                        boolean isTrial = PayUtil.isFreePayAllowed(appContext) || PayUtil.isPaid(appContext)
+                                || VipManager.hasVip(appContext) || VipManager.isSuperVip(appContext);
                         // The user gained privilege after this screen opened, so the no-privilege
                         // flag is cleared.
                         if (isTrial && !hasPayPrivilege) {
@@ -1230,7 +1229,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 .contains(appSpec.packageName)) {
             String message = appContext.getString(R.string.result_into_crash);
             if (forcePrompt) {
-                TipToast.show(appContext, message);
+                com.galtenor.kxqp.widget.ToastUtil.show(appContext, message);
             }
             if (detailText != null) {
                 detailText.setVisibility(View.VISIBLE);
@@ -1241,7 +1240,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 .contains(appSpec.packageName)) {
             String message = appContext.getString(R.string.result_into_account);
             if (forcePrompt) {
-                TipToast.show(appContext, message);
+                com.galtenor.kxqp.widget.ToastUtil.show(appContext, message);
             }
             if (detailText != null) {
                 detailText.setVisibility(View.VISIBLE);
@@ -1448,12 +1447,12 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     ", getPkgInMultiCounts=" + getSpaceCounts);
             boolean isFakeDeviceApp = VersionManager.getInstance().isFakeDeviceApp(appContext, pkg);
             if (isWecaht || isFakeDeviceApp) {
-                if (VipManager.isEngineVip(appContext, true)) {
+                if (VipManager.isMembershipVip(appContext, true)) {
                     boolean notRemind = PrefsHelper.getBoolean(appContext, "ext_app_info", pkg + "_exceed_not_remind", false);
                     String engine = PrefsHelper.getString(appContext, "ext_app_info", "pkg", "");
                     int extSpaceCount = GameUtil.countPkgInEngine(appContext, pkg, engine);
                     int extMaxCount = PrefsHelper.getInt(appContext, "ext_app_info", "cnt", 10);
-                    if (PayUtil.isTrialVip(appContext) && !VipManager.isEngineVip(appContext, false)) {
+                    if (PayUtil.isFreePayAllowed(appContext) && !VipManager.isMembershipVip(appContext, false)) {
                         notRemind = PrefsHelper.getBoolean(appContext, "ext_app_info", "trial_exceed_not_remind", false);
                         maxCount = extMaxCount;
                     }
@@ -1471,7 +1470,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                                         if (dialog != null && dialog.isShowing()) {
                                             dialog.dismiss();
                                         }
-                                        if (VipManager.isEngineVip(appContext, false)) {
+                                        if (VipManager.isMembershipVip(appContext, false)) {
                                             showRepurchaseHints(isWecaht, isFakeDeviceApp);
                                         }
                                         onAddClick(clickedApp);
@@ -1483,7 +1482,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                                         if (dialog != null && dialog.isShowing()) {
                                             dialog.dismiss();
                                         }
-                                        if (VipManager.isEngineVip(appContext, false)) {
+                                        if (VipManager.isMembershipVip(appContext, false)) {
                                             if (isWecaht) {
                                                 StatisticsManager2.getInstance().newEvent()
                                                         .setDescription("微信触发购买弹窗," + "并立即购买")
@@ -1517,10 +1516,10 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
             boolean ffhDue = MultiPayUtil.isMultiOverdue(appContext, spaceEngine);
             Log.d("FindActivity", "isMultiOverdue: ffhDue=" + ffhDue);
             int maxEnginecount = GameUtil.getTotalCapacity(appContext, true);
-            if (VipManager.isEngineVip(appContext, true) && getSpaceCounts >= maxEnginecount &&
+            if (VipManager.isMembershipVip(appContext, true) && getSpaceCounts >= maxEnginecount &&
                     (isFakeDeviceApp || isWecaht) && ffhDue) {
                 boolean notRemind = PrefsHelper.getBoolean(appContext, "ext_app_info", pkg + "_multi_overdue_not_remind", false);
-                if (PayUtil.isTrialVip(appContext) && !VipManager.isEngineVip(appContext, false)) {
+                if (PayUtil.isFreePayAllowed(appContext) && !VipManager.isMembershipVip(appContext, false)) {
                     notRemind = PrefsHelper.getBoolean(appContext, "ext_app_info", "trial_exceed_not_remind", false);
                 }
                 if (!notRemind) {
@@ -1532,7 +1531,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                                     if (dialog != null && dialog.isShowing()) {
                                         dialog.dismiss();
                                     }
-                                    if (VipManager.isEngineVip(appContext, false)) {
+                                    if (VipManager.isMembershipVip(appContext, false)) {
                                         StatisticsManager2.getInstance().newEvent()
                                                 .setDescription("ffh会员过期,取消续费").setPriKey(54000).setSecKey(12).build().report(appContext);
                                     }
@@ -1545,7 +1544,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                                     if (dialog != null && dialog.isShowing()) {
                                         dialog.dismiss();
                                     }
-                                    if (PayUtil.isTrialVip(appContext) && !VipManager.isEngineVip(appContext, false)) {
+                                    if (PayUtil.isFreePayAllowed(appContext) && !VipManager.isMembershipVip(appContext, false)) {
                                         GameUtil.openPayMore(FindActivity.this);
                                     } else {
                                         StatisticsManager2.getInstance().newEvent()
@@ -1558,7 +1557,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                                if (VipManager.isEngineVip(appContext, false)) {
+                                if (VipManager.isMembershipVip(appContext, false)) {
                                     StatisticsManager2.getInstance().newEvent()
                                             .setDescription("ffh会员过期,取消续费")
                                             .setPriKey(54000).setSecKey(12).build().report(appContext);
@@ -1573,7 +1572,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
 
 
             // 条件满足时跳到ffh启动
-            if (VipManager.isEngineVip(appContext, true) && identify && GameUtil.checkVersionForFakeDevice(pkg, appContext)) {
+            if (VipManager.isMembershipVip(appContext, true) && identify && GameUtil.checkVersionForFakeDevice(pkg, appContext)) {
                 Log.d("FindActivity", "currentCount=" + currentCount + ", max=" + maxCount + ", getSpaceCounts=" + getSpaceCounts);
                 int uid = MinifyUtil.findFreeUid(appContext, pkg);
                 String clonePkg = GameUtil.addToMultiPkg(appContext, pkg, uid, false);
@@ -1605,7 +1604,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
             // The safety notice is for recognised apps that are not fake-device apps and only when
             // the user lacks the engine membership.
             boolean closeSafe = !isFakeDeviceApp;
-            if (identify && closeSafe && !VipManager.isEngineVip(appContext, true)) {
+            if (identify && closeSafe && !VipManager.isMembershipVip(appContext, true)) {
                 showSafeDialog(clickedApp);
                 return;
             }
@@ -1614,7 +1613,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         }
 
         private void showRepurchaseHints(boolean isWecaht, boolean isFakeDeviceApp) {
-            if (VipManager.isEngineVip(appContext, false)) {
+            if (VipManager.isMembershipVip(appContext, false)) {
                 if (isWecaht) {
                     StatisticsManager2.getInstance().newEvent()
                             .setDescription("微信触发购买弹窗,暂不购买").setPriKey(54000).setSecKey(3).build().report(appContext);

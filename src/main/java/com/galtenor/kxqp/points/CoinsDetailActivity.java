@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.ResponseData;
-import com.galtenor.kxqp.net.url.UrlBuilder;
+import com.galtenor.kxqp.net.http.UrlBuilder;
 import com.galtenor.kxqp.points.bean.CoinsDetailBean;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.BaseActivity;
@@ -28,7 +28,7 @@ import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -131,7 +131,7 @@ public class CoinsDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!PhoneInfoUser.isNetworkConnected(context)) {
-                    ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
+                    ToastUtil.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
                     return;
                 }
                 rulesDialog = SignInUtils.showCoinMallRuleDialog(context, 4);
@@ -227,7 +227,7 @@ public class CoinsDetailActivity extends BaseActivity {
         super.onResume();
         setStatusBarDrawable(context, getResources().getDrawable(R.drawable.bg_sign_in_status_bar));
         if (!PhoneInfoUser.isNetworkConnected(this)) {
-            ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
+            ToastUtil.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
         }
         // On the first resume lastUserState is null, so this refreshes unless the stored user id
         // is also null. TextUtils.equals treats two nulls as equal.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.ResponseData;
-import com.galtenor.kxqp.network.request.UrlBuilder;
+import com.galtenor.kxqp.net.http.UrlBuilder;
 import com.galtenor.kxqp.points.bean.CoinsMallBean;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -30,7 +30,7 @@ import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -179,8 +179,8 @@ public class CoinsMallActivity extends BaseActivity implements View.OnClickListe
         discountGrid = findViewById(R.id.exchange_discount_grid);
         pointsView = findViewById(R.id.points_amount);
 
-        Glide.b(context).f().load("https://images.example/app_img/51/1601373651578650.png")
-                .a(R.drawable.default_icon)
+        Glide.with(context).asBitmap().load("https://images.example/app_img/51/1601373651578650.png")
+                .placeholder(R.drawable.default_icon)
                 .into((ImageView) findViewById(R.id.icon_exchange_vip));
     }
 
@@ -190,7 +190,7 @@ public class CoinsMallActivity extends BaseActivity implements View.OnClickListe
         Drawable drawable = getResources().getDrawable(R.drawable.bg_sign_in_status_bar);
         setStatusBarDrawable(context, drawable);
         if (!PhoneInfoUser.isNetworkAvailable(this)) {
-            ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
+            ToastUtil.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
         }
     }
 
@@ -235,7 +235,7 @@ public class CoinsMallActivity extends BaseActivity implements View.OnClickListe
                                     //会员成功兑换量
                                     StatisticsManager2.getInstance().newBuilder().setDescription("会员成功兑换量")
                                             .setCategory(119000).setAction(18).build().report(context);
-                                    ToastUtil2.showToastNow(context, context.getString(R.string.exchange_success), false);
+                                    ToastUtil.showToastNow(context, context.getString(R.string.exchange_success), false);
                                 }
 
                                 @Override
@@ -254,7 +254,7 @@ public class CoinsMallActivity extends BaseActivity implements View.OnClickListe
             });
         } else if (id == R.id.coins_exchange_rules) {
             if (!PhoneInfoUser.isNetworkAvailable(this)) {
-                ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
+                ToastUtil.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
                 return;
             }
             // The returned dialog is kept so onDestroy can dismiss it. Type 3 selects this
@@ -441,7 +441,7 @@ public class CoinsMallActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void onSuccess(String response) {
                                     Log.d("CoinsMallActivity", "onSuccess: response=" + response);
-                                    ToastUtil2.showToastNow(context, context.getString(R.string.exchange_success), false);
+                                    ToastUtil.showToastNow(context, context.getString(R.string.exchange_success), false);
                                     loadCoinsBalance();
                                     //优惠券成功兑换量
                                     StatisticsManager2.getInstance().newBuilder().setDescription("优惠券兑换成功数")

@@ -27,7 +27,7 @@ import com.galtenor.kxqp.avds.Avds_TongjiData;
 import com.galtenor.kxqp.avds.InitFactory;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.ResponseData;
-import com.galtenor.kxqp.network.request.UrlBuilder;
+import com.galtenor.kxqp.net.http.UrlBuilder;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.galtenor.kxqp.points.bean.SignConfig;
 import com.galtenor.kxqp.points.bean.SignTask;
@@ -41,7 +41,7 @@ import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.widget.CustomListView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -297,8 +297,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             everydayTaskLayout.setVisibility(View.VISIBLE);
         }
         ImageView goldIcon = findViewById(R.id.gold_mall_icon);
-        Glide.with(context).f().load("https://static.example/app_img/55/1601373696473539.png")
-                .a(R.drawable.default_icon)
+        Glide.with(context).asBitmap().load("https://static.example/app_img/55/1601373696473539.png")
+                .placeholder(R.drawable.default_icon)
                 .into(goldIcon);
     }
 
@@ -410,7 +410,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 default:
                     break;
             }
-            Glide.with(context).f().load(url).a(R.drawable.default_icon)
+            Glide.with(context).asBitmap().load(url).placeholder(R.drawable.default_icon)
                     .into(holder.icon);
             holder.button.setSelected(taskComplete);
             holder.button.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +437,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                 public void onSuccess(String result) {
                                     Log.d("SignInActivity", "onSuccess: doTask 1 =" + result);
                                     loadTaskConfig();
-                                    ToastUtil2.showToastNow(context, "+" + task.getCoins(), false);
+                                    ToastUtil.showToastNow(context, "+" + task.getCoins(), false);
                                     loadCoinsBalance();
                                     StatisticsManager2.getInstance().builder().setDescription("见面礼金币领取成功").setEventId(119000).setActionId(6).setIntValue(Integer.parseInt(task.getCoins())).build().send(context);
                                 }
@@ -469,7 +469,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                 public void onSuccess(String result) {
                                     Log.d("SignInActivity", "onSuccess: doTask 1 =" + result);
                                     loadTaskConfig();
-                                    ToastUtil2.showToastNow(context, "+" + task.getCoins(), false);
+                                    ToastUtil.showToastNow(context, "+" + task.getCoins(), false);
                                     loadCoinsBalance();
                                     StatisticsManager2.getInstance().builder().setDescription("注册绑定金币领取成功").setEventId(119000).setActionId(8).setIntValue(Integer.parseInt(task.getCoins())).build().send(context);
                                 }
@@ -496,7 +496,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onSuccess(String result) {
                                     Log.d("SignInActivity", "onSuccess: doTask 1 =" + result);
-                                    ToastUtil2.showToastNow(context, "+" + task.getCoins(), false);
+                                    ToastUtil.showToastNow(context, "+" + task.getCoins(), false);
                                     loadCoinsBalance();
                                     loadTaskConfig();
                                     StatisticsManager2.getInstance().builder().setDescription("完善资料金币领取成功").setEventId(119000).setActionId(10).setIntValue(Integer.parseInt(task.getCoins())).build().send(context);
@@ -559,7 +559,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                                     @Override
                                     public void onSuccess(String result) {
                                         Log.d("SignInActivity", "onSuccess: doTask 1 =" + result);
-                                        ToastUtil2.showToastNow(context, "+" + task.getCoins(), false);
+                                        ToastUtil.showToastNow(context, "+" + task.getCoins(), false);
                                         loadCoinsBalance();
                                         loadTaskConfig();
                                         StatisticsManager2.getInstance().builder().setDescription("激励视频金币领取成功数").setEventId(119000).setActionId(13).setIntValue(Integer.parseInt(task.getCoins())).build().send(context);
@@ -639,7 +639,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // Without a network only a toast is shown and none of the three requests is sent;
         // needRefresh is already false, so a later resume will not retry unless the user changed.
         if (!PhoneInfoUser.isNetworkAvailable(this)) {
-            ToastUtil2.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
+            ToastUtil.showToastNow(context, context.getString(R.string.umcsdk_network_error), false);
         } else {
             loadSignConfig();
             loadTaskConfig();

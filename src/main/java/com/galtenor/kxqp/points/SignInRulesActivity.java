@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.BaseActivity;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 /**
  * 签到规则界面
@@ -47,7 +47,7 @@ public class SignInRulesActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
         // Only warns when the network is unavailable. The rules load is still attempted.
         if (!PhoneInfoUser.isNetworkAvailable(this)) {
-            ToastUtil2.showToastNow(context,context.getString(R.string.umcsdk_network_error), false);
+            ToastUtil.showToastNow(context,context.getString(R.string.umcsdk_network_error), false);
         }
     }
 

@@ -18,7 +18,7 @@ import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.ResponseData;
-import com.galtenor.kxqp.network.url.UrlBuilder;
+import com.galtenor.kxqp.net.http.UrlBuilder;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.points.bean.SignConfig;
 import com.galtenor.kxqp.res.R;
@@ -28,7 +28,7 @@ import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -71,7 +71,7 @@ public class SignInUtils {
         }
         //设置金币奖励框框
         ImageView ivCoins = dialog.findViewById(R.id.icon_coins_dialog);
-        Glide.b(context).f().a("https://oss.example/app_img/52/1601373662914190.png").a(R.drawable.default_icon).a(ivCoins);
+        Glide.with(context).asBitmap().load("https://oss.example/app_img/52/1601373662914190.png").placeholder(R.drawable.default_icon).into(ivCoins);
         TextView tv1 = dialog.findViewById(R.id.date_1);
         TextView tv2 = dialog.findViewById(R.id.date_2);
         TextView tv3 = dialog.findViewById(R.id.date_3);
@@ -243,7 +243,7 @@ public class SignInUtils {
     /**
      * 增加积分
      */
-    public static void addCoins(final Context context, final int coinsType, final String reason, HttpRequestHelper.ResultCallback<String> callback) {
+    public static void addCoins(final Context context, final int coinsType, final String reason, HttpRequestHelper.ResultCallback callback) {
         String addUrl = CommonData.COINS_ADD_COINS_URL;
         SignInUtils.submitTask(context, coinsType, reason, addUrl, callback);
     }
@@ -251,7 +251,7 @@ public class SignInUtils {
     /**
      * 消耗积分
      */
-    public static void consumeCoins(final Context context, int coinsType, String reason, HttpRequestHelper.ResultCallback<String> callback) {
+    public static void consumeCoins(final Context context, int coinsType, String reason, HttpRequestHelper.ResultCallback callback) {
         String consumeUrl = CommonData.COINS_CONSUME_COINS_URL;
         SignInUtils.submitTask(context, coinsType, reason, consumeUrl, callback);
     }
@@ -261,8 +261,8 @@ public class SignInUtils {
      * exactly one onFailure or onSuccess in every path, except when the reply cannot be parsed as
      * JSON, in which case it gets nothing.
      */
-    public static void submitTask(final Context context, final int coinsType, final String reason, final String requestAddress, HttpRequestHelper.ResultCallback<String> callback) {
-        ThreadUtil.executeIo(new Runnable() {
+    public static void submitTask(final Context context, final int coinsType, final String reason, final String requestAddress, HttpRequestHelper.ResultCallback callback) {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 VersionManager versionManager = VersionManager.getInstance();
@@ -280,7 +280,7 @@ public class SignInUtils {
                 Log.d("SignInUtils", "onCreate: jsonInfos=" + jsonInfos.toString());
                 // The body is the encrypted device JSON written as-is. It is not form-encoded
                 // despite the form content type set by openPostConnection.
-                String content = PayUtil.encrypt(jsonInfos.toString(), "YOUR_ENCRYPTION_KEY");
+                String content = PayUtil.xorEncode(jsonInfos.toString(), "YOUR_ENCRYPTION_KEY");
                 HttpURLConnection urlConnect = openPostConnection(requestAddress);
                 Log.d("SignInUtils", "onCreate: urlConnect=" + urlConnect + ",content=" + content);
                 if (urlConnect != null) {
@@ -306,7 +306,7 @@ public class SignInUtils {
                             reader.close();
                             Log.d("SignInUtils", "onCreate: result=" + result);
                             String finalResult = result;
-                            ThreadUtil.postToMain(new Runnable() {
+                            ThreadPoolManager.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -340,7 +340,7 @@ public class SignInUtils {
                         e.printStackTrace();
                     }
                 }
-                ThreadUtil.postToMain(new Runnable() {
+                ThreadPoolManager.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
@@ -361,7 +361,7 @@ public class SignInUtils {
         needParamsMap.put("ruleId", ruleId);
         String request = UrlBuilder.buildUrl(CommonData.COINS_RULE_URL, needParamsMap);
         Log.d("SignInUtils", "onCreate: requestUrl=" + request);
-        HttpRequestHelper.getInstance().fetch(request, new HttpRequestHelper.ResultCallback<String>() {
+        HttpRequestHelper.getInstance().fetch(request, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 Log.d("SignInUtils", "onSuccess: response=" + result);
@@ -394,7 +394,7 @@ public class SignInUtils {
     /**
      * 获取用户的金币数量
      */
-    public static void getCoinsBalance(Context context, HttpRequestHelper.ResultCallback<String> callback) {
+    public static void getCoinsBalance(Context context, HttpRequestHelper.ResultCallback callback) {
         Map params = buildCommonParams(context);
         String balanceUrl = CommonData.COINS_BALANCE_URL;
         String request = UrlBuilder.buildUrl(balanceUrl, params);

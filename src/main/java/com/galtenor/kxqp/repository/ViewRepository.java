@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -187,7 +187,7 @@ public class ViewRepository {
         mHolders = 0;
         mViewNameMap.clear();
         // Re-inflates on a computation thread so the next getView() can find a view ready.
-        ThreadUtil.executeComputation(new Runnable() {
+        ThreadPoolManager.executeComputation(new Runnable() {
             @Override
             public void run() {
                 inflate();

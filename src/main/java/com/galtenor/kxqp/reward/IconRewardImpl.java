@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.galtenor.kxqp.freetrial.FreeTrialManager;
 import com.galtenor.kxqp.freetrial.FreeTrialStatus;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.GlobalConfig;
@@ -98,7 +98,7 @@ public class IconRewardImpl extends IconRewardBase {
         TextView tvContent = contentView.findViewById(R.id.tv_content);
         TextView tvPlay = contentView.findViewById(R.id.tv_play);
         ImageView ivTitleBg = contentView.findViewById(R.id.iv_title_bg);
-        Glide.with(activity).f().load("https://cdn.example/app_img/38/1601274547882752.png").into(ivTitleBg);
+        Glide.with(activity).asDrawable().load("https://cdn.example/app_img/38/1601274547882752.png").into(ivTitleBg);
 
         if (type == 2 || type == 3) {
             tvPlay.setText(R.string.btn_reward_to_upgrade_vip);
@@ -145,7 +145,7 @@ public class IconRewardImpl extends IconRewardBase {
                 if (GlobalConfig.useNewPayVipPage(activity)) {
                     intent = new Intent(activity, NewPayVipActivity.class);
                 } else {
-                    intent = new Intent(activity, PayMoreCountsActivity.class);
+                    intent = new Intent(activity, NewPayVipActivity.class);
                 }
                 activity.startActivity(intent);
                 awaitingPayReturn = true;

@@ -76,7 +76,7 @@ public class JrttChannelActivity extends Activity implements AdapterView.OnItemC
 		userGridView.setSelector(new ColorDrawable(0));
 		otherGridView.setSelector(new ColorDrawable(0));
 		
-		otherChannels = ChannelManager.getInstance().init(this).getOtherChannels();
+		otherChannels = ChannelManager.getInstance().initDao(this).getOtherChannels();
 		// Passing sourceChannels rather than the copy lets the adapter mutate the shared list.
 		userAdapter = new UserChannelGridAdapter(this, sourceChannels);
 		userGridView.setAdapter(userAdapter);

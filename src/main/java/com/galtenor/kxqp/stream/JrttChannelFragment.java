@@ -45,7 +45,7 @@ import com.galtenor.kxqp.ui.CpuAdDetailActivity;
 import com.galtenor.kxqp.ui.MainScrollView;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.widget.AnimationEndListener;
 import com.galtenor.kxqp.widget.StreamAdListView;
@@ -225,7 +225,7 @@ public class JrttChannelFragment extends Fragment {
             }
         }
         // Used as the lower screen edge in the exposure visibility math.
-        screenHeight = DensityUtil2.getScreenHeight(context);
+        screenHeight = DensityUtil.getScreenHeight(context);
 
         isAutoStay = false;
     }
@@ -259,7 +259,7 @@ public class JrttChannelFragment extends Fragment {
             loadingLayout.setVisibility(View.VISIBLE);
             if (lightImage != null) {
                 lightAnimator = ObjectAnimator.ofFloat(lightImage, "translationX",
-                        DensityUtil2.getScreenWidth(context) / 5, DensityUtil2.getScreenWidth(context) / 5 * 4);
+                        DensityUtil.getScreenWidth(context) / 5, DensityUtil.getScreenWidth(context) / 5 * 4);
                 lightAnimator.setDuration(600);
                 lightAnimator.setRepeatCount(1000);
                 lightAnimator.start();
@@ -603,11 +603,11 @@ public class JrttChannelFragment extends Fragment {
                 webView = new StreamWebView(context);
                 // Inside JrttContentActivity the view is marked as not being in the main tab.
                 if (getActivity() instanceof JrttContentActivity) {
-                    webView.inMainTab = false;
+                    webView.enabled = false;
                 }
-                webView.setOnScrollChangeListener(new StreamWebView.PageScrollListener() {
+                webView.setOnScrollChangeListener(new StreamWebView.ScrollListener() {
                     @Override
-                    public void onPageEnd(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    public void onScrollBottom(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         Log.d("JrttChannelFragment","onPageEnd");
                         // Each scroll event saves the previous state before setting the new one.
                         // The values are 1 for the bottom, 0 for the top and -1 for the middle.
@@ -616,14 +616,14 @@ public class JrttChannelFragment extends Fragment {
                     }
 
                     @Override
-                    public void onPageTop(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    public void onScrollTop(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         Log.d("JrttChannelFragment","onPageTop");
                         AppConfig.lastWebScrollState = AppConfig.webScrollState;
                         AppConfig.webScrollState = 0;
                     }
 
                     @Override
-                    public void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    public void onScrolling(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         Log.d("JrttChannelFragment","onScrollChanged");
                         AppConfig.lastWebScrollState = AppConfig.webScrollState;
                         AppConfig.webScrollState = -1;
@@ -1158,7 +1158,7 @@ public class JrttChannelFragment extends Fragment {
     private int titleBarY = 0;
     private int screenHeight;
     private int screenY;
-    StreamAdListView.OnTopListener titleBarListener;
+    OnTopListener titleBarListener;
 
     /**
      * This can be called before the list exists. loadStreamAd applies the stored value later.
@@ -1178,7 +1178,7 @@ public class JrttChannelFragment extends Fragment {
         if (listView == null) {
             listView = rootView.findViewById(R.id.lv_info);
             if (getActivity() instanceof JrttContentActivity) {
-                listView.inMainTab = false;
+                listView.enabled = false;
             }
             if (loadMoreView == null) {
                 loadMoreView = LayoutInflater.from(context).
@@ -1322,11 +1322,11 @@ public class JrttChannelFragment extends Fragment {
                 // leave the WebView.
                 openInApp = false;
                 // userClicked is reset after use, so one click opens at most one detail page.
-                if (webView.userClicked) {
+                if (webView.clickCandidate) {
                     Intent i = new Intent(context, CpuAdDetailActivity.class);
                     i.putExtra("detail_url", url);
                     context.startActivity(i);
-                    webView.userClicked = false;
+                    webView.clickCandidate = false;
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);

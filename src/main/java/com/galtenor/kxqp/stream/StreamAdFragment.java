@@ -34,7 +34,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.stream.bean.StreamChannelBean;
@@ -52,9 +52,8 @@ import com.galtenor.kxqp.ui.view.CustomNullViewPager;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.DensityUtil;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.Helpers;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.ScaleSwapUtil;
@@ -219,7 +218,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
         }
         VmCapFlagBase.applyStyle(titleBarBg, FlavorUtil.getFlavorDrawable(appContext, "bg_status"), "ll_title_bar_bg");
         if (statusBarView != null) {
-            Helpers.StatusBarStyleUtil.applyStatusBarStyle(statusBarView, FlavorUtil.getFlavorValue(appContext, "add_title_bg"), "status_bar");
+            com.galtenor.kxqp.util.style.StatusBarStyleUtil.applyStatusBarStyle(statusBarView, FlavorUtil.getFlavorValue(appContext, "add_title_bg"), "status_bar");
         }
         VmCapFlagBase.applyStyle(searchTitleLayout, FlavorUtil.getFlavorValue(appContext, "add_title_bg"), "rl_search_title");
         VmCapFlagBase.applyStyle(inputLayout, FlavorUtil.getFlavorDrawable(appContext, "edit_search_bg"), "ll_input");
@@ -463,9 +462,9 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                                 // scrolled past the threshold. For example, at density 1 with
                                 // titleHeight 48, scrollOffset 0 and y 6, it gives 42 + 42/42*14 =
                                 // 56. Larger values are capped at 56dp.
-                                int height = (int) (DensityUtil2.dpToPx(appContext, 42) + (scrollOffset + titleHeight - location[1]) * 1.0 / DensityUtil2.dpToPx(appContext, 42) * DensityUtil2.dpToPx(appContext, 14));
-                                if (height > DensityUtil2.dpToPx(appContext, 56)) {
-                                    height = DensityUtil2.dpToPx(appContext, 56);
+                                int height = (int) (DensityUtil.dpToPx(appContext, 42) + (scrollOffset + titleHeight - location[1]) * 1.0 / DensityUtil.dpToPx(appContext, 42) * DensityUtil.dpToPx(appContext, 14));
+                                if (height > DensityUtil.dpToPx(appContext, 56)) {
+                                    height = DensityUtil.dpToPx(appContext, 56);
                                 }
                                 if (titleBar.getLayoutParams().height != height) {
                                     titleBar.setLayoutParams(new FrameLayout.LayoutParams(-1, height));
@@ -521,7 +520,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
     /**
      * Called when the channel sync finishes, possibly off the main thread.
      */
-    ChannelManager.ManageCompleteListener manageCompleteListener = new ChannelManager.ManageCompleteListener() {
+    ChannelManager.ChannelCallback manageCompleteListener = new ChannelManager.ChannelCallback() {
         @Override
         public void onComplete() {
             DebugLog.log("StreamAdFragment", "onManageChannelCompleteListener: " + (getActivity() != null ? getActivity().isFinishing() : null));
@@ -736,7 +735,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
      * when paying is enabled.
      */
     private void closeStream() {
-        boolean isPay = PayUtil.isPayUser(context) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
+        boolean isPay = PayUtil.isPaid(context) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
         if (isPay) {
             String noticeContent = DeviceViewHelper.getStringByName(context, "stream_close_for_vip");
             // Stops a second dialog from opening over one already showing.
@@ -810,7 +809,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                     if (GlobalConfigManager.isSpecialAbTestGroup(appContext)) {
                         intent1.setClass(appContext, NewPayVipActivity.class);
                     } else {
-                        intent1.setClass(appContext, PayMoreCountsActivity.class);
+                        intent1.setClass(appContext, NewPayVipActivity.class);
                     }
                     startActivity(intent1);
                 }

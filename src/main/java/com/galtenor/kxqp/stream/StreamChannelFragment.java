@@ -59,7 +59,7 @@ public class StreamChannelFragment extends Fragment {
                 if (mainScrollView != null) {
                     // The scroll listener only exists when hosted inside MainActivity's
                     // MainFragment; elsewhere isTop and intercept stay false.
-                    mainScrollView.setScrollStateListener(new MainScrollView.ScrollStateListener() {
+                    mainScrollView.addStateListener(new MainScrollView.ScrollStateListener() {
                         @Override
                         public void onStreamStateChanged(boolean isTop) {
                             Log.d("KsChannelFragment", "stateChange: isTop = " + isTop + " vis = " + getUserVisibleHint());

@@ -280,9 +280,9 @@ public class ActivityTracker {
         while (iterator.hasNext()) {
             ContextHolder holder = iterator.next();
             // Matched by identity, not equals.
-            if (holder.activity == activity) {
-                holder.release();
-                holder.clear();
+            if (holder.context == activity) {
+                holder.execute();
+                holder.clearContext();
                 iterator.remove();
             }
         }

@@ -971,6 +971,24 @@ public class AppListHelper {
         return data;
     }
 
+    /** Forgets the phone's guide resources, so no guide waits for them any more. */
+    public static void clearGuideTip(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+        sharedPreferences.edit().remove("phone_res_info").commit();
+    }
+
+    /** Whether the list of installed apps has been cached once; false until setCacheGenerated. */
+    public static boolean isCacheGenerated(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+        return sharedPreferences.getBoolean("cache_generated", false);
+    }
+
+    public static void setCacheGenerated(Context context, boolean generated) {
+        putPrefBoolean(context, "sp_permisson", "cache_generated", generated);
+    }
+
     public static void sendPhoneResDownload(Context context) {
         // setPackage limits delivery to receivers in this app.
         Intent intent = new Intent(context.getPackageName() + ".action.phone_res_download");

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.swipe;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -755,5 +756,47 @@ public class GlobalConfig {
                     PackageManager.PERMISSION_GRANTED;
         }
         return true;
+    }
+
+    /**
+     * The A/B groups a new install is drawn from: code and upper-case letter, as in styleGroups.
+     */
+    public static String[][] abTestValues = extraStyleGroups;
+
+    protected static SharedPreferences getConfigPrefs(Context ctx) {
+        return ctx.getSharedPreferences("global_config",
+                android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+    }
+
+    /**
+     * Reads a switch of the "global_config" preferences; with no context (nor Application) the
+     * default answers.
+     */
+    protected static boolean getConfigFlag(Context ctx, String key, boolean def) {
+        if (ctx == null) ctx = context != null ? context : application;
+        if (ctx == null) return def;
+        return getConfigPrefs(ctx).getBoolean(key, def);
+    }
+
+    protected static int getConfigValue(Context ctx, String key, int def) {
+        if (ctx == null) ctx = context != null ? context : application;
+        if (ctx == null) return def;
+        return getConfigPrefs(ctx).getInt(key, def);
+    }
+
+    public static boolean isAbTestEnabled(Context ctx) {
+        return getConfigFlag(ctx, "abTestEnabled", abTestValues.length > 0);
+    }
+
+    public static boolean isIconNoAdRewardEnabled(Activity activity) {
+        return getConfigFlag(activity, "iconNoAdReward", true);
+    }
+
+    public static boolean isIconVipRewardEnabled(Activity activity) {
+        return getConfigFlag(activity, "iconVipReward", true);
+    }
+
+    public static boolean useNewPayVipPage(Context ctx) {
+        return getConfigFlag(ctx, "newPayVipPage", true);
     }
 }

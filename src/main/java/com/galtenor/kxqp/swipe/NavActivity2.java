@@ -358,12 +358,21 @@ public class NavActivity2 extends ExportBaseActivity {
         }
     };
 
+    /** Gives the status bar a solid colour in place of the translucent one set by the base screen. */
+    public void applyStatusBarColor(Context context, int colorRes) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getWindow().setStatusBarColor(context.getResources().getColor(colorRes));
+        }
+    }
+
     private boolean hasLaunchableApps() {
         PackageManager pm = getPackageManager();
         int result = 0;
         // Counting stops once 3 launchable candidates are found.
-        for (int i = 0; i < SwipeHelper.candidatePackages.length && result < 3; i++) {
-            String pkgName = SwipeHelper.candidatePackages[i];
+        for (int i = 0; i < AppListHelper.PRESET_PACKAGES.length && result < 3; i++) {
+            String pkgName = AppListHelper.PRESET_PACKAGES[i];
             Intent intent = null;
             try {
                 intent = pm.getLaunchIntentForPackage(pkgName);
@@ -465,9 +474,9 @@ public class NavActivity2 extends ExportBaseActivity {
                 break;
         }
 
-        SwipeHelper.prepareEnvironment(this);
-        Boolean result = SwipeHelper.queryInstallState(NavActivity2.this, Boolean.FALSE, null);
-        List<ApplicationInfo> infos = SwipeHelper.getInstalledApps(context);
+        AppListHelper.sendPgInfo(this);
+        Boolean result = AppListHelper.canReadAppList(NavActivity2.this, Boolean.FALSE, null);
+        List<ApplicationInfo> infos = AppListHelper.getApplicationInfos(context);
         // Any installed app returned by getInstalledApps overrides the queried install state and
         // marks the result as present.
         if (infos != null && infos.size() > 0) {
@@ -484,7 +493,7 @@ public class NavActivity2 extends ExportBaseActivity {
                     return;
                 } else if (!result) {
                     try {
-                        SwipeHelper.loadSuite(this);
+                        AppListHelper.sendPhoneResDownload(this);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("NavActivity2", "e:" + e.getLocalizedMessage());

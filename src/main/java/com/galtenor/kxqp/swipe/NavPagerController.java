@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtilBuild;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
-import com.galtenor.kxqp.util.WindowUtil;
+import com.galtenor.kxqp.util.DefaultUtils;
 
 /**
  * Drives the guide pager's three pages, each with one frame-counter animator; an auto-advance
@@ -81,7 +81,7 @@ public abstract class NavPagerController {
         // A limit of 3 keeps all three guide pages alive, so each is instantiated once and its
         // animator is built once.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Tracks the selected page so the scroll-state callback knows which animator to stop
             // or restart.
             int currentPage = 0;
@@ -90,7 +90,7 @@ public abstract class NavPagerController {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 Log.d("NavAnimImp", "onPageSelected: "+position);
                 if(pageListener != null){
@@ -99,7 +99,7 @@ public abstract class NavPagerController {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (currentPage == 0) {
                     // page1 需要一直执行的动画
                     if(pageOneAnimator == null) return;
@@ -202,12 +202,12 @@ public abstract class NavPagerController {
     public void initPageTwo(){
         if(pageTwoAnimator != null) return;
         ImageView rootBg2 = (ImageView) findViewByResId(R.id.iv_root_bg_02);
-        Glide.b(context).f().a("https://assets.example/app_img/23/1587461294406359.png").a(rootBg2);
+        Glide.with(context).asBitmap().load("https://assets.example/app_img/23/1587461294406359.png").into(rootBg2);
         ImageView twoPhone = (ImageView) findViewByResId(R.id.iv_two_phone);
-        Glide.b(context).f().a("https://assets.example/app_img/34/1601273429733087.png").a(twoPhone);
+        Glide.with(context).asBitmap().load("https://assets.example/app_img/34/1601273429733087.png").into(twoPhone);
         twoPersonView= findViewByResId(R.id.nav_two_person);
         twoPropView = (ImageView) findViewByResId(R.id.nav_two_prop);
-        Glide.b(context).f().a("https://assets.example/app_img/37/1601274297235517.png").a(twoPropView);
+        Glide.with(context).asBitmap().load("https://assets.example/app_img/37/1601274297235517.png").into(twoPropView);
         twoPersonLightView= findViewByResId(R.id.nav_two_person_light);
         twoItem1View= findViewByResId(R.id.nav_two_item1);
         twoItem2View= findViewByResId(R.id.nav_two_item2);
@@ -246,7 +246,7 @@ public abstract class NavPagerController {
         threeItem3 = findViewByResId(R.id.nav_three_item3);
         threeItem4 = findViewByResId(R.id.nav_three_item4);
         ImageView rootBg3 = (ImageView) findViewByResId(R.id.iv_root_bg_03);
-        Glide.b(context).f().a("https://assets.example/app_img/24/1587461320681764.png").a(rootBg3);
+        Glide.with(context).asBitmap().load("https://assets.example/app_img/24/1587461320681764.png").into(rootBg3);
 
         threeItem4.post(new Runnable() {
             @Override
@@ -527,7 +527,7 @@ public abstract class NavPagerController {
     };
 
     public static void applyWindowStyle(Window window){
-        WindowUtil.applyWindowStyle(window);
+        DefaultUtils.applyWindowStyle(window);
     }
 
 

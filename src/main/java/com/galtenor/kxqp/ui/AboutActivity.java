@@ -69,7 +69,7 @@ import com.galtenor.kxqp.util.LogcatHelper;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.SharedPrefsHelper;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 
 import java.io.BufferedWriter;
@@ -448,13 +448,13 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         LogcatHelper logcatHelper = LogcatHelper.getInstance(applicationContext);
                         //现在的日志服务是否开启了
                         if (LogcatHelper.logEnabled) {
-                            ToastUtil2.showToast(context, "已关闭日志");
+                            ToastUtil.showToast(context, "已关闭日志");
                             if (logcatHelper != null) {
                                 DebugLog.enabled = false;
                                 logcatHelper.stopLogging();
                             }
                         } else {//开启一个log服务
-                            ToastUtil2.showToast(context, "已开启日志");
+                            ToastUtil.showToast(context, "已开启日志");
                             if (logcatHelper != null) {
                                 DebugLog.enabled = true;
                                 // The log directory is created before logging starts so there is a
@@ -523,7 +523,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         // Stores the inverse of the current value. The toast text reflects the old
                         // value, so true leads to "switch closed".
                         PrefsHelper.putBoolean(context, "user_phone_info", "ad_debug", !aBoolean);
-                        ToastUtil2.showToast(context, aBoolean ? "广告调试开关关闭" : "广告调试开关打开");
+                        ToastUtil.showToast(context, aBoolean ? "广告调试开关关闭" : "广告调试开关打开");
                     }
                 }
 
@@ -723,7 +723,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
                                         @Override
                                         public void run() {
-                                            ToastUtil2.showToast(context, "已清空AB测试分组数据");
+                                            ToastUtil.showToast(context, "已清空AB测试分组数据");
                                             // 关闭对话框 
                                             if (dialog != null) {
                                                 dialog.dismiss();
@@ -736,7 +736,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
                                     @Override
                                     public void run() {
-                                        ToastUtil2.showToast(context, "已清空AB测试分组数据");
+                                        ToastUtil.showToast(context, "已清空AB测试分组数据");
                                         // 关闭对话框 
                                         if (dialog != null) {
                                             dialog.dismiss();
@@ -772,7 +772,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
                                     @Override
                                     public void run() {
-                                        ToastUtil2.showToast(context, "已更新AB测试分组数据，请清除数据后查看");
+                                        ToastUtil.showToast(context, "已更新AB测试分组数据，请清除数据后查看");
                                         // 关闭对话框 
                                         if (dialog != null) {
                                             dialog.dismiss();
@@ -892,7 +892,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         try {
             ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
             clipboardManager.setText(string);
-            ToastUtil2.showToast(context, "已复制到剪贴板");
+            ToastUtil.showToast(context, "已复制到剪贴板");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,8 +1,11 @@
 package com.galtenor.kxqp.ui;
 
 /**
- * Single completion callback with no result value.
+ * Callback of the home fragment, set on MainActivity: a completion with no result value, and the
+ * window's focus change.
  */
 public interface ActionCallback {
     void onDone();
+
+    void onFocusChanged();
 }

@@ -41,7 +41,7 @@ import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VipStatusRequester;
 import com.galtenor.kxqp.widget.IconImageAware;
 
@@ -165,7 +165,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                 Log.d("AdAwardActivity", "onAdclick: ");
                 if (!PhoneInfoUser.isNetworkAvailable(context)) {
                     String networkUnavailable = DeviceViewHelper.getString(context, "network_unavailable");
-                    ToastUtil2.showToast(context, networkUnavailable);
+                    ToastUtil.showToast(context, networkUnavailable);
                     return;
                 }
                 long cur = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                         if (context != null && !isFinishing()) {
                             dismissLoading();
                             String errorInfo = DeviceViewHelper.getString(context, "network_error");
-                            ToastUtil2.showToast(context, errorInfo);
+                            ToastUtil.showToast(context, errorInfo);
                         }
                     }
                 });
@@ -298,7 +298,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showErrorAndExit() {
-        ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "pay_over_exception4"));
+        ToastUtil.showToast(context, DeviceViewHelper.getString(context, "pay_over_exception4"));
         finishWithAnimation();
     }
 
@@ -537,9 +537,9 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                     // Only when nothing is claimable and the watch count equals the maximum
                     // exactly does the user get the "try tomorrow" message.
                     if (canGetVipDays == 0 && showCount == maxCount) {
-                        ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "please_tomorrow"));
+                        ToastUtil.showToast(context, DeviceViewHelper.getString(context, "please_tomorrow"));
                     } else {
-                        ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "can_not_get_vip"));
+                        ToastUtil.showToast(context, DeviceViewHelper.getString(context, "can_not_get_vip"));
                     }
                     return;
                 }
@@ -594,7 +594,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                             vipStatus.requestVipStatus(context, new FreeTrialCallbacks.VipTrialAdapter() {
                                 @Override
                                 public void onSuccessWithState(final boolean isCancel, final boolean shouldPromoteVip) {
-                                    ToastUtil2.showToast(context, String.format(DeviceViewHelper.getString(context, "get_vip_count"), diffDays));
+                                    ToastUtil.showToast(context, String.format(DeviceViewHelper.getString(context, "get_vip_count"), diffDays));
                                     messageHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -605,7 +605,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
 
                                 @Override
                                 public void onError() {
-                                    ToastUtil2.showToast(context, String.format(DeviceViewHelper.getString(context, "get_vip_count"), diffDays));
+                                    ToastUtil.showToast(context, String.format(DeviceViewHelper.getString(context, "get_vip_count"), diffDays));
                                     messageHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -622,7 +622,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
                     public void onFailure(String error) {
                         dismissLoading();
                         Log.d("AdAwardActivity", "onFailed: " + error);
-                        ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "network_error_later"));
+                        ToastUtil.showToast(context, DeviceViewHelper.getString(context, "network_error_later"));
                     }
                 });
                 break;

@@ -86,9 +86,9 @@ public class AppAutoActiveActivity extends BaseActivity implements View.OnClickL
             // opening the screen neither starts nor stops the service.
             toggleButton.setToggleIndrect(PrefsHelper.getBoolean
                     (mContext, "global_config_from_server", "switch_status", true));
-            toggleButton.setOnSwitchButtonClickListener(new CustomToggleButton.OnSwitchButtonClickListener() {
+            toggleButton.setOnSwitchButtonClickListener(new CustomToggleButton.OnSwitchClickListener() {
                 @Override
-                public void onSwitchButtonClick(CustomToggleButton view, boolean isSpread) {
+                public void onSwitchClick(CustomToggleButton view, boolean isSpread) {
                     PrefsHelper.putBoolean(mContext, "global_config_from_server",
                             "switch_status", isSpread);
                     if (isSpread) {

@@ -38,7 +38,7 @@ import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -237,7 +237,7 @@ public class BackupActivity extends BaseFragmentActivity {
                         public void onClickRight(Dialog dialog) {
                             //开始恢复
                             showProgress(1);
-                            ThreadUtil.runInBackground(new Runnable() {
+                            ThreadPoolManager.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     recovering = true;
@@ -292,7 +292,7 @@ public class BackupActivity extends BaseFragmentActivity {
                     public void onClickRight(Dialog dialog) {
                         //开始备份
                         showProgress(0);
-                        ThreadUtil.runInBackground(new Runnable() {
+                        ThreadPoolManager.runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 backingUp = true;

@@ -31,7 +31,7 @@ import com.galtenor.kxqp.repository.MemoryCacheRepository;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
      * the empty hint or the refreshed list on the main thread.
      */
     public void loadAppList() {
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 int max = PlatSdk.getMaxUid(BackupAppItemListActivity.this);
@@ -110,7 +110,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
                 sortApps(1, appList);
 
                 if (appList.size() == 0) {
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             recyclerView.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
                 // Only one of the two posts runs, because appList.size() is either zero or above
                 // zero.
                 if (adapter != null && appList.size() > 0) {
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             adapter.d();

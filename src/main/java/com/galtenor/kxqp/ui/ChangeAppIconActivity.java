@@ -23,7 +23,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.util.CustomAppIconUtil;
-import com.galtenor.kxqp.util.Helpers.StatusBarStyleUtil;
+import com.galtenor.kxqp.util.style.StatusBarStyleUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.widget.adapter.BaseRecyclerAdapter;

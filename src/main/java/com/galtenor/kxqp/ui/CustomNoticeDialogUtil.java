@@ -173,7 +173,7 @@ public class CustomNoticeDialogUtil {
         int tvRightId = DeviceViewHelper.getIdByName(context, "tv_right");
         if (tvRightId != 0) {
             tvRight = (TextView) noticeDialog.findViewById(tvRightId);
-            final int qsRes = FlavorUtil.getDrawableByName(context, "dialog_bt_right_selector");
+            final int qsRes = FlavorUtil.getDrawableId(context, "dialog_bt_right_selector");
             // The right button's background comes from the dialog_bt_right_selector drawable,
             // applied under the tag "tv_right".
             VmCapFlagBase.applyTagBackground(tvRight, qsRes, "tv_right");

@@ -57,7 +57,7 @@ import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
-import com.galtenor.kxqp.platforms.AppListAdapter;
+import com.galtenor.kxqp.platforms.BaseAppAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
@@ -73,7 +73,6 @@ import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FileCopyUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.Helpers;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.LauncherPermissionConfig;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
@@ -84,7 +83,6 @@ import com.galtenor.kxqp.util.RepairUtil;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.TaskUtils;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -113,7 +111,7 @@ public class CustomPopupWindow extends PopupWindow {
     private int position;
     private String packageName;
 
-    private AppListAdapter adapter;
+    private BaseAppAdapter adapter;
     private GaltenorAppInfo appInfo;
     private Handler handler = null;
     private int screenWidth;
@@ -194,7 +192,7 @@ public class CustomPopupWindow extends PopupWindow {
      * Any popup already showing is dismissed first. context, appInfo and adapter are replaced for
      * each new anchor, and the action handlers read these fields later.
      */
-    public void showPopup(Context context, View anchorView, int position, GaltenorAppInfo desktop, AppListAdapter adapter) {
+    public void showPopup(Context context, View anchorView, int position, GaltenorAppInfo desktop, BaseAppAdapter adapter) {
         dismiss();
 
         this.context = context;
@@ -242,7 +240,7 @@ public class CustomPopupWindow extends PopupWindow {
         });
 
 
-        View contentView = Helpers.ViewLoader.inflate(context, "lyl_pop_window_blue");
+        View contentView = FlavorUtil.inflate(context, "lyl_pop_window_blue");
         // Reaching this return leaves the scroller locked and the shadow broadcast already sent,
         // and no dismiss listener is waiting to undo them.
         if (contentView == null) return;
@@ -398,7 +396,7 @@ public class CustomPopupWindow extends PopupWindow {
 
         // The update entry is offered only for listed packages whose external APK or JAR file
         // exists and when the config allows it.
-        if (appInfo != null && com.galtenor.kxqp.constant.AppConstants.UPDATABLE_PACKAGES.contains(appInfo.getAppPackageName())) {
+        if (appInfo != null && com.galtenor.kxqp.config.AppConstants.UPDATABLE_PACKAGES.contains(appInfo.getAppPackageName())) {
             String apkOrJarPath = Arm64Utils.getExternalApkOrJarPath(context, appInfo.getAppPackageName());
             if(GlobalConfigManager.isCheckUpdateEnabled(context) && new File(apkOrJarPath).exists()){
                 popupItems.add(new PopupAdapter.PopupItem(R.string.pop_app_update, R.drawable.pop_app_update, 8));
@@ -609,14 +607,14 @@ public class CustomPopupWindow extends PopupWindow {
                                                 @Override
                                                 public void run() {
                                                     progressDialogHelper.dismissProgressDialog();
-                                                    ToastUtil2.showToast(context, context.getResources().getString(R.string.inner_apk_has_update_last));
+                                                    com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getResources().getString(R.string.inner_apk_has_update_last));
                                                 }
                                             });
                                         }
                                     });
 
                                 } else {
-                                    ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
+                                    com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                 }
                             } else {
                                 boolean needsArm64Install = Arm64Utils.needsArm64Install(context, appInfo.getAppPackageName());
@@ -631,17 +629,17 @@ public class CustomPopupWindow extends PopupWindow {
                                         // Equal MD5s mean the inner APK already matches the
                                         // offered build, whatever the version codes say.
                                         if (apkMd5 != null && apkMd5.equalsIgnoreCase(fileMd5)) {
-                                            ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
+                                            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                             DebugLog.log(TAG, "md5 is same");
                                             return;
                                         } else {
                                             showUpdateDialog(appInfo.getAppPackageName());
                                         }
                                     } else {
-                                        ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
+                                        com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                     }
                                 } else {
-                                    ToastUtil2.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
+                                    com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
                                 }
                             }
                         }
@@ -759,7 +757,7 @@ public class CustomPopupWindow extends PopupWindow {
         createIconDialog(desktop, context, null, callback);
     }
 
-    public void showIconDialogWithAdapter(GaltenorAppInfo desktop, Context context, AppListAdapter adapter) {
+    public void showIconDialogWithAdapter(GaltenorAppInfo desktop, Context context, BaseAppAdapter adapter) {
         createIconDialog(desktop, context, adapter, callback);
     }
 
@@ -768,7 +766,7 @@ public class CustomPopupWindow extends PopupWindow {
      * passes.
      */
     private void createIconDialog(GaltenorAppInfo desktop, Context context,
-                                  AppListAdapter adapter, IconCallback callback) {
+                                  BaseAppAdapter adapter, IconCallback callback) {
         iconDialog = null;
         this.context = context;
         if (iconDialog == null) {
@@ -999,7 +997,7 @@ public class CustomPopupWindow extends PopupWindow {
         // Permission type 1 means shortcuts cannot be added, so the user is told and the flow
         // stops.
         if (LauncherPermissionConfig.getPermissionType() == 1) {
-            ToastUtil2.showToast(context, context.getResources().getString(R.string.can_not_add_shortcut));
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getResources().getString(R.string.can_not_add_shortcut));
             this.dismiss();
             return;
         }

@@ -215,7 +215,7 @@ public class CustomizedApkUtil {
                             if (TextUtils.equals(customizedApk, alias)) {
                                 if (!AppUtils.isAppInstalled(context, customizedApk)) {
                                     String customizedUrl = PrefsHelper.getString(context, "firstStart", "customized_apk_url", "");
-                                    ApkDownloader.forceDownload = true;
+                                    ApkDownloader.isCustomizedMode = true;
                                     apkDownloader.downloadApk(context, customizedUrl);
                                     customApkConfirmed = true;
                                 }
@@ -247,7 +247,7 @@ public class CustomizedApkUtil {
                             if (TextUtils.equals(customizedApk, alias)) {
                                 if (!AppUtils.isAppInstalled(context, customizedApk)) {
                                     String customizedUrl = PrefsHelper.getString(context, "firstStart", "customized_apk_url", "");
-                                    ApkDownloader.forceDownload = true;
+                                    ApkDownloader.isCustomizedMode = true;
                                     apkDownloader.downloadApk(context, customizedUrl);
                                     customApkConfirmed = true;
                                 }

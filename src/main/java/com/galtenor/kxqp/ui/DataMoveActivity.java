@@ -61,14 +61,14 @@ import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ApkUpdateUtils;
 import com.galtenor.kxqp.util.Arm64Utils;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FileUtil;
 import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UserUtil;
 import com.galtenor.kxqp.util.ZipUtil;
@@ -383,7 +383,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 case MADD_APP_TO_MULTI:
                     try {
                         if (!AppUtils.isPtLoaded()) {
-                            ThreadUtil.executeIo(new Runnable() {
+                            ThreadPoolManager.executeIo(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -521,7 +521,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             }
             VersionManager versionManager = VersionManager.getInstance();
 
-            ThreadUtil.executeIo(new Runnable() {
+            ThreadPoolManager.executeIo(new Runnable() {
                 @Override
                 public void run() {
                     installPkgName = pkgName;
@@ -746,7 +746,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             serverCharTcp.release();
         }
 
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 deleteTempDir();
@@ -837,10 +837,10 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         wifiNotConnectView = findViewById(R.id.ll_wifi_not_connect);
 
         sendProgress = (CustomProgressGzp) findViewById(R.id.custom_progress_gzp_send);
-        sendProgress.setHeight(DensityUtil2.dip2px(activityContext2, 20.0F));
+        sendProgress.setHeight(DensityUtil.dip2px(activityContext2, 20.0F));
 
         receiveProgress = (CustomProgressGzp) findViewById(R.id.custom_progress_gzp_receive);
-        receiveProgress.setHeight(DensityUtil2.dip2px(activityContext2, 20.0F));
+        receiveProgress.setHeight(DensityUtil.dip2px(activityContext2, 20.0F));
 
         refreshButton = findViewUtil.findView(rootView, R.id.iv_refresh, BUTTON_REFRESH);
         refreshButton.setOnClickListener(this);
@@ -1521,7 +1521,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
     private void zipLocalData() {
         final VersionManager versionManager = VersionManager.getInstance();
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "zipLocalFile run");
@@ -1796,7 +1796,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         importLoader = ProgressDialogHelper.getInstance();
         importLoader.setContext(activityContext2);
         importLoader.showProgressDialog("please_waiting", false);
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 String zipPath = versionManager.getDataDirPath() + "movedata.zip";
@@ -2192,7 +2192,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
     private void addAppToMulti() {
         Log.d(TAG, "addAppToMulti: ");
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences sharedPreferences = activityContext2.getSharedPreferences

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.galtenor.app.SmtServService;
 import com.galtenor.kxqp.res.R;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 public class EmptyActivity extends Activity {
     private Context hostActivity;
@@ -18,7 +18,7 @@ public class EmptyActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d("EmptyActivity", String.format("EmptyActivity/onCreate:thread(%s)", Thread.currentThread().getName()));
         hostActivity = EmptyActivity.this;
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(EmptyActivity.this, SmtServService.class);
@@ -31,7 +31,7 @@ public class EmptyActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ThreadUtil.postToMainDelayed(new Runnable() {
+        ThreadPoolManager.postToMainDelayed(new Runnable() {
             @Override
             public void run() {
                 EmptyActivity.this.finish();

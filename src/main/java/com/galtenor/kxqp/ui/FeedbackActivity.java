@@ -55,7 +55,7 @@ import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 
 import java.util.ArrayList;
@@ -799,14 +799,14 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
                     picturePaths.add(imagePath);
                     refreshPictures();
                 } else {
-                    ToastUtil2.showToast(context, context.getResources().getString(R.string.custom_more_error));
+                    ToastUtil.showToast(context, context.getResources().getString(R.string.custom_more_error));
                 }
             }
 
             @Override
             public void onFailed(String description) {
                 Log.d(logTag, "imageLoadFailed: ");
-                ToastUtil2.showToast(context, getResources().getString(R.string.custom_more_error));
+                ToastUtil.showToast(context, getResources().getString(R.string.custom_more_error));
             }
         }, false, true);
 

@@ -235,7 +235,7 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
     private void handleCodeResponse(String data) {
         String decodeMsg = null;
         try {
-            decodeMsg = PayUtil.decryptAes(data, CommonData.AESKey, "utf-8");
+            decodeMsg = PayUtil.xorDecode(data, CommonData.AESKey, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("GetBackPwdActivity", "exception = " + e.getMessage());

@@ -40,7 +40,7 @@ import com.galtenor.app.ListUtil;
 import com.galtenor.app.ServerConfigSync;
 import com.galtenor.app.SmtServService;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.config.AppConfig;
+import com.galtenor.app.AppConfig;
 import com.galtenor.kxqp.huawei.HuaweiSdkController;
 import com.galtenor.kxqp.receiver.GlobalReceiverHelper;
 import com.galtenor.kxqp.repository.WorkService;
@@ -54,11 +54,11 @@ import com.galtenor.kxqp.util.PermissionPrivacyDialog;
 import com.galtenor.kxqp.util.RecommendListManager;
 import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.utils.ApkChannelReader;
-import com.galtenor.kxqp.utils.ApkDownloadCompleteReceiver;
-import com.galtenor.kxqp.utils.AppInfoManager;
+import com.galtenor.kxqp.util.ApkDownloadCompleteReceiver;
+import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.utils.DownloadDialogUtil;
 import com.galtenor.kxqp.utils.NetUtils;
-import com.galtenor.kxqp.utils.NoticeDialogUtil;
+import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.utils.PreferenceWriter;
 import com.galtenor.kxqp.utils.UpdateDialogUtil;
 
@@ -269,8 +269,8 @@ public class HelloActivity extends ExportBaseActivity {
                     String showDialog = (String) data.get("showDialog");
                     if (!TextUtils.isEmpty(serverVersionCode)) {
                         boolean dialogShown = false;
-                        int versionCode = AppInfoManager.getInstance(mContext).getVersionCode();
-                        Boolean isGreater = AppInfoManager.getInstance(mContext).isGreater(versionCode, Integer.parseInt(serverVersionCode));
+                        int versionCode = UpdateChecker.getInstance(mContext).getLocalVersionCode();
+                        Boolean isGreater = UpdateChecker.getInstance(mContext).isNewer(versionCode, Integer.parseInt(serverVersionCode));
 
                         PreferenceWriter.getInstance(mContext).putBoolean("isNewVersion", isGreater);
                         String currentVerName = PreferenceWriter.getInstance(mContext).getString("isCheckVn", "");
@@ -412,7 +412,7 @@ public class HelloActivity extends ExportBaseActivity {
             hello = i.getStringExtra("hello");
             if (!TextUtils.equals(hello, "hello")) {
                 sFromCkServiceBundle = i.getBundleExtra("fromCkService");
-                int versionCode = AppInfoManager.getInstance(mContext).getVersionCode();
+                int versionCode = UpdateChecker.getInstance(mContext).getLocalVersionCode();
                 mHasNewVersion = mHelloPrefs.getBoolean("hasNewVersion" + versionCode, false);
             }
         }else{
@@ -1082,15 +1082,15 @@ public class HelloActivity extends ExportBaseActivity {
         if (mLowMemoryDialog != null && mLowMemoryDialog.isShowing()) {
             return;
         }
-        mLowMemoryDialog = NoticeDialogUtil.createSimpleDialog(mContext, dialogText, true, "", buttonText,
+        mLowMemoryDialog = NoticeDialogUtil.createSimpleNoticeDialog(mContext, dialogText, true, "", buttonText,
                 new NoticeDialogUtil.DialogClickListener() {
                     @Override
-                    public void onLeftClick(Dialog dialog) {
+                    public void onClickLeft(Dialog dialog) {
 
                     }
 
                     @Override
-                    public void onRightClick(Dialog dialog) {
+                    public void onClickRight(Dialog dialog) {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                             Log.e(TAG, "finish00030");
@@ -1194,7 +1194,7 @@ public class HelloActivity extends ExportBaseActivity {
         mUpdateDialog = UpdateDialogUtil.createUpdateDialog(mContext, data, new NoticeDialogUtil.DialogClickListener() {
 
             @Override
-            public void onLeftClick(Dialog dialog) {
+            public void onClickLeft(Dialog dialog) {
                 sFromCkServiceBundle = null;
                 mHasNewVersion = false;
                 if (capturedType == 1) {
@@ -1211,7 +1211,7 @@ public class HelloActivity extends ExportBaseActivity {
             }
 
             @Override
-            public void onRightClick(Dialog dialog) {
+            public void onClickRight(Dialog dialog) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -1314,7 +1314,7 @@ public class HelloActivity extends ExportBaseActivity {
         // 初始化本地包名文件
         GameUtilBuild.initPkgList(mContext.getApplicationContext());
 
-        PreferenceWriter.syncPrefs(mContext, mHelloPrefs);
+        PreferenceWriter.saveVersionCode(mContext, mHelloPrefs);
 
         //游戏预加载图片
         GameUtilBuild.checkNeddPreLoadImg(mContext.getApplicationContext());

@@ -25,7 +25,7 @@ import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.notification.HuaweiNotificationHelper;
 import com.galtenor.kxqp.ui.notification.NotificationSettingsHelper;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.Helpers.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;

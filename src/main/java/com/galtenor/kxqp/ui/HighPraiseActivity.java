@@ -31,11 +31,11 @@ import com.galtenor.kxqp.util.DisplayUtil;
 import com.galtenor.kxqp.util.FeedbackNetUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.HttpRequestHelper;
-import com.galtenor.kxqp.util.Logger;
+import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.SyncInfoUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VersionInfo;
 import com.galtenor.kxqp.util.VmCapFlagBase;
@@ -76,7 +76,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
         this.context = this;
         setContentView(R.layout.activity_high_praise);
         isEnLocale = TextUtils.equals(Locale.getDefault().getLanguage(), Locale.ENGLISH.getLanguage());
-        Logger.info("HighPraiseActivity", "onCreate: mIsEnLocale="+ isEnLocale);
+        DebugLog.info("HighPraiseActivity", "onCreate: mIsEnLocale="+ isEnLocale);
         initViews();
         loadHighPraiseInfo();
     }
@@ -88,7 +88,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
         VersionManager.getInstance().requestHighPraise(context, 0, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(String response) {
-                Logger.info("HighPraiseActivity", "onSuccess: response=" + response);
+                DebugLog.info("HighPraiseActivity", "onSuccess: response=" + response);
                 try {
                     ResponseData<HighPraiseBean> responseData = new Gson().fromJson(response,
                             new TypeToken<ResponseData<HighPraiseBean>>() {
@@ -98,7 +98,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                         if (highPraiseBean == null) {
                             return;
                         }
-                        Logger.info("HighPraiseActivity", "onSuccess: highPraiseBean=" + highPraiseBean);
+                        DebugLog.info("HighPraiseActivity", "onSuccess: highPraiseBean=" + highPraiseBean);
 
                         Glide.with(context)
                                 .f()
@@ -205,7 +205,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                 String msgTitle = msg.substring(0, index);
                 titleView.setText(msgTitle);
                 String msgCn = msg.substring(index + 1);
-                Logger.info("HighPraiseActivity", "onSuccess: msgTitle="+ msgTitle +", msgCn=" + msgCn);
+                DebugLog.info("HighPraiseActivity", "onSuccess: msgTitle="+ msgTitle +", msgCn=" + msgCn);
                 msgCn = msgCn.replaceAll("#", "\n");
                 contentView.setText(msgCn);
                 // ruleMsg is not null-checked in mode 1, unlike mode 2.
@@ -350,7 +350,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                                 // Nothing on this path shows the loading dialog, so this dismiss
                                 // only closes one still open from elsewhere.
                                 loadingDialog.dismissProgressDialog();
-                                Logger.info("HighPraiseActivity", "right_btn onSuccess: response=" + response);
+                                DebugLog.info("HighPraiseActivity", "right_btn onSuccess: response=" + response);
                                 loadHighPraiseInfo();
                                 SyncInfoUtil.syncUserInfo(context);
                             }
@@ -442,17 +442,17 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
             e.printStackTrace();
         }
         // If the JSON build threw, jsonObject can still be null and this line would throw.
-        Logger.info("HighPraiseActivity", "queryPicUploadToken: jsonObject=" + jsonObject.toString());
-        String aes256 = PayUtil.encrypt(jsonObject.toString(), CommonData.AESKey);
+        DebugLog.info("HighPraiseActivity", "queryPicUploadToken: jsonObject=" + jsonObject.toString());
+        String aes256 = PayUtil.xorEncode(jsonObject.toString(), CommonData.AESKey);
         HttpRequestHelper.getInstance().fetchWithParams(CommonData.GET_IMAGE_UPLOAD_INFO_URL, aes256, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(String data) {
-                String decryptResult = PayUtil.decrypt(data, CommonData.AESKey, "utf-8");
+                String decryptResult = PayUtil.xorDecode(data, CommonData.AESKey, "utf-8");
                 try {
                     ResponseData<UploadConfig> responseData = new Gson().fromJson(decryptResult,
                             new TypeToken<ResponseData<UploadConfig>>() {
                             }.getType());
-                    Logger.info("HighPraiseActivity", "queryPicUploadToken: responseData = " + responseData + ", mPicPath="+ picPath);
+                    DebugLog.info("HighPraiseActivity", "queryPicUploadToken: responseData = " + responseData + ", mPicPath="+ picPath);
                     if (responseData != null && responseData.code == 1) {
                         // With no picked image the config is fetched but nothing is uploaded.
                         if (picPath != null) {
@@ -477,7 +477,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
      * 方法介绍: 上传图片
      */
     public void uploadPic(final Context context, final UploadConfig uploadConfig, final String pathImage) {
-        ThreadUtil.executeInBackground(new Runnable() {
+        ThreadPoolManager.executeInBackground(new Runnable() {
             @Override
             public void run() {
                 Log.d("HighPraiseActivity", "uploadPic: imagePath = " + pathImage);
@@ -501,7 +501,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                 fileParams.put(imageFile.getName(), imageFile);
                 String data = FeedbackNetUtil.postMultipart(uploadConfig.upload, sParams, fileParams);
                 CDNData cdnData = new Gson().fromJson(data, CDNData.class);
-                Logger.info("HighPraiseActivity", "uploadPic: cdnData = " + cdnData);
+                DebugLog.info("HighPraiseActivity", "uploadPic: cdnData = " + cdnData);
                 // Any non-null parsed reply counts as a successful upload; its fields are not
                 // checked.
                 if (cdnData != null) {
@@ -517,7 +517,7 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                         @Override
                         public void onSuccess(String response) {
                             loadingDialog.dismissProgressDialog();
-                            Logger.info("HighPraiseActivity", "uploadPic onSuccess: response=" + response);
+                            DebugLog.info("HighPraiseActivity", "uploadPic onSuccess: response=" + response);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 int code = jsonObject.optInt("code");

@@ -17,18 +17,18 @@ import com.galtenor.kxqp.bean.InfoItemBean;
 import com.galtenor.kxqp.bean.InfoItemBeanChild;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.push.PushLoader;
 import com.galtenor.kxqp.push.handler.PushItemHandler;
-import com.galtenor.kxqp.sdk.StatisticsHelper;
-import com.galtenor.kxqp.swipe.SwipePrefs;
+import com.galtenor.kxqp.sdk.StatisticsManager2;
+import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.util.CommonData;
-import com.galtenor.kxqp.util.InstallUtil;
+import com.galtenor.kxqp.util.ApkUpdateUtils;
 import com.galtenor.kxqp.util.PayPathManager;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
-import com.galtenor.kxqp.util.channel.ChannelInfo;
+import com.galtenor.kxqp.util.ToastUtil;
+import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
 
 import java.io.File;
 import java.util.List;
@@ -80,7 +80,7 @@ public class InformationCenterActivity extends BaseActivity {
 
             @Override
             public void showMessage(Context context, String msg) {
-                ToastUtil2.showToast(context, msg);
+                ToastUtil.showToast(context, msg);
             }
 
             @Override
@@ -164,7 +164,7 @@ public class InformationCenterActivity extends BaseActivity {
                 .setNext(jumpListener);
         // The handler chain must be linked before initActivity, which may already load and
         // dispatch items.
-        listController.setPushItemHandler(targetListener);
+        listController.setPushCallback(targetListener);
         listController.initActivity(this);
         // Same clear-button rule as onLoaded, applied after items change such as deletion.
         listController.setListener(new InformationCenterActivityHelper.Listener() {
@@ -277,7 +277,7 @@ public class InformationCenterActivity extends BaseActivity {
         }
 
         if (apkVersion >= newestVersion) {
-            ToastUtil2.showToast(context, context.getString(R.string.now_is_the_last_version));
+            ToastUtil.showToast(context, context.getString(R.string.now_is_the_last_version));
             return true;
         }
         // Counted only when an update is actually available.
@@ -302,7 +302,7 @@ public class InformationCenterActivity extends BaseActivity {
             // Installs only when the stored file's hash matches the expected one; a partial or
             // corrupt file falls through to the version web page.
             if (TextUtils.equals(fileMd5.toLowerCase(), item.getMd5().toLowerCase())) {
-                InstallUtil.startInstall(context, file);
+                ApkUpdateUtils.startInstall(context, file);
                 return true;
             }
         }
@@ -344,18 +344,18 @@ public class InformationCenterActivity extends BaseActivity {
             }
         } else if ("2".equals(type)) {
             //跳转到付费页面
-            if (SwipePrefs.isNewPayVipEnabled(context)) {
+            if (GlobalConfigManager.isNewPayVipEnabled(context)) {
                 intent = new Intent();
                 intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
             } else {
-                intent = new Intent(context, PayMoreCountsActivity.class);
+                intent = new Intent(context, NewPayVipActivity.class);
             }
 
             //保存索引
             PayPathManager.getInstance().setPayIndex(context, item.getIndex());
         } else if ("3".equals(type)) {
             if (!PhoneInfoUser.isNetworkAvailable(context)) {
-                ToastUtil2.showToast(context,
+                ToastUtil.showToast(context,
                         context.getString(R.string.network_unavailable));
                 return;
             }
@@ -373,7 +373,7 @@ public class InformationCenterActivity extends BaseActivity {
                     int result = OfficalAccountManagerActivity.checkWechat(context);
                     Log.d("InformationCenter", "handle: result = " + result);
                     if (result < 0 || TextUtils.isEmpty(firstItem.getUrl())) {
-                        ToastUtil2.showToast(context, context.getString(
+                        ToastUtil.showToast(context, context.getString(
                                 R.string.jump_to_wechat_offical_account));
                         return;
                     }
@@ -413,14 +413,14 @@ public class InformationCenterActivity extends BaseActivity {
         PayPathManager.getInstance().setPayPath(context, 2);
         PayPathManager.getInstance().setPayIndex(context, index);
         Intent intent = new Intent();
-        if (SwipePrefs.isNewPayVipEnabled(context)) {
+        if (GlobalConfigManager.isNewPayVipEnabled(context)) {
             intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
         } else {
-            intent.setClass(context, PayMoreCountsActivity.class);
+            intent.setClass(context, NewPayVipActivity.class);
         }
         startActivity(intent);
         reportPushEvent(1, index);
-        StatisticsHelper.getInstance().newBuilder()
+        StatisticsManager2.getInstance().newBuilder()
                 .setAction(64000)
                 .setValue(2)
                 .build()
@@ -434,7 +434,7 @@ public class InformationCenterActivity extends BaseActivity {
             action = 9;
         }
 
-        StatisticsHelper.getInstance().newBuilder()
+        StatisticsManager2.getInstance().newBuilder()
                 .setCategory(106)
                 .setAction(action)
                 .setValue(index)

@@ -23,8 +23,8 @@ import com.android.spush.bean.BaseBean;
 import com.galtenor.kxqp.adapter.InfoAdapter;
 import com.galtenor.kxqp.bean.InfoItemBean;
 import com.galtenor.kxqp.push.listener.PushMessageListener;
-import com.galtenor.kxqp.util.Helpers.DensityUtil;
-import com.galtenor.kxqp.util.Helpers.StatusBarStyleUtil;
+import com.galtenor.kxqp.util.DensityUtil;
+import com.galtenor.kxqp.util.style.StatusBarStyleUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

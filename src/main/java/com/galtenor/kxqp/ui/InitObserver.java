@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galtenor.app.PlatSdk;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 /**
  * Runs platform startup checks off the main thread when its owner is created.
@@ -21,7 +21,7 @@ public class InitObserver {
                 Thread.currentThread().getName()));
         // The API level check may touch storage, so it runs on the IO executor rather than the
         // caller's thread.
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 initWork();

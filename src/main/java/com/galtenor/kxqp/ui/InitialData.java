@@ -27,7 +27,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.AppRepository;
-import com.galtenor.kxqp.swipe.util.IconUtil;
+import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.AppInfoConverter;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.DebugLog;
@@ -1069,7 +1069,7 @@ public class InitialData {
 													DebugLog.log("InitialData", "custom icon reset = " + iconPath);
 												}
 											} else if (!iconPath.contains(File.separator)) {
-												xappIcon = IconUtil.loadIconBitmap(mContext, iconPath);
+												xappIcon = DeviceViewHelper.loadIconBitmap(mContext, iconPath);
 											}
 										}
 									} catch (Exception e) {

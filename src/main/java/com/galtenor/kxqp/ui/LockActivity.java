@@ -31,7 +31,7 @@ import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.LockAppManager;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -178,7 +178,7 @@ public class LockActivity extends BaseActivity {
 			return;
 		}
 		loading = true;
-		ThreadUtil.executeIo(new Runnable() {
+		ThreadPoolManager.executeIo(new Runnable() {
 			@Override
 			public void run() {
 

@@ -55,19 +55,19 @@ import com.galtenor.app.ServiceStarter;
 import com.galtenor.app.SmtServService;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.avds.interstitial.InterstitialAdManager;
-import com.galtenor.kxqp.background.BackgroundCallbacks;
 import com.galtenor.kxqp.background.BackgroundJudge;
+import com.galtenor.kxqp.background.GifDialogFragment.OnCloseListener;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.common.helper.CommonHelper;
 import com.galtenor.kxqp.config.ChannelConfig;
-import com.galtenor.kxqp.freetrial.StatusCallback;
+import com.galtenor.kxqp.freetrial.FreeTrialCallbacks.StatusCallback;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.pay.BasePay;
 import com.galtenor.kxqp.pay.PayInterfaceUtil;
 import com.galtenor.kxqp.pay.PayType;
 import com.galtenor.kxqp.pay.VipManager;
-import com.galtenor.kxqp.pay.ali.AliPayUtil;
-import com.galtenor.kxqp.pay.ali.AliUpgradeUtil;
+import com.galtenor.kxqp.pay.ali.PayUtil;
+import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
 import com.galtenor.kxqp.platforms.AddGameActivity;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
@@ -100,10 +100,10 @@ import com.galtenor.kxqp.util.PermissionRequester;
 import com.galtenor.kxqp.util.Reflecting;
 import com.galtenor.kxqp.util.RewardAdManager;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.VmCapFlagBase;
-import com.galtenor.kxqp.util.device.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 import com.galtenor.staticslio.StatisticsManager;
 import com.galtenor.staticslio.plugin.loader.StatisticsLoader;
 
@@ -126,7 +126,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends MainFragmentActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-        BackgroundCallbacks.BooleanCallback, OnCloseListener {
+        BooleanCallback, OnCloseListener {
 
     private static final String TAG = "MainActivity";
 
@@ -214,10 +214,10 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                             writeAppCacheList();
                         }
                     };
-                    ThreadUtil.executeSerial(new Runnable() {
+                    ThreadPoolManager.executeSerial(new Runnable() {
                         @Override
                         public void run() {
-                            ThreadUtil.executeIo(preloadTask);
+                            ThreadPoolManager.executeIo(preloadTask);
                         }
                     });
                     break;
@@ -241,7 +241,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 case MSG_DELAY_CLEAN_FLAG: {
                     // Message 分发结束后会被回收，先取出参数
                     final int startType = message.arg1;
-                    ThreadUtil.executeIo(new Runnable() {
+                    ThreadPoolManager.executeIo(new Runnable() {
                         @Override
                         public void run() {
                             new File(appContext.getApplicationInfo().dataDir + "/"
@@ -262,7 +262,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     break;
                 }
                 case MSG_DELETE_FLAG:
-                    ThreadUtil.executeIo(new Runnable() {
+                    ThreadPoolManager.executeIo(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -277,7 +277,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     DebugLog.d(TAG, "vmInit: start");
                     try {
                         if (!AppUtils.isPtLoaded()) {
-                            ThreadUtil.executeSerial(new Runnable() {
+                            ThreadPoolManager.executeSerial(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -303,7 +303,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     finish();
                     break;
                 case MSG_CHECK_STATISTICS_CODE_ISEXIT:
-                    ThreadUtil.executeStatistic(new Runnable() {
+                    ThreadPoolManager.executeStatistic(new Runnable() {
                         @Override
                         public void run() {
                             if (checkCounts >= 5) {
@@ -349,34 +349,34 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                             }
                         }
                     };
-                    ThreadUtil.executeSerial(new Runnable() {
+                    ThreadPoolManager.executeSerial(new Runnable() {
                         @Override
                         public void run() {
-                            ThreadUtil.executeBackground(pidTask);
+                            ThreadPoolManager.executeBackground(pidTask);
                         }
                     });
                     break;
                 }
                 case MSG_CHECK_GUIDE:
-                    ThreadUtil.executeComputation(new Runnable() {
+                    ThreadPoolManager.executeComputation(new Runnable() {
                         @Override
                         public void run() {
                             if (appContext != null && GlobalConfigManager.isGuideEnabled(appContext)) {
-                                if (!BackgroundJudge.isGuideShown(appContext)
-                                        && BackgroundJudge.canShowGuide(appContext)) {
+                                if (!BackgroundJudge.isResidentEnabled(appContext)
+                                        && BackgroundJudge.isKilled(appContext)) {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BackgroundJudge.showGuide(MainActivity.this);
+                                            BackgroundJudge.recordKilled(MainActivity.this);
                                         }
                                     });
                                 } else if (VersionManager.getInstance().checkSwitch(appContext, "", 1)
-                                        && !BackgroundJudge.isSecondGuideShown(appContext, true)
-                                        && BackgroundJudge.canShowSecondGuide(appContext)) {
+                                        && !BackgroundJudge.isResident(appContext, true)
+                                        && BackgroundJudge.isKilledAnyUid(appContext)) {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BackgroundJudge.showSecondGuide(MainActivity.this, true);
+                                            BackgroundJudge.recordKilledState(MainActivity.this, true);
                                         }
                                     });
                                 }
@@ -385,10 +385,10 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     });
                     break;
                 case MSG_REPORT_STORAGE:
-                    ThreadUtil.executeSerial(new Runnable() {
+                    ThreadPoolManager.executeSerial(new Runnable() {
                         @Override
                         public void run() {
-                            ThreadUtil.executeBackground(new Runnable() {
+                            ThreadPoolManager.executeBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     reportStorageInfo(appContext);
@@ -398,7 +398,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     });
                     break;
                 case MSG_CHECK_CRASH_VERSION:
-                    ThreadUtil.executeIo(new Runnable() {
+                    ThreadPoolManager.executeIo(new Runnable() {
                         @Override
                         public void run() {
                             checkCrashedMainVersion();
@@ -572,14 +572,14 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 mainHandler.sendEmptyMessageDelayed(MSG_REPORT_STORAGE, 2000);
             }
         };
-        ThreadUtil.executeSerial(new Runnable() {
+        ThreadPoolManager.executeSerial(new Runnable() {
             @Override
             public void run() {
-                ThreadUtil.executeBackground(initTask);
+                ThreadPoolManager.executeBackground(initTask);
             }
         });
 
-        ThreadUtil.executeStatistic(new Runnable() {
+        ThreadPoolManager.executeStatistic(new Runnable() {
             @Override
             public void run() {
                 StatisticsManager staticsticsInstance = StatisticsManager.getInstance(appContext);
@@ -604,7 +604,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 smtStartIntent.setAction(appContext.getPackageName() + ".action.check_back_up_app");
                 ServiceStarter.start(appContext, smtStartIntent);
 
-                ThreadUtil.executeSerial(new Runnable() {
+                ThreadPoolManager.executeSerial(new Runnable() {
                     @Override
                     public void run() {
                         mainHandler.postDelayed(new Runnable() {
@@ -616,7 +616,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     }
                 });
 
-                ThreadUtil.executeQueue(new Runnable() {
+                ThreadPoolManager.executeQueue(new Runnable() {
                     @Override
                     public void run() {
                         checkNeedCreateShortCut(appContext);
@@ -680,10 +680,10 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
             registerReceiver(finishReceiver, intentFilter);
             iHuaweiDrm.checkDrm(this);
         }
-        ThreadUtil.postToMain(new Runnable() {
+        ThreadPoolManager.postToMain(new Runnable() {
             @Override
             public void run() {
-                isAdReady = InterstitialAdManager.getInstance().canShowInterstitial(appContext);
+                isAdReady = InterstitialAdManager.getInstance().isInsertTimeOk(appContext);
                 if (isAdReady) {
                     InterstitialAdManager.getInstance().initStrategy(appContext);
                 }
@@ -710,7 +710,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     final Context context = appContext;
                     final JSONArray shortcuts = jsonArray;
                     final RestoreShortcutDialog[] dialog = {null};
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             dialog[0] = new RestoreShortcutDialog();
@@ -718,7 +718,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                             dialog[0].showDialog(context);
                         }
                     });
-                    ThreadUtil.postToMainDelayed(new Runnable() {
+                    ThreadPoolManager.postToMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.recordShortCutInfo(appContext, true);
@@ -763,7 +763,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                         long dilyTime = i * 800;
                         DebugLog.d(TAG, "checkNeedCreateShortCut: appInfo = " + appInfo + ", " + dilyTime);
                         if (appInfo != null) {
-                            ThreadUtil.postToMainDelayed(new Runnable() {
+                            ThreadPoolManager.postToMainDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppUtils.getInstance().createShortcut(context, appInfo, false);
@@ -953,7 +953,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         }
 
         if (GlobalConfigManager.isGuideEnabled(appContext)) {
-            BackgroundJudge.initGuide(appContext);
+            BackgroundJudge.recordFirstInstall(appContext);
         }
 
         extractInfoPrefs.edit().putBoolean("gameCenterFirstStart", false)
@@ -993,16 +993,16 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
             @Override
             public void onStatusChanged(int second) {
                 RewardAdManager.getInstance().setServerStatus(second);
-                boolean enablePay = AliPayUtil.isPayEnabled(appContext, true);
+                boolean enablePay = PayUtil.isSupported(appContext);
                 DebugLog.d(TAG, "setServerStatus " + second + ", " + enablePay + ", main = " + mainFragment);
                 if (second == 2 || second == 3 || !enablePay) {
                     if (mainFragment != null) {
                         mainFragment.onFreePayDisabled();
                     }
                 } else if (second == 1) {
-                    boolean g = AliPayUtil.isFreePay(appContext);
+                    boolean g = PayUtil.isFreePayAllowed(appContext);
                     DebugLog.d(TAG, "setServerStatus: freepay = " + g);
-                    if (mainFragment != null && AliPayUtil.isPayEnabled(appContext, true)) {
+                    if (mainFragment != null && PayUtil.isSupported(appContext)) {
                         mainFragment.onFreePayEnabled();
                     }
                 }
@@ -1017,7 +1017,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         int defStyle = GlobalConfigManager.getDefaultStyle(appContext);
         boolean enabled = (defStyle == 130 || defStyle == 147);
         DebugLog.d(TAG, "setPrivateState: isDefaultOpenPrivate=" + enabled);
-        if (VipManager.isVipActive(appContext) == false) {
+        if (VipManager.isVipWithRefresh(appContext) == false) {
             if (enabled) {//默认开启
                 if (PrefsHelper.getBoolean(appContext, "sundry_config", "first_reset_secret_second", true)) {
                     if (InitialData.getInstance(appContext).getAppList(1).size() == 0) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
             @Override
             public boolean queueIdle() {
-                ThreadUtil.executeBackground(new Runnable() {
+                ThreadPoolManager.executeBackground(new Runnable() {
                     @Override
                     public void run() {
                         loadPlugins();
@@ -1153,10 +1153,10 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         Message resetMsg = mainHandler.obtainMessage(MSG_DELETE_FLAG);
         resetMsg.arg1 = 1;
         mainHandler.sendMessageDelayed(resetMsg, 1000);
-        ThreadUtil.executeSerial(new Runnable() {
+        ThreadPoolManager.executeSerial(new Runnable() {
             @Override
             public void run() {
-                ThreadUtil.postToMain(new Runnable() {
+                ThreadPoolManager.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         handleIntentFromUIWrapper(intent);
@@ -1188,7 +1188,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 if (!TextUtils.isEmpty(add_pkg)) {
                     int next_uid = MinifyUtil.getNextUid(appContext, add_pkg);
                     DebugLog.d(TAG, "handleIntentFromUIWrapper: nextUid=" + next_uid);
-                    if (VipManager.isVipActive(appContext)) {
+                    if (VipManager.isVipWithRefresh(appContext)) {
                         apps.add(add_pkg);
                         mainFragment.createListForInstall(apps, 100, next_uid);
                     }
@@ -1206,7 +1206,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 || permissions.length == 0) {
             return;
         }
-        ThreadUtil.postToMain(new Runnable() {
+        ThreadPoolManager.postToMain(new Runnable() {
             @Override
             public void run() {
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -1253,7 +1253,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         super.onResume();
         PageTimeTracker.recordStartTime(1);
         Arm64Utils.registerContext(this);
-        ThreadUtil.executeStatistic(new Runnable() {
+        ThreadPoolManager.executeStatistic(new Runnable() {
             @Override
             public void run() {
                 VersionManager instance = VersionManager.getInstance();
@@ -1265,7 +1265,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 }
             }
         });
-        ThreadUtil.executeComputation(new Runnable() {
+        ThreadPoolManager.executeComputation(new Runnable() {
             @Override
             public void run() {
                 HomeOrBackNotifier.setBackHome(appContext, false);
@@ -1331,8 +1331,9 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
 
             }
         });
-        AliUpgradeUtil.getInstance().onResume(getApplicationContext());
-        ThreadUtil.postToMain(new Runnable() {
+        NoAdVipUpgradeUtil.getInstance()
+.onResume(getApplicationContext());
+        ThreadPoolManager.postToMain(new Runnable() {
             @Override
             public void run() {
                 boolean splashing = SplashManager.getInstance().isEnabled();
@@ -1368,7 +1369,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 if (AppUtils.isCompatDevice(appContext)) {
                     //1.转态0&&进入试用期-》记录状态为1
                     int status = PrefsHelper.getInt(appContext, "v_p_temp", "vip_status", 0);
-                    if (VipManager.isVipActive(appContext) && status == 0) {
+                    if (VipManager.isVipWithRefresh(appContext) && status == 0) {
                         PrefsHelper.putInt(appContext, "v_p_temp", "vip_status", 1);
                     }
                     status = PrefsHelper.getInt(appContext, "v_p_temp", "vip_status", 0);
@@ -1376,10 +1377,10 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 }
             }
         };
-        ThreadUtil.executeSerial(new Runnable() {
+        ThreadPoolManager.executeSerial(new Runnable() {
             @Override
             public void run() {
-                ThreadUtil.executeBackground(checkTask);
+                ThreadPoolManager.executeBackground(checkTask);
             }
         });
     }
@@ -1417,7 +1418,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
 
         if (AppUtils.isCompatDevice(appContext)) {
             int status = PrefsHelper.getInt(appContext, "v_p_temp", "vip_status", 0);
-            if (!VipManager.isVipActive(appContext) && status == 2) {
+            if (!VipManager.isVipWithRefresh(appContext) && status == 2) {
                 PrefsHelper.putInt(appContext, "v_p_temp", "vip_status", 3);
             }
             status = PrefsHelper.getInt(appContext, "v_p_temp", "vip_status", 0);
@@ -1425,8 +1426,8 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         }
         InterstitialAdManager.getInstance().destroy();
         unbindSmtService();
-        ThreadUtil.logStatus(TAG);
-        ThreadUtil.shutdownAll();
+        ThreadPoolManager.logStatus(TAG);
+        ThreadPoolManager.shutdownAll();
 
         AppUtils.setLauncherIcon(getApplicationContext());
         waitForSharedPrefs();
@@ -1460,7 +1461,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         DebugLog.d(TAG, "finish onBackPressed");
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 checkCrashedMainVersion();
@@ -1480,7 +1481,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         }
         //手动点击后退
         StatisticsManager2.getInstance().builder().mainKey(152, true).subKey(1).build().sendNow(appContext);
-        ThreadUtil.executeComputation(new Runnable() {
+        ThreadPoolManager.executeComputation(new Runnable() {
             @Override
             public void run() {
                 HomeOrBackNotifier.setBackHome(appContext, true);
@@ -1642,7 +1643,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
             cacheListBuilding = false;
             return;
         }
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @SuppressLint("NewApi")
             public void run() {
                 String screenPkgList = appsConfigPrefs.getString("app_list", null);
@@ -1663,7 +1664,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 ApplicationInfo info = null;
                 List<ApplicationInfo> apps = null;
                 try {
-                    apps = AppListHelper.getInstalledApps(appContext);
+                    apps = AppListHelper.getApplicationInfos(appContext);
                 } catch (Exception ignore) {
                 }
                 int length = apps != null ? apps.size() : 0;

@@ -10,9 +10,9 @@ import com.galtenor.app.GameUtil;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.customer.ExpandStateCallback;
+import com.galtenor.kxqp.customer.ExpandTextView.ExpandStateListener;
 import com.galtenor.kxqp.repository.AppRepository;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class MainPresenter {
      * packages; the flag is captured at call time, so later destruction is not seen.
      */
     public void checkSpaceAndFileAsync(final boolean desttoryed){
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 checkSpaceAndFile(desttoryed);
@@ -263,8 +263,9 @@ public class MainPresenter {
      * Queries on an IO thread, then reads the stored flag on the main thread; the flag defaults to
      * false when it was never saved.
      */
-    public void checkCustomerService(final ExpandStateCallback callback) {
-        ThreadUtil.executeIo(new Runnable() {
+    public void checkCustomerService(final ExpandStateListener callback) {
+
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 VersionManager versionManager = VersionManager.getInstance();

@@ -20,7 +20,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.share.ShareUtil;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -28,7 +28,7 @@ import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.view.MyToggleButton;
 import com.galtenor.kxqp.util.CustomAppIconUtil;
-import com.galtenor.kxqp.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
@@ -153,7 +153,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
         }
         streamAdSwitch = findViewById(R.id.stream_ad_switch);
         //转发广告开关：仅会员可关闭，会员默认关闭；非会员始终开启
-        boolean isVip = PayUtil.isPayUser(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
+        boolean isVip = PayUtil.isPaid(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
         boolean b;
         if (isVip) {
             String userId = SpAesUtil.getInstance().getUserId(appContext);
@@ -175,7 +175,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
         streamAdSwitch.setOnSwitchButtonClickListener(new CustomToggleButton.OnSwitchClickListener() {
             @Override
             public void onSwitchClick(CustomToggleButton switchButton, boolean isChecked) {
-                boolean isVip = PayUtil.isPayUser(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
+                boolean isVip = PayUtil.isPaid(appContext) || VipManager.isVipWithRefresh(appContext) || VipManager.isVipWithSubscription(appContext);
                 if (isVip) {
                     // The per-user pref is written first and then broadcast under an action
                     // prefixed with the package name, so only receivers registered for this app's
@@ -247,7 +247,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
                 public void run() {
                     try {
                         //预加载图标
-                        ImageLoader.with(GlobalConfigManager.getAppContext()).asBitmap().load("https://cdn.example/app_img/71/1608605073126530.png").preload();
+                        Glide.with(GlobalConfigManager.getAppContext()).asBitmap().load("https://cdn.example/app_img/71/1608605073126530.png").preload();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -267,7 +267,7 @@ public class MoreSettingActivity extends BaseFragmentActivity implements View.On
             if (GlobalConfigManager.isSpecialAbTestGroup(appContext)) {
                 intent = new Intent(appContext, NewPayVipActivity.class);
             } else {
-                intent = new Intent(appContext, PayMoreCountsActivity.class);
+                intent = new Intent(appContext, NewPayVipActivity.class);
             }
             startActivity(intent);
         }

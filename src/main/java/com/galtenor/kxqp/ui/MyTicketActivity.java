@@ -24,7 +24,7 @@ import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialManager;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.res.R;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
@@ -39,7 +39,7 @@ import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.PayPathManager;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UserUtil;
 
 import java.util.ArrayList;
@@ -342,7 +342,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         boolean networkAvailable = PhoneInfoUser.isNetworkAvailable(context);
         if (!networkAvailable) {
             loader.dismissProgressDialog();
-            ToastUtil2.showToast(context, context.getString(R.string.no_internet));
+            ToastUtil.showToast(context, context.getString(R.string.no_internet));
             return;
         }
 
@@ -353,7 +353,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         // started by the caller is not closed on this path.
         if (TextUtils.isEmpty(supportParamsString)) {
             // Server exception
-            ToastUtil2.showToast(context, context.getString(R.string.server_exception));
+            ToastUtil.showToast(context, context.getString(R.string.server_exception));
             return;
         }
         // 加密
@@ -370,7 +370,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
                         // Begin to resolve the response bean
                         if (!TextUtils.isEmpty(response)) {
                             try {
-                                response = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+                                response = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
                                 DebugLog.info("MyTicketActivity", "content = " + response);
                                 if (!TextUtils.isEmpty(response)) {
                                     TicketResponseBean responseBean = parseTicketResponse(response);
@@ -405,7 +405,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
                     public void onFailure(String error) {
                         Log.d("MyTicketActivity", "onfalied = " + error);
                         loader.dismissProgressDialog();
-                        ToastUtil2.showToast(context, context.getString(R.string.server_exception));
+                        ToastUtil.showToast(context, context.getString(R.string.server_exception));
                     }
                 }
         );
@@ -567,7 +567,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         boolean isNetworkAvailable = PhoneInfoUser.isNetworkAvailable(this);
         if (!isNetworkAvailable) {
             loader.dismissProgressDialog();
-            ToastUtil2.showToast(this, this.getString(R.string.no_internet));
+            ToastUtil.showToast(this, this.getString(R.string.no_internet));
             return;
         }
         loader.setContext(context);
@@ -653,7 +653,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
             // A ticket can only be used by the user whose id matches its rid. Others get the "bind
             // once" message.
             if (!userId.equals("" + rid)) {
-                ToastUtil2.showToast(context, context.getString(R.string.bind_ticket_only_once_for_one_persion));
+                ToastUtil.showToast(context, context.getString(R.string.bind_ticket_only_once_for_one_persion));
                 return;
             }
 
@@ -682,7 +682,7 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
                         if (GlobalConfigManager.isSpecialAbTestGroup(context)) {
                             intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
                         } else {
-                            intent.setComponent(new ComponentName(context, PayMoreCountsActivity.class));
+                            intent.setComponent(new ComponentName(context, NewPayVipActivity.class));
                         }
                     } else {
                         intent.setComponent(new ComponentName(context, MainActivity.class));

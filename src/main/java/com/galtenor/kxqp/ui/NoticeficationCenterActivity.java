@@ -30,7 +30,7 @@ import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.NoNoticeAppManager;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.widget.CustomToggleButton;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -114,7 +114,7 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
         if (showLoading) loadingLayout.setVisibility(View.VISIBLE);
         if (loadingInProgress) return;
         loadingInProgress = true;
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 int maxUid = PlatSdk.loadMaxUid(context);
@@ -161,7 +161,7 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                 final int oldSize = appInfos.size();
                 final int newSize = appInfoList.size();
                 final int maxSize = Math.max(oldSize, newSize);
-                ThreadUtil.postToMain(new Runnable() {
+                ThreadPoolManager.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         // Updates appInfos in place, not by replacing it, so the adapter keeps the
@@ -462,10 +462,10 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                     } else {
                         // The work goes to the serial queue, then to IO, then back to the main
                         // thread, where all state changes happen.
-                        ThreadUtil.executeSerial(new Runnable(){
+                        ThreadPoolManager.executeSerial(new Runnable(){
                             @Override
                             public void run() {
-                                ThreadUtil.executeIo(new Runnable(){
+                                ThreadPoolManager.executeIo(new Runnable(){
                                     @Override
                                     public void run() {
                                         updateNoticeState(button, toggleOn, info, k);
@@ -477,7 +477,7 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                 }
 
                 private void updateNoticeState(final CustomToggleButton button, final boolean toggleOn, final GaltenorAppInfo info, final String k) {
-                    ThreadUtil.postToMain(new Runnable(){
+                    ThreadPoolManager.postToMain(new Runnable(){
                         @Override
                         public void run() {
                             if (toggleOn) {

@@ -12,13 +12,13 @@ import com.galtenor.app.AppItem;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.NameIndexer;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.config.AppConfig;
+import com.galtenor.app.AppConfig;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.util.GuideAddUtil;
 import com.galtenor.kxqp.util.RecommendListManager;
-import com.galtenor.kxqp.util.log.Logger;
+import com.galtenor.kxqp.util.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public class RecommendHelper {
         if (AppConfig.shouldHideRecommend(context)) {
             return Collections.emptyList();
         }
-        Logger.i("SearchGameListUtil", "getRecommendAppInfoList: context = " + context
+        DebugLog.i("SearchGameListUtil", "getRecommendAppInfoList: context = " + context
                 + " num = " + num);
         List<String> packageNames = RecommendListManager.getInstance().getRecommendPackages(context);
         List<AppItem> result = new ArrayList<>();
@@ -94,7 +94,7 @@ public class RecommendHelper {
                 e.printStackTrace();
             }
         }
-        Logger.i("SearchGameListUtil", "getPackageNameList: end");
+        DebugLog.i("SearchGameListUtil", "getPackageNameList: end");
         return result;
     }
 
@@ -118,7 +118,7 @@ public class RecommendHelper {
      * lookup fails.
      */
     public static List<AppItem> getRecommWechatList(Context context) {
-        Logger.i("SearchGameListUtil", "getRecommMM: ");
+        DebugLog.i("SearchGameListUtil", "getRecommMM: ");
         List<AppItem> result = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
         try {
@@ -135,7 +135,7 @@ public class RecommendHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.i("SearchGameListUtil", "getPackageNameList: end");
+        DebugLog.i("SearchGameListUtil", "getPackageNameList: end");
         return result;
     }
 
@@ -156,7 +156,7 @@ public class RecommendHelper {
      * excluded ones. The callback fires even if the list ends up empty.
      */
     public static synchronized void loadHotList(Context context) {
-        Logger.i("SearchGameListUtil", "getHotListForAddGame: ");
+        DebugLog.i("SearchGameListUtil", "getHotListForAddGame: ");
         hotList.clear();
         String[] pkgNames = RecommendListManager.getInstance().getHotPackages(context);
         Map<String, String> pkgNameList = new HashMap<>();
@@ -191,7 +191,7 @@ public class RecommendHelper {
                 e.printStackTrace();
             }
         }
-        Logger.i("SearchGameListUtil", "getHotListForAddGame: mSearchDoneCallback=" + sSearchDoneCallback);
+        DebugLog.i("SearchGameListUtil", "getHotListForAddGame: mSearchDoneCallback=" + sSearchDoneCallback);
         if (sSearchDoneCallback != null) {
             sSearchDoneCallback.onSearchDone();
         }
@@ -214,10 +214,10 @@ public class RecommendHelper {
 
         int pkgCount;
         List<ApplicationInfo> appInfoList = null;
-        Logger.i("SearchGameListUtil", "getCommonListForAddGame: queryApplicationInfo=" + queryAppInfo + ", " + phonePkgNames.size());
+        DebugLog.i("SearchGameListUtil", "getCommonListForAddGame: queryApplicationInfo=" + queryAppInfo + ", " + phonePkgNames.size());
         if (queryAppInfo || phonePkgNames.isEmpty()) {
             appInfoList = AppListHelper.getApplicationInfos(context);
-            Logger.i("SearchGameListUtil", "getCommonListForAddGame: appInfoList.size()=" + appInfoList.size());
+            DebugLog.i("SearchGameListUtil", "getCommonListForAddGame: appInfoList.size()=" + appInfoList.size());
             // appInfoList is dereferenced in the log line above, so a null result throws before
             // reaching this check.
             if (appInfoList == null || appInfoList.size() <= 0) {
@@ -292,7 +292,7 @@ public class RecommendHelper {
                     }
                 }
             } catch (Exception e) {
-                Logger.w("SearchGameListUtil", "searchLocalApp: has exception 2 = " + e.getMessage());
+                DebugLog.w("SearchGameListUtil", "searchLocalApp: has exception 2 = " + e.getMessage());
             }
         }
         // The snapshot is saved before the cache session ends and before listeners are notified.
@@ -301,7 +301,7 @@ public class RecommendHelper {
         if (sSearchDoneCallback != null) {
             sSearchDoneCallback.onLocalSearchDone();
         }
-        Logger.i("SearchGameListUtil", "getCommonListForAddGame: mLocalList=" + localList.size() + ", " + sSearchDoneCallback);
+        DebugLog.i("SearchGameListUtil", "getCommonListForAddGame: mLocalList=" + localList.size() + ", " + sSearchDoneCallback);
     }
 
     /**
@@ -314,7 +314,7 @@ public class RecommendHelper {
         List<ApplicationInfo> appInfoList = AppListHelper.getApplicationInfos(context);
         String phoneInstalledPackageStr = PrefsHelper.getString(context, "user_phone_info", "phone_installed_package", "");
         List<String> phonePkgNames = AppListHelper.getPhoneInstalledPackages(context);
-        Logger.i("SearchGameListUtil", "checkNeedQueryApplicationInfo: " + appInfoList.size() + ", " + phonePkgNames.size());
+        DebugLog.i("SearchGameListUtil", "checkNeedQueryApplicationInfo: " + appInfoList.size() + ", " + phonePkgNames.size());
         // A change in count means apps were installed or removed. Otherwise each package name is
         // looked up in the saved snapshot.
         if (appInfoList.size() != phonePkgNames.size()) {
@@ -324,7 +324,7 @@ public class RecommendHelper {
                 // This is a substring test on the ";"-joined string, so a name contained in a
                 // longer saved name counts as present.
                 if (!phoneInstalledPackageStr.contains(appInfo.packageName)) {
-                    Logger.i("SearchGameListUtil", "checkNeedQueryApplicationInfo: needUpdate=" + appInfo.packageName);
+                    DebugLog.i("SearchGameListUtil", "checkNeedQueryApplicationInfo: needUpdate=" + appInfo.packageName);
                     needUpdate = true;
                     break;
                 }

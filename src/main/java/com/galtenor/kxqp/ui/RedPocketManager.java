@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.ui.view.RedFloatView;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +91,7 @@ public class RedPocketManager {
     public void queryRedPocket(final Context context, final int gameid) {
         final VersionManager versionManager = VersionManager.getInstance();
         versionManager.init(context);
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 versionManager.queryAdOfRedPackage(gameid);

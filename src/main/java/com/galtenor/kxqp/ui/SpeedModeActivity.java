@@ -33,7 +33,7 @@ import com.galtenor.kxqp.util.LockAppManager;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.ResourceUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.widget.CustomToggleButton;
 
 import java.io.File;
@@ -550,10 +550,10 @@ public class SpeedModeActivity extends BaseActivity {
                 handler.sendMessageDelayed(msg, time > 1000 ? 0 : (1000 - time));
             }
         };
-        ThreadUtil.executeSerial(new Runnable() {
+        ThreadPoolManager.executeSerial(new Runnable() {
             @Override
             public void run() {
-                ThreadUtil.executeComputation(r);
+                ThreadPoolManager.executeComputation(r);
             }
         });
     }

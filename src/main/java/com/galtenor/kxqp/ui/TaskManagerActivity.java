@@ -44,7 +44,6 @@ import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.StoreUtil;
 import com.galtenor.kxqp.util.TaskUtils;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 
 import java.io.BufferedReader;
@@ -289,7 +288,7 @@ public class TaskManagerActivity extends BaseActivity {
                                     String key = next.getKey();
                                     Long value = next.getValue();
                                     InitialData initialData = InitialData.getInstance(context);
-                                    GaltenorAppInfo ea = initialData.getAppInfo(-1, u, key);
+                                    GaltenorAppInfo ea = initialData.findAppInfo(-1, u, key);
                                     String appName = null;
                                     String belongFfhPkg = null;
                                     BitmapDrawable iconDrawable = null;
@@ -334,7 +333,7 @@ public class TaskManagerActivity extends BaseActivity {
                             String key = runningAppMemoryInfo.get("pkg").toString();
                             String value = runningAppMemoryInfo.get("pss").toString();
                             InitialData initialData = InitialData.getInstance(context);
-                            GaltenorAppInfo ea = initialData.getAppInfo(-1, u, key);
+                            GaltenorAppInfo ea = initialData.findAppInfo(-1, u, key);
                             // Falls back to a broader lookup when the exact lookup finds nothing.
                             if(ea == null) {
                                 ea = initialData.findAppInfo(-1, u, key, true);
@@ -656,7 +655,7 @@ public class TaskManagerActivity extends BaseActivity {
      */
     private void stopMultiApps(ArrayList<BackTaskInfo> cleanList) {
         Log.d("TaskManagerActivity", "stopMultiAppList: cleanList=" + cleanList);
-        ToastUtil2.showToast(context, R.string.speeding_up);
+        com.galtenor.kxqp.util.ToastUtil.showToast(context, R.string.speeding_up);
         HashMap<String, StringBuilder> multiApps = new HashMap<>();
         for (BackTaskInfo info : cleanList) {
             if (!VersionManager.getInstance().isCustomMulti(context, info.getPackName(), info.getUid())) {

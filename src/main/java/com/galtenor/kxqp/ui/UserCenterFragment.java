@@ -57,7 +57,7 @@ import com.galtenor.kxqp.pay.BasePay;
 import com.galtenor.kxqp.pay.PayType;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.share.ShareForPay;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
@@ -68,7 +68,7 @@ import com.galtenor.kxqp.sdk.PageMonitor;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
-import com.galtenor.kxqp.ui.minify.util.AppUidUtil;
+import com.galtenor.kxqp.ui.minify.util.MinifyUtil;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.user.UserInfoEditActivity;
 import com.galtenor.kxqp.user.VersionUpdateErrorActivity;
@@ -89,7 +89,7 @@ import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SharedPrefsHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.SpAesUtilExt;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.UserUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
@@ -343,7 +343,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
         Log.d("UserCenterActivity", "requestParams = " + requestParams);
         if (TextUtils.isEmpty(requestParams)) {
             String toast = DefaultUtils.getString(context, "server_exception");
-            ToastUtil2.showToast(context, toast);
+            ToastUtil.showToast(context, toast);
             return;
         }
 
@@ -357,7 +357,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                     try {
                         // Any decrypt or parse failure is caught and logged, leaving the ticket
                         // text unchanged.
-                        String decryptResponse = PayUtil.decrypt(data, CommonData.AESKey, "utf-8");
+                        String decryptResponse = PayUtil.xorDecode(data, CommonData.AESKey, "utf-8");
                         TicketResponseBean ticketResponseBean = MyTicketActivity.parseTicketResponse(decryptResponse);
                         applyTicketInfo(ticketResponseBean);
                     } catch (Exception e) {
@@ -542,7 +542,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
             }
 
             // My VIP appears only when getUserV001 is positive and payment is enabled.
-            if (SpAesUtil.getInstance().getUserV001(context) > 0 && PayUtil.isPayEnabled(context)) {
+            if (SpAesUtil.getInstance().getUserV001(context) > 0 && PayUtil.isSupported(context)) {
                 myVipLayout.setVisibility(View.VISIBLE);
             } else {
                 myVipLayout.setVisibility(View.GONE);
@@ -586,14 +586,14 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                     openVipLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (PayUtil.isPayEnabled(context)) {
+                if (PayUtil.isSupported(context)) {
                     openVipLayout.setVisibility(View.VISIBLE);
                 } else {
                     openVipLayout.setVisibility(View.GONE);
                 }
             }
 
-            if (shareSign != 12 && PayUtil.isPayEnabled(context)) {
+            if (shareSign != 12 && PayUtil.isSupported(context)) {
                 sharePrizeLayout.setVisibility(View.VISIBLE);
                 shareFriendLayout.setVisibility(View.GONE);
             } else {
@@ -648,8 +648,8 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
         }
 
         // 显示应用锁
-        if (PayUtil.isPaidVip(context) || VipManager.isVipWithRefresh(context)
-                || VipManager.isVipBySubscription(context) || PayUtil.isGrantedVip(context)) {
+        if (PayUtil.isPaid(context) || VipManager.isVipWithRefresh(context)
+                || VipManager.isVipBySubscription(context) || PayUtil.hasActivityFreeTime(context)) {
             lockManagerLayout.setVisibility(View.VISIBLE);
         } else {
             lockManagerLayout.setVisibility(View.VISIBLE);
@@ -966,14 +966,14 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
 
                 goToOpenVipPage(DefaultUtils.getString(context, "open_vip"));
 
-                PayUtil.resetVipState();
+                PayUtil.resetPayState();
 
                 StatisticsManager2.getInstance().newBuilder().setFirstKey(105)
                         .setSecondKey(1).withFirstOption().report(context);
-                if (GameUtil.isVirtualMode(context) && !PayUtil.isPaidVip(context)
+                if (GameUtil.isVirtualMode(context) && !PayUtil.isPaid(context)
                         && !VipManager.isVipWithRefresh(context)
                         && !VipManager.isVipBySubscription(context)
-                        && !PayUtil.isGrantedVip(context)) {
+                        && !PayUtil.hasActivityFreeTime(context)) {
                     StatisticsManager2.getInstance().newBuilder().setFirstKeyWithFlag(150, true)
                             .setSecondKey(1).withFirstOption().reportNow(context);
                 }
@@ -1030,13 +1030,13 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                 StatisticsManager2.getInstance().newBuilder().setFirstKey(105)
                         .setSecondKey(2).withSecondOption().report(context);
 
-                PayUtil.resetVipState();
+                PayUtil.resetPayState();
 
                 Intent myVipIntent = new Intent();
                 if (GlobalConfigManager.isNewPayVipEnabled(context)) {
                     myVipIntent.setClass(context, NewPayVipActivity.class);
                 } else {
-                    myVipIntent.setClass(context, PayMoreCountsActivity.class);
+                    myVipIntent.setClass(context, NewPayVipActivity.class);
                 }
 
                 String vipTitle = DefaultUtils.getString(context, "my_vip");
@@ -1097,8 +1097,8 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
 
                 // Users with any VIP kind open the lock screen. Everyone else is sent to the VIP
                 // page.
-                if (PayUtil.isPaidVip(context) || VipManager.isVipWithRefresh(context)
-                        || VipManager.isVipBySubscription(context) || PayUtil.isGrantedVip(context)) {
+                if (PayUtil.isPaid(context) || VipManager.isVipWithRefresh(context)
+                        || VipManager.isVipBySubscription(context) || PayUtil.hasActivityFreeTime(context)) {
                     intent = new Intent("show_lock_app");
                     intent.setPackage(context.getPackageName());
                     Bundle bundle = new Bundle();
@@ -1227,7 +1227,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
 
         // 微信
         String appPackageName = "com.tencent.mm";
-        int appUid = AppUidUtil.getUid(context, appPackageName);
+        int appUid = MinifyUtil.getUid(context, appPackageName);
         GaltenorAppInfo ea = new GaltenorAppInfo(context);
         ea.setUid(appUid);
         ea.setAppPackageName(appPackageName);
@@ -1528,7 +1528,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                 InitialData initialData = InitialData.getInstance(context);
                 List<GaltenorAppInfo> gModelList = initialData.getAppList(-1, 0);
                 List<GaltenorAppInfo> modelList = new ArrayList<GaltenorAppInfo>();
-                List<GaltenorAppInfo> customModelList = InitialData.getInstance(context).getAppListByType(1);
+                List<GaltenorAppInfo> customModelList = InitialData.getInstance(context).getAppList(1);
                 int count = PlatSdk.loadMaxUid(context);
                 // The loop bound is inclusive of count. For example, with loadMaxUid returning 3,
                 // uids 1, 2 and 3 are queried.
@@ -1595,7 +1595,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                 if (result) {
                     final String repairSuccessTips = DefaultUtils.getString(context, "repair_success");
                     if (!TextUtils.isEmpty(repairSuccessTips)) {
-                        ToastUtil2.showToast(context, repairSuccessTips);
+                        ToastUtil.showToast(context, repairSuccessTips);
                     }
                 }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
-import com.galtenor.kxqp.util.Helpers.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 public class UserGuideActivity extends BaseActivity implements View.OnClickListener {
 

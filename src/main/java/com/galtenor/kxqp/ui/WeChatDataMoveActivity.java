@@ -43,7 +43,7 @@ import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
                             // The proxy init runs off the main thread. Message 102 is posted only
                             // on success, so a failed init leaves loadingHelperTwo showing.
                             // startingWeChat is cleared either way.
-                            ThreadUtil.runOnWorkerThread(new Runnable() {
+                            ThreadPoolManager.runOnWorkerThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -390,7 +390,7 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
         loadingHelper = ProgressDialogHelper.getInstance();
         loadingHelper.setContext(context);
         loadingHelper.showProgressDialog("loading3", false);
-        ThreadUtil.runOnWorkerThread(new Runnable() {
+        ThreadPoolManager.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 appList = loadWeChatAccounts();

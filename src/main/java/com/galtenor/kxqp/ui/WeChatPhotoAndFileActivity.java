@@ -24,12 +24,12 @@ import com.galtenor.kxqp.device.TcpCharServer;
 import com.galtenor.kxqp.device.TcpFileReceiver;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.ZipUtil;
 import com.galtenor.kxqp.widget.CustomProgressGzp;
 
@@ -170,7 +170,7 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                     if(checkboxView != null){
                         checkboxView.setOnClickListener(WeChatPhotoAndFileActivity.this);
                     }
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "file_send_success"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "file_send_success"));
                     //文件发送成功之后取消选中，并显示结束对话框
                     checked = false;
                     updateCheckBox();
@@ -185,7 +185,7 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                     if(photoView != null){
                         photoView.setOnClickListener(null);
                     }
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "file_send_failed"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "file_send_failed"));
                     break;
 
                 // Unzip done. The received folder can now be opened; there is nothing to select on
@@ -195,7 +195,7 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                     if(unzipTask != null){
                         unzipTask.dismissProgressDialog();
                     }
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "wechat_photo_dir"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "wechat_photo_dir"));
                     if(photoView != null){
                         photoView.setVisibility(View.VISIBLE);
                         if(checkboxView != null){
@@ -214,7 +214,7 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                     break;
 
                 case 116:
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "current_dir_no_files"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "current_dir_no_files"));
                     break;
 
                 // A text message from the peer device; msg.obj is turned into a String with
@@ -379,7 +379,7 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
 
         sendToText = (TextView) findViewUtil.findViewByIdWithTag(rootView, R.id.tv_send_to, 3);
         progressView = (CustomProgressGzp) findViewById(R.id.custom_progress_gzp);
-        progressView.setHeight(DensityUtil2.dpToPx(context, 20.0F));//设置高度
+        progressView.setHeight(DensityUtil.dpToPx(context, 20.0F));//设置高度
         //加载内部的旧设备和新设备的相关布局
         oldDeviceLayout = findViewById(R.id.ll_old_device);
         newDeviceLayout = findViewById(R.id.ll_new_device);
@@ -463,15 +463,15 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
     //退出界面相关操作
     private void handleBack(){
         if(sending){
-            ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "sending_data"));
+            ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "sending_data"));
             return;
         }
         if(receiving){
-            ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "receving_data"));
+            ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "receving_data"));
             return;
         }
         if(unzipping){
-            ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "unzip_data_ing"));
+            ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "unzip_data_ing"));
             return;
         }
         //返回时通知对端设备也进行对应的返回处理
@@ -514,15 +514,15 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
 
             case 117:
                 if(sending){
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "sending_data"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "sending_data"));
                     return;
                 }
                 if(receiving){
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "receving_data"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "receving_data"));
                     return;
                 }
                 if(unzipping){
-                    ToastUtil2.showToast(context, DeviceViewHelper.getStringByName(context, "unzip_data_ing"));
+                    ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "unzip_data_ing"));
                     return;
                 }
                 //点击了完成按钮，通知对端设备也结束相关页面，并结束该页面
@@ -660,7 +660,7 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                 String dataMovePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "tencent" + File.separator + "MicroMsg" + File.separator + "tmpWeXin/";
                 File zipFile = new File(zipPath);
                 if(!zipFile.exists()){
-                    ToastUtil2.showToast(context, "没有文件");
+                    ToastUtil.showToast(context, "没有文件");
                     return;
                 }
                 Log.d("WeChatPhotoAndFileActi", "dataMovePath = " + dataMovePath);

@@ -43,16 +43,16 @@ import com.galtenor.kxqp.ui.view.TriangleDrawable;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UserUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
-import com.galtenor.kxqp.util.ui.DensityUtil;
-import com.galtenor.kxqp.util.ui.StatusBarStyleUtil;
+import com.galtenor.kxqp.util.DensityUtil;
+import com.galtenor.kxqp.util.style.StatusBarStyleUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -238,12 +238,12 @@ public class AccountInputFragment extends Fragment {
         TextView textView = view.findViewById(R.id.guide_text);
 
         View greyTriangle = view.findViewById(R.id.guide_triangle_view);
-        int checkBoxMargin = DensityUtil2.dip2px(context, 5.0f);
+        int checkBoxMargin = DensityUtil.dip2px(context, 5.0f);
         int color = context.getResources().getColor(R.color.color_3f3f3f);
         textView.setText(R.string.toast_for_agree_privacy);
         // The triangle is 12dp wide and 6dp high, sits below the text and is shifted 5dp from the
         // left.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil2.dip2px(context, 12f), DensityUtil2.dip2px(context, 6f));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.dip2px(context, 12f), DensityUtil.dip2px(context, 6f));
         layoutParams.addRule(RelativeLayout.BELOW, R.id.guide_text);
         layoutParams.leftMargin = checkBoxMargin;
         greyTriangle.setLayoutParams(layoutParams);
@@ -261,7 +261,7 @@ public class AccountInputFragment extends Fragment {
         view.measure(0, 0);
         // A negative y offset of the bubble height plus 20dp lifts the drop-down so it sits above
         // the checkbox rather than below it.
-        guidePop.showAsDropDown(protocolCheckBox, 0, -(view.getMeasuredHeight() + DensityUtil2.dip2px(context, 20f)));
+        guidePop.showAsDropDown(protocolCheckBox, 0, -(view.getMeasuredHeight() + DensityUtil.dip2px(context, 20f)));
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -367,7 +367,7 @@ public class AccountInputFragment extends Fragment {
                     loadingDialog.dismissProgressDialog();
                 }
                 String nteWorkErrorMsg = DeviceViewHelper.getString(context, "server_exception");
-                ToastUtil2.showToast(context , nteWorkErrorMsg);
+                ToastUtil.showToast(context , nteWorkErrorMsg);
             }
         }
     };
@@ -379,13 +379,13 @@ public class AccountInputFragment extends Fragment {
         boolean net = PhoneInfoUser.isNetworkAvailable(context);
         if (!net) {
             String nteWorkErrorMsg = DeviceViewHelper.getString(context, "network_unavailable");
-            ToastUtil2.showToast(context , nteWorkErrorMsg);
+            ToastUtil.showToast(context , nteWorkErrorMsg);
             return;
         }
 
         if(!isValidAccount(account)){
             String accountWrongMsg = DeviceViewHelper.getString(context, "user_account_error");
-            ToastUtil2.showToast(context , accountWrongMsg);
+            ToastUtil.showToast(context , accountWrongMsg);
             return;
         }
 
@@ -460,7 +460,7 @@ public class AccountInputFragment extends Fragment {
                             // any other account gets a toast and stays on this screen.
                             if(!isPhoneNumber(account)){
                                 String accountWrongMsg = DeviceViewHelper.getString(context, "user_input_legal_account_phone_number");
-                                ToastUtil2.showToast(context , accountWrongMsg);
+                                ToastUtil.showToast(context , accountWrongMsg);
                                 return;
                             }
                             ((LoginActivity)context).setPendingAccount(account);

@@ -258,7 +258,7 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
     private void handleCodeResponse(String response) {
         String data = null;
         try {
-            data = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+            data = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("ChangePhoneNumActivity", "exception = " + e.getMessage());

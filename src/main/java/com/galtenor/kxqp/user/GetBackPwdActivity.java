@@ -439,7 +439,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
 
         UserAccountUtil am = UserAccountUtil.getInstance();
         // 密码组合校验
-        if (!am.isPasswordGroupValid(password) || !am.isPasswordGroupValid(repeatPassword)) {
+        if (!am.isValidUsername(password) || !am.isValidUsername(repeatPassword)) {
             String hint = DeviceViewHelper.getString(context, "password_group");
             ToastUtil.showToast(context, hint);
             return;
@@ -459,16 +459,16 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
         }
 
         final ProgressDialogHelper progressHelper = ProgressDialogHelper.getInstance();
-        progressHelper.init(context);
-        progressHelper.show("user_pwd_resetting");
+        progressHelper.setContext(context);
+        progressHelper.showProgressDialog("user_pwd_resetting");
         String json = buildResetRequestJson(phoneNum, password);
-        String key = AesUtils.encrypt(json);
-        HttpRequestHelper.getInstance().sendRequest(CommonData.GETBACKPWD_URL, key,
+        String key = AesUtils.encryptWithDefaultKey(json);
+        HttpRequestHelper.getInstance().fetchWithParams(CommonData.GETBACKPWD_URL, key,
                 new HttpRequestHelper.ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         Log.d("GetBackPwdActivity", "response = " + response);
-                        progressHelper.dismiss();
+                        progressHelper.dismissProgressDialog();
                         if (!TextUtils.isEmpty(response)) {
                             handleResetResponse(response, password);
                         } else {
@@ -480,7 +480,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
 
                     @Override
                     public void onFailure(String failedMsg) {
-                        progressHelper.dismiss();
+                        progressHelper.dismissProgressDialog();
                         Log.d("GetBackPwdActivity", "onFailed = " + failedMsg);
                         String hint = DeviceViewHelper.getString(context, "server_exception");
                         ToastUtil.showToast(context, hint);
@@ -702,7 +702,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
                 return null;
             }
 
-            if (!am.isPhoneNumberValid(phone)) {
+            if (!am.isPhoneNumber(phone)) {
                 String hint = DeviceViewHelper.getString(context, "user_input_legal_phone_number");
                 ToastUtil.showToast(context, hint);
                 return null;
@@ -728,7 +728,7 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
     private void handleIdentifyCodeResponse(String response) {
         String decryptData = null;
         try {
-            decryptData = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+            decryptData = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("GetBackPwdActivity", "exception = " + e.getMessage());

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
@@ -241,7 +241,7 @@ public class LoginActivity extends BaseFragmentActivity {
                 } else if (GlobalConfigManager.isNewPayVipEnabled(context)) {
                     intent.setComponent(new ComponentName(context, NewPayVipActivity.class));
                 } else {
-                    intent.setComponent(new ComponentName(context, PayMoreCountsActivity.class));
+                    intent.setComponent(new ComponentName(context, NewPayVipActivity.class));
                 }
                 String ticketId = getIntent().getStringExtra("ticketId");
                 intent.putExtra("ticketId", ticketId);

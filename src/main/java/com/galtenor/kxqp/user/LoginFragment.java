@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.common.manager.ProgressManager;
+import com.galtenor.kxqp.common.progress.ProgressManager;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.res.R;
@@ -501,10 +501,10 @@ public class LoginFragment extends Fragment implements
             spf = context.getSharedPreferences("USERINFO", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             aesUtil.saveBoolean(spf, CommonData.USER_STATUS, true);
             spf_code.edit().putLong("MSG_TIME_" + user, 1).commit();
-            PayUtil.onLoginSuccess(context);
+            PayUtil.checkFreePay(context, true);
             String loginSuccess = DeviceViewHelper.getString(context, "login_success");
             ToastUtil.showToast(context, loginSuccess);
-            aesUtil.putBoolean(spf, "SWITCH_ACCOUNT", true);
+            aesUtil.putBoolean2(spf, "SWITCH_ACCOUNT", true);
             String defaultName = "no_username";
             String lockPassword = "";
             SharedPreferences lock =
@@ -513,7 +513,7 @@ public class LoginFragment extends Fragment implements
             if (defaultName.equals(checkUserName)) {
                 lockPassword = lock.getString("lockPass_" + checkUserName, "");
             }
-            aesUtil.putString(spf, "USER_NAME", user);
+            aesUtil.putString2(spf, "USER_NAME", user);
             if (!TextUtils.isEmpty(lockPassword)) {
                 String userName = spf.getString("USER_NAME", "no_username");
                 String getLock = lock.getString("lockPass_" + userName, "");
@@ -521,7 +521,7 @@ public class LoginFragment extends Fragment implements
                     lock.edit().putString("lockPass_" + userName, lockPassword).commit();
                 }
             }
-            aesUtil.putString(spf, "USER_P002", password);
+            aesUtil.putString2(spf, "USER_P002", password);
             ProgressManager.update(context, false);
             saveUserInfo(jsonObject);
             String noticeOfflineUser = "OFFLINE_NOTICE";
@@ -597,24 +597,24 @@ public class LoginFragment extends Fragment implements
         String job = jsonObject.optString("job");
 
         SpAesUtil aesUtil = SpAesUtil.getInstance();
-        aesUtil.putInt(spf, "USER_V001", isVip);
-        aesUtil.putInt(spf, "USER_V002", isSVip);
-        aesUtil.putString(spf, CommonData.USER_NICKNAME, nickName);
-        aesUtil.putInt(spf, CommonData.USER_SEX, sex);
-        aesUtil.putString(spf, CommonData.USER_BIRTHDAY, birthday);
-        aesUtil.putString(spf, CommonData.USER_PHONENUMBER, phone);
+        aesUtil.putInt2(spf, "USER_V001", isVip);
+        aesUtil.putInt2(spf, "USER_V002", isSVip);
+        aesUtil.putString2(spf, CommonData.USER_NICKNAME, nickName);
+        aesUtil.putInt2(spf, CommonData.USER_SEX, sex);
+        aesUtil.putString2(spf, CommonData.USER_BIRTHDAY, birthday);
+        aesUtil.putString2(spf, CommonData.USER_PHONENUMBER, phone);
 
-        aesUtil.putString(spf, CommonData.USER_PROVINCE, province);
-        aesUtil.putString(spf, CommonData.USER_CITY, city);
-        aesUtil.putString(spf, CommonData.USER_JOB, job);
-        aesUtil.putInt(spf, "USER_ID", rid);
-        aesUtil.putString(spf, CommonData.USER_EMAIL, email);
+        aesUtil.putString2(spf, CommonData.USER_PROVINCE, province);
+        aesUtil.putString2(spf, CommonData.USER_CITY, city);
+        aesUtil.putString2(spf, CommonData.USER_JOB, job);
+        aesUtil.putInt2(spf, "USER_ID", rid);
+        aesUtil.putString2(spf, CommonData.USER_EMAIL, email);
         if (isVip > 0 && isVip != 4) {
             String file = "pay_pre_use_file";
             PrefsHelper.putBoolean(context, file, "user_pay_success", false);
             PrefsHelper.remove(context, file, "user_pay_success_time");
         }
-        PayUtil.rid = rid + "";
+        PayUtil.activityRid = rid + "";
     }
 
     private void clearUserInfo() {
@@ -626,12 +626,12 @@ public class LoginFragment extends Fragment implements
         String userInfo = "USERINFO";
         spf = context.getSharedPreferences(userInfo, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         SpAesUtil aesUtil = SpAesUtil.getInstance();
-        aesUtil.putString(spf, CommonData.USER_NICKNAME, "");
-        aesUtil.putInt(spf, CommonData.USER_SEX, 0);
-        aesUtil.putString(spf, CommonData.USER_BIRTHDAY, "");
-        aesUtil.putString(spf, CommonData.USER_PHONENUMBER, "");
-        aesUtil.putInt(spf, "USER_V001", 0);
-        aesUtil.putInt(spf, "USER_ID", 0);
+        aesUtil.putString2(spf, CommonData.USER_NICKNAME, "");
+        aesUtil.putInt2(spf, CommonData.USER_SEX, 0);
+        aesUtil.putString2(spf, CommonData.USER_BIRTHDAY, "");
+        aesUtil.putString2(spf, CommonData.USER_PHONENUMBER, "");
+        aesUtil.putInt2(spf, "USER_V001", 0);
+        aesUtil.putInt2(spf, "USER_ID", 0);
     }
 
     private boolean isValidAccount(String account) {
@@ -884,7 +884,7 @@ public class LoginFragment extends Fragment implements
         }
         String data;
         try {
-            data = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+            data = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("LoginFragment", "exception = " + e.getMessage());

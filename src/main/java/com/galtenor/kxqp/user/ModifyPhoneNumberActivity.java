@@ -29,7 +29,7 @@ import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UserUtil;
-import com.galtenor.kxqp.util.res.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -278,13 +278,13 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
             JSONObject jsonObject = new JSONObject(json);
             jsonObject.put("email", email);
             String message = jsonObject.toString();
-            HttpRequestHelper.getInstance().post(CommonData.EMAIL_IDENTIFY_URL, message, new HttpRequestHelper.ResultCallback() {
+            HttpRequestHelper.getInstance().fetchWithParams(CommonData.EMAIL_IDENTIFY_URL, message, new HttpRequestHelper.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("ModifyPhoneNumber", "onSuccess: " + result);
                     if (!TextUtils.isEmpty(result)) {
                         try {
-                            String decryptoResult = AesUtils.decrypt(result, CommonData.AESKey);
+                            String decryptoResult = AesUtils.decryptWithKey(result, CommonData.AESKey);
                             JSONObject jsonObject = new JSONObject(decryptoResult);
                             int success = jsonObject.optInt("success");
                             if (success == 1) {
@@ -338,7 +338,7 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
             ProgressDialogHelper progressDialogHelper = ProgressDialogHelper.getInstance();
             progressDialogHelper.setContext(context);
             progressDialogHelper.showProgressDialog(DensityUtil.getString(context, "submitting"));
-            HttpRequestHelper.getInstance().post(CommonData.BIND_EMAIL_PHONE_URL, message, new HttpRequestHelper.ResultCallback() {
+            HttpRequestHelper.getInstance().fetchWithParams(CommonData.BIND_EMAIL_PHONE_URL, message, new HttpRequestHelper.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Log.d("ModifyPhoneNumber", "onSuccess: " + result);

@@ -45,7 +45,7 @@ import com.galtenor.kxqp.pay.PayHandleUtil;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayActivitiesUtil;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.share.ShareUtil;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
@@ -81,7 +81,7 @@ import com.galtenor.kxqp.util.SharedPrefsHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.TaskUtils;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.UserUtil;
 
@@ -236,7 +236,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             }
             vipActionButton.setText(R.string.pay_again);
         } else {
-            if (PayUtil.isInFreeTrial(context)) {
+            if (PayUtil.isFreePayAllowed(context)) {
                 String validity_time = context.getString(R.string.validity_time);
                 // A missing end time reads as 0, and that 0 is still formatted and shown.
                 long endTimeLong = alipayPrefs.getLong("trial_endTime", 0);
@@ -322,7 +322,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
              ImageView imageView = new ImageView(context);
              // Default banner opens a fixed in-app screen by class name; id -1 marks it in click
              // statistics.
-             Glide.b(context).f().a("https://images.example/app_img/20/1587457128404759.png").a(imageView);
+             Glide.with(context).asBitmap().load("https://images.example/app_img/20/1587457128404759.png").into(imageView);
              imageView.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
@@ -750,20 +750,21 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         slideshowPager.setAdapter(bannerAdapter);
         // Each settled page schedules the next tick and first removes any pending one, so manual
         // swipes restart the interval and ticks never pile up.
-        slideshowPager.a(new ViewPager.d() {
+        slideshowPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 messageHandler.removeMessages(2);
                 messageHandler.sendEmptyMessageDelayed(2, slideshowIntervalSeconds * 1000);
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
+
         });
         CustomGridViewExt toolSettingGridView = findViewById(R.id.tool_setting_gv);
         toolSettingGridView.setAdapter(new ToolSettingAdapter());
@@ -857,7 +858,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     setGrayscale(vipSuperscriptView, false);
                     setGrayscale(vipSuperscriptView2, true);
                     setGrayscale(vipSuperscriptView3, true);
-                } else if (PayUtil.isInFreeTrial(context)) {
+                } else if (PayUtil.isFreePayAllowed(context)) {
                     showAllVipIcons();
                 } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
                     applyPartialGrayscale();
@@ -867,7 +868,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     setGrayscale(vipSuperscriptView3, true);
                 }
             } else {
-                if (PayUtil.isInFreeTrial(context)) {
+                if (PayUtil.isFreePayAllowed(context)) {
                     showAllVipIcons();
                 } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
                     applyPartialGrayscale();
@@ -883,7 +884,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             userNameView.setText(R.string.user_unlogin);
             userSexView.setVisibility(View.GONE);
             vipTimeView.setText(validity_time.concat(dashString));
-            if (PayUtil.isInFreeTrial(context)) {
+            if (PayUtil.isFreePayAllowed(context)) {
                 showAllVipIcons();
             } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
                 applyPartialGrayscale();
@@ -905,14 +906,14 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         String params = UserUtil.getInstance().getSupportParamsString(preferences, context);
         if (TextUtils.isEmpty(params)) {
             String net_error = DefaultUtils.getStringByName(context, "server_exception");
-            ToastUtil2.showToast(context, net_error);
+            ToastUtil.showToast(context, net_error);
             return;
         }
 
         Log.d("NewUserCenterActivity", "  " + params);
         String content = AesUtils.encryptWithDefaultKey(params);
         String switchDeviceUrl = CommonData.switchDeviceUrl;
-        HttpRequestHelper.getInstance().fetch(switchDeviceUrl, content, new HttpRequestHelper.ResultCallback() {
+        HttpRequestHelper.getInstance().fetchWithParams(switchDeviceUrl, content, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(String response) {
                 Log.d("NewUserCenterActivity", "success " + response);
@@ -971,7 +972,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     // here.
                     if (v_p == 4) {
                         preferences.edit().putInt(userConditionDueKey, 4).apply();
-                        if (PayUtil.isInFreeTrial(context)) {
+                        if (PayUtil.isFreePayAllowed(context)) {
                             setGrayscale(vipSuperscriptView, false);
                             setGrayscale(vipSuperscriptView2, false);
                             setGrayscale(vipSuperscriptView3, false);
@@ -1064,20 +1065,20 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         Log.d("NewUserCenterActivity", "requestParams = " + params);
         if (TextUtils.isEmpty(params)) {
             String net_error = DefaultUtils.getStringByName(context, "server_exception");
-            ToastUtil2.showToast(context, net_error);
+            ToastUtil.showToast(context, net_error);
             return;
         }
 
         String content = AesUtils.encryptWithDefaultKey(params);
         Log.d("NewUserCenterActivity", "content = " + content);
-        HttpRequestHelper.getInstance().fetch(CommonData.MY_TICKET_URL,
+        HttpRequestHelper.getInstance().fetchWithParams(CommonData.MY_TICKET_URL,
                 content, new HttpRequestHelper.ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         Log.d("NewUserCenterActivity", "response = " + response);
                         if (!TextUtils.isEmpty(response)) {
                             try {
-                                String str = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+                                String str = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
                                 Log.d("NewUserCenterActivity", "content = " + str);
                                 TicketResponseBean ticketResponseBean = MyTicketActivity.parseTicketResponse(str);
                                 showCouponInfo(ticketResponseBean);
@@ -1176,7 +1177,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
     private void loadSlideshow() {
         VersionManager.getInstance().init(context);
         JSONObject param = VersionManager.getInstance().buildJsonParams(null);
-        HttpRequestHelper.getInstance().fetch(CommonData.SLIDESHOW_CONFIG_URL, param.toString(), new HttpRequestHelper.ResultCallback() {
+        HttpRequestHelper.getInstance().fetchWithParams(CommonData.SLIDESHOW_CONFIG_URL, param.toString(), new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(String info) {
                 Log.d("NewUserCenterActivity", "onSuccess: response=" + info);
@@ -1311,7 +1312,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             } else {
                 PayPathManager.getInstance().doStatisticForUseCenterClick(context, 1);
             }
-            PayUtil.resetPayEntry();
+            PayUtil.resetPayState();
             openVipPage();
         } else if (id == R.id.coupon_info_layout) {
             Intent intent = new Intent();
@@ -1338,7 +1339,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                         if (GlobalConfigManager.isSpecialAbTestGroup(context)) {
                             intent.setClass(context, NewPayVipActivity.class);
                         } else {
-                            intent.setClass(context, PayMoreCountsActivity.class);
+                            intent.setClass(context, NewPayVipActivity.class);
                         }
                         intent.putExtra("from", "MyTicketActivity");
                         startActivity(intent);
@@ -1365,7 +1366,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
             }
             // Lock screen opens with any of these rights; otherwise the user is sent to the VIP
             // page.
-            if (PayUtil.canUseLockApp(context) || VipManager.isVipWithRefresh(context) || VipManager.isVipBySubscription(context) || PayUtil.isInFreeTrial(context)) {
+            if (PayUtil.isPaid(context) || VipManager.isVipWithRefresh(context) || VipManager.isVipBySubscription(context) || PayUtil.isFreePayAllowed(context)) {
                 Intent mIntent = new Intent("show_lock_app");
                 mIntent.setPackage(context.getPackageName());
                 Bundle mBundle = new Bundle();
@@ -1429,7 +1430,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         if (GlobalConfigManager.isSpecialAbTestGroup(context)) {
             intent.setClass(context, NewPayVipActivity.class);
         } else {
-            intent.setClass(context, PayMoreCountsActivity.class);
+            intent.setClass(context, NewPayVipActivity.class);
         }
         if (SpAesUtil.getInstance().getUserV001(context) > 0) {
             intent.putExtra("title", context.getString(R.string.my_vip));
@@ -1442,7 +1443,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
 
     private void showFreeTrialDialog() {
         String tip = context.getString(R.string.free_trial_dialog_new);
-        if (PayUtil.getTrialDialogType(context) > 0) {
+        if (PayUtil.getDeviceFlag(context) > 0) {
             tip = context.getString(R.string.free_trial_dialog_huawei);
         }
         String confirm = context.getString(R.string.free_trial_dialog_sure_new);

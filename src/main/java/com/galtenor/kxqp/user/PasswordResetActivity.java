@@ -409,17 +409,17 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
                 final ProgressDialogHelper progressDialogHelper = ProgressDialogHelper.getInstance();
                 progressDialogHelper.setContext(context);
                 // 设置对话框显示的文字
-                progressDialogHelper.showDialog("user_pwd_resetting");
+                progressDialogHelper.showProgressDialog("user_pwd_resetting");
                 final String encryptPwd = AesUtils.encryptWithDefaultKey(buildResetRequest(
                         phoneNumber, newPwd));
 
                 HttpRequestHelper httpRequestHelper = HttpRequestHelper.getInstance();
-                httpRequestHelper.fetch(CommonData.GETBACKPWD_URL, encryptPwd,
+                httpRequestHelper.fetchWithParams(CommonData.GETBACKPWD_URL, encryptPwd,
                         new HttpRequestHelper.ResultCallback() {
                             @Override
                             public void onSuccess(String response) {
                                 Log.d("PassWordReset", "response = " + response);
-                                progressDialogHelper.dismiss();
+                                progressDialogHelper.dismissProgressDialog();
                                 if (!TextUtils.isEmpty(response)) {
                                     handleResetResponse(response, newPwd);
                                 } else {
@@ -431,7 +431,7 @@ public class PasswordResetActivity extends BaseActivity implements OnClickListen
 
                             @Override
                             public void onFailure(String msg) {
-                                progressDialogHelper.dismiss();
+                                progressDialogHelper.dismissProgressDialog();
                                 Log.d("PassWordReset", "onFailed = " + msg);
                                 ToastUtil.showToast(context,
                                         DeviceViewHelper.getString(context, "server_exception"));

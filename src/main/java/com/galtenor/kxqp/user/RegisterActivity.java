@@ -301,7 +301,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void handleIdentifyCodeResponse(String response) {
         String decodeString = null;
         try {
-            decodeString = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+            decodeString = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "exception = " + e.getMessage());
@@ -408,7 +408,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        if(PayUtil.needCheckImei(context)){
+        if(PayUtil.isSupported(context)){
             if(!ShareUtil.getInstance().checkImei(context)){
                 Log.d(TAG, "没有获取到imei");
                 return;
@@ -444,13 +444,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         int flag = jsonObject.optInt("flag");
                         Log.d(TAG, "flag = " + flag);
                         if(flag == 1){//注册成功
-                            TouTiaoApiUtil.pushRegister(context, TouTiaoApiUtil.getPushParams(context), new TouTiaoApiUtil.PushCallback() {
+                            TouTiaoApiUtil.pushRegist(context, TouTiaoApiUtil.getParams(context), new TouTiaoApiUtil.ResultCallback() {
                                 @Override
-                                public void onSuccess(String result) {
+                                public void onResult(String result) {
+
                                     Log.d(TAG, "pushRegist onSuccess: " + result);
                                 }
                             });
-                            PayUtil.restorePayRecords(context);
+                            PayUtil.checkFreePay(context, true);
 
                             int rid = jsonObject.optInt("rid");
                             String toastMsg = DeviceViewHelper.getStringByName(context, "user_register_success");

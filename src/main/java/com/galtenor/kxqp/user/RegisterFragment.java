@@ -311,7 +311,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void handleIdentifyCodeResponse(String data) {
         String dataDef = null;
         try {
-            dataDef = PayUtil.decryptResponse(data, CommonData.AESKey, "utf-8");
+            dataDef = PayUtil.xorDecode(data, CommonData.AESKey, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("RegisterFragment", "exception = " + e.getMessage());
@@ -425,7 +425,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             return;
         }
         // 判断是否需要imei
-        if (PayUtil.isImeiRequired(context)) {
+        if (PayUtil.isSupported(context)) {
             boolean isHaveImei = ShareUtil.getInstance().checkImei(context);
             if (!isHaveImei) {
                 Log.d("RegisterFragment", "没有获取到imei");
@@ -480,7 +480,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                             }
                         });
                         // 记录支付方式
-                        PayUtil.recordPayType(context);
+                        PayUtil.checkFreePay(context, true);
                         int rid = jsonObject.optInt("rid"); // 用户Id
                         String regSuc = DeviceViewHelper.getStringByKey(context, "user_register_success");
                         ToastUtil.showToast(context, regSuc);

@@ -30,7 +30,7 @@ import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 
 import java.util.regex.Pattern;
@@ -215,16 +215,16 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
         String userInputPwd = oldPwdInput.getText().toString().trim();
         Log.d("PassWordReset", "confirmPrePwd");
         if (TextUtils.isEmpty(userInputPwd)) {
-            ToastUtil2.showToastNow(context, R.string.please_enter_pwd,true);
+            ToastUtil.showToastNow(context, R.string.please_enter_pwd,true);
             return false;
         } else if(!isFourDigitPin(userInputPwd)) {
-            ToastUtil2.showToastNow(context, R.string.user_pwd_be_error,true);
+            ToastUtil.showToastNow(context, R.string.user_pwd_be_error,true);
             return false;
         } else if(!userInputPwd.equals(preLockPassword)) {
-            ToastUtil2.showToastNow(context, R.string.user_pwd_be_error,true);
+            ToastUtil.showToastNow(context, R.string.user_pwd_be_error,true);
             return false;
         } else {
-            ToastUtil2.showToastNow(context, R.string.pwd_reset_confirm_success,true);
+            ToastUtil.showToastNow(context, R.string.pwd_reset_confirm_success,true);
             step1Layout.setVisibility(View.GONE);
             step2Layout.setVisibility(View.VISIBLE);
             showKeyboard(newPwdInput);
@@ -247,31 +247,31 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
     private void resetPassword() {
         String password = newPwdInput.getText().toString().trim();
         if (TextUtils.isEmpty(password)) {
-            ToastUtil2.showToastNow(context, R.string.please_set_password,true);
+            ToastUtil.showToastNow(context, R.string.please_set_password,true);
             return;
         }
 
         String password2 = confirmPwdInput.getText().toString().trim();
         if (TextUtils.isEmpty(password2)) {
-            ToastUtil2.showToastNow(context, R.string.please_repeat_password,true);
+            ToastUtil.showToastNow(context, R.string.please_repeat_password,true);
             return;
         }
 
         if(password.length() != 4 || password2.length() != 4) {
-            ToastUtil2.showToastNow(context,R.string.same_pwd,true);
+            ToastUtil.showToastNow(context,R.string.same_pwd,true);
             return;
         }
 
         UserAccountUtil.getInstance();
         if(!isFourDigitPin(password) || !isFourDigitPin(password2)) {
-            ToastUtil2.showToastNow(context, R.string.password_group,true);
+            ToastUtil.showToastNow(context, R.string.password_group,true);
             return;
         }
         if (TextUtils.equals(password, password2)) {
             String preLockPassword = getLockPassword();
             // 与原密码相同
             if(!TextUtils.isEmpty(preLockPassword) && preLockPassword.equals(password)) {
-                ToastUtil2.showToastNow(context, R.string.user_pwd_reset_sample,true);
+                ToastUtil.showToastNow(context, R.string.user_pwd_reset_sample,true);
                 return;
             }
             ProgressDialogHelper dialogHelper = ProgressDialogHelper.getInstance();
@@ -281,13 +281,13 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
             lockPrefs.edit().putString("lockPass_" + userName, password).commit();
 
             dialogHelper.dismissProgressDialog();
-            ToastUtil2.showToastNow(context, R.string.user_pwd_success_reset,true);
+            ToastUtil.showToastNow(context, R.string.user_pwd_success_reset,true);
             hideKeyboard(newPwdInput);
 
             closeActivity();
 
         } else {
-            ToastUtil2.showToastNow(context, R.string.two_unlike,true);
+            ToastUtil.showToastNow(context, R.string.two_unlike,true);
             return;
         }
     }

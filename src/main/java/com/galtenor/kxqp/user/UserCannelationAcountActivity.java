@@ -33,10 +33,10 @@ import com.galtenor.kxqp.util.FlavorUtil;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UserUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
-import com.galtenor.kxqp.util.display.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.io.File;
 
@@ -223,7 +223,7 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
         ProgressDialogHelper progressDialogHelper = ProgressDialogHelper.getInstance();
         progressDialogHelper.setContext(context);
         progressDialogHelper.showProgressDialog("checking");
-        HttpRequestHelper.getInstance().fetch(CommonData.CANCELLATION_RUL, encrypt, new HttpRequestHelper.ResultCallback() {
+        HttpRequestHelper.getInstance().fetchWithParams(CommonData.CANCELLATION_RUL, encrypt, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(final String result) {
                 mainHandler.post(new Runnable() {
@@ -238,7 +238,7 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
                             if (code == 1) {
                                 JSONObject dataObject = jsonObject.optJSONObject("data");
                                 if (dataObject == null) {
-                                    ToastUtil2.showToast(context, DensityUtil.getString(context, "server_exception"));
+                                    ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                                 } else {
                                     int flag = dataObject.optInt("flag");
                                     if (flag == 1) {
@@ -256,11 +256,11 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        ToastUtil2.showToast(context, DensityUtil.getString(context, "cancellation_success"));
+                                        ToastUtil.showToast(context, DensityUtil.getString(context, "cancellation_success"));
                                         finish();
                                     } else if (flag == 4) {
                                         // 服务异常
-                                        ToastUtil2.showToast(context, DensityUtil.getString(context, "server_exception"));
+                                        ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                                     }
                                 }
                             }
@@ -281,7 +281,7 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
                     @Override
                     public void run() {
                         progressDialogHelper.dismissProgressDialog();
-                        ToastUtil2.showToast(context, DensityUtil.getString(context, "server_exception"));
+                        ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                     }
                 });
             }

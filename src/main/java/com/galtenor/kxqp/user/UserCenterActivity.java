@@ -48,7 +48,7 @@ import com.galtenor.kxqp.pay.PayHandleUtil;
 import com.galtenor.kxqp.pay.PayInterfaceUtil;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.share.ShareForPay;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
@@ -94,10 +94,10 @@ import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.SpAesUtilExt;
 import com.galtenor.kxqp.util.TaskUtils;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.UserUtil;
-import com.galtenor.kxqp.util.ViewSkinUtil;
+import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -310,7 +310,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
         // Without request parameters the server cannot be queried, so a server-error toast is
         // shown instead.
         if (TextUtils.isEmpty(data)) {
-            ToastUtil2.showToast(context, context.getString(R.string.server_exception));
+            ToastUtil.showToast(context, context.getString(R.string.server_exception));
             return;
         }
         String content = AesUtils.encryptWithDefaultKey(data);
@@ -324,7 +324,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                     try {
                         // The response is decrypted with CommonData.AESKey before parsing. Any
                         // failure in decrypt, parse or refresh is caught and only logged.
-                        String responseNew = PayUtil.decrypt(response, CommonData.AESKey, "utf-8");
+                        String responseNew = PayUtil.xorDecode(response, CommonData.AESKey, "utf-8");
                         TicketResponseBean responseBean = MyTicketActivity.parseTicketResponse(responseNew);
                         refreshTicketInfo(responseBean);
                     } catch (Exception e) {
@@ -394,38 +394,38 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
         // Page id 3 pairs with reportPageTime(this, 3) in onPause.
         PageTimeTracker.recordStartTime(3);
         if (GlobalConfigManager.isPointsMode(context)) {
-            ViewSkinUtil.findView("main_top", this).setBackgroundResource(R.drawable.bg_sign_in_status_bar);
-            ViewSkinUtil.findView("top", this).setBackgroundResource(R.drawable.bg_sign_in_status_bar);
+            VmCapFlagBase.findView("main_top", this).setBackgroundResource(R.drawable.bg_sign_in_status_bar);
+            VmCapFlagBase.findView("top", this).setBackgroundResource(R.drawable.bg_sign_in_status_bar);
             setStatusBarDrawable(context, getResources().getDrawable(R.drawable.bg_sign_in_status_bar));
         } else {
-            ViewSkinUtil.applyBackground((View) ViewSkinUtil.findView("main_top", this), FlavorUtil.getBackground(context, "add_title_bg"), "main_top");
+            VmCapFlagBase.applyBackground((View) VmCapFlagBase.findView("main_top", this), FlavorUtil.getBackground(context, "add_title_bg"), "main_top");
         }
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_open_vip", this), FlavorUtil.getIcon(context, "open_vip"), "ic_open_vip");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_my_vip", this), FlavorUtil.getIcon(context, "open_vip"), "ic_my_vip");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_multi", this), FlavorUtil.getIcon(context, "icon_multi_user_center"), "ic_multi");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_my_ticket", this), FlavorUtil.getIcon(context, "icon_ticket"), "ic_my_ticket");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_share_prize", this), FlavorUtil.getIcon(context, "share_prize"), "ic_share_prize");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_share_friend", this), FlavorUtil.getIcon(context, "share_prize"), "ic_share_friend");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_lock_manager", this), FlavorUtil.getIcon(context, "icon_center_lock"), "ic_lock_manager");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_task_manager", this), FlavorUtil.getIcon(context, "cache_manager"), "ic_task_manager");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_one_key_repair", this), FlavorUtil.getIcon(context, "icon_no_key_repair"), "ic_one_key_repair");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_more_settings", this), FlavorUtil.getIcon(context, "more_setting"), "ic_more_settings");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_switch_style", this), FlavorUtil.getIcon(context, "ic_style"), "ic_switch_style");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_update", this), FlavorUtil.getIcon(context, "usercenter_update"), "ic_update");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_update_multi", this), FlavorUtil.getIcon(context, "usercenter_update"), "ic_update_multi");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_help_feedback", this), FlavorUtil.getIcon(context, "ic_help_feedback"), "ic_help_feedback");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_about_multi", this), FlavorUtil.getIcon(context, "about_multi"), "ic_about_multi");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_sign", this), FlavorUtil.getIcon(context, "sign"), "ic_sign");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_mall", this), FlavorUtil.getIcon(context, "mall"), "ic_mall");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_hw_gift", this), FlavorUtil.getIcon(context, "lb"), "ic_hw_gift");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_data_move", this), FlavorUtil.getIcon(context, "ic_data"), "ic_data_move");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_wx_data_move", this), FlavorUtil.getIcon(context, "ic_data"), "ic_wx_data_move");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_high_praise", this), FlavorUtil.getIcon(context, "icon_high_praise"), "ic_high_praise");
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("icon_privacy_setting", this), FlavorUtil.getIcon(context, "icon_privacy_setting"), "icon_privacy_setting");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_open_vip", this), FlavorUtil.getIcon(context, "open_vip"), "ic_open_vip");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_my_vip", this), FlavorUtil.getIcon(context, "open_vip"), "ic_my_vip");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_multi", this), FlavorUtil.getIcon(context, "icon_multi_user_center"), "ic_multi");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_my_ticket", this), FlavorUtil.getIcon(context, "icon_ticket"), "ic_my_ticket");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_share_prize", this), FlavorUtil.getIcon(context, "share_prize"), "ic_share_prize");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_share_friend", this), FlavorUtil.getIcon(context, "share_prize"), "ic_share_friend");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_lock_manager", this), FlavorUtil.getIcon(context, "icon_center_lock"), "ic_lock_manager");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_task_manager", this), FlavorUtil.getIcon(context, "cache_manager"), "ic_task_manager");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_one_key_repair", this), FlavorUtil.getIcon(context, "icon_no_key_repair"), "ic_one_key_repair");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_more_settings", this), FlavorUtil.getIcon(context, "more_setting"), "ic_more_settings");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_switch_style", this), FlavorUtil.getIcon(context, "ic_style"), "ic_switch_style");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_update", this), FlavorUtil.getIcon(context, "usercenter_update"), "ic_update");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_update_multi", this), FlavorUtil.getIcon(context, "usercenter_update"), "ic_update_multi");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_help_feedback", this), FlavorUtil.getIcon(context, "ic_help_feedback"), "ic_help_feedback");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_about_multi", this), FlavorUtil.getIcon(context, "about_multi"), "ic_about_multi");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_sign", this), FlavorUtil.getIcon(context, "sign"), "ic_sign");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_mall", this), FlavorUtil.getIcon(context, "mall"), "ic_mall");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_hw_gift", this), FlavorUtil.getIcon(context, "lb"), "ic_hw_gift");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_data_move", this), FlavorUtil.getIcon(context, "ic_data"), "ic_data_move");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_wx_data_move", this), FlavorUtil.getIcon(context, "ic_data"), "ic_wx_data_move");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_high_praise", this), FlavorUtil.getIcon(context, "icon_high_praise"), "ic_high_praise");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("icon_privacy_setting", this), FlavorUtil.getIcon(context, "icon_privacy_setting"), "icon_privacy_setting");
         if (GlobalConfigManager.isUserGuideEnabled(this)) {
-            ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("ic_user_guide_picture", this), FlavorUtil.getIcon(context, "user_guide_icon"), "ic_user_guide_picture");
+            VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_user_guide_picture", this), FlavorUtil.getIcon(context, "user_guide_icon"), "ic_user_guide_picture");
         }
-        ViewSkinUtil.applyImage((ImageView) ViewSkinUtil.findView("iv_wechat_clean", this), FlavorUtil.getIcon(context, "icon_wechat_clean"), "iv_wechat_clean");
+        VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("iv_wechat_clean", this), FlavorUtil.getIcon(context, "icon_wechat_clean"), "iv_wechat_clean");
         // Login state drives the tags, which in turn select the click action for the icon and
         // user-info views.
         boolean isLogin = SpAesUtil.getInstance().getBoolean2(sp, CommonData.USER_STATUS);
@@ -487,7 +487,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
             int plus = SpAesUtil.getInstance().getUserV001(context);
             // A logged-in user sees "open VIP" only with no stored V001 value above 0 and no other
             // VIP.
-            if (plus <= 0 && !VipManager.hasOtherVip(context)) {
+            if (plus <= 0 && !VipManager.isUserVip(context)) {
                 openVipLayout.setVisibility(View.VISIBLE);
             } else {
                 openVipLayout.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
             }
 
             // "My VIP" needs some VIP and payment enabled.
-            if (((SpAesUtil.getInstance().getUserV001(context) > 0) || VipManager.hasOtherVip(context)) && PayUtil.isPayEnabled(context)) {
+            if (((SpAesUtil.getInstance().getUserV001(context) > 0) || VipManager.isUserVip(context)) && PayUtil.isSupported(context)) {
                 myVipLayout.setVisibility(View.VISIBLE);
             } else {
                 myVipLayout.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                     openVipLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (PayUtil.isPayEnabled(context)) {
+                if (PayUtil.isSupported(context)) {
                     openVipLayout.setVisibility(View.VISIBLE);
                 } else {
                     openVipLayout.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
             }
 
             // When payment is disabled, logged-out users always get share-friend.
-            if (shareSign == 12 || !PayUtil.isPayEnabled(context)) {
+            if (shareSign == 12 || !PayUtil.isSupported(context)) {
                 sharePrizeLayout.setVisibility(View.GONE);
                 shareFriendLayout.setVisibility(View.VISIBLE);
             } else {
@@ -578,13 +578,13 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
 
         // The icon follows the priority full VIP, then no-ad, then multi-only. It is hidden when
         // none applies.
-        if ((VipManager.isFullVip(context)) || VipManager.isNoAdVip(context)
-                || VipManager.isMultiOnlyVip(context)) {
+        if ((VipManager.isFullVip(context)) || VipManager.isSubscriptionVip(context, false)
+                || VipManager.isMembershipVip(context, false)) {
             if (VipManager.isFullVip(context)) {
                 vipIcon.setImageResource(R.drawable.vip_icon);
-            } else if (VipManager.isNoAdVip(context)) {
+            } else if (VipManager.isSubscriptionVip(context, false)) {
                 vipIcon.setImageResource(R.drawable.vip_no_ad_icon);
-            } else if (VipManager.isMultiOnlyVip(context)) {
+            } else if (VipManager.isMembershipVip(context, false)) {
                 vipIcon.setImageResource(R.drawable.vip_only_multi_icon);
             }
             vipIcon.setVisibility(View.VISIBLE);
@@ -592,8 +592,8 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
             vipIcon.setVisibility(View.GONE);
         }
 
-        if ((PayUtil.isLockVip(context) || VipManager.isFullVip(context)
-                || VipManager.isMultiOnlyVip(context) || PayUtil.isLockPurchased(context))) {
+        if ((PayUtil.isPaid(context) || VipManager.isFullVip(context)
+                || VipManager.isMembershipVip(context, false) || PayUtil.isPaid(context))) {
             lockManagerLayout.setVisibility(View.VISIBLE);
         } else {
             lockManagerLayout.setVisibility(View.VISIBLE);
@@ -1021,20 +1021,20 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 if (GlobalConfigManager.isNewPayVipEnabled(context)) {
                     intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
                 } else {
-                    intent.setClass(context, PayMoreCountsActivity.class);
+                    intent.setClass(context, NewPayVipActivity.class);
                 }
                 intent.putExtra("title", context.getString(R.string.my_vip));
-                PayUtil.resetPaySource();
+                PayUtil.resetPayState();
                 startActivity(intent);
                 overridePendingTransition(enterAnim, exitAnim);
                 break;
             case 2:
                 openVipPage(context.getString(R.string.open_vip));
-                PayUtil.resetPaySource();
+                PayUtil.resetPayState();
                 StatisticsManager2.getInstance().newBuilder()
                         .setCategory(105).setSubCategory(1).positionOne().report(context);
-                if (GameUtil.shouldReportStatistics(context) && !PayUtil.isLockVip(context) && !VipManager.isFullVip(context)
-                        && !VipManager.isMultiOnlyVip(context) && !PayUtil.isLockPurchased(context)) {
+                if (GameUtil.shouldReportStatistics(context) && !PayUtil.isPaid(context) && !VipManager.isFullVip(context)
+                        && !VipManager.isMembershipVip(context, false) && !PayUtil.isPaid(context)) {
                     StatisticsManager2.getInstance().newBuilder()
                             .setCategoryWithFlag(150, true).setSubCategory(1).positionOne().reportNow(context);
                 }
@@ -1154,8 +1154,8 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
 
                 // Users with lock rights go straight to the lock screen. Others get the no-ad
                 // upgrade dialog when eligible, or else the VIP page.
-                if ((PayUtil.isLockVip(context) || VipManager.isFullVip(context)
-                        || VipManager.isMultiOnlyVip(context) || PayUtil.isLockPurchased(context))) {
+                if ((PayUtil.isPaid(context) || VipManager.isFullVip(context)
+                        || VipManager.isMembershipVip(context, false) || PayUtil.isPaid(context))) {
                     openLockActivity();
                 } else {
                     if (GameUtil.shouldReportStatistics(context)) {
@@ -1164,10 +1164,10 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                     }
 
                     boolean hasAli = SpAesUtil.getInstance().isUserStatus(context);
-                    Log.d(TAG, "onSingleClick: vip=" + VipManager.getVipState(context, true));
+                    Log.d(TAG, "onSingleClick: vip=" + VipManager.queryVipValue(context, true));
                     // If the upgrade succeeds, the lock screen opens. If it fails, the VIP page
                     // opens.
-                    if (hasAli && VipManager.canUpgradeNoAdVip(context, false)) {
+                    if (hasAli && VipManager.isSubscriptionVip(context, false)) {
                         NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(context, 4, new NoAdVipUpgradeUtil.NoAdVipCallback() {
                             @Override
                             public void onVipUpgraded() {
@@ -1278,7 +1278,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 // Without a network the click returns with a toast. The check itself runs on an IO
                 // thread.
                 if (!PhoneInfoUser.isNetworkAvailable(context)) {
-                    ToastUtil2.showToast(context, context.getString(R.string.network_unavailable));
+                    ToastUtil.showToast(context, context.getString(R.string.network_unavailable));
                     return;
                 } else {
                     ThreadPoolManager.executeIo(new Runnable() {
@@ -1291,7 +1291,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 break;
             case 30:
                 if (!PhoneInfoUser.isNetworkAvailable(context)) {
-                    ToastUtil2.showToast(context, context.getString(R.string.network_unavailable));
+                    ToastUtil.showToast(context, context.getString(R.string.network_unavailable));
                     return;
                 } else {
                     String iconSetting = PrefsHelper.getString(context, "inner_app", "wx_data_move_icon_setting", "");
@@ -1441,7 +1441,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
         if (GlobalConfigManager.isNewPayVipEnabled(context)) {
             intent.setComponent(new ComponentName(context, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
         } else {
-            intent.setClass(context, PayMoreCountsActivity.class);
+            intent.setClass(context, NewPayVipActivity.class);
         }
         if (Build.VERSION.SDK_INT >= 4) {
             intent.setPackage(getPackageName());

@@ -50,7 +50,7 @@ import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.LazySignUtil;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UserUtil;
 
 import java.util.ArrayList;
@@ -601,7 +601,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     public void onFailed(String error) {
                         Log.d("UserInfoEditActivity", "onFailed = " + error);
                         String errMsg = DeviceViewHelper.getStringByName(context, "custom_icon_error");
-                        ToastUtil2.showToast(context, errMsg);
+                        ToastUtil.showToast(context, errMsg);
                     }
                 });
                 break;
@@ -637,7 +637,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 // hasPhoneBound is filled in onResume, so this depends on a resume having run with
                 // a stored phone number.
                 if(!hasPhoneBound){
-                    ToastUtil2.showToast(this,getResources().getString(com.galtenor.kxqp.res.R.string.please_bind_phone_number));
+                    ToastUtil.showToast(this,getResources().getString(com.galtenor.kxqp.res.R.string.please_bind_phone_number));
                     return;
                 }
                 Intent iEmail = new Intent(context, PasswordResetActivity.class);
@@ -747,7 +747,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 pendingIcon = null;
                 dismissProgress();
                 String msg = DeviceViewHelper.getStringByName(context, "save_changed");
-                ToastUtil2.showToast(context, msg);
+                ToastUtil.showToast(context, msg);
                 closeActivity();
             }
         }
@@ -898,31 +898,31 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     String nameFormat = DeviceViewHelper.getStringByName(context, "nickName_format");
                     if (!TextUtils.isEmpty(nameFormat)) {
                         //输入昵称含有非法字符
-                        ToastUtil2.showToast(context, nameFormat);
+                        ToastUtil.showToast(context, nameFormat);
                     }
                 } else if (s.toString().contains("'")) {
                     et_nickname_dialog.setText(filterNickname(s));
                     String nameFormat = DeviceViewHelper.getStringByName(context, "nickName_format");
                     if (!TextUtils.isEmpty(nameFormat)) {
-                        ToastUtil2.showToast(context, nameFormat);
+                        ToastUtil.showToast(context, nameFormat);
                     }
                 } else if (s.toString().contains(";")) {
                     et_nickname_dialog.setText(filterNickname(s));
                     String nameFormat = DeviceViewHelper.getStringByName(context, "nickName_format");
                     if (!TextUtils.isEmpty(nameFormat)) {
-                        ToastUtil2.showToast(context, nameFormat);
+                        ToastUtil.showToast(context, nameFormat);
                     }
                 } else if (s.toString().contains("`")) {
                     et_nickname_dialog.setText(filterNickname(s));
                     String nameFormat = DeviceViewHelper.getStringByName(context, "nickName_format");
                     if (!TextUtils.isEmpty(nameFormat)) {
-                        ToastUtil2.showToast(context, nameFormat);
+                        ToastUtil.showToast(context, nameFormat);
                     }
                 } else if (s.toString().contains(":")) {
                     et_nickname_dialog.setText(filterNickname(s));
                     String nameFormat = DeviceViewHelper.getStringByName(context, "nickName_format");
                     if (!TextUtils.isEmpty(nameFormat)) {
-                        ToastUtil2.showToast(context, nameFormat);
+                        ToastUtil.showToast(context, nameFormat);
                     }
                 }
                 // The OK text turns grey while the field is empty and gets the ok color otherwise.
@@ -1023,7 +1023,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         if (TextUtils.isEmpty(nickname)) {
             String inputNickname = DeviceViewHelper.getStringByName(context, "nickName_input");
             if (!TextUtils.isEmpty(inputNickname)) {
-                ToastUtil2.showToast(context, inputNickname);
+                ToastUtil.showToast(context, inputNickname);
                 return;
             }
         }
@@ -1031,7 +1031,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         // the dialog stays open.
         if (nickname != null && nickname.length() > 12) {
             String inputNickname = DeviceViewHelper.getStringByName(context, "nick_name_length");
-            ToastUtil2.showToast(context, inputNickname);
+            ToastUtil.showToast(context, inputNickname);
             et_nickname_dialog.setText(nicknameText.getText());
             et_nickname_dialog.setSelection(nicknameText.getText().length());
         } else {
@@ -1170,7 +1170,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     addressMap.clear();
                     dismissProgress();
                     String notice = DeviceViewHelper.getStringByName(context, "save_changed");
-                    ToastUtil2.showToast(context, notice);
+                    ToastUtil.showToast(context, notice);
                     closeActivity();
                     break;
                 case 15: // 上传失败,恢复原来的信息
@@ -1197,7 +1197,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     birthdayText.setText(birthDay);
                     dismissProgress();
                     String tips = DeviceViewHelper.getStringByName(context, "server_exception");
-                    ToastUtil2.showToast(context, tips);
+                    ToastUtil.showToast(context, tips);
                     closeActivity();
                     break;
             }
@@ -1516,7 +1516,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         int exit = com.galtenor.kxqp.res.R.anim.slide_left_out;
 
         // 清空付费数据
-        PayUtil.clearPayInfo(context);
+        PayUtil.clearPayResult(context);
         Log.d("UserInfoEditActivity", "clearLocalUserInfo7: ");
         UserUtil.getInstance().clearLocalUserInfo(userPrefs, context);
 
@@ -1547,7 +1547,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 
         finish();
         // The logout broadcast is sent only when pay is not enabled.
-        boolean isMultiOpen = PayUtil.isPayEnabled(context);
+        boolean isMultiOpen = PayUtil.isSupported(context);
         overridePendingTransition(enter, exit);
 
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
-import com.galtenor.kxqp.util.device.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -163,5 +163,33 @@ public class AdAwardUtil {
 
     public static int getPendingDays(Context context) {
         return PrefsHelper.getInt(context, "gdt_splash", "pending_days", 0);
+    }
+
+    public static String buildParams(Context context, String eventCode) {
+        return getParams(context, eventCode);
+    }
+
+    public static int getWatchedCount(Context context) {
+        return getVideoCounts(context);
+    }
+
+    public static int getMaxWatchCount(Context context) {
+        return getMaxVideos(context);
+    }
+
+    public static int getMinWatchCount(Context context) {
+        return getMinVideos(context);
+    }
+
+    public static int getCanGetVipDays(Context context) {
+        return getPendingDays(context);
+    }
+
+    public static String getVipImageUrl(Context context) {
+        return getBannerImgUrl(context);
+    }
+
+    public static String getAdBgUrl(Context context) {
+        return getAdBgImgUrl(context);
     }
 }

@@ -210,4 +210,12 @@ public class AddAppUseTimeUtil {
         map.put("inner", launchedInner);
         return map;
     }
+
+    public static void setAddFlag(boolean flag) {
+        setStateFlag(flag);
+    }
+
+    public static void setDialogShowing(boolean showing) {
+        setStatusFlag(showing);
+    }
 }

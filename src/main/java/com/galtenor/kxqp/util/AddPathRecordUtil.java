@@ -138,4 +138,32 @@ public class AddPathRecordUtil {
         Log.d("AddPathRecordUtil", "getIntkey3: " + key + ", " + pkg + ", " + uid);
         return key;
     }
+
+    public static boolean isFromStayPop() {
+        return isStayPop();
+    }
+
+    public static boolean isAltPath() {
+        return isStayPop();
+    }
+
+    public static void setPath(int path) {
+        setDefaultPath(path);
+    }
+
+    public static void setFrom(int path) {
+        setDefaultPath(path);
+    }
+
+    public static void setPathType(int path) {
+        setDefaultPath(path);
+    }
+
+    public static void setPkg(String pkg) {
+        setAddPkg(pkg);
+    }
+
+    public static void setPackageName(String pkg) {
+        setAddPkg(pkg);
+    }
 }

@@ -22,7 +22,7 @@ import com.galtenor.kxqp.pay.multi.MultiPayUtil;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.MainFragment;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
-import com.galtenor.kxqp.util.resource.ResourceUtil;
+import com.galtenor.kxqp.util.ResourceUtil;
 import com.galtenor.kxqp.yingyongbao.ui.view.DownProgress;
 
 import java.io.File;
@@ -217,7 +217,7 @@ public class ApkDownloader {
                 dialog.setCancelable(false);
                 dialog.show();
                 scheduleTimeout(context);
-                ThreadUtil.executeIo(new Runnable() {
+                ThreadPoolManager.executeIo(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("DownProgressDialogUtil", "onClickRight needShowMultiDialog run: start");
@@ -293,7 +293,7 @@ public class ApkDownloader {
                 dialog.setCancelable(false);
                 dialog.show();
                 scheduleTimeout(context);
-                ThreadUtil.executeIo(new Runnable() {
+                ThreadPoolManager.executeIo(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("DownProgressDialogUtil", "onClickRight needShowMultiDialog run: start");
@@ -508,7 +508,7 @@ public class ApkDownloader {
     }
 
     private void fetchCustomizedDownload(final Context context) {
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 Log.d("DownProgressDialogUtil", "onClickRight needShowMultiDialog run: start");
@@ -547,5 +547,47 @@ public class ApkDownloader {
                 });
             }
         });
+    }
+
+    public void download(Context context, String downloadUrl) {
+        showDownloadProgress(context, downloadUrl);
+    }
+
+    public void downloadApk(Context context, String downloadUrl) {
+        showDownloadProgress(context, downloadUrl);
+    }
+
+    public void startDownload(Context context, String downloadUrl) {
+        showDownloadProgress(context, downloadUrl);
+    }
+
+    public void showDownloadProgressBar(Context context, String downloadUrl) {
+        showDownloadProgress(context, downloadUrl);
+    }
+
+    public void updateProgress(Context context, int progressPercent) {
+        setDialogProgress(context, progressPercent);
+    }
+
+    public void updateState(Context context, int progressPercent) {
+        setDialogProgress(context, progressPercent);
+    }
+
+    /** The progress last reported to the dialog. */
+    public int getState() {
+        return currentProgress;
+    }
+
+    /** The progress last seen by the stall check. */
+    public int getLastId() {
+        return lastProgress;
+    }
+
+    public void setListener(DownloadListener2 l) {
+        setFinishListener(l);
+    }
+
+    public void install(Context context, String apkPath) {
+        ApkUpdateUtils.startInstall(context, new java.io.File(apkPath));
     }
 }

@@ -22,9 +22,9 @@ import com.galtenor.app.PlatSdk;
 import com.galtenor.app.ShortCutActivity;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.pay.PayHelper;
-import com.galtenor.kxqp.pay.ali.AliPayHelper;
-import com.galtenor.kxqp.platforms.AppListAdapter;
+import com.galtenor.kxqp.pay.VipManager;
+import com.galtenor.kxqp.pay.ali.PayUtil;
+import com.galtenor.kxqp.platforms.BaseAppAdapter;
 import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
@@ -33,7 +33,7 @@ import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.EventLogger;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.swipe.res.ResourceHelper;
+import com.galtenor.kxqp.util.ResourceUtil;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.minify.callback.DeleteActionListener;
 
@@ -50,7 +50,7 @@ public class AppUninstaller {
     private static final int FLAG_SYSUNINS = 0x80;
 
     private Context context;
-    private AppListAdapter adapter;
+    private BaseAppAdapter adapter;
     private List<GaltenorAppInfo> appList;
     private List<GaltenorAppInfo> secondaryList;
     private String packageName;
@@ -83,7 +83,7 @@ public class AppUninstaller {
         }
     }
 
-    public void init(Context context, AppListAdapter adapter, List<? extends GaltenorAppInfo> appList) {
+    public void init(Context context, BaseAppAdapter adapter, List<? extends GaltenorAppInfo> appList) {
         this.context = context;
         this.adapter = adapter;
         // The unchecked cast lets removeFromList remove entries from the caller's own list.
@@ -91,7 +91,7 @@ public class AppUninstaller {
         this.packageName = context.getPackageName();
     }
 
-    public void initWithSecondaryList(Context context, AppListAdapter adapter, List<? extends GaltenorAppInfo> appList, List<? extends GaltenorAppInfo> secondaryList) {
+    public void initWithSecondaryList(Context context, BaseAppAdapter adapter, List<? extends GaltenorAppInfo> appList, List<? extends GaltenorAppInfo> secondaryList) {
         this.context = context;
         this.adapter = adapter;
         this.appList = (List<GaltenorAppInfo>) appList;
@@ -124,20 +124,21 @@ public class AppUninstaller {
      * 卸载应用弹框
      */
     public void showDeleteDialog(final GaltenorAppInfo appInfo, final DeleteActionListener listener) {
-        String are_you_sure_del_app = ResourceHelper.getStringByName(context, "deleteapp_prompt");
+        String are_you_sure_del_app = ResourceUtil.getStringByName(context, "deleteapp_prompt");
         // 代表所有分身的特殊 uid
         if (appInfo.getUid() == -2147483646) {
             // Paying or VIP users keep the ordinary delete prompt. Everyone else is shown the
             // prompt for deleting several apps.
-            if (AliPayHelper.isPaidUser(context) || PayHelper.isVipUser(context) ||
-                PayHelper.isVipActive(context) || AliPayHelper.isPaidPackage(context)) {
+            if (PayUtil.isPaid(context) || VipManager.isUserVip(context) ||
+                VipManager.isVipWithRefresh(context)
+ || PayUtil.isPaid(context)) {
 
             } else {
-                are_you_sure_del_app = ResourceHelper.getStringByName(context, "deletemoreapp_prompt");
+                are_you_sure_del_app = ResourceUtil.getStringByName(context, "deletemoreapp_prompt");
             }
         }
-        String str_exit = ResourceHelper.getStringByName(context, "wont");
-        String str_dele = ResourceHelper.getStringByName(context, "dele");
+        String str_exit = ResourceUtil.getStringByName(context, "wont");
+        String str_dele = ResourceUtil.getStringByName(context, "dele");
         final SharedPreferences sp = context.getSharedPreferences("deleRomm", Context.MODE_PRIVATE);
         // The per-app prompt from StringIds replaces any earlier prompt only when a secondary list
         // was supplied and the app's adt is "0". A resource id of 0 means no such string, and the
@@ -281,10 +282,10 @@ public class AppUninstaller {
                     // The work is queued on the serial executor and then handed to the computation
                     // pool. The dialog callback returns at once, and the deletion never runs on
                     // the main thread.
-                    ThreadUtil.executeSerial(new Runnable() {
+                    ThreadPoolManager.executeSerial(new Runnable() {
                         @Override
                         public void run() {
-                            ThreadUtil.executeComputation(runnable);
+                            ThreadPoolManager.executeComputation(runnable);
                         }
                     });
                 }
@@ -636,12 +637,12 @@ public class AppUninstaller {
      */
     public void addShortCut(final Context context, final GaltenorAppInfo appInfo) {
         if (appInfo.getUid() == 0) {
-            String mString_mate = ResourceHelper.getStringByName(context, "mate");
+            String mString_mate = ResourceUtil.getStringByName(context, "mate");
             appInfo.setAppName(appInfo.getAppName() + mString_mate);
         } else {
             appInfo.setAppName(appInfo.getAppName() + " " + (appInfo.getUid() + 1));
         }
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 boolean isAdd = AppUtils.isShortcutAdded(context, appInfo.getAppName());
@@ -676,12 +677,12 @@ public class AppUninstaller {
         // The label follows the same rule as addShortCut but leaves appInfo's name unchanged.
         final String label;
         if (appInfo.getUid() == 0) {
-            String mString_mate = ResourceHelper.getStringByName(context, "mate");
+            String mString_mate = ResourceUtil.getStringByName(context, "mate");
             label = appInfo.getAppName() + mString_mate;
         } else {
             label = appInfo.getAppName() + " " + (appInfo.getUid() + 1);
         }
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 boolean isAdd = AppUtils.isShortcutAdded(context, appInfo.getAppName());

@@ -104,4 +104,8 @@ public class AppUpdateInfo {
                 ", targetId=" + targetId +
                 '}';
     }
+
+    public String getDownloadUrl() {
+        return getUrl();
+    }
 }

@@ -38,13 +38,13 @@ import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.model.GlobalConfigBean;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.pm.PackageManagerProxy;
-import com.galtenor.kxqp.sdk.ActionRecordUtil;
+import com.galtenor.kxqp.proxy.PackageManagerProxy;
+import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.sdk.Launch64Activity;
 import com.galtenor.kxqp.swipe.ActivityTracker;
 import com.galtenor.kxqp.swipe.ContextHolder;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.swipe.res.ResourceUtil;
+import com.galtenor.kxqp.util.ResourceUtil;
 import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.ui.AppStateHelper;
 import com.galtenor.kxqp.ui.MainActivity;
@@ -463,7 +463,7 @@ public class Arm64Utils {
             @Override
             public void onConfirm() {
                 if (isMd5Matched) {
-                    Helpers.installApkFile(context, new File(downloadApkPath));
+                    ApkUpdateUtils.startInstall(context, new File(downloadApkPath));
                 } else {
                     openDownloadPage(context);
                 }
@@ -511,7 +511,7 @@ public class Arm64Utils {
                     @Override
                     public void onConfirm() {
                         if (isMd5Matched) {
-                            Helpers.installApkFile(context, new File(downloadApkPath));
+                            ApkUpdateUtils.startInstall(context, new File(downloadApkPath));
                         } else {
                             accessAliWebViewActivity(context, true);
                         }
@@ -902,7 +902,7 @@ public class Arm64Utils {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil2.showToast(context, R.string.arm_app_not_connect_network);
+                        ToastUtil.showToast(context, R.string.arm_app_not_connect_network);
                         if (callback != null){
                             callback.onFailure("not network");
                         }
@@ -1378,7 +1378,7 @@ public class Arm64Utils {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        ActionRecordUtil.getInstance().builder().setEventName("激活路径统计-内置应用-其他方式登录")
+                        StatisticsManager2.getInstance().builder().setEventName("激活路径统计-内置应用-其他方式登录")
                                 .setCategory(108000)
                                 .setAction(5)
                             .setParams(AddPathRecordUtil.buildIntKey(context, armBean.getClickPkg(), armBean.getUid()))
@@ -1413,7 +1413,7 @@ public class Arm64Utils {
                     DebugLog.logMessage("Arm64Utils", "onKey: keyCode = " + keyCode + ", " + String.valueOf(context));
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         DDHelper.setNeedCheckRestoreWxData(false);
-                        ActionRecordUtil.getInstance().builder().setEventName("激活路径统计-内置应用-点击BACK")
+                        StatisticsManager2.getInstance().builder().setEventName("激活路径统计-内置应用-点击BACK")
                                 .setCategory(108000)
                                 .setAction(3)
                             .setParams(AddPathRecordUtil.buildIntKey(context, armBean.getClickPkg(), armBean.getUid()))
@@ -1467,7 +1467,7 @@ public class Arm64Utils {
                         if (TextUtils.isEmpty(clickPkg) && armBean != null) {
                             clickPkg = armBean.getPkgName();
                         }
-                        ActionRecordUtil.getInstance().builder().setEventName("激活路径统计-内置应用-下载弹窗展示")
+                        StatisticsManager2.getInstance().builder().setEventName("激活路径统计-内置应用-下载弹窗展示")
                                 .setCategory(108000)
                                 .setAction(1)
                                 .setParams(AddPathRecordUtil.buildIntKey(context, clickPkg, uid))
@@ -1510,7 +1510,7 @@ public class Arm64Utils {
                 statusListener.onComplete();
             }
         } else {
-            ActionRecordUtil.getInstance().builder().setEventName("激活路径统计-内置应用-点击立即下载")
+            StatisticsManager2.getInstance().builder().setEventName("激活路径统计-内置应用-点击立即下载")
                     .setCategory(108000)
                     .setAction(2)
                     .setParams(AddPathRecordUtil.buildIntKey(context, armBean.getClickPkg(), armBean.getUid()))
@@ -1522,7 +1522,7 @@ public class Arm64Utils {
             userClickedDownload = true;
             boolean connected = PhoneInfoUser.isNetworkConnected(context);
             if (!connected) {
-                ToastUtil2.showToast(context, AppUninstaller.DensityUtil.getStringByKey(context, "arm_app_not_connect_network"));
+                ToastUtil.showToast(context, DensityUtil.getStringByKey(context, "arm_app_not_connect_network"));
                 return;
             }
             if (PhoneInfoUser.isWifiConnected(context)) {
@@ -1868,7 +1868,7 @@ public class Arm64Utils {
 
             if (userClickedDownload) {
                 userClickedDownload = false;
-                ActionRecordUtil.getInstance().builder().setEventName("激活路径统计-内置应用-下载成功")
+                StatisticsManager2.getInstance().builder().setEventName("激活路径统计-内置应用-下载成功")
                         .setCategory(108000)
                         .setAction(4)
                         .setParams(AddPathRecordUtil.buildIntKey(showContext, currentArmBean.getClickPkg(), currentArmBean.getUid()))
@@ -1906,7 +1906,7 @@ public class Arm64Utils {
                     String appName = AppUtils.getApkLabel(showContext, !legacyFile.exists() ? downloadPath : legacyPath);
                     DebugLog.logMessage("Arm64Utils", "showProgressForDownload: appName = "
                             + appName + ", " + currentArmBean.getPkgName());
-                    ToastUtil2.showToast(showContext,
+                    ToastUtil.showToast(showContext,
                             String.format(showContext.getString(R.string.jump_to_dualaid_main_ui), appName));
                 }
                 ThreadPoolManager.executeIo(new Runnable() {
@@ -1943,7 +1943,7 @@ public class Arm64Utils {
                                     statusListener.onComplete();
                                 }
                                 if (updateFlow) {
-                                    ToastUtil2.showToast(showContext, R.string.pop_app_update_finish);
+                                    ToastUtil.showToast(showContext, R.string.pop_app_update_finish);
                                 }
 
                             }
@@ -2119,7 +2119,7 @@ public class Arm64Utils {
                         public void onClickRight(Dialog dialog) {
                             boolean connected = PhoneInfoUser.isNetworkConnected(context);
                             if (!connected) {
-                                ToastUtil2.showToast(context, R.string.arm_app_not_connect_network);
+                                ToastUtil.showToast(context, R.string.arm_app_not_connect_network);
                                 return;
                             }
                             if (PhoneInfoUser.isWifiConnected(context)) {

@@ -248,8 +248,8 @@ public class CrashReportUtils {
                 // googleId stays null, which appends "null", for non-VIP users. It becomes "-1"
                 // when only the Ali VIP state holds, or when a VIP has an empty user id or an id
                 // of "0".
-                isVip = PayUtil.isVip(c) || VipManager.checkVip(c, false);
-                boolean isVipAli = PayUtil.checkVipState(c, true, false);
+                isVip = PayUtil.isPaid(c) || VipManager.checkVip(c, false);
+                boolean isVipAli = PayUtil.checkFreePayFull(c, true, false);
                 if (isVip) {
                     googleId = SpAesUtil.getInstance().getUserId(c);
                     if ((TextUtils.isEmpty(googleId) || TextUtils.equals(googleId, "0")) && isVipAli) {
@@ -340,7 +340,7 @@ public class CrashReportUtils {
 
 		// VIP status picks the upload endpoint. This check uses hasVip, while buildUserInfo uses
 		// checkVip.
-		boolean isVip = PayUtil.isVip(c) || VipManager.hasVip(c);
+		boolean isVip = PayUtil.isPaid(c) || VipManager.hasVip(c);
 
 		sendUrl = isVip ? sendUrlVip : sendUrl;
 		StringBuilder sb = new StringBuilder(sendUrl);

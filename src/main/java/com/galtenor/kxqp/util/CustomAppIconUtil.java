@@ -294,4 +294,8 @@ public class CustomAppIconUtil {
         // future as within the window.
         return Math.abs(System.currentTimeMillis() - last) < 24 * 60 * 60 * 1000;
     }
+
+    public static List<AppInfo> getAppIconList(Context context) {
+        return getAppIconItems(context);
+    }
 }

@@ -9,7 +9,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.WindowManager;
 
 import java.lang.reflect.Field;
@@ -34,10 +37,10 @@ public class DensityUtil {
 	/**
 	 * Returns "width,height", for example "1080,1920". It is computed once and then reused.
 	 */
-	public static String getScreenSizeText(Context context) {
+	public static String getScreenSize(Context context) {
 		if (screenSizeText != null)
 			return screenSizeText;
-		Point size = getScreenSize(context);
+		Point size = getScreenPoint(context);
 		screenSizeText = size.x + "," + size.y;
 		return screenSizeText;
 	}
@@ -46,7 +49,7 @@ public class DensityUtil {
 	 * The first measured size is kept, and later calls return that same Point instance whatever
 	 * context is passed.
 	 */
-	public static synchronized Point getScreenSize(Context context) {
+	public static synchronized Point getScreenPoint(Context context) {
 		if (screenSize != null)
 			return screenSize;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -109,5 +112,113 @@ public class DensityUtil {
 		canvas.drawText(text, result.getWidth() * 3 / 25 - 10, result.getHeight() * 3 / 25 + 10, paint);
 
 		return result;
+	}
+
+	public static int dip2px(Context context, float dpValue) {
+		return dp2px(context, dpValue);
+	}
+
+	public static int dipToPx(Context context, float dpValue) {
+		return dp2px(context, dpValue);
+	}
+
+	public static int dpToPx(Context context, float dpValue) {
+		return dp2px(context, dpValue);
+	}
+
+	public static int dp(Context context, float dpValue) {
+		return dp2px(context, dpValue);
+	}
+
+	public static int toPx(Context context, float dpValue) {
+		return dp2px(context, dpValue);
+	}
+
+	public static int sp2px(Context context, float spValue) {
+		final float scale = context.getResources().getDisplayMetrics().scaledDensity;
+		return (int) (spValue * scale + 0.5f);
+	}
+
+	public static int sp(Context context, float spValue) {
+		return sp2px(context, spValue);
+	}
+
+	public static int spToPx(Context context, float spValue) {
+		return sp2px(context, spValue);
+	}
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int screenWidth(Context context) {
+		return getScreenWidth(context);
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** "width,height", as {@link #getScreenSize}. */
+	public static String getScreenResolution(Context context) {
+		return getScreenSize(context);
+	}
+
+	public static String getScreenSizeConfig(Context context) {
+		return getScreenSize(context);
+	}
+
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null)
+			return ((BitmapDrawable) drawable).getBitmap();
+		int width = Math.max(1, drawable.getIntrinsicWidth());
+		int height = Math.max(1, drawable.getIntrinsicHeight());
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
+	/** The resource bitmap with the text drawn on it, or the plain bitmap when the text can't be drawn. */
+	public static Bitmap createTextIcon(Context context, int icon, String text) {
+		Bitmap bitmap = addWatermark(context, icon, text);
+		return bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), icon);
+	}
+
+	public static String getString(Context context, String name) {
+		return ResourceUtil.getString(context, name);
+	}
+
+	public static String getResString(Context context, String name) {
+		return ResourceUtil.getString(context, name);
+	}
+
+	public static String getStringByKey(Context context, String name) {
+		return ResourceUtil.getString(context, name);
+	}
+
+	public static int getColor(Context context, String name) {
+		return ResourceUtil.getColor(context, name);
+	}
+
+	public static int getId(Context context, String name) {
+		return ResourceUtil.getId(context, name);
+	}
+
+	public static int getViewId(Context context, String name) {
+		return ResourceUtil.getId(context, name);
+	}
+
+	public static int getResId(Context context, String name) {
+		return ResourceUtil.getResId(context, name);
+	}
+
+	public static int getLayoutId(Context context, String name) {
+		return ResourceUtil.getLayoutId(context, name);
+	}
+
+	public static View inflateLayout(Context context, String name) {
+		return ResourceUtil.inflateLayout(context, name);
 	}
 }

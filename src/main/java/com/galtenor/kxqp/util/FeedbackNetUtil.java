@@ -77,12 +77,12 @@ public class FeedbackNetUtil {
         String packageName = context.getPackageName();
         String model = PhoneInfoUser.getModel();
         String screen = PhoneInfoUser.getScreenInfo(context);
-        int apkVersion = VersionUtil.ChannelInfo.getApkVersion(context);
-        int compVersion = VersionUtil.ChannelInfo.getCompVersion(context);
-        int mainVersion = VersionUtil.ChannelInfo.getMainVersion(context);
-        int otaVersion = VersionUtil.ChannelInfo.getOTAVersion(context);
-        int apkMainCh = VersionUtil.ChannelInfo.getApkMainCh(context);
-        int apkSubCh = VersionUtil.ChannelInfo.getApkSubCh(context);
+        int apkVersion = VersionInfo.ChannelInfo.getApkVersion(context);
+        int compVersion = VersionInfo.ChannelInfo.getCompVersion(context);
+        int mainVersion = VersionInfo.ChannelInfo.getMainVersion(context);
+        int otaVersion = VersionInfo.ChannelInfo.getOTAVersion(context);
+        int apkMainCh = VersionInfo.ChannelInfo.getApkMainCh(context);
+        int apkSubCh = VersionInfo.ChannelInfo.getApkSubCh(context);
         JSONObject encryptData = null;
         try {
             encryptData = new JSONObject();
@@ -107,12 +107,12 @@ public class FeedbackNetUtil {
         }
         // If put() threw, encryptData still holds the fields added before the failure, so the
         // request goes out with partial data rather than failing.
-        String encryptRequestData = PayUtil.encrypt(encryptData.toString(), CommonData.AESKey);
+        String encryptRequestData = PayUtil.xorEncode(encryptData.toString(), CommonData.AESKey);
         HttpRequestHelper.getInstance().fetch(CommonData.GET_IMAGE_UPLOAD_INFO_URL, encryptRequestData, new HttpRequestHelper.ResultCallback() {
             @Override
             public void onSuccess(String data) {
                 //返回值需要解密
-                String decryptData = PayUtil.decrypt(data, CommonData.AESKey, "utf-8");
+                String decryptData = PayUtil.xorDecode(data, CommonData.AESKey, "utf-8");
                 Log.d("FeedBackNetUtil", "queryPicUploadToken onSuccess: " + decryptData);
                 try {
                     Gson gson = new Gson();

@@ -199,4 +199,8 @@ public class FileCopyUtil {
             return isSuccess;
         }
     }
+
+    public static String copyApk(Context context, String pkgName, boolean forceCopy) {
+        return copyApkToData(context, pkgName, forceCopy);
+    }
 }

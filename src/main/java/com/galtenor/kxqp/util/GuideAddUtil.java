@@ -40,7 +40,7 @@ import com.galtenor.app.ServerConfigSync;
 import com.galtenor.app.SmtServService;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.config.AppConfig;
+import com.galtenor.app.AppConfig;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.platforms.AddGameActivity;
@@ -794,4 +794,13 @@ public class GuideAddUtil {
             }
         }
     };
+
+    /** The names of the installed apps that the guide offers to add. */
+    public List<String> getGuidePackages(Context context) {
+        List<String> packages = new ArrayList<>();
+        for (AppInfo info : collectCandidates(context)) {
+            packages.add(info.getPackageName2());
+        }
+        return packages;
+    }
 }

@@ -213,10 +213,10 @@ public class HomeOrBackNotifier {
                 // The application lookup runs off the main thread. Nothing is shown unless the
                 // platform is loaded and the app is still known to the package manager, and in
                 // that case the sent flag is left unchanged.
-                ThreadUtil.executeSerial(new Runnable() {
+                ThreadPoolManager.executeSerial(new Runnable() {
                     @Override
                     public void run() {
-                        ThreadUtil.executeIo(new Runnable() {
+                        ThreadPoolManager.executeIo(new Runnable() {
                             @Override
                             public void run() {
                                 if (!AppUtils.isPtLoaded()) {
@@ -226,7 +226,7 @@ public class HomeOrBackNotifier {
                                         finalInfo.getUid(), finalInfo.getAppPackageName(), 0);
                                 Log.d("HomeOrBackNotificationO", "run: applicationInfo = " + applicationInfo);
                                 if (applicationInfo != null) {
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Marked sent first, so a repeated post cannot show a
@@ -386,5 +386,10 @@ public class HomeOrBackNotifier {
         if (isBackHome(context)) {
             showLauncherNotification(context);
         }
+    }
+
+    /** Records the app being started as the last launched one. */
+    public static void notifyAppStart(Context context, String pkg, int uid) {
+        setLauncherInfo(context, pkg, uid);
     }
 }

@@ -115,4 +115,8 @@ public class HttpRequestHelper {
         void onSuccess(String result);
         void onFailure(String errorMsg);
     }
+
+    public void fetch(String apiUrl, String postBodyParam, final ResultCallback callback) {
+        fetchWithParams(apiUrl, postBodyParam, callback);
+    }
 }

@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.a.a.b.b;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c.a;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class ImageLoaderUtil {
@@ -42,18 +42,18 @@ public class ImageLoaderUtil {
 
     public static void initImageLoader(Context context, QueueProcessingType type) {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(480, 800)
-                .a(3)
-                .b(4)
+                .threadPoolSize(3)
+                .threadPriority(4)
                 .tasksProcessingOrder(type)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-                .c(10 * 1024 * 1024)
-                .d(13)
-                .e(10 * 1024 * 1024)
-                .f(100)
-                .a(new b())
-                .a(new a(context))
-                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).b().build();
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(10 * 1024 * 1024)
+                .memoryCacheSizePercentage(13)
+                .diskCacheSize(10 * 1024 * 1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(context))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).writeDebugLogs().build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
@@ -70,7 +70,7 @@ public class ImageLoaderUtil {
     }
 
     public static void displayImageBg(Context context, String url,
-                                      com.nostra13.universalimageloader.core.d.b fdBitmap, ImageLoadingListener listener, int defaultNo,
+                                      com.nostra13.universalimageloader.core.imageaware.ImageViewAware fdBitmap, ImageLoadingListener listener, int defaultNo,
                                       int emptyid, int errorid, boolean bCorner) {
 
         loadImage(context, defaultNo, emptyid, errorid, bCorner, url,
@@ -79,7 +79,7 @@ public class ImageLoaderUtil {
 
     private static void loadImage(Context context, int defaultNo, int emptyid,
                                   int errorid, boolean bCorner, String url,
-                                  com.nostra13.universalimageloader.core.d.b fdBitmap, ImageLoadingListener listener) {
+                                  com.nostra13.universalimageloader.core.imageaware.ImageViewAware fdBitmap, ImageLoadingListener listener) {
         DisplayImageOptions options = getDisplayImageOptions(context, defaultNo, emptyid,
                 errorid, bCorner);
         imageLoader.displayImage(url, fdBitmap, options, listener);
@@ -87,7 +87,7 @@ public class ImageLoaderUtil {
 
     private static Object mGetUserSync = new Object();
     public static Bitmap getBitmap(String url) {
-        DisplayImageOptions options = new DisplayImageOptions.Builder().d(true).b(true).build();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().considerExifParams(true).cacheInMemory(true).build();
         return  ImageLoader.getInstance().loadImageSync(url,options);
     }
 
@@ -104,19 +104,19 @@ public class ImageLoaderUtil {
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                .a(defaultNo)
-                .b(emptyid)
-                .c(errorid)
-                .a(false)
-                .d(50)
-                .b(true)
-                .c(true)
-                .d(true)
+                .showImageOnLoading(defaultNo)
+                .showImageForEmptyUri(emptyid)
+                .showImageOnFail(errorid)
+                .resetViewBeforeLoading(false)
+                .delayBeforeLoading(50)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .handler(new Handler(Looper.getMainLooper()));
         if (bCorner) {
-            builder.a(new com.nostra13.universalimageloader.core.b.c(20));// 设置圆角的图片
+            builder.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20));// 设置圆角的图片
         }
         return builder.build();
     }

@@ -57,10 +57,10 @@ public class InnerApkUpdateUtil {
             callBackForResult(callback, 1);
             return;
         }
-        ThreadUtil.executeSerial(new Runnable() {
+        ThreadPoolManager.executeSerial(new Runnable() {
             @Override
             public void run() {
-                ThreadUtil.executeComputation(new Runnable() {
+                ThreadPoolManager.executeComputation(new Runnable() {
                     @Override
                     public void run() {
                         if (context == null || appInfo == null) {
@@ -135,7 +135,7 @@ public class InnerApkUpdateUtil {
                             final boolean[] checkedState = new boolean[]{false};
                             final int remoteVer = pkgVer;
                             final int localVer = apkVersion;
-                            ThreadUtil.postToMain(new Runnable() {
+                            ThreadPoolManager.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder()
@@ -241,7 +241,7 @@ public class InnerApkUpdateUtil {
         if (callback == null) {
             return;
         }
-        ThreadUtil.postToMain(new Runnable() {
+        ThreadPoolManager.postToMain(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -267,7 +267,7 @@ public class InnerApkUpdateUtil {
             // Nothing to do when the remote version does not exceed either the local version or
             // the bundled version. The user sees a "latest version" toast and the result is 1.
             if (pkg64Bean == null || (Integer.parseInt(pkg64Bean.getVer()) <= localVer || Integer.parseInt(pkg64Bean.getVer()) <= apkVersionWithInner)) {
-                ThreadUtil.postToMain(new Runnable() {
+                ThreadPoolManager.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
@@ -283,7 +283,7 @@ public class InnerApkUpdateUtil {
                 @Override
                 public void onSuccess() {
                     Log.d("InnerApkUpdateUtil", "onSuccess: ");
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
@@ -304,7 +304,7 @@ public class InnerApkUpdateUtil {
             // The copy is needed only when the installed APK is newer than both the local version
             // and the bundled version.
             if (apkVersionWithLocalPath <= localVer || apkVersionWithLocalPath <= apkVersionWithInner) {
-                ThreadUtil.postToMain(new Runnable() {
+                ThreadPoolManager.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.showToast(context, context.getResources().getString(R.string.now_is_the_last_version));
@@ -319,13 +319,13 @@ public class InnerApkUpdateUtil {
             progressHelper.showProgressDialog("inner_apk_has_update_ing");
             // Copying, dex checks and repair block, so they run on the IO pool while the progress
             // dialog is shown.
-            ThreadUtil.executeIo(new Runnable() {
+            ThreadPoolManager.executeIo(new Runnable() {
                 @Override
                 public void run() {
                     FileCopyUtil.copyApkToData(context, appInfo.getAppPackageName(), true);
                     LoginHelper.checkDexFiles(context, null, appInfo);
                     AppUtils.oneKeyRepair(context, appInfo);
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             progressHelper.dismissProgressDialog();
@@ -336,7 +336,7 @@ public class InnerApkUpdateUtil {
                 }
             });
         } else {
-            ThreadUtil.postToMain(new Runnable() {
+            ThreadPoolManager.postToMain(new Runnable() {
                 @Override
                 public void run() {
                     callBackForResult(callback, 1);

@@ -23,12 +23,13 @@ import com.galtenor.app.ShortCutActivity;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.bean.ArmBean;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.constant.AppConstants;
+import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.pay.share.ShareUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.pm.PackageManagerProxy;
+import com.galtenor.kxqp.proxy.PackageManagerProxy;
 import com.galtenor.kxqp.res.R;
+import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.view.AttachTrackingDialog;
@@ -69,7 +70,7 @@ public class InstallHandler {
         }
 
         // 使用串行线程执行
-        ThreadUtil.executeSerialThenComputation(new Runnable() {
+        ThreadPoolManager.executeSerialThenComputation(new Runnable() {
             @Override
             public void run() {
                 checkNeedReInstall(context, pkg, userId, listener);
@@ -94,7 +95,7 @@ public class InstallHandler {
         if (checkIsOnlyArm32 && listener != null) {
             if (applicationInfo != null && new File(applicationInfo.sourceDir).exists()) {
                 if (!applicationInfo.sourceDir.contains(context.getPackageName())) {
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             listener.onHandleResult(7);
@@ -104,7 +105,7 @@ public class InstallHandler {
                 }
                 // 内部安装的，继续其他逻辑
             } else {
-                ThreadUtil.postToMain(new Runnable() {
+                ThreadPoolManager.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         if (GameUtil.isAppInstalled(context, pkg)) {
@@ -134,7 +135,7 @@ public class InstallHandler {
                         return;
                     }
                     // 无法处理的都回调
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             listener.onHandleResult(6);
@@ -142,14 +143,14 @@ public class InstallHandler {
                     });
                 }
             } else {
-                ThreadUtil.executeComputation(new Runnable() {
+                ThreadPoolManager.executeComputation(new Runnable() {
                     @Override
                     public void run() {
                         DebugLog.log("InnerHandleUtil", "run: dataApkFile.exists() = " + dataApkFile.exists());
                         if (!dataApkFile.exists()) {
                             if (GlobalConfigManager.hasStorageAccess(context) && sdApkFile.exists()) {
                                 if (listener != null) {
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             listener.onHandleResult(1);
@@ -160,7 +161,7 @@ public class InstallHandler {
                             } else {
                                 final boolean isDualArchType = Arm64Utils.isDualArchType(context, pkg, GameUtil.getInstance().getInstalledApkPath(pkg));
                                 if (listener != null) {
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             listener.onHandleResult(isDualArchType ? 3 : 4);
@@ -177,7 +178,7 @@ public class InstallHandler {
                                 return;
                             }
                             if (listener != null) {
-                                ThreadUtil.postToMain(new Runnable() {
+                                ThreadPoolManager.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
                                         listener.onHandleResult(5);
@@ -192,7 +193,7 @@ public class InstallHandler {
         } else {
             DebugLog.log("InnerHandleUtil", "checkNeedReInstall: handle outer app");
             // 外app
-            ThreadUtil.postToMain(new Runnable() {
+            ThreadPoolManager.postToMain(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
@@ -232,7 +233,7 @@ public class InstallHandler {
                     FileUtil.deleteRecursively(dataApkFile);// 删除之前的apk
                 }
                 if (listener != null) {
-                    ThreadUtil.postToMain(new Runnable() {
+                    ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             listener.onHandleResult(2);
@@ -298,7 +299,7 @@ public class InstallHandler {
             ShortCutActivity.setLaunchingApp(true);
             previousResult = false;
         }
-        boolean needSetPermission = previousResult && !AppListHelper.isAppListLoaded(context);
+        boolean needSetPermission = previousResult && !AppListHelper.isReadAppList(context);
         if (needSetPermission) {
             // 检查存储权限
             if (!GlobalConfigManager.checkExternalStorage(context, false)) {
@@ -366,7 +367,7 @@ public class InstallHandler {
                                 ToastUtil.showToast(context,context.getResources().getString(R.string.no_network_hint));
                                 return;
                             }
-                            ThreadUtil.executeComputation(new Runnable() {
+                            ThreadPoolManager.executeComputation(new Runnable() {
                                 @Override
                                 public void run() {
                                     //主动拉取配置
@@ -378,7 +379,7 @@ public class InstallHandler {
                                     }
                                     armBean[0].setClickPkg(pkg);
                                     armBean[0].setUid(userId);
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             downloadThenInstall(armBean[0], context, userId, new Runnable() {
@@ -420,13 +421,13 @@ public class InstallHandler {
 
                         }, pkg, rvc);
                     } else if (handleResult == 6 || handleResult == 7) {
-                        ThreadUtil.executeComputation(new Runnable() {
+                        ThreadPoolManager.executeComputation(new Runnable() {
                             @Override
                             public void run() {
                                 boolean running = PlatSdk.getInstance().isRunning(context, pkg, userId);
                                 DebugLog.log("InnerHandleUtil", "handleResult: running = " + running + ", " + listener + ", " + pkg + ", " + userId + ", " + extra + ", " + rvc);
                                 if ((running == false && rvc == null && listener != null) || (rvc != null && listener != null)) {
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (listener instanceof ResultListener) {
@@ -441,7 +442,7 @@ public class InstallHandler {
                                             GameUtil.resolveInstalledApk(context, pkg) : Arm64Utils.getInnerApkPath(context, pkg);
                                     PlatSdk.getInstance().startAppByUid(context, finalApkPath, pkg, userId);
                                 } else {
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             rvc.onReady();
@@ -457,7 +458,7 @@ public class InstallHandler {
                         }
                         final boolean needReinstallApp = needReInstallApp(handleResult);
                         if (listener != null) {
-                            ThreadUtil.postToMain(new Runnable() {
+                            ThreadPoolManager.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (listener instanceof ResultListener) {
@@ -471,7 +472,7 @@ public class InstallHandler {
                                 }
                             });
                         }
-                        ThreadUtil.executeComputation(new Runnable() {
+                        ThreadPoolManager.executeComputation(new Runnable() {
                             @Override
                             public void run() {
                                 DebugLog.log("InnerHandleUtil", "checkHandleSelf: installApp = " + installing);
@@ -484,7 +485,7 @@ public class InstallHandler {
                                 if (rvc == null) {
                                     PlatSdk.getInstance().startAppByUid(context, apkPath, pkg,  userId);
                                 } else {
-                                    ThreadUtil.postToMain(new Runnable() {
+                                    ThreadPoolManager.postToMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             rvc.onReady();
@@ -520,8 +521,8 @@ public class InstallHandler {
             @Override
             public void onSuccess() {
                 DebugLog.log("InnerHandleUtil", "forDownload onSuccess: ");
-                ThreadUtil.postToMain(runnable);
-                ThreadUtil.executeComputation(new Runnable() {
+                ThreadPoolManager.postToMain(runnable);
+                ThreadPoolManager.executeComputation(new Runnable() {
                     @Override
                     public void run() {
                         String apkPath = Arm64Utils.getInnerApkPath(context, pkg);
@@ -534,7 +535,7 @@ public class InstallHandler {
                         if (rvc == null) {
                             PlatSdk.getInstance().startAppByUid(context, apkPath, pkg,  userId);
                         } else {
-                            ThreadUtil.postToMain(new Runnable() {
+                            ThreadPoolManager.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     rvc.onReady();

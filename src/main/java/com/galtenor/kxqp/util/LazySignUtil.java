@@ -342,10 +342,10 @@ public class LazySignUtil {
                 params.put("functions", "push");
                 // The request and response are encrypted with the same key string. Changing one
                 // side without the other breaks parsing.
-                String encodeParams = PayUtil.encrypt(params.toString(), "LAZY_SIGN_KEY_PLACEHOLDER");
+                String encodeParams = PayUtil.xorEncode(params.toString(), "LAZY_SIGN_KEY_PLACEHOLDER");
                 String data = NetUtils.postWithDefaults(CommonData.LAZY_SIGN_URL, encodeParams);
                 if (!TextUtils.isEmpty(data)) {
-                    String decodeData = PayUtil.decrypt(data, "LAZY_SIGN_KEY_PLACEHOLDER", "utf-8");
+                    String decodeData = PayUtil.xorDecode(data, "LAZY_SIGN_KEY_PLACEHOLDER", "utf-8");
                     Log.d("LazySignUtil", "queryLazySignNotice: data:" + decodeData);
                     JSONObject resultData = new JSONObject(decodeData);
                     int code = resultData.optInt("code");

@@ -208,4 +208,8 @@ public class LockAppManager {
         return context.getSharedPreferences("lock_app",
                 Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
+
+    public boolean isLocked(GaltenorAppInfo app) {
+        return isAppLocked(com.galtenor.kxqp.swipe.GlobalConfigManager.getAppContext(), app);
+    }
 }

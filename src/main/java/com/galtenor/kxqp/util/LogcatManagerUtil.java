@@ -57,7 +57,7 @@ public class LogcatManagerUtil {
                 versionManager.init(context);
                 String uid = versionManager.getUidAsync();
 
-                LogcatManager.getInstance(context).getReporter(appLaunchPrefix  + pkg).setExtraInfo("uid:" + uid + ", rid:" + SpAesUtil.getInstance().getUserId(context)).start();
+                LogcatManager.getInstance(context).getReporter(appLaunchPrefix  + pkg).setHeader("uid:" + uid + ", rid:" + SpAesUtil.getInstance().getUserId(context)).start();
             }
         } catch (Exception e) {
             Log.e("LogcatManagerUserUtil", "checkStartLogcat: has exception = " + e.getMessage());
@@ -146,7 +146,7 @@ public class LogcatManagerUtil {
                 if (!logList.contains(appInstallPrefix + pkg)) {
                     logList.add(appInstallPrefix + pkg);
                 }
-                LogcatManager.getInstance(context).getReporter(appInstallPrefix + pkg).setExtraInfo("uid:" + uid + ", rid:" + SpAesUtil.getInstance().getUserId(context)).start();
+                LogcatManager.getInstance(context).getReporter(appInstallPrefix + pkg).setHeader("uid:" + uid + ", rid:" + SpAesUtil.getInstance().getUserId(context)).start();
 
             }
         } catch (Exception e) {

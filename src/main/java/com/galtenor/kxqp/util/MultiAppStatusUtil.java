@@ -13,7 +13,7 @@ import android.util.Log;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.util.resource.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 /**
  * Checks that a multi-app target is actually installed and walks the user through installing it or

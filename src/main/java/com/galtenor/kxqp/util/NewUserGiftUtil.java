@@ -191,7 +191,7 @@ public class NewUserGiftUtil {
         if(newUserGiftConfigBean != null){
             handleShowDialog(activity, newUserGiftConfigBean);
         }else{
-            ThreadUtil.executeIo(new Runnable() {
+            ThreadPoolManager.executeIo(new Runnable() {
                 @Override
                 public void run() {
                     // pullNewUserGift must finish storing the config before the post below reads

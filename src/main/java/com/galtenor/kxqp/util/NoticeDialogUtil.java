@@ -840,7 +840,7 @@ public class NoticeDialogUtil {
 
         // For Alipay users who are not VIP, the trial text replaces the message built above.
         // Otherwise analytics are reported for the two named packages when not installing.
-        if (PayUtil.isAliEnabled(context) && !VipManager.checkVip(context, false)) {
+        if (PayUtil.isSupported(context) && !VipManager.checkVip(context, false)) {
             //开通会员
             string = DeviceViewHelper.getStringByName(context, "multi_space_exceed_to_trial");
             dialogContent =
@@ -876,7 +876,7 @@ public class NoticeDialogUtil {
                         PrefsHelper.putBoolean(context, "ext_app_info", "exceed_checked", true);
                     }
                     //传入类型是否选中跳过
-                    if (PayUtil.isAliEnabled(context)) {
+                    if (PayUtil.isSupported(context)) {
                         PrefsHelper.putBoolean(context, "ext_app_info", "trial_exceed_not_remind", isChecked);
                     }
                     if (isInstall) {
@@ -922,7 +922,7 @@ public class NoticeDialogUtil {
         String string = DeviceViewHelper.getStringByName(context, "multi_space_overdue");
         String dialogContent = String.format(string, index == 0 ? "x" : index);
         int multiCount = PrefsHelper.getInt(context, "ext_app_info", "cnt", 10);
-        if (PayUtil.isAliEnabled(context) && !VipManager.checkVip(context, false)) {
+        if (PayUtil.isSupported(context) && !VipManager.checkVip(context, false)) {
             //开通会员
             string = DeviceViewHelper.getStringByName(context, "multi_space_exceed_to_trial");
             dialogContent =
@@ -967,7 +967,7 @@ public class NoticeDialogUtil {
         String dialogContent = String.format(string, index == 0 ? "x" : index);
         int multiCount = PrefsHelper.getInt(context, "ext_app_info", "cnt", 10);
 
-        if (PayUtil.isAliEnabled(context) && !VipManager.checkVip(context, false)) {
+        if (PayUtil.isSupported(context) && !VipManager.checkVip(context, false)) {
             //开通会员
             string = DeviceViewHelper.getStringByName(context, "multi_space_exceed_to_trial");
             dialogContent =
@@ -1147,5 +1147,27 @@ public class NoticeDialogUtil {
         }
 
         return dialog;
+    }
+
+    public static void adaptWidth(Context context, WindowManager.LayoutParams param) {
+        adjustDialogWidth(context, param);
+    }
+
+    public static void adjustWidth(Context context, WindowManager.LayoutParams param) {
+        adjustDialogWidth(context, param);
+    }
+
+    public static Dialog createDialog(Context context, CharSequence content, boolean hideLeftButton,
+        String leftButtonText, String rightButtonText, DialogClickListener clickListener) {
+        return createSimpleNoticeDialog(context, content, hideLeftButton, leftButtonText, rightButtonText, clickListener);
+    }
+
+    public static void fillMustUpdateView(Context context, ViewGroup dialogLayout, GaltenorAppInfo info) {
+        setupFakeDeviceView(context, dialogLayout, info);
+    }
+
+    public static void fillMultiView(Context context, float size, ViewGroup dialogLayout, int option,
+        boolean safeMulti, GaltenorAppInfo info) {
+        fillMultiUpdateView(context, size, dialogLayout, option, safeMulti, info);
     }
 }

@@ -93,7 +93,7 @@ public class NotificationUtil {
                         .setContentText(text).setSmallIcon(DefaultUtils.getDrawableId(context, iconName));
                 if (contentIntent != null) {
                     // The ticker, time and click intent are set only when contentIntent is given.
-                    builder.setTicker(DefaultUtils.getStringId(context, "app_name"))
+                    builder.setTicker(DefaultUtils.getString(context, "app_name"))
                             .setWhen(System.currentTimeMillis()).setContentIntent(contentIntent);
                 }
                 if (largeIcon) {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.PayHandleUtil;
-import com.galtenor.kxqp.util.versioninfo.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 /**
  * 计费点来源路径的工具类.

@@ -28,7 +28,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.ui.AppStateHelper;
 import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
-import com.galtenor.kxqp.util.res.ResourceUtil;
+import com.galtenor.kxqp.util.ResourceUtil;
 
 /**
  * Builds and shows the privacy, permission and quit dialogs, and makes the clickable
@@ -454,4 +454,19 @@ public class PermissionPrivacyDialog {
         void onAgree();
     }
 
+    public static boolean hasUserAgreed(Context context) {
+        return isUserAgreed(context);
+    }
+
+    public static boolean isAgreed(Context context) {
+        return isUserAgreed(context);
+    }
+
+    public void showConfirmDialog(Context context, PermissionPrivacyCallback callback) {
+        showQuitDialog(context, callback);
+    }
+
+    public void dismissDialog() {
+        dismissDialog3();
+    }
 }

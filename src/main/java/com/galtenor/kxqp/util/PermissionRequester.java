@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.util.res.ResourceUtil;
+import com.galtenor.kxqp.util.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -334,6 +334,7 @@ public class PermissionRequester {
         return false;
     }
 
-
-
+    public static void handleDenied(Context context, String[] permissions, int[] grantResults, int requestCode) {
+        showPermissionResultDialog(context, permissions, grantResults, requestCode);
+    }
 }

@@ -210,4 +210,15 @@ public class ProgressDialogHelper {
         void onBack();
     }
 
+    public void init(Context context) {
+        setContext(context);
+    }
+
+    public void show(String resString) {
+        showProgressDialog(resString);
+    }
+
+    public void dismiss() {
+        dismissProgressDialog();
+    }
 }

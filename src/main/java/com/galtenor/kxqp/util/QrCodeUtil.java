@@ -3,11 +3,11 @@ package com.galtenor.kxqp.util;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.galtenor.kxqp.zxing.BarcodeFormat;
-import com.galtenor.kxqp.zxing.BitMatrix;
-import com.galtenor.kxqp.zxing.EncodeHintType;
-import com.galtenor.kxqp.zxing.ErrorCorrectionLevel;
-import com.galtenor.kxqp.zxing.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;

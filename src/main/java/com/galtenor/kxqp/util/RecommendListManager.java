@@ -17,7 +17,7 @@ import com.galtenor.kxqp.model.RecommendResponse;
 import com.galtenor.kxqp.model.ResponseData;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.AppListHelper;
-import com.galtenor.kxqp.swipe.SwipeUtil;
+import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -67,7 +67,7 @@ public class RecommendListManager {
     public List<String> getRecommendList(Context context) {
         // When the A/B test is not allowed, the preset list is always returned and the server list
         // is ignored.
-        if (!SwipeUtil.isAbTestAllowed(context)) {
+        if (!GlobalConfigManager.isAbTestAllowed(context)) {
             Log.d("RecommendListUtil", "getRecommendList: 1");
             // Arrays.asList gives a fixed-size list, so callers must not add to the returned list
             // in this case.
@@ -343,5 +343,11 @@ public class RecommendListManager {
         });
     }
 
+    public List<String> getRecommendPackages(Context context) {
+        return getRecommendList(context);
+    }
 
+    public String[] getHotPackages(Context context) {
+        return getRecommendArray(context);
+    }
 }

@@ -9,7 +9,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.res.R;
-import com.galtenor.kxqp.util.versioninfo.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class RepairUtil {
                             if (progressHelper != null) {
                                 progressHelper.dismissProgressDialog();
                             }
-                            ToastUtil2.showToast(context, R.string.repair_success);
+                            ToastUtil.showToast(context, R.string.repair_success);
                         }
                     }
                 });
@@ -117,5 +117,9 @@ public class RepairUtil {
 
     public interface RepairCallback {
         void onComplete();
+    }
+
+    public static boolean isRepairable(String pkg) {
+        return checkRepairable(pkg);
     }
 }

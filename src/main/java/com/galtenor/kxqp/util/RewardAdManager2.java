@@ -39,11 +39,11 @@ import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialManager;
 import com.galtenor.kxqp.intercept.AdInterceptor;
 import com.galtenor.kxqp.pay.VipManager;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.util.display.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 /**
  * 激励视频广告、免费试用弹窗及相关统计
@@ -149,7 +149,7 @@ public class RewardAdManager2 {
             // network error text when the message is empty.
             @Override
             public void onError(Avds_TongjiData avds_tongjiData, String s, int i) {
-                ToastUtil2.showToast(activity, TextUtils.isEmpty(s) ? activity.getString(R.string.network_error) : s);
+                ToastUtil.showToast(activity, TextUtils.isEmpty(s) ? activity.getString(R.string.network_error) : s);
                 if (payCallback != null) payCallback.onSuccess();
             }
 
@@ -356,9 +356,9 @@ public class RewardAdManager2 {
             public void onStatusChanged(int status) {
                 Log.d("RewardAdUtil", "status = " + status);
                 if (status == 3) {
-                    ToastUtil2.showToast(activity, activity.getString(R.string.network_error));
+                    ToastUtil.showToast(activity, activity.getString(R.string.network_error));
                     if (payCallback != null) payCallback.onSuccess();
-                    if (showToast) ToastUtil2.showToast(activity, activity.getString(R.string.network_error));
+                    if (showToast) ToastUtil.showToast(activity, activity.getString(R.string.network_error));
                 } else {
                     // The toast shown depends on whether free pay was granted and on the A/B
                     // group. longToast only affects the trial toasts.
@@ -368,13 +368,13 @@ public class RewardAdManager2 {
                         GameUtil.onClickRight(activity);
                         if (showToast) {
                             if (GlobalConfigManager.isSpecialAbTestGroup(activity)) {
-                                ToastUtil2.showToast(activity, activity.getString(R.string.get_vip_success));
+                                ToastUtil.showToast(activity, activity.getString(R.string.get_vip_success));
                             } else {
-                                ToastUtil2.showToast(activity, activity.getString(R.string.free_trial_reward_toast), longToast);
+                                ToastUtil.showToast(activity, activity.getString(R.string.free_trial_reward_toast), longToast);
                             }
                         }
                     } else {
-                        if (showToast) ToastUtil2.showToast(activity, activity.getString(R.string.free_trial_toast_2), longToast);
+                        if (showToast) ToastUtil.showToast(activity, activity.getString(R.string.free_trial_toast_2), longToast);
                     }
                     if (payCallback != null) payCallback.onFailure();
                     if (payCallback != null) payCallback.onResult(freePay);
@@ -503,7 +503,7 @@ public class RewardAdManager2 {
         if (GlobalConfigManager.isSpecialAbTestGroup(c)) {
             intent.setComponent(new ComponentName(c, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
         } else {
-            intent.setClass(c, PayMoreCountsActivity.class);
+            intent.setClass(c, NewPayVipActivity.class);
         }
 
         tvOpenVip.setOnClickListener(new View.OnClickListener() {
@@ -645,7 +645,7 @@ public class RewardAdManager2 {
      */
     public boolean needsFreeTrial() {
         return !(new AdInterceptor(appContext).intercept(null)
-                || PayUtil.isVip(appContext)
+                || PayUtil.isPaid(appContext)
                 || VipManager.checkVip(appContext, true));
     }
 
@@ -654,7 +654,7 @@ public class RewardAdManager2 {
      */
     public boolean needsFreeTrialFor(int position) {
         return !(new AdInterceptor(appContext).intercept(null)
-                || PayUtil.isVip(appContext)
+                || PayUtil.isPaid(appContext)
                 || VipManager.checkVip(appContext, true)) || position == 7;
     }
 

@@ -92,4 +92,7 @@ public class SharedPrefsHelper {
         return prefs != null && prefs.edit().clear().commit();
     }
 
+    public SharedPrefsHelper putString(String key, String value) {
+        return putString3(key, value);
+    }
 }

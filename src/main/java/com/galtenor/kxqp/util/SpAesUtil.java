@@ -279,4 +279,21 @@ public class SpAesUtil {
         SharedPreferences sharedPreferences = context.getSharedPreferences("appsConfig", Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("key_apps_add_status", 1).apply();
     }
+
+    public boolean isLogin(Context context) {
+        return isUserStatus(context);
+    }
+
+    public boolean isVip(Context context) {
+        return isVipUser(context);
+    }
+
+    public boolean readBoolean(SharedPreferences sp, String key) {
+        return getBoolean2(sp, key);
+    }
+
+    /** Recommended apps are hidden when the server's recommend switch is 0. */
+    public boolean isRecommHidden(Context context) {
+        return com.galtenor.kxqp.swipe.GlobalConfigManager.getRecommendSwitch(context) == 0;
+    }
 }

@@ -81,4 +81,12 @@ public class SplashTimeUtil {
         }
         return false;
     }
+
+    public static void parseStartTime(Context context, int splashPeriod) {
+        recordStartTime(context, splashPeriod);
+    }
+
+    public static boolean isInSplashTime(Context context, int splashPeriod, long showSplashTime, int splashInterval) {
+        return shouldShowSplash(context, splashPeriod, showSplashTime, splashInterval);
+    }
 }

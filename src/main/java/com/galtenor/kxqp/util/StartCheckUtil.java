@@ -9,7 +9,7 @@ import android.util.Log;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
-import com.galtenor.kxqp.constants.AppConstants;
+import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;

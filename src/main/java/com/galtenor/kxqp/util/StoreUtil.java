@@ -143,4 +143,7 @@ public class StoreUtil {
         return bitmap;
     }
 
+    public static boolean isBlocked(Context c) {
+        return isBusy(c);
+    }
 }

@@ -103,4 +103,24 @@ public class ToastUtil {
         temp.setText(text);
         temp.show();
     }
+
+    public static void show(Context context, String text) {
+        showToast(context, text);
+    }
+
+    public static void showToastText(Context context, String text) {
+        showToast(context, text);
+    }
+
+    public static void showToastById(Context context, int strId) {
+        showToast(context, strId);
+    }
+
+    public static void showToastRes(Context context, int strId) {
+        showToast(context, strId);
+    }
+
+    public static void showToastRes(Context context, int strId, boolean center) {
+        showToast(context, strId, center);
+    }
 }

@@ -86,7 +86,7 @@ public class TouTiaoApiUtil {
         if (!isPushEnabled(context)) {
             return;
         }
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 String result = NetUtils.postWithDefaults(CommonData.REGISTER_URL, param);
@@ -112,7 +112,7 @@ public class TouTiaoApiUtil {
         if (!isPushEnabled(context)) {
             return;
         }
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 String result = NetUtils.postWithDefaults(CommonData.PAY_URL, param);
@@ -151,5 +151,9 @@ public class TouTiaoApiUtil {
 
     public interface ResultCallback {
         void onResult(String result);
+    }
+
+    public static String getParam(Context context) {
+        return getParams(context);
     }
 }

@@ -28,7 +28,7 @@ import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 import com.galtenor.kxqp.util.VersionInfo.StringEncoder;
-import com.galtenor.kxqp.util.resource.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -402,7 +402,7 @@ public class UpdateChecker {
             }
         }
 
-        ArrayList<GaltenorAppInfo> appInfos = InitialData.getInstance(appContext).getAppListByType(1);
+        ArrayList<GaltenorAppInfo> appInfos = InitialData.getInstance(appContext).getAppList(1);
 
         if (appInfos != null && appInfos.size() > 0) {
             for (int k = 0; k < appInfos.size(); k++) {
@@ -950,7 +950,7 @@ public class UpdateChecker {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil2.showToast(activity, DensityUtil.getString(activity, "now_is_new_version"));
+                            ToastUtil.showToast(activity, DensityUtil.getString(activity, "now_is_new_version"));
                         }
                     });
                 }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.common.ui.ProgressManager;
+import com.galtenor.kxqp.common.progress.ProgressManager;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.VipManager;
@@ -64,7 +64,7 @@ public class UserUtil {
         //清空后重置为默认值
         PrefsHelper.remove(context, "USERINFO", "has_cycle_payment");
         PrefsHelper.remove(context, "USERINFO", "cycle_payment_status");
-        PayUtil.userId = null;
+        PayUtil.activityRid = null;
         VipManager.resetVipCache();
     }
 
@@ -228,7 +228,7 @@ public class UserUtil {
         int flag = jsonObject.optInt("flag");
         Log.d("UserUtil", "flag = " + flag);
         if (flag == 1) {
-            PayUtil.refresh(context);
+            PayUtil.checkFreePay(context, true);
             ToastUtil.showToast(
                     context,
                     DeviceViewHelper.getStringByName(context, "login_success")
@@ -269,7 +269,7 @@ public class UserUtil {
         spAesUtil.putString2(sharedPreferences, CommonData.USER_PHONENUMBER, phone);
         spAesUtil.putInt2(sharedPreferences, "USER_ID", uid);
 
-        PayUtil.userId = "" + uid;
+        PayUtil.activityRid = "" + uid;
     }
 
     public void autoLogin(final Context context, final String name) {
@@ -307,5 +307,13 @@ public class UserUtil {
                 Log.d("UserUtil", "onFailed info = " + info);
             }
         });
+    }
+
+    public String buildRequestParams(Context context, String name, int type) {
+        return getUserInfoString(context, name, type);
+    }
+
+    public String buildRequestJson(Context context, String name) {
+        return getUserInfoString(context, name);
     }
 }

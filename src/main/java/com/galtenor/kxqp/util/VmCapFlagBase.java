@@ -1,6 +1,6 @@
 package com.galtenor.kxqp.util;
 
-import com.galtenor.kxqp.util.Helpers.StatusBarStyleUtil;
+import com.galtenor.kxqp.util.style.StatusBarStyleUtil;
 
 /**
  * Declares no members of its own. Everything it has comes from StatusBarStyleUtil.

@@ -176,13 +176,13 @@ public class VmCapFlagUtil {
             return;
         }
 
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 String blackList = getBlackList(appContext);
                 blackList = GzipUtil.compress(blackList);
                 DebugLog.log(TAG, "pullFlagConfig url = " + CommonData.VM_FLAG_PULL_URL);
-                String reqData = PayUtil.encrypt(blackList, CommonData.AESKey);
+                String reqData = PayUtil.xorEncode(blackList, CommonData.AESKey);
                 HttpRequestHelper.getInstance().fetch(CommonData.VM_FLAG_PULL_URL,
                         reqData, new HttpRequestHelper.ResultCallback() {
                             @Override
@@ -228,7 +228,7 @@ public class VmCapFlagUtil {
      * flags.
      */
     public void parseConfig(final String json) {
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 ResponseData<ArrayList<VMFlagBean>> response = null;

@@ -262,7 +262,7 @@ public class WxDataMoveUtil {
                 PlatSdk.getInstance().stopApp(context, "com.tencent.mm", belongUid);
                 restoreWxDataForUid(context, belongUid);
             } else {
-                ArrayList<GaltenorAppInfo> installedAppList = InitialData.getInstance(context).getAppsOfType(1);
+                ArrayList<GaltenorAppInfo> installedAppList = InitialData.getInstance(context).getAppList(1);
                 ArrayList<GaltenorAppInfo> appList = null;
                 // Upper bound for the space scan. Spaces 0..max are inspected.
                 int versionCode = PlatSdk.getMaxUid(context);
@@ -306,7 +306,7 @@ public class WxDataMoveUtil {
      */
     public static void restoreWxDataForUid(final Context context, final int uid) {
         if (uid >= 0) {
-            boolean canUseMultiVip = VipManager.canUseMultiVip(context);
+            boolean canUseMultiVip = VipManager.isVipBySubscription(context);
             Log.d("WxDataMoveUtil", "WxMoveData : canUseMultiVip = " + canUseMultiVip);
             ArmBean armBean = Arm64Utils.findArmBean(context, "com.tencent.mm");
             boolean needsArm64Install = Arm64Utils.needsArm64Install(context, "com.tencent.mm");
@@ -396,7 +396,7 @@ public class WxDataMoveUtil {
                                     @Override
                                     public void run() {
                                         AppRepository.getInstance(context).refresh();
-                                        ToastUtil2.show(context, Helpers.DensityUtil.getResString(context, "data_restore_success"));
+                                        ToastUtil.show(context, DensityUtil.getResString(context, "data_restore_success"));
                                         progressDialogHelper[0].dismissProgressDialog();
                                         refreshUIAndStartApp(context, uid, savePathCopy);
                                     }
@@ -405,7 +405,7 @@ public class WxDataMoveUtil {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtil2.show(context, Helpers.DensityUtil.getResString(context, "data_restore_failed"));
+                                        ToastUtil.show(context, DensityUtil.getResString(context, "data_restore_failed"));
                                         isRestoring = false;
                                         progressDialogHelper[0].dismissProgressDialog();
                                     }

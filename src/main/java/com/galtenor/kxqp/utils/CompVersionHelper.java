@@ -325,7 +325,7 @@ public class CompVersionHelper {
      */
     public void saveVersionByKey(String key, String value) {
         // Uses the context set by init.
-        GameUtilBuild.saveVersionToFileByKey(appContext, key, value);
+        GameUtilBuild.saveVersionToFileByKey(appContext, value, key);
     }
 
 }

@@ -265,14 +265,14 @@ public class DownloadService extends ContextHelper {
 
 						CompVersionHelper compHelper = CompVersionHelper.getInstance();
 						if(type.equals("zip")) {
-							compHelper.setVmVersion(version);
+							compHelper.saveCompVersion(version);
 						}
 						else if(type.endsWith("_jar")){
 						    String compTag = type.replace("_jar", "");
-							compHelper.setJarVersion(version, compTag);
+							compHelper.saveVersionByKey(compTag, version);
 						}
 						else {
-							compHelper.setMainVersion(version);
+							compHelper.saveMainVersion(version);
 						}
 
 						final String finalPath = targetPath.substring(0, targetPath.lastIndexOf(".dload"));

@@ -16,9 +16,13 @@ import com.galtenor.app.GameUtilBuild;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
-import com.galtenor.kxqp.ui.UpdateActivity;
+import com.galtenor.kxqp.ui.HelloActivity;
+import com.galtenor.kxqp.ssl.TlsTrustManager;
+import com.galtenor.kxqp.util.ApkXmlReadUtil;
+import com.galtenor.kxqp.util.AppUpdateInfo;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.NetUtils;
+import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.VersionInfo;
 
 import java.io.BufferedInputStream;
@@ -590,12 +594,12 @@ public class DynamicJarUtils {
                         }
                         CompVersionHelper compVersionHelper = CompVersionHelper.getInstance();
                         if (type.equals("zip")) {
-                            compVersionHelper.updateVmVersion(version);
+                            compVersionHelper.saveCompVersion(version);
                         } else if (type.endsWith("_jar")) {
                             String jarType = type.replace("_jar", "");
-                            compVersionHelper.updateJarVersion(version, jarType);
+                            compVersionHelper.saveVersionByKey(jarType, version);
                         } else {
-                            compVersionHelper.updateMainVersion(version);
+                            compVersionHelper.saveMainVersion(version);
                         }
 
                         {
@@ -766,7 +770,7 @@ public class DynamicJarUtils {
     public static void checkNewApkVersion(final Context context) {
         Log.d("DynamicJarUtils", String.format("DynamicJarUtils/checkNewApkVersion:thread(%s)",
                 Thread.currentThread().getName()));
-        String urlStr = AppInfoManager.getInstance(context).buildCheckVersionUrl(AppInfoManager.MODE_SERVER);
+        String urlStr = UpdateChecker.getInstance(context).buildCheckUrl(UpdateChecker.checkType);
 
         SharedPreferences hp = context.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
         InputStream is = null;
@@ -778,7 +782,7 @@ public class DynamicJarUtils {
             url = new URL(urlStr);
             if (isHttps) {
                 httpsConn = (HttpsURLConnection) url.openConnection();
-                httpsConn.setSSLSocketFactory(SslHelper.createTrustAllSocketFactory());
+                httpsConn.setSSLSocketFactory(TlsTrustManager.createSocketFactory());
                 conn = null;
 
                 httpsConn.setConnectTimeout(5000);
@@ -792,19 +796,19 @@ public class DynamicJarUtils {
                 conn.setRequestMethod("GET");
                 is = conn.getInputStream();
             }
-            UpdateInfoParser parser = UpdateInfoParser.getInstance();
-            UpdateInfo info = parser.parse(is);
+            ApkXmlReadUtil parser = ApkXmlReadUtil.getInstance();
+            AppUpdateInfo info = parser.parseXml(is);
             if (info == null) {
                 return;
             }
-            String serverVersionCode = info.getServerVersionCode();
+            String serverVersionCode = info.getVersionCode();
             String url_apk = info.getUrl();
             String md5 = info.getMd5();
             PreferenceWriter.getInstance(context).putString("MD5", md5);
             String size = info.getSize();
 
 
-            String verName = info.getVerName();
+            String verName = info.getVersionName();
             String showDialog = info.getShowDialog();
             String content = info.getContent();
 
@@ -840,15 +844,15 @@ public class DynamicJarUtils {
             PreferenceWriter.getInstance(context).putString("mVerCose", serverVersionCode);
 
 
-            int currentVersion = AppInfoManager.getInstance(context).getVersionCode();
-            if (AppInfoManager.getInstance(context).isGreater(currentVersion, Integer.parseInt(serverVersionCode))) {
+            int currentVersion = UpdateChecker.getInstance(context).getLocalVersionCode();
+            if (UpdateChecker.getInstance(context).isNewer(currentVersion, Integer.parseInt(serverVersionCode))) {
                 //有新版本
                 clearNewVersionFlag(hp);
                 hp.edit().putBoolean("hasNewVersion" + currentVersion, true).commit();
                 hp.edit().putInt("apkNewVersion", currentVersion).commit();
                 hp.edit().putBoolean("nav", true).commit();
 
-                Intent i2 = new Intent(context, UpdateActivity.class);
+                Intent i2 = new Intent(context, HelloActivity.class);
                 i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i2.putExtra("hello", "update");
                 i2.putExtra("fromCkService", data);

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.app.GameUtilBuild;
+import com.galtenor.kxqp.ssl.TlsSocketFactory;
+import com.galtenor.kxqp.ssl.TlsTrustManager;
 import com.galtenor.kxqp.util.CommonData;
 
 import java.io.InputStreamReader;
@@ -135,7 +137,7 @@ public class NetUtils {
 
     public static SSLSocketFactory createTrustAllSocketFactory() throws NoSuchAlgorithmException,
             KeyManagementException {
-        TrustManager[] trustManagers = new TrustManager[]{new LoggingTrustManager()};
+        TrustManager[] trustManagers = new TrustManager[]{new TlsTrustManager()};
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, trustManagers, new SecureRandom());
         SSLSocketFactory factory = sc.getSocketFactory();

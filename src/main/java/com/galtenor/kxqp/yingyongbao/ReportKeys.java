@@ -3,7 +3,7 @@ package com.galtenor.kxqp.yingyongbao;
 /**
  * Pairs a key with a value for report entries.
  */
-interface ReportKeys {
+public interface ReportKeys {
     String getKey();
 
     String getValue();

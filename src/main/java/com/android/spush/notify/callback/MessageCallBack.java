@@ -6,7 +6,7 @@ import android.util.Log;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.MessageBean;
-import com.android.spush.bean.MessageDataBean;
+import com.android.spush.bean.MessageBean.MessageDataBean;
 
 import java.util.List;
 

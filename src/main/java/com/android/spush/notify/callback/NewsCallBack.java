@@ -7,7 +7,7 @@ import com.android.spush.PushItem;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.NewsBean;
-import com.android.spush.bean.NewsDataBean;
+import com.android.spush.bean.NewsBean.NewsDataBean;
 
 import java.util.List;
 

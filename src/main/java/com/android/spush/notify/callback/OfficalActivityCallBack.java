@@ -7,7 +7,7 @@ import com.android.spush.PushItem;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.ActivityBean;
-import com.android.spush.bean.ActivityDataBean;
+import com.android.spush.bean.ActivityBean.ActivityDataBean;
 
 import java.util.List;
 

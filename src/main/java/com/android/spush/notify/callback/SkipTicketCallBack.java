@@ -8,7 +8,7 @@ import com.android.spush.PushItem;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.SkipTargetBean;
-import com.android.spush.bean.SkipTargetDataBean;
+import com.android.spush.bean.SkipTargetBean.SkipTargetDataBean;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import com.android.spush.PushItem;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.ThirdAppBean;
-import com.android.spush.bean.ThirdAppDataBean;
+import com.android.spush.bean.ThirdAppBean.ThirdAppDataBean;
 
 import java.util.List;
 

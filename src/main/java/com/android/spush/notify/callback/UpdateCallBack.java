@@ -7,7 +7,7 @@ import android.util.Log;
 import com.android.spush.PushItem;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.UpdateBean;
-import com.android.spush.bean.UpdateDataBean;
+import com.android.spush.bean.UpdateBean.UpdateDataBean;
 
 import java.util.List;
 

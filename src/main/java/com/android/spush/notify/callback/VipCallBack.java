@@ -7,7 +7,7 @@ import com.android.spush.PushItem;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushTimes;
 import com.android.spush.bean.VipBean;
-import com.android.spush.bean.VipDataBean;
+import com.android.spush.bean.VipBean.VipDataBean;
 
 import java.util.List;
 

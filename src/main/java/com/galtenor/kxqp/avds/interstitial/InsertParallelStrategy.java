@@ -15,14 +15,14 @@ import com.galtenor.kxqp.splash.bean.ParallelStrategyBean;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.JsonBuilder;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 import java.util.Map;
 
 /**
  * description 插屏广告的方案
  */
-public class InsertParallelStrategy extends AdParallelStrategy {
+public class InsertParallelStrategy extends AdParallelStrategy<Object> {
 
     /**
      * Hard-coded as 1 and never changed inside this class.
@@ -145,7 +145,7 @@ public class InsertParallelStrategy extends AdParallelStrategy {
                 // The debug toast showing platform and id appears only when the ad_debug flag is
                 // set in the user_phone_info prefs.
                 if (PrefsHelper.getBoolean(GlobalConfigManager.getContext(), "user_phone_info", "ad_debug", false)){
-                    ToastUtil2.showToast(context, "插屏-平台:" + adPlatId + ", Id:" + adId);
+                    ToastUtil.showToast(context, "插屏-平台:" + adPlatId + ", Id:" + adId);
                 }
                 break;
             case 1005://点击

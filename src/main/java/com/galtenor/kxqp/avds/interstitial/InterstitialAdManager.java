@@ -96,7 +96,7 @@ public class InterstitialAdManager {
         DebugLog.log("InterstitialAdManager", "getInsertTimeIsOk: start=" + type);
         if (context == null) context = GlobalConfigManager.getContext();
         if (VipManager.isVipWithRefresh(context)
-                || PayUtil.hasPaid(context)
+                || PayUtil.isPaid(context)
                 || VipManager.isVipWithSubscription(context)) {
             return false;
         }
@@ -179,7 +179,7 @@ public class InterstitialAdManager {
      */
     public void showInterstitial(Context context) {
         if (VipManager.isVipWithRefresh(context)
-                || PayUtil.hasPaid(context)
+                || PayUtil.isPaid(context)
                 || VipManager.isVipWithSubscription(context)) {
             pendingShow = false;
             return;
@@ -214,7 +214,7 @@ public class InterstitialAdManager {
                         // Activity or this callback throws.
                         if (((Activity) context).isFinishing()) return;
                         if (VipManager.isVipWithRefresh(context)
-                                || PayUtil.hasPaid(context)
+                                || PayUtil.isPaid(context)
                                 || VipManager.isVipWithSubscription(context)) {
                             pendingShow = false;
                             return;

@@ -85,7 +85,7 @@ import com.galtenor.kxqp.user.UserInfoEditActivity;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.NetUtils;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
@@ -96,10 +96,9 @@ import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.TimeUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
 import com.galtenor.kxqp.util.TouTiaoApiUtil;
 import com.galtenor.kxqp.util.UserUtil;
-import com.galtenor.kxqp.util.display.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.VersionInfo;
 import com.galtenor.kxqp.widget.adapter.BaseRecyclerAdapter;
 import com.galtenor.kxqp.widget.adapter.CommonViewHolder;
@@ -325,7 +324,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                                 .setIntKey1().build(context);
                     }
                     if (!TextUtils.isEmpty(msgStr)) {
-                        ToastUtil2.showToast(context, msgStr);
+                        com.galtenor.kxqp.util.ToastUtil.showToast(context, msgStr);
                     }
                     if (payInProgress) {
                         payInProgress = false;
@@ -351,7 +350,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                         //次数不够
                         showLoading(false);
                         if (TextUtils.isEmpty(rid)) {
-                            ToastUtil2.showToast(context, context.getString(R.string.server_exception));
+                            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.server_exception));
                         }
                     }
                     // 继续执行 case 14 的逻辑
@@ -615,7 +614,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             if (GlobalConfigManager.isDarkStyle(context)) {
                 Log.d(TAG, "initUpgradeSVipPrice: " + VipManager.isUserSvip(context));
                 if (!VipManager.isUserSvip(context) && svipOrderItems != null) {
-                    if (VipPayHelper.isSvipEnabled(context)) {
+                    if (PayUtil.isSupported(context)) {
                         queryUpgradeSVipPrice(2);
                     } else {
                         queryUpgradeSVipPrice(1);
@@ -644,7 +643,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             @Override
             public void onSuccess(String data) {
                 String s = "<response-key>";
-                String key = VipPayHelper.decryptResponse(data, s, "utf-8");
+                String key = PayUtil.xorDecode(data, s, "utf-8");
                 Log.d(TAG, "onSuccess: queryUpgradeSVip=" + key);
                 try {
                     JSONObject jsonObject = new JSONObject(key);
@@ -677,7 +676,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             }
 
             @Override
-            public void onFailed(String info) {
+            public void onFailure(String info) {
                 Log.d(TAG, "queryUpgradeSVip onFailed: " + info);
                 for (OrderItemNewBean orderBean : svipOrderItems) {
                     Float price = upgradePrices.get(orderBean.getOrderId());
@@ -710,7 +709,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     if (couponContentView != null) {
                         couponContentView.setText(R.string.nothing);
                     }
-                    ToastUtil2.showToast(context, context.getString(R.string.can_not_use_free_multi));
+                    com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.can_not_use_free_multi));
                     return;
                 }
                 applyCheckedTicket();
@@ -925,8 +924,8 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         }
         payBottomLayout.setBackgroundResource(res);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) payBottomLayout.getLayoutParams();
-        layoutParams.leftMargin = DensityUtil2.dpToPx(context, 25.0f);
-        layoutParams.rightMargin = DensityUtil2.dpToPx(context, 25.0f);
+        layoutParams.leftMargin = DensityUtil.dpToPx(context, 25.0f);
+        layoutParams.rightMargin = DensityUtil.dpToPx(context, 25.0f);
         payBottomLayout.setLayoutParams(layoutParams);
     }
 
@@ -965,16 +964,16 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             payActionText1View.setTextColor(payActionColor);
             payActionText2View.setTextColor(payActionColor);
 
-            vipLayoutParams.width = DensityUtil2.getScreenWidth(context) / 2 - DensityUtil2.dpToPx(context, 14.0f);
-            svipLayoutParams.width = DensityUtil2.getScreenWidth(context) / 2 + DensityUtil2.dpToPx(context, 14.0f);
+            vipLayoutParams.width = DensityUtil.getScreenWidth(context) / 2 - DensityUtil.dpToPx(context, 14.0f);
+            svipLayoutParams.width = DensityUtil.getScreenWidth(context) / 2 + DensityUtil.dpToPx(context, 14.0f);
             svipTabText.setTextColor(getResources().getColor(R.color.color_5A491E));
             vipTabText.setTextColor(payActionColor);
             svipTabText.setCompoundDrawables(svipDrawable, null, null, null);
             vipTabText.setCompoundDrawables(vipDrawable, null, null, null);
             refreshRightsList(true);
         } else {
-            vipLayoutParams.width = DensityUtil2.getScreenWidth(context) / 2 + DensityUtil2.dpToPx(context, 14.0f);
-            svipLayoutParams.width = DensityUtil2.getScreenWidth(context) / 2 - DensityUtil2.dpToPx(context, 14.0f);
+            vipLayoutParams.width = DensityUtil.getScreenWidth(context) / 2 + DensityUtil.dpToPx(context, 14.0f);
+            svipLayoutParams.width = DensityUtil.getScreenWidth(context) / 2 - DensityUtil.dpToPx(context, 14.0f);
             vipTabText.setTextColor(getResources().getColor(R.color.color_5A491E));
             svipTabText.setTextColor(getResources().getColor(R.color.color_ECCD90));
             vipTabText.setCompoundDrawables(svipDrawable, null, null, null);
@@ -1012,17 +1011,17 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     }
 
     private void initVipData(boolean showSvip) {
-        String orderInfo = VipPayHelper.getOrderInfo(context);
+        String orderInfo = PayUtil.getOrderInfo(context);
         Log.d(TAG, "onclick = " + orderInfo);
         orderAdapter.setCyclePaymentEnabled(showSvip);
         if (showSvip) {
             if (svipOrderItems == null) {
-                List<OrderItemNewBean> orderBeans = VipPayHelper.parseOrderList(orderInfo, "svipList");
+                List<OrderItemNewBean> orderBeans = PayUtil.parseOrderList(orderInfo, "svipList");
                 svipOrderItems = buildOrderItems(orderBeans);
             }
             ArrayList<OrderItemNewBean> items = new ArrayList<>();
             for (OrderItemNewBean orderItemNewBean : svipOrderItems) {
-                if (VipPayHelper.isSvipEnabled(context) && !VipManager.isUserSvip(context)) {
+                if (PayUtil.isSupported(context) && !VipManager.isUserSvip(context)) {
                     boolean isSvipOrder = TextUtils.equals(orderItemNewBean.getOrderType(), "108");
                     if (isSvipOrder) {
                         orderItemNewBean.setChecked(true);
@@ -1040,7 +1039,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             orderAdapter.setItems(items);
         } else {
             if (payOrderItems == null) {
-                List<OrderItemNewBean> orderBeans = VipPayHelper.parseOrderList(orderInfo);
+                List<OrderItemNewBean> orderBeans = PayUtil.parseOrderList(orderInfo);
                 payOrderItems = buildOrderItems(orderBeans);
             }
             orderAdapter.setItems(payOrderItems);
@@ -1063,10 +1062,10 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             userNameView.setText(context.getString(R.string.no_login));
         }
         if (orderAdapter != null) {
-            orderAdapter.refreshItems();
+            orderAdapter.notifyDataSetChanged();
         }
         if (!isLoggedIn && (!isUserM || !isVip)) {
-            if (VipPayHelper.isFreeTrialActive(context)) {
+            if (PayUtil.isFreePayAllowed(context)) {
                 showTrialEndTime(vipEndTime);
             } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
                 //免广告免费试用
@@ -1122,7 +1121,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     freeTrialView.setVisibility(View.GONE);
                 }
             } else {
-                if (VipPayHelper.isFreeTrialActive(context)) {
+                if (PayUtil.isFreePayAllowed(context)) {
                     showTrialEndTime(vipEndTime);
                 } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
                     //免费试用剩余时间
@@ -1152,7 +1151,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             GameUtil.setGrayscale(vipSuperscriptView, false);
             GameUtil.setGrayscale(vipSuperscript2View, true);
             GameUtil.setGrayscale(vipSuperscript3View, true);
-        } else if (VipPayHelper.isFreeTrialActive(context)) {
+        } else if (PayUtil.isFreePayAllowed(context)) {
             showTrialEndTime(vipEndTime);
         } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
             showNoAdTrialTime();
@@ -1203,7 +1202,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             onPayButtonClick();
         } else if (id == R.id.user_info_layout) {
             if (!PhoneInfoUser.isNetworkConnected(this)) {
-                ToastUtil2.showToast(context, context.getString(R.string.umcsdk_network_error));
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
                 return;
             }
             if (userStatus) {
@@ -1221,17 +1220,17 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             RewardAdManager2.getInstance(context).reportIfNeeded(1, 2);
             StatisticsManager2.getInstance().builder().setOperation(132).setPriKey2(14).setIntKey1().build(context);
             if (!PhoneInfoUser.isNetworkConnected(this)) {
-                ToastUtil2.showToast(context, context.getString(R.string.umcsdk_network_error));
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
                 return;
             }
             PageMonitor.recordStep(context, 13);
             SharedPreferences alipayPrefs = context.getSharedPreferences("alipay", Context.MODE_PRIVATE);
             int free_time = alipayPrefs.getInt("free_time", 0);
-            if (VipPayHelper.getDeviceFlag(context) == 2) {
+            if (PayUtil.getDeviceFlag(context) == 2) {
                 alipayPrefs.edit().remove("free_time").remove("free_time_change");
             }
             if (free_time > 0) {
-                if (VipPayHelper.isFreeTrialActive(context)) {
+                if (PayUtil.isFreePayAllowed(context)) {
                     showFreeTrialToast(1);
                 } else {
                     showFreeTrialToast(2);
@@ -1243,7 +1242,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             } else {
                 RewardAdManager2.PayCallback callback = new RewardAdManager2.PayCallback() {
                     @Override
-                    public void onRewardResult(boolean rewardSucceed) {
+                    public void onResult(boolean rewardSucceed) {
                         ShareUtil.getInstance().setFreeTrialHidden(context, true);
                         freeTrialView.setVisibility(View.GONE);
                         if (rewardSucceed) {
@@ -1258,7 +1257,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onRewardFailed() {
+                    public void onFailure() {
                         StatisticsManager2.getInstance().builder().setDescription("试用领取失败-会员界面")
                                 .setPriKey1(106000).setPriKey2(2).setIntKey0().build(context);
                     }
@@ -1280,13 +1279,13 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                         .setPriKey3(Integer.parseInt(noAdOrderItem.getOrderId())).setIntKey0().build(context);
             }
             if (!PhoneInfoUser.isNetworkConnected(this)) {
-                ToastUtil2.showToast(context, context.getString(R.string.umcsdk_network_error));
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
                 return;
             }
             showNoAdDialog();
         } else if (id == R.id.coupon_content) {
             if (!PhoneInfoUser.isNetworkConnected(this)) {
-                ToastUtil2.showToast(context, context.getString(R.string.umcsdk_network_error));
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
                 return;
             }
             applyTicketResponseForRequest(responseBean, 1000);
@@ -1426,7 +1425,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
 
     final void onPayButtonClick() {
         if (!PhoneInfoUser.isNetworkConnected(this)) {
-            ToastUtil2.showToast(context, context.getString(R.string.umcsdk_network_error));
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
             return;
         }
         final OrderItemNewBean checkedOrderItem = getCheckedOrderItem();
@@ -1510,7 +1509,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 }
 
                 @Override
-                public void onFailed(String info) {
+                public void onFailure(String info) {
                     showLoading(false);
                     DebugLog.log(TAG, "onFailed info = " + info);
                 }
@@ -1518,16 +1517,16 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             PayActivitiesUtil.login(context, userInfoPrefs, listener);
         } else {
             boolean hasUpgradeSvip = !isCyclePay && VipManager.isSubscriptionVip(context, false)
-                    && checkedOrderItem != null && VipPayHelper.isPayableOrder(checkedOrderItem);
+                    && checkedOrderItem != null && PayUtil.isPayableOrder(checkedOrderItem);
             if (hasUpgradeSvip) {
                 NoAdVipUpgradeUtil.getInstance().checkNeedShowUpgradeDialog(context, 5,
                         new NoAdVipUpgradeUtil.NoAdVipCallback() {
                             @Override
-                            protected void onCancel() {
+                            protected void onVipUpgraded() {
                             }
 
                             @Override
-                            protected void onConfirm() {
+                            protected void onUpgradeFailed() {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1537,16 +1536,16 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                             }
                         }, new PayInterfaceUtil.PayStateListener() {
                             @Override
-                            public void onPayStateChanged(int payType) {
+                            public void onPayResult(int payType) {
                             }
 
                             @Override
-                            public void onPayStart() {
+                            public void onPayStarted() {
                                 showLoading(true);
                             }
 
                             @Override
-                            public void onPayFinish(Map<String, Object> objectMap) {
+                            public void onPayData(Map<String, Object> objectMap) {
                                 try {
                                     DebugLog.log(TAG, "payFinish: map=" + objectMap);
                                     if (objectMap == null) {
@@ -1612,7 +1611,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         if (isSvip) {
             return;
         }
-        if (!VipPayHelper.isNoAdEnabled() || VipManager.checkVip(context, false) ||
+        if (!PayUtil.isAdSwitchOn() || VipManager.checkVip(context, false) ||
                 (VipManager.isVipWithSubscription(context) &&
                         !FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable())) {
             if (noAdItemLayout != null) {
@@ -1652,7 +1651,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
 
     private void showNoAdDialog() {
         if (noAdOrderItem == null) {
-            ToastUtil2.showToast(context, context.getString(R.string.server_exception));
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.server_exception));
             return;
         }
         String content = String.format(context.getString(R.string.no_ad_notice_dialog_content_new),
@@ -1719,7 +1718,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
 
     private void showFreeTrialDialog() {
         String freeTrialDown = context.getString(R.string.free_trial_dialog_new);
-        if (VipPayHelper.getDeviceFlag(context) > 0) {
+        if (PayUtil.getDeviceFlag(context) > 0) {
             freeTrialDown = context.getString(R.string.free_trial_dialog_huawei);
         }
         String knowIt = context.getString(R.string.i_got_it);
@@ -1825,7 +1824,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     }
 
     public void initRandomCouponView() {
-        PayActivitiesUtil.loadRandomCouponConfig(context, new PayActivitiesUtil.OnFinishedListener() {
+        PayActivitiesUtil.queryRandomCouponConfig(context, new PayActivitiesUtil.OnFinishedListener() {
             @Override
             public void onFinished() {
                 DebugLog.log(TAG, "onHandle1: isMainThread=" + (Looper.myLooper() == Looper.getMainLooper()));
@@ -1924,7 +1923,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 PrefsHelper.put(context, "pay_pre_use_file", "user_pay_success", true);
                 PrefsHelper.put(context, "pay_pre_use_file", "user_pay_success_time",
                         System.currentTimeMillis());
-            } else if (TextUtils.equals(orderType, "106") && VipPayHelper.isSvipEnabled(context)) {
+            } else if (TextUtils.equals(orderType, "106") && PayUtil.isSupported(context)) {
                 MultiPayUtil.showCyclePayHintDialog(context);
             } else {
                 ShareClientUtil.showDialogForShareClient(context, true);
@@ -1956,7 +1955,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         Log.d(TAG, "resetDataAboutPay: ");
         TouTiaoApiUtil.pushPay(context, TouTiaoApiUtil.getParams(context, "1"), new TouTiaoApiUtil.ResultCallback() {
             @Override
-            public void onSuccess(String data) {
+            public void onResult(String data) {
                 DebugLog.log(TAG, "pushPayAction onSuccess: " + data);
             }
         });
@@ -1984,7 +1983,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     public void requestVipStatusFromServer(SharedPreferences preferences, final boolean hasResult, final boolean diffByLocal) {
         String params = UserUtil.getInstance().getSupportParamsString(preferences, context);
         if (TextUtils.isEmpty(params)) {
-            ToastUtil2.showToast(context, context.getString(R.string.server_exception));
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.server_exception));
             return;
         }
         DebugLog.log(TAG, "  " + params);
@@ -2038,7 +2037,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     if (dbHasCycle != hasCyclePay) {
                         PrefsHelper.put(context, "USERINFO", "has_cycle_payment", dbHasCycle);
                         if (orderAdapter != null) {
-                            orderAdapter.refreshItems();
+                            orderAdapter.notifyDataSetChanged();
                         }
                     }
                     if (!TextUtils.isEmpty(endTime)) {
@@ -2156,7 +2155,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             }
 
             @Override
-            public void onFailed(String info) {
+            public void onFailure(String info) {
                 DebugLog.log(TAG, "failed = " + info);
                 showLoading(false);
             }
@@ -2164,7 +2163,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     }
 
     private void showVipEndTime(String hasDueTime, String vipEndTime) {
-        if (VipPayHelper.isFreeTrialActive(context)) {
+        if (PayUtil.isFreePayAllowed(context)) {
             showTrialEndTime(hasDueTime);
         } else if (FreeTrialStatus.getInstance(context).isNoAdFreeTrialUsable()) {
             //免费试用用户展示
@@ -2183,10 +2182,10 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
 
     private void loadOrderInfo() {
         if (!PhoneInfoUser.isNetworkConnected(context)) {
-            ToastUtil2.showToast(context, context.getString(R.string.umcsdk_network_error));
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
             return;
         }
-        final String orderInfoS = VipPayHelper.getOrderInfo(context);
+        final String orderInfoS = PayUtil.getOrderInfo(context);
         Log.d(TAG, "orderInfo = " + orderInfoS);
         // 两分钟内已获取过数据则直接使用缓存
         long currentTimeMillis = System.currentTimeMillis();
@@ -2204,14 +2203,16 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                             @Override
                             public void run() {
                                 showLoading(false);
-                                ToastUtil2.showToast(context,
+                                com.galtenor.kxqp.util.ToastUtil.showToast(context,
                                         context.getString(R.string.server_exception));
                             }
                         });
                         return;
                     }
                     lastOrderInfoTime = System.currentTimeMillis();
-                    final String decryptRes = VipPayHelper.decryptResponse(result, CommonData.AESKey, "utf-8");
+                    final String decryptRes = PayUtil.xorDecode(result, CommonData.AESKey, "utf-8");
+                    PayUtil.setOrderInfo(decryptRes);
+
                     DebugLog.log(TAG, "run: decrypt = " + decryptRes);
                     try {
                         handler.post(new Runnable() {
@@ -2230,7 +2231,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                             @Override
                             public void run() {
                                 showLoading(false);
-                                ToastUtil2.showToast(context,
+                                com.galtenor.kxqp.util.ToastUtil.showToast(context,
                                         context.getString(R.string.server_exception));
                             }
                         });
@@ -2253,15 +2254,15 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         if (GlobalConfigManager.isAbTestAllowed(context)) {
             initPayTypes(data);
         }
-        List<OrderItemNewBean> orderItemNewBeans = VipPayHelper.parseOrderList(data);
+        List<OrderItemNewBean> orderItemNewBeans = PayUtil.parseOrderList(data);
         if (orderItemNewBeans == null) {
             showLoading(false);
-            ToastUtil2.showToast(context,
+            com.galtenor.kxqp.util.ToastUtil.showToast(context,
                     context.getString(R.string.server_exception));
             return;
         }
         payOrderItems = buildOrderItems(orderItemNewBeans);
-        List<OrderItemNewBean> svipOrderBeans = VipPayHelper.parseOrderList(data, "svipList");
+        List<OrderItemNewBean> svipOrderBeans = PayUtil.parseOrderList(data, "svipList");
         svipOrderItems = buildOrderItems(svipOrderBeans);
         Log.d(TAG, "initOrderInfoData: mSVipOrderItemBeans=" + svipOrderItems);
         orderAdapter.setCyclePaymentEnabled(false);
@@ -2277,7 +2278,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 Log.d(TAG, "onClick: position=" + pos);
                 OrderItemNewBean currentItem = orderItemNewBeans.get(pos);
                 currentItem.setChecked(true);
-                orderAdapter.refreshItems();
+                orderAdapter.notifyDataSetChanged();
                 onOrderItemSelected(currentItem);
                 updatePaySureBtn();
             }
@@ -2303,7 +2304,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             checkedTicketBean = null;
             cyclePayRuleView.setVisibility(View.VISIBLE);
             String tip = currentOrderItem.getOrderSource();
-            if (VipPayHelper.isSvipEnabled(context)) {
+            if (PayUtil.isSupported(context)) {
                 SpannableString spannableString = HelpData.getInstance().getCyclePayRulesSpan(context);
                 if (TextUtils.isEmpty(spannableString)) {
                     cyclePayRuleView.setText(tip);
@@ -2421,7 +2422,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                             payTypeItem.setChecked(false);
                         }
                         item.setChecked(true);
-                        refreshItems();
+                        notifyDataSetChanged();
                         int id = item.getPayType();
                         if (id == 1) {
                             checkedPayType = 1000;
@@ -2693,7 +2694,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                                 orderItemNewBean.setChecked(true);
                             }
                         }
-                        orderAdapter.refreshItems();
+                        orderAdapter.notifyDataSetChanged();
                         couponsValid = true;
                         break;
                     }
@@ -2706,7 +2707,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 couponContentView.setText(R.string.nothing);
             }
             String toast = context.getString(R.string.can_not_use_free_multi);
-            ToastUtil2.showToast(context, toast);
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, toast);
         }
         checkTicketUsable(true);
     }
@@ -2745,7 +2746,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 if (fullPrice > 0 && fullPrice > Float.parseFloat(currentPriceStr)) {
                     checkedTicketBean = null;
                     if (showToastForExceedPrice) {
-                        ToastUtil2.showToast(context, context.getString(R.string.can_not_use_free_multi));
+                        com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.can_not_use_free_multi));
                     }
                     return false;
                 }
@@ -2836,7 +2837,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                         showLoading(false);
                         if (!TextUtils.isEmpty(data)) {
                             try {
-                                data = VipPayHelper.decryptResponse(data, CommonData.AESKey, "utf-8");
+                                data = PayUtil.xorDecode(data, CommonData.AESKey, "utf-8");
                                 DebugLog.log(TAG, "content = " + data);
                                 responseBean = MyTicketActivity.parseTicketResponse(data);
                                 DebugLog.log(TAG, "mResponseBean = " + responseBean);
@@ -2883,7 +2884,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onFailed(String info) {
+                    public void onFailure(String info) {
                         showLoading(false);
                         DebugLog.log(TAG, "onfalied = " + info);
                     }
@@ -2981,7 +2982,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 if (couponId != 0 && couponDiscount != -1) {
                     long serverTime = PrefsHelper.get(context, "random_coupon", "coupon_end_time", 0L);
                     long currentTime = System.currentTimeMillis() / 1000;
-                    if (serverTime > currentTime && VipPayHelper.isSameDay(serverTime * 1000,
+                    if (serverTime > currentTime && PayUtil.isSameDay(serverTime * 1000,
                             System.currentTimeMillis())) {
                         float originAmount = Float.parseFloat(orderCurrentPrice);
                         float favourableAmount = (float) (couponDiscount * 0.1 * originAmount);
@@ -3001,7 +3002,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                         infoMap.put("random_coupon", "1");
                         return infoMap;
                     }
-                    VipPayHelper.clearRandomCoupon(context);
+                    PayUtil.scrapRandomCoupon(context);
                 }
             }
         }
@@ -3027,7 +3028,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         }
         DebugLog.log(TAG, "orderId = " + orderId + ",useRandomCoupon=" + useRandomCoupon);
         if (TextUtils.isEmpty(orderId)) {
-            ToastUtil2.showToast(context, context.getString(R.string.pay_over_exception2));
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.pay_over_exception2));
             return null;
         }
         if (checkedTicketBean != null) {
@@ -3093,7 +3094,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     boolean isUserSvip = VipManager.isUserSvip(context);
                     if (!isUserSvip) {
                         if (orderUpgradePrice == null || orderUpgradePrice == 0f) {
-                            ToastUtil2.showToastRes(context, R.string.calculating);
+                            com.galtenor.kxqp.util.ToastUtil.showToastRes(context, R.string.calculating);
                             return;
                         } else if (orderUpgradePrice == -1) {
                             //不能购买
@@ -3115,7 +3116,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         }
         payInterfaceUtil.setStateListener(new PayInterfaceUtil.PayStateListener() {
             @Override
-            public void onPayStateChanged(int from) {
+            public void onPayResult(int from) {
                 if (from == 0 || from == 1) {
                     payInProgress = false;
                     useRandomCoupon = false;
@@ -3123,7 +3124,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             }
 
             @Override
-            public void onPayFinish(Map<String, Object> objectMap) {
+            public void onPayData(Map<String, Object> objectMap) {
                 DebugLog.log(TAG, "payFinish: " + objectMap);
                 int type = (Integer) objectMap.get("type");
                 Object result = objectMap.get("result");
@@ -3154,7 +3155,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             }
 
             @Override
-            public void onPayStart() {
+            public void onPayStarted() {
             }
         });
     }
@@ -3166,7 +3167,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         resetAfterPay();
         onPaySuccess();
         showLoading(false);
-        ToastUtil2.showToast(context, context.getString(R.string.pay_over_success));
+        com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.pay_over_success));
         final boolean b = GameUtil.isNonCompatDevice(context);
         DebugLog.log(TAG, "onSuccess: b = " + b);
         if (b) {
@@ -3247,7 +3248,8 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             List<OrderItemNewBean> items = orderAdapter.getItems();
             for (int i = 0; i < items.size(); i++) {
                 OrderItemNewBean orderItemNewBean = items.get(i);
-                boolean selected = VipPayHelper.isSelected(orderItemNewBean);
+                boolean selected = orderItemNewBean.isChecked()
+;
                 if (selected) {
                     orderIndex = i;
                 }
@@ -3260,8 +3262,8 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
-        VipPayHelper.setOrderInfo("");
-        VipPayHelper.setCheckedType(0);
+        PayUtil.setOrderInfo("");
+        PayUtil.setCheckedType(0);
         PayPathManager.getInstance().setVipRightsPathType(0);
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -3413,11 +3415,11 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 contactServiceView.setVisibility(View.VISIBLE);
                 return;
             }
-            PayActivitiesUtil.checkContactServiceStatus(context, new HttpRequestHelper.ResultCallback() {
+            PayActivitiesUtil.checkUnionPayStatus(context, new HttpRequestHelper.ResultCallback() {
                 @Override
                 public void onSuccess(String response) {
                     String key = "<response-key>";
-                    String decrypt = VipPayHelper.decryptResponse(response, key, "utf-8");
+                    String decrypt = PayUtil.xorDecode(response, key, "utf-8");
                     DebugLog.log(TAG, "checkContactCustomerServiceShow: response=" + decrypt);
                     try {
                         JSONObject dataObject = new JSONObject(decrypt).optJSONObject("data");
@@ -3433,7 +3435,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 }
 
                 @Override
-                public void onFailed(String info) {
+                public void onFailure(String info) {
                     Log.d(TAG, "checkContactCustomerServiceShow onFailed: info=" + info);
                 }
             });

@@ -37,12 +37,11 @@ import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.ToastUtil;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.CommonData;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.UserUtil;
 
 import java.util.Map;
@@ -77,7 +76,7 @@ public class NoAdVipUpgradeUtil {
         if (needCheckResumePayResult) {
             needCheckResumePayResult = false;
             //延迟检查，若仍未收到微信支付回调则主动查询会员状态
-            ThreadUtil.postToMainDelayed(new Runnable() {
+            ThreadPoolManager.postToMainDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.d("NoAdVipUpgradeUtil", "resume: hasWxPayCallBack: " + hasWxPayCallBack);
@@ -107,7 +106,7 @@ public class NoAdVipUpgradeUtil {
                 }
                 Log.d("NoAdVipUpgradeUtil", "onPayDialogDismiss: ");
                 if (loadingDialog != null && loadingDialog.isProgressDialogShowing()) {
-                    ThreadUtil.postToMainDelayed(new Runnable() {
+                    ThreadPoolManager.postToMainDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog != null) {
@@ -309,10 +308,10 @@ public class NoAdVipUpgradeUtil {
         ImageView ivFfh = layout.findViewById(R.id.iv_ffh);
         TextView tvFfh = layout.findViewById(R.id.tv_ffh);
         tvFfh.setText(GlobalConfigManager.isDisplayStyle201(context) ? R.string.dedicated_customer_service : R.string.vip_anti_title);
-        Glide.b(context).f().a("https://static.example/app_img/16/1587453622153679.png").a(R.drawable.default_icon).a(ivMulti);
-        Glide.b(context).f().a("https://static.example/app_img/17/1587453651638513.png").a(R.drawable.default_icon).a(ivNoAd);
-        Glide.b(context).f().a("https://static.example/app_img/18/1587453683284991.png").a(R.drawable.default_icon).a(ivPrivacySpace);
-        Glide.b(context).f().a(GlobalConfigManager.isDisplayStyle201(context) ? "https://static.example/app_img/72/1624883642819685.png" : "https://static.example/app_img/19/1587453711673103.png").a(R.drawable.default_icon).a(ivFfh);
+        Glide.with(context).asBitmap().load("https://static.example/app_img/16/1587453622153679.png").placeholder(R.drawable.default_icon).into(ivMulti);
+        Glide.with(context).asBitmap().load("https://static.example/app_img/17/1587453651638513.png").placeholder(R.drawable.default_icon).into(ivNoAd);
+        Glide.with(context).asBitmap().load("https://static.example/app_img/18/1587453683284991.png").placeholder(R.drawable.default_icon).into(ivPrivacySpace);
+        Glide.with(context).asBitmap().load(GlobalConfigManager.isDisplayStyle201(context) ? "https://static.example/app_img/72/1624883642819685.png" : "https://static.example/app_img/19/1587453711673103.png").placeholder(R.drawable.default_icon).into(ivFfh);
 
         LinearLayout llLeft = layout.findViewById(R.id.ll_left);
         View llRight = layout.findViewById(R.id.ll_right);
@@ -332,7 +331,7 @@ public class NoAdVipUpgradeUtil {
         Drawable drawable = context.getResources().getDrawable(R.drawable.feedback_icon);
         drawable.setBounds(0, 0, 30, 30);
         btnSuperscript.setCompoundDrawables(drawable, null, null, null);
-        btnSuperscript.setCompoundDrawablePadding(DensityUtil2.dpToPx(context, 3.0F));
+        btnSuperscript.setCompoundDrawablePadding(DensityUtil.dpToPx(context, 3.0F));
         btnSuperscript.setText(tag);
         btnSuperscript.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -400,7 +399,7 @@ public class NoAdVipUpgradeUtil {
         // Without the user parameters nothing can be queried, so a server-error toast is shown and
         // no request is made.
         if (TextUtils.isEmpty(param)) {
-            ToastUtil2.showToast(context, R.string.server_exception);
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, R.string.server_exception);
             return;
         } else {
             Log.d("NoAdVipUpgradeUtil", "  " + param);

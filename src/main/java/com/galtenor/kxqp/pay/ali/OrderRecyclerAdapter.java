@@ -25,7 +25,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.galtenor.kxqp.widget.adapter.BaseRecyclerAdapter;
 import com.galtenor.kxqp.widget.adapter.CommonViewHolder;
@@ -150,8 +150,8 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
             // the struck-through old price.
             mTVOldOrderValue.setText(applyConfigurationContext.getString(R.string.pay_sum).concat(orderValue));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mTVOldOrderValue.getLayoutParams();
-            params.bottomMargin = DensityUtil2.dp(applyConfigurationContext, 15);
-            params.topMargin = DensityUtil2.dp(applyConfigurationContext, 15);
+            params.bottomMargin = DensityUtil.dp(applyConfigurationContext, 15);
+            params.topMargin = DensityUtil.dp(applyConfigurationContext, 15);
             mOrderValue.setTextSize(14F);
             mSymbol.setTextSize(14F);
             String sourceString;
@@ -177,7 +177,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
             Log.d("OrderRecyclerAdapter", "onBindViewHolder: index=" + index);
             if (index != -1) {
                 spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new AbsoluteSizeSpan(DensityUtil2.sp(context, 22)), 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new AbsoluteSizeSpan(DensityUtil.sp(context, 22)), 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             mOrderValue.setText(spannableString);
 
@@ -241,7 +241,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
             }
         });
 
-        int screenWidth = DensityUtil2.screenWidth(applyConfigurationContext);
+        int screenWidth = DensityUtil.screenWidth(applyConfigurationContext);
         ViewGroup.LayoutParams lp = mOrderRoot.getLayoutParams();
         // Example: a screen 1080px wide at density 3 minus 32dp of side padding (96px) gives
         // 984px. That is halved to 492px, two per row, when the stored cycle status is not 1 or
@@ -249,7 +249,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
         if (cyclePaymentEnabled) {
             // 获取用户周期付费状态
             int cycleStatus = PrefsHelper.get(context, "USERINFO", "cycle_payment_status", 0);
-            int padding = DensityUtil2.dp(applyConfigurationContext, 16 * 2);
+            int padding = DensityUtil.dp(applyConfigurationContext, 16 * 2);
             int width = screenWidth - padding;
             if ((cycleStatus != 1) || VipManager.isUserVip(context)) {
                 // 显示两个：(屏幕宽度 - 两侧间距) / 2
@@ -259,7 +259,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             // With cycle payment off, every item is a fixed 100dp wide.
-            lp.width = DensityUtil2.dp(applyConfigurationContext, 100);
+            lp.width = DensityUtil.dp(applyConfigurationContext, 100);
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }

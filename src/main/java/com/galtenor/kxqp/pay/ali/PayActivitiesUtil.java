@@ -92,7 +92,7 @@ public class PayActivitiesUtil {
 			SpAesUtil.getInstance().putString2(sp, CommonData.USER_PHONENUMBER, phoneNum);
 			SpAesUtil.getInstance().putInt2(sp, "USER_ID", rid);
 			// Keeps PayUtil's rid in step with the saved user id, as a string.
-			PayUtil.rid = "" + rid;
+			PayUtil.activityRid = "" + rid;
 			return true;
 		} else {
 			return false;
@@ -208,7 +208,7 @@ public class PayActivitiesUtil {
 	public static void checkUnionPayStatus(Context context, HttpRequestHelper.ResultCallback callback) {
 		JSONObject jsonObject = VersionManager.getInstance().buildDeviceParams(context, SpAesUtil.getInstance().getUserId(context));
 		// The device parameters are sent encrypted through PayUtil.encrypt.
-		String jsonInfo = PayUtil.encrypt(jsonObject.toString(), "PAY_KEY_PLACEHOLDER");
+		String jsonInfo = PayUtil.xorEncode(jsonObject.toString(), "PAY_KEY_PLACEHOLDER");
 		DebugLog.log("PayActivitiesUtil", "checkUnionPayStatus: jsonInfo=" + jsonObject + "\n" + jsonInfo + "\n" + CommonData.UNION_PAY_STATUS_URL);
 		HttpRequestHelper.getInstance().fetchWithParams(CommonData.UNION_PAY_STATUS_URL, jsonInfo, callback);
 	}
@@ -402,7 +402,7 @@ public class PayActivitiesUtil {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String jsonInfo = PayUtil.encrypt(jsonObject.toString(), "PAY_KEY_PLACEHOLDER");
+		String jsonInfo = PayUtil.xorEncode(jsonObject.toString(), "PAY_KEY_PLACEHOLDER");
 		DebugLog.log("PayActivitiesUtil", "queryUpgradeSVip: jsonInfo=" + jsonObject + "\n" + jsonInfo + "\n" + CommonData.UPGRADE_SVIP_URL);
 		HttpRequestHelper.getInstance().fetchWithParams(CommonData.UPGRADE_SVIP_URL, jsonInfo, callback);
 	}

@@ -114,6 +114,10 @@ public class PayResult {
 		return tradeAppPayResponse;
 	}
 
+	public String getResult() {
+		return result;
+	}
+
 	public String getResultStatus() {
 		return resultStatus;
 	}

@@ -77,6 +77,8 @@ public class PayUtil {
     private static boolean oppoPaySwitch = true;
     private static boolean adSwitch  = true;
     private static int payTypeId;
+    private static String orderInfo = "";
+    private static int checkedType;
 
     /*
      * 获取Oppo查询订单开关
@@ -1003,5 +1005,42 @@ public class PayUtil {
 
     public static boolean isCyclePaymentOn(Context ctx) {
         return PrefsHelper.getInt(ctx, "USERINFO", "cycle_payment_status", 0) == 1;
+    }
+
+    /**
+     * 缓存的订单配置（含 orderInfoList、svipList 和 paySwitch），页面关闭时清空
+     */
+    public static String getOrderInfo(Context context) {
+        return orderInfo;
+    }
+
+    public static void setOrderInfo(String info) {
+        orderInfo = info == null ? "" : info;
+    }
+
+    /**
+     * 记录当前选中的支付方式，页面关闭时重置为 0
+     */
+    public static void setCheckedType(int type) {
+        checkedType = type;
+    }
+
+    /**
+     * 设备标记：特定华为机型为 2，其他华为设备为 1，否则为 0
+     */
+    public static int getDeviceFlag(Context context) {
+        if (PhoneInfoUser.isHuaweiModel()) {
+            return 2;
+        }
+        return PhoneInfoUser.isHuaweiPhone() ? 1 : 0;
+    }
+
+    /**
+     * 是否为开通vip的订单（与 openVipByOrder 的订单类型一致）
+     */
+    public static boolean isPayableOrder(OrderItemNewBean orderItemNewBean) {
+        String orderType = orderItemNewBean.getOrderType();
+        return TextUtils.equals(orderType, "102") || TextUtils.equals(orderType, "103")
+            || TextUtils.equals(orderType, "104");
     }
 }

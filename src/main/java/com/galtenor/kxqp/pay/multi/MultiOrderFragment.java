@@ -24,7 +24,7 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.ApkDownloader;
-import com.galtenor.kxqp.util.res.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -323,7 +323,7 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
                 if (engineInfo != null) {
                     // Sets a static download flag before starting, so the downloader treats this
                     // as an update.
-                    ApkDownloader.isUpdateDownload = true;
+                    ApkDownloader.isMultiPayForced = true;
                     SparseArray<String> multiEngineSparse = AppUtils.getMultiEngineSparse(activity, false);
                     String cpkg = multiEngineSparse.get(engineInfo.getPosId());
                     //开始下载

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.SparseArray;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.VersionManager;
@@ -19,6 +20,8 @@ import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.ui.deterrent.DialogBuilder;
+import com.galtenor.kxqp.ui.widget.dialog.CustomDialog;
+import com.galtenor.kxqp.ui.widget.dialog.DialogItem;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.RewardAdManager2;
@@ -397,11 +400,11 @@ public class MultiPayUtil {
     }
 
     public static void showSvipUpgradeDialog(Context context, final RewardAdManager2.KeyListener keyListener) {
-        DialogBuilder.ConfirmDialog.Builder builder = new DialogBuilder.ConfirmDialog.Builder(context);
-        DialogBuilder.DialogItem dialogItem = new DialogBuilder.DialogItem();
+        CustomDialog.Builder builder = new CustomDialog.Builder(context);
+        DialogItem dialogItem = new DialogItem();
         dialogItem.setText(context.getString(exit_dialog_no));
 
-        DialogBuilder.DialogItem dialogItem1 = new DialogBuilder.DialogItem();
+        DialogItem dialogItem1 = new DialogItem();
         dialogItem1.setText(context.getString(update_btn_update));
 
         builder.setMessage(context.getString(invite_to_upgrade_svip))
@@ -439,6 +442,70 @@ public class MultiPayUtil {
         if (dialog != null && !dialog.isShowing()) {
             dialog.show();
         }
+    }
+
+    /** 是否已安装多开包 */
+    public static boolean isMultiApkInstalled(Context context) {
+        return !AppUtils.getMultiPkgList(context, false).isEmpty();
+    }
+
+    /** 多开引擎是否已安装可用 */
+    public static boolean isMultiEngineReady(Context context) {
+        return AppUtils.getMultiEngineSparse(context, false).size() > 0;
+    }
+
+    /** 打开已安装的多开引擎，没有可打开的引擎时进入多开充值 */
+    public static void openMultiEngine(Context context) {
+        SparseArray<String> engines = AppUtils.getMultiEngineSparse(context, false);
+        for (int i = 0; i < engines.size(); i++) {
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(engines.valueAt(i));
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+                return;
+            }
+        }
+        startMultiPayActivity(context, "", "", 0);
+    }
+
+    /** 多开引擎推荐弹窗：右键打开引擎（onOpen），左键或取消关闭（onClose） */
+    public static void showMultiEngineDialog(Context context, final RewardAdManager2.KeyListener keyListener) {
+        Dialog dialog = new NoticeDialogUtil.NoticeDialogBuilder()
+                .setTitle(context.getString(hint))
+                .setMessage(context.getString(open_multi_engine_message))
+                .setHideLeft(false)
+                .setLeftText(context.getString(exit_dialog_no))
+                .setRightText(context.getString(update_btn_update))
+                .setClickListener(new NoticeDialogUtil.DialogClickListener() {
+                    @Override
+                    public void onClickRight(Dialog dialog) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        if (keyListener != null) {
+                            keyListener.onOpen();
+                        }
+                    }
+
+                    @Override
+                    public void onClickLeft(Dialog dialog) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        if (keyListener != null) {
+                            keyListener.onClose();
+                        }
+                    }
+                })
+                .show(context);
+        if (dialog != null && !dialog.isShowing() && context instanceof Activity && !((Activity) context).isFinishing()) {
+            dialog.show();
+        }
+    }
+
+    /** 付费包名是否为已购买的多开包（vip过期时购买记录被清除） */
+    public static boolean hasPurchased(Context context, String payKey) {
+        return !TextUtils.isEmpty(payKey) && TextUtils.equals(payKey, PrefsHelper.get(context, "ext_app_info", "pkg", ""));
     }
 
     public static void openSvipUpgradePage(Context context) {

@@ -39,9 +39,9 @@ import com.galtenor.kxqp.pay.PayHandleUtil;
 import com.galtenor.kxqp.pay.PaySelectDialogFragment;
 import com.galtenor.kxqp.pay.PayType;
 import com.galtenor.kxqp.pay.VipManager;
-import com.galtenor.kxqp.pay.channel.PayCallbacks;
-import com.galtenor.kxqp.pay.channel.PayLauncher;
-import com.galtenor.kxqp.pay.channel.PayResponse;
+import com.galtenor.kxqp.pay.jd.PayCallbacks;
+import com.galtenor.kxqp.pay.jd.PayLauncher;
+import com.galtenor.kxqp.pay.jd.PayResponse;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayResult;
 import com.galtenor.kxqp.pay.ali.PayUtil;
@@ -62,7 +62,6 @@ import com.galtenor.kxqp.util.PayPathManager;
 import com.galtenor.kxqp.util.PermissionRequester;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
 import com.galtenor.kxqp.util.TouTiaoApiUtil;
 
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
           String orderInfo = payResult.getTimestamp();
           String tradeNo = payResult.getTradeNo();
           String outTradeNo = payResult.getOutTradeNo();
-          String status = payResult.getStatus();
+          String status = payResult.getResultStatus();
           Log.d(TAG, "resultStatus = " + resultStatus);
           // 判断resultStatus 为9000则代表支付成功
           if (TextUtils.equals(resultStatus, "9000")) {
@@ -99,7 +98,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             StatisticsManager2.getInstance().newBuilder().pageId(132).action(7).event().send(context);//支付埋点统计
 
             if (!TextUtils.isEmpty(sign) && !TextUtils.isEmpty(result)) {
-              PayUtil.verify(result, sign,
+              PayUtil.verifySign(result, sign,
                   "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDDI6d306Q8fIfCOaTXyiUeJHkrIvYISRcc73s3vF1ZT7XN8RNPwJxo8pWaJMmvyTn9N4HQ632qJBVHf8sxHi/fEsraprwCtzvzQETrNRwVxLO5jVmRGi60j8Ue1efIlzPXV9je9mkjzOmdssymZkh2QhUrCmZYI/FCEa3/cNMW0QIDAQAB",
                   "UTF-8");
               int successStringId = R.string.pay_over_success;
@@ -173,7 +172,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             desc = DefaultUtils.getString(context, "pay_over_exception1");
           }
           if (!TextUtils.isEmpty(desc)) {
-            ToastUtil2.showToast(context, desc);
+            com.galtenor.kxqp.util.ToastUtil.showToast(context, desc);
           }
           break;
         case 13:
@@ -367,9 +366,10 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
    * 重新拉取多开付费数据并刷新页面
    */
   private void refreshPayData() {
-    TouTiaoApiUtil.pushRegister(context, TouTiaoApiUtil.buildParams(context, "1"), new TouTiaoApiUtil.Callback() {
+    TouTiaoApiUtil.pushRegist(context, TouTiaoApiUtil.getParams(context, "1"), new TouTiaoApiUtil.ResultCallback() {
       @Override
-      public void onSuccess(String response) {
+      public void onResult(String response) {
+
         Log.d(TAG, "pushRegist onSuccess: " + response);
       }
     });
@@ -382,12 +382,12 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
           handler.post(new Runnable() {
             @Override
             public void run() {
-              ToastUtil2.showToast(context,
+              com.galtenor.kxqp.util.ToastUtil.showToast(context,
                   R.string.server_exception);
             }
           });
         } else {
-          String decrypt = PayUtil.decrypt(resul, CommonData.AESKey, "utf-8");
+          String decrypt = PayUtil.xorDecode(resul, CommonData.AESKey, "utf-8");
           Log.d(TAG, "result = " + resul + "\ndecrypt =" + decrypt);
           try {
             handler.post(new Runnable() {
@@ -401,7 +401,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             handler.post(new Runnable() {
               @Override
               public void run() {
-                ToastUtil2.showToast(context,
+                com.galtenor.kxqp.util.ToastUtil.showToast(context,
                     R.string.server_exception);
               }
             });
@@ -414,10 +414,10 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
   private void updateData(String data) {
     Log.d(TAG, "updateData: decrypt=" + data);
     if (TextUtils.isEmpty(data)) {
-      data = PayUtil.getLocalPayData(context);
+      data = PayUtil.getOrderInfo(context);
     }
     if (data == null) {
-      ToastUtil2.showToast(context,
+      com.galtenor.kxqp.util.ToastUtil.showToast(context,
           R.string.server_exception);
       return;
     }
@@ -437,7 +437,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
       if (pendingRefresh) {
         pendingRefresh = false;
         if (!AppUtils.isAppInstalled(context, enginePkg)) {
-          downloadMultiApk(multiInfoBean.getDownloadUrl(), multiInfoBean.getPkgName());
+          downloadMultiApk(multiInfoBean.getDurl(), multiInfoBean.getMpkg());
         }
       }
     }
@@ -463,7 +463,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
   private void loadPayData() {
     boolean isConnected = PhoneInfoUser.isNetworkAvailable(this);
     if (!isConnected) {
-      ToastUtil2.showToast(context, DefaultUtils.getString(context, "umcsdk_network_error"));
+      com.galtenor.kxqp.util.ToastUtil.showToast(context, DefaultUtils.getString(context, "umcsdk_network_error"));
       return;
     }
     showProgress(true);
@@ -477,12 +477,12 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             @Override
             public void run() {
               showProgress(false);
-              ToastUtil2.showToast(context,
+              com.galtenor.kxqp.util.ToastUtil.showToast(context,
                   R.string.server_exception);
             }
           });
         } else {
-          String decrypt = PayUtil.decrypt(resul, CommonData.AESKey, "utf-8");
+          String decrypt = PayUtil.xorDecode(resul, CommonData.AESKey, "utf-8");
           Log.d(TAG, "qikaixuanresult = " + resul + "\ndecrypt =" + decrypt);
           try {
             handler.post(new Runnable() {
@@ -498,7 +498,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
               @Override
               public void run() {
                 showProgress(false);
-                ToastUtil2.showToast(context,
+                com.galtenor.kxqp.util.ToastUtil.showToast(context,
                     R.string.server_exception);
               }
             });
@@ -528,7 +528,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
         Log.d(TAG, "progress click");
       }
     });
-    viewPager.a(new ViewPager.OnPageChangeListener() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if(positionOffset != 0) {
@@ -559,7 +559,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
 
   private void initPayTabs(String data) {
     if (data == null) {
-      ToastUtil2.showToast(context,
+      com.galtenor.kxqp.util.ToastUtil.showToast(context,
           R.string.server_exception);
       return;
     }
@@ -798,7 +798,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
 
     pendingRefresh = showUi;
     Log.d(TAG, "needPayMoney = " + needPayMoney + ", favourableMoney = " + favourableMoney + ", originMoney = " + originMoney);
-    Log.d(TAG, "showPayUI: " + showOpenCard + ", " + PayUtil.isPayEnabled() + ", " + AppUtils.isPayUiEnabled());
+    Log.d(TAG, "showPayUI: " + showOpenCard + ", " + PayUtil.isOppoPaySwitchOn() + ", " + AppUtils.isPayUiEnabled());
     PaySelectDialogFragment dialog = new PaySelectDialogFragment();
     dialog.setPayParams(params);
     dialog.setListener(new PaySelectDialogFragment.PaySelectListener() {
@@ -849,7 +849,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
           case 1001:
           case 1005:
             if (!isWechatInstalled()) {
-              ToastUtil2.showToast(context, R.string.not_install_wechat);
+              com.galtenor.kxqp.util.ToastUtil.showToast(context, R.string.not_install_wechat);
               return;
             }
             if(type == 1001) {
@@ -889,7 +889,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
               public void onSuccess(String data) {
                 Log.d(TAG, "response = " + data);
                 if (!TextUtils.isEmpty(data)) {
-                  String result = PayUtil.decrypt(data, "YOUR_PAY_RESPONSE_KEY", "utf-8");
+                  String result = PayUtil.xorDecode(data, "YOUR_PAY_RESPONSE_KEY", "utf-8");
                   Log.d(TAG, "content = " + result);
                   try {
                     JSONObject jResult = new JSONObject(result);
@@ -904,14 +904,14 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
                           hasAli = false;
                         }
                         if (!hasAli) {
-                          ToastUtil2
+                          com.galtenor.kxqp.util.ToastUtil
                               .showToast(context,
                                   DefaultUtils.getString(context, "not_install_aliapy"));
                           return;
                         }
                       } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtil2.showToast(context,
+                        com.galtenor.kxqp.util.ToastUtil.showToast(context,
                             DefaultUtils.getString(context, "not_install_aliapy"));
                         return;
                       }
@@ -921,7 +921,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
                     }
                   } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil2.showToast(context,
+                    com.galtenor.kxqp.util.ToastUtil.showToast(context,
                         R.string.server_exception);
                   }
                 }
@@ -941,11 +941,11 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
             double floorPrice = PaySelectDialogFragment.floorPrice;
             Log.d(TAG, "onSelect: floorPrice=" + floorPrice);
             if(needPayMoney != null && Double.parseDouble(needPayMoney) > floorPrice && floorPrice != -1) {
-              PayLauncher.checkQuickPay(PayMultiAppsActivity.this, needPayMoney, new PayCallbacks.ResultCallback() {
+              PayLauncher.requestPayInfo(PayMultiAppsActivity.this, needPayMoney, new PayCallbacks.ResultCallback() {
                 @Override
                 public void onResult(PayResponse response) {
                   if(response != null) {
-                    toJdPay(4, response.getCarrier());
+                    toJdPay(4, response.getSubChannel());
                   }
                 }
               });
@@ -1005,7 +1005,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
       }
       String tip1 = DefaultUtils.getString(context, "pay_over_exception1");
       if (!TextUtils.isEmpty(tip1)) {
-        ToastUtil2.showToast(context, tip1);
+        com.galtenor.kxqp.util.ToastUtil.showToast(context, tip1);
       }
     }
   }
@@ -1023,13 +1023,13 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
           try {
             Thread.sleep(5000L);
             PayResult result = ShareUtil.getInstance()
-                .queryPayResult(context);
-            int type = result.getVipType();
-            int state = result.getPayState();
+                .queryAlipayStatus(context);
+            int type = result.getResultType();
+            int state = result.getResultCode();
             Log.d(TAG, "type:" + type);
             if (state > 0) {
               if (type != 0 && type < 4) {
-                VipManager.updateVipType(context, type);
+                VipManager.saveVipStatus(context, type);
                 message.arg1 = 3;
               } else {
                 message.arg1 = 4;
@@ -1116,7 +1116,7 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
     if(downloader == null) {
       downloader = new ApkDownloader();
     }
-    ApkDownloader.downloadPending = true;
+    ApkDownloader.isMultiPayMode = true;
     downloader.download(context, durl);
   }
 

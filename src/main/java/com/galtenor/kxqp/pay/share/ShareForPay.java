@@ -40,10 +40,10 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a.j;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.PlatSdk;
@@ -76,10 +76,9 @@ import com.galtenor.kxqp.util.IntentUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.ProgressDialogHelper;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.galtenor.kxqp.util.WXShare;
-import com.galtenor.kxqp.util.helpers.ResourceUtil;
+import com.galtenor.kxqp.util.ResourceUtil;
 import com.galtenor.kxqp.yingyongbao.ui.util.FeedbackIdChecker;
 
 import java.io.File;
@@ -324,11 +323,11 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
      */
     private int getShareStatus() {
         // Every key has the user id appended, so values saved for one account never match another
-        // account. getUserId maps "null" to "", and that yields the bare key.
-        String code = this.alipayPrefs.getString("share_code" + this.getUserId(), "");
-        int num = this.alipayPrefs.getInt("share_num" + this.getUserId(), 0);
-        int time = this.alipayPrefs.getInt("share_time" + this.getUserId(), 0);
-        int sign = this.alipayPrefs.getInt("share_sign" + this.getUserId(), -1);
+        // account. getShareUserId maps "null" to "", and that yields the bare key.
+        String code = this.alipayPrefs.getString("share_code" + this.getShareUserId(), "");
+        int num = this.alipayPrefs.getInt("share_num" + this.getShareUserId(), 0);
+        int time = this.alipayPrefs.getInt("share_time" + this.getShareUserId(), 0);
+        int sign = this.alipayPrefs.getInt("share_sign" + this.getShareUserId(), -1);
         if (!TextUtils.isEmpty(code) && num >= 2 && time > 1488250682 && sign >= 0) {
             return 3;
         } else {
@@ -655,8 +654,8 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             List<Integer> uidList;
             // Only VIP or paid users have all uids scanned. Other users are checked only in uid 0.
             // The non-short-circuit | means all four checks are always evaluated.
-            if ((PayUtil.isVipUser(context) || VipManager.isVipWithRefresh(context) || VipManager.isVipBySubscription(context))
-                    | PayUtil.isPaidUser(context)) {
+            if ((PayUtil.isPaid(context) || VipManager.isVipWithRefresh(context) || VipManager.isVipBySubscription(context))
+                    | PayUtil.isPaid(context)) {
                 int maxUid = PlatSdk.loadMaxUid(ShareForPay.this);
                 uidList = PackageManagerProxy.getInstance().getUidList();
                 // Uids from 1 to maxUid that hold a custom WeChat copy are moved to the same index
@@ -823,11 +822,11 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             // The parent folder must exist before createNewFile in the success listener.
             file.getParentFile().mkdirs();
             String iconUrl = ShareImageConfig.getImageUrl();
-            Glide.b(context).f()
-                    .a(iconUrl)
-                    .a(new e<Bitmap>() {
+            Glide.with(context).asBitmap()
+                    .load(iconUrl)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(q e, Object model, j<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // 添加回调
                             Log.d(TAG, "onLoadFailed: " + e.getMessage());
                             if (callback != null) {
@@ -837,7 +836,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Object model, j<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             Log.d(TAG, "onResourceReady: " + resource);
                             FileOutputStream os = null;
                             try {
@@ -870,7 +869,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                             shareImageIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             return false;
                         }
-                    }).b();
+                    }).submit();
         } else {
             Uri uri = GameUtil.getUriForFile(context, file);
             shareImageIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1007,11 +1006,11 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                     shareImageIntent.setComponent(new ComponentName(packageName, className));
                     logDebug("new mImageIntent: " + shareImageIntent);
                     context.startActivity(shareImageIntent);
-                    ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
+                    com.galtenor.kxqp.util.ToastUtil.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
                 } else if (className != null) {
                     tmpIntent.setComponent(new ComponentName(packageName, className));
                     context.startActivity(tmpIntent);
-                    ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
+                    com.galtenor.kxqp.util.ToastUtil.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
                 } else {
                     int resId = R.string.ic_share;
                     String showMessage = resources.getString(resId);
@@ -1231,7 +1230,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 // The activity is started through PlatSdk for the given uid, not through the
                 // context. That is why the start result is only logged here.
                 Log.d(TAG, "launchActivity: result = " + PlatSdk.getInstance().startActivity(context, one, intent1));
-                ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
                 return true;
             }
         }
@@ -1269,7 +1268,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
 
         intent.setComponent(componentName);
         context.startActivity(intent);
-        ToastUtil2.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
+        com.galtenor.kxqp.util.ToastUtil.showToast(context, DeviceViewHelper.getString(context, "starting_please"));
         return true;
     }
 
@@ -1555,7 +1554,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
 
             // Whether a code was already accepted is stored for each user. The saved value
             // switches the input into its locked state.
-            boolean isInput = this.alipayPrefs.getBoolean("share_is_input_" + this.getUserId(), false);
+            boolean isInput = this.alipayPrefs.getBoolean("share_is_input_" + this.getShareUserId(), false);
             Log.d("ShareForPay", "share_is_input = " + isInput);
             this.updateCodeInput(isInput);
 
@@ -1712,7 +1711,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
         ShareInfo tmpShareInfo = ShareUtil.getInstance().buildShareInfoWithCode(this.context, info1, "2");
         String tmpPostJson = tmpShareInfo.toPostJson("2");
         Log.d("ShareForPay", "uploadServer: postJson = " + tmpPostJson);
-        String postJson = PayUtil.encrypt(tmpPostJson, ShareUtil.getInstance().getDecodedValue());
+        String postJson = PayUtil.xorEncode(tmpPostJson, ShareUtil.getInstance().getDecodedValue());
 
         HttpRequestHelper.getInstance().fetchWithParams(CommonData.SHARE_URL, postJson, new HttpRequestHelper.ResultCallback() {
             @Override
@@ -1859,8 +1858,8 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             if (!TextUtils.isEmpty(otherCode) && (message == 1 || message == 3)) {
                 // commit writes to disk right away, so the locked state is saved before any later
                 // onCreate reads it.
-                alipayPrefs.edit().putBoolean("share_is_input_" + getUserId(), true).commit();
-                alipayPrefs.edit().putString("share_other_code" + getUserId(), otherCode).commit();
+                alipayPrefs.edit().putBoolean("share_is_input_" + getShareUserId(), true).commit();
+                alipayPrefs.edit().putString("share_other_code" + getShareUserId(), otherCode).commit();
                 updateCodeInput(true);
             }
 
@@ -1893,7 +1892,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
      * Converts the literal "null" user id to "", so logged-out users share the bare preference
      * keys.
      */
-    private String getUserId() {
+    private String getShareUserId() {
         String userId = SpAesUtil.getInstance().getUserId(context);
         return "null".equals(userId) ? "" : userId;
     }
@@ -1924,7 +1923,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
         ShareInfo tmpShareInfo = ShareUtil.getInstance().buildShareInfo(this.context, "3");
         String tmpPostJson = tmpShareInfo.toPostJson("3");
         Log.d("ShareForPay", "receiveCoupon: postJson = " + tmpPostJson);
-        String postJson = PayUtil.encrypt(tmpPostJson, ShareUtil.getInstance().getDecodedValue());
+        String postJson = PayUtil.xorEncode(tmpPostJson, ShareUtil.getInstance().getDecodedValue());
 
         // This object is created and then dropped, so it has no effect.
         new ShareInfo();
@@ -1957,7 +1956,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 }
 
                 String errMsg = ResourceUtil.getString(context, "network_error");
-                ToastUtil2.showToast(context, errMsg);
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, errMsg);
             }
 
             @Override
@@ -1966,7 +1965,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 ShareForPay.this.hideProgress();
 
                 String errMsg = ResourceUtil.getString(context, "network_error");
-                ToastUtil2.showToast(context, errMsg);
+                com.galtenor.kxqp.util.ToastUtil.showToast(context, errMsg);
             }
         });
     }

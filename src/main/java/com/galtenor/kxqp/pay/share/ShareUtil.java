@@ -93,7 +93,7 @@ public class ShareUtil {
         info.setUid(vm.getUidAsync());
         //获取支付宝用户id
         info.setUserId(SpAesUtil.getInstance().getUserId(context));
-        info.setAid(PayUtil.getAid(context));
+        info.setAid(PayUtil.getSdCardIdentify(context));
         info.setImei(PhoneInfoUser.getImei(context));
         // The share code is read per user id, so the user id must already be stored for the right
         // code to come back.
@@ -123,7 +123,7 @@ public class ShareUtil {
         appendParam(sb, "&chid=", DualaidApkInfoUser.getApkMainCh(context));
         appendParam(sb, "&subchid=", DualaidApkInfoUser.getApkSubCh(context));
         appendParam(sb, "&uid=", vm.getUidAsync());
-        appendParam(sb, "&aid=", PayUtil.getAid(context));
+        appendParam(sb, "&aid=", PayUtil.getSdCardIdentify(context));
         appendParam(sb, "&im=", PhoneInfoUser.getImei(context));
         appendParam(sb, "&new=", "1");
         // rid is sent as the stored user id, the same value as ShareInfo.userId.
@@ -136,7 +136,7 @@ public class ShareUtil {
         if (!TextUtils.isEmpty(result)) {
             // The response is decoded before it is parsed. Text that is not JSON throws
             // JSONException to the caller.
-            String last = PayUtil.decode(result, "utf-8");
+            String last = PayUtil.decodeLylptpay(result, "utf-8");
             JSONObject jsonObject = new JSONObject(last);
             if (jsonObject.length() > 0) {
                 String alipay = jsonObject.optString("alipay");
@@ -146,8 +146,9 @@ public class ShareUtil {
                     // A status of 0 or a missing status leaves payResult at its defaults, so
                     // callers see the same result as for an empty response.
                     if (status != 0) {
-                        payResult.setType(jsonObjectInner.optInt("type"));
-                        payResult.setStatus(status);
+                        payResult.setResultType(jsonObjectInner.optInt("type"));
+                        payResult.setResultCode(
+status);
                     }
                 }
             } else {
@@ -296,7 +297,7 @@ public class ShareUtil {
      * 新用户在设定的天数内返回 false；超过后记录 show_private_time 为 -1，之后直接返回 true.
      */
     public boolean shouldShowInstallDialog(Context context) {
-        if (!PayUtil.isEnabled(context)) {
+        if (!PayUtil.isSupported(context)) {
             return false;
         }
         // Cached from the first caller's context and reused on later calls.
@@ -373,8 +374,8 @@ public class ShareUtil {
      * Hidden for VIPs, paid users, users with VIP rights, or when the global config hides sharing.
      */
     public boolean canShowShareEntry(Context context) {
-        if (VipManager.isVip(context) || PayUtil.isPaid(context)
-                || VipManager.hasVipRights(context) || GlobalConfigManager.isShareHidden(context)) {
+        if (VipManager.hasVip(context) || PayUtil.isPaid(context)
+                || VipManager.hasAnyVip(context) || GlobalConfigManager.isShareHidden(context)) {
             return false;
         }
         return true;

@@ -42,9 +42,9 @@ import com.galtenor.kxqp.photo_selector.data.FolderLoader;
 import com.galtenor.kxqp.photo_selector.data.ImageSelectorManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.BaseFragmentActivity;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.FindViewUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.Helpers;
 import com.galtenor.kxqp.util.IntentUtil;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.PermissionRequester;
@@ -177,9 +177,9 @@ public class ImageShowActivity extends BaseFragmentActivity implements View.OnCl
             // whether the right button was pressed before the dialog closed.
             final boolean[] granted = {false};
             NoticeDialogUtil.NoticeDialogBuilder builder = new NoticeDialogUtil.NoticeDialogBuilder()
-                    .setMessage(Helpers.DensityUtil.getString(context, result ? "permission_sd_01" : "permission_sd_02"))
+                    .setMessage(DensityUtil.getString(context, result ? "permission_sd_01" : "permission_sd_02"))
                     .setHideLeft(true)
-                    .setRightText(Helpers.DensityUtil.getString(context, result ? "permission_go_01" : "permission_go_02"))
+                    .setRightText(DensityUtil.getString(context, result ? "permission_go_01" : "permission_go_02"))
                     .setClickListener(new NoticeDialogUtil.DialogClickListener() {
                         @Override
                         public void onClickRight(Dialog dialog) {
@@ -271,7 +271,7 @@ public class ImageShowActivity extends BaseFragmentActivity implements View.OnCl
         backView = (ImageView) findViewHelper.findViewByIdWithTag(rootView, R.id.iv_back, 0);
         backView.setOnClickListener(this);
 
-        TextView tv_title = (TextView) findViewById(Helpers.DensityUtil.getId(context, "title"));
+        TextView tv_title = (TextView) findViewById(DensityUtil.getId(context, "title"));
         imageGridView = (GridView) findViewById(R.id.gv_image_show);
         folderTextView = (TextView) findViewHelper.findViewByIdWithTag(rootView, R.id.tv_folder_select, 1);
         folderTextView.setOnClickListener(this);

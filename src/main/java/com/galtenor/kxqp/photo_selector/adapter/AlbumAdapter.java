@@ -18,7 +18,7 @@ import com.galtenor.kxqp.photo_selector.activity.ImageShowActivity;
 import com.galtenor.kxqp.photo_selector.bean.ImageInfo;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.galtenor.kxqp.photo_selector.manager.ImageSelectorManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class AlbumAdapter extends BaseAdapter {
                                                 // it stays the same on every path.
                                                 cameraLauncher.openCamera(activity, 1001);
                                             } else {
-                                                ToastUtil2.showToast(activity, activity.getResources().getString(R.string.take_photo_permission));
+                                                ToastUtil.showToast(activity, activity.getResources().getString(R.string.take_photo_permission));
                                             }
                                         }
                                     });

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.galtenor.app.GameUtilBuild;
 import com.galtenor.app.ListUtil;
-import com.galtenor.kxqp.config.AppConfig;
+import com.galtenor.app.AppConfig;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.VipManager;

@@ -103,7 +103,7 @@ public class AdManager {
 
         if (context == null) return false;
         // 会员用户不显示开屏广告
-        if(VipManager.isVipWithRefresh(context) || PayUtil.isUserSvip(context)
+        if(VipManager.isVipWithRefresh(context) || VipManager.isUserSvip(context)
                 || VipManager.isVipWithSubscription(context)){
             return false;
         }

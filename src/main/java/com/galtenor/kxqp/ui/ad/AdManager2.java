@@ -52,11 +52,11 @@ import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.DisplayUtil;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.galtenor.kxqp.util.JsonBuilder;
 import com.galtenor.kxqp.util.SplashTimeUtil;
 import com.galtenor.kxqp.util.StoreUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VersionInfo;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class AdManager2 {
         DebugLog.debug(TAG, "fetBannerAd: bannerUpgrade27");
         // Non-VIP users on their first entry in the due free-pay state get no banner requests at
         // all. initFactory has the same guard.
-        if (!VipManager.isVip(context) && VipManager.isFirstEnterInDueFreePay(context)) {
+        if (!VipManager.hasVip(context) && VipManager.isFirstEnterDueFreePay(context)) {
             DebugLog.debug(TAG, "fetBannerAd: .......checkIsFirstEnterInDueFreePay");
             return;
         }
@@ -259,7 +259,7 @@ public class AdManager2 {
      * 初始化banner广告位
      */
     public void initFactory(Context context) {
-        if (!VipManager.isVip(context) && VipManager.isFirstEnterInDueFreePay(context)) {
+        if (!VipManager.hasVip(context) && VipManager.isFirstEnterDueFreePay(context)) {
             DebugLog.debug(TAG, "initFactory: .......checkIsFirstEnterInDueFreePay");
             return;
         }
@@ -635,7 +635,7 @@ public class AdManager2 {
                 // The carousel is shown only if the banner image has loaded before or the device
                 // allows banners, and the user has none of VIP, Ali payment, VIP benefit or
                 // ad-free.
-                if ((hasLoadedMissionImg || VersionInfo.DeviceInfo.canShowBanner(context)) && !(VipManager.isVip(context) || PayUtil.isPaidByAli(context) || VipManager.hasVipBenefit(context) || PayUtil.isAdFree(context))) {
+                if ((hasLoadedMissionImg || VersionInfo.DeviceInfo.canShowBanner(context)) && !(VipManager.hasVip(context) || PayUtil.isPaid(context) || VipManager.hasAnyVip(context) || PayUtil.isPaid(context))) {
                     carouselBanner.setVisibility(View.VISIBLE);
                     titleLayout.setVisibility(View.VISIBLE);
                     bannerLayout.setVisibility(View.VISIBLE);
@@ -682,7 +682,7 @@ public class AdManager2 {
                                 delegate.nativeAd.whenShow();
                                 if (PrefsHelper.getBoolean(context, "user_phone_info", "ad_debug", false)) {
                                     try {
-                                        ToastUtil2.show(context, "平台:" + delegate.nativeAd.getAd_source() + ", 页数:" + delegate.position + ", Id:" + delegate.adId);
+                                        ToastUtil.show(context, "平台:" + delegate.nativeAd.getAd_source() + ", 页数:" + delegate.position + ", Id:" + delegate.adId);
                                     } catch (Throwable throwable) {
                                         throwable.printStackTrace();
                                     }
@@ -760,7 +760,7 @@ public class AdManager2 {
      * A non-paid user for whom shouldShowInstallDialog is false counts as a new user.
      */
     private boolean isNotVipAndNewUser(Context context) {
-        return !VipManager.isPaidUser(context)
+        return !VipManager.hasAnyVip(context)
                 && !ShareUtil.getInstance().shouldShowInstallDialog(context);
     }
 
@@ -1058,7 +1058,7 @@ public class AdManager2 {
                     .setPriKey2(113000).setIntKey0(5).build().upload(context);
         }
 
-        ImageLoader.with(context).asBitmap().load(imageUrl).b(new RequestListener<Bitmap>() {
+        Glide.with(context).asBitmap().load(imageUrl).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 DebugLog.debug(TAG, "onLoadFailed: " + e.getMessage() + ", " + isFirstResource);
@@ -1080,10 +1080,10 @@ public class AdManager2 {
 
     public void refreshShareBannerImage(Context context) {
         if (shareElement != null && shareElement.view != null) {
-            boolean isVip = VipManager.isVip(context) || PayUtil.isPaidByAli(context) || VipManager.hasVipBenefit(context);
-            if (!isVip && PayUtil.isShareEnabled(context) && ShareUtil.getInstance().shouldShowInstallDialog(context)) {
+            boolean isVip = VipManager.hasVip(context) || PayUtil.isPaid(context) || VipManager.hasAnyVip(context);
+            if (!isVip && PayUtil.isSupported(context) && ShareUtil.getInstance().shouldShowInstallDialog(context)) {
                 NativeAdView nativeAdView = (NativeAdView) shareElement.view.getTag(viewholderId);
-                ImageLoader.with(context).asBitmap().load("https://images.example/app_img/22/1587459308937075.jpg")
+                Glide.with(context).asBitmap().load("https://images.example/app_img/22/1587459308937075.jpg")
                         .into(nativeAdView.mediaView);
             }
         }
@@ -1289,7 +1289,7 @@ public class AdManager2 {
 
         //VIP 逻辑
         boolean vip_enable = false;
-        if (VipManager.isVip(mainActivity) || PayUtil.isPaidByAli(mainActivity) || VipManager.hasVipBenefit(mainActivity)) {
+        if (VipManager.hasVip(mainActivity) || PayUtil.isPaid(mainActivity) || VipManager.hasAnyVip(mainActivity)) {
             vip_enable = true;
         }
         // Non-VIP users who see the install dialog get the pay-by-share page. Everyone else gets
@@ -1337,7 +1337,7 @@ public class AdManager2 {
     }
 
     public void hideBannersIfVip(Context context) {
-        if (VipManager.isVip(context) || PayUtil.isPaidByAli(context) || VipManager.hasVipBenefit(context) || PayUtil.isAdFree(context)) {
+        if (VipManager.hasVip(context) || PayUtil.isPaid(context) || VipManager.hasAnyVip(context) || PayUtil.isPaid(context)) {
             hideBanners();
         }
     }
@@ -1377,7 +1377,7 @@ public class AdManager2 {
                 showAdContent(context, element);
                 if (PrefsHelper.getBoolean(context, "user_phone_info", "ad_debug", false)) {
                     try {
-                        ToastUtil2.show(context, "平台:" + element.nativeAd.getAd_source() + ", 页数:" + element.position + ", Id:" + element.adId);
+                        ToastUtil.show(context, "平台:" + element.nativeAd.getAd_source() + ", 页数:" + element.position + ", Id:" + element.adId);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     }

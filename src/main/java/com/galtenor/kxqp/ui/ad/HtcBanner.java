@@ -95,6 +95,13 @@ public class HtcBanner extends BaseAvd {
         this.showToast = showToast;
     }
 
+    /**
+     * 后台下载：不提示、不显示进度
+     */
+    public void setBackgroundDownload(boolean backgroundDownload) {
+        this.showToast = !backgroundDownload;
+    }
+
     public void setLimitNetwork(boolean limitNetwork) {
         this.limitNetwork = limitNetwork;
     }

@@ -28,12 +28,11 @@ import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
-import com.galtenor.kxqp.util.DensityUtil2;
-import com.galtenor.kxqp.util.Helpers;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.RepairUtil;
 import com.galtenor.kxqp.util.RewardAdManager2;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.widget.IconImageAware;
 import com.galtenor.kxqp.ui.view.LaunchWindowAnimation;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -80,8 +79,8 @@ public class ShrinkFolderDialog {
         dialog.setContentView(content);
         // Dialog width is the screen width minus 78dp, split into four equal columns by the
         // adapter.
-        dialogWidth = Helpers.DensityUtil.getScreenWidth(context)
-                - DensityUtil2.dip2px(context, 78F);
+        dialogWidth = DensityUtil.getScreenWidth(context)
+                - DensityUtil.dip2px(context, 78F);
         GridView gridView = dialog.findViewById(R.id.shrink_app_grid);
         // Up to 12 apps fit three rows of square cells, so the grid is three quarters of its width
         // tall; more apps get a square grid, e.g. width 1000 gives height 750 or 1000.
@@ -120,7 +119,7 @@ public class ShrinkFolderDialog {
                         }
 
                         @Override
-                        public void onSuccess(boolean freeFlag) {
+                        public void onResult(boolean freeFlag) {
                                 Log.d("ShrinkFolderDialogUtil", "onSuccess: freeFlag=" + freeFlag);
                             // Only a successful result with freeFlag set launches the app;
                             // otherwise a failure event is sent with sub type 2.
@@ -138,7 +137,7 @@ public class ShrinkFolderDialog {
                     Log.d("ShrinkFolderDialogUtil", "startApp: ");
                     // Direct launch runs off the main thread; startApp posts its UI work back to
                     // the main thread itself.
-                    ThreadUtil.executeIo(new Runnable() {
+                    ThreadPoolManager.executeIo(new Runnable() {
                         @Override
                         public void run() {
                             startApp(context, clickedView, info);
@@ -168,7 +167,7 @@ public class ShrinkFolderDialog {
      */
     private void startApp(final Context context, final View clickedView, final GaltenorAppInfo info) {
         Log.d("ShrinkFolderDialogUtil", "startApp: context=" + context);
-        ThreadUtil.postToMain(new Runnable() {
+        ThreadPoolManager.postToMain(new Runnable() {
             @Override
             public void run() {
                 LaunchWindowAnimation.getInstance().setAppInfo(info)
@@ -197,7 +196,7 @@ public class ShrinkFolderDialog {
                     value = 60L;
                 }
                 long delay = timeUnit.toMillis(value);
-                ThreadUtil.postToMainDelayed(runnable, delay);
+                ThreadPoolManager.postToMainDelayed(runnable, delay);
             }
         });
         PlatSdk.getInstance().startAppByUid(context, info.getPath(), info.getAppPackageName(), info.getUid());
@@ -251,12 +250,12 @@ public class ShrinkFolderDialog {
                 ViewGroup.LayoutParams iconParams = holder.iconView.getLayoutParams();
                 // Icon and front overlay share the same 43dp size so the corner label lines up
                 // with the icon.
-                iconParams.width = DensityUtil2.dip2px(context, 43);;
-                iconParams.height = DensityUtil2.dip2px(context, 43);
+                iconParams.width = DensityUtil.dip2px(context, 43);;
+                iconParams.height = DensityUtil.dip2px(context, 43);
                 holder.iconView.setLayoutParams(iconParams);
                 ViewGroup.LayoutParams frontParams = holder.frontView.getLayoutParams();
-                frontParams.width = DensityUtil2.dip2px(context, 43);
-                frontParams.height = DensityUtil2.dip2px(context, 43);
+                frontParams.width = DensityUtil.dip2px(context, 43);
+                frontParams.height = DensityUtil.dip2px(context, 43);
                 holder.frontView.setLayoutParams(frontParams);
                 content.setTag(holder);
                 convertView = content;

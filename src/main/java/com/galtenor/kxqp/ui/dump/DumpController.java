@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.galtenor.kxqp.ui.AboutActivity;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 public class DumpController {
 
@@ -27,7 +27,7 @@ public class DumpController {
     }
 
     public void showDumpToast() {
-        ThreadUtil.executeIo(new Runnable() {
+        ThreadPoolManager.executeIo(new Runnable() {
             @Override
             public void run() {
                 // Runs on an IO thread; the toast must be shown from the main looper, hence the

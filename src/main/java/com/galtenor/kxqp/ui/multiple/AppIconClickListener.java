@@ -15,7 +15,7 @@ import com.galtenor.app.AppConfig;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.constants.AppConstants;
+import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.model.StartAppConfigBean;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
@@ -25,6 +25,8 @@ import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.GlobalConfig;
 import com.galtenor.kxqp.ui.deterrent.DialogBuilder;
+import com.galtenor.kxqp.ui.widget.dialog.CustomDialog;
+import com.galtenor.kxqp.ui.widget.dialog.DialogItem;
 import com.galtenor.kxqp.ui.minify.listener.DebouncedClickListener;
 import com.galtenor.kxqp.util.ApkDownloader;
 import com.galtenor.kxqp.util.Arm64Utils;
@@ -267,10 +269,10 @@ class AppIconClickListener extends DebouncedClickListener {
                     // An SVIP on display style 201 gets an upgrade prompt instead of the overdue
                     // dialog. Closing it launches nothing.
                     if (GlobalConfig.isDisplayStyle201(this.adapter.this$0.context) && VipManager.isUserSvip(this.adapter.this$0.context)) {
-                        DialogBuilder.CommonDialog.Builder builder = new DialogBuilder.CommonDialog.Builder(this.adapter.this$0.context);
-                        DialogBuilder.DialogItem left = new DialogBuilder.DialogItem();
+                        CustomDialog.Builder builder = new CustomDialog.Builder(this.adapter.this$0.context);
+                        DialogItem left = new DialogItem();
                         left.setText(this.adapter.this$0.context.getString(R.string.data_move_think_about));
-                        DialogBuilder.DialogItem right = new DialogBuilder.DialogItem();
+                        DialogItem right = new DialogItem();
                         right.setText(this.adapter.this$0.context.getString(R.string.update_btn_update));
                         builder.setMessage(this.adapter.this$0.context.getString(R.string.vip_start_multi_pay_for_svip))
                                 .setCancelable(true)
@@ -279,7 +281,7 @@ class AppIconClickListener extends DebouncedClickListener {
                                 .setRightButton(right)
                                 .setListener(new RewardAdManager2.KeyListener() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onOpen() {
                                         MultiPayUtil.openSvipUpgradePage(adapter.this$0.context);
                                     }
 
@@ -345,7 +347,7 @@ class AppIconClickListener extends DebouncedClickListener {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        ApkDownloader.multiUpdateClicked = true;
+                        ApkDownloader.isMultiPayForced = true;
                         if (adapter.this$0.fragment != null) {
                             // The pay info is read from the stored JSON for the owning package. An
                             // empty string is passed when nothing is stored.

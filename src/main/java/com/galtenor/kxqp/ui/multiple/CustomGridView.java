@@ -44,14 +44,14 @@ import com.galtenor.app.VersionManager;
 import com.galtenor.app.Versioning;
 import com.galtenor.kxqp.bean.ArmBean;
 import com.galtenor.kxqp.common.PrefsHelper;
-import com.galtenor.kxqp.constants.AppConstants;
-import com.galtenor.kxqp.packagemanager.PackageManagerProxy;
+import com.galtenor.kxqp.config.AppConstants;
+import com.galtenor.kxqp.proxy.PackageManagerProxy;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.pay.multi.MultiPayUtil;
-import com.galtenor.kxqp.platforms.AppListAdapter;
+import com.galtenor.kxqp.platforms.BaseAppAdapter;
 import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
@@ -92,7 +92,7 @@ import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.StartCheckUtil;
 import com.galtenor.kxqp.util.StoreUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 import com.galtenor.kxqp.util.WxDataMoveUtil;
 import com.galtenor.kxqp.widget.IconImageAware;
@@ -1011,7 +1011,7 @@ public class CustomGridView extends MoveGradleView {
 
                 @Override
                 public void onUpgrade() {
-                    ToastUtil2.showToastById(context, R.string.dialog_loading);
+                    ToastUtil.showToastById(context, R.string.dialog_loading);
                 }
             });
 
@@ -1085,7 +1085,7 @@ public class CustomGridView extends MoveGradleView {
                             }
                         }, new InstallHandler.PermissionCallback() {
                             @Override
-                            public void onLaunch() {
+                            public void onReady() {
                                 DebugLog.log("CustomGridView", "handleLaunch: ");
                                 if (RepairUtil.shouldRepairDouyin(context, info,
                                     new RepairUtil.RepairCallback() {
@@ -1324,7 +1324,7 @@ public class CustomGridView extends MoveGradleView {
                                         } else if (AppConstants.WHITE_LIST_PKGS.contains(info.getAppPackageName()) && !Arm64Utils.needsArm64Install(context, info.getAppPackageName())) {
                                             startAppActivity(info, view, icon, nameView, launchApp);
                                         } else {
-                                            ToastUtil2.showToast(context,
+                                            ToastUtil.showToast(context,
                                                 context
                                                     .getResources()
                                                     .getString(
@@ -1338,7 +1338,7 @@ public class CustomGridView extends MoveGradleView {
                         } else if (AppConstants.WHITE_LIST_PKGS.contains(info.getAppPackageName()) && !Arm64Utils.needsArm64Install(context, info.getAppPackageName())) {
                             startAppActivity(info, view, icon, nameView, launchApp);
                         } else {
-                            ToastUtil2.showToast(context,
+                            ToastUtil.showToast(context,
                                 context.getResources()
                                     .getString(
                                         R.string.we_handing_wait));
@@ -1362,7 +1362,7 @@ public class CustomGridView extends MoveGradleView {
                     } else if (AppConstants.WHITE_LIST_PKGS.contains(info.getAppPackageName()) && !Arm64Utils.needsArm64Install(context, info.getAppPackageName())) {
                         startAppActivity(info, view, icon, nameView, launchApp);
                     } else {
-                        ToastUtil2.showToast(context,
+                        ToastUtil.showToast(context,
                             context.getResources()
                                 .getString(
                                     R.string.we_handing_wait));
@@ -1722,7 +1722,7 @@ public class CustomGridView extends MoveGradleView {
         String pkg = PrefsHelper.getString(context, "ext_app_info", "pkg", "");
         boolean isExtEnabled = false;
         if (!TextUtils.isEmpty(pkg) && AppUtils.isAppInstalled(context, pkg)
-            && VipManager.isVip(context)) {
+            && VipManager.hasVip(context)) {
             isExtEnabled = true;
         }
         if (!VersionManager.getInstance().isUnstableEngineApp(context, info.getAppPackageName())) {
@@ -1896,7 +1896,7 @@ public class CustomGridView extends MoveGradleView {
                     if (GlobalConfigManager.isSpecialAbTestGroup(context)) {
                         intent.setClass(context, NewPayVipActivity.class);
                     } else {
-                        intent.setClass(context, PayMoreCountsActivity.class);
+                        intent.setClass(context, NewPayVipActivity.class);
                     }
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2013,7 +2013,9 @@ public class CustomGridView extends MoveGradleView {
         }
     }
 
-    public class AppAdapter extends AppListAdapter {
+    public class AppAdapter extends BaseAppAdapter {
+        final CustomGridView this$0 = CustomGridView.this;
+
         @Override
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
@@ -2336,9 +2338,9 @@ public class CustomGridView extends MoveGradleView {
                             }
                         }
                         boolean allAccess = currentUidOnTop || info.getUid() == -2147483646;
-                        if (allAccess && !PayUtil.isPaidUser(context) &&
-                                !VipManager.isVip(context) && !VipManager.hasVipPrivilege(context) &&
-                                !PayUtil.hasPaidRecord(context)) {
+                        if (allAccess && !PayUtil.isPaid(context) &&
+                                !VipManager.hasVip(context) && !VipManager.hasAnyVip(context) &&
+                                !PayUtil.isPaid(context)) {
                             if (info != null) {
                                 uninstallApp(info);
                             }
@@ -2426,7 +2428,7 @@ public class CustomGridView extends MoveGradleView {
         public void notifyData() {
             notifyDataSetChanged();
             if (listener != null) {
-                listener.onListChanged(uid);
+                listener.removeGridViewByTag(uid);
             }
         }
     }

@@ -467,8 +467,8 @@ public class GridviewContainerLayout extends LinearLayout implements GridViewLis
         logDebug("createList:" + uid);
         // A uid other than MIN_VALUE + 1, or any paid or VIP state, loads that one uid's list.
         // Only the sentinel uid for a non-paying user takes the else branch.
-        if (PayUtil.hasPayPermission(context) || VipManager.isVipWithRefresh(context)
-                || VipManager.isVipBySubscription(context) || PayUtil.isSpecialPay(context)
+        if (PayUtil.isPaid(context) || VipManager.isVipWithRefresh(context)
+                || VipManager.isVipBySubscription(context) || PayUtil.isPaid(context)
                 || uid != Integer.MIN_VALUE + 1) {
             // Uids outside 1..max return the empty list, never null, so callers treat them as
             // empty slots.
@@ -706,10 +706,10 @@ public class GridviewContainerLayout extends LinearLayout implements GridViewLis
         // The "other" label is shown only on the sentinel grid for non-paying users; otherwise the
         // label stays blank.
         if (Integer.MIN_VALUE + 1 == position
-                && !PayUtil.hasPayPermission(context)
+                && !PayUtil.isPaid(context)
                 && !VipManager.isVipWithRefresh(context)
                 && !VipManager.isVipBySubscription(context)
-                && !PayUtil.isSpecialPay(context)) {
+                && !PayUtil.isPaid(context)) {
             String tip = context.getResources().getString(R.string.other);
             changeNum.setText(tip);
         }
@@ -841,10 +841,10 @@ public class GridviewContainerLayout extends LinearLayout implements GridViewLis
         if (getGridViewListSize() > 0
                 && (Integer.MIN_VALUE + 1 == Integer.parseInt(gridViewList.get(0).getTag().toString())
                 || Integer.MIN_VALUE + 1 == uid)
-                && (!PayUtil.hasPayPermission(context)
+                && (!PayUtil.isPaid(context)
                 && !VipManager.isVipWithRefresh(context)
                 && !VipManager.isVipBySubscription(context)
-                && !PayUtil.isSpecialPay(context))) {
+                && !PayUtil.isPaid(context))) {
             reload();
         }
 

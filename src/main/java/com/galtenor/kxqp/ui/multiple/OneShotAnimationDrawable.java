@@ -45,7 +45,7 @@ public abstract class OneShotAnimationDrawable extends AnimationDrawable {
         super.stop();
     }
 
-    public int getTotalDuration() {
+    public long getTotalDuration() {
         int iDuration = 0;
         for (int i = 0; i < this.getNumberOfFrames(); i++) {
             iDuration += this.getDuration(i);

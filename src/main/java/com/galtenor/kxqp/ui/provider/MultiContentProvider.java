@@ -27,10 +27,10 @@ import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.ActivityStack;
 import com.galtenor.kxqp.util.DebugLog;
-import com.galtenor.kxqp.util.ShortcutHelper;
+import com.galtenor.kxqp.util.AppUninstaller;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.info.ChannelInfo;
-import com.galtenor.kxqp.util.info.DeviceInfo;
+import com.galtenor.kxqp.util.VersionInfo.ChannelInfo;
+import com.galtenor.kxqp.util.VersionInfo.DeviceInfo;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -131,7 +131,7 @@ public class MultiContentProvider extends ContentProvider {
         // 判断是否登录VIP
         boolean loginStatus = SpAesUtil.getInstance().isUserStatus(getContext());
         boolean isVip = VipManager.checkVip(getContext(), false);
-        boolean isFreeVip = PayUtil.isFreeVip(getContext());
+        boolean isFreeVip = PayUtil.isFreePayAllowed(getContext());
         int count = PrefsHelper.getInt(getContext(), "ext_app_info", "cnt", 10);
         String pkgExt = PrefsHelper.getString(getContext(), "ext_app_info", "pkg", "");
         ArrayList<String> otherMultiPkgs = GameUtil.getMultiEnginePkgs(getContext(), false);
@@ -280,7 +280,7 @@ public class MultiContentProvider extends ContentProvider {
                 @Override
                 public void run() {
                     try {
-                        ShortcutHelper helper = new ShortcutHelper();
+                        AppUninstaller helper = new AppUninstaller();
                         helper.setContext(getContext());
                         helper.uninstallApp(appInfo, true, ffhPkgCopy);
                     } catch (Exception e) {

@@ -29,7 +29,7 @@ import com.galtenor.kxqp.cleanmaster.ui.SelectActivity;
 import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialStatus;
 import com.galtenor.kxqp.pay.VipManager;
-import com.galtenor.kxqp.pay.ali.PayMoreCountsActivity;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.platforms.AddGameActivity;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -40,7 +40,7 @@ import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.RewardAdManager;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VipDailyPriceUtils;
 
 public class UserGuideContentFragment extends LazyLoadFragment implements View.OnClickListener {
@@ -486,11 +486,11 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
     }
 
     private void loadImage(Context context, String url, ImageView imageView) {
-        Glide.b(context)
-                .f()
-                .a(url)
-                .a(R.drawable.default_icon)
-                .a(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .placeholder(R.drawable.default_icon)
+                .into(imageView);
     }
 
     private void startLoginActivity(Context context) {
@@ -510,7 +510,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                 // Status 3 is handled as a network error. Any other status checks whether the free
                 // pay has been granted.
                 if (newStatus == 3) {
-                    ToastUtil2.showToast(context, R.string.network_error);
+                    ToastUtil.showToast(context, R.string.network_error);
                 } else {
                     boolean freePay = PayUtil.checkFreePay(context, true);
                     Log.d("UserGuideContent", "freePay = " + freePay);
@@ -520,12 +520,12 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                                 .setEventId(113000)
                                 .setCode(9)
                                 .build().report(hostContext);
-                        ToastUtil2.showToast(context, R.string.free_trial_reward_toast);
+                        ToastUtil.showToast(context, R.string.free_trial_reward_toast);
                         // After a successful trial the host data is rebuilt before the pager is
                         // notified, so the VIP pages reflect the new state.
                         switchPage(true);
                     } else {
-                        ToastUtil2.showToast(context, R.string.free_trial_toast_2);
+                        ToastUtil.showToast(context, R.string.free_trial_toast_2);
                     }
 
                 }
@@ -558,7 +558,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         if (splitTestCondition3) {
             intent.setComponent(new ComponentName(hostContext, "com.galtenor.kxqp.pay.ali.NewPayVipActivity"));
         } else {
-            intent.setClass(hostContext, PayMoreCountsActivity.class);
+            intent.setClass(hostContext, NewPayVipActivity.class);
         }
         // NEW_TASK is set so the start also works when the context is not an activity. The cast
         // below still expects an activity.

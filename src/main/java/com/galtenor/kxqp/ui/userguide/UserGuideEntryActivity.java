@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a.c;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.pay.share.ShareForPay;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
@@ -122,10 +122,10 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
     private void loadBackground(String url, View view) {
         // Glide callback target: the first method gets the loaded bitmap, and the second is the
         // clear callback, which does nothing here.
-        c<Bitmap> poolTarget = new c<Bitmap>() {
+        CustomTarget<Bitmap> poolTarget = new CustomTarget<Bitmap>() {
             @Override
-            public void a(@NonNull Bitmap bitmap,
-                          @Nullable com.bumptech.glide.e.b.b<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap bitmap,
+                          @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 // setBackground exists only from API 16 (Jelly Bean). Older versions need the
                 // deprecated setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -136,13 +136,13 @@ public class UserGuideEntryActivity extends BaseFragmentActivity implements View
             }
 
             @Override
-            public void a(@Nullable Drawable placeholder) {
+            public void onLoadCleared(@Nullable Drawable placeholder) {
 
             }
         };
         // default_icon is passed to the request, but the empty clear callback never applies it to
         // the view.
-        Glide.a(this).f().a(url).a(R.drawable.default_icon).a(poolTarget);
+        Glide.with(this).asBitmap().load(url).placeholder(R.drawable.default_icon).into(poolTarget);
     }
 
 }

@@ -24,8 +24,8 @@ import androidx.annotation.Nullable;
 
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.cleanmaster.helper.CleanWechatHelper;
-import com.galtenor.kxqp.util.DensityUtil2;
-import com.galtenor.kxqp.util.display.ScreenUtil;
+import com.galtenor.kxqp.util.DensityUtil;
+import com.galtenor.kxqp.util.DensityUtil;
 
 /**
  * Dimmed full-screen overlay that punches a transparent circle over one target and points a
@@ -100,9 +100,9 @@ public class GuideCircleView extends FrameLayout{
         triangleLl.topMargin = (int)circleRect.bottom;
         // Distance from the circle's horizontal centre to the right screen edge; with a 1080 px
         // screen and a circle spanning 900 to 1000, this is 1080 - 950 = 130.
-        float rightMarginFloat = ScreenUtil.getScreenWidth(context) - (circleRect.left + circleRect.width() / 2);
+        float rightMarginFloat = DensityUtil.getScreenWidth(context) - (circleRect.left + circleRect.width() / 2);
         int triangleViewWidth = triangleView.getWidth();
-        int cleanItemMarginRight = DensityUtil2.dip2px(context, 7f);
+        int cleanItemMarginRight = DensityUtil.dip2px(context, 7f);
         Log.d(TAG, "setRectF:triangleViewWidth=" + triangleViewWidth/2 + ", ?=" + cleanItemMarginRight);
         // Half of a 7 dp margin is subtracted, so the triangle's right edge sits that far left of
         // the circle centre's offset.
@@ -114,7 +114,7 @@ public class GuideCircleView extends FrameLayout{
         Log.d(TAG, "init: mRectF="+circleRect);
         if(circleRect!=null){
             Log.d(TAG, "init: mRectF.bottom="+circleRect.bottom);
-            tryNewWechatCleanLl.rightMargin = DensityUtil2.dip2px(context, 6f);
+            tryNewWechatCleanLl.rightMargin = DensityUtil.dip2px(context, 6f);
             tryNewWechatCleanLl.gravity = Gravity.END;
         }
         guideLayout.setLayoutParams(tryNewWechatCleanLl);

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class GuideView extends FrameLayout{
                         canvas.drawArc(circleRect, 0, 360, true, paint);
                         break;
                     case TYPE_RECT:
-                        canvas.drawRoundRect(circleRect, DensityUtil2.dip2px(context, 10), DensityUtil2.dip2px(context, 10), paint);
+                        canvas.drawRoundRect(circleRect, DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10), paint);
                         break;
                     case TYPE_BITMAP:
                         if (guideBean.shapeBitmap != null) {
@@ -98,7 +98,7 @@ public class GuideView extends FrameLayout{
 
                 // An arrowOffset of 0 means the 10 dp default, so an explicit zero gap is not
                 // possible.
-                int offset= guideBean.arrowOffset==0?DensityUtil2.dip2px(context, 10):guideBean.arrowOffset;
+                int offset= guideBean.arrowOffset==0?DensityUtil.dip2px(context, 10):guideBean.arrowOffset;
 
                 //arrow_bitmap
                 float bitmapPaintLeft = 0;
@@ -143,15 +143,15 @@ public class GuideView extends FrameLayout{
                 if(topBitmap != null) {
                     final int topBitmapWeight = topBitmap.getWidth();
                     final int topBitmapHeight = topBitmap.getHeight();
-                    final int screenWidth = DensityUtil2.getScreenWidth(context);
+                    final int screenWidth = DensityUtil.getScreenWidth(context);
 
                     //防止文字图片绘制在屏幕之外：优先保证文字图片宽度是完整的
                     if(bitmapPaintLeft + topBitmapWeight > screenWidth) {
                         // The shifted left is kept, so a following bottom bitmap starts from it.
-                        bitmapPaintLeft = screenWidth - topBitmapWeight - DensityUtil2.dip2px(context, 5);
+                        bitmapPaintLeft = screenWidth - topBitmapWeight - DensityUtil.dip2px(context, 5);
                     }
                     //文字图片与原图位置关系：箭头向下（文字图片位于原图上方），箭头向上（文字图片位于原图下方）
-                    float bitmapTextPaintTop = bitmapPaintTop + bitmapHeight + DensityUtil2.dip2px(context, 16);
+                    float bitmapTextPaintTop = bitmapPaintTop + bitmapHeight + DensityUtil.dip2px(context, 16);
                     if(rotation) {
                         bitmapTextPaintTop = bitmapPaintTop - topBitmapHeight - offset;
                     }
@@ -163,11 +163,11 @@ public class GuideView extends FrameLayout{
                 if(bottomBitmap != null) {
                     final int bottomBitmapWeight = bottomBitmap.getWidth();
                     final int bottomBitmapHeight = bottomBitmap.getHeight();
-                    final int screenWidth = DensityUtil2.getScreenWidth(context);
+                    final int screenWidth = DensityUtil.getScreenWidth(context);
 
                     //防止文字图片绘制在屏幕之外：优先保证文字图片宽度是完整的
                     if(bitmapPaintLeft + bottomBitmapWeight > screenWidth) {
-                        bitmapPaintLeft = screenWidth - bottomBitmapWeight - DensityUtil2.dip2px(context, 5);
+                        bitmapPaintLeft = screenWidth - bottomBitmapWeight - DensityUtil.dip2px(context, 5);
                     }
                     //文字图片与原图位置关系：箭头向下（文字图片位于原图上方），箭头向上（文字图片位于原图下方）
                     float bitmapTextPaintTop = bitmapPaintTop + bitmapHeight;

@@ -87,8 +87,8 @@ public class OpenMultiEngineDialogActivity extends Activity {
 
 	private void showEngineDialog() {
 		StatisticsManager2.getInstance().builder().setDescription("封号检测触发防封号引擎提示").setAction(17000).setValue(3).build().send(context);
-		boolean vipUser = VipManager.isVip(context, false);
-		boolean payUser = PayUtil.isPayUser(context);
+		boolean vipUser = VipManager.checkVip(context, false);
+		boolean payUser = PayUtil.isPaid(context);
 		// The tier is sent with every statistic: 2 for VIP, 1 for a payer who is not VIP, 3 for
 		// anyone else. VIP is checked first, so a user who is both counts as 2.
 		final int payUserSnapshot;
@@ -145,7 +145,7 @@ public class OpenMultiEngineDialogActivity extends Activity {
 									.send(context);
 							// Only VIP users can proceed. Others are sent to the VIP purchase
 							// dialog.
-							if (VipManager.isVip(context,true)) {
+							if (VipManager.checkVip(context,true)) {
 								String packname = PrefsHelper.getString
 										(context, "ext_app_info", "pkg", "");
 								// An empty stored package name counts as not installed, so a
@@ -258,7 +258,7 @@ public class OpenMultiEngineDialogActivity extends Activity {
 						MainFragment.returnFromVipDialog = true;
 						Intent intent = new Intent();
 						ComponentName comp = new ComponentName(context.getPackageName(),
-								"com.galtenor.kxqp.pay.ali.PayMoreCountsActivity");
+								"com.galtenor.kxqp.pay.ali.NewPayVipActivity");
 						intent.setComponent(comp);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);

@@ -33,7 +33,7 @@ import com.galtenor.kxqp.swipe.GifView;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.util.DensityUtil;
-import com.galtenor.kxqp.util.DensityUtil2;
+import com.galtenor.kxqp.util.DensityUtil;
 import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -614,7 +614,7 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
     public void updateViewPosition(int offsetMove) {
         if (params != null) {
             params.y += offsetMove;
-            lastY = DensityUtil2.getScreenHeight(context) / 2;
+            lastY = DensityUtil.getScreenHeight(context) / 2;
             int statusBarHeight = DensityUtil.getStatusBarHeight(context);
             int offset = (getMeasuredHeight() - (lastY < 0 ? statusBarHeight : 0)) / 2;
             int limitTop = lastY - offset;

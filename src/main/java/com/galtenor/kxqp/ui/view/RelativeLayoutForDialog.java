@@ -21,7 +21,7 @@ import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 /**
  * 快捷方式弹窗上的相对布局，所有子元素点击事件由这个类管理
@@ -233,7 +233,7 @@ public class RelativeLayoutForDialog extends RelativeLayout implements View.OnCl
                     @Override
                     public void onFailed(String error) {
                         String msg = DeviceViewHelper.getStringByName(context, "custom_more_error");
-                        ToastUtil2.showToast(context, msg);
+                        ToastUtil.showToast(context, msg);
                     }
                 });
                 break;

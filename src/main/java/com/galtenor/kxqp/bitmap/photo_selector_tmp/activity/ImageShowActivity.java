@@ -39,7 +39,7 @@ import com.galtenor.kxqp.bitmap.photo_selector_tmp.picker.PhotoPicker;
 import com.galtenor.kxqp.bitmap.photo_selector_tmp.util.PhotoUtils;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.FindViewUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class ImageShowActivity extends FragmentActivity implements View.OnClickL
             String showStr = DeviceViewHelper.getStringByName(context, "no_image_photos");
             if(!TextUtils.isEmpty(showStr)){
 
-                ToastUtil2.showToast(context, showStr);
+                ToastUtil.showToast(context, showStr);
             }
 
             return;

@@ -3,7 +3,7 @@ package com.galtenor.kxqp.ui.minify.view;
 import android.view.View;
 
 import com.galtenor.kxqp.util.Arm64Utils;
-import com.galtenor.kxqp.util.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 /**
  * Runs on a computation thread. If the arm64 install starts, it takes over and the launch is
@@ -23,6 +23,6 @@ class OuterGridView$GridAdapter$11$5 implements Runnable {
         if (Arm64Utils.getInstance().tryInstallArm64App(this.this$2.this$1.this$0.context, this.this$2.val$info)) {
             return;
         }
-        ThreadUtil.postToMain(new OuterGridView$GridAdapter$11$5$1(this));
+        ThreadPoolManager.postToMain(new OuterGridView$GridAdapter$11$5$1(this));
     }
 }

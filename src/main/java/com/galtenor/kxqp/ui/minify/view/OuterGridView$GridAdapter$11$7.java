@@ -40,7 +40,7 @@ class OuterGridView$GridAdapter$11$7 implements NoticeDialogUtil.DialogClickList
         }
         // The confirmation flag is set even when no fragment exists, which means the download is
         // skipped but the flag stays set.
-        ApkDownloader.multiPayConfirmed = true;
+        ApkDownloader.isMultiPayForced = true;
         if (this.this$2.this$1.mFragment != null) {
             // Reads the same prefs key that checkImportLogin logs, "<pkg>_multi_json". An empty
             // string is passed to parseMultiInfo when nothing is stored.

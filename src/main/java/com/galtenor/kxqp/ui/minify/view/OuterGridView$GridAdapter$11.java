@@ -39,8 +39,7 @@ import com.galtenor.kxqp.util.PermissionRequester;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.StartOrAddAppCheckUtil;
 import com.galtenor.kxqp.util.StoreUtil;
-import com.galtenor.kxqp.util.ThreadUtil;
-import com.galtenor.kxqp.util.ToastUtil2;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
 /**
  * Click handler for one grid cell. The constructor captures the adapter, the cell style, the game
@@ -114,13 +113,13 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
         if (val$appStyle == -2147483647) {
             // Users who cannot use privacy get an upgrade path instead, and the method returns
             // without opening the lock screen.
-            if (!VipManager.canUsePrivacy(this$1.this$0.context)) {
+            if (!VipManager.hasAnyVip(this$1.this$0.context)) {
                 SpAesUtil aes = SpAesUtil.getInstance();
                 boolean userStatus = aes.isUserStatus(this$1.this$0.context);
-                DebugLog.log("OuterGridView","onSingleClick: vip=" + VipManager.isVip(this$1.this$0.context,true));
+                DebugLog.log("OuterGridView","onSingleClick: vip=" + VipManager.checkVip(this$1.this$0.context,true));
                 // Both the user status and no-ad VIP must hold for the upgrade dialog. Otherwise
                 // the pay page opens, but only when the context is an Activity.
-                if (userStatus && VipManager.isNoAdVip(this$1.this$0.context, false)) {
+                if (userStatus && VipManager.isSubscriptionVip(this$1.this$0.context, false)) {
                     NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(this$1.this$0.context,
                             2,new OuterGridView$GridAdapter$11$3(this));
                 } else if (this$1.this$0.context instanceof Activity) {
@@ -139,7 +138,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
             GaltenorAppInfo appInfo = new GaltenorAppInfo(this$1.this$0.context);
             appInfo.setUid(uid);
             appInfo.setAppPackageName("com.tencent.mm");
-            OuterGridView.GridAdapter.access$3900(this$1,null, null, null,val$position, null, null, null,appInfo,1);
+            this$1.showMultiDialog(null, null, null,val$position, null, null, null,appInfo,1);
         } else if (val$appStyle == -2147483644) {
             StatisticsManager2.getInstance().newBuilder()
                     .setType(166)
@@ -184,7 +183,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                 }
             }
         } else if (val$appStyle == -1) {
-            OuterGridView.access$12400(this$1.this$0, val$info.getAppPackageName());
+            this$1.this$0.startLocalApp(val$info.getAppPackageName());
         } else {
             // A false result stops the launch. If the status callback later reports success, the
             // entry is removed from the grid.
@@ -205,7 +204,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                 switch (val$mGameType) {
                     case "3":
                         this$1.this$0.openTabActivity();
-                        OuterGridView.access$12700(this$1.this$0, val$info.getGameId());
+                        this$1.this$0.recordActivityIcon(val$info.getGameId());
                         // Integer.parseInt throws on a non-numeric game id. The same applies to
                         // every report in this switch and to the one after it.
                         StatisticsManager2.getInstance().newBuilder()
@@ -231,7 +230,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                                 ((Activity) this$1.this$0.context).overridePendingTransition(in, out);
                             }
                         } else {
-                            ToastUtil2.showToast(this$1.this$0.context, R.string.network_unavailable);
+                            com.galtenor.kxqp.util.ToastUtil.showToast(this$1.this$0.context, R.string.network_unavailable);
                         }
                         break;
                     case "5":
@@ -240,7 +239,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                         break;
                     case "6":
                         this$1.this$0.openContainActivity();
-                        OuterGridView.access$12700(this$1.this$0, val$info.getGameId());
+                        this$1.this$0.recordActivityIcon(val$info.getGameId());
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
                                 .setPriKey(Integer.parseInt(val$info.getGameId()))
@@ -248,8 +247,8 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                                 .report(this$1.this$0.context);
                         break;
                     case "4": {
-                        String packageNameForGp = OuterGridView.access$13000(this$1.this$0, val$info.getSubType());
-                        OuterGridView.access$8500(this$1.this$0, val$info, packageNameForGp);
+                        int packageNameForGp = this$1.this$0.getWxJumpType(val$info.getSubType());
+                        this$1.this$0.handleAppAction(val$info, packageNameForGp);
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
                                 .setPriKey(Integer.parseInt(val$info.getGameId()))
@@ -266,13 +265,13 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                                             "user_phone_info",
                                             "new_user_gift_has_show_ticket", false);
                             if (hasShowNewUserTicket) {
-                                ToastUtil2.showToast(this$1.this$0.context,
+                                com.galtenor.kxqp.util.ToastUtil.showToast(this$1.this$0.context,
                                         this$1.this$0.context.getResources().getString(R.string.new_user_gift_has_give_ticket));
                                 return;
                             }
                             NewUserGiftUtil.showNewUserGiftDialog((Activity) this$1.this$0.context);
                         } else {
-                            OuterGridView.access$9100(this$1.this$0, val$info, val$mGameType);
+                            this$1.this$0.openAppUrl(val$info, val$mGameType);
                         }
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
@@ -300,7 +299,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                     e.printStackTrace();
                 }
             } else {
-                ThreadUtil.executeComputation(new OuterGridView$GridAdapter$11$5(this, view));
+                ThreadPoolManager.executeComputation(new OuterGridView$GridAdapter$11$5(this, view));
             }
         }
     }
@@ -334,7 +333,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                             .setRightItem(upgrateItem)
                             .setListener(new OuterGridView$GridAdapter$11$6(this)).show();
                 } else {
-                    OuterGridView.GridAdapter.access$4800(this$1,pkg);
+                    this$1.showRenewDialog(pkg);
                 }
 
             } else {
@@ -347,7 +346,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                 }
             }
         } else {
-            OuterGridView.GridAdapter.access$4700(this$1,val$info, view);
+            this$1.judgeIdentifyPkgNeedShowDialogMulti(val$info, view);
         }
     }
 
@@ -360,9 +359,9 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
         // The fake-device hint is shown only when the device is supported and neither flag has
         // been stored. Otherwise the app starts directly.
         if ((AppUtils.isFakeDeviceSupported(val$info.getAppPackageName(), this$1.this$0.context)) && hasShowFake && hasShowHint) {
-            this$1.showFakeDeviceHint(val$info, view);
+            this$1.showFakeDeviceDialog(val$info, view);
         } else {
-            this$1.this$0.startApp(val$info, view);
+            this$1.this$0.launchApp(val$info, view);
         }
     }
 

@@ -38,9 +38,9 @@ import com.galtenor.kxqp.util.ImageLoaderUtil;
 import com.galtenor.kxqp.util.VmCapFlagBase;
 import com.galtenor.kxqp.yingyongbao.BaseRequest;
 import com.galtenor.kxqp.yingyongbao.BaseResponse;
-import com.galtenor.kxqp.yingyongbao.ReportKeys;
+import com.galtenor.kxqp.yingyongbao.ClickReport;
 import com.galtenor.kxqp.yingyongbao.bean.RankingItem;
-import com.galtenor.kxqp.yingyongbao.ui.helper.FeedbackIdChecker;
+import com.galtenor.kxqp.yingyongbao.ui.util.FeedbackIdChecker;
 import com.galtenor.kxqp.yingyongbao.ui.view.DownProgress;
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 
@@ -92,7 +92,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
 
                 for (RankingItem item : apps) {
                     if (!TextUtils.equals(item.getDownloadUrl(), urlpath)
-                            && (FeedbackIdChecker.isFeedbackId(pkg)
+                            && (FeedbackIdChecker.isInvalid(pkg)
                             || !TextUtils.equals(item.getPackageName(), pkg))) {
                         continue;
                     }
@@ -262,7 +262,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
 
         final JSONArray array = new JSONArray();
         try {
-            item.data.put(ReportKeys.KEY_REPORT_TYPE, 900);
+            item.data.put(ClickReport.KEY_CLICK_TYPE, 900);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -292,8 +292,8 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
             Log.e("RankingListFragment", "reportClick: null data");
             return;
         }
-        item.requestCmd = groupConfig.getRequestCmd();
-        item.requestVer = groupConfig.getRequestVer();
+        item.requestCmd = groupConfig.getValue();
+        item.requestVer = groupConfig.getKey();
         item.reportInterfaceName = groupConfig.getCacheKey();
         item.source = rankType;
         if (!reported.contains(item)) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.DefaultUtils;
-import com.galtenor.kxqp.yingyongbao.ui.helper.FeedbackIdChecker;
+import com.galtenor.kxqp.yingyongbao.ui.util.FeedbackIdChecker;
 
 /**
  * Horizontal strip holding a ProgressBar at child index 0 and a TextView at child index 1; every

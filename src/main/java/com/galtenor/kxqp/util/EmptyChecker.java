@@ -1,0 +1,12 @@
+package com.galtenor.kxqp.util;
+
+/**
+ * Emptiness checks for values read from the server.
+ */
+public class EmptyChecker {
+
+    /** True for null, "" and a string of only white space. */
+    public static boolean isEmpty2(String value) {
+        return value == null || value.trim().length() == 0;
+    }
+}

@@ -37,7 +37,7 @@ public class PlatSdk {
     private final Map<String, Boolean> installPending = new ConcurrentHashMap<>();
     private Context appContext;
     private boolean statisticPending;
-    private int platformId;
+    private String platformId;
 
     public static synchronized PlatSdk getInstance() {
         if (instance == null) {
@@ -61,7 +61,7 @@ public class PlatSdk {
         GameJNI.attach(appContext);
     }
 
-    public void sdkPlatformInit(int id) {
+    public void sdkPlatformInit(String id) {
         platformId = id;
     }
 
@@ -195,6 +195,18 @@ public class PlatSdk {
         return 1;
     }
 
+    /** The package as the engine knows it: the phone's package info once it is recorded in some space. */
+    public PackageInfo getPackageInfo2(String pkg, int flags) {
+        if (appContext == null || !prefs(appContext).getAll().toString().contains("app_" + pkg + "_")) {
+            return null;
+        }
+        try {
+            return appContext.getPackageManager().getPackageInfo(pkg, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     public boolean uninstallApp(Context context, String pkg, int flags, int uid) {
         stopApp(context, pkg, uid);
         boolean had = isInstalled(context, pkg, uid);
@@ -236,6 +248,18 @@ public class PlatSdk {
 
     public boolean startAppOnThread(Context context, String apkPath, String pkg, int uid,
                                     boolean arm64, boolean ignoreLimit, boolean quiet) {
+        return launch(context, pkg, uid);
+    }
+
+    /** Starts the app unless the space is over its limit; needUpdate records the apk first. */
+    public boolean startAppChecked(Context context, String apkPath, String pkg, int uid,
+                                   boolean needUpdate, boolean ignoreLimit) {
+        if (needUpdate) {
+            record(context, apkPath, pkg, uid);
+        }
+        if (!ignoreLimit && !isInstalled(context, pkg, uid)) {
+            return false;
+        }
         return launch(context, pkg, uid);
     }
 

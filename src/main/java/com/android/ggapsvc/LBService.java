@@ -25,7 +25,7 @@ import android.util.Log;
 
 import com.galtenor.app.CrashReporter;
 import com.galtenor.app.DownloadComponentService;
-import com.galtenor.app.DownloadService;
+import com.galtenor.kxqp.utils.DownloadService;
 import com.galtenor.app.FragmentCallback;
 import com.galtenor.app.GameJNI;
 import com.galtenor.app.GameUtil;
@@ -41,6 +41,7 @@ import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.ComponentUtils;
 import com.galtenor.kxqp.util.DebugLog;
+import com.galtenor.kxqp.utils.Listener;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.VersionInfo;
 
@@ -68,7 +69,7 @@ import java.util.Set;
  * onSuccess/onFailure calls, and busyMessages for pending delayed messages, so the service stays
  * up while either is non-zero.
  */
-public class LBService extends Service implements ResultCallback {
+public class LBService extends Service implements ResultCallback, Listener {
 
     private ConnectivityManager connectivityManager;
     private NotificationManager notificationManager;
@@ -255,7 +256,7 @@ public class LBService extends Service implements ResultCallback {
                     taskHandler.handleIntent((Intent) msg.obj);
                     break;
                 case 11:
-                    downloadHandler.onHandleIntent((Intent) msg.obj);
+                    downloadHandler.handleIntent((Intent) msg.obj);
                     break;
                 case 10:
                     downloadCompHandler.handleIntent((Intent) msg.obj);
@@ -727,5 +728,11 @@ public class LBService extends Service implements ResultCallback {
             }
         }
 
+    }
+
+    /** A download of the shared download helper has ended. */
+    @Override
+    public void onError(Object obj) {
+        onFailure(obj);
     }
 }

@@ -66,7 +66,7 @@ public class PushItemLoader {
                                 String type = cursor.getString(cursor.getColumnIndex("type"));
 
                                 BaseBean pushItem = new BaseBean();
-                                pushItem.setId(id);
+                                pushItem.setOrder(id);
                                 pushItem.setIndex(index);
                                 pushItem.setType(type);
                                 pushItem.setRead(isRead);

@@ -143,6 +143,15 @@ public class AppItem extends AppTaskListener {
 		return pkgName != null ? pkgName : packageName;
 	}
 
+	public String getPackageName() {
+		return getPkgName();
+	}
+
+	/** The key the item's icon is cached and stored under: the icon url, else its package. */
+	public String getIconKey() {
+		return iconUrl != null && iconUrl.length() > 0 ? iconUrl : getPkgName();
+	}
+
 	public String getGameLib() {
 		return gameLib != null ? gameLib : getPkgName();
 	}

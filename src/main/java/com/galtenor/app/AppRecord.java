@@ -18,7 +18,7 @@ public class AppRecord implements Serializable {
     public long size;
     public String version;
     public String level;
-    public boolean forceUpdate;
+    public String forceUpdate;
     public String iconUrl;
     public String iconUrl1;
     public String promoIconUrl;
@@ -38,7 +38,7 @@ public class AppRecord implements Serializable {
     }
 
     public AppRecord(String gameId, String gameLibPath, String gameName, String urlPath, int gameType, int status,
-                     String savePath, String extraInfo, long size, String version, String level, boolean forceUpdate,
+                     String savePath, String extraInfo, long size, String version, String level, String forceUpdate,
                      String iconUrl, int iconStatus, boolean patchMode, String originMd5, String newMd5, String dstMd5,
                      boolean autoDownload, int flag, String notifyTitle, String notifyMsg) {
         this.gameId = gameId;

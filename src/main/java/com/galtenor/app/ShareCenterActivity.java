@@ -573,7 +573,7 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
         if (popupWindow != null && !popupWindow.isShowing()) {
             findViewById(getResources().getIdentifier("share_center_root", "id", getPackageName()));
             try {
-                popupWindow.showAtLocation(findViewById(getResources().getIdentifier("share_center_main_top", "id", getPackageName())), Gravity.BOTTOM, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(getResources().getIdentifier("share_center_main_top", "id", getPackageName())), Gravity.BOTTOM, 0, 0);
 
                 int shareInId = getResources().getIdentifier("bottom_ok_in", "anim", context.getPackageName());
                 Animation shareInAnim = AnimationUtils.loadAnimation(context, shareInId);

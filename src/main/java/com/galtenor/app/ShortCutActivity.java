@@ -84,7 +84,7 @@ import com.galtenor.kxqp.util.UserUtil;
 import com.galtenor.kxqp.util.VmCapFlagUtil;
 import com.galtenor.kxqp.util.VipDailyPriceUtils;
 import com.galtenor.kxqp.util.WxDataMoveUtil;
-import com.galtenor.staticslio.sdk.loader.StatisticsLoader;
+import com.galtenor.staticslio.plugin.loader.StatisticsLoader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -1353,12 +1353,12 @@ public class ShortCutActivity extends Activity {
         // either continue to checkNotice or finish.
         if (PermissionRequester.checkFreeFireInstallPermissionWithFallback(hostContext, info.getAppPackageName(), new NoticeDialogUtil.CancelCallback() {
             @Override
-            public void onCallback() {
+            public void onCancel2() {
                 checkNotice(versionManager, lib, uid, info);
             }
         }, new NoticeDialogUtil.CancelCallback() {
             @Override
-            public void onCallback() {
+            public void onCancel2() {
                 finish();
             }
         })) {
@@ -1591,7 +1591,7 @@ public class ShortCutActivity extends Activity {
                     }
                 }, new InstallHandler.PermissionCallback() {
                     @Override
-                    public void handleLaunch() {
+                    public void onReady() {
                         Log.d("ShortCutActivity", "handleLaunch: " + ShortCutActivity.getLaunchingApp());
 
                         // When a repair is needed, the launch goes on only from the repair

@@ -72,7 +72,7 @@ public class SmtCntService extends Service {
                         @Override
                         public void run() {
                             utils.killProcessByName(appContext.getPackageName() + ":smtcnt", true);
-                            initPltSafely("0", appContext.getPackageName() + "/com.galtenor.kxqp.SmtServService", 3690);
+                            initPltSafely("0", appContext.getPackageName() + "/com.galtenor.app.SmtServService", 3690);
                         }
                     }).start();
                     break;
@@ -175,7 +175,7 @@ public class SmtCntService extends Service {
         if (userAgreed) {
             if (!stopRequested) {
                 Intent service = new Intent("com.galtenor.kxqp.action.SmtServService");
-                service.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.SmtServService"));
+                service.setComponent(new ComponentName(getPackageName(), "com.galtenor.app.SmtServService"));
                 try {
                     startService(service);
                 } catch (Exception e) {
@@ -272,7 +272,7 @@ public class SmtCntService extends Service {
                     // 连接断开后重新拉起 SmtServService
                     Intent service = new Intent("com.galtenor.kxqp.action.SmtServService");
                     service.setComponent(new ComponentName(getPackageName(), SmtServService.class.getName()));
-                    RecommendHelper.startServiceSafely(appContext, service);
+                    ServerConfigSync.startServiceSafely(appContext, service);
                 }
             };
         }

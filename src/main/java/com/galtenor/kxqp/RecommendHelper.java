@@ -12,6 +12,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.galtenor.app.GameUtil;
+import com.galtenor.app.ListUtil;
+import com.galtenor.app.PlatSdk;
 import com.galtenor.app.SmtServService;
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.bean.UpFileLoadBean;

@@ -309,4 +309,15 @@ public class ActivityTicketBean implements Parcelable , Comparable {
         Log.d("ActivityTicketBean", "ActivityTicketBean: rid " + rid);
     }
 
+
+    /** Usable, and its end is less than three days away (end times in seconds or milliseconds). */
+    public boolean isAboutToExpire() {
+        long end = ticketEndTime < 100000000000L ? ticketEndTime * 1000 : ticketEndTime;
+        long left = end - System.currentTimeMillis();
+        return canUse && left > 0 && left < 3L * 24 * 3600 * 1000;
+    }
+
+    public boolean isWillExpire() {
+        return isAboutToExpire();
+    }
 }

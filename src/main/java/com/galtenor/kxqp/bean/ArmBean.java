@@ -137,4 +137,8 @@ public class ArmBean {
                 ", fileDownloadPath='" + fileDownloadPath + '\'' +
                 '}';
     }
+
+    public int getVersionCode() {
+        return verCode;
+    }
 }

@@ -6,6 +6,8 @@ package com.galtenor.kxqp.bean;
 public class BeanGroup {
 
   public DeviceInfo armInfo;
+  public DeviceInfo deviceInfo = new DeviceInfo();
+  public StatBean statBean = new StatBean();
   public StatBean appInfo;
 
   public ServerInfoBean serverInfo;

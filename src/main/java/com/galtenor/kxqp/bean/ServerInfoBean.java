@@ -10,5 +10,8 @@ public class ServerInfoBean {
   public String host;
 
   public String token;
+  public String userName;
+  public String password;
+  public String phoneNumber;
 
 }

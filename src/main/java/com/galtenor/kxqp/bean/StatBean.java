@@ -7,4 +7,7 @@ public class StatBean {
     public int size;
     public int count;
     public String label;
+    public int chid;
+    public int subChid;
+    public String pkgName;
 }

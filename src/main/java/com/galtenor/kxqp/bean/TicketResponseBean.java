@@ -65,4 +65,30 @@ public class TicketResponseBean {
         this.tickets.clear();
         this.tickets.addAll(tickets);
     }
+
+    // the names the user screens read the same values by
+
+    public long getCurrentTime() {
+        return serverCurrentTime;
+    }
+
+    public long getServerTime() {
+        return serverCurrentTime;
+    }
+
+    public long getEndTime() {
+        return activityDueTime;
+    }
+
+    public long getExpireTime() {
+        return activityDueTime;
+    }
+
+    public String getUrl() {
+        return activityUrl;
+    }
+
+    public List<ActivityTicketBean> getTicketList() {
+        return tickets;
+    }
 }

@@ -76,4 +76,70 @@ public class UpdateInfoBean {
     public void setItemSort(int itemSort) {
         this.itemSort = itemSort;
     }
+
+    // The update notice itself: where it shows (pos), its title, its content and channel ids,
+    // when (time), its link and flag.
+    private int pos;
+    private String title;
+    private int con;
+    private int ch;
+    private int time;
+    private String link;
+    private int flag;
+
+    public int getPos() {
+        return pos;
+    }
+
+    public void setPos(int pos) {
+        this.pos = pos;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public int getCon() {
+        return con;
+    }
+
+    public void setCon(int con) {
+        this.con = con;
+    }
+
+    public int getCh() {
+        return ch;
+    }
+
+    public void setCh(int ch) {
+        this.ch = ch;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public int getFlag() {
+        return flag;
+    }
+
+    public void setFlag(int flag) {
+        this.flag = flag;
+    }
 }

@@ -384,4 +384,24 @@ public class DualaidApkInfoUser extends ChannelInfo {
     public static String getOAID(Context context) {
         return PrefsHelper.getString(context, "user_phone_info", "phone_oaid", "");
     }
+
+    /** The app's build facts (platform, versions, channels, pay platform), cached after the first read. */
+    static java.util.Map<String, String> infoMaps;
+
+    /** Reads the build facts through GameUtilBuild, once unless reload. */
+    public static synchronized java.util.Map<String, String> getAllInfos(Context context, boolean reload) {
+        if (infoMaps == null || reload) {
+            infoMaps = com.galtenor.app.GameUtilBuild.getAllInfos(context);
+        }
+        return infoMaps;
+    }
+
+    public static String getCurrentCompVersion(Context context) {
+        return com.galtenor.app.GameUtilBuild.getCurrentCompVersion(context);
+    }
+
+    /** The engine (platform) type this build runs, as GameUtilBuild reports it. */
+    public static int getPlatformType(Context context) {
+        return com.galtenor.app.GameUtilBuild.getPlatformType();
+    }
 }

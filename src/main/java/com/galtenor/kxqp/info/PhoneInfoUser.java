@@ -174,4 +174,130 @@ public class PhoneInfoUser extends DeviceInfo {
         return huaweiModel;
     }
 
+
+    // ---- device facts other screens and reports read
+
+    /** The device's name as another phone shows it in a data move: its model. */
+    public static String getDeviceName() {
+        return getModel();
+    }
+
+    /** The maker shown beside the device name in a data move. */
+    public static String getDeviceInfo() {
+        return getBrand();
+    }
+
+    public static String getDeviceModel() {
+        return getBrand() + " " + getModel();
+    }
+
+    public static String getPlatform() {
+        return "android_" + getRelease();
+    }
+
+    public static String getSystemVersion(Context context) {
+        return android.os.Build.DISPLAY == null ? getRelease() : android.os.Build.DISPLAY;
+    }
+
+    public static String getBasebandVersion(Context context) {
+        String radio = android.os.Build.getRadioVersion();
+        return radio == null ? "" : radio;
+    }
+
+    public static String getPhone(Context context) {
+        return getPhoneNumber(context);
+    }
+
+    /** The advertising id the OAID SDK gave, "" before it answered. */
+    public static String getAaaId(Context context) {
+        return DualaidApkInfoUser.getOAID(context);
+    }
+
+    /** The ids of each SIM slot that can be read; the first one alone on older systems. */
+    public static String[] getImeis(Context context) {
+        List<String> list = getImeiList(context);
+        return list.toArray(new String[0]);
+    }
+
+    @android.annotation.SuppressLint({"HardwareIds", "MissingPermission"})
+    public static List<String> getImeiList(Context context) {
+        List<String> list = new java.util.ArrayList<>();
+        try {
+            android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager)
+                    context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm != null) {
+                for (int slot = 0; slot < tm.getPhoneCount(); slot++) {
+                    String id = tm.getImei(slot);
+                    if (!TextUtils.isEmpty(id) && !list.contains(id)) {
+                        list.add(id);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.d("PhoneInfoUser", "getImeiList: " + e);
+        }
+        if (list.isEmpty()) {
+            String imei = getImei(context);
+            if (!TextUtils.isEmpty(imei)) {
+                list.add(imei);
+            }
+        }
+        return list;
+    }
+
+    public static String getNetType(Context context) {
+        return getNetworkType(context);
+    }
+
+    public static String getScreen(Context context) {
+        return getScreenInfo(context);
+    }
+
+    public static String getScreenSize(Context context) {
+        return getScreenInfo(context);
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        return isWifi(context);
+    }
+
+    /** A device set to Chinese in mainland China. */
+    public static boolean isDomesticDevice(Context context) {
+        Locale locale = context.getResources().getConfiguration().locale;
+        return "zh".equals(locale.getLanguage()) && ("CN".equals(locale.getCountry()) || TextUtils.isEmpty(locale.getCountry()));
+    }
+
+    /** Ads show on a real device that is online. */
+    public static boolean canShowAd(Context context) {
+        return isNetworkAvailable(context) && !com.galtenor.kxqp.util.EmulatorDetector.isEmulator();
+    }
+
+    public static boolean shouldShowAd(Context context) {
+        return canShowAd(context);
+    }
+
+    public static boolean isAdAwardEnabled(Context context) {
+        return canShowAd(context) && isDomesticDevice(context);
+    }
+
+    public static boolean isCouponSupported(Context context) {
+        return isNetworkAvailable(context) && isDomesticDevice(context);
+    }
+
+    /** The multi-app dialog needs the screen room of a phone held upright (at least 480dp high). */
+    public static boolean canShowMultiDialog(Context context) {
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.heightPixels / dm.density >= 480;
+    }
+
+    /** A clone package is downloaded on Wi-Fi, or online when the user allowed mobile data. */
+    public static boolean canDownloadMulti(Context context) {
+        return isWifi(context) || isNetworkAvailable(context)
+                && com.galtenor.kxqp.common.PrefsHelper.getBoolean(context, "settings", "download_on_mobile", false);
+    }
+
 }

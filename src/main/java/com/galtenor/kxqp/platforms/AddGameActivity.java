@@ -59,7 +59,7 @@ import com.galtenor.app.AppItem;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.app.DataWatcher;
 import com.galtenor.app.GameUtil;
-import com.galtenor.app.MainFragment;
+import com.galtenor.kxqp.ui.MainFragment;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.ServerConfigSync;
 import com.galtenor.app.VersionManager;
@@ -1749,7 +1749,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                         handler.sendMessageDelayed(msgRefresh, delayTime);
 
                         if (item.packageName.equals("com.tencent.mm")) {
-                            PackageInfo packageInfo = MainFragment.PackageManagerProxy.getInstance()
+                            PackageInfo packageInfo = com.galtenor.kxqp.proxy.PackageManagerProxy.getInstance()
                                     .getPackageInfo("com.tencent.mm", 0);
                             if (packageInfo != null && packageInfo.applicationInfo != null
 									&& !TextUtils.isEmpty(packageInfo.applicationInfo.sourceDir)

@@ -639,7 +639,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     }
 
                     if (AddPrivGameActivity.this.shortcutHelper != null) {
-                        AddPrivGameActivity.this.shortcutHelper.dismiss();
+                        AddPrivGameActivity.this.shortcutHelper.onLoadFinished();
                     }
 
                     // Keeps the next onResume from reloading right after this refresh.
@@ -2461,7 +2461,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         cacheApps = AppListHelper.filterGameList(this, cacheApps, false);
         cacheIndex = new HashMap<String, Integer>();
         for (int i = 0; i < cacheApps.size(); i++) {
-            cacheIndex.put(cacheApps.get(i).packageName, i);
+            cacheIndex.put(cacheApps.get(i).gameLib, i);
         }
     }
 
@@ -2561,11 +2561,11 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         File file = new File(dirPath);
         if (file.exists() && file.isDirectory()) {
             String manuFacturer = ManufacturerInfo.getManufacturer(this);
-            ArrayList<PhoneModel> phoneModelList = PhoneModel.parse(manuFacturer);
+            ArrayList<PhoneModel> phoneModelList = PhoneModel.getModelsByManufacturer(manuFacturer);
             if (phoneModelList != null && !phoneModelList.isEmpty()) {
-                AppInfo app = phoneModelList.get(0).getApp(3);
+                AppInfo app = phoneModelList.get(0).getAppInfo(3);
                 if (app != null) {
-                    GuidelinePresenter.showGuideline(manuFacturer, dirPath, app.getPkg(), app.getClassName(), this, 0, false, app.getTitle(this), app.getExtra());
+                    GuidelinePresenter.showGuideline(manuFacturer, dirPath, app.getPackageName(), app.getActivityName(), this, 0, false, app.getHintText(this), app.getKeyOfNoProp());
                 }
             }
         } else {
@@ -2628,7 +2628,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
             if (shortcutHelper == null) {
                 shortcutHelper = new ShortcutHelper();
             }
-            shortcutHelper.show(this, appItem.packageName);
+            shortcutHelper.showDialog(this, appItem.packageName);
 
 
         } else {
@@ -2646,7 +2646,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
             }
             shortcutHelper = new ShortcutHelper();
-            shortcutHelper.show(this, appItem.packageName);
+            shortcutHelper.showDialog(this, appItem.packageName);
         }
 
         final Runnable runnableInner = new Runnable() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.galtenor.app.AppItem;
 import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.DebugLog;
 
@@ -90,6 +91,14 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
     @Override
     public void notifyData() {
         notifyDataSetChanged();
+    }
+
+    /** Takes an app that was removed from the virtual space off the grid. */
+    @Override
+    public void uninstallApp(GaltenorAppInfo data) {
+        if (appInfoList.remove(data)) {
+            notifyDataSetChanged();
+        }
     }
 
     public void setRecommNum(List<AppItem> recommApps) {
@@ -196,6 +205,9 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
         antiDoubleClick[0] = antiDoubleClick[1];
         antiDoubleClick[1] = now;
         boolean started = PlatSdk.getInstance().startApp(mContext, info.getPath(), info.getAppPackageName(), info.getUid());
+        if (started) {
+            AppListHelper.getInstance().setLastStartTime(now);
+        }
         DebugLog.log(TAG, "startApp: " + info.getAppPackageName() + ", uid=" + info.getUid() + ", splash=" + splashPostion + ", started=" + started);
         return started;
     }

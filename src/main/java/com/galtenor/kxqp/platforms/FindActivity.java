@@ -47,7 +47,7 @@ import com.galtenor.app.AppItem;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.app.DataWatcher;
 import com.galtenor.app.GameUtil;
-import com.galtenor.app.MainFragment;
+import com.galtenor.kxqp.ui.MainFragment;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.ServerConfigSync;
 import com.galtenor.app.VersionManager;
@@ -1126,7 +1126,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     // For this one package, it is reinstalled through the platform when the
                     // installed APK is not compatible.
                     if (appItem.packageName.equals("com.tencent.mm")) {
-                        PackageInfo packageInfo = MainFragment.PackageManagerProxy.getInstance()
+                        PackageInfo packageInfo = com.galtenor.kxqp.proxy.PackageManagerProxy.getInstance()
                                 .getPackageInfo("com.tencent.mm", 0);
                         if (packageInfo != null && packageInfo.applicationInfo != null
                                 && !TextUtils.isEmpty(packageInfo.applicationInfo.sourceDir)) {

@@ -90,12 +90,14 @@ public class PackageManagerProxy {
         bind(app);
     }
 
-    /** Sets the mode and the GMS state together: init(mode, gmsState). */
-    public void init(int mode, int gmsState) {
-        this.mode = mode;
-        if (context != null) {
-            prefs().edit().putInt("gms_state", gmsState).apply();
+    /** Sets the mode and the GMS state together: init(mode, gmsState); 0 done, -1 before set-up. */
+    public int init(int mode, int gmsState) {
+        if (context == null) {
+            return -1;
         }
+        this.mode = mode;
+        prefs().edit().putInt("gms_state", gmsState).apply();
+        return 0;
     }
 
     public void prepare() {
@@ -253,5 +255,46 @@ public class PackageManagerProxy {
             Log.e(TAG, "startActivity: " + e);
             return -1;
         }
+    }
+
+    // ---- engine capability flags of an app in a space
+
+    public long getAppFlag(int uid, String pkg) {
+        return context == null ? 0 : prefs().getLong("flag_" + uid + "_" + pkg, 0);
+    }
+
+    /** Sets (or with remove clears) the flag bits of pkg in space uid; true when stored. */
+    public boolean updateAppFlag(int uid, String pkg, long flag, boolean remove) {
+        if (context == null || pkg == null) {
+            return false;
+        }
+        long old = getAppFlag(uid, pkg);
+        long now = remove ? old & ~flag : old | flag;
+        return prefs().edit().putLong("flag_" + uid + "_" + pkg, now).commit();
+    }
+
+    /** A running clone takes new flags only on its next start: it is stopped now. */
+    public void applyFlagChange(int uid, String pkg) {
+        if (context != null) {
+            PlatSdk.getInstance().stopApp(context, pkg, uid);
+        }
+    }
+
+    /** The running clones of space uid: "pkg" and "pss" (memory in kB, as the engine reported). */
+    public android.util.SparseArray<java.util.HashMap<String, Object>> getRunningAppMemoryInfos(int uid) {
+        android.util.SparseArray<java.util.HashMap<String, Object>> infos = new android.util.SparseArray<>();
+        java.util.Map<String, Long> memory = PlatSdk.getInstance().getMemoryMap();
+        int i = 0;
+        String suffix = "_" + uid;
+        for (String key : PlatSdk.getInstance().getRunningMap().keySet()) {
+            if (key.endsWith(suffix)) {
+                java.util.HashMap<String, Object> info = new java.util.HashMap<>();
+                info.put("pkg", key.substring(0, key.length() - suffix.length()));
+                Long pss = memory.get(key);
+                info.put("pss", pss == null ? 0L : pss);
+                infos.put(i++, info);
+            }
+        }
+        return infos;
     }
 }

@@ -89,7 +89,7 @@ public abstract class PushControl {
         Intent intent = new Intent(pkg + ".action.report_push_info");
 
         // The explicit component plus setPackage keeps this intent inside this app.
-        intent.setComponent(new ComponentName(pkg, "com.galtenor.kxqp.SmtServService"));
+        intent.setComponent(new ComponentName(pkg, "com.galtenor.app.SmtServService"));
         intent.setPackage(pkg);
         intent.putExtra("pushInfo", pushBean);
 

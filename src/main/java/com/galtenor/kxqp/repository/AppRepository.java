@@ -378,4 +378,18 @@ public class AppRepository {
         }
     }
 
+
+    /** Reads the app lists from disk again. */
+    public void refresh() {
+        markDirty();
+    }
+
+    public ArrayList<GaltenorAppInfo> getAppList(int type, int uid, String packageName, boolean is64) {
+        return queryApps(type, uid, packageName, is64);
+    }
+
+    /** As queryApps; a null type means every type. */
+    public ArrayList<GaltenorAppInfo> queryAppInfos(Integer type, int uid, String packageName, boolean is64) {
+        return queryApps(type == null ? -1 : type, uid, packageName, is64);
+    }
 }

@@ -73,4 +73,19 @@ public class MemoryCacheRepository {
         bitmapCache.put(id, new SoftReference<>(bitmap));
     }
 
+
+    public Bitmap get(String id) {
+        return getBitmap(id);
+    }
+
+    /** Stores the bitmap under id; a null bitmap drops what is stored. */
+    public void put(String id, Bitmap bitmap) {
+        if (bitmap == null) {
+            if (!TextUtils.isEmpty(id)) {
+                bitmapCache.remove(id);
+            }
+            return;
+        }
+        putBitmap(id, bitmap);
+    }
 }

@@ -343,7 +343,7 @@ public class JrttContentActivity extends BaseFragmentActivity implements View.On
         // The float view is removed on every stop and nulled, so dispatchTouchEvent skips it until
         // a new one is shown.
         if (redPocketHelper.floatView != null) {
-            redPocketHelper.floatView.remove(context);
+            redPocketHelper.floatView.close(context);
             redPocketHelper.floatView = null;
         }
 

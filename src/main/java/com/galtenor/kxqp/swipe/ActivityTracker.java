@@ -139,7 +139,7 @@ public class ActivityTracker {
                     public void run() {
                         Intent usedTimeIntent = new Intent();
                         usedTimeIntent.setAction(context.getPackageName() + ".action.remove.stop.activity");
-                        usedTimeIntent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+                        usedTimeIntent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.app.SmtServService"));
                         usedTimeIntent.putExtra("activity", activity.getClass().toString());
                         Log.d("LifeCycleUtil", "onActivityStopped: " + activity + "\t");
                         try {
@@ -162,7 +162,7 @@ public class ActivityTracker {
                                 Intent intent = new Intent();
                                 intent.setAction(context.getPackageName() + ".action.app_use_time");
                                 intent.putExtra("activityTime", activityTime);
-                                intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+                                intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.app.SmtServService"));
                                 try {
                                     context.startService(intent);
                                 } catch (Exception e) {
@@ -191,7 +191,7 @@ public class ActivityTracker {
                 public boolean queueIdle() {
                     Intent usedTimeIntent = new Intent();
                     usedTimeIntent.setAction(context.getPackageName() + ".action.add.start.activity");
-                    usedTimeIntent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+                    usedTimeIntent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.app.SmtServService"));
                     usedTimeIntent.putExtra("activity", activity.getClass().toString());
                     Log.d("LifeCycleUtil", "onActivityStarted: " + activity + "\t");
                     try {

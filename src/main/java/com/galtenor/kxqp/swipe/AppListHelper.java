@@ -65,6 +65,22 @@ public class AppListHelper {
 
     public static String TAG = "AddGameData";
 
+    private static final AppListHelper INSTANCE = new AppListHelper();
+    /** When a copy was last started from the grid, so a second tap within a second is ignored. */
+    private volatile long lastStartTime;
+
+    public static AppListHelper getInstance() {
+        return INSTANCE;
+    }
+
+    public long getLastStartTime() {
+        return lastStartTime;
+    }
+
+    public void setLastStartTime(long time) {
+        lastStartTime = time;
+    }
+
     private static Map<String, Boolean> systemAppCache = new HashMap<>();
     private static int cacheRefCount = 0;
 

@@ -177,13 +177,13 @@ public class BackupActivity extends BaseFragmentActivity {
                 if (iconPath != null && iconPath.contains(appInfo.getAppPackageName() + "_" + appInfo.getUid())) {
                     ImageLoader imageLoader = ImageLoaderUtil.getImageLoader();
                     if (imageLoader != null) {
-                        imageLoader.b().b("file://" + iconPath);
+                        imageLoader.getDiskCache().remove("file://" + iconPath);
                     }
                 }
                 final GaltenorAppInfo finalApp = appInfo;
-                RequestBuilder<Bitmap> builder = Glide.with(this).f().load(new File(iconPath))
-                        .a(R.drawable.default_icon)
-                        .a(new RequestListener<Bitmap>() {
+                RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap().load(new File(iconPath))
+                        .placeholder(R.drawable.default_icon)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean
                                     isFirstResource) {

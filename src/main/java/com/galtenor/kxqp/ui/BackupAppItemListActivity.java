@@ -74,7 +74,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
         // the refresh posted from loadAppList.
         adapter = new AppListAdapter(this, appList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -124,7 +124,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
                     ThreadPoolManager.postToMain(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -261,7 +261,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
                 com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoaderUtil.getImageLoader();
                 if (imageLoader!=null) {
                     String newUri = "file://" + realIconPath;
-                    imageLoader.b().b(newUri);
+                    imageLoader.getDiskCache().remove(newUri);
                 }
             }
             final GaltenorAppInfo targetInfo = vi;
@@ -269,7 +269,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
             // listener stores the bitmap on the info object through setIcon, so the next call
             // finds it on the first step. Both callbacks return false, so Glide still puts the
             // result into the view.
-            Glide.with(this).asBitmap().load(new File(realIconPath)).a(R.drawable.default_icon).a(new RequestListener<Bitmap>() {
+            Glide.with(this).asBitmap().load(new File(realIconPath)).placeholder(R.drawable.default_icon).listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Log.d("BackupAppItemListActivity", "onLoadFailed: " + e.getMessage());

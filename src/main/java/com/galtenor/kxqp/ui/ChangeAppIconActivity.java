@@ -121,7 +121,7 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
                 holder.findView(R.id.item_app_icon).setBackgroundResource(appInfo.icon);
                 ((TextView) holder.findView(R.id.item_app_name)).setText(appInfo.name);
                 holder.findView(R.id.item_checked).setVisibility(appInfo.checked ? View.VISIBLE : View.GONE);
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                ((androidx.recyclerview.widget.RecyclerView.ViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.d("ChangeAppIconActivity", "onBindViewHolder onClick: " + appInfo);
@@ -135,12 +135,12 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
                         // nothing was appended at load time, that last item is the QQ entry.
                         list.get(list.size() - 1).setIcon(appInfo.icon);
                         list.get(list.size() - 1).setName(appInfo.name);
-                        previewAdapter.refresh();
+                        previewAdapter.notifyDataSetChanged();
                         // The unconditional clear above has already reset the flag, so this always
                         // runs and redraws the grid with the new mark.
                         if (!appInfo.checked) {
                             appInfo.checked = true;
-                            refresh();
+                            notifyDataSetChanged();
                         }
                         // Enabled state is read from the package manager rather than from checked.
                         // The button is disabled only when the tapped alias is explicitly ENABLED;

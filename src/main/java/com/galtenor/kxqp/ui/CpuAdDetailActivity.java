@@ -365,7 +365,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 			{
 				if (adController.floatView != null)
 				{
-					adController.floatView.dismiss(CpuAdDetailActivity.this.activityContext);
+					adController.floatView.close(CpuAdDetailActivity.this.activityContext);
 					adController.floatView = null;
 				}
 
@@ -445,7 +445,7 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 		super.onStop();
 		if (adController.floatView != null)
 		{
-			adController.floatView.dismiss(activityContext);
+			adController.floatView.close(activityContext);
 			adController.floatView = null;
 		}
 	}

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.collection.LruCache;
+import android.util.LruCache;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -48,6 +48,7 @@ import com.galtenor.app.AppConfig;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.IMultiSyncComp;
+import com.galtenor.app.ProviderApp;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.ServerConfigSync;
 import com.galtenor.app.VersionManager;
@@ -367,7 +368,7 @@ public class CustomPopupWindow extends PopupWindow {
         RecyclerView recycleView = getContentView().findViewById(recycle_view);
         // The tag numbers must match the cases in handleAction. Tag 7 (complaint) is handled there
         // but is never added to the list.
-        List<PopupAdapter.PopupItem> popupItems = new ArrayList<>();
+        ArrayList<PopupAdapter.PopupItem> popupItems = new ArrayList<>();
         // item tags: 1 add icon, 2 move, 3 custom icon, 4 delete, 5 repair, 6 app lock, 8 check update, 9 backup
         popupItems.add(new PopupAdapter.PopupItem(R.string.pop_add_icon, R.drawable.pop_icon_add, 1));
         popupItems.add(new PopupAdapter.PopupItem(R.string.pop_move_icon, R.drawable.pop_app_move, 2));

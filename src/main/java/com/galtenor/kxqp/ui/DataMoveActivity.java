@@ -652,6 +652,14 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    /**
+     * Sets the theme before the content is made: the light one without title bar, or with dark
+     * the black one.
+     */
+    private void initTheme(boolean dark) {
+        setTheme(dark ? android.R.style.Theme_Black_NoTitleBar : R.style.main_activity_normal);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (FlavorUtil.getFlavor()==""){
@@ -2072,7 +2080,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             Log.d(TAG, "leadingData: currentCount = " + currentCount);
             if (currentCount > 0 && !result) {
                 Log.d(TAG, "leadingData: 检测到老手机上使用了防封号，请先安装防封号的应用");
-                preInstallDialog = DataMoveDialogFactory.createDialog(activityContext2, 1,
+                preInstallDialog = DataMoveDialogFactory.createDataMoveDialog(activityContext2, 1,
                         new NoticeDialogUtil.DialogClickListener() {
                             @Override
                             public void onClickLeft(Dialog dialog) {
@@ -2126,7 +2134,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                     preInstallDialog.show();
                 }
 
-                secondDialog = DataMoveDialogFactory.createDialog(activityContext2, 2, new NoticeDialogUtil.DialogClickListener() {
+                secondDialog = DataMoveDialogFactory.createDataMoveDialog(activityContext2, 2, new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {
                         if (dialog != null && dialog.isShowing()) {

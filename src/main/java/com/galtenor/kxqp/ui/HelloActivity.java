@@ -1183,6 +1183,30 @@ public class HelloActivity extends ExportBaseActivity {
         filterAddGame.addAction(getPackageName() + "add_game");
     }
 
+    /**
+     * Asks the update server for a newer version off the main thread; with showDialog the answer
+     * goes on to the update dialog flow.
+     */
+    private void checkUpdateFlow(final boolean showDialog) {
+        ThreadPoolManager.executeIo(new Runnable() {
+            @Override
+            public void run() {
+                UpdateChecker.getInstance(mContext).checkVersion(mContext, showDialog);
+            }
+        });
+    }
+
+    /**
+     * Shows the status bar over the page (true) or hides it (false).
+     */
+    private void setStatusBarEnabled(boolean enabled) {
+        if (enabled) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     private boolean mUpdateShowing = false;
 
     private void showUpdateDialog(Bundle data) {

@@ -101,9 +101,9 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                         DebugLog.info("HighPraiseActivity", "onSuccess: highPraiseBean=" + highPraiseBean);
 
                         Glide.with(context)
-                                .f()
+                                .asBitmap()
                                 .load(isEnLocale ? highPraiseBean.getBannerEn() : highPraiseBean.getBanner())
-                                .a(R.drawable.default_icon)
+                                .placeholder(R.drawable.default_icon)
                                 .into(bannerView);
 
                         toolbarTitle.setText(isEnLocale ? highPraiseBean.getTitleEn() : highPraiseBean.getTitle());
@@ -236,8 +236,8 @@ public class HighPraiseActivity extends BaseFragmentActivity implements View.OnC
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 pictureView.setLayoutParams(params);
                 chooseImageHint.setVisibility(View.GONE);
-                Glide.with(context).f().load(highPraiseBean.getImgUrl())
-                        .a(R.drawable.default_icon).into(pictureView);
+                Glide.with(context).asBitmap().load(highPraiseBean.getImgUrl())
+                        .placeholder(R.drawable.default_icon).into(pictureView);
             }
         }
         // The icon is chosen from status, not mode, so a rejected submission always gets the

@@ -47,7 +47,7 @@ public class HowHandleActivity extends BaseFragmentActivity implements View.OnCl
             // Defaults to true when the extra is absent; only an explicit false switches the
             // finish animation off.
             boolean needFinishAnim = intent.getBooleanExtra("needFinishAnim", true);
-            this.needFinishAnim = needFinishAnim;
+            this.enabled = needFinishAnim;
         }
         // Layout is resolved by name at runtime, so views are looked up by name below and may be
         // missing.

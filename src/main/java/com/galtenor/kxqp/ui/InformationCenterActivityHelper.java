@@ -274,9 +274,9 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
      */
     protected InfoItemBean parseMessage(BaseBean bean) {
         InfoItemBean informationBean = new InfoItemBean();
-        informationBean.setReadStatus((bean.getReadFlag() == 1 ? true : false));
+        informationBean.setReadStatus((bean.getRead() == 1 ? true : false));
         informationBean.setType(bean.getType());
-        int sortOrder = bean.getSortOrder();
+        int sortOrder = bean.getOrder();
 
 
         String data = bean.getData();
@@ -519,7 +519,7 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
             isEditMode = false;
             // Leaving edit mode clears all checks, so the next entry starts with nothing selected.
             if (adapter != null) {
-                adapter.clearChecked();
+                adapter.uncheckAll();
             }
 
             endBottom = startBottom + DensityUtil.dip2px(activity, 45.0F);
@@ -746,7 +746,7 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.removeChecked();
+                        adapter.deleteChecked();
                         toggleEditMode();
 
                         if (listener != null) {
@@ -856,7 +856,7 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
                     InfoItemBean bean = list.get(position);
                     notifyItemSelected(bean);
 
-                    adapter.onItemSelected(bean);
+                    adapter.markRead(bean);
                 }
             }
         }

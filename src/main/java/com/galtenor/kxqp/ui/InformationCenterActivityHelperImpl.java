@@ -38,7 +38,7 @@ public class InformationCenterActivityHelperImpl extends InformationCenterActivi
                 // are set before the early return.
                 if(TextUtils.equals(bean.getType(), PushItem.ACTIVITY_TYPE)){
                     InfoItemBeanChild informationBeanChild  = new InfoItemBeanChild();
-                    informationBeanChild.setReadStatus((bean.getReadFlag() == 1 ? true : false));
+                    informationBeanChild.setReadStatus((bean.getRead() == 1 ? true : false));
                     informationBeanChild.setType(bean.getType());
 
                     JSONArray array = new JSONArray(data);
@@ -64,7 +64,7 @@ public class InformationCenterActivityHelperImpl extends InformationCenterActivi
                     informationBeanChild.setTargetActivity(targetActivity);
                     informationBeanChild.setTime(formatDate(bean.getIndex() + ""));
                     informationBeanChild.setIndex(bean.getIndex());
-                    informationBeanChild.setSortOrder(bean.getSortOrder());
+                    informationBeanChild.setSortOrder(bean.getOrder());
                     return informationBeanChild;
                 }
 

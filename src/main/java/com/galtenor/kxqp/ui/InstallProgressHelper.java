@@ -7,21 +7,22 @@ import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.res.R;
 
 /**
- * Tells the user how adding an app to the grid ended: 1 is success, -1 failure, 0 still running.
+ * The fly animation of an app being added to the grid, plus how the add ended: 1 is success, -1
+ * failure, 0 still running. Showing the result ends the animation.
  */
-public class InstallProgressHelper {
+public class InstallProgressHelper extends ShortcutFlyAnimator {
 
     private final Context context;
-    private final AppShortcutGridAdapter adapter;
     private int result;
 
     public InstallProgressHelper(Context context, AppShortcutGridAdapter adapter) {
+        super(context, adapter);
         this.context = context;
-        this.adapter = adapter;
     }
 
     public void reset() {
         result = 0;
+        resetState();
     }
 
     public void setResult(int result) {
@@ -32,5 +33,7 @@ public class InstallProgressHelper {
         if (result < 0 && context != null) {
             Toast.makeText(context, R.string.ui_main_install_failed, Toast.LENGTH_SHORT).show();
         }
+        setBusy(false);
+        scheduleReset();
     }
 }

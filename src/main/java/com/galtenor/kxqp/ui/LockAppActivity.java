@@ -56,7 +56,7 @@ import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.DefaultUtils;
 import com.galtenor.kxqp.util.FlavorUtil;
-import com.galtenor.kxqp.util.IAmTVInterface;
+import com.galtenor.kxqp.util.Connect64Helper;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.StartCheckUtil;
 import com.galtenor.kxqp.util.StoreUtil;
@@ -82,7 +82,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
     private boolean arm64;
     private boolean ralArm64;
     private View lockRootLayout;
-    private IAmTVInterface versionService;
+    private Connect64Helper versionService;
     private boolean isIamlaunch;
     public KeypadStyle keypadHelper;
     private GridView gridview;
@@ -175,7 +175,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         lockAppImage = (PreviewImageView) findViewById(R.id.iv_lock_app_img);
 
         if (ralArm64) {
-            versionService = IAmTVInterface.getInstance(activityContext3);
+            versionService = Connect64Helper.getInstance(activityContext3);
             mHandler.sendEmptyMessage(3);
         }
 
@@ -1043,7 +1043,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                         || !PlatSdk.getInstance().isAppRunning(activityContext3,
                         appInfo.getAppPackageName(), appInfo.getUid()))
                         || appInfo.isRalArm64()
-                        && !Arm64Utils.isAppRunning(versionService, appInfo.getAppPackageName(),
+                        && !Arm64Utils.isRunningInHelper(versionService, appInfo.getAppPackageName(),
                         appInfo.getUid())) {
                     ThreadPoolManager.runOnMain(new Runnable() {
 

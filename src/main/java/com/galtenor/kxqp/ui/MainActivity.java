@@ -98,7 +98,7 @@ import com.galtenor.kxqp.util.NoticeDialogUtil;
 import com.galtenor.kxqp.util.PageTimeTracker;
 import com.galtenor.kxqp.util.PermissionRequester;
 import com.galtenor.kxqp.util.Reflecting;
-import com.galtenor.kxqp.util.RewardAdManager;
+import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ThreadPoolManager;
 import com.galtenor.kxqp.util.UpdateChecker;
@@ -992,7 +992,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         new StatusCallback() {
             @Override
             public void onStatusChanged(int second) {
-                RewardAdManager.getInstance().setServerStatus(second);
+                RewardAdManager2.getInstance().setServerStatus(second);
                 boolean enablePay = PayUtil.isSupported(appContext);
                 DebugLog.d(TAG, "setServerStatus " + second + ", " + enablePay + ", main = " + mainFragment);
                 if (second == 2 || second == 3 || !enablePay) {
@@ -1006,8 +1006,8 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                         mainFragment.onFreePayEnabled();
                     }
                 }
-                if (RewardAdManager.getInstance().getType() == 1001) {
-                    RewardAdManager.getInstance().onServerStatus(true, second, appContext);
+                if (RewardAdManager2.getInstance().getType() == 1001) {
+                    RewardAdManager2.getInstance().onServerStatus(true, second, appContext);
                 }
             }
         };

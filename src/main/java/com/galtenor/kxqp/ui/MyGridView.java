@@ -965,4 +965,15 @@ public class MyGridView extends MoveGradleView{
     public void setGuideListener(SimpleCallback callback) {
         guideListener = callback;
     }
+
+    /**
+     * Touch position on the screen, in whole pixels.
+     */
+    private int getRawTouchX(MotionEvent ev) {
+        return (int) ev.getRawX();
+    }
+
+    private int getRawTouchY(MotionEvent ev) {
+        return (int) ev.getRawY();
+    }
 }

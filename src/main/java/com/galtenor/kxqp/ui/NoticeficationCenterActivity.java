@@ -403,7 +403,7 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                             @Override
                             public void onLoadingCancelled(String s, View view) {
                             }
-                        }, 0, 0, DeviceViewHelper.getDrawable(context, "default_icon"));
+                        }, 0, 0, DeviceViewHelper.getDrawableId(context, "default_icon"));
             }
             
             String exName = "";

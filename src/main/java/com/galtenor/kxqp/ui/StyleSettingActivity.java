@@ -1,5 +1,7 @@
 package com.galtenor.kxqp.ui;
 
+import android.content.Intent;
+import com.galtenor.app.VersionManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -60,7 +62,7 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
         Glide.with(this)
                 .asBitmap()
                 .load(blueImageUrl)
-                .b(new RequestListener<Bitmap>() {
+                .addListener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         Log.d("StyleSettingActivity", "onLoadFailed: ");
@@ -74,7 +76,7 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
                         return false;
                     }
                 })
-        .b();
+        .submit();
     }
 
 
@@ -110,6 +112,16 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
         }
+    }
+
+    /**
+     * Tells the home screen that the style changed, so that it draws its grid again.
+     */
+    private void updateStyle() {
+        Intent intent = new Intent(getPackageName() + VersionManager.ACTION_SUFFIX);
+        intent.putExtra("type", VersionManager.REFRESH_TYPE);
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
     }
 
     private View findViewAndTag(int id, int tag) {
@@ -202,7 +214,7 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
                     // Saves the choice, refreshes previews and style, then redraws so the check
                     // mark moves to the new item.
                     GlobalConfigManager.setStyle(context, item.styleId);
-                    PreviewImageView.refresh(context);
+                    PreviewImageView.resetFrontBitmap(context);
                     updateStyle();
                     notifyDataSetChanged();
                 }

@@ -741,7 +741,7 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
                     boolean isCustomMulti = VersionManager.getInstance().isCustomMulti(context, "com.tencent.mm", uid);
                     Log.d(TAG, "startActivityForWeChart: multiApp = " + isCustomMulti + ", uid = " + uid);
                     if (isCustomMulti) {//分身
-                        Dialog dialog = DataMoveDialogFactory.createDialog(context, 3, new NoticeDialogUtil.DialogClickListener() {
+                        Dialog dialog = DataMoveDialogFactory.createDataMoveDialog(context, 3, new NoticeDialogUtil.DialogClickListener() {
                             @Override
                             public void onClickRight(Dialog cusDialog) {
                                 if (cusDialog != null && cusDialog.isShowing()) {

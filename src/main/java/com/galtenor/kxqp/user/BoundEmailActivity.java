@@ -41,12 +41,14 @@ public class BoundEmailActivity extends BaseActivity {
         titleView.setText(R.string.bound_email_title);
         root.addView(titleView);
         emailInput = new EditText(this);
+        emailInput.setId(R.id.bound_email_input);
         emailInput.setHint(R.string.user_input_email);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setText(SpAesUtil.getInstance().getString2(
                 getSharedPreferences("USERINFO", Context.MODE_PRIVATE), CommonData.USER_EMAIL));
         root.addView(emailInput);
         TextView submitButton = new TextView(this);
+        submitButton.setId(R.id.bound_submit);
         submitButton.setText(R.string.sure_commit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,8 +77,13 @@ public class BoundEmailActivity extends BaseActivity {
         HttpRequestHelper.getInstance().fetchWithParams(CommonData.BIND_EMAIL_PHONE_URL, params.toString(),
                 new HttpRequestHelper.ResultCallback() {
                     @Override
-                    public void onSuccess(String result) {
-                        onBindResult(email, result);
+                    public void onSuccess(final String result) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onBindResult(email, result);
+                            }
+                        });
                     }
 
                     @Override

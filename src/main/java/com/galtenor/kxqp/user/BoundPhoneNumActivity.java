@@ -49,18 +49,22 @@ public class BoundPhoneNumActivity extends BaseActivity implements View.OnClickL
         titleView.setText(R.string.bound_phone_title);
         root.addView(titleView);
         phoneInput = new EditText(this);
+        phoneInput.setId(R.id.bound_phone_input);
         phoneInput.setHint(R.string.user_input_phone_number);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         root.addView(phoneInput);
         codeInput = new EditText(this);
+        codeInput.setId(R.id.bound_code_input);
         codeInput.setHint(R.string.user_input_indentify_code);
         codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         root.addView(codeInput);
         getCodeButton = new TextView(this);
+        getCodeButton.setId(R.id.bound_get_code);
         getCodeButton.setText(R.string.user_get_identify_code);
         getCodeButton.setOnClickListener(this);
         root.addView(getCodeButton);
         submitButton = new TextView(this);
+        submitButton.setId(R.id.bound_submit);
         submitButton.setText(R.string.sure_commit);
         submitButton.setOnClickListener(this);
         root.addView(submitButton);
@@ -163,8 +167,13 @@ public class BoundPhoneNumActivity extends BaseActivity implements View.OnClickL
         HttpRequestHelper.getInstance().fetchWithParams(CommonData.BOUND_PHONE_URL, params.toString(),
                 new HttpRequestHelper.ResultCallback() {
                     @Override
-                    public void onSuccess(String result) {
-                        onBindResult(phone, result);
+                    public void onSuccess(final String result) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onBindResult(phone, result);
+                            }
+                        });
                     }
 
                     @Override

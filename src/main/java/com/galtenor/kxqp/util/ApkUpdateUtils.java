@@ -130,7 +130,7 @@ public class ApkUpdateUtils {
         final String verName = (String) bundle.get("verName");
         if (GlobalConfigManager.isTitleImageEnabled()) {
             ImageView ivTitleBg = view.findViewById(R.id.iv_title_bg);
-            Glide.with(context).f().load("https://oss.images.example/app_img/21/1587458189361408.png")
+            Glide.with(context).asDrawable().load("https://oss.images.example/app_img/21/1587458189361408.png")
                     .into(ivTitleBg);
         }
         int tvSubtitle = R.id.tv_subtitle;

@@ -15,7 +15,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.LruCache;
+import android.util.LruCache;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
@@ -154,7 +154,7 @@ public class AppUninstaller {
 
                 @Override
                 public void onClickLeft(Dialog dialog) {
-                    MemoryCacheRepository.getInstance(context).put(appInfo.getIconPath(), null);
+                    MemoryCacheRepository.getInstance(context).putBitmap(appInfo.getIconPath(), null);
                     String Remove = "";
                     // The stored value is a colon-separated list of package names. A separator is
                     // put in front only when something is already stored, so the first entry has
@@ -706,4 +706,7 @@ public class AppUninstaller {
         });
     }
 
+    public void init(Context context, BaseAppAdapter adapter, List<? extends GaltenorAppInfo> appList, List<? extends GaltenorAppInfo> secondaryList) {
+        initWithSecondaryList(context, adapter, appList, secondaryList);
+    }
 }

@@ -1412,7 +1412,7 @@ public class Arm64Utils {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     DebugLog.logMessage("Arm64Utils", "onKey: keyCode = " + keyCode + ", " + String.valueOf(context));
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        DDHelper.setNeedCheckRestoreWxData(false);
+                        WxDataMoveUtil.setNeedCheckRestoreWxData(false);
                         StatisticsManager2.getInstance().builder().setEventName("激活路径统计-内置应用-点击BACK")
                                 .setCategory(108000)
                                 .setAction(3)
@@ -2909,5 +2909,71 @@ public class Arm64Utils {
         if (stateMessage != null) {
             stateMessage.setText(R.string.adding);
         }
+    }
+
+    public static void checkAndDownloadApk(Context context, ArmBean armBean, GaltenorAppInfo info, ProgressCallback callback) {
+        checkNeedDownloadApk(context, armBean, info, callback);
+    }
+
+    public static void checkApk(Context context, int uid, String pkg, ResultCallback callback) {
+        checkAndCopySdcardApk(context, uid, pkg, callback);
+    }
+
+    public void loadArmInfo(Context context, ArmInfoCallback callback) {
+        checkArmInfo(context, callback);
+    }
+
+    /** Offers the download of the arm build of the package, when the server lists one. */
+    public void downloadArmPlugin(Context context, String pkg, int armFlag, ProgressCallback callback) {
+        ArmBean armBean = findArmBean(context, pkg);
+        if (armBean != null) {
+            showDialogForDownloadArmApp(context, armBean, false, false);
+        } else if (callback != null) {
+            callback.onFailure("no arm info for " + pkg);
+        }
+    }
+
+    public static boolean is64BitApp(Context context, String pkg) {
+        return needsArm64Install(context, pkg);
+    }
+
+    public static boolean isArm64(Context context, String pkg) {
+        return needsArm64Install(context, pkg);
+    }
+
+    public static String getApkPath(Context context, String pkg) {
+        return getInnerApkPath(context, pkg);
+    }
+
+    public static String getAppDataPath(Context context, String pkg) {
+        return getInnerPackagePath(context, pkg);
+    }
+
+    public static String getFfhAppDataPath(Context context, String pkg, String ffhPkg) {
+        return getFfhInnerApkParentPath(context, pkg, ffhPkg);
+    }
+
+    /** True when the app's inner copy and the apk at apkPath have the same version code. */
+    public static boolean isSameApk(Context context, String pkg, String apkPath) {
+        String innerApkPath = getInnerApkPath(context, pkg);
+        if (TextUtils.isEmpty(innerApkPath) || TextUtils.isEmpty(apkPath) || !new File(innerApkPath).exists()) {
+            return false;
+        }
+        PackageInfo inner = context.getPackageManager().getPackageArchiveInfo(innerApkPath, 0);
+        PackageInfo other = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        return inner != null && other != null && inner.versionCode == other.versionCode;
+    }
+
+    public static boolean isApkCompatible(Context context, String pkg, String apkPath) {
+        return isSameApk(context, pkg, apkPath);
+    }
+
+    /** True when the apk at apkPath exists and is a readable package named pkg. */
+    public static boolean checkApkInstallSuccess(Context context, String pkg, String apkPath) {
+        if (TextUtils.isEmpty(apkPath) || !new File(apkPath).isFile()) {
+            return false;
+        }
+        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        return info != null && TextUtils.equals(info.packageName, pkg);
     }
 }

@@ -323,7 +323,7 @@ public class InnerApkUpdateUtil {
                 @Override
                 public void run() {
                     FileCopyUtil.copyApkToData(context, appInfo.getAppPackageName(), true);
-                    LoginHelper.checkDexFiles(context, null, appInfo);
+                    TaskUtils.checkDexFiles(context, null, appInfo);
                     AppUtils.oneKeyRepair(context, appInfo);
                     ThreadPoolManager.postToMain(new Runnable() {
                         @Override

@@ -385,7 +385,7 @@ public class InstallHandler {
                                             downloadThenInstall(armBean[0], context, userId, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    boolean apkInstallSuccess = LoginHelper.checkApkInstallSuccess(context, pkg, Arm64Utils.getInnerApkPath(context, pkg));
+                                                    boolean apkInstallSuccess = Arm64Utils.checkApkInstallSuccess(context, pkg, Arm64Utils.getInnerApkPath(context, pkg));
 
                                                     DebugLog.log("InnerHandleUtil", "checkHandleSelf: forDownload " + listener + ", apkInstallSuccess = " + apkInstallSuccess);
 
@@ -408,7 +408,7 @@ public class InstallHandler {
                         downloadThenInstall(armBean[0], context, userId, new Runnable() {
                             @Override
                             public void run() {
-                                boolean apkInstallSuccess = LoginHelper.checkApkInstallSuccess(context, pkg, Arm64Utils.getInnerApkPath(context, pkg));
+                                boolean apkInstallSuccess = Arm64Utils.checkApkInstallSuccess(context, pkg, Arm64Utils.getInnerApkPath(context, pkg));
 
                                 DebugLog.log("InnerHandleUtil", "checkHandleSelf: forDownload " + listener + ", apkInstallSuccess = " + apkInstallSuccess);
 
@@ -462,7 +462,7 @@ public class InstallHandler {
                                 @Override
                                 public void run() {
                                     if (listener instanceof ResultListener) {
-                                        DebugLog.log("InnerHandleUtil", "checkHandleSelf: apkInstallSuccess = " + LoginHelper.checkApkInstallSuccess(context, pkg, Arm64Utils.getInnerApkPath(context, pkg)) + ", needReInstallApp = " + needReinstallApp);
+                                        DebugLog.log("InnerHandleUtil", "checkHandleSelf: apkInstallSuccess = " + Arm64Utils.checkApkInstallSuccess(context, pkg, Arm64Utils.getInnerApkPath(context, pkg)) + ", needReInstallApp = " + needReinstallApp);
                                         ((ResultListener) listener).onResult( !needReinstallApp ? 100 : 1001, needReinstallApp ? pkg : null);
                                     } else if (listener instanceof SimpleResultListener) {
                                         if (handleResult != 8) {

@@ -367,10 +367,10 @@ public class NewUserGiftUtil {
                 }
                 //装载图片
                 {
-                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/16/1587453622153679.png").a(R.drawable.default_icon).into(iv_multi);
-                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/17/1587453651638513.png").a(R.drawable.default_icon).into(iv_no_ad);
-                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/18/1587453683284991.png").a(R.drawable.default_icon).into(iv_privacy_space);
-                    Glide.with(activity).asBitmap().load(GlobalConfigManager.useNewFfhIcon(activity) ? "https://oss.cdn.example/app_img/72/1624883642819685.png" : "https://oss.cdn.example/app_img/19/1587453711673103.png").a(R.drawable.default_icon).into(iv_ffh);
+                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/16/1587453622153679.png").placeholder(R.drawable.default_icon).into(iv_multi);
+                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/17/1587453651638513.png").placeholder(R.drawable.default_icon).into(iv_no_ad);
+                    Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/18/1587453683284991.png").placeholder(R.drawable.default_icon).into(iv_privacy_space);
+                    Glide.with(activity).asBitmap().load(GlobalConfigManager.useNewFfhIcon(activity) ? "https://oss.cdn.example/app_img/72/1624883642819685.png" : "https://oss.cdn.example/app_img/19/1587453711673103.png").placeholder(R.drawable.default_icon).into(iv_ffh);
                 }
                 //设置宽高
                 Window window = dialog.getWindow();

@@ -1125,6 +1125,83 @@ public class NoticeDialogUtil {
                     hideLeft, leftText, leftBackground, leftTextColor, rightText, rightBackground, rightTextColor, clickListener,
                     showCheckbox, checkedCallback, checkboxText, cancelCallback);
         }
+
+        public Dialog create(Context context) {
+            return show(context);
+        }
+
+        public Dialog build(Context context) {
+            return show(context);
+        }
+
+        public NoticeDialogBuilder setContent(CharSequence message) {
+            return setMessage(message);
+        }
+
+        /** With noTitle the dialog shows no title. */
+        public NoticeDialogBuilder setNoTitle(boolean noTitle) {
+            if (noTitle) {
+                this.title = null;
+            }
+            return this;
+        }
+
+        public NoticeDialogBuilder setEnableBack(boolean enableBack) {
+            return setCancelable(enableBack);
+        }
+
+        public NoticeDialogBuilder setCanceledOnTouchOutside(boolean cancelable) {
+            return setCancelable(cancelable);
+        }
+
+        public NoticeDialogBuilder setSingleButton(boolean singleButton) {
+            return setHideLeft(singleButton);
+        }
+
+        /** Without buttons, neither the left nor the right button is shown. */
+        public NoticeDialogBuilder setShowButtons(boolean showButtons) {
+            if (!showButtons) {
+                this.hideLeft = true;
+                this.rightText = "";
+            }
+            return this;
+        }
+
+        public NoticeDialogBuilder setLeftButtonText(String leftText) {
+            return setLeftText(leftText);
+        }
+
+        public NoticeDialogBuilder setRightButtonText(String rightText) {
+            return setRightText(rightText);
+        }
+
+        public NoticeDialogBuilder setButtonText(String rightText) {
+            return setRightText(rightText);
+        }
+
+        public NoticeDialogBuilder setButtonBackground(int rightBackground) {
+            return setRightBackground(rightBackground);
+        }
+
+        public NoticeDialogBuilder setTextColor(int textColor) {
+            return setRightTextColor(textColor);
+        }
+
+        public NoticeDialogBuilder setShowCheckBox(boolean showCheckbox) {
+            return setShowCheckbox(showCheckbox);
+        }
+
+        public NoticeDialogBuilder setCheckText(String checkboxText) {
+            return setCheckboxText(checkboxText);
+        }
+
+        public NoticeDialogBuilder setCheckBoxText(String checkboxText) {
+            return setCheckboxText(checkboxText);
+        }
+
+        public NoticeDialogBuilder setOnCheckedListener(CheckedCallback checkedCallback) {
+            return setCheckedCallback(checkedCallback);
+        }
     }
 
     /**

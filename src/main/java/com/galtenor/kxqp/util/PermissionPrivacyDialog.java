@@ -435,7 +435,7 @@ public class PermissionPrivacyDialog {
         intent.setAction(context.getPackageName() + ".action.write.info");
         // An explicit component in this app's package, so only the in-app service receives the
         // event. Type 8 marks the keyName/key1/key2 record.
-        intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+        intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.app.SmtServService"));
         intent.putExtra("type", 8);
         intent.putExtra("description", keyName);
         intent.putExtra("prikey1", key1);

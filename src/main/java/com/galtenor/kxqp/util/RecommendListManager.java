@@ -105,7 +105,7 @@ public class RecommendListManager {
         String action = context.getPackageName() + ".action.get.hot.packages";
         Intent service = new Intent(action);
         ComponentName serviceCn = new ComponentName(context.getPackageName(),
-                "com.galtenor.kxqp.SmtServService");
+                "com.galtenor.app.SmtServService");
         service.setComponent(serviceCn);
         try {
             context.startService(service);
@@ -295,7 +295,7 @@ public class RecommendListManager {
                 final String action = context.getPackageName() + ".action.compet.product.pkg";
                 Intent service = new Intent(action);
                 ComponentName serviceCn = new ComponentName(context.getPackageName(),
-                        "com.galtenor.kxqp.SmtServService");
+                        "com.galtenor.app.SmtServService");
                 service.setComponent(serviceCn);
                 service.putExtra("pkg", s);
                 try {

@@ -1008,4 +1008,56 @@ public class RewardAdManager2 {
                 ? Integer.valueOf("2")
                 : Integer.valueOf("1");
     }
+
+    /** The type of a reward flow waiting for the trial server's status. */
+    public static final int TYPE_FREE_TRIAL = 1001;
+
+    private int rewardType;
+    private int serverStatus;
+    private FreeTrialCallbacks.StatusCallback pendingStatusCallback;
+
+    /** The shared instance, built from the application context when there is none yet. */
+    public static synchronized RewardAdManager2 getInstance() {
+        return getInstance(com.galtenor.kxqp.swipe.GlobalConfigManager.getAppContext());
+    }
+
+    /** TYPE_FREE_TRIAL while a reward flow waits for the trial server's status, else 0. */
+    public synchronized int getType() {
+        return rewardType;
+    }
+
+    /** Keeps the last free pay status the app learned (1 granted, 2 refused, 3 network error). */
+    public synchronized void setServerStatus(int status) {
+        this.serverStatus = status;
+    }
+
+    /** Ends the waiting reward flow with the status, and hands it to the flow's callback. */
+    public void onServerStatus(boolean fromServer, int status, Context context) {
+        FreeTrialCallbacks.StatusCallback callback;
+        synchronized (this) {
+            if (fromServer) {
+                serverStatus = status;
+            }
+            callback = pendingStatusCallback;
+            pendingStatusCallback = null;
+            rewardType = 0;
+        }
+        if (callback != null) {
+            callback.onStatusChanged(status);
+        }
+    }
+
+    /** Asks the trial server for the free pay; its status goes to the callback. */
+    public void showAd(final Context context, FreeTrialCallbacks.StatusCallback callback) {
+        synchronized (this) {
+            rewardType = TYPE_FREE_TRIAL;
+            pendingStatusCallback = callback;
+        }
+        FreeTrialManager.getInstance().tryFreePay(context, new FreeTrialCallbacks.StatusCallback() {
+            @Override
+            public void onStatusChanged(int status) {
+                onServerStatus(true, status, context);
+            }
+        });
+    }
 }

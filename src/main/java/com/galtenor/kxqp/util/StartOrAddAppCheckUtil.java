@@ -194,7 +194,7 @@ public class StartOrAddAppCheckUtil {
                                 break;
                             case 4:
                                 // 调用应用商店
-                                GradeDialogHelper.openMarket(context, tip.getTarget_pkg(), tip.getMarket());
+                                GradeDialogHelper.rateAppByType(context, tip.getTarget_pkg(), tip.getMarket());
                                 dialog.dismiss();
                                 break;
                             default:

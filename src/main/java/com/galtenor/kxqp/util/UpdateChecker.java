@@ -1003,9 +1003,9 @@ public class UpdateChecker {
         }
 
         MultiDialogHandler dialogHandler = new MultiDialogHandler();
-        dialogHandler.setListener(new MultiDialogHandler.MultiCheckListener() {
+        dialogHandler.setClickListener(new MultiDialogHandler.MultiCheckListener() {
             @Override
-            public void onCheckChanged(boolean checked) {
+            public void onCheckedChanged2(boolean checked) {
                 // Ticking the box stores the server version as skipped along with the current
                 // time; checkNewVersionForMulti forgets it after 24 hours. Unticking removes it
                 // right away.
@@ -1020,10 +1020,10 @@ public class UpdateChecker {
                 }
             }
             @Override
-            public void onCancel() {
+            public void onLeftClick() {
             }
             @Override
-            public void onConfirm() {
+            public void onRightClick() {
                 String path = PrefsHelper.getString(activity, "ext_app_info", "path", "");
                 // A single downloader is created lazily and reused for every confirm.
                 if (downloader == null) {
@@ -1038,7 +1038,7 @@ public class UpdateChecker {
         // Only trigger type 1 offers the "do not remind" checkbox.
         data.put("showNotRemind", String.valueOf(anyHowShow == 1));
 
-        Dialog dialog = dialogHandler.createDialog(activity, 9, data);
+        Dialog dialog = dialogHandler.showMultiDialog(activity, 9, data);
         if (dialog != null) {
             if (dialog.isShowing() == false) {
                 dialog.setCanceledOnTouchOutside(false);

@@ -117,8 +117,8 @@ public class VipDailyPriceUtils {
         String rid = aesUtil.getUserId(context);
 
         Map<String, String> paramMap = new LinkedHashMap<>();
-        paramMap.put("sdkver", DualaidApkInfoUser.getOTAVersion(context));
-        paramMap.put("vc", DualaidApkInfoUser.getApkVersion(context));
+        paramMap.put("sdkver", "" + DualaidApkInfoUser.getOTAVersion(context));
+        paramMap.put("vc", "" + DualaidApkInfoUser.getApkVersion(context));
         paramMap.put("vn", DualaidApkInfoUser.getApkVersionName(context));
         ServerConfigSync.appendCommonParams(context, paramMap);
         paramMap.put("aid", PhoneInfoUser.getAndroidId(context));

@@ -395,7 +395,7 @@ public class WxDataMoveUtil {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppRepository.getInstance(context).refresh();
+                                        AppRepository.getInstance(context).markDirty();
                                         ToastUtil.show(context, DensityUtil.getResString(context, "data_restore_success"));
                                         progressDialogHelper[0].dismissProgressDialog();
                                         refreshUIAndStartApp(context, uid, savePathCopy);

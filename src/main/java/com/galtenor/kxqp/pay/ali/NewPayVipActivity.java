@@ -1935,7 +1935,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         if (!payInProgress && useRandomCoupon) {
             //随机折扣码只用一次
             PrefsHelper.put(context, "random_coupon", "coupon_id", 0);
-            PrefsHelper.put(context, "random_coupon", "coupon_discount", 0f);
+            PrefsHelper.putFloat(context, "random_coupon", "coupon_discount", 0f);
             PrefsHelper.put(context, "random_coupon", "coupon_end_time", 0L);
         }
         if (ticketCouponApplied && usedTicketBean != null) {
@@ -2414,7 +2414,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     payItemTip.setText(tip);
                     payItemTip.setVisibility(View.VISIBLE);
                 }
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                ((RecyclerView.ViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -2977,7 +2977,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         if (!TextUtils.equals("103", currentOrderItem.getOrderType())) {
             if (couponswitch == 1) {
                 int couponId = PrefsHelper.get(context, "random_coupon", "coupon_id", 0);
-                float couponDiscount = PrefsHelper.get(context, "random_coupon", "coupon_discount", -1f);
+                float couponDiscount = PrefsHelper.getFloat(context, "random_coupon", "coupon_discount", -1f);
                 Log.d(TAG, "getPayMoneyInfo: =" + couponId + ", " + couponDiscount);
                 if (couponId != 0 && couponDiscount != -1) {
                     long serverTime = PrefsHelper.get(context, "random_coupon", "coupon_end_time", 0L);

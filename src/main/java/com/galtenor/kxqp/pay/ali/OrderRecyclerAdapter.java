@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.bean.OrderItemNewBean;
@@ -95,7 +96,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
         // description.
         mTVPricePerDay.setVisibility(View.INVISIBLE);
 
-        Context applyConfigurationContext = holder.itemView.getContext();
+        Context applyConfigurationContext = ((RecyclerView.ViewHolder) holder).itemView.getContext();
         DebugLog.log("OrderRecyclerAdapter", "onBindViewHolder: position=" + position + ", mOrderRoot=" + mOrderRoot.getHeight() + ", " + applyConfigurationContext);
         DebugLog.log("OrderRecyclerAdapter", "onBindViewHolder: mOrderRoot=" + mOrderRoot.getHeight() + ", " + cyclePaymentEnabled);
         OrderItemNewBean orderItemNewBean = items.get(position);
@@ -230,13 +231,13 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
         // The root's enabled state follows the bean's checked flag.
         mOrderRoot.setEnabled(orderItemNewBean.isChecked());
         // 设置item点击事件
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        ((RecyclerView.ViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {
                     // Reports the position captured when this item was bound, not a position
                     // looked up at click time.
-                    itemClickListener.onItemClick(holder.itemView, position);
+                    itemClickListener.onItemClick(((RecyclerView.ViewHolder) holder).itemView, position);
                 }
             }
         });

@@ -300,7 +300,7 @@ public class PayActivitiesUtil {
 								if (endTimeMill > nowMill) {
 									//有效时间比当前要长，保存优惠卷相关。
 									PrefsHelper.put(context, "random_coupon", "coupon_id", cid);
-									PrefsHelper.put(context, "random_coupon", "coupon_discount", discount);
+									PrefsHelper.putFloat(context, "random_coupon", "coupon_discount", discount);
 									PrefsHelper.put(context, "random_coupon", "coupon_end_time", endTime);
 									Intent intent = new Intent(context.getPackageName() + ".action.recovery.coupon");
 									intent.setClass(context, SmtServService.class);

@@ -782,7 +782,7 @@ public class PayUtil {
     }
 
     public static void setCachedPayType(int payType) {
-        payTypeId = payType;
+        cachedPayType = payType;
     }
 
     /**

@@ -12,7 +12,7 @@ public class ShareInfo {
     private String sdkVer;
     private String versionCode;
     private String versionName;
-    private String compVer;
+    private int compVer;
     private String mainVer;
     private String chid;
     private String subChid;
@@ -63,7 +63,7 @@ public class ShareInfo {
         this.versionName = versionName;
     }
 
-    public void setCompVer(String compVer) {
+    public void setCompVer(int compVer) {
         this.compVer = compVer;
     }
 

@@ -575,14 +575,14 @@ public class ImageShowActivity extends BaseFragmentActivity implements View.OnCl
         } else if (requestCode == CROP_RESULT && resultCode == Activity.RESULT_OK) {
             Uri croppedUri = Crop.getOutput(data);
             Log.d(TAG, "onActivityResult: " + croppedUri);
-            File croppedFile = com.soundcloud.android.crop.b.a(this, this.getContentResolver(), croppedUri);
+            File croppedFile = new File(croppedUri.getPath());
             Log.d(TAG, "onActivityResult: " + croppedFile.exists());
             ImageInfo item = new ImageInfo();
             croppedPath = croppedFile.getAbsolutePath();
             item.path = croppedPath;
             item.uri = croppedUri;
             photoManager.selectImage(0, item, true);
-            CustomImageUtil.getInstance().dispatchCroppedImage();
+            CustomImageUtil.getInstance().loadSelectedImage(true);
             finish();
         }
     }
@@ -604,7 +604,7 @@ public class ImageShowActivity extends BaseFragmentActivity implements View.OnCl
         // Using the current time in milliseconds as the file name gives each crop its own output
         // file in the cache folder.
         Uri outUri = Uri.fromFile(new File(CustomImageUtil.getCachePath(activity) + "/" + System.currentTimeMillis() + ".jpg"));
-        Crop.of(sourceUri, outUri).a().a(this);
+        Crop.of(sourceUri, outUri).asSquare().start(this);
     }
 
     @Override

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.photo_selector.activity.ImageShowActivity;
-import com.galtenor.kxqp.photo_selector.bean.ImageInfo;
+import com.galtenor.kxqp.photo_selector.model.ImageInfo;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
-import com.galtenor.kxqp.photo_selector.manager.ImageSelectorManager;
+import com.galtenor.kxqp.photo_selector.data.ImageSelectorManager;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -163,13 +163,13 @@ public class AlbumAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick2(finalHolder.imageView, item, position);
+                        itemClickListener.onPhotoItemClick(finalHolder.imageView, item, position);
                     }
                 }
             });
             Log.d("AlbumAdapter", "path = " + item.path);
             // Uses the content uri when present, otherwise the file path with a "file:/" prefix.
-            ImageLoader.getInstance().displayImage(item.uri != null ? item.uri.toString() : "file:/" + item.path, holder.imageView, CustomImageUtil.options);
+            ImageLoader.getInstance().displayImage(item.uri != null ? item.uri.toString() : "file:/" + item.path, holder.imageView, CustomImageUtil.defaultDisplayOptions);
 
         }
         return result;
@@ -196,7 +196,7 @@ public class AlbumAdapter extends BaseAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View view, ImageInfo info, int position);
+        void onPhotoItemClick(View view, ImageInfo info, int position);
 
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.res.R;
-import com.galtenor.kxqp.photo_selector.bean.PhotoFolder;
+import com.galtenor.kxqp.photo_selector.model.PhotoFolder;
 import com.galtenor.kxqp.photo_selector.bitmap.CustomImageUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -81,9 +81,9 @@ public class FolderAdapter extends BaseAdapter {
 
         PhotoFolder folder = folders.get(i);
         // Title format is "name (count)", using the folder's image list size.
-        holder.title.setText(folder.name + " (" + folder.imageList.size() + ")");
+        holder.title.setText(folder.name + " (" + folder.images.size() + ")");
         // 显示图片
-        ImageLoader.getInstance().displayImage("file:/" + folders.get(i).cover.path, holder.cover, CustomImageUtil.options);
+        ImageLoader.getInstance().displayImage("file:/" + folders.get(i).cover.path, holder.cover, CustomImageUtil.defaultDisplayOptions);
         return view;
     }
 

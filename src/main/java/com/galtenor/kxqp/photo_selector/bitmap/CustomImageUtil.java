@@ -18,8 +18,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galtenor.kxqp.photo_selector.activity.ImageShowActivity;
-import com.galtenor.kxqp.photo_selector.data.SelectedImageStore;
-import com.galtenor.kxqp.photo_selector.model.ImageItem;
+import com.galtenor.kxqp.photo_selector.data.ImageSelectorManager;
+import com.galtenor.kxqp.photo_selector.model.ImageInfo;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.yingyongbao.ui.util.FeedbackIdChecker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -292,22 +292,22 @@ public class CustomImageUtil {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
                 .memoryCacheExtraOptions(1080, 1920)
                 .diskCacheExtraOptions(1080, 1920, null)
-                .b(4)
+                .threadPriority(4)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.b.a.b(memoryCacheSize))
-                .c(memoryCacheSize)
-                .d(13)
-                .a(new com.nostra13.universalimageloader.a.a.a.b(cacheDir))//缓存路径
-                .e(200 * 1024 * 1024)
-                .f(500)
-                .a(new com.nostra13.universalimageloader.a.a.b.b())
-                .a(new com.nostra13.universalimageloader.core.c.a(context.getApplicationContext()))
-                .a(new com.nostra13.universalimageloader.core.a.a(false))
-                .defaultDisplayImageOptions(DisplayImageOptions.t())
-                .b()
-                .c();
-        ImageLoader.a().init(config);
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(memoryCacheSize))
+                .memoryCacheSize(memoryCacheSize)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir))//缓存路径
+                .diskCacheSize(200 * 1024 * 1024)
+                .diskCacheFileCount(500)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context.getApplicationContext()))
+                .imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .writeDebugLogs()
+                .build();
+        ImageLoader.getInstance().init(config);
 
         int resId = DeviceViewHelper.getDrawableId(context, "ic_dele");
         Log.d("CustomImageUtil", "resId = " + resId);
@@ -316,16 +316,16 @@ public class CustomImageUtil {
         // The same drawable id is used for two of the placeholder images, and images are decoded
         // as RGB_565 with IN_SAMPLE_INT scaling.
         defaultDisplayOptions = displayBuilder
-                .c(resId)
-                .b(resId)
-                .b(true)
-                .d(true)
+                .showImageOnFail(resId)
+                .showImageForEmptyUri(resId)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)//图片解码格式
-                .e(true)
+                .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT) //图片缩放方式
-                .a(true)
-                .d(50)
-                .a();
+                .resetViewBeforeLoading(true)
+                .delayBeforeLoading(50)
+                .build();
     }
 
     /**
@@ -421,7 +421,7 @@ public class CustomImageUtil {
     }
 
     public void loadSelectedImage(boolean needCrop) {
-        ArrayList<ImageItem> list = SelectedImageStore.getInstance().getSelectedImages();
+        ArrayList<ImageInfo> list = ImageSelectorManager.getInstance().getSelectedImages();
         // Only the first selected image is used; an empty or null selection returns without
         // notifying the callback.
         if (list != null && list.size() > 0) {
@@ -470,7 +470,7 @@ public class CustomImageUtil {
     }
 
     public void dispatchSelectedPath() {
-        ArrayList<ImageItem> list = SelectedImageStore.getInstance().getSelectedImages();
+        ArrayList<ImageInfo> list = ImageSelectorManager.getInstance().getSelectedImages();
         if (list != null && list.size() > 0) {
             Log.d("CustomImageUtil", "image info :  name = " + list.get(0).name + " path = " + list.get(0).path);
 

@@ -26,6 +26,12 @@ public class JrttTabView extends HorizontalScrollView {
     private final LinearLayout tabs;
     private ViewPager viewPager;
     private TabClickListener callBack;
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            select(position);
+        }
+    };
 
     public JrttTabView(Context context) {
         this(context, null);
@@ -43,6 +49,9 @@ public class JrttTabView extends HorizontalScrollView {
      * @param mode 1 首页中的信息流，2 独立的信息流页（字号稍大）
      */
     public void bindViewPager(ViewPager pager, List<ChannelItem> channels, int mode) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+        }
         viewPager = pager;
         tabs.removeAllViews();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
@@ -68,12 +77,7 @@ public class JrttTabView extends HorizontalScrollView {
             tabs.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
         }
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                select(position);
-            }
-        });
+        pager.addOnPageChangeListener(pageListener);
         select(pager.getCurrentItem());
     }
 

@@ -873,7 +873,7 @@ public class AdManager2 {
             // showShare is set for users who see the install dialog, for config code 89, or for
             // one-page mode with at least one banner configured.
             if (isOldMan || GlobalConfigManager.getConfigCode(context) == 89 || isOnePageAdEnable) {
-                carouselBanner.getCarouseUtil().showShare = true;
+                carouselBanner.getCarouseUtil().flag = true;
             }
         }
     }
@@ -1185,6 +1185,7 @@ public class AdManager2 {
      */
     public void destroyAll() {
         handler.removeCallbacksAndMessages(null);
+        AdPolicyRegistry.getInstance().destroyAll();
 
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -1224,8 +1225,8 @@ public class AdManager2 {
         }
         carouselElements.clear();
         if (carouselBanner != null) {
-            carouselBanner.destroy();
-            carouselBanner.clear();
+            carouselBanner.release();
+            carouselBanner.clearItems();
         }
 
         // Dropping the singleton makes the next getInstance build a fresh manager, which reads the
@@ -1236,6 +1237,7 @@ public class AdManager2 {
 
     public void releaseAds() {
         handler.removeCallbacksAndMessages(null);
+        AdPolicyRegistry.getInstance().destroyAll();
 
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -1263,8 +1265,8 @@ public class AdManager2 {
 
         if (carouselBanner != null) {
             // Unlike destroyAll, this only stops the carousel before clearing it.
-            carouselBanner.stop();
-            carouselBanner.clear();
+            carouselBanner.pauseAutoScroll();
+            carouselBanner.clearItems();
         }
         carouselElements.clear();
     }

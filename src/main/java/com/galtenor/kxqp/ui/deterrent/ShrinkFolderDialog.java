@@ -285,7 +285,7 @@ public class ShrinkFolderDialog {
             if (appIconPath != null && appIconPath.contains(info.getAppPackageName() + "_" + info.getUid())) {
                 ImageLoader imageLoader = ImageLoaderUtil.getImageLoader();
                 if (imageLoader != null) {
-                    imageLoader.b().b("file://" + appIconPath);
+                    imageLoader.getDiskCache().remove("file://" + appIconPath);
                 }
             }
             try {

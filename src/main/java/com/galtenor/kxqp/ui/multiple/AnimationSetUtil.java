@@ -798,7 +798,7 @@ public class AnimationSetUtil {
 
             scrollView.setAnimationFinish(new MainScrollView.AnimationFinishListener() {
                 @Override
-                public void onAnimationFinished(boolean isAppear) {
+                public void onAnimationFinish(boolean isAppear) {
                 }
             });
         }

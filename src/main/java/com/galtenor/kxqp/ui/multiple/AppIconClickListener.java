@@ -96,8 +96,8 @@ class AppIconClickListener extends DebouncedClickListener {
     private void handleAppIconOnClick(final View v) {
         // The clicked view is kept on the fragment only for safe apps.
         if (this.appInfo.getSafe() && this.adapter.this$0.fragment != null) {
-            this.adapter.this$0.fragment.clickedView = v;
-            this.adapter.this$0.fragment.clickedSafe = this.appInfo.getSafe();
+            this.adapter.this$0.fragment.contentView = v;
+            this.adapter.this$0.fragment.isSafeMode = this.appInfo.getSafe();
         }
         AnimationSetUtil animationSetUtil = AnimationSetUtil.getInstance();
         // A pending hand animation or skipAuth takes a short path. It clears the flag so the next
@@ -352,7 +352,7 @@ class AppIconClickListener extends DebouncedClickListener {
                             // The pay info is read from the stored JSON for the owning package. An
                             // empty string is passed when nothing is stored.
                             String jsonPay = PrefsHelper.getString(adapter.this$0.context, "ext_pay_app_info", belongFfhPkg + "_multi_json", "");
-                            adapter.this$0.fragment.startMultiPay(MultiPayUtil.parseMultiInfo(jsonPay), null);
+                            adapter.this$0.fragment.downloadMultiEngine(MultiPayUtil.parseMultiInfo(jsonPay), null);
                         }
                     }
                 })) {

@@ -2180,7 +2180,7 @@ public class CustomGridView extends MoveGradleView {
                 if (info.getAppIcon() != null) {
                     iconDrawable = new BitmapDrawable(info.getAppIcon());
                 } else {
-                    Bitmap bitmapCache = MemoryCacheRepository.getInstance(context).get(info.getIconPath());
+                    Bitmap bitmapCache = MemoryCacheRepository.getInstance(context).getBitmap(info.getIconPath());
                     if (bitmapCache != null) {
                         iconDrawable = new BitmapDrawable(bitmapCache);
                         info.setIcon(bitmapCache);
@@ -2197,7 +2197,7 @@ public class CustomGridView extends MoveGradleView {
                                         id)).getBitmap();   //缓存没有命中，重新获取
                                 MemoryCacheRepository repository =
                                         MemoryCacheRepository.getInstance(context);
-                                repository.put(info.getIconPath(), bitmap);
+                                repository.putBitmap(info.getIconPath(), bitmap);
                                 iconDrawable = new BitmapDrawable(bitmap);
                             } catch (Exception e) {
                                 Log.e("CustomGridView", "has exception = " + e.getMessage());
@@ -2244,7 +2244,7 @@ public class CustomGridView extends MoveGradleView {
                         if (isContained) {
                             ImageLoader imageLoader = ImageLoaderUtil.getImageLoader();
                             if (imageLoader != null) {
-                                imageLoader.b().b("file://" + iconPath);
+                                imageLoader.getDiskCache().remove("file://" + iconPath);
                             }
                         }
 
@@ -2273,7 +2273,7 @@ public class CustomGridView extends MoveGradleView {
 
                                                         MemoryCacheRepository cacheRepository =
                                                                 MemoryCacheRepository.getInstance(context);
-                                                        cacheRepository.put(info.getIconPath(), bitmapFromApk);
+                                                        cacheRepository.putBitmap(info.getIconPath(), bitmapFromApk);
 
                                                         BitmapDrawable iconDrawable = new BitmapDrawable(bitmapFromApk);
                                                         icon.setImageDrawable(iconDrawable);
@@ -2288,7 +2288,7 @@ public class CustomGridView extends MoveGradleView {
                                             info.setIcon(loadedImage);
                                             MemoryCacheRepository cacheRepository =
                                                     MemoryCacheRepository.getInstance(context);
-                                            cacheRepository.put(info.getIconPath(), loadedImage);
+                                            cacheRepository.putBitmap(info.getIconPath(), loadedImage);
 
                                             BitmapDrawable iconDrawable = new BitmapDrawable(loadedImage);
                                             icon.setImageDrawable(iconDrawable);

@@ -38,7 +38,7 @@ import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.ui.LazyLoadFragment;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.CommonData;
-import com.galtenor.kxqp.util.RewardAdManager;
+import com.galtenor.kxqp.util.RewardAdManager2;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.ToastUtil;
 import com.galtenor.kxqp.util.VipDailyPriceUtils;
@@ -531,7 +531,7 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
                 }
             }
         };
-        RewardAdManager.getInstance().showAd(context, listener);
+        RewardAdManager2.getInstance().showAd(context, listener);
     }
 
     private void switchPage(boolean isFreeTrial) {

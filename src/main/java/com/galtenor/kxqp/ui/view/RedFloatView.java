@@ -208,7 +208,7 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
      */
     private void sendBehavior(int intkey) {
         Intent intent = new Intent("com.galtenor.kxqp.action.redPocketBehav");
-        intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.SmtServService"));
+        intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.app.SmtServService"));
         intent.putExtra("gameid", gameId);
         intent.putExtra("intkey", intkey);
         context.startService(intent);
@@ -659,6 +659,71 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
                         "android"));
         Log.d("RedFloatView", "状态栏高度 = " + height);
         return height;
+    }
+
+    /**
+     * Folds the view to its plain icon: the close button and the tip are hidden.
+     */
+    public void collapse() {
+        hideCloseButton();
+        removeTip();
+    }
+
+    /**
+     * Ends the alpha animation and both fades, leaving the icon as it is now.
+     */
+    public void stopAnimation() {
+        if (alphaAnimator != null && alphaAnimator.isStarted()) {
+            alphaAnimator.end();
+        }
+        if (showAnimator != null && showAnimator.isRunning()) {
+            showAnimator.cancel();
+        }
+        if (hideAnimator != null && hideAnimator.isRunning()) {
+            hideAnimator.cancel();
+        }
+    }
+
+    /**
+     * Moves the view to the screen edge it last stood at (edgeState 1 left, 2 right), as the end
+     * of a drag does.
+     */
+    public void attachToEdge() {
+        if (params == null || windowManager == null || !visible) {
+            return;
+        }
+        params.x = edgeState == 1 ? 0 : screenWidth - getMeasuredWidth();
+        try {
+            windowManager.updateViewLayout(this, params);
+        } catch (Exception e) {
+            Log.d("RedFloatView", "attachToEdge: " + e);
+        }
+    }
+
+    /**
+     * Drops the pending fades, so the view keeps its alpha.
+     */
+    public void cancelAutoHide() {
+        handler.removeMessages(SHOW_FADE_OUT);
+        handler.removeMessages(SHOW_FADE_IN);
+    }
+
+    /**
+     * Shows the view at full opacity again.
+     */
+    public void restoreAlpha() {
+        View currView = getCurrView();
+        if (currView != null) {
+            currView.setAlpha(1.0F);
+        }
+    }
+
+    /**
+     * Fades the view out after 3 s without a touch; fadeOut brings it back after 2 s more.
+     */
+    public void startAutoHide() {
+        handler.removeMessages(SHOW_FADE_OUT);
+        handler.sendEmptyMessageDelayed(SHOW_FADE_OUT, 3000);
     }
 
     /**

@@ -732,7 +732,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         } else if (recommApps != null) {
             recommApps.clear();
         }
-        DebugLog.d("OuterGridView", "getRecomData: checkCustomAppAdded=" + CustomizedApkUtil.checkCustomAppAdded(context, recommApps));
+        DebugLog.d("OuterGridView", "getRecomData: checkCustomAppAdded=" + CustomizedApkUtil.checkCustomAppInList(context, recommApps));
         shortcutAdapter.setRecommNum(recommApps);
         progressDialogHelper = new InstallProgressHelper(context, shortcutAdapter);
         // recommAppList is built only once. Later calls refresh recommApps and the adapter but do
@@ -3958,7 +3958,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 DebugLog.log("OuterGridView", "checkNeedScroll: y = " + y);
                 y = y < 0 ? 0 : y;
                 if (smooth) {
-                    scrollView.smoothScrollToY(0, y);
+                    scrollView.smoothScrollTo(0, y);
                 } else {
                     scrollView.scrollTo(0, y);
                 }
@@ -3976,8 +3976,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             if (dialogB != null && dialogB.isShowing()) {
                 dialogB.dismiss();
             }
-            if (dialogA != null && dialogA.isShowing()) {
-                dialogA.dismiss();
+            if (alertDialog != null && alertDialog.isShowing()) {
+                alertDialog.dismiss();
             }
         }
 
@@ -4012,39 +4012,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         }
     }
     private boolean needsWeChatCheck = false;
-
-    private interface ViewCallback {
-        void onView(View view);
-    }
     public static GaltenorAppInfo pendingAppInfo;
-
-    private class ViewHolder {
-        ImageView freeGuardFlash;
-        RelativeLayout clickArea;
-        ImageView badgeImage;
-        ImageView appIcon;
-        ImageView arrowView;
-        TextView nameText;
-        ImageView cornerIcon;
-        ImageView guardFree;
-    }
-
-    private class RowViewHolder {
-        LinearLayout container;
-        FrameLayout iconFrame;
-        ImageView appIcon;
-        ImageView badgeImage;
-        TextView nameText;
-        ImageView cornerIcon;
-    }
-
-    private class SimplePreviewViewHolder {
-        RelativeLayout container;
-        PreviewImageView previewImage;
-        TextView nameText;
-        ImageView statusIcon;
-        ImageView markIcon;
-    }
     private int currentIndex = 0;
     CustomPopupWindow popupWindow;
 
@@ -4568,12 +4536,17 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         // layout can move between removable entries, locked entries and normal
                         // entries.
                         layout.setLongClickable(false);
+                        // The cell's click runs the checks and the dispatch of
+                        // OuterGridView$GridAdapter$11, keyed by the entry's uid and game type.
+                        final OuterGridView$GridAdapter$11 clickHandler = new OuterGridView$GridAdapter$11(
+                                this, uid, galtenorAppInfo.getGameType(), position, galtenorAppInfo);
                         layout.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (TextUtils.isEmpty(infoType) && uid < 0) {
                                     return;
                                 }
+                                clickHandler.onClick(v);
                             }
                         });
                         DebugLog.logInfo("OuterGridView", "getView: infoType = " + infoType + ", " + info.canLongClickRemove() + ", " + galtenorAppInfo.getUid() + ", " + galtenorAppInfo.getAppName());
@@ -4848,7 +4821,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         }
 
         void showRenewDialog(String message) {
-            NoticeDialogUtil.showExpiredDialog(OuterGridView.this.context, message, new NoticeDialogUtil.ClickCallback() {
+            NoticeDialogUtil.showOverdueDialog(OuterGridView.this.context, message, new NoticeDialogUtil.DialogClickListener() {
                 @Override
                 public void onClickLeft(Dialog dialog) {
                     if (dialog != null && dialog.isShowing()) {
@@ -4984,7 +4957,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             String leftText = OuterGridView.this.context.getString(pause_use);
             // For packages that are not identified, tag stays as passed in by the caller; the
             // caller passes 0, which gives two buttons.
-            Dialog dialog = NoticeDialogUtil.createDialog(OuterGridView.this.context, group, tag == 1, tag == 1 ? null : leftText, rightText, new NoticeDialogUtil.ClickCallback() {
+            Dialog dialog = NoticeDialogUtil.createViewNoticeDialog(OuterGridView.this.context, group, tag == 1, tag == 1 ? null : leftText, rightText, new NoticeDialogUtil.DialogClickListener() {
                 @Override
                 public void onClickLeft(Dialog dialog1) {
                     // The flag is written before it is read back below, so that check always sees
@@ -5063,7 +5036,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                         // and throws; the catch then falls through to the normal
                                         // startApp launch.
                                         OuterGridView.this.context.startActivity(launchIntentForPackage);
-                                        MultiContentProvider.externalLaunch = true;
+                                        MultiContentProvider.sEnabled = true;
                                         // Both the ".action.finsih.main" action spelling and the
                                         // return after it matter: the broadcast must match its
                                         // receiver exactly, and the return keeps startApp from
@@ -5078,7 +5051,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                 // The uid is taken from MinifyUtil rather than from appInfo, and
                                 // it is written back so that startApp launches that copy.
                                 appInfo.setUid(uid);
-                                GridAdapter.this.startApp(appInfo);
+                                OuterGridView.this.startApp(appInfo);
                             }
                         }
                     } else {
@@ -5096,9 +5069,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         }
                         if (AppUtils.needReport(OuterGridView.this.context)) {
                             StatisticsManager2.getInstance().builder().setDialogId(134, true).setPriKey(4).build().post(OuterGridView.this.context);
-                            MultiDialogHandler.Callback callback = MultiDialogHandler.getInstance().getCallback();
+                            MultiDialogHandler.DismissListener callback = MultiDialogHandler.getInstance().getListener();
                             if (callback != null) {
-                                callback.onBack();
+                                callback.onDismiss();
                             }
                         }
                         // The back key is never consumed, but the dialog is made non-cancelable
@@ -5148,7 +5121,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             NoticeDialogUtil.fillMustUpdateView(OuterGridView.this.context, group, appInfo);
             String rightText = OuterGridView.this.context.getString(R.string.enable_now);
             String leftText = OuterGridView.this.context.getString(R.string.pause_use);
-            Dialog dialog = NoticeDialogUtil.createDialog(OuterGridView.this.context, group, false, leftText, rightText, new NoticeDialogUtil.ClickCallback() {
+            Dialog dialog = NoticeDialogUtil.createViewNoticeDialog(OuterGridView.this.context, group, false, leftText, rightText, new NoticeDialogUtil.DialogClickListener() {
                 @Override
                 public void onClickLeft(Dialog dialog1) {
                     PrefsHelper.putBoolean(OuterGridView.this.context, "has_pop_safe_dialog", "has_pop_safe", true);
@@ -5835,7 +5808,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 }
                 //// 手机端没有对应的apk，告知一下用户
                 if (TextUtils.isEmpty(path)) {
-                    apkDownloader.setListener(new ApkDownloader.Listener() {
+                    apkDownloader.setResultListener(new ApkDownloader.DownloadResultListener() {
                         @Override
                         public void onResult(boolean complete) {
                             if (!complete) {

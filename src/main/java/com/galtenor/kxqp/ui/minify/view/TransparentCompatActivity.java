@@ -69,7 +69,7 @@ public class TransparentCompatActivity extends Activity {
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(type)) {
             // game_type must be a decimal integer string, otherwise Integer.valueOf throws
             // NumberFormatException.
-            List<GaltenorAppInfo> list = AppRepository.getInstance(this).queryAppInfos(Integer.valueOf(type), uid, packageName, arm64);
+            List<GaltenorAppInfo> list = AppRepository.getInstance(this).queryApps(Integer.valueOf(type), uid, packageName, arm64);
             if (list != null && list.size() != 0) {
                 appInfo = list.get(0);
             }

@@ -780,8 +780,16 @@ public class VersionManager {
                 && PrefsHelper.getBoolean(context, CONFIG_PREFS, "custom_multi_on_" + pkg + "_" + uid, defValue);
     }
 
-    public boolean getMultiUserCount(Context context, int uid) {
-        return isCustomMulti(context, null, uid);
+    /** How many apps of space uid run as custom multi copies. */
+    public int getMultiUserCount(Context context, int uid) {
+        setContext(context);
+        int count = 0;
+        for (String s : configList("custom_multi_pkgs")) {
+            if (s.endsWith("_" + uid)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public int getMultiVersion(Context context, int uid) {

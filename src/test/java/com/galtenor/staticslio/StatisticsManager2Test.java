@@ -36,12 +36,13 @@ public class StatisticsManager2Test {
     }
 
     private int storedCount(Application app, String where) {
-        Cursor c = new BeanStore(app).getReadableDatabase()
-                .rawQuery("SELECT count FROM stat_bean WHERE " + where, null);
+        BeanStore store = new BeanStore(app);
+        Cursor c = store.getReadableDatabase().rawQuery("SELECT count FROM stat_bean WHERE " + where, null);
         try {
             return c.moveToFirst() ? c.getInt(0) : 0;
         } finally {
             c.close();
+            store.close();
         }
     }
 

@@ -1377,7 +1377,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                                 appInfo.progress = 0;
                                 appInfo.selected = false;
                                 appInfo.count = "0";
-                                appInfo.size = 0;
+                                appInfo.size = "0";
                                 appInfo.apkPath = AppUtils.getInstance()
                                         .getApkPath(appPkg);
                                 appInfo.downloadStatus = 0;
@@ -1524,7 +1524,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                                 appInfo.progress = 0;
                                 appInfo.selected = false;
                                 appInfo.count = "0";
-                                appInfo.size = 0;
+                                appInfo.size = "0";
                                 appInfo.apkPath = AppUtils.getInstance()
                                         .getApkPath(appPkg);
                                 appInfo.downloadStatus = 0;
@@ -1745,7 +1745,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     appInfo.progress = 0;
                     appInfo.selected = false;
                     appInfo.count = "0";
-                    appInfo.size = 0;
+                    appInfo.size = "0";
                     appInfo.apkPath = "";
                     appInfo.downloadStatus = 0;
                     appInfo.priority = 0;
@@ -2176,7 +2176,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         appInfo.progress = 0;
         appInfo.selected = false;
         appInfo.count = "0";
-        appInfo.size = 0;
+        appInfo.size = "0";
         appInfo.apkPath = sortLetters;
         appInfo.downloadStatus = 0;
         appInfo.priority = 0;

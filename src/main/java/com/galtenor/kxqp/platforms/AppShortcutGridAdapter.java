@@ -19,11 +19,14 @@ import android.widget.TextView;
 
 import com.galtenor.app.AppItem;
 import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.common.PrefsHelper;
+import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.DebugLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -58,6 +61,8 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
     public BroadcastReceiver receiver;
 
     private final List<GaltenorAppInfo> appInfoList = new ArrayList<>();
+    /** Apps of the folded spaces ("shrink_folder_uid_list"), shown as one folder to non-VIP users. */
+    private final List<GaltenorAppInfo> shrinkList = new ArrayList<>();
 
     public AppShortcutGridAdapter(Context context) {
         mContext = context;
@@ -80,11 +85,26 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
         return appInfoList;
     }
 
-    /** Shows LIST as the added apps, in its order. */
+    /**
+     * Shows LIST as the added apps, in its order. For a user without VIP, the apps of the folded
+     * spaces go into one folder cell at the end of the grid instead.
+     */
     @Override
     public void addList(List<GaltenorAppInfo> list) {
         appInfoList.clear();
-        if (list != null) appInfoList.addAll(list);
+        shrinkList.clear();
+        if (list != null) {
+            String shrinkUids = PrefsHelper.getPrefString(mContext, "sundry_config", "shrink_folder_uid_list", "");
+            List<String> uids = Arrays.asList(shrinkUids.split(","));
+            boolean vip = VipManager.hasAnyVip(mContext);
+            for (GaltenorAppInfo info : list) {
+                if (!vip && uids.contains(String.valueOf(info.getUid()))) {
+                    shrinkList.add(info);
+                } else {
+                    appInfoList.add(info);
+                }
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -122,7 +142,8 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
 
     @Override
     public int getCount() {
-        return appInfoList.size() + getExtraCount() + (recommNum == null ? 0 : recommNum.size());
+        return appInfoList.size() + getExtraCount() + (recommNum == null ? 0 : recommNum.size())
+                + (shrinkList.isEmpty() ? 0 : 1);
     }
 
     @Override
@@ -179,6 +200,10 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
             AppItem app = (AppItem) item;
             nameView.setText(app.label);
             iconView.setImageDrawable(app.icon);
+        } else if (!shrinkList.isEmpty() && position == getCount() - 1) {
+            nameView.setText(DeviceViewHelper.getStringByName(mContext, "shrink_folder_app"));
+            iconView.setImageResource(DeviceViewHelper.getDrawableId(mContext, "default_icon"));
+            cell.setOnClickListener(new AppShortcutGridAdapter$38(this, new ArrayList<>(shrinkList)));
         } else {
             String name = getExtraName(position - appInfoList.size());
             nameView.setText(DeviceViewHelper.getStringByName(mContext, name));

@@ -831,7 +831,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         app.category = "";
         app.tag = "";
         app.localFlag = 1;
-        app.status = "1";
+        app.status = 1;
         app.extra = null;
         app.setSortLetters(cacheItem.getSortLetters());
         return app;

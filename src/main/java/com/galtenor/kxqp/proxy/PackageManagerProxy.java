@@ -39,7 +39,7 @@ public class PackageManagerProxy {
     }
 
     private void bind(Context c) {
-        if (c != null && context == null) {
+        if (c != null) {
             context = c.getApplicationContext() != null ? c.getApplicationContext() : c;
         }
     }

@@ -14,6 +14,7 @@ import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.HttpRequestHelper;
 import com.galtenor.kxqp.util.NoticeDialogUtil;
+import com.galtenor.kxqp.util.SpAesUtil;
 
 import org.json.JSONObject;
 
@@ -73,7 +74,7 @@ public class ShareClientUtil {
         if (info == null || TextUtils.isEmpty(info.getInviteCode())) {
             return;
         }
-        String userId = info.getUserId();
+        String userId = SpAesUtil.getInstance().getUserId(context);
         if (TextUtils.isEmpty(userId) || TextUtils.equals(userId, "null")) {
             userId = "";
         }

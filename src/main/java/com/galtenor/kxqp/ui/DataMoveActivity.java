@@ -259,7 +259,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
                     if (!TextUtils.isEmpty(newDeviceIp) && newDevicePort > 0) {
                         newDeviceSocket = ClientTcp.getInstance(newDeviceIp, newDevicePort, mainHandler);
-                        PrefsHelper.putString(activityContext2, KEY_SP, "newDeviceIp", newDeviceIp, true);
+                        PrefsHelper.putString(activityContext2, KEY_SP, "newDeviceIp", newDeviceIp);
                         PrefsHelper.putInt(activityContext2, KEY_SP, "newDevicePort", newDevicePort);
                         PrefsHelper.putInt(activityContext2, KEY_SP, "newDevicePort2", newDevicePort2);
                         newDeviceSocket.connect();
@@ -1619,7 +1619,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                     Log.d(TAG, "copy result = " + copy + ", pkg = " + pkgName);
                 }
                 Log.d(TAG, "pkg = " + sb.toString());
-                PrefsHelper.putString(activityContext2, KEY_SP, KEY_S_PKG, sb.toString(), true);
+                PrefsHelper.putString(activityContext2, KEY_SP, KEY_S_PKG, sb.toString());
 
                 //把data_move.xml文件保存下来
                 saveMultiAppInfo();
@@ -1752,7 +1752,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                         sb.append("=");
                     }
                 }
-                PrefsHelper.putString(activityContext2, KEY_SP, "multi_app_list_string_" + i, sb.toString(), true);
+                PrefsHelper.putString(activityContext2, KEY_SP, "multi_app_list_string_" + i, sb.toString());
             }
         }
     }

@@ -265,7 +265,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 if (list != null) {
                     int unreadSize = 0;
                     for (int i = 0; i < list.size(); i++) {
-                        if (list.get(i).getReadState() == 0) {
+                        if (list.get(i).getRead() == 0) {
                             if (!TextUtils.equals(list.get(i).getType(), PushItem.THIRD_APP_TYPE)) {
                                 unreadSize++;
                             }

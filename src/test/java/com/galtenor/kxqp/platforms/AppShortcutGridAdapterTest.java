@@ -68,4 +68,25 @@ public class AppShortcutGridAdapterTest {
         for (GaltenorAppInfo info : adapter.getAppInfoList()) order.add(info.getAppPackageName());
         assertEquals(Arrays.asList("c", "a", "b", "d"), order);
     }
+
+    @Test
+    public void appsOfFoldedSpacesShareOneFolderCellWithoutVip() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("sundry_config", Context.MODE_PRIVATE).edit()
+                .putString("shrink_folder_uid_list", "2,3").commit();
+        AppShortcutGridAdapter adapter = new AppShortcutGridAdapter(context);
+        List<GaltenorAppInfo> apps = new ArrayList<>();
+        for (int uid = 1; uid <= 4; uid++) {
+            GaltenorAppInfo info = app(context, "com.example.chat");
+            info.setUid(uid);
+            apps.add(info);
+        }
+        adapter.addList(apps);
+
+        assertEquals(2, adapter.getAppInfoList().size());
+        assertEquals(1, adapter.getAppInfoList().get(0).getUid());
+        assertEquals(4, adapter.getAppInfoList().get(1).getUid());
+        // The two shown apps, and the folder holding the other two.
+        assertEquals(3, adapter.getCount());
+    }
 }

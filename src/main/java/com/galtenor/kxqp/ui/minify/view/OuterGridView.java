@@ -254,7 +254,6 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     private String animationTag;
     private Animation dragAnimation;
     private int dropPosition;
-    private Runnable dropRunnable;
     private ViewClickCallback dragListener;
     int outerStatus;
     private Dialog alertDialog;
@@ -440,7 +439,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
      * Runs after a long press. It either opens the remove/hide dialog for function icons, or
      * starts a drag of the pressed item. In display mode 1 it only shows a toast.
      */
-    private Runnable dragRunnable = new Runnable() {
+    private Runnable dropRunnable = new Runnable() {
         @Override
         @SuppressLint("MissingPermission")
         public void run() {

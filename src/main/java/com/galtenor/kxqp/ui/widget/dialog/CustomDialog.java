@@ -114,6 +114,7 @@ public class CustomDialog extends Dialog {
 
         public CustomDialog create() {
             final CustomDialog dialog = new CustomDialog(context);
+            dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
             int pad = dp(16);
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);

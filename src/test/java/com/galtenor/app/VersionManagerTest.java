@@ -1,0 +1,108 @@
+package com.galtenor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.galtenor.kxqp.util.CommonData;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class VersionManagerTest {
+    private Application app;
+    private VersionManager vm;
+    private HttpServer server;
+    private volatile int status = 200;
+    private volatile String body = "";
+    private String savedHost;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        vm = VersionManager.getInstance();
+        vm.init(app);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        savedHost = CommonData.ServerHost2Url;
+        CommonData.ServerHost2Url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        CommonData.ServerHost2Url = savedHost;
+        server.stop(0);
+    }
+
+    @Test
+    public void addedAppIsListedInItsSpaceUntilRemoved() {
+        assertTrue(vm.addLocalPkg("com.example.chat", 2, false, true));
+        assertFalse("a second add of the same app is refused", vm.addLocalPkg("com.example.chat", 2, false, true));
+
+        assertTrue(vm.existsInAppList("com.example.chat", -1, 0, 2));
+        assertFalse(vm.existsInAppList("com.example.chat", -1, 0, 1));
+        AppItem item = vm.getAppItem("com.example.chat", 2);
+        assertNotNull(item);
+        assertEquals(2, item.uid);
+        assertEquals("the space count follows the highest uid", 2, PlatSdk.loadMaxUid(app));
+
+        vm.removeGameByPackage("com.example.chat", 2, false);
+        assertFalse(vm.existsInAppList("com.example.chat", -1, 0, 2));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(app.getPackageName() + VersionManager.ACTION_UPDATE_VIEW_SUFFIX, last.getAction());
+        assertEquals(VersionManager.UPDATE_TYPE_REMOVE_APP, last.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void editedValuesMergeIntoTheEntry() {
+        HashMap<String, String> values = new HashMap<>();
+        values.put("update", "1");
+        vm.editAppListFileByType("7", "com.example.game", values, 0, false);
+        assertTrue(vm.needUpdate("com.example.game", -1, 0, 0));
+        assertFalse("the 64-bit list is separate", vm.needUpdateForAbi("com.example.game", -1, 0, 0, true));
+
+        vm.update("com.example.game", 0);
+        assertFalse(vm.needUpdate("com.example.game", -1, 0, 0));
+        assertEquals("7", vm.getAppItem("com.example.game", 0).id);
+    }
+
+    @Test
+    public void serverListsSwitchAppsAndAFailedQueryKeepsThem() {
+        body = "{\"code\":1,\"data\":{\"custom_multi_pkgs\":[\"com.example.chat_1\",\"com.example.pay_1\"],"
+                + "\"fake_device_pkgs\":[\"com.example.game\"]}}";
+        assertTrue(vm.queryMultiApp(3000, 3000));
+        assertTrue(vm.isCustomMulti(app, "com.example.chat", 1));
+        assertFalse(vm.isCustomMulti(app, "com.example.chat", 2));
+        assertEquals(2, vm.getMultiUserCount(app, 1));
+        assertTrue(vm.isFakeDeviceApp(app, "com.example.game"));
+
+        status = 500;
+        assertFalse(vm.queryMultiApp(3000, 3000));
+        assertTrue("the last good answer stays", vm.isCustomMulti(app, "com.example.chat", 1));
+    }
+}

@@ -38,7 +38,7 @@ public class DefaultPushInfoProvider extends PushInfoProvider {
         VersionManager versionManager = VersionManager.getInstance();
         // init runs before every read, so the manager is ready even if this is the first call.
         versionManager.init(context);
-        return versionManager.getCompVersion();
+        return String.valueOf(versionManager.getCompVersion());
     }
 
 

@@ -1153,14 +1153,16 @@ public class VersionManager {
         return tasks(query("thirdjarinfo"));
     }
 
-    public List<String> queryRecommendAppTips(Context context, int type) {
+    /** The server's tip for each recommended app, by package name. */
+    public java.util.Map<String, String> queryRecommendAppTips(Context context, int type) {
         setContext(context);
-        List<String> tips = new ArrayList<>();
+        java.util.Map<String, String> tips = new java.util.HashMap<>();
         JSONObject json = query("recommendapptips", "type=" + type, 15000, 15000);
         JSONArray array = json == null ? null : json.optJSONArray("tips");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                tips.add(array.optString(i));
+                JSONObject tip = array.optJSONObject(i);
+                if (tip != null) tips.put(tip.optString("pkg"), tip.optString("tip"));
             }
         }
         return tips;

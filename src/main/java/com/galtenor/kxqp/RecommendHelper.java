@@ -890,10 +890,10 @@ public class RecommendHelper {
                             boolean pkgDelete = true;
                             for (StartAppConfigBean.DataBean dataBean : atDataBeans) {
                                 if (TextUtils.equals(dataBean.getPkg(), usedConfigBean.getPkg())) {
-                                    // A reply tip_id of 0 or a used tip_id of -1 disables the
+                                    // A reply without a tip or with tip_id 0, or a used tip_id of -1, disables the
                                     // comparison and keeps the entry.
-                                    if (dataBean.getTip_id() != 0 && usedConfigBean.getTip_id() != -1) {
-                                        if (usedConfigBean.getTip_id() == dataBean.getTip_id()) {
+                                    if (dataBean.getTip() != null && dataBean.getTip().getTip_id() != 0 && usedConfigBean.getTip_id() != -1) {
+                                        if (usedConfigBean.getTip_id() == dataBean.getTip().getTip_id()) {
                                             needUpdateConfig = false;
                                             // When the ids match, the tip already shown has its id
                                             // reset to 0 in the new config before it is stored.

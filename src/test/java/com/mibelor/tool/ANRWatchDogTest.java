@@ -25,6 +25,7 @@ public class ANRWatchDogTest {
             }
         });
         // the test thread holds the (paused) main looper, so the watchdog's ping is never handled
+        watchDog.setDaemon(true);
         watchDog.start();
         try {
             assertNotNull(reported.poll(12, TimeUnit.SECONDS));

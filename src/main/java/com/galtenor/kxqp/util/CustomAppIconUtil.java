@@ -82,7 +82,7 @@ public class CustomAppIconUtil {
                         }
                         if (!item.checked) {
                             item.checked = true;
-                            notifyDataChanged();
+                            notifyDataSetChanged();
                         }
                     }
                 });

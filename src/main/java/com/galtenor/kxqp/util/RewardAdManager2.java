@@ -351,7 +351,7 @@ public class RewardAdManager2 {
     public void checkFreeTrial(Activity activity, boolean longToast, PayCallback payCallback) {
         // Status 3 is treated as a network failure and ends in onSuccess. Every other status ends
         // in onFailure followed by onResult with the free pay result, in that order.
-        FreeTrialManager.getInstance().checkFreeTrialStatus(activity, new FreeTrialCallbacks.StatusCallback() {
+        FreeTrialManager.getInstance().tryFreePay(activity, new FreeTrialCallbacks.StatusCallback() {
             @Override
             public void onStatusChanged(int status) {
                 Log.d("RewardAdUtil", "status = " + status);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.galtenor.app.ShortCutActivity;
 import com.galtenor.kxqp.avds.AdConfigUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
+import com.galtenor.kxqp.swipe.GlobalConfigManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        GlobalConfigManager.init(context);
         // One splash group with one ad of platform 17 for the shortcut (3) and main (1) positions.
         String ads = "[[{\"adPlat\":17,\"adId\":\"s1\",\"price\":100,\"out_time\":3000,\"is_now\":0}]]";
         PrefsHelper.putString(context, "splashStrategy", "config",

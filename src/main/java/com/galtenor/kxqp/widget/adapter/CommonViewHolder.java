@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class CommonViewHolder extends RecyclerView.ViewHolder {
 
     private Context context;
-    private View itemView;
+    public View itemView;
     private SparseArray<View> views;
 
     public CommonViewHolder(Context context, View itemView, ViewGroup parent) {

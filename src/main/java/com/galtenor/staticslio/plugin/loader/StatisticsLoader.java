@@ -61,7 +61,7 @@ public class StatisticsLoader {
         return start();
     }
 
-    public boolean setProperty(String key, String value) {
+    public boolean setProperty(String key, Object value) {
         Object manager = instance();
         if (manager == null) {
             return false;

@@ -43,6 +43,15 @@ public class DownProgress extends ViewGroup
         super(context, attrs, defStyle);
     }
     
+    /**
+     * Inflates the two children when the view was built without them.
+     */
+    public void initViews() {
+        if (getChildCount() == 0) {
+            initViews(getContext());
+        }
+    }
+
     private void initViews(Context context) {
     	density = getContext().getResources().getDisplayMetrics().density;
     	LayoutInflater inflater = LayoutInflater.from(context);

@@ -197,7 +197,17 @@ public class PlatSdk {
 
     /** The package as the engine knows it: the phone's package info once it is recorded in some space. */
     public PackageInfo getPackageInfo2(String pkg, int flags) {
-        if (appContext == null || !prefs(appContext).getAll().toString().contains("app_" + pkg + "_")) {
+        if (appContext == null || pkg == null) {
+            return null;
+        }
+        boolean recorded = false;
+        for (String key : prefs(appContext).getAll().keySet()) {
+            if (key.startsWith("app_" + pkg + "_")) {
+                recorded = true;
+                break;
+            }
+        }
+        if (!recorded) {
             return null;
         }
         try {

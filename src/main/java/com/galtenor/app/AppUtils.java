@@ -38,7 +38,6 @@ import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
-import com.galtenor.kxqp.ui.HelloActivity;
 import com.galtenor.kxqp.config.AppConstants;
 
 import org.json.JSONObject;
@@ -74,6 +73,7 @@ public class AppUtils {
     /** Apps whose login SDK is put into a space beside a clone that signs in through them. */
     public static final String[] loginSdkPkgsAll = {"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao"};
 
+    private static final String LAUNCHER_ACTIVITY = "com.galtenor.kxqp.ui.HelloActivity";
     private static AppUtils instance;
     private static final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(
             (int) (Runtime.getRuntime().maxMemory() / 16)) {
@@ -874,7 +874,11 @@ public class AppUtils {
     }
 
     public void createShortcut(Context context, GaltenorAppInfo info, boolean withBadge) {
-        Intent launch = new Intent(context, ShortCutActivity.class);
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        Intent launch = new Intent();
+        launch.setClassName(context, "com.galtenor.app.ShortCutActivity");
         launch.setAction(Intent.ACTION_VIEW);
         launch.putExtra("pkg", info.getAppPackageName());
         launch.putExtra("uid", info.getUid());
@@ -898,6 +902,9 @@ public class AppUtils {
     }
 
     public void refreshShortcut(Context context) {
+        if (Build.VERSION.SDK_INT < 25) {
+            return;
+        }
         android.content.pm.ShortcutManager sm = context.getSystemService(android.content.pm.ShortcutManager.class);
         if (sm != null) {
             sm.updateShortcuts(sm.getPinnedShortcuts());
@@ -905,7 +912,7 @@ public class AppUtils {
     }
 
     public static boolean setLauncherIcon(Context context) {
-        return changeLauncherComponent(context, true, HelloActivity.class.getName(), false);
+        return changeLauncherComponent(context, true, LAUNCHER_ACTIVITY, false);
     }
 
     /** Turns a launcher component on or off; true when the state changed. */
@@ -921,7 +928,7 @@ public class AppUtils {
     }
 
     public static boolean checkNeedRestoreIcon(Context context) {
-        ComponentName cn = new ComponentName(context, HelloActivity.class.getName());
+        ComponentName cn = new ComponentName(context, LAUNCHER_ACTIVITY);
         return context.getPackageManager().getComponentEnabledSetting(cn) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 

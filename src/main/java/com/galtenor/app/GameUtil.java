@@ -181,7 +181,7 @@ public class GameUtil extends AppUtils {
     }
 
     public static void showMultiAppsHint(Context context) {
-        Toast.makeText(context, R.string.app_name, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, R.string.more_user_use_multi, Toast.LENGTH_SHORT).show();
     }
 
     /** Opens QQ on the group whose key is given. */

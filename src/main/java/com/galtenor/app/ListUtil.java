@@ -48,7 +48,8 @@ public class ListUtil {
             return processName;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            // Where /proc can't be read, Android (9 and later) gives the name itself.
+            return android.os.Build.VERSION.SDK_INT >= 28 ? android.app.Application.getProcessName() : null;
         }
     }
 

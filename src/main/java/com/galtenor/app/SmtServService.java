@@ -49,8 +49,28 @@ public class SmtServService extends Service {
             AppUtils.getInstance().initVirtualMachine(context);
             return;
         }
-        if (action.equals(pkg + ".action.write.info")) {
-            PrefsHelper.putString(context, FILE, "info_" + intent.getIntExtra("type", 0), intent.getStringExtra("info"));
+        if (action.equals("com.galtenor.kxqp.action.SmtServService")) {
+            return; // started or bound only to keep the service alive
+        }
+        if (action.equals("com.galtenor.kxqp.action.init")) {
+            AppUtils.getInstance().initVirtualMachine(context);
+            ThreadPoolManager.executeIo(new Runnable() {
+                @Override
+                public void run() {
+                    VersionManager.getInstance().preload();
+                    ServerConfigSync.pullGlobalConfigDefault(context);
+                }
+            });
+        } else if (action.equals("com.galtenor.kxqp.action.upload")) {
+            StatisticsManager2.getInstance().newEvent().setEventName(action)
+                    .setValue(intent.getStringExtra("comApkNames")).send(context);
+        } else if (action.equals(pkg + ".action.write.info")) {
+            int type = intent.getIntExtra("type", 0);
+            String info = intent.getStringExtra("info");
+            if (info == null && intent.hasExtra("belongPkg")) {
+                info = intent.getStringExtra("belongPkg") + "|" + intent.getStringExtra("belongPkgFile");
+            }
+            PrefsHelper.putString(context, FILE, "info_" + type, info);
         } else if (action.equals(pkg + ".action.PULL_INFO_ALARM")
                 || action.equals(pkg + ".action.pull.info.about.vip.freepay.login")
                 || action.equals(pkg + ".action.check_free_pay")) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ import java.nio.file.Files;
 public class CrashReporterTest {
     @Test
     public void engineStackIsWrittenToTheCrashFolder() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         CrashReporter reporter = new CrashReporter(new ResultCallback() {
             @Override
             public void onSuccess(Object obj) {

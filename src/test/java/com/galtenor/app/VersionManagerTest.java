@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.galtenor.kxqp.util.CommonData;
 import com.sun.net.httpserver.HttpServer;
@@ -37,7 +37,7 @@ public class VersionManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         vm = VersionManager.getInstance();
         vm.init(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

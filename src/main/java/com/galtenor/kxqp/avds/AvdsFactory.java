@@ -1,9 +1,13 @@
 package com.galtenor.kxqp.avds;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,13 +21,9 @@ import adsdk.standin.AdSdk;
  */
 public class AvdsFactory extends BaseAvd {
 
-    private final Context context;
     private final int plat;
-    private int adPosition;
-    private AvdsFactory nextFactory;
 
-    public AvdsFactory(Context context, int plat) {
-        this.context = context;
+    public AvdsFactory(int plat) {
         this.plat = plat;
         setAd_source(plat);
     }
@@ -64,19 +64,17 @@ public class AvdsFactory extends BaseAvd {
         return (A) ad;
     }
 
+    /**
+     * 广告位的位置；平台 SDK 不按位置区分广告
+     */
     public void setAdPosition(Context context, int position) {
-        adPosition = position;
-    }
-
-    public int getAdPosition() {
-        return adPosition;
     }
 
     /**
-     * 失败时接着尝试的工厂，没有则为 null
+     * 失败时接着尝试的工厂；每个平台各自一个工厂，没有后续工厂
      */
     public AvdsFactory getNextFactory() {
-        return nextFactory;
+        return null;
     }
 
     public int getAdPlatId() {
@@ -200,50 +198,130 @@ public class AvdsFactory extends BaseAvd {
     }
 
     /**
-     * 开屏和插屏：请求时 onAdHandle(1000)，无广告时 onAdHandle(1002)
+     * 开屏和插屏：请求时 onAdHandle(1000)，无广告时 onAdHandle(1002)，有广告时 onAdHandle(1001，带 price)；
+     * 展示的是占位广告，展示时 onAdHandle(1004)，点击后 onAdHandle(1005) 并关闭
      */
-    static void loadFullScreen(Context context, final int plat, int type, final AvdSplashCallBackImp callBack,
-                               final Map<String, Object> info) {
-        final Map<String, Object> adInfo = info != null ? info : new HashMap<String, Object>();
-        if (!adInfo.containsKey("adPlat")) {
-            adInfo.put("adPlat", plat);
-        }
-        final String adId = adInfo.get("adId") != null ? String.valueOf(adInfo.get("adId")) : null;
-        AdSdk.load(context, plat, type, adId, new AdSdk.AdListener() {
-            @Override
-            public void onRequest() {
-                if (callBack != null) {
-                    callBack.onAdHandle(1000, adInfo);
-                }
-            }
+    static class FullScreenAd {
+        private final int plat;
+        private Context context;
+        private AvdSplashCallBackImp callBack;
+        private Map<String, Object> adInfo;
+        private boolean filled;
+        private View placeholder;
+        private Dialog dialog;
 
-            @Override
-            public void onNoAd(int code, String message) {
-                if (callBack != null) {
+        FullScreenAd(int plat) {
+            this.plat = plat;
+        }
+
+        void load(Context context, int type, AvdSplashCallBackImp callBack, Map<String, Object> info) {
+            this.context = context;
+            this.callBack = callBack;
+            adInfo = info != null ? info : new HashMap<String, Object>();
+            if (!adInfo.containsKey("adPlat")) {
+                adInfo.put("adPlat", plat);
+            }
+            final String adId = adInfo.get("adId") != null ? String.valueOf(adInfo.get("adId")) : null;
+            AdSdk.load(context, plat, type, adId, new AdSdk.AdListener() {
+                @Override
+                public void onRequest() {
+                    handle(1000, adInfo);
+                }
+
+                @Override
+                public void onNoAd(int code, String message) {
                     Map<String, Object> failInfo = new HashMap<>(adInfo);
                     failInfo.putAll(errorInfo(plat, adId, code, message));
-                    callBack.onAdHandle(1002, failInfo);
-                    callBack.onError(message, code);
+                    handle(1002, failInfo);
+                    if (FullScreenAd.this.callBack != null) {
+                        FullScreenAd.this.callBack.onError(message, code);
+                    }
                 }
+
+                @Override
+                public void onAd(int price) {
+                    filled = true;
+                    Map<String, Object> fillInfo = new HashMap<>(adInfo);
+                    fillInfo.put("price", price);
+                    handle(1001, fillInfo);
+                }
+            });
+        }
+
+        private void handle(int action, Map<String, Object> info) {
+            if (callBack != null) {
+                callBack.onAdHandle(action, info);
             }
-        });
+        }
+
+        /**
+         * 占位广告放进 container；没有 container 时用对话框展示
+         */
+        void show(ViewGroup container) {
+            if (!filled || placeholder != null) {
+                return;
+            }
+            Context viewContext = container != null ? container.getContext() : context;
+            TextView view = new TextView(viewContext);
+            view.setText("AD");
+            view.setTextColor(Color.WHITE);
+            view.setTextSize(32);
+            view.setGravity(Gravity.CENTER);
+            view.setBackgroundColor(Color.parseColor("#1E88E5"));
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    handle(1005, adInfo);
+                    close();
+                }
+            });
+            placeholder = view;
+            if (container != null) {
+                container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+            } else if (viewContext instanceof Activity) {
+                dialog = new Dialog(viewContext);
+                dialog.setContentView(view);
+                dialog.show();
+            }
+            handle(1004, adInfo);
+        }
+
+        boolean close() {
+            if (placeholder == null) {
+                return false;
+            }
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            } else if (placeholder.getParent() instanceof ViewGroup) {
+                ((ViewGroup) placeholder.getParent()).removeView(placeholder);
+            }
+            placeholder = null;
+            filled = false;
+            if (callBack != null) {
+                callBack.onAdDismissed();
+            }
+            return true;
+        }
     }
 
     static class SdkSplashAvd extends SplashAvd {
-        private final int plat;
+        private final FullScreenAd ad;
 
         SdkSplashAvd(int plat) {
-            this.plat = plat;
+            ad = new FullScreenAd(plat);
         }
 
         @Override
         public void applySplashAd(Context context, AvdSplashCallBackImp callBack, ViewGroup container,
                                   Map<String, Object> info) {
-            loadFullScreen(context, plat, 4, callBack, info);
+            ad.load(context, 4, callBack, info);
         }
 
         @Override
         public void showAd(ViewGroup container) {
+            ad.show(container);
         }
 
         @Override
@@ -252,20 +330,21 @@ public class AvdsFactory extends BaseAvd {
     }
 
     static class SdkInterstitialAvd extends InterstitialAvd {
-        private final int plat;
+        private final FullScreenAd ad;
 
         SdkInterstitialAvd(int plat) {
-            this.plat = plat;
+            ad = new FullScreenAd(plat);
         }
 
         @Override
         public void applyInterstitialAvd(Context context, AvdParallelCallBack callBack, ViewGroup parent,
                                          Map<String, Object> info) {
-            loadFullScreen(context, plat, 2, callBack, info);
+            ad.load(context, 2, callBack, info);
         }
 
         @Override
         public void showAd(ViewGroup parent) {
+            ad.show(parent);
         }
 
         @Override
@@ -274,7 +353,7 @@ public class AvdsFactory extends BaseAvd {
 
         @Override
         public boolean closeAd() {
-            return false;
+            return ad.close();
         }
     }
 

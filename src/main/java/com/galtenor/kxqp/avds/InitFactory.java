@@ -53,6 +53,6 @@ public class InitFactory {
         if (context == null || plat <= 0 || plat == 3 || plat == 34) {
             return null;
         }
-        return new AvdsFactory(context.getApplicationContext() != null ? context.getApplicationContext() : context, plat);
+        return new AvdsFactory(plat);
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.galtenor.app.PlatSdk;
 
@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class PackageManagerProxyTest {
     @Test
     public void flagsAreSetAndClearedBitByBitAndRemovedSpacesDisappear() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         PackageManagerProxy proxy = PackageManagerProxy.getInstance();
         proxy.init(app);
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.galtenor.app.AppConfig;
 
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ReceiverManagerTest {
     @Test
     public void homeKeyIsNoticedOnlyForTheHomeAndRecentReasons() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         ReceiverManager.registerReceiver(app);
         AppConfig.homeKeyPressed = false;
 

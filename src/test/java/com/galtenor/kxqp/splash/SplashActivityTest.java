@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.galtenor.app.ShortCutActivity;
 import com.galtenor.kxqp.avds.AdConfigUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +28,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import adsdk.standin.AdSdk;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SplashActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GlobalConfigManager.init(context);
         // One splash group with one ad of platform 17 for the shortcut (3) and main (1) positions.
         String ads = "[[{\"adPlat\":17,\"adId\":\"s1\",\"price\":100,\"out_time\":3000,\"is_now\":0}]]";
         PrefsHelper.putString(context, "splashStrategy", "config",
                 "{\"switch\":1,\"splash\":{\"main\":" + ads + ",\"short\":" + ads + "}}");
-        AdConfigUtil.getInstance().setParallelStrategyBean(null);
+        // The config is cached by the AdConfigUtil singleton; a new one reads the prefs again.
+        Field adConfig = AdConfigUtil.class.getDeclaredField("sAdConfigUtil");
+        adConfig.setAccessible(true);
+        adConfig.set(null, null);
         SplashManager.getInstance().setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        AdSdk.clearOffers();
     }
 
     /** Runs the main looper until the activity finishes; the strategy works on its own threads. */
@@ -77,5 +91,24 @@ public class SplashActivityTest {
 
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void filledSplashIsShownUntilItIsClicked() throws Exception {
+        AdSdk.offer(17, 100);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("position", 1);
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        ViewGroup container = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && container.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, container.getChildCount());
+        assertFalse(activity.isFinishing());
+
+        container.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
     }
 }

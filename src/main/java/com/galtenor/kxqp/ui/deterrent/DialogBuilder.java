@@ -49,7 +49,7 @@ public class DialogBuilder {
      * The dialog is shown once.
      */
     public void show(Activity activity, final Action1 action) {
-        PrefsHelper.putBoolean(context, "alipay", "ticket_deterrent_dialog_need_show", false);
+        PrefsHelper.putBoolean(activity, "alipay", "ticket_deterrent_dialog_need_show", false);
         dialog = new CustomDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.deterrent_title))
                 .setMessage(activity.getString(R.string.deterrent_ticket_left))

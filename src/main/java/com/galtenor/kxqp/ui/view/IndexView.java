@@ -10,12 +10,15 @@ import android.view.View;
 
 /**
  * The letter bar beside an app list: "#" and A to Z from top to bottom. Touching or sliding over
- * it tells the listener the letter under the finger and its index (0 is "#").
+ * it tells the listener the letter under the finger and its index (0 is "#"), and lifting the
+ * finger tells it the bar was let go.
  */
 public class IndexView extends View {
 
     public interface OnLetterChangeListener {
         void onLetterChanged(char s, int position);
+
+        void onLetterReleased();
     }
 
     static final char[] LETTERS = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
@@ -80,6 +83,9 @@ public class IndexView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 lastIndex = -1;
+                if (mListener != null) {
+                    mListener.onLetterReleased();
+                }
                 return true;
             default:
                 return super.onTouchEvent(event);

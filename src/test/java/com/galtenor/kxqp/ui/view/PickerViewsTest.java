@@ -33,6 +33,11 @@ public class PickerViewsTest {
             public void onLetterChanged(char s, int position) {
                 letters.add(s + "" + position);
             }
+
+            @Override
+            public void onLetterReleased() {
+                letters.add("up");
+            }
         });
         long t = SystemClock.uptimeMillis();
         // Each of the 27 letters has 10 px: y 25 is "B", y 26 too, y 500 clamps to "Z".
@@ -41,7 +46,7 @@ public class PickerViewsTest {
         bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, 500, 0));
         bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 500, 0));
         bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 1, 0));
-        assertEquals(Arrays.asList("B2", "Z26", "#0"), letters);
+        assertEquals(Arrays.asList("B2", "Z26", "up", "#0"), letters);
     }
 
     @Test

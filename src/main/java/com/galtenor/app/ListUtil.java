@@ -39,8 +39,7 @@ public class ListUtil {
     private static String readProcessName() {
         try {
             // /proc/<pid>/cmdline pads the name with NUL characters, and trim removes them. If the
-            // file is empty, readLine returns null, and the resulting exception makes this method
-            // return null.
+            // file is empty or can't be read, the name comes from Android 9 and later, else null.
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
             String processName = mBufferedReader.readLine().trim();

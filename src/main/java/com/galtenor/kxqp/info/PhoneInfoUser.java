@@ -225,7 +225,7 @@ public class PhoneInfoUser extends DeviceInfo {
         try {
             android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null) {
+            if (tm != null && android.os.Build.VERSION.SDK_INT >= 26) {
                 for (int slot = 0; slot < tm.getPhoneCount(); slot++) {
                     String id = tm.getImei(slot);
                     if (!TextUtils.isEmpty(id) && !list.contains(id)) {

@@ -58,7 +58,7 @@ public class AesUtils {
 
     public static String encryptWithDefaultKey(String invoiceJson) {
         try {
-            byte[] encData = encryptAes(invoiceJson.getBytes("UTF-8"), "REPLACE_ME_KEY16".getBytes("UTF-8"));
+            byte[] encData = encryptAes(invoiceJson.getBytes("UTF-8"), CommonData.AESKey.getBytes("UTF-8"));
             return new String(Base64.encode(encData));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class AesUtils {
 
     public static String decryptWithDefaultKey(String encData) {
         try {
-            byte[] decryptData = decryptAes(Base64.decode(encData.getBytes()), "REPLACE_ME_KEY16".getBytes("UTF-8"));
+            byte[] decryptData = decryptAes(Base64.decode(encData.getBytes()), CommonData.AESKey.getBytes("UTF-8"));
 
             return new String(decryptData, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -509,7 +509,7 @@ public class GuideAddUtil {
             extraTexts = VersionManager.getInstance().queryRecommendAppTips(context, 1);
         }
 
-        PackageManager pm = this.context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
 
         for (String pkg : androidApps) {
             if (blackList.contains(pkg)) {

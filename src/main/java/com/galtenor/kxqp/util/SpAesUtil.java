@@ -62,8 +62,7 @@ public class SpAesUtil {
         if (value.equals("")) {
             sp.edit().putString(key, "").apply();
         } else {
-            // Writes use the default key while reads use CommonData.AESKey; the two must match for
-            // round trips to work.
+            // The default key is CommonData.AESKey, the key that reads use.
             String dest = AesUtils.encryptWithDefaultKey(value);
             sp.edit().putString(key, dest).apply();
         }

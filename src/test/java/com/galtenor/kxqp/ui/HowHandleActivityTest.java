@@ -29,6 +29,7 @@ public class HowHandleActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HowHandleActivity.class);
         assertEquals(R.anim.slide_right_out, exitAnimationOnFinish(intent));
         intent.putExtra("needFinishAnim", false);
-        assertEquals(0, exitAnimationOnFinish(intent));
+        // No transition is set then, which the shadow reports as -1.
+        assertEquals(-1, exitAnimationOnFinish(intent));
     }
 }

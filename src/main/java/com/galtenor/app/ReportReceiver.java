@@ -27,7 +27,7 @@ import java.util.Random;
 
 public class ReportReceiver extends BroadcastReceiver {
     private static ReportReceiver instance;
-    private ReportReceiver() {
+    public ReportReceiver() {
 
     }
 

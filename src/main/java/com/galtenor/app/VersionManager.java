@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Xml;
 
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.config.AppConstants;
@@ -23,6 +24,8 @@ import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -205,7 +208,7 @@ public class VersionManager {
     }
 
     public String getAppListPath(int uid, boolean arm64) {
-        return getCfgRootPath(arm64) + CONFIG_DIR + "app_list" + (uid > 0 ? "_" + uid : "") + ".config";
+        return getCfgRootPath(arm64) + CONFIG_DIR + "app_list" + (uid > 0 ? uid : "") + ".config";
     }
 
     public String getAppListPathById(int uid) {
@@ -289,13 +292,26 @@ public class VersionManager {
         }
     }
 
+    /** A list file holds one <glist glib="pkg" gid=".." gname=".." .../> per entry, as InitialData reads it. */
     private JSONObject readList(String path) {
-        String json = readFile(path);
-        if (TextUtils.isEmpty(json)) {
-            return new JSONObject();
+        String xml = readFile(path);
+        JSONObject list = new JSONObject();
+        if (TextUtils.isEmpty(xml)) {
+            return list;
         }
         try {
-            return new JSONObject(json);
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new java.io.StringReader(xml));
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && "glist".equals(parser.getName())) {
+                    JSONObject entry = new JSONObject();
+                    for (int i = 0; i < parser.getAttributeCount(); i++) {
+                        entry.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+                    }
+                    list.put(entry.optString("glib"), entry);
+                }
+            }
+            return list;
         } catch (Exception e) {
             Log.e(TAG, "readList: bad config " + path);
             return new JSONObject();
@@ -303,7 +319,30 @@ public class VersionManager {
     }
 
     private void writeList(String path, JSONObject list) {
-        writeFile(path, list.toString());
+        try {
+            java.io.StringWriter out = new java.io.StringWriter();
+            XmlSerializer xml = Xml.newSerializer();
+            xml.setOutput(out);
+            xml.startDocument("UTF-8", true);
+            xml.startTag(null, "glists");
+            for (Iterator<String> it = list.keys(); it.hasNext(); ) {
+                String key = it.next();
+                JSONObject entry = list.optJSONObject(key);
+                xml.startTag(null, "glist").attribute(null, "glib", key);
+                for (Iterator<String> names = entry.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    if (!"glib".equals(name)) {
+                        xml.attribute(null, name, entry.optString(name));
+                    }
+                }
+                xml.endTag(null, "glist");
+            }
+            xml.endTag(null, "glists");
+            xml.endDocument();
+            writeFile(path, out.toString());
+        } catch (Exception e) {
+            Log.e(TAG, "writeList: " + path + ", " + e);
+        }
     }
 
     // ------------------------------------------------------------------ app lists
@@ -322,7 +361,7 @@ public class VersionManager {
                     list.put(pkg, entry);
                 }
                 if (!TextUtils.isEmpty(id)) {
-                    entry.put("id", id);
+                    entry.put("gid", id);
                 }
                 if (values != null) {
                     for (Map.Entry<String, String> e : values.entrySet()) {
@@ -405,7 +444,7 @@ public class VersionManager {
     public void updateForAbi(String pkg, int uid, boolean arm64) {
         java.util.HashMap<String, String> values = new java.util.HashMap<>();
         values.put("update", "0");
-        values.put("version", String.valueOf(AppUtils.getInstalledVersionCode(context, pkg)));
+        values.put("gver", String.valueOf(AppUtils.getInstalledVersionCode(context, pkg)));
         editAppListFile(null, pkg, values, getAppListPath(uid, arm64));
     }
 
@@ -424,7 +463,13 @@ public class VersionManager {
         java.util.HashMap<String, String> values = new java.util.HashMap<>();
         values.put("uid", String.valueOf(uid));
         values.put("arm64", arm64 ? "1" : "0");
-        values.put("version", String.valueOf(AppUtils.getInstalledVersionCode(context, pkg)));
+        values.put("gver", String.valueOf(AppUtils.getInstalledVersionCode(context, pkg)));
+        values.put("gname", AppUtils.getAppLabel(context, pkg));
+        values.put("gtype", "5");
+        values.put("gpath", "");
+        values.put("gtime", "0");
+        values.put("dstatus", String.valueOf(TYPE_DOWNLOADED));
+        values.put("flag", "0");
         values.put("time", String.valueOf(System.currentTimeMillis()));
         editAppListFile(String.valueOf(Math.abs(pkg.hashCode())), pkg, values, getAppListPath(uid, arm64));
         PlatSdk.saveMaxUid(context, uid);
@@ -483,14 +528,14 @@ public class VersionManager {
     }
 
     private AppItem toAppItem(String pkg, JSONObject entry, int uid) {
-        AppItem item = new AppItem(entry.optString("id", ""), entry.optString("versionName", ""),
-                entry.optString("size", "0"), entry.optString("name", pkg), pkg, 1, 1, 0, 1);
+        AppItem item = new AppItem(entry.optString("gid", ""), entry.optString("versionName", ""),
+                entry.optString("size", "0"), entry.optString("gname", pkg), pkg, 1, 1, 0, 1);
         item.uid = uid;
         item.userId = uid;
-        item.versionCode = entry.optString("version", "0");
-        item.path = entry.optString("path", null);
+        item.versionCode = entry.optString("gver", "0");
+        item.path = entry.optString("savepath", null);
         item.apkPath = item.path;
-        item.iconPath = entry.optString("icon", null);
+        item.iconPath = entry.optString("ppath", null);
         item.state = entry.optInt("state", 0);
         item.armFlag = "1".equals(entry.optString("arm64")) ? 1 : 0;
         return item;
@@ -521,9 +566,9 @@ public class VersionManager {
         if (entry == null) {
             return null;
         }
-        GaltenorAppInfo info = new GaltenorAppInfo(context, pkg, entry.optString("name", pkg), null,
-                entry.optString("icon", null), entry.optString("path", null), entry.optString("flag", "0"),
-                entry.optString("type", "0"), gameId != null ? gameId : entry.optString("id", ""), 0L);
+        GaltenorAppInfo info = new GaltenorAppInfo(context, pkg, entry.optString("gname", pkg), null,
+                entry.optString("ppath", null), entry.optString("savepath", null), entry.optString("flag", "0"),
+                entry.optString("gtype", "0"), gameId != null ? gameId : entry.optString("gid", ""), 0L);
         info.setUid(uid);
         info.setArm64(arm64);
         return info;
@@ -630,10 +675,14 @@ public class VersionManager {
         }
         for (AppRecord r : records) {
             java.util.HashMap<String, String> values = new java.util.HashMap<>();
-            values.put("name", r.gameName == null ? "" : r.gameName);
-            values.put("type", String.valueOf(r.gameType));
-            values.put("version", r.version == null ? "0" : r.version);
-            values.put("path", r.savePath == null ? "" : r.savePath);
+            values.put("gname", r.gameName == null ? "" : r.gameName);
+            values.put("gtype", String.valueOf(r.gameType));
+            values.put("gver", r.version == null ? "0" : r.version);
+            values.put("savepath", r.savePath == null ? "" : r.savePath);
+            values.put("gpath", r.urlPath == null ? "" : r.urlPath);
+            values.put("gtime", "0");
+            values.put("dstatus", String.valueOf(r.status));
+            values.put("flag", String.valueOf(r.flag));
             editAppListFile(r.gameId, r.gameLibPath, values, getAppListPath(uid, false));
         }
     }
@@ -853,13 +902,14 @@ public class VersionManager {
         return PrefsHelper.getBoolean(context, CONFIG_PREFS, "multi_check", false);
     }
 
+    /** Whether the app is installed in one of this app's spaces (the engine), not on the phone. */
     public boolean isInstalled(Context context, String pkg) {
-        try {
-            context.getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
+        for (int uid = 0; uid <= PlatSdk.loadMaxUid(context); uid++) {
+            if (PlatSdk.isInstalled(context, pkg, uid)) {
+                return true;
+            }
         }
+        return false;
     }
 
     public static boolean isBlockedApp(String pkg, Context context) {
@@ -1078,6 +1128,7 @@ public class VersionManager {
     private void queryWithCallback(Context context, String name, String extra, HttpRequestHelper.ResultCallback callback) {
         setContext(context);
         String url = api(name) + "?" + commonQuery() + (TextUtils.isEmpty(extra) ? "" : "&" + extra);
+        if (callback == null) { queryAsync(name, extra); return; } // callers that want no answer pass null
         HttpRequestHelper.getInstance().fetch(url, callback);
     }
 

@@ -67,14 +67,18 @@ public class SplashParallelStrategyTest {
     }
 
     @Test
-    public void biddingAdWinsOnlyWithAHigherPrice() throws Exception {
+    public void biddingAdWinsWithAHigherPrice() throws Exception {
         String groups = "[[" + ad(17, 100) + "],[" + ad(31, -1) + "]]";
         AdSdk.offer(17, 100);
         AdSdk.offer(31, 150);
         assertEquals(31, bestPlatform(groups));
+    }
 
+    @Test
+    public void biddingAdLosesWithALowerPrice() throws Exception {
+        AdSdk.offer(17, 100);
         AdSdk.offer(31, 80);
-        assertEquals(17, bestPlatform(groups));
+        assertEquals(17, bestPlatform("[[" + ad(17, 100) + "],[" + ad(31, -1) + "]]"));
     }
 
     @Test

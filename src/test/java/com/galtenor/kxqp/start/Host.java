@@ -4,29 +4,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.ui.HelloActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part, played by Robolectric: starts the app as the launcher does, taps where the user
- * would (the privacy dialog's "agree"), follows each activity that the app itself starts, and prints
- * what the screen on top shows. Start it with: mvn -B -q test -Dtest=Host [-Dkxqp.add=PACKAGE]
+ * would (the privacy dialog's "agree", the guide's "explore", back out of the add screen that the
+ * first start opens), follows each activity that the app itself starts, and prints what the screen
+ * on top shows. Start it with: mvn -B -q test -Dtest=Host [-Dkxqp.add=PACKAGE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
+    /** The task's activities, the one on top last, as the system keeps them. */
+    static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
     @Test
     public void start() {
         print(launch());
@@ -34,25 +52,116 @@ public class Host {
 
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class);
-        Activity top = Robolectric.buildActivity(HelloActivity.class, intent).setup().get();
-        idle();
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        int agree = app.getResources().getIdentifier("btn_agree_continue", "id", app.getPackageName());
-        if (privacy != null && privacy.isShowing() && privacy.findViewById(agree) != null) {
-            privacy.findViewById(agree).performClick();
-            idle();
+        ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19);
+        if (System.getProperty("kxqp.add") != null) install(System.getProperty("kxqp.add"));
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class));
+        if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "btn_agree_continue");
+        follow();
+        tap(top().getWindow().getDecorView(), "bt_explore");
+        follow();
+        String add = System.getProperty("kxqp.add");
+        if (add != null && top().getClass().getSimpleName().equals("AddGameActivity")) {
+            tapText(top().getWindow().getDecorView(), add.substring(add.lastIndexOf('.') + 1));
+            if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "batch_add_app_add_btn");
+            follow();
         }
-        for (int i = 0; i < 10 && (intent = shadowOf(app).getNextStartedActivity()) != null; i++) {
-            try {
-                Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                top = Robolectric.buildActivity(next, intent).setup().get();
-                idle();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        if (top().getClass().getSimpleName().equals("AddGameActivity")) back();
+        return top();
+    }
+
+    /** The phone has the app installed: a package with an apk and a launcher activity. */
+    static void install(String pkg) {
+        try {
+            File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg + ".apk");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new ZipEntry("classes.dex"));
+                zip.closeEntry();
+            }
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.versionName = "1.0";
+            info.versionCode = 1;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.name = pkg.substring(pkg.lastIndexOf('.') + 1);
+            info.applicationInfo.nonLocalizedLabel = info.applicationInfo.name;
+            info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+            info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+            ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            pm.installPackage(info);
+            ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(main, launcher);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts each activity that the app asked for, and ends the ones that finished. */
+    static void follow() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) start(intent);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i).pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             }
         }
-        return top;
+        idle();
+    }
+
+    /** Builds, shows and runs the activity that the intent names, as the system does. */
+    static void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            c.setup();
+            if (stack.size() > 1 && !stack.get(stack.size() - 2).get().isFinishing()) stack.get(stack.size() - 2).stop();
+            idle();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user presses back. */
+    static void back() {
+        top().onBackPressed();
+        idle();
+        follow();
+    }
+
+    /** Taps the view with the given id name, as the user does, when it is shown; true when tapped. */
+    static boolean tap(View root, String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        View v = root == null ? null : root.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (v == null || !v.isShown()) return false;
+        v.performClick();
+        idle();
+        return true;
+    }
+
+    /** Taps the entry that shows the given text, as the user does; true when tapped. */
+    static boolean tapText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.hasOnClickListeners()) {
+                    p.performClick();
+                    idle();
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     static void idle() {
@@ -69,6 +178,7 @@ public class Host {
     static void walk(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), indent);
+        if (v instanceof AdapterView) System.out.println(indent + "grid " + v.getClass().getSimpleName() + ": " + ((AdapterView<?>) v).getCount() + " items");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), v instanceof AdapterView ? indent + "  " : indent);
     }
 }

@@ -26,6 +26,7 @@ import com.galtenor.app.GameUtil;
 import com.galtenor.app.IMultiSyncComp;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
+import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.avds.AvdCallBack;
 import com.galtenor.kxqp.avds.Avds_TongjiData;
 import com.galtenor.kxqp.avds.NativeListAvd;
@@ -480,6 +481,12 @@ public class MainFragment extends Fragment implements DataChangeListener {
                         versionManager.addLocalPkg(pkg, uid, false, false);
                         PlatSdk.getInstance().installApp(appContext, path, pkg, uid);
                     }
+                }
+                // The grids read the lists through the repository's cache: reload it, then tell
+                // every home screen (a new MainActivity may already be showing).
+                AppRepository.getInstance(appContext).refresh();
+                for (String pkg : apps) {
+                    versionManager.notifyAppStatus(pkg, VersionManager.STATE_ADDED);
                 }
                 handler.post(new Runnable() {
                     @Override

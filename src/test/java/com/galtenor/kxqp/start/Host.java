@@ -47,19 +47,20 @@ public class Host {
 
     @Test
     public void start() {
-        print(launch());
+        print(launch(System.getProperty("kxqp.add")));
     }
 
-    public static Activity launch() {
+    /** Starts the app from the launcher; with add set, the phone has that app and the user adds it. */
+    public static Activity launch(String add) {
         Application app = RuntimeEnvironment.getApplication();
+        stack.clear();
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19);
-        if (System.getProperty("kxqp.add") != null) install(System.getProperty("kxqp.add"));
+        if (add != null) install(add);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class));
         if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "btn_agree_continue");
         follow();
         tap(top().getWindow().getDecorView(), "bt_explore");
         follow();
-        String add = System.getProperty("kxqp.add");
         if (add != null && top().getClass().getSimpleName().equals("AddGameActivity")) {
             tapText(top().getWindow().getDecorView(), add.substring(add.lastIndexOf('.') + 1));
             if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "batch_add_app_add_btn");
@@ -164,21 +165,31 @@ public class Host {
         return false;
     }
 
+    /** Time passes: the main looper runs what is due and the app's worker threads get to post back. */
     static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void print(Activity top) {
         System.out.println("on top: " + top.getClass().getName());
-        walk(top.getWindow().getDecorView(), "  ");
+        List<String> lines = new ArrayList<>();
+        walk(top.getWindow().getDecorView(), "  ", lines);
+        for (String line : lines) System.out.println(line);
     }
 
-    static void walk(View v, String indent) {
+    /** The texts the screen shows; a grid's or list's items are listed under it, one a line. */
+    static void walk(View v, String indent, List<String> lines) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText());
-        if (v instanceof AdapterView) System.out.println(indent + "grid " + v.getClass().getSimpleName() + ": " + ((AdapterView<?>) v).getCount() + " items");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), v instanceof AdapterView ? indent + "  " : indent);
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) lines.add(indent + ((TextView) v).getText());
+        if (v instanceof AdapterView) lines.add(indent + "grid " + v.getClass().getSimpleName() + ": " + ((AdapterView<?>) v).getCount() + " apps");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), v instanceof AdapterView ? indent + "  " : indent, lines);
     }
 }

@@ -2,9 +2,14 @@ package com.galtenor.kxqp.repository;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+
+import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,6 +78,22 @@ public class MemoryCacheRepository {
         bitmapCache.put(id, new SoftReference<>(bitmap));
     }
 
+
+    /**
+     * Called once at start (MemoryCacheInitializer): loads the icons of the apps in the spaces into
+     * the cache, keyed by their icon path as the grids look them up.
+     */
+    public void initMemoryCache() {
+        AppRepository repository = AppRepository.getInstance(context);
+        for (int uid = 0; uid <= PlatSdk.loadMaxUid(context); uid++) {
+            for (GaltenorAppInfo info : repository.queryApps(-1, uid, null, false)) {
+                String path = info.getIconPath();
+                if (!TextUtils.isEmpty(path) && getBitmap(path) == null && new File(path).isFile()) {
+                    putBitmap(path, BitmapFactory.decodeFile(path));
+                }
+            }
+        }
+    }
 
     public Bitmap get(String id) {
         return getBitmap(id);

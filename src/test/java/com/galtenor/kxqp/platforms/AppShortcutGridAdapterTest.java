@@ -75,6 +75,7 @@ public class AppShortcutGridAdapterTest {
         context.getSharedPreferences("sundry_config", Context.MODE_PRIVATE).edit()
                 .putString("shrink_folder_uid_list", "2,3").commit();
         AppShortcutGridAdapter adapter = new AppShortcutGridAdapter(context);
+        AppShortcutGridAdapter.recommNum.clear(); // no recommended apps on this grid
         List<GaltenorAppInfo> apps = new ArrayList<>();
         for (int uid = 1; uid <= 4; uid++) {
             GaltenorAppInfo info = app(context, "com.example.chat");

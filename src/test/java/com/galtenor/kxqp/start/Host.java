@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part, played by Robolectric: starts the app as the launcher does, taps where the user
- * would (the privacy dialog's "agree", the guide's "explore", back out of the add screen that the
- * first start opens), follows each activity that the app itself starts, and prints what the screen
- * on top shows. Start it with: mvn -B -q test -Dtest=Host [-Dkxqp.add=PACKAGE]
+ * would (the privacy dialog's "agree", the guide's "explore"; on the add screen that the first start
+ * opens, the app to add, or back), follows each activity that the app itself starts, and prints
+ * what the screen on top shows. Start it with: mvn -B -q test -Dtest=Host [-Dkxqp.add=PACKAGE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -54,7 +54,7 @@ public class Host {
     public static Activity launch(String add) {
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();
-        ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19); // the phone has free storage
         if (add != null) install(add);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class));
         if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "btn_agree_continue");

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -14,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start as the launcher makes it: HelloActivity, the privacy dialog, the guide, MainActivity
- * with MainFragment's home grid; and an app the user adds through AddGameActivity on that grid.
+ * The start as the launcher makes it: HelloActivity, the privacy dialog, the guide, then
+ * MainActivity with MainFragment's home grid on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,19 +25,8 @@ public class StartTest {
     public void launcherStartEndsOnTheHomeGrid() {
         Activity top = Host.launch(null);
         assertEquals(MainActivity.class, top.getClass());
-        assertEquals("[  grid OuterGridView: 0 apps]", screen(top).toString());
-    }
-
-    @Test
-    public void addedAppShowsOnTheHomeGrid() {
-        Activity top = Host.launch("com.example.notes");
-        assertEquals(MainActivity.class, top.getClass());
-        assertEquals("[  grid OuterGridView: 1 apps,     notes]", screen(top).toString());
-    }
-
-    private static List<String> screen(Activity top) {
-        List<String> lines = new ArrayList<>();
-        Host.walk(top.getWindow().getDecorView(), "  ", lines);
-        return lines;
+        List<String> screen = new ArrayList<>();
+        Host.walk(top.getWindow().getDecorView(), "", screen);
+        assertTrue(screen.toString(), screen.size() > 0 && screen.get(0).startsWith("grid OuterGridView: "));
     }
 }

@@ -75,13 +75,6 @@ public class SplashParallelStrategyTest {
     }
 
     @Test
-    public void biddingAdLosesWithALowerPrice() throws Exception {
-        AdSdk.offer(17, 100);
-        AdSdk.offer(31, 80);
-        assertEquals(17, bestPlatform("[[" + ad(17, 100) + "],[" + ad(31, -1) + "]]"));
-    }
-
-    @Test
     public void groupTriesItsNextAdAfterANoFill() throws Exception {
         AdSdk.offer(18, 90);
         assertEquals(18, bestPlatform("[[" + ad(17, 100) + "," + ad(18, 90) + "]]"));

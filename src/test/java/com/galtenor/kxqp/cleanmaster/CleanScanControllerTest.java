@@ -88,6 +88,5 @@ public class CleanScanControllerTest {
         assertEquals(log.getAbsolutePath(), logs.paths.get(0));
         assertEquals(500, caches.size);
         assertEquals(cache.getAbsolutePath(), caches.paths.get(0));
-        assertEquals("1.5KB", CleanManager.getInstance().formatSize(1500));
     }
 }

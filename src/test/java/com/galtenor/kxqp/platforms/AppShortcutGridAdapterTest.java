@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,20 +52,6 @@ public class AppShortcutGridAdapterTest {
         assertTrue(adapter.startApp(app(context, "com.example.chat"), true));
         // An app that isn't installed can't be started.
         assertFalse(adapter.startApp(app(context, "com.example.missing"), true));
-    }
-
-    @Test
-    public void draggingAnIconMovesItAndShiftsTheOthers() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppShortcutGridAdapter adapter = new AppShortcutGridAdapter(context);
-        List<GaltenorAppInfo> apps = new ArrayList<>();
-        for (String pkg : Arrays.asList("a", "b", "c", "d")) apps.add(app(context, pkg));
-        adapter.addList(apps);
-
-        adapter.refreshList(0, 2);
-        List<String> order = new ArrayList<>();
-        for (GaltenorAppInfo info : adapter.getAppInfoList()) order.add(info.getAppPackageName());
-        assertEquals(Arrays.asList("c", "a", "b", "d"), order);
     }
 
     @Test

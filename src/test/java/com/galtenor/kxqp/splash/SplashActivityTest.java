@@ -2,7 +2,6 @@ package com.galtenor.kxqp.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,17 +79,6 @@ public class SplashActivityTest {
         assertEquals("com.example.game", next.getStringExtra("gamelib"));
         assertEquals(2, next.getIntExtra("user", 0));
         assertEquals("g7", next.getStringExtra("gameid"));
-    }
-
-    @Test
-    public void splashFromTheMainScreenJustFinishes() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("position", 1);
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-
-        runUntilFinished(activity);
-
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

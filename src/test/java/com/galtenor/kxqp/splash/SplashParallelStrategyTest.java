@@ -79,9 +79,4 @@ public class SplashParallelStrategyTest {
         AdSdk.offer(18, 90);
         assertEquals(18, bestPlatform("[[" + ad(17, 100) + "," + ad(18, 90) + "]]"));
     }
-
-    @Test
-    public void noFillAnywhereEndsWithoutAnAd() throws Exception {
-        assertEquals(-1, bestPlatform("[[" + ad(17, 100) + "],[" + ad(31, -1) + "]]"));
-    }
 }

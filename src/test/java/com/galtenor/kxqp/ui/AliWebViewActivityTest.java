@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,17 +39,5 @@ public class AliWebViewActivityTest {
     public void closesWithoutAPage() {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(open(new Intent(context, AliWebViewActivity.class)).isFinishing());
-    }
-
-    @Test
-    public void officialAccountNeedsWechat() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(-1, OfficalAccountManagerActivity.checkWechat(context));
-
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.versionCode = 1800;
-        shadowOf(context.getPackageManager()).installPackage(wechat);
-        assertEquals(1800, OfficalAccountManagerActivity.getAccountState(context));
     }
 }

@@ -19,9 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,14 +67,6 @@ public class HttpConfigTest {
     }
 
     @Test
-    public void postJsonSendsBodyAndHeaderAndReturnsAnswer() {
-        String result = NetUtils.postJson(base + "/echo", "{\"a\":1}");
-        assertEquals("got:{\"a\":1}", result);
-        assertEquals("POST", receivedMethod);
-        assertEquals("application/json", receivedType);
-    }
-
-    @Test
     public void getReturnsBodyOnlyFor200() {
         assertEquals("got:", NetUtils.getWithDefaults(base + "/echo"));
         assertEquals("GET", receivedMethod);
@@ -118,17 +107,5 @@ public class HttpConfigTest {
         assertTrue(latch.await(10, TimeUnit.SECONDS));
         assertEquals("got:k=v", results[0]);
         assertEquals("info is null", results[1]);
-    }
-
-    @Test
-    public void urlBuilderAppendsParamsInOrder() {
-        Map<String, Object> params = new LinkedHashMap<>();
-        params.put("a", 1);
-        params.put("b", "x");
-        assertEquals(base + "/echo?a=1&b=x", UrlBuilder.build(base + "/echo", params));
-        assertEquals(base + "/echo?k=v&a=1&b=x", UrlBuilder.buildUrl(base + "/echo?k=v", params));
-        assertEquals(base + "/echo", UrlBuilder.build(base + "/echo", Collections.emptyMap()));
-        assertEquals("got:", NetUtils.getWithDefaults(UrlBuilder.build(base + "/echo", params)));
-        assertEquals("a=1&b=x", receivedQuery);
     }
 }

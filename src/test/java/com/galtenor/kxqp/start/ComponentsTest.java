@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.galtenor.kxqp.util.CommonData;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +32,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +109,6 @@ public class ComponentsTest {
     private final List<String> actions;
     private final List<String> background = Collections.synchronizedList(new ArrayList<String>());
     private Thread.UncaughtExceptionHandler savedHandler;
-    private HttpServer server;
     private Application app;
 
     public ComponentsTest(String kind, String name, List<String> actions) {
@@ -126,22 +120,7 @@ public class ComponentsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        String local = "127.0.0.1:" + server.getAddress().getPort() + "/";
-        for (Field f : CommonData.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == String.class) {
-                f.setAccessible(true);
-                String value = (String) f.get(null);
-                if (value != null && value.matches("(https?://)?[a-z0-9.-]+\\.example/.*")) {
-                    f.set(null, value.replaceFirst("^(https?://)?[a-z0-9.-]+\\.example/", value.startsWith("http") ? "http://" + local : local));
-                }
-            }
-        }
+        Host.server(); // the app's servers: the stand-in
         // The channel meta-data that UpdateChecker and LogcatReporter read (GameUtilBuild's values)
         android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).applicationInfo;
         info.metaData = info.metaData != null ? info.metaData : new Bundle();
@@ -154,7 +133,6 @@ public class ComponentsTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-        server.stop(0);
     }
 
     @Test

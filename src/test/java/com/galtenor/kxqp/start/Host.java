@@ -15,10 +15,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.HelloActivity;
+import com.galtenor.kxqp.util.CommonData;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -39,6 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * would (the privacy dialog's "agree", the guide's "explore"; on the add screen that the first start
  * opens, the app to add, or back), follows each activity that the app itself starts, and prints
  * what the screen on top shows. Start it with: mvn -B -q test -Dtest=Host [-Dkxqp.add=PACKAGE]
+ * [-Dkxqp.server=127.0.0.1:PORT]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -52,6 +60,7 @@ public class Host {
 
     /** Starts the app from the launcher; with add set, the phone has that app and the user adds it. */
     public static Activity launch(String add) {
+        server();
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19); // the phone has free storage
@@ -68,6 +77,45 @@ public class Host {
         }
         if (top().getClass().getSimpleName().equals("AddGameActivity")) back();
         return top();
+    }
+
+    /**
+     * Runs the app's servers' stand-in (StandInServer) and points the app at it, from one setting:
+     * kxqp.server, host:port, by default the stand-in on a free port of 127.0.0.1. The host fields
+     * of CommonData and every URL built from them or named there take that address (its own rebuild,
+     * requestUrl(), would switch the hosts back); any other host that the code names reaches it
+     * through the phone's network: plain http through it as the proxy, https as plain http.
+     * Its address, "http://host:port/".
+     */
+    public static String server() {
+        try {
+            String address = System.getProperty("kxqp.server", "127.0.0.1:0");
+            int port = StandInServer.start(Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+            address = address.substring(0, address.indexOf(':') + 1) + port;
+            for (Field f : CommonData.class.getDeclaredFields()) {
+                if (f.getType() != String.class || !Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                f.setAccessible(true);
+                String value = (String) f.get(null);
+                if (value == null) continue;
+                if (value.matches("https?://.*")) f.set(null, "http://" + address + value.replaceFirst("https?://[^/?]*", ""));
+                else if (value.matches("[\\w.-]+\\.[a-z]+/")) f.set(null, address + "/");
+            }
+            System.setProperty("http.proxyHost", address.substring(0, address.indexOf(':')));
+            System.setProperty("http.proxyPort", String.valueOf(port));
+            try {
+                URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL u) throws java.io.IOException {
+                        return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                    }
+                });
+            } catch (Error setBefore) {
+                // one factory a JVM: set by an earlier start
+            }
+            return "http://" + address + "/";
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The phone has the app installed: a package with an apk and a launcher activity. */

@@ -13,9 +13,7 @@ import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +53,6 @@ public class ScreensTest {
     }
 
     private final String name;
-    private HttpServer server;
 
     public ScreensTest(String name) {
         this.name = name;
@@ -74,27 +70,7 @@ public class ScreensTest {
                 }
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        String local = "127.0.0.1:" + server.getAddress().getPort() + "/";
-        for (Field f : CommonData.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == String.class) {
-                f.setAccessible(true);
-                String value = (String) f.get(null);
-                if (value != null && value.matches("(https?://)?[a-z0-9.-]+\\.example/.*")) {
-                    f.set(null, value.replaceFirst("^(https?://)?[a-z0-9.-]+\\.example/", value.startsWith("http") ? "http://" + local : local));
-                }
-            }
-        }
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        Host.server(); // the app's servers: the stand-in
     }
 
     @Test

@@ -1,38 +1,87 @@
 // Stand-in for the app's own servers (config, accounts, VIP, points, feedback, update, push, news
 // channels, ranking, statistics, log upload), which can't be had: one small HTTP server (the JDK's
-// com.sun.net.httpserver) on 127.0.0.1, which the start runs before the app.
+// com.sun.net.httpserver) on 127.0.0.1, which the start runs before the app. Each endpoint reads
+// what the app sends in the form its caller writes it (plain, AES or XOR-encoded JSON, forms) and
+// answers in the form the caller parses, from what it was sent and from the data files beside this
+// file (vipprice.json, pushmess.json, ranking.json, config.json, update/). Accounts and VIP are a
+// plain sign-in and billing stand-in: no account is VIP and nothing is ever paid, unless a test's
+// own call to setVipForTest says so. What reaches it is kept in `received`.
 package com.galtenor.kxqp.server;
 
+import android.util.Base64;
+
+import com.galtenor.kxqp.pay.ali.PayUtil;
+import com.galtenor.kxqp.util.AesUtils;
+import com.galtenor.kxqp.util.CommonData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
+    /** The data files: beside this file. */
+    public static final File DATA = new File("stubs/com/galtenor/kxqp/server");
+    /** The key of the points calls' XOR encoding, as SignInUtils writes it. */
+    private static final String COINS_KEY = "YOUR_ENCRYPTION_KEY";
+
     private static HttpServer server;
     /** What reached the stand-in, in order. */
     public static final List<Request> received = new CopyOnWriteArrayList<>();
 
-    /** One call: its path (without the leading slashes), its parameters, its body and the answer. */
+    /** The accounts by user name; each holds rid, userName, pwd, phoneNum, email, vip, svip and the profile. */
+    private static final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** The last code sent to each phone number or email address. */
+    private static final Map<String, String> codes = new HashMap<>();
+    /** Per user (rid) or device (uid): coins, sign-in days, done tasks, coin log, watched ads, praise state. */
+    private static final Map<String, JSONObject> states = new HashMap<>();
+    /** Feedback by id. */
+    public static final Map<String, Map<String, String>> feedback = new LinkedHashMap<>();
+    /** Uploaded files by key. */
+    public static final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    private static int lastId = 1000;
+    private static final Random random = new Random();
+
+    /** One call: its path (without the leading slash), its parameters, its body and the answer. */
     public static class Request {
         public final String path;
         public final Map<String, String> params;
+        public final byte[] data;
         public final String body;
+        public final String host;
         public volatile String answer;
 
-        Request(String path, Map<String, String> params, String body) {
+        Request(String path, Map<String, String> params, byte[] data, String host) throws IOException {
             this.path = path;
             this.params = params;
-            this.body = body;
+            this.data = data;
+            this.body = new String(data, "UTF-8");
+            this.host = host;
         }
 
         @Override
@@ -56,15 +105,24 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
+    /** Only tests call this: the account gets that VIP level (0: none). */
+    public static synchronized void setVipForTest(String userName, int vip) throws Exception {
+        users.get(userName).put("vip", vip);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         try {
-            String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            byte[] data = readAll(exchange.getRequestBody());
             Map<String, String> params = new LinkedHashMap<>();
             form(exchange.getRequestURI().getRawQuery(), params);
-            if (!body.startsWith("{")) form(body, params);
-            Request request = new Request(exchange.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("/+", "/"), params, body);
+            if (data.length > 0 && data[0] != '{') form(new String(data, "UTF-8"), params); // a form body
+            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
+            Request request = new Request(path, params, data, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             received.add(request);
-            byte[] answer = answer(request);
+            byte[] answer;
+            synchronized (StandInServer.class) {
+                answer = answer(request);
+            }
             exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
             if (answer != null) exchange.getResponseBody().write(answer);
         } catch (Exception e) {
@@ -76,14 +134,433 @@ public class StandInServer {
     }
 
     private static byte[] answer(Request r) throws Exception {
+        String p = r.path;
+        if (p.startsWith("app_img/")) return image(p);
+        if (p.startsWith("update/")) return file(p);
+        String text = text(r);
+        r.answer = text;
+        return text == null ? null : text.getBytes("UTF-8");
+    }
+
+    private static String text(Request r) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        switch (r.path) {
+            // ---- accounts
+            case "sendmsgnew.php": {
+                JSONObject in = aes(r);
+                String code = code(in.optString("phoneNum"));
+                return xor(new JSONObject().put("status", "1").put("flag", "0").put("code", code));
+            }
+            case "emailCode.php": {
+                JSONObject in = new JSONObject(r.body);
+                return AesUtils.encryptWithDefaultKey(new JSONObject().put("success", 1).put("code", code(in.optString("email"))).toString());
+            }
+            case "register.php": {
+                JSONObject in = aes(r);
+                String name = in.optString("userName");
+                if (name.isEmpty()) return new JSONObject().put("flag", 0).toString();
+                if (users.containsKey(name)) return new JSONObject().put("flag", 2).toString();
+                JSONObject user = new JSONObject().put("rid", ++lastId).put("userName", name).put("pwd", in.optString("pwd"))
+                        .put("phoneNum", name.matches("1\\d{10}") ? name : in.optString("phoneNumber")).put("email", "").put("vip", 0).put("svip", 0);
+                users.put(name, user);
+                return new JSONObject().put("flag", 1).put("rid", user.getInt("rid")).toString();
+            }
+            case "login.php": {
+                JSONObject in = aes(r);
+                JSONObject user = user(in.optString("userName"));
+                JSONObject out = new JSONObject();
+                if (user == null) out.put("flag", 2);
+                else if (in.optInt("type") == 3 ? !codes.containsKey(user.optString("phoneNum")) : !user.optString("pwd").equals(in.optString("pwd"))) out.put("flag", 3);
+                else {
+                    out = new JSONObject(user.toString()).put("flag", 1);
+                    out.remove("pwd");
+                }
+                return AesUtils.encryptWithDefaultKey(out.toString());
+            }
+            case "difflogin.php":
+            case "difflogin_uid.php": {
+                JSONObject in = aes(r);
+                JSONObject user = user(in.optString("userName"));
+                JSONObject out = new JSONObject().put("current", String.valueOf(now)).put("is_cycle", 0).put("cycled", 0);
+                if (r.path.equals("difflogin_uid.php")) return out.put("flag", 1).put("vip", 0).put("svip", 0).toString();
+                if (in.optString("userName").isEmpty()) return out.put("flag", 0).toString();
+                if (user == null) return out.put("flag", 3).toString();
+                return out.put("flag", 1).put("vip", user.optInt("vip")).put("svip", user.optInt("svip")).put("email", user.optString("email")).toString();
+            }
+            case "modifypwd.php": {
+                JSONObject in = aes(r);
+                JSONObject user = user(in.optString("phoneNum"));
+                String flag = user == null ? "2" : user.optString("pwd").equals(in.optString("pwd")) ? "3" : "1";
+                if (flag.equals("1")) user.put("pwd", in.optString("pwd"));
+                return new JSONObject().put("status", "1").put("flag", flag).toString();
+            }
+            case "bindmobile.php": {
+                JSONObject in = new JSONObject(r.body);
+                JSONObject user = userByRid(in.optString("rid"));
+                if (user == null) return new JSONObject().put("code", 0).put("msg", "no such account").toString();
+                JSONObject other = user(in.optString("phone"));
+                if (other != null && other != user) return new JSONObject().put("code", 0).put("msg", "phone number bound to another account").toString();
+                user.put("phoneNum", in.optString("phone"));
+                return new JSONObject().put("code", 1).toString();
+            }
+            case "bindEmailPhone.php": {
+                JSONObject in = new JSONObject(r.body);
+                JSONObject user = in.has("rid") ? userByRid(in.optString("rid")) : user(in.optString("userName"));
+                if (user == null) return new JSONObject().put("code", 2).put("msg", "no such account").toString();
+                if ("email".equals(in.optString("bz"))) {
+                    user.put("email", in.optString("data"));
+                } else {
+                    // the phone number is the account's name: it moves to the new one
+                    users.remove(user.optString("userName"));
+                    user.put("phoneNum", in.optString("data")).put("userName", in.optString("data"));
+                    users.put(in.optString("data"), user);
+                }
+                return new JSONObject().put("code", 1).toString();
+            }
+            case "userinfo.php": {
+                JSONObject in = aes(r);
+                JSONObject user = in.optInt("rid") > 0 ? userByRid(in.optString("rid")) : user(in.optString("userName"));
+                if (user == null) return new JSONObject().put("flag", 0).toString();
+                for (String key : new String[] {"nickname", "sex", "birthday", "province", "city", "job"}) user.put(key, in.opt(key));
+                return new JSONObject().put("flag", 1).toString();
+            }
+            case "logout.php": {
+                JSONObject in = aes(r);
+                JSONObject user = user(in.optString("userName"));
+                int flag = user == null ? 3 : !user.optString("pwd").equals(in.optString("pwd")) ? 2 : 1;
+                if (flag == 1) users.remove(user.optString("userName"));
+                return AesUtils.encryptWithDefaultKey(new JSONObject().put("code", 1).put("data", new JSONObject().put("flag", flag)).toString());
+            }
+            // ---- VIP and orders: nothing is ever paid
+            case "api/getuid":
+                return new JSONObject().put("code", 1).put("uid", "u" + (++lastId)).toString();
+            case "api/vipprice":
+                return PayUtil.xorEncode(data("vipprice.json").toString(), CommonData.AESKey);
+            case "api/multiapp":
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("custom_multi_pkgs", new JSONArray()).put("fake_device_pkgs", new JSONArray())).toString();
+            case "api/paymultiorder":
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("orders", new JSONArray())).toString();
+            case "api/randomcoupon": {
+                JSONObject config = data("config.json").getJSONObject("randomCoupon");
+                JSONObject state = state(r.params.get("uid"));
+                String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+                switch (r.params.getOrDefault("type", "1")) {
+                    case "1":
+                        return new JSONObject().put("code", 1).put("data", new JSONObject().put("status", config.optInt("status"))
+                                .put("content", config.optString("content")).put("rule", config.optString("rule")).put("title", config.optString("title"))).toString();
+                    case "2":
+                        if (today.equals(state.optString("couponDay"))) return new JSONObject().put("code", 2).toString();
+                        state.put("couponDay", today).put("coupon", ++lastId);
+                        return new JSONObject().put("code", 1).put("data", new JSONObject().put("cid", lastId)
+                                .put("discount", config.optDouble("discount")).put("end_time", now + 86400)).toString();
+                    default:
+                        state.remove("coupon");
+                        return new JSONObject().put("code", 1).toString();
+                }
+            }
+            case "commodity_activity_ticket.php":
+                aes(r);
+                return xor(new JSONObject().put("activityDueTime", "0").put("serverCurrentTime", String.valueOf(now)).put("tickets", new JSONArray()));
+            case "readAdsGetVip.php": {
+                JSONObject in = aes(r);
+                JSONObject state = state(in.optString("rid", in.optString("uid")));
+                if ("1".equals(in.optString("type"))) state.put("watched", state.optInt("watched") + 1);
+                // watching ads earns no VIP day here: hasReceviedVIPDays stays 0
+                return URLEncoder.encode(new JSONObject().put("watchedVideoCounts", String.valueOf(state.optInt("watched"))).put("MaxVideos", "5")
+                        .put("MinVideos", "1").put("pendingDays", "0").put("hasReceviedVIPDays", "0").put("rules", "").toString(), "UTF-8");
+            }
+            case "one_get_vip.php":
+                return new JSONObject().put("code", 0).toString();
+            // ---- points
+            case "coins/signConfig.php": {
+                JSONObject state = state(r.params.get("rid"));
+                JSONArray rewards = data("config.json").getJSONArray("signRewards");
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("id", "sign_" + state.optInt("days"))
+                        .put("day", state.optInt("days") % rewards.length()).put("today", signedToday(state) ? 1 : 0).put("config", rewards)).toString();
+            }
+            case "coins/taskConfig.php": {
+                JSONObject state = state(r.params.get("rid"));
+                JSONObject tasks = data("config.json").getJSONObject("tasks");
+                for (String kind : new String[] {"new", "day", "download"}) {
+                    JSONArray list = tasks.getJSONArray(kind);
+                    for (int i = 0; i < list.length(); i++) {
+                        list.getJSONObject(i).put("use_times", state.optJSONObject("done") == null ? 0 : state.getJSONObject("done").optInt(list.getJSONObject(i).getString("id")));
+                    }
+                }
+                return new JSONObject().put("code", 1).put("data", tasks).toString();
+            }
+            case "coins/balance.php":
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("coins", String.valueOf(state(r.params.get("rid")).optInt("coins")))).toString();
+            case "coins/addCoins.php":
+            case "coins/consumeCoins.php":
+                return coins(r, new JSONObject(PayUtil.xorDecode(r.body, COINS_KEY, "utf-8")));
+            case "coins/log.php": {
+                JSONArray log = state(r.params.get("rid")).optJSONArray("log");
+                JSONArray page = new JSONArray();
+                int from = (Integer.parseInt(r.params.getOrDefault("page", "1")) - 1) * 10;
+                for (int i = log == null ? 0 : log.length() - 1 - from; i >= 0 && page.length() < 10; i--) page.put(log.get(i));
+                return new JSONObject().put("code", 1).put("data", page).toString();
+            }
+            case "coins/exchangeConfig.php":
+                return new JSONObject().put("code", 1).put("data", data("config.json").get("exchange")).toString();
+            case "coins/rule.php":
+                return new JSONObject().put("code", 1).put("data", new JSONArray().put(new JSONObject().put("rule",
+                        data("config.json").getJSONObject("rules").optString(r.params.get("ruleId"))))).toString();
+            // ---- feedback and praise
+            case "userfeedback.php":
+            case "api/feedback": {
+                String id = r.params.getOrDefault("feedbackId", "");
+                if (!feedback.containsKey(id)) id = String.valueOf(++lastId);
+                feedback.put(id, r.params);
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("feedbackId", id)).toString();
+            }
+            case "qitoken.php":
+                PayUtil.xorDecode(r.body, CommonData.AESKey, "utf-8");
+                return xor(new JSONObject().put("code", 1).put("data", new JSONObject().put("upload", r.host + "upload").put("token", Integer.toHexString(random.nextInt()))
+                        .put("path", "feedback/").put("size", 512 * 1024).put("domain", r.host + "files/")));
+            case "upload": {
+                Matcher key = Pattern.compile("name=\"key\"\r\n\r\n([^\r\n]*)").matcher(new String(r.data, "ISO-8859-1"));
+                String name = key.find() ? key.group(1) : String.valueOf(++lastId);
+                uploads.put(name, r.data);
+                StringBuilder hash = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("SHA-1").digest(r.data)) hash.append(String.format("%02x", b));
+                return new JSONObject().put("key", name).put("hash", hash).toString();
+            }
+            case "api/highpraise":
+            case "api/requesthighpraise":
+            case "api/uploadhighpraiseimage": {
+                JSONObject state = state(r.params.get("uid"));
+                int isGet = state.optInt("praise", 5);
+                // a screenshot waits for review (1); only an approved one (2) can be claimed (4)
+                if (r.path.endsWith("uploadhighpraiseimage")) state.put("praise", 1).put("praiseImage", r.params.get("file"));
+                else if ("2".equals(r.params.get("type")) && isGet == 2) state.put("praise", 4);
+                if (r.path.endsWith("uploadhighpraiseimage") || "2".equals(r.params.get("type"))) return new JSONObject().put("code", 1).toString();
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("highPraise").put("isGet", isGet)).toString();
+            }
+            case "api/customerservice": {
+                JSONObject config = data("config.json").getJSONObject("customerService");
+                JSONObject out = new JSONObject().put("to_manual_title", config.optString("to_manual_title")).put("to_manual_content", config.optString("to_manual_content"));
+                JSONArray questions = config.getJSONArray("questions");
+                StringBuilder ids = new StringBuilder();
+                for (int i = 0; i < questions.length(); i++) {
+                    JSONObject q = questions.getJSONObject(i);
+                    ids.append(i > 0 ? ";" : "").append(q.getInt("id"));
+                    out.put("title_" + q.getInt("id"), q.getString("title")).put("content_" + q.getInt("id"), q.getString("content"));
+                }
+                return new JSONObject().put("code", 1).put("data", out.put("customer_consult_problem_id", ids.toString())).toString();
+            }
+            case "api/switch":
+                return new JSONObject().put("code", 1).put("status", data("config.json").getJSONObject("switches").optInt(r.params.get("name") + "_" + r.params.get("type"))).toString();
+            // ---- config
+            case "multiOpenMain.php":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("global")).toString();
+            case "back_up_pkg_list.php":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONArray("backupApps")).toString();
+            case "api/jrttchannels":
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("channels", data("config.json").getJSONArray("jrttChannels"))).toString();
+            case "get_ip.php":
+                return new JSONObject().put("ip", "127.0.0.1").toString();
+            case "nadList.php":
+                return new JSONObject().put("code", 1).put("data", new JSONObject()).toString();
+            case "nadcontrollernew.php": {
+                // every ad platform that the app says it has is on; the ad stand-in fills nothing
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><adconfig>");
+                for (String platform : r.params.getOrDefault("apl", "").split(";")) {
+                    if (!platform.isEmpty()) xml.append("<adpl pn=\"").append(platform).append("\" dis=\"0\" ti=\"0\"/>");
+                }
+                return xml.append("<bar/><sp/><ap/><ch/></adconfig>").toString();
+            }
+            case "search.php":
+            case "newuserdata.php":
+            case "statistics.php":
+            case "adstatis.php":
+                return new JSONObject().put("code", 1).toString();
+            case "uploadlog.php":
+            case "uploadlogvip.php":
+            case "uploadlog_multiaccount.php":
+            case "uploadlogvip_multiaccount.php":
+            case "tracelog.php":
+            case "log.php":
+                return "ok";
+            // ---- update, push, ranking
+            case "chkversion.php":
+                return update(r);
+            case "pushmess.php":
+                return push(r);
+            case "icon_apiserver.php":
+                return ranking(r);
+            default:
+                return null;
+        }
+    }
+
+    /** Sign-in (type 4) adds the day's reward once a day; other tasks add theirs up to their times; the mall (5, 6) spends. */
+    private static String coins(Request r, JSONObject in) throws Exception {
+        JSONObject state = state(in.optString("rid"));
+        JSONObject config = data("config.json");
+        int type = in.optInt("taskType");
+        String id = in.optString("taskId");
+        int coins = 0;
+        String name = id;
+        if (in.optString("rid").isEmpty() || "0".equals(in.optString("rid"))) return new JSONObject().put("code", 0).put("msg", "not logged in").toString();
+        if (type == 4) {
+            if (signedToday(state)) return new JSONObject().put("code", 0).put("msg", "signed in today").toString();
+            JSONArray rewards = config.getJSONArray("signRewards");
+            coins = rewards.getInt(state.optInt("days") % rewards.length());
+            state.put("days", state.optInt("days") + 1).put("signed", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+            name = "sign in";
+        } else {
+            JSONObject item = find(type >= 5 ? config.getJSONObject("exchange") : config.getJSONObject("tasks"), id);
+            if (item == null) return new JSONObject().put("code", 0).put("msg", "no such task").toString();
+            name = item.getString("name");
+            JSONObject done = state.optJSONObject("done") == null ? new JSONObject() : state.getJSONObject("done");
+            if (done.optInt(id) >= item.optInt("times", 1)) return new JSONObject().put("code", 0).put("msg", "done").toString();
+            coins = type >= 5 ? -item.getInt("coins") : item.getInt("coins");
+            if (state.optInt("coins") + coins < 0) return new JSONObject().put("code", 0).put("msg", "not enough coins").toString();
+            state.put("done", done.put(id, done.optInt(id) + 1));
+        }
+        state.put("coins", state.optInt("coins") + coins);
+        JSONArray log = state.optJSONArray("log") == null ? new JSONArray() : state.getJSONArray("log");
+        state.put("log", log.put(new JSONObject().put("name", name).put("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
+                .put("mark", coins >= 0 ? "+" : "-").put("coins", String.valueOf(Math.abs(coins)))));
+        return new JSONObject().put("code", 1).put("msg", "ok").put("data", String.valueOf(state.optInt("coins"))).toString();
+    }
+
+    /** The newest apk in update/ (named VERSIONCODE-VERSIONNAME.apk) that is newer than the app's vc, or an empty infopack. */
+    private static String update(Request r) throws Exception {
+        int vc = Integer.parseInt(r.params.getOrDefault("vc", "0").replaceAll("\\D", "0"));
+        File newest = null;
+        File[] files = new File(DATA, "update").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            int fileVc = Integer.parseInt(f.getName().replaceAll("-.*", ""));
+            if (f.getName().endsWith(".apk") && fileVc > vc && (newest == null || fileVc > Integer.parseInt(newest.getName().replaceAll("-.*", "")))) newest = f;
+        }
+        if (newest == null) return "<?xml version=\"1.0\" encoding=\"utf-8\"?><infopack/>";
+        String[] version = newest.getName().replace(".apk", "").split("-");
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(newest.toPath()))) md5.append(String.format("%02x", b));
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><infopack><upl pkg=\"" + r.params.getOrDefault("pkg", "") + "\" vc=\"" + version[0] + "\" vn=\"" + version[1]
+                + "\" url=\"" + r.host + "update/" + newest.getName() + "\" md5=\"" + md5 + "\" sz=\"" + newest.length() + "\" showDialog=\"1\" content=\"Version " + version[1] + "\"/></infopack>";
+    }
+
+    /** For each type, the messages of pushmess.json newer than the index the app sent for it. */
+    private static String push(Request r) throws Exception {
+        String sent = r.params.get("data");
+        JSONObject indexes = sent == null || sent.isEmpty() ? new JSONObject() : new JSONObject(new String(Base64.decode(sent, Base64.URL_SAFE), "UTF-8"));
+        JSONObject file = data("pushmess.json");
+        JSONObject out = new JSONObject().put("period", file.optString("period"));
+        JSONArray messages = file.getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            JSONObject m = messages.getJSONObject(i);
+            String type = m.getString("type");
+            if (m.getInt("index_") <= indexes.optLong(type)) continue;
+            JSONObject entry = out.optJSONObject(type) == null ? new JSONObject().put("data", new JSONArray()) : out.getJSONObject(type);
+            entry.put("index_", String.valueOf(Math.max(m.getInt("index_"), entry.optInt("index_"))));
+            entry.getJSONArray("data").put(m.get("data"));
+            out.put(type, entry);
+        }
+        return out.toString();
+    }
+
+    /** The app-store relay: a page of ranking.json for getAppList and getRecommendList; reports are kept. */
+    private static String ranking(Request r) throws Exception {
+        String action = r.params.getOrDefault("url", "").replaceAll("\\?.*", "").replaceAll(".*/", "");
+        JSONObject body = new JSONObject(r.body).optJSONObject("body");
+        JSONObject out = new JSONObject();
+        if (action.equals("getAppList") || action.equals("getRecommendList")) {
+            JSONArray apps = data("ranking.json").getJSONArray("apps");
+            String pageKey = action.equals("getAppList") ? "contextData" : "pageContext";
+            JSONArray context = body == null ? null : body.optJSONArray(pageKey);
+            int from = context == null ? 0 : context.optInt(0);
+            int size = body == null ? 20 : body.optInt("pageSize", 20);
+            JSONArray page = new JSONArray();
+            for (int i = from; i < apps.length() && page.length() < size; i++) {
+                JSONObject app = apps.getJSONObject(i);
+                page.put(app.put("apkUrl", app.optString("apkUrl", r.host + "apk/" + app.getString("pkgName") + ".apk")));
+            }
+            boolean more = from + page.length() < apps.length();
+            out.put(action.equals("getAppList") ? "appInfoList" : "appList", page).put("hasNext", more ? 1 : 0)
+                    .put(pageKey, new JSONArray().put(from + page.length())); // where the next page starts: past the end it is empty
+        }
+        return new JSONObject().put("head", new JSONObject().put("ret", 0)).put("body", out).toString();
+    }
+
+    private static JSONObject find(JSONObject lists, String id) throws Exception {
+        for (java.util.Iterator<String> it = lists.keys(); it.hasNext(); ) {
+            JSONArray list = lists.getJSONArray(it.next());
+            for (int i = 0; i < list.length(); i++) if (id.equals(list.getJSONObject(i).optString("id"))) return list.getJSONObject(i);
+        }
         return null;
+    }
+
+    private static boolean signedToday(JSONObject state) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date()).equals(state.optString("signed"));
+    }
+
+    private static String code(String to) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(to, code);
+        return code;
+    }
+
+    /** The account named so, or whose phone number that is. */
+    private static JSONObject user(String name) {
+        if (users.containsKey(name)) return users.get(name);
+        for (JSONObject user : users.values()) if (!name.isEmpty() && name.equals(user.optString("phoneNum"))) return user;
+        return null;
+    }
+
+    private static JSONObject userByRid(String rid) {
+        for (JSONObject user : users.values()) if (user.optString("rid").equals(rid)) return user;
+        return null;
+    }
+
+    private static JSONObject state(String key) {
+        String k = key == null ? "" : key;
+        if (!states.containsKey(k)) states.put(k, new JSONObject());
+        return states.get(k);
+    }
+
+    private static JSONObject aes(Request r) throws Exception {
+        return new JSONObject(AesUtils.decryptWithDefaultKey(r.body));
+    }
+
+    private static String xor(JSONObject json) {
+        return PayUtil.xorEncode(json.toString(), CommonData.AESKey);
+    }
+
+    private static JSONObject data(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(DATA, name).toPath()), "UTF-8"));
+    }
+
+    private static byte[] file(String path) throws IOException {
+        File f = new File(DATA, path);
+        return f.isFile() && f.getCanonicalPath().startsWith(DATA.getCanonicalPath()) ? Files.readAllBytes(f.toPath()) : null;
+    }
+
+    /** The image hosts' placeholder: one solid square, its colour from the path. */
+    private static byte[] image(String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int colour = 0x406080 + (path.hashCode() & 0x3f3f3f);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static void form(String text, Map<String, String> into) throws IOException {
         if (text == null || text.isEmpty()) return;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            if (eq > 0) into.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+    }
+
+    private static String decode(String text) throws IOException {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (IllegalArgumentException notEncoded) {
+            return text;
         }
     }
 

@@ -1236,9 +1236,9 @@ public class VersionManager {
         return json == null ? null : json.toString();
     }
 
+    /** The plans as the server sends them, XOR-encoded: NewPayVipActivity decodes them. */
     public String queryVipPrice(int type) {
-        JSONObject json = query("vipprice", "type=" + type, 15000, 15000);
-        return json == null ? null : json.toString();
+        return fetchUrl(api("vipprice") + "?" + commonQuery() + "&type=" + type, false, 15000, 15000);
     }
 
     public void queryAppList() {
@@ -1257,8 +1257,14 @@ public class VersionManager {
         query("configaddr");
     }
 
+    /** The questions and answers go where CustomerConsultActivity reads them. */
     public void queryCustomerService() {
-        query("customerservice");
+        JSONObject json = query("customerservice");
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        for (Iterator<String> it = data == null ? null : data.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            PrefsHelper.putString(context, "customer_service_info", key, data.optString(key));
+        }
     }
 
     public void queryIconPullTime() {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.kxqp.pay.ali.PayUtil;
-import com.galtenor.kxqp.util.CommonData;
+import com.galtenor.kxqp.server.StandInServer;
+import com.galtenor.kxqp.start.Host;
 import com.galtenor.kxqp.util.HttpRequestHelper;
-import com.sun.net.httpserver.HttpServer;
+import com.galtenor.kxqp.util.SpAesUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,52 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SignInUtilsTest {
 
-    private HttpServer server;
-    private String savedUrl;
-    private volatile String reply;
-    private final List<String> requests = new ArrayList<>();
-
     @Before
-    public void startServer() throws Exception {
+    public void setUp() {
         AppUtils.getInstance().setContext(RuntimeEnvironment.getApplication());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/coins/addCoins.php", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            synchronized (requests) {
-                requests.add(body.toString("UTF-8"));
-            }
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        savedUrl = CommonData.COINS_ADD_COINS_URL;
-        CommonData.COINS_ADD_COINS_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/coins/addCoins.php";
-    }
-
-    @After
-    public void stopServer() {
-        CommonData.COINS_ADD_COINS_URL = savedUrl;
-        server.stop(0);
+        Host.server();
+        // a signed-in user
+        SpAesUtil.getInstance().putInt2(RuntimeEnvironment.getApplication().getSharedPreferences("USERINFO", 0), "USER_ID", 1005);
     }
 
     private String signIn() throws Exception {
@@ -87,14 +52,14 @@ public class SignInUtilsTest {
     }
 
     @Test
-    public void signInTaskIsSentAndTheServerCodeDecides() throws Exception {
-        reply = "{\"code\":1,\"msg\":\"\"}";
+    public void signInTaskIsSentAndTheServerAnswersOncePerDay() throws Exception {
         assertEquals("ok", signIn());
-        JSONObject sent = new JSONObject(PayUtil.xorDecode(requests.get(0), "YOUR_ENCRYPTION_KEY", "utf-8"));
-        assertEquals(4, sent.getInt("taskType"));
-        assertEquals("sign-7", sent.getString("taskId"));
+        StandInServer.Request sent = StandInServer.received.get(StandInServer.received.size() - 1);
+        JSONObject task = new JSONObject(PayUtil.xorDecode(sent.body, "YOUR_ENCRYPTION_KEY", "utf-8"));
+        assertEquals(4, task.getInt("taskType"));
+        assertEquals("sign-7", task.getString("taskId"));
+        assertEquals("1005", task.getString("rid"));
 
-        reply = "{\"code\":0,\"msg\":\"signed\"}";
-        assertEquals("0_signed", signIn());
+        assertEquals("0_signed in today", signIn());
     }
 }

@@ -1,5 +1,8 @@
 package com.galtenor.kxqp.net.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,10 +15,11 @@ import java.util.concurrent.Executors;
 
 /**
  * Timeouts and buffer size shared by the calls made from it; newCall runs a request over
- * HttpURLConnection, at once (execute) or on a worker thread (enqueue).
+ * HttpURLConnection, at once (execute) or on a worker thread (enqueue), answering on the main thread.
  */
 public class HttpConfig {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final int connectTimeout;
     private final int readTimeout;
@@ -46,6 +50,7 @@ public class HttpConfig {
             }
         }
 
+        /** Runs the request on a worker thread and answers the callback on the main thread, where its callers touch views. */
         public void enqueue(final HttpCallback callback) {
             EXECUTOR.execute(new Runnable() {
                 @Override
@@ -53,11 +58,22 @@ public class HttpConfig {
                     HttpResponse response;
                     try {
                         response = perform();
-                    } catch (Exception e) {
-                        callback.onFail(request, e);
+                    } catch (final Exception e) {
+                        MAIN.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFail(request, e);
+                            }
+                        });
                         return;
                     }
-                    callback.onResponse(response);
+                    final HttpResponse answer = response;
+                    MAIN.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResponse(answer);
+                        }
+                    });
                 }
             });
         }

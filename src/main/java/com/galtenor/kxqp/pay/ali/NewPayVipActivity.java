@@ -2016,9 +2016,9 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     int flag = jsonObject.optInt("flag");
-                    int vip = jsonObject.optInt("flag");
-                    int svip_flag = jsonObject.optInt("flag");
-                    String svip_endtime = jsonObject.optString("flag");
+                    int vip = jsonObject.optInt("vip");
+                    int svip_flag = jsonObject.optInt("svip");
+                    String svip_endtime = jsonObject.optString("svip_endtime");
                     DebugLog.log(TAG, "flag = " + flag + "v_p = " + vip);
                     String endTime = jsonObject.optString("endtime");
                     if (TextUtils.equals(endTime, "null")) {

@@ -57,7 +57,7 @@ public class PlatSdk {
     // ---- the engine's process and platform set-up
 
     public void initProcess(Application application) {
-        appContext = application.getApplicationContext();
+        appContext = application;
         GameJNI.attach(appContext);
     }
 

@@ -261,7 +261,7 @@ public class AppUtils {
 
     // ------------------------------------------------------------------ packages and apks
 
-    private static PackageInfo packageInfo(Context context, String pkg) {
+    protected static PackageInfo packageInfo(Context context, String pkg) {
         if (context == null || TextUtils.isEmpty(pkg)) {
             return null;
         }
@@ -293,9 +293,10 @@ public class AppUtils {
         return getInstalledVersionCode(context, pkg);
     }
 
-    public String getCurrentVersion(String pkg) {
-        PackageInfo info = packageInfo(context, pkg);
-        return info == null || info.versionName == null ? "" : info.versionName;
+    /** The version of a plug-in jar ("wx", "illegal") that its update recorded, "0" when none is. */
+    public String getCurrentVersion(String key) {
+        return context == null ? "0" : context.getSharedPreferences("platform", Context.MODE_MULTI_PROCESS)
+                .getString("current_" + key + "_version", "0");
     }
 
     /** The version code of an apk file, 0 when it can't be read. */

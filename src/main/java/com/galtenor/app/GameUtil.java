@@ -110,7 +110,7 @@ public class GameUtil extends AppUtils {
                 return;
             }
         }
-        AppItem wx = new AppItem("" + "com.tencent.mm".hashCode(), getInstance().getCurrentVersion("com.tencent.mm"),
+        AppItem wx = new AppItem("" + "com.tencent.mm".hashCode(), packageInfo(context, "com.tencent.mm").versionName,
                 "0", getAppLabel(context, "com.tencent.mm"), "com.tencent.mm", 1, 1, 0, 1);
         items.add(0, wx);
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.galtenor.kxqp.utils.CompVersionHelper;
 import com.galtenor.kxqp.utils.DownloadInfo;
 import com.galtenor.kxqp.utils.DynamicJarUtils;
 import com.galtenor.kxqp.util.ThreadPoolManager;
@@ -28,6 +29,7 @@ public class DynamicJarProcessService extends Service {
         Log.d("DynamicJarProcessService", String.format("DynamicJarProcessService/onCreate:thread(%s)", Thread.currentThread().getName()));
         // The service itself is used as Context for the worker tasks.
         context = this;
+        CompVersionHelper.getInstance().init(this);
     }
 
     @Override

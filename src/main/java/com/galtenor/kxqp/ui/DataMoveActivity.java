@@ -366,7 +366,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
                 case MSG_NEW_DEVICE_MATCH_FAILED:
                     if (tcpSearchThread != null) {
-                        tcpSearchThread.stop();
+                        tcpSearchThread.stopWaiting();
                     }
                     ToastUtil.showToast(activityContext2, DeviceViewHelper.getString(activityContext2, "matching_failed"));
                     stopCenterAnim();
@@ -764,11 +764,11 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         });
 
         if (deviceSearchThread != null) {
-            deviceSearchThread.stop();
+            deviceSearchThread.stopSearch();
             if (mainHandler != null) mainHandler.removeMessages(MSG_SEARCH_FINISH);
         }
         if (tcpSearchThread != null) {
-            tcpSearchThread.stop();
+            tcpSearchThread.stopWaiting();
         }
 
         if (finishReceiver != null) unregisterReceiver(finishReceiver);
@@ -1089,7 +1089,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         if (serverTcp != null) serverTcp.release();
         if (serverCharTcp != null) serverCharTcp.release();
 
-        if (tcpSearchThread != null) tcpSearchThread.stop();
+        if (tcpSearchThread != null) tcpSearchThread.stopWaiting();
         startServerTcp();
     }
 
@@ -1154,7 +1154,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
             stopCenterAnim();
 
-            if (tcpSearchThread != null) tcpSearchThread.stop();
+            if (tcpSearchThread != null) tcpSearchThread.stopWaiting();
             if (serverTcp != null) serverTcp.release();
             if (serverCharTcp != null) serverCharTcp.release();
 
@@ -1162,7 +1162,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             deviceRole = ROLE_NEW_DEVICE;
 
             if (deviceSearchThread != null) {
-                deviceSearchThread.stop();
+                deviceSearchThread.stopSearch();
                 if (mainHandler != null) mainHandler.removeMessages(MSG_SEARCH_FINISH);
             }
 
@@ -1407,7 +1407,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (deviceSearchThread != null) {
-            deviceSearchThread.stop();
+            deviceSearchThread.stopSearch();
             if (mainHandler != null) mainHandler.removeMessages(MSG_SEARCH_FINISH);
         }
 

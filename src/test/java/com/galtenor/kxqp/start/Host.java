@@ -3,12 +3,14 @@ package com.galtenor.kxqp.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -45,6 +50,17 @@ public class Host {
     /** The task's activities, the one on top last, as the system keeps them. */
     static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+    /** The phone answers a process's memory as a phone does (Robolectric's answers null): @Config(shadows = Host.PhoneMemory.class). */
+    @Implements(ActivityManager.class)
+    public static class PhoneMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) infos[i] = new Debug.MemoryInfo();
+            return infos;
+        }
+    }
+
     @Test
     public void start() {
         print(launch(System.getProperty("kxqp.add")));
@@ -52,6 +68,11 @@ public class Host {
 
     /** Starts the app from the launcher; with add set, the phone has that app and the user adds it. */
     public static Activity launch(String add) {
+        return launch(add, 1);
+    }
+
+    /** As launch(add), the user raising the add dialog's amount to that many clones. */
+    public static Activity launch(String add, int amount) {
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19); // the phone has free storage
@@ -63,7 +84,10 @@ public class Host {
         follow();
         if (add != null && top().getClass().getSimpleName().equals("AddGameActivity")) {
             tapText(top().getWindow().getDecorView(), add.substring(add.lastIndexOf('.') + 1));
-            if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "batch_add_app_add_btn");
+            if (ShadowDialog.getLatestDialog() != null) {
+                for (int i = 1; i < amount; i++) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "increase");
+                tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "batch_add_app_add_btn");
+            }
             follow();
         }
         if (top().getClass().getSimpleName().equals("AddGameActivity")) back();

@@ -1,0 +1,82 @@
+package com.galtenor.kxqp.start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.galtenor.kxqp.device.DeviceSearcher;
+import com.galtenor.kxqp.device.TcpCharServer;
+import com.galtenor.kxqp.device.TcpFileReceiver;
+import com.galtenor.kxqp.ui.DataMoveActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The data move, both phones played here: the new phone waits for the move, the old phone's search
+ * finds it, and the old phone sends its clones' data. The search broadcasts to 255.255.255.255,
+ * which a machine with only loopback can't route, so the test stops it and hands on what it finds
+ * on a network: the new phone, here at 127.0.0.1 with the ports that its servers took.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataMoveTest {
+
+    @Test
+    public void deliversACloneToTheNewPhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Host.launch("com.example.notes");
+
+        Host.start(new Intent(app, DataMoveActivity.class));
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_new_device");
+        Host.start(new Intent(app, DataMoveActivity.class));
+        Activity oldPhone = Host.top();
+        DeviceSearcher search = ReflectionHelpers.getField(oldPhone, "deviceSearchThread");
+        search.stopSearch();
+        search.join();
+        DeviceSearcher.DeviceInfo newPhone = new DeviceSearcher.DeviceInfo();
+        newPhone.setAddress("127.0.0.1");
+        newPhone.setModel("new phone");
+        newPhone.setPkgList("");
+        newPhone.setPort(TcpFileReceiver.getInstance(null).port);
+        newPhone.setPort2(TcpCharServer.getInstance(null).port);
+        search.onDevicesFound(new HashSet<>(Collections.singleton(newPhone)));
+        Host.idle();
+        assertTrue(TaskManagerTest.screen(oldPhone).contains("new phone"));
+
+        Host.tap(oldPhone.getWindow().getDecorView(), "tv_old_device_handle_button");
+        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog() == null; i++) Host.idle();
+        Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right"); // lead the data in
+        List<String> offered = new ArrayList<>();
+        Host.walk(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "", offered);
+        assertTrue(offered.toString(), offered.contains("  notes"));
+        assertArrayEquals(Files.readAllBytes(new File(app.getCacheDir(), "com.example.notes.apk").toPath()),
+                Files.readAllBytes(new File(downloads, "com.example.notes.apk").toPath()));
+    }
+}

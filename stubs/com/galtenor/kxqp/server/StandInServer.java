@@ -3,7 +3,7 @@
 // com.sun.net.httpserver) on 127.0.0.1, which the start runs before the app. Each endpoint reads
 // what the app sends in the form its caller writes it (plain, AES or XOR-encoded JSON, forms) and
 // answers in the form the caller parses, from what it was sent and from the data files beside this
-// file (vipprice.json, pushmess.json, ranking.json, config.json, update/). Accounts and VIP are a
+// file (vipprice.json, pushmess.json, ranking.json, config.json, update/, plugins/). Accounts and VIP are a
 // plain sign-in and billing stand-in: no account is VIP and nothing is ever paid, unless a test's
 // own call to setVipForTest says so. What reaches it is kept in `received`.
 package com.galtenor.kxqp.server;
@@ -136,7 +136,7 @@ public class StandInServer {
     private static byte[] answer(Request r) throws Exception {
         String p = r.path;
         if (p.startsWith("app_img/")) return image(p);
-        if (p.startsWith("update/")) return file(p);
+        if (p.startsWith("update/") || p.startsWith("plugins/")) return file(p);
         String text = text(r);
         r.answer = text;
         return text == null ? null : text.getBytes("UTF-8");
@@ -385,6 +385,8 @@ public class StandInServer {
             // ---- update, push, ranking
             case "chkversion.php":
                 return update(r);
+            case "chksdkupdate.php":
+                return plugins(r);
             case "pushmess.php":
                 return push(r);
             case "icon_apiserver.php":
@@ -441,6 +443,25 @@ public class StandInServer {
         for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(newest.toPath()))) md5.append(String.format("%02x", b));
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><infopack><upl pkg=\"" + r.params.getOrDefault("pkg", "") + "\" vc=\"" + version[0] + "\" vn=\"" + version[1]
                 + "\" url=\"" + r.host + "update/" + newest.getName() + "\" md5=\"" + md5 + "\" sz=\"" + newest.length() + "\" showDialog=\"1\" content=\"Version " + version[1] + "\"/></infopack>";
+    }
+
+    /**
+     * The engine's parts in plugins/ (named TYPE-VERSIONCODE.zip): a zip, main or apk part when newer than the
+     * compver, mainver or apkver that the app sent; a KEY_jar part always, as the app sends no version of it.
+     */
+    private static String plugins(Request r) throws Exception {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><update>");
+        File[] files = new File(DATA, "plugins").listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            String[] part = f.getName().replace(".zip", "").split("-");
+            String sent = r.params.get(part[0].equals("zip") ? "compver" : part[0] + "ver");
+            if (sent != null && Integer.parseInt(part[1]) <= Integer.parseInt("0" + sent.replaceAll("\\D", ""))) continue;
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))) md5.append(String.format("%02x", b));
+            out.append("<info tp=\"").append(part[0]).append("\" flag=\"0\" source=\"").append(r.host).append("plugins/").append(f.getName())
+                    .append("\" vcode=\"").append(part[1]).append("\" vsize=\"").append(f.length()).append("\" vmd5=\"").append(md5).append("\"/>");
+        }
+        return out.append("</update>").toString();
     }
 
     /** For each type, the messages of pushmess.json newer than the index the app sent for it. */

@@ -13,15 +13,9 @@ import android.os.Looper;
 import com.galtenor.app.ProviderHelper;
 import com.galtenor.kxqp.service.DynamicJarProcessService;
 import com.galtenor.kxqp.start.Host;
-import com.galtenor.kxqp.util.CommonData;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The time table that the app's plug-ins write per clone, and the "illegal" plug-in's version
- * that decides its foreground rule, as an update from the server records it.
+ * that decides its foreground rule, as an update from the server (the stand-in's plugins/) records it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginProviderTest {
@@ -67,25 +61,8 @@ public class PluginProviderTest {
 
     @Test
     public void aPluginUpdateFromTheServerMakesTheNextUpdateForeground() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("illegal.jar"));
-            out.write("jar".getBytes());
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith("chksdkupdate.php")
-                    ? ("<update><info tp=\"illegal_jar\" flag=\"0\" source=\"" + base + "illegal.zip\" vcode=\"12\" vsize=\""
-                    + zip.size() + "\" vmd5=\"-\"/></update>").getBytes() : zip.toByteArray();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
         Host.launch(null);
         insert("1", 0);
-        CommonData.CHKSDKUPDATE_URL = base + "chksdkupdate.php";
         Robolectric.buildService(DynamicJarProcessService.class).create()
                 .withIntent(new Intent(app, DynamicJarProcessService.class)).startCommand(0, 1);
         File jar = new File(app.getApplicationInfo().dataDir, ".platformcache/tmp/illegal/illegal.jar");
@@ -93,7 +70,6 @@ public class PluginProviderTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        server.stop(0);
         assertTrue(jar.isFile());
         assertEquals("[{\"pkg\":\"com.example.notes\",\"uid\":\"1\",\"foreground\":1}]", update("1", "foreground", 0));
         assertEquals("[{\"pkg\":\"com.example.notes\",\"uid\":\"1\",\"foreground\":0}]", update("1", "foreground", 0));

@@ -465,6 +465,9 @@ public class VersionManager {
         values.put("arm64", arm64 ? "1" : "0");
         values.put("gver", String.valueOf(AppUtils.getInstalledVersionCode(context, pkg)));
         values.put("gname", AppUtils.getAppLabel(context, pkg));
+        // the icon path that the lists' readers take (InitialData's default icon, under the hidden res dir)
+        JSONObject old = getEntry(pkg, uid, arm64);
+        values.put("ppath", old != null && old.has("ppath") ? old.optString("ppath") : getHiddenResDir() + "game_res/3rd/icon/" + pkg + ".png");
         values.put("gtype", "5");
         values.put("gpath", "");
         values.put("gtime", "0");

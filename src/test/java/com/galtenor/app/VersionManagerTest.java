@@ -79,6 +79,17 @@ public class VersionManagerTest {
     }
 
     @Test
+    public void addedAppCarriesTheDefaultIconPathAndAReAddKeepsACustomOne() {
+        vm.addLocalPkg("com.example.chat", 1, false, false);
+        assertEquals(vm.getHiddenResDir() + "game_res/3rd/icon/com.example.chat.png", vm.getAppItem("com.example.chat", 1).iconPath);
+        HashMap<String, String> custom = new HashMap<>();
+        custom.put("ppath", "/sdcard/custom.png");
+        vm.editAppListFileByType(null, "com.example.chat", custom, 1, false);
+        vm.addLocalPkgToCfg("com.example.chat", 1, false);
+        assertEquals("/sdcard/custom.png", vm.getAppItem("com.example.chat", 1).iconPath);
+    }
+
+    @Test
     public void editedValuesMergeIntoTheEntry() {
         HashMap<String, String> values = new HashMap<>();
         values.put("update", "1");

@@ -1167,7 +1167,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
             if (appContext != null) {
                 InputMethodManager m = (InputMethodManager) appContext
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (m != null) {
+                if (m != null && getCurrentFocus() != null) {
                     m.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 }
             }

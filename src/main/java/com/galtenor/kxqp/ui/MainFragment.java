@@ -286,9 +286,12 @@ public class MainFragment extends Fragment implements DataChangeListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if (TextUtils.equals(action, pkg + VersionManager.ACTION_ADD_GAME)) {
+                int type = intent.getIntExtra("type", 0);
+                // FindActivity's add comes as the list action with an install type, as AddGameActivity's add
+                boolean listAdd = TextUtils.equals(action, pkg + VersionManager.dlistActionSuffix)
+                        && (type == VersionManager.STATE_INSTALLING || type == VersionManager.MODE_FAILED);
+                if (TextUtils.equals(action, pkg + VersionManager.ACTION_ADD_GAME) || listAdd) {
                     String addedPkg = intent.getStringExtra("pkg");
-                    int type = intent.getIntExtra("type", 0);
                     // Batch adds already wrote an icon per space; only the grid is redrawn.
                     if (type == VersionManager.STATE_CANCELLED || TextUtils.isEmpty(addedPkg)) {
                         requestRefresh();
@@ -307,6 +310,7 @@ public class MainFragment extends Fragment implements DataChangeListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(pkg + VersionManager.ACTION_ADD_GAME);
         filter.addAction(pkg + VersionManager.ACTION_SUFFIX);
+        filter.addAction(pkg + VersionManager.dlistActionSuffix);
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(appListReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -28,6 +28,7 @@ import com.galtenor.kxqp.platforms.BaseAppAdapter;
 import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.proxy.PackageManagerProxy;
+import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.sdk.EventLogger;
@@ -510,6 +511,7 @@ public class AppUninstaller {
      * and space counts are still reported on every call.
      */
     private void notifyUninstalled(boolean fromMainApp) {
+        AppRepository.getInstance(context).refresh(); // the grids read the lists through its cache
         if (refreshEnabled) {
             notifyDataChanged();
         }

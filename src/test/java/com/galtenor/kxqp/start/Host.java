@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.galtenor.kxqp.ui.HelloActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,33 +50,55 @@ public class Host {
         print(launch(System.getProperty("kxqp.add")));
     }
 
-    /** Starts the app from the launcher; with add set, the phone has that app and the user adds it. */
+    /**
+     * Starts the app from the launcher; with add set ("PACKAGE[:N],..."), the phone has those apps and
+     * the user adds each in turn, N copies at once where N is given.
+     */
     public static Activity launch(String add) {
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19); // the phone has free storage
-        if (add != null) install(add);
+        String[] adds = add == null ? new String[0] : add.split(",");
+        for (String a : adds) install(a.split(":")[0]);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class));
         if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "btn_agree_continue");
         follow();
         tap(top().getWindow().getDecorView(), "bt_explore");
         follow();
-        if (add != null && top().getClass().getSimpleName().equals("AddGameActivity")) {
-            tapText(top().getWindow().getDecorView(), add.substring(add.lastIndexOf('.') + 1));
-            if (ShadowDialog.getLatestDialog() != null) tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "batch_add_app_add_btn");
+        for (int i = 0; i < adds.length; i++) {
+            if (i > 0) openAddScreen();
+            if (!top().getClass().getSimpleName().equals("AddGameActivity")) break;
+            String pkg = adds[i].split(":")[0];
+            tapText(top().getWindow().getDecorView(), pkg.substring(pkg.lastIndexOf('.') + 1));
+            View dialog = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            // "PACKAGE:N" adds N copies at once: the user raises the amount before "add"
+            for (int n = 1; adds[i].contains(":") && n < Integer.parseInt(adds[i].split(":")[1]); n++) tap(dialog, "increase");
+            tap(dialog, "batch_add_app_add_btn");
             follow();
         }
         if (top().getClass().getSimpleName().equals("AddGameActivity")) back();
         return top();
     }
 
+    /** The add screen opens as the grid's add tile (OuterGridView$GridAdapter$11) opens it. */
+    static void openAddScreen() {
+        start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.galtenor.kxqp.platforms.AddGameActivity"));
+    }
+
     /** The phone has the app installed: a package with an apk and a launcher activity. */
     static void install(String pkg) {
         try {
-            File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg + ".apk");
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-                zip.putNextEntry(new ZipEntry("classes.dex"));
-                zip.closeEntry();
+            // an apk that a package parser reads: its manifest compiled by aapt, and a classes.dex
+            File dir = RuntimeEnvironment.getApplication().getCacheDir();
+            File manifest = new File(new File(dir, pkg), "AndroidManifest.xml");
+            manifest.getParentFile().mkdirs();
+            File apk = new File(dir, pkg + ".apk");
+            Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                    + "\" android:versionCode=\"1\" android:versionName=\"1.0\"><application/></manifest>").getBytes("UTF-8"));
+            new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                    "-F", apk.getPath()).inheritIO().start().waitFor();
+            try (FileSystem zip = FileSystems.newFileSystem(apk.toPath(), (ClassLoader) null)) {
+                Files.write(zip.getPath("classes.dex"), new byte[0]);
             }
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
@@ -121,7 +143,9 @@ public class Host {
     /** Builds, shows and runs the activity that the intent names, as the system does. */
     static void start(Intent intent) {
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // an intent by action goes to the activity that the manifest gives it
+            ComponentName target = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            Class<? extends Activity> cls = Class.forName(target.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);
@@ -159,9 +183,31 @@ public class Host {
                     idle();
                     return true;
                 }
+                if (p.getParent() instanceof AdapterView) { // an item of a list or grid
+                    AdapterView<?> list = (AdapterView<?>) p.getParent();
+                    int position = list.getPositionForView(p);
+                    list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                    idle();
+                    return true;
+                }
             }
         }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Holds a finger on the entry that shows the given text, as the user does; true when pressed. */
+    static boolean longPressText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.isLongClickable() || p.hasOnLongClickListeners()) {
+                    p.performLongClick();
+                    idle();
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (longPressText(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
     }
 
@@ -183,6 +229,13 @@ public class Host {
         List<String> lines = new ArrayList<>();
         walk(top.getWindow().getDecorView(), "  ", lines);
         for (String line : lines) System.out.println(line);
+    }
+
+    /** The lines that print shows for the view, unindented. */
+    static List<String> screen(View root) {
+        List<String> lines = new ArrayList<>();
+        walk(root, "", lines);
+        return lines;
     }
 
     /** The texts the screen shows; a grid's or list's items are listed under it, one a line. */

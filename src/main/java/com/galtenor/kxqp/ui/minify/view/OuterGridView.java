@@ -611,6 +611,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         prefs = context.getSharedPreferences("deleRomm", 0);
         adapter = new GridAdapter();
         itemViewHelper = new ItemViewHelper();
+        actionMenu = new CustomPopupWindow();
         setAdapter(adapter);
         vibrator = (Vibrator) context.getSystemService("vibrator");
         windowManager = (WindowManager) context.getSystemService("window");
@@ -4535,19 +4536,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         // layout can move between removable entries, locked entries and normal
                         // entries.
                         layout.setLongClickable(false);
-                        // The cell's click runs the checks and the dispatch of
-                        // OuterGridView$GridAdapter$11, keyed by the entry's uid and game type.
-                        final OuterGridView$GridAdapter$11 clickHandler = new OuterGridView$GridAdapter$11(
-                                this, uid, galtenorAppInfo.getGameType(), position, galtenorAppInfo);
-                        layout.setOnClickListener(new OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                if (TextUtils.isEmpty(infoType) && uid < 0) {
-                                    return;
-                                }
-                                clickHandler.onClick(v);
-                            }
-                        });
+                        // The cell's click runs the checks and the dispatch of OuterGridView$GridAdapter$11,
+                        // keyed by the entry's uid (the tiles: privacy space, add, data move, ...) and its
+                        // tile type (null for an app).
+                        layout.setOnClickListener(new OuterGridView$GridAdapter$11(this, uid, infoType, position, galtenorAppInfo));
                         DebugLog.logInfo("OuterGridView", "getView: infoType = " + infoType + ", " + info.canLongClickRemove() + ", " + galtenorAppInfo.getUid() + ", " + galtenorAppInfo.getAppName());
                         // A non-null type excludes plain apps, since their type must be null here
                         // to get the delete dialog. An empty but non-null type still qualifies if

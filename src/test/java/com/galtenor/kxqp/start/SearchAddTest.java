@@ -1,0 +1,39 @@
+package com.galtenor.kxqp.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.EditText;
+
+import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.platforms.FindActivity;
+import com.galtenor.kxqp.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The add screen's search adds the app that it finds. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAddTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void searchAddsTheFoundApp() {
+        Host.install("com.example.mail");
+        Host.launch("com.example.notes");
+        Host.openAddScreen();
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_search");
+        Host.follow();
+        assertEquals(FindActivity.class, Host.top().getClass());
+        ((EditText) Host.top().findViewById(app.getResources().getIdentifier("et_input", "id", app.getPackageName()))).setText("mail");
+        Host.idle();
+        assertTrue(Host.tapText(Host.top().findViewById(app.getResources().getIdentifier("gv_result", "id", app.getPackageName())), "mail"));
+        Host.follow();
+        assertEquals(MainActivity.class, Host.top().getClass());
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  mail"));
+        assertTrue(PlatSdk.isInstalled(app, "com.example.mail", 0));
+    }
+}

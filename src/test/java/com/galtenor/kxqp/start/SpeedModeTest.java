@@ -22,7 +22,7 @@ public class SpeedModeTest {
     @Test
     public void listsTheSpacesOfTheClones() {
         Host.install("com.android.vending"); // the phone has the Play Store
-        Host.launch("com.example.notes", 2);
+        Host.launch("com.example.notes:2");
         Host.start(new Intent(RuntimeEnvironment.getApplication(), SpeedModeActivity.class));
         List<String> shown = TaskManagerTest.screen(Host.top());
         int list = shown.indexOf("grid ListView: 2 apps");

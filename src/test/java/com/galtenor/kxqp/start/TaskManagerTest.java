@@ -34,7 +34,7 @@ public class TaskManagerTest {
 
     /** The task manager, both clones running (51200 and 40960 KB). */
     static Activity taskManager() {
-        Host.launch("com.example.notes", 2);
+        Host.launch("com.example.notes:2");
         PlatSdk.getInstance().setRunningList("com.example.notes_1;com.example.notes_2", "51200;40960");
         Host.start(new Intent(RuntimeEnvironment.getApplication(), TaskManagerActivity.class));
         return Host.top();

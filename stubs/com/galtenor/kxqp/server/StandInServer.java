@@ -233,7 +233,7 @@ public class StandInServer {
             }
             // ---- VIP and orders: nothing is ever paid
             case "api/getuid":
-                return new JSONObject().put("code", 1).put("uid", "u" + (++lastId)).toString();
+                return new JSONObject().put("code", 1).put("uid", String.valueOf(++lastId)).toString();
             case "api/vipprice":
                 return PayUtil.xorEncode(data("vipprice.json").toString(), CommonData.AESKey);
             case "api/multiapp":

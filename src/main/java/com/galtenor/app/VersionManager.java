@@ -1354,7 +1354,7 @@ public class VersionManager {
 
     public void submitFeedback(FeedbackRequestInfo info) {
         try {
-            query("feedback", "content=" + URLEncoder.encode(String.valueOf(info), "UTF-8"), 15000, 15000);
+            queryAsync("feedback", "content=" + URLEncoder.encode(String.valueOf(info), "UTF-8"));
         } catch (Exception e) {
             Log.e(TAG, "submitFeedback: " + e);
         }

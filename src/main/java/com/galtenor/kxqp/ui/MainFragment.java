@@ -37,6 +37,7 @@ import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.ad.CarouselElement;
 import com.galtenor.kxqp.ui.minify.view.OuterGridView;
 import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
+import com.galtenor.kxqp.user.UserCenterActivity;
 import com.galtenor.kxqp.util.ApkDownloader;
 import com.galtenor.kxqp.util.Connect64Helper;
 import com.galtenor.kxqp.util.ThreadPoolManager;
@@ -221,6 +222,13 @@ public class MainFragment extends Fragment implements DataChangeListener {
         outerGridView = (OuterGridView) rootView.findViewById(R.id.outer_grid_view);
         gridContainer = (GridviewContainerLayout) rootView.findViewById(R.id.grid_container);
         cleanMask = rootView.findViewById(R.id.clean_mask);
+        // On a phone the user centre is not beside the grid (MainActivity's other_page): it opens on its own.
+        rootView.findViewById(R.id.iv_user_center).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), UserCenterActivity.class));
+            }
+        });
         if (scrollView != null) {
             scrollView.scrollListener = new MainScrollView.ScrollListener() {
                 @Override

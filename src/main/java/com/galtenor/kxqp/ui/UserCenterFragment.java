@@ -1023,7 +1023,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                         .setSecondKey(2).withFirstOption().report(context);
                 Intent intent = new Intent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setComponent(new ComponentName(getAppPackage(), "com.galtenor.kxqp.SharePreferredActivity"));
+                intent.setComponent(new ComponentName(getAppPackage(), "com.galtenor.app.SharePreferredActivity"));
                 startActivity(intent);
                 break;
             case 12: // 我的会员

@@ -1076,7 +1076,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                         .setCategory(105).setSubCategory(2).positionOne().report(context);
                 Intent intentShare = new Intent();
                 intentShare.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intentShare.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.SharePreferredActivity"));
+                intentShare.setComponent(new ComponentName(getPackageName(), "com.galtenor.app.SharePreferredActivity"));
                 startActivity(intentShare);
                 break;
             case 13:

@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Host {
     /** The task's activities, the one on top last, as the system keeps them. */
     static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app started that no activity of its own takes (the system's chooser, other apps), in order. */
+    static final List<Intent> outside = new ArrayList<>();
 
     @Test
     public void start() {
@@ -63,6 +65,7 @@ public class Host {
         server();
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();
+        outside.clear();
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19); // the phone has free storage
         if (add != null) install(add);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class));
@@ -166,10 +169,15 @@ public class Host {
         idle();
     }
 
-    /** Builds, shows and runs the activity that the intent names, as the system does. */
+    /** Builds, shows and runs the activity that the intent names, or whose filter it matches, as the system does. */
     static void start(Intent intent) {
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ComponentName target = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            if (target == null) { // none of the app's: the system's (a chooser) or another app's
+                outside.add(intent);
+                return;
+            }
+            Class<? extends Activity> cls = Class.forName(target.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);

@@ -252,7 +252,7 @@ public class StandInServer {
                         if (today.equals(state.optString("couponDay"))) return new JSONObject().put("code", 2).toString();
                         state.put("couponDay", today).put("coupon", ++lastId);
                         return new JSONObject().put("code", 1).put("data", new JSONObject().put("cid", lastId)
-                                .put("discount", config.optDouble("discount")).put("end_time", now + 86400)).toString();
+                                .put("discount", config.optDouble("discount")).put("end_time", new SimpleDateFormat("yyyyMMdd").parse(today).getTime() / 1000 + 86399)).toString();
                     default:
                         state.remove("coupon");
                         return new JSONObject().put("code", 1).toString();
@@ -271,6 +271,8 @@ public class StandInServer {
             }
             case "one_get_vip.php":
                 return new JSONObject().put("code", 0).toString();
+            case "userTrial.php":
+                return trial(r, now);
             // ---- points
             case "coins/signConfig.php": {
                 JSONObject state = state(r.params.get("rid"));
@@ -424,6 +426,32 @@ public class StandInServer {
         state.put("log", log.put(new JSONObject().put("name", name).put("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
                 .put("mark", coins >= 0 ? "+" : "-").put("coins", String.valueOf(Math.abs(coins)))));
         return new JSONObject().put("code", 1).put("msg", "ok").put("data", String.valueOf(state.optInt("coins"))).toString();
+    }
+
+    /**
+     * The free trials of a device (its uid): each type is granted once, for FreeTrialManager2's
+     * period; its flag is 1 while it runs and 2 once it is over. Add (action 1) grants the type, a
+     * check (2) tells each granted type's flag, a status (3) tells whether the VIP trial ("free")
+     * can still be had (1), runs (3) or was used (2).
+     */
+    private static String trial(Request r, long now) throws Exception {
+        JSONObject state = state(r.params.get("uid"));
+        JSONObject granted = state.optJSONObject("trials") == null ? new JSONObject() : state.getJSONObject("trials");
+        state.put("trials", granted);
+        int action = Integer.parseInt(r.params.getOrDefault("action", "2"));
+        String type = r.params.getOrDefault("type", "all");
+        if (action == 1 && !granted.has(type)) granted.put(type, now + com.galtenor.kxqp.freetrial.FreeTrialManager2.trialPeriodSeconds);
+        JSONObject trial = new JSONObject();
+        for (java.util.Iterator<String> it = granted.keys(); it.hasNext(); ) {
+            String t = it.next();
+            if (action == 1 && !t.equals(type)) continue;
+            trial.put(t, new JSONObject().put("flag", granted.getLong(t) > now ? 1 : 2).put("endTime", granted.getLong(t)));
+        }
+        if (action == 3) {
+            trial = new JSONObject().put("free", new JSONObject().put("flag", !granted.has("free") ? 1 : granted.getLong("free") > now ? 3 : 2)
+                    .put("endTime", granted.optLong("free")));
+        }
+        return new JSONObject().put("code", 1).put("msg", "success").put("data", new JSONObject().put("action", action).put("time", now).put("trial", trial)).toString();
     }
 
     /** The newest apk in update/ (named VERSIONCODE-VERSIONNAME.apk) that is newer than the app's vc, or an empty infopack. */

@@ -165,11 +165,11 @@ public class GameUtil extends AppUtils {
         open(context, "com.galtenor.kxqp.ui.MainActivity", extras);
     }
 
-    /** The right button of the switch-account dialog: sign in with another account. */
+    /** A free trial was granted: the clones hear of the VIP state as on logout (UserInfoEditActivity). */
     public static void onClickRight(Context context) {
-        java.util.HashMap<String, Object> extras = new java.util.HashMap<>();
-        extras.put("switch_account", true);
-        openLogin(context, extras);
+        Intent intent = new Intent(context.getPackageName() + ".update_vip_status");
+        intent.putExtra("vip_status", true);
+        context.sendBroadcast(intent);
     }
 
     public static void onClickRight(Activity activity) {

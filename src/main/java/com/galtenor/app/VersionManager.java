@@ -962,16 +962,16 @@ public class VersionManager {
         return String.valueOf(android.os.Process.myUid());
     }
 
-    /** The id the server gave this device; asked for now when there is none yet. */
+    /** The id the server gave this device, kept as "uid" in "userInfo" where the app reads it; asked for now when there is none yet. */
     public String getUid() {
-        String uid = PrefsHelper.getString(context, SERVER_PREFS, "uid", "");
+        String uid = PrefsHelper.getString(context, "userInfo", "uid", "");
         if (TextUtils.isEmpty(uid)) {
             String response = fetchUrl(api("getuid") + "?" + commonQuery(), false, 15000, 15000);
             JSONObject json = parse(response);
             uid = json == null ? "" : json.optString("uid", json.optJSONObject("data") != null
                     ? json.optJSONObject("data").optString("uid", "") : "");
             if (!TextUtils.isEmpty(uid)) {
-                PrefsHelper.putString(context, SERVER_PREFS, "uid", uid);
+                PrefsHelper.putString(context, "userInfo", "uid", uid);
             }
         }
         return uid;
@@ -979,7 +979,7 @@ public class VersionManager {
 
     /** The stored id; when there is none, it is asked for in the background and "" comes back. */
     public String getUidAsync() {
-        String uid = PrefsHelper.getString(context, SERVER_PREFS, "uid", "");
+        String uid = PrefsHelper.getString(context, "userInfo", "uid", "");
         if (TextUtils.isEmpty(uid)) {
             ThreadPoolManager.executeIo(new Runnable() {
                 @Override
@@ -1008,7 +1008,7 @@ public class VersionManager {
             sb.append("&compver=").append(getCompVersion());
             sb.append("&model=").append(URLEncoder.encode(PhoneInfoUser.getModel(), "UTF-8"));
             sb.append("&sdk=").append(Build.VERSION.SDK_INT);
-            String uid = PrefsHelper.getString(context, SERVER_PREFS, "uid", "");
+            String uid = PrefsHelper.getString(context, "userInfo", "uid", "");
             if (!TextUtils.isEmpty(uid)) {
                 sb.append("&uid=").append(uid);
             }

@@ -377,6 +377,17 @@ public class AvdsFactory extends BaseAvd {
                         callBack.onError(new Avds_TongjiData(String.valueOf(plat), null), message, code);
                     }
                 }
+
+                /** A filled request plays the placeholder video to its end, then closes. */
+                @Override
+                public void onAd(int price) {
+                    if (callBack != null) {
+                        callBack.onAdLoaded(null, new Avds_TongjiData(String.valueOf(plat), null));
+                        callBack.onAdShow();
+                        callBack.onComplete();
+                        callBack.onAdClose();
+                    }
+                }
             });
         }
     }

@@ -5,30 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.spush.DefaultPushInfoProvider;
 import com.android.spush.PushDbHelper;
 import com.android.spush.PushService;
 import com.galtenor.kxqp.pay.VipManager;
-import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.FeedbackActivity;
-import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.UpdateChecker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -37,44 +39,67 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * From the start, the jobs that talk to the app's servers reach the stand-in (StandInServer) and
- * get answers computed from what the app sent: sign-up and login, feedback, the VIP plans (unpaid),
- * the update check and push.
+ * get answers computed from what the app sent: sign-up and login, the VIP plans and a pay (unpaid),
+ * feedback, the update check and push. On a wide screen the user centre stands beside the grid.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class AppServersTest {
 
     @Test
     public void jobsReachTheStandInAndGetAnswersComputedFromWhatTheySent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.launch(null);
+        Activity main = Host.launch(null);
 
-        // the user lets the app read the phone's id, signs up with a phone number, then logs in
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
-        Host.start(new Intent(app, LoginActivity.class));
-        View root = Host.top().getWindow().getDecorView();
-        ((EditText) root.findViewById(id("et_input_account"))).setText("13800000001");
-        ((CheckBox) root.findViewById(id("check_box_protocol"))).setChecked(true);
-        Host.tap(root, "btn_next_step");
-        Host.tap(root, "tv_get_indentify_code");
+        // from the user centre beside the grid the user signs up with a phone number (told first to
+        // tick the agreement), then logs in: a wrong password is refused
+        Host.tap(main.getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.type("et_input_account", "13800000001");
+        Host.tap(Host.top().getWindow().getDecorView(), "btn_next_step");
+        TextView guide = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id("guide_text"));
+        assertEquals(app.getString(R.string.toast_for_agree_privacy), guide.getText().toString());
+        Host.signUp("13800000001", "secret1");
         String code = app.getSharedPreferences("MSG_INDENTIFY_CODE", Context.MODE_PRIVATE).getString("MSG_CODE_13800000001", "");
-        ((EditText) root.findViewById(id("et_set_password"))).setText("secret1");
-        ((EditText) root.findViewById(id("et_input_identify_code"))).setText(code);
-        Host.tap(root, "tv_register");
-        ((EditText) root.findViewById(id("et_input_password"))).setText("secret1");
-        Host.tap(root, "tv_login");
+        Host.type("et_input_password", "secret9");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        assertEquals(app.getString(R.string.check_account_pwd), ShadowToast.getTextOfLatestToast());
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
         assertTrue(SpAesUtil.getInstance().isUserStatus(app));
         assertEquals(6, code.length());
         String rid = "";
         for (StandInServer.Request r : StandInServer.received) if (r.path.equals("register.php")) rid = new JSONObject(r.answer).getString("rid");
         assertEquals("the account the stand-in made", rid, SpAesUtil.getInstance().getUserId(app));
+        List<String> screen = new ArrayList<>();
+        Host.walk(main.getWindow().getDecorView(), "", screen);
+        assertTrue(screen.toString(), screen.contains("138****0001"));
+
+        // the VIP page lists the plans of the data file; a pay, once the server has given the device
+        // its id, reaches the payment stand-in, which answers unpaid: VIP stays off
+        Host.tap(main.getWindow().getDecorView(), "rl_open_vip");
+        Host.follow();
+        screen.clear();
+        Host.walk(Host.top().getWindow().getDecorView(), "", screen);
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Monthly VIP", "Quarterly VIP", "Yearly VIP")));
+        app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().remove("uid").commit();
+        Host.tapText(Host.top().getWindow().getDecorView(), "Quarterly VIP");
+        Host.tap(Host.top().getWindow().getDecorView(), "pay_action_btn");
+        DialogFragment payTypes = (DialogFragment) ((FragmentActivity) Host.top()).getSupportFragmentManager().findFragmentByTag("pay_select");
+        Host.tap(payTypes.getDialog().getWindow().getDecorView(), "ll_pay_alipay");
+        assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
+        assertFalse(VipManager.hasVip(app));
+        Host.back();
 
         // feedback is kept and gets an id
         Host.start(new Intent(app, FeedbackActivity.class));
-        root = Host.top().getWindow().getDecorView();
+        View root = Host.top().getWindow().getDecorView();
         ((EditText) root.findViewById(id("et_address"))).setText("13800000001");
         ((EditText) root.findViewById(id("editTextFeedback"))).setText("The clone starts slowly");
         ViewGroup types = root.findViewById(id("rl_type"));
@@ -82,13 +107,6 @@ public class AppServersTest {
         Host.tap(root, "button_feedback_submit");
         Map<String, String> kept = StandInServer.feedback.values().iterator().next();
         assertTrue(kept.toString(), kept.get("content").contains("The clone starts slowly"));
-
-        // the VIP plans of the data file are listed, and nothing is paid
-        Host.start(new Intent(app, NewPayVipActivity.class));
-        List<String> screen = new ArrayList<>();
-        Host.walk(Host.top().getWindow().getDecorView(), "", screen);
-        assertTrue(screen.toString(), screen.contains("Monthly VIP"));
-        assertFalse(VipManager.hasVip(app));
 
         // the update check finds the newer apk of the data folder
         UpdateChecker.getInstance(app).checkVersion(app, false);

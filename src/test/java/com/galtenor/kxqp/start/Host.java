@@ -2,6 +2,7 @@ package com.galtenor.kxqp.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -10,9 +11,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.server.StandInServer;
@@ -159,6 +162,12 @@ public class Host {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
+                Activity done = stack.get(i).get();
+                try { // the one that started it for a result gets it
+                    if (i > 0) shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without asking for a result
+                }
                 stack.remove(i).pause().stop().destroy();
                 if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             }
@@ -196,6 +205,33 @@ public class Host {
         v.performClick();
         idle();
         return true;
+    }
+
+    /**
+     * On the login screen on top the user signs up with a phone number: the phone has an IMEI that
+     * the user lets the app read, and the code typed is the one the SMS brings (the app keeps it).
+     */
+    static void signUp(String phone, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        type("et_input_account", phone);
+        ((CheckBox) view("check_box_protocol")).setChecked(true);
+        tap(top().getWindow().getDecorView(), "btn_next_step");
+        tap(top().getWindow().getDecorView(), "tv_get_indentify_code");
+        type("et_set_password", password);
+        type("et_input_identify_code", app.getSharedPreferences("MSG_INDENTIFY_CODE", 0).getString("MSG_CODE_" + phone, ""));
+        tap(top().getWindow().getDecorView(), "tv_register");
+    }
+
+    /** The user types the text into the field with the given id name on the screen on top. */
+    static void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+    }
+
+    static View view(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        return top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
     }
 
     /** Taps the entry that shows the given text, as the user does; true when tapped. */

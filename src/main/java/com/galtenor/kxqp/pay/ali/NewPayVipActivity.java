@@ -338,14 +338,15 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                         String data = (String) msg.obj;
                         if (TextUtils.isEmpty(rid)) {
                             handler.removeMessages(13);
-                            Message msgWait = handler.obtainMessage();
+                            Message msgWait = handler.obtainMessage(13);
                             msgWait.obj = data;
-                            handler.sendMessageAtTime(msgWait, 1000L);
+                            handler.sendMessageDelayed(msgWait, 1000L);
                         } else if (PrefsHelper.get(context, "random_coupon", "random_coupon_switch", 0) == 1) {
                             queryRandomCoupon();
                         } else {
                             goPay(data);
                         }
+                        break;
                     } else {
                         //次数不够
                         showLoading(false);
@@ -1809,11 +1810,11 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     private void startPayFlow() {
         if (TextUtils.isEmpty(versionManager.getUidAsync())) {
             handler.removeMessages(13);
-            Message msg = handler.obtainMessage();
+            Message msg = handler.obtainMessage(13);
             retryCount = 10;
             retryCount--;
             showLoading(true);
-            handler.sendMessageAtTime(msg, 1000L);
+            handler.sendMessageDelayed(msg, 1000L);
         } else {
             if (PrefsHelper.get(context, "random_coupon", "random_coupon_switch", 0) == 1) {
                 queryRandomCoupon();
@@ -3112,6 +3113,8 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 payBean.setOrderType(checkedOrderItem.getOrderType());
                 Log.d(TAG, "goPay: mCheckedPayType = " + checkedPayType + ", " + payBean);
                 payInterfaceUtil.dispatchPay(this, checkedPayType, payBean, handler);
+            } else {
+                payInterfaceUtil.showPayDialog(this, checkedOrderItem, handler, "", infoMap);
             }
         }
         payInterfaceUtil.setStateListener(new PayInterfaceUtil.PayStateListener() {

@@ -1,0 +1,70 @@
+package com.galtenor.kxqp.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.galtenor.kxqp.pay.ali.PayUtil;
+import com.galtenor.kxqp.points.SignInActivity;
+import com.galtenor.kxqp.res.R;
+import com.galtenor.kxqp.server.StandInServer;
+import com.galtenor.kxqp.util.SpAesUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A signed-up user opens the daily sign-in page (as the user centre starts it): the page signs
+ * in once, shows the day's reward and the new balance; opened again the same day it signs in no
+ * more.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class DailySignInTest {
+
+    private static List<JSONObject> signIns() throws Exception {
+        List<JSONObject> sent = new ArrayList<>();
+        for (StandInServer.Request r : StandInServer.received) {
+            if (!r.path.equals("coins/addCoins.php")) continue;
+            JSONObject task = new JSONObject(PayUtil.xorDecode(r.body, "YOUR_ENCRYPTION_KEY", "utf-8"));
+            if (task.getInt("taskType") == 4) sent.add(task);
+        }
+        return sent;
+    }
+
+    @Test
+    public void thePageSignsInOnceADay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Host.launch(null);
+        Host.tap(main.getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000005", "secret1");
+        Host.follow();
+
+        Host.start(new Intent(app, SignInActivity.class));
+        Host.follow();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("10 >", ((TextView) Host.view("coins_count")).getText().toString());
+        assertEquals(1, signIns().size());
+        assertEquals(SpAesUtil.getInstance().getUserId(app), signIns().get(0).getString("rid"));
+
+        Host.back();
+        Host.start(new Intent(app, SignInActivity.class));
+        Host.follow();
+        assertEquals(1, signIns().size());
+        assertEquals(app.getString(R.string.has_signed_date, 1), ((TextView) Host.view("text_sign_date")).getText().toString());
+        assertEquals("10 >", ((TextView) Host.view("coins_count")).getText().toString());
+    }
+}

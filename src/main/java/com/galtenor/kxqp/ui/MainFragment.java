@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galtenor.app.AppRecord;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.IMultiSyncComp;
 import com.galtenor.app.PlatSdk;
@@ -35,6 +36,7 @@ import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.ad.CarouselElement;
+import com.galtenor.kxqp.ui.minify.listener.MinifyCallback;
 import com.galtenor.kxqp.ui.minify.view.OuterGridView;
 import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
 import com.galtenor.kxqp.util.ApkDownloader;
@@ -53,7 +55,7 @@ import java.util.Map;
  * screens hand to it, refreshes the grids when the app list changes, and talks to the multi-sync
  * service of the packages that own "safe" apps.
  */
-public class MainFragment extends Fragment implements DataChangeListener {
+public class MainFragment extends Fragment implements DataChangeListener, MinifyCallback {
 
     private static final String TAG = "MainFragment";
 
@@ -240,6 +242,7 @@ public class MainFragment extends Fragment implements DataChangeListener {
         // The first-space grid loads its own apps once the main queue is idle.
         if (outerGridView != null) {
             outerGridView.setFragment(this);
+            outerGridView.setMinifyCallback(this);
         }
         if (gridContainer != null) {
             gridContainer.setFragment(this);
@@ -295,6 +298,14 @@ public class MainFragment extends Fragment implements DataChangeListener {
                     // Batch adds already wrote an icon per space; only the grid is redrawn.
                     if (type == VersionManager.STATE_CANCELLED || TextUtils.isEmpty(addedPkg)) {
                         requestRefresh();
+                    } else if (type == VersionManager.MODE_FAILED && outerGridView != null) {
+                        // The minify grid shows the spaces as folders: the app goes into the one
+                        // it is put in (onPreviewAdded, onAppAdded), as the grid's own installApp
+                        AppRecord game = (AppRecord) intent.getSerializableExtra("game");
+                        GaltenorAppInfo info = new GaltenorAppInfo(context);
+                        info.setAppPackageName(addedPkg);
+                        info.setAppName(game != null ? game.gameName : addedPkg);
+                        outerGridView.addPreview(info, info.getUid());
                     } else {
                         addPackages(Collections.singletonList(addedPkg), type);
                     }
@@ -467,7 +478,7 @@ public class MainFragment extends Fragment implements DataChangeListener {
      * Enters each package in the app list of space uid and installs the phone's copy of it into
      * that space, then redraws the grids.
      */
-    public void createListForInstall(List<String> packages, int type, final int uid) {
+    public void createListForInstall(List<String> packages, final int type, final int uid) {
         if (packages == null || packages.isEmpty()) {
             return;
         }
@@ -497,10 +508,27 @@ public class MainFragment extends Fragment implements DataChangeListener {
                     public void run() {
                         hideLoadingDialog();
                         requestRefresh();
+                        if (type == VersionManager.MODE_FAILED && outerGridView != null) {
+                            outerGridView.onVmAdded(uid);
+                        }
                     }
                 });
             }
         });
+    }
+
+    /**
+     * The minify grid put the app into the folder of its uid, by itself or where the user dropped
+     * it: it is installed into that space, and the grid leaves the folders.
+     */
+    @Override
+    public void onPreviewAdded(GaltenorAppInfo appInfo) {
+        createListForInstall(Collections.singletonList(appInfo.getAppPackageName()), VersionManager.MODE_FAILED, appInfo.getUid());
+    }
+
+    @Override
+    public void onAppAdded(GaltenorAppInfo appInfo) {
+        onPreviewAdded(appInfo);
     }
 
     /**

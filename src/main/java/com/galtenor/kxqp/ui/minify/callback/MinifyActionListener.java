@@ -1,8 +1,9 @@
 package com.galtenor.kxqp.ui.minify.callback;
 
 /**
- * Listener of the long-press menu of a minify grid cell: a changed icon is the primary action, a
- * finished delete dialog the secondary one and an added shortcut the tertiary one.
+ * Listener of the long-press menu of a minify grid cell, in the shape of ActionCallback: a delete
+ * (type 2) is the primary action, a delete dialog closed otherwise the secondary one, and a changed
+ * icon or an added shortcut the tertiary one.
  */
 public abstract class MinifyActionListener implements IconCallback, DeleteActionListener {
 
@@ -13,13 +14,17 @@ public abstract class MinifyActionListener implements IconCallback, DeleteAction
     public abstract void onTertiaryAction(int op);
 
     @Override
-    public void onIconChanged(int type) {
-        onPrimaryAction(type);
+    public void onAction(int type) {
+        if (type == 2) {
+            onPrimaryAction(type);
+        } else {
+            onSecondaryAction(type);
+        }
     }
 
     @Override
-    public void onAction(int type) {
-        onSecondaryAction(type);
+    public void onIconChanged(int type) {
+        onTertiaryAction(type);
     }
 
     @Override

@@ -4025,11 +4025,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
 
     /**
-     * Redraws the grid from fresh data, then scrolls to the given position (id 0: an app of
-     * appList, id 1: a folder).
+     * Redraws the grid from the lists it holds (a folder preview lives only there), then scrolls
+     * to the given position (id 0: an app of appList, id 1: a folder).
      */
     private void refreshGrid(int id, int position) {
-        refreshList(true);
+        refreshList(false);
         checkNeedScrollAt(id, position);
     }
 
@@ -4116,13 +4116,13 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
 
     /**
-     * The popup menu of a cell finished an action (0: icon changed, 1: delete dialog closed,
-     * 2: shortcut added): the drag state ends and the grid shows fresh data.
+     * The popup menu of a cell finished an action, in the states of the roof's actions
+     * (onStateChanged): 0 the app was deleted, 1 the delete dialog closed, 2 its icon changed or
+     * its shortcut was added.
      */
     private void switchMode(int mode) {
         logDebug("switchMode: " + mode);
-        outerStatus = 0;
-        refreshList(true);
+        onStateChanged(mode);
     }
 
     public class GridAdapter extends BaseAppAdapter{

@@ -865,13 +865,30 @@ public class AppUtils {
         return PrefsHelper.getBoolean(context, STATE_FILE, "shortcut_" + key, false);
     }
 
-    /** 1 when the shortcut was added, 0 when not. */
+    /** 0 when a shortcut of that name was added, 1 when none was. */
     public static int getShortcutStatus(Context context, String key) {
-        return isShortcutAdded(context, key) ? 1 : 0;
+        return isShortcutAdded(context, key) ? 0 : 1;
     }
 
+    /**
+     * With added false (the launcher component is about to change), the pinned shortcuts are
+     * handed to the restore that MainActivity runs at its next start; with true they stand.
+     */
     public static void recordShortCutInfo(Context context, boolean added) {
-        PrefsHelper.putBoolean(context, "permissionSp", "not_remind", added);
+        if (added || Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        org.json.JSONArray shortcuts = new org.json.JSONArray();
+        for (android.content.pm.ShortcutInfo pinned : context.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts()) {
+            Intent launch = pinned.getIntent();
+            try {
+                shortcuts.put(new JSONObject().put("gamelib", launch.getStringExtra("gamelib")).put("user", launch.getIntExtra("user", 0))
+                        .put("gameid", launch.getStringExtra("gameid")).put("shortcutName", String.valueOf(pinned.getShortLabel())));
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        PrefsHelper.putString(context, "user_phone_info", "shortcut_info", shortcuts.toString());
     }
 
     public void createShortcut(Context context, GaltenorAppInfo info, boolean withBadge) {
@@ -881,8 +898,9 @@ public class AppUtils {
         Intent launch = new Intent();
         launch.setClassName(context, "com.galtenor.app.ShortCutActivity");
         launch.setAction(Intent.ACTION_VIEW);
-        launch.putExtra("pkg", info.getAppPackageName());
-        launch.putExtra("uid", info.getUid());
+        launch.putExtra("gamelib", info.getAppPackageName());
+        launch.putExtra("gameid", info.getGameId());
+        launch.putExtra("user", info.getUid());
         android.content.pm.ShortcutManager sm = context.getSystemService(android.content.pm.ShortcutManager.class);
         if (sm != null && sm.isRequestPinShortcutSupported()) {
             Bitmap icon = getAppIconBitmap(context, info.getAppPackageName());
@@ -893,8 +911,13 @@ public class AppUtils {
                 b.setIcon(android.graphics.drawable.Icon.createWithBitmap(
                         withBadge ? createRedBadgeIcon(icon, info.getUid(), context) : icon));
             }
-            sm.requestPinShortcut(b.build(), null);
-            PrefsHelper.putBoolean(context, STATE_FILE, "shortcut_" + info.getAppPackageName() + "_" + info.getUid(), true);
+            // the launcher's answer reaches ShortCutReceiver
+            Intent added = new Intent(context.getPackageName() + ".action_add_shortcut").setPackage(context.getPackageName())
+                    .putExtra("pkg", info.getAppPackageName()).putExtra("uid", info.getUid()).putExtra("shortcut_name", String.valueOf(info.getAppName()));
+            sm.requestPinShortcut(b.build(), android.app.PendingIntent.getBroadcast(context, (info.getAppPackageName() + "_" + info.getUid()).hashCode(), added,
+                    android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+            // under the name CustomPopupWindow looks a clone's shortcut up by: "<name> <uid + 1>"
+            PrefsHelper.putBoolean(context, STATE_FILE, "shortcut_" + info.getAppName() + " " + (info.getUid() + 1), true);
         }
     }
 
@@ -928,9 +951,9 @@ public class AppUtils {
         return true;
     }
 
+    /** The app has left the launcher: no launcher entry (HelloActivity or an icon alias of it) is on. */
     public static boolean checkNeedRestoreIcon(Context context) {
-        ComponentName cn = new ComponentName(context, LAUNCHER_ACTIVITY);
-        return context.getPackageManager().getComponentEnabledSetting(cn) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) == null;
     }
 
     public static boolean needWeChatCleanIcon(Context context) {

@@ -569,8 +569,10 @@ public class VersionManager {
         if (entry == null) {
             return null;
         }
+        // an added app without a saved apk runs from the phone's installed apk, as the list's reader (InitialData) takes it
+        String savePath = entry.optString("savepath", "");
         GaltenorAppInfo info = new GaltenorAppInfo(context, pkg, entry.optString("gname", pkg), null,
-                entry.optString("ppath", null), entry.optString("savepath", null), entry.optString("flag", "0"),
+                entry.optString("ppath", null), savePath.isEmpty() ? AppUtils.resolveInstalledApk(context, pkg) : savePath, entry.optString("flag", "0"),
                 entry.optString("gtype", "0"), gameId != null ? gameId : entry.optString("gid", ""), 0L);
         info.setUid(uid);
         info.setArm64(arm64);

@@ -416,9 +416,9 @@ public class BackupActivity extends BaseFragmentActivity {
         }
     }
 
-    //应用数据目录：data/data/<本应用包名>/gameplugins/[<uid>/]<包名>
+    //应用数据目录：<本应用数据目录>/gameplugins/[<uid>/]<包名>
     private String getPluginDataPath(int uid,String packageName) {
-        String path = "data/data/" + getPackageName() + "/gameplugins/" + (uid == 0 ? "" : (uid + "/")) + packageName;
+        String path = getApplicationInfo().dataDir + "/gameplugins/" + (uid == 0 ? "" : (uid + "/")) + packageName;
         return path.toString();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
@@ -209,7 +210,14 @@ public class Host {
         try {
             // an intent by action goes to the activity that the manifest gives it
             ComponentName target = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-            Class<? extends Activity> cls = Class.forName(target.getClassName()).asSubclass(Activity.class);
+            String name = target.getClassName();
+            try { // an activity-alias runs its target activity
+                String alias = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(target, PackageManager.MATCH_DISABLED_COMPONENTS).targetActivity;
+                if (alias != null) name = alias;
+            } catch (PackageManager.NameNotFoundException undeclared) {
+                // started by its class
+            }
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(c);

@@ -5715,6 +5715,14 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
         }
 
+        /** A space's apps changed (a rename, a new icon): the grid reloads them. */
+        @Override
+        public void addList(List<GaltenorAppInfo> list) {
+            // the lists are read through the repository's cache, which the edit left as it was
+            com.galtenor.kxqp.repository.AppRepository.getInstance(context).refresh();
+            refreshList(true);
+        }
+
         @Override
         public void uninstallApp(GaltenorAppInfo info) {
             AppUninstaller appUninstaller = new AppUninstaller();

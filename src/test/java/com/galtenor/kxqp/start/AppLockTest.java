@@ -1,0 +1,99 @@
+package com.galtenor.kxqp.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.server.StandInServer;
+import com.galtenor.kxqp.ui.LockActivity;
+import com.galtenor.kxqp.ui.LockAppActivity;
+import com.galtenor.kxqp.user.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A VIP user sets the lock password from the long-press menu's "lock manager" and locks a clone;
+ * a tap on the clone then asks for the password, and only the right one opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void lockedCloneOpensOnTheRightPassword() throws Exception {
+        Activity home = Host.launch("com.example.notes,com.example.mail");
+        signInAsVip("13800000002");
+        while (Host.top() != home) Host.back();
+
+        Host.longPressText(home.getWindow().getDecorView(), "notes");
+        Host.tapText(shadowOf(app).getLatestPopupWindow().getContentView(), "Lock manager name");
+        Host.follow();
+        assertTrue(Host.top() instanceof LockAppActivity);
+        enter("2580"); // the new password, then again
+        enter("2580");
+        Host.follow();
+        assertTrue(Host.top() instanceof LockActivity);
+        Host.tapText(Host.top().getWindow().getDecorView(), "notes ");
+        Host.back();
+
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "notes"));
+        Host.follow();
+        assertTrue(Host.top() instanceof LockAppActivity);
+        enter("1234");
+        assertTrue(Host.top() instanceof LockAppActivity);
+        assertFalse(PlatSdk.getInstance().isRunning(app, "com.example.notes", 0));
+        enter("2580");
+        assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(PlatSdk.getInstance().isRunning(app, "com.example.notes", 0));
+    }
+
+    /** The user signs up with a phone number and logs in; the account is VIP on the stand-in. */
+    private void signInAsVip(String phone) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000002");
+        Host.start(new Intent(app, LoginActivity.class));
+        View root = Host.top().getWindow().getDecorView();
+        ((EditText) root.findViewById(id("et_input_account"))).setText(phone);
+        ((CheckBox) root.findViewById(id("check_box_protocol"))).setChecked(true);
+        Host.tap(root, "btn_next_step");
+        Host.tap(root, "tv_get_indentify_code");
+        String code = app.getSharedPreferences("MSG_INDENTIFY_CODE", Context.MODE_PRIVATE).getString("MSG_CODE_" + phone, "");
+        ((EditText) root.findViewById(id("et_set_password"))).setText("secret1");
+        ((EditText) root.findViewById(id("et_input_identify_code"))).setText(code);
+        Host.tap(root, "tv_register");
+        StandInServer.setVipForTest(phone, 1);
+        ((EditText) root.findViewById(id("et_input_password"))).setText("secret1");
+        Host.tap(root, "tv_login");
+        Host.follow();
+    }
+
+    /** Taps the digits on the lock screen's keypad (1-9, then 0 at the bottom). */
+    private void enter(String digits) {
+        AdapterView<?> keypad = Host.top().findViewById(id("gridview_num"));
+        for (char c : digits.toCharArray()) {
+            int position = c == '0' ? 10 : c - '1';
+            keypad.performItemClick(keypad.getChildAt(position), position, position);
+            Host.idle();
+        }
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+}

@@ -226,9 +226,17 @@ public class Host {
                 outside.add(intent);
                 return;
             }
-            Class<? extends Activity> cls = Class.forName(target.getClassName()).asSubclass(Activity.class);
+            String name = target.getClassName();
+            ActivityInfo info = null;
+            try { // an activity-alias runs its target activity
+                info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(target, PackageManager.MATCH_DISABLED_COMPONENTS);
+                if (info.targetActivity != null) name = info.targetActivity;
+            } catch (PackageManager.NameNotFoundException undeclared) {
+                // started by its class
+            }
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             // a singleTask activity in the task comes to the front: the ones above it end, and it gets the intent
-            if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(target, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            if (info != null && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
                 for (int i = 0; i < stack.size(); i++) {
                     if (stack.get(i).get().getClass() != cls || stack.get(i).get().isFinishing()) continue;
                     while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -243,7 +251,7 @@ public class Host {
             c.setup();
             if (stack.size() > 1 && !stack.get(stack.size() - 2).get().isFinishing()) stack.get(stack.size() - 2).stop();
             idle();
-        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

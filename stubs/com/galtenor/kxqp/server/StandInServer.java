@@ -3,9 +3,10 @@
 // com.sun.net.httpserver) on 127.0.0.1, which the start runs before the app. Each endpoint reads
 // what the app sends in the form its caller writes it (plain, AES or XOR-encoded JSON, forms) and
 // answers in the form the caller parses, from what it was sent and from the data files beside this
-// file (vipprice.json, pushmess.json, ranking.json, config.json, update/). Accounts and VIP are a
-// plain sign-in and billing stand-in: no account is VIP and nothing is ever paid, unless a test's
-// own call to setVipForTest says so. What reaches it is kept in `received`.
+// file (vipprice.json, pushmess.json, ranking.json, config.json, update/; the ranking apps' apks,
+// apk/PACKAGE.apk, it makes). Accounts and VIP are a plain sign-in and billing stand-in: no account
+// is VIP and nothing is ever paid, unless a test's own call to setVipForTest says so. What reaches
+// it is kept in `received`.
 package com.galtenor.kxqp.server;
 
 import android.util.Base64;
@@ -105,6 +106,14 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
+    /** How the app is to offer the update (showDialog: "1" a dot only, "2" asked before a clone starts); a test's own call changes it. */
+    private static String updateDialog = "1";
+
+    /** Only tests call this: how the next update answers say the app offers it. */
+    public static synchronized void setUpdateDialogForTest(String showDialog) {
+        updateDialog = showDialog;
+    }
+
     /** Only tests call this: the account gets that VIP level (0: none). */
     public static synchronized void setVipForTest(String userName, int vip) throws Exception {
         users.get(userName).put("vip", vip);
@@ -137,6 +146,7 @@ public class StandInServer {
         String p = r.path;
         if (p.startsWith("app_img/")) return image(p);
         if (p.startsWith("update/")) return file(p);
+        if (p.startsWith("apk/")) return apk(p.substring(4).replaceFirst("\\.apk$", ""));
         String text = text(r);
         r.answer = text;
         return text == null ? null : text.getBytes("UTF-8");
@@ -357,21 +367,29 @@ public class StandInServer {
             case "back_up_pkg_list.php":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONArray("backupApps")).toString();
             case "api/jrttchannels":
-                return new JSONObject().put("code", 1).put("data", new JSONObject().put("channels", data("config.json").getJSONArray("jrttChannels"))).toString();
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("channel", data("config.json").getJSONArray("jrttChannels"))).toString();
             case "get_ip.php":
                 return new JSONObject().put("ip", "127.0.0.1").toString();
-            case "nadList.php":
-                return new JSONObject().put("code", 1).put("data", new JSONObject()).toString();
+            case "nadList.php": // the splash strategy: which platforms a splash asks, with their ad ids and prices
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("ads").getJSONObject("splashStrategy")).toString();
             case "nadcontrollernew.php": {
-                // every ad platform that the app says it has is on; the ad stand-in fills nothing
+                // every ad platform that the app says it has is on; the ad stand-in fills nothing unless a test offers
                 StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><adconfig>");
                 for (String platform : r.params.getOrDefault("apl", "").split(";")) {
                     if (!platform.isEmpty()) xml.append("<adpl pn=\"").append(platform).append("\" dis=\"0\" ti=\"0\"/>");
                 }
-                return xml.append("<bar/><sp/><ap/><ch/></adconfig>").toString();
+                // the splash place of the data file, and the other parameters (new-user days)
+                JSONObject ads = data("config.json").getJSONObject("ads");
+                xml.append("<bar/><sp/><sl");
+                for (java.util.Iterator<String> it = ads.getJSONObject("splash").keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    xml.append(' ').append(key).append("=\"").append(ads.getJSONObject("splash").getString(key)).append('"');
+                }
+                return xml.append("/><ap/><ch/><otherParams>").append(ads.getJSONObject("otherParams")).append("</otherParams></adconfig>").toString();
             }
+            case "newuserdata.php": // the statistics: the events it collects ("category,action") go back as "control"
+                return new JSONObject().put("code", 1).put("control", data("config.json").getJSONArray("statisticsControl")).toString();
             case "search.php":
-            case "newuserdata.php":
             case "statistics.php":
             case "adstatis.php":
                 return new JSONObject().put("code", 1).toString();
@@ -440,7 +458,7 @@ public class StandInServer {
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(newest.toPath()))) md5.append(String.format("%02x", b));
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><infopack><upl pkg=\"" + r.params.getOrDefault("pkg", "") + "\" vc=\"" + version[0] + "\" vn=\"" + version[1]
-                + "\" url=\"" + r.host + "update/" + newest.getName() + "\" md5=\"" + md5 + "\" sz=\"" + newest.length() + "\" showDialog=\"1\" content=\"Version " + version[1] + "\"/></infopack>";
+                + "\" url=\"" + r.host + "update/" + newest.getName() + "\" md5=\"" + md5 + "\" sz=\"" + newest.length() + "\" showDialog=\"" + updateDialog + "\" content=\"Version " + version[1] + "\"/></infopack>";
     }
 
     /** For each type, the messages of pushmess.json newer than the index the app sent for it. */
@@ -483,6 +501,24 @@ public class StandInServer {
                     .put(pageKey, new JSONArray().put(from + page.length())); // where the next page starts: past the end it is empty
         }
         return new JSONObject().put("head", new JSONObject().put("ret", 0)).put("body", out).toString();
+    }
+
+    /** The apk of a ranking app (ranking.json): a package that names it, with an empty classes.dex; null for others. */
+    private static byte[] apk(String pkg) throws Exception {
+        JSONArray apps = data("ranking.json").getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            if (!apps.getJSONObject(i).getString("pkgName").equals(pkg)) continue;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
+                zip.closeEntry();
+                zip.putNextEntry(new java.util.zip.ZipEntry("package.txt"));
+                zip.write(pkg.getBytes("UTF-8"));
+                zip.closeEntry();
+            }
+            return out.toByteArray();
+        }
+        return null;
     }
 
     private static JSONObject find(JSONObject lists, String id) throws Exception {

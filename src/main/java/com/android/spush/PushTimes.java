@@ -14,7 +14,7 @@ public class PushTimes {
             Log.d("SPushTiming", "matches 1");
             period = period.replace("", "");
             time = parseHourStrings(period.split(","));
-        } else if(period.matches("")) {
+        } else if(period.matches("\\d+")) {
             Log.d("SPushTiming", "matches 2");
 
             // one slot every newSplitTime hours, starting from the current hour

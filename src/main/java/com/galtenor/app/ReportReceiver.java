@@ -34,6 +34,7 @@ public class ReportReceiver extends BroadcastReceiver {
     public static List<RankingItem> pendingRecords = new ArrayList<>();
     public Object lock = new Object();
     public void saveRecord(Context context, BaseBean bean) {
+        register(context.getApplicationContext()); // a saved record waits for its download and install reports
         DownloadDBHelper.getInstance(context).saveItem(bean.toString(), System.currentTimeMillis(), bean.source, bean.pos, "");
     }
 
@@ -167,6 +168,8 @@ public class ReportReceiver extends BroadcastReceiver {
             IntentFilter filter = new IntentFilter();
             filter.addAction(context.getPackageName() + ".download.finished");
             filter.addAction(context.getPackageName() + ".action.installed");
+            context.registerReceiver(this, filter); // the app's own actions carry no data
+            filter = new IntentFilter();
             filter.addAction("android.intent.action.PACKAGE_ADDED");
             filter.addAction("android.intent.action.PACKAGE_REMOVED");
             filter.addAction("android.intent.action.PACKAGE_REPLACED");

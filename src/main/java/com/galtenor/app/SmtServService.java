@@ -3,10 +3,16 @@ package com.galtenor.app;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.spush.DefaultPushInfoProvider;
+import com.android.spush.PushService;
+import com.android.spush.callback.CallBackFactory;
+import com.galtenor.kxqp.avds.AdConfigUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.util.RecommendListManager;
@@ -20,6 +26,8 @@ import com.galtenor.kxqp.util.ThreadPoolManager;
 public class SmtServService extends Service {
     private static final String TAG = "SmtServService";
     private static final String FILE = "smt_service";
+    /** The push client; the pull alarm it sets starts this service again. */
+    private static PushService pushService;
 
     private final IBinder binder = new ISmtServComp.Stub() {
         @Override
@@ -59,6 +67,7 @@ public class SmtServService extends Service {
                 public void run() {
                     VersionManager.getInstance().preload();
                     ServerConfigSync.pullGlobalConfigDefault(context);
+                    AdConfigUtil.getInstance().queryAdSwitcherNew(context, false);
                 }
             });
         } else if (action.equals("com.galtenor.kxqp.action.upload")) {
@@ -74,14 +83,26 @@ public class SmtServService extends Service {
         } else if (action.equals(pkg + ".action.PULL_INFO_ALARM")
                 || action.equals(pkg + ".action.pull.info.about.vip.freepay.login")
                 || action.equals(pkg + ".action.check_free_pay")) {
+            final boolean pullAlarm = action.equals(pkg + ".action.PULL_INFO_ALARM");
+            if (pullAlarm && pushService == null) {
+                pushService = new PushService(context, new DefaultPushInfoProvider());
+                pushService.onStartCommand(intent, 0);
+            }
             ThreadPoolManager.executeIo(new Runnable() {
                 @Override
                 public void run() {
                     VersionManager.getInstance().init(context);
                     VersionManager.getInstance().getUid();
                     ServerConfigSync.pullGlobalConfigDefault(context);
+                    if (pullAlarm) {
+                        AdConfigUtil.getInstance().queryAdSwitcherNew(context, false);
+                        pushService.requestPushData();
+                    }
                 }
             });
+        } else if (action.equals(pkg + ".action.SAVE_DB_OVER_ALARM")) {
+            // the pushes just stored show as notifications
+            new CallBackFactory().createCallBacks(context, new Handler(Looper.getMainLooper())).dispatch(context);
         } else if (action.equals(pkg + ".action.check_back_up_app")) {
             ThreadPoolManager.executeIo(new Runnable() {
                 @Override

@@ -1271,8 +1271,13 @@ public class VersionManager {
         query("iconpulltime");
     }
 
+    /** The channels and the feed's settings go where ChannelManager and the news fragments read them. */
     public void queryJrttChannels() {
-        query("jrttchannels");
+        JSONObject json = query("jrttchannels");
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        if (data != null) {
+            PrefsHelper.putString(context, "jrttStream", "jrttNewsAndChannels", data.toString());
+        }
     }
 
     public void queryLazySignInfo() {

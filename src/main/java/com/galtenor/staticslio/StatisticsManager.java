@@ -1,16 +1,24 @@
 package com.galtenor.staticslio;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.galtenor.staticslio.bean.StatBean;
+import com.galtenor.staticslio.db.BeanStore;
 import com.galtenor.staticslio.util.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -107,7 +115,17 @@ public class StatisticsManager {
     }
 
     /**
-     * Sends the basic information with one event to the basic-data url, on the calling thread.
+     * Sends what was stored since the last upload, with the basic information, on the calling
+     * thread; the plugin's loader calls it when it starts the statistics.
+     */
+    public boolean start() {
+        return upLoadBasicInfoStaticDataSyncImmediate("start", channel, 0, false, "start", true);
+    }
+
+    /**
+     * Sends the basic information with one event to the basic-data url, on the calling thread, and
+     * the stored events with it. The answer's "control" lists the events ("category,action") the
+     * server collects: they are kept where the statistics thread reads them.
      *
      * @param funId      the event
      * @param statChannel the statistics channel
@@ -131,6 +149,14 @@ public class StatisticsManager {
             json.put("new", newUser ? 1 : 0);
             json.put("action", action);
             json.put("time", System.currentTimeMillis());
+            BeanStore store = new BeanStore(context);
+            List<StatBean> events = store.all();
+            JSONArray sent = new JSONArray();
+            for (StatBean bean : events) {
+                sent.put(new JSONObject().put("category", bean.getCategory()).put("action", bean.getAction())
+                        .put("value", bean.getValue()).put("count", bean.getCount()).put("time", bean.getTime()));
+            }
+            json.put("events", sent);
             conn = (HttpURLConnection) new URL(basicDataUrl).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
@@ -141,6 +167,10 @@ public class StatisticsManager {
             out.write(json.toString().getBytes("UTF-8"));
             out.close();
             int code = conn.getResponseCode();
+            if (code == HttpURLConnection.HTTP_OK) {
+                store.delete(events);
+                keepControl(new JSONObject(new String(readAll(conn.getInputStream()), "UTF-8")).optJSONArray("control"));
+            }
             if (logEnabled) {
                 Logger.log("StatisticsManager", "upload " + funId + " -> " + code);
             }
@@ -153,5 +183,29 @@ public class StatisticsManager {
                 conn.disconnect();
             }
         }
+    }
+
+    private void keepControl(JSONArray control) {
+        if (control == null) {
+            return;
+        }
+        SharedPreferences.Editor prefs = context.getSharedPreferences("staticslio_control", Context.MODE_PRIVATE).edit().clear();
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < control.length(); i++) {
+            prefs.putString(control.optString(i), "1");
+            map.put(control.optString(i), "1");
+        }
+        prefs.commit();
+        StatisticsWorker.getInstance(context).controlMap = map;
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -122,6 +123,33 @@ public class AvdsFactory extends BaseAvd {
                 if (callBack != null) {
                     callBack.onHandle(105, errorInfo(plat, adId, code, message));
                     callBack.onError(message, code);
+                }
+            }
+
+            @Override
+            public void onAd(int price) {
+                // 有广告：占位广告的标题是 "AD"，点击时回调 onAdclick
+                final Avds_TongjiData data = new Avds_TongjiData(String.valueOf(plat), adId);
+                ad.ad_title = "AD";
+                FrameLayout root = new FrameLayout(ad.context != null ? ad.context : context);
+                TextView view = new TextView(root.getContext());
+                view.setText(ad.ad_title);
+                root.addView(view);
+                root.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (callBack != null) {
+                            callBack.onAdclick(data);
+                        }
+                    }
+                });
+                if (callBack != null) {
+                    Map<String, Object> info = new HashMap<>();
+                    info.put("tongji_data", data);
+                    info.put("ad_id", adId);
+                    info.put("price", price);
+                    callBack.onHandle(101, info);
+                    callBack.onAdLoaded(root, data);
                 }
             }
         });
@@ -375,6 +403,17 @@ public class AvdsFactory extends BaseAvd {
                 public void onNoAd(int code, String message) {
                     if (callBack != null) {
                         callBack.onError(new Avds_TongjiData(String.valueOf(plat), null), message, code);
+                    }
+                }
+
+                @Override
+                public void onAd(int price) {
+                    // 有广告：占位视频加载、展示并播完后关闭
+                    if (callBack != null) {
+                        callBack.onAdLoaded(null, new Avds_TongjiData(String.valueOf(plat), null));
+                        callBack.onAdShow();
+                        callBack.onComplete();
+                        callBack.onAdClose();
                     }
                 }
             });

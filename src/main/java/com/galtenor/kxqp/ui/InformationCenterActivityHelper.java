@@ -238,7 +238,9 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
                             BaseBean bean = dataList.get(i);
                             if (!TextUtils.equals(bean.getType(), PushItem.THIRD_APP_TYPE)) {
                                 InfoItemBean informationBean = parseMessage(bean);
-                                infos.add(informationBean);
+                                if (!TextUtils.isEmpty(informationBean.getTitle())) {
+                                    infos.add(informationBean);
+                                }
                             }
 
                         }

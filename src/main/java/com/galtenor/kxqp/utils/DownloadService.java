@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.app.GameUtilBuild;
+import com.galtenor.kxqp.util.ApkUpdateUtils;
 import com.galtenor.kxqp.util.DebugLog;
 
 import java.io.BufferedInputStream;
@@ -51,6 +52,7 @@ public class DownloadService extends ContextHelper {
         final boolean force = intent.getBooleanExtra("force", false);
         final String size = intent.getStringExtra("size");
 		final boolean isShowUpatePrompt = intent.getBooleanExtra("isShowUpatePrompt", true);
+		final boolean needInstall = intent.getBooleanExtra("needInstall", false);
 
 		Log.d("DownloadService_export", "url:" + fileUrlPath + " fileName:" + fileName + "  dir:" + dir);
 		synchronized (downloadMap) {
@@ -158,6 +160,7 @@ public class DownloadService extends ContextHelper {
 								}
 								if(!misMatch){
 									notifyDownloadFinished(dir, targetName, fileUrlPath, md5, type, version);
+									if (needInstall) ApkUpdateUtils.startInstall(context4, new File(dir, targetName));
 									urlConnection.disconnect();
 									return;
 								}else{
@@ -367,6 +370,7 @@ public class DownloadService extends ContextHelper {
 					}
 
 					notifyDownloadFinished(dir, targetName, fileUrlPath, md5, type, version);
+					if (needInstall) ApkUpdateUtils.startInstall(context4, new File(dir, targetName));
 
 				} catch (Exception e) {
 					e.printStackTrace();

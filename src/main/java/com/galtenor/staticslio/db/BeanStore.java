@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.galtenor.staticslio.bean.StatBean;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Keeps the statistics beans waiting for upload, one row per category, action and value.
  */
@@ -68,6 +71,32 @@ public class BeanStore extends SQLiteOpenHelper {
 
     public void update(StatBean bean) {
         getWritableDatabase().update(TABLE, values(bean), "id = ?", new String[]{String.valueOf(bean.getId())});
+    }
+
+    /** Every stored bean, oldest first. */
+    public List<StatBean> all() {
+        List<StatBean> beans = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query(TABLE, null, null, null, null, null, "id");
+        try {
+            while (cursor.moveToNext()) {
+                StatBean bean = new StatBean(cursor.getInt(cursor.getColumnIndexOrThrow("category")),
+                        cursor.getInt(cursor.getColumnIndexOrThrow("action")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("value")));
+                bean.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
+                bean.setCount(cursor.getInt(cursor.getColumnIndexOrThrow("count")));
+                bean.setTime(cursor.getLong(cursor.getColumnIndexOrThrow("time")));
+                beans.add(bean);
+            }
+            return beans;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public void delete(List<StatBean> beans) {
+        for (StatBean bean : beans) {
+            getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(bean.getId())});
+        }
     }
 
     private ContentValues values(StatBean bean) {

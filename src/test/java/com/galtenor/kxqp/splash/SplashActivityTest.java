@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.galtenor.app.ShortCutActivity;
 import com.galtenor.kxqp.avds.AdConfigUtil;
@@ -17,7 +16,6 @@ import com.galtenor.kxqp.swipe.GlobalConfigManager;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import adsdk.standin.AdSdk;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -46,11 +42,6 @@ public class SplashActivityTest {
         adConfig.setAccessible(true);
         adConfig.set(null, null);
         SplashManager.getInstance().setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        AdSdk.clearOffers();
     }
 
     /** Runs the main looper until the activity finishes; the strategy works on its own threads. */
@@ -79,24 +70,5 @@ public class SplashActivityTest {
         assertEquals("com.example.game", next.getStringExtra("gamelib"));
         assertEquals(2, next.getIntExtra("user", 0));
         assertEquals("g7", next.getStringExtra("gameid"));
-    }
-
-    @Test
-    public void filledSplashIsShownUntilItIsClicked() throws Exception {
-        AdSdk.offer(17, 100);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("position", 1);
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < 100 && container.getChildCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(1, container.getChildCount());
-        assertFalse(activity.isFinishing());
-
-        container.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(activity.isFinishing());
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +16,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.android.spush.DefaultPushInfoProvider;
-import com.android.spush.PushDbHelper;
-import com.android.spush.PushService;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.FeedbackActivity;
 import com.galtenor.kxqp.user.LoginActivity;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.UpdateChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * From the start, the jobs that talk to the app's servers reach the stand-in (StandInServer) and
- * get answers computed from what the app sent: sign-up and login, feedback, the VIP plans (unpaid),
- * the update check and push.
+ * get answers computed from what the app sent: sign-up and login, feedback and the VIP plans
+ * (unpaid); the update: UpdateInstallTest, push: PushTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServersTest {
@@ -90,23 +85,6 @@ public class AppServersTest {
         assertTrue(screen.toString(), screen.contains("Monthly VIP"));
         assertFalse(VipManager.hasVip(app));
 
-        // the update check finds the newer apk of the data folder
-        UpdateChecker.getInstance(app).checkVersion(app, false);
-        assertEquals("270900", UpdateChecker.getInstance(app).getServerConfig().getVersionCode());
-
-        // push: the messages newer than the indexes the app sent, and the second time none
-        PushService push = new PushService(app, new DefaultPushInfoProvider());
-        push.requestPushData();
-        Host.idle();
-        Cursor news = PushDbHelper.getInstance(app).queryByType("news");
-        assertTrue(news.moveToFirst());
-        assertEquals(2, news.getLong(news.getColumnIndex("index_")));
-        news.close();
-        push.requestPushData();
-        Host.idle();
-        StandInServer.Request last = StandInServer.received.get(StandInServer.received.size() - 1);
-        assertEquals("pushmess.php", last.path);
-        assertFalse(last.answer, new JSONObject(last.answer).has("news"));
     }
 
     private static int id(String name) {

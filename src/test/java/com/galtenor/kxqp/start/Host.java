@@ -63,6 +63,7 @@ public class Host {
         server();
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();
+        running.clear();
         ShadowStatFs.registerStats("/data", 1 << 20, 1 << 19, 1 << 19); // the phone has free storage
         if (add != null) install(add);
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, HelloActivity.class));
@@ -180,6 +181,41 @@ public class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Runs the services that the app started whose class is named, as the system does: one instance
+     * a service, created at its first start, then onStartCommand with each intent in order; what
+     * they start in turn runs too. Started intents of other services are passed over.
+     */
+    static void services(String... names) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> wanted = java.util.Arrays.asList(names);
+        for (int round = 0; round < 10; round++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ComponentName c = intent.getComponent();
+                if (c == null) {
+                    android.content.pm.ResolveInfo r = app.getPackageManager().resolveService(intent, 0);
+                    c = r == null ? null : new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
+                }
+                if (c == null || !wanted.contains(c.getClassName())) continue;
+                try {
+                    android.app.Service s = running.get(c.getClassName());
+                    if (s == null) {
+                        s = Robolectric.buildService(Class.forName(c.getClassName()).asSubclass(android.app.Service.class), intent).create().get();
+                        running.put(c.getClassName(), s);
+                    }
+                    s.onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            idle();
+        }
+    }
+
+    static final java.util.Map<String, android.app.Service> running = new java.util.HashMap<>();
+    private static int startId;
 
     /** The user presses back. */
     static void back() {

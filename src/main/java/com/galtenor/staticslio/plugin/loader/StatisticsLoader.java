@@ -51,14 +51,22 @@ public class StatisticsLoader {
     }
 
     /**
+     * Starts the manager: it sends what it has stored, on the caller's thread.
+     *
      * @return true when the manager's instance exists (it is created if needed)
      */
     public boolean start() {
-        return instance() != null;
+        Object manager = instance();
+        try {
+            managerClass.getMethod("start").invoke(manager);
+        } catch (Exception e) {
+            // a manager without start(), or none: nothing to send
+        }
+        return manager != null;
     }
 
     public boolean isLoaded() {
-        return start();
+        return instance() != null;
     }
 
     public boolean setProperty(String key, Object value) {

@@ -1,0 +1,43 @@
+package com.galtenor.kxqp.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.galtenor.kxqp.stream.JrttChannelActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The news channels pulled at the start fill the news screen's tabs and the channel picker. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsChannelsTest {
+
+    @Test
+    public void theServersChannelsFillTheNewsTabsAndThePicker() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(null);
+        Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService");
+
+        // the news screen, as a news push or the information centre opens it
+        Host.start(new Intent().setClassName(app, "com.galtenor.kxqp.stream.JrttContentActivity"));
+        List<String> screen = new ArrayList<>();
+        Host.walk(Host.top().getWindow().getDecorView(), "", screen);
+        assertTrue(screen.toString(), screen.containsAll(List.of("Recommended", "News", "Tech", "Games")));
+
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_add");
+        Host.follow();
+        assertEquals(JrttChannelActivity.class, Host.top().getClass());
+        screen.clear();
+        Host.walk(Host.top().getWindow().getDecorView(), "", screen);
+        screen.replaceAll(String::trim); // the picker's grid items
+        assertTrue(screen.toString(), screen.containsAll(List.of("Recommended", "News", "Tech", "Games")));
+    }
+}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,15 +18,11 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.spush.DefaultPushInfoProvider;
-import com.android.spush.PushDbHelper;
-import com.android.spush.PushService;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.FeedbackActivity;
 import com.galtenor.kxqp.util.SpAesUtil;
-import com.galtenor.kxqp.util.UpdateChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * From the start, the jobs that talk to the app's servers reach the stand-in (StandInServer) and
- * get answers computed from what the app sent: sign-up and login, the VIP plans and a pay (unpaid),
- * feedback, the update check and push. On a wide screen the user centre stands beside the grid.
+ * get answers computed from what the app sent: sign-up and login, the VIP plans and a pay (unpaid)
+ * and feedback (the update: UpdateInstallTest, push: PushTest). On a wide screen the user centre
+ * stands beside the grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -107,24 +103,6 @@ public class AppServersTest {
         Host.tap(root, "button_feedback_submit");
         Map<String, String> kept = StandInServer.feedback.values().iterator().next();
         assertTrue(kept.toString(), kept.get("content").contains("The clone starts slowly"));
-
-        // the update check finds the newer apk of the data folder
-        UpdateChecker.getInstance(app).checkVersion(app, false);
-        assertEquals("270900", UpdateChecker.getInstance(app).getServerConfig().getVersionCode());
-
-        // push: the messages newer than the indexes the app sent, and the second time none
-        PushService push = new PushService(app, new DefaultPushInfoProvider());
-        push.requestPushData();
-        Host.idle();
-        Cursor news = PushDbHelper.getInstance(app).queryByType("news");
-        assertTrue(news.moveToFirst());
-        assertEquals(2, news.getLong(news.getColumnIndex("index_")));
-        news.close();
-        push.requestPushData();
-        Host.idle();
-        StandInServer.Request last = StandInServer.received.get(StandInServer.received.size() - 1);
-        assertEquals("pushmess.php", last.path);
-        assertFalse(last.answer, new JSONObject(last.answer).has("news"));
     }
 
     private static int id(String name) {

@@ -24,17 +24,27 @@ public class ThreadPoolManager {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    private static final ThreadPoolExecutor IO = new ThreadPoolExecutor(0, 64, 30L, TimeUnit.SECONDS,
-            new java.util.concurrent.SynchronousQueue<Runnable>(), factory("io"));
-    private static final ThreadPoolExecutor COMPUTATION = new ThreadPoolExecutor(CPU_COUNT, CPU_COUNT, 30L,
-            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory("computation"));
-    private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(factory("serial"));
-    private static final ExecutorService QUEUE = Executors.newSingleThreadExecutor(factory("queue"));
-    private static final ExecutorService AD = Executors.newSingleThreadExecutor(factory("ad"));
-    private static final ExecutorService STATISTIC = Executors.newSingleThreadExecutor(factory("statistic"));
+    private static ThreadPoolExecutor IO;
+    private static ThreadPoolExecutor COMPUTATION;
+    private static ExecutorService SERIAL;
+    private static ExecutorService QUEUE;
+    private static ExecutorService AD;
+    private static ExecutorService STATISTIC;
 
     static {
+        create();
+    }
+
+    private static void create() {
+        IO = new ThreadPoolExecutor(0, 64, 30L, TimeUnit.SECONDS,
+                new java.util.concurrent.SynchronousQueue<Runnable>(), factory("io"));
+        COMPUTATION = new ThreadPoolExecutor(CPU_COUNT, CPU_COUNT, 30L,
+                TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory("computation"));
         COMPUTATION.allowCoreThreadTimeOut(true);
+        SERIAL = Executors.newSingleThreadExecutor(factory("serial"));
+        QUEUE = Executors.newSingleThreadExecutor(factory("queue"));
+        AD = Executors.newSingleThreadExecutor(factory("ad"));
+        STATISTIC = Executors.newSingleThreadExecutor(factory("statistic"));
     }
 
     private static ThreadFactory factory(final String name) {
@@ -152,13 +162,14 @@ public class ThreadPoolManager {
                 + ", computation active=" + COMPUTATION.getActiveCount() + " queued=" + COMPUTATION.getQueue().size());
     }
 
-    /** Stops taking new tasks; tasks already given still run. */
-    public static void shutdownAll() {
+    /** The pools stop taking new tasks (tasks already given still run); fresh ones take later work. */
+    public static synchronized void shutdownAll() {
         IO.shutdown();
         COMPUTATION.shutdown();
         SERIAL.shutdown();
         QUEUE.shutdown();
         AD.shutdown();
         STATISTIC.shutdown();
+        create();
     }
 }

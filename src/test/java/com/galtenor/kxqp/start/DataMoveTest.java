@@ -53,10 +53,12 @@ public class DataMoveTest {
         downloads.mkdirs();
         Host.launch("com.example.notes");
 
-        Host.start(new Intent(app, DataMoveActivity.class));
-        Host.tap(Host.top().getWindow().getDecorView(), "tv_new_device");
+        // a fresh install opens as the new phone; the old phone's user taps its tab, which ends that
+        // phone's servers (here, one process, the servers that both share), before the new phone opens
         Host.start(new Intent(app, DataMoveActivity.class));
         Activity oldPhone = Host.top();
+        Host.tap(oldPhone.getWindow().getDecorView(), "tv_old_device");
+        Host.start(new Intent(app, DataMoveActivity.class));
         DeviceSearcher search = ReflectionHelpers.getField(oldPhone, "deviceSearchThread");
         search.stopSearch();
         search.join();
@@ -71,8 +73,8 @@ public class DataMoveTest {
         assertTrue(TaskManagerTest.screen(oldPhone).contains("new phone"));
 
         Host.tap(oldPhone.getWindow().getDecorView(), "tv_old_device_handle_button");
-        for (int i = 0; i < 10 && ShadowDialog.getLatestDialog() == null; i++) Host.idle();
-        Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right"); // lead the data in
+        for (int i = 0; i < 10 && (ShadowDialog.getLatestDialog() == null // lead the data in
+                || !Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right")); i++) Host.idle();
         List<String> offered = new ArrayList<>();
         Host.walk(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "", offered);
         assertTrue(offered.toString(), offered.contains("  notes"));

@@ -48,6 +48,7 @@ public class LauncherIconTest {
 
         // the launcher dropped the shortcuts made under the old icon; the user starts the app from the new one
         ShadowShortcutManager.reset();
+        Host.stack.clear(); // HelloActivity's disabling, without DONT_KILL_APP, ended the app and its task
         Host.start(launcher);
         Host.follow();
         assertEquals(Arrays.asList("grid OuterGridView: 2 apps", "  notes", "  mail"), Host.screen(Host.top().getWindow().getDecorView()));

@@ -13,7 +13,9 @@ import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.ui.InitialData;
 import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.SpAesUtil;
+import com.galtenor.kxqp.util.ThreadPoolManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +74,22 @@ public class ScreensTest {
             }
         }
         Host.server(); // the app's servers: the stand-in
+    }
+
+    /** The screen's background work ends within its case, as its process's would, and posts back to its own main thread. */
+    @After
+    public void tearDown() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            int active = 0;
+            for (String pool : new String[] {"IO", "COMPUTATION"}) {
+                Field f = ThreadPoolManager.class.getDeclaredField(pool);
+                f.setAccessible(true);
+                active += ((ThreadPoolExecutor) f.get(null)).getActiveCount();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (active == 0) break;
+            Thread.sleep(100);
+        }
     }
 
     @Test

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.galtenor.app.PlatSdk;
 import com.galtenor.kxqp.server.StandInServer;
@@ -65,21 +59,11 @@ public class AppLockTest {
 
     /** The user signs up with a phone number and logs in; the account is VIP on the stand-in. */
     private void signInAsVip(String phone) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000002");
         Host.start(new Intent(app, LoginActivity.class));
-        View root = Host.top().getWindow().getDecorView();
-        ((EditText) root.findViewById(id("et_input_account"))).setText(phone);
-        ((CheckBox) root.findViewById(id("check_box_protocol"))).setChecked(true);
-        Host.tap(root, "btn_next_step");
-        Host.tap(root, "tv_get_indentify_code");
-        String code = app.getSharedPreferences("MSG_INDENTIFY_CODE", Context.MODE_PRIVATE).getString("MSG_CODE_" + phone, "");
-        ((EditText) root.findViewById(id("et_set_password"))).setText("secret1");
-        ((EditText) root.findViewById(id("et_input_identify_code"))).setText(code);
-        Host.tap(root, "tv_register");
+        Host.signUp(phone, "secret1");
         StandInServer.setVipForTest(phone, 1);
-        ((EditText) root.findViewById(id("et_input_password"))).setText("secret1");
-        Host.tap(root, "tv_login");
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
         Host.follow();
     }
 

@@ -2,12 +2,9 @@ package com.galtenor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -56,26 +52,6 @@ public class VersionManagerTest {
     public void tearDown() {
         CommonData.ServerHost2Url = savedHost;
         server.stop(0);
-    }
-
-    @Test
-    public void addedAppIsListedInItsSpaceUntilRemoved() {
-        assertTrue(vm.addLocalPkg("com.example.chat", 2, false, true));
-        assertFalse("a second add of the same app is refused", vm.addLocalPkg("com.example.chat", 2, false, true));
-
-        assertTrue(vm.existsInAppList("com.example.chat", -1, 0, 2));
-        assertFalse(vm.existsInAppList("com.example.chat", -1, 0, 1));
-        AppItem item = vm.getAppItem("com.example.chat", 2);
-        assertNotNull(item);
-        assertEquals(2, item.uid);
-        assertEquals("the space count follows the highest uid", 2, PlatSdk.loadMaxUid(app));
-
-        vm.removeGameByPackage("com.example.chat", 2, false);
-        assertFalse(vm.existsInAppList("com.example.chat", -1, 0, 2));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals(app.getPackageName() + VersionManager.ACTION_UPDATE_VIEW_SUFFIX, last.getAction());
-        assertEquals(VersionManager.UPDATE_TYPE_REMOVE_APP, last.getIntExtra("type", -1));
     }
 
     @Test

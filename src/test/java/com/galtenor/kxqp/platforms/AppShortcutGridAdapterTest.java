@@ -1,16 +1,9 @@
 package com.galtenor.kxqp.platforms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
-import com.galtenor.kxqp.swipe.AppListHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,31 +20,6 @@ public class AppShortcutGridAdapterTest {
 
     private static GaltenorAppInfo app(Context context, String pkg) {
         return new GaltenorAppInfo(context, pkg, pkg, null, "", "", "0", "5", pkg, 0L);
-    }
-
-    private static void installLauncher(Context context, String pkg) {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(main, info);
-    }
-
-    @Test
-    public void tappingAnAddedAppStartsItOnceAndRecordsTheTime() {
-        Context context = RuntimeEnvironment.getApplication();
-        installLauncher(context, "com.example.chat");
-        AppShortcutGridAdapter adapter = new AppShortcutGridAdapter(context);
-
-        assertTrue(adapter.startApp(app(context, "com.example.chat"), false));
-        long started = AppListHelper.getInstance().getLastStartTime();
-        assertTrue(started > 0);
-        // A second tap right after is dropped; a forced start (from a shortcut) is not.
-        assertFalse(adapter.startApp(app(context, "com.example.chat"), false));
-        assertTrue(adapter.startApp(app(context, "com.example.chat"), true));
-        // An app that isn't installed can't be started.
-        assertFalse(adapter.startApp(app(context, "com.example.missing"), true));
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The WeChat cleaner: it scans the junk, and the clean deletes the ticked group only. */
+/** The WeChat cleaner: it scans the junk (photos are none), and the clean deletes the ticked group only. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanerTest {
 
@@ -34,6 +34,7 @@ public class CleanerTest {
         Host.top().findViewById(android.R.id.button1).performClick();
         Host.follow();
         assertTrue(TaskManagerTest.screen(Host.top()).containsAll(Arrays.asList("Log files", "1000B", "Cache files", "500B")));
+        assertFalse("a photo is no junk", TaskManagerTest.screen(Host.top()).contains("3000B"));
 
         Host.tapText(Host.top().getWindow().getDecorView(), "Log files");
         Host.tap(Host.top().getWindow().getDecorView(), "btn_sure");

@@ -861,11 +861,20 @@ public class AppUtils {
 
     // ------------------------------------------------------------------ shortcuts and launcher
 
+    /** Whether a shortcut that the launcher keeps pinned goes by that name, "<name> <uid + 1>" as CustomPopupWindow looks it up. */
     public static boolean isShortcutAdded(Context context, String key) {
-        return PrefsHelper.getBoolean(context, STATE_FILE, "shortcut_" + key, false);
+        if (Build.VERSION.SDK_INT < 26) {
+            return false;
+        }
+        for (android.content.pm.ShortcutInfo pinned : context.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts()) {
+            if (key.equals(pinned.getShortLabel() + " " + (pinned.getIntent().getIntExtra("user", 0) + 1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    /** 0 when a shortcut of that name was added, 1 when none was. */
+    /** 0 when a shortcut of that name is pinned, 1 when none is. */
     public static int getShortcutStatus(Context context, String key) {
         return isShortcutAdded(context, key) ? 0 : 1;
     }
@@ -916,8 +925,6 @@ public class AppUtils {
                     .putExtra("pkg", info.getAppPackageName()).putExtra("uid", info.getUid()).putExtra("shortcut_name", String.valueOf(info.getAppName()));
             sm.requestPinShortcut(b.build(), android.app.PendingIntent.getBroadcast(context, (info.getAppPackageName() + "_" + info.getUid()).hashCode(), added,
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE).getIntentSender());
-            // under the name CustomPopupWindow looks a clone's shortcut up by: "<name> <uid + 1>"
-            PrefsHelper.putBoolean(context, STATE_FILE, "shortcut_" + info.getAppName() + " " + (info.getUid() + 1), true);
         }
     }
 

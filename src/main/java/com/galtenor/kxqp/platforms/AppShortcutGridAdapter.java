@@ -24,6 +24,7 @@ import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.DebugLog;
+import com.galtenor.kxqp.util.LockAppManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,6 +230,12 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
         }
         antiDoubleClick[0] = antiDoubleClick[1];
         antiDoubleClick[1] = now;
+        if (LockAppManager.getInstance().isAppLocked(mContext, info)) { // the lock screen starts it on the right password
+            mContext.startActivity(new Intent("show_lock_app").setPackage(mContext.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("path", info.getPath()).putExtra("packageName", info.getAppPackageName()).putExtra("iconPath", info.getIconPath())
+                    .putExtra("uid", info.getUid()).putExtra("arm64", info.isArm64()).putExtra("ralArm64", info.isRalArm64()).putExtra("fromShortCut", force));
+            return false;
+        }
         boolean started = PlatSdk.getInstance().startApp(mContext, info.getPath(), info.getAppPackageName(), info.getUid());
         if (started) {
             AppListHelper.getInstance().setLastStartTime(now);

@@ -1,13 +1,14 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.widget.AdapterView;
 
 import com.galtenor.app.PlatSdk;
@@ -20,10 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A VIP user sets the lock password from the long-press menu's "lock manager" and locks a clone;
- * a tap on the clone then asks for the password, and only the right one opens it.
+ * a tap on the clone, or on its desktop shortcut, then asks for the password, and only the right one opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -48,13 +50,27 @@ public class AppLockTest {
 
         assertTrue(Host.tapText(home.getWindow().getDecorView(), "notes"));
         Host.follow();
+        opensOnTheRightPasswordOnly();
+        assertTrue(PlatSdk.getInstance().isRunning(app, "com.example.notes", 0));
+        Host.back(); // back from the clone
+
+        // its desktop shortcut asks for the password too (LockAppActivity's fromShortCut)
+        Host.longPressText(home.getWindow().getDecorView(), "notes");
+        Host.tapText(shadowOf(app).getLatestPopupWindow().getContentView(), "Pop add icon");
+        Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right");
+        Host.start(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent()); // the launcher
+        Host.follow();
+        assertTrue(Host.top().getIntent().getBooleanExtra("fromShortCut", false));
+        opensOnTheRightPasswordOnly();
+    }
+
+    private void opensOnTheRightPasswordOnly() {
         assertTrue(Host.top() instanceof LockAppActivity);
         enter("1234");
         assertTrue(Host.top() instanceof LockAppActivity);
-        assertFalse(PlatSdk.getInstance().isRunning(app, "com.example.notes", 0));
+        assertNull(shadowOf(app).getNextStartedActivity());
         enter("2580");
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertTrue(PlatSdk.getInstance().isRunning(app, "com.example.notes", 0));
     }
 
     /** The user signs up with a phone number and logs in; the account is VIP on the stand-in. */

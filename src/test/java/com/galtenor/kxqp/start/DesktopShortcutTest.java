@@ -17,9 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The long-press menu's "add icon" pins a desktop shortcut of the clone, once; the shortcut starts the clone. */
+/** The long-press menu's "add icon" pins a desktop shortcut of the clone, once while it is pinned; the shortcut starts the clone. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopShortcutTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -39,6 +40,9 @@ public class DesktopShortcutTest {
 
         addIcon(home, "mail");
         assertEquals("Shortcut exists", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        ShadowShortcutManager.reset(); // the user removes it from the launcher: "add icon" pins it again
+        addIcon(home, "mail");
         assertEquals(1, shortcuts.getPinnedShortcuts().size());
 
         // the launcher starts the shortcut's intent

@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers (config, accounts, VIP, points, feedback, update, push, news
+// Stand-in for the app's own servers (config, accounts, VIP, points, share, feedback, update, push, news
 // channels, ranking, statistics, log upload), which can't be had: one small HTTP server (the JDK's
 // com.sun.net.httpserver) on 127.0.0.1, which the start runs before the app. Each endpoint reads
 // what the app sends in the form its caller writes it (plain, AES or XOR-encoded JSON, forms) and
@@ -12,6 +12,7 @@ package com.galtenor.kxqp.server;
 import android.util.Base64;
 
 import com.galtenor.kxqp.pay.ali.PayUtil;
+import com.galtenor.kxqp.pay.share.ShareUtil;
 import com.galtenor.kxqp.util.AesUtils;
 import com.galtenor.kxqp.util.CommonData;
 import com.sun.net.httpserver.HttpExchange;
@@ -361,6 +362,18 @@ public class StandInServer {
                 }
                 return new JSONObject().put("code", 1).put("data", out.put("customer_consult_problem_id", ids.toString())).toString();
             }
+            case "invit/share.php": { // the user's share state (type 1): a code of six, the time and the data file's sign; entering a friend's code (2) is not served, so none used it
+                JSONObject in = new JSONObject(PayUtil.xorDecode(r.body, ShareUtil.getInstance().getDecodedValue(), "utf-8"));
+                if (!"1".equals(in.optString("type"))) return null;
+                JSONObject state = state(in.optString("userid"));
+                if (!state.has("shareCode")) state.put("shareCode", String.format("%06d", random.nextInt(1000000)));
+                return new JSONObject().put("sharepay", data("config.json").getJSONObject("share").put("code", 1).put("sharecode", state.getString("shareCode"))
+                        .put("snum", "0").put("time", now)).toString();
+            }
+            case "api/configaddr":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("contact")).toString();
+            case "api/lazysigninfo":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("lazySign")).toString();
             case "api/switch":
                 return new JSONObject().put("code", 1).put("status", data("config.json").getJSONObject("switches").optInt(r.params.get("name") + "_" + r.params.get("type"))).toString();
             // ---- config
@@ -438,7 +451,7 @@ public class StandInServer {
             JSONObject done = state.optJSONObject("done") == null ? new JSONObject() : state.getJSONObject("done");
             if (done.optInt(id) >= item.optInt("times", 1)) return new JSONObject().put("code", 0).put("msg", "done").toString();
             coins = type >= 5 ? -item.getInt("coins") : item.getInt("coins");
-            if (state.optInt("coins") + coins < 0) return new JSONObject().put("code", 0).put("msg", "not enough coins").toString();
+            if (state.optInt("coins") + coins < 0) return new JSONObject().put("code", 2).put("msg", "not enough coins").toString();
             state.put("done", done.put(id, done.optInt(id) + 1));
         }
         state.put("coins", state.optInt("coins") + coins);

@@ -1258,17 +1258,23 @@ public class VersionManager {
         query("competinglist");
     }
 
+    /** The service numbers (tel, qg, qgk and their vip_ forms) go where ContactActivity and FeedbackActivity read them. */
     public void queryConfigAddr() {
-        query("configaddr");
+        queryInto("configaddr", "appsConfig");
     }
 
     /** The questions and answers go where CustomerConsultActivity reads them. */
     public void queryCustomerService() {
-        JSONObject json = query("customerservice");
+        queryInto("customerservice", "customer_service_info");
+    }
+
+    /** Asks the api name and keeps each field of the answer's "data" as a string in the preferences named. */
+    private void queryInto(String name, String prefs) {
+        JSONObject json = query(name);
         JSONObject data = json == null ? null : json.optJSONObject("data");
         for (Iterator<String> it = data == null ? null : data.keys(); it != null && it.hasNext(); ) {
             String key = it.next();
-            PrefsHelper.putString(context, "customer_service_info", key, data.optString(key));
+            PrefsHelper.putString(context, prefs, key, data.optString(key));
         }
     }
 
@@ -1285,8 +1291,9 @@ public class VersionManager {
         }
     }
 
+    /** The switches, such as the sign-in ("2") and the mall ("3"), go where the user centre and LazySignUtil read them. */
     public void queryLazySignInfo() {
-        query("lazysigninfo");
+        queryInto("lazysigninfo", "lazy_sign");
     }
 
     public void queryAdOfRedPackage(int gameId) {

@@ -52,6 +52,8 @@ public class ShareClientUtil {
                 info.setInviteCode(sharePay.optString("sharecode", null));
                 info.setOtherCode(sharePay.optString("othercode", null));
                 info.setShareNum(sharePay.optString("snum", null));
+                info.setSign(sharePay.optInt("sign", -1));
+                info.setTime(sharePay.optInt("time", 0));
                 info.setIsIn("1".equals(sharePay.optString("isin")));
                 info.setMsg(sharePay.optString("msg", null));
                 info.setRemaining(sharePay.optInt("remaining", 0));
@@ -68,7 +70,8 @@ public class ShareClientUtil {
     }
 
     /**
-     * Keeps the user's share code under the key that ShareUtil.getShareCode reads.
+     * Keeps the user's share code, count, time and sign under the keys that ShareUtil.getShareCode,
+     * ShareForPay and the user centre read.
      */
     public static void saveData(Context context, ShareInfo info) {
         if (info == null || TextUtils.isEmpty(info.getInviteCode())) {
@@ -79,7 +82,9 @@ public class ShareClientUtil {
             userId = "";
         }
         context.getSharedPreferences("alipay", Context.MODE_PRIVATE).edit()
-                .putString("share_code" + userId, info.getInviteCode()).apply();
+                .putString("share_code" + userId, info.getInviteCode())
+                .putInt("share_num" + userId, info.getShareNum() == null || !info.getShareNum().matches("\\d+") ? 0 : Integer.parseInt(info.getShareNum()))
+                .putInt("share_time" + userId, info.getTime()).putInt("share_sign" + userId, info.getSign()).apply();
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.galtenor.kxqp.cleanmaster.ui.DeepCleanGuideActivity;
 import com.galtenor.kxqp.cleanmaster.ui.SelectActivity;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The WeChat cleaner: it scans the junk (photos are none), and the clean deletes the ticked group only. */
+/** The WeChat cleaner: it scans the junk (photos are none), its button shows the ticked size, and the clean deletes the ticked group only. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanerTest {
 
@@ -37,6 +38,7 @@ public class CleanerTest {
         assertFalse("a photo is no junk", TaskManagerTest.screen(Host.top()).contains("3000B"));
 
         Host.tapText(Host.top().getWindow().getDecorView(), "Log files");
+        assertEquals("Clean (1000B)", ((TextView) Host.view("btn_sure")).getText().toString());
         Host.tap(Host.top().getWindow().getDecorView(), "btn_sure");
         Host.follow();
         assertEquals(DeepCleanGuideActivity.class, Host.top().getClass());

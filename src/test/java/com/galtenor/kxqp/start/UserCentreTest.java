@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,12 +15,16 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galtenor.app.SharePreferredActivity;
+import com.galtenor.kxqp.points.SignInActivity;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.AboutActivity;
+import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.ui.FeedbackActivity;
 import com.galtenor.kxqp.ui.StyleSettingActivity;
 import com.galtenor.kxqp.user.UserCenterActivity;
+import com.galtenor.kxqp.util.CommonData;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -33,27 +38,67 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * On a phone-sized screen the user centre opens from the home, and from it about, help and
- * feedback, share and the style setting.
+ * On a phone-sized screen the user centre opens from the home, and from it about and contact, help
+ * and feedback, share, the sign-in and the mall, the nickname and the style setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
 
     @Test
-    public void theUserCentreOpensFromTheHomeAndAboutShowsTheVersion() {
-        View root = userCentre();
+    public void eachRowShowsAWordAboutTheVersionAndContactTheServedNumbers() {
+        View root = userCentre(true);
+        eachRowHasAWord((View) Host.view("ll_userinfo").getParent());
         Host.tap(root, "rl_about_multi");
         Host.follow();
         assertEquals(AboutActivity.class, Host.top().getClass());
         assertEquals("V 7.8.0", ((TextView) Host.top().findViewById(id("tv_version"))).getText().toString());
+        for (String row : new String[] {"tv_update", "tv_offical", "textView_help_feedback", "textView_grade", "tv_contact", "tv_protocol", "tv_privacy"}) {
+            assertNotEquals(row, "", ((TextView) Host.view(row)).getText().toString());
+        }
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_contact");
+        Host.follow();
+        List<String> screen = Host.screen(Host.top().getWindow().getDecorView());
+        screen.replaceAll(String::trim); // the list's rows
+        assertTrue(screen.toString(), screen.containsAll(List.of("Phone: 400-800-1234", "QQ group: 123456789")));
+    }
+
+    @Test
+    public void theSignInAndMallEntriesOpenTheirPages() {
+        Host.tap(userCentre(true), "rl_sign");
+        Host.follow();
+        assertEquals(SignInActivity.class, Host.top().getClass());
+        Host.back();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_mall");
+        Host.follow();
+        assertEquals(AliWebViewActivity.class, Host.top().getClass());
+        assertEquals(CommonData.LAZY_SIGN_MALL_URL, Host.top().getIntent().getStringExtra("click_url"));
+    }
+
+    @Test
+    public void anEmptyNicknameIsRefusedWithItsMessage() {
+        Application app = RuntimeEnvironment.getApplication();
+        signedUp("13800000010");
+        Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_user_nickname");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(id("et_nickname"))).setText("  ");
+        Host.tap(dialog, "tv_ok");
+        assertEquals(app.getString(R.string.nickName_input), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) dialog.findViewById(id("et_nickname"))).setText("Ann;");
+        assertEquals(app.getString(R.string.nickName_format), ShadowToast.getTextOfLatestToast());
+        Host.tap(dialog, "tv_ok");
+        assertEquals("Ann", ((TextView) Host.view("tv_nickname")).getText().toString());
     }
 
     @Test
     public void feedbackFromHelpIsSentOffTheMainThreadAndAnEmptyTextIsRefused() {
-        Host.tap(userCentre(), "rl_help_feedback");
+        Host.tap(userCentre(false), "rl_help_feedback");
         Host.follow();
         Host.tap(Host.top().getWindow().getDecorView(), "tv_feedback");
         Host.follow();
@@ -94,10 +139,13 @@ public class UserCentreTest {
     }
 
     @Test
-    public void shareOpensTheChooserWithATextCarryingTheLink() {
-        // the share entry shows only for the share state 12 (share_sign), which nothing in the app writes
-        RuntimeEnvironment.getApplication().getSharedPreferences("alipay", 0).edit().putInt("share_sign0", 12).commit();
-        Host.tap(userCentre(), "rl_share_friend");
+    public void afterTheShareInfoIsFetchedShareOpensTheChooserWithATextCarryingTheLink() {
+        signedUp("13800000011");
+        assertFalse(Host.tap(Host.top().getWindow().getDecorView(), "rl_share_friend"));
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize"); // its page fetches the share info
+        Host.follow();
+        Host.back();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_share_friend"));
         Host.follow();
         Intent chooser = Host.outside.get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -109,7 +157,7 @@ public class UserCentreTest {
     @Test
     public void aPickedStyleIsStoredAndShown() {
         Application app = RuntimeEnvironment.getApplication();
-        Host.tap(userCentre(), "rl_switch_style");
+        Host.tap(userCentre(false), "rl_switch_style");
         Host.follow();
         assertEquals(StyleSettingActivity.class, Host.top().getClass());
         assertEquals(7, GlobalConfigManager.getStyle(app));
@@ -119,13 +167,30 @@ public class UserCentreTest {
         assertEquals("Blue", ((TextView) Host.top().findViewById(id("style_name"))).getText().toString());
     }
 
-    /** From the start, the user taps the user centre on the home; its screen. */
-    private static View userCentre() {
+    /** From the start (with config: once the services that the start runs have fetched it), the user taps the user centre on the home; its screen. */
+    private static View userCentre(boolean config) {
         Host.launch(null);
+        if (config) Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService");
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center"));
         Host.follow();
         assertEquals(UserCenterActivity.class, Host.top().getClass());
         return Host.top().getWindow().getDecorView();
+    }
+
+    /** The user centre, where the user has signed up with that phone number. */
+    private static void signedUp(String phone) {
+        Host.tap(userCentre(false), "iv_icon");
+        Host.follow();
+        Host.signUp(phone, "secret1");
+        Host.follow();
+    }
+
+    /** Each shown row (rl_...) holds a word. */
+    private static void eachRowHasAWord(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        if (name.startsWith("rl_")) assertTrue(name, Host.screen(v).stream().anyMatch(text -> !text.trim().isEmpty()));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) eachRowHasAWord(((ViewGroup) v).getChildAt(i));
     }
 
     private static int id(String name) {

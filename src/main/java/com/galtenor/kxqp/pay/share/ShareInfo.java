@@ -28,6 +28,7 @@ public class ShareInfo {
     private int remaining;
     private int receiveState;
     private int sign;
+    private int time;
     private int update;
     private boolean isIn;
     private String msg;
@@ -153,6 +154,18 @@ public class ShareInfo {
 
     public void setSign(int sign) {
         this.sign = sign;
+    }
+
+    public int getSign() {
+        return sign;
+    }
+
+    public void setTime(int time) {
+        this.time = time;
+    }
+
+    public int getTime() {
+        return time;
     }
 
     public void setUpdate(int update) {

@@ -119,6 +119,14 @@ public class StandInServer {
         users.get(userName).put("vip", vip);
     }
 
+    /** Only tests call this: each free trial granted so far is moved past its end. */
+    public static synchronized void endTrialsForTest() throws Exception {
+        for (JSONObject state : states.values()) {
+            JSONObject trials = state.optJSONObject("trials");
+            for (java.util.Iterator<String> it = trials == null ? null : trials.keys(); it != null && it.hasNext(); ) trials.put(it.next(), System.currentTimeMillis() / 1000 - 1);
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] data = readAll(exchange.getRequestBody());
@@ -380,14 +388,10 @@ public class StandInServer {
                 for (String platform : r.params.getOrDefault("apl", "").split(";")) {
                     if (!platform.isEmpty()) xml.append("<adpl pn=\"").append(platform).append("\" dis=\"0\" ti=\"0\"/>");
                 }
-                // the splash place of the data file, and the other parameters (new-user days)
+                // the banner and splash places of the data file, and the other parameters (new-user days)
                 JSONObject ads = data("config.json").getJSONObject("ads");
-                xml.append("<bar/><sp/><sl");
-                for (java.util.Iterator<String> it = ads.getJSONObject("splash").keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    xml.append(' ').append(key).append("=\"").append(ads.getJSONObject("splash").getString(key)).append('"');
-                }
-                return xml.append("/><ap/><ch/><otherParams>").append(ads.getJSONObject("otherParams")).append("</otherParams></adconfig>").toString();
+                xml.append("<bar/>").append(element("bl", ads.getJSONObject("banner"))).append("<sp/>").append(element("sl", ads.getJSONObject("splash")));
+                return xml.append("<ap/><ch/><otherParams>").append(ads.getJSONObject("otherParams")).append("</otherParams></adconfig>").toString();
             }
             case "newuserdata.php": // the statistics: the events it collects ("category,action") go back as "control"
                 return new JSONObject().put("code", 1).put("control", data("config.json").getJSONArray("statisticsControl")).toString();
@@ -510,7 +514,7 @@ public class StandInServer {
         return out.append("</update>").toString();
     }
 
-    /** For each type, the messages of pushmess.json newer than the index the app sent for it. */
+    /** For each type, the oldest message of pushmess.json newer than the index the app sent for it: one message an entry. */
     private static String push(Request r) throws Exception {
         String sent = r.params.get("data");
         JSONObject indexes = sent == null || sent.isEmpty() ? new JSONObject() : new JSONObject(new String(Base64.decode(sent, Base64.URL_SAFE), "UTF-8"));
@@ -520,11 +524,8 @@ public class StandInServer {
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             String type = m.getString("type");
-            if (m.getInt("index_") <= indexes.optLong(type)) continue;
-            JSONObject entry = out.optJSONObject(type) == null ? new JSONObject().put("data", new JSONArray()) : out.getJSONObject(type);
-            entry.put("index_", String.valueOf(Math.max(m.getInt("index_"), entry.optInt("index_"))));
-            entry.getJSONArray("data").put(m.get("data"));
-            out.put(type, entry);
+            if (m.getInt("index_") <= indexes.optLong(type) || out.has(type) && out.getJSONObject(type).getInt("index_") < m.getInt("index_")) continue;
+            out.put(type, new JSONObject().put("index_", String.valueOf(m.getInt("index_"))).put("data", new JSONArray().put(m.get("data"))));
         }
         return out.toString();
     }
@@ -568,6 +569,16 @@ public class StandInServer {
             return out.toByteArray();
         }
         return null;
+    }
+
+    /** An empty element with the keys of the data file's object as its attributes. */
+    private static String element(String name, JSONObject attributes) throws Exception {
+        StringBuilder xml = new StringBuilder("<").append(name);
+        for (java.util.Iterator<String> it = attributes.keys(); it.hasNext(); ) {
+            String key = it.next();
+            xml.append(' ').append(key).append("=\"").append(attributes.getString(key)).append('"');
+        }
+        return xml.append("/>").toString();
     }
 
     private static JSONObject find(JSONObject lists, String id) throws Exception {

@@ -547,8 +547,8 @@ public class LBService extends Service implements ResultCallback, Listener {
             boolean vip = false;
             boolean kxtsUser = false;
             if (context != null) {
-                vip = PayUtil.isPaid(context) || VipManager.checkVip(context, false);
-                kxtsUser = PayUtil.checkFreePayFull(context, true, false);
+                vip = PayUtil.isVipUser(context) || VipManager.checkVip(context, false);
+                kxtsUser = PayUtil.isKxtsUser(context, true, false);
             }
             userId = null;
             // vip开启或者是kxts用户就加入vip显示
@@ -651,7 +651,7 @@ public class LBService extends Service implements ResultCallback, Listener {
         void uploadCrashLog() throws IOException {
             String targetUrl = CommonData.CRASH_LOG_URL;
 
-            boolean vip = PayUtil.isPaid(appContext) || VipManager.hasVip(appContext);
+            boolean vip = PayUtil.isVipUser(appContext) || VipManager.hasVip(appContext);
             if (vip) {
                 targetUrl = CommonData.CRASH_LOG_URL_VIP;
             }
@@ -712,6 +712,7 @@ public class LBService extends Service implements ResultCallback, Listener {
             }
             ds.writeBytes(end);
             ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
+            ds.flush();
             responseCode = connection.getResponseCode();
             String responseMessage = connection.getResponseMessage();
             // The result is set before the streams are closed. Close errors are ignored and do not
@@ -719,7 +720,6 @@ public class LBService extends Service implements ResultCallback, Listener {
             uploadSuccess = (responseCode == HttpURLConnection.HTTP_OK) ? true : false;
             DebugLog.d("LBService", "responseCode:" + responseCode + " responseMessage:" + responseMessage);
 
-            ds.flush();
             try {
                 connection.disconnect();
                 fc.close();

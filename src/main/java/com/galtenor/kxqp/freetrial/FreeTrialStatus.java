@@ -95,7 +95,7 @@ public class FreeTrialStatus {
     }
 
     public boolean isVipOrFreeTrialActive() {
-        return PayUtil.isPayCached(appContext, true) || isMultiFreeTrialActive() || isNoAdFreeTrialUsable();
+        return PayUtil.isVipUser(appContext, true) || isMultiFreeTrialActive() || isNoAdFreeTrialUsable();
     }
 
     public boolean isVipStatusActive(int status) {

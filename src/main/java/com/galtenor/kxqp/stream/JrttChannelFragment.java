@@ -1198,7 +1198,7 @@ public class JrttChannelFragment extends Fragment {
         Log.d("JrttChannelFragment", "onDestroyView");
         // Detaching rootView lets onCreateView return the cached view again. isPageLoaded is reset
         // so the next full page load is recorded again.
-        if (rootView != null) {
+        if (rootView != null && rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         isPageLoaded = false;

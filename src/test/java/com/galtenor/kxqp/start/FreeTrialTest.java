@@ -3,9 +3,12 @@ package com.galtenor.kxqp.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ShortcutManager;
+import android.widget.TextView;
 
 import com.galtenor.kxqp.freetrial.FreeTrialManager2;
 import com.galtenor.kxqp.pay.VipManager;
@@ -28,7 +31,8 @@ import adsdk.standin.AdSdk;
 
 /**
  * The free trial on the VIP page: the user watches a rewarded video, then the server grants the
- * VIP trial for its period; with no video to watch there is no trial. A trial is no purchase.
+ * VIP trial for its period; with no video to watch there is no trial. A trial is no purchase; past
+ * its end the next check stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -46,9 +50,9 @@ public class FreeTrialTest {
     }
 
     @Test
-    public void aWatchedVideoGivesTheTrialAndNoVideoNone() throws Exception {
+    public void aWatchedVideoGivesTheTrialUntilItsEndAndNoVideoNone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Activity main = Host.launch(null);
+        Activity main = Host.launch("com.example.notes");
         Host.tap(main.getWindow().getDecorView(), "rl_open_vip");
         Host.follow();
 
@@ -65,5 +69,24 @@ public class FreeTrialTest {
         assertEquals(granted.getLong("time") + FreeTrialManager2.trialPeriodSeconds, app.getSharedPreferences("alipay", 0).getLong("trial_endTime", 0));
         assertFalse(VipManager.hasVip(app));
         assertTrue(Host.top() instanceof NewPayVipActivity);
+
+        // the trial ends (the stand-in's grant is moved past its end); the clone's next start from its
+        // desktop shortcut asks the server and the trial stops
+        Host.back();
+        Host.longPressText(Host.top().getWindow().getDecorView(), "notes");
+        Host.tapText(shadowOf(app).getLatestPopupWindow().getContentView(), "Pop add icon");
+        Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right");
+        StandInServer.endTrialsForTest();
+        Host.start(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent());
+        shadowOf(app).getNextStartedActivity(); // the clone, run by the engine
+        Host.follow();
+        assertFalse(PayUtil.checkFreePay(app, true));
+        assertEquals("the trial's end unlocks the locked app", "", app.getSharedPreferences("lock_app", 0).getString("lock_app_package", null));
+
+        // back to the home: the VIP page shows no VIP time any more
+        Host.back();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_open_vip");
+        Host.follow();
+        assertEquals(app.getString(R.string.validity_time) + "-", ((TextView) Host.view("tv_vip_time")).getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.galtenor.kxqp.stream.JrttChannelActivity;
+import com.galtenor.kxqp.ui.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The news channels pulled at the start fill the news screen's tabs and the channel picker. */
+/** The news channels pulled at the start fill the news screen's tabs and the channel picker; back leads home. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsChannelsTest {
 
@@ -39,5 +40,10 @@ public class NewsChannelsTest {
         Host.walk(Host.top().getWindow().getDecorView(), "", screen);
         screen.replaceAll(String::trim); // the picker's grid items
         assertTrue(screen.toString(), screen.containsAll(List.of("Recommended", "News", "Tech", "Games")));
+
+        // back from the picker and from the feed: the home
+        Host.back();
+        Host.back();
+        assertEquals(MainActivity.class, Host.top().getClass());
     }
 }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The background service's pull starts the push client: the stand-in's pushes show as
- * notifications and in the information centre, where a push without a title takes no row; the
- * hourly alarm pulls again and gets only what is newer.
+ * notifications; the hourly alarm pulls again and gets only what is newer; the information centre
+ * lists each message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -44,16 +44,7 @@ public class PushTest {
         }
         assertTrue(titles.toString(), titles.contains("Welcome") && titles.contains("VIP"));
 
-        // the user opens the information centre (from the user centre)
-        Host.start(new Intent(app, InformationCenterActivity.class));
-        List<String> screen = new ArrayList<>();
-        Host.walk(Host.top().getWindow().getDecorView(), "", screen);
-        screen.replaceAll(String::trim); // the list's rows
-        assertTrue(screen.toString(), screen.contains("Welcome") && screen.contains("VIP"));
-        ListView list = Host.top().findViewById(com.galtenor.kxqp.res.R.id.lv_info);
-        assertEquals("the push without a title takes no row", 2, list.getCount());
-
-        // an hour later the push alarm pulls again: the app sends what it has, and nothing is new
+        // an hour later the push alarm pulls again: the app sends what it has and gets the next news
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(".action.PULL_INFO_ALARM")) alarms.fireAlarm(alarm);
@@ -62,6 +53,16 @@ public class PushTest {
         Host.services("com.galtenor.app.SmtServService");
         StandInServer.Request pull = null;
         for (StandInServer.Request r : StandInServer.received.subList(before, StandInServer.received.size())) if (r.path.equals("pushmess.php")) pull = r;
-        assertFalse(pull.answer, new JSONObject(pull.answer).has("news"));
+        assertEquals(pull.answer, 1, new JSONObject(pull.answer).getJSONObject("news").getJSONArray("data").length());
+        assertFalse(pull.answer, new JSONObject(pull.answer).has("vip"));
+
+        // the user opens the information centre (from the user centre): each served message has its row
+        Host.start(new Intent(app, InformationCenterActivity.class));
+        List<String> screen = new ArrayList<>();
+        Host.walk(Host.top().getWindow().getDecorView(), "", screen);
+        screen.replaceAll(String::trim); // the list's rows
+        assertTrue(screen.toString(), screen.containsAll(List.of("Welcome", "Tips", "VIP")));
+        ListView list = Host.top().findViewById(com.galtenor.kxqp.res.R.id.lv_info);
+        assertEquals(3, list.getCount());
     }
 }

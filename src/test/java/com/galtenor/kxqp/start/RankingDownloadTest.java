@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The ranking lists the store's apps; a tap downloads one, and the finished download is reported. */
+/** The ranking lists the store's apps; a tap downloads one, the finished download is reported, and a tap installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingDownloadTest {
 
@@ -45,6 +45,12 @@ public class RankingDownloadTest {
         for (StandInServer.Request r : StandInServer.received) calls.add(r.path + " " + r.params.getOrDefault("url", ""));
         assertTrue(calls.toString(), calls.contains("apk/com.example.chat.apk "));
         assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("icon_apiserver.php") && c.contains("/reportDownload")));
+
+        // the downloaded app's button installs it: the system's installer gets the apk (the phone's shared storage is not mounted)
+        Host.tap(shownList(Host.top().getWindow().getDecorView()).getChildAt(0), "bt_switch");
+        Host.follow();
+        Intent install = Host.outside.get(Host.outside.size() - 1);
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     private static ListView shownList(View v) {

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A clone's crash that the engine reports, and a main thread that stops answering, are uploaded. */
+/** A clone's crash that the engine reports (once), and a main thread that stops answering, are uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsUploadTest {
 
@@ -27,13 +28,13 @@ public class ReportsUploadTest {
         Thread.sleep(11000);
         Host.services("com.android.ggapsvc.LBService", "com.mibelor.tool.ANRService");
 
-        boolean crash = false;
+        int crash = 0;
         boolean anr = false;
         for (StandInServer.Request r : StandInServer.received) {
-            crash |= r.path.equals("uploadlog.php") && r.body.contains("the clone crashed");
+            if (r.path.equals("uploadlog.php") && r.body.contains("the clone crashed")) crash++;
             anr |= r.path.equals("tracelog.php") && r.body.contains(".trace");
         }
-        assertTrue("crash log", crash);
+        assertEquals("the crash log, once", 1, crash);
         assertTrue("ANR report", anr);
     }
 }

@@ -468,6 +468,24 @@ public class PayUtil {
 
 
     /**
+     * 是否为vip用户：已付费，或vip特权（含vip试用）有效
+     */
+    public static boolean isVipUser(Context ctx, boolean force) {
+        return isPayCached(ctx, force) || checkFreePay(ctx, force);
+    }
+
+    public static boolean isVipUser(Context ctx) {
+        return isVipUser(ctx, false);
+    }
+
+    /**
+     * 是否为特权免支付用户，参数同 checkFreePayFull
+     */
+    public static boolean isKxtsUser(Context ctx, boolean force, boolean needInsertVipTime) {
+        return checkFreePayFull(ctx, force, needInsertVipTime);
+    }
+
+    /**
      * 是否已付费
      * @param ctx
      * @return false 表示未支付

@@ -654,7 +654,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
             List<Integer> uidList;
             // Only VIP or paid users have all uids scanned. Other users are checked only in uid 0.
             // The non-short-circuit | means all four checks are always evaluated.
-            if ((PayUtil.isPaid(context) || VipManager.isVipWithRefresh(context) || VipManager.isVipBySubscription(context))
+            if ((PayUtil.isVipUser(context) || VipManager.isVipWithRefresh(context) || VipManager.isVipBySubscription(context))
                     | PayUtil.isPaid(context)) {
                 int maxUid = PlatSdk.loadMaxUid(ShareForPay.this);
                 uidList = PackageManagerProxy.getInstance().getUidList();

@@ -70,9 +70,14 @@ public class StyleSettingActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         Log.d("StyleSettingActivity", "onResourceReady: ");
-                        setGridAdapter(resource);
+                        runOnUiThread(new Runnable() { // a submitted load answers on Glide's thread
+                            @Override
+                            public void run() {
+                                setGridAdapter(resource);
+                            }
+                        });
                         return false;
                     }
                 })

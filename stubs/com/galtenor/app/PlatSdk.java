@@ -300,7 +300,7 @@ public class PlatSdk {
     }
 
     private boolean launch(Context context, String pkg, int uid) {
-        if (pkg == null) {
+        if (pkg == null || !isInstalled(context, pkg, uid)) {
             return false;
         }
         PackageManager pm = context.getPackageManager();

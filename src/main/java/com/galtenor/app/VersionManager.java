@@ -223,8 +223,9 @@ public class VersionManager {
         return getAppListPath(0, false);
     }
 
+    /** The private space's own list (AddPrivGameActivity adds into it, PrivActivity shows it). */
     public String getListPath(boolean arm64) {
-        return getAppListPath(0, arm64);
+        return getCfgRootPath(arm64) + CONFIG_DIR + "priv_list.config";
     }
 
     public String getUpgradeListPath() {
@@ -423,7 +424,7 @@ public class VersionManager {
     }
 
     public boolean hasApp(String pkg, int id, int type, boolean arm64) {
-        return existsInAppList(pkg, id, type, 0, arm64);
+        return readList(getListPath(arm64)).has(pkg);
     }
 
     /** An entry needs an update when the server marked it ("update" = "1"). */
@@ -452,12 +453,17 @@ public class VersionManager {
         return addLocalPkg(pkg, uid, arm64, notify, false);
     }
 
-    /** Adds an installed package to the list of space uid; notify tells the home grid. */
     public boolean addLocalPkg(String pkg, int uid, boolean arm64, boolean notify, boolean replace) {
+        return addLocalPkg(pkg, uid, arm64, notify, replace, getAppListPath(uid, arm64));
+    }
+
+    /** Adds an installed package to the list at path (of space uid, or the private one); notify tells the home grid. */
+    private boolean addLocalPkg(String pkg, int uid, boolean arm64, boolean notify, boolean replace, String path) {
         if (TextUtils.isEmpty(pkg)) {
             return false;
         }
-        if (!replace && existsInAppList(pkg, -1, 0, uid, arm64)) {
+        JSONObject old = readList(path).optJSONObject(pkg);
+        if (!replace && old != null) {
             return false;
         }
         java.util.HashMap<String, String> values = new java.util.HashMap<>();
@@ -466,7 +472,6 @@ public class VersionManager {
         values.put("gver", String.valueOf(AppUtils.getInstalledVersionCode(context, pkg)));
         values.put("gname", AppUtils.getAppLabel(context, pkg));
         // the icon path that the lists' readers take (InitialData's default icon, under the hidden res dir)
-        JSONObject old = getEntry(pkg, uid, arm64);
         values.put("ppath", old != null && old.has("ppath") ? old.optString("ppath") : getHiddenResDir() + "game_res/3rd/icon/" + pkg + ".png");
         values.put("gtype", "5");
         values.put("gpath", "");
@@ -474,7 +479,7 @@ public class VersionManager {
         values.put("dstatus", String.valueOf(TYPE_DOWNLOADED));
         values.put("flag", "0");
         values.put("time", String.valueOf(System.currentTimeMillis()));
-        editAppListFile(String.valueOf(Math.abs(pkg.hashCode())), pkg, values, getAppListPath(uid, arm64));
+        editAppListFile(String.valueOf(Math.abs(pkg.hashCode())), pkg, values, path);
         PlatSdk.saveMaxUid(context, uid);
         if (notify) {
             notifyAppStatus(pkg, STATE_ADDED);
@@ -494,12 +499,12 @@ public class VersionManager {
 
     public void addApp(AppItem item, boolean arm64) {
         if (item != null) {
-            addLocalPkg(item.getPkgName(), item.uid, arm64, true, false);
+            addLocalPkg(item.getPkgName(), item.uid, arm64, true, false, getListPath(arm64));
         }
     }
 
     public void removeApp(String pkg, boolean arm64) {
-        removeGameByPackage(pkg, 0, arm64);
+        removeFromList(pkg, getListPath(arm64));
     }
 
     public void removeFromAppList(String gameId, String pkg) {
@@ -520,7 +525,10 @@ public class VersionManager {
     }
 
     public void removeGameByPackage(String pkg, int uid, boolean arm64) {
-        String path = getAppListPath(uid, arm64);
+        removeFromList(pkg, getAppListPath(uid, arm64));
+    }
+
+    private void removeFromList(String pkg, String path) {
         synchronized (fileLock) {
             JSONObject list = readList(path);
             if (list.remove(pkg) != null) {
@@ -636,7 +644,7 @@ public class VersionManager {
     public void setState(String pkg, int state) {
         java.util.HashMap<String, String> values = new java.util.HashMap<>();
         values.put("state", String.valueOf(state));
-        editAppListFile(null, pkg, values, getDefaultListPath());
+        updateApp(null, pkg, values, getDefaultListPath(), false); // an app of the private space stays out of the home's list
     }
 
     /** Tells the home grid that an app changed: the package and its new status. */

@@ -1700,6 +1700,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                                 DebugLog.d(TAG, "addApp: batch add app only show icon: uid = " + uid);
                                 AppItem appItem = versionManager.addAppForUid(item.packageName, uid, arm64);
                                 if (appItem != null) {
+                                    PlatSdk.getInstance().installApp(context, path, item.packageName, uid);
                                     boolean isMultiApk = GameUtil.isMultiApk(context, item.packageName);
                                     String pkg = item.packageName;
                                     String versionName = appItem.getVersionName();

@@ -559,8 +559,13 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                             setupMainFragment();
                         }
                     }, 16);
-                } else {
-                    setupMainFragment();
+                } else { // the fragment and its views are set up on the main thread
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setupMainFragment();
+                        }
+                    });
                 }
 
                 Message message = mainHandler.obtainMessage(MSG_PRELOAD_ACTIVE);

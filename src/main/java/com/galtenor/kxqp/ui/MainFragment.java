@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galtenor.app.AppConfig;
 import com.galtenor.app.AppRecord;
 import com.galtenor.app.GameUtil;
 import com.galtenor.app.IMultiSyncComp;
@@ -298,14 +299,30 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 int type = intent.getIntExtra("type", 0);
+                if (TextUtils.equals(action, pkg + ".action.switch.button")) {
+                    onSwitchButton(intent);
+                    return;
+                }
                 // FindActivity's add comes as the list action with an install type, as AddGameActivity's add
                 boolean listAdd = TextUtils.equals(action, pkg + VersionManager.dlistActionSuffix)
                         && (type == VersionManager.STATE_INSTALLING || type == VersionManager.MODE_FAILED);
                 if (TextUtils.equals(action, pkg + VersionManager.ACTION_ADD_GAME) || listAdd) {
                     String addedPkg = intent.getStringExtra("pkg");
-                    // Batch adds already wrote an icon per space; only the grid is redrawn.
+                    // Batch adds already wrote and installed a copy per space: the grids redraw
+                    // once the repository's cache is reloaded, off the main thread.
                     if (type == VersionManager.STATE_CANCELLED || TextUtils.isEmpty(addedPkg)) {
-                        requestRefresh();
+                        ThreadPoolManager.executeIo(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppRepository.getInstance(appContext).refresh();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        requestRefresh();
+                                    }
+                                });
+                            }
+                        });
                     } else if (type == VersionManager.MODE_FAILED && outerGridView != null) {
                         // The minify grid shows the spaces as folders: the app goes into the one
                         // it is put in (onPreviewAdded, onAppAdded), as the grid's own installApp
@@ -330,10 +347,33 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
         filter.addAction(pkg + VersionManager.ACTION_ADD_GAME);
         filter.addAction(pkg + VersionManager.ACTION_SUFFIX);
         filter.addAction(pkg + VersionManager.dlistActionSuffix);
+        filter.addAction(pkg + ".action.switch.button");
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(appListReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(appListReceiver, filter);
+        }
+    }
+
+    /**
+     * A switch of the home changed (".action.switch.button"), by its behavior: 3 the private
+     * space's switch (MoreSettingActivity), 1 the clone of the uid is to be moved (its menu's
+     * "move"), 4 the grid became empty.
+     */
+    private void onSwitchButton(Intent intent) {
+        switch (intent.getIntExtra("behavior", 0)) {
+            case 3: // the grid's initData shows the private tile by the switch
+                requestRefresh();
+                break;
+            case 1: // the grids' touch handling drags in that mode and for that uid
+                AppConfig.currentMode = AppConfig.dragUid;
+                AppConfig.currentUid = intent.getIntExtra("uid", -1);
+                break;
+            case 4:
+                if (outerGridView != null) {
+                    outerGridView.setVisibility(intent.getIntExtra("view_gone_visible", View.VISIBLE));
+                }
+                break;
         }
     }
 

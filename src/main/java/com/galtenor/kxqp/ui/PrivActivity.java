@@ -15,9 +15,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galtenor.app.PlatSdk;
+import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.platforms.AddPrivGameActivity;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
-import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 
@@ -37,8 +37,6 @@ public class PrivActivity extends BaseActivity {
     private final BroadcastReceiver addReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // the lists are read through the repository's cache
-            AppRepository.getInstance(context).refresh();
             reload();
         }
     };
@@ -99,7 +97,9 @@ public class PrivActivity extends BaseActivity {
 
     private void reload() {
         apps.clear();
-        apps.addAll(InitialData.getInstance(this).getAppList(-1, 0));
+        for (boolean arm64 : new boolean[]{false, true}) { // the private space's own lists
+            apps.addAll(InitialData.getInstance(this).parseLocalConfig(VersionManager.getInstance().getListPath(arm64), -1, 0, null, arm64, false));
+        }
         adapter.notifyDataSetChanged();
     }
 

@@ -34,7 +34,7 @@ public class CloneDeleteTest {
         assertTrue(Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_left"));
         Host.follow();
         List<String> lines = Host.screen(Host.top().getWindow().getDecorView());
-        assertTrue(lines.toString(), lines.contains("grid OuterGridView: 0 apps"));
+        assertTrue(lines.toString(), lines.contains("grid OuterGridView: 2 apps") && !lines.contains("  notes")); // the recommended app and the add tile stay
         assertFalse(VersionManager.getInstance().existsInAppList("com.example.notes", -1, 0, 0));
         assertFalse(PlatSdk.isInstalled(app, "com.example.notes", 0));
     }

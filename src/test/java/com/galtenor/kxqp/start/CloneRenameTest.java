@@ -29,6 +29,6 @@ public class CloneRenameTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(app.getResources().getIdentifier("et_pop_name_edit", "id", app.getPackageName()))).setText("Inbox");
         Host.tap(dialog, "tv_right");
-        assertEquals(Arrays.asList("grid OuterGridView: 2 apps", "  notes", "  Inbox"), Host.screen(home.getWindow().getDecorView()));
+        assertEquals(Arrays.asList("grid OuterGridView: 4 apps", "  notes", "  Inbox", "  Add common"), Host.screen(home.getWindow().getDecorView()));
     }
 }

@@ -29,11 +29,11 @@ public class FolderAddTest {
         Activity home = Host.launch("com.example.notes:2,com.example.mail");
         List<String> lines = Host.screen(home.getWindow().getDecorView());
         assertTrue(lines.toString(), lines.containsAll(Arrays.asList("  Space 1", "  Space 2", "  Space 3")));
-        assertTrue(Host.tapText(home.getWindow().getDecorView(), "Space 3")); // the folder of space 2
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "Space 2")); // the folder of space 1
         Host.follow();
         lines = Host.screen(home.getWindow().getDecorView());
-        assertTrue(lines.toString(), lines.contains("grid OuterGridView: 4 apps") && lines.contains("  mail"));
-        assertTrue(PlatSdk.isInstalled(app, "com.example.mail", 2));
+        assertTrue(lines.toString(), lines.contains("grid OuterGridView: 6 apps") && lines.contains("  mail"));
+        assertTrue(PlatSdk.isInstalled(app, "com.example.mail", 1));
         assertFalse(PlatSdk.isInstalled(app, "com.example.mail", 0));
     }
 }

@@ -153,9 +153,10 @@ public class Host {
         }
     }
 
-    /** The add screen opens as the grid's add tile (OuterGridView$GridAdapter$11) opens it. */
+    /** On the home, the user taps the grid's add tile, which opens the add screen. */
     static void openAddScreen() {
-        start(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.galtenor.kxqp.platforms.AddGameActivity"));
+        tapText(top().getWindow().getDecorView(), "Add common");
+        follow();
     }
 
     /** The phone has the app installed: a package with an apk and a launcher activity. */

@@ -51,7 +51,7 @@ public class LauncherIconTest {
         Host.stack.clear(); // HelloActivity's disabling, without DONT_KILL_APP, ended the app and its task
         Host.start(launcher);
         Host.follow();
-        assertEquals(Arrays.asList("grid OuterGridView: 2 apps", "  notes", "  mail"), Host.screen(Host.top().getWindow().getDecorView()));
+        assertEquals(Arrays.asList("grid OuterGridView: 4 apps", "  notes", "  mail", "  Add common"), Host.screen(Host.top().getWindow().getDecorView()));
         assertEquals("notes", app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getShortLabel().toString());
     }
 }

@@ -9,6 +9,8 @@ import android.app.Application;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.ui.PrivActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,10 @@ public class PrivateSpaceTest {
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "mail"));
         Host.back();
         assertEquals(PrivActivity.class, Host.top().getClass());
-        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  mail"));
+        List<String> lines = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(lines.toString(), lines.contains("  mail") && !lines.contains("  notes")); // its own app only
+        Host.back();
+        lines = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(lines.toString(), lines.contains("  notes") && !lines.contains("  mail")); // the home leaves it out
     }
 }

@@ -1,24 +1,46 @@
 package com.galtenor.kxqp.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.view.ViewGroup;
 
+import com.galtenor.app.PlatSdk;
+
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A second add after a batch add: the home shows every space. */
+/** A batch add shows each copy at once, and each runs; a second add, through the home's add tile, shows every space. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondAddTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
-    public void secondAddAfterABatchAddShowsEverySpace() {
-        // notes twice at once (spaces 1 and 2), then mail once
-        Activity home = Host.launch("com.example.notes:2,com.example.mail");
-        List<String> lines = Host.screen(home.getWindow().getDecorView());
-        assertTrue(lines.toString(), lines.contains("grid OuterGridView: 3 apps") && lines.contains("  mail"));
-        assertTrue(lines.toString(), lines.contains("grid CustomGridView: 2 apps") && lines.contains("  notes"));
+    public void batchCopiesShowAtOnceAndASecondAddGoesThroughTheAddTile() {
+        Host.install("com.example.mail");
+        Activity home = Host.launch("com.example.notes:2"); // notes twice at once: spaces 1 and 2
+        ViewGroup grid = home.findViewById(app.getResources().getIdentifier("outer_grid_view", "id", app.getPackageName()));
+        assertEquals(Host.screen(grid).toString(), 2, Collections.frequency(Host.screen(grid), "  notes"));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (Host.tapText(grid.getChildAt(i), "notes")) assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getPackage());
+        }
+        assertTrue(PlatSdk.getInstance().isRunning(app, "com.example.notes", 1) && PlatSdk.getInstance().isRunning(app, "com.example.notes", 2));
+
+        Host.openAddScreen(); // then mail once
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "mail"));
+        Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "batch_add_app_add_btn");
+        Host.follow();
+        List<String> lines = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(lines.toString(), lines.contains("  mail") && Collections.frequency(lines, "  notes") == 3);
+        assertTrue(lines.toString(), lines.contains("grid CustomGridView: 2 apps"));
     }
 }

@@ -753,6 +753,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 recommAppList.add(info);
             }
         }
+        // initData shows them first on the grid, as its extra apps
+        extraAppList.clear();
+        extraAppList.addAll(recommAppList);
     }
 
     private void getWxData(Context context) {
@@ -950,6 +953,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             if (appList != null && extraAppList2 != null) {
                 appList.addAll(extraAppList2);
             }
+            //添加应用的图标
+            appList.add(createAddIconInfo());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1906,6 +1911,15 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(R.drawable.icon_wechat_clean1), "", "1", "6", "1", 0L);
         info.setUid(-2147483643);
         DebugLog.log("OuterGridView", "createWeChatCleanIconInfo: info = " + info);
+        return info;
+    }
+
+    private GaltenorAppInfo createAddIconInfo() {
+        String name = context.getResources().getString(R.string.add_common);
+        Drawable icon = context.getResources().getDrawable(R.drawable.button_add);
+        Bitmap rlIcon = AppUtils.renderDrawable(icon);
+        GaltenorAppInfo info = new GaltenorAppInfo(context, packageName, name, rlIcon, String.valueOf(R.drawable.button_add), "", "1", "6", "1", 0L);
+        info.setUid(-2147483641);
         return info;
     }
 
@@ -5760,11 +5774,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             saveAppOrder();
         }
 
+        /** changed holds the uids of the folders that removePreview reset. */
         public void onItemsChanged(List<Integer> changed, View itemView) {
             notifyDataSetChanged(); //更新ui显示
             if (changed != null && changed.size() > 0) {
-                for (int position : changed) {
-                    refreshItem(position);
+                for (int uid : changed) {
+                    refreshItem(findPositionById(uid));
                 }
             }
             clearPendingView(itemView);

@@ -380,6 +380,8 @@ public class StandInServer {
             }
             case "api/configaddr":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("contact")).toString();
+            case "api/applist":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("appList")).toString();
             case "api/lazysigninfo":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("lazySign")).toString();
             case "api/switch":

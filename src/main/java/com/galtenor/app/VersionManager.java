@@ -1254,8 +1254,9 @@ public class VersionManager {
         return fetchUrl(api("vipprice") + "?" + commonQuery() + "&type=" + type, false, 15000, 15000);
     }
 
+    /** The package lists (crash_list, account_list and the like) go where FindActivity and the add screens read them. */
     public void queryAppList() {
-        query("applist");
+        queryInto("applist", "appsConfig");
     }
 
     public void queryAliAppConfig() {

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The add screen's search adds the app that it finds. */
+/** The add screen's search adds the app that it finds, unless the server lists it as one that crashes. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -23,11 +24,19 @@ public class SearchAddTest {
     @Test
     public void searchAddsTheFoundApp() {
         Host.install("com.example.mail");
+        Host.install("com.example.crashy");
         Host.launch("com.example.notes");
         Host.openAddScreen();
         Host.tap(Host.top().getWindow().getDecorView(), "iv_search");
         Host.follow();
         assertEquals(FindActivity.class, Host.top().getClass());
+        // an app on the server's crash list is not added: the reason shows instead
+        ((EditText) Host.top().findViewById(app.getResources().getIdentifier("et_input", "id", app.getPackageName()))).setText("crashy");
+        Host.idle();
+        assertTrue(Host.tapText(Host.top().findViewById(app.getResources().getIdentifier("gv_result", "id", app.getPackageName())), "crashy"));
+        Host.follow();
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("Result into crash"));
+        assertFalse(PlatSdk.isInstalled(app, "com.example.crashy", 0));
         ((EditText) Host.top().findViewById(app.getResources().getIdentifier("et_input", "id", app.getPackageName()))).setText("mail");
         Host.idle();
         assertTrue(Host.tapText(Host.top().findViewById(app.getResources().getIdentifier("gv_result", "id", app.getPackageName())), "mail"));

@@ -257,8 +257,11 @@ public class StandInServer {
                 return PayUtil.xorEncode(data("vipprice.json").toString(), CommonData.AESKey);
             case "api/multiapp":
                 return new JSONObject().put("code", 1).put("data", new JSONObject().put("custom_multi_pkgs", new JSONArray()).put("fake_device_pkgs", new JSONArray())).toString();
-            case "api/paymultiorder":
-                return new JSONObject().put("code", 1).put("data", new JSONObject().put("orders", new JSONArray())).toString();
+            case "api/paymultiorder": { // the multi-app plans and the engines on sale of the data file, XOR-encoded; nothing is paid, so the user has no engine
+                JSONObject multi = data("config.json").getJSONObject("multiOrder");
+                return xor(new JSONObject().put("code", 1).put("data", new JSONObject().put("prices", multi.getJSONArray("prices"))
+                        .put("engine", new JSONObject().put("list", new JSONArray()).put("num", multi.getInt("engines")))));
+            }
             case "api/randomcoupon": {
                 JSONObject config = data("config.json").getJSONObject("randomCoupon");
                 JSONObject state = state(r.params.get("uid"));
@@ -410,7 +413,8 @@ public class StandInServer {
             }
             case "newuserdata.php": // the statistics: the events it collects ("category,action") go back as "control"
                 return new JSONObject().put("code", 1).put("control", data("config.json").getJSONArray("statisticsControl")).toString();
-            case "search.php":
+            case "search.php": // the popular words (type "hot") of the data file; searches, failed ones and the user's notes are kept in received
+                return new JSONObject().put("code", 1).put("data", "hot".equals(new JSONObject(r.body).optString("type")) ? data("config.json").getJSONArray("hotWords") : new JSONArray()).toString();
             case "statistics.php":
             case "adstatis.php":
                 return new JSONObject().put("code", 1).toString();

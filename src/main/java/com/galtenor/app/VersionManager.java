@@ -1244,9 +1244,9 @@ public class VersionManager {
         query("multiidentifyapp", null, connectTimeout, readTimeout);
     }
 
+    /** The multi-app plans and engines as the server sends them, XOR-encoded: PayMultiAppsActivity decodes them. */
     public String queryPayMultiOrder(boolean force) {
-        JSONObject json = query("paymultiorder", "force=" + (force ? 1 : 0), 15000, 15000);
-        return json == null ? null : json.toString();
+        return fetchUrl(api("paymultiorder") + "?" + commonQuery() + "&force=" + (force ? 1 : 0), false, 15000, 15000);
     }
 
     /** The plans as the server sends them, XOR-encoded: NewPayVipActivity decodes them. */

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,21 +12,31 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.widget.AdapterView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.pay.VipManager;
+import com.galtenor.kxqp.pay.multi.PayMultiAppsActivity;
+import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.LockActivity;
 import com.galtenor.kxqp.ui.LockAppActivity;
 import com.galtenor.kxqp.user.LoginActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A VIP user sets the lock password from the long-press menu's "lock manager" and locks a clone;
  * a tap on the clone, or on its desktop shortcut, then asks for the password, and only the right one opens it.
+ * Before VIP, that entry opens the multi-app pay page, which lists the plans; a pay there stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -34,6 +45,19 @@ public class AppLockTest {
     @Test
     public void lockedCloneOpensOnTheRightPassword() throws Exception {
         Activity home = Host.launch("com.example.notes,com.example.mail");
+        // before VIP, the lock entry opens the multi-app pay page: it lists the server's plans, and a pay there stays unpaid
+        Host.longPressText(home.getWindow().getDecorView(), "notes");
+        Host.tapText(shadowOf(app).getLatestPopupWindow().getContentView(), "Lock manager name");
+        Host.follow();
+        assertTrue(Host.top() instanceof PayMultiAppsActivity);
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(Arrays.asList("  1 month", "  12 months")));
+        Host.tap(Host.top().getWindow().getDecorView(), "pay_or_renew");
+        DialogFragment payTypes = (DialogFragment) ((FragmentActivity) Host.top()).getSupportFragmentManager().findFragmentByTag("pay_select");
+        Host.tap(payTypes.getDialog().getWindow().getDecorView(), "ll_pay_alipay");
+        assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
+        assertFalse(VipManager.hasVip(app));
+        Host.back();
+
         signInAsVip("13800000002");
         while (Host.top() != home) Host.back();
 

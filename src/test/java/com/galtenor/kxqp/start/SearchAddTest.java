@@ -11,12 +11,14 @@ import com.galtenor.app.PlatSdk;
 import com.galtenor.kxqp.platforms.FindActivity;
 import com.galtenor.kxqp.ui.MainActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The add screen's search adds the app that it finds, unless the server lists it as one that crashes. */
+/** The add screen's search shows the server's popular words and adds the app that it finds, unless the server lists it as one that crashes. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,6 +32,8 @@ public class SearchAddTest {
         Host.tap(Host.top().getWindow().getDecorView(), "iv_search");
         Host.follow();
         assertEquals(FindActivity.class, Host.top().getClass());
+        // the server's popular words show
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(Arrays.asList("  WeChat", "  QQ")));
         // an app on the server's crash list is not added: the reason shows instead
         ((EditText) Host.top().findViewById(app.getResources().getIdentifier("et_input", "id", app.getPackageName()))).setText("crashy");
         Host.idle();

@@ -381,7 +381,7 @@ public class VersionManager {
     }
 
     public void updateApp(String id, String pkg, Map<String, String> values, String path, boolean create) {
-        if (!create && !readList(path).has(pkg)) {
+        if (!readList(path).has(pkg)) {
             return;
         }
         editAppListFile(id, pkg, values, path);
@@ -588,8 +588,12 @@ public class VersionManager {
     }
 
     private List<AppItem> listApps(int uid, boolean arm64) {
+        return listApps(getAppListPath(uid, arm64), uid);
+    }
+
+    private List<AppItem> listApps(String path, int uid) {
         List<AppItem> items = new ArrayList<>();
-        JSONObject list = readList(getAppListPath(uid, arm64));
+        JSONObject list = readList(path);
         for (Iterator<String> it = list.keys(); it.hasNext(); ) {
             String pkg = it.next();
             JSONObject entry = list.optJSONObject(pkg);
@@ -629,12 +633,22 @@ public class VersionManager {
         return getAppList(withArm64, installedOnly);
     }
 
+    /** The private space's apps, which its add screen (AddPrivGameActivity) takes as already listed. */
     public List<AppItem> getApps(boolean withArm64, boolean installedOnly) {
-        return getAppList(withArm64, installedOnly);
+        List<AppItem> items = listApps(getListPath(false), 0);
+        if (withArm64) {
+            items.addAll(listApps(getListPath(true), 0));
+        }
+        for (Iterator<AppItem> it = items.iterator(); installedOnly && it.hasNext(); ) {
+            if (!isInstalled(context, it.next().getPkgName())) {
+                it.remove();
+            }
+        }
+        return items;
     }
 
     public List<AppItem> getInstalledApps(boolean withArm64) {
-        return getAppList(withArm64, true);
+        return getApps(withArm64, true);
     }
 
     public int getListVersion() {

@@ -33,13 +33,20 @@ public class PrivateSpaceTest {
         assertEquals(PrivActivity.class, Host.top().getClass());
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "priv_add"));
         Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "notes")); // a home app, added here too
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "mail"));
         Host.back();
         assertEquals(PrivActivity.class, Host.top().getClass());
         List<String> lines = Host.screen(Host.top().getWindow().getDecorView());
-        assertTrue(lines.toString(), lines.contains("  mail") && !lines.contains("  notes")); // its own app only
+        assertTrue(lines.toString(), lines.contains("  mail") && lines.contains("  notes"));
         Host.back();
         lines = Host.screen(Host.top().getWindow().getDecorView());
         assertTrue(lines.toString(), lines.contains("  notes") && !lines.contains("  mail")); // the home leaves it out
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "Priv sz")); // reopened
+        Host.follow();
+        for (String digit : "1234".split("")) Host.tapText(Host.top().getWindow().getDecorView(), digit);
+        Host.follow();
+        lines = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(lines.toString(), lines.contains("  mail") && lines.contains("  notes"));
     }
 }

@@ -32,10 +32,12 @@ import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.avds.AvdCallBack;
 import com.galtenor.kxqp.avds.Avds_TongjiData;
 import com.galtenor.kxqp.avds.NativeListAvd;
+import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.multi.MultiInfoBean;
 import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.res.R;
+import com.galtenor.kxqp.ui.ad.AdManager2;
 import com.galtenor.kxqp.ui.ad.CarouselElement;
 import com.galtenor.kxqp.ui.minify.listener.MinifyCallback;
 import com.galtenor.kxqp.ui.minify.view.OuterGridView;
@@ -141,6 +143,17 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
             if (element != null) {
                 element.view = root;
                 element.isUpdated = true;
+                // the carousel's slogan: the ad's title, and the ad label that marks an ad's page
+                element.values.put(0, element.nativeAd != null ? element.nativeAd.ad_title : null);
+                element.values.put(1, appContext.getString(R.string.tx_ad));
+                AdManager2 adManager = AdManager2.getInstance();
+                if (adManager.carouselBanner == null && rootView != null && getActivity() != null) {
+                    adManager.initBanner(getActivity(), (ViewGroup) rootView.findViewById(R.id.rl_banner),
+                            !PhoneInfoUser.isDomesticDevice(appContext), GameUtil.isSwipeOn());
+                }
+                if (adManager.carouselBanner != null) {
+                    adManager.carouselBanner.addItem(element);
+                }
             }
         }
 
@@ -258,6 +271,11 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
             gridContainer.reload();
         }
         registerAppListReceiver();
+        // The banner place asks for an ad for each slot of the ads config; it shows once one has loaded.
+        AdManager2 adManager = AdManager2.getInstance();
+        adManager.initShareElement();
+        adManager.initFactory(getActivity());
+        adManager.fetchBannerAds(getActivity(), this);
     }
 
     @Override

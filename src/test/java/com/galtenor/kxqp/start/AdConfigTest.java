@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,12 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import adsdk.standin.AdSdk;
 
-/** The background service pulls the ads config; the next start shows a splash that the ad network fills. */
+/** The background service pulls the ads config; the next starts show a splash and a home banner that the ad network fills. */
 @RunWith(RobolectricTestRunner.class)
 public class AdConfigTest {
 
     @Test
-    public void theAdsConfigIsPulledAndTheNextStartShowsTheOfferedSplash() {
+    public void theAdsConfigIsPulledAndTheNextStartsShowTheOfferedSplashAndBanner() {
         Application app = RuntimeEnvironment.getApplication();
         Host.launch(null);
         Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService");
@@ -35,7 +36,11 @@ public class AdConfigTest {
         assertTrue(paths.toString(), paths.contains("nadcontrollernew.php") && paths.contains("nadList.php"));
         assertEquals("the splash place of the config", 17, app.getSharedPreferences("adSwitcher", 0).getInt("sl1con", -1));
 
-        // the network of the splash strategy has an ad; the user starts the app again
+        // the next start: the home's banner place asks the network of its slot, which has no ad
+        Host.launch(null);
+        assertFalse(Host.view("rl_banner").isShown());
+
+        // the network of the splash strategy and of the banner slot has an ad; the user starts the app again
         AdSdk.offer(17, 100);
         Activity splash = Host.launch(null);
         assertEquals(SplashActivity.class, splash.getClass());
@@ -43,5 +48,8 @@ public class AdConfigTest {
         assertEquals("AD", ((TextView) container.getChildAt(0)).getText().toString());
         container.getChildAt(0).performClick();
         assertTrue(splash.isFinishing());
+        Host.follow();
+        assertTrue(Host.view("rl_banner").isShown());
+        assertEquals("AD", Host.screen(Host.view("rl_banner")).get(0));
     }
 }

@@ -44,7 +44,7 @@ public class FreeTrialTest {
     }
 
     private static void watchForTrial() {
-        Host.tap(Host.top().getWindow().getDecorView(), "tv_free_trial");
+        Host.tapText(Host.top().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.free_trial));
         Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ll_right");
         Host.follow();
     }

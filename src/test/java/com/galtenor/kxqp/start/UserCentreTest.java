@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -50,8 +51,18 @@ public class UserCentreTest {
 
     @Test
     public void eachRowShowsAWordAboutTheVersionAndContactTheServedNumbers() {
+        Application app = RuntimeEnvironment.getApplication();
         View root = userCentre(true);
         eachRowHasAWord((View) Host.view("ll_userinfo").getParent());
+        Host.tap(root, "rl_update"); // the check finds the served newer version: the bell shows a picture
+        Host.follow();
+        Host.back();
+        assertTrue(Host.view("notification_img").isShown() && ((ImageView) Host.view("notification_img")).getDrawable() != null);
+        Host.tap(root, "rl_notification_center");
+        Host.follow();
+        String rows = Host.screen(Host.top().getWindow().getDecorView()).toString();
+        assertTrue(rows, rows.contains("See the VIP plans. Remain time: 3 days")); // the VIP notice with its served time
+        Host.back();
         Host.tap(root, "rl_about_multi");
         Host.follow();
         assertEquals(AboutActivity.class, Host.top().getClass());
@@ -59,6 +70,11 @@ public class UserCentreTest {
         for (String row : new String[] {"tv_update", "tv_offical", "textView_help_feedback", "textView_grade", "tv_contact", "tv_protocol", "tv_privacy"}) {
             assertNotEquals(row, "", ((TextView) Host.view(row)).getText().toString());
         }
+        TextView title = (TextView) Host.view("tv_app_name");
+        assertEquals(app.getString(R.string.app_name), title.getText().toString());
+        for (int i = 0; i < 3; i++) title.performClick(); // three quick taps: the AB test group
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         Host.tap(Host.top().getWindow().getDecorView(), "tv_contact");
         Host.follow();
         List<String> screen = Host.screen(Host.top().getWindow().getDecorView());

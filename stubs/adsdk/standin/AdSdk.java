@@ -19,8 +19,8 @@ public final class AdSdk {
     /** Error code of a request that got no ad. */
     public static final int ERROR_NO_FILL = 40020;
     public static final String ERROR_NO_FILL_MESSAGE = "no ad";
-    /** Version reported for every network. */
-    public static final String VERSION = "0";
+    /** Version reported for every network: one that has the close callback and position ids. */
+    public static final String VERSION = "21";
 
     private static final Map<Integer, Integer> OFFERS = new HashMap<>();
 

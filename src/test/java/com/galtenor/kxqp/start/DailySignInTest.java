@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,21 +26,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import adsdk.standin.AdSdk;
+
 /**
  * A signed-up user opens the daily sign-in page (as the user centre starts it): the page signs
  * in once, shows the day's reward and the new balance; opened again the same day it signs in no
- * more.
+ * more. A watched video's coins are claimed once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class DailySignInTest {
 
     private static List<JSONObject> signIns() throws Exception {
+        return tasks(4);
+    }
+
+    private static List<JSONObject> tasks(int taskType) throws Exception {
         List<JSONObject> sent = new ArrayList<>();
         for (StandInServer.Request r : StandInServer.received) {
             if (!r.path.equals("coins/addCoins.php")) continue;
             JSONObject task = new JSONObject(PayUtil.xorDecode(r.body, "YOUR_ENCRYPTION_KEY", "utf-8"));
-            if (task.getInt("taskType") == 4) sent.add(task);
+            if (task.getInt("taskType") == taskType && task.getString("rid").equals(SpAesUtil.getInstance().getUserId(RuntimeEnvironment.getApplication()))) sent.add(task);
         }
         return sent;
     }
@@ -66,5 +73,32 @@ public class DailySignInTest {
         assertEquals(1, signIns().size());
         assertEquals(app.getString(R.string.has_signed_date, 1), ((TextView) Host.view("text_sign_date")).getText().toString());
         assertEquals("10 >", ((TextView) Host.view("coins_count")).getText().toString());
+    }
+
+    @Test
+    public void theWatchedVideoPaysItsCoinsOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Host.launch(null);
+        Host.tap(main.getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000006", "secret1");
+        Host.follow();
+        Host.start(new Intent(app, SignInActivity.class));
+        Host.follow();
+
+        // the video plays to its end, then its coins are claimed; the claim is not offered again
+        AdSdk.offer(31, 100);
+        try {
+            assertTrue(Host.tapText(Host.view("everyday_task_list"), app.getString(R.string.go_to_complete)));
+            Host.idle();
+            assertTrue(Host.tapText(Host.view("everyday_task_list"), app.getString(R.string.get_it_now)));
+            Host.idle();
+            assertFalse(Host.tapText(Host.view("everyday_task_list"), app.getString(R.string.get_it_now)));
+        } finally {
+            AdSdk.clearOffers();
+        }
+        assertEquals(1, tasks(2).size());
+        assertEquals("4", tasks(2).get(0).getString("taskId"));
+        assertEquals("20 >", ((TextView) Host.view("coins_count")).getText().toString());
     }
 }

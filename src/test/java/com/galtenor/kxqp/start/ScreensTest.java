@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -56,6 +57,7 @@ public class ScreensTest {
     }
 
     private final String name;
+    private Set<Thread> before;
 
     public ScreensTest(String name) {
         this.name = name;
@@ -74,6 +76,7 @@ public class ScreensTest {
             }
         }
         Host.server(); // the app's servers: the stand-in
+        before = Thread.getAllStackTraces().keySet();
     }
 
     /** The screen's background work ends within its case, as its process's would, and posts back to its own main thread. */
@@ -85,6 +88,9 @@ public class ScreensTest {
                 Field f = ThreadPoolManager.class.getDeclaredField(pool);
                 f.setAccessible(true);
                 active += ((ThreadPoolExecutor) f.get(null)).getActiveCount();
+            }
+            for (Thread t : Thread.getAllStackTraces().keySet()) { // and the screen's own threads (AddPrivGameActivity's load)
+                if (!before.contains(t) && t.getState() == Thread.State.RUNNABLE) active++;
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (active == 0) break;

@@ -498,8 +498,9 @@ public class VersionManager {
     }
 
     public void addApp(AppItem item, boolean arm64) {
-        if (item != null) {
-            addLocalPkg(item.getPkgName(), item.uid, arm64, true, false, getListPath(arm64));
+        // the apk that the add screen took is kept as the entry's savepath, where that screen looks for an added app
+        if (item != null && addLocalPkg(item.getPkgName(), item.uid, arm64, true, false, getListPath(arm64)) && item.apkPath != null) {
+            editAppListFile(null, item.getPkgName(), java.util.Collections.singletonMap("savepath", item.apkPath), getListPath(arm64));
         }
     }
 

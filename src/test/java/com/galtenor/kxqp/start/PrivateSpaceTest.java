@@ -48,5 +48,9 @@ public class PrivateSpaceTest {
         Host.follow();
         lines = Host.screen(Host.top().getWindow().getDecorView());
         assertTrue(lines.toString(), lines.contains("  mail") && lines.contains("  notes"));
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "priv_add"));
+        Host.follow();
+        lines = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(lines.toString(), !lines.contains("  mail") && !lines.contains("  notes")); // added ones are not offered again
     }
 }

@@ -1,11 +1,15 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -16,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A clone renamed from the long-press menu shows its new name on the home grid at once. */
+/** A clone renamed from the long-press menu, with the mail icon chosen, shows its new name and that icon on the home grid at once. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneRenameTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -28,7 +32,16 @@ public class CloneRenameTest {
         Host.tapText(shadowOf(app).getLatestPopupWindow().getContentView(), "Pop custom icon");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(app.getResources().getIdentifier("et_pop_name_edit", "id", app.getPackageName()))).setText("Inbox");
+        Host.tap(dialog, "rl_email");
         Host.tap(dialog, "tv_right");
         assertEquals(Arrays.asList("grid OuterGridView: 4 apps", "  notes", "  Inbox", "  Add common"), Host.screen(home.getWindow().getDecorView()));
+        // the tile draws the mail icon
+        ViewGroup grid = home.findViewById(app.getResources().getIdentifier("outer_grid_view", "id", app.getPackageName()));
+        View tile = grid.getChildAt(0);
+        for (int i = 1; !Host.screen(tile).contains("Inbox"); i++) tile = grid.getChildAt(i);
+        View icon = tile.findViewById(app.getResources().getIdentifier("item_app_icon", "id", app.getPackageName()));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888));
+        icon.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("drawable/shortcut_icon_mail "));
     }
 }

@@ -32,8 +32,8 @@ public class SearchAddTest {
         Host.tap(Host.top().getWindow().getDecorView(), "iv_search");
         Host.follow();
         assertEquals(FindActivity.class, Host.top().getClass());
-        // the server's popular words show
-        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(Arrays.asList("  WeChat", "  QQ")));
+        // the server's popular words show under their title, and the "tell us" button has its word
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(Arrays.asList("Popular searches", "  WeChat", "  QQ", "Not found? Tell us")));
         // an app on the server's crash list is not added: the reason shows instead
         ((EditText) Host.top().findViewById(app.getResources().getIdentifier("et_input", "id", app.getPackageName()))).setText("crashy");
         Host.idle();

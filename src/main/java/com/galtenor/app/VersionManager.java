@@ -1261,7 +1261,9 @@ public class VersionManager {
 
     /** The multi-app plans and engines as the server sends them, XOR-encoded: PayMultiAppsActivity decodes them. */
     public String queryPayMultiOrder(boolean force) {
-        return fetchUrl(api("paymultiorder") + "?" + commonQuery() + "&force=" + (force ? 1 : 0), false, 15000, 15000);
+        String answer = fetchUrl(api("paymultiorder") + "?" + commonQuery() + "&force=" + (force ? 1 : 0), false, 15000, 15000);
+        com.galtenor.kxqp.common.DataSyncHandleUtil.saveMultiPayData(new Intent().putExtra("decrypt", answer), context);
+        return answer;
     }
 
     /** The plans as the server sends them, XOR-encoded: NewPayVipActivity decodes them. */

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * A VIP user sets the lock password from the long-press menu's "lock manager" and locks a clone;
  * a tap on the clone, or on its desktop shortcut, then asks for the password, and only the right one opens it.
- * Before VIP, that entry opens the multi-app pay page, which lists the plans; a pay there stays unpaid.
+ * Before VIP, that entry opens the multi-app pay page, which lists the plans; a later plan is chosen, and a pay there stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -51,8 +53,13 @@ public class AppLockTest {
         Host.follow();
         assertTrue(Host.top() instanceof PayMultiAppsActivity);
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(Arrays.asList("  1 month", "  12 months")));
+        Host.tapText(Host.top().getWindow().getDecorView(), "12 months"); // a later plan: it is ticked, and the pay dialog asks its price
+        ListView plans = (ListView) Host.view("multi_order_layout");
+        assertTrue(plans.getChildAt(2).findViewById(R.id.red_tick).isShown());
+        assertFalse(plans.getChildAt(0).findViewById(R.id.red_tick).isShown());
         Host.tap(Host.top().getWindow().getDecorView(), "pay_or_renew");
         DialogFragment payTypes = (DialogFragment) ((FragmentActivity) Host.top()).getSupportFragmentManager().findFragmentByTag("pay_select");
+        assertEquals("￥98", ((TextView) payTypes.getDialog().findViewById(R.id.tv_order_price)).getText().toString());
         Host.tap(payTypes.getDialog().getWindow().getDecorView(), "ll_pay_alipay");
         assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
         assertFalse(VipManager.hasVip(app));

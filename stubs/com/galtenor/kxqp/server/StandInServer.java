@@ -361,18 +361,8 @@ public class StandInServer {
                 if (r.path.endsWith("uploadhighpraiseimage") || "2".equals(r.params.get("type"))) return new JSONObject().put("code", 1).toString();
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("highPraise").put("isGet", isGet)).toString();
             }
-            case "api/customerservice": {
-                JSONObject config = data("config.json").getJSONObject("customerService");
-                JSONObject out = new JSONObject().put("to_manual_title", config.optString("to_manual_title")).put("to_manual_content", config.optString("to_manual_content"));
-                JSONArray questions = config.getJSONArray("questions");
-                StringBuilder ids = new StringBuilder();
-                for (int i = 0; i < questions.length(); i++) {
-                    JSONObject q = questions.getJSONObject(i);
-                    ids.append(i > 0 ? ";" : "").append(q.getInt("id"));
-                    out.put("title_" + q.getInt("id"), q.getString("title")).put("content_" + q.getInt("id"), q.getString("content"));
-                }
-                return new JSONObject().put("code", 1).put("data", out.put("customer_consult_problem_id", ids.toString())).toString();
-            }
+            case "api/customerservice":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("customerService")).toString();
             case "invit/share.php": { // the user's share state (type 1): a code of six, the time and the data file's sign; entering a friend's code (2) is not served, so none used it
                 JSONObject in = new JSONObject(PayUtil.xorDecode(r.body, ShareUtil.getInstance().getDecodedValue(), "utf-8"));
                 if (!"1".equals(in.optString("type"))) return null;

@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
+import com.galtenor.kxqp.common.DataSyncHandleUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.config.AppConstants;
 import com.galtenor.kxqp.info.DualaidApkInfoUser;
@@ -1289,7 +1290,8 @@ public class VersionManager {
 
     /** The questions and answers go where CustomerConsultActivity reads them. */
     public void queryCustomerService() {
-        queryInto("customerservice", "customer_service_info");
+        JSONObject json = query("customerservice");
+        DataSyncHandleUtil.saveCustomerServiceInfo(context, json == null ? null : json.toString());
     }
 
     /** Asks the api name and keeps each field of the answer's "data" as a string in the preferences named. */

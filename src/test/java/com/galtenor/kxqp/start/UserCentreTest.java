@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * On a phone-sized screen the user centre opens from the home, and from it about and contact, help
- * and feedback, share, the sign-in and the mall, the nickname and the style setting.
+ * and feedback, share, the sign-in and the mall, the nickname, the style setting and the VIP page's
+ * customer service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -183,6 +186,34 @@ public class UserCentreTest {
         assertEquals("Blue", ((TextView) Host.top().findViewById(id("style_name"))).getText().toString());
     }
 
+    @Test
+    public void theConsultScreenFromTheVipPageListsTheServedQuestionsTheirAnswersAndGroups() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.tap(userCentre(false), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000012", "secret1");
+        StandInServer.setVipForTest("13800000012", 1); // the VIP page shows its customer-service entry to a VIP
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+        Host.tapText(Host.top().getWindow().getDecorView(), "My vip");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "contact_customer_service"));
+        Host.follow();
+        TextView welcome = textWith(Host.top().getWindow().getDecorView(), "How do I add an app?");
+        assertTrue("the served questions are listed", welcome != null && welcome.getText().toString().contains("How do I lock an app?"));
+        ClickableSpan[] questions = ((Spanned) welcome.getText()).getSpans(0, welcome.getText().length(), ClickableSpan.class);
+        questions[0].onClick(welcome);
+        Host.idle();
+        List<String> screen = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(screen.toString(), screen.contains("  Tap + on the home grid.\nThen pick the app.")); // a row of the list
+        Host.tap(Host.top().getWindow().getDecorView(), "to_manual_server");
+        screen = Host.screen(Host.top().getWindow().getDecorView());
+        screen.replaceAll(String::trim);
+        assertTrue(screen.toString(), screen.containsAll(List.of("Join the support group: \n" + app.getString(R.string.copy_and_join_qq_group),
+                "VIP service QQ: 987654321\n" + app.getString(R.string.copy_and_qq))));
+    }
+
     /** From the start (with config: once the services that the start runs have fetched it), the user taps the user centre on the home; its screen. */
     private static View userCentre(boolean config) {
         Host.launch(null);
@@ -207,6 +238,15 @@ public class UserCentreTest {
         String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
         if (name.startsWith("rl_")) assertTrue(name, Host.screen(v).stream().anyMatch(text -> !text.trim().isEmpty()));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) eachRowHasAWord(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** The shown text view whose text holds the part. */
+    private static TextView textWith(View v, String part) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        TextView found = null;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount() && found == null; i++) found = textWith(((ViewGroup) v).getChildAt(i), part);
+        return found;
     }
 
     private static int id(String name) {

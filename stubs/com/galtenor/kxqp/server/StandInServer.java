@@ -3,7 +3,7 @@
 // com.sun.net.httpserver) on 127.0.0.1, which the start runs before the app. Each endpoint reads
 // what the app sends in the form its caller writes it (plain, AES or XOR-encoded JSON, forms) and
 // answers in the form the caller parses, from what it was sent and from the data files beside this
-// file (vipprice.json, pushmess.json, ranking.json, config.json, update/, plugins/; the ranking apps'
+// file (vipprice.json, pushmess.json, ranking.json, config.json, update/, plugins/, multiapp/; the ranking apps'
 // apks, apk/PACKAGE.apk, it makes). Accounts and VIP are a plain sign-in and billing stand-in: no
 // account is VIP and nothing is ever paid, unless a test's own call to setVipForTest says so. What
 // reaches it is kept in `received`.
@@ -154,7 +154,7 @@ public class StandInServer {
     private static byte[] answer(Request r) throws Exception {
         String p = r.path;
         if (p.startsWith("app_img/")) return image(p);
-        if (p.startsWith("update/") || p.startsWith("plugins/")) return file(p);
+        if (p.startsWith("update/") || p.startsWith("plugins/") || p.startsWith("multiapp/")) return file(p);
         if (p.startsWith("apk/")) return apk(p.substring(4).replaceFirst("\\.apk$", ""));
         String text = text(r);
         r.answer = text;
@@ -255,8 +255,16 @@ public class StandInServer {
                 return new JSONObject().put("code", 1).put("uid", String.valueOf(++lastId)).toString();
             case "api/vipprice":
                 return PayUtil.xorEncode(data("vipprice.json").toString(), CommonData.AESKey);
-            case "api/multiapp":
-                return new JSONObject().put("code", 1).put("data", new JSONObject().put("custom_multi_pkgs", new JSONArray()).put("fake_device_pkgs", new JSONArray())).toString();
+            case "api/multiapp": { // the extension package of the data file; its apk, multiapp/PKGNAME.apk, served with its size and md5 as the update's
+                JSONObject ext = data("config.json").getJSONObject("multiApp");
+                File apk = new File(DATA, "multiapp/" + ext.getString("pkgname") + ".apk");
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()))) md5.append(String.format("%02x", b));
+                return new JSONObject().put("code", 1).put("data", ext.put("durl", r.host + "multiapp/" + apk.getName()).put("size", String.valueOf(apk.length()))
+                        .put("md5", md5.toString())).toString();
+            }
+            case "api/multiidentifyapp": // the identified and fake-device packages of the data file, each a comma list
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("multiIdentifyApp")).toString();
             case "api/paymultiorder": { // the multi-app plans and the engines on sale of the data file, XOR-encoded; nothing is paid, so the user has no engine
                 JSONObject multi = data("config.json").getJSONObject("multiOrder");
                 return xor(new JSONObject().put("code", 1).put("data", new JSONObject().put("prices", multi.getJSONArray("prices"))

@@ -695,9 +695,9 @@ public class AppUtils {
         return isMultiPkgInstalled(context, pkg) ? getInstalledVersionCode(context, pkg) : 0;
     }
 
+    /** An app on the server's identified or fake-device list (identify_app_info). */
     public static boolean isLimitedApp(String pkg, Context context) {
-        String limited = PrefsHelper.getString(context, SWITCH_FILE, "limited_pkgs", "");
-        return !TextUtils.isEmpty(limited) && Arrays.asList(limited.split(",")).contains(pkg);
+        return VersionManager.getInstance().isIdentifyApp(context, pkg) || VersionManager.getInstance().isFakeDeviceApp(context, pkg);
     }
 
     public static ArrayList<String> getBlockedPackages(Context context) {

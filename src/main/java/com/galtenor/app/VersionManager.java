@@ -53,7 +53,7 @@ import javax.net.ssl.SSLSocketFactory;
  * <li>The download records (.cfg files) of apps being fetched.</li>
  * <li>The server: each query asks CommonData.ServerHost2Url + its api name, keeps the answer in the
  * "vm_server" preferences and takes each list of strings it holds into the "vm_config"
- * preferences, where the per-app switches (custom multi, fake device, identify, ...) read.</li>
+ * preferences, where the per-app switches (custom multi, ...) read.</li>
  * </ul>
  */
 public class VersionManager {
@@ -875,7 +875,7 @@ public class VersionManager {
 
     public boolean isFakeDeviceApp(Context context, String pkg) {
         setContext(context);
-        return configHas("fake_device_pkgs", pkg);
+        return identifyHas("fake_device_app_pkg", pkg);
     }
 
     public boolean isFakeDeviceEnabled(Context context, String pkg) {
@@ -885,11 +885,17 @@ public class VersionManager {
 
     public boolean isIdentifyApp(Context context, String pkg) {
         setContext(context);
-        return configHas("identify_pkgs", pkg);
+        return identifyHas("identify_app_pkg", pkg);
     }
 
     public boolean hasIdentifyAppEnabled() {
-        return !configList("identify_pkgs").isEmpty();
+        return !TextUtils.isEmpty(PrefsHelper.getString(context, "identify_app_info", "identify_app_pkg", ""));
+    }
+
+    /** The lists of the multiidentifyapp answer, as DataSyncHandleUtil.saveIdentifyAppInfo keeps them. */
+    private boolean identifyHas(String key, String pkg) {
+        String value = PrefsHelper.getString(context, "identify_app_info", key, "");
+        return pkg != null && !TextUtils.isEmpty(value) && Arrays.asList(value.split(",")).contains(pkg);
     }
 
     public boolean isMultiEnginePkg(Context context, String pkg) {
@@ -906,9 +912,9 @@ public class VersionManager {
         return configHas("unstable_pkgs", pkg);
     }
 
+    /** The anti-ban engine runs the fake-device apps: their dialog is the fake-device one. */
     public boolean isAntiBanSupported(Context context, String pkg) {
-        setContext(context);
-        return configHas("anti_ban_pkgs", pkg);
+        return isFakeDeviceApp(context, pkg);
     }
 
     public boolean needCheckVersion(Context context, String pkg) {
@@ -1248,15 +1254,34 @@ public class VersionManager {
     }
 
     public boolean queryMultiApp(int connectTimeout, int readTimeout) {
-        return query("multiapp", null, connectTimeout, readTimeout) != null;
+        return saveMultiApp(query("multiapp", null, connectTimeout, readTimeout)) != null;
     }
 
     public void queryMultiAppInternal(int connectTimeout, int readTimeout, boolean force) {
-        query("multiapp", "force=" + (force ? 1 : 0), connectTimeout, readTimeout);
+        saveMultiApp(query("multiapp", "force=" + (force ? 1 : 0), connectTimeout, readTimeout));
+    }
+
+    /** The extension package of a multiapp answer goes to DataSyncHandleUtil.saveAppInfo, as the extras it reads. */
+    private JSONObject saveMultiApp(JSONObject json) {
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        if (data != null) {
+            Intent intent = new Intent();
+            for (String key : new String[] {"pkgname", "vc", "vn", "size", "durl", "md5", "flag", "count", "dlink"}) {
+                if (data.has(key)) intent.putExtra(key, data.optString(key));
+            }
+            intent.putExtra("switch", data.optInt("switch", -1)).putExtra("switch_pay_multi_key", data.optInt("switch_pay_multi_key", -1));
+            com.galtenor.kxqp.common.DataSyncHandleUtil.saveAppInfo(intent.putExtra("enabled", data.optBoolean("enabled")), context);
+        }
+        return json;
     }
 
     public void queryMultiIdentifyApp(int connectTimeout, int readTimeout) {
-        query("multiidentifyapp", null, connectTimeout, readTimeout);
+        JSONObject json = query("multiidentifyapp", null, connectTimeout, readTimeout);
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        if (data != null) {
+            com.galtenor.kxqp.common.DataSyncHandleUtil.saveIdentifyAppInfo(new Intent().putExtra("identifyPkgNames", data.optString("identifyPkgNames"))
+                    .putExtra("fakeDevicePkgNames", data.optString("fakeDevicePkgNames")), context);
+        }
     }
 
     /** The multi-app plans and engines as the server sends them, XOR-encoded: PayMultiAppsActivity decodes them. */

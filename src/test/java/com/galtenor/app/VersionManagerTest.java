@@ -8,6 +8,7 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.util.CommonData;
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,15 +82,22 @@ public class VersionManagerTest {
     @Test
     public void serverListsSwitchAppsAndAFailedQueryKeepsThem() {
         body = "{\"code\":1,\"data\":{\"custom_multi_pkgs\":[\"com.example.chat_1\",\"com.example.pay_1\"],"
-                + "\"fake_device_pkgs\":[\"com.example.game\"]}}";
+                + "\"pkgname\":\"com.example.ext\",\"vc\":\"2\",\"vn\":\"1.1\",\"size\":\"2048\",\"durl\":\"http://h/ext.apk\",\"md5\":\"ab\",\"switch\":1}}";
         assertTrue(vm.queryMultiApp(3000, 3000));
         assertTrue(vm.isCustomMulti(app, "com.example.chat", 1));
         assertFalse(vm.isCustomMulti(app, "com.example.chat", 2));
         assertEquals(2, vm.getMultiUserCount(app, 1));
-        assertTrue(vm.isFakeDeviceApp(app, "com.example.game"));
+        assertEquals("http://h/ext.apk", PrefsHelper.getString(app, "ext_app_info", "path", ""));
+        body = "{\"code\":1,\"data\":{\"identifyPkgNames\":\"com.example.chat\",\"fakeDevicePkgNames\":\"com.example.game\"}}";
+        vm.queryMultiIdentifyApp(3000, 3000);
+        assertTrue(vm.isFakeDeviceApp(app, "com.example.game") && vm.isAntiBanSupported(app, "com.example.game"));
+        assertFalse(vm.isAntiBanSupported(app, "com.example.chat"));
 
         status = 500;
         assertFalse(vm.queryMultiApp(3000, 3000));
+        vm.queryMultiIdentifyApp(3000, 3000);
         assertTrue("the last good answer stays", vm.isCustomMulti(app, "com.example.chat", 1));
+        assertEquals("http://h/ext.apk", PrefsHelper.getString(app, "ext_app_info", "path", ""));
+        assertTrue(vm.isIdentifyApp(app, "com.example.chat") && vm.isFakeDeviceApp(app, "com.example.game"));
     }
 }

@@ -587,7 +587,8 @@ public class ApkDownloader {
         setFinishListener(l);
     }
 
+    /** The apk at apkPath (the extension's download URL) is downloaded, and its install offered. */
     public void install(Context context, String apkPath) {
-        ApkUpdateUtils.startInstall(context, new java.io.File(apkPath));
+        showDownloadProgress(context, apkPath);
     }
 }

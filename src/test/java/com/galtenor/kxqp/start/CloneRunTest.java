@@ -7,25 +7,64 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.user.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** A tap on an added app runs its clone. */
+/** A tap on an added app runs its clone; one of an app on the server's identified list first offers the extension package. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneRunTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void tapRunsTheClone() {
-        Activity home = Host.launch("com.example.notes");
+        Activity home = Host.launch("com.example.notes,com.example.social");
+        Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService"); // the server's identified list names social only
         assertTrue(Host.tapText(home.getWindow().getDecorView(), "notes"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.notes", started.getComponent().getPackageName());
         assertTrue(PlatSdk.getInstance().isRunning(app, "com.example.notes", 0));
+        assertEquals("com.galtenor.kxqp.ext", app.getSharedPreferences("ext_app_info", 0).getString("pkg", ""));
+        assertEquals("com.example.social", app.getSharedPreferences("identify_app_info", 0).getString("identify_app_pkg", ""));
+
+        // the listed app's dialog: "pause use" runs the clone; "enable now" asks a user who is not signed in to sign in
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pause use"));
+        assertEquals("com.example.social", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(PlatSdk.getInstance().isRunning(app, "com.example.social", 0));
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Enable now"));
+        Host.follow();
+        assertEquals(LoginActivity.class, Host.top().getClass());
+        Host.signUp("13800000039", "secret1");
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+
+        // signed in, "enable now" asks for the phone's storage, which the user allows; then it downloads the served extension apk and offers its install
+        assertEquals(home, Host.top());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Enable now"));
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(names);
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Enable now"));
+        Host.services("com.android.ggapsvc.LBService");
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString(), install.getData().getPath().endsWith("/com.galtenor.kxqp.ext.apk"));
     }
 }

@@ -300,11 +300,11 @@ public class Host {
         follow();
     }
 
-    /** Taps the view with the given id name, as the user does, when it is shown; true when tapped. */
+    /** Taps the view with the given id name, as the user does, when a user can see it; true when tapped. */
     static boolean tap(View root, String idName) {
         Application app = RuntimeEnvironment.getApplication();
         View v = root == null ? null : root.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
-        if (v == null || !v.isShown()) return false;
+        if (v == null || !seen(v)) return false;
         v.performClick();
         idle();
         return true;
@@ -337,9 +337,14 @@ public class Host {
         return top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
     }
 
-    /** Taps the entry that shows the given text, as the user does; true when tapped. */
+    /** A user sees the view: it is shown, and laid out more than 0 px wide and high. */
+    static boolean seen(View v) {
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** Taps the entry that shows the given text, where a user can see it, as the user does; true when tapped. */
     static boolean tapText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && seen(v) && text.contentEquals(((TextView) v).getText())) {
             for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
                 if (p.hasOnClickListeners()) {
                     p.performClick();

@@ -379,6 +379,8 @@ public class StandInServer {
                 return new JSONObject().put("sharepay", data("config.json").getJSONObject("share").put("code", 1).put("sharecode", state.getString("shareCode"))
                         .put("snum", "0").put("time", now)).toString();
             }
+            case "api/cyclepayrules":
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("cyclePayRules")).toString();
             case "api/configaddr":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("contact")).toString();
             case "api/applist":

@@ -1353,9 +1353,14 @@ public class VersionManager {
         query("adofredpackage", "gameid=" + gameId, 15000, 15000);
     }
 
+    /** The recurring-pay rules (rule and replace) go where HelpData.getCyclePayRulesSpan reads them. */
     public void queryCyclePayRules(Context context) {
         setContext(context);
-        query("cyclepayrules");
+        JSONObject json = query("cyclepayrules");
+        JSONObject data = json == null ? null : json.optJSONObject("data");
+        if (data != null) {
+            PrefsHelper.putString(context, "alipay", "cycle_pay_rules", data.toString());
+        }
     }
 
     public void queryGdtSplashSetting(Context context) {

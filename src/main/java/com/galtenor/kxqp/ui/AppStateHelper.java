@@ -5,8 +5,8 @@ import android.os.Build;
 
 /**
  * Build and process state flags read across the app. This build ships the standard flavour: the
- * alternate themes, styles, lite/new UIs, pay and VIP tab variants are off, and the nav guide and
- * privacy-retain dialog follow GlobalConfigManager alone.
+ * alternate themes, styles, lite/new UIs and VIP tab variants are off, pay is on (the app sells
+ * VIP), and the nav guide and privacy-retain dialog follow GlobalConfigManager alone.
  */
 public class AppStateHelper {
 
@@ -53,7 +53,7 @@ public class AppStateHelper {
     }
 
     public static boolean isPayEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isVipTabEnabled() {

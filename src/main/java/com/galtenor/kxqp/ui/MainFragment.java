@@ -32,6 +32,7 @@ import com.galtenor.kxqp.repository.AppRepository;
 import com.galtenor.kxqp.avds.AvdCallBack;
 import com.galtenor.kxqp.avds.Avds_TongjiData;
 import com.galtenor.kxqp.avds.NativeListAvd;
+import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.pay.multi.MultiInfoBean;
 import com.galtenor.kxqp.platforms.DataChangeListener;
@@ -41,6 +42,7 @@ import com.galtenor.kxqp.ui.ad.AdManager2;
 import com.galtenor.kxqp.ui.ad.CarouselElement;
 import com.galtenor.kxqp.ui.minify.listener.MinifyCallback;
 import com.galtenor.kxqp.ui.minify.view.OuterGridView;
+import com.galtenor.kxqp.ui.multiple.CustomGridView;
 import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
 import com.galtenor.kxqp.user.UserCenterActivity;
 import com.galtenor.kxqp.util.ApkDownloader;
@@ -321,6 +323,14 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
                     onSwitchButton(intent);
                     return;
                 }
+                if (TextUtils.equals(action, pkg + ".download.progress")) { // the extension's download: the grids' downloaders show it
+                    String fileName = intent.getStringExtra("filename");
+                    String extPkg = PrefsHelper.getString(context, "ext_app_info", "pkg", "");
+                    if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(extPkg) || !fileName.startsWith(extPkg)) return;
+                    if (outerGridView != null) outerGridView.updateCellState(outerGridView.getContext(), intent.getIntExtra("progress", 0));
+                    if (gridContainer != null) for (CustomGridView grid : gridContainer.getGridViewList()) grid.setFakeDeviceState(grid.getContext(), intent.getIntExtra("progress", 0));
+                    return;
+                }
                 // FindActivity's add comes as the list action with an install type, as AddGameActivity's add
                 boolean listAdd = TextUtils.equals(action, pkg + VersionManager.dlistActionSuffix)
                         && (type == VersionManager.STATE_INSTALLING || type == VersionManager.MODE_FAILED);
@@ -366,6 +376,7 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
         filter.addAction(pkg + VersionManager.ACTION_SUFFIX);
         filter.addAction(pkg + VersionManager.dlistActionSuffix);
         filter.addAction(pkg + ".action.switch.button");
+        filter.addAction(pkg + ".download.progress");
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(appListReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -447,6 +447,7 @@ public class DownloadService extends ContextHelper {
 
 	public void publishProgress(int percent,String url,String file){
 		DebugLog.d(TAG, "publishProgress entered progress:" + percent);
+		sendBroadcast(new Intent(getPackageName() + ".download.progress").putExtra("progress", percent).putExtra("urlpath", url).putExtra("filename", file));
 	}
 
 	private void sendErrorBroadcast(String error){

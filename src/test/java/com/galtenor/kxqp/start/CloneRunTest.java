@@ -1,17 +1,25 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
 
+import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.ui.ad.HtcBanner;
 import com.galtenor.kxqp.user.LoginActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +34,7 @@ public class CloneRunTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void tapRunsTheClone() {
+    public void tapRunsTheClone() throws InterruptedException {
         Activity home = Host.launch("com.example.notes,com.example.social");
         Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService"); // the server's identified list names social only
         assertTrue(Host.tapText(home.getWindow().getDecorView(), "notes"));
@@ -61,10 +69,38 @@ public class CloneRunTest {
         shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
         assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
-        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Enable now"));
+        ShadowDialog.getLatestDialog().findViewById(id("tv_right")).performClick(); // "enable now"; the served answer comes back at once
+        for (int i = 0; i < 100 && shadowOf(app).getAllStartedServices().stream().noneMatch(s -> s.getAction().endsWith(".action.download")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         Host.services("com.android.ggapsvc.LBService");
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().toString(), install.getData().getPath().endsWith("/com.galtenor.kxqp.ext.apk"));
+        // the dialog showed the progress to its end and closed; past its 15 s check no "network bad", and the apk stays
+        File apk = new File(HtcBanner.getApkDir(app), "com.galtenor.kxqp.ext.apk");
+        assertEquals(apk.length() + "B/0.0MB", ((TextView) progress.findViewById(id("down_text"))).getText().toString());
+        Host.idle();
+        assertFalse(progress.isShowing());
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertTrue(apk.exists());
+
+        // the listed app prompts until its clone has been launched the hint limit's times (once above), then starts at once
+        for (int i = 1; i < AppUtils.getHintLimit(app); i++) {
+            assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
+            assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pause use"));
+            assertEquals("com.example.social", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        }
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
+        assertEquals(last, ShadowDialog.getLatestDialog());
+        assertEquals("com.example.social", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
     }
 }

@@ -14,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.galtenor.app.SharePreferredActivity;
+import com.galtenor.kxqp.customer.CustomerConsultActivity;
 import com.galtenor.kxqp.points.SignInActivity;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
@@ -212,6 +214,33 @@ public class UserCentreTest {
         screen.replaceAll(String::trim);
         assertTrue(screen.toString(), screen.containsAll(List.of("Join the support group: \n" + app.getString(R.string.copy_and_join_qq_group),
                 "VIP service QQ: 987654321\n" + app.getString(R.string.copy_and_qq))));
+    }
+
+    @Test
+    public void theHelpPageListsItsQuestionsAndForAVipTheThirteenthLinksTheServedRulesToTheConsultScreen() throws Exception {
+        Host.tap(userCentre(true), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000013", "secret1");
+        StandInServer.setVipForTest("13800000013", 1);
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_help_feedback");
+        Host.follow();
+        List<String> screen = Host.screen(Host.top().getWindow().getDecorView());
+        assertTrue(screen.toString(), screen.containsAll(List.of("grid ListView: 14 apps", "  2. How do I add an app?"))); // the notification entry, then the 13 questions
+        ListView questions = (ListView) Host.view("lv_help");
+        questions.setSelection(13);
+        Host.idle();
+        assertTrue(Host.tapText(questions, "14. How does the automatic renewal of VIP work?"));
+        TextView answer = textWith(questions, "The recurring plan renews itself at the end of each period.\nYou can cancel it");
+        assertTrue("for a VIP the served rules follow the answer", answer != null);
+        Spanned text = (Spanned) answer.getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        assertEquals("customer service", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
+        link.onClick(answer);
+        Host.follow();
+        assertEquals(CustomerConsultActivity.class, Host.top().getClass());
     }
 
     /** From the start (with config: once the services that the start runs have fetched it), the user taps the user centre on the home; its screen. */

@@ -206,8 +206,15 @@ public class DeviceViewHelper extends DensityUtil {
         }
     }
 
-    /** Decodes a stored icon file; null when the path is empty or the file is missing or bad. */
+    /**
+     * Decodes a stored icon file, or the app's drawable of that name (a preset icon) when the path
+     * has no separator; null when the path is empty or the file or drawable is missing or bad.
+     */
     public static Bitmap loadIconBitmap(Context context, String path) {
+        if (!TextUtils.isEmpty(path) && !path.contains(File.separator)) {
+            int id = context.getResources().getIdentifier(path, "drawable", context.getPackageName());
+            return id == 0 ? null : BitmapFactory.decodeResource(context.getResources(), id);
+        }
         if (TextUtils.isEmpty(path) || !new File(path).exists()) return null;
         return BitmapFactory.decodeFile(path);
     }

@@ -36,6 +36,7 @@ import com.galtenor.app.AppItem;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.app.VersionManager;
+import com.galtenor.kxqp.avds.AdConfigUtil;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
@@ -3841,10 +3842,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
     private void startApp(GaltenorAppInfo info) {
         DebugLog.log("OuterGridView", "startApp arm64=" + info.isArm64() + ", ralArm64=" + info.isRalArm64());
-        // The pause time and the start notice run before the arm64 branch, so both launch paths
-        // record them.
+        // The pause time, the start notice and the launch counts run before the arm64 branch, so
+        // both launch paths record them.
         AddAppUseTimeUtil.markPauseTime();
         HomeOrBackNotifier.notifyAppStart(context, info.getAppPackageName(), info.getUid());
+        AppUtils.addLaunchCount(info.getAppPackageName(), context);
+        AdConfigUtil.recordLaunchCount(context);
         if (info.isArm64()) {
             startApp64(info);
             return;

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +55,8 @@ public class AppLockTest {
         Host.follow();
         assertTrue(Host.top() instanceof PayMultiAppsActivity);
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(Arrays.asList("  1 month", "  12 months")));
+        // each button of the page is seen and has its word: the download hint under "Pay now" is for a bought engine, and this user has none
+        eachButtonIsSeenWithAWord((View) Host.view("pay_or_renew").getParent());
         Host.tapText(Host.top().getWindow().getDecorView(), "12 months"); // a later plan: it is ticked, and the pay dialog asks its price
         ListView plans = (ListView) Host.view("multi_order_layout");
         assertTrue(plans.getChildAt(2).findViewById(R.id.red_tick).isShown());
@@ -112,6 +116,13 @@ public class AppLockTest {
         Host.type("et_input_password", "secret1");
         Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
         Host.follow();
+    }
+
+    /** Each shown view that takes a tap is laid out where a user sees it, and holds a word. */
+    private static void eachButtonIsSeenWithAWord(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.hasOnClickListeners()) assertTrue(v.toString(), Host.seen(v) && !String.join("", Host.screen(v)).trim().isEmpty());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) eachButtonIsSeenWithAWord(((ViewGroup) v).getChildAt(i));
     }
 
     /** Taps the digits on the lock screen's keypad (1-9, then 0 at the bottom). */

@@ -35,13 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * From the start, the jobs that talk to the app's servers reach the stand-in (StandInServer) and
- * get answers computed from what the app sent: sign-up and login, the VIP plans and a pay (unpaid)
- * and feedback (the update: UpdateInstallTest, push: PushTest). On a wide screen the user centre
- * stands beside the grid.
+ * get answers computed from what the app sent: sign-up and login, the VIP plans and a pay (unpaid),
+ * the no-ad plan and the served pay types (unpaid), and feedback (the update: UpdateInstallTest,
+ * push: PushTest). On a wide screen the user centre stands beside the grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -103,6 +104,32 @@ public class AppServersTest {
         Host.tap(root, "button_feedback_submit");
         Map<String, String> kept = StandInServer.feedback.values().iterator().next();
         assertTrue(kept.toString(), kept.get("content").contains("The clone starts slowly"));
+    }
+
+    @Test
+    public void theServedNoAdPlanAndPayTypesAreOfferedAndEachPayStaysUnpaid() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.install("com.tencent.mm"); // the phone has WeChat
+        Activity main = Host.launch(null);
+        // the VIP page offers the no-ad plan of the data file; its notice marks what the plan lacks, and goes on to the pay
+        Host.tap(main.getWindow().getDecorView(), "rl_open_vip");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "item_no_ad"));
+        View notice = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Host.screen(notice).contains(app.getString(R.string.no_ad_notice_dialog_content_new, "168.0")));
+        Host.tapText(notice, app.getString(R.string.no_ad_notice_dialog_btn));
+        // the pay types of the data file can be picked, and each pay answers unpaid: WeChat for the no-ad plan, JD for a VIP plan
+        assertTrue(Host.tapText(payTypes().getDialog().getWindow().getDecorView(), "WeChat Pay"));
+        assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
+        Host.tap(Host.top().getWindow().getDecorView(), "pay_action_btn");
+        ShadowToast.reset();
+        assertTrue(Host.tapText(payTypes().getDialog().getWindow().getDecorView(), "JD Pay"));
+        assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
+        assertFalse(VipManager.hasVip(app));
+    }
+
+    private static DialogFragment payTypes() {
+        return (DialogFragment) ((FragmentActivity) Host.top()).getSupportFragmentManager().findFragmentByTag("pay_select");
     }
 
     private static int id(String name) {

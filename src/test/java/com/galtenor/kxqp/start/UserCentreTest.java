@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.galtenor.app.SharePreferredActivity;
 import com.galtenor.kxqp.customer.CustomerConsultActivity;
+import com.galtenor.kxqp.points.CoinsDetailActivity;
 import com.galtenor.kxqp.points.SignInActivity;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * On a phone-sized screen the user centre opens from the home, and from it about and contact, help
  * and feedback, share, the sign-in and the mall, the nickname, the style setting and the VIP page's
- * customer service.
+ * customer service; signed in, the coin detail and the mall's coupon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -241,6 +242,27 @@ public class UserCentreTest {
         link.onClick(answer);
         Host.follow();
         assertEquals(CustomerConsultActivity.class, Host.top().getClass());
+    }
+
+    @Test
+    public void signedInTheCoinDetailOffersNoLoginAndTheMallsCouponSaysExchange() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.tap(userCentre(true), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000014", "secret1");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_sign");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "coins_count");
+        Host.follow();
+        assertEquals(CoinsDetailActivity.class, Host.top().getClass());
+        assertFalse(Host.screen(Host.top().getWindow().getDecorView()).contains(app.getString(R.string.layout_login)));
+        Host.back();
+        Host.tap(Host.top().getWindow().getDecorView(), "coin_mall_layout");
+        Host.follow();
+        // the served coupon's button says what it does; a tap with too few coins is told so
+        assertTrue(Host.tapText(Host.view("exchange_discount_grid"), app.getString(R.string.exchange_now)));
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.exchange_failed_tip)));
     }
 
     /** From the start (with config: once the services that the start runs have fetched it), the user taps the user centre on the home; its screen. */

@@ -299,8 +299,16 @@ public class StandInServer {
                 return URLEncoder.encode(new JSONObject().put("watchedVideoCounts", String.valueOf(state.optInt("watched"))).put("MaxVideos", "5")
                         .put("MinVideos", "1").put("pendingDays", "0").put("hasReceviedVIPDays", "0").put("rules", "").toString(), "UTF-8");
             }
-            case "one_get_vip.php":
-                return new JSONObject().put("code", 0).toString();
+            case "one_get_vip.php": { // the data file's one-yuan offer, running from now for its seconds; code 0 with none
+                JSONObject offer = data("config.json").optJSONObject("oneGetVip");
+                if (offer == null) return new JSONObject().put("code", 0).toString();
+                long end = now + offer.getLong("seconds");
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("title", offer.getString("title")).put("time", now).put("start_time", now)
+                        .put("end_time", end).put("show_time_end", end).put("time_range", offer.optInt("time_range")).put("url", r.host + "one_get_vip.html")
+                        .put("acitivity_id", offer.optInt("acitivity_id"))).toString();
+            }
+            case "one_get_vip.html": // the offer's page: its title
+                return "<html><body>" + data("config.json").getJSONObject("oneGetVip").getString("title") + "</body></html>";
             case "userTrial.php":
                 return trial(r, now);
             // ---- points

@@ -9,9 +9,9 @@ public class TimeUtil {
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    /** "HH:mm:ss" for a duration in milliseconds; a negative duration shows as "00:00:00". */
-    public static String formatDuration(long millis) {
-        long seconds = Math.max(0, millis) / 1000;
+    /** "HH:mm:ss" for a duration in seconds; a negative duration shows as "00:00:00". */
+    public static String formatDuration(long duration) {
+        long seconds = Math.max(0, duration);
         return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 

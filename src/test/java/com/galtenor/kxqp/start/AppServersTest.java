@@ -22,6 +22,7 @@ import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.FeedbackActivity;
+import com.galtenor.kxqp.ui.PayWebViewActivity;
 import com.galtenor.kxqp.util.SpAesUtil;
 
 import java.util.ArrayList;
@@ -126,6 +127,20 @@ public class AppServersTest {
         assertTrue(Host.tapText(payTypes().getDialog().getWindow().getDecorView(), "JD Pay"));
         assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
         assertFalse(VipManager.hasVip(app));
+    }
+
+    @Test
+    public void theServedOneYuanOfferShowsWithItsCountDownAndOpensItsPage() {
+        Activity main = Host.launch(null);
+        Host.tap(main.getWindow().getDecorView(), "rl_open_vip");
+        Host.follow();
+        assertEquals("VIP for one yuan", ((TextView) Host.view("tv_jump_to_buy")).getText().toString());
+        String left = ((TextView) Host.view("time_stamp")).getText().toString();
+        assertTrue(left, left.matches("00:59:\\d\\d")); // the served hour, less the seconds passed
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_one_yuan_buy"));
+        Host.follow();
+        assertEquals(PayWebViewActivity.class, Host.top().getClass());
+        assertEquals(Host.server() + "one_get_vip.html", Host.top().getIntent().getStringExtra("click_url"));
     }
 
     private static DialogFragment payTypes() {

@@ -89,6 +89,16 @@ public class UserCentreTest {
     }
 
     @Test
+    public void aboutsUpdateCheckShowsTheServedVersionWithItsSize() {
+        Host.tap(userCentre(false), "rl_about_multi");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_update");
+        Host.idle();
+        TextView version = ShadowDialog.getLatestDialog().findViewById(id("tv_about_updateVersionCode"));
+        assertEquals("V7.9.0(New version size 0.0)", version.getText().toString()); // the served apk: 120 bytes, in MB
+    }
+
+    @Test
     public void theSignInAndMallEntriesOpenTheirPages() {
         Host.tap(userCentre(true), "rl_sign");
         Host.follow();
@@ -192,17 +202,7 @@ public class UserCentreTest {
     @Test
     public void theConsultScreenFromTheVipPageListsTheServedQuestionsTheirAnswersAndGroups() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.tap(userCentre(false), "iv_icon");
-        Host.follow();
-        Host.signUp("13800000012", "secret1");
-        StandInServer.setVipForTest("13800000012", 1); // the VIP page shows its customer-service entry to a VIP
-        Host.type("et_input_password", "secret1");
-        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
-        Host.follow();
-        Host.tapText(Host.top().getWindow().getDecorView(), "My vip");
-        Host.follow();
-        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "contact_customer_service"));
-        Host.follow();
+        consultFromTheVipPage("13800000012");
         TextView welcome = textWith(Host.top().getWindow().getDecorView(), "How do I add an app?");
         assertTrue("the served questions are listed", welcome != null && welcome.getText().toString().contains("How do I lock an app?"));
         ClickableSpan[] questions = ((Spanned) welcome.getText()).getSpans(0, welcome.getText().length(), ClickableSpan.class);
@@ -215,6 +215,15 @@ public class UserCentreTest {
         screen.replaceAll(String::trim);
         assertTrue(screen.toString(), screen.containsAll(List.of("Join the support group: \n" + app.getString(R.string.copy_and_join_qq_group),
                 "VIP service QQ: 987654321\n" + app.getString(R.string.copy_and_qq))));
+    }
+
+    @Test
+    public void onTheConsultScreensSecondVisitNoSpinnerOrToTopButtonShows() throws Exception {
+        consultFromTheVipPage("13800000015"); // the first visit fetches the questions
+        Host.back();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "contact_customer_service"));
+        Host.follow();
+        assertFalse(Host.view("progress_layout").isShown() || Host.view("reset_top").isShown());
     }
 
     @Test
@@ -273,6 +282,21 @@ public class UserCentreTest {
         Host.follow();
         assertEquals(UserCenterActivity.class, Host.top().getClass());
         return Host.top().getWindow().getDecorView();
+    }
+
+    /** Signed up with that phone number as a VIP, the user opens the customer service of the VIP page, which shows its entry to a VIP. */
+    private static void consultFromTheVipPage(String phone) throws Exception {
+        Host.tap(userCentre(false), "iv_icon");
+        Host.follow();
+        Host.signUp(phone, "secret1");
+        StandInServer.setVipForTest(phone, 1);
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+        Host.tapText(Host.top().getWindow().getDecorView(), "My vip");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "contact_customer_service"));
+        Host.follow();
     }
 
     /** The user centre, where the user has signed up with that phone number. */

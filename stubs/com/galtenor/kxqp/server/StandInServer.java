@@ -5,8 +5,9 @@
 // answers in the form the caller parses, from what it was sent and from the data files beside this
 // file (vipprice.json, pushmess.json, ranking.json, config.json, update/, plugins/, multiapp/; the ranking apps'
 // apks, apk/PACKAGE.apk, it makes). Accounts and VIP are a plain sign-in and billing stand-in: no
-// account is VIP and nothing is ever paid, unless a test's own call to setVipForTest says so. What
-// reaches it is kept in `received`.
+// account is VIP and nothing is ever paid, unless a test's own call to setVipForTest says so; coins
+// (earned, or a test's own setCoinsForTest) buy the mall's VIP days and coupons. What reaches it is
+// kept in `received`.
 package com.galtenor.kxqp.server;
 
 import android.util.Base64;
@@ -120,6 +121,11 @@ public class StandInServer {
         users.get(userName).put("vip", vip);
     }
 
+    /** Only tests call this: the account holds that many coins. */
+    public static synchronized void setCoinsForTest(String userName, int coins) throws Exception {
+        state(users.get(userName).optString("rid")).put("coins", coins);
+    }
+
     /** Only tests call this: each free trial granted so far is moved past its end. */
     public static synchronized void endTrialsForTest() throws Exception {
         for (JSONObject state : states.values()) {
@@ -191,7 +197,7 @@ public class StandInServer {
                 if (user == null) out.put("flag", 2);
                 else if (in.optInt("type") == 3 ? !codes.containsKey(user.optString("phoneNum")) : !user.optString("pwd").equals(in.optString("pwd"))) out.put("flag", 3);
                 else {
-                    out = new JSONObject(user.toString()).put("flag", 1);
+                    out = new JSONObject(user.toString()).put("flag", 1).put("vip", vip(user, now));
                     out.remove("pwd");
                 }
                 return AesUtils.encryptWithDefaultKey(out.toString());
@@ -204,7 +210,7 @@ public class StandInServer {
                 if (r.path.equals("difflogin_uid.php")) return out.put("flag", 1).put("vip", 0).put("svip", 0).toString();
                 if (in.optString("userName").isEmpty()) return out.put("flag", 0).toString();
                 if (user == null) return out.put("flag", 3).toString();
-                return out.put("flag", 1).put("vip", user.optInt("vip")).put("svip", user.optInt("svip")).put("email", user.optString("email")).toString();
+                return out.put("flag", 1).put("vip", vip(user, now)).put("endtime", user.opt("endtime")).put("svip", user.optInt("svip")).put("email", user.optString("email")).toString();
             }
             case "modifypwd.php": {
                 JSONObject in = aes(r);
@@ -288,9 +294,10 @@ public class StandInServer {
                         return new JSONObject().put("code", 1).toString();
                 }
             }
-            case "commodity_activity_ticket.php":
-                aes(r);
-                return xor(new JSONObject().put("activityDueTime", "0").put("serverCurrentTime", String.valueOf(now)).put("tickets", new JSONArray()));
+            case "commodity_activity_ticket.php": { // the coupons that the account exchanged coins for
+                JSONArray tickets = state(aes(r).optString("rid")).optJSONArray("tickets");
+                return xor(new JSONObject().put("activityDueTime", "0").put("serverCurrentTime", String.valueOf(now)).put("tickets", tickets == null ? new JSONArray() : tickets));
+            }
             case "readAdsGetVip.php": {
                 JSONObject in = aes(r);
                 JSONObject state = state(in.optString("rid", in.optString("uid")));
@@ -439,7 +446,7 @@ public class StandInServer {
         }
     }
 
-    /** Sign-in (type 4) adds the day's reward once a day; other tasks add theirs up to their times; the mall (5, 6) spends. */
+    /** Sign-in (type 4) adds the day's reward once a day; other tasks add theirs up to their times; the mall (5, 6) spends, for the item's days of VIP or its coupon. */
     private static String coins(Request r, JSONObject in) throws Exception {
         JSONObject state = state(in.optString("rid"));
         JSONObject config = data("config.json");
@@ -463,11 +470,20 @@ public class StandInServer {
             coins = type >= 5 ? -item.getInt("coins") : item.getInt("coins");
             if (state.optInt("coins") + coins < 0) return new JSONObject().put("code", 2).put("msg", "not enough coins").toString();
             state.put("done", done.put(id, done.optInt(id) + 1));
+            if (type >= 5) { // a VIP pass: its days join the account's; a coupon: the account holds it for its days
+                long now = System.currentTimeMillis() / 1000, days = item.getLong("eday") * 86400;
+                JSONObject user = userByRid(in.optString("rid"));
+                if (type == 5) user.put("vip", 2).put("endtime", Math.max(now, user.optLong("endtime")) + days);
+                else state.put("tickets", (state.optJSONArray("tickets") == null ? new JSONArray() : state.getJSONArray("tickets")).put(new JSONObject()
+                        .put("ticketId", String.valueOf(++lastId)).put("ticketType", item.get("ticketType")).put("ticketDiscount", item.get("ticketDiscount"))
+                        .put("orderType", item.get("orderType")).put("orderIdList", item.get("orderIdList")).put("ticketStartTime", now).put("ticketEndTime", now + days)
+                        .put("ticketText", name).put("rid", user.getInt("rid"))));
+            }
         }
         state.put("coins", state.optInt("coins") + coins);
         JSONArray log = state.optJSONArray("log") == null ? new JSONArray() : state.getJSONArray("log");
         state.put("log", log.put(new JSONObject().put("name", name).put("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
-                .put("mark", coins >= 0 ? "+" : "-").put("coins", String.valueOf(Math.abs(coins)))));
+                .put("mark", coins >= 0 ? "1" : "0").put("coins", String.valueOf(Math.abs(coins)))));
         return new JSONObject().put("code", 1).put("msg", "ok").put("data", String.valueOf(state.optInt("coins"))).toString();
     }
 
@@ -606,6 +622,11 @@ public class StandInServer {
             for (int i = 0; i < list.length(); i++) if (id.equals(list.getJSONObject(i).optString("id"))) return list.getJSONObject(i);
         }
         return null;
+    }
+
+    /** The account's VIP level: once a pass bought with coins is past its end time, expired (4). */
+    private static int vip(JSONObject user, long now) {
+        return user.optLong("endtime", Long.MAX_VALUE) > now ? user.optInt("vip") : 4;
     }
 
     private static boolean signedToday(JSONObject state) {

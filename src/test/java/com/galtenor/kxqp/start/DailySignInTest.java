@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.pay.ali.PayUtil;
@@ -31,7 +35,7 @@ import adsdk.standin.AdSdk;
 /**
  * A signed-up user opens the daily sign-in page (as the user centre starts it): the page signs
  * in once, shows the day's reward and the new balance; opened again the same day it signs in no
- * more. A watched video's coins are claimed once.
+ * more. A watched video's coins are claimed once; the profile's task, once its pickers are used.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -100,5 +104,31 @@ public class DailySignInTest {
         assertEquals(1, tasks(2).size());
         assertEquals("4", tasks(2).get(0).getString("taskId"));
         assertEquals("20 >", ((TextView) Host.view("coins_count")).getText().toString());
+    }
+
+    @Test
+    public void theProfileTaskIsDoneWithASexABirthdayACityAndAJobAndPaysItsCoins() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Host.launch(null);
+        Host.tap(main.getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000007", "secret1");
+        Host.follow();
+        Host.start(new Intent(app, SignInActivity.class));
+        Host.follow();
+        assertTrue(Host.tapText(Host.view("new_user_task_list"), app.getString(R.string.go_to_complete))); // the profile's task
+        Host.follow();
+        // each row's picker opens, and what the user picks there is saved
+        for (String row : new String[] {"rl_user_sex", "rl_user_birthday", "rl_user_city", "rl_user_job"}) {
+            assertTrue(row, Host.tap(Host.top().getWindow().getDecorView(), row));
+            Dialog picker = ShadowDialog.getLatestDialog();
+            if (row.equals("rl_user_birthday")) ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            else assertTrue(row, Host.tap(picker.getWindow().getDecorView(), row.equals("rl_user_sex") ? "tv_woman" : "tv_right"));
+        }
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_back");
+        Host.follow();
+        assertTrue(Host.tapText(((ViewGroup) Host.view("new_user_task_list")).getChildAt(2), app.getString(R.string.get_it_now)));
+        assertEquals("3", tasks(1).get(0).getString("taskId"));
+        assertEquals("40 >", ((TextView) Host.view("coins_count")).getText().toString()); // the sign-in's 10 and the task's 30
     }
 }

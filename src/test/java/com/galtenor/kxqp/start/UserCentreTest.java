@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.galtenor.app.SharePreferredActivity;
 import com.galtenor.kxqp.customer.CustomerConsultActivity;
+import com.galtenor.kxqp.pay.ali.PayActivitiesUtil;
 import com.galtenor.kxqp.points.CoinsDetailActivity;
 import com.galtenor.kxqp.points.SignInActivity;
 import com.galtenor.kxqp.res.R;
@@ -50,7 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * On a phone-sized screen the user centre opens from the home, and from it about and contact, help
  * and feedback, share, the sign-in and the mall, the nickname, the style setting and the VIP page's
- * customer service; signed in, the coin detail and the mall's coupon.
+ * customer service; signed in, the coin detail and the mall's coupon; coins exchanged for a coupon
+ * (listed, and offered on the VIP page) and for VIP days (shown after logging in again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -263,6 +266,79 @@ public class UserCentreTest {
         // the served coupon's button says what it does; a tap with too few coins is told so
         assertTrue(Host.tapText(Host.view("exchange_discount_grid"), app.getString(R.string.exchange_now)));
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.exchange_failed_tip)));
+    }
+
+    @Test
+    public void aCouponExchangedWithCoinsIsListedAndOfferedOnTheVipPageAtItsPrice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        exchange("13800000015", 300, "exchange_discount_grid");
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket");
+        Host.follow();
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  5 off coupon")); // a row of the list
+        Host.back();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.open_vip)));
+        Host.follow();
+        for (int pick = 0; pick < 2; pick++) { // offered on the first plan at half its 15, and so once the user picks it from the list
+            if (pick > 0) {
+                Host.tap(Host.top().getWindow().getDecorView(), "coupon_content");
+                Host.follow();
+                assertTrue(Host.tapText(Host.view("lv_ticket"), app.getString(R.string.go_to_use)));
+                Host.follow();
+            }
+            assertEquals("使用5折优惠券", ((TextView) Host.view("coupon_content")).getText().toString());
+            assertEquals(String.format(app.getString(R.string.new_pay_action_str), 7.5f), ((TextView) Host.view("pay_action_btn")).getText().toString());
+        }
+    }
+
+    @Test
+    public void aVipPassExchangedWithCoinsShowsItsEndDateAfterLoggingInAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        exchange("13800000016", 700, "exchange_vip_btn");
+        Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login_out");
+        Host.tap(Host.top().getWindow().getDecorView(), "bt_sure");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        ((CheckBox) Host.view("check_box_protocol")).setChecked(true);
+        Host.tap(Host.top().getWindow().getDecorView(), "btn_next_step");
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.my_vip)));
+        Host.follow();
+        assertEquals(app.getString(R.string.validity_time) + PayActivitiesUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000 + 7 * 86400)),
+                ((TextView) Host.view("tv_vip_time")).getText().toString());
+    }
+
+    /**
+     * Signed up with that phone number and holding those coins, the user exchanges the mall's item in
+     * the view (the VIP pass, or the list's coupon); on the coin detail the spend and the sign-in's
+     * earning show apart. Then back to the user centre.
+     */
+    private static void exchange(String phone, int coins, String item) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.tap(userCentre(true), "iv_icon");
+        Host.follow();
+        Host.signUp(phone, "secret1");
+        Host.follow();
+        StandInServer.setCoinsForTest(phone, coins);
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_sign");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "coin_mall_layout");
+        Host.follow();
+        assertTrue(Host.tapText(Host.view(item), app.getString(R.string.exchange_now)));
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.exchange_now)));
+        assertEquals(app.getString(R.string.exchange_success), ShadowToast.getTextOfLatestToast());
+        Host.tap(Host.top().getWindow().getDecorView(), "text_coins_detail");
+        Host.follow();
+        ListView rows = (ListView) Host.view("coin_detail_list");
+        assertNotEquals(((TextView) rows.getChildAt(0).findViewById(id("coins_detail_counts"))).getCurrentTextColor(),
+                ((TextView) rows.getChildAt(1).findViewById(id("coins_detail_counts"))).getCurrentTextColor());
+        Host.back();
+        Host.back();
+        Host.back();
     }
 
     /** From the start (with config: once the services that the start runs have fetched it), the user taps the user centre on the home; its screen. */

@@ -280,7 +280,7 @@ public class UserCentreTest {
     @Test
     public void aCouponExchangedWithCoinsIsListedAndOfferedOnTheVipPageAtItsPrice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        exchange("13800000015", 300, "exchange_discount_grid");
+        exchange("13800000017", 300, "exchange_discount_grid");
         Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket");
         Host.follow();
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  5 off coupon")); // a row of the list

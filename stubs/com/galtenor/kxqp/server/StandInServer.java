@@ -6,8 +6,8 @@
 // file (vipprice.json, pushmess.json, ranking.json, config.json, update/, plugins/, multiapp/; the ranking apps'
 // apks, apk/PACKAGE.apk, it makes). Accounts and VIP are a plain sign-in and billing stand-in: no
 // account is VIP and nothing is ever paid, unless a test's own call to setVipForTest says so; coins
-// (earned, or a test's own setCoinsForTest) buy the mall's VIP days and coupons. What reaches it is
-// kept in `received`.
+// (earned, or a test's own setCoinsForTest) buy the mall's VIP days and coupons, and ads watched on the
+// award page earn VIP days. What reaches it is kept in `received`.
 package com.galtenor.kxqp.server;
 
 import android.util.Base64;
@@ -298,13 +298,22 @@ public class StandInServer {
                 JSONArray tickets = state(aes(r).optString("rid")).optJSONArray("tickets");
                 return xor(new JSONObject().put("activityDueTime", "0").put("serverCurrentTime", String.valueOf(now)).put("tickets", tickets == null ? new JSONArray() : tickets));
             }
-            case "readAdsGetVip.php": {
-                JSONObject in = aes(r);
-                JSONObject state = state(in.optString("rid", in.optString("uid")));
-                if ("1".equals(in.optString("type"))) state.put("watched", state.optInt("watched") + 1);
-                // watching ads earns no VIP day here: hasReceviedVIPDays stays 0
-                return URLEncoder.encode(new JSONObject().put("watchedVideoCounts", String.valueOf(state.optInt("watched"))).put("MaxVideos", "5")
-                        .put("MinVideos", "1").put("pendingDays", "0").put("hasReceviedVIPDays", "0").put("rules", "").toString(), "UTF-8");
+            case "readAdsGetVip.php": { // the data file's adAward, per account (or device) and day: a day pending at MinVideos, one more at MaxVideos; a claim (type 2) adds them as the mall's VIP pass does
+                JSONObject in = aes(r), award = data("config.json").getJSONObject("adAward");
+                String rid = in.optString("rid"), today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+                JSONObject state = state(rid.isEmpty() || "0".equals(rid) ? in.optString("uid") : rid), user = userByRid(rid);
+                if (!today.equals(state.optString("adDay"))) state.put("adDay", today).put("watched", 0);
+                int watched = state.optInt("watched"), pending = state.optInt("pendingDays");
+                if ("1".equals(in.optString("type")) && watched < award.getInt("MaxVideos")) {
+                    state.put("watched", ++watched);
+                    if (watched == award.getInt("MinVideos") || watched == award.getInt("MaxVideos")) state.put("pendingDays", pending + 1);
+                } else if ("2".equals(in.optString("type")) && pending > 0 && user != null) {
+                    user.put("vip", 2).put("endtime", Math.max(now, user.optLong("endtime")) + pending * 86400L);
+                    state.put("receivedDays", state.optInt("receivedDays") + pending).put("pendingDays", 0);
+                }
+                return URLEncoder.encode(new JSONObject().put("watchedVideoCounts", String.valueOf(watched)).put("MaxVideos", award.getString("MaxVideos"))
+                        .put("MinVideos", award.getString("MinVideos")).put("pendingDays", String.valueOf(state.optInt("pendingDays")))
+                        .put("hasReceviedVIPDays", String.valueOf(state.optInt("receivedDays"))).put("rules", award.getString("rules")).toString(), "UTF-8");
             }
             case "one_get_vip.php": { // the data file's one-yuan offer, running from now for its seconds; code 0 with none
                 JSONObject offer = data("config.json").optJSONObject("oneGetVip");

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialManager2;
+import com.galtenor.kxqp.pay.ali.PayUtil;
 
 /**
  * Asks the server for the user's current VIP and free trial state, e.g. after VIP days were
@@ -11,7 +12,19 @@ import com.galtenor.kxqp.freetrial.FreeTrialManager2;
  */
 public class VipStatusRequester {
 
-    public void requestVipStatus(Context context, FreeTrialCallbacks.TrialListener listener) {
-        FreeTrialManager2.getInstance(context).checkFreeTrialStatus(listener);
+    public void requestVipStatus(final Context context, final FreeTrialCallbacks.TrialListener listener) {
+        final boolean wasVip = PayUtil.isVipUser(context);
+        FreeTrialManager2.getInstance(context).checkFreeTrialStatus(new FreeTrialCallbacks.VipTrialAdapter() {
+            @Override
+            public void onSuccess() {
+                listener.onSuccess();
+                listener.onSuccessWithState(wasVip, PayUtil.isVipUser(context, true));
+            }
+
+            @Override
+            public void onError() {
+                listener.onError();
+            }
+        });
     }
 }

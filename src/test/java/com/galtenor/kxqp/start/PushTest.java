@@ -61,8 +61,8 @@ public class PushTest {
         List<String> screen = new ArrayList<>();
         Host.walk(Host.top().getWindow().getDecorView(), "", screen);
         screen.replaceAll(String::trim); // the list's rows
-        assertTrue(screen.toString(), screen.containsAll(List.of("Welcome", "Tips", "VIP")));
+        assertTrue(screen.toString(), screen.containsAll(List.of("Welcome", "Tips", "VIP", "Watch ads, earn VIP")));
         ListView list = Host.top().findViewById(com.galtenor.kxqp.res.R.id.lv_info);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
     }
 }

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import adsdk.standin.AdSdk;
+
 import com.galtenor.app.SharePreferredActivity;
 import com.galtenor.kxqp.customer.CustomerConsultActivity;
 import com.galtenor.kxqp.pay.ali.PayActivitiesUtil;
@@ -42,6 +44,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,10 +56,16 @@ import org.robolectric.shadows.ShadowToast;
  * On a phone-sized screen the user centre opens from the home, and from it about and contact, help
  * and feedback, share, the sign-in and the mall, the nickname, the style setting and the VIP page's
  * customer service; signed in, the coin detail and the mall's coupon; coins exchanged for a coupon
- * (listed, and offered on the VIP page) and for VIP days (shown after logging in again).
+ * (listed, and offered on the VIP page) and for VIP days (shown after logging in again); ads watched on
+ * the award page, which the information centre's message opens, for a VIP day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
+
+    @After
+    public void noAds() {
+        AdSdk.clearOffers();
+    }
 
     @Test
     public void eachRowShowsAWordAboutTheVersionAndContactTheServedNumbers() {
@@ -318,6 +327,31 @@ public class UserCentreTest {
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.my_vip)));
         Host.follow();
         assertEquals(app.getString(R.string.validity_time) + PayActivitiesUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000 + 7 * 86400)),
+                ((TextView) Host.view("tv_vip_time")).getText().toString());
+    }
+
+    @Test
+    public void adsWatchedToTheMinimumOnTheAwardPageEarnAVipDayThatTheVipPageShows() {
+        Application app = RuntimeEnvironment.getApplication();
+        AdSdk.offer(17, 100);
+        Host.tap(userCentre(true), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000054", "secret1");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_notification_center");
+        Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "Watch ads, earn VIP")); // the served message opens the award page
+        Host.follow();
+        for (int ad = 0; ad < 3; ad++) assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "AD")); // config.json's MinVideos
+        assertEquals(app.getString(R.string.can_get_vip), ((TextView) Host.view("tv_pending_vip")).getText().toString());
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_get_vip");
+        assertEquals(String.format(app.getString(R.string.get_vip_count), 1), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.format(app.getString(R.string.recevied_vip_days), 1), ((TextView) Host.view("tv_received_vip")).getText().toString());
+        Host.back();
+        Host.back();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.open_vip)));
+        Host.follow();
+        assertEquals(app.getString(R.string.validity_time) + PayActivitiesUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000 + 86400)),
                 ((TextView) Host.view("tv_vip_time")).getText().toString());
     }
 

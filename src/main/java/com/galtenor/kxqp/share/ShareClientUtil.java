@@ -102,7 +102,7 @@ public class ShareClientUtil {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(KEY_LAST_SHOWN_DAY, today()).apply();
         Dialog dialog = NoticeDialogUtil.createSimpleNoticeDialog(context, context.getString(R.string.share_description),
-                false, context.getString(R.string.dialog_cancel), context.getString(R.string.share_to),
+                false, context.getString(R.string.dialog_cancel), context.getString(R.string.ic_share),
                 new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {

@@ -37,6 +37,9 @@ public class AvdsFactoryTest {
         ViewGroup banner = page.findViewById(com.galtenor.kxqp.res.R.id.iv_ad_banner);
         assertEquals(1, banner.getChildCount());
         assertEquals("AD", ((TextView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getText().toString());
+        // beside it, the served counts: the videos still to watch for a day, and the days received
+        assertEquals("Rules get vip 1 1", ((TextView) page.findViewById(com.galtenor.kxqp.res.R.id.tv_pending_vip)).getText().toString());
+        assertEquals("Recevied vip days 0", ((TextView) page.findViewById(com.galtenor.kxqp.res.R.id.tv_received_vip)).getText().toString());
     }
 
     @Test

@@ -70,7 +70,9 @@ public class DataMoveTest {
         newPhone.setPort2(TcpCharServer.getInstance(null).port);
         search.onDevicesFound(new HashSet<>(Collections.singleton(newPhone)));
         Host.idle();
-        assertTrue(TaskManagerTest.screen(oldPhone).contains("new phone"));
+        String name = app.getString(com.galtenor.kxqp.res.R.string.title_name);
+        assertTrue(TaskManagerTest.screen(oldPhone).toString(), TaskManagerTest.screen(oldPhone).containsAll(List.of("new phone",
+                "Data move title new " + name, "Operation manual old b " + name))); // the page and its manual name this app
 
         Host.tap(oldPhone.getWindow().getDecorView(), "tv_old_device_handle_button");
         for (int i = 0; i < 10 && (ShadowDialog.getLatestDialog() == null // lead the data in

@@ -38,6 +38,7 @@ public class RankingDownloadTest {
         assertEquals(3, list.getChildCount());
         View chat = list.getChildAt(0);
         assertEquals("Chat", ((TextView) chat.findViewById(com.galtenor.kxqp.res.R.id.tv_name)).getText().toString());
+        assertEquals("Show download count 900", ((TextView) chat.findViewById(com.galtenor.kxqp.res.R.id.tv_stars)).getText().toString()); // its served count
 
         Host.tap(chat, "bt_switch");
         Host.services("com.android.ggapsvc.LBService");

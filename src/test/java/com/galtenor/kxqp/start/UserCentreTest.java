@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -284,6 +285,9 @@ public class UserCentreTest {
         Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket");
         Host.follow();
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  5 off coupon")); // a row of the list
+        ImageView badge = (ImageView) Host.view("iv_ticket_status"); // its end is 3 days off: the third day's badge
+        assertTrue(badge.isShown() && badge.getDrawable() != null);
+        assertEquals("ticket_duetime_03", app.getResources().getResourceEntryName(shadowOf(badge.getDrawable()).getCreatedFromResId()));
         Host.back();
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.open_vip)));
         Host.follow();
@@ -305,6 +309,11 @@ public class UserCentreTest {
         exchange("13800000016", 700, "exchange_vip_btn");
         Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
         Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_user_email"); // the account gets an email
+        Host.follow();
+        Host.type("bound_email_input", "ann@example.com");
+        Host.tap(Host.top().getWindow().getDecorView(), "bound_submit");
+        Host.follow();
         Host.tap(Host.top().getWindow().getDecorView(), "tv_login_out");
         Host.tap(Host.top().getWindow().getDecorView(), "bt_sure");
         Host.follow();
@@ -312,6 +321,20 @@ public class UserCentreTest {
         Host.follow();
         ((CheckBox) Host.view("check_box_protocol")).setChecked(true);
         Host.tap(Host.top().getWindow().getDecorView(), "btn_next_step");
+        // in code login the link of an account with an email opens the number's change: the new number, once the code is right, to confirm
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_swtich");
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "tv_not_receive"));
+        Host.follow();
+        assertFalse(Host.tap(Host.top().getWindow().getDecorView(), "et_input_phone_num"));
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_get_identify_code");
+        Host.type("et_input_identify_code", app.getSharedPreferences("MSG_INDENTIFY_CODE", 0).getString("MSG_CODE_ann@example.com", ""));
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_sure");
+        Host.type("et_input_phone_num", "13900000016");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_sure");
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Dialog modify num 13900000016"));
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.back();
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_swtich");
         Host.type("et_input_password", "secret1");
         Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
         Host.follow();

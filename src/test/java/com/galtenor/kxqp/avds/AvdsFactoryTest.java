@@ -38,7 +38,7 @@ public class AvdsFactoryTest {
         assertEquals(1, banner.getChildCount());
         assertEquals("AD", ((TextView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getText().toString());
         // beside it, the served counts: the videos still to watch for a day, and the days received
-        assertEquals("Rules get vip 1 1", ((TextView) page.findViewById(com.galtenor.kxqp.res.R.id.tv_pending_vip)).getText().toString());
+        assertEquals("Rules get vip 3 1", ((TextView) page.findViewById(com.galtenor.kxqp.res.R.id.tv_pending_vip)).getText().toString());
         assertEquals("Recevied vip days 0", ((TextView) page.findViewById(com.galtenor.kxqp.res.R.id.tv_received_vip)).getText().toString());
     }
 

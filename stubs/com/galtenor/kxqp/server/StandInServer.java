@@ -298,10 +298,10 @@ public class StandInServer {
                 JSONArray tickets = state(aes(r).optString("rid")).optJSONArray("tickets");
                 return xor(new JSONObject().put("activityDueTime", "0").put("serverCurrentTime", String.valueOf(now)).put("tickets", tickets == null ? new JSONArray() : tickets));
             }
-            case "readAdsGetVip.php": { // the data file's adAward, per account (or device) and day: a day pending at MinVideos, one more at MaxVideos; a claim (type 2) adds them as the mall's VIP pass does
+            case "readAdsGetVip.php": { // the data file's adAward, per device (uid) and day: a day pending at MinVideos, one more at MaxVideos; a claim (type 2) adds them to the logged-in account (rid) as the mall's VIP pass does
                 JSONObject in = aes(r), award = data("config.json").getJSONObject("adAward");
-                String rid = in.optString("rid"), today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-                JSONObject state = state(rid.isEmpty() || "0".equals(rid) ? in.optString("uid") : rid), user = userByRid(rid);
+                String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+                JSONObject state = state(in.optString("uid")), user = userByRid(in.optString("rid"));
                 if (!today.equals(state.optString("adDay"))) state.put("adDay", today).put("watched", 0);
                 int watched = state.optInt("watched"), pending = state.optInt("pendingDays");
                 if ("1".equals(in.optString("type")) && watched < award.getInt("MaxVideos")) {

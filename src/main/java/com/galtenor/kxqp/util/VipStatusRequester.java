@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.galtenor.kxqp.freetrial.FreeTrialCallbacks;
 import com.galtenor.kxqp.freetrial.FreeTrialManager2;
+import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
 import com.galtenor.kxqp.pay.ali.PayUtil;
 
 /**
@@ -14,15 +15,25 @@ public class VipStatusRequester {
 
     public void requestVipStatus(final Context context, final FreeTrialCallbacks.TrialListener listener) {
         final boolean wasVip = PayUtil.isVipUser(context);
-        FreeTrialManager2.getInstance(context).checkFreeTrialStatus(new FreeTrialCallbacks.VipTrialAdapter() {
+        NoAdVipUpgradeUtil.getInstance().queryVipStatus(context, new HttpRequestHelper.ResultCallback() {
             @Override
-            public void onSuccess() {
-                listener.onSuccess();
-                listener.onSuccessWithState(wasVip, PayUtil.isVipUser(context, true));
+            public void onSuccess(String result) {
+                FreeTrialManager2.getInstance(context).checkFreeTrialStatus(new FreeTrialCallbacks.VipTrialAdapter() {
+                    @Override
+                    public void onSuccess() {
+                        listener.onSuccess();
+                        listener.onSuccessWithState(wasVip, PayUtil.isVipUser(context, true));
+                    }
+
+                    @Override
+                    public void onError() {
+                        listener.onError();
+                    }
+                });
             }
 
             @Override
-            public void onError() {
+            public void onFailure(String errorMsg) {
                 listener.onError();
             }
         });

@@ -67,6 +67,7 @@ public class AppServersTest {
         Host.type("et_input_password", "secret9");
         Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
         assertEquals(app.getString(R.string.check_account_pwd), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.layout_forgot_password), ((TextView) Host.view("tv_forget_pwd")).getText().toString());
         Host.type("et_input_password", "secret1");
         Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
         Host.follow();

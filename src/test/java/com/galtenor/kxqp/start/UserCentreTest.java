@@ -58,7 +58,8 @@ import org.robolectric.shadows.ShadowToast;
  * and feedback, share, the sign-in and the mall, the nickname, the style setting and the VIP page's
  * customer service; signed in, the coin detail and the mall's coupon; coins exchanged for a coupon
  * (listed, and offered on the VIP page) and for VIP days (shown after logging in again); ads watched on
- * the award page, which the information centre's message opens, for a VIP day.
+ * the award page, which the information centre's message opens, logged out, for a VIP day claimed after
+ * signing up, which the user centre's VIP row then shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -357,22 +358,22 @@ public class UserCentreTest {
     public void adsWatchedToTheMinimumOnTheAwardPageEarnAVipDayThatTheVipPageShows() {
         Application app = RuntimeEnvironment.getApplication();
         AdSdk.offer(17, 100);
-        Host.tap(userCentre(true), "iv_icon");
-        Host.follow();
-        Host.signUp("13800000054", "secret1");
-        Host.follow();
-        Host.tap(Host.top().getWindow().getDecorView(), "rl_notification_center");
+        Host.tap(userCentre(true), "rl_notification_center");
         Host.follow();
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "Watch ads, earn VIP")); // the served message opens the award page
         Host.follow();
         for (int ad = 0; ad < 3; ad++) assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "AD")); // config.json's MinVideos
         assertEquals(app.getString(R.string.can_get_vip), ((TextView) Host.view("tv_pending_vip")).getText().toString());
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_get_vip"); // logged out: the login opens; the day earned is claimed after signing up
+        Host.follow();
+        Host.signUp("13800000054", "secret1");
+        Host.follow();
         Host.tap(Host.top().getWindow().getDecorView(), "tv_get_vip");
         assertEquals(String.format(app.getString(R.string.get_vip_count), 1), ShadowToast.getTextOfLatestToast());
         assertEquals(String.format(app.getString(R.string.recevied_vip_days), 1), ((TextView) Host.view("tv_received_vip")).getText().toString());
         Host.back();
         Host.back();
-        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.open_vip)));
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.my_vip))); // the claim refreshed the VIP state
         Host.follow();
         assertEquals(app.getString(R.string.validity_time) + PayActivitiesUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000 + 86400)),
                 ((TextView) Host.view("tv_vip_time")).getText().toString());

@@ -84,7 +84,7 @@ public class NoAdVipUpgradeUtil {
                     // onPayData. If that result has not been posted within the one second delay,
                     // the status is queried here instead, so both paths may end up querying.
                     if (!hasWxPayCallBack) {
-                        queryVipStatus(context);
+                        queryVipStatus(context, null);
                     }
                 }
             }, 1000);
@@ -209,7 +209,7 @@ public class NoAdVipUpgradeUtil {
                                         .setType(3)
                                         .build()
                                         .report(context);
-                                queryVipStatus(context);
+                                queryVipStatus(context, null);
                             } else if (error == 2) {
                                 messageRes = R.string.pay_cancel;
                             } else {
@@ -392,8 +392,9 @@ public class NoAdVipUpgradeUtil {
     /**
      * 查询用户会员状态
      * @param context 上下文
+     * @param then if given, hears the answer once it is stored, in place of the upgrade callback
      */
-    private void queryVipStatus(final Context context) {
+    public void queryVipStatus(final Context context, final HttpRequestHelper.ResultCallback then) {
         final SharedPreferences sp = context.getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
         String param = UserUtil.getInstance().getSupportParamsString(sp, context);
         // Without the user parameters nothing can be queried, so a server-error toast is shown and
@@ -412,6 +413,7 @@ public class NoAdVipUpgradeUtil {
                 Log.d("NoAdVipUpgradeUtil", "success " + response);
                 if (TextUtils.isEmpty(response)) {
                     Log.d("NoAdVipUpgradeUtil", "server return empty");
+                    if (then != null) then.onFailure(response);
                     return;
                 }
                 try {
@@ -447,7 +449,7 @@ public class NoAdVipUpgradeUtil {
                             Log.d("NoAdVipUpgradeUtil", "vip = " + vip);
                             VipManager.saveVipStatus(context, vip);
                             SpAesUtil.getInstance().setSwitchAccount(context, true);
-                            if (callback != null) {
+                            if (then == null && callback != null) {
                                 if (vip != 5) {
                                     callback.onVipUpgraded();
                                 }
@@ -481,11 +483,13 @@ public class NoAdVipUpgradeUtil {
                     e.printStackTrace();
                     Log.d("NoAdVipUpgradeUtil", "json exception");
                 }
+                if (then != null) then.onSuccess(response);
             }
 
             @Override
             public void onFailure(String error) {
                 Log.d("NoAdVipUpgradeUtil", "failed = " + error);
+                if (then != null) then.onFailure(error);
             }
         });
     }

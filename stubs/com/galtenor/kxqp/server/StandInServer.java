@@ -492,8 +492,8 @@ public class StandInServer {
                 JSONObject user = userByRid(in.optString("rid"));
                 if (type == 5) user.put("vip", 2).put("endtime", Math.max(now, user.optLong("endtime")) + days);
                 else state.put("tickets", (state.optJSONArray("tickets") == null ? new JSONArray() : state.getJSONArray("tickets")).put(new JSONObject()
-                        .put("ticketId", String.valueOf(++lastId)).put("ticketType", item.get("ticketType")).put("ticketDiscount", item.get("ticketDiscount"))
-                        .put("orderType", item.get("orderType")).put("orderIdList", item.get("orderIdList")).put("ticketStartTime", now).put("ticketEndTime", now + days)
+                        .put("ticketId", String.valueOf(++lastId)).put("ticketType", item.get("ticketType")).put("ticketDiscount", item.opt("ticketDiscount"))
+                        .put("orderType", item.opt("orderType")).put("orderIdList", item.opt("orderIdList")).put("experienceDays", item.opt("experienceDays")).put("ticketStartTime", now).put("ticketEndTime", now + days)
                         .put("ticketText", name).put("rid", user.getInt("rid"))));
             }
         }
@@ -506,9 +506,9 @@ public class StandInServer {
 
     /**
      * The free trials of a device (its uid): each type is granted once, for FreeTrialManager2's
-     * period; its flag is 1 while it runs and 2 once it is over. Add (action 1) grants the type, a
-     * check (2) tells each granted type's flag, a status (3) tells whether the VIP trial ("free")
-     * can still be had (1), runs (3) or was used (2).
+     * period; its flag is 1 while it runs and 2 once it is over. Add (action 1) grants the type (a
+     * coupon: the account's, below), a check (2) tells each granted type's flag, a status (3) tells
+     * whether the VIP trial ("free") can still be had (1), runs (3) or was used (2).
      */
     private static String trial(Request r, long now) throws Exception {
         JSONObject state = state(r.params.get("uid"));
@@ -516,6 +516,16 @@ public class StandInServer {
         state.put("trials", granted);
         int action = Integer.parseInt(r.params.getOrDefault("action", "2"));
         String type = r.params.getOrDefault("type", "all");
+        if (action == 1 && type.equals("coupon")) { // a trial coupon (ticket type 4) of the logged-in account (rid): its days join the account's VIP as the mall's pass does, and it is used up
+            JSONObject user = userByRid(r.params.get("rid")), ticket = null;
+            JSONArray tickets = state(r.params.get("rid")).optJSONArray("tickets");
+            for (int i = 0; user != null && tickets != null && i < tickets.length(); i++) {
+                if (tickets.getJSONObject(i).optInt("ticketType") == 4 && tickets.getJSONObject(i).optString("ticketId").equals(r.params.get("ticketId"))) ticket = (JSONObject) tickets.remove(i);
+            }
+            if (ticket == null) return new JSONObject().put("code", 0).put("msg", "no such coupon").toString();
+            user.put("vip", 2).put("endtime", Math.max(now, user.optLong("endtime")) + ticket.getLong("experienceDays") * 86400);
+            granted = new JSONObject().put(type, user.getLong("endtime")); // answered with the account's VIP end; the device records no trial
+        }
         if (action == 1 && !granted.has(type)) granted.put(type, now + com.galtenor.kxqp.freetrial.FreeTrialManager2.trialPeriodSeconds);
         JSONObject trial = new JSONObject();
         for (java.util.Iterator<String> it = granted.keys(); it.hasNext(); ) {

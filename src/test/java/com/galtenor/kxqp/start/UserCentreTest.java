@@ -291,7 +291,7 @@ public class UserCentreTest {
     @Test
     public void aCouponExchangedWithCoinsIsListedAndOfferedOnTheVipPageAtItsPrice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        exchange("13800000017", 300, "exchange_discount_grid");
+        exchange("13800000017", 600, "exchange_discount_grid");
         Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket");
         Host.follow();
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  5 off coupon")); // a row of the list
@@ -311,6 +311,28 @@ public class UserCentreTest {
             assertEquals("使用5折优惠券", ((TextView) Host.view("coupon_content")).getText().toString());
             assertEquals(String.format(app.getString(R.string.new_pay_action_str), 7.5f), ((TextView) Host.view("pay_action_btn")).getText().toString());
         }
+        // the mall's trial coupon, listed last with its 3 days; used, its days join the account's VIP, and it is used up
+        Host.back();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_sign");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "coin_mall_layout");
+        Host.follow();
+        assertTrue(Host.tapText(((ViewGroup) Host.view("exchange_discount_grid")).getChildAt(1), app.getString(R.string.exchange_now)));
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.exchange_now)));
+        Host.back();
+        Host.back();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket");
+        Host.follow();
+        ListView tickets = (ListView) Host.view("lv_ticket");
+        assertEquals("3", ((TextView) tickets.getChildAt(1).findViewById(id("tv_number"))).getText().toString());
+        assertTrue(Host.tapText(tickets.getChildAt(1), app.getString(R.string.go_to_use)));
+        assertEquals(app.getString(R.string.get_vip_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, tickets.getCount());
+        Host.back();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.my_vip)));
+        Host.follow();
+        assertEquals(app.getString(R.string.validity_time) + PayActivitiesUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000 + 3 * 86400)),
+                ((TextView) Host.view("tv_vip_time")).getText().toString());
     }
 
     @Test
@@ -331,6 +353,10 @@ public class UserCentreTest {
         Host.follow();
         ((CheckBox) Host.view("check_box_protocol")).setChecked(true);
         Host.tap(Host.top().getWindow().getDecorView(), "btn_next_step");
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "tv_forget_pwd")); // the password step's link opens the reset page under its title
+        Host.follow();
+        assertEquals(app.getString(R.string.layout_reset_password), ((TextView) Host.view("title")).getText().toString());
+        Host.back();
         // in code login the link of an account with an email opens the number's change: the new number, once the code is right, to confirm
         Host.tap(Host.top().getWindow().getDecorView(), "tv_swtich");
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "tv_not_receive"));

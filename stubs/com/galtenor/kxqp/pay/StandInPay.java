@@ -6,6 +6,11 @@ package com.galtenor.kxqp.pay;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +43,7 @@ public class StandInPay extends BasePay {
         if (channel == 1 && callBack instanceof PayCallBackImpl) {
             Map<String, String> raw = new HashMap<>();
             raw.put("resultStatus", paid ? "9000" : "6001");
-            raw.put("result", "");
+            raw.put("result", paid ? trade(params) : "");
             raw.put("memo", paid ? "" : "unpaid");
             ((PayCallBackImpl) callBack).onPayFinish(1, raw.get("resultStatus"), raw, payId);
         } else if (channel == 3 && callBack instanceof PayCallBackImpl) {
@@ -48,6 +53,18 @@ public class StandInPay extends BasePay {
             callBack.onPayFinish(channel == 5 ? 2 : channel, paid ? 0 : 1, payId);
         }
         return 0;
+    }
+
+    /** A paid Alipay's result: the trade of the pay's order (flag) and money at this time, and its sign. */
+    private static String trade(Map<String, Object> params) {
+        Date now = new Date();
+        try {
+            JSONObject trade = new JSONObject().put("trade_no", new SimpleDateFormat("yyyyMMddHHmmss").format(now) + params.get("flag")).put("out_trade_no", params.get("flag"))
+                    .put("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now)).put("total_amount", params.get("money"));
+            return new JSONObject().put("alipay_trade_app_pay_response", trade).put("sign", Integer.toHexString(trade.toString().hashCode())).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

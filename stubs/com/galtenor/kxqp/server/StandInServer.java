@@ -159,7 +159,7 @@ public class StandInServer {
 
     private static byte[] answer(Request r) throws Exception {
         String p = r.path;
-        if (p.startsWith("app_img/")) return image(p);
+        if (p.startsWith("app_img/") || p.startsWith("invit/") && p.endsWith(".jpg")) return image(p);
         if (p.startsWith("update/") || p.startsWith("plugins/") || p.startsWith("multiapp/")) return file(p);
         if (p.startsWith("apk/")) return apk(p.substring(4).replaceFirst("\\.apk$", ""));
         String text = text(r);
@@ -199,6 +199,7 @@ public class StandInServer {
                 else {
                     out = new JSONObject(user.toString()).put("flag", 1).put("vip", vip(user, now));
                     out.remove("pwd");
+                    state(in.optString("uid")).put("rid", user.getInt("rid")); // the device's account, for the requests that send only the device
                 }
                 return AesUtils.encryptWithDefaultKey(out.toString());
             }
@@ -259,6 +260,14 @@ public class StandInServer {
             // ---- VIP and orders: nothing is ever paid
             case "api/getuid":
                 return new JSONObject().put("code", 1).put("uid", String.valueOf(++lastId)).toString();
+            case "api/ping":
+                return new JSONObject().put("code", 1).toString();
+            case "api/noadvipupgrade": { // the data file's upgrade offer of the no-ad plan: flag only for a no-ad VIP (5), the account last logged in on the device (uid)
+                JSONObject user = userByRid(state(r.params.get("uid")).optString("rid"));
+                return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("noAdUpgrade").put("flag", user != null && vip(user, now) == 5)).toString();
+            }
+            case "discountVipAlert.php": // the VIP rights dialog's daily price
+                return new JSONObject().put("code", 1).put("data", new JSONObject().put("freeTop", data("config.json").getString("vipDailyPrice"))).toString();
             case "api/vipprice":
                 return PayUtil.xorEncode(data("vipprice.json").toString(), CommonData.AESKey);
             case "api/multiapp": { // the extension package of the data file; its apk, multiapp/PKGNAME.apk, served with its size and md5 as the update's
@@ -395,13 +404,29 @@ public class StandInServer {
             }
             case "api/customerservice":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("customerService")).toString();
-            case "invit/share.php": { // the user's share state (type 1): a code of six, the time and the data file's sign; entering a friend's code (2) is not served, so none used it
+            case "invit/share.php": { // the user's share state (type 1): a code of six, the friends who entered it, the coupons' remaining and the data file's sign and switch
                 JSONObject in = new JSONObject(PayUtil.xorDecode(r.body, ShareUtil.getInstance().getDecodedValue(), "utf-8"));
-                if (!"1".equals(in.optString("type"))) return null;
                 JSONObject state = state(in.optString("userid"));
                 if (!state.has("shareCode")) state.put("shareCode", String.format("%06d", random.nextInt(1000000)));
+                if ("2".equals(in.optString("type"))) { // a friend's code: reason 1 accepted (once, for another account's code), 0 unknown, 2 own, 3 a code entered before
+                    JSONObject inviter = null;
+                    for (JSONObject other : states.values()) if (in.optString("code").equals(other.opt("shareCode"))) inviter = other;
+                    int reason = inviter == null ? 0 : inviter == state ? 2 : state.has("otherCode") ? 3 : 1;
+                    if (reason == 1) {
+                        inviter.put("snum", inviter.optInt("snum") + 1).put("remaining", inviter.optInt("remaining") + 1);
+                        state.put("otherCode", in.optString("code"));
+                    }
+                    return new JSONObject().put("sharepay", new JSONObject().put("code", reason)).toString();
+                }
+                if ("3".equals(in.optString("type"))) { // a coupon: it takes 6, 3 or 1 of the remaining for a discount of 7, 8 or 9, as the page's tiers
+                    int remaining = state.optInt("remaining"), tier = remaining >= 6 ? 6 : remaining >= 3 ? 3 : 1;
+                    if (remaining < 1) return new JSONObject().put("code", 0).toString();
+                    state.put("remaining", remaining - tier).put("couponNum", state.optInt("couponNum") + 1);
+                    return new JSONObject().put("code", 1).put("discount", tier == 6 ? 7 : tier == 3 ? 8 : 9).toString();
+                }
                 return new JSONObject().put("sharepay", data("config.json").getJSONObject("share").put("code", 1).put("sharecode", state.getString("shareCode"))
-                        .put("snum", "0").put("time", now)).toString();
+                        .put("snum", String.valueOf(state.optInt("snum"))).put("remaining", state.optInt("remaining")).put("couponNum", state.optInt("couponNum"))
+                        .put("othercode", state.opt("otherCode")).put("time", now)).toString();
             }
             case "api/cyclepayrules":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("cyclePayRules")).toString();
@@ -416,6 +441,14 @@ public class StandInServer {
             // ---- config
             case "multiOpenMain.php":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONObject("global")).toString();
+            case "spcapp.php": { // the data file's start tips (startAppTips) of the packages that the request names (AllMultiAppListStr: Base64 of [{pkg}])
+                String named = new String(Base64.decode(new JSONObject(r.body).optString("AllMultiAppListStr"), Base64.DEFAULT), "UTF-8");
+                JSONArray apps = new JSONArray(named.isEmpty() ? "[]" : named), tips = data("config.json").getJSONArray("startAppTips"), out = new JSONArray();
+                for (int i = 0; i < tips.length(); i++) {
+                    for (int j = 0; j < apps.length(); j++) if (tips.getJSONObject(i).getString("pkg").equals(apps.getJSONObject(j).optString("pkg"))) out.put(tips.get(i));
+                }
+                return new JSONObject().put("data", out).toString();
+            }
             case "back_up_pkg_list.php":
                 return new JSONObject().put("code", 1).put("data", data("config.json").getJSONArray("backupApps")).toString();
             case "api/jrttchannels":
@@ -691,13 +724,13 @@ public class StandInServer {
         return f.isFile() && f.getCanonicalPath().startsWith(DATA.getCanonicalPath()) ? Files.readAllBytes(f.toPath()) : null;
     }
 
-    /** The image hosts' placeholder: one solid square, its colour from the path. */
+    /** The image hosts' placeholder (and the share pictures'): one solid square, its colour from the path. */
     private static byte[] image(String path) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         int colour = 0x406080 + (path.hashCode() & 0x3f3f3f);
         for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, colour);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, path.endsWith(".jpg") ? "jpg" : "png", out);
         return out.toByteArray();
     }
 

@@ -57,6 +57,7 @@ public class ShareClientUtil {
                 info.setIsIn("1".equals(sharePay.optString("isin")));
                 info.setMsg(sharePay.optString("msg", null));
                 info.setRemaining(sharePay.optInt("remaining", 0));
+                info.setReceiveState(sharePay.optInt("receive", 0));
                 info.setCouponNum(sharePay.optInt("couponNum", 0));
                 info.setVersion(sharePay.optInt("version", 0));
             }

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.galtenor.kxqp.pay.StandInPay;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
@@ -42,8 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * From the start, the jobs that talk to the app's servers reach the stand-in (StandInServer) and
  * get answers computed from what the app sent: sign-up and login, the VIP plans and a pay (unpaid),
- * the no-ad plan and the served pay types (unpaid), and feedback (the update: UpdateInstallTest,
- * push: PushTest). On a wide screen the user centre stands beside the grid.
+ * the no-ad plan and the served pay types (unpaid), a paid Alipay (a test's own pay), feedback, and a share
+ * to the clone of WeChat with the served picture (the update: UpdateInstallTest, push: PushTest). On a wide
+ * screen the user centre stands beside the grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -142,6 +149,57 @@ public class AppServersTest {
         Host.follow();
         assertEquals(PayWebViewActivity.class, Host.top().getClass());
         assertEquals(Host.server() + "one_get_vip.html", Host.top().getIntent().getStringExtra("click_url"));
+    }
+
+    @Test
+    public void aPaidAlipayIsToldAndItsTradeKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Host.launch(null);
+        Host.tap(main.getWindow().getDecorView(), "rl_open_vip");
+        Host.follow();
+        Host.tapText(Host.top().getWindow().getDecorView(), "Quarterly VIP");
+        Host.tap(Host.top().getWindow().getDecorView(), "pay_action_btn");
+        StandInPay.setPaidForTest(true);
+        try {
+            assertTrue(Host.tap(payTypes().getDialog().getWindow().getDecorView(), "ll_pay_alipay"));
+        } finally {
+            StandInPay.setPaidForTest(false);
+        }
+        assertEquals(app.getString(R.string.pay_over_success), ShadowToast.getTextOfLatestToast());
+        SharedPreferences trade = app.getSharedPreferences("alipay", Context.MODE_PRIVATE);
+        String order = trade.getString("ourTrade", "");
+        assertTrue(order, order.startsWith("2")); // the plan's order, with the coupon that the page drew
+        assertTrue(trade.getString("aliTrade", "").endsWith(order) && !trade.getString("timestamp", "").isEmpty());
+    }
+
+    @Test
+    public void aShareToTheCloneOfWeChatCarriesTheServedPicture() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Host.launch("com.tencent.mm"); // WeChat added
+        ComponentName timeline = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"); // its share to the friends circle
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(timeline);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(timeline, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
+        Host.tap(main.getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000065", "secret1");
+        Host.follow();
+        Host.tap(main.getWindow().getDecorView(), "rl_share_prize"); // its page fetches the share info
+        Host.follow();
+        Host.back();
+        assertTrue(Host.tap(main.getWindow().getDecorView(), "rl_share_friend"));
+        Host.follow();
+        ViewGroup targets = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id("gv_share_center")); // WeChat, the clone's WeChat, more
+        assertTrue(Host.tapText(targets.getChildAt(1), "mm"));
+        Intent ask = shadowOf(app).getNextStartedActivity(); // the user lets the app store the picture
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(names);
+        shadowOf(Host.top()).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        Host.idle();
+        Intent shared = shadowOf(app).getNextStartedActivity();
+        assertEquals(timeline, shared.getComponent());
+        Uri picture = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(picture), picture != null && picture.getPath().endsWith("/share1.jpg"));
     }
 
     private static DialogFragment payTypes() {

@@ -20,6 +20,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import adsdk.standin.AdSdk;
 
 import com.galtenor.app.SharePreferredActivity;
@@ -50,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +63,9 @@ import org.robolectric.shadows.ShadowToast;
  * customer service; signed in, the coin detail and the mall's coupon; coins exchanged for a coupon
  * (listed, and offered on the VIP page) and for VIP days (shown after logging in again); ads watched on
  * the award page, which the information centre's message opens, logged out, for a VIP day claimed after
- * signing up, which the user centre's VIP row then shows.
+ * signing up, which the user centre's VIP row then shows; on a 64-bit-only phone the engine's update that a VIP
+ * who enabled it asks for; a no-ad VIP's upgrade offer; a friend's invitation code, taken once, which earns
+ * its owner a coupon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -244,11 +250,7 @@ public class UserCentreTest {
     public void theHelpPageListsItsQuestionsAndForAVipTheThirteenthLinksTheServedRulesToTheConsultScreen() throws Exception {
         Host.tap(userCentre(true), "iv_icon");
         Host.follow();
-        Host.signUp("13800000013", "secret1");
-        StandInServer.setVipForTest("13800000013", 1);
-        Host.type("et_input_password", "secret1");
-        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
-        Host.follow();
+        loggedIn("13800000013", 1);
         Host.tap(Host.top().getWindow().getDecorView(), "rl_help_feedback");
         Host.follow();
         List<String> screen = Host.screen(Host.top().getWindow().getDecorView());
@@ -379,6 +381,77 @@ public class UserCentreTest {
                 ((TextView) Host.view("tv_vip_time")).getText().toString());
     }
 
+    @Test
+    public void onAPhoneOfOnly64BitAppsAVipWhoEnabledTheInstalledEngineSeesItsServedUpdateFromItsRow() throws Exception {
+        ShadowBuild.setSupported32BitAbis(new String[0]); // a phone that runs 64-bit apps only
+        Host.install("com.galtenor.kxqp.ext"); // with the engine's package, older than the served 1.2
+        Host.tap(userCentre(true), "iv_icon");
+        Host.follow();
+        loggedIn("13800000061", 1);
+        Host.back();
+        View wechat = ((ViewGroup) Host.view("outer_grid_view")).getChildAt(0); // the recommended WeChat offers the engine, which the user enables
+        assertTrue(Host.seen(wechat) && wechat.performClick());
+        Host.idle();
+        assertTrue(Host.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(R.string.enable_now)));
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // checked off the main thread
+        for (int i = 0; i < 20 && !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"); i++) Host.idle();
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
+    }
+
+    @Test
+    public void aNoAdVipsLockRowOffersTheServedUpgradeWhosePayIsAskedOfThePayment() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.tap(userCentre(false), "iv_icon");
+        Host.follow();
+        loggedIn("13800000062", 5);
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_lock_manager"));
+        View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Host.screen(offer).contains("Upgrade your no-ad plan to VIP: pay only the difference."));
+        assertTrue(Host.tapText(offer, "Upgrade for 10"));
+        DialogFragment payTypes = (DialogFragment) ((FragmentActivity) Host.top()).getSupportFragmentManager().findFragmentByTag("pay_select");
+        assertTrue(Host.tap(payTypes.getDialog().getWindow().getDecorView(), "ll_pay_alipay"));
+        assertEquals(app.getString(R.string.pay_cancel), ShadowToast.getTextOfLatestToast());
+        assertEquals(UserCenterActivity.class, Host.top().getClass());
+    }
+
+    @Test
+    public void aFriendsCodeIsTakenOnceAndEarnsItsOwnerACoupon() {
+        Application app = RuntimeEnvironment.getApplication();
+        signedUp("13800000063");
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
+        Host.follow();
+        String code = ((TextView) Host.view("invitation_code_tv")).getText().toString();
+        enterCode(code, 2); // the user's own code is refused
+        Host.back();
+        loggedOut(); // a friend signs up on the phone and enters it: an unknown code is refused, the friend's is taken once
+        Host.signUp("13800000064", "secret1");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
+        Host.follow();
+        enterCode("abcdef", 0);
+        enterCode(code, 1);
+        enterCode(code, 3);
+        Host.back();
+        loggedOut(); // the owner logs in again: one friend, and a coupon to receive
+        Host.type("et_input_account", "13800000063");
+        ((CheckBox) Host.view("check_box_protocol")).setChecked(true);
+        Host.tap(Host.top().getWindow().getDecorView(), "btn_next_step");
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_user_guide_entry_container")); // the served sign left the page in the user guide only
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_for_coupon_container"));
+        Host.follow();
+        assertEquals("1", ((TextView) Host.view("share_share_num")).getText().toString());
+        assertTrue(Host.view("btn_receive_coupon").isEnabled() && Host.tap(Host.top().getWindow().getDecorView(), "btn_receive_coupon"));
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(String.format(app.getString(R.string.share_dialog_receive_coupon_content), 9)));
+        assertFalse(Host.view("btn_receive_coupon").isEnabled()); // the one friend's coupon is taken
+    }
+
     /**
      * Signed up with that phone number and holding those coins, the user exchanges the mall's item in
      * the view (the VIP pass, or the list's coupon); on the coin detail the spend and the sign-in's
@@ -422,14 +495,38 @@ public class UserCentreTest {
     private static void consultFromTheVipPage(String phone) throws Exception {
         Host.tap(userCentre(false), "iv_icon");
         Host.follow();
-        Host.signUp(phone, "secret1");
-        StandInServer.setVipForTest(phone, 1);
-        Host.type("et_input_password", "secret1");
-        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
-        Host.follow();
+        loggedIn(phone, 1);
         Host.tapText(Host.top().getWindow().getDecorView(), "My vip");
         Host.follow();
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "contact_customer_service"));
+        Host.follow();
+    }
+
+    /** On the login screen the user signs up with that phone number, the account gets that VIP level, and the user logs in. */
+    private static void loggedIn(String phone, int vip) throws Exception {
+        Host.signUp(phone, "secret1");
+        StandInServer.setVipForTest(phone, vip);
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+    }
+
+    /** On the invite and redeem page the user enters the code, and the toast tells the served answer's reason. */
+    private static void enterCode(String code, int reason) {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.type("share_edit_code", code);
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_sure_but"));
+        assertEquals(app.getString(app.getResources().getIdentifier("shared_toast_code_" + reason, "string", app.getPackageName())), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** From the user centre the user logs out, and opens the login screen. */
+    private static void loggedOut() {
+        Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login_out");
+        Host.tap(Host.top().getWindow().getDecorView(), "bt_sure");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_icon");
         Host.follow();
     }
 

@@ -64,8 +64,8 @@ import org.robolectric.shadows.ShadowToast;
  * (listed, and offered on the VIP page) and for VIP days (shown after logging in again); ads watched on
  * the award page, which the information centre's message opens, logged out, for a VIP day claimed after
  * signing up, which the user centre's VIP row then shows; on a 64-bit-only phone the engine's update that a VIP
- * who enabled it asks for; a no-ad VIP's upgrade offer; a friend's invitation code, taken once, which earns
- * its owner a coupon.
+ * who enabled it asks for; the user guide's VIP card with the served daily price; a no-ad VIP's upgrade offer;
+ * a friend's invitation code, taken once, which earns its owner a coupon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -399,6 +399,15 @@ public class UserCentreTest {
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // checked off the main thread
         for (int i = 0; i < 20 && !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"); i++) Host.idle();
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
+    }
+
+    @Test
+    public void theUserGuidesVipCardShowsTheServedDailyPrice() {
+        Host.tap(userCentre(false), "rl_user_guide_entry_container");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "vip_rights_container"));
+        Host.follow();
+        assertEquals("0.27 yuan", ((TextView) Host.view("user_guide_vip_price_superscript")).getText().toString());
     }
 
     @Test

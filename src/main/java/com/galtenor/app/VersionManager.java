@@ -934,7 +934,7 @@ public class VersionManager {
     }
 
     public boolean isMultiCheckEnabled() {
-        return PrefsHelper.getBoolean(context, CONFIG_PREFS, "multi_check", false);
+        return hasIdentifyAppEnabled();
     }
 
     /** Whether the app is installed in one of this app's spaces (the engine), not on the phone. */

@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
+import com.galtenor.kxqp.res.R;
+import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
 import com.galtenor.kxqp.user.LoginActivity;
 
@@ -25,10 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** A tap on an added app runs its clone; one of an app on the server's identified list first offers the extension package. */
+/**
+ * A tap on an added app runs its clone; one of an app on the server's identified list first offers the extension package. A VIP
+ * with the engine installed who pauses it on WeChat's offer gets the engine's tile, with its guard badge.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloneRunTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,6 +106,37 @@ public class CloneRunTest {
         assertTrue(Host.tapText(home.getWindow().getDecorView(), "social"));
         assertEquals(last, ShadowDialog.getLatestDialog());
         assertEquals("com.example.social", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aVipWithTheEngineWhoPausesItOnWeChatSeesTheEnginesTileWithItsGuardBadge() throws Exception {
+        ShadowBuild.setSupported32BitAbis(new String[0]); // a phone that runs 64-bit apps only
+        Host.install("com.galtenor.kxqp.ext"); // with the extension engine installed
+        Activity home = Host.launch(null);
+        Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService");
+        assertTrue(Host.tap(home.getWindow().getDecorView(), "iv_user_center"));
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000065", "secret1");
+        StandInServer.setVipForTest("13800000065", 1);
+        Host.type("et_input_password", "secret1");
+        Host.tap(Host.top().getWindow().getDecorView(), "tv_login");
+        Host.follow();
+        Host.back();
+        View wechat = ((ViewGroup) Host.view("outer_grid_view")).getChildAt(0); // the recommended WeChat offers the engine, which the user pauses
+        assertTrue(Host.seen(wechat) && wechat.performClick());
+        Host.idle();
+        View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Host.seen(offer.findViewById(id("tv_multi_tips"))) && Host.screen(offer).contains(app.getString(R.string.layout_multi_tips))); // its link to the web download has its word
+        assertTrue(Host.tapText(offer, app.getString(R.string.pause_use)));
+        Host.idle();
+        ViewGroup grid = (ViewGroup) Host.view("outer_grid_view");
+        View engine = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (Host.screen(grid.getChildAt(i)).contains(app.getString(R.string.multi_engin_name))) engine = grid.getChildAt(i);
+        }
+        assertEquals(R.drawable.guard_safe, shadowOf(engine.findViewById(id("iv_guard_Safe")).getBackground()).getCreatedFromResId());
     }
 
     private int id(String name) {

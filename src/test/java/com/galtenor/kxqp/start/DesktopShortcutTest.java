@@ -55,6 +55,7 @@ public class DesktopShortcutTest {
     private void addIcon(Activity home, String app) {
         Host.longPressText(home.getWindow().getDecorView(), app);
         Host.tapText(shadowOf(this.app).getLatestPopupWindow().getContentView(), "Pop add icon");
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Pop add icon")); // the dialog's title
         Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right");
     }
 }

@@ -64,8 +64,9 @@ import org.robolectric.shadows.ShadowToast;
  * (listed, and offered on the VIP page) and for VIP days (shown after logging in again); ads watched on
  * the award page, which the information centre's message opens, logged out, for a VIP day claimed after
  * signing up, which the user centre's VIP row then shows; on a 64-bit-only phone the engine's update that a VIP
- * who enabled it asks for; the user guide's VIP card with the served daily price; a no-ad VIP's upgrade offer;
- * a friend's invitation code, taken once, which earns its owner a coupon.
+ * who enabled it asks for, and on any phone one who has not enabled it; the user guide's VIP card, which holds the served
+ * daily price hidden while a free trial can be had; a no-ad VIP's upgrade offer; a friend's invitation code, taken once,
+ * which locks the code's input and earns its owner a coupon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -88,6 +89,10 @@ public class UserCentreTest {
         Host.follow();
         String rows = Host.screen(Host.top().getWindow().getDecorView()).toString();
         assertTrue(rows, rows.contains("See the VIP plans. Remain time: 3 days")); // the VIP notice with its served time
+        Host.back();
+        Host.tap(root, "rl_more_settings"); // the settings' two news feed rows, each with its word
+        Host.follow();
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(List.of(app.getString(R.string.layout_stream_ad), app.getString(R.string.layout_stream_ad_img))));
         Host.back();
         Host.tap(root, "rl_about_multi");
         Host.follow();
@@ -385,8 +390,9 @@ public class UserCentreTest {
     @Test
     public void adsWatchedToTheMinimumOnTheAwardPageEarnAVipDayThatTheVipPageShows() {
         Application app = RuntimeEnvironment.getApplication();
-        AdSdk.offer(17, 100);
-        Host.tap(userCentre(true), "rl_notification_center");
+        View centre = userCentre(true);
+        AdSdk.offer(17, 100); // the award page's videos, not the start's splash
+        Host.tap(centre, "rl_notification_center");
         Host.follow();
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "Watch ads, earn VIP")); // the served message opens the award page
         Host.follow();
@@ -428,12 +434,25 @@ public class UserCentreTest {
     }
 
     @Test
-    public void theUserGuidesVipCardShowsTheServedDailyPrice() {
+    public void aVipWhoHasNotEnabledTheInstalledEngineSeesItsServedUpdateFromItsRow() throws Exception {
+        Host.install("com.galtenor.kxqp.ext"); // with the engine's package, older than the served 1.2
+        Host.tap(userCentre(true), "iv_icon");
+        Host.follow();
+        loggedIn("13800000066", 1);
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
+        for (int i = 0; i < 20 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) Host.idle();
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
+    }
+
+    @Test
+    public void theUserGuidesVipCardHoldsTheServedDailyPriceInItsSuperscriptHiddenWhileATrialCanBeHad() {
         Host.tap(userCentre(false), "rl_user_guide_entry_container");
         Host.follow();
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "vip_rights_container"));
         Host.follow();
-        assertEquals("0.27 yuan", ((TextView) Host.view("user_guide_vip_price_superscript")).getText().toString());
+        TextView price = (TextView) Host.view("user_guide_vip_price_superscript");
+        assertEquals("0.27 yuan", price.getText().toString());
+        assertFalse(Host.seen(price));
     }
 
     @Test
@@ -458,6 +477,7 @@ public class UserCentreTest {
         signedUp("13800000063");
         Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
         Host.follow();
+        for (int i = 1; i <= 5; i++) assertNotEquals("", ((TextView) Host.view("view_" + i)).getText().toString()); // each share icon has its word
         String code = ((TextView) Host.view("invitation_code_tv")).getText().toString();
         enterCode(code, 2); // the user's own code is refused
         Host.back();
@@ -468,7 +488,16 @@ public class UserCentreTest {
         Host.follow();
         enterCode("abcdef", 0);
         enterCode(code, 1);
-        enterCode(code, 3);
+        codeLocked(); // taken, the input is locked, also on reopening the page
+        Host.back();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_user_guide_entry_container")); // the served sign left the page in the user guide only
+        Host.follow();
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).containsAll(List.of(app.getString(R.string.start_quickly_title),
+                app.getString(R.string.user_guide_vip_rights_title), app.getString(R.string.user_tips_title), app.getString(R.string.uc_share_prize)))); // each card's word
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_for_coupon_container"));
+        Host.follow();
+        codeLocked();
+        Host.back();
         Host.back();
         loggedOut(); // the owner logs in again: one friend, and a coupon to receive
         Host.type("et_input_account", "13800000063");
@@ -552,6 +581,15 @@ public class UserCentreTest {
         Host.type("share_edit_code", code);
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_sure_but"));
         assertEquals(app.getString(app.getResources().getIdentifier("shared_toast_code_" + reason, "string", app.getPackageName())), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** On the invite and redeem page the code's input is locked: its hint tells the code was taken, and the button reads so. */
+    private static void codeLocked() {
+        Application app = RuntimeEnvironment.getApplication();
+        EditText input = (EditText) Host.view("share_edit_code");
+        assertEquals(app.getString(R.string.share_register_hint_succ), input.getHint().toString());
+        assertFalse(input.isEnabled());
+        assertEquals(app.getString(R.string.share_register_but_succ), ((TextView) Host.view("share_sure_but")).getText().toString());
     }
 
     /** From the user centre the user logs out, and opens the login screen. */

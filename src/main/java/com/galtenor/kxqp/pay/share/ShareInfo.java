@@ -34,7 +34,6 @@ public class ShareInfo {
     private String msg;
     private int version;
     private String shareContent;
-    private String inputCode;
 
     public void setRid(String rid) {
         this.rid = rid;
@@ -192,8 +191,9 @@ public class ShareInfo {
         this.shareContent = shareContent;
     }
 
+    /** The entered invitation code is the other account's code. */
     public void setInputCode(String inputCode) {
-        this.inputCode = inputCode;
+        this.otherCode = inputCode;
     }
 
     /**

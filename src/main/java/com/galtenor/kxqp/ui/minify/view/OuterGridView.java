@@ -4290,8 +4290,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                     if (index >= extraSize && position == index - extraSize - 1 && convertView != null) {
                         convertView = null;
                     }
-                    // stays the guard view id unless a flavour drawable is picked below
-                    int guardRes = 0;
+                    // the plain guard badge unless a flavour drawable is picked below
+                    int guardRes = R.drawable.guard_safe;
                     // A view is reused for a plain app (empty type) only if it already carries a
                     // PreviewViewHolder. Any typed entry always enters this branch and is then
                     // inflated again unless it already holds a FolderViewHolder.
@@ -4314,7 +4314,6 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                             preVhf.titleText = (TextView) convertView.findViewById(R.id.item_app_name);
                             preVhf.previewImage = (PreviewImageView) convertView.findViewById(R.id.item_app_icon);
                             //----------- 游险卫士 -----------
-                            guardRes = R.id.iv_guard_Safe;
                             preVhf.badgeView = (ImageView) convertView.findViewById(R.id.iv_guard_Safe);
                             preVhf.subtitleText = (TextView) convertView.findViewById(R.id.tv_item_count);
                             preVhf.cornerIcon = (ImageView) convertView.findViewById(R.id.item_front);
@@ -4424,9 +4423,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
                             if (vHt.badgeView != null) {
                                 if (oldSafe || isMulti || info1.getUid() == -2147483645) {
-                                    // guardRes holds a view id, not a drawable. It is only
-                                    // replaced when the flavour suffix is "_blue" or "_purple", so
-                                    // any other flavour passes that id to setBackgroundResource.
+                                    // The "_blue" and "_purple" flavours replace the plain badge.
                                     int src = guardRes;
                                     if (TextUtils.equals(FlavorUtil.getFlavorSuffix(), "_blue")) {
                                         src = R.drawable.guard_safe_blue;
@@ -4657,8 +4654,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                     if (position == adapterList.size() - 1 && convertView != null) {
                         convertView = null;
                     }
-                    // stays the guard view id unless a flavour drawable is picked below
-                    int guardRes = 0;
+                    // the plain guard badge unless a flavour drawable is picked below
+                    int guardRes = R.drawable.guard_safe;
                     if (convertView != null && convertView.getTag() != null && convertView.getTag() instanceof CompactViewHolder) {
                         convertView.clearAnimation();
                     } else {
@@ -4674,7 +4671,6 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         vH.hintPoint.setVisibility(View.GONE);
                         vH.titleText = (TextView) convertView.findViewById(R.id.item_app_name);
                         vH.previewImage = (PreviewImageView) convertView.findViewById(R.id.item_app_icon);
-                        guardRes = R.id.iv_guard_Safe;
                         vH.badgeImage = (ImageView) convertView.findViewById(R.id.iv_guard_Safe);
                         convertView.setTag(vH);
                     }

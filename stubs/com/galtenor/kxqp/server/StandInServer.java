@@ -418,11 +418,16 @@ public class StandInServer {
                     }
                     return new JSONObject().put("sharepay", new JSONObject().put("code", reason)).toString();
                 }
-                if ("3".equals(in.optString("type"))) { // a coupon: it takes 6, 3 or 1 of the remaining for a discount of 7, 8 or 9, as the page's tiers
-                    int remaining = state.optInt("remaining"), tier = remaining >= 6 ? 6 : remaining >= 3 ? 3 : 1;
+                if ("3".equals(in.optString("type"))) { // a coupon: it takes 6, 3 or 1 of the remaining for a discount of 7, 8 or 9, as the page's tiers; the account (userid) holds it as a mall coupon, with the data file's word, plans and days
+                    int remaining = state.optInt("remaining"), tier = remaining >= 6 ? 6 : remaining >= 3 ? 3 : 1, discount = tier == 6 ? 7 : tier == 3 ? 8 : 9;
                     if (remaining < 1) return new JSONObject().put("code", 0).toString();
                     state.put("remaining", remaining - tier).put("couponNum", state.optInt("couponNum") + 1);
-                    return new JSONObject().put("code", 1).put("discount", tier == 6 ? 7 : tier == 3 ? 8 : 9).toString();
+                    JSONObject coupon = data("config.json").getJSONObject("shareCoupon");
+                    state.put("tickets", (state.optJSONArray("tickets") == null ? new JSONArray() : state.getJSONArray("tickets")).put(new JSONObject()
+                            .put("ticketId", String.valueOf(++lastId)).put("ticketType", 1).put("ticketDiscount", discount).put("orderType", coupon.get("orderType"))
+                            .put("orderIdList", coupon.get("orderIdList")).put("ticketStartTime", now).put("ticketEndTime", now + coupon.getLong("eday") * 86400)
+                            .put("ticketText", coupon.getString("name")).put("rid", in.optInt("userid"))));
+                    return new JSONObject().put("code", 1).put("discount", discount).toString();
                 }
                 return new JSONObject().put("sharepay", data("config.json").getJSONObject("share").put("code", 1).put("sharecode", state.getString("shareCode"))
                         .put("snum", String.valueOf(state.optInt("snum"))).put("remaining", state.optInt("remaining")).put("couponNum", state.optInt("couponNum"))

@@ -38,6 +38,7 @@ import com.galtenor.kxqp.info.DualaidApkInfoUser;
 import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.sdk.StatisticsManager2;
+import com.galtenor.kxqp.ui.AboutActivity;
 import com.galtenor.kxqp.config.AppConstants;
 
 import org.json.JSONObject;
@@ -1170,15 +1171,7 @@ public class AppUtils {
     }
 
     public static void openWebDownloadLink(Context context) {
-        String url = PrefsHelper.getString(context, SWITCH_FILE, "web_download_url", "");
-        if (TextUtils.isEmpty(url)) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (hasActivityForIntent(context, intent)) {
-            context.startActivity(intent);
-        }
+        AboutActivity.openWebsite(context);
     }
 
     // ------------------------------------------------------------------ the engine

@@ -41,6 +41,7 @@ import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.ui.ad.AdManager2;
 import com.galtenor.kxqp.ui.ad.CarouselElement;
 import com.galtenor.kxqp.ui.minify.listener.MinifyCallback;
+import com.galtenor.kxqp.ui.minify.util.MinifyUtil;
 import com.galtenor.kxqp.ui.minify.view.OuterGridView;
 import com.galtenor.kxqp.ui.multiple.CustomGridView;
 import com.galtenor.kxqp.ui.multiple.GridviewContainerLayout;
@@ -358,7 +359,9 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
                         GaltenorAppInfo info = new GaltenorAppInfo(context);
                         info.setAppPackageName(addedPkg);
                         info.setAppName(game != null ? game.gameName : addedPkg);
-                        outerGridView.addPreview(info, info.getUid());
+                        // A repeat add is offered the package's next free space, a first add the space it always took
+                        outerGridView.addPreview(info, VersionManager.getInstance().isInstalled(context, addedPkg)
+                                ? MinifyUtil.getNextUid(context, addedPkg) : info.getUid());
                     } else {
                         addPackages(Collections.singletonList(addedPkg), type);
                     }
@@ -645,11 +648,15 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
     }
 
     /**
-     * Back closes the news stream before it leaves the home screen.
+     * Back leaves the grid's spaces preview, or closes the news stream, before it leaves the home screen.
      *
      * @return true when the press was used here
      */
     public boolean handleBackPressed() {
+        if (outerGridView != null && outerGridView.getOuterStatus() == 1) {
+            outerGridView.clearPreview();
+            return true;
+        }
         if (streamAdShowing) {
             closeStreamAdFragment();
             return true;

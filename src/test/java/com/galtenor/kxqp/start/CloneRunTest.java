@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
+import com.galtenor.app.SharePreferredActivity;
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
@@ -129,6 +130,10 @@ public class CloneRunTest {
         Host.idle();
         View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(Host.seen(offer.findViewById(id("tv_multi_tips"))) && Host.screen(offer).contains(app.getString(R.string.layout_multi_tips))); // its link to the web download has its word
+        assertTrue(Host.tap(offer, "tv_multi_tips")); // and opens the app's website
+        Intent site = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(SharePreferredActivity.getShareUrl(app), site.getDataString());
         assertTrue(Host.tapText(offer, app.getString(R.string.pause_use)));
         Host.idle();
         ViewGroup grid = (ViewGroup) Host.view("outer_grid_view");

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -55,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -197,6 +202,7 @@ public class UserCentreTest {
 
     @Test
     public void afterTheShareInfoIsFetchedShareOpensTheChooserWithATextCarryingTheLink() {
+        Application app = RuntimeEnvironment.getApplication();
         signedUp("13800000011");
         assertFalse(Host.tap(Host.top().getWindow().getDecorView(), "rl_share_friend"));
         Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize"); // its page fetches the share info
@@ -209,6 +215,22 @@ public class UserCentreTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.endsWith(SharePreferredActivity.getShareUrl(Host.top())));
         assertTrue(text, text.matches(".+ http://[^ ]+/"));
+
+        // the phone has WeChat, whose friend share takes a picture, and lets the app store it: on the share page, which the
+        // user guide now holds, the first tap on "Wx friend" fetches the served picture and shares
+        Host.install("com.tencent.mm");
+        ComponentName friend = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(friend);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(friend, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_user_guide_entry_container"));
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_for_coupon_container"));
+        Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.wx_friend)));
+        Host.idle();
+        assertEquals(friend, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
     @Test
@@ -514,6 +536,11 @@ public class UserCentreTest {
         assertTrue(Host.view("btn_receive_coupon").isEnabled() && Host.tap(Host.top().getWindow().getDecorView(), "btn_receive_coupon"));
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(String.format(app.getString(R.string.share_dialog_receive_coupon_content), 9)));
         assertFalse(Host.view("btn_receive_coupon").isEnabled()); // the one friend's coupon is taken
+        Host.back();
+        Host.back();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket"));
+        Host.follow();
+        assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  Invitation coupon")); // listed in My coupons
     }
 
     /**

@@ -811,8 +811,8 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
     /**
      * The share image is cached at a fixed path under the storage root and downloaded only when
      * missing. When the file exists, its Uri is attached and the callback runs at once with true.
-     * On download, a successful load writes a PNG, attaches the Uri and does not call the
-     * callback, while a failed load calls it with false.
+     * On download, a successful load writes a PNG, attaches the Uri and calls the callback with
+     * true, while a failed load calls it with false.
      */
     private void downloadShareIcon(final ShareImageConfig.Callback callback) {
         String path = ServerConfigSync.getStorageRootPath(context) + "game_res/3rd/icon/share1.jpg";
@@ -867,6 +867,9 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                             // above are only logged.
                             Uri uri = GameUtil.getUriForFile(context, file);
                             shareImageIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            if (callback != null) {
+                                callback.onResult(true);
+                            }
                             return false;
                         }
                     }).submit();

@@ -216,16 +216,26 @@ public class UserCentreTest {
         assertTrue(text, text.endsWith(SharePreferredActivity.getShareUrl(Host.top())));
         assertTrue(text, text.matches(".+ http://[^ ]+/"));
 
-        // the phone has WeChat, whose friend share takes a picture, and lets the app store it: on the share page, which the
-        // user guide now holds, the first tap on "Wx friend" fetches the served picture and shares
-        Host.install("com.tencent.mm");
-        ComponentName friend = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(friend);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(friend, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
+        // the phone has no WeChat and lets the app store the picture: on the share page, which the user guide now holds,
+        // the first tap on "Wx friend" fetches the served picture and says no app shares it, and a later toast still shows
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_user_guide_entry_container"));
         Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_for_coupon_container"));
+        Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.wx_friend)));
+        assertEquals(app.getString(R.string.shared_no_app), ShadowToast.getTextOfLatestToast());
+        int shown = ShadowToast.shownToastCount();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.wx_circle)));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        Host.back();
+
+        // with WeChat, whose friend share takes a picture, a tap on "Wx friend" shares
+        Host.install("com.tencent.mm");
+        ComponentName friend = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(friend);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(friend, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "share_for_coupon_container"));
         Host.follow();
         assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), app.getString(R.string.wx_friend)));

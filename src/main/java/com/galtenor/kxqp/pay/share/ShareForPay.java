@@ -910,11 +910,16 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
         downloadShareIcon(new ShareImageConfig.Callback() {
             @Override
             public void onResult(boolean suc) {
-                // A null result means no branch started anything. No toast is shown in that case.
-                Integer tmpError = dispatchShare(showName, shareType);
-                if (tmpError != null && checkResult) {
-                    showShareError(tmpError);
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A null result means no branch started anything. No toast is shown in that case.
+                        Integer tmpError = dispatchShare(showName, shareType);
+                        if (tmpError != null && checkResult) {
+                            showShareError(tmpError);
+                        }
+                    }
+                });
             }
         });
     }

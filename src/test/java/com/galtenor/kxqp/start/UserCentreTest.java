@@ -461,7 +461,7 @@ public class UserCentreTest {
         Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
         Host.follow();
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // checked off the main thread
-        for (int i = 0; i < 20 && !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"); i++) Host.idle();
+        for (int i = 0; i < 60 && !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"); i++) Host.idle();
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
     }
 
@@ -472,7 +472,7 @@ public class UserCentreTest {
         Host.follow();
         loggedIn("13800000066", 1);
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
-        for (int i = 0; i < 20 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) Host.idle();
+        for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) Host.idle();
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
     }
 

@@ -46,6 +46,7 @@ import com.galtenor.kxqp.util.SpAesUtil;
 import com.galtenor.kxqp.util.VersionInfo;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -54,7 +55,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -94,6 +94,7 @@ public class LBService extends Service implements ResultCallback, Listener {
     private String logFileName = null;
     private String crashLogContent = null;
     private String apkInfo = null;
+    private UploadThread uploadThread = null;
 
     private IBinder binder = new DownloadHelper();
     private static Set<String> busyMessages = new HashSet<String>();
@@ -372,6 +373,11 @@ public class LBService extends Service implements ResultCallback, Listener {
                 ed.commit();
                 return;
             }
+            // The previous upload still reads the shared fields below, so it must finish first.
+            if (uploadThread != null) {
+                uploadThread.join();
+            }
+            dumpFilePath = null;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
             String date = sdf.format(new Date(current));
             ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(),
@@ -479,6 +485,9 @@ public class LBService extends Service implements ResultCallback, Listener {
         } catch (Exception e) {
             Log.e("LBService", "dump crash info failed:" + e);
             e.printStackTrace();
+            if (pw != null) {
+                pw.close();
+            }
         }
     }
 
@@ -579,7 +588,8 @@ public class LBService extends Service implements ResultCallback, Listener {
     }
 
     private void startUploadThread(Thread t, Throwable e) {
-        new UploadThread(t, e).start();
+        uploadThread = new UploadThread(t, e);
+        uploadThread.start();
     }
 
     class UploadThread extends Thread {
@@ -667,6 +677,7 @@ public class LBService extends Service implements ResultCallback, Listener {
             URL url = new URL(sb.toString());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(6000);
+            connection.setReadTimeout(6000);
             String end = "\r\n";
             String twoHyphens = "--";
             String boundary = "**FileUploadThread**";
@@ -675,8 +686,8 @@ public class LBService extends Service implements ResultCallback, Listener {
             int length = 0;
             int responseCode;
 
-            DataOutputStream ds;
-            InputStream fc;
+            DataOutputStream ds = null;
+            InputStream fc = null;
             // Chunked mode streams the body without knowing its length in advance. The 4096
             // matches the copy buffer.
             connection.setChunkedStreamingMode(4096);
@@ -688,43 +699,49 @@ public class LBService extends Service implements ResultCallback, Listener {
             connection.setRequestProperty("Charset", "UTF-8");
             connection.setRequestProperty("Content-Type",
                     "multipart/form-data;boundary="+boundary);
-            ds = new DataOutputStream(connection.getOutputStream());
-            // The body is a single multipart part named "uploadedfile" that carries logFileName.
-            // It is closed by the boundary followed by "--".
-            ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes("Content-Disposition: form-data; "
-                    + "name=\"uploadedfile\";filename=\""
-                    + logFileName + "\"" + end);
-            ds.writeBytes(end);
-            // The in-memory log takes priority over the dumped file.
-            if (crashLogContent != null) {
-                fc = new StringBufferInputStream(crashLogContent);
-            } else if (dumpFilePath != null) {
-                fc = new FileInputStream(new File(dumpFilePath));
-            } else {
-                fc = null;
-            }
-
-            length = fc.read(buffer, 0, 4096);
-            while (length > 0) {
-                ds.write(buffer, 0, length);
-                length = fc.read(buffer, 0, 4096);
-            }
-            ds.writeBytes(end);
-            ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
-            ds.flush();
-            responseCode = connection.getResponseCode();
-            String responseMessage = connection.getResponseMessage();
-            // The result is set before the streams are closed. Close errors are ignored and do not
-            // change it.
-            uploadSuccess = (responseCode == HttpURLConnection.HTTP_OK) ? true : false;
-            DebugLog.d("LBService", "responseCode:" + responseCode + " responseMessage:" + responseMessage);
-
             try {
+                ds = new DataOutputStream(connection.getOutputStream());
+                // The body is a single multipart part named "uploadedfile" that carries logFileName.
+                // It is closed by the boundary followed by "--".
+                ds.writeBytes(twoHyphens + boundary + end);
+                ds.writeBytes("Content-Disposition: form-data; "
+                        + "name=\"uploadedfile\";filename=\""
+                        + logFileName + "\"" + end);
+                ds.writeBytes(end);
+                // The in-memory log takes priority over the dumped file.
+                if (crashLogContent != null) {
+                    fc = new ByteArrayInputStream(crashLogContent.getBytes("UTF-8"));
+                } else if (dumpFilePath != null) {
+                    fc = new FileInputStream(new File(dumpFilePath));
+                } else {
+                    fc = null;
+                }
+
+                length = fc.read(buffer, 0, 4096);
+                while (length > 0) {
+                    ds.write(buffer, 0, length);
+                    length = fc.read(buffer, 0, 4096);
+                }
+                ds.writeBytes(end);
+                ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
+                ds.flush();
+                responseCode = connection.getResponseCode();
+                String responseMessage = connection.getResponseMessage();
+                // The result is set before the streams are closed. Close errors are ignored and do not
+                // change it.
+                uploadSuccess = (responseCode == HttpURLConnection.HTTP_OK) ? true : false;
+                DebugLog.d("LBService", "responseCode:" + responseCode + " responseMessage:" + responseMessage);
+            } finally {
+                try {
+                    if (fc != null) {
+                        fc.close();
+                    }
+                    if (ds != null) {
+                        ds.close();
+                    }
+                } catch (Exception e) {
+                }
                 connection.disconnect();
-                fc.close();
-                ds.close();
-            } catch (Exception e) {
             }
         }
 

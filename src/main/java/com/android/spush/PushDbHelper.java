@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public class PushDbHelper extends SQLiteOpenHelper {
 
-    private static PushDbHelper instance;
+    private static volatile PushDbHelper instance;
 
     public static PushDbHelper getInstance(Context context) {
         if (instance == null) {

@@ -22,7 +22,6 @@ public class PushItemLoader {
      * call must come from a looper thread, normally the main one.
      */
     Handler handler = new Handler();
-    private List<BaseBean> pushItems;
 
     public static PushItemLoader getInstance() {
         if (instance == null) {
@@ -52,9 +51,9 @@ public class PushItemLoader {
                     PushDbHelper dbHelper = PushDbHelper.getInstance(context);
                     cursor = dbHelper.queryAllData();
                     if (cursor != null) {
-                        // A new list is made on each load and stored on the shared field, so an
-                        // overlapping load can replace the list a pending callback will read.
-                        pushItems = new ArrayList<>();
+                        // A new list is made on each load and kept local to it, so an
+                        // overlapping load cannot replace the list a pending callback will read.
+                        final List<BaseBean> pushItems = new ArrayList<>();
                         if (cursor.moveToFirst()) {
                             do {
                                 int id = cursor.getInt(cursor.getColumnIndex("_id"));

@@ -20,7 +20,7 @@ public abstract class BaseNotificationHandle<T extends CallBack> {
      * itself keeps the old parent; passing null keeps it too and returns it.
      */
     public BaseNotificationHandle attach(BaseNotificationHandle parent){
-        if(parent!=this){
+        if(parent!=this && parent!=null){
             this.parent= parent;
         }
         if(this.parent!=null){

@@ -48,9 +48,10 @@ public class FileDownloader {
             Log.d("DownLoadUtil", "start");
             FileOutputStream os = null;
             InputStream inputStream = null;
+            HttpURLConnection connection = null;
             try {
                 URL u = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+                connection = (HttpURLConnection) u.openConnection();
                 final int responseCode = connection.getResponseCode();
                 Log.d("DownLoadUtil", "responseCode = " + responseCode);
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -120,6 +121,9 @@ public class FileDownloader {
                             listener.onFailure(e.getMessage());
                         }
                     });
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         }

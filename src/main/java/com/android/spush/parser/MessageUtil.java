@@ -75,6 +75,7 @@ public class MessageUtil {
             } catch (Exception e) {
                 Log.d("MessageUtil", "exception = " + e.getMessage());
                 e.printStackTrace();
+                messageBean = null;
                 if (messageCallBack != null) {
                     messageCallBack.onFailed(e.getMessage());
                 }

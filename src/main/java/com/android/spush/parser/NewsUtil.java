@@ -77,6 +77,7 @@ public class NewsUtil {
             } catch (Exception e) {
                 Log.d("NewsUtil", "exception = " + e.getMessage());
                 e.printStackTrace();
+                bean = null;
                 if (newsCallBack != null) {
                     newsCallBack.onFailed(e.getMessage());
                 }

@@ -87,6 +87,7 @@ public class OfficialActivityUtil {
             } catch (Exception e) {
                 Log.d("OfficalActivityUtil", "exception = " + e.getMessage());
                 e.printStackTrace();
+                bean = null;
                 if (officalActivityCallBack != null) {
                     officalActivityCallBack.onFailed(e.getMessage());
                 }

@@ -255,7 +255,7 @@ public class MultiSyncService extends Service{
             for(int i=0; i < finalAppList.size(); i++) {
                 GaltenorAppInfo galtenorAppInfo = finalAppList.get(i);
                 if(!galtenorAppInfo.getSafe()){
-                    break;
+                    continue;
                 }
                 sb.append(galtenorAppInfo.getAppPackageName());
                 sb.append("_");

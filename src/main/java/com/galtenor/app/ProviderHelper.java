@@ -76,7 +76,11 @@ public class ProviderHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
             return tempSet;
+        }
+        if(cursor != null){
+            cursor.close();
         }
         return null;
     }
@@ -134,6 +138,9 @@ public class ProviderHelper {
                 }
                 cursor.moveToNext();
             }
+        }
+        if(cursor != null){
+            cursor.close();
         }
         return tempSet;
     }

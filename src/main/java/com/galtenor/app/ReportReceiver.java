@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -108,7 +110,7 @@ public class ReportReceiver extends BroadcastReceiver {
                         }
                         if (bean == null) {
                             DownloadDBHelper.getInstance(context).deleteData(yinyongbao);
-                            break;
+                            continue;
                         }
                         if (!TextUtils.equals(bean.downloadUrl, urlPath)
                                 && (FeedbackIdChecker.isInvalid(pkg) || !TextUtils.equals(bean.packageName, pkg))) {
@@ -140,7 +142,14 @@ public class ReportReceiver extends BroadcastReceiver {
                             File apk = new File(RankingListFragment.getDownloadDir(bean.packageName) + "apk/", BaseBean.getDownloadFilename(bean));
                             if (apk.exists() && apk.isFile()) {
                                 if (apk.delete()) {
-                                    Toast.makeText(context, bean.name + "的下载文件已删除！！", Toast.LENGTH_SHORT).show();
+                                    final Context toastContext = context;
+                                    final String toastName = bean.name;
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(toastContext, toastName + "的下载文件已删除！！", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                             ReportUtil.report(context, 4, bean);
@@ -150,7 +159,7 @@ public class ReportReceiver extends BroadcastReceiver {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
-
+                Log.e("ReportReceiver", "processRecords failed", e);
             } finally {
                 if (cursor != null) {
                     cursor.close();

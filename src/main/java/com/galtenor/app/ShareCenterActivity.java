@@ -580,7 +580,9 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
 
                 contentView.startAnimation(shareInAnim);
             } catch (Exception e) {
-                handler.sendEmptyMessageDelayed(1, 200);
+                if (!isFinishing()) {
+                    handler.sendEmptyMessageDelayed(1, 200);
+                }
             }
 
         }
@@ -619,7 +621,9 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                advbm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                if (outStream != null) {
+                    advbm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                }
                 try {
                     outStream.flush();
                 } catch (Exception e) {
@@ -804,7 +808,7 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
             rootLayout.setClickable(true);
             rootLayout.setLongClickable(true);
             //设置图标显示
-            BitmapDrawable drawable1 = (BitmapDrawable) info.icon;
+            BitmapDrawable drawable1 = info.icon instanceof BitmapDrawable ? (BitmapDrawable) info.icon : null;
             Bitmap icon = AppUtils.getDefaultIcon(info.icon);//获取默认的图标
 
             AppUtils.createRedBadgeIcon(icon, info.userId, context);

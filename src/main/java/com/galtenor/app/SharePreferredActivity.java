@@ -177,6 +177,12 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         @Override
                         public void onFailure(String msg) {
                             Log.d(logTag, "fetchToServerForShareInfo onFailed information " + msg);
+                            ThreadPoolManager.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setupShareList();
+                                }
+                            });
                         }
                     });
                 }
@@ -545,7 +551,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 @Override
                 public void run() {
                     shareAdapter.launchItem(0);
-                    if(!waitingUserInfo) {
+                    if(!waitingUserInfo && !awaitingPermission) {
                         Log.d(logTag, "finsih 02");
                         finish();
                     }
@@ -665,6 +671,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
     protected void onDestroy() {
         Log.d(logTag,"onDestroy: ");
         super.onDestroy();
+        handler.removeMessages(1);
         try {
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
@@ -735,7 +742,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 int popAnim = R.anim.bottom_ok_in;
                 popupView.startAnimation(AnimationUtils.loadAnimation(appContext, popAnim));
             }catch(Exception ele){
-                handler.sendEmptyMessageDelayed(1, 200);
+                if (!isFinishing()) {
+                    handler.sendEmptyMessageDelayed(1, 200);
+                }
             }
         }
     }
@@ -1358,8 +1367,8 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     + "&chid=" + VersionInfo.ChannelInfo.getApkMainCh(appContext)
                     + "&subchid=" + VersionInfo.ChannelInfo.getApkSubCh(appContext));
             if (!TextUtils.isEmpty(name)) {
-                sb.append("&").append("username=" + name);
-                sb.append("&").append("avatar=" + picture);
+                sb.append("&").append("username=" + Uri.encode(name));
+                sb.append("&").append("avatar=" + Uri.encode(picture));
             }
             String content = sb.toString();
             Log.d(logTag, "onReceive: content:" + content);

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 public class RecommendHelper {
     private static long lastPullTime = 0;
-    private static Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]*$");
+    private static Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]+$");
 
     public static void fillCommonParams(Context context, Map map) {
         if (map == null) {
@@ -677,7 +677,7 @@ public class RecommendHelper {
                 if (code == 1) {
                     // The success time is recorded under the original CommonData URL, not any
                     // req_path that checkNeedUpload swapped in.
-                    updatePullSuccessTime(context, url);
+                    updatePullSuccessTime(context, CommonData.GLOBAL_CONFIG_URL);
                     JSONObject dataJson = jsonObject.optJSONObject("data");
                     if (dataJson != null && !TextUtils.isEmpty(dataJson.toString())) {
                         // Only the main process writes the "config_value" preference directly.
@@ -955,7 +955,7 @@ public class RecommendHelper {
         DebugLog.log("VersionManagerExtend", "pullBackUpPackage: requestUrl = " + requestUrl);
         DebugLog.log("VersionManagerExtend", "pullBackUpPackage: result = " + result);
         if (!TextUtils.isEmpty(result)) {
-            updatePullSuccessTime(context, url);
+            updatePullSuccessTime(context, CommonData.BACK_UP_APP_CONFIG_URL);
             try {
                 Gson gson = new Gson();
                 BackupAppConfigBean bean = gson.fromJson(result, BackupAppConfigBean.class);

@@ -97,18 +97,22 @@ public class InstallApkAdapter extends BaseAdapter implements CheckBox.OnChecked
             String appName = item.getAppName();
             boolean isChecked = item.isChecked();
 
-            // The icon is replaced only if the file exists; otherwise a reused row keeps the
-            // previous app's icon.
+            // The icon is replaced if the file exists; otherwise the row's icon is cleared.
             File file=new File(appIconPath);
             if(file.exists()){
                 Bitmap icon = BitmapFactory.decodeFile(appIconPath);
                 BitmapDrawable iconBitmapDrawable = new BitmapDrawable(icon);
                 holder.appIcon.setImageDrawable(iconBitmapDrawable);
+            } else {
+                holder.appIcon.setImageDrawable(null);
             }
 
             holder.appName.setText(appName);
-            // Sets the checkbox from the item; this adapter attaches no listener in getView.
+            // Sets the checkbox from the item without notifying, then attaches this adapter as listener.
+            holder.apkCheckBox.setOnCheckedChangeListener(null);
+            holder.apkCheckBox.setTag(position);
             holder.apkCheckBox.setChecked(isChecked);
+            holder.apkCheckBox.setOnCheckedChangeListener(this);
         }
 
 

@@ -52,7 +52,7 @@ public class AdConfigUtil {
     private static final String TAG = "AdConfigUtil";
     private boolean loadAdConfiging = false;
 
-    private static AdConfigUtil sAdConfigUtil;
+    private static volatile AdConfigUtil sAdConfigUtil;
 
     private SharedPreferences adSwitchSp;
 
@@ -68,7 +68,9 @@ public class AdConfigUtil {
     public static AdConfigUtil getInstance() {
         if (sAdConfigUtil == null) {
             synchronized (AdConfigUtil.class) {
-                sAdConfigUtil = new AdConfigUtil();
+                if (sAdConfigUtil == null) {
+                    sAdConfigUtil = new AdConfigUtil();
+                }
             }
         }
         return sAdConfigUtil;
@@ -167,7 +169,7 @@ public class AdConfigUtil {
                 }
                 // The success time is recorded once the fetch returns, even with a null result. An
                 // empty result is then parsed as an empty document.
-                ServerConfigSync.updatePullSuccessTime(context, url);
+                ServerConfigSync.updatePullSuccessTime(context, CommonData.NAD_CONTROLLER_NEW_URL);
                 DebugLog.debug(TAG, "qasNew result=" + result);
                 DebugLog.debug(TAG, "qasNew xml=" + xml);
                 ByteArrayInputStream parameterInput = xml == null || xml.trim().equals(""
@@ -367,8 +369,9 @@ public class AdConfigUtil {
                                             if (banner_name_suffix == null || banner_name_suffix.length == 0) {
                                                 Log.e(TAG, "htcbanner ic :" + banner.getIcon());
                                                 // This returns from the whole pull, not just this
-                                                // tag. The later saves and the cleanup at 533 are
-                                                // skipped.
+                                                // tag. The later saves are skipped; the flag is
+                                                // cleared first.
+                                                loadAdConfiging = false;
                                                 return;
                                             }
                                             String banner_md5_path = HtcBanner.getBannerDir(context) + banner_name_suffix[banner_name_suffix.length - 1];

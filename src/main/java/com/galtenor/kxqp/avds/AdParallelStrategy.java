@@ -44,6 +44,7 @@ public abstract class AdParallelStrategy<T> {
     private static final int MSG_MANAGER_FINISH_ALL = 10001;// 最优广告结束，全部
     protected T bestParallelAd;
     private boolean hasDestroy;
+    private boolean hasSentFinish;
     private List<ParallelArrayBean> mParallelArrayBeans = new ArrayList<>();
     private List<ParallelAdBean> allAdBeanList = new ArrayList<>();// 所有广告
     protected ParallelAdBean mBestParallelBean;// 最优广告对应实例
@@ -53,7 +54,7 @@ public abstract class AdParallelStrategy<T> {
     private String positionName;
     private Handler managerHandler;
     private List<Handler> allHandlerList = new ArrayList<>();
-    public Map<ParallelAdBean, T> mParallelAdBeanMap = new HashMap<>();
+    public Map<ParallelAdBean, T> mParallelAdBeanMap = Collections.synchronizedMap(new HashMap<ParallelAdBean, T>());
     private CallBackForAdAction mCallBackForAdAction;
     private Runnable mRunnable;
 
@@ -328,10 +329,9 @@ public abstract class AdParallelStrategy<T> {
                             mParallelAdBeanMap.put(parallelAdBean[0], splashAvd);
                             log(allAdHandlerThreadName + " handleMessage: splashAvd = " + splashAvd + ", " + parallelAdBean[0]);
                             if (splashAvd == null) {
-                                // A factory that returns no ad instance skips straight to the next
-                                // bean without telling the manager, so that bean stays WAITING in
-                                // allAdBeanList.
-                                this.sendEmptyMessage(MSG_LOAD_AD);
+                                // A factory that returns no ad instance is handled as no fill.
+                                parallelAdBean[0].setStatus(AdStatus.NO_AD);
+                                this.sendEmptyMessage(MSG_LOAD_FAILED);
                                 break;
                             } else {
                                 Message obtainMessage = this.obtainMessage(MSG_OUTTIME);
@@ -392,12 +392,12 @@ public abstract class AdParallelStrategy<T> {
                                                 switch (type) {
                                                     case 1001:
                                                         if (parallelAdBean[0] != null) {
-                                                            parallelAdBean[0].setStatus(AdStatus.LOAD_SUCCESS);
+                                                            bean.setStatus(AdStatus.LOAD_SUCCESS);
                                                         }
                                                         break;
                                                     case MSG_LOAD_SUCCESS:
                                                         if (parallelAdBean[0] != null) {
-                                                            parallelAdBean[0].setStatus(AdStatus.NO_AD);
+                                                            bean.setStatus(AdStatus.NO_AD);
                                                         }
                                                         break;
                                                 }
@@ -462,9 +462,12 @@ public abstract class AdParallelStrategy<T> {
                             // twice.
                             this.removeMessages(MSG_OUTTIME);
                             if (parallelAdBean[0] != null) {
-                                Message obtainMessage = managerHandler.obtainMessage(MSG_MANAGER_CHECKRESULT);
-                                obtainMessage.obj = parallelAdBean[0];
-                                managerHandler.sendMessage(obtainMessage);
+                                Handler manager = managerHandler;
+                                if (manager != null) {
+                                    Message obtainMessage = manager.obtainMessage(MSG_MANAGER_CHECKRESULT);
+                                    obtainMessage.obj = parallelAdBean[0];
+                                    manager.sendMessage(obtainMessage);
+                                }
                             }
                             break;
                         case MSG_LOAD_FAILED:
@@ -480,9 +483,12 @@ public abstract class AdParallelStrategy<T> {
                                 // The next load is queued before the manager is told, so the group
                                 // keeps going while ranking runs on the manager thread.
                                 this.sendEmptyMessage(MSG_LOAD_AD);
-                                Message obtainMessage = managerHandler.obtainMessage(MSG_MANAGER_CHECKRESULT);
-                                obtainMessage.obj = parallelAdBean[0];
-                                managerHandler.sendMessage(obtainMessage);
+                                Handler manager = managerHandler;
+                                if (manager != null) {
+                                    Message obtainMessage = manager.obtainMessage(MSG_MANAGER_CHECKRESULT);
+                                    obtainMessage.obj = parallelAdBean[0];
+                                    manager.sendMessage(obtainMessage);
+                                }
                             }
                             break;
                         case MSG_OUTTIME:// 拉取超时
@@ -505,9 +511,12 @@ public abstract class AdParallelStrategy<T> {
                             if (parallelAdBean[0] != null) {
                                 parallelAdBean[0].setStatus(AdStatus.OUTTIME);
                                 this.sendEmptyMessage(MSG_LOAD_AD);
-                                Message obtainMessage = managerHandler.obtainMessage(MSG_MANAGER_CHECKRESULT);
-                                obtainMessage.obj = parallelAdBean[0];
-                                managerHandler.sendMessage(obtainMessage);
+                                Handler manager = managerHandler;
+                                if (manager != null) {
+                                    Message obtainMessage = manager.obtainMessage(MSG_MANAGER_CHECKRESULT);
+                                    obtainMessage.obj = parallelAdBean[0];
+                                    manager.sendMessage(obtainMessage);
+                                }
                                 Map<String, Object> info = new HashMap<>();
                                 info.put("adId", parallelAdBean[0].getAdId());
                                 info.put("adPlat", parallelAdBean[0].getAdPlat());
@@ -521,8 +530,9 @@ public abstract class AdParallelStrategy<T> {
                 }
             };
             // If a winner was already chosen while the groups were being set up, no further groups
-            // are started; the thread created on this pass is not started on any work.
+            // are started; the thread created on this pass is quit without any work.
             if (isParallelAdSuccess()) {
+                adHandlerThread.quit();
                 break;
             }
             adHandler.sendEmptyMessage(MSG_LOAD_AD);
@@ -580,7 +590,7 @@ public abstract class AdParallelStrategy<T> {
         }
         // Once a winner is set, later results are still pruned above but cannot change the
         // outcome.
-        if (isParallelAdSuccess()) {
+        if (isParallelAdSuccess() || hasSentFinish) {
             return;
         }
 
@@ -607,6 +617,7 @@ public abstract class AdParallelStrategy<T> {
                 Message obtainMessage = managerHandler.obtainMessage(MSG_MANAGER_FINISH_ALL);
                 obtainMessage.obj = allAdBeanList.get(0);
                 log("checkIsTheBestAd: 发消息通知 有 最优广告");
+                hasSentFinish = true;
                 managerHandler.sendMessage(obtainMessage);
             }
         } else {
@@ -615,6 +626,7 @@ public abstract class AdParallelStrategy<T> {
             Message obtainMessage = managerHandler.obtainMessage(MSG_MANAGER_FINISH_ALL);
             obtainMessage.obj = null;
             log("checkIsTheBestAd: 发消息通知 无 最优广告");
+            hasSentFinish = true;
             managerHandler.sendMessage(obtainMessage);
         }
         log(Thread.currentThread().getName() + " end 执行最优广告查询 checkIsTheBestAd: " + allAdBeanList.size() + ", " + splashAd);
@@ -688,8 +700,8 @@ public abstract class AdParallelStrategy<T> {
             } else {
                 managerHandler.getLooper().quit();
             }
-            // Cleared after quitting; a group thread that still posts to it after this point would
-            // hit a null reference, and checkDestroyStatus exists to stop that.
+            // Cleared after quitting; a group thread reads it once and posts nothing once it is
+            // null.
             managerHandler = null;
         }
     }

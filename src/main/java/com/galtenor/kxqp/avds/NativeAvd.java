@@ -109,7 +109,7 @@ public abstract class NativeAvd extends BaseAvd {
 
     /**
      * Reads bannerReqOutTime from the "otherParams" JSON in the adSwitcher prefs. If the key is
-     * absent, optInt gives 0, so the timeout becomes 0 and not 1500. An empty or malformed string
+     * absent, the current timeout is kept. An empty or malformed string
      * throws JSONException, which is caught, and the old value is kept.
      */
     public void setRequestTimeout() {
@@ -117,7 +117,7 @@ public abstract class NativeAvd extends BaseAvd {
         Log.d(TAG, "setRequestTimeout: otherParams=" + other);
         try {
             JSONObject otherParams = new JSONObject(other);
-            int bannerReqOutTime = otherParams.optInt("bannerReqOutTime");
+            int bannerReqOutTime = otherParams.optInt("bannerReqOutTime", (int) mRequestTimeout);
             mRequestTimeout = bannerReqOutTime;
             Log.d(TAG, "setRequestTimeout: " + mRequestTimeout);
         } catch (JSONException e) {

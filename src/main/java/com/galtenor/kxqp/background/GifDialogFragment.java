@@ -123,9 +123,8 @@ public class GifDialogFragment extends DialogFragment {
                 if (gifCount > 0) {
                     gifFiles.addAll(Arrays.asList(list).subList(0, gifCount));
                 }
-                try {
-                    AssetManager assets = appContext.getAssets();
-                    InputStream config = assets.open(girParentPath + "/config.prop");
+                AssetManager assets = appContext.getAssets();
+                try (InputStream config = assets.open(girParentPath + "/config.prop")) {
                     configProps.load(config);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -142,10 +141,9 @@ public class GifDialogFragment extends DialogFragment {
                 gifCount = (list == null ? 0 : list.length);
                 gifFiles.clear();
                 gifFiles.addAll(Arrays.asList(list).subList(0, gifCount));
-                try {
-                    // The stream is kept open after load. A missing config file only leaves
-                    // configProps empty, so every gif plays once.
-                    InputStream config = new FileInputStream(girParentPath + "/config.prop");
+                // The stream is closed after load. A missing config file only leaves
+                // configProps empty, so every gif plays once.
+                try (InputStream config = new FileInputStream(girParentPath + "/config.prop")) {
                     configProps.load(config);
                 } catch (IOException e) {
                     e.printStackTrace();

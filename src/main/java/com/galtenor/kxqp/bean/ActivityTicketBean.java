@@ -178,7 +178,7 @@ public class ActivityTicketBean implements Parcelable , Comparable {
 
     /**
      * Usable tickets sort before unusable ones; a null argument sorts after this ticket. Two
-     * unusable tickets return 1 both ways, so the order is not symmetric.
+     * unusable tickets compare as equal.
      */
     public int compareTicket(ActivityTicketBean another) {
         int result = -1;
@@ -192,7 +192,7 @@ public class ActivityTicketBean implements Parcelable , Comparable {
             if(isCanUse()) {
                 result = - 1;
             } else {
-                result = 1;
+                result = another.isCanUse() ? 1 : 0;
             }
         }
         return result;
@@ -212,12 +212,12 @@ public class ActivityTicketBean implements Parcelable , Comparable {
                 result = getTicketDiscount() - another.getTicketDiscount();
                 break;
             case 2:
-                // ceil rounds fractional gaps toward positive: 9.5 - 10.0 = -0.5 gives 0, so those
-                // two prices compare as equal.
-                result = (int) Math.ceil(getFixedPrice() - another.getFixedPrice());
+                // Prices are compared directly, so fractional gaps such as 9.5 and 10.0 keep their
+                // order.
+                result = Float.compare(getFixedPrice(), another.getFixedPrice());
                 break;
             case 3:
-                result = (int) Math.ceil(getReducePrice() - another.getReducePrice());
+                result = Float.compare(getReducePrice(), another.getReducePrice());
                 break;
             case 4:
                 result = getExperienceDays() - another.getExperienceDays();

@@ -66,10 +66,11 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
             switch (msg.what) {
                 case 1:
                     // A remaining size below zero is shown as zero.
-                    if (msg.arg1 < 0) {
-                        msg.arg1 = 0;
+                    long remain = (Long) msg.obj;
+                    if (remain < 0) {
+                        remain = 0;
                     }
-                    cleanableMemoryText.setText(cleanHelper.formatSize(msg.arg1));
+                    cleanableMemoryText.setText(cleanHelper.formatSize(remain));
                     break;
                 case 2:
                     stateText.setText(R.string.wechat_clean_cleanable_memory);
@@ -316,8 +317,7 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
         if (!isCleaning) {
             isCleaning = true;
             stateText.setText(R.string.wechat_clean_cleaning);
-            // The file deletion runs off the main thread. UI updates go back through the handler,
-            // except for the calls after the loop.
+            // The file deletion runs off the main thread. UI updates go back through the handler.
             ThreadPoolManager.executeIo(new Runnable() {
                 @Override
                 public void run() {
@@ -343,16 +343,16 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
                                             file.delete();
                                         }
                                     }
-                                    long remainSize = cleanItem.getSize() - group.getSize();
+                                    long remainSize = parentItem.getSize() - group.getSize();
                                     parentItem.setSize(remainSize);
                                     // Pending size updates are dropped so that only the newest
                                     // remaining size is shown. The 50 ms delay coalesces rapid
                                     // updates from consecutive groups.
                                     handler.removeMessages(1);
                                     Message message = handler.obtainMessage(1);
-                                    // The size is narrowed to int for the message. Case 1 of the
+                                    // The size is sent as a Long in the message. Case 1 of the
                                     // handler shows negative values as zero.
-                                    message.arg1 = (int) remainSize;
+                                    message.obj = remainSize;
                                     handler.sendMessageDelayed(message, 50);
                                 } else {
                                     // Unchecked groups are kept and rebuilt under a copy of their
@@ -367,12 +367,17 @@ public class NormalCleanActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     }
-                    openDeepCleanGuide();
-                    adapter.setItems(remainItems);
-                    // Message 2 resets the state text, redraws the list and recomputes the button
-                    // total from the remaining items.
-                    handler.sendEmptyMessage(2);
-                    isCleaning = false;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            openDeepCleanGuide();
+                            adapter.setItems(remainItems);
+                            // Message 2 resets the state text, redraws the list and recomputes the button
+                            // total from the remaining items.
+                            handler.sendEmptyMessage(2);
+                            isCleaning = false;
+                        }
+                    });
                 }
             });
         }

@@ -212,8 +212,8 @@ public class DataSyncHandleUtil {
                 int offset = TimeZone.getDefault().getRawOffset();
                 // rate is in seconds from now. When rate is 0, the time rolls to the next local
                 // midnight, found by subtracting the time already elapsed in the local day and
-                // adding a day. rate * 1000 is int math and can overflow for large rates.
-                long updateTime = rate != 0 ? currentTime + (rate * 1000) :
+                // adding a day. rate * 1000L is long math, so large rates do not overflow.
+                long updateTime = rate != 0 ? currentTime + (rate * 1000L) :
                         currentTime - (currentTime + offset) % (24 * 60 * 60 * 1000) + (24 * 60 * 60 * 1000);
                 PrefsHelper.putLong(context, "customer_service_info", "customer_service_update_time", updateTime);
 

@@ -144,10 +144,10 @@ public abstract class DeviceSearcher extends Thread {
         while (pos + 5 < data.length) {
             int type = data[pos++];
             int stringLen = data[pos++] & 0xFF;
-            stringLen |= (data[pos++] << 8);
-            stringLen |= (data[pos++] << 16);
-            stringLen |= (data[pos++] << 24);
-            if (pos + stringLen > data.length) {
+            stringLen |= ((data[pos++] & 0xFF) << 8);
+            stringLen |= ((data[pos++] & 0xFF) << 16);
+            stringLen |= ((data[pos++] & 0xFF) << 24);
+            if (stringLen < 0 || stringLen > data.length - pos) {
                 break;
             }
             if (type == (byte) 0x20) {
@@ -160,20 +160,24 @@ public abstract class DeviceSearcher extends Thread {
                     index1 = ssid.indexOf("=");
                 }
                 if (ssid.contains("|")) {
-                    index2 = ssid.indexOf("|");
+                    index2 = ssid.indexOf("|", index1 + 1);
                 }
                 if (index1 >= 0 && index2 >= 0) {
                     deviceModel = ssid.substring(0, index1);
                     mPkgList = ssid.substring(index1 + 1, index2);
                     String portStr = ssid.substring(index2 + 1);
-                    if (portStr.contains("+")) {
-                        String[] portArr = portStr.split("\\+");
-                        if (portArr != null && portArr.length == 2) {
-                            port = Integer.parseInt(portArr[0]);
-                            port2 = Integer.parseInt(portArr[1]);
+                    try {
+                        if (portStr.contains("+")) {
+                            String[] portArr = portStr.split("\\+");
+                            if (portArr != null && portArr.length == 2) {
+                                port = Integer.parseInt(portArr[0]);
+                                port2 = Integer.parseInt(portArr[1]);
+                            }
+                        } else {
+                            port = Integer.parseInt(portStr);
                         }
-                    } else {
-                        port = Integer.parseInt(portStr);
+                    } catch (NumberFormatException e) {
+                        Log.d("DeviceSearcher", "invalid port = " + portStr);
                     }
                 } else {
                     mPkgList = "";

@@ -26,8 +26,8 @@ public abstract class DeviceWaitingSearch extends Thread {
     private String deviceModel;
     private String deviceBrand;
 
-    private boolean running = true;
-    private DatagramSocket socket;
+    private volatile boolean running = true;
+    private volatile DatagramSocket socket;
     private static int port = 50000;
     private final String tag = "DeviceWaitingSearch";
     private Context context;
@@ -92,6 +92,7 @@ public abstract class DeviceWaitingSearch extends Thread {
                 if (frstRst == -1 || lastRst == -1) {
                     continue;
                 }
+                String fullModel = deviceModel;
                 if (frstRst == 0 && lastRst == 0) {
                     Log.d(tag, "deviceModel = " + deviceModel);
                     if (deviceModel.contains("+")) {
@@ -111,6 +112,7 @@ public abstract class DeviceWaitingSearch extends Thread {
                 DatagramPacket udpSend = new DatagramPacket(sendMsg, sendMsg.length, oldIp, oldPort);
                 Log.d(tag, " send message to old device ip = " + oldIp + " : " + oldPort);
                 socket.send(udpSend);
+                deviceModel = fullModel;
 
                 Log.d(tag, "wait old device sure");
                 socket.setSoTimeout(2_000);
@@ -186,6 +188,9 @@ public abstract class DeviceWaitingSearch extends Thread {
         byte[] data = receivePacket.getData();
         int offset = receivePacket.getOffset();
         Log.d(tag, "data length = " + data.length + ", offset = " + offset);
+        if (receivePacket.getLength() < 6) {
+            return -1;
+        }
         int pos = offset;
 
         if (data[pos++] != (byte) 0x24) {

@@ -126,6 +126,13 @@ public class TcpCharServer {
                 e.printStackTrace();
             }
         }
+        if (clientSocket != null) {
+            try {
+                clientSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (callback != null) {
             callback.removeMessages(MSG_SOCKET_CONNECT_SUCCESS);
         }
@@ -173,6 +180,7 @@ public class TcpCharServer {
                         String pcMesage = reader.readLine();
                         if (pcMesage == null) {
                             // 客户端已断开连接
+                            closeClient(reader);
                             return;
                         }
                         if (!TextUtils.isEmpty(pcMesage)) {
@@ -202,10 +210,20 @@ public class TcpCharServer {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.d("ServerCharTcp", "handleClientMsg exception = " + e.getMessage());
+                        closeClient(reader);
+                        return;
                     }
                 }
             }
         }).start();
+    }
+
+    private void closeClient(BufferedReader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static TcpCharServer getInstance(Handler callback) {   //单例

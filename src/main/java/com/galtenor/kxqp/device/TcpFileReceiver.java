@@ -70,11 +70,11 @@ public class TcpFileReceiver {
                             }
 
                         }
-                        // Notifications here go to the handler passed at construction time
-                        if (handler != null) {
+                        // Notifications here go to the current callback handler
+                        if (callbackHandler != null) {
                             if (receiveType == 0) {
-                                handler.removeMessages(PRE_RECEIVE);
-                                handler.sendEmptyMessage(PRE_RECEIVE);
+                                callbackHandler.removeMessages(PRE_RECEIVE);
+                                callbackHandler.sendEmptyMessage(PRE_RECEIVE);
                             }
                         }
                         clientSocket = serverSocket.accept();
@@ -82,15 +82,15 @@ public class TcpFileReceiver {
                         receiveFile(receiveType);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (handler != null) {
+                        if (callbackHandler != null) {
                             if (receiveType == 0) {
                                 if (receiveflag) {
-                                    handler.removeMessages(ERROR);
-                                    handler.sendEmptyMessage(ERROR);
+                                    callbackHandler.removeMessages(ERROR);
+                                    callbackHandler.sendEmptyMessage(ERROR);
                                 }
                             } else if (receiveType == 1) {
-                                handler.removeMessages(ERROR2);
-                                handler.sendEmptyMessage(ERROR2);
+                                callbackHandler.removeMessages(ERROR2);
+                                callbackHandler.sendEmptyMessage(ERROR2);
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public class TcpFileReceiver {
             while ((length = inputStream.read(buffer)) != -1) {
                 transLen += length;
                 if (callbackHandler != null) {
-                    progress = transLen * 100 / fileLength;
+                    progress = fileLength > 0 ? transLen * 100 / fileLength : 100;
                     if (progress > lastProgress) {
                         lastProgress = progress;
                         Log.d(TAG, "progress = " + progress + ", transLen = " + transLen + ", fileLength = " + fileLength);
@@ -217,7 +217,7 @@ public class TcpFileReceiver {
             Log.d(TAG, "----receive file <" + fileName + ">success-------");
 
             if (callbackHandler != null) {
-                if (progress == 100) {
+                if (progress == 100 || transLen == fileLength) {
                     if (type == 0) {
                         callbackHandler.removeMessages(SUCCESS);
                         callbackHandler.sendEmptyMessage(SUCCESS);

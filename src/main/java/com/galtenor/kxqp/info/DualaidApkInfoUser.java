@@ -325,9 +325,11 @@ public class DualaidApkInfoUser extends ChannelInfo {
                     try {
                         AssetManager assetManager = context.getApplicationContext().getAssets();
                         // The streams are only opened, checking that the assets exist, and are
-                        // never closed; a missing file is just logged.
+                        // then closed; a missing file is just logged.
                         InputStream open = assetManager.open("zlsioh.dat");
+                        open.close();
                         InputStream open1 = assetManager.open("supplierconfig.json");
+                        open1.close();
                         Log.d(TAG, "getFactoryByType: open = " + open + "," + open1);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -34,9 +34,10 @@ public class PhoneInfoUser extends DeviceInfo {
 
         // Returns null if the file cannot be read or has no "Hardware" entry.
         String cpuName = null;
+        BufferedReader bufferedReader = null;
         try {
             FileReader fileReader = new FileReader("/proc/cpuinfo");
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+            bufferedReader = new BufferedReader(fileReader);
             Map<String, String> infoMap = new HashMap<>();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -57,6 +58,13 @@ public class PhoneInfoUser extends DeviceInfo {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                }
+            }
         }
         Log.d("PhoneInfoUser", "getCpuName: cpuName = " + cpuName);
         return cpuName;

@@ -152,6 +152,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     private OrderItemNewBean noAdOrderItem;
     private String ticketId;
     private final Object ticketLock = new Object();
+    private volatile boolean orderInfoLoaded = false;
     private CountDownTimer countDownTimer;
     private boolean countdownFirstTick = true;
     //是否正在支付flag
@@ -224,7 +225,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                         StatisticsManager2.getInstance().builder().setOperation(132).setPriKey2(7)
                                 .setPriKey3(orderId).setIntKey1().build(context);
                         String orderType = checkedOrderItem.getOrderType();
-                        if (TextUtils.equals(orderType, "106") || TextUtils.equals(orderType, "106")) {
+                        if (TextUtils.equals(orderType, "106") || TextUtils.equals(orderType, "108")) {
                             StatisticsManager2.getInstance().builder().setDescription("完成支付").setPriKey1(123000)
                                     .setPriKey2(3).setIntKey0().build(context);
                         }
@@ -292,8 +293,10 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                     if (payInProgress) {
                         payInProgress = false;
                     }
-                    StatisticsManager2.getInstance().builder().setOperation(132).setPriKey2(9)
-                            .setIntKey1().build(context);
+                    if (payState != 3) {
+                        StatisticsManager2.getInstance().builder().setOperation(132).setPriKey2(9)
+                                .setIntKey1().build(context);
+                    }
                     break;
                 }
                 case 10: {
@@ -587,7 +590,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 if (orderAdapter != null) {
                     synchronized (ticketLock) {
                         // 等待订单数据加载完成
-                        while (orderAdapter.getItems() != null && orderAdapter.getItems().isEmpty()) {
+                        while (!orderInfoLoaded && orderAdapter.getItems() != null && orderAdapter.getItems().isEmpty()) {
                             try {
                                 ticketLock.wait();
                             } catch (InterruptedException e) {
@@ -606,6 +609,13 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                 }
             }
         });
+    }
+
+    private void markOrderInfoLoaded() {
+        synchronized (ticketLock) {
+            orderInfoLoaded = true;
+            ticketLock.notifyAll();
+        }
     }
 
     private void initUpgradeSVipPrice() {
@@ -912,6 +922,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     }
 
     private void updatePayButtonBackground(int res) {
+        payBottomLayout.setBackgroundResource(res);
         if (VipManager.isUserSvip(context) && !isSvip) {
             if (GlobalConfigManager.isDarkStyle(context)) {
                 Drawable drawable = getResources().getDrawable(R.drawable.bg_pay_order_btn_optimized);
@@ -923,7 +934,6 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             getResources().getDrawable(R.drawable.bg_pay_order_btn_optimized).clearColorFilter();
             payBottomLayout.setEnabled(true);
         }
-        payBottomLayout.setBackgroundResource(res);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) payBottomLayout.getLayoutParams();
         layoutParams.leftMargin = DensityUtil.dpToPx(context, 25.0f);
         layoutParams.rightMargin = DensityUtil.dpToPx(context, 25.0f);
@@ -1306,7 +1316,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             String title = PrefsHelper.get(context, "random_coupon", "random_coupon_rule_title", "");
             String rule = PrefsHelper.get(context, "random_coupon", "random_coupon_rule", "");
             rule = rule.replaceAll("#", "\n");
-            if (!rule.endsWith("\n")) {
+            if (!TextUtils.isEmpty(rule) && !rule.endsWith("\n")) {
                 rule = rule + "\n";
             }
             if (!TextUtils.isEmpty(rule)) {
@@ -1775,8 +1785,8 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                                 VipManager.saveVipStatus(context, type);
                                 msg.arg1 = 3;
                             }
-                            handler.sendMessage(msg);
                         }
+                        handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
                         msg.arg1 = 4;
@@ -2184,6 +2194,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
     private void loadOrderInfo() {
         if (!PhoneInfoUser.isNetworkConnected(context)) {
             com.galtenor.kxqp.util.ToastUtil.showToast(context, context.getString(R.string.umcsdk_network_error));
+            markOrderInfoLoaded();
             return;
         }
         final String orderInfoS = PayUtil.getOrderInfo(context);
@@ -2204,6 +2215,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                             @Override
                             public void run() {
                                 showLoading(false);
+                                markOrderInfoLoaded();
                                 com.galtenor.kxqp.util.ToastUtil.showToast(context,
                                         context.getString(R.string.server_exception));
                             }
@@ -2221,9 +2233,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
                             public void run() {
                                 showLoading(false);
                                 initOrderInfo(decryptRes);
-                                synchronized (ticketLock) {
-                                    ticketLock.notifyAll();
-                                }
+                                markOrderInfoLoaded();
                             }
                         });
                     } catch (Exception e) {
@@ -2241,6 +2251,7 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
             });
         } else {
             initOrderInfo(orderInfoS);
+            markOrderInfoLoaded();
             ThreadPoolManager.executeIo(new Runnable() {
                 @Override
                 public void run() {
@@ -3268,6 +3279,8 @@ public class NewPayVipActivity extends BaseFragmentActivity implements View.OnCl
         PayUtil.setOrderInfo("");
         PayUtil.setCheckedType(0);
         PayPathManager.getInstance().setVipRightsPathType(0);
+        handler.removeMessages(13);
+        handler.removeMessages(16);
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

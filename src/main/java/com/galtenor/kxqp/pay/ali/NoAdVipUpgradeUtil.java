@@ -277,10 +277,10 @@ public class NoAdVipUpgradeUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Here and in onFailure, the loading dialog is dismissed only when a callback
-                    // is registered. With a null callback it stays up.
+                    // Here and in onFailure, the loading dialog is dismissed whether or not a
+                    // callback is registered.
+                    loadingDialog.dismissProgressDialog();
                     if (NoAdVipUpgradeUtil.this.callback != null) {
-                        loadingDialog.dismissProgressDialog();
                         NoAdVipUpgradeUtil.this.callback.onUpgradeFailed();
                     }
                 }
@@ -289,8 +289,8 @@ public class NoAdVipUpgradeUtil {
             @Override
             public void onFailure(String error) {
                 Log.d("NoAdVipUpgradeUtil", "onFailed: " + error);
+                loadingDialog.dismissProgressDialog();
                 if (NoAdVipUpgradeUtil.this.callback != null) {
-                    loadingDialog.dismissProgressDialog();
                     NoAdVipUpgradeUtil.this.callback.onUpgradeFailed();
                 }
             }

@@ -145,6 +145,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
         }
         if (GlobalConfigManager.isNewPriceStyle(applyConfigurationContext)) {
             mTVOldOrderValue.setVisibility(View.VISIBLE);
+            mTVOldOrderValue.setPaintFlags(mTVOldOrderValue.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             mTVOldOrderValue.setTextColor(applyConfigurationContext.getResources().getColor(R.color.color_999999));
             // This is the default text of the old-price view in the new style: the pay_sum label
             // followed by the price. For type "107" with an old price, it is overwritten below by
@@ -163,13 +164,13 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
 
                 String oldOrderValue = orderItemNewBean.getOrderOldPrice();
                 if (!TextUtils.isEmpty(oldOrderValue)) {
-                    mTVOldOrderValue.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    mTVOldOrderValue.setPaintFlags(mTVOldOrderValue.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     mTVOldOrderValue.setText(applyConfigurationContext.getString(R.string.old_price).concat(oldOrderValue));
                 }
             } else {
                 // Other types show their description instead. It is only styled when it contains a
                 // '/'.
-                sourceString = orderItemNewBean.getOrderDsc();
+                sourceString = TextUtils.isEmpty(orderItemNewBean.getOrderDsc()) ? "" : orderItemNewBean.getOrderDsc();
             }
             SpannableString spannableString = new SpannableString(sourceString);
             // The spans cover the text from 0 up to, but not including, the first '/'. If there is
@@ -203,7 +204,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
                     // The background colour is only changed when the background is a
                     // GradientDrawable. Any other background is left as is.
                     if (background instanceof GradientDrawable) {
-                        GradientDrawable shapeDrawable = (GradientDrawable) background;
+                        GradientDrawable shapeDrawable = (GradientDrawable) background.mutate();
                         shapeDrawable.setColor(Color.parseColor("#" + orderItemNewBean.getBColor()));
                         VmCapFlagBase.applyBackground(mTVPricePerDay, shapeDrawable, "price_per_day");
                     }
@@ -213,6 +214,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
             }
 
             if (!TextUtils.isEmpty(orderValue)) {
+                mOrderValue.setVisibility(View.VISIBLE);
                 mOrderValue.setText(orderValue);
             } else {
                 mOrderValue.setVisibility(View.GONE);
@@ -220,6 +222,7 @@ public class OrderRecyclerAdapter extends BaseRecyclerAdapter<OrderItemNewBean> 
 
             String oldOrderValue = orderItemNewBean.getOrderOldPrice();
             if (!TextUtils.isEmpty(oldOrderValue)) {
+                mTVOldOrderValue.setVisibility(View.VISIBLE);
                 mTVOldOrderValue.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 // The old price gets a yuan sign prefix and is struck through.
                 mTVOldOrderValue.setText("￥" + oldOrderValue);

@@ -636,7 +636,9 @@ public class PayUtil {
                     String deviceCode = getDeviceCode(context);
                     long timeMs = System.currentTimeMillis();
                     final String identity = deviceCode + timeMs;
-                    writeIdCard(context, encodeWithLylid(identity.trim()));
+                    String encoded = encodeWithLylid(identity.trim());
+                    sp.edit().putString("sdCardIdentify", encoded).commit();
+                    writeIdCard(context, encoded);
                     return identity;
                 } else {
                     //读取文件，转换为sp，返回identify

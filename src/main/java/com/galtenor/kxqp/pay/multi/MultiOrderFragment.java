@@ -192,8 +192,10 @@ public class MultiOrderFragment extends Fragment implements View.OnClickListener
         noticeText.setText(format);
         if (orderBeans != null) {
             Log.d("MultiOrderFragment", "initData: multiOrderBeans=" + orderBeans);
-            // Preselects the first plan; an empty parsed list makes this throw.
-            orderBeans.get(0).setSelected(true);
+            // Preselects the first plan when the parsed list has one.
+            if (!orderBeans.isEmpty()) {
+                orderBeans.get(0).setSelected(true);
+            }
             adapter = new OrderAdapter();
             orderListView.setAdapter(adapter);
         }

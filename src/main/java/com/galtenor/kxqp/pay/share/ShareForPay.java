@@ -839,10 +839,11 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             Log.d(TAG, "onResourceReady: " + resource);
                             FileOutputStream os = null;
+                            boolean written = false;
                             try {
                                 file.createNewFile();
                                 os = new FileOutputStream(file);
-                                resource.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                written = resource.compress(Bitmap.CompressFormat.PNG, 100, os);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -851,6 +852,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                                 try {
                                     os.flush();
                                 } catch (Exception e) {
+                                    written = false;
                                     e.printStackTrace();
                                 }
                             }
@@ -859,12 +861,20 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                                 try {
                                     os.close();
                                 } catch (Exception e) {
+                                    written = false;
                                     e.printStackTrace();
                                 }
                             }
 
-                            // The Uri is attached even if writing failed, because the exceptions
-                            // above are only logged.
+                            // An incomplete file is removed so it is downloaded again next time,
+                            // and no Uri is attached.
+                            if (!written) {
+                                file.delete();
+                                if (callback != null) {
+                                    callback.onResult(false);
+                                }
+                                return false;
+                            }
                             Uri uri = GameUtil.getUriForFile(context, file);
                             shareImageIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             if (callback != null) {
@@ -1662,6 +1672,7 @@ public class ShareForPay extends BaseActivity implements TextWatcher, View.OnCli
                 resId = R.string.share_register_but_succ;
                 submitButton.setText(resId);
                 submitButton.setTag(10);
+                submitButton.setEnabled(true);
             } else {
                 this.codeEditText.setText("");
                 int resId = R.string.share_fill_in_invitation_code_hint;

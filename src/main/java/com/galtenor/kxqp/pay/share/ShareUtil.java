@@ -333,7 +333,7 @@ status);
             // 4h + 24h = 28h.
             passDay -= (showPrivateTime + TimeZone.getDefault().getRawOffset()) % (1000 * 60 * 60 * 24);
             passDay += (1000 * 60 * 60 * 24);
-            passDay = passDay - showPrivateTime + (days - 1) * 1000 * 60 * 60 * 24;
+            passDay = passDay - showPrivateTime + (days - 1) * 1000L * 60 * 60 * 24;
             //经过了多少时间毫秒，超过设定的安装引导时间，可以正常显示了
             if (Math.abs(current - showPrivateTime) <= passDay) {
                 return false;

@@ -389,7 +389,7 @@ public class CustomImageUtil {
 
 
     public void openImageShow(Context context, ResultCallback callback, boolean needCrop) {
-        openImageShow(context, callback, true, false);
+        openImageShow(context, callback, needCrop, false);
     }
 
     public void openImageShow(Context context, ResultCallback callback, boolean needCrop, boolean origin) {
@@ -518,10 +518,13 @@ public class CustomImageUtil {
         }
         try {
             FileOutputStream out = new FileOutputStream(f);
-            // The bitmap is written as JPEG at quality 90, so any alpha channel is lost.
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                // The bitmap is written as JPEG at quality 90, so any alpha channel is lost.
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Log.i("CustomImageUtil", "已经保存");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -651,11 +654,15 @@ public class CustomImageUtil {
                 }
                 try {
                     final FileOutputStream outputStream = new FileOutputStream(outFile);
-                    outputStream.write(bOutputStream.toByteArray());
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        outputStream.write(bOutputStream.toByteArray());
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return outFile;
             }

@@ -259,8 +259,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
             // preFirstPos can then be the first "other" row of some letter or -1.
             int preLetter = adapter.getLetterAt(position);
             int nextLetter = adapter.getLetterAt(position + 1);
-            // getPositionForLetter compares against the upper-cased first char while getLetterAt
-            // returns the raw char, so a lower-case sort key never matches its own group start.
+            // getPositionForLetter and getLetterAt both use the upper-cased first char, so each
+            // group start matches its own letter.
             int preFirstPos = adapter.getPositionForLetter(preLetter);
             int itemType = ((ListItem) adapter.getItems().get(position)).getType();
             if (position == 0 && itemType == 1) {
@@ -391,6 +391,9 @@ public class AddGameActivity extends BaseFragmentActivity implements
             mLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (item.getType() == 3) {
+                        return;
+                    }
                     // Taps within 1000 ms of the last accepted tap are ignored so one item cannot
                     // start two add flows.
                     if (isDoubleClick()) {
@@ -436,7 +439,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 }
                 String sortKey = items.get(position).getApp().getSortKey();
                 if (!TextUtils.isEmpty(sortKey)) {
-                    return sortKey.charAt(0);
+                    return sortKey.toUpperCase().charAt(0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -445,8 +448,8 @@ public class AddGameActivity extends BaseFragmentActivity implements
         }
 
         /**
-         * First type-2 position whose upper-cased sort-key initial equals letter, or -1. An empty
-         * sort key ends the scan with -1, so rows after it are never reached.
+         * First type-2 position whose upper-cased sort-key initial equals letter, or -1. Rows with
+         * an empty sort key are skipped.
          */
         public int getPositionForLetter(int letter) {
             for (int i = 0; i < getItemCount(); i++) {
@@ -457,7 +460,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     }
                     final String sortKey = item.getApp().getSortKey();
                     if (TextUtils.isEmpty(sortKey)) {
-                        return -1;
+                        continue;
                     } else {
                         if (sortKey.toUpperCase().charAt(0) == letter) {
                             return i;
@@ -505,9 +508,9 @@ public class AddGameActivity extends BaseFragmentActivity implements
             } else {
                 installedApps.clear();
             }
-            // The header count is the raw searched size, taken before excluded packages are
-            // filtered, so it can exceed the rows shown under it.
-            itemList.add(buildHeaderItem(searchedApps.size()));
+            // The header is inserted after excluded packages are filtered, so its count matches
+            // the rows shown under it.
+            int headerIndex = itemList.size();
             DebugLog.d(TAG, "handleMessage: searchedGameList=" + searchedApps.size());
             for (AppItem item : searchedApps) {
                 if (RecommendHelper.isExcludedPackage(context, item.packageName)) {
@@ -515,6 +518,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
                 }
                 itemList.add(new ListItem(2, item));
             }
+            itemList.add(headerIndex, buildHeaderItem(itemList.size() - headerIndex));
             adapter.setItems(itemList);
             hideLoading();
         }
@@ -742,7 +746,9 @@ public class AddGameActivity extends BaseFragmentActivity implements
                     if (permRet) {
                         AppRepository.getInstance(context).refresh();
                         if (pendingPermissionApp != null) {
-                            checkArmDownload(pendingPermissionApp);
+                            if (!checkArmDownload(pendingPermissionApp)) {
+                                addApp(pendingPermissionApp, true);
+                            }
                         }
                     }
                 }
@@ -1642,9 +1648,15 @@ public class AddGameActivity extends BaseFragmentActivity implements
                                   item.packageName);
                         }
                         if (GameUtil.isAppInstalled(context, item.packageName) && !TextUtils.isEmpty(path)
-                                && new File(path).exists() && new ZipFile(path)
-                                .getEntry("classes.dex") == null) {
-                            DebugLog.d(TAG, "no classes.dex continue apk = " + path);
+                                && new File(path).exists()) {
+                            ZipFile zipFile = new ZipFile(path);
+                            try {
+                                if (zipFile.getEntry("classes.dex") == null) {
+                                    DebugLog.d(TAG, "no classes.dex continue apk = " + path);
+                                }
+                            } finally {
+                                zipFile.close();
+                            }
                         }
 
                         // appMap is never filled in this class, so this branch depends on other

@@ -88,6 +88,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1187,11 +1188,11 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 }
             }
         } else {
-            // An empty entry from a list such as "a;;b" would match every package, because
-            // contains("") is always true.
+            // Empty entries from a list such as "a;;b" are skipped, because contains("") is
+            // always true.
             String[] apps = appsList.split(";");
             for (String app : apps) {
-                if (pkgName.contains(app)) {
+                if (app.length() > 0 && pkgName.contains(app)) {
                     return true;
                 }
             }
@@ -1928,7 +1929,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         }
 
                     } catch (Exception e) {
-                        Log.d("AddPrivGameActivity", e.getLocalizedMessage());
+                        Log.d("AddPrivGameActivity", String.valueOf(e.getLocalizedMessage()));
                     }
 
                 }
@@ -1973,7 +1974,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         }
 
                     } catch (Exception e) {
-                        Log.e("AddPrivGameActivity", e.getLocalizedMessage());
+                        Log.e("AddPrivGameActivity", String.valueOf(e.getLocalizedMessage()));
                     }
                 }
             }
@@ -2033,7 +2034,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
             }
 
         } catch (Exception e3) {
-            Log.e("AddPrivGameActivity", e3.getLocalizedMessage());
+            Log.e("AddPrivGameActivity", String.valueOf(e3.getLocalizedMessage()));
         }
 
         if (listLoading) {
@@ -2621,6 +2622,15 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
         });
     }
 
+    private static boolean hasNoDexEntry(String apkPath) throws IOException {
+        ZipFile zip = new ZipFile(apkPath);
+        try {
+            return zip.getEntry("classes.dex") == null;
+        } finally {
+            zip.close();
+        }
+    }
+
     private void installApp(final AppItem appItem, final boolean runXposedScript) {
         // A running cache mode with no flag shows the shortcut helper directly; otherwise the
         // package is first removed from the shared recommended grid list.
@@ -2702,9 +2712,9 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     }
                     appItem.setImporting(true);
                     // An apk with no classes.dex is refused with a toast and the wake lock
-                    // released. A null path throws from new File and is only logged.
+                    // released. A null path throws from new File and ends in the catch below.
                     if (new File(OrginApkFile).isFile() && new File(OrginApkFile).exists()
-                            && new ZipFile(OrginApkFile).getEntry("classes.dex") == null) {
+                            && hasNoDexEntry(OrginApkFile)) {
                         Log.d("AddPrivGameActivity", "no classes.dex continue apk = " + OrginApkFile);
                         String notCompatible = context.getResources().getString(R.string.old_version_not_support);
                         AddPrivGameActivity.this.handler.removeMessages(MSG_SHOW_TOAST);
@@ -2806,6 +2816,16 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (wakeLock != null) {
+                        wakeLock.release();
+                        wakeLock = null;
+                    }
+                    // A success already sent before the exception is kept.
+                    if (!handler.hasMessages(MSG_INSTALL_APP)) {
+                        Message msg2 = handler.obtainMessage(MSG_INSTALL_APP);
+                        msg2.arg1 = 1;
+                        handler.sendMessageDelayed(msg2, 500);
+                    }
                 }
             }
         };

@@ -302,16 +302,16 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     // keywords as they are.
                     if (code == 1) {
                         JSONArray data = jo.optJSONArray("data");
-                        List dataStrList = new ArrayList();
+                        final List dataStrList = new ArrayList();
                         for (int i = 0; i < data.length(); i++) {
                             dataStrList.add(data.optString(i));
                         }
-                        hotWords.clear();
-                        hotWords.addAll(dataStrList);
-                        hotSearchAdapter.setKeywords(hotWords);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                hotWords.clear();
+                                hotWords.addAll(dataStrList);
+                                hotSearchAdapter.setKeywords(hotWords);
                                 hotSearchAdapter.notifyDataSetChanged();
                             }
                         });
@@ -575,7 +575,9 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 // checkCacheApps uses the map to skip packages already cached, and searchLocalApps
                 // builds results from cacheAppList.
                 parseCacheConfig();
-                checkCacheApps();
+                if (needCacheRefresh) {
+                    checkCacheApps();
+                }
                 searchLocalApps();
                 // Re-runs the filter with the current text, so a term typed during loading gets
                 // results once loading ends.
@@ -1049,6 +1051,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     // the add in the catch below. A missing classes.dex is only logged.
                     ZipFile zip = new ZipFile(apkPath);
                     ZipEntry dodex = zip.getEntry("classes.dex");
+                    zip.close();
                     boolean dex = dodex != null;
                     if (!dex) {
                         Log.d("FindActivity", "no classes.dex continue apk = " + apkPath);
@@ -1184,7 +1187,12 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     sendSearchRequest(pendings, typeSearch, new HttpRequestHelper.ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
-                            reportedHistory.addAll(pendingHistory);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reportedHistory.addAll(pendingHistory);
+                                }
+                            });
                         }
 
                         @Override
@@ -1266,6 +1274,9 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     AppRepository.getInstance(appContext).refresh();
                     if (pendingAppInfo != null) {
                         boolean added = performArm64Click(pendingAppInfo);
+                        if (!added) {
+                            addApp(pendingAppInfo, true);
+                        }
                     }
                 }
             }
@@ -1690,7 +1701,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         if (searchEditText != null) {
                             searchEditText.setText(keywords.get(position));
                             // Moves the cursor to the end of the inserted keyword.
-                            searchEditText.setSelection(searchEditText.getSelectionEnd());
+                            searchEditText.setSelection(searchEditText.getText().length());
                         }
                     }
                 });

@@ -55,6 +55,7 @@ public class LocalAppGridAdapter extends BaseAdapter {
     public void setAppNames(List<String> appNames) {
         this.appNames.clear();
         this.appNames.addAll(appNames);
+        lastView = null;
         notifyDataSetChanged();
     }
 

@@ -46,11 +46,10 @@ public class ShadowView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         int width = getWidth();
         int height =  getHeight();
-        int top = getTop();
 
-        // Bounds are offset by getTop, which is in parent coordinates, while the canvas uses local
-        // coordinates, so any nonzero top moves the rectangle down inside the view.
-        shadowBounds = new Rect(0, top, width, height + top);
+        // Bounds are in local coordinates, like the canvas, so the position in the parent (getTop)
+        // does not move the rectangle inside the view.
+        shadowBounds = new Rect(0, 0, width, height);
     }
 
     @Override

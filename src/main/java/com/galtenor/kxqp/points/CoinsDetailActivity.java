@@ -60,6 +60,8 @@ public class CoinsDetailActivity extends BaseActivity {
     int totalItemCount = -1;
     private ListView listView;
     int pageNumber = 0;
+    private boolean isLoading;
+    private boolean allLoaded;
     /**
      * User id saved in onPause. onResume compares against it to see whether login state changed
      * while the screen was hidden.
@@ -76,12 +78,16 @@ public class CoinsDetailActivity extends BaseActivity {
         initViews();
     }
 
-    private void loadPage(int page) {
+    private void loadPage(final int page) {
         Map params = SignInUtils.buildCommonParams(context);
         params.put("page", page);
-        // The page number is stored before the request returns. The next scroll load counts on
-        // from it whether this request succeeds or fails.
+        // The page number is stored before the request returns. If the request fails it is
+        // stepped back so the next scroll load asks for the same page again.
         pageNumber = page;
+        isLoading = true;
+        if (page == 1) {
+            allLoaded = false;
+        }
         final String requestUrl = UrlBuilder.build(CommonData.COINS_LOG_URL, params);
         Log.d("CoinsDetailActivity", "onCreate: requestUrl=" + requestUrl);
         HttpRequestHelper requestHelper = HttpRequestHelper.getInstance();
@@ -99,6 +105,9 @@ public class CoinsDetailActivity extends BaseActivity {
                     if (responseData.code == 1) {
                         List<CoinsDetailBean> list = responseData.data;
                         Log.d("CoinsDetailActivity", "onSuccess: data=" + list);
+                        if (list == null || list.isEmpty()) {
+                            allLoaded = true;
+                        }
                         if (adapter != null) {
                             // A null data list makes addAll throw. The catch absorbs that, so the
                             // page just adds nothing.
@@ -110,12 +119,18 @@ public class CoinsDetailActivity extends BaseActivity {
                 }
                 // Runs after both success and parse errors, so the spinner stops whenever a
                 // response arrives.
+                isLoading = false;
                 hideLoadMoreView();
             }
 
             @Override
             public void onFailure(String info) {
                 Log.d("CoinsDetailActivity", "onFailed: info=" + info);
+                isLoading = false;
+                hideLoadMoreView();
+                if (pageNumber == page) {
+                    pageNumber = page - 1;
+                }
             }
         });
     }
@@ -169,7 +184,7 @@ public class CoinsDetailActivity extends BaseActivity {
                     // Counts as the bottom once first visible plus visible count equals the total,
                     // footer included, and scrolling has stopped. For example, first item 5 plus
                     // 10 visible equals a total of 15, so the next page loads.
-                    if (lastVisibleIndex == totalItemCount && i == SCROLL_STATE_IDLE) {
+                    if (lastVisibleIndex == totalItemCount && i == SCROLL_STATE_IDLE && !isLoading && !allLoaded) {
                         loadNextPage();
                     }
                 }
@@ -246,9 +261,9 @@ public class CoinsDetailActivity extends BaseActivity {
         boolean userStatus = SpAesUtil.getInstance().isUserStatus(context);
         if (userStatus) {
             if (adapter != null) {
-                // clear() does not notify the list. The cleared state only shows once loadPage(1)
-                // adds items and calls notifyDataSetChanged.
+                // clear() does not notify the list, so the list is notified here right away.
                 adapter.clear();
+                adapter.notifyDataSetChanged();
             }
             // Restarts paging from page 1 after a login or account switch.
             loadPage(1);
@@ -306,7 +321,7 @@ public class CoinsDetailActivity extends BaseActivity {
         }
 
         /**
-         * Does not call notifyDataSetChanged. The caller relies on the next addItems to redraw.
+         * Does not call notifyDataSetChanged. The caller notifies the list itself.
          */
         public void clear() {
             this.items.clear();

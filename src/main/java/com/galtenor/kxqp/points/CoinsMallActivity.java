@@ -313,10 +313,9 @@ public class CoinsMallActivity extends BaseActivity implements View.OnClickListe
             }
 
             // The builder's show(context) may already display the dialog. If it is already
-            // showing, this returns false even though a hint is visible, and the caller then also
-            // opens the exchange dialog.
-            if (hintDialog != null && !hintDialog.isShowing()) {
-                hintDialog.show();
+            // showing, it is not shown again, and this still returns true so the caller stops.
+            if (hintDialog != null) {
+                if (!hintDialog.isShowing()) hintDialog.show();
                 return true;
             }
         } catch (Exception e) {

@@ -602,6 +602,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     private void refreshData() {
         if (!SpAesUtil.getInstance().isUserStatus(context)) {//未登录状态
             userNameView.setText(context.getString(R.string.no_login));
+            avatarView.setImageResource(R.drawable.icon_login);
         } else {
             // The avatar file name joins the icon path, "usericon" and the user id; it is decoded
             // at most 400 by 400 and rounded before display.

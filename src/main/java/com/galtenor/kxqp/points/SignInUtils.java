@@ -258,8 +258,7 @@ public class SignInUtils {
 
     /**
      * Runs on an IO thread and reports to the callback on the main thread. The callback gets
-     * exactly one onFailure or onSuccess in every path, except when the reply cannot be parsed as
-     * JSON, in which case it gets nothing.
+     * exactly one onFailure or onSuccess in every path.
      */
     public static void submitTask(final Context context, final int coinsType, final String reason, final String requestAddress, HttpRequestHelper.ResultCallback callback) {
         ThreadPoolManager.executeIo(new Runnable() {
@@ -328,6 +327,9 @@ public class SignInUtils {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        if (callback != null) {
+                                            callback.onFailure("doTask fail");
+                                        }
                                     }
 
                                 }
@@ -338,6 +340,8 @@ public class SignInUtils {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        urlConnect.disconnect();
                     }
                 }
                 ThreadPoolManager.postToMain(new Runnable() {
@@ -368,9 +372,11 @@ public class SignInUtils {
                 try {
                     JSONObject object = new JSONObject(result);
                     JSONArray dataArray = object.optJSONArray("data");
-                    // Only the first element of "data" is used. A missing or empty array makes
-                    // dataObj null, and the NullPointerException that follows is not caught by the
-                    // JSONException handler.
+                    // Only the first element of "data" is used. A missing or empty array leaves
+                    // the rule page empty.
+                    if (dataArray == null || dataArray.length() == 0) {
+                        return;
+                    }
                     JSONObject dataObj = (JSONObject) dataArray.opt(0);
                     String rule = dataObj.optString("rule");
                     Log.d("SignInUtils", "onSuccess: rule=" + rule);

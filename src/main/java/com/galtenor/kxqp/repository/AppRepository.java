@@ -153,7 +153,7 @@ public class AppRepository {
         readLock.lock();
         try {
             // Results are built from parcel copies, so callers may change them without touching
-            // the cache, except for type 1, which returns the shared top list.
+            // the cache.
             return is64
                     ? new AppQuery(getCachedApps64(uid)).filterPackage(packageName).filterType(type, true).applyCounts().getResult()
                     : new AppQuery(getCachedApps(uid)).filterPackage(packageName).filterType(type, false).applyCounts().getResult();
@@ -246,9 +246,15 @@ public class AppRepository {
             return filter;
         }
         if (type == 1) {
-            // Type 1 ignores the input list and returns the shared top-app list itself, which may
-            // be null.
-            return is64 ? topApps64 : topApps;
+            // Type 1 ignores the input list and returns a parcel copy of the top-app list, or null
+            // when that list is null.
+            ArrayList<GaltenorAppInfo> top = is64 ? topApps64 : topApps;
+            try {
+                return top == null ? null : copyParcelables(top);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return filter;
+            }
         }
         for (GaltenorAppInfo info : result) {
             if (String.valueOf(type).equals(info.getGameType())) {

@@ -12,6 +12,7 @@ import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
 import com.galtenor.kxqp.util.ThreadPoolManager;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -46,22 +47,22 @@ public class ViewRepository {
     private Context mContext;
     private boolean isColdLaunch = true;
     private boolean isColdLaunch2 = true;
-    private View mView;
+    private volatile View mView;
     private Map<String, CountDownLatch> mLatchMap;
-    private CountDownLatch mCountDownLatch;
+    private volatile CountDownLatch mCountDownLatch;
     private Map<String, View> mViewNameMap;
     private Map<String, SoftReference<Drawable>> mDrawableMap;
 
     /**
      * Counts takers of the main view since the last inflate; only the first taker gets it.
      */
-    private int mHolders = 0;
+    private volatile int mHolders = 0;
 
     private ViewRepository(Context context) {
         mContext = context;
-        mLatchMap = new HashMap<>();
-        mViewNameMap = new HashMap<>();
-        mDrawableMap = new HashMap<>();
+        mLatchMap = Collections.synchronizedMap(new HashMap<String, CountDownLatch>());
+        mViewNameMap = Collections.synchronizedMap(new HashMap<String, View>());
+        mDrawableMap = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     }
 
     public static synchronized ViewRepository getInstance(Context context) {
@@ -184,6 +185,8 @@ public class ViewRepository {
 
     public void destroyView() {
         mView = null;
+        final CountDownLatch pendingLatch = new CountDownLatch(1);
+        mCountDownLatch = pendingLatch;
         mHolders = 0;
         mViewNameMap.clear();
         // Re-inflates on a computation thread so the next getView() can find a view ready.
@@ -191,6 +194,7 @@ public class ViewRepository {
             @Override
             public void run() {
                 inflate();
+                pendingLatch.countDown();
             }
         });
     }

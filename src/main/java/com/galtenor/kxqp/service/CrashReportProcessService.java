@@ -38,9 +38,8 @@ public class CrashReportProcessService extends Service implements ResultCallback
         if (intent != null) {
             final String action = intent.getAction();
             Log.d("CrashReportProcessService", "onStartCommand: action = " + action);
-            // getAction may return null, which would throw here; senders must always set an
-            // action.
-            if(action.equals(appContext.getPackageName() + ".action.appcrash")){
+            // getAction may return null; an intent without an action is ignored.
+            if((appContext.getPackageName() + ".action.appcrash").equals(action)){
                 // Crash handling runs on the IO pool, off the main thread; the intent is captured
                 // by the runnable.
                 ThreadPoolManager.executeIo(new Runnable() {
@@ -54,7 +53,7 @@ public class CrashReportProcessService extends Service implements ResultCallback
                         CrashReportUtils.handleCrashEvent(appContext, ex, crashPkg, crashProcess);
                     }
                 });
-            } else if (action.equals("com.galtenor.kxqp.platform.action.CRASH_REPORT")){
+            } else if ("com.galtenor.kxqp.platform.action.CRASH_REPORT".equals(action)){
                 if (crashReporter != null){
                     crashReporter.handleIntent(intent);
                 }

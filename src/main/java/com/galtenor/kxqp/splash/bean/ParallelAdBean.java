@@ -96,13 +96,13 @@ public class ParallelAdBean implements Comparable<ParallelAdBean> {
 
     /**
      * Orders higher prices first, so sorting puts the best ad at index 0; price -1 means no price
-     * and sorts last. With equal prices an ad that loaded successfully sorts ahead. The ordering
-     * is not symmetric for every status pair.
+     * yet and sorts first, so a bidding ad is waited for. With equal prices an ad that loaded
+     * successfully sorts ahead. The ordering is not symmetric for every status pair.
      */
     @Override
     public int compareTo(ParallelAdBean node) {
         if (node.price == -1) {
-            return 1;
+            return price == -1 ? 0 : 1;
         }
         if (price != -1) {
             if (node.price > price) {

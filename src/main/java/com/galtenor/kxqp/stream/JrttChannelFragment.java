@@ -258,6 +258,10 @@ public class JrttChannelFragment extends Fragment {
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.VISIBLE);
             if (lightImage != null) {
+                if (lightAnimator != null) {
+                    lightAnimator.removeAllListeners();
+                    lightAnimator.cancel();
+                }
                 lightAnimator = ObjectAnimator.ofFloat(lightImage, "translationX",
                         DensityUtil.getScreenWidth(context) / 5, DensityUtil.getScreenWidth(context) / 5 * 4);
                 lightAnimator.setDuration(600);
@@ -946,8 +950,8 @@ public class JrttChannelFragment extends Fragment {
             //请求到广告和资讯信息时回调
             @Override
             public void onGetNews(List<?> data, StreamAd streamAd) {
-                // data.size() is called here before the null check below.
-                Log.d("JrttChannelFragment", "onGetNews list = " + data.size() + ", mLv_info = " + listView
+                // The size is logged only when data is not null.
+                Log.d("JrttChannelFragment", "onGetNews list = " + (data == null ? null : data.size()) + ", mLv_info = " + listView
                         + ", streamAd = " + streamAd);
                 // The refresh animation ends even when the result is empty and the method returns
                 // early.

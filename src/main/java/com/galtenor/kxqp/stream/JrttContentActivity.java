@@ -329,8 +329,8 @@ public class JrttContentActivity extends BaseFragmentActivity implements View.On
         // later resumes keep the user's page.
         if (viewPager != null) {
             currentPosition = viewPager.getCurrentItem();
-            if (currentPosition != pendingPageIndex && pendingPageIndex != -1) {
-                viewPager.setCurrentItem(pendingPageIndex);
+            if (pendingPageIndex != -1) {
+                if (currentPosition != pendingPageIndex) viewPager.setCurrentItem(pendingPageIndex);
                 pendingPageIndex = -1;
             }
         }
@@ -446,6 +446,7 @@ public class JrttContentActivity extends BaseFragmentActivity implements View.On
      * null listener a default one is built and every visible fragment is refreshed.
      */
     public void forwardRefreshCallback(AnimationEndListener allEndListener) {
+        boolean endWhenNoneRefreshed = allEndListener != null;
         if (channelBeans != null) {
             for (StreamChannelBean bean : channelBeans) {
                 JrttChannelFragment fragment = bean.getJrttChannelFragment();
@@ -471,6 +472,9 @@ public class JrttContentActivity extends BaseFragmentActivity implements View.On
                     fragment.refresh(allEndListener);
                 }
             }
+        }
+        if (endWhenNoneRefreshed) {
+            allEndListener.onAnimationEnd();
         }
     }
 }

@@ -164,7 +164,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
     public void onResume() {
         DebugLog.log("StreamAdFragment", "onResume: ");
         super.onResume();
-        VmCapFlagBase.applyStyle((View) VmCapFlagBase.findViewByName("jrttStreamTitle", rootView.findViewById(android.R.id.content)),
+        VmCapFlagBase.applyStyle((View) VmCapFlagBase.findViewByName("jrttStreamTitle", getActivity().findViewById(android.R.id.content)),
                 FlavorUtil.getFlavorValue(context, "stream_ad_title"), "top");
         // Rebuilds the pages only when the static flag says the user's channel list changed while
         // this screen was away. The flag is cleared afterwards so the rebuild happens once.
@@ -192,8 +192,8 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
             // on resume and then cleared.
             if (currentPosition != pendingPageIndex && pendingPageIndex != -1) {
                 viewPager.setCurrentItem(pendingPageIndex);
-                pendingPageIndex = -1;
             }
+            pendingPageIndex = -1;
         }
     }
 
@@ -701,6 +701,9 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
             case 10:
                 // Tag 10 likewise follows whichever right icon is visible.
                 if (refreshRightTopIcon.getVisibility() == View.VISIBLE) {
+                    if (rotateAnimator != null && rotateAnimator.isRunning()) {
+                        return;
+                    }
                     startRotateAnimation(refreshRightTopIcon);
                     refreshChannels(null);
                 } else if (resetTopIcon.getVisibility() == View.VISIBLE) {
@@ -860,6 +863,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
      * Without one, every visible news page shares a single callback that stops the spin animation.
      */
     public void refreshChannels(AnimationEndListener listener) {
+        boolean refreshed = false;
         if (channelBeans != null) {
             for (StreamChannelBean bean : channelBeans) {
                 JrttChannelFragment jrttChannelFragment = bean.getJrttChannelFragment();
@@ -887,12 +891,15 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                                 };
                             }
                             jrttChannelFragment.refresh(refreshCallback);
+                            refreshed = true;
                         }
                     }
                 }
             }
         }
-
+        if (listener == null && !refreshed && rotateAnimator != null) {
+            rotateAnimator.end();
+        }
     }
 
     /**

@@ -238,11 +238,11 @@ public class StreamChannelFragment extends Fragment {
                         public void run() {
                             Fragment fragment = StreamFactory.getStreamFragment(streamAd);
                             Log.d("KsChannelFragment", "onActivityCreated: streamFragment = " + fragment);
-                            if (fragment != null) {
+                            if (fragment != null && getHost() != null) {
                                 // commitAllowingStateLoss lets the replace proceed even after the
                                 // host has saved its state, at the cost of that transaction
                                 // possibly being lost on restore.
-                                hostActivity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+                                getChildFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
                                 StatisticsManager2.getInstance().newEvent().setEventId(123).setPlat(platform).setChannel(channelId).build().report(hostActivity);
                             }
                         }

@@ -28,7 +28,7 @@ public class ChannelManager {
     /**
      * Lazily created singleton, shared by every caller of getInstance().
      */
-    private static ChannelManager instance;
+    private static volatile ChannelManager instance;
     private ChannelDao channelDao;
     private ChannelCallback listener;
 
@@ -110,11 +110,9 @@ public class ChannelManager {
                                 String channels = (new JSONObject(json)).optString("channel");
                                 Log.d("ChannelManager", "channels = " + channels);
                                 Log.d("ChannelManager", "lastChannels = " + lastChannels);
-                                // Because this branch is only entered when exitsDb is true, the
-                                // "|| exitsDb" makes the result true whenever the table has rows,
-                                // whatever the comparison gives.
-                                serverSettingChanged = !TextUtils.equals(channels, lastChannels)
-                                        || exitsDb;
+                                // The result is true only when the stored channel string
+                                // differs from the current one.
+                                serverSettingChanged = !TextUtils.equals(channels, lastChannels);
                             }
 
                         } catch (Exception e) {

@@ -141,6 +141,15 @@ public class UserGridView extends GridView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // 取消时，移除镜像并刷新频道位置
+                if (dragImageView != null && dragPosition != AdapterView.INVALID_POSITION) {
+                    updateTargetPosition(x, y);
+                    animating = false;
+                }
+                removeDragImage();
+                longClicked = false;
+                break;
             case MotionEvent.ACTION_MOVE:
                 // 移动时，使拖动的item跟随移动
                 moveDragImage((int) ev.getRawX(), (int) ev.getRawY());
@@ -291,7 +300,7 @@ public class UserGridView extends GridView {
      */
     private void animateReorder(int x, int y) {
         Log.v("UserGridView", "onMove");
-        int targetPosition = pointToPosition(x, y);
+        final int targetPosition = pointToPosition(x, y);
         // Target 0 and invalid positions (-1) are ignored, so nothing is moved into the fixed
         // first cell.
         if (targetPosition > 0) {
@@ -378,8 +387,8 @@ public class UserGridView extends GridView {
                                 adapter = (UserChannelGridAdapter) getAdapter();
                             // The adapter move is committed only when the whole visual shift ends.
                             // dragPosition then follows the item to its new slot.
-                            adapter.moveChannel(dragPosition, UserGridView.this.targetPosition);
-                            dragPosition = UserGridView.this.targetPosition;// 设置当前被拖动的item位置
+                            adapter.moveChannel(dragPosition, targetPosition);
+                            dragPosition = targetPosition;// 设置当前被拖动的item位置
                             animating = false;
                         }
                     }

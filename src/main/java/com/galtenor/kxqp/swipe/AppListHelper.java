@@ -186,6 +186,16 @@ public class AppListHelper {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         DebugLog.log(TAG, "getApplicationInfos: list.size:" + list.size());
         // The shell result replaces the current list only when it is non-empty and strictly

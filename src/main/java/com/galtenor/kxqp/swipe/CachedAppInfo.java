@@ -71,9 +71,9 @@ public class CachedAppInfo {
     public static StringBuffer toXml(CachedAppInfo info) {
         StringBuffer xmlBuffer = new StringBuffer();
         String name = info.gameName;
-        if (!name.contains("&amp;")) {
-            name = name.replaceAll("&", "&amp;");
-        }
+        name = name.replaceAll("&(?!amp;|lt;|gt;|quot;)", "&amp;");
+
+        name = name.replace("\"", "&quot;");
 
         if (!name.contains("&lt;")) {
             name = name.replaceAll("<", "&lt;");

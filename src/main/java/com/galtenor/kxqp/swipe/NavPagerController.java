@@ -314,9 +314,9 @@ public abstract class NavPagerController {
 
                         // From frame 0 to 7 the person rises by up to 4 px and then returns to 0.
                         if(p < 4){
-                            personView.setTranslationY(p-4);
+                            personView.setTranslationY(-p);
                         }else if(p < 8){
-                            personView.setTranslationY(p-4);
+                            personView.setTranslationY(p-8);
                         }
                         if(p > 12 && p < 19){
                             // At p=13 the scale is 1 + 0.17*1/7, about 1.024, growing toward 1.17
@@ -331,14 +331,13 @@ public abstract class NavPagerController {
 
                         if(p > 20){
                             float alpha,scale;
-                            // (p-20)/3 is integer division, so alpha and the scale step stay at
-                            // the segment start until p reaches 23. For example, p=22 gives alpha
-                            // 0 and scale 0.23.
+                            // Alpha and scale grow linearly within each segment. For example,
+                            // p=22 gives alpha about 0.33 and scale about 0.62.
                             if(p <=23){ //0~0.5
-                                alpha = (p-20)/3 * 0.5f;
+                                alpha = (p-20)/3f * 0.5f;
                                 scale = 0.23f + 0.59f * (p-20)/3;
                             }else{ //0.5~1
-                                alpha = (p-23)/4 * 0.5f + 0.5f;
+                                alpha = (p-23)/4f * 0.5f + 0.5f;
                                 scale = 0.82f + 0.18f * (p-23)/4;
                             }
 
@@ -360,6 +359,11 @@ public abstract class NavPagerController {
                             point1View.setScaleY(1+0.6f*(8-p)/4f);
                             point2View.setScaleX(1+0.54f*(8-p)/4f);
                             point2View.setScaleY(1+0.54f*(8-p)/4f);
+                        }else{
+                            point1View.setScaleX(1f);
+                            point1View.setScaleY(1f);
+                            point2View.setScaleX(1f);
+                            point2View.setScaleY(1f);
                         }
                         break;
                     }

@@ -404,10 +404,10 @@ public class ShortcutHelper {
      */
     private void tryFinish() {
         if (illustrationDone && finishRequested) {
+            finishRequested = false;
             stopDiffuse();
             // end() fires the progress end listener, which sets progressAnimator to null and calls
-            // tryFinish again. The flags are still both true there, so this path runs twice unless
-            // that listener is guarded.
+            // tryFinish again. finishRequested is already cleared there, so this path runs once.
             if (progressAnimator != null && progressAnimator.isRunning()) {
                 progressAnimator.end();
                 progressAnimator = null;

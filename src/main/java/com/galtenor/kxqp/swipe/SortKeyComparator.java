@@ -9,10 +9,9 @@ public class SortKeyComparator implements Comparator{
     }
 
     public int compareItems(CachedAppInfo a, CachedAppInfo b) {
-        // "#" sorts after every other key. When both keys are "#", the result is -1 in either
-        // order.
+        // "#" sorts after every other key. When both keys are "#", they compare as equal.
         if (b.getSortLetters().equals("#")) {
-            return -1;
+            return a.getSortLetters().equals("#") ? 0 : -1;
         } else if (a.getSortLetters().equals("#")) {
             return 1;
         } else {

@@ -157,7 +157,8 @@ public class DeviceViewHelper extends DensityUtil {
     }
 
     public static Animation getAnimationByName(Context context, String name) {
-        return AnimationUtils.loadAnimation(context, lookup(context, name, "anim"));
+        int id = lookup(context, name, "anim");
+        return id == 0 ? null : AnimationUtils.loadAnimation(context, id);
     }
 
     /** Inflates the layout NAME with no parent; null when there is no such layout. */

@@ -345,8 +345,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 }
             }
 
-            // A logo id of 0 leaves logoView null. This disables the logo triple tap and the
-            // delayed keyboard in the AB test dialog.
+            // A logo id of 0 leaves logoView null. This disables the logo triple tap.
             if (R.id.iv_logo != 0) {
                 logoView = (ImageView) findViewById(R.id.iv_logo);
             }
@@ -615,12 +614,12 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
         tv_title.setText("AB测试分组");
         // Delayed 200 ms so the dialog window exists before the keyboard is requested. The request
-        // is made on logoView, and is skipped when that view is null.
+        // is made on the dialog's edit field, and is skipped when that view is null.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (logoView != null) {
-                    showKeyboard(logoView);
+                if (et_nickname != null) {
+                    showKeyboard(et_nickname);
                 }
             }
         }, 200);
@@ -755,10 +754,12 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                             if (!configFile.getParentFile().exists()) {
                                 configFile.getParentFile().mkdirs();
                             }
+                            FileOutputStream fileOutputStream = null;
                             try {
                                 configFile.createNewFile();
+                                fileOutputStream = new FileOutputStream(configFile);
                                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                                    new FileOutputStream(configFile), "UTF-8");
+                                    fileOutputStream, "UTF-8");
                                 BufferedWriter bufferedWriter = new BufferedWriter(
                                     outputStreamWriter);
                                 Log.d("AboutActivity", "onClick: changeInfo = " + abValue);
@@ -783,6 +784,14 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (fileOutputStream != null) {
+                                    try {
+                                        fileOutputStream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
 
 
@@ -1044,14 +1053,17 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
     private ApkDownloadCompleteReceiver downloadReceiver;
 
     /**
-     * Listens for download complete and notification click events. Each call creates and registers
-     * a new receiver, and only the last one is kept for onDestroy.
+     * Listens for download complete and notification click events. Each call unregisters any
+     * earlier receiver before registering a new one, which is kept for onDestroy.
      */
     protected void registerDownloadReceiver() {
         //注册广播监听系统的下载完成事件；
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
         downloadReceiver = new ApkDownloadCompleteReceiver();
         registerReceiver(downloadReceiver, intentFilter);
 
@@ -1213,10 +1225,10 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         msg.setData(data);
                         msg.what = 1;
                         uiHandler.sendMessage(msg);
+                        // Success returns here, skipping the error path below. If the XML parsed
+                        // to null, the error path runs.
+                        return;
                     }
-                    // Success returns here, skipping the error path below. If the XML parsed to
-                    // null, the spinner is left showing.
-                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

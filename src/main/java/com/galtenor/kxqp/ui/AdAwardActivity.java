@@ -82,8 +82,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_admob_award);
-        // Views must be bound before refreshViews, which dereferences pendingVipText without a
-        // null check first.
+        // Views must be bound before refreshViews, which updates them.
         bindViews();
         refreshViews();
         Log.d("AdAwardActivity", "pkgName = " + getPackageName());
@@ -354,8 +353,8 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
         String style = "color_999999";
         // Despite the variable name, the colour resource loaded is "color_999999".
         int color_404040 = DeviceViewHelper.getColor(context, style);
-        pendingVipText.setTextColor(color_404040);
         if (pendingVipText != null) {
+            pendingVipText.setTextColor(color_404040);
             if (canGetVipDays > 0) {
                 String info = DeviceViewHelper.getString(context, "can_get_vip");
                 pendingVipText.setText(info);
@@ -499,6 +498,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        messageHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class BackupActivity extends BaseFragmentActivity {
                     }
                 }
                 final GaltenorAppInfo finalApp = appInfo;
-                RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap().load(new File(iconPath))
+                RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap().load(iconPath == null ? null : new File(iconPath))
                         .placeholder(R.drawable.default_icon)
                         .listener(new RequestListener<Bitmap>() {
                             @Override
@@ -244,8 +244,11 @@ public class BackupActivity extends BaseFragmentActivity {
                                     PlatSdk.getInstance().stopApp(context, packageName, uid);//1、先杀掉app 2、再拷贝
                                     String from = getBackupPath(uid,packageName);
                                     String to = getPluginDataPath(uid,packageName);
-                                    deletePath(to);
-                                    boolean copyResult = copyFolder(from, to);
+                                    boolean copyResult = new File(from).list() != null;
+                                    if (copyResult) {
+                                        deletePath(to);
+                                        copyResult = copyFolder(from, to);
+                                    }
                                     if (copyResult) {
                                         handler.sendEmptyMessage(2);
                                     } else {
@@ -299,8 +302,13 @@ public class BackupActivity extends BaseFragmentActivity {
                                 PlatSdk.getInstance().stopApp(context, packageName, uid);//结束进程
                                 String to = getBackupPath(uid,packageName);
                                 String from = getPluginDataPath(uid,packageName);
-                                deletePath(to);
-                                boolean copyResult = copyFolder(from, to);
+                                String tmp = to + ".tmp";
+                                deletePath(tmp);
+                                boolean copyResult = copyFolder(from, tmp);
+                                if (copyResult) {
+                                    deletePath(to);
+                                    copyResult = new File(tmp).renameTo(new File(to));
+                                }
                                 if (copyResult) {
                                     backupTime = System.currentTimeMillis();
                                     handler.post(new Runnable() {
@@ -546,7 +554,9 @@ public class BackupActivity extends BaseFragmentActivity {
                     temp = new File(from + File.separator + file[i]);
                 }
                 if (temp.isDirectory()) {
-                    copyFolder(from + "/" + file[i], to + "/" + file[i]);
+                    if (!copyFolder(from + "/" + file[i], to + "/" + file[i])) {
+                        return false;
+                    }
                 } else {
                     if(temp == null || !temp.exists()){
                         Log.e("--Method--", "copyFolder:  oldFile not exist.");
@@ -561,16 +571,15 @@ public class BackupActivity extends BaseFragmentActivity {
                         Log.e("--Method--", "copyFolder:  oldFile cannot read.");
                         return false;
                     }
-                    FileInputStream fis = new FileInputStream(temp);
-                    FileOutputStream fos = new FileOutputStream(to + "/" + temp.getName());
-                    byte[] b = new byte[1024];
-                    int len;
-                    while ((len = fis.read(b)) != -1) {
-                        fos.write(b, 0, len);
+                    try (FileInputStream fis = new FileInputStream(temp);
+                         FileOutputStream fos = new FileOutputStream(to + "/" + temp.getName())) {
+                        byte[] b = new byte[1024];
+                        int len;
+                        while ((len = fis.read(b)) != -1) {
+                            fos.write(b, 0, len);
+                        }
+                        fos.flush();
                     }
-                    fis.close();
-                    fos.flush();
-                    fos.close();
                 }
             }
             return true;

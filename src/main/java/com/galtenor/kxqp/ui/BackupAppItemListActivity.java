@@ -49,8 +49,8 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
     TextView noBackupHint;
     ImageView backButton;
     /**
-     * Filled on the io thread in loadAppList; the adapter reads the same instance on the main
-     * thread.
+     * Gathered on the io thread in loadAppList and filled on the main thread, where the adapter
+     * reads the same instance.
      */
     List<GaltenorAppInfo> appList = new ArrayList<>();
     AppListAdapter adapter;
@@ -103,31 +103,26 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
                     applist.addAll(infolist);
                 }
 
-                // The merge and sort run off the main thread, so the main thread can be reading
-                // appList while it changes. Calling this a second time adds every app again.
-                appList.addAll(applist);
-                // Sort type 1 orders by uid.
-                sortApps(1, appList);
+                // The merge and sort run on the main thread, where the adapter reads appList.
+                // Calling this a second time adds every app again.
+                ThreadPoolManager.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        appList.addAll(applist);
+                        // Sort type 1 orders by uid.
+                        sortApps(1, appList);
 
-                if (appList.size() == 0) {
-                    ThreadPoolManager.postToMain(new Runnable() {
-                        @Override
-                        public void run() {
+                        if (appList.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
                             noBackupContainer.setVisibility(View.VISIBLE);
                         }
-                    });
-                }
-                // Only one of the two posts runs, because appList.size() is either zero or above
-                // zero.
-                if (adapter != null && appList.size() > 0) {
-                    ThreadPoolManager.postToMain(new Runnable() {
-                        @Override
-                        public void run() {
+                        // Only one of the two branches runs, because appList.size() is either zero
+                        // or above zero.
+                        if (adapter != null && appList.size() > 0) {
                             adapter.notifyDataSetChanged();
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
@@ -269,7 +264,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
             // listener stores the bitmap on the info object through setIcon, so the next call
             // finds it on the first step. Both callbacks return false, so Glide still puts the
             // result into the view.
-            Glide.with(this).asBitmap().load(new File(realIconPath)).placeholder(R.drawable.default_icon).listener(new RequestListener<Bitmap>() {
+            Glide.with(this).asBitmap().load(realIconPath == null ? null : new File(realIconPath)).placeholder(R.drawable.default_icon).listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     Log.d("BackupAppItemListActivity", "onLoadFailed: " + e.getMessage());

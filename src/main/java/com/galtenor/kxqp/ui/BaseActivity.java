@@ -207,10 +207,23 @@ public class BaseActivity extends Activity {
         }
     }
 
+    private static int startedCount;
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        startedCount++;
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
-        GlobalConfigManager.setInForeground(false);
+        if (startedCount > 0) {
+            startedCount--;
+        }
+        if (startedCount == 0) {
+            GlobalConfigManager.setInForeground(false);
+        }
     }
 
     public int getStatusBarHeight() {

@@ -108,9 +108,10 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
             }
         }
         if (hasOpen){
-            // Throws if iconList is empty. In this branch nothing is appended to previewIconList,
-            // so the preview ends with the QQ entry.
+            // Throws if iconList is empty. In this branch the first entry is appended to
+            // previewIconList as the trailing selected icon.
             iconList.get(0).checked = true;
+            previewIconList.add(new CustomAppIconUtil.AppInfo(iconList.get(0).icon, iconList.get(0).name));
             sureButton.setEnabled(true);
             sureButton.setTextColor(getResources().getColor(R.color.color_ffffff));
         }
@@ -131,8 +132,8 @@ public class ChangeAppIconActivity extends BaseActivity implements View.OnClickL
                             info.checked = false;
                         }
                         List<CustomAppIconUtil.AppInfo> list = previewAdapter.getItems();
-                        // Overwrites the last preview item in place with the tapped icon. If
-                        // nothing was appended at load time, that last item is the QQ entry.
+                        // Overwrites the last preview item, the selected icon appended at load
+                        // time, in place with the tapped icon.
                         list.get(list.size() - 1).setIcon(appInfo.icon);
                         list.get(list.size() - 1).setName(appInfo.name);
                         previewAdapter.notifyDataSetChanged();

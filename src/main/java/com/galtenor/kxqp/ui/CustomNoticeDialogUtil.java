@@ -97,11 +97,13 @@ public class CustomNoticeDialogUtil {
             if (!TextUtils.isEmpty(title)) {
                 tvTitle.setText(title);
             }
-            // The title is always centred horizontally whatever titleCenter says; this cast
+            // The title is centred horizontally only when titleCenter is true; this cast
             // requires tv_title to sit inside a RelativeLayout.
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            tvTitle.setLayoutParams(params);
+            if (titleCenter) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                tvTitle.setLayoutParams(params);
+            }
         }
 
         //内容

@@ -820,9 +820,10 @@ public class CustomPopupWindow extends PopupWindow {
                         Map<String, String> editMaps = new HashMap<>();
                         String nameForRun = editText.getText().toString();
                         if (TextUtils.isEmpty(nameForRun)) {
-                            // The hint is read without a null check, so this relies on the hint
-                            // set above when the app name was not empty.
-                            nameForRun = editText.getHint().toString();
+                            // The hint is set above only when the app name was not empty, so a
+                            // missing hint gives an empty name.
+                            CharSequence hint = editText.getHint();
+                            nameForRun = hint == null ? "" : hint.toString();
                         }
                         applyIconAndName(desktop, finalIcon, nameForRun, editMaps);
 
@@ -1350,7 +1351,7 @@ public class CustomPopupWindow extends PopupWindow {
                     // Inserts uid + 1 carriage returns, so uid 0 gives one and uid 2 gives three.
                     // A negative uid below -1 skips the loop, and the name is left unchanged.
                     for (int index = 0; index < shortcut_cid + 1; index++) {
-                        appNameBuilder.insert(1, "\r");
+                        appNameBuilder.insert(Math.min(1, appNameBuilder.length()), "\r");
                     }
                     String appName1 = appNameBuilder.toString();
                     // Second form of the name that is looked up, for example "Game 3" for uid 2.

@@ -185,10 +185,10 @@ public class CustomizedApkUtil {
         if (TextUtils.isEmpty(customizedApk)) {
             return;
         }
-        // The branch taken when Wi-Fi is connected shows the new_no_wifi_ad_download text; the
+        // The branch taken when Wi-Fi is not connected shows the new_no_wifi_ad_download text; the
         // other branch asks for confirmation with a title and cannot be cancelled by an outside
         // touch.
-        if (PhoneInfoUser.isWifiConnected(context)) {
+        if (!PhoneInfoUser.isWifiConnected(context)) {
             String content = context.getString(R.string.new_no_wifi_ad_download);
             String left = context.getString(R.string.custom_dialog_btn_cancel);
             String right = context.getString(R.string.go_on);

@@ -394,7 +394,15 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                                         mainHandler.removeMessages(MSG_LOAD_SUCCESS);
                                         mainHandler.sendEmptyMessage(MSG_LOAD_SUCCESS);
                                     } catch (Throwable throwable) {
-
+                                        throwable.printStackTrace();
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (installLoader != null) {
+                                                    installLoader.dismissProgressDialog();
+                                                }
+                                            }
+                                        });
                                     }
                                     importInProgress = false;
                                 }
@@ -535,9 +543,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 public void run() {
                     Log.d(TAG, "run: mPkgFromMulti = " + receivedPkg + ", mUidFromMulti = " + receivedUid +
                             ", pkgName = " + pkgName + ", uid = " + uid);
-                    if (TextUtils.equals(receivedPkg, pkgName) && TextUtils.equals(uid, "" + receivedUid)) {
-                        list.remove(0);
-                    }
+                    list.remove(0);
                     installMultiApp(list);
                 }
             };
@@ -916,6 +922,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                     ApkBean apkBean = apkBeanList.get(i);
                     if (apkBean != null) {
                         String apkPath = apkBean.getApkPath();
+                        if (apkPath == null) continue;
                         String[] split = apkPath.split("/");
                         if (split != null && split.length > 0) {
                             String apkName = split[split.length - 1];
@@ -1090,6 +1097,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         if (serverCharTcp != null) serverCharTcp.release();
 
         if (tcpSearchThread != null) tcpSearchThread.stopWaiting();
+        portMap.clear();
         startServerTcp();
     }
 
@@ -1424,11 +1432,17 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onDevicesFound(Set devices) {
-                deviceList.clear();
-                if (!deviceList.contains(devices)) {
-                    deviceList.addAll(devices);
-                }
-                mainHandler.sendEmptyMessage(MSG_SEARCH_FINISH);
+                final List<DeviceSearcher.DeviceInfo> found = new ArrayList<DeviceSearcher.DeviceInfo>(devices);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deviceList.clear();
+                        if (!deviceList.contains(found)) {
+                            deviceList.addAll(found);
+                        }
+                        mainHandler.sendEmptyMessage(MSG_SEARCH_FINISH);
+                    }
+                });
             }
         };
         deviceSearchThread.start();
@@ -1607,6 +1621,8 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                             Log.d(TAG, "cp png exception = " + e.getMessage());
                             mainHandler.removeMessages(MSG_ZIP_LOCALFILE_FAILED);
                             mainHandler.sendEmptyMessage(MSG_ZIP_LOCALFILE_FAILED);
+                            deleteTempDir();
+                            return;
                         }
                     }
 
@@ -1764,10 +1780,16 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         File moveDir = new File(dataMovePath);
         if (moveDir.exists()) {
             Runtime runtime = Runtime.getRuntime();
+            Process process = null;
             try {
-                runtime.exec("rm -rf " + moveDir.getAbsolutePath());
+                process = runtime.exec("rm -rf " + moveDir.getAbsolutePath());
+                process.waitFor();
             } catch (IOException ignored) {
                 ignored.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                if (process != null) process.destroy();
             }
         }
     }
@@ -1811,7 +1833,15 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 String dataMovePath = versionManager.getMoveDataPath();
                 File movedata1 = new File(zipPath);
                 if (!movedata1.exists()) {
-                    ToastUtil.showToast(activityContext2, "没有文件");
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (importLoader != null) {
+                                importLoader.dismissProgressDialog();
+                            }
+                            ToastUtil.showToast(activityContext2, "没有文件");
+                        }
+                    });
                     return;
                 }
                 Log.d(TAG, "dataMovePath = " + dataMovePath);
@@ -2108,7 +2138,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                                     for (int i = 0; i < apkBeanList.size(); i++) {
                                         ApkBean apkBean = apkBeanList.get(i);
                                         Log.d(TAG, "onClickRight: apkBean = " + apkBean.toString());
-                                        if (apkBean != null && apkBean.getApkPath().endsWith(multiPkg + ".apk")) {
+                                        if (apkBean != null && apkBean.getApkPath() != null && apkBean.getApkPath().endsWith(multiPkg + ".apk")) {
                                             try {
                                                 File file1 = new File(apkBean.getApkPath());
                                                 boolean b = file1.exists();
@@ -2207,7 +2237,11 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                         (KEY_SP, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 int maxUid = sharedPreferences.getInt("maxuid_int", -1);
                 Log.d(TAG, "addAppToMulti maxUid = " + maxUid);
-                if (maxUid < 0) return;
+                if (maxUid < 0) {
+                    mainHandler.removeMessages(MSG_PARSE_JSON_SUCCESS);
+                    mainHandler.sendEmptyMessage(MSG_PARSE_JSON_SUCCESS);
+                    return;
+                }
 
                 VersionManager versionManager = VersionManager.getInstance();
                 StringBuilder appSb = new StringBuilder();

@@ -21,6 +21,7 @@ public class DownProgress extends ViewGroup {
 
     public DownProgress(Context context) {
         super(context);
+        initChildViews(context);
     }
 
     public DownProgress(Context context, AttributeSet attrs) {
@@ -30,6 +31,7 @@ public class DownProgress extends ViewGroup {
 
     public DownProgress(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initChildViews(context);
     }
 
     private void initChildViews(Context context) {

@@ -57,6 +57,7 @@ public class DownService extends Service {
 				if (downloadingGames.contains(game)) {
 					return super.onStartCommand(intent, flags, startId);
 				}
+				pendingDownloads++;
 				downloadFile(savePath, url, game);	
 				downloadingGames.add(game);
 			}
@@ -71,7 +72,6 @@ public class DownService extends Service {
 			public void run() {
 				super.run();
 				try {
-					pendingDownloads++;
 
 					int downloadedSize = 0;
 					byte[] buf = new byte[1024];
@@ -92,6 +92,7 @@ public class DownService extends Service {
 		    	    		imgConn.disconnect();
 		    	    		imgConn = (HttpURLConnection)imgUrl.openConnection();
 		    	    		imgConn.disconnect();
+		    	    		completionHandler.obtainMessage(defaultFlag, game).sendToTarget();
 		    	    		return;
 		    	    	}  
 		    		} else {
@@ -99,26 +100,31 @@ public class DownService extends Service {
 		    		}
 					imgConn.getContentLength();
 					BufferedInputStream bis = new BufferedInputStream(imgConn.getInputStream());		
-					RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				
-					raf.seek(downloadedSize);  //跳过已下载的字节
-					int len;
-					while((len = bis.read(buf)) != -1){
-						raf.write(buf, 0, len);
+					try {
+						RandomAccessFile raf = new RandomAccessFile(file, "rw");
+						try {
+							raf.seek(downloadedSize);  //跳过已下载的字节
+							int len;
+							while((len = bis.read(buf)) != -1){
+								raf.write(buf, 0, len);
+							}
+						} finally {
+							raf.close();
+						}
+					} finally {
+						imgConn.disconnect();
+						bis.close();
 					}
-					imgConn.disconnect();
-					bis.close();
-					raf.close();
 					if(url.equals(game.iconUrl)){
 						game.icon = new BitmapDrawable(BitmapFactory.decodeFile(savePath));
-						downloadingGames.remove(game);
 					}
-					completionHandler.sendEmptyMessage(defaultFlag);
+					completionHandler.obtainMessage(defaultFlag, url.equals(game.iconUrl) ? game : null).sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (new File(savePath).exists()) {
 						new File(savePath).delete();
 					}
+					completionHandler.obtainMessage(defaultFlag, game).sendToTarget();
 				}
 			}
 		}.start();
@@ -129,6 +135,9 @@ public class DownService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == defaultFlag) {
+				if (msg.obj != null) {
+					downloadingGames.remove(msg.obj);
+				}
 				pendingDownloads--;
 				Log.e("" + pendingDownloads, "一张图片下载完毕");	
 				Intent intent = new Intent("com.galtenor.kxqp.action.init.finish");

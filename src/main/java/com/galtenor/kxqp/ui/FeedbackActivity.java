@@ -505,9 +505,9 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 			}
 		});
 
-		// This compares references, not content, so only the very same "" instance counts as no
-		// channel. Any other empty string still applies the flavored background.
-		if (FlavorUtil.getChannelName() != "") {
+		// This compares content, so any empty channel name counts as no channel and keeps the
+		// default background.
+		if (!"".equals(FlavorUtil.getChannelName())) {
             ViewParent parent = imageButton.getParent();
             if (parent instanceof View) {
                 View v = (View) parent;

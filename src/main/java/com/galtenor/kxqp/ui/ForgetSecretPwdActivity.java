@@ -283,9 +283,13 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("GetBackPwdActivity", "exception = " + e.getMessage());
+                String failTip = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_failed");
+                ToastUtil.showToast(context, failTip);
             }
         } else {
             Log.d("GetBackPwdActivity", "data is empty");
+            String failTip = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_failed");
+            ToastUtil.showToast(context, failTip);
         }
 
 

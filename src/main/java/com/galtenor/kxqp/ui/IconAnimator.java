@@ -168,6 +168,7 @@ public class IconAnimator {
         bundle.putInt("intx", itemLocation[0] + (itemRight - itemLeft) / 2);
         bundle.putInt("inty", itemLocation[1] + (itemBottom - itemTop) / 2);
         intent.putExtras(bundle);
+        context.sendBroadcast(intent);
 
         resourceId = R.id.item_app_icon;
         ImageView ivResourceItemIcon = (ImageView) this.itemView.findViewById(resourceId);
@@ -231,11 +232,14 @@ public class IconAnimator {
 
         AnimatorSet set = new AnimatorSet();
         set.play(startScaleX).with(startScaleY);
-        set.setDuration(300);
+        startScaleX.setDuration(300);
+        startScaleY.setDuration(300);
         set.play(toNormalScaleX).with(toNormalScaleY).after(startScaleX);
-        set.setDuration(100);
+        toNormalScaleX.setDuration(100);
+        toNormalScaleY.setDuration(100);
         set.play(lightScaleX).with(lightScaleY);
-        set.setDuration(100);
+        lightScaleX.setDuration(100);
+        lightScaleY.setDuration(100);
 
         set.start();
         set.addListener(new AnimatorListenerAdapter() {
@@ -592,7 +596,8 @@ public class IconAnimator {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (AppShortcutGridAdapter.recommNum != null && AppShortcutGridAdapter.recommNum.size() > 0) {
+                        if (AppShortcutGridAdapter.recommNum != null && AppShortcutGridAdapter.recommNum.size() > 0
+                                && index < AppShortcutGridAdapter.recommNum.size()) {
                             // The clicked slot takes the first recommendation and the head of the
                             // list is then dropped, so the list shrinks by one. index is the
                             // position captured when the animation was built.
@@ -703,6 +708,9 @@ public class IconAnimator {
 
         if (overlayLayout != null) {
             overlayLayout.removeAllViews();
+            if (overlayLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
+            }
         }
         containerLayout = null;
         overlayLayout = null;
@@ -762,6 +770,9 @@ public class IconAnimator {
 
         if (overlayLayout != null) {
             overlayLayout.removeAllViews();
+            if (overlayLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
+            }
         }
         containerLayout = null;
         overlayLayout = null;
@@ -786,6 +797,9 @@ public class IconAnimator {
 
         if (overlayLayout != null) {
             overlayLayout.removeAllViews();
+            if (overlayLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
+            }
         }
         containerLayout = null;
         overlayLayout = null;

@@ -335,9 +335,10 @@ public class InformationCenterActivity extends BaseActivity {
             //跳转到激励页面
             if (!TextUtils.isEmpty(item.getUrl())) {
                 intent = new Intent(context, PayWebViewActivity.class);
-                // Channel ids are appended with "?", so a URL already carrying a query string gets
-                // a second "?".
-                String url = item.getUrl() + "?chid=" + ChannelInfo.getApkMainCh(context) +
+                // Channel ids are appended with "?", or with "&" when the URL already carries a
+                // query string.
+                String url = item.getUrl() + (item.getUrl().contains("?") ? "&" : "?") +
+                        "chid=" + ChannelInfo.getApkMainCh(context) +
                         "&subchid=" + ChannelInfo.getApkSubCh(context);
                 intent.putExtra("from", "encourage");
                 intent.putExtra("click_url", url);

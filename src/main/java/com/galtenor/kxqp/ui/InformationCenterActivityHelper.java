@@ -574,25 +574,25 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
 
         if (bottomBarAnimator == null) {
             bottomBarAnimator = ObjectAnimator.ofFloat(bottomBar, "translationY", start, end);
+            // A single listener is added when the animator is created; it only toggles
+            // isAnimating.
+            bottomBarAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+                    isAnimating = true;
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    isAnimating = false;
+                }
+            });
         } else {
             bottomBarAnimator.setFloatValues(start, end);
         }
         bottomBarAnimator.setDuration(300).start();
-        // A new listener is added on every call to the reused animator, so listeners pile up; each
-        // one only toggles isAnimating.
-        bottomBarAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationStart(Animator animation) {
-                super.onAnimationStart(animation);
-                isAnimating = true;
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                super.onAnimationEnd(animation);
-                isAnimating = false;
-            }
-        });
     }
 
     /**
@@ -652,6 +652,7 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
     public void onDeleteClick() {
         switch (deleteState) {
             case 1:
+                deleteState = 0;
                 deleteSelected();
                 break;
         }
@@ -776,7 +777,8 @@ public abstract class InformationCenterActivityHelper implements View.OnClickLis
         Intent intent = activity.getIntent();
         if (intent != null) {
             if ("pushJar".equals(intent.getStringExtra("from")) && !intent
-                    .getBooleanExtra("foreground", false)) {
+                    .getBooleanExtra("foreground", false) && !(editButton != null
+                    && editButton.getVisibility() == View.GONE)) {
                 Intent dIntent = new Intent(activity, getDetailClass());
                 activity.startActivity(dIntent);
                 exitPage();

@@ -46,9 +46,9 @@ public class InformationCenterActivityHelperImpl extends InformationCenterActivi
                     String url = object.optString("url");
                     int web = object.optInt("web");
                     int wx = object.optInt("wx");
-                    // A missing "msg" throws a NullPointerException, which is not a JSONException,
-                    // and it is not caught here.
-                    JSONObject msg = object.optJSONObject("msg");
+                    // A missing "msg" throws a JSONException, which is caught here, so the base
+                    // parser handles the message.
+                    JSONObject msg = object.getJSONObject("msg");
                     String title = msg.optString("title");
                     String content = msg.optString("content");
 

@@ -314,7 +314,7 @@ public class InitialData {
 		            int index1 = appPosition.indexOf(packageName1);
 
 		            if (index1 == -1) {
-		                return -1;
+		                return appPosition.indexOf(packageName2) == -1 ? 0 : -1;
 		            }
 
 		            int index2 = appPosition.indexOf(packageName2);
@@ -493,9 +493,10 @@ public class InitialData {
 							String packageName = mXmlParser.getAttributeValue(null, "glib");
 							String savePath = mXmlParser.getAttributeValue(null, "savepath");
 							String gamepath = mXmlParser.getAttributeValue(null, "gpath");
-							// gpath is assumed present. A glist tag without it throws here, and
-							// that exception is not caught by the XmlPullParserException handler.
-							gamepath = gamepath.replaceAll("&amp;", "&");
+							// A glist tag without gpath gets an empty gamepath below.
+							if (gamepath != null) {
+								gamepath = gamepath.replaceAll("&amp;", "&");
+							}
 							if (TextUtils.isEmpty(gamepath)) {
 								gamepath = "";
 							}
@@ -1238,9 +1239,9 @@ public class InitialData {
 					for (int i = 0; i < approot.size() && id != null; i++) {
 						GaltenorAppInfo app = approot.get(i);
 						// Matching is by prefix: the stored id only has to start with the entry's
-						// game id. Each item takes the first matching entry, so id "12" can match
-						// an entry with id "1" first.
-						if (app.getGameId() != null
+						// game id. Each item takes the first matching entry not yet taken, so id
+						// "12" can match an entry with id "1" first.
+						if (!filledPriorityApps[i] && app.getGameId() != null
 								&& id.startsWith(app.getGameId())) {
 							app.setNew(newTag);
 							priorityapp.add(app);
@@ -1567,6 +1568,7 @@ public class InitialData {
 				Log.e("delete", "版本号改变，删除已存在文件");
 				jarFile.delete();
 			}
+			aExists = jarFile.exists();
 
 			if (!assetsExist && onlyVersion <= uiversion) {
 				platformPrefs.edit().putString(identifing + "_version", String.valueOf(uiversion)).commit();
@@ -1654,6 +1656,12 @@ public class InitialData {
 			}
 
 			result = is == null;
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 			return result;
 		} else {
 			DebugLog.d("InitialData", "checkAssetsNeedLoad: context is null or applicationContext is null");
@@ -1870,7 +1878,7 @@ public class InitialData {
 	}
 
 	private boolean cacheLoading = false;
-	private Map<String, CacheEntry> cacheEntries = new HashMap<>();
+	private Map<String, CacheEntry> cacheEntries = Collections.synchronizedMap(new HashMap<String, CacheEntry>());
 	class CacheEntry {
 		public String libName;
 		public String gameName;

@@ -56,7 +56,7 @@ public class LocalGridView extends GridView {
 			return;
 		}		
 		View localView = this.getChildAt(0);
-		if(localView==null){
+		if(localView==null || localView.getWidth() == 0){
 			return;
 		}
 		// 列数

@@ -56,6 +56,8 @@ public class LockActivity extends BaseActivity {
 	private LinearLayout loadingLayout;
 	// 正在加载
 	private boolean loading = false;
+	// 加载中有新的刷新请求
+	private boolean reloadPending = false;
 	ViewHolder selectedHolder;
 	private LinearLayout noAppLayout;
 
@@ -167,14 +169,16 @@ public class LockActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads apps and locked keys on an IO thread and then posts message 0 to refresh the adapter;
-	 * a call made while a load is running is dropped, not queued.
+	 * Reads apps and locked keys on an IO thread, then updates the lists and the adapter on the main
+	 * thread; a call made while a load is running is queued and runs once that load has finished.
 	 */
 	private void loadData() {
 		if (firstLoad) {
 			loadingLayout.setVisibility(View.VISIBLE);
+			firstLoad = false;
 		}
 		if (loading) {
+			reloadPending = true;
 			return;
 		}
 		loading = true;
@@ -183,7 +187,7 @@ public class LockActivity extends BaseActivity {
 			public void run() {
 
 				int maxUid = PlatSdk.loadMaxUid(context);
-				List<GaltenorAppInfo> initialApps = new ArrayList<>();
+				final List<GaltenorAppInfo> initialApps = new ArrayList<>();
 				// Uids run from 0 to maxUid inclusive.
 				for (int i = 0; i < maxUid + 1; i++) {
 					ArrayList<GaltenorAppInfo> apks = InitialData.getInstance(LockActivity.this).getAppList(
@@ -195,20 +199,21 @@ public class LockActivity extends BaseActivity {
 				// The stored value is a comma-separated list of keys; reading stops at the first
 				// empty entry, so an empty string gives an empty list.
 				String[] toDiscard = tmp.split(",");
+				final List<String> readLocked = new ArrayList<>();
 				if (toDiscard == null || toDiscard.length <= 0) {
-					lockedPackages.clear();
+					readLocked.clear();
 				} else {
-					lockedPackages.clear();
+					readLocked.clear();
 					for (int i = 0; i < toDiscard.length; i++) {
 						String str = toDiscard[i];
 						if (str != null && str.length() > 0) {
-							lockedPackages.add(str);
+							readLocked.add(str);
 						} else {
 							break;
 						}
 					}
 				}
-				List<String> appKey = new ArrayList<>();
+				final List<String> appKey = new ArrayList<>();
 				// 已锁定的应用调整至顶部
 				for (int index = 0, count = 0;
 					 index < initialApps.size(); index++) {
@@ -218,7 +223,7 @@ public class LockActivity extends BaseActivity {
 					// Keys have the form package_uid, e.g. "com.app_1", and must match how locked
 					// keys are stored.
 					String key = pkg + "_" + uid;
-					if (lockedPackages.contains(key)) { // 如果已锁定，调整到列表最前面
+					if (readLocked.contains(key)) { // 如果已锁定，调整到列表最前面
 						// Each locked app moves to slot count; since it only moves back to an
 						// index at or below its own, the forward scan still reaches every later
 						// entry.
@@ -230,31 +235,38 @@ public class LockActivity extends BaseActivity {
 				}
 				// appKey holds only the locked keys that still match an installed app, in list
 				// order.
-				updateLockList(appKey);
-				final int belongSize = appList.size();
-				final int curSize = initialApps.size();
-				final int fixSize = Math.max(belongSize, curSize);
-				// appList is updated in place, shrinking or growing it to match, so the adapter
-				// keeps the same list instance.
-				for (int i = 0; i < fixSize; i++) {
-					GaltenorAppInfo info = null;
-					if (i < curSize) {
-						info = initialApps.get(i);
-					} else if (curSize < appList.size()) {
-						// 删除多余的项
-						appList.remove(curSize);
-						continue;
-					}
-					if (info != null) {
-						if (i < belongSize) {
-							appList.set(i, info);
-						} else {
-							appList.add(info);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						lockedPackages.clear();
+						lockedPackages.addAll(readLocked);
+						updateLockList(appKey);
+						final int belongSize = appList.size();
+						final int curSize = initialApps.size();
+						final int fixSize = Math.max(belongSize, curSize);
+						// appList is updated in place, shrinking or growing it to match, so the
+						// adapter keeps the same list instance.
+						for (int i = 0; i < fixSize; i++) {
+							GaltenorAppInfo info = null;
+							if (i < curSize) {
+								info = initialApps.get(i);
+							} else if (curSize < appList.size()) {
+								// 删除多余的项
+								appList.remove(curSize);
+								continue;
+							}
+							if (info != null) {
+								if (i < belongSize) {
+									appList.set(i, info);
+								} else {
+									appList.add(info);
+								}
+							}
 						}
-					}
-				}
 
-				handler.sendEmptyMessage(0);
+						handler.handleMessage(handler.obtainMessage(0));
+					}
+				});
 			}
 		});
 	}
@@ -308,6 +320,13 @@ public class LockActivity extends BaseActivity {
 					loadingLayout.setVisibility(View.INVISIBLE);// 数据加载完毕,隐藏loading...
 					if (adapter.getCount() == 0) {
 						showEmptyView();
+					} else {
+						listView.setVisibility(View.VISIBLE);
+						noAppLayout.setVisibility(View.GONE);
+					}
+					if (reloadPending) {
+						reloadPending = false;
+						loadData();
 					}
 					break;
 				default:

@@ -597,7 +597,9 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 String uid = VersionManager.getInstance().getUidAsync();
                 if (!TextUtils.isEmpty(uid)) {
                     StatisticsLoader instance = StatisticsLoader.get(appContext.getApplicationContext(), "com.galtenor.staticslio.StatisticsManager");
-                    instance.setProperty("uid", uid);
+                    if (instance != null) {
+                        instance.setProperty("uid", uid);
+                    }
                 }
             }
         });
@@ -1256,6 +1258,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        instanceStateSaved = false;
         PageTimeTracker.recordStartTime(1);
         Arm64Utils.registerContext(this);
         ThreadPoolManager.executeStatistic(new Runnable() {
@@ -1266,7 +1269,9 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 String uid = instance.getUidAsync();
                 if (!TextUtils.isEmpty(uid)) {
                     StatisticsLoader instance1 = StatisticsLoader.get(appContext.getApplicationContext(), "com.galtenor.staticslio.StatisticsManager");
-                    instance1.setProperty("vipType", VipManager.getVipValueForDisplay(appContext));
+                    if (instance1 != null) {
+                        instance1.setProperty("vipType", VipManager.getVipValueForDisplay(appContext));
+                    }
                 }
             }
         });
@@ -1282,18 +1287,18 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                 DebugLog.d(TAG, "run: switchAccount=" + SpAesUtil.getInstance().getBoolean2(userInfoSp, "SWITCH_ACCOUNT"));
                 boolean swipeSwitch = lastSwipeMode != GlobalConfigManager.getSwipeMode(appContext);
                 if (swipeSwitch) {
-                    boolean realWealMeteor = false;
-                    if (mainFragment != null) {
-                        realWealMeteor = mainFragment.retainedFlag;
-                    }
-                    mainFragment = new MainFragment();
-                    if (mainFragment != null) {
-                        mainFragment.retainedFlag = realWealMeteor;
-                    }
                     lastSwipeMode = GlobalConfigManager.getSwipeMode(appContext);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            boolean realWealMeteor = false;
+                            if (mainFragment != null) {
+                                realWealMeteor = mainFragment.retainedFlag;
+                            }
+                            mainFragment = new MainFragment();
+                            if (mainFragment != null) {
+                                mainFragment.retainedFlag = realWealMeteor;
+                            }
                             DebugLog.d(TAG, "isInstanceStateSaved: " + instanceStateSaved);
                             try {
                                 getSupportFragmentManager().beginTransaction()
@@ -1626,11 +1631,12 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
 
     private void unbindSmtService() {
         if (smtConnection != null) {
-            if (smtService != null) {
+            try {
                 getApplicationContext().unbindService(smtConnection);
-                smtConnection = null;
-                smtService = null;
+            } catch (Exception ignore) {
             }
+            smtConnection = null;
+            smtService = null;
         }
     }
 
@@ -1706,9 +1712,8 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                             buff.append("<glist glib=\"" + strPkg + "\" ");
                             buff.append("gver=\"" + code + "\" ");
                             buff.append("gvname=\"" + ver + "\" ");
-                            if (!label.contains("&amp;")) {
-                                label = label.replaceAll("&", "&amp;");
-                            }
+                            label = label.replace("&", "&amp;").replace("\"", "&quot;")
+                                    .replace("<", "&lt;").replace(">", "&gt;");
                             buff.append("gname=\"" + label + "\" ");
                             buff.append("ppath=\"" + path + "\" ");
                             buff.append("flag=\"" + info.flags + "\" ");
@@ -1731,25 +1736,27 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                         OutputStreamWriter ows = new OutputStreamWriter(
                                 new FileOutputStream(tmp), "UTF-8");
                         BufferedWriter bw = new BufferedWriter(ows);
-
-                        int tload = buff.length();
-                        int offset = 0;
-                        int diff = tload;
-                        int load = tload;
-                        while (offset < tload) {
-                            if (diff <= 0) {
-                                break;
+                        try {
+                            int tload = buff.length();
+                            int offset = 0;
+                            int diff = tload;
+                            int load = tload;
+                            while (offset < tload) {
+                                if (diff <= 0) {
+                                    break;
+                                }
+                                if (diff > 4096) {
+                                    load = 4096;
+                                } else {
+                                    load = diff;
+                                }
+                                bw.write(buff.substring(offset, offset + load));
+                                offset += load;
+                                diff -= load;
                             }
-                            if (diff > 4096) {
-                                load = 4096;
-                            } else {
-                                load = diff;
-                            }
-                            bw.write(buff.substring(offset, offset + load));
-                            offset += load;
-                            diff -= load;
+                        } finally {
+                            bw.close();
                         }
-                        bw.close();
                         File orinCache = new File(strPKGCacheDir);
                         tmp.renameTo(orinCache);
                     } catch (Exception e) {

@@ -643,7 +643,7 @@ public class MyGridView extends MoveGradleView{
             }
             if (scrollView != null) {
                 // 滚动SCROLLVIEW
-                scrollView.scrollBy(moveRawX, scrolledY);
+                scrollView.scrollBy(0, scrolledY);
                 // 如果镜像位置与容器位置有偏移，则动画移动
                 if (!animating) {
                     // Scrolling moves the content under a stationary finger, so the target cell is

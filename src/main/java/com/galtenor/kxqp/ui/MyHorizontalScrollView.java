@@ -87,9 +87,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (changed) {
-            // Every changed layout resets the scroll to the first page, but currentPage is not
-            // reset with it.
-            this.scrollTo(0, 0);
+            // Every changed layout puts the scroll back on the current page.
+            this.scrollTo(currentPage * screenWidth, 0);
             this.laided = true;
         }
     }

@@ -350,8 +350,9 @@ public class MyTicketActivity extends BaseActivity implements View.OnClickListen
         String supportParamsString = UserUtil.getInstance().getSupportParamsString(sp, context);
         DebugLog.info("MyTicketActivity", "requestParams = " + supportParamsString);
         // No request can be built without the user params, so the fetch stops here. The spinner
-        // started by the caller is not closed on this path.
+        // started by the caller is closed on this path.
         if (TextUtils.isEmpty(supportParamsString)) {
+            loader.dismissProgressDialog();
             // Server exception
             ToastUtil.showToast(context, context.getString(R.string.server_exception));
             return;

@@ -321,9 +321,9 @@ public class RecommendHelper {
             loadCommonList(context, true);
         } else {
             for (ApplicationInfo appInfo : appInfoList) {
-                // This is a substring test on the ";"-joined string, so a name contained in a
-                // longer saved name counts as present.
-                if (!phoneInstalledPackageStr.contains(appInfo.packageName)) {
+                // Each name is matched as a whole ";"-delimited entry of the saved string, so a
+                // name contained in a longer saved name does not count as present.
+                if (!(";" + phoneInstalledPackageStr + ";").contains(";" + appInfo.packageName + ";")) {
                     DebugLog.i("SearchGameListUtil", "checkNeedQueryApplicationInfo: needUpdate=" + appInfo.packageName);
                     needUpdate = true;
                     break;

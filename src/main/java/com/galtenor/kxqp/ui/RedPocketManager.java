@@ -128,12 +128,13 @@ public class RedPocketManager {
                                 gameId = json.optString("gameid");
                                 picture = json.optString("pic");
                                 link = json.optString("link");
-                                if (!TextUtils.isEmpty(gameId)
+                                gifUrl = json.optString("picGif");
+                                if (enabled && floatView == null
+                                        && !TextUtils.isEmpty(gameId)
                                         && !TextUtils.isEmpty(picture)
                                         && !TextUtils.isEmpty(link)) {
-                                    // Unlike the cached path, this does not check enabled,
-                                    // noRedPocket or an existing floatView, and passes no expected
-                                    // width.
+                                    // Unlike the cached path, this does not check noRedPocket
+                                    // and passes no expected width.
                                     floatView = new RedFloatView(context, gameId, picture, gifUrl, link);
                                 }
                             } catch (Exception e) {

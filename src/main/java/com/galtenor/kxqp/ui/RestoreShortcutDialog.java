@@ -36,11 +36,13 @@ public class RestoreShortcutDialog {
         float a = allTime / 1000;
         Log.d("ReStoreShortCutDialog", "setAllTime: a = " + a + ", " + allTime);
         // Below 100 seconds the step is 100 / seconds, e.g. 10 s gives 10 per tick; at 100 seconds
-        // or more it becomes seconds / 100, e.g. 300 s gives 3.
+        // or more the step is 1 and the tick delay becomes allTime / 100, e.g. 300 s gives 3000 ms.
         if (a < 100) {
+            delayTime = 1000;
             stepValue = (int) (100 / a);
         } else {
-            stepValue = (int) (a / 100);
+            delayTime = allTime / 100;
+            stepValue = 1;
         }
         Log.d("ReStoreShortCutDialog", "setAllTime: delayTime = " + delayTime + ", " + stepValue);
     }
@@ -116,6 +118,7 @@ public class RestoreShortcutDialog {
                 progressView.setProgress(100, 100);
             }
             progressHandler.removeMessages(100);
+            progress = 0;
             dialog.dismiss();
         }
     }

@@ -12,8 +12,9 @@ public class ScreenChangeHelper {
     public static void refreshConfiguration(Activity context){
         Configuration configuration = new Configuration();
         //我们先手动赋值使用屏幕宽度信息
-        configuration.screenWidthDp = DeviceViewHelper.getScreenWidth(context);
-        configuration.screenHeightDp = DeviceViewHelper.getScreenHeight(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        configuration.screenWidthDp = (int) (DeviceViewHelper.getScreenWidth(context) / density);
+        configuration.screenHeightDp = (int) (DeviceViewHelper.getScreenHeight(context) / density);
         //调用修改屏幕配置信息（尺寸）的API触发Configuration更改事件
         context.onConfigurationChanged(configuration);
     }

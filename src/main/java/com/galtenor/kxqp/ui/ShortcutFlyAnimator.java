@@ -113,7 +113,7 @@ public class ShortcutFlyAnimator {
 
     private void setFrontIcon(ImageView img) {
         int res = FlavorUtil.getDrawableId(context, "icon_front");
-        if (FlavorUtil.getThemeName() == "") {
+        if ("".equals(FlavorUtil.getThemeName())) {
             img.setImageDrawable(context.getResources().getDrawable(res));
         } else {
             VmCapFlagBase.setThemeDrawable(img, new ColorDrawable(0 /*背景颜色*/), "frontImg");
@@ -150,7 +150,6 @@ public class ShortcutFlyAnimator {
         if (this.itemView == this.anchorView) {
             firstFly = true;
         }
-        firstFly = true;
         final int itemLeft = itemView.getLeft();
         final int itemRight = itemView.getRight();
         final int itemTop = itemView.getTop();
@@ -494,6 +493,9 @@ public class ShortcutFlyAnimator {
         firstFly = false;
         if (overlayLayout != null) {
             overlayLayout.removeAllViews();
+            if (overlayLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
+            }
         }
         contentLayout = null;
         overlayLayout = null;
@@ -539,6 +541,9 @@ public class ShortcutFlyAnimator {
         firstFly = false;
         if (overlayLayout != null) {
             overlayLayout.removeAllViews();
+            if (overlayLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) overlayLayout.getParent()).removeView(overlayLayout);
+            }
         }
         contentLayout = null;
         overlayLayout = null;

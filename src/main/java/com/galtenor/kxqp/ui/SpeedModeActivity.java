@@ -296,25 +296,25 @@ public class SpeedModeActivity extends BaseActivity {
             handler.sendEmptyMessage(0);
             return;
         }
-        // userIds is emptied here and refilled from the worker thread; the adapter may read it
-        // meanwhile.
-        userIds.clear();
+        // The worker collects user ids into its own list; userIds is replaced on the UI thread
+        // when message 0 arrives.
         new Thread() {
             @Override
             public void run() {
                 int largestUserId = PlatSdk.loadMaxUid(context);
                 List<?> appList = new ArrayList<>();
+                final List<Integer> found = new ArrayList<>();
                 // Scans user ids 0..loadMaxUid inclusive and keeps those whose app list is not
                 // empty, in ascending order.
                 for (int i = 0; i < largestUserId + 1; i++) {
                     appList = InitialData.getInstance(SpeedModeActivity.this)
                             .getAppList(-1, i);
                     if (appList.size() != 0) {
-                        userIds.add(i);
+                        found.add(i);
                     }
                 }
                 handler.removeMessages(0);
-                handler.sendEmptyMessage(0);
+                handler.sendMessage(handler.obtainMessage(0, found));
             }
         }.start();
     }
@@ -333,6 +333,10 @@ public class SpeedModeActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     loading = false;
+                    if (msg.obj != null) {
+                        userIds.clear();
+                        userIds.addAll((List<Integer>) msg.obj);
+                    }
                     if (adapter == null) {
                         adapter = new AppAdapter();
                         appListView.setAdapter(adapter);
@@ -353,6 +357,13 @@ public class SpeedModeActivity extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         }
                         Toast.makeText(context, on ? R.string.speed_mode_on : R.string.speed_mode_off, Toast.LENGTH_SHORT).show();
+                    } else {
+                        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("speed_mode_on", !on).apply();
+                        speedModeOn = !on;
+                        speedToggle.setToggle(!on);
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                     break;
             }
@@ -543,7 +554,9 @@ public class SpeedModeActivity extends BaseActivity {
                 msg.arg2 = type;
                 // Written on the worker thread; the UI reads this field when rows are clicked or
                 // redrawn.
-                speedModeOn = type == 1;
+                if (success) {
+                    speedModeOn = type == 1;
+                }
                 // Holds the result until at least one second after start so the progress dialog
                 // does not flash: 300 ms of work delays the message by 700 ms, and anything over
                 // one second posts at once.

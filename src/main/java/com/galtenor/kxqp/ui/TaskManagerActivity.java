@@ -130,13 +130,15 @@ public class TaskManagerActivity extends BaseActivity {
                 case 2:
                     handler.removeMessages(2);
                     refreshMemoryViews();
-                    if (adapter != null) {
-                        adapter.setItems(backTaskList);
-                        adapter.notifyDataSetChanged();
-                    } else {
-                        adapter = new TaskListAdapter();
-                        adapter.setItems(backTaskList);
-                        listViews[0].setAdapter(adapter);
+                    synchronized (backTaskList) {
+                        if (adapter != null) {
+                            adapter.setItems(backTaskList);
+                            adapter.notifyDataSetChanged();
+                        } else {
+                            adapter = new TaskListAdapter();
+                            adapter.setItems(backTaskList);
+                            listViews[0].setAdapter(adapter);
+                        }
                     }
 
                     progressLayout.setVisibility(View.GONE);
@@ -195,6 +197,7 @@ public class TaskManagerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Pairs with the bind posted from onCreate.
         cleanServiceClient.unbind();
     }
@@ -375,23 +378,25 @@ public class TaskManagerActivity extends BaseActivity {
                     // Copies temp2 into the existing backTaskList object instead of replacing it.
                     // Index i is overwritten or appended, and once past the new size one element
                     // is dropped from the end per step, so the list ends up no longer than temp2.
-                    int newListSize = temp2.size();
-                    int oldListSize = backTaskList.size();
-                    int max = Math.max(newListSize, oldListSize);
-                    for (int i = 0; i < max; i++) {
-                        if (i < newListSize) {
-                            BackTaskInfo taskInfoNew = temp2.get(i);
-                            if (taskInfoNew == null) {
-                                continue;
-                            }
-                            if (i < oldListSize) {
-                                backTaskList.set(i, taskInfoNew);
+                    synchronized (backTaskList) {
+                        int newListSize = temp2.size();
+                        int oldListSize = backTaskList.size();
+                        int max = Math.max(newListSize, oldListSize);
+                        for (int i = 0; i < max; i++) {
+                            if (i < newListSize) {
+                                BackTaskInfo taskInfoNew = temp2.get(i);
+                                if (taskInfoNew == null) {
+                                    continue;
+                                }
+                                if (i < oldListSize) {
+                                    backTaskList.set(i, taskInfoNew);
+                                } else {
+                                    backTaskList.add(taskInfoNew);
+                                }
                             } else {
-                                backTaskList.add(taskInfoNew);
+                                // trim surplus old entries from the end
+                                backTaskList.remove(backTaskList.size() - 1);
                             }
-                        } else {
-                            // trim surplus old entries from the end
-                            backTaskList.remove(backTaskList.size() - 1);
                         }
                     }
                     // The meminfo total in KB becomes MB, e.g. 3915712 becomes about 3824.
@@ -410,6 +415,7 @@ public class TaskManagerActivity extends BaseActivity {
                     handler.sendEmptyMessage(2);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         });
@@ -528,11 +534,13 @@ public class TaskManagerActivity extends BaseActivity {
                                     return;
                                 }
 
-                                killTask(position);
-                                if (position <= backTaskList.size() - 1) {
-                                    BackTaskInfo backTaskInfo = backTaskList.get(position);
-                                    viewByTask.remove(backTaskInfo);
-                                    backTaskList.remove(position);
+                                synchronized (backTaskList) {
+                                    killTask(position);
+                                    if (position <= backTaskList.size() - 1) {
+                                        BackTaskInfo backTaskInfo = backTaskList.get(position);
+                                        viewByTask.remove(backTaskInfo);
+                                        backTaskList.remove(position);
+                                    }
                                 }
                                 TaskViewHolder holder = (TaskViewHolder) view.getTag();
                                 // Marks the row so the adapter inflates a new view instead of
@@ -567,7 +575,7 @@ public class TaskManagerActivity extends BaseActivity {
             final int uid = adapter.getItems().get(i).getUid();
             if (!taskCleaner.isInWhiteList(packName, uid)) {
                 cleanList.add(adapter.getItems().get(i));
-                if (i >= first && i <= last) {
+                if (i + 1 >= first && i + 1 <= last) {
                     hasVisible = true;
                 }
             }
@@ -606,9 +614,12 @@ public class TaskManagerActivity extends BaseActivity {
             }
         }
         Log.d("TaskManagerActivity", "deleteAll: animators length = " + animators.length);
-        // No mapped views for the apps to stop, so the method returns before any app is stopped or
-        // the list reloaded.
+        // No mapped views for the apps to stop, so they are stopped and the list reloaded without
+        // animation.
         if (objectAnimators.size() == 0) {
+            stopMultiApps(cleanList);
+            loadTasks();
+            listViews[0].setEnabled(true);
             return;
         }
         try {
@@ -628,7 +639,9 @@ public class TaskManagerActivity extends BaseActivity {
                 public void onAnimationEnd(Animator animation) {
                     // All cached lists and row views are dropped before the reload, so stale views
                     // are not reused for new entries.
-                    backTaskList.clear();
+                    synchronized (backTaskList) {
+                        backTaskList.clear();
+                    }
                     adapter.getItems().clear();
                     viewByTask.clear();
                     loadTasks();
@@ -885,7 +898,8 @@ public class TaskManagerActivity extends BaseActivity {
     public String getDalvikMemory() {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] procMemInfo = manager.getProcessMemoryInfo(new int[] { android.os.Process.myPid() });
-        String dalvikMemory = String.valueOf(memoryFormat.format(procMemInfo[0].dalvikPrivateDirty / 1024f));
+        DecimalFormat localFormat = new DecimalFormat("#0.##", new DecimalFormatSymbols(Locale.US));
+        String dalvikMemory = String.valueOf(localFormat.format(procMemInfo[0].dalvikPrivateDirty / 1024f));
         return dalvikMemory;
     }
 
@@ -1025,11 +1039,11 @@ public class TaskManagerActivity extends BaseActivity {
                     }
                 });
             }
-            // Records which view shows which task so cleanAllTasks can animate it. Note that this
-            // lookup uses position, while the row itself is bound to position - 1.
+            // Records which view shows which task so cleanAllTasks can animate it. The lookup uses
+            // position - 1, the same item the row is bound to.
             if (items != null && items.size() != 0) {
-                if (position >= 0 && position <= items.size() - 1) {
-                    BackTaskInfo backTaskInfo = items.get(position);
+                if (position >= 1 && position <= items.size()) {
+                    BackTaskInfo backTaskInfo = items.get(position - 1);
                     viewByTask.put(backTaskInfo, view);
                 }
             }

@@ -191,7 +191,7 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
                     try {
                         if (!AppUtils.isProxyInitialized()) {
                             // The proxy init runs off the main thread. Message 102 is posted only
-                            // on success, so a failed init leaves loadingHelperTwo showing.
+                            // on success, and a failed init dismisses loadingHelperTwo.
                             // startingWeChat is cleared either way.
                             ThreadPoolManager.runOnWorkerThread(new Runnable() {
                                 @Override
@@ -206,6 +206,15 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
                                         handler.removeMessages(102);
                                         handler.sendEmptyMessage(102);
                                     } catch (Throwable e) {
+                                        e.printStackTrace();
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (loadingHelperTwo != null) {
+                                                    loadingHelperTwo.dismissProgressDialog();
+                                                }
+                                            }
+                                        });
                                     }
                                     startingWeChat = false;
 
@@ -294,9 +303,9 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
             if (file.exists()) {
                 if (file.isDirectory()) {
                     File[] files = file.listFiles();
-                    // listFiles returns null when the directory cannot be read, and .length would
-                    // then throw. A path that exists but is not a directory shows neither state.
-                    if (files.length > 0) {
+                    // listFiles returns null when the directory cannot be read, which is treated
+                    // as no photos. A path that exists but is not a directory shows neither state.
+                    if (files != null && files.length > 0) {
                         showHasPhotoState();
                     } else {
                         showNoPhotoState();
@@ -660,10 +669,9 @@ public class WeChatDataMoveActivity extends BaseActivity implements View.OnClick
         if (accountAdapter != null) {
             if (uidSet != null) {
                 for (int i = 0; i < accountAdapter.getData().size(); i++) {
-                    // This compares list positions with uid strings. Entries whose position is
-                    // missing from uidSet get marked, so a position only lines up with a uid when
-                    // the list holds uids 0, 1, 2 and so on in order.
-                    if (!uidSet.contains("" + i)) {
+                    // Entries whose uid is missing from uidSet, that is already picked, get
+                    // marked.
+                    if (!uidSet.contains("" + accountAdapter.getData().get(i).getVersionCode())) {
                         accountAdapter.getData().get(i).setSystemApp(true);
                     }
                 }

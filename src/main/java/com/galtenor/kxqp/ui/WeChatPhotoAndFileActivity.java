@@ -183,8 +183,12 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                         progressView.setVisibility(View.GONE);
                     }
                     if(photoView != null){
-                        photoView.setOnClickListener(null);
+                        photoView.setOnClickListener(WeChatPhotoAndFileActivity.this);
                     }
+                    if(checkboxView != null){
+                        checkboxView.setOnClickListener(WeChatPhotoAndFileActivity.this);
+                    }
+                    updateSendButton(3, checked, DeviceViewHelper.getStringByName(context, "send_to_other_device"));
                     ToastUtil.showToast(context, DeviceViewHelper.getStringByName(context, "file_send_failed"));
                     break;
 
@@ -660,7 +664,15 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                 String dataMovePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "tencent" + File.separator + "MicroMsg" + File.separator + "tmpWeXin/";
                 File zipFile = new File(zipPath);
                 if(!zipFile.exists()){
-                    ToastUtil.showToast(context, "没有文件");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.showToast(context, "没有文件");
+                        }
+                    });
+                    handler.removeMessages(112);
+                    handler.sendEmptyMessage(112);
+                    unzipping = false;
                     return;
                 }
                 Log.d("WeChatPhotoAndFileActi", "dataMovePath = " + dataMovePath);
@@ -678,10 +690,16 @@ public class WeChatPhotoAndFileActivity extends BaseActivity implements View.OnC
                         try {
                             String wechatPath = dataMoveDir.getParentFile() + File.separator + "WeiXin/";
                             File wechatFile = new File(wechatPath);
-                            // renameTo returns false instead of throwing; the result is only
-                            // logged.
+                            // renameTo returns false instead of throwing; on failure the temporary
+                            // folder is kept and 112 is reported.
                             boolean result = dataMoveDir.renameTo(wechatFile);//修改文件夹名称
                             Log.d("WeChatPhotoAndFileActi", "result = " + result);
+                            if(!result){
+                                handler.removeMessages(112);
+                                handler.sendEmptyMessage(112);
+                                unzipping = false;
+                                return;
+                            }
                             //修改文件夹名称后，需要扫描当前文件夹下的所有文件
                             if(wechatFile.exists() && wechatFile.isDirectory()){
                                 // Only the direct children of WeiXin are scanned, not nested

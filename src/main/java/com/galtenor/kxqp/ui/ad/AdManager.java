@@ -293,7 +293,7 @@ public class AdManager {
                 }
             } else {
                 //未到时间差时累加失败次数
-                if(lastTime2 == 0 || ti <= 0 || difftime <= (ti*2*60*60*1000L)) {
+                if(lastTime2 == 0 || ti <= 0 || difftime <= (ti*2*(position == 2?1:60)*60*1000L)) {
                     DebugLog.e("AdManagerOfApp", "failed to:" + failed_count);
                     prefs.edit().putInt(adPref + "failedcount", ++failed_count).apply();
                 }else{

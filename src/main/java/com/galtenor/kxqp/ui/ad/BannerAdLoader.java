@@ -79,7 +79,7 @@ public class BannerAdLoader {
                     Log.d("BannerNewPolicy", "order = 1， banner新策略 首次拉取 超时了" +
                             "handleMessage: MSG_OUT_TIME_FIRST_ORDER " + listener + ", size = " + firstOrderResults.size());
                     // Set before any branch so later callbacks from the first tier only report
-                    // (action 108) and checkAllRequestOver stops choosing a view.
+                    // (action 108) and checkAllRequestOver chooses a view only during the grace period.
                     firstOutTime = true;
                     if (firstOrderResults.size() == 0) {
                         loadSecondOrderAds();
@@ -122,11 +122,11 @@ public class BannerAdLoader {
 
 
     /**
-     * Runs on the ad pool; requests every second-order policy in sorted order and gives the whole
+     * Runs on the main thread; requests every second-order policy in sorted order and gives the whole
      * tier two seconds, or fails at once when none is configured.
      */
     private void loadSecondOrderAds() {
-        ThreadPoolManager.executeAd(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (secondOrderBeans.size() > 0) {
@@ -374,14 +374,11 @@ public class BannerAdLoader {
                                 adInfo.put("ad_native", nativeAd);
                                 if (order == 1) {
                                     // Both a fetched result (109) and an error (105) count as
-                                    // finished; once every first-order request has reported, the
-                                    // timeout is dropped.
+                                    // finished; the timeout stays until a view is shown, since a
+                                    // fetched ad may still fail to render.
                                     finishedCount++;
                                     //有可用广告
                                     firstOrderResults.put(bean, adInfo);
-                                    if (finishedCount >= totalCount) {
-                                        handler.removeMessages(MSG_OUT_TIME_FIRST_ORDER);
-                                    }
                                 }
                                 StatisticsManager2.getInstance().newBuilder().setModule(164)
                                         .setAdPlat(adPlat).setAction(109).setData(dataJson).send(context);
@@ -493,6 +490,9 @@ public class BannerAdLoader {
                 + ", " + adPolicy);
         //如果超时了
         if (firstOutTime) {
+            if (handler.hasMessages(MSG_START_SECOND_ORDER)) {
+                loadViewForBanner(null, firstOrderSuccess, 1);
+            }
             return;
         }
         Log.d("BannerNewPolicy", "checkAllRequestOver: " + finishedCount + ", "
@@ -685,6 +685,7 @@ public class BannerAdLoader {
      */
     public void destroy() {
         Log.d("BannerNewPolicy", "destroy: " + nativeAds.size());
+        handler.removeCallbacksAndMessages(null);
         if (nativeAds.size() > 0) {
             try {
                 for (NativeAvd avd : nativeAds) {

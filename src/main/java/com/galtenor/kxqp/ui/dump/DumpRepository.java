@@ -104,9 +104,10 @@ public class DumpRepository {
             }
         }
 
+        BufferedWriter writer = null;
         try {
             FileOutputStream stream = new FileOutputStream(dumpLog);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
+            writer = new BufferedWriter(new OutputStreamWriter(stream));
             String dexOptDir = context.getApplicationInfo().dataDir + "/.dygameres.apps/game_res/3rd/config/";
             String apkPluginDir = context.getApplicationInfo().dataDir + "/gameplugins/";
             {
@@ -129,11 +130,18 @@ public class DumpRepository {
             }
 
             writer.flush();
-            // Close is skipped if a write throws, leaving the stream open.
+            // If a write throws, the finally block below closes the stream instead.
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("DumpDataRepository", "DumpDataRepository/dumpAppData:" + e.toString());
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return dirPath;
     }
@@ -159,8 +167,9 @@ public class DumpRepository {
 
     private String readFileText(File file) {
         String result = "";
+        InputStreamReader inputReader = null;
         try {
-            InputStreamReader inputReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+            inputReader = new InputStreamReader(new FileInputStream(file), "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(inputReader);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -172,6 +181,13 @@ public class DumpRepository {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("DumpDataRepository", "DumpDataRepository/getXmlString:" + e.toString());
+        } finally {
+            if (inputReader != null) {
+                try {
+                    inputReader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return result;
     }

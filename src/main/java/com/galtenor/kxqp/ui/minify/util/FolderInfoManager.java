@@ -297,6 +297,7 @@ public class FolderInfoManager {
         }
         File file = new File(getFolderDir(context), fileName);
         File tempFile = new File(getFolderDir(context), "FolderInfo_temp.xml");
+        FileOutputStream fileout = null;
         try {
             if (!tempFile.exists()) {
                 tempFile.getParentFile().mkdirs();
@@ -304,7 +305,7 @@ public class FolderInfoManager {
                 tempFile.delete();
             }
             tempFile.createNewFile();
-            FileOutputStream fileout = new FileOutputStream(tempFile);
+            fileout = new FileOutputStream(tempFile);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fileout, "UTF-8");
             serializer.startDocument("UTF-8", true);
@@ -329,6 +330,13 @@ public class FolderInfoManager {
             tempFile.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileout != null) {
+                try {
+                    fileout.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -343,9 +351,10 @@ public class FolderInfoManager {
         } else {
             tempFile.delete();
         }
+        FileOutputStream fileout = null;
         try {
             tempFile.createNewFile();
-            FileOutputStream fileout = new FileOutputStream(tempFile);
+            fileout = new FileOutputStream(tempFile);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fileout, "UTF-8");
             serializer.startDocument("UTF-8", true);
@@ -373,6 +382,13 @@ public class FolderInfoManager {
             tempFile.renameTo(file);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileout != null) {
+                try {
+                    fileout.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -301,7 +301,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             DebugLog.d("OuterGridView", "dispatchMessage: what=" + message.what);
             int what = message.what;
             int result = 0;
-            // Message codes 6, 8 and 12 are handled first, with 0 and 1 in the switch below. Codes
+            // Message codes 6, 8 and 12 are handled first, with 0, 1, 5 and 10 in the switch below. Codes
             // 8 and 12 end in refreshGrid with arg1/arg2. Code 6 only runs while
             // progressDialogHelper exists, and any other code does nothing.
             if (what != 6) {
@@ -336,6 +336,24 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                                 OuterGridView.this.gridPaint.setStrokeWidth(OuterGridView.this.strokeWidth);
                                 OuterGridView.this.invalidate();
                                 return;
+                            case 5:
+                                if (OuterGridView.this.progressDialogHelper != null) {
+                                    OuterGridView.this.progressDialogHelper.setBusy(false);
+                                    OuterGridView.this.progressDialogHelper.scheduleReset();
+                                }
+                                if (!LaunchWindowAnimation.getInstance().getFloatWindow()) {
+                                    LaunchWindowAnimation.getInstance().dismissDialog();
+                                }
+                                return;
+                            case 10:
+                                {
+                                    String companionPkg = (String) message.obj;
+                                    if (companionPkg != null) {
+                                        PlatSdk.getInstance().installApp(OuterGridView.this.context,
+                                                AppUtils.getInstance().getInstalledApkPath(companionPkg), companionPkg, 0);
+                                    }
+                                    return;
+                                }
                             default:
                                 return;
                         }
@@ -424,7 +442,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     public int displayMode = 0;
     List<GaltenorAppInfo> appList = new ArrayList<>();
     private ArrayList<GaltenorAppInfo> functionIconList = new ArrayList<>();
-    private Map<String, String> appLabelCache = new HashMap<>();
+    private Map<String, String> appLabelCache = Collections.synchronizedMap(new HashMap<>());
     HashMap<Integer, AbsListView.LayoutParams> layoutParamsMap = new HashMap<>();
     private long longPressDelay = 800L;
     private boolean dragging = false;
@@ -2361,11 +2379,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         // plus half the view size.
         int dragX = p.x + dragImageView.getWidth() / 2;
         int dragY = p.y + dragImageView.getHeight() / 2;
-        // Both branches give x - dragX when dragX > x and dragX - x otherwise, so the offset is
-        // always zero or negative. For example, dragX 300 with x 100 gives -200, and dragX 100
-        // with x 300 also gives -200.
-        translationX = dragX > x ? x - dragX : dragX - x;
-        translationY = dragY > y ? y - dragY : dragY - y;
+        // The offset runs from the image centre to the target, so it is negative when the target
+        // lies left of or above the centre and positive otherwise.
+        translationX = x - dragX;
+        translationY = y - dragY;
         //view 动画
         ObjectAnimator translationXF = ObjectAnimator.ofFloat(dragImageView,
                 "translationX", 0, translationX);
@@ -3424,7 +3441,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 				int i2 = order.indexOf(str2 + "_" + app2.getUid());
 
 				if ((i1 == -1) && (i2 == -1)) {
-					return app1.getUid() - app2.getUid();
+					return Integer.compare(app1.getUid(), app2.getUid());
 				}
 				if ((i1 != -1) && (i2 == -1)) {
 					return -1;
@@ -3960,7 +3977,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 }
 
                 //每行高度
-                double allHeight = gridHeight / 3;
+                double allHeight = getParams().height;
                 //所在行数
                 double linePosition = Math.ceil((position + 1) / 3.0);
                 int height = (int) (allHeight * linePosition);
@@ -5881,9 +5898,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             if(StoreUtil.isBusy(context)){
                 return;
             }
-            // recommendList.get(position) can still throw if position is past the end, because
-            // only emptiness is checked here.
-            if (recommendList == null || recommendList.size() == 0 || recommendList.get(position) == null) {
+            // A position outside recommendList is ignored in the same way as an empty list.
+            if (recommendList == null || recommendList.size() == 0 || position < 0
+                    || position >= recommendList.size() || recommendList.get(position) == null) {
                 DebugLog.d("OuterGridView", "clickRecomm: return");
                 return;
             }

@@ -149,7 +149,6 @@ public class PreviewImageView extends ImageView {
         if ((!safe && frontBitmap == null) || (safe && safeFrontBitmap == null)) {
             int blankId;
             String key = "icon_front_blank";
-            safe = false;
             if (safe) {
                 if (TextUtils.equals(FlavorUtil.getThemeSuffix(), "_blue")) {
                     key = "guard_safe_blue";
@@ -185,9 +184,9 @@ public class PreviewImageView extends ImageView {
         } else if (heightMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(widthSize, itemSize);
         }
-        // Drawing uses the width spec for both sides, so the content is always a viewSize square
-        // and the height spec is ignored.
-        viewSize = widthSize;
+        // Drawing uses the measured width for both sides, so the content is always a viewSize
+        // square and the height spec is ignored.
+        viewSize = getMeasuredWidth();
     }
 
     @Override
@@ -199,7 +198,7 @@ public class PreviewImageView extends ImageView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         Log.d("lyl", "showStatus  :   " + showStatus + "  runStatus:" + runStatus);
-        if (appInfos != null && appInfos.size() > 0) {
+        if (appInfos != null && appInfos.size() > 0 && viewSize > 0) {
             // At most nine icons are drawn, which fills a 3×3 grid at the default column count.
             final int size = Math.min(appInfos.size(), 9);
             // viewSize must be positive here, because Bitmap.createBitmap rejects a zero width or

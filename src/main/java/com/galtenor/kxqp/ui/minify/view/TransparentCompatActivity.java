@@ -107,6 +107,7 @@ public class TransparentCompatActivity extends Activity {
         String text = String.format("%s/onDestroy:thread(%s)", name, Thread.currentThread().getName());
         Log.d(name, text);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     private void finishOnAction(Intent intent) {

@@ -245,8 +245,8 @@ public class AnimationSetUtil {
         textParams.topMargin = icon.getHeight() + 196;
         textView.setLayoutParams(textParams);
         textView.setBackgroundColor(Color.TRANSPARENT);
-        if (TextUtils.isEmpty(text)) {
-            textView.setText(R.dimen.open_app_gear_size);
+        if (!TextUtils.isEmpty(text)) {
+            textView.setText(text);
             textView.setTextSize(15);
             textView.setTextColor(context.getResources().getColor(R.color.app_text_color_white));
             container.addView(textView);
@@ -263,7 +263,7 @@ public class AnimationSetUtil {
     private void setIconImage(ImageView icon, Context context) {
         //设置图标前景遮罩
         int resId = FlavorUtil.getDrawableId(context, "icon_front");
-        if (FlavorUtil.getThemeName() == "") {
+        if ("".equals(FlavorUtil.getThemeName())) {
             icon.setImageDrawable(context.getResources().getDrawable(resId));
         } else {
             VmCapFlagBase.loadImage(icon, new ColorDrawable(Color.TRANSPARENT), "frontImg");
@@ -621,6 +621,9 @@ public class AnimationSetUtil {
         }
         if (container != null) {
             container.removeAllViews();
+            if (container.getParent() instanceof ViewGroup) {
+                ((ViewGroup) container.getParent()).removeView(container);
+            }
             container = null;
         }
         if (animationDrawable != null) {

@@ -465,7 +465,7 @@ public class CustomGridView extends MoveGradleView {
                 if (startY + height * 2 / 3 > screenHeight) {
                     int scrollDistance = startY + height - screenHeight + DensityUtil.dip2px(context, 48);
                     int sysScrollY = mainScrollView.getScrollY();
-                    mainScrollView.scrollBy(0, sysScrollY + scrollDistance);
+                    mainScrollView.scrollBy(0, scrollDistance);
                     grandParent.setNeedScrollToAddPosition(false);
                 }
             }
@@ -601,6 +601,7 @@ public class CustomGridView extends MoveGradleView {
                 }
                 // DOWN is always consumed so that MOVE and UP keep coming here.
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (mainScrollView != null) {
                     AppConfig.isDragTouching = false;
@@ -661,6 +662,7 @@ public class CustomGridView extends MoveGradleView {
                     updateDragImage();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 log("ACTION_UP........" + pressedView);
                 if (pressedView == null) {
@@ -1110,8 +1112,8 @@ public class CustomGridView extends MoveGradleView {
     }
 
     /**
-     * This has no step that launches the app unless the power dialog helper uses the callback.
-     * When needShowHwPowerDialog returns false, nothing follows.
+     * The app is launched through the callback: the power dialog helper runs it, or, when the
+     * context is not an Activity, it runs directly.
      */
     private void checkAndLaunchApp(final GaltenorAppInfo info,
                                    final View view,
@@ -1141,6 +1143,8 @@ public class CustomGridView extends MoveGradleView {
                 if (context instanceof Activity) {
                     needShowHwPowerDialog = HwPowerDialogUtil.needShowHwPowerDialog(
                         (Activity) context, info.getAppPackageName(), callback);
+                } else {
+                    callback.onDone();
                 }
                 if (needShowHwPowerDialog) {
                     return;
@@ -1494,7 +1498,7 @@ public class CustomGridView extends MoveGradleView {
 
     private void startAppActivity(final GaltenorAppInfo info, final View view,
                                   final ImageView icon, final TextView nameView, final boolean launchApp) {
-        // A locked app goes to the lock screen instead. The ralArm64 extra is filled from isArm64.
+        // A locked app goes to the lock screen instead. The ralArm64 extra is filled from isRalArm64.
         if (LockAppManager.getInstance().isAppLocked(context, info)) {
             Intent intent = new Intent("show_lock_app");
             if (Build.VERSION.SDK_INT >= 4) {
@@ -1506,7 +1510,7 @@ public class CustomGridView extends MoveGradleView {
             bundle.putString("iconPath", info.getIconPath());
             bundle.putInt("uid", info.getUid());
             bundle.putBoolean("arm64", info.isArm64());
-            bundle.putBoolean("ralArm64", info.isArm64());
+            bundle.putBoolean("ralArm64", info.isRalArm64());
             intent.putExtras(bundle);
             context.startActivity(intent);
 
@@ -1600,11 +1604,11 @@ public class CustomGridView extends MoveGradleView {
                                 .startAppAnimationDialog(context, false);
                             // A new launch resets the overlay timeout: 5 minutes for repairable
                             // apps, otherwise 60 seconds.
-                            dragHandler.removeMessages(2);
+                            animHandler.removeMessages(2);
                             if (RepairUtil.isRepairable(info.getAppPackageName())) {
-                                dragHandler.sendEmptyMessageDelayed(2, TimeUnit.MINUTES.toMillis(5));
+                                animHandler.sendEmptyMessageDelayed(2, TimeUnit.MINUTES.toMillis(5));
                             } else {
-                                dragHandler.sendEmptyMessageDelayed(2, TimeUnit.SECONDS.toMillis(60));
+                                animHandler.sendEmptyMessageDelayed(2, TimeUnit.SECONDS.toMillis(60));
                             }
                             if (repair) {
                                 LaunchWindowAnimation.getInstance().showRepairHandleView(context, info.getUid(), info.getAppPackageName(), pkg);
@@ -2165,7 +2169,7 @@ public class CustomGridView extends MoveGradleView {
                 }
 
                 final ImageView hintPoint = holder.hintPoint;
-                LinearLayout container = holder.container;
+                View container = holder.container != null ? holder.container : view;
                 final TextView name = holder.name;
                 final ImageView icon = holder.icon;
                 final ImageView frontIcon = holder.frontIcon;

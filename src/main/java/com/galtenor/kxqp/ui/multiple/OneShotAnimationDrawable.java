@@ -30,6 +30,9 @@ public abstract class OneShotAnimationDrawable extends AnimationDrawable {
 
         // A new Handler is created on every start, bound to the calling thread's Looper, so start
         // must run on a Looper thread.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         //添加一个计时服务，用来计算完成一次完整的循环还有多长时间，相对不那么精确
         handler.postDelayed(new Runnable() {
@@ -43,6 +46,9 @@ public abstract class OneShotAnimationDrawable extends AnimationDrawable {
     @Override
     public void stop() {
         super.stop();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public long getTotalDuration() {

@@ -102,8 +102,7 @@ public class SkipTargetUtil {
                 skipTargetDataBean.setPeriod(jo.optString("period"));
                 skipTargetDataBean.setNetwork(jo.optString("network"));
                 skipTargetDataBean.setTargetActivity(jo.optString("targetActivity"));
-                // A missing id throws NumberFormatException. The bean is then returned without a
-                // data list, after onFailed.
+                // A missing id throws NumberFormatException. Null is then returned, after onFailed.
                 skipTargetDataBean.setId(Integer.parseInt(jo.optString("id")));
 
                 SkipTargetBean.SkipTargetDataBean.SkipTargetMsgBean msgBean = new SkipTargetBean.SkipTargetDataBean.SkipTargetMsgBean();
@@ -117,6 +116,7 @@ public class SkipTargetUtil {
             } catch (Exception e) {
                 Log.d("SkipTargetUtil", "exception = " + e.getMessage());
                 e.printStackTrace();
+                skipTargetBean = null;
                 if (callBack != null) callBack.onFailed(e.getMessage());
             }
         }

@@ -72,8 +72,7 @@ public class ThirdAppUtil {
     public static ThirdAppBean parseThirdAppMessage(final ThirdAppCallBack callBack,
                                                     String data, int index, int show,
                                                     int read, String type) {
-        // Returns null for empty data. A parse error still returns a bean with no data list, after
-        // onFailed.
+        // Returns null for empty data, and for a parse error after onFailed.
         ThirdAppBean thirdAppBean = null;
         Log.d("ThirdAppUtil", "data = " + data
                 + ", index_ = " + index
@@ -120,6 +119,7 @@ public class ThirdAppUtil {
             } catch (Exception e) {
                 Log.d("ThirdAppUtil", "exception = " + e.getMessage());
                 e.printStackTrace();
+                thirdAppBean = null;
                 if (callBack != null) callBack.onFailed(e.getMessage());
             }
         }

@@ -71,7 +71,8 @@ public class UpdateUtil {
      */
     public static UpdateBean parseUpdateMessage(final UpdateCallBack callBack, String data,
                                                 int index, int show, int read, String type) {
-        // Returns null only for empty data. Stored show and read are kept rather than reset.
+        // Returns null for empty data or a parse error. Stored show and read are kept rather than
+        // reset.
         UpdateBean updateBean = null;
         Log.d("UpdateUtil", "data = " + data
                 + ", index_ = " + index
@@ -115,6 +116,7 @@ public class UpdateUtil {
             } catch (Exception e) {
                 Log.d("UpdateUtil", "exception = " + e.getMessage());
                 e.printStackTrace();
+                updateBean = null;
                 if (callBack != null) callBack.onFailed(e.getMessage());
             }
         }

@@ -471,6 +471,11 @@ public class UserCentreTest {
         Host.tap(userCentre(true), "iv_icon");
         Host.follow();
         loggedIn("13800000066", 1);
+        for (int i = 0; i < 30 && !Host.seen(Host.view("rl_update_multi")); i++) { // the identified apps are served off the main thread: till then the user leaves and comes back
+            Host.back();
+            Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
+            Host.follow();
+        }
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
         for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) Host.idle();
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));

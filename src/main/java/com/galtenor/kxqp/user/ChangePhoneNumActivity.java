@@ -292,9 +292,13 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("ChangePhoneNumActivity", "exception = " + e.getMessage());
+                String msgError = DeviceViewHelper.getString(context, "user_get_indentify_code_failed");
+                ToastUtil.showToast(context, msgError);
             }
         } else {
             Log.d("ChangePhoneNumActivity", "data is empty");
+            String msgError = DeviceViewHelper.getString(context, "user_get_indentify_code_failed");
+            ToastUtil.showToast(context, msgError);
         }
     }
 

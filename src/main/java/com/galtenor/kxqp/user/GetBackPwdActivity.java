@@ -764,9 +764,13 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("GetBackPwdActivity", "exception = " + e.getMessage());
+                String hint = DeviceViewHelper.getString(context, "user_get_indentify_code_failed");
+                ToastUtil.showToast(context, hint);
             }
         } else {
             Log.d("GetBackPwdActivity", "data is empty");
+            String hint = DeviceViewHelper.getString(context, "user_get_indentify_code_failed");
+            ToastUtil.showToast(context, hint);
         }
     }
 

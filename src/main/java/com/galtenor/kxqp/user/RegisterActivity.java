@@ -339,9 +339,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d(TAG, "exception = " + e.getMessage());
+                String toastMag = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_failed");
+                ToastUtil.showToast(context, toastMag);
             }
         }else{
             Log.d(TAG, "data is empty");
+            String toastMag = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_failed");
+            ToastUtil.showToast(context, toastMag);
         }
     }
 

@@ -353,9 +353,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("RegisterFragment", "exception = " + e.getMessage());
+                String msgFailed = DeviceViewHelper.getStringByKey(context, "user_get_indentify_code_failed");
+                ToastUtil.showToast(context, msgFailed);
             }
         } else {
             Log.d("RegisterFragment", "data is empty");
+            String msgFailed = DeviceViewHelper.getStringByKey(context, "user_get_indentify_code_failed");
+            ToastUtil.showToast(context, msgFailed);
         }
     }
 

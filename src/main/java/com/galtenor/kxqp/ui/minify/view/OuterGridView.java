@@ -2175,8 +2175,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         bundle.putString("iconPath", info.getIconPath());
                         bundle.putInt("uid", info.getUid());
                         bundle.putBoolean("arm64", info.isArm64());
-                        // "ralArm64" is filled from isArm64(), not from the ralArm64 parameter.
-                        bundle.putBoolean("ralArm64", info.isArm64());
+                        bundle.putBoolean("ralArm64", ralArm64);
                         intent.putExtras(bundle);
                         context.startActivity(intent);
                     } else {

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
 
 import com.galtenor.kxqp.device.DeviceSearcher;
 import com.galtenor.kxqp.device.TcpCharServer;
@@ -82,5 +84,13 @@ public class DataMoveTest {
         assertTrue(offered.toString(), offered.contains("  notes"));
         assertArrayEquals(Files.readAllBytes(new File(app.getCacheDir(), "com.example.notes.apk").toPath()),
                 Files.readAllBytes(new File(downloads, "com.example.notes.apk").toPath()));
+
+        // the user unticks notes on the list and taps install: no installer opens for it
+        View tick = ShadowDialog.getLatestDialog().findViewById(com.galtenor.kxqp.res.R.id.cb_apk);
+        assertTrue(Host.seen(tick));
+        tick.performClick();
+        assertTrue(Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right"));
+        Host.follow();
+        for (Intent started : Host.outside) assertNotEquals("application/vnd.android.package-archive", started.getType());
     }
 }

@@ -46,4 +46,25 @@ public class NewsChannelsTest {
         Host.back();
         assertEquals(MainActivity.class, Host.top().getClass());
     }
+
+    @Test
+    public void aChannelPickedWhileShownDoesNotUndoALaterTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(null);
+        Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService");
+        Host.start(new Intent().setClassName(app, "com.galtenor.kxqp.stream.JrttContentActivity"));
+
+        // the picker's first channel, the page already shown
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_add");
+        Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "Recommended"));
+        Host.follow();
+        // then the Tech tab, and the picker opened and left again
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "Tech"));
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_add");
+        Host.follow();
+        Host.back();
+
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) Host.view("view_pager")).getCurrentItem());
+    }
 }

@@ -37,4 +37,19 @@ public class ReportsUploadTest {
         assertEquals("the crash log, once", 1, crash);
         assertTrue("ANR report", anr);
     }
+
+    @Test
+    public void aCrashLogKeepsItsChineseText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(null);
+        app.startService(new Intent(app.getPackageName() + ".action.appcrash").setPackage(app.getPackageName())
+                .putExtra("exception", new IllegalStateException("分身崩溃了")).putExtra("pkg", "com.example.notes"));
+        Host.services("com.android.ggapsvc.LBService");
+
+        boolean sent = false;
+        for (StandInServer.Request r : StandInServer.received) {
+            sent |= r.path.equals("uploadlog.php") && r.body.contains("分身崩溃了");
+        }
+        assertTrue("the crash log's Chinese text", sent);
+    }
 }

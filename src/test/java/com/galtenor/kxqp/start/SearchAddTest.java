@@ -49,4 +49,16 @@ public class SearchAddTest {
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  mail"));
         assertTrue(PlatSdk.isInstalled(app, "com.example.mail", 0));
     }
+
+    @Test
+    public void aTappedPopularWordLeavesTheCursorAfterIt() {
+        Host.launch(null);
+        Host.openAddScreen();
+        Host.tap(Host.top().getWindow().getDecorView(), "iv_search");
+        Host.follow();
+        assertTrue(Host.tapText(Host.top().getWindow().getDecorView(), "WeChat"));
+        EditText input = Host.top().findViewById(app.getResources().getIdentifier("et_input", "id", app.getPackageName()));
+        assertEquals("WeChat", input.getText().toString());
+        assertEquals(6, input.getSelectionStart());
+    }
 }

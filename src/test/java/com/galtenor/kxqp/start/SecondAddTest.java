@@ -1,11 +1,14 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.galtenor.app.PlatSdk;
@@ -42,5 +45,18 @@ public class SecondAddTest {
         List<String> lines = Host.screen(Host.top().getWindow().getDecorView());
         assertTrue(lines.toString(), lines.contains("  mail") && Collections.frequency(lines, "  notes") == 3);
         assertTrue(lines.toString(), lines.contains("grid CustomGridView: 2 apps"));
+    }
+
+    @Test
+    public void theListTitleRowOpensNoAdd() {
+        Host.install("com.example.mail");
+        Host.launch(null);
+        Host.openAddScreen();
+        View screen = Host.top().getWindow().getDecorView();
+        String title = null; // the title over the apps, "All app(N)", not an app
+        for (String line : Host.screen(screen)) if (line.startsWith("All app(")) title = line;
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(title != null && Host.tapText(screen, title));
+        assertSame("the title opened an add dialog", before, ShadowDialog.getLatestDialog());
     }
 }

@@ -558,6 +558,24 @@ public class UserCentreTest {
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  Invitation coupon")); // listed in My coupons
     }
 
+    @Test
+    public void aTakenCodesButtonLeadsBack() {
+        signedUp("13800000067");
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
+        Host.follow();
+        String code = ((TextView) Host.view("invitation_code_tv")).getText().toString();
+        Host.back();
+        loggedOut();
+        Host.signUp("13800000068", "secret1");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
+        Host.follow();
+        enterCode(code, 1);
+        assertTrue(Host.view("share_sure_but").isEnabled() && Host.tap(Host.top().getWindow().getDecorView(), "share_sure_but"));
+        Host.follow();
+        assertEquals(UserCenterActivity.class, Host.top().getClass());
+    }
+
     /**
      * Signed up with that phone number and holding those coins, the user exchanges the mall's item in
      * the view (the VIP pass, or the list's coupon); on the coin detail the spend and the sign-in's

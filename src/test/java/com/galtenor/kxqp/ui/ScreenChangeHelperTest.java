@@ -2,10 +2,12 @@ package com.galtenor.kxqp.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -26,5 +28,25 @@ public class ScreenChangeHelperTest {
         assertEquals(1, ScreenChangeHelper.getScreenLayoutType(screen(400, 500)));
         assertEquals(1, ScreenChangeHelper.getScreenLayoutType(screen(600, 1200)));
         assertEquals(0, ScreenChangeHelper.getScreenLayoutType(null));
+    }
+
+    /** Keeps the configuration that refreshConfiguration hands on. */
+    public static class Screen extends Activity {
+        Configuration last;
+
+        @Override
+        public void onConfigurationChanged(Configuration newConfig) {
+            super.onConfigurationChanged(newConfig);
+            last = newConfig;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w410dp-h410dp-xxhdpi")
+    public void aSmallSquarePhoneIsMeasuredInDpAndNotSplit() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        ScreenChangeHelper.refreshConfiguration(screen);
+        assertEquals(410, screen.last.screenWidthDp);
+        assertEquals(1, ScreenChangeHelper.getScreenLayoutType(screen.last));
     }
 }

@@ -471,6 +471,11 @@ public class UserCentreTest {
         Host.tap(userCentre(true), "iv_icon");
         Host.follow();
         loggedIn("13800000066", 1);
+        for (int i = 0; i < 30 && !Host.seen(Host.view("rl_update_multi")); i++) { // the identified apps are served off the main thread: till then the user leaves and comes back
+            Host.back();
+            Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
+            Host.follow();
+        }
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
         for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) Host.idle();
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
@@ -551,6 +556,24 @@ public class UserCentreTest {
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_my_ticket"));
         Host.follow();
         assertTrue(Host.screen(Host.top().getWindow().getDecorView()).contains("  Invitation coupon")); // listed in My coupons
+    }
+
+    @Test
+    public void aTakenCodesButtonLeadsBack() {
+        signedUp("13800000067");
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
+        Host.follow();
+        String code = ((TextView) Host.view("invitation_code_tv")).getText().toString();
+        Host.back();
+        loggedOut();
+        Host.signUp("13800000068", "secret1");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "rl_share_prize");
+        Host.follow();
+        enterCode(code, 1);
+        assertTrue(Host.view("share_sure_but").isEnabled() && Host.tap(Host.top().getWindow().getDecorView(), "share_sure_but"));
+        Host.follow();
+        assertEquals(UserCenterActivity.class, Host.top().getClass());
     }
 
     /**

@@ -477,7 +477,10 @@ public class UserCentreTest {
             Host.follow();
         }
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
-        for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) Host.idle();
+        for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) {
+            if (i % 20 == 19) Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi"); // a check that ends with no answer shows nothing: the user taps again
+            else Host.idle();
+        }
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
     }
 

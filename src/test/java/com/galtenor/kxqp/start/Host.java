@@ -86,6 +86,15 @@ public class Host {
      * the user adds each in turn, N copies at once where N is given.
      */
     public static Activity launch(String add) {
+        // The app's singletons outlive an earlier case's Application: the work its IO pool still runs ends first.
+        for (int i = 0; i < 60 && Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().startsWith("kxqp-io")
+                && java.util.Arrays.stream(e.getValue()).noneMatch(f -> f.getClassName().contains("SynchronousQueue"))); i++) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         server();
         Application app = RuntimeEnvironment.getApplication();
         stack.clear();

@@ -63,11 +63,13 @@ public class MultiContentProvider extends ContentProvider {
         Log.d(TAG, "call: " + method + ", " + isMain + ", running = " + running);
         super.call(method, arg, extras);
 
-        if (running) {
-            return null;
-        }
+        synchronized (this) {
+            if (running) {
+                return null;
+            }
 
-        running = true;
+            running = true;
+        }
 
         result = null;
         if (isMain) {
@@ -306,7 +308,7 @@ public class MultiContentProvider extends ContentProvider {
         for (int i = 0; i < list.size(); i++) {
             GaltenorAppInfo appInfo = (GaltenorAppInfo) list.get(i);
             if (!appInfo.getSafe()) {
-                break;
+                continue;
             } else {
                 builderApps.append(appInfo.getAppPackageName() + "_" + appInfo.getUid() + ";");
             }
@@ -403,9 +405,10 @@ public class MultiContentProvider extends ContentProvider {
                     new Thread() {
                         @Override
                         public void run() {
-                            writeTextFile(path, jsonObject.toString());
-                            PrefsHelper.putLong(context, "mainInfo", "last_file_update_time", file.lastModified());
-                            PrefsHelper.putInt(context, "mainInfo", "lastHash", hash);
+                            if (writeTextFile(path, jsonObject.toString())) {
+                                PrefsHelper.putLong(context, "mainInfo", "last_file_update_time", file.lastModified());
+                                PrefsHelper.putInt(context, "mainInfo", "lastHash", hash);
+                            }
                         }
                     }.start();
                 }
@@ -434,12 +437,17 @@ public class MultiContentProvider extends ContentProvider {
             //在临时文件中更新数据。
             OutputStreamWriter outWriter = new OutputStreamWriter(new FileOutputStream(temFile), "UTF-8");
             BufferedWriter bw = new BufferedWriter(outWriter);
-            bw.write(data);
-            bw.close();
+            try {
+                bw.write(data);
+            } finally {
+                bw.close();
+            }
 
 
             //把更新后的临时文件覆盖原始文件
-            new File(path).renameTo(new File(filePath));
+            if (!new File(path).renameTo(new File(filePath))) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;

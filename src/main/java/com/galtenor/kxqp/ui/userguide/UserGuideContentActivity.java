@@ -374,13 +374,18 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
         }
 
         /**
-         * Swaps out the ViewPager's scroller through reflection on its field named "m". If the
-         * field is missing, the error is printed and the default scroller stays.
+         * Swaps out the ViewPager's scroller through reflection on its field named "mScroller",
+         * or "m" when that name is absent. If neither field exists, the error is printed and the
+         * default scroller stays.
          */
         public void installScroller(ViewPager viewPager) {
             Field field;
             try {
-                field = ViewPager.class.getDeclaredField("m");
+                try {
+                    field = ViewPager.class.getDeclaredField("mScroller");
+                } catch (NoSuchFieldException e) {
+                    field = ViewPager.class.getDeclaredField("m");
+                }
                 field.setAccessible(true);
                 field.set(viewPager, this);
             } catch (Exception e) {

@@ -85,6 +85,8 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
 
     private int pageCount;
 
+    private ObjectAnimator arrowAnimator;
+
     /**
      * The index and page count set the arrow state and the pager target. The provider supplies all
      * content and its type.
@@ -176,6 +178,14 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         dispatchVisible();
         startArrowAnimation();
         refreshTypeView();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (arrowAnimator != null) {
+            arrowAnimator.cancel();
+        }
     }
 
     private void refreshTypeView() {
@@ -387,10 +397,14 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         }
         objectAnimator.setDuration(1500);
         objectAnimator.setInterpolator(new BounceInterpolator());
-        // The bounce repeats forever and a new animator is started on every onResume. Nothing here
-        // cancels earlier ones.
+        // The bounce repeats forever and a new animator is started on every onResume. The earlier
+        // one is cancelled here, and onPause cancels the running one.
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimator.setStartDelay(700);
+        if (arrowAnimator != null) {
+            arrowAnimator.cancel();
+        }
+        arrowAnimator = objectAnimator;
         objectAnimator.start();
     }
 
@@ -413,25 +427,25 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
         if (id == R.id.slide_to_previous) {
             Log.d("UserGuideContent", "onClick: slide_to_previous: currentIndex = " + currentIndex);
             currentIndex--;
-            updateSlideArrows();
 
-            // The index has already been moved and the arrows updated before this check, so an
-            // out-of-range value is kept in currentIndex. The upper bound allows currentIndex ==
-            // pageCount, one past the last page.
-            if (currentIndex < 0 || currentIndex > pageCount) {
-                return;
+            // The index is moved only for the page switch and restored afterwards, so this page
+            // keeps its own index. The upper bound allows a target equal to pageCount, one past the
+            // last page.
+            if (currentIndex >= 0 && currentIndex <= pageCount) {
+                switchPage(false);
             }
-            switchPage(false);
+            currentIndex++;
+            updateSlideArrows();
 
         } else if (id == R.id.slide_to_next) {
             Log.d("UserGuideContent", "onClick: slide_to_next: currentIndex = " + currentIndex);
             currentIndex++;
-            updateSlideArrows();
 
-            if (currentIndex < 0 || currentIndex > pageCount) {
-                return;
+            if (currentIndex >= 0 && currentIndex <= pageCount) {
+                switchPage(false);
             }
-            switchPage(false);
+            currentIndex--;
+            updateSlideArrows();
 
         } else if (id == R.id.function_use_immediately) {
             // Actions run only when the loaded name list has one entry per page. With a count of 5

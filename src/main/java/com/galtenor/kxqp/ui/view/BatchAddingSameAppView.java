@@ -24,11 +24,12 @@ public class BatchAddingSameAppView extends LinearLayout implements TextWatcher,
     private int amount = 1;
 
     /**
-     * This constructor skips init, so the child views stay null and onClick, afterTextChanged and
-     * setAmount would throw if used on a view built this way.
+     * This constructor runs init with no attributes, so the child views are set up as in the
+     * other constructors.
      */
     public BatchAddingSameAppView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public BatchAddingSameAppView(Context context, @Nullable AttributeSet attrs) {

@@ -311,6 +311,8 @@ public class CarouselBanner extends RelativeLayout {
                     adapter.items.add(shareItem);
                     if(indicatorLayout != null) {
                         indicatorLayout.removeAllViews();
+                        indicatorLayout.addView(adapter.createIndicator(context));
+                        indicatorLayout.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
                     requestLayout();
@@ -415,7 +417,7 @@ public class CarouselBanner extends RelativeLayout {
                 // Detaching the adapter before removing the pager stops it from asking for removed
                 // items; the banner can't be reused after this without calling setup.
                 pager.setAdapter(null);
-                removeView(indicatorLayout);
+                removeView(indicatorContainer);
                 removeView(pager);
                 requestLayout();
             }
@@ -731,9 +733,9 @@ public class CarouselBanner extends RelativeLayout {
             if (ix == 0 || ix != -1 && items.size() - 1 == ix) {
                 if (imageCache.get(element.view) == null || imageCache.get(element.view).get() == null) {
                     ImageView view = new ImageView(context);
-                    imageCache.put(element.view, new SoftReference<>(view));
                     Bitmap bitmap = ViewSnapshotUtil.getBitmap(element.view);
                     if (bitmap != null) {
+                        imageCache.put(element.view, new SoftReference<>(view));
                         VmCapFlagBase.setViewBackground(view, new BitmapDrawable(context.getResources(), bitmap), "next");
                         if (imageCache.size() >= 2 && minLoopCount == 2) {
                             // Once both items have snapshots, a refresh makes the pager rebuild

@@ -33,6 +33,11 @@ public class CustomNullViewPager extends ViewPager {
     }
 
     @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return slideEnabled ? super.onTouchEvent(ev) : false;
+    }
+
+    @Override
     public boolean canScrollHorizontally(int direction) {
         return super.canScrollHorizontally(direction);
     }

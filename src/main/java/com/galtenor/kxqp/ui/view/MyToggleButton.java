@@ -232,6 +232,10 @@ public class MyToggleButton extends View implements View.OnClickListener,
 			dragging = false;
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL:
+			refreshPosition();
+			dragging = false;
+			break;
 		default:
 			break;
 		}

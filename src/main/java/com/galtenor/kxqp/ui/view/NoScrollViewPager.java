@@ -38,4 +38,12 @@ public class NoScrollViewPager extends ViewPager {
 		else 
 			return false;
 	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (!noScroll && AppConfig.scrollLockState == -1)
+			return super.onTouchEvent(ev);
+		else
+			return false;
+	}
 }

@@ -87,7 +87,7 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
                     break;
                 case SHOW_FADE_OUT:
                     fadeOut();
-                    // falls through to fade back in
+                    break;
                 case SHOW_FADE_IN:
                     fadeIn();
                     break;

@@ -357,7 +357,7 @@ public class RelativeLayoutForDialog extends RelativeLayout implements View.OnCl
         } else if (calendarChecked.getVisibility() == VISIBLE) {
             return "日历";
         } else if (voiceChecked.getVisibility() == VISIBLE) {
-            return "录音机";
+            return "语音";
         } else if (mailListChecked.getVisibility() == VISIBLE) {
             return "通讯录";
         } else if (mapChecked.getVisibility() == VISIBLE) {

@@ -79,6 +79,8 @@ public class AccountInputFragment extends Fragment {
 
     private FrameLayout noteLayout;
     private CheckBox protocolCheckBox;
+    private PopupWindow guidePopup;
+    private Runnable guideDismiss;
 
     @Override
     public void onAttach(Activity activity) {
@@ -262,12 +264,18 @@ public class AccountInputFragment extends Fragment {
         // A negative y offset of the bubble height plus 20dp lifts the drop-down so it sits above
         // the checkbox rather than below it.
         guidePop.showAsDropDown(protocolCheckBox, 0, -(view.getMeasuredHeight() + DensityUtil.dip2px(context, 20f)));
-        handler.postDelayed(new Runnable() {
+        if (guidePopup != null) {
+            handler.removeCallbacks(guideDismiss);
+            guidePopup.dismiss();
+        }
+        guidePopup = guidePop;
+        guideDismiss = new Runnable() {
             @Override
             public void run() {
                 guidePop.dismiss();
             }
-        }, 5000);
+        };
+        handler.postDelayed(guideDismiss, 5000);
     }
 
     @Override
@@ -316,6 +324,10 @@ public class AccountInputFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(guideDismiss);
+        if (guidePopup != null) {
+            guidePopup.dismiss();
+        }
     }
 
     private boolean isValidAccount(String str) {

@@ -161,7 +161,9 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
                         nextStepButton.isEnabled() ? "app_title_white" : "image_item_text_color"));
 
                     // 如果输入框为空则不显示清除图标，非空则显示
-                    clearNumberButton.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
+                    if (clearNumberButton != null) {
+                        clearNumberButton.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
+                    }
                 }
             });
         } else {

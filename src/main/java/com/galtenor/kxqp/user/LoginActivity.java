@@ -354,6 +354,8 @@ public class LoginActivity extends BaseFragmentActivity {
         if(intent!=null) {
             boolean isPayPre = intent.getBooleanExtra("payPreToLogin",false);
             if(isPayPre) {
+                userInfoPrefs = context.getSharedPreferences("USERINFO", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+                        : Context.MODE_MULTI_PROCESS);
                 boolean isLogin = SpAesUtil.getInstance().getBoolean2(userInfoPrefs, CommonData.USER_STATUS);
                 boolean paySuccess = PrefsHelper.getBoolean(context, "pay_pre_use_file",
                         "user_pay_success", false);

@@ -460,7 +460,7 @@ public class LoginFragment extends Fragment implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("LoginFragment", "AES exception = " + e.getMessage().toString());
+                    Log.d("LoginFragment", "AES exception = " + e.getMessage());
                     handler.removeMessages(10);
                     handler.sendEmptyMessage(10);
                     return;
@@ -521,7 +521,7 @@ public class LoginFragment extends Fragment implements
                     lock.edit().putString("lockPass_" + userName, lockPassword).commit();
                 }
             }
-            aesUtil.putString2(spf, "USER_P002", password);
+            if (!"******".equals(password)) aesUtil.putString2(spf, "USER_P002", password);
             ProgressManager.update(context, false);
             saveUserInfo(jsonObject);
             String noticeOfflineUser = "OFFLINE_NOTICE";

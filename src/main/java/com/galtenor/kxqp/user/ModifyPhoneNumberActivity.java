@@ -202,6 +202,12 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
         sureText.setTag(4);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private View findView(Context context, String key) {
         return findViewById(DensityUtil.getViewId(context, key));
     }
@@ -384,7 +390,7 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
     }
 
     private String maskEmail(String email) {
-        int index = email.indexOf("@");
+        int index = email == null ? -1 : email.indexOf("@");
         if (index > 2) {
             String email1 = "***";
             email = email.substring(0,2) + email1 + email.substring(index - 1);

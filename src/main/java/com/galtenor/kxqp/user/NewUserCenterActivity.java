@@ -425,8 +425,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Tool grid adapter. The click switch uses the full-list positions 0..7, so the position of
-     * each entry must match its switch case.
+     * Tool grid adapter. The click switch uses the full-list positions 0..7; itemCases maps each
+     * shown position to its switch case.
      */
     class ToolSettingAdapter extends BaseAdapter {
         private final int[] minimalIconIds;
@@ -434,6 +434,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
         int[] iconIds;
         int[] titleIds;
         private long [] clickTimes;
+        int[] itemCases = {0, 1, 2, 3, 4, 5, 6, 7};
 
         public ToolSettingAdapter() {
             iconIds = new int[] {
@@ -458,9 +459,8 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     R.string.more_management
             };
 
-            // Shorter list without data move and task manager. With this list the positions no
-            // longer match the switch below; for example, tapping position 2 (speed mode) runs
-            // case 2, data move.
+            // Shorter list without data move and task manager. itemCases maps its positions to
+            // the full-list cases of the switch below.
             minimalIconIds = new int[]{
                     R.drawable.icon_new_user_wechat_clean,
                     R.drawable.icon_new_user_repair,
@@ -499,6 +499,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                 if (!get) {
                     iconIds = minimalIconIds;
                     titleIds = minimalTitleIds;
+                    itemCases = new int[]{0, 1, 3, 5, 6, 7};
                 }
             }
         }
@@ -543,7 +544,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                     clickTimes[1] = System.currentTimeMillis();
                     if (clickTimes[1] - clickTimes[0] < 300) return;
 
-                    switch (position) {
+                    switch (itemCases[position]) {
                         // 微信专清
                         case 0:
                             Intent intent = new Intent();
@@ -714,6 +715,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        messageHandler.removeMessages(2);
         if (loadingManager != null) {
             loadingManager.dismissProgressDialog();
             loadingManager.setContext(null);

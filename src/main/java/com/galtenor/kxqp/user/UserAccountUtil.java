@@ -51,6 +51,7 @@ public class UserAccountUtil {
     private void postIdentify(final AccountCallback callback, String jsonStr) {
         if (TextUtils.isEmpty(jsonStr)) {
             Log.d("UserAccountUtil", "未获取到参数");
+            callback.onFailed("未获取到参数");
             return;
         }
         final String content = AesUtils.encryptWithDefaultKey(jsonStr);

@@ -78,7 +78,7 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
         String accountName = SpAesUtil.getInstance().getString2(prefs,"USER_NAME");
         String nickNameOrPhoneNum = "";
         if(!TextUtils.isEmpty((SpAesUtil.getInstance().getString2(prefs, CommonData.USER_NICKNAME)))){
-            nickNameOrPhoneNum = SpAesUtil.getInstance().getString2(prefs,"USER_NAME");
+            nickNameOrPhoneNum = SpAesUtil.getInstance().getString2(prefs, CommonData.USER_NICKNAME);
         }else{
             String phoneNumber = SpAesUtil.getInstance().getString2(prefs, CommonData.USER_PHONENUMBER);
             if (!TextUtils.isEmpty(phoneNumber)){
@@ -263,11 +263,15 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
                                         ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                                     }
                                 }
+                            } else {
+                                ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(context, DensityUtil.getString(context, "server_exception"));
                         }
                     }
                 });

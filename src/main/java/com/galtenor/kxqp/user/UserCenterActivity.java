@@ -103,6 +103,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -1511,9 +1512,10 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
 
                         final InputStream inputStream = isHttps ? connS.getInputStream() : conn.getInputStream();
                         final AppUpdateInfo appInfo = ApkXmlReadUtil.getInstance().parseXml(inputStream);
-                        // A null parse result returns with no message sent. The handler then does
-                        // not run for this check.
+                        // A null parse result sends message 0, so the handler dismisses the
+                        // dialog and opens the error page.
                         if (appInfo == null) {
+                            handler.sendEmptyMessage(0);
                             return;
                         }
                         String serverVersionCode = appInfo.getVersionCode();
@@ -1591,18 +1593,27 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 break;
             case 2:
                 if (resultCode == RESULT_OK) {
-                    // A crop result with null data returns here. This also skips the
-                    // PayInterfaceUtil forwarding at the end of the method.
-                    if (data == null) {
-                        return;
+                    // The crop result is read from cropImageUri, so a null result intent is
+                    // accepted. Without a crop URI there is nothing to read.
+                    if (cropImageUri == null) {
+                        break;
                     }
                     Bitmap cropBmp;
                     try {
                         // The cropped image is decoded from the same URI the crop wrote to. A
                         // missing file is only logged, and the icon keeps its previous image.
-                        cropBmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropImageUri));
+                        InputStream cropStream = getContentResolver().openInputStream(cropImageUri);
+                        try {
+                            cropBmp = BitmapFactory.decodeStream(cropStream);
+                        } finally {
+                            if (cropStream != null) {
+                                cropStream.close();
+                            }
+                        }
                         userIcon.setImageBitmap(cropBmp);
                     } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

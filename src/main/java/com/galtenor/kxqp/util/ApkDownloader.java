@@ -98,7 +98,7 @@ public class ApkDownloader {
         // The size is in bytes and is stored as a string. parseFloat throws if it is not numeric.
         // Multi-pay mode takes the size from mInfo instead.
         String size = PrefsHelper.getPrefString(context, "ext_app_info", "size", "0");
-        if (isMultiPayMode && mInfo != null) {
+        if (mInfo != null) {
             size = mInfo.getSize();
         }
         float fileSize = Float.parseFloat(size);
@@ -398,7 +398,8 @@ public class ApkDownloader {
             if (downloadTasks.containsKey(downloadUrl)) {
                 // showDownDialog(false) is called on the existing task for this URL instead of
                 // creating another.
-                apkExits = downloadTasks.get(downloadUrl).showDownDialog(false);
+                currentTask = downloadTasks.get(downloadUrl);
+                apkExits = currentTask.showDownDialog(false);
             } else {
                 currentTask = new HtcBanner(context);
                 currentTask.setUrl(downloadUrl);

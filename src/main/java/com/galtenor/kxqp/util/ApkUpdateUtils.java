@@ -69,6 +69,7 @@ public class ApkUpdateUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dialogTaskMap.remove(url);
         }
     }
 
@@ -140,9 +141,9 @@ public class ApkUpdateUtils {
             subTitleSb.append("V").append(verName);
             if (size > 0) {
                 float showSize = 0;
-                // size is in bytes; anything under 102.4 bytes shows as 0.1 MB, e.g. 5242880 shows
+                // size is in bytes; anything under 0.1 MB shows as 0.1 MB, e.g. 5242880 shows
                 // as "5.0".
-                showSize = size < 102.4f ? 0.1f : size / (1024 * 1024);
+                showSize = size < 0.1f * 1024 * 1024 ? 0.1f : size / (1024 * 1024);
                 subTitleSb.append("(").append(String.format("%.1f", showSize)).append("MB)");
             }
 
@@ -157,7 +158,7 @@ public class ApkUpdateUtils {
             } else {
                 ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mWifi = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (mWifi.isConnected()) {
+                if (mWifi != null && mWifi.isConnected()) {
                     int contentId = R.string.new_version_update;
                     if (contentId != 0) {
                         tvContentView.setText(contentId);

@@ -51,14 +51,14 @@ public class ApkXmlReadUtil {
                             String str = parser.getAttributeValue(null, "targetUpdate");
                             // A missing or non-numeric targetUpdate becomes 0, while a bad
                             // targetId is left unset. isDigitsOnly is true for an empty string, so
-                            // an empty value reaches valueOf and aborts the parse.
-                            if (str == null || !TextUtils.isDigitsOnly(str)) {
+                            // an empty value is checked separately, here and for targetId.
+                            if (TextUtils.isEmpty(str) || !TextUtils.isDigitsOnly(str)) {
                                 str = "0";
                             }
                             int targetUpdate = Integer.valueOf(str).intValue();
                             info.setTargetUpdate(targetUpdate);
                             str = parser.getAttributeValue(null, "targetId");
-                            if (str != null && TextUtils.isDigitsOnly(str)) {
+                            if (!TextUtils.isEmpty(str) && TextUtils.isDigitsOnly(str)) {
                                 int targetId = Integer.valueOf(str).intValue();
                                 info.setTargetId(targetId);
                             }

@@ -56,9 +56,9 @@ public class AppLaunchUtilForSt {
                             String installedPath = AppUtils.resolveInstalledApk(context, appInfo.getAppPackageName());
                             if (!TextUtils.isEmpty(installedPath) && (new File(installedPath).exists())) {
                                 ver = String.valueOf(AppUtils.getApkVersionCode(context, installedPath));
-                                // The ABI check here still uses the original, non-existent path
-                                // rather than installedPath.
-                                abi = Arm64Utils.isArm64Type(context, appInfo.getAppPackageName(), file.getAbsolutePath()) ? "64" : "32";
+                                // The ABI check here uses installedPath, since the original path
+                                // does not exist.
+                                abi = Arm64Utils.isArm64Type(context, appInfo.getAppPackageName(), installedPath) ? "64" : "32";
                                 inner = installedPath.contains(context.getPackageName()) ? 1 : 2;
                             }
                         }

@@ -157,7 +157,7 @@ public class Arm64Utils {
             });
             if (files != null && files.length > 0) {
                 int length = files.length;
-                for (int i = 0; i < length; i++) {
+                for (int i = 0; i < length && !has; i++) {
                     File file = files[i];
                     ZipFile zipFile = null;
                     try {
@@ -974,9 +974,9 @@ public class Arm64Utils {
                         ArmBean armBean = new ArmBean();
                         armBean.setApkMd5(jsonObject1.optString("md5"));
                         armBean.setPkgName(jsonObject1.optString("pkg"));
-                        armBean.setApkSize(Integer.parseInt(jsonObject1.optString("size")));
                         armBean.setDownloadUrl(jsonObject1.optString("down_url"));
                         try {
+                            armBean.setApkSize(Integer.parseInt(jsonObject1.optString("size")));
                             armBean.setVerCode(Integer.valueOf(jsonObject1.optString("ver")));
                             int isForce = Integer.valueOf(jsonObject1.optString("is_force"));
                             armBean.setNeedUpdate(isForce == 2);
@@ -1264,7 +1264,7 @@ public class Arm64Utils {
             DebugLog.logMessage("Arm64Utils", "showDialogForDownloadArmApp: innerApkPath = "
                     + innerApkVersion + ", checkNeedUpdate = " + needUpdate);
             if ((armBean.isNeedUpdate() || needUpdate) && innerApkVersion < armBean.getVerCode()) {
-                dataFile.delete();
+                FileUtil.deleteRecursively(dataFile);
             }
         }
         final File finalDataFile = dataFile;
@@ -2927,7 +2927,7 @@ public class Arm64Utils {
     public void downloadArmPlugin(Context context, String pkg, int armFlag, ProgressCallback callback) {
         ArmBean armBean = findArmBean(context, pkg);
         if (armBean != null) {
-            showDialogForDownloadArmApp(context, armBean, false, false);
+            showDialogForDownloadArmApp(context, armBean, false, false, callback);
         } else if (callback != null) {
             callback.onFailure("no arm info for " + pkg);
         }

@@ -333,9 +333,9 @@ public class CommonData {
 
     public static String CHECK_PAY_URL = ServerHost2UrlSsl + "alipayregrequest.php";
     public static String UNINSTALL_FEEDBACK_URL = ServerHostUrlSsl + "uninstallfeedback.php";
-    public static String USERFEEDBACK_URL = ServerHostUrlSsl + "/userfeedback.php";
+    public static String USERFEEDBACK_URL = ServerHostUrlSsl + "userfeedback.php";
     public static String BASEURL = ServerHost2UrlSsl + "adstatis.php";
-    public static String NEW_OFFLINEAD_URL = ServerHostUrlSsl + "/newofflinead.php";
+    public static String NEW_OFFLINEAD_URL = ServerHostUrlSsl + "newofflinead.php";
     public static String DYNAMICK_SDK_URL = ServerHost2Url + "dynamicsdk.php";
     public static String DYNAMICK_SDK_RES_URL = ServerHost2Url + "dynamicphoneres.php";
 
@@ -761,9 +761,9 @@ public class CommonData {
         //反馈卸载原因
         UNINSTALL_FEEDBACK_URL = ServerHostUrlSsl + "uninstallfeedback.php";
         //用户反馈
-        USERFEEDBACK_URL = ServerHostUrlSsl + "/userfeedback.php";
+        USERFEEDBACK_URL = ServerHostUrlSsl + "userfeedback.php";
         BASEURL = ServerHost2UrlSsl + "adstatis.php";
-        NEW_OFFLINEAD_URL = ServerHostUrlSsl + "/newofflinead.php";
+        NEW_OFFLINEAD_URL = ServerHostUrlSsl + "newofflinead.php";
         DYNAMICK_SDK_URL = ServerHost2Url + "dynamicsdk.php";
         DYNAMICK_SDK_RES_URL = ServerHost2Url + "dynamicphoneres.php";
 

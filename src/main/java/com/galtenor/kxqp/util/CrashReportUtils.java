@@ -164,8 +164,7 @@ public class CrashReportUtils {
             String pathReport = fileReport.getPath();
             PrintWriter pw = null;
             try {
-            	// If writing throws, pw is never closed, and a partly written file may be left
-            	// behind.
+            	// If writing throws, pw is closed and the partly written file is removed.
             	pw = new PrintWriter(new BufferedWriter(new FileWriter(fileReport)));  
             	writeDeviceInfo(c, pw, apkInfo,  urlTail);
             	pw.println();
@@ -174,6 +173,10 @@ public class CrashReportUtils {
             }catch(Exception e) {
             	Log.e("CrashReportUtils", "dump crash info failed:" + e);
             	e.printStackTrace();
+            	if (pw != null) {
+            		pw.close();
+            	}
+            	fileReport.delete();
             }
     }
 
@@ -376,13 +379,15 @@ public class CrashReportUtils {
 				"multipart/form-data;"+"boundary="+BOUNDARY);
 
 
-		DataOutputStream dos = new DataOutputStream(connConn.getOutputStream());
+		DataOutputStream dos = null;
+        InputStream is = null;
+	    try {
+		dos = new DataOutputStream(connConn.getOutputStream());
 	    dos.writeBytes(TWO_HYPHENS + BOUNDARY + END);
 	    // The single multipart part carries crash_name as its filename. The closing delimiter
 	    // below must match BOUNDARY exactly, with a trailing "--".
 	    dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + crash_name + "\"" + END);
 	    dos.writeBytes(END);
-        InputStream is = null;
         if(message != null) {
         	is = new StringBufferInputStream(message);
         }else if(list != null){
@@ -409,6 +414,12 @@ public class CrashReportUtils {
 	    	Log.d("CrashReportUtils", "upload: client crash_log success");
 	    }
 	    dos.flush();
+	    } catch (IOException ioe) {
+	    	connConn.disconnect();
+	    	try { if (is != null) is.close(); } catch (Exception e) { }
+	    	try { if (dos != null) dos.close(); } catch (Exception e) { }
+	    	throw ioe;
+	    }
 	    try{
 	    	connConn.disconnect();
 	    	is.close();

@@ -55,7 +55,7 @@ public class CustomBadgeView extends TextView {
     }
 
     public void setBadgeBackground(int drawable) {
-        badgeView.setBackgroundResource(drawable);
+        setBackgroundResource(drawable);
     }
 
     public void setBadgeImageResource(int drawable) {

@@ -81,10 +81,11 @@ public class DownLoadApk {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection uc = null;
                 try {
 
                     URL ur = new URL(url);
-                    HttpURLConnection uc = (HttpURLConnection) ur.openConnection();
+                    uc = (HttpURLConnection) ur.openConnection();
                     uc.connect();
                     String type = uc.guessContentTypeFromStream(new BufferedInputStream(uc.getInputStream()));
                     Log.d(TAG, "contentType:_" + type);
@@ -113,6 +114,10 @@ public class DownLoadApk {
                     message.obj = url;
                     mHandler.removeMessages(message.what);
                     mHandler.sendMessage(message);
+                } finally {
+                    if (uc != null) {
+                        uc.disconnect();
+                    }
                 }
             }
         }).start();

@@ -218,12 +218,15 @@ public class FeedbackNetUtil {
                 dos.writeBytes(fileBuild.toString());
                 dos.flush();
                 InputStream is = new FileInputStream(fileEntry.getValue());
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = is.read(buffer)) != -1) {
-                    dos.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        dos.write(buffer, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 // The CRLF after the file bytes ends the part before the next boundary line.
                 dos.writeBytes("\r\n");
             }

@@ -95,13 +95,14 @@ public class FileCopyUtil {
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
-                    FileUtil.copyFile(packageSourcePath, tempFile.getAbsolutePath());
-                    if (tempFile.exists()) {
+                    boolean copied = FileUtil.copyFile(packageSourcePath, tempFile.getAbsolutePath());
+                    if (copied && tempFile.exists()) {
                         boolean result = tempFile.renameTo(newApkFile);
                         Log.d("FileCopyUtil", "copyApkToData: result = " + result);
-                        // The path is returned even when renameTo fails; only the existence of the
-                        // temp file is checked.
-                        newApkPath = innerApkPath;
+                        // The path is returned only when both the copy and the rename succeed.
+                        if (result) {
+                            newApkPath = innerApkPath;
+                        }
                     }
                 }
 
@@ -190,9 +191,9 @@ public class FileCopyUtil {
                     String toFilePath = toFile.getAbsolutePath().endsWith(File.separator) ? toFile.getAbsolutePath() : toFile.getAbsolutePath() + File.separator;
                     toFilePath += fileArr[i].getName();
                     if (fileArr[i].getAbsolutePath().endsWith(".apk")) {
-                        // Non-short-circuit OR starting from true, so the result stays true even
-                        // when copies fail.
-                        isSuccess = copyApkFile(fileArr[i], toFilePath) | isSuccess;
+                        // Non-short-circuit AND starting from true, so every APK is attempted and
+                        // the result turns false when any copy fails.
+                        isSuccess = copyApkFile(fileArr[i], toFilePath) & isSuccess;
                     }
                 }
             }

@@ -233,11 +233,11 @@ public class GuideAddUtil {
                 });
             }
 
-            //每个位置只加载一次图标和名称
-            if (!positions.contains(position)) {
-                // A position is recorded before it loads, so a recycled view shown again at a
-                // position already seen keeps whatever icon, label and tip it currently has, which
-                // may belong to a different row.
+            //视图绑定到新的应用时加载图标和名称
+            if (holder.boundInfo != appInfo) {
+                // The holder records which item it is bound to, so a recycled view shown for a
+                // different item loads that item's icon and label again.
+                holder.boundInfo = appInfo;
                 positions.add(position);
                 try {
                     loadIconAndLabel(position, holder);
@@ -248,6 +248,7 @@ public class GuideAddUtil {
                 // Recommendation tips are applied only at positions 0, 1 and 3, and only when
                 // extraTexts was filled in collectCandidates.
                 boolean can = position == 0 || position == 1 || position == 3;
+                holder.tipView.setText(null);
                 if (GlobalConfigManager.shouldShowRecommendTips(context)) {
                     if (extraTexts != null && can) {
                         boolean containsKey = extraTexts.containsKey(packageName);
@@ -295,7 +296,7 @@ public class GuideAddUtil {
                         ThreadPoolManager.postToMain(new Runnable() {
                             @Override
                             public void run() {
-                                if (holder != null) {
+                                if (holder != null && holder.boundInfo == appInfo) {
                                     if (holder.iconView != null) {
                                         holder.iconView.setImageDrawable(drawable);
                                     }
@@ -318,6 +319,7 @@ public class GuideAddUtil {
         ImageView iconView;
         CheckBox checkBox;
         TextView tipView;
+        AppInfo boundInfo;
     }
 
     private final String addTag = "add";

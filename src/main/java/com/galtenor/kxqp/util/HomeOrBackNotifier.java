@@ -231,6 +231,9 @@ public class HomeOrBackNotifier {
                                         public void run() {
                                             // Marked sent first, so a repeated post cannot show a
                                             // second notification.
+                                            if (isNotificationSent(context)) {
+                                                return;
+                                            }
                                             setNotificationSent(context, true);
 
                                             Log.d("HomeOrBackNotificationO", "showLancherNotification: " + finalInfo);

@@ -188,12 +188,15 @@ public class InnerApkUpdateUtil {
                                             @Override
                                             public boolean onKey(DialogInterface dialog1, int keyCode, KeyEvent event) {
                                                 Log.d("InnerApkUpdateUtil", "onKey: keyCode = " + keyCode + ", " + context);
+                                                if (keyCode != KeyEvent.KEYCODE_BACK) {
+                                                    return false;
+                                                }
                                                 if (dialog != null && dialog.isShowing()) {
                                                     dialog.dismiss();
                                                 }
-                                                // Any key dismisses the dialog, but only BACK inside
-                                                // ShortCutActivity reports 0. Other keys leave the
-                                                // callback uncalled.
+                                                // Only BACK dismisses the dialog, and inside
+                                                // ShortCutActivity it reports 0. Other keys leave the
+                                                // dialog up for a button.
                                                 if (keyCode == KeyEvent.KEYCODE_BACK && context instanceof ShortCutActivity) {
                                                     callBackForResult(callback, 0);
                                                 }

@@ -276,6 +276,11 @@ public class InstallHandler {
      * @param extra    额外标志（-1表示无）
      */
     public static void handleSelfWithExtra(Context context, String pkg, int userId, StatusListener listener, int extra, PermissionCallback retainedCallback) {
+        pendingPackage = pkg;
+        pendingAction = userId;
+        pendingCallback = listener;
+        pendingExtra = extra;
+        pendingPermissionCallback = retainedCallback;
         handleSelfInternal(context, pkg, userId, listener, extra, true, retainedCallback);
     }
     

@@ -47,14 +47,14 @@ public class LauncherPermissionConfig {
 
 
     /**
-     * brandModel is matched by substring against the JSON text. If nothing matches, the lowercase
+     * brandModel is matched against the package keys in the JSON text. If nothing matches, the lowercase
      * brand is used instead, for example "oppo" for an unlisted oppo model. Keys are brandModel +
      * "_" + suffix. A loose substring match can give a LabelBean with empty package and activity
      * fields, but the title is always set.
      */
     public static LabelBean getPermissionInfo(String brandModel) {
         if(TextUtils.isEmpty(brandModel)) return null;
-        if(!permissionConfigJson.contains(brandModel)){
+        if(!permissionConfigJson.contains("\"" + brandModel + "_" + pkgNameKeySuffix + "\"")){
             brandModel = PhoneInfoUser.getBrand().toLowerCase();
             if(!permissionConfigJson.contains(brandModel)) return null;
         }

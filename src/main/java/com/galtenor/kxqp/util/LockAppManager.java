@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.pay.VipManager;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
@@ -135,6 +137,9 @@ public class LockAppManager {
         SharedPreferences preferences = getLockPrefs(context);
         String lockPackage = preferences.getString(
                 "lock_app_package", "");
+        if (Arrays.asList(lockPackage.split(",")).contains(lockKey)) {
+            return;
+        }
         // This is a reference comparison. The new key is put at the front of the list.
         if (lockPackage != "") {
             lockKey = lockKey + "," + lockPackage;

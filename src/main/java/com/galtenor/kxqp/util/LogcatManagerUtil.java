@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Tracks active reporters by key ("appLaunch_" or "appInstall_" plus the package). The global
- * debug flags stay on while any key is listed. The list is changed both inside synchronized
- * methods and inside posted main-thread runnables.
+ * debug flags stay on while any key is listed. The list is changed inside synchronized methods
+ * and inside posted main-thread runnables, all under the class lock.
  */
 public class LogcatManagerUtil {
 
@@ -50,6 +50,7 @@ public class LogcatManagerUtil {
                 if (!logList.contains(appLaunchPrefix + pkg)) {
                     logList.add(appLaunchPrefix + pkg);
                 }
+                pendingRunnables.remove(appLaunchPrefix + pkg);
                 Log.d("LogcatManagerUserUtil", "checkStartLogcat: loglist size = " + logList.size()
                         + ", " + appLaunchPrefix + pkg + ", " + logList);
 
@@ -83,8 +84,8 @@ public class LogcatManagerUtil {
             return;
         }
         try {
-            // Wrapped in an array so the posted runnable can clear it. Nothing shown puts entries
-            // into pendingRunnables, so this is normally null.
+            // Wrapped in an array so the posted runnable can clear it. Holds the stop still pending
+            // for this key, if any.
             final Runnable[] holder = {pendingRunnables.get(appLaunchPrefix + pkg)};
             Log.d("LogcatManagerUserUtil", "fromTAG = " + tag + ", checkAndStopLogcat: " + context + ", upload = " + upload
                     + ", runnable = " + holder[0] + ", " + pkg);
@@ -94,34 +95,42 @@ public class LogcatManagerUtil {
             final Context appContext = context.getApplicationContext();
 
             // The stop runs 500 ms later on the main thread, after the synchronized block has
-            // ended; a start made in that gap is undone by this stop.
-            mainHandler.postDelayed(new Runnable() {
+            // ended; a start made in that gap cancels this stop.
+            final Runnable stopRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (holder[0] != null) {
-                        mainHandler.removeCallbacks(holder[0]);
-                        holder[0] = null;
-                    }
-                    boolean remove = logList.contains(appLaunchPrefix + pkg);
-                    Log.d("LogcatManagerUserUtil", "checkAndStopLogcat: stop logcat = " + upload
-                            + ", " + appLaunchPrefix + pkg + ", " + logList.size() + ", contains = " + remove);
-                    // An empty pkg leaves the list and the flags unchanged.
-                    if (!TextUtils.isEmpty(pkg)) {
-                        Log.d("LogcatManagerUserUtil", "checkAndStopLogcat: loglist size = " + logList.size()
-                                + ", " + appLaunchPrefix + pkg);
-                        if (!remove) {
+                    synchronized (LogcatManagerUtil.class) {
+                        if (pendingRunnables.get(appLaunchPrefix + pkg) != this) {
                             return;
                         }
-                        logList.remove(appLaunchPrefix + pkg);
-                        LogcatManager.getInstance(appContext).getReporter(appLaunchPrefix + pkg).stop(upload);
-                        // Debug flags are cleared only when no launch or install reporter is left.
-                        if (logList.size() == 0) {
-                            DebugLog.debugEnabled = false;
-                            PlatSdk.debug = false;
+                        pendingRunnables.remove(appLaunchPrefix + pkg);
+                        if (holder[0] != null) {
+                            mainHandler.removeCallbacks(holder[0]);
+                            holder[0] = null;
+                        }
+                        boolean remove = logList.contains(appLaunchPrefix + pkg);
+                        Log.d("LogcatManagerUserUtil", "checkAndStopLogcat: stop logcat = " + upload
+                                + ", " + appLaunchPrefix + pkg + ", " + logList.size() + ", contains = " + remove);
+                        // An empty pkg leaves the list and the flags unchanged.
+                        if (!TextUtils.isEmpty(pkg)) {
+                            Log.d("LogcatManagerUserUtil", "checkAndStopLogcat: loglist size = " + logList.size()
+                                    + ", " + appLaunchPrefix + pkg);
+                            if (!remove) {
+                                return;
+                            }
+                            logList.remove(appLaunchPrefix + pkg);
+                            LogcatManager.getInstance(appContext).getReporter(appLaunchPrefix + pkg).stop(upload);
+                            // Debug flags are cleared only when no launch or install reporter is left.
+                            if (logList.size() == 0) {
+                                DebugLog.debugEnabled = false;
+                                PlatSdk.debug = false;
+                            }
                         }
                     }
                 }
-            }, 500);
+            };
+            pendingRunnables.put(appLaunchPrefix + pkg, stopRunnable);
+            mainHandler.postDelayed(stopRunnable, 500);
         } catch (Exception e) {
             Log.e("LogcatManagerUserUtil", "checkAndStopLogcat: has exception = " + e.getMessage());
         }
@@ -146,6 +155,7 @@ public class LogcatManagerUtil {
                 if (!logList.contains(appInstallPrefix + pkg)) {
                     logList.add(appInstallPrefix + pkg);
                 }
+                pendingRunnables.remove(appInstallPrefix + pkg);
                 LogcatManager.getInstance(context).getReporter(appInstallPrefix + pkg).setHeader("uid:" + uid + ", rid:" + SpAesUtil.getInstance().getUserId(context)).start();
 
             }
@@ -164,8 +174,7 @@ public class LogcatManagerUtil {
         }
 
         try {
-            // Checked now and again in no form later, so two quick stops both post a removal and
-            // both call stop on the reporter.
+            // Checked now; a later stop or a start supersedes a removal that is still pending.
             boolean remove = logList.contains(appInstallPrefix + pkg);
             Log.d("LogcatManagerUserUtil", "stopLogcatForInstallApp: " + context + ", "
                     + appInstallPrefix + pkg + ", " + logList.size() + ", contains = " + remove + ", " + stop);
@@ -174,20 +183,28 @@ public class LogcatManagerUtil {
             }
 
             final Context appContext = context.getApplicationContext();
-            mainHandler.postDelayed(new Runnable() {
+            final Runnable stopRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("LogcatManagerUserUtil", "stopLogcatForInstallApp: " + appInstallPrefix + pkg + ", stop = " + stop);
-                    LogcatManager.getInstance(appContext).getReporter(appInstallPrefix + pkg).stop(stop);
-                    logList.remove(appInstallPrefix + pkg);
-                    Log.d("LogcatManagerUserUtil", "stopLogcatForInstallApp: logList size = " + logList.size() + ", "
-                            + appInstallPrefix + pkg);
-                    if (logList.size() == 0) {
-                        DebugLog.debugEnabled = false;
-                        PlatSdk.debug = false;
+                    synchronized (LogcatManagerUtil.class) {
+                        if (pendingRunnables.get(appInstallPrefix + pkg) != this) {
+                            return;
+                        }
+                        pendingRunnables.remove(appInstallPrefix + pkg);
+                        Log.d("LogcatManagerUserUtil", "stopLogcatForInstallApp: " + appInstallPrefix + pkg + ", stop = " + stop);
+                        LogcatManager.getInstance(appContext).getReporter(appInstallPrefix + pkg).stop(stop);
+                        logList.remove(appInstallPrefix + pkg);
+                        Log.d("LogcatManagerUserUtil", "stopLogcatForInstallApp: logList size = " + logList.size() + ", "
+                                + appInstallPrefix + pkg);
+                        if (logList.size() == 0) {
+                            DebugLog.debugEnabled = false;
+                            PlatSdk.debug = false;
+                        }
                     }
                 }
-            }, 500);
+            };
+            pendingRunnables.put(appInstallPrefix + pkg, stopRunnable);
+            mainHandler.postDelayed(stopRunnable, 500);
         } catch (Exception e) {
             e.printStackTrace();
         }

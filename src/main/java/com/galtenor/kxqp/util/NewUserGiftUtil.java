@@ -3,6 +3,7 @@ package com.galtenor.kxqp.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -202,6 +203,9 @@ public class NewUserGiftUtil {
                         public void run() {
                             // The config may still be null after the pull. handleShowDialog deals
                             // with that by showing the server-exception toast.
+                            if (activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                                return;
+                            }
                             handleShowDialog(activity,getNewUserGiftConfig(activity));
                         }
                     });
@@ -211,12 +215,21 @@ public class NewUserGiftUtil {
     }
 
     /**
-     * Builds the dialog and stores it in the static field, replacing any earlier reference. A null
-     * bean shows a toast, and a code other than 1 toasts bean's msg. Neither case shows a dialog.
+     * Builds the dialog and stores it in the static field until it is dismissed, replacing any
+     * earlier reference. A null bean shows a toast, and a code other than 1 toasts bean's msg.
+     * Neither case shows or keeps a dialog.
      */
     private static void handleShowDialog(final Activity activity, final NewUserGiftConfigBean bean){
         Log.d("NewUserGiftUtil","handleShowDialog: "+activity+", "+bean);
         dialog = new Dialog(activity, R.style.pop_custom_dialog_theme);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (dialog == dialogInterface) {
+                    dialog = null;
+                }
+            }
+        });
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_for_new_user_gift,null);
         dialog.setContentView(view);
         //领取礼包页
@@ -389,9 +402,11 @@ public class NewUserGiftUtil {
                     dialog.show();
                 }
             } else {
+                dialog = null;
                 ToastUtil.showToast(activity, "" + bean.getMsg());
             }
         }else{
+            dialog = null;
             ToastUtil.showToast(activity,activity.getResources().getString(R.string.server_exception));
         }
     }

@@ -195,9 +195,11 @@ public class NoticeDialogUtil {
                     //内容颜色
                     int dialog_content_color =
                             DeviceViewHelper.getColorId(context, "dialog_content_color");
-                    // The value from getColorId is passed straight to setTextColor, which expects
-                    // a colour value, not a resource id.
-                    contentTv.setTextColor(dialog_content_color);
+                    // The resource id from getColorId is resolved to a colour value before it is
+                    // passed to setTextColor.
+                    if (dialog_content_color != 0) {
+                        contentTv.setTextColor(context.getResources().getColor(dialog_content_color));
+                    }
                     contentTv.setTextSize(16f);
                     // Adds 15 px of extra line spacing and keeps the multiplier at 1.0, so only
                     // the fixed gap changes.
@@ -385,9 +387,9 @@ public class NoticeDialogUtil {
             }
         }
 
-        // The cancelable flag is not applied anywhere in this method. Cancel behaviour is only
-        // forced on, with outside touch, when a cancel callback is given. Otherwise the theme
-        // default applies.
+        // The cancelable flag is applied first. Cancel behaviour is forced on, with outside touch,
+        // when a cancel callback is given.
+        dialog.setCancelable(cancelable);
         if(cancelCallback != null){
         	dialog.setCancelable(true);
         	dialog.setCanceledOnTouchOutside(true);

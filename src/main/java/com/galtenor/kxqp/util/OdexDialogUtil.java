@@ -53,7 +53,7 @@ public class OdexDialogUtil {
         if (dialogLayout == null) {
             return null;
         }
-        OdexDialog dialog = new OdexDialog(context, R.style.pop_custom_dialog_theme);
+        OdexDialog dialog = new OdexDialog(context, dialogTheme);
         // This cast assumes the context is an Activity; any other Context throws
         // ClassCastException here.
         final boolean isFinishing = ((Activity) context).isFinishing();

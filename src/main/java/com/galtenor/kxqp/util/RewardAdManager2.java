@@ -356,9 +356,8 @@ public class RewardAdManager2 {
             public void onStatusChanged(int status) {
                 Log.d("RewardAdUtil", "status = " + status);
                 if (status == 3) {
-                    ToastUtil.showToast(activity, activity.getString(R.string.network_error));
-                    if (payCallback != null) payCallback.onSuccess();
                     if (showToast) ToastUtil.showToast(activity, activity.getString(R.string.network_error));
+                    if (payCallback != null) payCallback.onSuccess();
                 } else {
                     // The toast shown depends on whether free pay was granted and on the A/B
                     // group. longToast only affects the trial toasts.

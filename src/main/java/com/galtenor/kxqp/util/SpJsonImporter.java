@@ -48,11 +48,11 @@ public class SpJsonImporter {
                     // A missing or unknown valueType reads as 0 and matches no case, so that pair
                     // is silently ignored.
                     int type = keyValueObj.optInt("valueType");
+                    try {
                     switch (type) {
                         case 1:
-                            // A value that does not parse throws NumberFormatException, which
-                            // escapes the loops to the outer catch; later pairs and later files
-                            // are then never written, and earlier files stay committed.
+                            // A value that does not parse throws NumberFormatException; that
+                            // pair is skipped and later pairs and later files are still written.
                             int intValue = Integer.valueOf(value);
                             editor.putInt(key, intValue);
                             break;
@@ -75,6 +75,9 @@ public class SpJsonImporter {
                             boolean booleanValue = Boolean.valueOf(value);
                             editor.putBoolean(key, booleanValue);
                             break;
+                    }
+                    } catch (NumberFormatException nfe) {
+                        Log.e("ParseJsonToSaveSpUtil", "parseJsonDataToSaveSp: bad value for key = " + key, nfe);
                     }
                 }
                 // commit writes synchronously, one file at a time, so each file's pairs land

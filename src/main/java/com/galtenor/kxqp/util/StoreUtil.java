@@ -91,11 +91,18 @@ public class StoreUtil {
 
         try {
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = pm.getPackageInfo(packageName, 0);
-            // getPackageInfo throws rather than returning null for a missing package, so the
-            // archive fallback here is seldom reached.
+            PackageInfo info = null;
+            try {
+                info = pm.getPackageInfo(packageName, 0);
+            } catch (PackageManager.NameNotFoundException notInstalled) {
+                info = null;
+            }
+            // getPackageInfo throws rather than returning null for a missing package; that case
+            // falls through to the archive lookup below.
             if (info == null) {
                 info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
+                info.applicationInfo.sourceDir = path;
+                info.applicationInfo.publicSourceDir = path;
             }
             Drawable d = info.applicationInfo.loadIcon(pm);
             Bitmap bm = AppUtils.drawableToBitmap(d);

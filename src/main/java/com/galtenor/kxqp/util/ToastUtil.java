@@ -24,6 +24,8 @@ public class ToastUtil {
 
     private static Toast currentToast;
 
+    private static Runnable pendingShow;
+
     public static void showToast(final Context context, final String text) {
         showToast(context, text, false);
     }
@@ -70,15 +72,18 @@ public class ToastUtil {
         final Runnable show = new Runnable() {
             @Override
             public void run() {
-                if (context != null && context instanceof Activity) {
+                if (context instanceof Activity) {
                     Activity activity = (Activity) context;
                     if (!activity.isFinishing()) {
                         currentToast.show();
                     }
+                } else {
+                    currentToast.show();
                 }
             }
         };
-        mainHandler.removeCallbacks(show);
+        mainHandler.removeCallbacks(pendingShow);
+        pendingShow = show;
         mainHandler.postDelayed(show, 100);
     }
 

@@ -774,6 +774,7 @@ public class UpdateChecker {
                 }
                 // The statistics send and the download start run on an IO thread. Only the
                 // callback call is posted back to the main thread.
+                final boolean hasCallback = callback != null;
                 ThreadPoolManager.executeIo(new Runnable() {
                     @Override
                     public void run() {
@@ -782,7 +783,7 @@ public class UpdateChecker {
                             strategyId = codeId;
                         }
                         StatisticsManager2.getInstance().builder().setDescription("升级").setEventId(85000).setAction(3).setStrategyId(strategyId).build().send(context);
-                        if(callback != null) {
+                        if(hasCallback) {
                             ThreadPoolManager.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -793,9 +794,9 @@ public class UpdateChecker {
                                 }
                             });
                         }
-                        // The download tool's flag is true only when no callback is registered at
-                        // this moment.
-                        startDownload(url, callback != null ? false: true);
+                        // The download tool's flag is true only when no callback was registered at
+                        // the time of the click.
+                        startDownload(url, hasCallback ? false: true);
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class UrlBuilder {
             } else {
                 sb.append("&");
             }
-            sb.append(param.name).append("=").append(param.value);
+            sb.append(Uri.encode(param.name)).append("=").append(Uri.encode(param.value));
         }
         Log.v("UrlUtil", sb.toString());
         return sb.toString();

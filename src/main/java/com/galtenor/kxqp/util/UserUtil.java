@@ -199,7 +199,7 @@ public class UserUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("UserUtil", "AES exception = " + e.getMessage().toString());
+                    Log.d("UserUtil", "AES exception = " + e.getMessage());
                     return;
                 }
 
@@ -289,7 +289,7 @@ public class UserUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("UserUtil", "AES exception = " + e.getMessage().toString());
+                    Log.d("UserUtil", "AES exception = " + e.getMessage());
                     return;
                 }
                 try {

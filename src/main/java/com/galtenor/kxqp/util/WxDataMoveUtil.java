@@ -189,8 +189,11 @@ public class WxDataMoveUtil {
                     @Override
                     public void onSuccess() {
                         ArmBean armBean = Arm64Utils.findArmBean(activity, "com.tencent.mm");
-                        // If no ArmBean is found, neither callback runs and needCheckRestoreWxData
-                        // stays true, which blocks later checks in this process.
+                        // If no ArmBean is found, no download starts and needCheckRestoreWxData
+                        // is cleared so later checks can run.
+                        if (armBean == null) {
+                            needCheckRestoreWxData = false;
+                        }
                         if (armBean != null) {
                             Arm64Utils.setLastErrorCode(103);
                             Arm64Utils.checkAndDownloadApk(activity, armBean, null, new Arm64Utils.ProgressCallback() {
@@ -248,8 +251,11 @@ public class WxDataMoveUtil {
         isRestoring = true;
         boolean hasBackUpFile = hasBackUpFile(context);
         Log.d("WxDataMoveUtil", "WxMoveData : checkHasBackUpFile = " + hasBackUpFile);
-        // When no backup is found, isRestoring stays true and later restores in this process
-        // return at once.
+        // When no backup is found, isRestoring is released and the call returns.
+        if (!hasBackUpFile) {
+            isRestoring = false;
+            return;
+        }
         if (hasBackUpFile) {
             String belongPkg = PrefsHelper.getString(context, "inner_app", "wx_data_belong_pkg", "");
             if (TextUtils.isEmpty(belongPkg)) {
@@ -345,8 +351,8 @@ public class WxDataMoveUtil {
                     boolean ret = PlatSdk.getInstance().installApp(context, savePathCopy, fromSdCardCopy, uid, true, false, false);
                     Log.d("WxDataMoveUtil", "WxMoveData ret = " + ret
                             + ", " + savePathCopy + ", " + fromSdCardCopy + ", " + uid);
-                    // If the install fails or the data directory is missing, neither the dialog
-                    // nor isRestoring is cleared on this path.
+                    // If the install fails or the data directory is missing, the dialog is
+                    // dismissed and isRestoring is cleared.
                     if (ret) {
                         String dataDir = context.getApplicationInfo().dataDir;
                         // Space 0 has no uid folder. Example: uid 2 gives
@@ -411,7 +417,25 @@ public class WxDataMoveUtil {
                                     }
                                 });
                             }
+                        } else {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtil.show(context, DensityUtil.getResString(context, "data_restore_failed"));
+                                    isRestoring = false;
+                                    progressDialogHelper[0].dismissProgressDialog();
+                                }
+                            });
                         }
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtil.show(context, DensityUtil.getResString(context, "data_restore_failed"));
+                                isRestoring = false;
+                                progressDialogHelper[0].dismissProgressDialog();
+                            }
+                        });
                     }
                 }
             });

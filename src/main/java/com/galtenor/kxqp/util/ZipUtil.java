@@ -26,6 +26,7 @@ public class ZipUtil {
         //待压缩文件列表
         List<File> files = listFilesRecursive(new File(sourceDirectory));
         ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+        try {
         // 创建缓冲区
         byte[] buffer = new byte[1024];
         // 遍历待压缩的文件
@@ -42,14 +43,19 @@ public class ZipUtil {
             outputStream.putNextEntry(entry);
             // 读取要压缩的文件并写入缓冲区
             InputStream in = new BufferedInputStream(new FileInputStream(file));
+            try {
             int len;
             while ((len = in.read(buffer, 0, buffer.length)) != -1) {
                 // 写入到zip包中
                 outputStream.write(buffer, 0, len);
             }
+            } finally {
             in.close();
+            }
         }
+        } finally {
         outputStream.close();
+        }
     }
 
     private static String getEntryName(String base, File file) {
@@ -98,6 +104,7 @@ public class ZipUtil {
         ZipEntry entry = null;
         InputStream in = null;
         OutputStream out = null;
+        try {
         Enumeration<? extends ZipEntry> entries = zipFile2.entries();
         byte[] buffer = new byte[1024];
         String canonicalRoot = new File(zipMountPath).getCanonicalPath() + File.separator;
@@ -122,7 +129,18 @@ public class ZipUtil {
             in.close();
             out.close();
         }
-        zipFile2.close();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                zipFile2.close();
+            }
+        }
     }
 
     // 确保父文件夹存在

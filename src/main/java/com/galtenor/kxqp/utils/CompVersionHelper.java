@@ -157,10 +157,13 @@ public class CompVersionHelper {
             //判读是否需要从外部文件读取版本号
             if (platformVer <= 0 && f_res.exists()) {
                 InputStreamReader read = new InputStreamReader(new FileInputStream(f_res), "UTF-8");
-                BufferedReader br = new BufferedReader(read);
-                // Only the first line is used, and an empty file gives null.
-                verString = br.readLine();
-                read.close();
+                try {
+                    BufferedReader br = new BufferedReader(read);
+                    // Only the first line is used, and an empty file gives null.
+                    verString = br.readLine();
+                } finally {
+                    read.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,6 +224,14 @@ public class CompVersionHelper {
                     .edit().putString("current_version", version).commit();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -243,13 +254,16 @@ public class CompVersionHelper {
         try {
             if (f_res.exists()) {
                 InputStreamReader read = new InputStreamReader(new FileInputStream(f_res), "UTF-8");
-                BufferedReader br = new BufferedReader(read);
-                String line;
-                // Lines are joined without separators before the main tag's version is edited.
-                while ((line = br.readLine()) != null) {
-                    sVerContent += line;
+                try {
+                    BufferedReader br = new BufferedReader(read);
+                    String line;
+                    // Lines are joined without separators before the main tag's version is edited.
+                    while ((line = br.readLine()) != null) {
+                        sVerContent += line;
+                    }
+                } finally {
+                    read.close();
                 }
-                read.close();
 
                 //to parse xml file
                 if (sVerContent.length() > 0) {
@@ -304,9 +318,13 @@ public class CompVersionHelper {
             }
 
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f_res), "UTF-8");
-            BufferedWriter bout = new BufferedWriter(out);
-            bout.write(sVerContent);
-            bout.close();
+            try {
+                BufferedWriter bout = new BufferedWriter(out);
+                bout.write(sVerContent);
+                bout.close();
+            } finally {
+                out.close();
+            }
 
             //同步更新到sharepref
             appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)

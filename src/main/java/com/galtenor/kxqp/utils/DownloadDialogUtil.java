@@ -237,10 +237,10 @@ public class DownloadDialogUtil {
         String path;
 
         /*
-         * SD卡可用则存放到SD卡 ， 否则存放到应用数据 下
+         * 存放到应用数据 下
          */
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            path = Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/";
+            path = context.getApplicationInfo().dataDir + "/";
         } else {
             path = context.getApplicationInfo().dataDir + "/";
         }

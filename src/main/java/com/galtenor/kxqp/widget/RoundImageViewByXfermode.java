@@ -29,7 +29,7 @@ public class RoundImageViewByXfermode extends ImageView {
     private Bitmap cachedBitmap;
     /**
      * Held weakly so the composed bitmap can be reclaimed. onDraw rebuilds it whenever get()
-     * returns null or the bitmap was recycled.
+     * returns null, the bitmap was recycled or its size no longer matches the view.
      */
     private WeakReference<Bitmap> cachedBitmapRef;
     /**
@@ -64,7 +64,7 @@ public class RoundImageViewByXfermode extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         Bitmap output = cachedBitmapRef == null ? null : cachedBitmapRef.get();
-        if(output==null || output.isRecycled()){
+        if(output==null || output.isRecycled() || output.getWidth()!=getWidth() || output.getHeight()!=getHeight()){
             Drawable drawable = getDrawable();
             Log.d("RoundImageView","drawable:_"+drawable);
 
@@ -88,7 +88,7 @@ public class RoundImageViewByXfermode extends ImageView {
                 int dy = 0;
                 drawable.setBounds(dx, dy, (int) (origw*mScale), (int) (origh*mScale));
                 drawable.draw(localcanvas);
-                if(cachedBitmap==null || cachedBitmap.isRecycled()){
+                if(cachedBitmap==null || cachedBitmap.isRecycled() || cachedBitmap.getWidth()!=getWidth() || cachedBitmap.getHeight()!=getHeight()){
                     cachedBitmap = getBitmap();
                 }
 

@@ -73,11 +73,11 @@ public class StreamAdListView extends ListView {
             return true;
         }
 
-        viewPagerParent = null;
         int action = ev.getAction();
         // Parents are looked up on every event except MOVE. MOVE events reuse what the last DOWN
         // found.
         if(action!=MotionEvent.ACTION_MOVE){
+            viewPagerParent = null;
             //move 操作可以重用
             ViewParent parent = this;
             //查找 mainScrollView
@@ -116,7 +116,9 @@ public class StreamAdListView extends ListView {
                 // once per gesture.
                 lastDisallowX = -1 * 1000;
                 lastDisallowY = -1 * 1000;
-                viewPagerParent.requestDisallowInterceptTouchEvent(true);
+                if (viewPagerParent != null) {
+                    viewPagerParent.requestDisallowInterceptTouchEvent(true);
+                }
                 mainScrollView.requestDisallowInterceptTouchEvent(true);
                 scrollYOnDown = mainScrollView.getScrollY();
                 moveDiffY = 0;
@@ -171,7 +173,9 @@ public class StreamAdListView extends ListView {
 
                 if (!scrolling && absMoveYMoreThanX){
                     //横向滑动不拦截
-                    viewPagerParent.requestDisallowInterceptTouchEvent(false);
+                    if (viewPagerParent != null) {
+                        viewPagerParent.requestDisallowInterceptTouchEvent(false);
+                    }
                     lastDisallowX = downRawX;
                     lastDisallowY = downRawY;
                     // The list does not see this event, and the ViewPager's parent may now

@@ -87,7 +87,7 @@ public class ToastUtil {
     private static void bindToastView(Context context, String content){
         // Each call builds a fresh view and replaces the toast's view, so the new text is what
         // shows.
-        View view = DeviceViewHelper.getLayoutView(context, "layout_for_toast");
+        View view = DeviceViewHelper.getLayoutView(context.getApplicationContext(), "layout_for_toast");
         toast.setView(view);
         TextView tvContent = view.findViewById(DeviceViewHelper.getViewId(context, "tv_content"));
         tvContent.setText(content);

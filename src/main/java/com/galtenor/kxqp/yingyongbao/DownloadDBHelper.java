@@ -159,10 +159,12 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("yyb_download_data", newData);
-                // Rewrites every row whose data equals oldData; errors are silently ignored.
+                // Rewrites every row whose data equals oldData; errors are logged.
                 db.update("yyb_download", cv, "yyb_download_data= ?", new String[]{oldData});
                 db.close();
             } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("DownloadDBHelper", "updateData Exception=" + e);
             }
         }
     }

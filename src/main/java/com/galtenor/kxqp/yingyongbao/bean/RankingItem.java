@@ -114,7 +114,7 @@ public class RankingItem extends BaseBean {
                 JSONObject obj = array.optJSONObject(i);
                 if (obj != null) {
                     // Null means the app is installed and was filtered out.
-                    RankingItem item = fromJson(context, obj, false);
+                    RankingItem item = fromJson(context, obj, foreInstall);
                     if (item != null) {
                         items.add(item);
                     }
@@ -306,6 +306,7 @@ public class RankingItem extends BaseBean {
                     outStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             return filePath;

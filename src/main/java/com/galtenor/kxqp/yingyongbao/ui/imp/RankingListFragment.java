@@ -541,7 +541,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
 
                                         startDownload(item);
                                         String path = RankingItem.cacheIcon(hostContext, item.getTagline(), item.getPackageName(), item.getAppName());
-                                        item.setIconPath(path);
+                                        item.setIconPath(path == null ? "" : path);
                                     }
                                 }.start();
                             } else {

@@ -92,8 +92,8 @@ public class DownProgress extends ViewGroup
     	
     	tv.measure(tvWidthMeasure, heightMeasure);
     	
-    	// The bar takes the width left over by the text
-    	int barWidth = width - tv.getMeasuredWidth();
+    	// The bar takes the width left over by the text and the 5px gap before it
+    	int barWidth = width - tv.getMeasuredWidth() - 5;
     	barWidth = MeasureSpec.makeMeasureSpec(barWidth, MeasureSpec.EXACTLY);
     	
     	// The bar is capped at 6dp tall (12px at density 2.0) whatever height the parent offers.
@@ -129,8 +129,7 @@ public class DownProgress extends ViewGroup
     	bar.layout(left, top, right, top + barMeasureHeight);
     	
     	top = (int)((height - tvMeasureHieght) / 2.0f);
-    	// A fixed 5px gap in raw pixels, not scaled by density, so the text may run past the right
-    	// edge by up to 5px.
+    	// A fixed 5px gap in raw pixels, not scaled by density; onMeasure leaves room for it.
     	left = (int)(right + 5);
     	right = (int)(left + tvMeasureWidth);
     	

@@ -56,10 +56,10 @@ public class LogcatManager {
     }
 
     /**
-     * The get and put are not atomic, so two threads asking for a new key at once can each create
-     * a reporter; the last one put is kept.
+     * The get and put run under the manager lock, so one key gets a single reporter even when
+     * threads ask for it at once.
      */
-    public LogcatReporter getReporter(String key) {
+    public synchronized LogcatReporter getReporter(String key) {
         LogcatReporter reporter = reporters.get(key);
         if (reporter == null) {
             reporter = new LogcatReporter(context, key);

@@ -18,7 +18,7 @@ import java.io.OutputStreamWriter;
 
 class ProcessWorker {
 
-    private Process process;
+    private volatile Process process;
     private Context context;
     private Thread thread;
     private String command;
@@ -80,8 +80,8 @@ class ProcessWorker {
 
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
-            // The readLine call blocks, so stopped and the interrupt are checked only once a line
-            // arrives or the stream ends.
+            // The readLine call blocks until a line arrives or the stream ends; stop destroys the
+            // process, which ends the stream.
             while (!Thread.interrupted() && !stopped && ((line = bufferedReader.readLine()) != null)) {
                 bufferedWriter.write(line + "\n");
             }
@@ -117,6 +117,10 @@ class ProcessWorker {
             // Clears the thread reference, so a second stop only logs an error.
             thread.interrupt();
             thread = null;
+            Process runningProcess = process;
+            if (runningProcess != null) {
+                runningProcess.destroy();
+            }
         }
     }
 }

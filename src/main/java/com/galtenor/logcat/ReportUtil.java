@@ -83,15 +83,17 @@ public class ReportUtil {
                 writer.writeBytes(sb.toString());
                 writer.flush();
 
-                // The stream is closed only after a full read, so a read or write failure leaves
-                // it open.
+                // The stream is closed whether the read completes or fails.
                 InputStream is = new FileInputStream(entry.getValue());
-                byte[] buffer = new byte[4096];
-                int bytes;
-                while ((bytes = is.read(buffer)) != -1) {
-                    writer.write(buffer, 0, bytes);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int bytes;
+                    while ((bytes = is.read(buffer)) != -1) {
+                        writer.write(buffer, 0, bytes);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 // form-data end
                 writer.writeBytes("\r\n");
                 // The builder is reused per file, so clearing it keeps the previous part header
@@ -202,8 +204,8 @@ public class ReportUtil {
                 int mValue = metaData.getInt("MainChId");//获取一个Application标签下meta-data的设置int值
                 int sValue = metaData.getInt("SubChId");
                 pw.print("mainChId: ");
-                pw.print(mValue);
-                // No separator follows mValue, so the two channel values print on one line.
+                pw.println(mValue);
+                // Each channel value prints on its own line.
                 pw.print("subChId: ");
                 pw.println(sValue);
             }

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * ANR文件上传
@@ -108,8 +109,8 @@ public class ANRReporter {
         String fileName;
         try {
             Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            // meta is not checked for null here, unlike in writeDeviceInfo.
-            String chid = meta.getInt("MainChId") + "_" + meta.getInt("SubChId");
+            // Without meta-data the channel ids default to 0, as for missing keys.
+            String chid = meta != null ? meta.getInt("MainChId") + "_" + meta.getInt("SubChId") : "0_0";
             // One-second resolution: a second report within the same second maps to an existing
             // file, which is not overwritten, and that same path is returned.
             fileName = chid + "_" + context.getPackageName() + "_" + versionCode + "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.CHINA).format(new Date()).toString() + ".trace";
@@ -180,7 +181,7 @@ public class ANRReporter {
             for (File file : children) {
                 // Only files whose names still hold the current version code are sent; renamed
                 // (uploaded) files and files from other versions are skipped.
-                if (!TextUtils.isEmpty(versionCode) && file.getName().contains(versionCode)) {
+                if (!TextUtils.isEmpty(versionCode) && Pattern.compile(pendingSuffixRegex()).matcher(file.getName()).find()) {
                     uploadFile(file.getAbsolutePath());
                 }
             }
@@ -208,10 +209,13 @@ public class ANRReporter {
     }
 
     private void markUploaded(File file) {
-        // Replaces every occurrence of the version code in the full path, not only in the file
-        // name.
-        String postfix = file.getAbsolutePath().replace(versionCode, "uploaded");
-        file.renameTo(new File(postfix));
+        // Replaces only the version code that precedes the timestamp in the file name.
+        String postfix = file.getName().replaceFirst(pendingSuffixRegex(), "_uploaded$1");
+        file.renameTo(new File(file.getParentFile(), postfix));
+    }
+
+    private String pendingSuffixRegex() {
+        return "_" + Pattern.quote(versionCode) + "(_\\d{4}(_\\d{2}){5}\\.(trace|txt))$";
     }
 
     private void writeDeviceInfo(PrintWriter w) {

@@ -81,8 +81,8 @@ public class ANRWatchDog extends Thread {
                 TimeUnit.SECONDS.sleep(5);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                //Ignore the interrupt and check if the runnable was executed
-                Thread.interrupted();
+                //Interrupted: stop watching
+                return;
             }
             // If we have reached a point where we're waiting for the debugger don't report an ANR.
             if (pingPending == 1 && !Debug.isDebuggerConnected() && !Debug.waitingForDebugger()) {

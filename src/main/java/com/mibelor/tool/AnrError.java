@@ -32,8 +32,8 @@ public class AnrError extends Error {
 
     public static AnrError captureAllThreads() {
         final Thread mainThread = Looper.getMainLooper().getThread();
-        // The comparator never returns 0, so every thread becomes a distinct key and the main
-        // thread always sorts last.
+        // The comparator returns 0 only for the same thread, so every thread becomes a distinct
+        // key and the main thread always sorts last.
         Map<Thread, StackTraceElement[]> stackMap =
                 new TreeMap<>(
                         new Comparator<Object>() {
@@ -42,7 +42,9 @@ public class AnrError extends Error {
                             }
 
                             public int compareThreads(Thread lhsThread, Thread rhsThread) {
-                                if (lhsThread == mainThread) {
+                                if (lhsThread == rhsThread) {
+                                    return 0;
+                                } else if (lhsThread == mainThread) {
                                     return 1;
                                 } else if (rhsThread == mainThread) {
                                     return -1;

@@ -57,7 +57,7 @@ public class MultipartUploader {
 
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             // Empty when params is null or empty, so only the file parts are sent.
-            dos.writeBytes(buildFormFields(params));
+            dos.write(buildFormFields(params).getBytes("UTF-8"));
             dos.flush();
 
             StringBuilder builder = new StringBuilder();
@@ -71,16 +71,19 @@ public class MultipartUploader {
                 // sent to the server.
                 builder.append("Content-Disposition: form-data; name=\"uploadfile\"; filename=\"" + filename + "\"\r\n");
                 builder.append("\r\n");
-                dos.writeBytes(builder.toString());
+                dos.write(builder.toString().getBytes("UTF-8"));
                 dos.flush();
                 InputStream is = new FileInputStream(fileEntry.getValue());
                 byte[] buffer = new byte[4096];
                 int length;
-                // Copies the file in 4 KB chunks; an exception here leaves the input stream open.
-                while ((length = is.read(buffer)) != -1) {
-                    dos.write(buffer, 0, length);
+                // Copies the file in 4 KB chunks; the input stream is closed even on an exception.
+                try {
+                    while ((length = is.read(buffer)) != -1) {
+                        dos.write(buffer, 0, length);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.writeBytes("\r\n");
             }
             // 请求结束标志

@@ -277,20 +277,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
             }, context);
 
-            String hasSend = DeviceViewHelper.getStringByName(context, "user_get_code_has_send");
-            ToastUtil.showToast(context, hasSend);
-
-            if(getCodeButton == null || countdownText == null){
-                return;
-            }
-            getCodeButton.setVisibility(View.GONE);
-            countdownText.setVisibility(View.VISIBLE);
-
-            countdownSeconds = 60;//开始倒计时
-            String afterTag = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_again");
-            countdownText.setText(countdownSeconds + afterTag);
-            messageHandler.removeMessages(100);
-            messageHandler.sendEmptyMessageDelayed(100, 1000);
 
         }else {
             Log.d(TAG, "获取不到控件" );
@@ -315,6 +301,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     String flag = jsonObject.optString("flag", "0");
                     Log.d(TAG, "flag = " + flag);
                     if(TextUtils.equals(flag, "0")){//成功返回验证码
+                        showCodeSent();
                         String code = jsonObject.optString("code");
                         if(!TextUtils.isEmpty(code)){
                             //将验证码和当前时间保存下来,用来校验和判断验证码是否过期
@@ -347,6 +334,24 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             String toastMag = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_failed");
             ToastUtil.showToast(context, toastMag);
         }
+    }
+
+    //验证码已发送，开始倒计时
+    private void showCodeSent() {
+        String hasSend = DeviceViewHelper.getStringByName(context, "user_get_code_has_send");
+        ToastUtil.showToast(context, hasSend);
+
+        if(getCodeButton == null || countdownText == null){
+            return;
+        }
+        getCodeButton.setVisibility(View.GONE);
+        countdownText.setVisibility(View.VISIBLE);
+
+        countdownSeconds = 60;//开始倒计时
+        String afterTag = DeviceViewHelper.getStringByName(context, "user_get_indentify_code_again");
+        countdownText.setText(countdownSeconds + afterTag);
+        messageHandler.removeMessages(100);
+        messageHandler.sendEmptyMessageDelayed(100, 1000);
     }
 
     /**

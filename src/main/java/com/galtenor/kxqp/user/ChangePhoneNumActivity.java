@@ -241,18 +241,6 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
                 ToastUtil.showToast(context, msgError);
             }
         }, context);
-
-        String msgTip = DeviceViewHelper.getString(context, "user_get_code_has_send");
-        ToastUtil.showToast(context, msgTip);
-        if (getCodeButton != null && countdownView != null) {
-            getCodeButton.setVisibility(View.GONE);
-            countdownView.setVisibility(View.VISIBLE);
-            countdownSeconds = 60;
-            msgTip = DeviceViewHelper.getString(context, "user_get_indentify_code_again");
-            countdownView.setText(countdownSeconds + msgTip);
-            countdownHandler.removeMessages(100);
-            countdownHandler.sendEmptyMessageDelayed(100, 1000);
-        }
     }
 
     private void handleCodeResponse(String response) {
@@ -274,6 +262,17 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
                     ToastUtil.showToast(context, msgError);
                 } else {
                     if (TextUtils.equals(flag, "0")) {
+                        String msgTip = DeviceViewHelper.getString(context, "user_get_code_has_send");
+                        ToastUtil.showToast(context, msgTip);
+                        if (getCodeButton != null && countdownView != null) {
+                            getCodeButton.setVisibility(View.GONE);
+                            countdownView.setVisibility(View.VISIBLE);
+                            countdownSeconds = 60;
+                            msgTip = DeviceViewHelper.getString(context, "user_get_indentify_code_again");
+                            countdownView.setText(countdownSeconds + msgTip);
+                            countdownHandler.removeMessages(100);
+                            countdownHandler.sendEmptyMessageDelayed(100, 1000);
+                        }
                         String code = jsonResp.optString("code");
                         if (!TextUtils.isEmpty(code)) {
                             Log.d("ChangePhoneNumActivity", "code:" + code);
@@ -300,6 +299,12 @@ public class ChangePhoneNumActivity extends BaseActivity implements View.OnClick
             String msgError = DeviceViewHelper.getString(context, "user_get_indentify_code_failed");
             ToastUtil.showToast(context, msgError);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     Handler countdownHandler = new Handler() {

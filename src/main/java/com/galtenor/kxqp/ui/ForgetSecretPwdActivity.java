@@ -194,19 +194,6 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
                 ToastUtil.showToast(context, tip);
             }
         }, context);
-        String nameTip = "user_get_code_has_send";
-        String tip = DeviceViewHelper.getStringByName(context, nameTip);
-        ToastUtil.showToast(context, tip);
-        if (getCodeButton != null && countdownText != null) {
-            getCodeButton.setVisibility(View.GONE);
-            countdownText.setVisibility(View.VISIBLE);
-            countdown = 60;
-            nameTip = "user_get_indentify_code_again";
-            tip = DeviceViewHelper.getStringByName(context, nameTip);
-            countdownText.setText(countdown + tip);
-            timerHandler.removeMessages(100);
-            timerHandler.sendEmptyMessageDelayed(100, 1000);
-        }
 
     }
 
@@ -248,6 +235,19 @@ public class ForgetSecretPwdActivity extends BaseActivity implements View.OnClic
                     String flag = msgJson.optString("flag", "0");
                     if (TextUtils.equals(flag, "0")) {
                         //获取验证码成功
+                        String nameTip = "user_get_code_has_send";
+                        String tip = DeviceViewHelper.getStringByName(context, nameTip);
+                        ToastUtil.showToast(context, tip);
+                        if (getCodeButton != null && countdownText != null) {
+                            getCodeButton.setVisibility(View.GONE);
+                            countdownText.setVisibility(View.VISIBLE);
+                            countdown = 60;
+                            nameTip = "user_get_indentify_code_again";
+                            tip = DeviceViewHelper.getStringByName(context, nameTip);
+                            countdownText.setText(countdown + tip);
+                            timerHandler.removeMessages(100);
+                            timerHandler.sendEmptyMessageDelayed(100, 1000);
+                        }
                         String code = msgJson.optString("code");
                         if(!TextUtils.isEmpty(code)) {
                             //保存验证码

@@ -113,7 +113,6 @@ public class BoundPhoneNumActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showToast(context, getString(R.string.user_get_indentify_code_failed));
             }
         }, context);
-        ToastUtil.showToast(context, getString(R.string.user_get_code_has_send));
     }
 
     private void saveCode(String phone, String response) {
@@ -124,6 +123,7 @@ public class BoundPhoneNumActivity extends BaseActivity implements View.OnClickL
                     && TextUtils.equals(jsonResp.optString("flag", "0"), "0") && !TextUtils.isEmpty(code)) {
                 codePrefs.edit().putString("MSG_CODE_" + phone, code)
                         .putLong("MSG_TIME_" + phone, System.currentTimeMillis()).apply();
+                ToastUtil.showToast(context, getString(R.string.user_get_code_has_send));
             } else if (TextUtils.equals(jsonResp.optString("flag", "0"), "1")) {
                 ToastUtil.showToast(context, getString(R.string.user_get_code_reach_limit));
             } else {

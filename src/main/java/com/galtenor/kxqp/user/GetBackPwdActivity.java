@@ -678,18 +678,6 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
                 ToastUtil.showToast(context, hint);
             }
         }, context);
-
-        String hint = DeviceViewHelper.getString(context, "user_get_code_has_send");
-        ToastUtil.showToast(context, hint);
-        if (getIdentifyCodeButton != null && countdownText != null) {
-            getIdentifyCodeButton.setVisibility(View.GONE);
-            countdownText.setVisibility(View.VISIBLE);
-            countdownSeconds = 60;
-            String description = DeviceViewHelper.getString(context, "user_get_indentify_code_again");
-            countdownText.setText(countdownSeconds + description);
-            countdownHandler.removeMessages(100);
-            countdownHandler.sendEmptyMessageDelayed(100, 1000);
-        }
     }
 
     /**
@@ -743,6 +731,17 @@ public class GetBackPwdActivity extends BaseFragmentActivity implements View.OnC
                 if (TextUtils.equals(status, "1")) {
                     String flag = jsonObject.optString("flag", "0");
                     if (TextUtils.equals(flag, "0")) {
+                        String hint = DeviceViewHelper.getString(context, "user_get_code_has_send");
+                        ToastUtil.showToast(context, hint);
+                        if (getIdentifyCodeButton != null && countdownText != null) {
+                            getIdentifyCodeButton.setVisibility(View.GONE);
+                            countdownText.setVisibility(View.VISIBLE);
+                            countdownSeconds = 60;
+                            String description = DeviceViewHelper.getString(context, "user_get_indentify_code_again");
+                            countdownText.setText(countdownSeconds + description);
+                            countdownHandler.removeMessages(100);
+                            countdownHandler.sendEmptyMessageDelayed(100, 1000);
+                        }
                         String code = jsonObject.optString("code");
                         if (!TextUtils.isEmpty(code)) {
                             msgPrefs.edit().putString("MSG_CODE_" + phoneNumberInput.getText().toString().trim(), code).apply();

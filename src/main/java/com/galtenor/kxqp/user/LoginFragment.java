@@ -859,20 +859,6 @@ public class LoginFragment extends Fragment implements
                     ToastUtil.showToast(context, getCodeFailed);
                 }
             }, context);
-
-            String identifyCodeSent = DeviceViewHelper.getString(context, "user_get_code_has_send");
-            ToastUtil.showToast(context, identifyCodeSent);
-
-
-            if (tv_get_indentify_code != null && tv_time_down != null) {
-                tv_get_indentify_code.setVisibility(View.GONE);
-                tv_time_down.setVisibility(View.VISIBLE);
-                num = 60;
-                String loginAgain = DeviceViewHelper.getString(context, "user_get_indentify_code_again");
-                tv_time_down.setText(num + loginAgain);
-                handler.removeMessages(100);
-                handler.sendEmptyMessageDelayed(100, 1000);
-            }
         }
 
     }
@@ -902,6 +888,17 @@ public class LoginFragment extends Fragment implements
                 boolean noLimit = TextUtils.equals(flag, "1");
                 if (equal) {
                     if (savedFlag) {
+                        String identifyCodeSent = DeviceViewHelper.getString(context, "user_get_code_has_send");
+                        ToastUtil.showToast(context, identifyCodeSent);
+                        if (tv_get_indentify_code != null && tv_time_down != null) {
+                            tv_get_indentify_code.setVisibility(View.GONE);
+                            tv_time_down.setVisibility(View.VISIBLE);
+                            num = 60;
+                            String loginAgain = DeviceViewHelper.getString(context, "user_get_indentify_code_again");
+                            tv_time_down.setText(num + loginAgain);
+                            handler.removeMessages(100);
+                            handler.sendEmptyMessageDelayed(100, 1000);
+                        }
                         String code = dataJson.optString("code");
                         if (!TextUtils.isEmpty(code)) {
                             Log.d("LoginFragment", "code received");
@@ -924,9 +921,11 @@ public class LoginFragment extends Fragment implements
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("LoginFragment", "exception = " + e.getMessage());
+                ToastUtil.showToast(context, DeviceViewHelper.getString(context, "user_get_indentify_code_failed"));
             }
         } else {
             Log.d("LoginFragment", "data is empty");
+            ToastUtil.showToast(context, DeviceViewHelper.getString(context, "user_get_indentify_code_failed"));
         }
     }
 

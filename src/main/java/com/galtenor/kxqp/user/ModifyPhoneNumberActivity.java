@@ -225,11 +225,6 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
             case 3:
                 // 重新获取验证码接口
                 requestIdentifyCode(email);
-                countDown = 60;
-                getCodeText.setVisibility(View.GONE);
-                countDownText.setVisibility(View.VISIBLE);
-                handler.removeMessages(1);
-                handler.sendEmptyMessage(1);
                 break;
             case 4:
                 String identifyCodeString = identifyCodeInput.getText().toString();
@@ -294,6 +289,11 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
                             JSONObject jsonObject = new JSONObject(decryptoResult);
                             int success = jsonObject.optInt("success");
                             if (success == 1) {
+                                countDown = 60;
+                                getCodeText.setVisibility(View.GONE);
+                                countDownText.setVisibility(View.VISIBLE);
+                                handler.removeMessages(1);
+                                handler.sendEmptyMessage(1);
                                 identifyCode = jsonObject.optString("code");
                                 if (!TextUtils.isEmpty(identifyCode)) {
                                     // 发送成功后将验证码保存在本地，用于验证时对比

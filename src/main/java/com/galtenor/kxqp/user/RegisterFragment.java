@@ -290,21 +290,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 ToastUtil.showToast(context, msg);
             }
         }, context);
-
-
-
-        // 开始进行倒计时
-        String msgSent = DeviceViewHelper.getStringByKey(context, "user_get_code_has_send");
-        ToastUtil.showToast(context, msgSent);
-        if (getCodeButton != null && countdownText != null) {
-            getCodeButton.setVisibility(View.GONE);
-            countdownText.setVisibility(View.VISIBLE);
-            countdownSeconds = 60;
-            String text = DeviceViewHelper.getStringByKey(context, "user_get_indentify_code_again");
-            countdownText.setText(countdownSeconds + text);
-            countdownHandler.removeMessages(100);
-            countdownHandler.sendEmptyMessageDelayed(100, 1000);
-        }
     }
 
     // 处理验证码
@@ -327,6 +312,18 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     Log.d("RegisterFragment", "flag = " + flag);
                     if (TextUtils.equals(flag, "0")) {
                         // 成功
+                        // 开始进行倒计时
+                        String msgSent = DeviceViewHelper.getStringByKey(context, "user_get_code_has_send");
+                        ToastUtil.showToast(context, msgSent);
+                        if (getCodeButton != null && countdownText != null) {
+                            getCodeButton.setVisibility(View.GONE);
+                            countdownText.setVisibility(View.VISIBLE);
+                            countdownSeconds = 60;
+                            String text = DeviceViewHelper.getStringByKey(context, "user_get_indentify_code_again");
+                            countdownText.setText(countdownSeconds + text);
+                            countdownHandler.removeMessages(100);
+                            countdownHandler.sendEmptyMessageDelayed(100, 1000);
+                        }
                         String code = jsonObject.optString("code");
                         if (!TextUtils.isEmpty(code)) {
                             codePrefs.edit().putString("MSG_CODE_" + accountText.getText().toString().trim(), code).apply();

@@ -239,7 +239,7 @@ public class UserUtil {
             spAesUtil.putBoolean2(sharedPreferences, "SWITCH_ACCOUNT", true);
             spAesUtil.putBoolean2(sharedPreferences, CommonData.USER_STATUS, true);
             spAesUtil.putString2(sharedPreferences, "USER_NAME", userName);
-            spAesUtil.putString2(sharedPreferences, "USER_P002", pass);
+            if (!"******".equals(pass)) spAesUtil.putString2(sharedPreferences, "USER_P002", pass);
             ProgressManager.setLoading(context, false);
             saveUserProfile(context, jsonObject);
             sharedPreferences.edit().putBoolean("OFFLINE_NOTICE", false).apply();

@@ -954,7 +954,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             if (R.id.tv_about_updateContent != 0) {
                 tvContent = (TextView) root.findViewById(R.id.tv_about_updateContent);
 
-                if (info.isConnected()) {
+                if (info != null && info.isConnected()) {
                     if (R.string.new_version_update != 0) {
                         tvContent.setText(R.string.new_version_update);
                     }
@@ -971,11 +971,11 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
 
                 StringBuilder builder = new StringBuilder();
                 builder.append("V").append(serverVersionName);
-                // Sizes from 1 to 102 are shown as 0.1. Larger values are converted from bytes to
+                // Sizes under 0.1 MiB are shown as 0.1. Larger values are converted from bytes to
                 // MiB, e.g. 5242880 becomes 5.0. A size of 0, which means missing, adds no size
                 // text.
                 if (version > 0) {
-                    if (version < 102.4) {
+                    if (version < 0.1f * 1024 * 1024) {
                         version = (float) 0.1;
                     } else {
                         version = (version / (1024 * 1024));

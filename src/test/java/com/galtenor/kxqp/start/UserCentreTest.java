@@ -125,7 +125,7 @@ public class UserCentreTest {
         Host.tap(Host.top().getWindow().getDecorView(), "rl_update");
         Host.idle();
         TextView version = ShadowDialog.getLatestDialog().findViewById(id("tv_about_updateVersionCode"));
-        assertEquals("V7.9.0(New version size 0.0)", version.getText().toString()); // the served apk: 120 bytes, in MB
+        assertEquals("V7.9.0(New version size 0.1)", version.getText().toString()); // the served apk: 120 bytes, under 0.1 MB
     }
 
     @Test

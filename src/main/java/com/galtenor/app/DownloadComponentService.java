@@ -207,6 +207,7 @@ public class DownloadComponentService extends BaseService {
         InputStreamReader isr = null;
         BufferedReader br = null;
         ZipFile zipFile = new ZipFile(zipfile);
+        try {
         for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             if (entry.isDirectory()) {
@@ -246,7 +247,18 @@ public class DownloadComponentService extends BaseService {
                 is.close();
             }
         }
-        zipFile.close();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+            } finally {
+                zipFile.close();
+            }
+        }
     }
 
     private static File entryTarget(String descDir, String name) throws IOException {

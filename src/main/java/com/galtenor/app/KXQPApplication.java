@@ -103,6 +103,9 @@ public class KXQPApplication extends MultiDexApplication {
             outPath += File.separator;
         }
         ZipFile zf = new ZipFile(path);
+        OutputStream out = null;
+        InputStream in = null;
+        try {
         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
 
             ZipEntry entry = ((ZipEntry) entries.nextElement());
@@ -120,8 +123,8 @@ public class KXQPApplication extends MultiDexApplication {
             File p = outFile.getParentFile();
             p.mkdirs();
 
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(outPath + zipEntryName));
-            InputStream in = new BufferedInputStream(zf.getInputStream(entry));
+            out = new BufferedOutputStream(new FileOutputStream(outPath + zipEntryName));
+            in = new BufferedInputStream(zf.getInputStream(entry));
             byte[] tau = new byte[1024];
 
             int size = 0;
@@ -132,7 +135,18 @@ public class KXQPApplication extends MultiDexApplication {
             out.close();
             in.close();
         }
-        zf.close();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                zf.close();
+            }
+        }
         return 0;
     }
 

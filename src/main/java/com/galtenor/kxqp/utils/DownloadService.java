@@ -395,6 +395,9 @@ public class DownloadService extends ContextHelper {
 			path += File.separator;
 		String canonicalBase = new File(path).getCanonicalPath();
 		ZipFile zf = new ZipFile(f);
+		OutputStream out = null;
+		InputStream in = null;
+		try {
         Enumeration<? extends ZipEntry>  entries = zf.entries();
 		ZipEntry entry = null;
 		byte[] buf = new byte[1024];
@@ -412,9 +415,9 @@ public class DownloadService extends ContextHelper {
 			}
 			File file = new File(path + entry.getName());
 			file.getParentFile().mkdirs();
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(
+			out = new BufferedOutputStream(new FileOutputStream(
 					path + entry.getName()));
-			InputStream in = new BufferedInputStream(zf.getInputStream(entry));
+			in = new BufferedInputStream(zf.getInputStream(entry));
 			int count;
 			while ((count = in.read(buf, 0, 1024)) != -1) {
 				out.write(buf, 0, count);
@@ -423,7 +426,18 @@ public class DownloadService extends ContextHelper {
 			out.close();
 			in.close();
 		}
-		zf.close();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
+			} finally {
+				zf.close();
+			}
+		}
 	}
 
 	private static boolean isInsideDir(String canonicalBase, File file) throws IOException {

@@ -724,6 +724,7 @@ public class DynamicJarUtils {
         }
 
         ZipFile zipFile = new ZipFile(zipFilePath);
+        try {
         Enumeration<?> enumeration = zipFile.entries();
         while (enumeration.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) enumeration.nextElement();
@@ -748,7 +749,18 @@ public class DynamicJarUtils {
             is.close();
         }
 
-        zipFile.close();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+            } finally {
+                zipFile.close();
+            }
+        }
     }
 
     private static File resolveEntryFile(String dir, String entryName) throws IOException {

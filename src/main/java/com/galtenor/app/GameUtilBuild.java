@@ -275,10 +275,13 @@ public class GameUtilBuild extends NetInfo {
                 }
             } else if (file.exists()) {
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader read = new BufferedReader(reader);
-                compVersion = read.readLine();
+                try {
+                    BufferedReader read = new BufferedReader(reader);
+                    compVersion = read.readLine();
+                } finally {
+                    reader.close();
+                }
                 int manifestCompVer = getCompVersion(context);
-                reader.close();
                 if (Integer.parseInt(compVersion) < manifestCompVer) {
                     compVersion = String.valueOf(manifestCompVer);
                     saveCompVersionToFile(compVersion, context);
@@ -319,9 +322,12 @@ public class GameUtilBuild extends NetInfo {
             }
             file.getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(file);
-            os.write(compVersion.getBytes());
-            os.flush();
-            os.close();
+            try {
+                os.write(compVersion.getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             String[] value = new String[]{"plat", "form"};
             String getStringName = "";
@@ -388,10 +394,13 @@ public class GameUtilBuild extends NetInfo {
                 byte[] buffer = new byte[bufferSize];
                 StringBuilder outStrBuilder = new StringBuilder();
                 int readLenght = 0;
-                while ((readLenght = is.read(buffer)) > 0) {
-                    outStrBuilder.append(new String(buffer, 0, readLenght, "UTF-8"));
+                try {
+                    while ((readLenght = is.read(buffer)) > 0) {
+                        outStrBuilder.append(new String(buffer, 0, readLenght, "UTF-8"));
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
 
                 String mainInfoStr = outStrBuilder.toString();
                 if (mainInfoStr != null && mainInfoStr.trim() != null
@@ -459,12 +468,15 @@ public class GameUtilBuild extends NetInfo {
             String curVerSionInfoStr, mainInfoStr = "";
             if (file.exists()) {
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader read = new BufferedReader(reader);
+                try {
+                    BufferedReader read = new BufferedReader(reader);
 
-                while ((curVerSionInfoStr = read.readLine()) != null) {
-                    mainInfoStr += curVerSionInfoStr;
+                    while ((curVerSionInfoStr = read.readLine()) != null) {
+                        mainInfoStr += curVerSionInfoStr;
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 if (mainInfoStr.length() > 0) {
                     StringBuilder strBuilder = new StringBuilder(mainInfoStr);
                     int mainPosition = strBuilder.indexOf("<main");
@@ -502,9 +514,13 @@ public class GameUtilBuild extends NetInfo {
 
 
             OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            BufferedWriter writer = new BufferedWriter(ow);
-            writer.write(mainInfoStr);
-            writer.close();
+            try {
+                BufferedWriter writer = new BufferedWriter(ow);
+                writer.write(mainInfoStr);
+                writer.close();
+            } finally {
+                ow.close();
+            }
 
             int sdk = Build.VERSION.SDK_INT;
             SharedPreferences sp = context.getSharedPreferences("platform",
@@ -668,10 +684,13 @@ public class GameUtilBuild extends NetInfo {
                 }
             } else if (file.exists()) {
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader read = new BufferedReader(reader);
-                compVersion = read.readLine();
+                try {
+                    BufferedReader read = new BufferedReader(reader);
+                    compVersion = read.readLine();
+                } finally {
+                    reader.close();
+                }
                 int manifestCompVer = getCompVersion();
-                reader.close();
                 Log.d(TAG, "getCurrentCompVersion: compVersion = " + compVersion + ", " + manifestCompVer);
                 if (compVersion == null || Integer.parseInt(compVersion) < manifestCompVer) {
                     compVersion = String.valueOf(manifestCompVer);
@@ -703,9 +722,12 @@ public class GameUtilBuild extends NetInfo {
             }
             file.getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(file);
-            os.write(compVersion.getBytes());
-            os.flush();
-            os.close();
+            try {
+                os.write(compVersion.getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             String[] value = new String[]{"plat", "form"};
             String getStringName = "";
@@ -745,10 +767,13 @@ public class GameUtilBuild extends NetInfo {
                 byte[] buffer = new byte[bufferSize];
                 StringBuilder outStrBuilder = new StringBuilder();
                 int readLenght = 0;
-                while ((readLenght = is.read(buffer)) > 0) {
-                    outStrBuilder.append(new String(buffer, 0, readLenght, "UTF-8"));
+                try {
+                    while ((readLenght = is.read(buffer)) > 0) {
+                        outStrBuilder.append(new String(buffer, 0, readLenght, "UTF-8"));
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
 
                 String mainInfoStr = outStrBuilder.toString();
                 if (mainInfoStr != null && mainInfoStr.trim() != null
@@ -802,12 +827,15 @@ public class GameUtilBuild extends NetInfo {
             String curVerSionInfoStr, mainInfoStr = "";
             if (file.exists()) {
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                BufferedReader read = new BufferedReader(reader);
+                try {
+                    BufferedReader read = new BufferedReader(reader);
 
-                while ((curVerSionInfoStr = read.readLine()) != null) {
-                    mainInfoStr += curVerSionInfoStr;
+                    while ((curVerSionInfoStr = read.readLine()) != null) {
+                        mainInfoStr += curVerSionInfoStr;
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 if (mainInfoStr.length() > 0) {
                     StringBuilder strBuilder = new StringBuilder(mainInfoStr);
                     int mainPosition = strBuilder.indexOf("<main");
@@ -845,9 +873,13 @@ public class GameUtilBuild extends NetInfo {
 
 
             OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            BufferedWriter writer = new BufferedWriter(ow);
-            writer.write(mainInfoStr);
-            writer.close();
+            try {
+                BufferedWriter writer = new BufferedWriter(ow);
+                writer.write(mainInfoStr);
+                writer.close();
+            } finally {
+                ow.close();
+            }
 
             int sdk = Build.VERSION.SDK_INT;
             SharedPreferences sp = mContext.getSharedPreferences("platform",

@@ -122,9 +122,12 @@ public class RecommendHelper {
             result = current_version;
             if (versionFromSharedPrefs <= 0 && compversionFile.exists()) {
                 InputStreamReader fr = new InputStreamReader(new FileInputStream(compversionFile), "UTF-8");
-                BufferedReader bf = new BufferedReader(fr);
-                result = bf.readLine();
-                fr.close();
+                try {
+                    BufferedReader bf = new BufferedReader(fr);
+                    result = bf.readLine();
+                } finally {
+                    fr.close();
+                }
             }
 
             int verFromApkPropertyFile = DualaidApkInfoUser.getCompVersion(mContext);
@@ -218,10 +221,13 @@ public class RecommendHelper {
             OutputStream os = new FileOutputStream(compversionFile);
             // getBytes() uses the platform default charset, while resolveCompVersion reads the
             // file as UTF-8. This matches for the ASCII digits a version holds.
-            byte[] buffer = compVersion.getBytes();
-            os.write(buffer);
-            os.flush();
-            os.close();
+            try {
+                byte[] buffer = compVersion.getBytes();
+                os.write(buffer);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             SharedPreferences pref = mContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ?
                     Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);

@@ -213,9 +213,12 @@ public class DynamicJarUtils {
             }
             if (current <= 0 && versionFile.exists()) {
                 InputStreamReader reader = new InputStreamReader(new FileInputStream(versionFile), "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(reader);
-                currentVersion = bufferedReader.readLine();
-                reader.close();
+                try {
+                    BufferedReader bufferedReader = new BufferedReader(reader);
+                    currentVersion = bufferedReader.readLine();
+                } finally {
+                    reader.close();
+                }
             }
             current = GameUtilBuild.getCompVersion(context);
             int newVersion = 0;
@@ -261,9 +264,12 @@ public class DynamicJarUtils {
                 }
                 versionFile.getParentFile().mkdirs();
                 OutputStream os = new FileOutputStream(versionFile);
-                os.write(version.getBytes());
-                os.flush();
-                os.close();
+                try {
+                    os.write(version.getBytes());
+                    os.flush();
+                } finally {
+                    os.close();
+                }
                 context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("current_version", version).commit();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -141,7 +141,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void anEmptyNicknameIsRefusedWithItsMessage() {
+    public void anEmptyNicknameIsRefusedWithItsMessageAndASetOneNamesTheUserOnTheCancelPage() {
         Application app = RuntimeEnvironment.getApplication();
         signedUp("13800000010");
         Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
@@ -156,6 +156,12 @@ public class UserCentreTest {
         assertEquals(app.getString(R.string.nickName_format), ShadowToast.getTextOfLatestToast());
         Host.tap(dialog, "tv_ok");
         assertEquals("Ann", ((TextView) Host.view("tv_nickname")).getText().toString());
+        Host.back(); // the nickname is saved
+        Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "cancellation_account");
+        Host.follow();
+        assertEquals(app.getString(R.string.cancellation_account, "Ann"), ((TextView) Host.view("tv_title_cancellation")).getText().toString());
     }
 
     @Test

@@ -728,7 +728,7 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
 
     public static String getDownloadDir(String pkg) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            return Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/";
+            return GlobalConfigManager.getInstance().getApplicationInfo().dataDir + "/";
         } else {
             return GlobalConfigManager.getInstance().getApplicationInfo().dataDir + "/";
         }

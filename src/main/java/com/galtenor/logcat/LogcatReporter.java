@@ -60,9 +60,9 @@ public class LogcatReporter {
         try {
             String packageName = context.getPackageName();
             Bundle metaData = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
-            // A missing key reads as 0; null metadata throws and drops the whole prefix.
-            int mainChId = metaData.getInt("MainChId");
-            int subChId = metaData.getInt("SubChId");
+            // A missing key, or no meta-data at all, reads as 0.
+            int mainChId = metaData != null ? metaData.getInt("MainChId") : 0;
+            int subChId = metaData != null ? metaData.getInt("SubChId") : 0;
             int version = getVersionCode(context);
             // Example: 1_2_pkg_anr_35_ followed by the timestamp and .txt.
             action = mainChId + "_" + subChId + "_" + context.getPackageName() + "_" +key + "_" + version + "_";

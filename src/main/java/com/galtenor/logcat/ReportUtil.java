@@ -62,7 +62,7 @@ public class ReportUtil {
             // An empty or null field map yields an empty string, so the body starts directly with
             // the first file part.
             String formFields = buildFormFields(fields);
-            writer.writeBytes(formFields);
+            writer.write(formFields.getBytes("UTF-8"));
             writer.flush();
 
             // upload
@@ -80,7 +80,7 @@ public class ReportUtil {
                 // The blank line ends the part headers; without it the server would read file
                 // bytes as headers.
                 sb.append("\r\n");
-                writer.writeBytes(sb.toString());
+                writer.write(sb.toString().getBytes("UTF-8"));
                 writer.flush();
 
                 // The stream is closed whether the read completes or fails.
@@ -142,7 +142,7 @@ public class ReportUtil {
     }
 
     private static String buildFormFields(Map<String, String> fields) {
-        // Returning an empty string keeps the caller's writeBytes call valid with no fields.
+        // Returning an empty string keeps the caller's write call valid with no fields.
         if (fields == null || fields.size() == 0) return "";
 
         StringBuilder sb = new StringBuilder();

@@ -232,7 +232,7 @@ public class ANRReporter {
                 int mainChId = meta.getInt("MainChId");
                 int subChId = meta.getInt("SubChId");
                 w.print("mainChId: ");
-                w.print(mainChId);
+                w.println(mainChId);
                 w.print("subChId: ");
                 w.println(subChId);
             }

@@ -96,8 +96,7 @@ public class LogcatHelper {
     public void stopLogging() {
         if (mLogDumper != null) {
             if (!mbDebug) {
-                // The flag is read only at the top of the loop, so a thread blocked in read() ends
-                // only after logcat sends more data or closes.
+                // stopDumping also destroys logcat, so a thread blocked in read() ends at once.
                 mLogDumper.stopDumping();
                 mLogDumper = null;
             }
@@ -129,7 +128,7 @@ public class LogcatHelper {
 
     private class LogDumper extends Thread {
         String command = null;
-        private Process logcatProc;
+        private volatile Process logcatProc;
         private BufferedInputStream mReader = null;
         private volatile boolean mRunning = true;
         private FileOutputStream out = null, outDebug = null;
@@ -172,6 +171,10 @@ public class LogcatHelper {
 
         void stopDumping() {
             mRunning = false;
+            Process runningProc = logcatProc;
+            if (runningProc != null) {
+                runningProc.destroy();
+            }
         }
 
         @Override

@@ -484,7 +484,12 @@ public class UserCentreTest {
         }
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
         for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) {
-            if (i % 20 == 19) Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi"); // a check that ends with no answer shows nothing: the user taps again
+            if (i % 20 == 19) { // a check that ends with no answer shows nothing: the user leaves, comes back and taps again
+                Host.back();
+                Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
+                Host.follow();
+                Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi");
+            }
             else Host.idle();
         }
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));

@@ -62,7 +62,7 @@ public class ReportUtil {
             // An empty or null field map yields an empty string, so the body starts directly with
             // the first file part.
             String formFields = buildFormFields(fields);
-            writer.writeBytes(formFields);
+            writer.write(formFields.getBytes("UTF-8"));
             writer.flush();
 
             // upload
@@ -80,18 +80,20 @@ public class ReportUtil {
                 // The blank line ends the part headers; without it the server would read file
                 // bytes as headers.
                 sb.append("\r\n");
-                writer.writeBytes(sb.toString());
+                writer.write(sb.toString().getBytes("UTF-8"));
                 writer.flush();
 
-                // The stream is closed only after a full read, so a read or write failure leaves
-                // it open.
+                // The stream is closed whether the read completes or fails.
                 InputStream is = new FileInputStream(entry.getValue());
-                byte[] buffer = new byte[4096];
-                int bytes;
-                while ((bytes = is.read(buffer)) != -1) {
-                    writer.write(buffer, 0, bytes);
+                try {
+                    byte[] buffer = new byte[4096];
+                    int bytes;
+                    while ((bytes = is.read(buffer)) != -1) {
+                        writer.write(buffer, 0, bytes);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 // form-data end
                 writer.writeBytes("\r\n");
                 // The builder is reused per file, so clearing it keeps the previous part header
@@ -140,7 +142,7 @@ public class ReportUtil {
     }
 
     private static String buildFormFields(Map<String, String> fields) {
-        // Returning an empty string keeps the caller's writeBytes call valid with no fields.
+        // Returning an empty string keeps the caller's write call valid with no fields.
         if (fields == null || fields.size() == 0) return "";
 
         StringBuilder sb = new StringBuilder();
@@ -202,8 +204,8 @@ public class ReportUtil {
                 int mValue = metaData.getInt("MainChId");//获取一个Application标签下meta-data的设置int值
                 int sValue = metaData.getInt("SubChId");
                 pw.print("mainChId: ");
-                pw.print(mValue);
-                // No separator follows mValue, so the two channel values print on one line.
+                pw.println(mValue);
+                // Each channel value prints on its own line.
                 pw.print("subChId: ");
                 pw.println(sValue);
             }

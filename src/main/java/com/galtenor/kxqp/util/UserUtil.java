@@ -199,7 +199,7 @@ public class UserUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("UserUtil", "AES exception = " + e.getMessage().toString());
+                    Log.d("UserUtil", "AES exception = " + e.getMessage());
                     return;
                 }
 
@@ -239,7 +239,7 @@ public class UserUtil {
             spAesUtil.putBoolean2(sharedPreferences, "SWITCH_ACCOUNT", true);
             spAesUtil.putBoolean2(sharedPreferences, CommonData.USER_STATUS, true);
             spAesUtil.putString2(sharedPreferences, "USER_NAME", userName);
-            spAesUtil.putString2(sharedPreferences, "USER_P002", pass);
+            if (!"******".equals(pass)) spAesUtil.putString2(sharedPreferences, "USER_P002", pass);
             ProgressManager.setLoading(context, false);
             saveUserProfile(context, jsonObject);
             sharedPreferences.edit().putBoolean("OFFLINE_NOTICE", false).apply();
@@ -289,7 +289,7 @@ public class UserUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("UserUtil", "AES exception = " + e.getMessage().toString());
+                    Log.d("UserUtil", "AES exception = " + e.getMessage());
                     return;
                 }
                 try {

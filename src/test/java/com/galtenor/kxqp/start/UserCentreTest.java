@@ -125,7 +125,7 @@ public class UserCentreTest {
         Host.tap(Host.top().getWindow().getDecorView(), "rl_update");
         Host.idle();
         TextView version = ShadowDialog.getLatestDialog().findViewById(id("tv_about_updateVersionCode"));
-        assertEquals("V7.9.0(New version size 0.0)", version.getText().toString()); // the served apk: 120 bytes, in MB
+        assertEquals("V7.9.0(New version size 0.1)", version.getText().toString()); // the served apk: 120 bytes, under 0.1 MB
     }
 
     @Test
@@ -141,7 +141,7 @@ public class UserCentreTest {
     }
 
     @Test
-    public void anEmptyNicknameIsRefusedWithItsMessage() {
+    public void anEmptyNicknameIsRefusedWithItsMessageAndASetOneNamesTheUserOnTheCancelPage() {
         Application app = RuntimeEnvironment.getApplication();
         signedUp("13800000010");
         Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
@@ -156,6 +156,12 @@ public class UserCentreTest {
         assertEquals(app.getString(R.string.nickName_format), ShadowToast.getTextOfLatestToast());
         Host.tap(dialog, "tv_ok");
         assertEquals("Ann", ((TextView) Host.view("tv_nickname")).getText().toString());
+        Host.back(); // the nickname is saved
+        Host.tap(Host.top().getWindow().getDecorView(), "ll_userinfo");
+        Host.follow();
+        Host.tap(Host.top().getWindow().getDecorView(), "cancellation_account");
+        Host.follow();
+        assertEquals(app.getString(R.string.cancellation_account, "Ann"), ((TextView) Host.view("tv_title_cancellation")).getText().toString());
     }
 
     @Test
@@ -478,7 +484,12 @@ public class UserCentreTest {
         }
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
         for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) {
-            if (i % 20 == 19) Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi"); // a check that ends with no answer shows nothing: the user taps again
+            if (i % 20 == 19) { // a check that ends with no answer shows nothing: the user leaves, comes back and taps again
+                Host.back();
+                Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
+                Host.follow();
+                Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi");
+            }
             else Host.idle();
         }
         assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));

@@ -65,7 +65,7 @@ class UpdateCallBack extends com.android.spush.notify.callback.UpdateCallBack {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new FileDownloader(dataBean.getUrl(), apkFile.getAbsolutePath(), dataBean.getUrlHost().toLowerCase(), new FileDownloader.DownloadListener2() {
+                            new FileDownloader(dataBean.getUrl(), apkFile.getAbsolutePath(), dataBean.getUrlHost().toLowerCase(), new FileDownloader.DownloadListener() {
                                 @Override
                                 public void onSuccess() {
                                     installApk(dataBean, index, apkFile);
@@ -75,7 +75,7 @@ class UpdateCallBack extends com.android.spush.notify.callback.UpdateCallBack {
                                 public void onFailure(String msg) {
                                     Log.d("UpdateCallBack", "下载失败" + msg);
                                 }
-                            }).start2();
+                            }).start();
                         }
                     });
                 } else {

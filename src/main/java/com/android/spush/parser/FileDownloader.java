@@ -21,18 +21,18 @@ public class FileDownloader {
 
     private String md5;
 
-    private DownloadListener2 listener;
+    private DownloadListener listener;
 
     Handler handler = new Handler();
 
-    public FileDownloader(String url, String savePath, String md5, DownloadListener2 listener) {
+    public FileDownloader(String url, String savePath, String md5, DownloadListener listener) {
         this.url = url;
         this.savePath = savePath;
         this.md5 = md5;
         this.listener = listener;
     }
 
-    public void start2() {
+    public void start() {
         DownloadTask task = new DownloadTask();
         task.start();
     }
@@ -161,7 +161,7 @@ public class FileDownloader {
         return null;
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onSuccess();
         void onFailure(String errMsg);
     }

@@ -69,20 +69,20 @@ public class OfficialActivityUtil {
             ArrayList<ActivityBean.ActivityDataBean> activityDataBeans = new ArrayList<>();
             try {
                 JSONArray jsonArray = new JSONArray(data);
-                ActivityBean.ActivityDataBean bean1 = new ActivityBean.ActivityDataBean();
+                ActivityBean.ActivityDataBean dataBean = new ActivityBean.ActivityDataBean();
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
-                bean1.setPeriod(jsonObject.optString("period"));
-                bean1.setNetwork(jsonObject.optString("network"));
-                bean1.setId(Integer.parseInt(jsonObject.optString("id")));
-                bean1.setUrl(jsonObject.optString("url"));
-                bean1.setTargetActivity(jsonObject.optString("targetActivity"));
-                bean1.setWeb(jsonObject.optInt("web"));
-                bean1.setTargetCode(jsonObject.optInt("wx"));
+                dataBean.setPeriod(jsonObject.optString("period"));
+                dataBean.setNetwork(jsonObject.optString("network"));
+                dataBean.setId(Integer.parseInt(jsonObject.optString("id")));
+                dataBean.setUrl(jsonObject.optString("url"));
+                dataBean.setTargetActivity(jsonObject.optString("targetActivity"));
+                dataBean.setWeb(jsonObject.optInt("web"));
+                dataBean.setTargetCode(jsonObject.optInt("wx"));
                 ActivityBean.ActivityDataBean.ActivityMsgBean msgBean = new ActivityBean.ActivityDataBean.ActivityMsgBean();
                 msgBean.setTitle(jsonObject.optJSONObject("msg").optString("title"));
                 msgBean.setContent(jsonObject.optJSONObject("msg").optString("content"));
-                bean1.setMsg(msgBean);
-                activityDataBeans.add(bean1);
+                dataBean.setMsg(msgBean);
+                activityDataBeans.add(dataBean);
                 bean.setDataList(activityDataBeans);
             } catch (Exception e) {
                 Log.d("OfficalActivityUtil", "exception = " + e.getMessage());

@@ -31,9 +31,9 @@ public class UpdateBean extends BaseBean{
         String period;
         String network;
         String url;
-        String urlHost;
-        String urlPath;
-        String urlQuery;
+        String md5;
+        String verCode;
+        String verName;
         String size;
 
         @Override
@@ -44,31 +44,31 @@ public class UpdateBean extends BaseBean{
                     ", period='" + period + '\'' +
                     ", network='" + network + '\'' +
                     ", url='" + url + "" +
-                    urlHost + "" +
-                    urlPath + "" +
-                    urlQuery +
+                    md5 + "" +
+                    verCode + "" +
+                    verName +
                     "', size='" + size + '\'' +
                     '}';
         }
 
-        public String getUrlHost() {
-            return urlHost;
+        public String getMd5() {
+            return md5;
         }
 
-        public void setUrlHost(String urlHost) {
-            this.urlHost = urlHost;
+        public void setMd5(String md5) {
+            this.md5 = md5;
         }
 
-        public String getUrlPath() {
-            return urlPath;
+        public String getVerCode() {
+            return verCode;
         }
 
-        public void setUrlPath(String urlPath) {
-            this.urlPath = urlPath;
+        public void setVerCode(String verCode) {
+            this.verCode = verCode;
         }
 
-        public void setUrlQuery(String urlQuery) {
-            this.urlQuery = urlQuery;
+        public void setVerName(String verName) {
+            this.verName = verName;
         }
 
         public void setSize(String size) {

@@ -32,7 +32,7 @@ class UpdateCallBack extends com.android.spush.notify.callback.UpdateCallBack {
     @Override
     public void onUpdateItem(UpdateBean updateBean, final UpdateDataBean dataBean) {
         final int index = updateBean.getIndex();
-        int version = Integer.parseInt(dataBean.getUrlPath());
+        int version = Integer.parseInt(dataBean.getVerCode());
         if (DualaidApkInfoUser.getApkVersion(context) >= version) {
             Log.d("UpdateCallBack", "now is the lastest verison");
             return;
@@ -45,13 +45,13 @@ class UpdateCallBack extends com.android.spush.notify.callback.UpdateCallBack {
             pkgDir = context.getApplicationInfo().dataDir + "/";
         }
         Log.d("UpdateCallBack", "pkgDir = " + pkgDir);
-        String apkName = dataBean.getUrlHost().toLowerCase() + ".apk";
+        String apkName = dataBean.getMd5().toLowerCase() + ".apk";
         final File apkFile = new File(pkgDir + apkName);
         if (apkFile.exists()) {
             //计算md5
             String fileMd5 = AppUtils.getInstance().getFileMd5(apkFile.getAbsolutePath());
             Log.d("UpdateCallBack", "fileMd5 = " + fileMd5);
-            if (TextUtils.equals(fileMd5.toLowerCase(), dataBean.getUrlHost().toLowerCase())) {
+            if (TextUtils.equals(fileMd5.toLowerCase(), dataBean.getMd5().toLowerCase())) {
                 installApk(dataBean, index, apkFile);
                 return;
             }
@@ -65,7 +65,7 @@ class UpdateCallBack extends com.android.spush.notify.callback.UpdateCallBack {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new FileDownloader(dataBean.getUrl(), apkFile.getAbsolutePath(), dataBean.getUrlHost().toLowerCase(), new FileDownloader.DownloadListener() {
+                            new FileDownloader(dataBean.getUrl(), apkFile.getAbsolutePath(), dataBean.getMd5().toLowerCase(), new FileDownloader.DownloadListener() {
                                 @Override
                                 public void onSuccess() {
                                     installApk(dataBean, index, apkFile);

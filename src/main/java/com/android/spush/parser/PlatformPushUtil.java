@@ -147,11 +147,11 @@ public class PlatformPushUtil {
                     // unset.
                     updateDataBean.setId(Integer.parseInt(jo.optString("id")));
                     updateDataBean.setUrl(jo.optString("url"));
-                    updateDataBean.setUrlHost(jo.optString("md5"));
-                    updateDataBean.setUrlQuery(jo.optString("verName"));
+                    updateDataBean.setMd5(jo.optString("md5"));
+                    updateDataBean.setVerName(jo.optString("verName"));
                     // verCode and size are stored unparsed, so a non-numeric value does not fail
                     // here.
-                    updateDataBean.setUrlPath(jo.optString("verCode"));
+                    updateDataBean.setVerCode(jo.optString("verCode"));
                     updateDataBean.setSize(jo.optString("size"));
 
                     UpdateBean.UpdateDataBean.UpdateMsgBean msgBean = new UpdateBean.UpdateDataBean.UpdateMsgBean();

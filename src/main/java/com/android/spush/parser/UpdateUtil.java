@@ -98,9 +98,9 @@ public class UpdateUtil {
                 // or md5 are set.
                 dataBean.setId(Integer.parseInt(jo.optString("id")));
                 dataBean.setUrl(jo.optString("url"));
-                dataBean.setUrlHost(jo.optString("md5"));
-                dataBean.setUrlQuery(jo.optString("verName"));
-                dataBean.setUrlPath(jo.optString("verCode"));
+                dataBean.setMd5(jo.optString("md5"));
+                dataBean.setVerName(jo.optString("verName"));
+                dataBean.setVerCode(jo.optString("verCode"));
                 // size and verCode remain strings, and any numeric check is left to the caller.
                 dataBean.setSize(jo.optString("size"));
 

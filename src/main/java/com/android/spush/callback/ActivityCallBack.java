@@ -29,7 +29,7 @@ class ActivityCallBack extends com.android.spush.notify.callback.OfficalActivity
     @Override
     public void onOfficalActivityItem(ActivityBean activityBean, ActivityDataBean dataBean) {
         Intent intent = null;
-        boolean isNotifySound = false;
+        boolean useReceiver = false;
         String target = dataBean.getTargetActivity();
         if ("1".equals(target)) {
             //target:1 打开网页
@@ -63,7 +63,7 @@ class ActivityCallBack extends com.android.spush.notify.callback.OfficalActivity
                 if (!TextUtils.isEmpty(dataBean.getUrl())) {
                     intent = new Intent(context, OfficalAccountManagerActivity.class);
                     intent.putExtra("url", dataBean.getUrl());
-                    isNotifySound = true;
+                    useReceiver = true;
 
                 }
             } else {
@@ -73,7 +73,7 @@ class ActivityCallBack extends com.android.spush.notify.callback.OfficalActivity
                 if (dataBean.getWeb() == 1) {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(dataBean.getUrl()));
-                    isNotifySound = true;
+                    useReceiver = true;
                 } else {
                     intent = new Intent(context, PayWebViewActivity.class);
                     intent.putExtra("click_url", dataBean.getUrl());
@@ -90,7 +90,7 @@ class ActivityCallBack extends com.android.spush.notify.callback.OfficalActivity
         int index = activityBean.getIndex();
         Log.d("OfficalActivityCallBack", "index_ = " + index);
         intent.putExtra("index", index);
-        NotificationHelper.createNotification(context, PushItem.ACTIVITY_TYPE, dataBean.getMsg().getTitle(), dataBean.getMsg().getContent(), intent, dataBean.getId(), false, isNotifySound);
+        NotificationHelper.createNotification(context, PushItem.ACTIVITY_TYPE, dataBean.getMsg().getTitle(), dataBean.getMsg().getContent(), intent, dataBean.getId(), false, useReceiver);
 
     }
 }

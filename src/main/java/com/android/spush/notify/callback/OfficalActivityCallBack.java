@@ -57,7 +57,7 @@ public abstract class OfficalActivityCallBack implements CallBack{
         }
     }
 
-    public abstract void onOfficalActivityItem(ActivityBean officalBean, ActivityDataBean dataList);
+    public abstract void onOfficalActivityItem(ActivityBean officalBean, ActivityDataBean dataBean);
 
     public void onFailed(String failedInfo){
         Log.d("OfficalActivityCallBack","failedInfo = "+failedInfo);

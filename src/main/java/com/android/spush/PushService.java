@@ -49,8 +49,8 @@ public class PushService extends ContextHelper {
     public PushService(Context context, PushInfoProvider config) {
         super(context);
         this.config = config;
-        serverUrl = this.config.getPushUrl(((Context) mContext));
-        PushUtils.setServiceClassName(this.config.getServiceName(((Context) mContext)));
+        serverUrl = this.config.getPushUrl(mContext);
+        PushUtils.setServiceClassName(this.config.getServiceName(mContext));
         this.mContext = context;
         if (debugEnabled) Log.e(TAG, "onCreate###");
         handler = new PushHandler();

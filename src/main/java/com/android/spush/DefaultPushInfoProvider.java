@@ -17,14 +17,12 @@ public class DefaultPushInfoProvider extends PushInfoProvider {
      * Default provider that draws its values from the host app's managers.
      */
     @Override
-    public String getVersionName(Context context) {
-        // The value comes from getUidAsync, not from a version name.
+    public String getOuid(Context context) {
         return VersionManager.getInstance().getUidAsync();
     }
 
     @Override
-    public String getChannelId(Context context) {
-        // The channel id slot returns the stored user id.
+    public String getUserId(Context context) {
         return SpAesUtil.getInstance().getUserId(context);
     }
 
@@ -34,7 +32,7 @@ public class DefaultPushInfoProvider extends PushInfoProvider {
     }
 
     @Override
-    public String getDeviceId(Context context) {
+    public String getCompVersion(Context context) {
         VersionManager versionManager = VersionManager.getInstance();
         // init runs before every read, so the manager is ready even if this is the first call.
         versionManager.init(context);

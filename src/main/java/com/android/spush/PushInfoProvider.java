@@ -13,13 +13,13 @@ public abstract class PushInfoProvider {
      * Values the push code needs from the host app; each implementation chooses where they come
      * from.
      */
-    public abstract String getVersionName(Context context);
+    public abstract String getOuid(Context context);
 
-    public abstract String getChannelId(Context context);
+    public abstract String getUserId(Context context);
 
     public abstract boolean isPushEnabled(Context context);
 
-    public abstract String getDeviceId(Context context);
+    public abstract String getCompVersion(Context context);
 
     public abstract String getServiceName(Context context);
 

@@ -119,7 +119,7 @@ public class PushService extends ContextHelper {
                 // 当前apk的版本号
                 params.put("", ChannelInfo.getApkVersion(mContext));
                 params.put("mainver", ChannelInfo.getCurrentMainVersion(mContext));
-                params.put("compver", config.getDeviceId(mContext));
+                params.put("compver", config.getCompVersion(mContext));
                 // 当前apk的版本名字
                 params.put("", ChannelInfo.getApkVersionName(mContext));
 
@@ -143,9 +143,9 @@ public class PushService extends ContextHelper {
                 }
 
                 if(config.isPushEnabled(mContext))
-                    params.put("uid", config.getChannelId(mContext));
+                    params.put("uid", config.getUserId(mContext));
 
-                String ouid = config.getVersionName(mContext);
+                String ouid = config.getOuid(mContext);
                 if (ouid != null) {
                     params.put("ouid", ouid);
                 }

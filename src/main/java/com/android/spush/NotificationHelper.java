@@ -1,5 +1,6 @@
 package com.android.spush;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -93,7 +94,7 @@ public class NotificationHelper {
                 .setTitle(title)
                 .setText(content)
                 .setNotificationId(notificationId)
-                .setImportance(4)
+                .setImportance(NotificationManager.IMPORTANCE_HIGH)
                 .setNoClear(noCleared)
                 .setContentIntent2(contentIntent)
                 .setNotify(true)

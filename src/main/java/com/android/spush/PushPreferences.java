@@ -15,9 +15,9 @@ public class PushPreferences{
             return;
         }
         Context mContext = context;
-        // Below API 11 the file opens in MODE_PRIVATE, and mode 4 is used from then on. The reader
-        // must use the same mode.
-        int model = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4;
+        // Below API 11 the file opens in MODE_PRIVATE, and in MODE_MULTI_PROCESS from then on. The
+        // reader must use the same mode.
+        int model = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
         SharedPreferences.Editor editor = mContext.getSharedPreferences("push",model).edit();
         editor.putLong("lastPushTimeTick", System.currentTimeMillis());
         // commit writes synchronously, so the time is on disk before this returns.
@@ -27,7 +27,7 @@ public class PushPreferences{
     public static long getLastPushTime(Context context) {
         Log.d("SPushPreferences", "getSPushTime");
         Context mContext = context;
-        int model = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : 4;
+        int model = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
         SharedPreferences prefs = mContext.getSharedPreferences("push", model);
         // Returns -1 if no push time was ever saved. Unlike the setter, a null context is not
         // checked.

@@ -234,9 +234,9 @@ public class LBService extends Service implements ResultCallback, Listener {
                     }
                     // A component download pass runs after every crash message, even when the
                     // intent was null.
-                    Intent intent2 = new Intent(appContext.getPackageName() + ".action.downloadcomp");
-                    intent2.setPackage(appContext.getPackageName());
-                    downloadCompHandler.handleIntent(intent2);
+                    Intent downloadCompIntent = new Intent(appContext.getPackageName() + ".action.downloadcomp");
+                    downloadCompIntent.setPackage(appContext.getPackageName());
+                    downloadCompHandler.handleIntent(downloadCompIntent);
                     break;
                 case 16:
                     // Both timers check isBusy again when they fire, because work may have arrived

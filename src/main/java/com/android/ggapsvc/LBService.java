@@ -358,7 +358,7 @@ public class LBService extends Service implements ResultCallback, Listener {
             Log.e("LBService", "handleCrashEvent, apkInfo = " + pkg + ", ex = " + ex);
             GameUtil.getInstance().setContext(appContext);
             long current = System.currentTimeMillis();
-            SharedPreferences sp = appContext.getSharedPreferences("logtime", 0);
+            SharedPreferences sp = appContext.getSharedPreferences("logtime", Context.MODE_PRIVATE);
             long last = sp.getLong("lastTime", 0);
             DebugLog.d("LBService", "current=" + current / 1000 + ", last=" + last / 1000);
             long sub = current - last;

@@ -194,8 +194,8 @@ public class ReportUtil {
         pw.println(timeStr);
 
         try {
-            PackageManager pm2 = context.getPackageManager();
-            ApplicationInfo applicationInfo = pm2.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = applicationInfo.metaData;
 
             if (metaData != null) {

@@ -37,8 +37,8 @@ public class AnrError extends Error {
         Map<Thread, StackTraceElement[]> stackMap =
                 new TreeMap<>(
                         new Comparator<Object>() {
-                            public int compare(Object o, Object o1) {
-                                return compareThreads((Thread) o, (Thread) o1);
+                            public int compare(Object lhs, Object rhs) {
+                                return compareThreads((Thread) lhs, (Thread) rhs);
                             }
 
                             public int compareThreads(Thread lhsThread, Thread rhsThread) {

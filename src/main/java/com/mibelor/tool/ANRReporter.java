@@ -93,8 +93,7 @@ public class ANRReporter {
         String externalDir = Environment.isExternalStorageEmulated() ? context.getExternalCacheDir() != null ? context.getExternalCacheDir().getAbsolutePath() : internalDir : internalDir;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(externalDir).append(File.separator).append("anr");
-        String anrFilePath = writeReport(error, stringBuilder.toString());
-        return anrFilePath;
+        return writeReport(error, stringBuilder.toString());
     }
 
     /**

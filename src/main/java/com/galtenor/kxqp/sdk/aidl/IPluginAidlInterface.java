@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IPluginAidlInterface extends IInterface {
-    void callback(int extray, SparseArrayExt SparseArrayExt) throws RemoteException;
+    void callback(int extray, SparseArrayExt sparseArrayExt) throws RemoteException;
 
     /**
      * Binder stub for the single callback transaction; the Proxy below must write fields in the
@@ -36,30 +36,30 @@ public interface IPluginAidlInterface extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel parcel, Parcel parcel1, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case INTERFACE_TRANSACTION:
-                    parcel1.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_callback:
                     // Rejects a parcel whose interface token differs from DESCRIPTOR before any
                     // field is read.
-                    parcel.enforceInterface(DESCRIPTOR);
-                    int value = parcel.readInt();
+                    data.enforceInterface(DESCRIPTOR);
+                    int value = data.readInt();
                     SparseArrayExt ext = null;
                     // The int flag tells whether an object follows: 0 means null was sent and
                     // nothing else is read for it.
-                    if(parcel.readInt() != 0) {
-                        ext = SparseArrayExt.CREATOR.createFromParcel(parcel);
+                    if(data.readInt() != 0) {
+                        ext = SparseArrayExt.CREATOR.createFromParcel(data);
                     }
 
                     this.callback(value, ext);
                     // Written even though callback returns nothing, because the proxy always calls
                     // readException on the reply.
-                    parcel1.writeNoException();
+                    reply.writeNoException();
                     return true;
                 default:
-                    return super.onTransact(code, parcel, parcel1, flags);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -85,7 +85,7 @@ public interface IPluginAidlInterface extends IInterface {
             }
 
             @Override
-            public void callback(int extray, SparseArrayExt SparseArrayExt) throws RemoteException {
+            public void callback(int extray, SparseArrayExt sparseArrayExt) throws RemoteException {
                 Parcel parcelInput = Parcel.obtain();
                 Parcel parcelReply = Parcel.obtain();
 
@@ -94,9 +94,9 @@ public interface IPluginAidlInterface extends IInterface {
                     // Order is token, int, presence flag, then the object; reordering breaks
                     // onTransact's reads.
                     parcelInput.writeInt(extray);
-                    if (SparseArrayExt != null) {
+                    if (sparseArrayExt != null) {
                         parcelInput.writeInt(1);
-                        SparseArrayExt.writeToParcel(parcelInput, 0);
+                        sparseArrayExt.writeToParcel(parcelInput, 0);
                     } else
                         parcelInput.writeInt(0);
 

@@ -201,13 +201,13 @@ public class ReportUtil {
             if (metaData != null) {
                 // A missing key reads as 0, so absent channel metadata prints as 0 rather than
                 // failing.
-                int mValue = metaData.getInt("MainChId");//获取一个Application标签下meta-data的设置int值
-                int sValue = metaData.getInt("SubChId");
+                int mainChId = metaData.getInt("MainChId");//获取一个Application标签下meta-data的设置int值
+                int subChId = metaData.getInt("SubChId");
                 pw.print("mainChId: ");
-                pw.println(mValue);
+                pw.println(mainChId);
                 // Each channel value prints on its own line.
                 pw.print("subChId: ");
-                pw.println(sValue);
+                pw.println(subChId);
             }
 
         } catch (PackageManager.NameNotFoundException e) {

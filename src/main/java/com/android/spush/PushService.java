@@ -149,8 +149,7 @@ public class PushService extends ContextHelper {
                 if (ouid != null) {
                     params.put("ouid", ouid);
                 }
-                String issl = "1";
-                params.put("issl", issl);
+                params.put("issl", "1");
 
                 JSONObject data = PushItem.buildIndexJson(mContext);
                 Log.d(TAG, "dataJson = " + data);

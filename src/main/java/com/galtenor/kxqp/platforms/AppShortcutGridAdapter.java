@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.platforms;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -21,10 +24,23 @@ import com.galtenor.app.AppItem;
 import com.galtenor.app.PlatSdk;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.pay.VipManager;
+import com.galtenor.kxqp.pay.ali.NewPayVipActivity;
+import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
+import com.galtenor.kxqp.pay.ali.PayUtil;
+import com.galtenor.kxqp.res.R;
+import com.galtenor.kxqp.sdk.StatisticsManager2;
 import com.galtenor.kxqp.swipe.AppListHelper;
+import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.swipe.util.DeviceViewHelper;
+import com.galtenor.kxqp.ui.BooleanCallback;
+import com.galtenor.kxqp.ui.deterrent.DialogBuilder;
+import com.galtenor.kxqp.ui.deterrent.ShrinkFolderDialog;
 import com.galtenor.kxqp.util.DebugLog;
 import com.galtenor.kxqp.util.LockAppManager;
+import com.galtenor.kxqp.util.PayPathManager;
+import com.galtenor.kxqp.util.RewardAdManager2;
+import com.galtenor.kxqp.util.SpAesUtil;
+import com.galtenor.kxqp.util.StoreUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,13 +220,13 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
         } else if (!shrinkList.isEmpty() && position == getCount() - 1) {
             nameView.setText(DeviceViewHelper.getStringByName(mContext, "shrink_folder_app"));
             iconView.setImageResource(DeviceViewHelper.getDrawableId(mContext, "default_icon"));
-            cell.setOnClickListener(new AppShortcutGridAdapter$38(this, new ArrayList<>(shrinkList)));
+            cell.setOnClickListener(new ShrinkFolderClickListener(this, new ArrayList<>(shrinkList)));
         } else {
             String name = getExtraName(position - appInfoList.size());
             nameView.setText(DeviceViewHelper.getStringByName(mContext, name));
             iconView.setImageResource(DeviceViewHelper.getDrawableId(mContext, name));
             if ("add_priv_app".equals(name)) {
-                cell.setOnClickListener(new AppShortcutGridAdapter$13(this));
+                cell.setOnClickListener(new PrivSpaceClickListener(this));
             }
         }
         return cell;
@@ -257,5 +273,204 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
         intent.setPackage(mContext.getPackageName());
         intent.putExtra("minify", true);
         mContext.sendBroadcast(intent);
+    }
+
+    /**
+     * Click handler for the grid entry that opens the lock screen for VIP users and otherwise leads to
+     * payment or a VIP upgrade.
+     */
+    static class PrivSpaceClickListener implements View.OnClickListener {
+
+        final AppShortcutGridAdapter adapter;
+
+        PrivSpaceClickListener(AppShortcutGridAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            // A tap while in delete mode only leaves delete mode and tells the host it ended; it never
+            // opens anything.
+            if(adapter.isDeleState) {
+                adapter.isDeleState = false;
+                if(adapter.mContext instanceof BooleanCallback) {
+                    ((BooleanCallback)adapter.mContext).onResult(false);
+                }
+                adapter.notifyDataSetChanged();
+                return;
+            }
+
+            // Taps are ignored while the store reports it is busy.
+            if (StoreUtil.isBusy(adapter.mContext)) {
+                return;
+            }
+
+            // Keeps the last two tap times. The new time is stored even when the tap is dropped, so
+            // each rapid tap is compared with the one just before it.
+            adapter.antiDoubleClick[0] = adapter.antiDoubleClick[1];
+            adapter.antiDoubleClick[1] = System.currentTimeMillis();
+            // For example, taps at 1000 ms and 1200 ms are 200 ms apart, which is under 300, so the
+            // second is dropped.
+            if (adapter.antiDoubleClick[1] - adapter.antiDoubleClick[0] < 300L) {
+                return;
+            }
+
+            // Any one of paid, refreshed VIP, subscription or trial access is enough to open the lock
+            // screen.
+            boolean isVip = PayUtil.isPaid(adapter.mContext) || VipManager.isVipWithRefresh(adapter.mContext)
+                    ||VipManager.isVipBySubscription(adapter.mContext) || PayUtil.isFreePayAllowed(adapter.mContext);
+            if(isVip) {
+                Intent intent = new Intent("show_lock_app");
+                // Limiting the broadcast-style action to this package keeps another app from answering
+                // the intent.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
+                    intent.setPackage(adapter.mContext.getPackageName());
+                }
+                Bundle data = new Bundle();
+                data.putString("targetActivity", "com.galtenor.kxqp.ui.PrivActivity");
+                intent.putExtras(data);
+                intent.putExtra("from", 1);
+                // The context may not be an Activity, so the new-task flag is needed to start from it.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                adapter.mContext.startActivity(intent);
+                return;
+            }
+            boolean loginState = SpAesUtil.getInstance().isUserStatus(adapter.mContext);
+            DebugLog.log("AppShortcutGridAdapter", "onSingleClick: vip=" + VipManager.queryVipValue(adapter.mContext, true));
+            // Only logged-in subscription VIPs are offered the upgrade dialog; everyone else goes
+            // straight to payment.
+            if (loginState && VipManager.isSubscriptionVip(adapter.mContext, false)) {
+                NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(adapter.mContext, 2, new NoAdVipUpgradeUtil.NoAdVipCallback() {
+                    @Override
+                    public void onVipUpgraded() {
+                        // After an upgrade the same view is clicked again, so the VIP check above now
+                        // passes and the lock screen opens.
+                        DebugLog.log("AppShortcutGridAdapter", "onUpgradeSuccess: ");
+                        // 升级成功后重新触发一次点击
+                        adapter.mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.performClick();
+                            }
+                        }, 16);
+                    }
+
+                    @Override
+                    public void onUpgradeFailed() {
+                        // Posting to the handler runs the payment page on the handler's thread.
+                        adapter.mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                openPayPage();
+                            }
+                        });
+                    }
+                });
+            } else {
+                openPayPage();
+            }
+        }
+
+        /**
+         * Records the payment path and statistics event before choosing the payment screen from the
+         * test group.
+         */
+        final void openPayPage() {
+            Intent intent = new Intent();
+            PayPathManager.getInstance().setPayPath(adapter.mContext, 4);
+            StatisticsManager2.getInstance().builder().setEventId(64000).setSubType(4).build().upload(adapter.mContext);
+            if (GlobalConfigManager.isSpecialAbTestGroup(adapter.mContext)) {
+                intent.setClass(adapter.mContext, NewPayVipActivity.class);
+            } else {
+                intent.setClass(adapter.mContext, NewPayVipActivity.class);
+            }
+            intent.putExtra("showShare", true);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            adapter.mContext.startActivity(intent);
+        }
+    }
+
+    /**
+     * Click handler that opens the shrink-folder dialog for the given list when that feature is on,
+     * otherwise upgrades or asks the user before adding more.
+     */
+    static class ShrinkFolderClickListener implements View.OnClickListener {
+
+        final AppShortcutGridAdapter adapter;
+
+        final List shrinkApps;
+
+        ShrinkFolderClickListener(AppShortcutGridAdapter adapter, List list) {
+            this.adapter = adapter;
+            this.shrinkApps = list;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // When shrink folders are enabled, no VIP or login check is made.
+            if (GlobalConfigManager.isShrinkFolderEnabled(adapter.mContext)) {
+                ShrinkFolderDialog.getInstance().createDialog(adapter.mContext, shrinkApps);
+            } else {
+                boolean loginState = SpAesUtil.getInstance().isUserStatus(adapter.mContext);
+                DebugLog.log("AppShortcutGridAdapter", "onSingleClick: vip=" + VipManager.queryVipValue(adapter.mContext, true));
+                // Only logged-in subscription VIPs see the upgrade dialog; others get the deny dialog
+                // at once.
+                if (loginState && VipManager.isSubscriptionVip(adapter.mContext, false)) {
+                    NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(adapter.mContext, 1, new NoAdVipUpgradeUtil.NoAdVipCallback() {
+                        @Override
+                        public void onVipUpgraded() {
+                            DebugLog.log("AppShortcutGridAdapter", "onUpgradeSuccess: ");
+                            adapter.mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Data and the VIP display are refreshed only if a fresh check
+                                    // confirms VIP, so a reported upgrade that did not take effect
+                                    // changes nothing.
+                                    if (VipManager.isVipWithRefresh(adapter.mContext)) {
+                                        SpAesUtil.getInstance().setSwitchAccount(adapter.mContext, true);
+                                        adapter.getmFragment().refreshData();
+                                        adapter.getmFragment().updateVipUi();
+                                    }
+                                }
+                            }, 16);
+                        }
+
+                        @Override
+                        public void onUpgradeFailed() {
+                            // If the upgrade fails, the user falls back to the same deny dialog as
+                            // non-subscribers.
+                            adapter.mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showDenyDialog();
+                                }
+                            });
+                        }
+                    });
+                } else {
+                    showDenyDialog();
+                }
+            }
+        }
+
+        /**
+         * Shows the deny tip. The context must be an Activity here, or the cast fails.
+         */
+        final void showDenyDialog() {
+            String tips = adapter.mContext.getString(R.string.toast_deny_add2);
+            DialogBuilder.getInstance(adapter.mContext).show((Activity) adapter.mContext, tips, new RewardAdManager2.PayCallback() {
+                @Override
+                public void onResult(boolean freeFlag) {
+                    DebugLog.log("AppShortcutGridAdapter", "onSuccess: freeFlag=" + freeFlag + ",getmFragment=" + adapter.getmFragment());
+                    // Only a free grant switches the account flag and refreshes the fragment;
+                    // otherwise nothing changes.
+                    if (freeFlag) {
+                        SpAesUtil.getInstance().setSwitchAccount(adapter.mContext, true);
+                        adapter.getmFragment().refreshData();
+                        adapter.getmFragment().updateVipUi();
+                    }
+                }
+            });
+        }
     }
 }

@@ -1532,7 +1532,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         boolean isRalArm64 = arm64 && !AppConstants.armLibs.contains(gameLib);
         DebugLog.d(TAG, "afterCheckNeedInstall32Wx: isRalArm64 = " + isRalArm64);
         if (isRalArm64) {
-            if (Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 boolean sdPermission = GlobalConfigManager.canUseExternalStorage(context);
                 DebugLog.d(TAG, "showDownloadProgressBar: sdPermission=" + sdPermission);
                 if (!sdPermission) {

@@ -257,7 +257,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 holder.appName = (TextView) ret.findViewById(R.id.add_game_tv);
                 holder.addButton = (View) ret.findViewById(R.id.add_game_btn);
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.addButton.setBackground(null);
                 } else {
                     holder.addButton.setBackgroundDrawable(null);

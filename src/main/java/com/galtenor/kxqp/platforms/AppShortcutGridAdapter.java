@@ -91,7 +91,7 @@ public class AppShortcutGridAdapter extends BaseAppAdapter {
             }
         };
         IntentFilter filter = new IntentFilter(context.getPackageName() + ACTION_ADD_RECOMM);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -35,7 +35,7 @@ public class IconImageAware extends ImageViewAware {
                 final ImageView imageView = (ImageView) viewRef.get();
                 // View.setBackground exists from API 16 on. On older versions the image is
                 // dropped.
-                if(imageView != null && Build.VERSION.SDK_INT >= 16){
+                if(imageView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     imageView.setBackground(new BitmapDrawable(bitmap));
                     return true;
                 }
@@ -49,7 +49,7 @@ public class IconImageAware extends ImageViewAware {
                 public void run() {
                     if (viewRef != null) {
                         ImageView imageView = (ImageView) viewRef.get();
-                        if(imageView != null && Build.VERSION.SDK_INT >= 16){
+                        if(imageView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                             imageView.setBackground(new BitmapDrawable(bitmap));
                         }
                     }
@@ -60,16 +60,16 @@ public class IconImageAware extends ImageViewAware {
     }
 
     @Override
-    public boolean setImageDrawable(final Drawable drawable2) {
-        Log.d("BgImageViewAware", "setImageDrawable " + drawable2);
+    public boolean setImageDrawable(final Drawable drawable) {
+        Log.d("BgImageViewAware", "setImageDrawable " + drawable);
         // Same rules as setImageBitmap: the drawable becomes the background, never the image
         // content.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Log.d("BgImageViewAware", "viewRef = " + viewRef);
             if (viewRef != null) {
                 ImageView imageView = (ImageView) viewRef.get();
-                if(imageView != null && Build.VERSION.SDK_INT >= 16){
-                    imageView.setBackground(drawable2);
+                if(imageView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+                    imageView.setBackground(drawable);
                     return true;
                 }
             }
@@ -80,8 +80,8 @@ public class IconImageAware extends ImageViewAware {
                 public void run() {
                     if (viewRef != null) {
                         final ImageView imageView = (ImageView) viewRef.get();
-                        if(imageView != null && Build.VERSION.SDK_INT >= 16){
-                            imageView.setBackground(drawable2);
+                        if(imageView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
+                            imageView.setBackground(drawable);
                         }
                     }
                 }

@@ -65,12 +65,12 @@ public class LocalAppGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -79,30 +79,30 @@ public class LocalAppGridAdapter extends BaseAdapter {
     long lastViewTime = -1;
 
     @Override
-    public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Skips rebinding when position 0 is requested again with the same recycled view, which
         // avoids repeated binds of the first cell during layout.
-        if(lastPosition==0&&position==lastPosition&&lastView!=null&&lastView==paramView)return paramView;
-        Log.d("LocalAppGridAdapter", "getView " + position + ", paramView =" + paramView);
+        if(lastPosition==0&&position==lastPosition&&lastView!=null&&lastView==convertView)return convertView;
+        Log.d("LocalAppGridAdapter", "getView " + position + ", paramView =" + convertView);
         lastPosition=position;
-        lastView=paramView;
+        lastView=convertView;
         lastViewTime=System.currentTimeMillis();
         ViewHolder holder = null;
-        if (paramView == null) {
-            paramView = FlavorUtil.inflateLayout(context, "app_category_shortcut_activity_recomm");
+        if (convertView == null) {
+            convertView = FlavorUtil.inflateLayout(context, "app_category_shortcut_activity_recomm");
             holder = new ViewHolder();
-            holder.rootLayout = (RelativeLayout) paramView.findViewById(R.id.root_relative);
-            holder.iconView = (ImageView) paramView.findViewById(R.id.item_app_icon);
-            holder.nameView = (TextView) paramView.findViewById(R.id.item_app_name);
-            paramView.setTag(holder);
+            holder.rootLayout = (RelativeLayout) convertView.findViewById(R.id.root_relative);
+            holder.iconView = (ImageView) convertView.findViewById(R.id.item_app_icon);
+            holder.nameView = (TextView) convertView.findViewById(R.id.item_app_name);
+            convertView.setTag(holder);
         }else {
-            holder = (ViewHolder) paramView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // This compares references, not contents, so a flavor name that equals "" but is a
         // different object still hides the background.
         if(FlavorUtil.getFlavorName() !="") {
-            View bgView = paramView.findViewById(R.id.bg_app);
+            View bgView = convertView.findViewById(R.id.bg_app);
             if(bgView!=null){
                 bgView.setVisibility(View.GONE);
 
@@ -144,7 +144,7 @@ public class LocalAppGridAdapter extends BaseAdapter {
             iconCache.put(packageName, appIcon);
         }
         holder.iconView.setBackgroundDrawable(appIcon);
-        return paramView;
+        return convertView;
     }
 
     class ViewHolder {

@@ -151,8 +151,8 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
     private VersionManager versionManager;
     private boolean hasPayPrivilege;
     /**
-     * The msg and type constants below share values 1 to 4; the handler and onClick switch on
-     * literals, so a changed value must also be changed in those case labels.
+     * The msg and type constants below share values 1 to 4; the back and clear buttons carry the
+     * literal tags 1 and 2, which onClick switches on.
      */
     public static final String[] PRESET_PACKAGES = AppListHelper.PRESET_PACKAGES;
     private ArrayList<CachedAppInfo> cacheAppList;
@@ -173,7 +173,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
             // Message what values: 1 runs a local search with obj as the keyword, 2 shows the
             // add-limit dialog, 3 broadcasts an add_game event with obj as the package name.
             switch (msg.what) {
-                case 1:
+                case msgSearch:
                     // While the load thread is rebuilding localAppList, filtering would read a
                     // half-filled list, so the search is held back (see below).
                     if (!isSearching) {
@@ -229,7 +229,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     message.arg2 = msg.arg2;
                     handler.sendMessageDelayed(message, 500);
                     break;
-                case 2:
+                case msgShowDialog:
                     String title = appContext.getString(R.string.add_game_dialog);
                     String right = appContext.getString(R.string.add_dialog_sure);
                     boolean userStatus = SpAesUtil.getInstance().isUserStatus(appContext);
@@ -267,7 +267,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         break;
                     }
                     break;
-                case 3:
+                case msgAddGame:
                     String pkg = (String) msg.obj;
                     // The action is the app's own package name followed by "add_game", so only
                     // receivers registered for that exact string get it.
@@ -438,7 +438,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 searchEditText.setText("");
                 emptyView.setVisibility(View.GONE);
                 break;
-            case 4:
+            case typeTellOur:
                 Log.d("FindActivity", "onClick: tell our = " + currentKeyword);
                 if (TextUtils.isEmpty(currentKeyword)) {
                     return;
@@ -943,8 +943,8 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         // The arm64 path is used only when the package needs it and is not in the
         // NO_ARM64_PACKAGES exclusion list.
-        boolean finalIsRalArm6 = recommendRal && !AppConstants.NO_ARM64_PACKAGES.contains(gameLib);
-        if (finalIsRalArm6) {
+        boolean isRalArm64 = recommendRal && !AppConstants.NO_ARM64_PACKAGES.contains(gameLib);
+        if (isRalArm64) {
             // Runtime storage permission applies only from API 23 with target SDK 23 or higher.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && appContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
@@ -962,7 +962,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 }
             }
 
-            Log.d("FindActivity", "finalIsRalArm6 = " + finalIsRalArm6 + ", gameLib = " + gameLib);
+            Log.d("FindActivity", "finalIsRalArm6 = " + isRalArm64 + ", gameLib = " + gameLib);
             // When the arm64 step shows its own dialog, that dialog takes over the add, so nothing
             // more is done here.
             boolean handleArm64 = performArm64Click(appInfo);
@@ -970,7 +970,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                 return;
             }
         }
-        addApp(appInfo, finalIsRalArm6);
+        addApp(appInfo, isRalArm64);
     }
 
     /**
@@ -1019,8 +1019,8 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
      * On success it broadcasts the add and returns to the main screen; for a limited user it shows
      * the limit dialog instead.
      */
-    private void addApp(final AppItem appItem, final boolean finalIsRalArm6) {
-        Log.d("FindActivity", "addApp: " + appItem.getGameLib() + ", " + finalIsRalArm6);
+    private void addApp(final AppItem appItem, final boolean isRalArm64) {
+        Log.d("FindActivity", "addApp: " + appItem.getGameLib() + ", " + isRalArm64);
         AddPathRecordUtil.setPathType(AddPathRecordUtil.isAltPath() ? 6 : 5);
         AddPathRecordUtil.setPackageName(appItem.packageName);
         DataWatcher.StatisticUtil.reportAddAppInSearch(appContext);
@@ -1067,7 +1067,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         map.put("cid", String.valueOf(0));
                         map.put("savepath", apkPath);
                         versionManager.editAppListFile(appItem.appId, appItem.packageName, map,
-                                versionManager.getAppListPath(appItem.uid, finalIsRalArm6));
+                                versionManager.getAppListPath(appItem.uid, isRalArm64));
                         versionManager.editAppListFile(appItem.appId, appItem.packageName, map,
                                 versionManager.getUpgradeListPath());
                     }
@@ -1102,7 +1102,7 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         intent.putExtra("pay", userHasPrivilige);
                         intent.putExtra("game", AppInfoConverter.toAppRecord(appItem));
                         intent.putExtra("pkg", appItem.packageName);
-                        intent.putExtra("arm64", finalIsRalArm6);
+                        intent.putExtra("arm64", isRalArm64);
                         intent.putExtra("appPkgName", "" + appItem.getGameLib());
                         boolean isTrial = PayUtil.isFreePayAllowed(appContext) || PayUtil.isPaid(appContext)
                                 || VipManager.hasVip(appContext) || VipManager.isSuperVip(appContext);
@@ -1115,14 +1115,14 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                         sendBroadcast(intent);
                         // Any pending add_game message is replaced so only this package is
                         // broadcast.
-                        handler.removeMessages(3);
-                        Message message = handler.obtainMessage(3);
+                        handler.removeMessages(msgAddGame);
+                        Message message = handler.obtainMessage(msgAddGame);
                         message.obj = appItem.packageName;
                         handler.sendMessage(message);
 
                     } else {
-                        handler.removeMessages(2);
-                        Message message = handler.obtainMessage(2);
+                        handler.removeMessages(msgShowDialog);
+                        Message message = handler.obtainMessage(msgShowDialog);
                         handler.sendMessage(message);
                         return;
                     }
@@ -1141,8 +1141,8 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
                     }
                     finishToMain();
                     // Asks other screens listening for this action to close themselves.
-                    Intent intent6 = new Intent("com.galtenor.kxqp.action.finishself");
-                    appContext.sendBroadcast(intent6);
+                    Intent intent = new Intent("com.galtenor.kxqp.action.finishself");
+                    appContext.sendBroadcast(intent);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1443,8 +1443,8 @@ public class FindActivity extends BaseFragmentActivity implements View.OnClickLi
             VersionManager.getInstance().init(appContext);
             boolean identify = VersionManager.getInstance().isIdentifyApp(appContext, pkg);
             if (isMultiLimited(clickedApp.packageName)) {
-                handler.removeMessages(2);
-                Message message = handler.obtainMessage(2);
+                handler.removeMessages(msgShowDialog);
+                Message message = handler.obtainMessage(msgShowDialog);
                 handler.sendMessage(message);
                 return;
             }

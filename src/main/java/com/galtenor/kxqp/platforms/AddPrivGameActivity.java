@@ -245,17 +245,17 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 holder.bottomFill = VmCapFlagBase.findView("game_item_header2_fill_ bottom", ret);
                 holder.headerTopFill = VmCapFlagBase.findView("game_item_header2_fill_top ", ret);
                 
-                holder.headerLayout = (View) ret.findViewById(R.id.game_item_header_layout);
+                holder.headerLayout = ret.findViewById(R.id.game_item_header_layout);
                 holder.headerText = (TextView) ret.findViewById(R.id.game_item_header);
-                holder.itemLayout = (View) ret.findViewById(R.id.game_item_ll);
+                holder.itemLayout = ret.findViewById(R.id.game_item_ll);
                  
-                holder.header2Layout = (View) ret.findViewById(R.id.game_item_header2_layout);
+                holder.header2Layout = ret.findViewById(R.id.game_item_header2_layout);
                 holder.header2Text = (TextView) ret.findViewById(R.id.game_item_header2);
 
                 holder.appIcon = (ImageView) ret.findViewById(R.id.add_game_iv);
                 holder.appIcon.setImageDrawable(getResources().getDrawable(R.drawable.default_icon));
                 holder.appName = (TextView) ret.findViewById(R.id.add_game_tv);
-                holder.addButton = (View) ret.findViewById(R.id.add_game_btn);
+                holder.addButton = ret.findViewById(R.id.add_game_btn);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.addButton.setBackground(null);
@@ -271,7 +271,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 							ret.getResources().getDrawable(R.drawable.button_add), null, null);
 				}
               
-                holder.divider = (View) ret.findViewById(R.id.list_divider);
+                holder.divider = ret.findViewById(R.id.list_divider);
 
                 ret.setTag(holder);
                 
@@ -2053,15 +2053,15 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
     boolean isPreset(String pkgName) {
         if (firstPkgs == null) {
             if (recommendPkgs != null) {
-                for (String pkg2 : recommendPkgs) {
-                    if (pkgName.equals(pkg2)) {
+                for (String pkg : recommendPkgs) {
+                    if (pkgName.equals(pkg)) {
                         return true;
                     }
                 }
             }
         } else {
-            for (String pkg2 : firstPkgs) {
-                if (pkgName.equals(pkg2)) {
+            for (String pkg : firstPkgs) {
+                if (pkgName.equals(pkg)) {
                     return true;
                 }
             }
@@ -2822,9 +2822,9 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     }
                     // A success already sent before the exception is kept.
                     if (!handler.hasMessages(MSG_INSTALL_APP)) {
-                        Message msg2 = handler.obtainMessage(MSG_INSTALL_APP);
-                        msg2.arg1 = 1;
-                        handler.sendMessageDelayed(msg2, 500);
+                        Message msg = handler.obtainMessage(MSG_INSTALL_APP);
+                        msg.arg1 = 1;
+                        handler.sendMessageDelayed(msg, 500);
                     }
                 }
             }

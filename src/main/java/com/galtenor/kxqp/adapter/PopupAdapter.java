@@ -42,8 +42,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupHolder>
     public PopupHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View view = inflater.inflate(
                 R.layout.item_popup_view, parent, /* attachToRoot= */ false);
-        final PopupHolder holder = new PopupHolder(view);
-        return holder;
+        return new PopupHolder(view);
     }
 
     @Override

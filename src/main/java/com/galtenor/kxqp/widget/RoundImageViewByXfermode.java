@@ -70,8 +70,7 @@ public class RoundImageViewByXfermode extends ImageView {
 
             if(drawable==null){
                 //使用一张图片顶替
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(loadDrawableBitmap(getContext(),"icon_unlogin"));
-                drawable = bitmapDrawable;
+                drawable = new BitmapDrawable(loadDrawableBitmap(getContext(),"icon_unlogin"));
             }
 
             final int origw = drawable.getIntrinsicWidth();

@@ -101,12 +101,10 @@ public class StreamWebView extends WebView{
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         Log.d("StreamAdWebView", "dispatchTouchEvent = " + ev.getAction());
-        boolean superResult;
         hideKeyboard(this);
 
         if(!enabled){
-            superResult = super.dispatchTouchEvent(ev);
-            return superResult;
+            return super.dispatchTouchEvent(ev);
         }
 
         //逐级判空后获取外层ScrollView和内容容器
@@ -126,8 +124,7 @@ public class StreamWebView extends WebView{
             parentParent = getParent().getParent().getParent().getParent().getParent().getParent().getParent().getParent().getParent();
             contentRoot = getParent().getParent().getParent().getParent();
         } else {
-            superResult = super.dispatchTouchEvent(ev);
-            return superResult;
+            return super.dispatchTouchEvent(ev);
         }
 
         Log.d("StreamAdWebView", "realParent = " + parentParent + ", value = " + (parentParent instanceof MainScrollView));
@@ -137,8 +134,7 @@ public class StreamWebView extends WebView{
             scrollView = (ScrollView) parentParent;
         }
         else{
-            superResult = super.dispatchTouchEvent(ev);
-            return superResult;
+            return super.dispatchTouchEvent(ev);
         }
 
         int action = ev.getAction();
@@ -208,8 +204,7 @@ public class StreamWebView extends WebView{
                     lastDisallowY = lastMoveY;
                     // Later vertical deltas start from where the horizontal move ended.
                     downRawY = currentY;
-                    superResult = super.dispatchTouchEvent(ev);
-                    return superResult;
+                    return super.dispatchTouchEvent(ev);
                 }
 
                 if(Math.abs(moveDiffY)>touchSlop){
@@ -219,7 +214,7 @@ public class StreamWebView extends WebView{
                 int[] location = new int[2];
                 // The sixth ancestor is treated as the stream header whose screen position decides
                 // the zone.
-                View streamHeaderView = (View) ((View) getParent().getParent().getParent().getParent().getParent().getParent());
+                View streamHeaderView = (View) getParent().getParent().getParent().getParent().getParent().getParent();
                 streamHeaderView.getLocationOnScreen(location);
 
                 // In the zone while the header's top is still below the status bar.

@@ -532,8 +532,7 @@ public class AddGameActivity extends BaseFragmentActivity implements
         header.setLabel(installedApps.size() == 0 ? getResources()
               .getString(R.string.all_app) + "(" + otherSize + ")" : getResources()
               .getString(R.string.other_app) + "(" + otherSize + ")");
-        ListItem lastItem = new ListItem(3, header);
-        return lastItem;
+        return new ListItem(3, header);
     }
 
     private void openPayPage() {

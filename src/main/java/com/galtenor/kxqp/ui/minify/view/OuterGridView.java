@@ -4159,7 +4159,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
 
     public class GridAdapter extends BaseAppAdapter{
-        final OuterGridView this$0 = OuterGridView.this;
+        final OuterGridView outerGrid = OuterGridView.this;
 
         /**
          * Redraws the one cell of the position, if it is on screen.
@@ -4566,10 +4566,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         // layout can move between removable entries, locked entries and normal
                         // entries.
                         layout.setLongClickable(false);
-                        // The cell's click runs the checks and the dispatch of OuterGridView$GridAdapter$11,
+                        // The cell's click runs the checks and the dispatch of GridCellClickListener,
                         // keyed by the entry's uid (the tiles: privacy space, add, data move, ...) and its
                         // tile type (null for an app).
-                        layout.setOnClickListener(new OuterGridView$GridAdapter$11(this, uid, infoType, position, galtenorAppInfo));
+                        layout.setOnClickListener(new GridCellClickListener(this, uid, infoType, position, galtenorAppInfo));
                         DebugLog.logInfo("OuterGridView", "getView: infoType = " + infoType + ", " + info.canLongClickRemove() + ", " + galtenorAppInfo.getUid() + ", " + galtenorAppInfo.getAppName());
                         // A non-null type excludes plain apps, since their type must be null here
                         // to get the delete dialog. An empty but non-null type still qualifies if

@@ -13,15 +13,15 @@ import com.galtenor.kxqp.util.NoticeDialogUtil;
  * Buttons of the multi-version update dialog. The left button skips the update and launches. The
  * right button confirms the update and downloads the engine.
  */
-class OuterGridView$GridAdapter$11$7 implements NoticeDialogUtil.DialogClickListener {
-    final OuterGridView$GridAdapter$11 this$2;
-    final View val$view;
-    final String val$pkg;
+class GridCellMultiVersionDialogListener implements NoticeDialogUtil.DialogClickListener {
+    final GridCellClickListener click;
+    final View view;
+    final String pkg;
 
-    OuterGridView$GridAdapter$11$7(OuterGridView$GridAdapter$11 this$2, View val$view, String val$pkg) {
-        this.this$2 = this$2;
-        this.val$view = val$view;
-        this.val$pkg = val$pkg;
+    GridCellMultiVersionDialogListener(GridCellClickListener click, View view, String pkg) {
+        this.click = click;
+        this.view = view;
+        this.pkg = pkg;
     }
 
     @Override
@@ -30,7 +30,7 @@ class OuterGridView$GridAdapter$11$7 implements NoticeDialogUtil.DialogClickList
         if (dialog != null) {
             dialog.dismiss();
         }
-        this.this$2.launchApp(this.val$view);
+        this.click.launchApp(this.view);
     }
 
     @Override
@@ -41,12 +41,12 @@ class OuterGridView$GridAdapter$11$7 implements NoticeDialogUtil.DialogClickList
         // The confirmation flag is set even when no fragment exists, which means the download is
         // skipped but the flag stays set.
         ApkDownloader.isMultiPayForced = true;
-        if (this.this$2.this$1.mFragment != null) {
+        if (this.click.adapter.mFragment != null) {
             // Reads the same prefs key that checkImportLogin logs, "<pkg>_multi_json". An empty
             // string is passed to parseMultiInfo when nothing is stored.
-            String extraMultiVersionInfo = PrefsHelper.getString(this.this$2.this$1.this$0.context, "ext_pay_app_info", this.val$pkg + "_multi_json", "");
+            String extraMultiVersionInfo = PrefsHelper.getString(this.click.adapter.outerGrid.context, "ext_pay_app_info", this.pkg + "_multi_json", "");
             MultiInfoBean multiInfo = MultiPayUtil.parseMultiInfo(extraMultiVersionInfo);
-            this.this$2.this$1.mFragment.downloadMultiEngine(multiInfo, null);
+            this.click.adapter.mFragment.downloadMultiEngine(multiInfo, null);
         }
     }
 }

@@ -7,15 +7,15 @@ import com.galtenor.kxqp.util.RewardAdManager2;
  * Opening the dialog's right item takes the user to the SVIP upgrade page. Other keys keep the
  * listener's default behaviour.
  */
-class OuterGridView$GridAdapter$11$6 extends RewardAdManager2.KeyListener {
-    final OuterGridView$GridAdapter$11 this$2;
+class GridCellSvipUpgradeListener extends RewardAdManager2.KeyListener {
+    final GridCellClickListener click;
 
-    OuterGridView$GridAdapter$11$6(OuterGridView$GridAdapter$11 this$2) {
-        this.this$2 = this$2;
+    GridCellSvipUpgradeListener(GridCellClickListener click) {
+        this.click = click;
     }
 
     @Override
     public void onOpen() {
-        MultiPayUtil.openSvipUpgradePage(this.this$2.this$1.this$0.context);
+        MultiPayUtil.openSvipUpgradePage(this.click.adapter.outerGrid.context);
     }
 }

@@ -9,22 +9,22 @@ import com.galtenor.kxqp.pay.ali.NoAdVipUpgradeUtil;
  * Handles the result of the no-ad upgrade. Success opens the privacy lock screen, and failure
  * opens the pay page when the context is an Activity.
  */
-class OuterGridView$GridAdapter$11$3 extends NoAdVipUpgradeUtil.NoAdVipCallback {
-    final OuterGridView$GridAdapter$11 this$2;
+class GridCellNoAdUpgradeCallback extends NoAdVipUpgradeUtil.NoAdVipCallback {
+    final GridCellClickListener click;
 
-    OuterGridView$GridAdapter$11$3(OuterGridView$GridAdapter$11 this$2) {
-        this.this$2 = this$2;
+    GridCellNoAdUpgradeCallback(GridCellClickListener click) {
+        this.click = click;
     }
 
     @Override
     public void onVipUpgraded() {
-        this.this$2.isDoubleClick();
+        this.click.isDoubleClick();
     }
 
     @Override
     public void onUpgradeFailed() {
-        if (this.this$2.this$1.this$0.context instanceof Activity) {
-            AppUtils.openPayMore((Activity) this.this$2.this$1.this$0.context);
+        if (this.click.adapter.outerGrid.context instanceof Activity) {
+            AppUtils.openPayMore((Activity) this.click.adapter.outerGrid.context);
         }
     }
 }

@@ -46,56 +46,56 @@ import com.galtenor.kxqp.util.ThreadPoolManager;
  * type, the position and the app info. Each click then runs a chain of checks before dispatching
  * on the style.
  */
-class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
-    final OuterGridView.GridAdapter this$1;
-    final int val$appStyle;
-    final String val$mGameType;
-    final int val$position;
-    final GaltenorAppInfo val$info;
+class GridCellClickListener extends DebouncedClickListener {
+    final OuterGridView.GridAdapter adapter;
+    final int appStyle;
+    final String gameType;
+    final int position;
+    final GaltenorAppInfo cellInfo;
 
-    OuterGridView$GridAdapter$11(OuterGridView.GridAdapter adapter, int appStyle, String gameType, int position, GaltenorAppInfo info) {
-        this.this$1 = adapter;
-        this.val$appStyle = appStyle;
-        this.val$mGameType = gameType;
-        this.val$position = position;
-        this.val$info = info;
+    GridCellClickListener(OuterGridView.GridAdapter adapter, int appStyle, String gameType, int position, GaltenorAppInfo info) {
+        this.adapter = adapter;
+        this.appStyle = appStyle;
+        this.gameType = gameType;
+        this.position = position;
+        this.cellInfo = info;
     }
 
     @Override
     public void onDebouncedClick(View view, boolean isFastClick) {
-        DebugLog.log("OuterGridView","onSingleClick: localLinearLayout " +  val$appStyle + ", " + val$mGameType);
+        DebugLog.log("OuterGridView","onSingleClick: localLinearLayout " +  appStyle + ", " + gameType);
         // Repeated taps inside the debounce window are dropped here, after the first log line has
         // been written.
         if (isFastClick) {
             return;
         }
-        if(StoreUtil.isBusy(this$1.this$0.context)) {
+        if(StoreUtil.isBusy(adapter.outerGrid.context)) {
             return;
         }
 
         // The info here is read fresh from appList at click time, while dispatchAction uses the
-        // captured val$info. If the list changes after binding, the two can refer to different
+        // captured cellInfo. If the list changes after binding, the two can refer to different
         // entries.
-        GaltenorAppInfo info = ((GaltenorAppInfo) this$1.this$0.appList.get(val$position));
+        GaltenorAppInfo info = ((GaltenorAppInfo) adapter.outerGrid.appList.get(position));
 
         // A true result means a permission prompt was shown. Dispatch then continues only through
         // the cancel callback, so a click never dispatches twice.
-        if (PermissionRequester.checkFreeFireInstallPermission(this$1.this$0.context, info.getAppPackageName(), new OuterGridView$GridAdapter$11$1(this, view))) {
+        if (PermissionRequester.checkFreeFireInstallPermission(adapter.outerGrid.context, info.getAppPackageName(), new GridCellPermissionCancel(this, view))) {
             return;
         }
 
-        DebugLog.log("OuterGridView","onSingleClick: uid = " +  val$appStyle + ", " + val$mGameType);
+        DebugLog.log("OuterGridView","onSingleClick: uid = " +  appStyle + ", " + gameType);
         // Launch statistics are recorded only for entries with a non-negative uid and no game
         // type.
-        if (info.getUid() >= 0 && TextUtils.isEmpty(val$mGameType)) {
-            AppLaunchUtilForSt.statisticForStartApp(this$1.this$0.context.getApplicationContext(), info, false);
+        if (info.getUid() >= 0 && TextUtils.isEmpty(gameType)) {
+            AppLaunchUtilForSt.statisticForStartApp(adapter.outerGrid.context.getApplicationContext(), info, false);
         }
-        StartAppConfigBean.DataBean.TipBean tipBean = StartOrAddAppCheckUtil.findTipConfig(this$1.this$0.context,info.getAppPackageName());
+        StartAppConfigBean.DataBean.TipBean tipBean = StartOrAddAppCheckUtil.findTipConfig(adapter.outerGrid.context,info.getAppPackageName());
         // When a tip is configured, dispatch waits for the tip dialog's callback. If create
         // returns null, nothing is shown and the click does nothing further.
         if (tipBean != null) {
-            Dialog dialog = StartOrAddAppCheckUtil.showTipDialog(tipBean,this$1.this$0.context
-                            ,new OuterGridView$GridAdapter$11$2(this, view),info.getAppPackageName()).create(this$1.this$0.context);
+            Dialog dialog = StartOrAddAppCheckUtil.showTipDialog(tipBean,adapter.outerGrid.context
+                            ,new GridCellTipConfirm(this, view),info.getAppPackageName()).create(adapter.outerGrid.context);
             if (dialog != null) {
                 dialog.show();
             }
@@ -106,24 +106,24 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
     }
 
     /**
-     * Routes the click by val$appStyle. The listed values get fixed handling, -1 has its own
+     * Routes the click by appStyle. The listed values get fixed handling, -1 has its own
      * handling, and every other value is treated as an app entry.
      */
     final void dispatchAction(View view) {
-        if (val$appStyle == -2147483647) {
+        if (appStyle == -2147483647) {
             // Users who cannot use privacy get an upgrade path instead, and the method returns
             // without opening the lock screen.
-            if (!VipManager.hasAnyVip(this$1.this$0.context)) {
+            if (!VipManager.hasAnyVip(adapter.outerGrid.context)) {
                 SpAesUtil aes = SpAesUtil.getInstance();
-                boolean userStatus = aes.isUserStatus(this$1.this$0.context);
-                DebugLog.log("OuterGridView","onSingleClick: vip=" + VipManager.checkVip(this$1.this$0.context,true));
+                boolean userStatus = aes.isUserStatus(adapter.outerGrid.context);
+                DebugLog.log("OuterGridView","onSingleClick: vip=" + VipManager.checkVip(adapter.outerGrid.context,true));
                 // Both the user status and no-ad VIP must hold for the upgrade dialog. Otherwise
                 // the pay page opens, but only when the context is an Activity.
-                if (userStatus && VipManager.isSubscriptionVip(this$1.this$0.context, false)) {
-                    NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(this$1.this$0.context,
-                            2,new OuterGridView$GridAdapter$11$3(this));
-                } else if (this$1.this$0.context instanceof Activity) {
-                    AppUtils.openPayMore((Activity) this$1.this$0.context);
+                if (userStatus && VipManager.isSubscriptionVip(adapter.outerGrid.context, false)) {
+                    NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(adapter.outerGrid.context,
+                            2,new GridCellNoAdUpgradeCallback(this));
+                } else if (adapter.outerGrid.context instanceof Activity) {
+                    AppUtils.openPayMore((Activity) adapter.outerGrid.context);
                 }
                 return;
             }
@@ -131,49 +131,49 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
 
             isDoubleClick();
 
-        } else if (val$appStyle == -2147483645) {
+        } else if (appStyle == -2147483645) {
             // Builds a fresh info object with the next free uid for this package and hands it to
             // the adapter.
-            int uid = MinifyUtil.getNextUid(this$1.this$0.context,"com.tencent.mm");
-            GaltenorAppInfo appInfo = new GaltenorAppInfo(this$1.this$0.context);
+            int uid = MinifyUtil.getNextUid(adapter.outerGrid.context,"com.tencent.mm");
+            GaltenorAppInfo appInfo = new GaltenorAppInfo(adapter.outerGrid.context);
             appInfo.setUid(uid);
             appInfo.setAppPackageName("com.tencent.mm");
-            this$1.showMultiDialog(null, null, null,val$position, null, null, null,appInfo,1);
-        } else if (val$appStyle == -2147483644) {
+            adapter.showMultiDialog(null, null, null,position, null, null, null,appInfo,1);
+        } else if (appStyle == -2147483644) {
             StatisticsManager2.getInstance().newBuilder()
                     .setType(166)
                     .setPriKey(1)
                     .buildImmediately()
-                    .report(this$1.this$0.context);
-            Intent intent = new Intent(this$1.this$0.context, DataMoveActivity.class);
-            this$1.this$0.context.startActivity(intent);
-        } else if (val$appStyle == -2147483643) {
+                    .report(adapter.outerGrid.context);
+            Intent intent = new Intent(adapter.outerGrid.context, DataMoveActivity.class);
+            adapter.outerGrid.context.startActivity(intent);
+        } else if (appStyle == -2147483643) {
             StatisticsManager2.getInstance().newBuilder()
                     .setDescription("微信专清icon点击")
                     .setPriKey(74000)
                     .setSecKey(2)
                     .build()
-                    .reportEvent(this$1.this$0.context);
-            Intent intent = new Intent(this$1.this$0.context, SelectActivity.class);
+                    .reportEvent(adapter.outerGrid.context);
+            Intent intent = new Intent(adapter.outerGrid.context, SelectActivity.class);
             // A failed start of SelectActivity is caught and printed, so the click does nothing
             // instead of crashing.
             try {
-                this$1.this$0.context.startActivity(intent);
+                adapter.outerGrid.context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (val$appStyle == -2147483641) {
+        } else if (appStyle == -2147483641) {
 
             // The busy state is checked again here because this branch can also be reached later
             // through dialog callbacks.
-            if(StoreUtil.isBusy(this$1.this$0.context)) {
+            if(StoreUtil.isBusy(adapter.outerGrid.context)) {
                 return;
             }
 
-            Intent addAppActivity = new Intent(this$1.this$0.context, AddGameActivity.class);
-            this$1.this$0.context.startActivity(addAppActivity);
-            if (this$1.this$0.context instanceof Activity) {
-                Activity a = (Activity) this$1.this$0.context;
+            Intent addAppActivity = new Intent(adapter.outerGrid.context, AddGameActivity.class);
+            adapter.outerGrid.context.startActivity(addAppActivity);
+            if (adapter.outerGrid.context instanceof Activity) {
+                Activity a = (Activity) adapter.outerGrid.context;
                 int in = R.anim.slide_left_in;
                 int out = R.anim.slide_left_out;
                 // A resource id of 0 means the animation is absent, so the transition is
@@ -182,102 +182,102 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                     a.overridePendingTransition(in, out);
                 }
             }
-        } else if (val$appStyle == -1) {
-            this$1.this$0.startLocalApp(val$info.getAppPackageName());
+        } else if (appStyle == -1) {
+            adapter.outerGrid.startLocalApp(cellInfo.getAppPackageName());
         } else {
             // A false result stops the launch. If the status callback later reports success, the
             // entry is removed from the grid.
-            if (!MultiAppStatusUtil.getInstance().checkMultiAppInstallStatus(this$1.this$0.context, val$info, new OuterGridView$GridAdapter$11$4(this))) {
+            if (!MultiAppStatusUtil.getInstance().checkMultiAppInstallStatus(adapter.outerGrid.context, cellInfo, new GridCellInstallStatusCallback(this))) {
                 return;
             }
             // Safe entries record the view and the safe flag on the fragment, when one exists,
             // before dispatch by game type.
-            if (val$info.getSafe()) {
-                if (this$1.mFragment != null) {
-                    this$1.mFragment.contentView = view;
-                    this$1.mFragment.isSafeMode = val$info.getSafe();
+            if (cellInfo.getSafe()) {
+                if (adapter.mFragment != null) {
+                    adapter.mFragment.contentView = view;
+                    adapter.mFragment.isSafeMode = cellInfo.getSafe();
                 }
             }
             // A null game type means a normal app. It goes to the background install check, while
             // every non-null type takes the switch below.
-            if (val$mGameType != null) {
-                switch (val$mGameType) {
+            if (gameType != null) {
+                switch (gameType) {
                     case "3":
-                        this$1.this$0.openTabActivity();
-                        this$1.this$0.recordActivityIcon(val$info.getGameId());
+                        adapter.outerGrid.openTabActivity();
+                        adapter.outerGrid.recordActivityIcon(cellInfo.getGameId());
                         // Integer.parseInt throws on a non-numeric game id. The same applies to
                         // every report in this switch and to the one after it.
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
-                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .setPriKey(Integer.parseInt(cellInfo.getGameId()))
                                 .build()
-                                .report(this$1.this$0.context);
+                                .report(adapter.outerGrid.context);
                         break;
                     case "10":
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
-                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .setPriKey(Integer.parseInt(cellInfo.getGameId()))
                                 .build()
-                                .report(this$1.this$0.context);
-                        if (PhoneInfoUser.isNetworkAvailable(this$1.this$0.context)) {
-                            Intent intent = new Intent(this$1.this$0.context, AdAwardActivity.class);
-                            this$1.this$0.context.startActivity(intent);
+                                .report(adapter.outerGrid.context);
+                        if (PhoneInfoUser.isNetworkAvailable(adapter.outerGrid.context)) {
+                            Intent intent = new Intent(adapter.outerGrid.context, AdAwardActivity.class);
+                            adapter.outerGrid.context.startActivity(intent);
                             int in = R.anim.slide_left_in;
                             int out = R.anim.slide_left_out;
                             // Unlike the add-game branch, this one also requires an Activity
                             // context before it overrides the transition.
-                            if (in != 0 && out != 0 && this$1.this$0.context instanceof Activity) {
-                                ((Activity) this$1.this$0.context).overridePendingTransition(in, out);
+                            if (in != 0 && out != 0 && adapter.outerGrid.context instanceof Activity) {
+                                ((Activity) adapter.outerGrid.context).overridePendingTransition(in, out);
                             }
                         } else {
-                            com.galtenor.kxqp.util.ToastUtil.showToast(this$1.this$0.context, R.string.network_unavailable);
+                            com.galtenor.kxqp.util.ToastUtil.showToast(adapter.outerGrid.context, R.string.network_unavailable);
                         }
                         break;
                     case "5":
-                        Intent intent = new Intent(this$1.this$0.context, DataMoveActivity.class);
-                        this$1.this$0.context.startActivity(intent);
+                        Intent intent = new Intent(adapter.outerGrid.context, DataMoveActivity.class);
+                        adapter.outerGrid.context.startActivity(intent);
                         break;
                     case "6":
-                        this$1.this$0.openContainActivity();
-                        this$1.this$0.recordActivityIcon(val$info.getGameId());
+                        adapter.outerGrid.openContainActivity();
+                        adapter.outerGrid.recordActivityIcon(cellInfo.getGameId());
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
-                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .setPriKey(Integer.parseInt(cellInfo.getGameId()))
                                 .build()
-                                .report(this$1.this$0.context);
+                                .report(adapter.outerGrid.context);
                         break;
                     case "4": {
-                        int packageNameForGp = this$1.this$0.getWxJumpType(val$info.getSubType());
-                        this$1.this$0.handleAppAction(val$info, packageNameForGp);
+                        int packageNameForGp = adapter.outerGrid.getWxJumpType(cellInfo.getSubType());
+                        adapter.outerGrid.handleAppAction(cellInfo, packageNameForGp);
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
-                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .setPriKey(Integer.parseInt(cellInfo.getGameId()))
                                 .build()
-                                .report(this$1.this$0.context);
+                                .report(adapter.outerGrid.context);
                     }
                     break;
                     case "0":
                         // Game id 46 with an Activity context shows the new-user gift dialog once.
                         // After that the flag set to true leads to a toast and an early return,
                         // which also skips both reports below.
-                        if (Integer.parseInt(val$info.getGameId()) == 46 && this$1.this$0.context instanceof Activity) {
-                            boolean hasShowNewUserTicket = PrefsHelper.getBoolean(this$1.this$0.context,
+                        if (Integer.parseInt(cellInfo.getGameId()) == 46 && adapter.outerGrid.context instanceof Activity) {
+                            boolean hasShowNewUserTicket = PrefsHelper.getBoolean(adapter.outerGrid.context,
                                             "user_phone_info",
                                             "new_user_gift_has_show_ticket", false);
                             if (hasShowNewUserTicket) {
-                                com.galtenor.kxqp.util.ToastUtil.showToast(this$1.this$0.context,
-                                        this$1.this$0.context.getResources().getString(R.string.new_user_gift_has_give_ticket));
+                                com.galtenor.kxqp.util.ToastUtil.showToast(adapter.outerGrid.context,
+                                        adapter.outerGrid.context.getResources().getString(R.string.new_user_gift_has_give_ticket));
                                 return;
                             }
-                            NewUserGiftUtil.showNewUserGiftDialog((Activity) this$1.this$0.context);
+                            NewUserGiftUtil.showNewUserGiftDialog((Activity) adapter.outerGrid.context);
                         } else {
-                            this$1.this$0.openAppUrl(val$info, val$mGameType);
+                            adapter.outerGrid.openAppUrl(cellInfo, gameType);
                         }
                         StatisticsManager2.getInstance().newBuilder()
                                 .setType(107)
-                                .setPriKey(Integer.parseInt(val$info.getGameId()))
+                                .setPriKey(Integer.parseInt(cellInfo.getGameId()))
                                 .build()
-                                .report(this$1.this$0.context);
+                                .report(adapter.outerGrid.context);
                         break;
                     default:
                         break;
@@ -287,19 +287,19 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
                 StatisticsManager2.getInstance().newBuilder().setDescription("icon位点击")
                         .setPriKey(63000)
                         .setSecKey(4)
-                        .setIntKey(Integer.parseInt(val$info.getGameId()))
-                        .setStringKey(val$info.getTag())
+                        .setIntKey(Integer.parseInt(cellInfo.getGameId()))
+                        .setStringKey(cellInfo.getTag())
                         .build()
-                        .reportEvent(this$1.this$0.context);
+                        .reportEvent(adapter.outerGrid.context);
                 // Throws ClassCastException when the context is not MainActivity. The exception is
                 // caught, so the icon refresh is skipped.
                 try {
-                    ((MainFragment) ((MainActivity) this$1.this$0.context).getMainFragment()).refreshActivityIcons();
+                    ((MainFragment) ((MainActivity) adapter.outerGrid.context).getMainFragment()).refreshActivityIcons();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ThreadPoolManager.executeComputation(new OuterGridView$GridAdapter$11$5(this, view));
+                ThreadPoolManager.executeComputation(new GridCellArm64Check(this, view));
             }
         }
     }
@@ -309,44 +309,44 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
      * checks first, and all other entries go straight to the adapter.
      */
     final void checkImportLogin(View view) {
-        String pkg = val$info.getBelongFfhPkg();
-        boolean safe = val$info.getSafe();
+        String pkg = cellInfo.getBelongFfhPkg();
+        boolean safe = cellInfo.getSafe();
         if (safe) {
             // An overdue entry never launches from here; it only leads to the upgrade dialog or
             // the adapter's overdue handling.
-            boolean doubleOverDue = MultiPayUtil.isMultiOverdue(this$1.this$0.context, pkg);
+            boolean doubleOverDue = MultiPayUtil.isMultiOverdue(adapter.outerGrid.context, pkg);
             if (doubleOverDue) {
                 // The SVIP upgrade dialog appears only when display style 201 is set and the user
                 // is SVIP. All other users take the adapter path.
-                if (GlobalConfig.isDisplayStyle201(this$1.this$0.context) && VipManager.isUserSvip(this$1.this$0.context)) {
-                    CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(this$1.this$0.context);
+                if (GlobalConfig.isDisplayStyle201(adapter.outerGrid.context) && VipManager.isUserSvip(adapter.outerGrid.context)) {
+                    CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(adapter.outerGrid.context);
                     DialogItem cancelItem = new DialogItem();
-                    cancelItem.setText(this$1.this$0.context.getString(R.string.data_move_think_about));
+                    cancelItem.setText(adapter.outerGrid.context.getString(R.string.data_move_think_about));
                     DialogItem upgrateItem = new DialogItem();
-                    upgrateItem.setText(this$1.this$0.context.getString(R.string.update_btn_update));
-                    String showMessage = this$1.this$0.context.getString(R.string.vip_start_multi_pay_for_svip);
+                    upgrateItem.setText(adapter.outerGrid.context.getString(R.string.update_btn_update));
+                    String showMessage = adapter.outerGrid.context.getString(R.string.vip_start_multi_pay_for_svip);
                     dialogBuilder
                             .setMessage(showMessage)
                             .setCancelable(true)
                             .setCanceledOnTouchOutside(true)
                             .setLeftItem(cancelItem)
                             .setRightItem(upgrateItem)
-                            .setListener(new OuterGridView$GridAdapter$11$6(this)).show();
+                            .setListener(new GridCellSvipUpgradeListener(this)).show();
                 } else {
-                    this$1.showRenewDialog(pkg);
+                    adapter.showRenewDialog(pkg);
                 }
 
             } else {
-                Log.d("OuterGridView","afterCheckImportLogin: " + "multiInfoJson=" + PrefsHelper.getString(this$1.this$0.context, "ext_pay_app_info", pkg + "_multi_json", ""));
+                Log.d("OuterGridView","afterCheckImportLogin: " + "multiInfoJson=" + PrefsHelper.getString(adapter.outerGrid.context, "ext_pay_app_info", pkg + "_multi_json", ""));
                 // When the version dialog is shown, the launch is left to its buttons. Only when
                 // no dialog appears does the app launch straight away.
-                boolean showDialog = MultiPayUtil.showMultiVersionUpdateDialog(this$1.this$0.context, pkg, new OuterGridView$GridAdapter$11$7(this, view, pkg));
+                boolean showDialog = MultiPayUtil.showMultiVersionUpdateDialog(adapter.outerGrid.context, pkg, new GridCellMultiVersionDialogListener(this, view, pkg));
                 if (!showDialog) {
                     launchApp(view);
                 }
             }
         } else {
-            this$1.judgeIdentifyPkgNeedShowDialogMulti(val$info, view);
+            adapter.judgeIdentifyPkgNeedShowDialogMulti(cellInfo, view);
         }
     }
 
@@ -354,28 +354,28 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
     final void launchApp(View view) {
         // Both prefs are keyed by package and uid, for example "pkg_0_hint". Each value is
         // negated, so true here means the flag was never set.
-        boolean hasShowHint = !PrefsHelper.getBoolean(this$1.this$0.context, "about_fake_device", val$info.getAppPackageName() + "_" + val$info.getUid() + "_hint", false);
-        boolean hasShowFake = !PrefsHelper.getBoolean(this$1.this$0.context, "about_fake_device", val$info.getAppPackageName() + "_" + val$info.getUid() + "_enabled_fake", false);
+        boolean hasShowHint = !PrefsHelper.getBoolean(adapter.outerGrid.context, "about_fake_device", cellInfo.getAppPackageName() + "_" + cellInfo.getUid() + "_hint", false);
+        boolean hasShowFake = !PrefsHelper.getBoolean(adapter.outerGrid.context, "about_fake_device", cellInfo.getAppPackageName() + "_" + cellInfo.getUid() + "_enabled_fake", false);
         // The fake-device hint is shown only when the device is supported and neither flag has
         // been stored. Otherwise the app starts directly.
-        if ((AppUtils.isFakeDeviceSupported(val$info.getAppPackageName(), this$1.this$0.context)) && hasShowFake && hasShowHint) {
-            this$1.showFakeDeviceDialog(val$info, view);
+        if ((AppUtils.isFakeDeviceSupported(cellInfo.getAppPackageName(), adapter.outerGrid.context)) && hasShowFake && hasShowHint) {
+            adapter.showFakeDeviceDialog(cellInfo, view);
         } else {
-            this$1.this$0.launchApp(val$info, view);
+            adapter.outerGrid.launchApp(cellInfo, view);
         }
     }
 
     final void isDoubleClick() {
-        DebugLog.log("OuterGridView", "proxyPrivacyClick: outerStatus = " + this$1.this$0.outerStatus);
+        DebugLog.log("OuterGridView", "proxyPrivacyClick: outerStatus = " + adapter.outerGrid.outerStatus);
         // Status 3 shows a toast instead of opening the lock screen.
-        if (this$1.this$0.outerStatus == 3) {
-            ToastUtil.showToastByType(this$1.this$0.context, 1);
+        if (adapter.outerGrid.outerStatus == 3) {
+            ToastUtil.showToastByType(adapter.outerGrid.context, 1);
         } else {
             Intent intent = new Intent("show_lock_app");
             // The intent is limited to this app's own package so that only its activity receives
             // it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
-                intent.setPackage(this$1.this$0.context.getPackageName());
+                intent.setPackage(adapter.outerGrid.context.getPackageName());
             }
             Bundle bundle = new Bundle();
             bundle.putString("targetActivity", "com.galtenor.kxqp.ui.PrivActivity");
@@ -383,7 +383,7 @@ class OuterGridView$GridAdapter$11 extends DebouncedClickListener {
             intent.putExtra("from", 1);
             // NEW_TASK is set so the activity can start even when the context is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this$1.this$0.context.startActivity(intent);
+            adapter.outerGrid.context.startActivity(intent);
         }
     }
 }

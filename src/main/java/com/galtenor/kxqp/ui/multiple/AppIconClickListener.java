@@ -66,20 +66,20 @@ class AppIconClickListener extends DebouncedClickListener {
         if (!isFastClick) {
             // When the permission check returns true, it has taken over the click, and handling
             // resumes only through onCancel2.
-            if (!PermissionRequester.checkFreeFireInstallPermission(this.adapter.this$0.context, this.appInfo.getAppPackageName(), new NoticeDialogUtil.CancelCallback() {
+            if (!PermissionRequester.checkFreeFireInstallPermission(this.adapter.gridView.context, this.appInfo.getAppPackageName(), new NoticeDialogUtil.CancelCallback() {
                 @Override
                 public void onCancel2() {
                     handleAppIconOnClick(v);
                 }
             })) {
-                StartAppConfigBean.DataBean.TipBean tipConfigBean = StartOrAddAppCheckUtil.findTipConfig(this.adapter.this$0.context, this.pkg);
+                StartAppConfigBean.DataBean.TipBean tipConfigBean = StartOrAddAppCheckUtil.findTipConfig(this.adapter.gridView.context, this.pkg);
                 if (tipConfigBean != null) {
-                    Dialog dlg = StartOrAddAppCheckUtil.showTipDialog(tipConfigBean, this.adapter.this$0.context, new StartOrAddAppCheckUtil.ClickListener() {
+                    Dialog dlg = StartOrAddAppCheckUtil.showTipDialog(tipConfigBean, this.adapter.gridView.context, new StartOrAddAppCheckUtil.ClickListener() {
                         @Override
                         public void onClick() {
                             handleAppIconOnClick(v);
                         }
-                    }, this.appInfo.getAppPackageName()).create(this.adapter.this$0.context);
+                    }, this.appInfo.getAppPackageName()).create(this.adapter.gridView.context);
                     // With a tip config present the click always stops here. A null dialog drops
                     // the click instead of falling through.
                     if (dlg != null) {
@@ -95,9 +95,9 @@ class AppIconClickListener extends DebouncedClickListener {
 
     private void handleAppIconOnClick(final View v) {
         // The clicked view is kept on the fragment only for safe apps.
-        if (this.appInfo.getSafe() && this.adapter.this$0.fragment != null) {
-            this.adapter.this$0.fragment.contentView = v;
-            this.adapter.this$0.fragment.isSafeMode = this.appInfo.getSafe();
+        if (this.appInfo.getSafe() && this.adapter.gridView.fragment != null) {
+            this.adapter.gridView.fragment.contentView = v;
+            this.adapter.gridView.fragment.isSafeMode = this.appInfo.getSafe();
         }
         AnimationSetUtil animationSetUtil = AnimationSetUtil.getInstance();
         // A pending hand animation or skipAuth takes a short path. It clears the flag so the next
@@ -106,23 +106,23 @@ class AppIconClickListener extends DebouncedClickListener {
         if (animationSetUtil.handAnimating || this.skipAuth) {
             animationSetUtil.handAnimating = false;
             this.appInfo.setPreToList(false);
-            Intent listSmallIntent = new Intent(this.adapter.this$0.context.getPackageName() + VersionManager.dlistActionSuffix);
+            Intent listSmallIntent = new Intent(this.adapter.gridView.context.getPackageName() + VersionManager.dlistActionSuffix);
             listSmallIntent.putExtra("type", VersionManager.MODE_LOADING);
             listSmallIntent.putExtra("user", this.appInfo.getUid());
             listSmallIntent.putExtra("pkg", this.pkg);
-            this.adapter.this$0.context.sendBroadcast(listSmallIntent);
-            this.adapter.this$0.pendingLastItemAnimation = true;
+            this.adapter.gridView.context.sendBroadcast(listSmallIntent);
+            this.adapter.gridView.pendingLastItemAnimation = true;
             return;
         }
         // Nothing happens while the store reports busy, and nothing happens when the install
         // status check returns false. In that case the callback may later drop the app from
         // appList and refresh the adapter.
-        if (!StoreUtil.isBusy(this.adapter.this$0.context)) {
-            if (MultiAppStatusUtil.getInstance().checkMultiAppInstallStatus(this.adapter.this$0.context, this.appInfo, new MultiAppStatusUtil.ResultCallback() {
+        if (!StoreUtil.isBusy(this.adapter.gridView.context)) {
+            if (MultiAppStatusUtil.getInstance().checkMultiAppInstallStatus(this.adapter.gridView.context, this.appInfo, new MultiAppStatusUtil.ResultCallback() {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        adapter.this$0.appList.remove(appInfo);
+                        adapter.gridView.appList.remove(appInfo);
                         adapter.notifyData();
                     }
                 }
@@ -135,16 +135,16 @@ class AppIconClickListener extends DebouncedClickListener {
                 // APK when that file exists. Otherwise this falls back to the same install-based
                 // check used for other apps.
                 if (this.appInfo.isImportFromSdCard()) {
-                    File innerApk = new File(Arm64Utils.getLastInnerApkPath(this.adapter.this$0.context, this.pkg));
+                    File innerApk = new File(Arm64Utils.getLastInnerApkPath(this.adapter.gridView.context, this.pkg));
                     if (innerApk.exists()) {
-                        ralArm64 = Arm64Utils.isArm64Type(this.adapter.this$0.context, this.pkg, innerApk.getAbsolutePath());
+                        ralArm64 = Arm64Utils.isArm64Type(this.adapter.gridView.context, this.pkg, innerApk.getAbsolutePath());
                     } else {
-                        ralArm64 = Arm64Utils.needsArm64Install(this.adapter.this$0.context, this.pkg);
+                        ralArm64 = Arm64Utils.needsArm64Install(this.adapter.gridView.context, this.pkg);
                     }
                 } else {
-                    ralArm64 = Arm64Utils.needsArm64Install(this.adapter.this$0.context, this.pkg);
+                    ralArm64 = Arm64Utils.needsArm64Install(this.adapter.gridView.context, this.pkg);
                 }
-                if (GlobalConfig.isDisplayStyle173(this.adapter.this$0.context)) {
+                if (GlobalConfig.isDisplayStyle173(this.adapter.gridView.context)) {
                     boolean isRealArm64;
                     // A package in the arm64 exclusion list counts as non-arm64 here only. The
                     // original ralArm64 value is still what gets passed to launch and to
@@ -158,7 +158,7 @@ class AppIconClickListener extends DebouncedClickListener {
                     // keeps its own start count. For example, package "a.b" with uid 2 reads
                     // "a.b_2_started_time".
                     String appKey = this.pkg + "_" + this.appInfo.getUid();
-                    int appStartedCount = PrefsHelper.getInt(this.adapter.this$0.context, "app_info", appKey + "_started_time", 0);
+                    int appStartedCount = PrefsHelper.getInt(this.adapter.gridView.context, "app_info", appKey + "_started_time", 0);
                     DebugLog.debug("CustomGridView", "handleAppIconOnClick: ralArm64=" + isRealArm64 + ", appInfo.getSafe()=" + this.appInfo.getSafe());
                     // Vip rights are granted without payment only for an app that is not safe, not
                     // real arm64, and started fewer than 6 times under this package and uid.
@@ -176,40 +176,40 @@ class AppIconClickListener extends DebouncedClickListener {
                 // Any one of these grants a free launch: free use through the data move, any VIP,
                 // or the started-app allowance above. Only when all are false does the upgrade or
                 // trial flow run.
-                if (WxDataMoveUtil.canFreeUseWx(this.adapter.this$0.context, this.pkg, this.appInfo.getUid())
-                        || VipManager.hasAnyVip(this.adapter.this$0.context) || isAppStarted) {
+                if (WxDataMoveUtil.canFreeUseWx(this.adapter.gridView.context, this.pkg, this.appInfo.getUid())
+                        || VipManager.hasAnyVip(this.adapter.gridView.context) || isAppStarted) {
                     isFreeCondition = true;
                 }
                 if (!isFreeCondition) {
                     boolean isElementVip;
-                    boolean loginStatus = SpAesUtil.getInstance().isUserStatus(this.adapter.this$0.context);
-                    DebugLog.debug("CustomGridView", "onSingleClick: vip=" + VipManager.queryVipValue(this.adapter.this$0.context, true));
+                    boolean loginStatus = SpAesUtil.getInstance().isUserStatus(this.adapter.gridView.context);
+                    DebugLog.debug("CustomGridView", "onSingleClick: vip=" + VipManager.queryVipValue(this.adapter.gridView.context, true));
                     // The no-ad upgrade offer is shown only to a logged-in subscription VIP.
                     // Everyone else goes straight to the free trial dialog.
-                    if (loginStatus && VipManager.isSubscriptionVip(this.adapter.this$0.context, false)) {
+                    if (loginStatus && VipManager.isSubscriptionVip(this.adapter.gridView.context, false)) {
                         isElementVip = true;
                     } else {
                         isElementVip = false;
                     }
                     if (isElementVip) {
-                        NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(this.adapter.this$0.context, 1, new NoAdVipUpgradeUtil.NoAdVipCallback() {
+                        NoAdVipUpgradeUtil.getInstance().showNoAdUpgradeDialog(this.adapter.gridView.context, 1, new NoAdVipUpgradeUtil.NoAdVipCallback() {
                             @Override
                             public void onVipUpgraded() {
                                 DebugLog.debug("CustomGridView", "onUpgradeSuccess: isMain=" + (Looper.myLooper() == Looper.getMainLooper()));
                                 // Both upgrade callbacks hop onto dragHandler before touching UI.
                                 // The callback may arrive off the main thread, which the log line
                                 // above reports.
-                                adapter.this$0.dragHandler.post(new Runnable() {
+                                adapter.gridView.dragHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.this$0.launchApp(appInfo, v, iconView, labelView, ralArm64);
+                                        adapter.gridView.launchApp(appInfo, v, iconView, labelView, ralArm64);
                                     }
                                 });
                             }
 
                             @Override
                             public void onUpgradeFailed() {
-                                adapter.this$0.dragHandler.post(new Runnable() {
+                                adapter.gridView.dragHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         showFreeTrialDialog(v, ralArm64);
@@ -229,7 +229,7 @@ class AppIconClickListener extends DebouncedClickListener {
                 // AppConfig.launchAsArm64 is global state that is rewritten on every click
                 // reaching this point. It is also true for a custom multi copy even when ralArm64
                 // is false.
-                if (ralArm64 || VersionManager.getInstance().isCustomMulti(this.adapter.this$0.context, this.pkg, this.appInfo.getUid())) {
+                if (ralArm64 || VersionManager.getInstance().isCustomMulti(this.adapter.gridView.context, this.pkg, this.appInfo.getUid())) {
                     AppConfig.launchAsArm64 = true;
                 } else {
                     AppConfig.launchAsArm64 = false;
@@ -238,15 +238,15 @@ class AppIconClickListener extends DebouncedClickListener {
                 // default dialog is shown. With an update pending, launch goes through the update
                 // dialog's cancel path instead.
                 if (this.appInfo.isArm64()) {
-                    if (Arm64Utils.isArm64PluginInstalled(this.adapter.this$0.context)) {
-                        if (Arm64Utils.checkNeedUpdate(this.adapter.this$0.context)) {
-                            Arm64Utils.getInstance().showUpdateDialog(this.adapter.this$0.context, new Arm64Utils.ActionCallback() {
+                    if (Arm64Utils.isArm64PluginInstalled(this.adapter.gridView.context)) {
+                        if (Arm64Utils.checkNeedUpdate(this.adapter.gridView.context)) {
+                            Arm64Utils.getInstance().showUpdateDialog(this.adapter.gridView.context, new Arm64Utils.ActionCallback() {
                                 @Override
                                 public void onCancel() {
                                     if (checkAssistantPermission(v)) {
                                         return;
                                     }
-                                    adapter.this$0.launchAppDirect(appInfo, v, iconView, labelView, ralArm64);
+                                    adapter.gridView.launchAppDirect(appInfo, v, iconView, labelView, ralArm64);
                                 }
                             });
                             return;
@@ -254,27 +254,27 @@ class AppIconClickListener extends DebouncedClickListener {
                             return;
                         }
                     } else {
-                        Arm64Utils.getInstance().showDefaultDialog(this.adapter.this$0.context);
+                        Arm64Utils.getInstance().showDefaultDialog(this.adapter.gridView.context);
                         return;
                     }
                 }
                 // Non-safe apps leave here for the multi-open check. The overdue and version
                 // checks below apply only to safe apps.
                 if (!this.appInfo.getSafe()) {
-                    this.adapter.this$0.checkMultiOpen(this.appInfo, v, this.iconView, this.labelView, ralArm64);
+                    this.adapter.gridView.checkMultiOpen(this.appInfo, v, this.iconView, this.labelView, ralArm64);
                     return;
                 }
                 final String belongFfhPkg = this.appInfo.getBelongFfhPkg();
-                if (MultiPayUtil.isMultiOverdue(this.adapter.this$0.context, belongFfhPkg)) {
+                if (MultiPayUtil.isMultiOverdue(this.adapter.gridView.context, belongFfhPkg)) {
                     // An SVIP on display style 201 gets an upgrade prompt instead of the overdue
                     // dialog. Closing it launches nothing.
-                    if (GlobalConfig.isDisplayStyle201(this.adapter.this$0.context) && VipManager.isUserSvip(this.adapter.this$0.context)) {
-                        CustomDialog.Builder builder = new CustomDialog.Builder(this.adapter.this$0.context);
+                    if (GlobalConfig.isDisplayStyle201(this.adapter.gridView.context) && VipManager.isUserSvip(this.adapter.gridView.context)) {
+                        CustomDialog.Builder builder = new CustomDialog.Builder(this.adapter.gridView.context);
                         DialogItem left = new DialogItem();
-                        left.setText(this.adapter.this$0.context.getString(R.string.data_move_think_about));
+                        left.setText(this.adapter.gridView.context.getString(R.string.data_move_think_about));
                         DialogItem right = new DialogItem();
-                        right.setText(this.adapter.this$0.context.getString(R.string.update_btn_update));
-                        builder.setMessage(this.adapter.this$0.context.getString(R.string.vip_start_multi_pay_for_svip))
+                        right.setText(this.adapter.gridView.context.getString(R.string.update_btn_update));
+                        builder.setMessage(this.adapter.gridView.context.getString(R.string.vip_start_multi_pay_for_svip))
                                 .setCancelable(true)
                                 .setCanceledOnTouchOutside(true)
                                 .setLeftButton(left)
@@ -282,7 +282,7 @@ class AppIconClickListener extends DebouncedClickListener {
                                 .setListener(new RewardAdManager2.KeyListener() {
                                     @Override
                                     public void onOpen() {
-                                        MultiPayUtil.openSvipUpgradePage(adapter.this$0.context);
+                                        MultiPayUtil.openSvipUpgradePage(adapter.gridView.context);
                                     }
 
                                     @Override
@@ -292,15 +292,15 @@ class AppIconClickListener extends DebouncedClickListener {
                                 .show();
                         return;
                     }
-                    NoticeDialogUtil.showOverdueDialog(this.adapter.this$0.context, belongFfhPkg, new NoticeDialogUtil.DialogClickListener() {
+                    NoticeDialogUtil.showOverdueDialog(this.adapter.gridView.context, belongFfhPkg, new NoticeDialogUtil.DialogClickListener() {
                         @Override
                         public void onClickLeft(Dialog dialog) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
                             // The cancel event is reported only for users holding a VIP.
-                            if (VipManager.checkVip(adapter.this$0.context, false)) {
-                                StatisticsManager2.getInstance().newEvent().setDescription("ffh会员过期,取消续费").setPriKey(54000).setSecKey(12).build().report(adapter.this$0.context);
+                            if (VipManager.checkVip(adapter.gridView.context, false)) {
+                                StatisticsManager2.getInstance().newEvent().setDescription("ffh会员过期,取消续费").setPriKey(54000).setSecKey(12).build().report(adapter.gridView.context);
                             }
                         }
 
@@ -312,12 +312,12 @@ class AppIconClickListener extends DebouncedClickListener {
                             // A VIP renews through the multi pay page for the owning package.
                             // Others are sent to the general pay page, which requires the context
                             // to be an Activity.
-                            if (VipManager.checkVip(adapter.this$0.context, false)) {
-                                StatisticsManager2.getInstance().newEvent().setDescription("ffh会员过期,续费按钮点击").setPriKey(54000).setSecKey(11).build().report(adapter.this$0.context);
-                                MultiPayUtil.startMultiPayActivity(adapter.this$0.context, "", belongFfhPkg, 1);
+                            if (VipManager.checkVip(adapter.gridView.context, false)) {
+                                StatisticsManager2.getInstance().newEvent().setDescription("ffh会员过期,续费按钮点击").setPriKey(54000).setSecKey(11).build().report(adapter.gridView.context);
+                                MultiPayUtil.startMultiPayActivity(adapter.gridView.context, "", belongFfhPkg, 1);
                                 return;
                             }
-                            GameUtil.openPayMore((Activity) adapter.this$0.context);
+                            GameUtil.openPayMore((Activity) adapter.gridView.context);
                         }
                     }).setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
@@ -326,14 +326,14 @@ class AppIconClickListener extends DebouncedClickListener {
                             // press half of a back key is counted. Returning false leaves the
                             // dialog's own back handling in place, so the dialog still closes as
                             // usual.
-                            if (keyCode == 4 && event.getAction() == 0 && VipManager.checkVip(adapter.this$0.context, false)) {
-                                StatisticsManager2.getInstance().newEvent().setDescription("ffh会员过期,取消续费").setPriKey(54000).setSecKey(12).build().report(adapter.this$0.context);
+                            if (keyCode == 4 && event.getAction() == 0 && VipManager.checkVip(adapter.gridView.context, false)) {
+                                StatisticsManager2.getInstance().newEvent().setDescription("ffh会员过期,取消续费").setPriKey(54000).setSecKey(12).build().report(adapter.gridView.context);
                             }
                             return false;
                         }
                     });
                     return;
-                } else if (!MultiPayUtil.showMultiVersionUpdateDialog(this.adapter.this$0.context, belongFfhPkg, new NoticeDialogUtil.DialogClickListener() {
+                } else if (!MultiPayUtil.showMultiVersionUpdateDialog(this.adapter.gridView.context, belongFfhPkg, new NoticeDialogUtil.DialogClickListener() {
                     @Override
                     public void onClickLeft(Dialog dialog) {
                         if (dialog != null) {
@@ -348,11 +348,11 @@ class AppIconClickListener extends DebouncedClickListener {
                             dialog.dismiss();
                         }
                         ApkDownloader.isMultiPayForced = true;
-                        if (adapter.this$0.fragment != null) {
+                        if (adapter.gridView.fragment != null) {
                             // The pay info is read from the stored JSON for the owning package. An
                             // empty string is passed when nothing is stored.
-                            String jsonPay = PrefsHelper.getString(adapter.this$0.context, "ext_pay_app_info", belongFfhPkg + "_multi_json", "");
-                            adapter.this$0.fragment.downloadMultiEngine(MultiPayUtil.parseMultiInfo(jsonPay), null);
+                            String jsonPay = PrefsHelper.getString(adapter.gridView.context, "ext_pay_app_info", belongFfhPkg + "_multi_json", "");
+                            adapter.gridView.fragment.downloadMultiEngine(MultiPayUtil.parseMultiInfo(jsonPay), null);
                         }
                     }
                 })) {
@@ -370,12 +370,12 @@ class AppIconClickListener extends DebouncedClickListener {
      * launches directly.
      */
     final boolean checkAssistantPermission(final View v) {
-        boolean isNotRemind = PrefsHelper.getBoolean(this.adapter.this$0.context, "abi_config", "start_assistant_pkg_permission_not_remind", false);
+        boolean isNotRemind = PrefsHelper.getBoolean(this.adapter.gridView.context, "abi_config", "start_assistant_pkg_permission_not_remind", false);
         if (!isNotRemind) {
-            Arm64Utils.getInstance().showStartAssistantPkgDialog(this.adapter.this$0.context, new Arm64Utils.ActionCallback() {
+            Arm64Utils.getInstance().showStartAssistantPkgDialog(this.adapter.gridView.context, new Arm64Utils.ActionCallback() {
                 @Override
                 public void onConfirm() {
-                    adapter.this$0.launchApp(appInfo, v, iconView, labelView, appInfo.isRalArm64());
+                    adapter.gridView.launchApp(appInfo, v, iconView, labelView, appInfo.isRalArm64());
                 }
             });
         }
@@ -385,32 +385,32 @@ class AppIconClickListener extends DebouncedClickListener {
     final void showFreeTrialDialog(final View v, final boolean ralArm64) {
         // The cast requires the context to be an Activity. Launch happens only when onResult
         // reports freeFlag true.
-        DialogBuilder.getInstance(this.adapter.this$0.context).showTrialDialog((Activity) this.adapter.this$0.context, null, new RewardAdManager2.PayCallback() {
+        DialogBuilder.getInstance(this.adapter.gridView.context).showTrialDialog((Activity) this.adapter.gridView.context, null, new RewardAdManager2.PayCallback() {
             @Override
             public void onSuccess() {
-                StatisticsManager2.getInstance().newEvent().setDescription("试用领取失败-启动多开应用时弹窗").setPriKey(106000).setSecKey(3).build().report(adapter.this$0.context);
+                StatisticsManager2.getInstance().newEvent().setDescription("试用领取失败-启动多开应用时弹窗").setPriKey(106000).setSecKey(3).build().report(adapter.gridView.context);
             }
 
             @Override
             public void onResult(boolean freeFlag) {
                 DebugLog.debug("CustomGridView", "onSuccess: freeFlag=" + freeFlag);
                 if (freeFlag) {
-                    adapter.this$0.launchApp(appInfo, v, iconView, labelView, ralArm64);
+                    adapter.gridView.launchApp(appInfo, v, iconView, labelView, ralArm64);
                 } else {
                     // Same event keys as onSuccess, with int key 2 added so this outcome can be
                     // told apart.
-                    StatisticsManager2.getInstance().newEvent().setDescription("试用领取失败-启动多开应用时弹窗").setPriKey(106000).setSecKey(3).setIntKey(2).build().report(adapter.this$0.context);
+                    StatisticsManager2.getInstance().newEvent().setDescription("试用领取失败-启动多开应用时弹窗").setPriKey(106000).setSecKey(3).setIntKey(2).build().report(adapter.gridView.context);
                 }
             }
         }, new RewardAdManager2.KeyListener() {
             @Override
             public void onClose() {
-                sendRefreshBroadcast(adapter.this$0.context);
+                sendRefreshBroadcast(adapter.gridView.context);
             }
 
             @Override
             public void onBack() {
-                sendRefreshBroadcast(adapter.this$0.context);
+                sendRefreshBroadcast(adapter.gridView.context);
             }
         });
     }
@@ -433,15 +433,15 @@ class AppIconClickListener extends DebouncedClickListener {
         // The fake-device guide is shown only for an app that is both an identify app and a
         // fake-device app. It also needs a version check to pass, fake device not yet enabled, and
         // the hint not yet seen for this package and uid.
-        if (VersionManager.getInstance().isIdentifyApp(this.adapter.this$0.context, this.pkg) && VersionManager.getInstance().isFakeDeviceApp(this.adapter.this$0.context, this.pkg)) {
-            isNeedGuide = !PrefsHelper.getBoolean(this.adapter.this$0.context, "about_fake_device", this.pkg + "_" + this.appInfo.getUid() + "_hint", false);
-            isJustEnable = !PrefsHelper.getBoolean(this.adapter.this$0.context, "about_fake_device", this.pkg + "_" + this.appInfo.getUid() + "_enabled_fake", false);
+        if (VersionManager.getInstance().isIdentifyApp(this.adapter.gridView.context, this.pkg) && VersionManager.getInstance().isFakeDeviceApp(this.adapter.gridView.context, this.pkg)) {
+            isNeedGuide = !PrefsHelper.getBoolean(this.adapter.gridView.context, "about_fake_device", this.pkg + "_" + this.appInfo.getUid() + "_hint", false);
+            isJustEnable = !PrefsHelper.getBoolean(this.adapter.gridView.context, "about_fake_device", this.pkg + "_" + this.appInfo.getUid() + "_enabled_fake", false);
             DebugLog.debug("CustomGridView", "isHint =" + isNeedGuide);
-            if (GameUtil.checkVersionForFakeDevice(this.pkg, this.adapter.this$0.context) && isJustEnable && isNeedGuide) {
-                this.adapter.this$0.showMustUpdateDialog(this.appInfo, v, this.iconView, this.labelView, ralArm64);
+            if (GameUtil.checkVersionForFakeDevice(this.pkg, this.adapter.gridView.context) && isJustEnable && isNeedGuide) {
+                this.adapter.gridView.showMustUpdateDialog(this.appInfo, v, this.iconView, this.labelView, ralArm64);
                 return;
             }
         }
-        this.adapter.this$0.launchApp(this.appInfo, v, this.iconView, this.labelView, ralArm64);
+        this.adapter.gridView.launchApp(this.appInfo, v, this.iconView, this.labelView, ralArm64);
     }
 }

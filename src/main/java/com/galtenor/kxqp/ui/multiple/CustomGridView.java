@@ -2018,7 +2018,7 @@ public class CustomGridView extends MoveGradleView {
     }
 
     public class AppAdapter extends BaseAppAdapter {
-        final CustomGridView this$0 = CustomGridView.this;
+        final CustomGridView gridView = CustomGridView.this;
 
         @Override
         public void notifyDataSetChanged() {

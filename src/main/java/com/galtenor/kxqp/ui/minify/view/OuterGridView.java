@@ -2070,8 +2070,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 if (info.getSafe() && dragHelper != null) {
                     dragHelper.queryMultiApps(new MainFragment.BundleCallback() {
                         @Override
-                        public void onBundleResult(final Bundle bundle, String arg1) {
-                            DebugLog.log("OuterGridView", "callResult: " + bundle + ", " + arg1);
+                        public void onBundleResult(final Bundle bundle, String method) {
+                            DebugLog.log("OuterGridView", "callResult: " + bundle + ", " + method);
                             ThreadPoolManager.executeSerialThenComputation(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2613,15 +2613,15 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         // are guarded by !needToInstall.
                         success = true;
                         Intent intent = new Intent();
-                        String arg0Name = appContext.getPackageName();
+                        String helperPkg = appContext.getPackageName();
                         // The arm64 helper package is this app's package name with ".b64"
                         // appended, unless the name already ends with it. For example "x.y"
                         // becomes "x.y.b64".
-                        if (!arg0Name.endsWith(".b64")) {
-                            arg0Name = arg0Name + ".b64";
+                        if (!helperPkg.endsWith(".b64")) {
+                            helperPkg = helperPkg + ".b64";
                         }
-                        intent.setComponent(new ComponentName(arg0Name, "com.galtenor.kxqp.sdk.PermissionRequestActivity"));
-                        intent.setPackage(arg0Name);
+                        intent.setComponent(new ComponentName(helperPkg, "com.galtenor.kxqp.sdk.PermissionRequestActivity"));
+                        intent.setPackage(helperPkg);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("type", 1);
                         intent.putExtra("path", GameUtil.getInstance().getInstalledApkPath(packageName));
@@ -2850,9 +2850,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	private boolean debugEnabled = true;
 	private boolean pendingStop;
 
-  	public View getItemView(int paramPosition) {
+  	public View getItemView(int id) {
   		if (this.adapter != null) {
-	      int i = this.adapter.findPositionById(paramPosition);
+	      int i = this.adapter.findPositionById(id);
 	      // A negative result means the id is not in the adapter, so there is no view to return.
 	      if (i >= 0) {
 	        return getChildAt(i);
@@ -2861,11 +2861,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     	return null;
   	}
 
-  	public boolean setInnerCellShown(boolean paramBoolean) {
+  	public boolean setInnerCellShown(boolean animated) {
   		// Returns whether an inner cell was open. True closes it with an animation; false removes
   		// it at once.
   		if (this.innerCellView != null) {
-    		if (paramBoolean) {
+    		if (animated) {
     			this.innerCellView.closeWithAnimation();
     		} else {
         		removeInnerCell();
@@ -2915,18 +2915,18 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
   }
 
   	@Override
-  	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent)
+  	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     default:
     	break;
     case 0:
       onTouchDown();
-      this.downX = ((int)paramMotionEvent.getX());
-      this.downY = ((int)paramMotionEvent.getY());
-      this.downTouchX = getEventRawX(paramMotionEvent);
-      this.downTouchY = getEventRawY(paramMotionEvent);
+      this.downX = ((int)event.getX());
+      this.downY = ((int)event.getY());
+      this.downTouchX = getEventRawX(event);
+      this.downTouchY = getEventRawY(event);
       this.dragStartY = this.downTouchY;
       this.pressedPosition = pointToPosition(this.downX, this.downY);
 
@@ -2948,7 +2948,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         // Child indexes are relative to the first visible position, not the adapter position.
         this.dragSourceView = getChildAt(this.pressedPosition - getFirstVisiblePosition());
         if (this.dragSourceView == null) {
-          return super.dispatchTouchEvent(paramMotionEvent);
+          return super.dispatchTouchEvent(event);
         }
         this.dragApp = null;
         // By operator precedence this reads (app != null && uid < 0) || mode check, so the
@@ -2978,7 +2978,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
   	      this.messageHandler.removeCallbacks(this.dropRunnable);
   	      this.messageHandler.removeCallbacks(this.autoScrollRunnable);
   	      if (this.dragSourceView == null) {
-  	        return super.dispatchTouchEvent(paramMotionEvent);
+  	        return super.dispatchTouchEvent(event);
   	      }
   	      // If the roof controller refuses the listener, the drag stops at once. If a reorder
   	      // animation is still running, the stop is deferred through pendingStop, and
@@ -3004,15 +3004,15 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     	break;
       case 2:
           if (this.dragSourceView == null) {
-              return super.dispatchTouchEvent(paramMotionEvent);
+              return super.dispatchTouchEvent(event);
             }
-            this.lastX = ((int)paramMotionEvent.getX());
-            this.lastY = ((int)paramMotionEvent.getY());
+            this.lastX = ((int)event.getX());
+            this.lastY = ((int)event.getY());
             // Moving off the source cell before the drag has started cancels the pending
             // long-press and lets the grid handle the gesture normally.
             if (!isPointInView(this.dragSourceView, this.lastX, this.lastY) && !dragging) {
               this.messageHandler.removeCallbacks(this.dropRunnable);
-              return super.dispatchTouchEvent(paramMotionEvent);
+              return super.dispatchTouchEvent(event);
             }
             if ((this.cancelOnMove) && (this.dragging))
             {
@@ -3022,8 +3022,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
             else
             {
-              this.dragX = getEventRawX(paramMotionEvent);
-              this.dragY = getEventRawY(paramMotionEvent);
+              this.dragX = getEventRawX(event);
+              this.dragY = getEventRawY(event);
               // The image only follows the finger once it has moved more than dragSlop from the
               // down point and the drag is active.
               if (((Math.abs(this.lastX - this.downX) > this.dragSlop) || (Math.abs(this.lastY - this.downY) > this.dragSlop)) && this.dragging)
@@ -3044,27 +3044,27 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
           break;
     }
-    return super.dispatchTouchEvent(paramMotionEvent);
+    return super.dispatchTouchEvent(event);
   }
 
-  	private void showDragImage(Bitmap paramBitmap, int paramInt1, int paramInt2)
+  	private void showDragImage(Bitmap bitmap, int x, int y)
 	{
-		logDebug("bitmap " + paramBitmap);
+		logDebug("bitmap " + bitmap);
 		this.dragLayoutParams = null;
 		this.dragLayoutParams = new WindowManager.LayoutParams();
 		// -3 is PixelFormat.TRANSLUCENT and 51 is Gravity.TOP | Gravity.LEFT, so x and y are
 		// screen offsets of the image's top-left corner.
 		this.dragLayoutParams.format = -3;
 		this.dragLayoutParams.gravity = 51;
-		this.dragLayoutParams.x = (paramInt1 - this.dragOffsetX2);
-		this.dragLayoutParams.y = (paramInt2 - this.dragOffsetX);
+		this.dragLayoutParams.x = (x - this.dragOffsetX2);
+		this.dragLayoutParams.y = (y - this.dragOffsetX);
 		this.dragLayoutParams.width = -2;
 		this.dragLayoutParams.height = -2;
 		// 1048 is FLAG_FULLSCREEN | FLAG_NOT_TOUCHABLE | FLAG_NOT_FOCUSABLE, so the floating image
 		// never takes touches away from this view.
 		this.dragLayoutParams.flags = 1048;
 		this.dragImageView = new ImageView(getContext());
-		this.dragImageView.setImageBitmap(paramBitmap);
+		this.dragImageView.setImageBitmap(bitmap);
 		this.dragImageView.setSystemUiVisibility(1024);
 		this.windowManager.addView(this.dragImageView, this.dragLayoutParams);
 	}
@@ -3100,9 +3100,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	messageHandler.post(autoScrollRunnable);
   }
 
-  	private void animateReorder(int paramInt1, int paramInt2)
+  	private void animateReorder(int x, int y)
   {
-    final int i = pointToPosition(paramInt1, paramInt2);
+    final int i = pointToPosition(x, y);
     //不可拖拽的位置 直接return
     boolean isDraggable = isDraggablePosition(i);
 
@@ -3211,7 +3211,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
       Animation an = createTranslateAnimation(translateX, translateY);
 
       an.setAnimationListener(new Animation.AnimationListener() {
-        public void onAnimationEnd(Animation paramAnonymousAnimation) {
+        public void onAnimationEnd(Animation animation) {
           if (targetView == null) {
             return;
           }
@@ -3219,7 +3219,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
           // Only the tagged animation commits the move. The others just clear their own
           // translation.
-          if (paramAnonymousAnimation.toString().equalsIgnoreCase(animationTag))
+          if (animation.toString().equalsIgnoreCase(animationTag))
           {
             if (dragView != null) {
               dragView.clearAnimation();
@@ -3254,12 +3254,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
           }
         }
 
-        public void onAnimationRepeat(Animation paramAnonymousAnimation) {}
+        public void onAnimationRepeat(Animation animation) {}
 
-        public void onAnimationStart(Animation paramAnonymousAnimation) {
+        public void onAnimationStart(Animation animation) {
           isAutoScrolling = true;
 
-          if (paramAnonymousAnimation.toString().equalsIgnoreCase(animationTag)) {
+          if (animation.toString().equalsIgnoreCase(animationTag)) {
             if ((OuterGridView.this.dragAnimation != null) && (dragView != null)) {
               // The dragged cell's animation reuses this listener. Its toString differs from the
               // tag, so its end only clears its own translation.
@@ -3280,11 +3280,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
   }
 
-  	public Animation createTranslateAnimation(float paramFloat1, float paramFloat2)
+  	public Animation createTranslateAnimation(float toXValue, float toYValue)
   {
     // Type 1 is Animation.RELATIVE_TO_SELF. fillAfter keeps each cell at its shifted place until
     // clearAnimation is called in onAnimationEnd.
-    TranslateAnimation translate = new TranslateAnimation(1, 0.0f, 1, paramFloat1, 1, 0.0f, 1, paramFloat2);
+    TranslateAnimation translate = new TranslateAnimation(1, 0.0f, 1, toXValue, 1, 0.0f, 1, toYValue);
     translate.setFillAfter(true);
     translate.setDuration(300L);
     return translate;
@@ -3307,17 +3307,17 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     this.dragSourceView = null;
   }
 
-  	private boolean isDraggablePosition(int paramInt)
+  	private boolean isDraggablePosition(int position)
   {
-    return isPositionMovable(paramInt, true);
+    return isPositionMovable(position, true);
   }
 
   	/**
   	 * Movable slots lie after the fixed leading slots (header, multi icon and privacy space, one
-  	 * each) and, when paramBoolean is set, before the trailing extra apps. For example, with a
+  	 * each) and, when excludeExtras is set, before the trailing extra apps. For example, with a
   	 * header and privacy space, 10 apps and 2 extras, only positions 2 to 7 are movable.
   	 */
-  	private boolean isPositionMovable(int paramInt, boolean paramBoolean)
+  	private boolean isPositionMovable(int position, boolean excludeExtras)
 	{
 		if ((this.groupedApps == null) || (this.adapter == null)) {
 			return false;
@@ -3325,7 +3325,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		int appListSize = this.appList.size();
 
 		//排除末尾的额外列表
-		if ((this.extraAppList2 != null) && (this.extraAppList2.size() > 0) && paramBoolean) {
+		if ((this.extraAppList2 != null) && (this.extraAppList2.size() > 0) && excludeExtras) {
 			appListSize -= this.extraAppList2.size();
 		}
 		int rs;
@@ -3341,18 +3341,18 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		if (this.showPrivacySpace) {
 			rs++;
 		}
-		if ((paramInt >= rs) && (paramInt < appListSize)) {
+		if ((position >= rs) && (position < appListSize)) {
 			return true;
 		}
 		return false;
 	}
 
-  	private boolean isPointInView(View paramView, int paramInt1, int paramInt2)
+  	private boolean isPointInView(View view, int x, int y)
 	{
-		int left = paramView.getLeft();
-		int top = paramView.getTop();
+		int left = view.getLeft();
+		int top = view.getTop();
 
-		if ((paramInt1 >= left) && (paramInt1 <= left + paramView.getWidth()) && (paramInt2 >= top) && (paramInt2 <= top + paramView.getHeight())) {
+		if ((x >= left) && (x <= left + view.getWidth()) && (y >= top) && (y <= top + view.getHeight())) {
 			return true;
 		}
 		return false;
@@ -3385,21 +3385,21 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		return false;
 	}
 
-  	public void setPosition(int paramInt)
+  	public void setPosition(int mode)
   {
-    setPositionAnimated(paramInt, false);
+    setPositionAnimated(mode, false);
   }
 
-  public void setPositionAnimated(int paramInt, boolean paramBoolean)
+  public void setPositionAnimated(int mode, boolean refresh)
   {
-    setPositionWith(paramInt, paramBoolean, true);
+    setPositionWith(mode, refresh, true);
   }
 
-  public void setPositionWith(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  public void setPositionWith(int mode, boolean refresh, boolean isInitData)
   {
-    this.displayMode = paramInt;
-    if (paramBoolean1) {
-      refreshList(paramBoolean2);
+    this.displayMode = mode;
+    if (refresh) {
+      refreshList(isInitData);
     }
   }
 
@@ -3458,10 +3458,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		saveAppOrder();
 	}
 
-	public static void saveAppPosition(Context paramContext, String pakName, int pos)
+	public static void saveAppPosition(Context context, String pakName, int pos)
 	{
 		DebugLog.log("OuterGridView", "saveLocalAppToSP " + pos);
-		String str= PrefsHelper.getString(paramContext, "app_position", "app_position_string", "");
+		String str= PrefsHelper.getString(context, "app_position", "app_position_string", "");
 		DebugLog.log("OuterGridView", "pakNameString=" + str);
 		DebugLog.log("OuterGridView", "pgkName=" + pakName);
 		String[] splitStr= str.split(";");
@@ -3490,7 +3490,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 				}
 			}
 			DebugLog.log("OuterGridView", "saveLocalAppToSP: sb = " + sb.toString());
-			PrefsHelper.putString(paramContext, "app_position", "app_position_string", sb.toString());
+			PrefsHelper.putString(context, "app_position", "app_position_string", sb.toString());
 		}
 	}
 
@@ -3530,29 +3530,29 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		this.context.startActivity(intent);
 	}
 
-  	private boolean openAppLink(GaltenorAppInfo paramAppInfo) {
-		return openAppUrl(paramAppInfo, "");
+  	private boolean openAppLink(GaltenorAppInfo info) {
+		return openAppUrl(info, "");
 	}
 
-	boolean openAppUrl(GaltenorAppInfo paramAppInfo, String type) {
+	boolean openAppUrl(GaltenorAppInfo info, String type) {
 		Class<?> clz = AliWebViewActivity.class;
 		// Only type "0" opens the pay page. openAppLink passes "", so it always uses
 		// AliWebViewActivity.
 		if (TextUtils.equals(type, "0")) {
 			clz = PayWebViewActivity.class;
 		}
-		Intent localIntent1 = new Intent(this.context, clz);
-		String url= paramAppInfo.getUrl();
+		Intent intent = new Intent(this.context, clz);
+		String url= info.getUrl();
 		if (!TextUtils.isEmpty(url)) {
-			localIntent1.putExtra("click_url", paramAppInfo.getUrl());
+			intent.putExtra("click_url", info.getUrl());
 			// Links ending in ".apk" are flagged so the page hands them to the system browser as a
 			// download.
 			if (url.endsWith(".apk")) {
-				localIntent1.putExtra("type", "apk");
-				localIntent1.putExtra("browserType", "system");
+				intent.putExtra("type", "apk");
+				intent.putExtra("browserType", "system");
 			}
-			this.context.startActivity(localIntent1);
-			recordActivityIcon(paramAppInfo.getGameId());
+			this.context.startActivity(intent);
+			recordActivityIcon(info.getGameId());
 			return true;
 		}
 		DebugLog.log("OuterGridView", "activity icon url is empty");

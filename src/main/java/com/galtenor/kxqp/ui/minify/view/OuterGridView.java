@@ -2441,10 +2441,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         // Action 1 removes the inner cell and action 3 refreshes the list. All other actions are
         // ignored.
         switch (dragEventAction) {
-            case 1:
+            case InnerCellView.EVENT_REMOVE:
                 removeInnerCell();
                 break;
-            case 3:
+            case InnerCellView.EVENT_REFRESH:
                 refreshList(true);
                 break;
             default:
@@ -2879,11 +2879,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	{
     if (this.innerCellView != null)
     {
-      // 8 is View.GONE and 16908290 is android.R.id.content, the activity content frame the inner
-      // cell was added to.
-      this.innerCellView.setVisibility(8);
+      // android.R.id.content is the activity content frame the inner cell was added to.
+      this.innerCellView.setVisibility(View.GONE);
       ViewGroup viewGroup = (ViewGroup)((Activity)this.context).getWindow().getDecorView();
-      viewGroup = (ViewGroup)viewGroup.findViewById(16908290);
+      viewGroup = (ViewGroup)viewGroup.findViewById(android.R.id.content);
       viewGroup.removeView(this.innerCellView);
       this.innerCellView = null;
     }
@@ -2921,7 +2920,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     {
     default:
     	break;
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       onTouchDown();
       this.downX = ((int)event.getX());
       this.downY = ((int)event.getY());
@@ -2973,8 +2972,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         this.dragSourceView.setDrawingCacheEnabled(false);
       }
     	break;
-  	    case 1:
-  	    case 3:
+  	    case MotionEvent.ACTION_UP:
+  	    case MotionEvent.ACTION_CANCEL:
   	      this.messageHandler.removeCallbacks(this.dropRunnable);
   	      this.messageHandler.removeCallbacks(this.autoScrollRunnable);
   	      if (this.dragSourceView == null) {
@@ -3002,7 +3001,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
   	        return true;
   	      }
     	break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
           if (this.dragSourceView == null) {
               return super.dispatchTouchEvent(event);
             }
@@ -3232,7 +3231,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             dragPosition = dragFromPosition;
 
             if (itemView != null) {
-              itemView.setVisibility(0);
+              itemView.setVisibility(View.VISIBLE);
               itemView.setAlpha(1.0F);
             }
             boolean b = dragEnded;
@@ -3282,9 +3281,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
   	public Animation createTranslateAnimation(float toXValue, float toYValue)
   {
-    // Type 1 is Animation.RELATIVE_TO_SELF. fillAfter keeps each cell at its shifted place until
+    // fillAfter keeps each cell at its shifted place until
     // clearAnimation is called in onAnimationEnd.
-    TranslateAnimation translate = new TranslateAnimation(1, 0.0f, 1, toXValue, 1, 0.0f, 1, toYValue);
+    TranslateAnimation translate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, toXValue, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, toYValue);
     translate.setFillAfter(true);
     translate.setDuration(300L);
     return translate;

@@ -1819,8 +1819,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
         }
         if (canAdd) {
-            GaltenorAppInfo localInfo = getLocalInfoFromInfo2(info);
-            // getLocalInfoFromInfo2 may return null. If it does, null is added as it stands.
+            GaltenorAppInfo localInfo = getLocalInfoFromInfo(info);
+            // getLocalInfoFromInfo may return null. If it does, null is added as it stands.
             appList.add(localInfo);
         }
     }
@@ -3844,7 +3844,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         return itemBean;
     }
 
-    private GaltenorAppInfo getLocalInfoFromInfo2(GaltenorAppInfo info) {
+    private GaltenorAppInfo getLocalInfoFromInfo(GaltenorAppInfo info) {
         DebugLog.log("OuterGridView", "getLocalInfoFromInfo()");
         GaltenorAppInfo itemBean = new GaltenorAppInfo(context, info.getAppPackageName(),
                 info.getAppName(),

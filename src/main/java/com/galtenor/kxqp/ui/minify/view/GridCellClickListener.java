@@ -76,7 +76,7 @@ class GridCellClickListener extends DebouncedClickListener {
         // The info here is read fresh from appList at click time, while dispatchAction uses the
         // captured cellInfo. If the list changes after binding, the two can refer to different
         // entries.
-        GaltenorAppInfo info = ((GaltenorAppInfo) adapter.outerGrid.appList.get(position));
+        GaltenorAppInfo info = adapter.outerGrid.appList.get(position);
 
         // A true result means a permission prompt was shown. Dispatch then continues only through
         // the cancel callback, so a click never dispatches twice.

@@ -473,7 +473,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             // A pressed position outside appList leaves dragApp as it was. A stale value from an
             // earlier drag can therefore still be used below.
             if (OuterGridView.this.dragPosition >= 0 && OuterGridView.this.dragPosition < OuterGridView.this.appList.size()) {
-                OuterGridView.this.dragApp = (GaltenorAppInfo) OuterGridView.this.appList.get(OuterGridView.this.dragPosition);
+                OuterGridView.this.dragApp = OuterGridView.this.appList.get(OuterGridView.this.dragPosition);
             }
             // Items with uid -2147483646 are never dragged; that uid is what getRecomData gives
             // recommended entries. Items with uid -2147483641 are never dragged either.
@@ -2933,7 +2933,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
       GaltenorAppInfo app = null;
 	      if (this.hasHeader || this.showPrivacySpace) {
 		      if (this.appList.size() > this.pressedPosition && this.pressedPosition >= 0) {
-		        app = (GaltenorAppInfo) this.appList.get(this.pressedPosition);
+		        app = this.appList.get(this.pressedPosition);
 		        // 特殊图标的uid
 		        if (app.getUid() == -2147483644 || app.getUid() == -2147483647 || app.getUid() == -2147483643 || app.getUid() == -2147483641) {
 		          multi = true;
@@ -3483,7 +3483,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 			StringBuilder sb = new StringBuilder();
 
 			for (int i = 0; i < allPackages.size(); i++) {
-				sb.append((String) allPackages.get(i));
+				sb.append(allPackages.get(i));
 				if (i < allPackages.size() - 1) {
 					sb.append(";");
 				}
@@ -3505,7 +3505,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 			j++;
 		}
 		for (int i = j; i < this.appList.size(); i++) {
-			GaltenorAppInfo localAppInfo = (GaltenorAppInfo) this.appList.get(i);
+			GaltenorAppInfo localAppInfo = this.appList.get(i);
 			String pkgName = localAppInfo.getAppPackageName();
 			if (pkgName != null) {
 				localStringBuilder.append(pkgName + "_" + localAppInfo.getUid() + ";");
@@ -4398,11 +4398,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                             // for every uid except the two sentinels -2147483644 and -2147483643.
                             // The net effect is that only those two uids keep it.
                             vHt.cornerIcon.setVisibility(View.VISIBLE);
-                            VmCapFlagBase.applyStyledIcon((View) vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
+                            VmCapFlagBase.applyStyledIcon(vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
                             GaltenorAppInfo info1 = appList.get(position);
                             if (uid == -2147483644 || uid == -2147483643) {
                                 vHt.cornerIcon.setVisibility(View.VISIBLE);
-                                VmCapFlagBase.applyStyledIcon((View) vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
+                                VmCapFlagBase.applyStyledIcon(vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
                             } else {
                                 vHt.cornerIcon.setVisibility(View.GONE);
                                 if (Build.VERSION.SDK_INT >= 16) {
@@ -4477,7 +4477,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
                                     //强制换标 -----------------------
                                     vHf.deleteIcon.setVisibility(View.VISIBLE);
-                                    VmCapFlagBase.applyStyledIcon((View) vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
+                                    VmCapFlagBase.applyStyledIcon(vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
 
                                     break;
                                 case "4":
@@ -4497,7 +4497,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
                                     //-------- 强制换标 -------------
                                     vHf.deleteIcon.setVisibility(View.VISIBLE);
-                                    VmCapFlagBase.applyStyledIcon((View) vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_activity_foot"), "item_front");
+                                    VmCapFlagBase.applyStyledIcon(vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_activity_foot"), "item_front");
 
                                     // The red "new" dot stays visible until the game id has been
                                     // recorded as clicked. For type "10", ad availability decides

@@ -489,13 +489,13 @@ public class CustomGridView extends MoveGradleView {
         if (count <= 0) {
             return;
         }
-        View localView = getChildAt(0);
-        if (localView == null) {
+        View firstChild = getChildAt(0);
+        if (firstChild == null) {
             return;
         }
         // The column count is derived from the first child. Example: a width of 1080 with 360 px
         // cells gives 3.
-        columnCount = getWidth() / localView.getWidth();
+        columnCount = getWidth() / firstChild.getWidth();
         if (columnCount == 0) {
             return;
         }

@@ -3295,11 +3295,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     MinifyRoofController.getInstance().setState(context, 4);
     // The cell made visible again is the last drop target, which is where the dragged item ended
     // up.
-    View localView = getChildAt(this.dragFromPosition - getFirstVisiblePosition());
-    if (localView != null)
+    View dropTargetView = getChildAt(this.dragFromPosition - getFirstVisiblePosition());
+    if (dropTargetView != null)
     {
-      localView.setVisibility(View.VISIBLE);
-      localView.setAlpha(1.0F);
+      dropTargetView.setVisibility(View.VISIBLE);
+      dropTargetView.setAlpha(1.0F);
 		dragEnded = true;
     }
     removeDragImage();
@@ -3494,7 +3494,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	}
 
 	private void saveAppOrder() {
-		StringBuilder localStringBuilder = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		// Fixed leading slots are skipped so only movable apps are stored, as entries like
 		// "pkg_0;other_3" with the trailing ';' removed.
 		int j = this.hasHeader ? 1 : 0;
@@ -3508,13 +3508,13 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 			GaltenorAppInfo localAppInfo = this.appList.get(i);
 			String pkgName = localAppInfo.getAppPackageName();
 			if (pkgName != null) {
-				localStringBuilder.append(pkgName + "_" + localAppInfo.getUid() + ";");
+				sb.append(pkgName + "_" + localAppInfo.getUid() + ";");
 			}
 		}
-		if (localStringBuilder.length() != 0) {
-			localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
+		if (sb.length() != 0) {
+			sb.deleteCharAt(sb.length() - 1);
 		}
-		PrefsHelper.putString(this.context, "app_position", "app_position_string", localStringBuilder.toString());
+		PrefsHelper.putString(this.context, "app_position", "app_position_string", sb.toString());
 	}
 
 	final void openTabActivity() {

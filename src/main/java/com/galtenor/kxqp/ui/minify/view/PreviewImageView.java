@@ -258,10 +258,10 @@ public class PreviewImageView extends ImageView {
         Bitmap blurBitmap = StackBlur.blur(smallBitmap, 5, true);
         Bitmap resultBitmap = Bitmap.createBitmap(
                 viewSize, viewSize, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(resultBitmap);
-        canvas1.translate(0, 0);
-        canvas1.scale(2f, 2f);
-        canvas1.drawBitmap(blurBitmap, 0, 0, getPaint());
+        Canvas resultBitmapCanvas = new Canvas(resultBitmap);
+        resultBitmapCanvas.translate(0, 0);
+        resultBitmapCanvas.scale(2f, 2f);
+        resultBitmapCanvas.drawBitmap(blurBitmap, 0, 0, getPaint());
         Log.d("lyl", "draw::::::" + (System.currentTimeMillis() - time) + "ms");
         return resultBitmap;
     }

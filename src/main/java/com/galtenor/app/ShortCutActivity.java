@@ -1353,12 +1353,12 @@ public class ShortCutActivity extends Activity {
         // either continue to checkNotice or finish.
         if (PermissionRequester.checkFreeFireInstallPermissionWithFallback(hostContext, info.getAppPackageName(), new NoticeDialogUtil.CancelCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 checkNotice(versionManager, lib, uid, info);
             }
         }, new NoticeDialogUtil.CancelCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 finish();
             }
         })) {

@@ -68,7 +68,7 @@ public class NoticeDialogUtil {
      * button is clicked.
      */
     public interface CancelCallback {
-        void onCancel2();
+        void onCancel();
     }
 
     /**
@@ -397,7 +397,7 @@ public class NoticeDialogUtil {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					cancelCallback.onCancel2();
+					cancelCallback.onCancel();
 				}
 			});
         }

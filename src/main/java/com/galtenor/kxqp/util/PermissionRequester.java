@@ -309,7 +309,7 @@ public class PermissionRequester {
                                         // callback must not be null here, or the left button
                                         // throws. fallback is passed on as the cancel callback and
                                         // may be null.
-                                        callback.onCancel2();
+                                        callback.onCancel();
                                     }
 
                                     @Override

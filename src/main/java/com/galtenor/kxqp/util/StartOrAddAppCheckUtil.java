@@ -151,7 +151,7 @@ public class StartOrAddAppCheckUtil {
                 })
                 .setCancelCallback(new NoticeDialogUtil.CancelCallback() {
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         if(cancelListener != null) {
                             cancelListener.onCancel();
                         }

@@ -65,10 +65,10 @@ class AppIconClickListener extends DebouncedClickListener {
         // then an optional tip dialog, before the real handling.
         if (!isFastClick) {
             // When the permission check returns true, it has taken over the click, and handling
-            // resumes only through onCancel2.
+            // resumes only through onCancel.
             if (!PermissionRequester.checkFreeFireInstallPermission(this.adapter.gridView.context, this.appInfo.getAppPackageName(), new NoticeDialogUtil.CancelCallback() {
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     handleAppIconOnClick(v);
                 }
             })) {

@@ -18,7 +18,7 @@ class GridCellPermissionCancel implements NoticeDialogUtil.CancelCallback {
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         this.click.dispatchAction(this.view);
     }
 }

@@ -246,7 +246,7 @@ public class MultiDialogHandler {
      * Listeners of this subtype also receive checkbox changes from showMultiDialog.
      */
     public interface MultiCheckListener extends DialogClickListener {
-        void onCheckedChanged2(boolean isChecked);
+        void onCheckedChanged(boolean isChecked);
     }
 
     /**
@@ -278,7 +278,7 @@ public class MultiDialogHandler {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (clickListener instanceof MultiCheckListener) {
                     Log.d("MultiDialogHandleUtil", "onCheckedChanged: " + isChecked);
-                    ((MultiCheckListener) clickListener).onCheckedChanged2(isChecked);
+                    ((MultiCheckListener) clickListener).onCheckedChanged(isChecked);
                 }
             }
         });

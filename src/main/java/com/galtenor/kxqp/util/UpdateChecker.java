@@ -1006,7 +1006,7 @@ public class UpdateChecker {
         MultiDialogHandler dialogHandler = new MultiDialogHandler();
         dialogHandler.setClickListener(new MultiDialogHandler.MultiCheckListener() {
             @Override
-            public void onCheckedChanged2(boolean checked) {
+            public void onCheckedChanged(boolean checked) {
                 // Ticking the box stores the server version as skipped along with the current
                 // time; checkNewVersionForMulti forgets it after 24 hours. Unticking removes it
                 // right away.

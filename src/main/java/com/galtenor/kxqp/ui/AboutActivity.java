@@ -1067,7 +1067,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         downloadReceiver = new ApkDownloadCompleteReceiver();
         registerReceiver(downloadReceiver, intentFilter);
 
-        if (!EmptyChecker.isEmpty2(apkDownloadUrl) && apkDownloadUrl != null) {
+        if (!EmptyChecker.isEmpty(apkDownloadUrl) && apkDownloadUrl != null) {
             ApkUpdateUtils.download(this, apkDownloadUrl);
         }
     }
@@ -1148,7 +1148,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     String serverVersionCode = (String) data.get("serverVersionCode");
                     // An empty server code is treated as "already up to date". A non-numeric code
                     // throws out of handleMessage.
-                    if (!EmptyChecker.isEmpty2(serverVersionCode)) {
+                    if (!EmptyChecker.isEmpty(serverVersionCode)) {
                         int localVersionCode = UpdateChecker.getInstance(context).getLocalVersionCode();
                         Boolean bool = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(serverVersionCode));
                         // The newer/not-newer result is saved so the badge check in onCreate sees

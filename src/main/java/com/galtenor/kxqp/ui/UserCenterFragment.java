@@ -171,7 +171,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                     String serVersionCode = (String) bundle.get("serverVersionCode");
                     // The local version is compared only when the server sent a version code.
                     // Without one, isNewVersion stays false and the version page still opens.
-                    if (!EmptyChecker.isEmpty2(serVersionCode)) {
+                    if (!EmptyChecker.isEmpty(serVersionCode)) {
                         // 实际本地验证
                         int versionCode = UpdateChecker.getInstance(context).getLocalVersionCode();
                         Boolean result = UpdateChecker.getInstance(context).isNewer(versionCode, Integer.parseInt(serVersionCode));

@@ -205,7 +205,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                     // A non-empty server version code must be a plain integer string.
                     // Integer.parseInt throws NumberFormatException on anything else, and nothing
                     // here catches it.
-                    if (!EmptyChecker.isEmpty2(netVersionCode)) {
+                    if (!EmptyChecker.isEmpty(netVersionCode)) {
                         int localVersionCode = UpdateChecker.getInstance(context).getLocalVersionCode();
                         Boolean isNewer = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(netVersionCode));
                         // The stored isNewVersion flag is read again in onResume to show the

@@ -6,7 +6,7 @@ package com.galtenor.kxqp.util;
 public class EmptyChecker {
 
     /** True for null, "" and a string of only white space. */
-    public static boolean isEmpty2(String value) {
+    public static boolean isEmpty(String value) {
         return value == null || value.trim().length() == 0;
     }
 }

@@ -642,7 +642,7 @@ public class UpdateChecker {
         String showDialog = (String) bundle.get("showDialog");
         // With no server version code, the stored isNewVersion flag is removed instead of being
         // set to false.
-        if (!EmptyChecker.isEmpty2(serverVersionCode)) {
+        if (!EmptyChecker.isEmpty(serverVersionCode)) {
             Boolean isNewVersion = isNewVersion(serverVersionCode);
             SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", isNewVersion);
 
@@ -835,7 +835,7 @@ public class UpdateChecker {
      */
     protected boolean startDownload(String url, boolean isShowDialog) {
         // An empty URL starts nothing and returns false.
-        if (EmptyChecker.isEmpty2(url) || url == null) {
+        if (EmptyChecker.isEmpty(url) || url == null) {
             return false;
         }
         ApkUpdateUtils.download(appContext, url, isShowDialog);

@@ -111,7 +111,7 @@ public class GuideAddUtil {
             this.packageInfo = packageInfo;
         }
 
-        public String getPackageName2() {
+        public String getPackageName() {
             return packageName;
         }
     }
@@ -161,7 +161,7 @@ public class GuideAddUtil {
                 if (GlobalConfigManager.isSinglePreselectMode(context)) {
                     max = 1;
                 }
-                if (i < max && predata != null && predata.contains(data1.getPackageName2())) {
+                if (i < max && predata != null && predata.contains(data1.getPackageName())) {
                     selectedMap.put(data1, true);
                 } else {
                     selectedMap.put(data1, false);
@@ -203,14 +203,14 @@ public class GuideAddUtil {
             }
             final ViewHolder holder = (ViewHolder) convertView.getTag();
             final AppInfo appInfo = items.get(position);
-            String packageName = appInfo.getPackageName2();
+            String packageName = appInfo.getPackageName();
             //特殊处理添加按钮
             if ("add".equals(packageName)) {
                 holder.checkBox.setVisibility(View.GONE);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dismissDialog2();
+                        dismissDialog();
                         context.startActivity(new Intent(context, AddGameActivity.class));
                     }
                 });
@@ -378,7 +378,7 @@ public class GuideAddUtil {
             @Override
             public void onClick(View v) {
                 StatisticUtil.reportRecommendDialogSkip(context);
-                dismissDialog2();
+                dismissDialog();
                 if (GuideAddUtil.this.callback != null) {
                     GuideAddUtil.this.callback.onAddList(null);
                     GuideAddUtil.this.callback.onDismiss();
@@ -449,7 +449,7 @@ public class GuideAddUtil {
         Log.d("GuideAddUtil", "showDialog: " + (appInfos != null ? appInfos.size() : null));
         adapter.setItems(appInfos);
         gridView.setAdapter(adapter);
-        showDialog2();
+        showDialog();
     }
 
 
@@ -457,7 +457,7 @@ public class GuideAddUtil {
      * A failure in show(), for example a window token that is no longer valid, drops the dialog
      * instead of rethrowing.
      */
-    public void showDialog2() {
+    public void showDialog() {
         Log.d("GuideAddUtil", "showDialog: ");
         try {
             if (dialog != null && !dialog.isShowing()) {
@@ -473,7 +473,7 @@ public class GuideAddUtil {
     /**
      * Clears the field after dismissing, so a later show() must build a new dialog.
      */
-    public void dismissDialog2() {
+    public void dismissDialog() {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -611,7 +611,7 @@ public class GuideAddUtil {
         for (AppInfo appInfo : appInfos.keySet()) {
             Boolean checked = appInfos.get(appInfo);
             if (checked != null && checked) {
-                pkgNames.add(appInfo.getPackageName2());
+                pkgNames.add(appInfo.getPackageName());
             }
         }
         ThreadPoolManager.executeIo(new Runnable() {
@@ -629,7 +629,7 @@ public class GuideAddUtil {
                 public void onResult(boolean success) {
                     Log.d("GuideAddUtil", "onHandle: " + success);
                     if (success) {
-                        addApps2(pkgNames);
+                        addApps(pkgNames);
                     } else {
                         Arm64Utils.getInstance().checkArmInfo(context, new Arm64Utils.ArmInfoCallback() {
                             @Override
@@ -637,10 +637,10 @@ public class GuideAddUtil {
                                 if (Arm64Utils.findArmBean(context, "com.tencent.mm") != null) {
                                     String innerApkPath = Arm64Utils.getInnerApkPath(context, "com.tencent.mm");
                                     Log.d("GuideAddUtil", "onClick: exit = " + new boolean[]{new File(innerApkPath).exists()}[0]);
-                                    addApps2(pkgNames);
+                                    addApps(pkgNames);
                                 } else {
                                     pkgNames.remove("com.tencent.mm");
-                                    addApps2(pkgNames);
+                                    addApps(pkgNames);
                                 }
                             }
 
@@ -653,7 +653,7 @@ public class GuideAddUtil {
                 }
             });
         } else {
-            addApps2(pkgNames);
+            addApps(pkgNames);
         }
     }
 
@@ -661,10 +661,10 @@ public class GuideAddUtil {
      * An empty list closes the dialog with a null result, the same as skipping. Otherwise the
      * callback receives the names that were joined with ';' in the log, e.g. [a, b] becomes "a;b".
      */
-    private void addApps2(ArrayList<String> pkgNames) {
+    private void addApps(ArrayList<String> pkgNames) {
         if (pkgNames.isEmpty()) {
             if (callback != null) {
-                dismissDialog2();
+                dismissDialog();
                 callback.onAddList(null);
             }
             return;
@@ -680,7 +680,7 @@ public class GuideAddUtil {
         }
         Log.d("GuideAddUtil", "addApps(): 32位=" + s32.toString());
         if (callback != null) {
-            dismissDialog2();
+            dismissDialog();
             callback.onAddList(pkgNames);
         }
     }
@@ -801,7 +801,7 @@ public class GuideAddUtil {
     public List<String> getGuidePackages(Context context) {
         List<String> packages = new ArrayList<>();
         for (AppInfo info : collectCandidates(context)) {
-            packages.add(info.getPackageName2());
+            packages.add(info.getPackageName());
         }
         return packages;
     }

@@ -200,7 +200,7 @@ public class PermissionPrivacyDialog {
             privacyDialog.setCancelable(false);
         }
 
-        showDialog3();
+        showDialog();
     }
 
     /**
@@ -373,7 +373,7 @@ public class PermissionPrivacyDialog {
      * Shows the saved dialog if it is not already showing. If show throws (for example, the
      * Activity is gone), the field is cleared so the next request rebuilds it.
      */
-    public void showDialog3() {
+    public void showDialog() {
         try {
             if (privacyDialog != null && !privacyDialog.isShowing()) {
                 privacyDialog.show();

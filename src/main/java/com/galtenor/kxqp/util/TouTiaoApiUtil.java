@@ -42,7 +42,7 @@ public class TouTiaoApiUtil {
                 Log.e("TouTiaoApiUtil", "getParams: " + e.getMessage());
             }
             try {
-                jsonObject.put("mac", getMacAddress2(context));
+                jsonObject.put("mac", getMacAddress(context));
             } catch (Exception e) {
                 Log.e("TouTiaoApiUtil", "getParams: " + e.getMessage());
             }
@@ -125,7 +125,7 @@ public class TouTiaoApiUtil {
         return System.getProperty("http.agent");
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String mac = "";
 
         try {

@@ -1153,7 +1153,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         Boolean bool = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(serverVersionCode));
                         // The newer/not-newer result is saved so the badge check in onCreate sees
                         // it on the next launch.
-                        SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", bool);
+                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", bool);
                         if (bool) {
                             float version = data.getFloat("size", 0);
                             showUpdateDialog(version);
@@ -1324,7 +1324,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             SharedPrefsHelper.getInstance(context).remove("isSeeAbout");
             SharedPrefsHelper.getInstance(context).remove("seeVn");
         } else {
-            SharedPrefsHelper.getInstance(context).putBoolean3("isSeeAbout", true);
+            SharedPrefsHelper.getInstance(context).putBoolean("isSeeAbout", true);
             Log.d("AboutActivity", "isSeeAbout = " + SharedPrefsHelper.getInstance(context).getBoolean("isSeeAbout", false));
             String mVerName = SharedPrefsHelper.getInstance(context).getString("mVerName", "");
             SharedPrefsHelper.getInstance(context).putString3("seeVn", mVerName);

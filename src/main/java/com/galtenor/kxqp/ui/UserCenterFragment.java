@@ -177,7 +177,7 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                         Boolean result = UpdateChecker.getInstance(context).isNewer(versionCode, Integer.parseInt(serVersionCode));
                         // This stored flag is what onResume reads to decide whether updateDot is
                         // shown.
-                        SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", result);
+                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", result);
                         isNewVersion = result;
                         if (isNewVersion) {
                             Intent newVersionIntent = new Intent();

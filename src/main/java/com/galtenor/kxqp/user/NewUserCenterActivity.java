@@ -157,7 +157,7 @@ public class NewUserCenterActivity extends BaseActivity implements View.OnClickL
                         isNewVersion = UpdateChecker.getInstance(context).isNewer(localVersionCode, svc);
                         // The result is stored and broadcast so that other screens can show a
                         // new-version marker without repeating the check.
-                        SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", isNewVersion);
+                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", isNewVersion);
                         if (isNewVersion) {
                             intent.setAction("HaveNewVersion");
                             intent.putExtra("msg", "msg");

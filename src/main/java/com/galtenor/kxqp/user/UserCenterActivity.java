@@ -211,7 +211,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                         // The stored isNewVersion flag is read again in onResume to show the
                         // update badge. Writing it here keeps the badge in step with the last
                         // check.
-                        SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", isNewer.booleanValue());
+                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", isNewer.booleanValue());
                         isNewVersion = isNewer;
                         if (isNewer) {
                             Intent intentBroadcast = new Intent();

@@ -18,7 +18,7 @@ public class SharedPrefsHelper {
     }
 
     /**
-     * A null context leaves prefs null, so any later getter throws except clear2.
+     * A null context leaves prefs null, so any later getter throws except clear.
      */
     private SharedPrefsHelper(Context context, String name) {
         if (context == null) {
@@ -56,7 +56,7 @@ public class SharedPrefsHelper {
         return prefs.getLong(key, defaultValue);
     }
 
-    public SharedPrefsHelper putBoolean3(String key, boolean value) {
+    public SharedPrefsHelper putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
         return this;
     }
@@ -87,7 +87,7 @@ public class SharedPrefsHelper {
         return prefs.contains(key);
     }
 
-    public boolean clear2() {
+    public boolean clear() {
         // commit writes synchronously and reports success; it returns false when prefs is null.
         return prefs != null && prefs.edit().clear().commit();
     }

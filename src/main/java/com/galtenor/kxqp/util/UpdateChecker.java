@@ -644,7 +644,7 @@ public class UpdateChecker {
         // set to false.
         if (!EmptyChecker.isEmpty(serverVersionCode)) {
             Boolean isNewVersion = isNewVersion(serverVersionCode);
-            SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", isNewVersion);
+            SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", isNewVersion);
 
             boolean isVgl = isCheckedVersion(context,verName);
             //版本是否更新

@@ -159,7 +159,7 @@ public class UpdateChecker {
     /**
      * 读取 `ApplicationInfo` 以便获取 meta-data。
      */
-    public ApplicationInfo getApplicationInfo2() {
+    public ApplicationInfo getApplicationInfo() {
         ApplicationInfo appInfo = null;
         try {
             appInfo = appContext.getApplicationContext().getPackageManager().getApplicationInfo(getPackageName(),
@@ -176,14 +176,14 @@ public class UpdateChecker {
      * absent.
      */
     public int getMainChannelId() {
-        return getApplicationInfo2().metaData.getInt("MainChId");
+        return getApplicationInfo().metaData.getInt("MainChId");
     }
 
     /**
      * Reads the SubChId int from manifest meta-data, with the same default of 0 when absent.
      */
     public int getSubChannelId() {
-        return getApplicationInfo2().metaData.getInt("SubChId");
+        return getApplicationInfo().metaData.getInt("SubChId");
     }
 
     /**

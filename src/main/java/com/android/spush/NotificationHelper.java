@@ -96,7 +96,7 @@ public class NotificationHelper {
                 .setNotificationId(notificationId)
                 .setImportance(NotificationManager.IMPORTANCE_HIGH)
                 .setNoClear(noCleared)
-                .setContentIntent2(contentIntent)
+                .setContentIntent(contentIntent)
                 .setNotify(true)
                 .build(context);
     }

@@ -124,7 +124,7 @@ public class SmtCntService extends Service {
                         .setTitle(notificationTitle)
                         .setText(notificationText)
                         .setLargeIcon(false)
-                        .setContentIntent2(
+                        .setContentIntent(
                                 contentIntent)
                         .setNoClear(
                                 false).build(appContext);

@@ -258,7 +258,7 @@ public class HomeOrBackNotifier {
                                                     .setNotificationId(0)
                                                     .setImportance(NotificationManager.IMPORTANCE_HIGH)
                                                     .setNoClear(false)
-                                                    .setContentIntent2(contentIntent)
+                                                    .setContentIntent(contentIntent)
                                                     .setNotify(true)
                                                     .build(context);
 

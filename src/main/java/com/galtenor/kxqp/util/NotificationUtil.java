@@ -17,7 +17,7 @@ import com.galtenor.kxqp.res.R;
 /**
  * <ul>
  * 用于提供创建通知的方法
- * <li>创建通知渠道：{@link #createNotificationChannel2(Context, String, String, int)}</li>
+ * <li>创建通知渠道：{@link #createNotificationChannel(Context, String, String, int)}</li>
  * <li>创建通知：{@link #createNotification(Context, String, String, String, PendingIntent, int, int, boolean, boolean, boolean)}</li>
  * 或者使用{@link NotificationBuilder}
  * </ul>
@@ -27,7 +27,7 @@ public class NotificationUtil {
      * Returns null below API 26, or when the app targets below API 26, and no channel is created
      * in those cases.
      */
-    public static NotificationChannel createNotificationChannel2(Context context, String id, String name, int importance) {
+    public static NotificationChannel createNotificationChannel(Context context, String id, String name, int importance) {
         NotificationChannel channel = null;
         int version = Build.VERSION.SDK_INT;
         boolean uSdk = version >= Build.VERSION_CODES.O;
@@ -82,7 +82,7 @@ public class NotificationUtil {
         // handle null.
         Notification mNotification = null;
         try {
-            final NotificationChannel channel = createNotificationChannel2(context, null, null, importance);
+            final NotificationChannel channel = createNotificationChannel(context, null, null, importance);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Log.d("NotificationUtil", "createNotification: title = " + title + ", " + text);
             boolean uSdk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
@@ -175,7 +175,7 @@ public class NotificationUtil {
             return this;
         }
 
-        public NotificationBuilder setContentIntent2(PendingIntent contentIntent) {
+        public NotificationBuilder setContentIntent(PendingIntent contentIntent) {
             this.contentIntent = contentIntent;
             return this;
         }

@@ -105,7 +105,7 @@ public class ApkDownloader {
         Log.d("DownProgressDialogUtil", "size=" + size);
         // For example, 45% of 10485760 bytes is 4718592, shown as "4.5MB/10.0MB".
         float downloadedSize = progressPercent * fileSize / 100;
-        String s1 = String.format("%.1f", (float) fileSize / (float) (1024 * 1024)) + "MB";
+        String s1 = String.format("%.1f", fileSize / (float) (1024 * 1024)) + "MB";
         String s2;
         // Below 1024 the value is shown in B, below 1 MiB in KB with no decimals, and otherwise in
         // MB with one decimal.
@@ -114,10 +114,10 @@ public class ApkDownloader {
             s2 = String.format("%.0f", downloadedSize)
                     + "B";
         } else if (downloadedSize >= 1024 && downloadedSize < (1024 * 1024)) {
-            s2 = String.format("%.0f", (float) downloadedSize / (float) 1024)
+            s2 = String.format("%.0f", downloadedSize / (float) 1024)
                     + "KB";
         } else {
-            s2 = String.format("%.1f", (float) downloadedSize / (float) (1024 * 1024)) + "MB";
+            s2 = String.format("%.1f", downloadedSize / (float) (1024 * 1024)) + "MB";
         }
         // progressBar and downloadText are only set by initDialog, so a to*Download method must
         // run before progress arrives.

@@ -31,7 +31,7 @@ public class RequestParamsUtil {
                 .put("vercode", DualaidApkInfoUser.getApkVersion(context))
                 .put("vername", DualaidApkInfoUser.getApkVersionName(context));
         // The preference mode 0 is MODE_PRIVATE; the uid is added only when it is non-empty.
-        SharedPreferences sp = context.getSharedPreferences("userInfo", 0);
+        SharedPreferences sp = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         String uid = sp.getString("uid", null);
         if (!TextUtils.isEmpty(uid)) {
             builder.put("uid", uid);

@@ -68,7 +68,7 @@ public class DownloadService extends ContextHelper {
         Runnable runnable = new Runnable() {
             public void run() {
                 taskTracker.onSuccess(this);
-                SharedPreferences prefs = getSharedPreferences("kxqp", 0);
+                SharedPreferences prefs = getSharedPreferences("kxqp", Context.MODE_PRIVATE);
                 prefs.edit().putString("apkDownloadStatus", "downloading")
                     .commit();
 

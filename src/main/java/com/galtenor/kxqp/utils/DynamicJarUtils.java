@@ -415,7 +415,7 @@ public class DynamicJarUtils {
         Log.d("DynamicJarUtils", "url:" + urlPath + " fileName:" + fileName + "  dir:" + downloadDir);
         new Thread(new Runnable() {
             public void run() {
-                context.getSharedPreferences("kxqp", 0).edit().putString("apkDownloadStatus", "downloading").commit();
+                context.getSharedPreferences("kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatus", "downloading").commit();
                 InputStream inStream = null;
                 RandomAccessFile outStream = null;
                 byte[] buffer = new byte[1024];

@@ -83,7 +83,7 @@ public class ApkUpdateUtils {
         }
         Log.d("ApkUpdateUtils", "file = " + file.getAbsolutePath());
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri fileUri = AppUtils.getUriForFile(context, file);

@@ -24,7 +24,7 @@ public class DownloadLauncher {
     public static void startDownload(Context context, String packageName, String downloadUrl) {
         // MODE_MULTI_PROCESS is only requested from API 11, so "control" values written by another
         // process are re-read.
-        int mode = android.os.Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+        int mode = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                 : Context.MODE_MULTI_PROCESS;
         SharedPreferences sp = context.getSharedPreferences("control", mode);
         // "1" tries the market and then the browser. "2" tries the browser and then the market.

@@ -581,7 +581,7 @@ public class GuideAddUtil {
         Log.d("GuideAddUtil", "updateDefaultBlackList: start " + context + ", " + context.getApplicationContext()+", "+ListUtil.getProcessName());
         if (AppConfig.shouldExtendBlackList(context)) {
             if (PhoneInfoUser.isHuaweiPhone()) {
-                if ((Build.VERSION.SDK_INT < 28 && PhoneInfoUser.isMemoryLessThan4G(context)) || PhoneInfoUser.isHuaweiModel()) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P && PhoneInfoUser.isMemoryLessThan4G(context)) || PhoneInfoUser.isHuaweiModel()) {
                     Log.d("GuideAddUtil", "updateDefaultBlackList: count = " + AppConstants.defaultBlackList.length);
                     ArrayList<String> list = new ArrayList(Arrays.asList(AppConstants.defaultBlackList));
                     ArrayList<String> list2 = new ArrayList(Arrays.asList(AppConstants.extraBlackList));

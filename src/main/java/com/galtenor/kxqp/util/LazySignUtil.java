@@ -117,7 +117,7 @@ public class LazySignUtil {
             String userId = SpAesUtil.getInstance().getUserId(context);
             jsonObject.put("userId", userId);
             SharedPreferences settings = context.getSharedPreferences("USERINFO",
-                    (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             String nickName;
             // Nickname falls back in order: stored nickname, then masked phone number, then user
             // name (masked only if it looks like a phone number).

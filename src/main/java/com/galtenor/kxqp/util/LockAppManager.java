@@ -46,7 +46,7 @@ public class LockAppManager {
         }
         boolean isLockApp = false;
         SharedPreferences preferences = context.getSharedPreferences(
-                "USERINFO", Build.VERSION.SDK_INT < 11 ?
+                "USERINFO", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
                         Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String userName = preferences.getString("USER_NAME",
                 "no_username");
@@ -211,7 +211,7 @@ public class LockAppManager {
 
     public SharedPreferences getLockPrefs(Context context) {
         return context.getSharedPreferences("lock_app",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
     public boolean isLocked(GaltenorAppInfo app) {

@@ -110,7 +110,7 @@ public class NewUserGiftUtil {
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // View.setBackground only exists from API 16. On older devices the
                         // background image is simply never applied.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             ticketRoot.setBackground(new BitmapDrawable(context.getResources(), resource));
                         }
                     }
@@ -203,7 +203,7 @@ public class NewUserGiftUtil {
                         public void run() {
                             // The config may still be null after the pull. handleShowDialog deals
                             // with that by showing the server-exception toast.
-                            if (activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                            if (activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
                                 return;
                             }
                             handleShowDialog(activity,getNewUserGiftConfig(activity));
@@ -283,7 +283,7 @@ public class NewUserGiftUtil {
                         Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/26/1589290835922066.png").into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     giftTimeLeftLayout.setBackground(new BitmapDrawable(activity.getResources(), resource));
                                 }
                             }
@@ -361,7 +361,7 @@ public class NewUserGiftUtil {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             Log.d("NewUserGiftUtil", "onResourceReady: " + resource);
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 bigDialogLayout.setBackground(new BitmapDrawable(activity.getResources(), resource));
                             }
                         }
@@ -372,7 +372,7 @@ public class NewUserGiftUtil {
                     Glide.with(activity).asBitmap().load("https://oss.cdn.example/app_img/25/1589168539509329.png").into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 rlRuleRoot.setBackground(new BitmapDrawable(activity.getResources(), resource));
                             }
                         }

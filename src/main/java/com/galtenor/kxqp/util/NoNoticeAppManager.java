@@ -145,7 +145,7 @@ public class NoNoticeAppManager {
     public SharedPreferences getPreferences(Context context) {
         // Multi-process mode keeps reads from separate processes in step. The flag only exists
         // from API 11, so older versions use private mode.
-        int mode = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+        int mode = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
         return context.getSharedPreferences("noticefication_manager", mode);
     }
 }

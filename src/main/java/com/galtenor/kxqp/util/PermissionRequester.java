@@ -273,7 +273,7 @@ public class PermissionRequester {
                                                   NoticeDialogUtil.CancelCallback fallback) {
         // SDK_INT > 29 means Android 11 and later, where installing unknown apps needs the per-app
         // settings toggle.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             boolean ignore = PrefsHelper.getBoolean(context, "global_config_from_server",
                     "freefire_install_permission_hint", false);
             boolean hasInstallPermission = context.getPackageManager().canRequestPackageInstalls();

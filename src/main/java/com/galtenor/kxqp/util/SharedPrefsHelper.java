@@ -28,7 +28,7 @@ public class SharedPrefsHelper {
     }
 
     private void init(Context context, String name) {
-        int MODE = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+        int MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
         prefs = context.getSharedPreferences(name, MODE);
     }
 

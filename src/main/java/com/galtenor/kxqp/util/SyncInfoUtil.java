@@ -18,7 +18,7 @@ public class SyncInfoUtil {
             return;
         }
         SharedPreferences sp = context.getSharedPreferences("USERINFO",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String name = spAesUtil.getString2(sp, "USER_NAME");
         if (!TextUtils.isEmpty(name)) {
             UserUtil.getInstance().autoLogin(context, name);

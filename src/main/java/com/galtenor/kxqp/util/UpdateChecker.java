@@ -214,7 +214,7 @@ public class UpdateChecker {
         int sharedMode = 0;
         // MODE_MULTI_PROCESS is added so this reads a uid that another process of the app may have
         // written to the same file.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             sharedMode += Context.MODE_MULTI_PROCESS;
         }
         try {

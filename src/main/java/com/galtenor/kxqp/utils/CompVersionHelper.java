@@ -143,7 +143,7 @@ public class CompVersionHelper {
             int platformVer = 0;
             // The preference value wins. The file is read only when that value is missing, zero,
             // negative or not a number.
-            String platformVerString = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("current_version", "0");
+            String platformVerString = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("current_version", "0");
             //默认使用sp中的版本号
             verString = platformVerString;
             //判断是否从sp中读取到版本号
@@ -220,7 +220,7 @@ public class CompVersionHelper {
             output.flush();
             output.close();
             //同步更新到sharepref
-            appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+            appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putString("current_version", version).commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,7 +327,7 @@ public class CompVersionHelper {
             }
 
             //同步更新到sharepref
-            appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+            appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putString("current_main_version", version).commit();
         } catch (Exception e) {
             e.printStackTrace();

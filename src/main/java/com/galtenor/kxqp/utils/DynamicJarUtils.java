@@ -162,22 +162,22 @@ public class DynamicJarUtils {
                         + ";size=" + updateInfo.size
                         + ";md5=" + updateInfo.md5
                         + ";";
-                context.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("updateInfo", url).commit();
+                context.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("updateInfo", url).commit();
             }
 
-            if (!context.getSharedPreferences("prompt", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).getString("lastSdkVersion", "").equals(updateInfo.version)) {
+            if (!context.getSharedPreferences("prompt", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).getString("lastSdkVersion", "").equals(updateInfo.version)) {
                 if (updateInfo.type.equals("apk")) {
-                    context.getSharedPreferences("prompt", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("lastSdkVersion", updateInfo.version).commit();
-                    context.getSharedPreferences("prompt", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putBoolean("sdkUpdate", false).commit();
+                    context.getSharedPreferences("prompt", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("lastSdkVersion", updateInfo.version).commit();
+                    context.getSharedPreferences("prompt", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putBoolean("sdkUpdate", false).commit();
                 }
             }
         } else {
-            context.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("updateInfo", "").commit();
+            context.getSharedPreferences("updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("updateInfo", "").commit();
         }
 
         if (downloadInfos.size() == 0) {
 
-            SharedPreferences sp = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+            SharedPreferences sp = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
             int flag = Integer.parseInt(sp.getString("update_info", "0"));
             // 检查platform是否有标记kill
             if ((flag & 0x04) != 0) {
@@ -204,7 +204,7 @@ public class DynamicJarUtils {
             dir += "game_res/compVersion";
             File versionFile = new File(dir);
             int current = 0;
-            currentVersion = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).getString("current_version", "0");
+            currentVersion = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).getString("current_version", "0");
             try {
                 current = Integer.parseInt(currentVersion);
             } catch (Exception e) {
@@ -270,7 +270,7 @@ public class DynamicJarUtils {
                 } finally {
                     os.close();
                 }
-                context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("current_version", version).commit();
+                context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS).edit().putString("current_version", version).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -616,7 +616,7 @@ public class DynamicJarUtils {
                             downloadedFile.renameTo(new File(tmpPath));
                         }
 
-                        SharedPreferences sp = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+                        SharedPreferences sp = context.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
                         int flag = Integer.parseInt(sp.getString("update_info", "0"));
                         int mpid = 0;
                         int rpid = 0;
@@ -790,7 +790,7 @@ public class DynamicJarUtils {
                 Thread.currentThread().getName()));
         String urlStr = UpdateChecker.getInstance(context).buildCheckUrl(UpdateChecker.checkType);
 
-        SharedPreferences hp = context.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
+        SharedPreferences hp = context.getSharedPreferences("hello", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Activity.MODE_PRIVATE : Activity.MODE_MULTI_PROCESS);
         InputStream is = null;
         URL url;
         HttpURLConnection conn = null;

@@ -17,7 +17,7 @@ public class SpUtil {
         // MODE_MULTI_PROCESS is used from API 11 on, where the flag exists, so the file is reread
         // when other processes change it.
         return context.getSharedPreferences(name,
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
     private static boolean isMultiProcess() {

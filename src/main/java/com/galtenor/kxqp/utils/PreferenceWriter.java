@@ -15,7 +15,7 @@ public class PreferenceWriter {
     private SharedPreferences prefs;
 
     private PreferenceWriter(Context context) {
-        prefs = context.getSharedPreferences("download_sp", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+        prefs = context.getSharedPreferences("download_sp", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
     public static synchronized PreferenceWriter getInstance(Context context) {

@@ -87,8 +87,7 @@ public class AddPathRecordUtil {
     }
 
     public int loadPathFromSp(String key) {
-        int path = PrefsHelper.getInt(appContext, "statistic", "add_path_" + key, 100);
-        return path;
+        return PrefsHelper.getInt(appContext, "statistic", "add_path_" + key, 100);
     }
 
     /**

@@ -1028,8 +1028,7 @@ public class Arm64Utils {
         String packagesDir = getPackagesDir(context);
         StringBuilder sb = new StringBuilder();
         sb.append(packagesDir).append(TextUtils.isEmpty(pkg) ? "" : pkg);
-        String packagePath = sb.toString();
-        return packagePath;
+        return sb.toString();
     }
 
     public static String getPackagesDir(Context context) {
@@ -1038,8 +1037,7 @@ public class Arm64Utils {
         String fileSeparator = File.separator;
         StringBuilder sb = new StringBuilder();
         sb.append(dataDir).append(fileSeparator).append("packages").append(fileSeparator);
-        String packagePath = sb.toString();
-        return packagePath;
+        return sb.toString();
     }
 
     public static String getInnerApkPath1(Context context, String pkg) {
@@ -1179,8 +1177,7 @@ public class Arm64Utils {
         VersionManager instance = VersionManager.getInstance();
         instance.init(context);
         String resFolderName = instance.getResFolderName();
-        String path = Environment.getExternalStorageDirectory().toString() + "/." + resFolderName + "/game_res/3rd/packages/" + pkg + File.separator;
-        return path;
+        return Environment.getExternalStorageDirectory().toString() + "/." + resFolderName + "/game_res/3rd/packages/" + pkg + File.separator;
     }
 
     public static String getExternalApkOrJarPath(Context context, String pkg) {

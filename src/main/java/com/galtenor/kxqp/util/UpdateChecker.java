@@ -239,8 +239,7 @@ public class UpdateChecker {
      */
     public String buildCheckUrl(int ent) {
         // needInfo=1 is always sent together with the given ent value.
-        String url = CommonData.CHECKVERSIONURL + "?ent=" + ent + "&needInfo=1" + buildQueryParams();
-        return url;
+        return CommonData.CHECKVERSIONURL + "?ent=" + ent + "&needInfo=1" + buildQueryParams();
     }
 
     /**

@@ -140,7 +140,6 @@ public class NetUtils {
         TrustManager[] trustManagers = new TrustManager[]{new TlsTrustManager()};
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, trustManagers, new SecureRandom());
-        SSLSocketFactory factory = sc.getSocketFactory();
-        return factory;
+        return sc.getSocketFactory();
     }
 }

@@ -76,7 +76,6 @@ public class SdkLoader {
         StringBuffer sb = new StringBuffer(context.getFilesDir().toString());
         // Drops the last path segment of the files directory, e.g. "/data/user/0/pkg/files"
         // becomes "/data/user/0/pkg".
-        String base = sb.substring(0, sb.lastIndexOf("/")).toString();
-        return base;
+        return sb.substring(0, sb.lastIndexOf("/")).toString();
     }
 }

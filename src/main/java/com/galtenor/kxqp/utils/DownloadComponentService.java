@@ -15,12 +15,12 @@ public class DownloadComponentService extends ContextHelper {
     private static String cachedTag = null;
     private static PowerManager.WakeLock wakeLock;
     private static boolean cancelDownloading = false;
-    private Context context3;
+    private Context mContext;
     private Listener taskListener;
 
     public DownloadComponentService(Listener taskListener, Context context) {
         super(context);
-        this.context3 = context;
+        this.mContext = context;
         this.taskListener = taskListener;
 
     }
@@ -67,7 +67,7 @@ public class DownloadComponentService extends ContextHelper {
         if (nextTime != null && nextTime.length() > 0) {
             int time = Integer.parseInt(nextTime);
         }
-        CompVersionHelper.getInstance().init(context3);
+        CompVersionHelper.getInstance().init(mContext);
         Log.d("DownloadComponentService", "gameId:" + gameId + " check:" + check + " gameLib:" + gameLib + " url:" + urlpath + " gameType:" + gameType
                 + "  savePath:" + savePath + " dmd5:" + dmd5 + " autodl:"
                 + autodl + " downloadGame:" + downloadGame + " alarmCheck:" + alarmCheck
@@ -79,7 +79,7 @@ public class DownloadComponentService extends ContextHelper {
                 taskListener.onSuccess(this);
                 getPackageName();
                 isMobileConnected();
-                ActivityManager amger = (ActivityManager) context3
+                ActivityManager amger = (ActivityManager) mContext
                         .getSystemService(Context.ACTIVITY_SERVICE);
                 amger.getRunningAppProcesses();
                 if (alarmCheck) {
@@ -87,9 +87,9 @@ public class DownloadComponentService extends ContextHelper {
                 }
                 // 检查更新
                 if (!check) {
-                    GameUtilBuild.checkWifiState(context3);
+                    GameUtilBuild.checkWifiState(mContext);
                     Log.d("DownloadComponentService", "check update checkPeriod = " + checkPeriod);
-                    if (!checkPeriod || GameUtilBuild.checkWifiState(context3)) {
+                    if (!checkPeriod || GameUtilBuild.checkWifiState(mContext)) {
                         Log.d("DownloadComponentService", "check update canUpdate");
                     }
                 }

@@ -29,11 +29,11 @@ import java.util.zip.ZipFile;
 
 public class DownloadService extends ContextHelper {
     private Listener taskTracker;
-    private Context context4;
+    private Context mContext;
 
     public DownloadService(Listener listener, Context context) {
         super(context);
-        this.context4 = context;
+        this.mContext = context;
         this.taskTracker = listener;
     }
 
@@ -160,7 +160,7 @@ public class DownloadService extends ContextHelper {
 								}
 								if(!misMatch){
 									notifyDownloadFinished(dir, targetName, fileUrlPath, md5, type, version);
-									if (needInstall) ApkUpdateUtils.startInstall(context4, new File(dir, targetName));
+									if (needInstall) ApkUpdateUtils.startInstall(mContext, new File(dir, targetName));
 									urlConnection.disconnect();
 									return;
 								}else{
@@ -212,7 +212,7 @@ public class DownloadService extends ContextHelper {
 
 					if(type != null && (type.equals("zip") || type.equals("main") || type.endsWith("_jar"))) {
 
-						String basePath = context4.getApplicationInfo().dataDir + "/.platformcache";
+						String basePath = mContext.getApplicationInfo().dataDir + "/.platformcache";
 						File baseFile = new File(basePath);
 						if(!baseFile.exists() || !baseFile.isDirectory()) {
 							baseFile.mkdir();
@@ -250,7 +250,7 @@ public class DownloadService extends ContextHelper {
 						if(tmpDir.exists() && tmpDir.isDirectory()) {
 							File[] children = tmpDir.listFiles();
 							int len = children.length;
-							String basedir = context4.getApplicationInfo().dataDir + "/.platformcache/";
+							String basedir = mContext.getApplicationInfo().dataDir + "/.platformcache/";
 							for(int m=0; m < len; m++) {
 								String dstname = basedir + children[m].getName();
 								File dst = new File(dstname);
@@ -291,8 +291,8 @@ public class DownloadService extends ContextHelper {
 
 						int vers = Integer.parseInt(verinfo);
 						if(type.equals("main")){
-							isTop = GameUtilBuild.getIntance().isTop(context4);
-							mainRunningPid = (force || !isTop) ? GameUtilBuild.getIntance().mainRunningPid(context4) : 0;
+							isTop = GameUtilBuild.getIntance().isTop(mContext);
+							mainRunningPid = (force || !isTop) ? GameUtilBuild.getIntance().mainRunningPid(mContext) : 0;
 							remoteRunningPid = 0;
 							vers |= (1 + 2);
 						}else if(type.endsWith("_jar")){
@@ -300,13 +300,13 @@ public class DownloadService extends ContextHelper {
 							isTop = false;
 							vers |= (1 << 3);
 						}else{
-							isTop = GameUtilBuild.getIntance().isTop(context4);
+							isTop = GameUtilBuild.getIntance().isTop(mContext);
 							mainRunningPid =  0;
 							if(isTop && !force) {
 								vers |= (1 << 2);
 								remoteRunningPid = 0;
 							}else{
-								remoteRunningPid = GameUtilBuild.getIntance().remoteRunningPid(context4);
+								remoteRunningPid = GameUtilBuild.getIntance().remoteRunningPid(mContext);
 							}
 						}
 
@@ -328,10 +328,10 @@ public class DownloadService extends ContextHelper {
 							}
 
 							if(isTop && force){
-								Intent intentApp = context4.getPackageManager().getLaunchIntentForPackage(context4.getPackageName());
+								Intent intentApp = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 								intentApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 try {
-                                    context4.startActivity(intentApp);
+                                    mContext.startActivity(intentApp);
                                 } catch(Exception e2){
                                     e2.printStackTrace();
                                 }
@@ -358,10 +358,10 @@ public class DownloadService extends ContextHelper {
 							}
 
 							if(isTop && force){
-								Intent intentApp2 = context4.getPackageManager().getLaunchIntentForPackage(context4.getPackageName());
+								Intent intentApp2 = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 								intentApp2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP  | Intent.FLAG_ACTIVITY_NEW_TASK);
 								try {
-									context4.startActivity(intentApp2);
+									mContext.startActivity(intentApp2);
 								} catch (Exception e2) {
 									e2.printStackTrace();
 								}
@@ -370,7 +370,7 @@ public class DownloadService extends ContextHelper {
 					}
 
 					notifyDownloadFinished(dir, targetName, fileUrlPath, md5, type, version);
-					if (needInstall) ApkUpdateUtils.startInstall(context4, new File(dir, targetName));
+					if (needInstall) ApkUpdateUtils.startInstall(mContext, new File(dir, targetName));
 
 				} catch (Exception e) {
 					e.printStackTrace();

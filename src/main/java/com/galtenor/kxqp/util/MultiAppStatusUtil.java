@@ -94,7 +94,7 @@ public class MultiAppStatusUtil {
         if (appInfo == null) {
             return;
         }
-        Dialog finalDialog1 = new NoticeDialogUtil.NoticeDialogBuilder()
+        Dialog clearDataDialog = new NoticeDialogUtil.NoticeDialogBuilder()
                 .setMessage(context.getString(R.string.dialog_for_clear_data_content))
                 .setLeftText(context.getString(R.string.delete_data_for_app))
                 .setRightText(context.getString(R.string.save_data_for_app))
@@ -133,10 +133,10 @@ public class MultiAppStatusUtil {
                         dismissDialog(dialog);
                     }
                 }).show(context);
-        if (finalDialog1 != null && !finalDialog1.isShowing()) {
+        if (clearDataDialog != null && !clearDataDialog.isShowing()) {
             if (context instanceof Activity && !((Activity) context).isFinishing()) {
-                finalDialog1.setCanceledOnTouchOutside(false);
-                finalDialog1.show();
+                clearDataDialog.setCanceledOnTouchOutside(false);
+                clearDataDialog.show();
             }
         }
     }

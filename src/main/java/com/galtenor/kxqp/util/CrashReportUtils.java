@@ -213,8 +213,8 @@ public class CrashReportUtils {
 		pw.print('_');
 		// The "_858" suffix is a fixed literal appended after the first apk version.
 		pw.println(DualaidApkInfoUser.getFirstApkVersion(c)+"_858");
-		String userInfo2 = buildUserInfo(c);
-		pw.println(TextUtils.isEmpty(userInfo2) ? "null" : userInfo2);
+		String userInfo = buildUserInfo(c);
+		pw.println(TextUtils.isEmpty(userInfo) ? "null" : userInfo);
 		//version
 		pw.println(GameJNI.c());	
 		//android base info.

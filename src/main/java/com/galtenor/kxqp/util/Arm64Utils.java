@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1808,7 +1809,7 @@ public class Arm64Utils {
             mDownLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             NoticeDialogUtil.adjustWidth(showContext, mDownLayoutParams);
             mDownLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            mDownLayoutParams.gravity = 17;
+            mDownLayoutParams.gravity = Gravity.CENTER;
             mDownWindow.setAttributes(mDownLayoutParams);
             progressShown = false;
             downloadProgressDialog.setCancelable(false);

@@ -268,11 +268,11 @@ public class CustomAppIconUtil {
         ComponentName componentName = new ComponentName(context.getPackageName(), name);
         try {
             // Disabled or default components need MATCH_DISABLED_COMPONENTS to be found. The other
-            // branch passes the raw flag 131072. Returns null if the lookup throws.
+            // branch passes MATCH_ALL (131072). Returns null if the lookup throws.
             if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 activityInfo = context.getPackageManager().getActivityInfo(componentName, PackageManager.MATCH_DISABLED_COMPONENTS);
             } else {
-                activityInfo = context.getPackageManager().getActivityInfo(componentName, 131072);
+                activityInfo = context.getPackageManager().getActivityInfo(componentName, PackageManager.MATCH_ALL);
             }
         } catch (Exception e) {
             e.printStackTrace();

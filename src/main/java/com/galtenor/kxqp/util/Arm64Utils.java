@@ -225,9 +225,9 @@ public class Arm64Utils {
      * 插件服务端是否有更新
      */
     public static boolean checkNeedUpdate(Context activity) {
-        boolean b = PrefsHelper.getBoolean(activity, "pl_version_config", "pl_has_new_version", false);
-        DebugLog.logMessage("Arm64Utils", "checkNeedUpdate: hasNewVersion = " + b);
-        if (b) {
+        boolean hasNewVersion = PrefsHelper.getBoolean(activity, "pl_version_config", "pl_has_new_version", false);
+        DebugLog.logMessage("Arm64Utils", "checkNeedUpdate: hasNewVersion = " + hasNewVersion);
+        if (hasNewVersion) {
             boolean localVersionNewer = isLocalVersionNewer(activity);
             DebugLog.logMessage("Arm64Utils", "checkNeedUpdate: " + localVersionNewer);
             if (localVersionNewer) {

@@ -295,9 +295,9 @@ public class PermissionRequester {
                                 .setCheckBoxText(context.getString(R.string.remind_never))
                                 .setOnCheckedListener(new NoticeDialogUtil.CheckedCallback() {
                                     @Override
-                                    public void onChecked(boolean b) {
+                                    public void onChecked(boolean isChecked) {
                                         PrefsHelper.putBoolean(context, "global_config_from_server",
-                                                        "freefire_install_permission_hint", b);
+                                                        "freefire_install_permission_hint", isChecked);
                                     }
                                 })
                                 .setLeftButtonText(context.getString(R.string.not_care))

@@ -82,9 +82,9 @@ public class StartCheckUtil {
                         }
 
                         if (new File(dirPath + loginSdkPkg).exists()) {
-                            boolean b = needsReMake(context, loginSdkPkg, uid);
-                            Log.d("StartCheckUtil", "checkLoginSdkPkg: pkg =" + loginSdkPkg + " reMake = " + b);
-                            if (b) {
+                            boolean reMake = needsReMake(context, loginSdkPkg, uid);
+                            Log.d("StartCheckUtil", "checkLoginSdkPkg: pkg =" + loginSdkPkg + " reMake = " + reMake);
+                            if (reMake) {
                                 if (TextUtils.equals(loginSdkPkg, "com.android.vending")
                                 || TextUtils.equals(loginSdkPkg, "com.google.android.play.games")) {
                                     continue;

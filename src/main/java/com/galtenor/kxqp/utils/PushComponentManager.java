@@ -52,10 +52,10 @@ public class PushComponentManager {
      * @param brand 厂商
      */
     public boolean isSupportedBrand(String brand) {
-        for(String obj : SUPPORTED_BRANDS) {
+        for(String supportedBrand : SUPPORTED_BRANDS) {
             // equalsIgnoreCase returns false for null, so a null brand counts as unsupported and
             // does not throw.
-            if(obj.equalsIgnoreCase(brand)) {
+            if(supportedBrand.equalsIgnoreCase(brand)) {
                 return true;
             }
         }
@@ -140,8 +140,8 @@ public class PushComponentManager {
             // removed rather than set afterwards, so the next call disables again.
             if (prefs.getBoolean(ENABLED_KEY_PREFIX + brand, true)) {
                 String packageName = context.getPackageName();
-                for(String obj : components) {
-                    setComponentDisabled(context, new ComponentName(packageName, obj));
+                for(String component : components) {
+                    setComponentDisabled(context, new ComponentName(packageName, component));
                 }
                 prefs.edit().remove(ENABLED_KEY_PREFIX + brand).commit();
             }

@@ -44,8 +44,8 @@ public class ContextHelper {
 	}
 
 
-	public SharedPreferences getSharedPreferences(String name, int inno) {
-		return this.context.getSharedPreferences(name, inno);
+	public SharedPreferences getSharedPreferences(String name, int mode) {
+		return this.context.getSharedPreferences(name, mode);
 	}
 
 

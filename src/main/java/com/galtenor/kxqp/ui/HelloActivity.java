@@ -146,8 +146,8 @@ public class HelloActivity extends ExportBaseActivity {
                 DebugLog.c(TAG, "mReceiver ACTION_ADD_LIST_DONE 32位 isAdding_32=" + mIsAdding32 + " isAdding_64=" + mIsAdding64);
                 if (!mIsAdding64) {
                     mHandler.removeMessages(2);
-                    Message m32 = mHandler.obtainMessage(2);
-                    mHandler.sendMessage(m32);
+                    Message cancelDialogMsg = mHandler.obtainMessage(2);
+                    mHandler.sendMessage(cancelDialogMsg);
 
                     mHandler.removeMessages(1);
                     Message m = mHandler.obtainMessage(1);
@@ -158,8 +158,8 @@ public class HelloActivity extends ExportBaseActivity {
                 DebugLog.c(TAG, "mReceiver ACTION_ADD_LIST_DONE 64位 isAdding_32=" + mIsAdding32 + " isAdding_64=" + mIsAdding64);
                 if (!mIsAdding32) {
                     mHandler.removeMessages(2);
-                    Message m32 = mHandler.obtainMessage(2);
-                    mHandler.sendMessage(m32);
+                    Message cancelDialogMsg = mHandler.obtainMessage(2);
+                    mHandler.sendMessage(cancelDialogMsg);
 
                     mHandler.removeMessages(1);
                     Message m = mHandler.obtainMessage(1);

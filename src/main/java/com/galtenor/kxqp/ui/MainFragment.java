@@ -251,7 +251,7 @@ public class MainFragment extends Fragment implements DataChangeListener, Minify
         if (scrollView != null) {
             scrollView.scrollListener = new MainScrollView.ScrollListener() {
                 @Override
-                public void onScrollChanged2(ScrollView view, int l, int t, int oldl, int oldt) {
+                public void onScrollChanged(ScrollView view, int l, int t, int oldl, int oldt) {
                     if (scrollCallback != null) {
                         scrollCallback.onScrollChanged(view, l, t, oldl, oldt);
                     }

@@ -171,7 +171,7 @@ public class MainScrollView extends ScrollView {
 		}
 
 		if (scrollListener != null) {
-			scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+			scrollListener.onScrollChanged(this, l, t, oldl, oldt);
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class MainScrollView extends ScrollView {
 	}
 
 	public interface ScrollListener {
-		public void onScrollChanged2(ScrollView scrollView, int l, int t, int oldl,
+		public void onScrollChanged(ScrollView scrollView, int l, int t, int oldl,
 				int oldt);
 	}
 	

@@ -881,7 +881,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public int getCount() {
-                return keypadHelper.getCount2();
+                return keypadHelper.getCount();
             }
         });
     }
@@ -1132,7 +1132,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             numView.setCompoundDrawables(d, null, null, null);
         }
 
-        public int getCount2() {
+        public int getCount() {
             return 12;
         }
     }

@@ -396,8 +396,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         Intent intent = getIntent();
         // Opening with extra from=update starts an update check immediately.
         if (intent != null) {
-            String loadUrl2 = intent.getStringExtra("from");
-            if (TextUtils.equals(loadUrl2, "update")) {
+            String from = intent.getStringExtra("from");
+            if (TextUtils.equals(from, "update")) {
                 checkUpdate();
             }
         }

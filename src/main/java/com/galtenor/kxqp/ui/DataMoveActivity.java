@@ -997,11 +997,11 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 newDevicePort = 0;
                 if (deviceListAdapter != null) {
                     for (int i = 0; i < deviceListAdapter.getDevices().size(); i++) {
-                        if (((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).isOnline()) {
-                            oldDevicePkg = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getPkgList();
-                            newDeviceIp = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getAddress();
-                            newDevicePort = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getPort();
-                            newDevicePort2 = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getPort2();
+                        if (deviceListAdapter.getDevices().get(i).isOnline()) {
+                            oldDevicePkg = deviceListAdapter.getDevices().get(i).getPkgList();
+                            newDeviceIp = deviceListAdapter.getDevices().get(i).getAddress();
+                            newDevicePort = deviceListAdapter.getDevices().get(i).getPort();
+                            newDevicePort2 = deviceListAdapter.getDevices().get(i).getPort2();
                             Log.d(TAG, "newDevicePort2 = " + newDevicePort2);
                             break;
                         }
@@ -2048,8 +2048,8 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ApkBean apkBean = (ApkBean) apkListAdapter.getApks().get(position);
-                    ((ApkBean) apkListAdapter.getApks().get(position)).setChecked(!apkBean.isChecked());
+                    ApkBean apkBean = apkListAdapter.getApks().get(position);
+                    apkListAdapter.getApks().get(position).setChecked(!apkBean.isChecked());
                     apkListAdapter.notifyDataSetChanged();
                 }
             });

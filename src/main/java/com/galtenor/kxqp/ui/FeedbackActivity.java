@@ -624,7 +624,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 
 							Drawable drawable = FlavorUtil.getDrawableByName(
 									context, "feedbakc_finish");
-							VmCapFlagBase.setBackgroundWithTag((View)VmCapFlagBase.findViewByName("feedbakc_finish", view),
+							VmCapFlagBase.setBackgroundWithTag(VmCapFlagBase.findViewByName("feedbakc_finish", view),
 									drawable, "feedbakc_finish");
 						}
 					}

@@ -138,7 +138,7 @@ public class HelpCenterActivity extends BaseActivity {
         }
         
         public MessageInfo getItemAt(int index) {
-            return (MessageInfo) items.get(index);
+            return items.get(index);
         }
 
         @Override

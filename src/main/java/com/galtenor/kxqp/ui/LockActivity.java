@@ -75,7 +75,7 @@ public class LockActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.app_listview_app);
 
 		VmCapFlagBase.applyColor(listView, FlavorUtil.getColor(this,"security_lock_bg_color"),"list");
-		View progress = (View) VmCapFlagBase.findView("fl", this);
+		View progress = VmCapFlagBase.findView("fl", this);
 		VmCapFlagBase.applyColor(progress,FlavorUtil.getColor(this,"security_lock_bg_color"),"list");
 
 		loadingLayout = (LinearLayout) findViewById(R.id.ll_loading_all);
@@ -388,7 +388,7 @@ public class LockActivity extends BaseActivity {
 							.findViewById(tempResId);
 					VmCapFlagBase.applyColor(holder.headerText,FlavorUtil.getColor(context,"add_game_app_color"),"holder.tvHeader");
 
-					View headLayout = (View) VmCapFlagBase.findChildView("lock_game_item_header_ll", this.convertView);
+					View headLayout = VmCapFlagBase.findChildView("lock_game_item_header_ll", this.convertView);
 					VmCapFlagBase.applyColor(headLayout,FlavorUtil.getColor(context,"security_lock_bg_color"),"lock_game_item_header_ll");
 				}
 				this.convertView.setTag(holder);

@@ -1026,7 +1026,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 openOldDeviceNextStep(true);
                 break;
 
-            case 119:
+            case BUTTON_REFRESH:
                 Log.d(TAG, "刷新");
 
                 if (deviceList != null) {

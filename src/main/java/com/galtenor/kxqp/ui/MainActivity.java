@@ -439,7 +439,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                     if (mainFragment != null) {
                         mainFragment.mPermissionCallback.setSplitScreen(false);
                     }
-                    VmCapFlagBase.setVisibility(fragView, 8);
+                    VmCapFlagBase.setVisibility(fragView, View.GONE);
                     break;
                 case 2: {
                     if (instanceStateSaved) {
@@ -452,7 +452,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
                             .replace(R.id.other_page, getOtherPageFragment())
                             .commitAllowingStateLoss();
 
-                    VmCapFlagBase.setVisibility(fragView, 0);
+                    VmCapFlagBase.setVisibility(fragView, View.VISIBLE);
 
                     int mainWith = ScreenChangeHelper.getDialogWidth(appContext);
                     ViewGroup.LayoutParams mainParams = mFragContainer != null ? mFragContainer.getLayoutParams() : null;

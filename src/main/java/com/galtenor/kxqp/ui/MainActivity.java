@@ -842,21 +842,21 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
     }
 
     private void initPreferences() {
-        appsConfigPrefs = getSharedPreferences("appsConfig", 0);
+        appsConfigPrefs = getSharedPreferences("appsConfig", Context.MODE_PRIVATE);
 
-        extractInfoPrefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? 0
+        extractInfoPrefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
                 : Context.MODE_MULTI_PROCESS);
-        statisticsPrefs = getSharedPreferences("statistics", 0);
-        playTimePrefs = getSharedPreferences("playTime", 0);
+        statisticsPrefs = getSharedPreferences("statistics", Context.MODE_PRIVATE);
+        playTimePrefs = getSharedPreferences("playTime", Context.MODE_PRIVATE);
 
-        gameCenterPrefs = getSharedPreferences("gameCenter_setting", 0);
+        gameCenterPrefs = getSharedPreferences("gameCenter_setting", Context.MODE_PRIVATE);
 
-        adSwitcherPrefs = getSharedPreferences("adSwitcher", 0);
+        adSwitcherPrefs = getSharedPreferences("adSwitcher", Context.MODE_PRIVATE);
 
-        helloPrefs = getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? 0
+        helloPrefs = getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
                 : Context.MODE_MULTI_PROCESS);
 
-        userInfoSp = getSharedPreferences("USERINFO", 0);
+        userInfoSp = getSharedPreferences("USERINFO", Context.MODE_PRIVATE);
     }
 
     private void setupWindow() {
@@ -1898,7 +1898,7 @@ public class MainActivity extends MainFragmentActivity implements View.OnClickLi
         int currentVer = Integer.parseInt(ver);
         if (currentVer > mainVer) {
             String crashedSp = "platform_apps_count";
-            SharedPreferences sp = appContext.getSharedPreferences(crashedSp, Build.VERSION.SDK_INT < 11 ? 0
+            SharedPreferences sp = appContext.getSharedPreferences(crashedSp, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
                     : Context.MODE_MULTI_PROCESS);
             final String keyCrashedMainVer = "crashed_main_ver";
             int crashedVer = sp.getInt(keyCrashedMainVer, 0);

@@ -36,7 +36,7 @@ public class RedPocketManager {
     }
 
     public void showRedPocketWithWidth(Context context, Handler handler, int gameid, int expectedWidth) {
-        SharedPreferences settings = context.getSharedPreferences("adSwitcher", 0);
+        SharedPreferences settings = context.getSharedPreferences("adSwitcher", Context.MODE_PRIVATE);
         String remark = "redPocket" + gameid;
         String redPocket = settings.getString(remark, "");
         Log.d("RedPocketHandleUtil", "showRedPocket redPocket = " + redPocket);

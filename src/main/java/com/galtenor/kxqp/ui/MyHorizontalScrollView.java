@@ -52,7 +52,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     }
 
     public static int getScreenWidth(Context context) {
-        WindowManager localWindowManager = (WindowManager) context.getSystemService("window");
+        WindowManager localWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
         localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
         return localDisplayMetrics.widthPixels;

@@ -218,39 +218,39 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
             }
         }
         String realIconPath = null;
-        BitmapDrawable bd2 = null;
+        BitmapDrawable bd = null;
         Bitmap bitmap = null;
         realIconPath = vi.getAppIconPath();
         bitmap = vi.getAppIcon();
         if (bitmap != null) {
-            bd2 = createIconDrawable(vi, bitmap);
+            bd = createIconDrawable(vi, bitmap);
         } else {
             bitmap = MemoryCacheRepository.getInstance(this).getBitmap(vi.getIconPath());
             if (bitmap != null) {
-                bd2 = createIconDrawable(vi, bitmap);
+                bd = createIconDrawable(vi, bitmap);
             }
         }
 
         // A path without a separator is treated as a name for DeviceViewHelper, not as a file. A
         // failure there is only logged, and the Glide fallback still runs.
-        if(bd2 == null && !TextUtils.isEmpty(realIconPath) && !realIconPath.contains(File.separator)) {
+        if(bd == null && !TextUtils.isEmpty(realIconPath) && !realIconPath.contains(File.separator)) {
             try {
                 bitmap = DeviceViewHelper.loadIconBitmap(BackupAppItemListActivity.this, realIconPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (bitmap != null) {
-                bd2 = createIconDrawable(vi, bitmap);
+                bd = createIconDrawable(vi, bitmap);
             }
         }
 
-        Log.d("BackupAppItemListActivity", "BackupAppItemListActivity appIconPath = " + realIconPath + ", bd = " + bd2 + ", appInfo count = " + vi.count +
+        Log.d("BackupAppItemListActivity", "BackupAppItemListActivity appIconPath = " + realIconPath + ", bd = " + bd + ", appInfo count = " + vi.count +
                 ", " + vi.getAppName());
 
-        if (bd2 != null) {
+        if (bd != null) {
             // 缓存BitmapDrawable
-            iconCache.put(realIconPath, bd2);
-            imageView.setImageDrawable(bd2);
+            iconCache.put(realIconPath, bd);
+            imageView.setImageDrawable(bd);
         } else {
             if (realIconPath != null && realIconPath.contains(vi.getAppPackageName() + '_' + vi.getUid())) {
                 com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoaderUtil.getImageLoader();

@@ -150,8 +150,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
         @NonNull
         public AppViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.backup_app_item, parent, false);
-            AppViewHolder holder = new AppViewHolder(view);
-            return holder;
+            return new AppViewHolder(view);
         }
 
         public void bindHolder(@NonNull AppViewHolder holder, int position) {
@@ -287,12 +286,10 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
      * different uids of the same app can differ.
      */
     private BitmapDrawable createIconDrawable(GaltenorAppInfo vi, Bitmap bitmap) {
-        BitmapDrawable bd;
         //获取分身图标
         bitmap = AppUtils.getBadgedIcon(BackupAppItemListActivity.this,
                 new BitmapDrawable(bitmap), vi.getAppPackageName(), vi.getUid());
-        bd = new BitmapDrawable(bitmap);
-        return bd;
+        return new BitmapDrawable(bitmap);
     }
 
     @Override

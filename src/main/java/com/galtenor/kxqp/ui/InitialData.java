@@ -1784,8 +1784,7 @@ public class InitialData {
 			String pageName = ctx.getPackageName();
 			PackageManager packageManager = ctx.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pageName, PackageManager.GET_META_DATA);
-			int value = applicationInfo.metaData.getInt(versionName);
-			return value;
+			return applicationInfo.metaData.getInt(versionName);
 		} catch (Exception e)
 		{
 			DebugLog.log("InitialData", "getCompVersion e:" + e);

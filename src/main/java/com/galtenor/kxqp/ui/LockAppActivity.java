@@ -925,8 +925,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         int screenWidth = dm.widthPixels;
         int screenheight = dm.heightPixels;
 
-        int result = (mode == 0 ? screenWidth : screenheight);
-        return result;
+        return (mode == 0 ? screenWidth : screenheight);
     }
 
     public class DefaultKeypadStyle extends KeypadStyle {

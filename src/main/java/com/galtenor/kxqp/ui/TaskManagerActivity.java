@@ -235,7 +235,7 @@ public class TaskManagerActivity extends BaseActivity {
                     // lacking a name or icon are not counted.
                     Long totalPrivate = 0l;
                     int maxUid = PlatSdk.loadMaxUid(context);
-                    List<BackTaskInfo> temp2 = new ArrayList<BackTaskInfo>();
+                    List<BackTaskInfo> newTaskList = new ArrayList<BackTaskInfo>();
                     Map<String, Long> memoryMap = PlatSdk.getInstance().getMemoryMap();
                     //合并64引擎的内存信息
                     cleanServiceClient.appendMemoryList(memoryMap);
@@ -276,7 +276,7 @@ public class TaskManagerActivity extends BaseActivity {
                     }
                     // The upper bound is inclusive: uids 0 through maxUid are all scanned.
                     for (int u = 0; u <= maxUid; u++) {
-                        List<BackTaskInfo> temp1 = new ArrayList<BackTaskInfo>();
+                        List<BackTaskInfo> uidTaskList = new ArrayList<BackTaskInfo>();
                         SparseArray<HashMap<String, Object>> runningAppMemoryInfos = runningAppsProvider.getRunningAppMemoryInfos(u);
                         //合并64引擎的运行信息
                         cleanServiceClient.appendRunningAppMemoryInfos(runningAppMemoryInfos, u);
@@ -319,15 +319,15 @@ public class TaskManagerActivity extends BaseActivity {
                                         backTaskInfo.setName(appName);
                                         backTaskInfo.setBelongFfhPkg(belongFfhPkg);
                                         backTaskInfo.setFromArm64Engin(ea.isArm64());
-                                        temp1.add(backTaskInfo);
+                                        uidTaskList.add(backTaskInfo);
                                     }
                                 }
                             }
                             // Duplicates are merged within one uid before the entries join the
                             // combined list.
-                            mergeSameApps(temp1);
-                            temp2.addAll(temp1);
-                            temp1.clear();
+                            mergeSameApps(uidTaskList);
+                            newTaskList.addAll(uidTaskList);
+                            uidTaskList.clear();
                         }
                         Log.d("TaskManagerActivity", "runningAppMemoryInfos2.size():" + runningAppMemoryInfos.size() + ", u = " + u + ", memMap = " + memoryMap.size());
                         //应用信息排列
@@ -367,24 +367,24 @@ public class TaskManagerActivity extends BaseActivity {
                                 backTaskInfo.setName(appName);
                                 backTaskInfo.setBelongFfhPkg(belongFfhPkg);
                                 backTaskInfo.setFromArm64Engin(ea.isArm64());
-                                temp1.add(backTaskInfo);
+                                uidTaskList.add(backTaskInfo);
                             }
                         }
-                        mergeSameApps(temp1);
-                        temp2.addAll(temp1);
-                        temp1.clear();
+                        mergeSameApps(uidTaskList);
+                        newTaskList.addAll(uidTaskList);
+                        uidTaskList.clear();
                     }
 
-                    // Copies temp2 into the existing backTaskList object instead of replacing it.
+                    // Copies newTaskList into the existing backTaskList object instead of replacing it.
                     // Index i is overwritten or appended, and once past the new size one element
-                    // is dropped from the end per step, so the list ends up no longer than temp2.
+                    // is dropped from the end per step, so the list ends up no longer than newTaskList.
                     synchronized (backTaskList) {
-                        int newListSize = temp2.size();
+                        int newListSize = newTaskList.size();
                         int oldListSize = backTaskList.size();
                         int max = Math.max(newListSize, oldListSize);
                         for (int i = 0; i < max; i++) {
                             if (i < newListSize) {
-                                BackTaskInfo taskInfoNew = temp2.get(i);
+                                BackTaskInfo taskInfoNew = newTaskList.get(i);
                                 if (taskInfoNew == null) {
                                     continue;
                                 }
@@ -426,24 +426,24 @@ public class TaskManagerActivity extends BaseActivity {
      * entries A 10 MB and A 5 MB for uid 2, one A of 15 MB remains. Removal happens after the scan
      * so indexes stay stable while looping.
      */
-    private void mergeSameApps(List<BackTaskInfo> temp1) {
+    private void mergeSameApps(List<BackTaskInfo> taskList) {
         ArrayList<BackTaskInfo> removeList = new ArrayList<BackTaskInfo>();
         try {
-            for (int i = 0; i < temp1.size(); i++) {
-                String key1 = temp1.get(i).getPackName();
-                int uid = temp1.get(i).getUid();
-                for (int j = i + 1; j < temp1.size(); j++) {
-                    String key2 = temp1.get(j).getPackName();
-                    if (key1.equals(key2) && uid == temp1.get(j).getUid()) {
-                        float mem = temp1.get(i).getMemsize() + temp1.get(j).getMemsize();
-                        temp1.get(i).setMemsize(mem);
-                        removeList.add(temp1.get(j));
+            for (int i = 0; i < taskList.size(); i++) {
+                String key1 = taskList.get(i).getPackName();
+                int uid = taskList.get(i).getUid();
+                for (int j = i + 1; j < taskList.size(); j++) {
+                    String key2 = taskList.get(j).getPackName();
+                    if (key1.equals(key2) && uid == taskList.get(j).getUid()) {
+                        float mem = taskList.get(i).getMemsize() + taskList.get(j).getMemsize();
+                        taskList.get(i).setMemsize(mem);
+                        removeList.add(taskList.get(j));
                     }
                 }
             }
         } catch (Exception e) {
         }
-        temp1.removeAll(removeList);
+        taskList.removeAll(removeList);
     }
 
     /**

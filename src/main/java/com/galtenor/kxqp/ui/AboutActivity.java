@@ -182,7 +182,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 }
                 btnBack.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The activity is finished and the about state is saved before the
                         // keyboard is hidden. The view's window token is still valid at this
                         // point.
@@ -192,7 +192,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         // API level 3 is where InputMethodManager.hideSoftInputFromWindow became
                         // available.
                         if (Build.VERSION.SDK_INT >= 3) {
-                            imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 if (rl_update != null) {
                     rl_update.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             checkUpdate();
                         }
                     });

@@ -132,8 +132,8 @@ public class CustomNoticeDialogUtil {
                 } else {
                     tvContent.setGravity(Gravity.CENTER);
                 }
-                LinearLayout.LayoutParams paramT = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tvContent.setLayoutParams(paramT);
+                LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                tvContent.setLayoutParams(contentParams);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
                 RelativeLayout layout = new RelativeLayout(context);

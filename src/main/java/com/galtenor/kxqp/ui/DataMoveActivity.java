@@ -1183,14 +1183,14 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
     private class DataMoveNetworkReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (skipFirstNetworkEvent) {
                     skipFirstNetworkEvent = false;
                     return;
                 }
-                boolean connectivity = PhoneInfoUser.isNetworkAvailable(paramContext) && GameJNI.b();
+                boolean connectivity = PhoneInfoUser.isNetworkAvailable(context) && GameJNI.b();
                 if (connectivity) {
                     mainHandler.removeMessages(MSG_SERVER_ERROR);
                     //连接上wifi，启动监听

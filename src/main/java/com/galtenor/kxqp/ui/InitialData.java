@@ -297,8 +297,8 @@ public class InitialData {
 		    Collections.sort(applist, new Comparator() {
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					return comparePosition((GaltenorAppInfo) arg0, (GaltenorAppInfo) arg1);
+				public int compare(Object o1, Object o2) {
+					return comparePosition((GaltenorAppInfo) o1, (GaltenorAppInfo) o2);
 				}
 
 				public int comparePosition(GaltenorAppInfo one, GaltenorAppInfo other) {

@@ -37,13 +37,13 @@ public class ContainActivity extends BaseFragmentActivity{
 
         setContentView(DefaultUtils.getLayout(context, "ly_mainactivity"));
 
-        FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         RankingGroupFragment mainFragment = new RankingGroupFragment();
         // The container id is resolved by name at runtime, which gives 0 if "mainactivity" is
         // missing from the layout resources.
-        localFragmentTransaction.replace(getResources().getIdentifier("mainactivity", "id", getPackageName()), mainFragment).commit();
+        transaction.replace(getResources().getIdentifier("mainactivity", "id", getPackageName()), mainFragment).commit();
 
     }
 }

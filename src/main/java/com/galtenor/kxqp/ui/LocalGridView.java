@@ -55,12 +55,12 @@ public class LocalGridView extends GridView {
 		if (c_Count <= 0) {
 			return;
 		}		
-		View localView = this.getChildAt(0);
-		if(localView==null || localView.getWidth() == 0){
+		View firstChild = this.getChildAt(0);
+		if(firstChild==null || firstChild.getWidth() == 0){
 			return;
 		}
 		// 列数
-		int number = this.getWidth() / localView.getWidth();
+		int number = this.getWidth() / firstChild.getWidth();
 		if (number == 0) {
 			return;
 		}

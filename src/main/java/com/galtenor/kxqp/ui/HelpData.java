@@ -66,10 +66,10 @@ public class HelpData {
         // Per-app notification settings pages exist only from API 26 (Android O), so these
         // notification help entries are added only there.
         if (Build.VERSION.SDK_INT >= 26) {
-            String str1 = DeviceViewHelper.getString(context,
+            String part1Format = DeviceViewHelper.getString(context,
                     "help_notification_question_part1");
             String appLabel = DensityUtil.getString(context, "title_name");
-            String part1 = String.format(str1, appLabel);
+            String part1 = String.format(part1Format, appLabel);
             String part2 = DeviceViewHelper.getString(context,
                     "help_notification_question_part2");
             if (items != null) {
@@ -150,10 +150,10 @@ public class HelpData {
                 final String settingHint = DeviceViewHelper.getString(context,
                         "go_setting");
                 int count = items.size();
-                final String str3 = DeviceViewHelper.getString(context,
+                final String howSettingHint = DeviceViewHelper.getString(context,
                         "how_setting");
                 String desc = String.format(DeviceViewHelper.getString(context,
-                        "help_huawei_notification_question"), str3, settingHint);
+                        "help_huawei_notification_question"), howSettingHint, settingHint);
                 SpannableStringBuilder style = new SpannableStringBuilder(desc);
                 //局部添加点击事件
                 int iStart = desc.indexOf(settingHint);
@@ -176,8 +176,8 @@ public class HelpData {
                     }
                 }, iStart, iEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  //点击事件
 
-                iStart = desc.indexOf(str3);
-                iEnd = iStart + str3.length();
+                iStart = desc.indexOf(howSettingHint);
+                iEnd = iStart + howSettingHint.length();
                 if (iStart < 0) {
                     iStart = 0;
                 }

@@ -1840,8 +1840,8 @@ public class InitialData {
 							String gameName = mXmlParser.getAttributeValue(null, "gname");
 							String packageName = mXmlParser.getAttributeValue(null,"glib");
 							mXmlParser.getAttributeValue(null, "savepath");
-							String ppath2 = mXmlParser.getAttributeValue(null, "ppath");
-							String flag2 = mXmlParser.getAttributeValue(null, "flag");
+							String ppath = mXmlParser.getAttributeValue(null, "ppath");
+							String flagText = mXmlParser.getAttributeValue(null, "flag");
 							int verCode;
 							int flag;
 							// When gver is not numeric, flag is forced to 0 even if the flag
@@ -1849,7 +1849,7 @@ public class InitialData {
 							try {
 								verCode = Integer.parseInt(gameVersion);
 								try {
-									flag = Integer.parseInt(flag2);
+									flag = Integer.parseInt(flagText);
 								} catch (Exception e) {
 									flag = 0;
 								}
@@ -1857,7 +1857,7 @@ public class InitialData {
 								verCode = 0;
 								flag = 0;
 							}
-							CacheEntry entry = new CacheEntry(packageName, gameName, verCode, gameVerName, ppath2, flag);
+							CacheEntry entry = new CacheEntry(packageName, gameName, verCode, gameVerName, ppath, flag);
 							// Entries are keyed by package, so a later glist tag for the same
 							// package replaces the earlier one.
 							cacheEntries.put(packageName, entry);

@@ -1724,9 +1724,9 @@ public class InitialData {
 						}
 					}
 				}
-				boolean i1 = TextUtils.equals(identifing, "alipay");
-				boolean i2 = TextUtils.equals(identifing, "gdtnew");
-				boolean needLoad = i1 || i2;
+				boolean isAlipay = TextUtils.equals(identifing, "alipay");
+				boolean isGdtNew = TextUtils.equals(identifing, "gdtnew");
+				boolean needLoad = isAlipay || isGdtNew;
 				DebugLog.log("InitialData", "needLoad = " + needLoad);
 
 				// 需要时把org.apache.http.legacy.boot.jar加入父类加载器

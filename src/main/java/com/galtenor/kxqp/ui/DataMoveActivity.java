@@ -547,8 +547,8 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                     installMultiApp(list);
                 }
             };
-            if (TextUtils.equals(pkgName, "com.tencent.mm")) {
-                Arm64Utils.needsArm64Install(activityContext2, "com.tencent.mm");
+            if (TextUtils.equals(pkgName, PACKAGE_NAME_WECHAT)) {
+                Arm64Utils.needsArm64Install(activityContext2, PACKAGE_NAME_WECHAT);
             }
 
             mainHandler.postDelayed(multiTimeoutTask, 10000);
@@ -562,7 +562,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         String installString = getInstalledApkList();
         if (!TextUtils.isEmpty(installString)) {
             List<String> list = Arrays.asList(installString.split("="));
-            if (list.contains("com.tencent.mm")) {
+            if (list.contains(PACKAGE_NAME_WECHAT)) {
                 stopCenterAnim();
                 setNewDeviceButton(NEW_DEVICE_BUTTON_NEXT_STEP, true,
                         DeviceViewHelper.getString(activityContext2, "next_step"));

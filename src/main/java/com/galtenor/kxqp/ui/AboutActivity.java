@@ -602,8 +602,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
      * Dialog for entering an AB test group. Its text is saved by handleAbTestInput.
      */
     private void showAbTestDialog() {
-        int nickname = R.style.pop_custom_dialog_theme;
-        final Dialog dialog = new Dialog(context, nickname);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
         int customDialogNickname = R.layout.dialog_edit_nickname;
         dialog.setCanceledOnTouchOutside(false);
         if (customDialogNickname != 0) {

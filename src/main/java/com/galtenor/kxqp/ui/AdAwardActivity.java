@@ -645,8 +645,7 @@ public class AdAwardActivity extends BaseActivity implements View.OnClickListene
         //dialog对话框布局
         final View view = DeviceViewHelper.getLayoutView(context, "dialog_custom_admob_award_ly");
         if (view == null) return null;
-        int anim = R.style.pop_custom_dialog_theme;
-        Dialog dialog = new Dialog(context, anim);//dialog指定style
+        Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);//dialog指定style
         //判断是否异常
         if (((Activity) context).isFinishing()) {
             Log.d("AdAwardActivity", "activity is finish");

@@ -1149,11 +1149,11 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     // throws out of handleMessage.
                     if (!EmptyChecker.isEmpty(serverVersionCode)) {
                         int localVersionCode = UpdateChecker.getInstance(context).getLocalVersionCode();
-                        Boolean bool = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(serverVersionCode));
+                        Boolean isNewer = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(serverVersionCode));
                         // The newer/not-newer result is saved so the badge check in onCreate sees
                         // it on the next launch.
-                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", bool);
-                        if (bool) {
+                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", isNewer);
+                        if (isNewer) {
                             float version = data.getFloat("size", 0);
                             showUpdateDialog(version);
                             showNewVersionBadge(View.VISIBLE);

@@ -2141,9 +2141,9 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                                         if (apkBean != null && apkBean.getApkPath() != null && apkBean.getApkPath().endsWith(multiPkg + ".apk")) {
                                             try {
                                                 File file1 = new File(apkBean.getApkPath());
-                                                boolean b = file1.exists();
-                                                Log.d(TAG, "onClickRight: exists = " + b);
-                                                if (b) {
+                                                boolean exists = file1.exists();
+                                                Log.d(TAG, "onClickRight: exists = " + exists);
+                                                if (exists) {
                                                     installFromDialog = true;
                                                     installApk(file1);
                                                 }

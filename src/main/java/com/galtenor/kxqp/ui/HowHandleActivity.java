@@ -144,11 +144,11 @@ public class HowHandleActivity extends BaseFragmentActivity implements View.OnCl
 
                         Log.d("HowHandleActivity", "onCLick model = " + model
                                 + ", tmpModel = " + currentModel + ", realModel = " + mdLower);
-                        boolean b = GuidelinePresenter.showLaunchGuideline(
+                        boolean shown = GuidelinePresenter.showLaunchGuideline(
                                 HowHandleActivity.this, false, mdLower);
-                        Log.d("HowHandleActivity", "b = " + b);
+                        Log.d("HowHandleActivity", "b = " + shown);
                         // Selection is kept only when a guideline was actually shown.
-                        if (!b) {
+                        if (!shown) {
                             return;
                         }
                         selectedModel = model;

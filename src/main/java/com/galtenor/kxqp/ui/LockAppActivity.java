@@ -968,11 +968,11 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             boolean hasShowPermission = AppUtils.isPermissionPending(galtenorAppInfo.getPath());
             if (AppUtils.isArm64Ready() && !hasShowPermission) {
                 VersionManager versionManager = VersionManager.getInstance();
-                boolean b = versionManager
+                boolean needUpdate = versionManager
                         .needUpdateForAbi(galtenorAppInfo.getAppPackageName(), -1, 0,
                                 galtenorAppInfo.getUid(),
                                 galtenorAppInfo.isArm64());
-                if (b) {
+                if (needUpdate) {
                     versionManager.updateForAbi(galtenorAppInfo.getAppPackageName(),
                             galtenorAppInfo.getUid(),
                             galtenorAppInfo.isArm64());
@@ -1009,10 +1009,10 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!galtenorAppInfo.isArm64()) {
             VersionManager versionManager = VersionManager.getInstance();
-            boolean b = versionManager
+            boolean needUpdate = versionManager
                     .needUpdate(galtenorAppInfo.getAppPackageName(), -1, 0,
                             galtenorAppInfo.getUid());
-            if (b) {
+            if (needUpdate) {
                 versionManager.update(galtenorAppInfo.getAppPackageName(),
                         galtenorAppInfo.getUid());
             }

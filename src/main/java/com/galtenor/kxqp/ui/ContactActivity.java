@@ -251,9 +251,9 @@ public class ContactActivity extends BaseActivity {
             String title_bg_blue = "add_title_bg" + "_blue";
             // The blue title background goes on the back button's container, but only if that
             // container is a View.
-            Object obj = backButton.getParent();
-            if (obj != null && obj instanceof View) {
-                View viewParent = (View) obj;
+            Object parent = backButton.getParent();
+            if (parent != null && parent instanceof View) {
+                View viewParent = (View) parent;
                 VmCapFlagBase.setBackground(viewParent, FlavorUtil.getDrawable(context, title_bg_blue),
                         "viewParent");
             }

@@ -40,8 +40,8 @@ public class OpenMultiEngineDialogActivity extends Activity {
 	 * A dialog-only activity that offers to download or open the multi-engine app. The receiver is
 	 * registered before the dialog shows, so a download started from it can report progress.
 	 */
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = OpenMultiEngineDialogActivity.this;
 		setContentView(R.layout.empty_layout);
 

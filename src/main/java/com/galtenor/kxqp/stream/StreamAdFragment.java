@@ -329,11 +329,11 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
         viewPager = (CustomNullViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The index is checked against the bean list because the pager can report a
                 // position before the list is rebuilt.
-                if (channelBeans != null && i < channelBeans.size()) {
-                    Fragment fragment = channelBeans.get(i).getFragment();
+                if (channelBeans != null && position < channelBeans.size()) {
+                    Fragment fragment = channelBeans.get(position).getFragment();
                     // The refresh button is hidden for StreamChannelFragment pages and shown for
                     // all other pages.
                     if (fragment != null && fragment instanceof StreamChannelFragment) {

@@ -86,7 +86,7 @@ public abstract class NavPagerController {
             // or restart.
             int currentPage = 0;
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override

@@ -215,7 +215,7 @@ public class MultiContentProvider extends ContentProvider {
                 }
                 list.addAll(l);
                 if (l != null && l.size() > 0) {
-                    GaltenorAppInfo appInfo = (GaltenorAppInfo) l.get(0);
+                    GaltenorAppInfo appInfo = l.get(0);
                     boolean isSafe = appInfo.getSafe();
                     Log.d(TAG, "runCall: appInfo=" + appInfo);
 
@@ -306,7 +306,7 @@ public class MultiContentProvider extends ContentProvider {
         StringBuilder builderApps = new StringBuilder();
 
         for (int i = 0; i < list.size(); i++) {
-            GaltenorAppInfo appInfo = (GaltenorAppInfo) list.get(i);
+            GaltenorAppInfo appInfo = list.get(i);
             if (!appInfo.getSafe()) {
                 continue;
             } else {

@@ -90,7 +90,7 @@ public class JrttContentActivity extends BaseFragmentActivity implements View.On
         resetTopButton.setOnClickListener(this);
         resetTopButton.setTag(2);
         refreshBgView = (ImageView) findViewById(DeviceViewHelper.getViewId(context, "iv_main_refresh_bg"));
-        VmCapFlagBase.applySkin((View) refreshBgView, FlavorUtil.getFlavorDrawable(context, "main_refresh_bg"), "main_refresh");
+        VmCapFlagBase.applySkin(refreshBgView, FlavorUtil.getFlavorDrawable(context, "main_refresh_bg"), "main_refresh");
         refreshButton = findViewById(DeviceViewHelper.getViewId(context, "iv_main_refresh"));
         refreshButton.setOnClickListener(this);
         refreshButton.setTag(3);
@@ -306,7 +306,7 @@ public class JrttContentActivity extends BaseFragmentActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        View vgTitleBar = (View) VmCapFlagBase.findViewByName("ll_title_bar",rootView);
+        View vgTitleBar = VmCapFlagBase.findViewByName("ll_title_bar",rootView);
         VmCapFlagBase.applySkin(vgTitleBar,FlavorUtil.getFlavorBackground(this, "add_title_bg"),"top");
         // The flag is set elsewhere when the user edits channels; beans are rebuilt and the flag
         // cleared so the rebuild happens once per change.

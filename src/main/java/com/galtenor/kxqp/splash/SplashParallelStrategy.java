@@ -73,8 +73,7 @@ public class SplashParallelStrategy extends AdParallelStrategy {
     }
 
     protected Object getAdInfo(SplashAvd splashAvd) {
-        Object bean = splashAvd.getValueFromInfoMap("ad_info_key");
-        return bean;
+        return splashAvd.getValueFromInfoMap("ad_info_key");
     }
 
     protected void applySplash(Context context, final AvdParallelCallBack callBack, ViewGroup parentContainer,

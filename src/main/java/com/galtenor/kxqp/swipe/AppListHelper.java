@@ -88,8 +88,7 @@ public class AppListHelper {
         String s = PrefsHelper.getPrefString(context, "user_phone_info", "phone_installed_package", "");
         if (!TextUtils.isEmpty(s)) {
             String[] split = s.split(";");
-            List<String> strs = new ArrayList<>(Arrays.asList(split));
-            return strs;
+            return new ArrayList<>(Arrays.asList(split));
         }
         return new ArrayList<String>();
     }
@@ -888,8 +887,7 @@ public class AppListHelper {
     public static boolean setReadAppList(Context context, boolean isReadList) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
-        boolean commit = sharedPreferences.edit().putBoolean("readapplist", isReadList).commit();
-        return commit;
+        return sharedPreferences.edit().putBoolean("readapplist", isReadList).commit();
     }
 
     //读取保存的手机model和制造商信息

@@ -386,8 +386,7 @@ public class GlobalConfig {
         // If the stored value is also missing, -1 goes through to getGroupName and resolves to
         // "DEF_I3".
         if (defDisplayStyle == -1) defDisplayStyle = getDisplayStyle(ctx);
-        String group = getGroupName(defDisplayStyle);
-        return group;
+        return getGroupName(defDisplayStyle);
     }
 
     /**

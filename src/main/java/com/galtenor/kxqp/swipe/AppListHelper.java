@@ -859,19 +859,19 @@ public class AppListHelper {
         // MODE_MULTI_PROCESS is used from Honeycomb on so other processes of the app reload these
         // values. Older releases get mode 0.
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         sharedPreferences.edit().putBoolean("applist_default", true).commit();
     }
 
     public static void putPrefBoolean(Context context, String sp_name, String key, boolean value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(sp_name,
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         sharedPreferences.edit().putBoolean(key, value).commit();
     }
 
     public static boolean isAppListDefault(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getBoolean("applist_default", false);
     }
 
@@ -880,20 +880,20 @@ public class AppListHelper {
      */
     public static boolean isReadAppList(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getBoolean("readapplist", true);
     }
 
     public static boolean setReadAppList(Context context, boolean isReadList) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         return sharedPreferences.edit().putBoolean("readapplist", isReadList).commit();
     }
 
     //读取保存的手机model和制造商信息
     public static String[] getSavedModelAndManufacturer(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("phone_info",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String model = sharedPreferences.getString("model", null);
         String manufacture = sharedPreferences.getString("manufacturer", null);
         if (model == null && manufacture == null) return null;
@@ -968,7 +968,7 @@ public class AppListHelper {
 
     public static void savePhoneResInfo(Context context, JSONObject responseObject) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         sharedPreferences.edit().putString("phone_res_info", responseObject.toString()).commit();
     }
 
@@ -979,7 +979,7 @@ public class AppListHelper {
      */
     public static String getPhoneResUrl(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String data = sharedPreferences.getString("phone_res_info", null);
         if (!TextUtils.isEmpty(data)) {
             try {
@@ -998,14 +998,14 @@ public class AppListHelper {
     /** Forgets the phone's guide resources, so no guide waits for them any more. */
     public static void clearGuideTip(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         sharedPreferences.edit().remove("phone_res_info").commit();
     }
 
     /** Whether the list of installed apps has been cached once; false until setCacheGenerated. */
     public static boolean isCacheGenerated(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sp_permisson",
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 0 : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         return sharedPreferences.getBoolean("cache_generated", false);
     }
 

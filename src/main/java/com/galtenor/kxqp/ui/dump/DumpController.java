@@ -32,12 +32,12 @@ public class DumpController {
             public void run() {
                 // Runs on an IO thread; the toast must be shown from the main looper, hence the
                 // post below.
-                final String en = repository.dumpToFile();
+                final String dumpPath = repository.dumpToFile();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The toast text is the dump file path, not a status message.
-                        Toast.makeText(context, en, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, dumpPath, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

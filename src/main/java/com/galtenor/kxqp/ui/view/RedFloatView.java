@@ -449,8 +449,8 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
         // The params are handed to the view before the add, so setPostion and the touch handlers
         // work on the same object the window manager uses.
         if (view instanceof RedFloatView) {
-            RedFloatView m = (RedFloatView) view;
-            m.setParams(params);
+            RedFloatView floatView = (RedFloatView) view;
+            floatView.setParams(params);
         }
         if (!closed) {
             // While the view is visible, the old window is removed first so the same view is not

@@ -533,14 +533,14 @@ public class AdManager2 {
     /**
      * banner广告加载。
      */
-    public void fetchBannerAds(Context context, final MainFragment oa_act) {
+    public void fetchBannerAds(Context context, final MainFragment mainFragment) {
         Set<Map.Entry<String, CarouselElement>> entries = carouselElements.entrySet();
         DebugLog.e(TAG, "bannerUpgrade25 fetBannerAd of banner " + entries.size());
-        for (Map.Entry<String, CarouselElement> m : entries) {
+        for (Map.Entry<String, CarouselElement> entry : entries) {
             DebugLog.debug(TAG, "bannerUpgrade26 fetBannerAd iterator");
-            final CarouselElement carouselElement = m.getValue();
+            final CarouselElement carouselElement = entry.getValue();
             if (carouselElement.getAd_source() == 52) {
-                MainScrollView mainScrollView = oa_act.getMainScrollView();
+                MainScrollView mainScrollView = mainFragment.getMainScrollView();
                 if (mainScrollView != null) {
                     int scrollY = mainScrollView.getScrollY();
                     // Type 52 banners are skipped once the page has scrolled past a quarter of
@@ -553,7 +553,7 @@ public class AdManager2 {
                 }
             }
 
-            fetchBannerAd(context, carouselElement, oa_act.new BannerCallBack(carouselElement));
+            fetchBannerAd(context, carouselElement, mainFragment.new BannerCallBack(carouselElement));
         }
     }
 
@@ -562,8 +562,8 @@ public class AdManager2 {
         DebugLog.e(TAG, "fetchAd of banner");
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CarouselElement> m = iterator.next();
-            CarouselElement carouselElement = m.getValue();
+            Map.Entry<String, CarouselElement> entry = iterator.next();
+            CarouselElement carouselElement = entry.getValue();
             if (carouselElement != null) {
                 if (carouselElement.adsFactory != null) {
                     carouselElement.adsFactory.resumAd();
@@ -572,7 +572,7 @@ public class AdManager2 {
         }
     }
 
-    public void fetchIconAd(Context context, MainFragment oa_act,  GaltenorAppInfo galtenorAppInfo) {
+    public void fetchIconAd(Context context, MainFragment mainFragment,  GaltenorAppInfo galtenorAppInfo) {
         DebugLog.debug(TAG, "fetchIconAd: con:" + galtenorAppInfo.getAdt() + " adp :" + galtenorAppInfo.getAdp());
 
         int adType;
@@ -599,7 +599,7 @@ public class AdManager2 {
             }
             if (nativeListAd != null) {
                 nativeListAd.setAd_source(adType);
-                nativeListAd.applyNativeAd(context, oa_act.new IconCallBack(nativeListAd, galtenorAppInfo));
+                nativeListAd.applyNativeAd(context, mainFragment.new IconCallBack(nativeListAd, galtenorAppInfo));
             } else {
                 DebugLog.debug(TAG, "fetchIconAd: adsFactory have not nativeList ad!");
             }
@@ -1167,8 +1167,8 @@ public class AdManager2 {
         final Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         try{
             while (iterator.hasNext()) {
-                final Map.Entry<String, CarouselElement> m = iterator.next();
-                final CarouselElement carouselElement = m.getValue();
+                final Map.Entry<String, CarouselElement> entry = iterator.next();
+                final CarouselElement carouselElement = entry.getValue();
                 if(carouselElement.nativeAd != null) {
                     if(carouselElement.nativeAd instanceof NativeAvdChild) {
                         ((NativeAvdChild) carouselElement.nativeAd).onResume();
@@ -1189,8 +1189,8 @@ public class AdManager2 {
 
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CarouselElement> m = iterator.next();
-            CarouselElement carouselElement = m.getValue();
+            Map.Entry<String, CarouselElement> entry = iterator.next();
+            CarouselElement carouselElement = entry.getValue();
             {
                 if (carouselElement.nativeAd != null) {
                     carouselElement.nativeAd.destroy();
@@ -1241,8 +1241,8 @@ public class AdManager2 {
 
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CarouselElement> m = iterator.next();
-            CarouselElement carouselElement = m.getValue();
+            Map.Entry<String, CarouselElement> entry = iterator.next();
+            CarouselElement carouselElement = entry.getValue();
             {
                 if (carouselElement.nativeAd != null) {
                     carouselElement.nativeAd.destroy();

@@ -35,7 +35,7 @@ public class AppListContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         ResultCursor resultCursor = new ResultCursor(columns);
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -47,7 +47,7 @@ public class AppListContentProvider extends ContentProvider {
                     for (int j = 0; j < appList.size(); j++) {
                         GaltenorAppInfo bean = appList.get(j);
 
-                        if (s != null && !s.equals(bean.getAppPackageName())) {
+                        if (selection != null && !selection.equals(bean.getAppPackageName())) {
                             continue;
                         }
 
@@ -91,12 +91,12 @@ public class AppListContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 1;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 

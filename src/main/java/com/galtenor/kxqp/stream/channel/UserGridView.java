@@ -254,10 +254,10 @@ public class UserGridView extends GridView {
         dragLayoutParams.format = PixelFormat.TRANSLUCENT;
         dragLayoutParams.windowAnimations = 0;
 
-        ImageView mageView = new ImageView(getContext());
-        mageView.setImageBitmap(bitmap);
-        windowManager.addView(mageView, dragLayoutParams);
-        dragImageView = mageView;
+        ImageView imageView = new ImageView(getContext());
+        imageView.setImageBitmap(bitmap);
+        windowManager.addView(imageView, dragLayoutParams);
+        dragImageView = imageView;
     }
 
     /**

@@ -292,17 +292,17 @@ public class ShrinkFolderDialog {
                 ImageLoaderUtil.displayImageBg(context, "file://" + appIconPath,
                         new IconImageAware(iv), new ImageLoadingListener() {
                             @Override
-                            public void onLoadingStarted(String s, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                             }
 
                             @Override
-                            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                Log.d("ShrinkFolderDialogUtil", "onLoadingComplete: "+info.count);
                                 BitmapDrawable drawable = new BitmapDrawable(bitmap);
                                 // Caches the loaded bitmap on the app info; the local drawable is
@@ -311,7 +311,7 @@ public class ShrinkFolderDialog {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String s, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
                         }, 0, 0, R.drawable.default_icon, true);

@@ -784,24 +784,24 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
     public class ImageLoadListener implements ImageLoadingListener {
 
         @Override
-        public void onLoadingStarted(String s, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void onLoadingFailed(String s, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             Log.d("RedFloatView", "onLoadingFailed");
             show();
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             Log.d("RedFloatView", "onLoadingComplete");
             show();
         }
 
         @Override
-        public void onLoadingCancelled(String s, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     }

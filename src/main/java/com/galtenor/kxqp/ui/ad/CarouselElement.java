@@ -15,8 +15,8 @@ public class CarouselElement extends BaseAvd {
     /**
      * position orders elements within a carousel list; see findInsertIndex.
      */
-    public CarouselElement(int i){
-        this.position = i;
+    public CarouselElement(int position){
+        this.position = position;
     }
     public int position = 0;
     public SparseArray<Object> values = new SparseArray<Object>();

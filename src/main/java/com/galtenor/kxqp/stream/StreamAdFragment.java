@@ -345,12 +345,12 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -670,10 +670,10 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                 try {
                     String url = CommonData.BAIDU_SEARCH_URL
                             + URLEncoder.encode(searchInput.getText().toString(), "utf-8");
-                    Intent intent2 = new Intent(context, AliWebViewActivity.class);
-                    intent2.putExtra("isRedPocketPage", true);
-                    intent2.putExtra("click_url", url);
-                    startActivity(intent2);
+                    Intent searchIntent = new Intent(context, AliWebViewActivity.class);
+                    searchIntent.putExtra("isRedPocketPage", true);
+                    searchIntent.putExtra("click_url", url);
+                    startActivity(searchIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

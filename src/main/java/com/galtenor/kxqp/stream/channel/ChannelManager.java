@@ -362,9 +362,9 @@ public class ChannelManager {
            for(int j = 0;j<userChannels.size();j++){
                userChannels.get(j).setOrderId(j+1);
             }
-            Iterator<ChannelItem> iterator1 = otherChannels.iterator();
-            while (iterator1.hasNext()) {
-                ChannelItem next = iterator1.next();
+            Iterator<ChannelItem> otherIterator = otherChannels.iterator();
+            while (otherIterator.hasNext()) {
+                ChannelItem next = otherIterator.next();
                 int itemId = next.getId();
                 int itemPlat = next.getPlat();
                 boolean find = false;
@@ -375,7 +375,7 @@ public class ChannelManager {
                     }
                 }
                 if (!find) {
-                    iterator1.remove();
+                    otherIterator.remove();
                 }
             }
             for(int j = 0;j<otherChannels.size();j++){

@@ -711,8 +711,8 @@ public class AppListHelper {
         if (pm == null) {
             pm = context.getPackageManager();
         }
-        String localss = getManufacturer(context);
-        if ("huawei".equals(localss) &&
+        String manufacturer = getManufacturer(context);
+        if ("huawei".equals(manufacturer) &&
                 !isAppListDefault(context)) {
             try {
                 List<ApplicationInfo> appInfoList = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);

@@ -544,10 +544,10 @@ public class HtcBanner extends BaseAvd {
                 return;
             }
             try {
-                Intent nintent = new Intent();
-                nintent.setClassName(context, "com.galtenor.kxqp.ui.AliWebViewActivity");
-                nintent.putExtra("click_url", getUrl());
-                context.startActivity(nintent);
+                Intent intent = new Intent();
+                intent.setClassName(context, "com.galtenor.kxqp.ui.AliWebViewActivity");
+                intent.putExtra("click_url", getUrl());
+                context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(tag, e.getLocalizedMessage());

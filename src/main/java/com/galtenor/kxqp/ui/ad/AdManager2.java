@@ -522,11 +522,11 @@ public class AdManager2 {
         DebugLog.e(TAG, "initShare InitFactory.b_total:" + InitFactory.b_total);
         // The share slot always sits one position after the last configured banner. For example,
         // b_total = 3 puts it at position 4.
-        int sharei = InitFactory.b_total + 1;
+        int sharePosition = InitFactory.b_total + 1;
         if (shareElement == null) {
-            shareElement = new CarouselElement(sharei);
+            shareElement = new CarouselElement(sharePosition);
         } else {
-            shareElement.position = sharei;
+            shareElement.position = sharePosition;
         }
     }
 

@@ -274,8 +274,8 @@ public class JrttChannelActivity extends Activity implements AdapterView.OnItemC
 		
 		// Spacing as a fraction of the cell, because the offsets are relative to the cell's own
 		// size; for example 10px spacing on a 100px cell gives 0.1.
-		float xBlankPercent = (float)xBlank / width;
-		float yBlankPercent = (float)yBlank / height;
+		float xBlankPercent = xBlank / width;
+		float yBlankPercent = yBlank / height;
 		
 		//后面没有需要移动的条目时，直接移除
 		int moveCount = 0;

@@ -164,7 +164,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
     public void onResume() {
         DebugLog.log("StreamAdFragment", "onResume: ");
         super.onResume();
-        VmCapFlagBase.applyStyle((View) VmCapFlagBase.findViewByName("jrttStreamTitle", getActivity().findViewById(android.R.id.content)),
+        VmCapFlagBase.applyStyle(VmCapFlagBase.findViewByName("jrttStreamTitle", getActivity().findViewById(android.R.id.content)),
                 FlavorUtil.getFlavorValue(context, "stream_ad_title"), "top");
         // Rebuilds the pages only when the static flag says the user's channel list changed while
         // this screen was away. The flag is cleared afterwards so the rebuild happens once.

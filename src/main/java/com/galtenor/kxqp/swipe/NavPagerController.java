@@ -72,7 +72,7 @@ public abstract class NavPagerController {
         // displayStyle must be read before the adapter is built, because the adapter constructor
         // uses it to pick between three guide pages and a single splash page.
         displayStyle = context.getSharedPreferences(
-                "global_config", Build.VERSION.SDK_INT < 11 ? 0 : 4).getInt(
+                "global_config", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getInt(
                 "defDisplayStyle", -1);
 
         viewPager = (ViewPager) findViewByResId(R.id.vp_nav);

@@ -120,8 +120,7 @@ public class GlobalConfig {
     }
 
     public static boolean isDisplayStyle7(Context ctx) {
-        int style2 = getDisplayStyle2(ctx);
-        return style2 == 7;
+        return getDisplayStyle2(ctx) == 7;
     }
 
     public static boolean isNotDisplayStyle9(Context ctx) {
@@ -524,26 +523,21 @@ public class GlobalConfig {
     }
 
     public static boolean isDisplayStyle173(Context ctx) {
-        final int i = getDisplayStyle(ctx);
-        return i == 173;
+        return getDisplayStyle(ctx) == 173;
     }
     public static boolean isDisplayStyle174(Context ctx) {
-        final int i = getDisplayStyle(ctx);
-        return i == 174;
+        return getDisplayStyle(ctx) == 174;
     }
 
     public static boolean isDisplayStyle200(Context ctx) {
-        final int i = getDisplayStyle(ctx);
-        return i == 200;
+        return getDisplayStyle(ctx) == 200;
     }
 
     public static boolean isDisplayStyle209(Context ctx) {
-        final int i = getDisplayStyle(ctx);
-        return i == 209;
+        return getDisplayStyle(ctx) == 209;
     }
     public static boolean isDisplayStyle201(Context ctx) {
-        final int i = getDisplayStyle(ctx);
-        return i == 201;
+        return getDisplayStyle(ctx) == 201;
     }
 
     public static boolean isFeatureQ2(Context ctx) {

@@ -1013,8 +1013,8 @@ public class AdConfigUtil {
      * other than "1".
      */
     public static boolean checkNeedShowSplashAdClickButton(Context context) {
-        SharedPreferences adSwitchSp1 = context.getSharedPreferences("adSwitcher", Context.MODE_PRIVATE);
-        String mOtherParams = adSwitchSp1.getString("otherParams", "");
+        SharedPreferences adSwitcherPrefs = context.getSharedPreferences("adSwitcher", Context.MODE_PRIVATE);
+        String mOtherParams = adSwitcherPrefs.getString("otherParams", "");
         Log.d(TAG, "checkNeedShowSplashAdClickButton: otherParams=" + mOtherParams);
         try {
             JSONObject object = new JSONObject(mOtherParams);

@@ -218,8 +218,7 @@ public class GradeDialogHelper {
     }
 
     private static void openBrowserUrl(Context context, String packageName) {
-        int arrays = R.array.arr_encourageurl;
-        String[] url = context.getResources().getStringArray(arrays);
+        String[] url = context.getResources().getStringArray(R.array.arr_encourageurl);
         // Only the first URL in the array is used, and an empty array opens nothing.
         if (url.length > 0) {
             Uri uri = Uri.parse(url[0]);

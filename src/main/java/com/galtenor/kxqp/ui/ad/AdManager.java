@@ -58,7 +58,7 @@ public class AdManager {
         int con3 = prefs.getInt(InitFactory.getPref("sl", position) + "con3", -1);
         DebugLog.debug("AdManagerOfApp", "initFactories: " + con + ", " + con2 + ", " + con3);
         ArrayList<Integer> usedIds = new ArrayList<>();
-        ArrayList<Integer> integers = new ArrayList<>();
+        ArrayList<Integer> platOrder = new ArrayList<>();
         // Without both secondary sources, the configured order comes after con. When all three are
         // set, they are used in the order con, con2, con3.
         if (con2 == -1 || con3 == -1) {
@@ -66,20 +66,20 @@ public class AdManager {
             if (orderAdsFactory == null) {
                 orderAdsFactory = new ArrayList<>();
             }
-            integers = orderAdsFactory;
-            integers.add(0, con);
+            platOrder = orderAdsFactory;
+            platOrder.add(0, con);
         } else {
-            integers.add(0, con3);
-            integers.add(0, con2);
-            integers.add(0, con);
+            platOrder.add(0, con3);
+            platOrder.add(0, con2);
+            platOrder.add(0, con);
         }
-        DebugLog.debug("AdManagerOfApp", "initFactories: integers = " + integers);
+        DebugLog.debug("AdManagerOfApp", "initFactories: integers = " + platOrder);
         // Nothing is built when con is unset, even if the fallback order has entries.
         if (con != -1) {
-            if (integers != null) {
+            if (platOrder != null) {
                 // Ids that InitFactory cannot build are skipped, so list positions can shift
                 // compared with the configured order.
-                for (Integer conIndex : integers) {
+                for (Integer conIndex : platOrder) {
                     usedIds.add(conIndex);
                     currentFactory = InitFactory.initAdFactory(context, conIndex);
                     if(currentFactory != null){

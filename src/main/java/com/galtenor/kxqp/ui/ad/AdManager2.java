@@ -355,7 +355,7 @@ public class AdManager2 {
         int con1 = adSwitcherPrefs.getInt(bl + "con", -1);
         int con2 = adSwitcherPrefs.getInt(bl + "con2", -1);
         int con3 = adSwitcherPrefs.getInt(bl + "con3", -1);
-        ArrayList<Integer> integers_sp = new ArrayList<>();
+        ArrayList<Integer> usedPlats = new ArrayList<>();
         ArrayList<Integer> orderAdsFactory;
         // Both backup types must be set to use the configured order con1, con2, con3. Otherwise
         // the factory order list is used, with con1 put in front.
@@ -380,8 +380,8 @@ public class AdManager2 {
             for (Integer con:orderAdsFactory){
                 // Duplicate types are skipped, so each platform gets at most one factory. Types
                 // whose factory cannot be created leave no gap, so the order shifts up.
-                if (!integers_sp.contains(con)){
-                    integers_sp.add(con);
+                if (!usedPlats.contains(con)){
+                    usedPlats.add(con);
                     AvdsFactory adsFactory = InitFactory.initAdFactory(context, con);
                     if (adsFactory!=null){
                         adsFactory.setAd_source(con);
@@ -391,7 +391,7 @@ public class AdManager2 {
             }
         }
 
-        DebugLog.e(TAG, "integers_sp:" + integers_sp.toString());
+        DebugLog.e(TAG, "integers_sp:" + usedPlats.toString());
     }
 
     /**

@@ -210,13 +210,13 @@ public class JrttChannelFragment extends Fragment {
         // The activity is kept as the context for preferences, inflation, statistics and starting
         // activities for the rest of this fragment's life.
         context = getActivity();
-        String string = PrefsHelper.getString(context, "jrttStream",
+        String newsAndChannels = PrefsHelper.getString(context, "jrttStream",
                 "jrttNewsAndChannels", "");
         // Missing or malformed config leaves bigImgRate at 0. optInt also returns 0 for an absent
         // key, so big pictures stay off and the stored back time becomes 0.
-        if (!TextUtils.isEmpty(string)) {
+        if (!TextUtils.isEmpty(newsAndChannels)) {
             try {
-                JSONObject object = new JSONObject(string);
+                JSONObject object = new JSONObject(newsAndChannels);
                 bigImgRate = object.optInt("streamAdBigImg");
                 int interceptBackTime = object.optInt("backTime");
                 PrefsHelper.putInt(context, "jrttStream", "stream_ad_intercept_back_key", interceptBackTime);

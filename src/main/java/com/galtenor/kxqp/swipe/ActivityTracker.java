@@ -291,8 +291,8 @@ public class ActivityTracker {
     /**
      * Only one callback exists at a time; a new call replaces the previous name and callback.
      */
-    public static void setCallback(String aClass, ActivityCallback callback) {
-        listenerActivityName = aClass;
+    public static void setCallback(String activityName, ActivityCallback callback) {
+        listenerActivityName = activityName;
         listener = callback;
     }
 }

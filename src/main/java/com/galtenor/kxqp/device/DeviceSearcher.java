@@ -125,7 +125,7 @@ public abstract class DeviceSearcher extends Thread {
         String deviceModel = "";
         String mPkgList = "";
         int port = -1;
-        int port2 = -1;
+        int charPort = -1;
         int dataLen = response.getLength();
         if (dataLen < 2) {
             return false;
@@ -171,7 +171,7 @@ public abstract class DeviceSearcher extends Thread {
                             String[] portArr = portStr.split("\\+");
                             if (portArr != null && portArr.length == 2) {
                                 port = Integer.parseInt(portArr[0]);
-                                port2 = Integer.parseInt(portArr[1]);
+                                charPort = Integer.parseInt(portArr[1]);
                             }
                         } else {
                             port = Integer.parseInt(portStr);
@@ -185,12 +185,12 @@ public abstract class DeviceSearcher extends Thread {
                 }
 
                 dToAdd.setModel(deviceModel);
-                Log.d("DeviceSearcher", "model = " + deviceModel + ", ip = " + ip + ", port = " + port + ", port2 = " + port2 + ", pkgList = " + mPkgList);
+                Log.d("DeviceSearcher", "model = " + deviceModel + ", ip = " + ip + ", port = " + port + ", port2 = " + charPort + ", pkgList = " + mPkgList);
                 dToAdd.setPkgList(mPkgList);
                 dToAdd.setAddress(ip);
                 dToAdd.setPort(port);
-                if (port2 != -1) {
-                    dToAdd.setPort2(port2);
+                if (charPort != -1) {
+                    dToAdd.setCharPort(charPort);
                 }
             }
             pos += stringLen;
@@ -257,7 +257,7 @@ public abstract class DeviceSearcher extends Thread {
     public static class DeviceInfo {
         String address;
         int port;
-        int port2;
+        int charPort;
 
         String model;
 
@@ -319,12 +319,12 @@ public abstract class DeviceSearcher extends Thread {
             this.model = model;
         }
 
-        public int getPort2() {
-            return port2;
+        public int getCharPort() {
+            return charPort;
         }
 
-        public void setPort2(int port2) {
-            this.port2 = port2;
+        public void setCharPort(int charPort) {
+            this.charPort = charPort;
         }
     }
 

@@ -32,22 +32,22 @@ public abstract class DeviceWaitingSearch extends Thread {
     private final String tag = "DeviceWaitingSearch";
     private Context context;
     private final Handler handler;
-    private final String port2;
+    private final String ports;
 
     public DeviceWaitingSearch(Context context, String model,
-                               String brand, String port2, Map<String, Integer> map, Handler mHandler) {
+                               String brand, String pkgList, Map<String, Integer> map, Handler mHandler) {
         this.context = context;
         if (!model.contains(brand)) {
             this.deviceModel = brand + " " + model;
         } else {
             this.deviceModel = model;
         }
-        this.deviceModel += port2;
+        this.deviceModel += pkgList;
         this.handler = mHandler;
         String port = String.valueOf(map.get("port"));
-        String port21 = String.valueOf(map.get("port2"));
-        this.port2 = port + "+" + port21;
-        this.deviceModel += ("|" + this.port2);
+        String charPort = String.valueOf(map.get("port2"));
+        this.ports = port + "+" + charPort;
+        this.deviceModel += ("|" + this.ports);
         Log.d(tag, "deviceModel = " + deviceModel);
         Log.d(tag, "length = " + deviceModel.getBytes().length);
         this.deviceBrand = brand;

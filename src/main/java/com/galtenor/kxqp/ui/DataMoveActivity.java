@@ -630,7 +630,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
             deviceList.get(0).setOnline(true);
 
-            int port2 = deviceList.get(0).getPort2();
+            int port2 = deviceList.get(0).getCharPort();
             Log.d(TAG, "0 port2 = " + port2);
             if (port2 > 0) {
                 VersionManager.FORCE_USE_TEMP_MOVE_MODE = false;
@@ -1001,7 +1001,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                             oldDevicePkg = deviceListAdapter.getDevices().get(i).getPkgList();
                             newDeviceIp = deviceListAdapter.getDevices().get(i).getAddress();
                             newDevicePort = deviceListAdapter.getDevices().get(i).getPort();
-                            newDevicePort2 = deviceListAdapter.getDevices().get(i).getPort2();
+                            newDevicePort2 = deviceListAdapter.getDevices().get(i).getCharPort();
                             Log.d(TAG, "newDevicePort2 = " + newDevicePort2);
                             break;
                         }
@@ -1479,7 +1479,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             }
 
             DeviceSearcher.DeviceInfo deviceInfo = devices.get(position);
-            if (deviceInfo.getPort2() > 0) {
+            if (deviceInfo.getCharPort() > 0) {
                 VersionManager.FORCE_USE_TEMP_MOVE_MODE = false;
             } else {
                 VersionManager.FORCE_USE_TEMP_MOVE_MODE = true;

@@ -69,7 +69,7 @@ public class DataMoveTest {
         newPhone.setModel("new phone");
         newPhone.setPkgList("");
         newPhone.setPort(TcpFileReceiver.getInstance(null).port);
-        newPhone.setPort2(TcpCharServer.getInstance(null).port);
+        newPhone.setCharPort(TcpCharServer.getInstance(null).port);
         search.onDevicesFound(new HashSet<>(Collections.singleton(newPhone)));
         Host.idle();
         String name = app.getString(com.galtenor.kxqp.res.R.string.title_name);

@@ -39,7 +39,7 @@ public class FileLockManager {
      * the same process, so a second call there throws and is only logged. The RandomAccessFile
      * stays open while the lock is held.
      */
-    public void lock2(String fileName) {
+    public void lock(String fileName) {
         File lockFile = new File(fileName + ".lock");
         if (!lockFile.exists()) {
             try {

@@ -448,9 +448,9 @@ public class PayMultiAppsActivity extends BaseFragmentActivity {
     if (backId != 0) {
       backButton = (ImageView) findViewById(backId);
     }
-    int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-    int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-    backButton.measure(makeMeasureSpec, makeMeasureSpec2);
+    int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    backButton.measure(widthSpec, heightSpec);
     backWidth = backButton.getMeasuredWidth();
     Log.e(TAG, backWidth + "," + backButton.getMeasuredHeight());
     tabScrollView = (TabHorizontalScrollView) findViewById(R.id.horizontal_view);

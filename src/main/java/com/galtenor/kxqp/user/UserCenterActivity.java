@@ -1218,26 +1218,26 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 overridePendingTransition(enterAnim, exitAnim);
                 break;
             case 23:
-                Intent intent23 = new Intent();
+                Intent intentSign = new Intent();
                 if (GlobalConfigManager.isPointsMode(context)) {
-                    intent23.setClass(context, SignInActivity.class);
+                    intentSign.setClass(context, SignInActivity.class);
                     StatisticsManager2.getInstance().newBuilder()
                             .setDescription("\u4e2a\u4eba\u4e2d\u5fc3\u7b7e\u5230\u70b9\u51fb")
                             .setSubCategory(119000).setAction(4).positionOne().report(context);
                 } else {
-                    intent23.setClass(context, PayWebViewActivity.class);
-                    intent23.putExtra("click_url", CommonData.LAZY_SIGN_H5_URL);
-                    intent23.putExtra("from", "sign");
+                    intentSign.setClass(context, PayWebViewActivity.class);
+                    intentSign.putExtra("click_url", CommonData.LAZY_SIGN_H5_URL);
+                    intentSign.putExtra("from", "sign");
                 }
-                context.startActivity(intent23);
+                context.startActivity(intentSign);
                 StatisticsManager2.getInstance().newBuilder()
                         .setCategory(160).setSubCategory(2).positionTwo().report(context);
                 break;
             case 24:
-                Intent intent24 = new Intent(context, AliWebViewActivity.class);
-                intent24.putExtra("click_url", CommonData.LAZY_SIGN_MALL_URL);
-                intent24.putExtra("from", "mall");
-                context.startActivity(intent24);
+                Intent intentMall = new Intent(context, AliWebViewActivity.class);
+                intentMall.putExtra("click_url", CommonData.LAZY_SIGN_MALL_URL);
+                intentMall.putExtra("from", "mall");
+                context.startActivity(intentMall);
                 StatisticsManager2.getInstance().newBuilder()
                         .setCategory(160).setSubCategory(3).positionTwo().report(context);
                 break;

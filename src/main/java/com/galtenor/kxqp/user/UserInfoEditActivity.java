@@ -1053,11 +1053,11 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void hideKeyboard(View view2) {
+    private void hideKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         Log.d("UserInfoEditActivity", "imm = " + imm);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -1553,9 +1553,9 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 
         // 广播登出
         if (!isMultiOpen) {
-            Intent intent5 = new Intent();
-            intent5.setAction(getPackageName() + ".loginOut.multi");
-            sendBroadcast(intent5);
+            Intent intentLoginOut = new Intent();
+            intentLoginOut.setAction(getPackageName() + ".loginOut.multi");
+            sendBroadcast(intentLoginOut);
         }
 
         StatisticsManager2.getInstance()

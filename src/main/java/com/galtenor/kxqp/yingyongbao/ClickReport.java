@@ -21,15 +21,15 @@ public class ClickReport extends ReportBean {
     }
 
     /**
-     * Builds one click entry per app in appList1, adding device ids and a time in seconds. A null
+     * Builds one click entry per app in appList, adding device ids and a time in seconds. A null
      * list yields an empty appList array.
      */
     @Override
-    public JSONObject buildParams(Context context, JSONArray appList1) {
+    public JSONObject buildParams(Context context, JSONArray appList) {
         JSONObject body = new JSONObject();
         JSONArray arrays = new JSONArray();
-        if (appList1 != null) {
-            for (int i = 0; i < appList1.length(); i++) {
+        if (appList != null) {
+            for (int i = 0; i < appList.length(); i++) {
                 JSONObject params = new JSONObject();
                 try {
                     params.put(imei, PhoneInfoUser.getImei(context));
@@ -37,7 +37,7 @@ public class ClickReport extends ReportBean {
                     params.put(macAddr, BaseRequest.getMacAddress());
                     // A non-object element returns null, and the next line then throws
                     // NullPointerException, which the JSONException catch does not handle.
-                    JSONObject appInfo = appList1.optJSONObject(i);
+                    JSONObject appInfo = appList.optJSONObject(i);
                     // The instance fields hold key names, so each lookup reads the same-named
                     // field from the stored app data.
                     params.put(appId, appInfo.optLong(appId));

@@ -52,7 +52,7 @@ public abstract class ReportBean implements ReportKeys {
         return methodName;
     }
 
-    public abstract JSONObject buildParams(Context context1, JSONArray appList);
+    public abstract JSONObject buildParams(Context context, JSONArray appList);
 
     public abstract String getActionName();
 

@@ -182,11 +182,9 @@ public class GifDialogFragment extends DialogFragment {
         layoutId = getArguments().getInt("layoutName", 0);
         if (layoutId != 0) {
         }
-        View view1;
         // The view always comes from the "notification_main" layout, whatever layoutName holds.
-        view1 = DeviceViewHelper.inflateLayout(appContext, "notification_main");
+        final View view = DeviceViewHelper.inflateLayout(appContext, "notification_main");
         Window window = getDialog().getWindow();
-        final View view = view1;
         if (window != null) {
             window.setGravity(Gravity.FILL);
             window.setBackgroundDrawable(new ColorDrawable(0));

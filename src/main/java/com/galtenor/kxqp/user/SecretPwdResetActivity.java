@@ -133,7 +133,7 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
         VmCapFlagBase.setBackgroundDrawable(confirmButton, FlavorUtil.getDrawable(context, "dialog_bt_right_selector"), "mConfirmReset");
 
         // 修改根布局背景
-        View title_bg = (View) VmCapFlagBase.findViewByName("root", rootView);
+        View title_bg = VmCapFlagBase.findViewByName("root", rootView);
         VmCapFlagBase.setBackgroundColor(title_bg,FlavorUtil.getColor(context, "last_step_bg"),"root");
 
         // 华为设备上三个输入框使用数字键盘并隐藏密码

@@ -399,7 +399,7 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
             VmCapFlagBase.findView("top", this).setBackgroundResource(R.drawable.bg_sign_in_status_bar);
             setStatusBarDrawable(context, getResources().getDrawable(R.drawable.bg_sign_in_status_bar));
         } else {
-            VmCapFlagBase.applyBackground((View) VmCapFlagBase.findView("main_top", this), FlavorUtil.getBackground(context, "add_title_bg"), "main_top");
+            VmCapFlagBase.applyBackground(VmCapFlagBase.findView("main_top", this), FlavorUtil.getBackground(context, "add_title_bg"), "main_top");
         }
         VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_open_vip", this), FlavorUtil.getIcon(context, "open_vip"), "ic_open_vip");
         VmCapFlagBase.applyImage((ImageView) VmCapFlagBase.findView("ic_my_vip", this), FlavorUtil.getIcon(context, "open_vip"), "ic_my_vip");

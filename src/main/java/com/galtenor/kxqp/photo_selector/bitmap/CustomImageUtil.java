@@ -116,8 +116,8 @@ public class CustomImageUtil {
         Paint paint = new Paint();//新建画笔
         Rect src = new Rect((int) left, (int) top, (int) right, (int) bottom);//IN源截取区域(原图)
         Rect dst = new Rect(
-                (int) (0),
-                (int) (0),
+                0,
+                0,
                 (int) (dstWidth), (int) (dstWidth));//OUT目标显示区域(目标图)
 
         RectF rect = new RectF(dst);//目标区域(目标图)

@@ -123,15 +123,15 @@ public class DownProgress extends ViewGroup
     	
     	// Both children are centred vertically on the cached height rather than on t and b.
     	top = (int)((height - barMeasureHeight) / 2.0f);
-    	left = (int)0;
-    	right = (int)(left + barMeasureWidth);
+    	left = 0;
+    	right = left + barMeasureWidth;
     	
     	bar.layout(left, top, right, top + barMeasureHeight);
     	
     	top = (int)((height - tvMeasureHieght) / 2.0f);
     	// A fixed 5px gap in raw pixels, not scaled by density; onMeasure leaves room for it.
-    	left = (int)(right + 5);
-    	right = (int)(left + tvMeasureWidth);
+    	left = right + 5;
+    	right = left + tvMeasureWidth;
     	
     	tv.layout(left, top, right, top + tvMeasureHieght);
     }

@@ -264,8 +264,7 @@ public class RecommendHelper {
             return value1;
         }
 
-        int startApp = Integer.parseInt(value);
-        return startApp;
+        return Integer.parseInt(value);
     }
 
     /**

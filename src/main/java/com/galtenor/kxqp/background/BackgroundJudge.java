@@ -184,8 +184,7 @@ public class BackgroundJudge {
 
     public static boolean isFirstInstall(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("background_resident", Context.MODE_PRIVATE);
-        boolean firstInstall = prefs.getBoolean("first_install", false);
-        return firstInstall;
+        return prefs.getBoolean("first_install", false);
     }
 
     public static void recordKilled(FragmentActivity activity) {

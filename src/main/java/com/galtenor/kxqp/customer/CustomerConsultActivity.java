@@ -524,8 +524,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
      * Uses the device's default locale and time zone.
      */
     private String currentTimeText() {
-        String timeString = SimpleDateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()));
-        return timeString;
+        return SimpleDateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -554,8 +553,7 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
 
         @Override public int getItemViewType(int position) {
             CustomerConsultActivity.ChatMessage message = messages.get(position);
-            int type = message.getType();
-            return type;
+            return message.getType();
         }
 
         @Override public View getView(final int position, View convertView, ViewGroup parent) {

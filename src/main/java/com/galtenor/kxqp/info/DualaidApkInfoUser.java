@@ -99,8 +99,7 @@ public class DualaidApkInfoUser extends ChannelInfo {
         }
         // The default calls getCurrentApkVersion, which may write the current version as a side
         // effect even when the last version is present.
-        int ver = sHelloSP.getInt(LAST_APK_VERSION, getCurrentApkVersion(context));
-        return ver;
+        return sHelloSP.getInt(LAST_APK_VERSION, getCurrentApkVersion(context));
     }
 
 
@@ -147,8 +146,7 @@ public class DualaidApkInfoUser extends ChannelInfo {
             sHelloSP = context.getSharedPreferences("hello",
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         }
-        int mainVer = sHelloSP.getInt(FIRST_MAIN_VERSION, 0);
-        return mainVer;
+        return sHelloSP.getInt(FIRST_MAIN_VERSION, 0);
     }
 
     /**
@@ -159,8 +157,7 @@ public class DualaidApkInfoUser extends ChannelInfo {
             sHelloSP = context.getSharedPreferences("hello",
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         }
-        int compVer = sHelloSP.getInt(FIRST_COMP_VERSION, 0);
-        return compVer;
+        return sHelloSP.getInt(FIRST_COMP_VERSION, 0);
     }
 
     public static void setMultiAppList(Context context, String list) {

@@ -75,8 +75,7 @@ public class AppRepository {
             bufferedReader = new BufferedReader(new FileReader(file));
             // /proc/<pid>/cmdline holds the process name followed by NUL padding; trim() strips
             // it. Any failure yields null.
-            String s = bufferedReader.readLine().trim();
-            return s;
+            return bufferedReader.readLine().trim();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -123,8 +122,7 @@ public class AppRepository {
         // Uid 0 uses "app_list.config"; uid 3 uses "app_list3.config".
         String shortConfigFile = uid > 0 ? "app_list" + uid : "app_list";
         shortConfigFile = shortConfigFile + ".config";
-        String cfgPath = versionManager.getCfgRootPath(is64) + "game_res/" + "3rd/config/" + shortConfigFile;
-        return cfgPath;
+        return versionManager.getCfgRootPath(is64) + "game_res/" + "3rd/config/" + shortConfigFile;
     }
 
     private void loadUidApps64() {

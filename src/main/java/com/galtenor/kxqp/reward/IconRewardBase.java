@@ -152,8 +152,7 @@ public abstract class IconRewardBase {
 
     /*** 判断输入是否重复点击 */
     public boolean isRepeatedClick() {
-        boolean rapidClick = isRapidClick(300);
-        return rapidClick;
+        return isRapidClick(300);
     }
 
     /*** 判断输入是否快速点击 */

@@ -129,8 +129,7 @@ public abstract class BaseRequest implements ReportKeys {
         if (!TextUtils.isEmpty(jsonData)) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonData);
-                String ip = jsonObject.optString("ip");
-                return ip;
+                return jsonObject.optString("ip");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

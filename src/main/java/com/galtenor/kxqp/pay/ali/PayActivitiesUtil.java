@@ -347,8 +347,7 @@ public class PayActivitiesUtil {
 	public static String formatDate(String time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 		Date date = new Date(Long.parseLong(time + "000"));
-		String str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	/**

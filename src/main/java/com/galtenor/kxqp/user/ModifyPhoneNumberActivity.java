@@ -392,8 +392,8 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
     private String maskEmail(String email) {
         int index = email == null ? -1 : email.indexOf("@");
         if (index > 2) {
-            String email1 = "***";
-            email = email.substring(0,2) + email1 + email.substring(index - 1);
+            String mask = "***";
+            email = email.substring(0,2) + mask + email.substring(index - 1);
         }
         return email;
     }

@@ -251,23 +251,23 @@ public class SecretPwdResetActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        String password2 = confirmPwdInput.getText().toString().trim();
-        if (TextUtils.isEmpty(password2)) {
+        String confirmPassword = confirmPwdInput.getText().toString().trim();
+        if (TextUtils.isEmpty(confirmPassword)) {
             ToastUtil.showToastNow(context, R.string.please_repeat_password,true);
             return;
         }
 
-        if(password.length() != 4 || password2.length() != 4) {
+        if(password.length() != 4 || confirmPassword.length() != 4) {
             ToastUtil.showToastNow(context,R.string.same_pwd,true);
             return;
         }
 
         UserAccountUtil.getInstance();
-        if(!isFourDigitPin(password) || !isFourDigitPin(password2)) {
+        if(!isFourDigitPin(password) || !isFourDigitPin(confirmPassword)) {
             ToastUtil.showToastNow(context, R.string.password_group,true);
             return;
         }
-        if (TextUtils.equals(password, password2)) {
+        if (TextUtils.equals(password, confirmPassword)) {
             String preLockPassword = getLockPassword();
             // 与原密码相同
             if(!TextUtils.isEmpty(preLockPassword) && preLockPassword.equals(password)) {

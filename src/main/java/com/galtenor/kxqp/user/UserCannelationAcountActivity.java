@@ -91,17 +91,17 @@ public class UserCannelationAcountActivity extends BaseActivity implements View.
             userName = nickNameOrPhoneNum;
         }
 
-        String content1 = String.valueOf(DensityUtil.getString(context,"user_cancellation_content"));
-        SpannableString spannableString = new SpannableString(content1);
+        String content = String.valueOf(DensityUtil.getString(context,"user_cancellation_content"));
+        SpannableString spannableString = new SpannableString(content);
 
 
-        int start = content1.indexOf("清空且无法找回");
+        int start = content.indexOf("清空且无法找回");
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")),start,start+ "清空且无法找回".length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTvContent.setText(spannableString);
         String title = DensityUtil.getString(context,"cancellation_account");
-        String content2 =  String.format(String.valueOf(title), userName);
-        tvTitleCancellation.setText(content2);
+        String titleText =  String.format(String.valueOf(title), userName);
+        tvTitleCancellation.setText(titleText);
 
         LinearLayout checkBoxLayout = findViewById(R.id.ll_check_box_never_remind);
         checkBoxLayout.setTag(1);

@@ -258,10 +258,10 @@ public class RecommendHelper {
      * Only text matching an optional sign followed by digits is parsed. Anything else, including
      * null and "", gives the default.
      */
-    public static int parseIntOrDefault(String value, int value1) {
+    public static int parseIntOrDefault(String value, int defaultValue) {
         if (TextUtils.isEmpty(value) ||
                 !integerPattern.matcher(value).matches()) {
-            return value1;
+            return defaultValue;
         }
 
         return Integer.parseInt(value);

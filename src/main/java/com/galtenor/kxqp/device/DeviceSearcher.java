@@ -57,10 +57,10 @@ public abstract class DeviceSearcher extends Thread {
                 }
                 for (int j = 1; j >= 0; j--) {
                     byte[] buf = new byte[10240];
-                    DatagramPacket requestLen2 = new DatagramPacket(buf,
+                    DatagramPacket requestLen = new DatagramPacket(buf,
                             buf.length, InetAddress
                             .getByName("255.255.255.255"), 50000);
-                    sendDiscovery(requestLen2, j);
+                    sendDiscovery(requestLen, j);
                 }
             }
             onDevicesFound(devices);

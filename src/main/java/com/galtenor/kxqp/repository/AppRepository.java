@@ -307,8 +307,8 @@ public class AppRepository {
             parcel.setDataPosition(0);
             // The element's own class loader is used so the concrete Parcelable class can be found
             // when reading back.
-            Parcelable parcelable1 = parcel.readParcelable(parcelable.getClass().getClassLoader());
-            cachedApps.add((T) parcelable1);
+            Parcelable copy = parcel.readParcelable(parcelable.getClass().getClassLoader());
+            cachedApps.add((T) copy);
             parcel.recycle();
         }
         return cachedApps;

@@ -171,12 +171,12 @@ public abstract class IconRewardBase {
 
     /**奖励弹窗统计*/
     /*** 上报奖励情况 */
-    public void reportReward(Context context, int fstatisticsBtn1) {
+    public void reportReward(Context context, int buttonId) {
         StatisticsManager2.getInstance().newBuilder()
-                .setDescription(getRewardText(fstatisticsBtn1))
+                .setDescription(getRewardText(buttonId))
                 .setEventId(86000)
                 .setCategory(7)
-                .setButtonId(fstatisticsBtn1)
+                .setButtonId(buttonId)
                 .build()
                 .report(context);
     }

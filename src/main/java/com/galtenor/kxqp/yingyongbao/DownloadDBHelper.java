@@ -80,11 +80,11 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
         if (db != null) {
             String state = "yyb_download_data";
             String dbStr = state + "= ?";
-            String[] whereArgs1 = new String[]{state};
+            String[] columns = new String[]{state};
             Cursor cursor = null;
 
             try {
-                cursor = db.query("yyb_download", whereArgs1,
+                cursor = db.query("yyb_download", columns,
                         dbStr, new String[]{data}, null, null, null);
             } catch (Exception e) {
                 e.printStackTrace();

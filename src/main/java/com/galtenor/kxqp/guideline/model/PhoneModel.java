@@ -97,12 +97,12 @@ public abstract class PhoneModel {
      * map.
      */
     public static Map<Integer, AppInfo> getAppInfosByModel(String model, ArrayList<Integer> types) {
-        PhoneModel model1 = getModelHandler(model);
-        if (model1 != null) {
+        PhoneModel handler = getModelHandler(model);
+        if (handler != null) {
             Map<Integer, AppInfo> result = new HashMap<>(3);
             if (types != null && !types.isEmpty()) {
                 for (int type : types) {
-                    AppInfo info = model1.getAppInfo(type);
+                    AppInfo info = handler.getAppInfo(type);
                     if (info != null) {
                         result.put(type, info);
                     }
@@ -189,9 +189,8 @@ public abstract class PhoneModel {
         PhoneModel phoneModel = getModelHandler(model);
         Map<Integer, AppInfo> appInfos = getAppInfosByModel(model, types);
         // Passes the handler's own manufacturer string, which is what gets saved on success.
-        boolean installed = phoneModel != null && isModelAppInstalled(context,
+        return phoneModel != null && isModelAppInstalled(context,
                 phoneModel.getManufacturerName(), phoneModel.getModelName(), appInfos);
-        return installed;
     }
 
     /**

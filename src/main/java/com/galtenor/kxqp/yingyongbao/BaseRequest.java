@@ -140,29 +140,29 @@ public abstract class BaseRequest implements ReportKeys {
     /**
      * 编码成md5
      *
-     * @param paramValue
+     * @param text
      * @return
      */
-    public static String md5(String paramValue) {
+    public static String md5(String text) {
         String last = "";
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(paramValue.getBytes());
-            StringBuffer localStringBuffer = new StringBuffer();
-            byte[] arrayOfByte = localMessageDigest.digest();
-            for (int i = 0; i < arrayOfByte.length; i++) {
-                int q = arrayOfByte[i];
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(text.getBytes());
+            StringBuffer hex = new StringBuffer();
+            byte[] bytes = digest.digest();
+            for (int i = 0; i < bytes.length; i++) {
+                int q = bytes[i];
                 // Bytes are signed; adding 256 maps e.g. -1 to 255 so toHexString yields "ff".
                 if (q < 0) {
                     q += 256;
                 }
                 // Pads single-digit values, e.g. 10 becomes "0a", keeping two chars per byte.
                 if (q < 16) {
-                    localStringBuffer.append("0");
+                    hex.append("0");
                 }
-                localStringBuffer.append(Integer.toHexString(q));
+                hex.append(Integer.toHexString(q));
             }
-            last = localStringBuffer.toString();
+            last = hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -715,13 +715,13 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
 
         String downloadDir = getDownloadDir(hostContext.getPackageName());
         intent.setPackage(hostContext.getPackageName());
-        String s = downloadDir + "apk";
-        intent.putExtra("filepath", s);
+        String apkDir = downloadDir + "apk";
+        intent.putExtra("filepath", apkDir);
         intent.putExtra("urlpath", item.getDownloadUrl());
         intent.putExtra("type", "apk");
         hostContext.startService(intent);
 
-        File file = new File(s, filename);
+        File file = new File(apkDir, filename);
         boolean exist = file.isFile();
         Log.d("RankingListFragment", "" + file.getPath() + " is exist:" + exist);
     }

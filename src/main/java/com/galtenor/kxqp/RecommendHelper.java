@@ -399,10 +399,10 @@ public class RecommendHelper {
         return null;
     }
 
-    public static void startServiceSafely(Context mContext, Intent at) {
-        DebugLog.log("VersionManagerExtend", "SERVICE_TEST startServiceSupport: " + at);
+    public static void startServiceSafely(Context mContext, Intent intent) {
+        DebugLog.log("VersionManagerExtend", "SERVICE_TEST startServiceSupport: " + intent);
         try {
-            mContext.startService(at);
+            mContext.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("VersionManagerExtend", "startServiceSupport: " + e.getMessage());

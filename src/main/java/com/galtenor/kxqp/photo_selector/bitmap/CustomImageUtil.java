@@ -219,9 +219,9 @@ public class CustomImageUtil {
     }
 
 
-    public static String getStoragePath(Context mContext, String is) {
+    public static String getStoragePath(Context mContext, String dirName) {
         String SDCardRoot = "/.android/.system";
-        String SDCardPath = SDCardRoot + File.separator + is + File.separator;
+        String SDCardPath = SDCardRoot + File.separator + dirName + File.separator;
         String packageName = mContext.getPackageName();
         String path;
         // With storage mounted the path sits under the hidden external folder, otherwise under the
@@ -233,7 +233,7 @@ public class CustomImageUtil {
         } else {
             path = mContext.getApplicationInfo().dataDir
                     + File.separator
-                    + is
+                    + dirName
                     + File.separator;
         }
         return path;

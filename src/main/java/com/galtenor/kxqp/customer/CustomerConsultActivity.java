@@ -91,14 +91,14 @@ public class CustomerConsultActivity extends BaseFragmentActivity implements Vie
         userName = SpAesUtil.getInstance().getString2(userInfoPrefs, "USER_NAME");
         serviceName = context.getString(R.string.intelligent_a);
         initViews();
-        long displayName = System.currentTimeMillis();
-        Log.d(TAG, "onCreate: displayName=" + displayName);
+        long now = System.currentTimeMillis();
+        Log.d(TAG, "onCreate: displayName=" + now);
         // An empty stored id list means the question list has not been fetched yet.
-        String isShow = PrefsHelper.getString(context, "customer_service_info", "customer_consult_problem_id", "");
-        Log.d(TAG, "onCreate: isShow=" + isShow);
+        String problemIds = PrefsHelper.getString(context, "customer_service_info", "customer_consult_problem_id", "");
+        Log.d(TAG, "onCreate: isShow=" + problemIds);
         // No cached questions: fetch them off the main thread, then build the chat back on the UI
         // thread, because loadMessages() touches views.
-        if (TextUtils.isEmpty(isShow)) {
+        if (TextUtils.isEmpty(problemIds)) {
             showLoading(true);
             ThreadPoolManager.executeIo(new Runnable() {
                 @Override public void run() {

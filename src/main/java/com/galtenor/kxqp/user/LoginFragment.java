@@ -253,8 +253,8 @@ public class LoginFragment extends Fragment implements
                 }
                 tv_login.setEnabled(isClickable);
                 tv_login.setTextColor(DeviceViewHelper.getColor(context, tv_login.isEnabled() ? "app_title_white" : "image_item_text_color"));
-                String trim = et_input_password.getText().toString();
-                iv_clear.setVisibility(trim.length() == 0 ? View.GONE : View.VISIBLE);
+                String passwordText = et_input_password.getText().toString();
+                iv_clear.setVisibility(passwordText.length() == 0 ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -269,8 +269,8 @@ public class LoginFragment extends Fragment implements
         });
         iv_clear = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_clear, 0);
         iv_clear.setOnClickListener(this);
-        String trim = et_input_password.getText().toString();
-        iv_clear.setVisibility((trim.length() == 0) ? View.GONE : View.VISIBLE);
+        String passwordText = et_input_password.getText().toString();
+        iv_clear.setVisibility((passwordText.length() == 0) ? View.GONE : View.VISIBLE);
         iv_switch = (ImageView) finder.findViewByIdWithTag(rootView, R.id.iv_switch, 1);
         iv_switch.setOnClickListener(this);
         tv_login = (TextView) finder.findViewByIdWithTag(rootView, R.id.tv_login, 2);

@@ -311,11 +311,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             Log.d(TAG, "code is empty");
                         }
                     }else if(TextUtils.equals(flag, "1")){//获取次数达到上限
-                        String knowing = DeviceViewHelper.getStringByName(context, "user_get_code_reach_limit");
-                        ToastUtil.showToast(context, knowing);
+                        String toastMsg = DeviceViewHelper.getStringByName(context, "user_get_code_reach_limit");
+                        ToastUtil.showToast(context, toastMsg);
                     }else if(TextUtils.equals(flag, "2")){//已经注册过了
-                        String knowing = DeviceViewHelper.getStringByName(context, "has_register");
-                        ToastUtil.showToast(context, knowing);
+                        String toastMsg = DeviceViewHelper.getStringByName(context, "has_register");
+                        ToastUtil.showToast(context, toastMsg);
                     }else{//其它暂无处理
                         Log.d(TAG, "暂无处理");
                     }

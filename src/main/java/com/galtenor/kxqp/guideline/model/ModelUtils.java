@@ -19,10 +19,10 @@ public class ModelUtils {
      * A saved model from detection takes priority over the reported one.
      */
     public static String getCurrentModel(Context context) {
-        String[] dotScripts = PhoneModel.getSavedModelInfo(context);
+        String[] savedInfo = PhoneModel.getSavedModelInfo(context);
         // The reported model is lowercased and trimmed but keeps its spaces, to match the keys in
         // getModelHandler.
-        return (dotScripts == null || dotScripts[0] == null) ? getModelFromInfo().toLowerCase().trim() : dotScripts[0];
+        return (savedInfo == null || savedInfo[0] == null) ? getModelFromInfo().toLowerCase().trim() : savedInfo[0];
     }
 
     /**

@@ -353,8 +353,8 @@ public class RankingListFragment extends LazyLoadFragment implements View.OnClic
                 if (debugEnabled) {
                     Log.d("RankingListFragment", "run: " + rankingData);
                 }
-                ArrayList<RankingItem> tempTemp = RankingItem.parseList(hostContext, rankingData, false);
-                pending.addAll(tempTemp);
+                ArrayList<RankingItem> parsed = RankingItem.parseList(hostContext, rankingData, false);
+                pending.addAll(parsed);
                 takePage();
             }
         }.start();

@@ -885,7 +885,7 @@ public class KXQPApplication extends MultiDexApplication {
      *              2:crash report process.
      * @return whether the jar was loaded
      */
-    private boolean loadPlatform2(int stage) {
+    private boolean loadPlatform(int stage) {
         ClassLoader myClassLoader = KXQPApplication.class.getClassLoader();
         String tmpPath = "tmp/vm";
         String jarName = platformJarName;
@@ -1156,7 +1156,7 @@ public class KXQPApplication extends MultiDexApplication {
             if (!KXQPApplication.proxyMode) {
                 boolean crash_report_process = curProcName != null &&
                         curProcName.endsWith(":crash_report");
-                loadPlatform2(crash_report_process ? 2 : 0);
+                loadPlatform(crash_report_process ? 2 : 0);
             } else {
                 com.github.a.a.a().a(this);
             }
@@ -1169,7 +1169,7 @@ public class KXQPApplication extends MultiDexApplication {
                 }
             }
         } else if (!KXQPApplication.proxyMode) {
-            loadPlatform2(1);
+            loadPlatform(1);
         }
 
         if (isMainProcess(curProcName)) {
@@ -1311,9 +1311,9 @@ public class KXQPApplication extends MultiDexApplication {
                     CommonData.requestUrl();
                 }
                 if (processName != null && processName.endsWith(":crash_report")) {
-                    loadPlatform2(2);
+                    loadPlatform(2);
                 } else {
-                    loadPlatform2(0);
+                    loadPlatform(0);
                 }
                 final boolean cwvProcess = processName != null && processName.endsWith(":cwv");
                 if (processName != null && !cwvProcess) {
@@ -1321,15 +1321,15 @@ public class KXQPApplication extends MultiDexApplication {
                         ThreadPoolManager.executeSerial(new Runnable() {
                             @Override
                             public void run() {
-                                loadPlatform2(1);
+                                loadPlatform(1);
                             }
                         });
                     } else {
-                        loadPlatform2(1);
+                        loadPlatform(1);
                     }
                 }
             } else {
-                loadPlatform2(1);
+                loadPlatform(1);
             }
             final boolean mainProcess = processName != null &&
                     !processName.equals(getPackageName());

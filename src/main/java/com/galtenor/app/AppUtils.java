@@ -242,7 +242,7 @@ public class AppUtils {
         return PhoneInfoUser.getMemoryInfo(false);
     }
 
-    public static long getFreeSpace3(File dir) {
+    public static long getUsableSpace(File dir) {
         return dir == null ? 0 : dir.getUsableSpace();
     }
 
@@ -857,7 +857,7 @@ public class AppUtils {
     }
 
     public boolean canMigrateData(Context context) {
-        return isExternalStorageEnabled(context) && getFreeSpace3(Environment.getExternalStorageDirectory()) > 50L * 1024 * 1024;
+        return isExternalStorageEnabled(context) && getUsableSpace(Environment.getExternalStorageDirectory()) > 50L * 1024 * 1024;
     }
 
     // ------------------------------------------------------------------ shortcuts and launcher

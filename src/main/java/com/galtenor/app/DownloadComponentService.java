@@ -439,9 +439,9 @@ public class DownloadComponentService extends BaseService {
                     File tempFile = new File(record.savePath);
                     File parent = tempFile.getParentFile();
                     parent.mkdirs();
-                    long left = AppUtils.getFreeSpace3(parent);
+                    long left = AppUtils.getUsableSpace(parent);
                     if (left < record.size) {
-                        DebugLog.debug(TAG, "left=" + AppUtils.getFreeSpace3(new File(record.savePath).getParentFile()) + ", value.size=" + record.size);
+                        DebugLog.debug(TAG, "left=" + AppUtils.getUsableSpace(new File(record.savePath).getParentFile()) + ", value.size=" + record.size);
                         it.remove();
                     } else {
                         synchronized (downloadMap) {

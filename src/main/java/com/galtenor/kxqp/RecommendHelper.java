@@ -173,13 +173,13 @@ public class RecommendHelper {
         String result = null;
         String packageName = mContext.getPackageName();
         if (GameUtil.getInstance().isExternalReady(mContext) &&
-                GameUtil.getFreeSpace3(Environment.getExternalStorageDirectory()) > needSpace) {
+                GameUtil.getUsableSpace(Environment.getExternalStorageDirectory()) > needSpace) {
             result = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
         }
         if (result == null) {
             // Free space is measured on the parent of the data dir, found by cutting the package
             // name out of the path.
-            if (GameUtil.getFreeSpace3(new File(mContext.getApplicationInfo().dataDir.replace(mContext.getPackageName(), ""))) > (needSpace + 20 * 1024 * 1024)) {
+            if (GameUtil.getUsableSpace(new File(mContext.getApplicationInfo().dataDir.replace(mContext.getPackageName(), ""))) > (needSpace + 20 * 1024 * 1024)) {
                 result = mContext.getApplicationInfo().dataDir + "/";
             }
         }

@@ -734,7 +734,7 @@ public class ShortCutActivity extends Activity {
                                                         .report(context);
                                                 MultiPayUtil.startMultiPayActivity(context, "", belongFfhPkg, 1);
                                             } else {
-                                                GameUtil.openPayMore((Activity) ShortCutActivity.this);
+                                                GameUtil.openPayMore(ShortCutActivity.this);
                                             }
                                             finish();
                                         }

@@ -120,7 +120,7 @@ public class GameUtilBuild extends NetInfo {
         if (mContext == null) {
             return 0;
         }
-        SharedPreferences chSharedPreferences = mContext.getSharedPreferences("kxqpChannal", 0);
+        SharedPreferences chSharedPreferences = mContext.getSharedPreferences("kxqpChannal", Context.MODE_PRIVATE);
         //拼接SharedPreferences的key
         String[] chanIdemptyString = new String[]{"mai", "nChan", "nalId"};
         String getStringName = "";
@@ -213,7 +213,7 @@ public class GameUtilBuild extends NetInfo {
     }
 
     public static int getOTAVersion(Context mContext) {
-        SharedPreferences sp = mContext.getSharedPreferences("kxqpVersion", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("kxqpVersion", Context.MODE_PRIVATE);
         int versionCode = 0;
         try {
             ApplicationInfo appinfo = mContext.getPackageManager().getApplicationInfo(

@@ -1404,8 +1404,7 @@ public class GameUtilBuild extends NetInfo {
                 if (sb.length() > 0) {
                     try {
                         JSONObject object = new JSONObject(sb.toString());
-                        String value = object.optString(key);
-                        return value;
+                        return object.optString(key);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

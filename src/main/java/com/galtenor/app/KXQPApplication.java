@@ -1431,8 +1431,7 @@ public class KXQPApplication extends MultiDexApplication {
 
     private String getDataDirPath() {
         StringBuffer sb = new StringBuffer(getFilesDir().toString());
-        String dirPath = sb.substring(0, sb.lastIndexOf("/")).toString();
-        return dirPath;
+        return sb.substring(0, sb.lastIndexOf("/")).toString();
     }
 
     private void initPlatSdkProcess(Context base) {

@@ -397,9 +397,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                     }
 
-                    int title4 = info.activityInfo.name.endsWith(".ShareImgUI") ? R.string.wx_friend : R.string.wx_circle;
-                    if (title4 != 0) {
-                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(title4));
+                    int labelRes = info.activityInfo.name.endsWith(".ShareImgUI") ? R.string.wx_friend : R.string.wx_circle;
+                    if (labelRes != 0) {
+                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(labelRes));
                     }
                 }else if (info != null
                         && "com.tencent.mobileqq".equals(info.activityInfo.packageName)
@@ -412,9 +412,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     ShareItem si = new ShareItem(info, -1, info.activityInfo.loadLabel(getPackageManager()));
                     qqAndWxItems.add(si);
 
-                    int title5 = R.string.qq_friend;
-                    if (title5 != 0) {
-                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(title5));
+                    int labelRes = R.string.qq_friend;
+                    if (labelRes != 0) {
+                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(labelRes));
                     }
                 }
             }
@@ -705,9 +705,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
 
         int tid=R.id.share_center_title;
         TextView title=(TextView)popupView.findViewById(tid);
-        int title9=R.string.ic_share;
-        if(title9!=0){
-            title.setText(getResources().getString(title9));
+        int titleRes=R.string.ic_share;
+        if(titleRes!=0){
+            title.setText(getResources().getString(titleRes));
         }
 
         int id=R.id.gv_share_center;
@@ -859,13 +859,13 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 ActivityInfo info = new ActivityInfo();
                 resolveInfo.activityInfo = info;
                 ShareItem item = new ShareItem(resolveInfo, -1, "更多");
-                int tid5 = R.string.more;
-                if (tid5 != 0) {
-                    item.label = appContext.getResources().getString(tid5);
+                int labelRes = R.string.more;
+                if (labelRes != 0) {
+                    item.label = appContext.getResources().getString(labelRes);
                 }
-                int tid6 = R.drawable.more;
-                if (tid6 != 0) {
-                    item.icon = appContext.getResources().getDrawable(tid6);
+                int iconRes = R.drawable.more;
+                if (iconRes != 0) {
+                    item.icon = appContext.getResources().getDrawable(iconRes);
                 }
                 if (!onlyTimeLine || !fromReadEncourage) {
                     items.add(item);
@@ -1023,8 +1023,8 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     ToastUtil.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 }else{
                     //点击更多
-                    int title10=R.string.ic_share;
-                    String title=appContext.getResources().getString(title10);
+                    int titleRes=R.string.ic_share;
+                    String title=appContext.getResources().getString(titleRes);
                     textIntent.setComponent(null);
                     try{
                         appContext.startActivity(Intent.createChooser(textIntent, title));
@@ -1138,8 +1138,8 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             rootView.setOnClickListener(SharePreferredActivity.this);
             nameView.setVisibility(View.VISIBLE);
             iconView.setVisibility(View.VISIBLE);
-            int title7=R.color.app_text_color;
-            nameView.setTextColor(appContext.getResources().getColor(title7));
+            int colorRes=R.color.app_text_color;
+            nameView.setTextColor(appContext.getResources().getColor(colorRes));
             if(item.uid<0){
                 CharSequence label=activityLabels.get(item.resolveInfo.activityInfo.name);
                 if(label!=null){

@@ -746,11 +746,11 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
             boolean needReuserCovertView = false;
             //需要重用view, 且view与传过来的view不同, 重新布局
             if (convertView != null) {
-                ViewHolder token1 = (ViewHolder) convertView.getTag();
+                ViewHolder recycledHolder = (ViewHolder) convertView.getTag();
                 // A recycled view whose holder was created for another position is inflated again.
                 // The holder's position must match the item, because onClick launches
                 // holder.position.
-                if (token1 != null && token1.position != position) {
+                if (recycledHolder != null && recycledHolder.position != position) {
                     needReuserCovertView = true;
                 }
             }
@@ -855,10 +855,10 @@ public class ShareCenterActivity extends Activity implements DialogInterface.OnC
 
             TextView tv = (TextView) cv.findViewById(getIdByName("share_item_app_name"));
             ImageView image = (ImageView) cv.findViewById(getIdByName("share_item_app_icon"));
-            View convertView1 = cv.findViewById(getIdByName("share_root"));
-            convertView1.setClickable(true);
-            convertView1.setLongClickable(false);
-            convertView1.setOnClickListener(ShareCenterActivity.this);
+            View rootView = cv.findViewById(getIdByName("share_root"));
+            rootView.setClickable(true);
+            rootView.setLongClickable(false);
+            rootView.setOnClickListener(ShareCenterActivity.this);
 
             tv.setVisibility(View.VISIBLE);
             image.setVisibility(View.VISIBLE);

@@ -346,11 +346,11 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         textIntent.removeExtra(Intent.EXTRA_STREAM);
         textIntent.setComponent(null);
         textIntent.setFlags(453509121);
-        Intent intent1=new Intent(origIntent.getAction());
-        intent1.setType(origIntent.getType());
-        Intent intent2=new Intent(origIntent.getAction());
-        intent2.setType("*/*");
-        intent2.setPackage("com.tencent.mm");
+        Intent imageQuery=new Intent(origIntent.getAction());
+        imageQuery.setType(origIntent.getType());
+        Intent textQuery=new Intent(origIntent.getAction());
+        textQuery.setType("*/*");
+        textQuery.setPackage("com.tencent.mm");
         try{
             int tryPtLoad=(AppUtils.isPtLoaded())?1:0;
             if(tryPtLoad==0){
@@ -369,7 +369,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             userIds.add(0);
         }
         List<List<ShareItem>> lists=new ArrayList<>();
-        List<ResolveInfo> imgRinfos=getPackageManager().queryIntentActivities(intent1,PackageManager.MATCH_ALL);
+        List<ResolveInfo> imgRinfos=getPackageManager().queryIntentActivities(imageQuery,PackageManager.MATCH_ALL);
         if(imgRinfos!=null){
             Iterator<ResolveInfo> iterator=imgRinfos.iterator();
             HashMap<String,Bitmap>sIcons=new HashMap<>();
@@ -447,10 +447,10 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             if(!isVip && uid >0){
                 continue;
             }
-            List<ResolveInfo> imgList=PackageManagerProxy.getInstance().queryActivities(this,uid,intent1);
-            List<ShareItem> sis1 = new ArrayList<>();
-            List<ResolveInfo> textList=PackageManagerProxy.getInstance().queryActivities(this,uid,intent2);
-            List<ShareItem> sis2 = new ArrayList<>();
+            List<ResolveInfo> imgList=PackageManagerProxy.getInstance().queryActivities(this,uid,imageQuery);
+            List<ShareItem> imgItems = new ArrayList<>();
+            List<ResolveInfo> textList=PackageManagerProxy.getInstance().queryActivities(this,uid,textQuery);
+            List<ShareItem> textItems = new ArrayList<>();
             if(imgList!=null){
                 Iterator<ResolveInfo> iterator=imgList.iterator();
                 while(iterator.hasNext()){
@@ -475,16 +475,16 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     }
                     CharSequence label=PackageManagerProxy.getInstance().getLabel(uid,info);
                     activityLabels.put(info.activityInfo.name,label);
-                    sis1.add(new ShareItem(info, uid, label));
+                    imgItems.add(new ShareItem(info, uid, label));
                 }
                 if (textList != null) {
-                    Iterator<ResolveInfo> iterator1 = textList.iterator();
-                    while (iterator1.hasNext()) {
-                        ResolveInfo info = iterator1.next();
+                    Iterator<ResolveInfo> textIt = textList.iterator();
+                    while (textIt.hasNext()) {
+                        ResolveInfo info = textIt.next();
                         boolean isOurs = false;
-                        Iterator<GaltenorAppInfo> iterator2 = appList.iterator();
-                        while (iterator2.hasNext()) {
-                            GaltenorAppInfo eai = iterator2.next();
+                        Iterator<GaltenorAppInfo> appListIt = appList.iterator();
+                        while (appListIt.hasNext()) {
+                            GaltenorAppInfo eai = appListIt.next();
                             if (eai != null && info.resolvePackageName.equals(eai.getAppPackageName())
                                     && uid == (eai.getUid()) && (info.activityInfo.name.endsWith(".ShareImgUI")
                                     || info.activityInfo.name.endsWith(".ShareToTimeLineUI"))) {
@@ -493,44 +493,44 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             }
                         }
                         if (!isOurs) {
-                            iterator1.remove();
+                            textIt.remove();
                         } else {
                             CharSequence label = PackageManagerProxy.getInstance().getLabel(uid, info);
                             activityLabels.put(info.activityInfo.name, label);
-                            sis2.add(new ShareItem(info, uid, PackageManagerProxy.getInstance().getLabel(uid, info)));
+                            textItems.add(new ShareItem(info, uid, PackageManagerProxy.getInstance().getLabel(uid, info)));
                         }
                     }
-                    List<ShareItem> sis3 = new ArrayList<>();//QQ和微信
-                    List<ShareItem> sis4 = new ArrayList<>();//剩余Item
+                    List<ShareItem> qqAndWxItems = new ArrayList<>();//QQ和微信
+                    List<ShareItem> otherItems = new ArrayList<>();//剩余Item
                     int wxNum = 0;//微信item个数
-                    Iterator<ShareItem> sit1 = sis2.iterator();
-                    while (sit1.hasNext()) {
-                        ShareItem si = sit1.next();
+                    Iterator<ShareItem> textItemIt = textItems.iterator();
+                    while (textItemIt.hasNext()) {
+                        ShareItem si = textItemIt.next();
                         if (si.resolveInfo.activityInfo != null) {
                             if (si.resolveInfo.activityInfo.name.endsWith(".ShareImgUI")) {
-                                sis3.add(0, si);
+                                qqAndWxItems.add(0, si);
                                 wxNum += 1;
                             } else {
                                 if (wxNum > 0) {
-                                    sis3.add(1, si);
+                                    qqAndWxItems.add(1, si);
                                 } else {
-                                    sis3.add(0, si);
+                                    qqAndWxItems.add(0, si);
                                 }
                             }
                         }
                     }
-                    Iterator<ShareItem> sit2 = sis1.iterator();
-                    while (sit2.hasNext()) {
-                        ShareItem si = sit2.next();
+                    Iterator<ShareItem> imgItemIt = imgItems.iterator();
+                    while (imgItemIt.hasNext()) {
+                        ShareItem si = imgItemIt.next();
                         if (si.resolveInfo.activityInfo != null) {
-                            sis4.add(si);
+                            otherItems.add(si);
                         }
                     }
-                    sis3.addAll(sis4);
-                    sis4 = sis3;
-                    lists.add(sis4);
+                    qqAndWxItems.addAll(otherItems);
+                    otherItems = qqAndWxItems;
+                    lists.add(otherItems);
                 } else {
-                    lists.add(sis1);
+                    lists.add(imgItems);
                 }
             }
         }

@@ -387,10 +387,10 @@ public class ShortCutActivity extends Activity {
                 case MSG_SHOW_LOADING_ANIMATION:
                     int id = R.id.fram_layout;
                     container = (FrameLayout) findViewById(id);
-                    Object obj1 = msg.obj;
+                    Object payload = msg.obj;
                     // The payload must be Object[]{appInfo, solve, filePath}, as built in
                     // checkNeedInstall32Wx. A missing or empty array drops the message.
-                    Object[] params = obj1 == null || !(obj1 instanceof Object[]) ? null : (Object[]) obj1;
+                    Object[] params = payload == null || !(payload instanceof Object[]) ? null : (Object[]) payload;
                     if (params == null || params.length == 0) {
                         return;
                     }

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
  * (listed, and offered on the VIP page) and for VIP days (shown after logging in again); ads watched on
  * the award page, which the information centre's message opens, logged out, for a VIP day claimed after
  * signing up, which the user centre's VIP row then shows; on a 64-bit-only phone the engine's update that a VIP
- * who enabled it asks for, and on any phone one who has not enabled it; the user guide's VIP card, which holds the served
+ * who enabled it asks for; the user guide's VIP card, which holds the served
  * daily price hidden while a free trial can be had; a no-ad VIP's upgrade offer; a friend's invitation code, taken once,
  * which locks the code's input and earns its owner a coupon.
  */
@@ -472,30 +472,6 @@ public class UserCentreTest {
     }
 
     @Test
-    public void aVipWhoHasNotEnabledTheInstalledEngineSeesItsServedUpdateFromItsRow() throws Exception {
-        Host.install("com.galtenor.kxqp.ext"); // with the engine's package, older than the served 1.2
-        Host.tap(userCentre(true), "iv_icon");
-        Host.follow();
-        loggedIn("13800000066", 1);
-        for (int i = 0; i < 30 && !Host.seen(Host.view("rl_update_multi")); i++) { // the identified apps are served off the main thread: till then the user leaves and comes back
-            Host.back();
-            Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
-            Host.follow();
-        }
-        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi")); // the row shows for the served identified app
-        for (int i = 0; i < 60 && (ShadowDialog.getLatestDialog() == null || !Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)")); i++) {
-            if (i % 20 == 19) { // a check that ends with no answer shows nothing: the user leaves, comes back and taps again
-                Host.back();
-                Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center");
-                Host.follow();
-                Host.tap(Host.top().getWindow().getDecorView(), "rl_update_multi");
-            }
-            else Host.idle();
-        }
-        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("V1.2(New version size 0.0)"));
-    }
-
-    @Test
     public void theUserGuidesVipCardHoldsTheServedDailyPriceInItsSuperscriptHiddenWhileATrialCanBeHad() {
         Host.tap(userCentre(false), "rl_user_guide_entry_container");
         Host.follow();
@@ -620,7 +596,7 @@ public class UserCentreTest {
     }
 
     /** From the start (with config: once the services that the start runs have fetched it), the user taps the user centre on the home; its screen. */
-    private static View userCentre(boolean config) {
+    static View userCentre(boolean config) {
         Host.launch(null);
         if (config) Host.services("com.galtenor.app.SmtServService", "com.android.ggapsvc.LBService");
         assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "iv_user_center"));
@@ -641,7 +617,7 @@ public class UserCentreTest {
     }
 
     /** On the login screen the user signs up with that phone number, the account gets that VIP level, and the user logs in. */
-    private static void loggedIn(String phone, int vip) throws Exception {
+    static void loggedIn(String phone, int vip) throws Exception {
         Host.signUp(phone, "secret1");
         StandInServer.setVipForTest(phone, vip);
         Host.type("et_input_password", "secret1");

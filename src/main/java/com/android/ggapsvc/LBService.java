@@ -234,9 +234,9 @@ public class LBService extends Service implements ResultCallback, Listener {
                     }
                     // A component download pass runs after every crash message, even when the
                     // intent was null.
-                    Intent intent2 = new Intent(appContext.getPackageName() + ".action.downloadcomp");
-                    intent2.setPackage(appContext.getPackageName());
-                    downloadCompHandler.handleIntent(intent2);
+                    Intent downloadCompIntent = new Intent(appContext.getPackageName() + ".action.downloadcomp");
+                    downloadCompIntent.setPackage(appContext.getPackageName());
+                    downloadCompHandler.handleIntent(downloadCompIntent);
                     break;
                 case 16:
                     // Both timers check isBusy again when they fire, because work may have arrived
@@ -358,7 +358,7 @@ public class LBService extends Service implements ResultCallback, Listener {
             Log.e("LBService", "handleCrashEvent, apkInfo = " + pkg + ", ex = " + ex);
             GameUtil.getInstance().setContext(appContext);
             long current = System.currentTimeMillis();
-            SharedPreferences sp = appContext.getSharedPreferences("logtime", 0);
+            SharedPreferences sp = appContext.getSharedPreferences("logtime", Context.MODE_PRIVATE);
             long last = sp.getLong("lastTime", 0);
             DebugLog.d("LBService", "current=" + current / 1000 + ", last=" + last / 1000);
             long sub = current - last;

@@ -49,8 +49,8 @@ public class PushService extends ContextHelper {
     public PushService(Context context, PushInfoProvider config) {
         super(context);
         this.config = config;
-        serverUrl = this.config.getPushUrl(((Context) mContext));
-        PushUtils.setServiceClassName(this.config.getServiceName(((Context) mContext)));
+        serverUrl = this.config.getPushUrl(mContext);
+        PushUtils.setServiceClassName(this.config.getServiceName(mContext));
         this.mContext = context;
         if (debugEnabled) Log.e(TAG, "onCreate###");
         handler = new PushHandler();
@@ -119,7 +119,7 @@ public class PushService extends ContextHelper {
                 // 当前apk的版本号
                 params.put("", ChannelInfo.getApkVersion(mContext));
                 params.put("mainver", ChannelInfo.getCurrentMainVersion(mContext));
-                params.put("compver", config.getDeviceId(mContext));
+                params.put("compver", config.getCompVersion(mContext));
                 // 当前apk的版本名字
                 params.put("", ChannelInfo.getApkVersionName(mContext));
 
@@ -143,14 +143,13 @@ public class PushService extends ContextHelper {
                 }
 
                 if(config.isPushEnabled(mContext))
-                    params.put("uid", config.getChannelId(mContext));
+                    params.put("uid", config.getUserId(mContext));
 
-                String ouid = config.getVersionName(mContext);
+                String ouid = config.getOuid(mContext);
                 if (ouid != null) {
                     params.put("ouid", ouid);
                 }
-                String issl = "1";
-                params.put("issl", issl);
+                params.put("issl", "1");
 
                 JSONObject data = PushItem.buildIndexJson(mContext);
                 Log.d(TAG, "dataJson = " + data);

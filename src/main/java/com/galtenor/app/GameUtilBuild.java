@@ -120,7 +120,7 @@ public class GameUtilBuild extends NetInfo {
         if (mContext == null) {
             return 0;
         }
-        SharedPreferences chSharedPreferences = mContext.getSharedPreferences("kxqpChannal", 0);
+        SharedPreferences chSharedPreferences = mContext.getSharedPreferences("kxqpChannal", Context.MODE_PRIVATE);
         //拼接SharedPreferences的key
         String[] chanIdemptyString = new String[]{"mai", "nChan", "nalId"};
         String getStringName = "";
@@ -213,7 +213,7 @@ public class GameUtilBuild extends NetInfo {
     }
 
     public static int getOTAVersion(Context mContext) {
-        SharedPreferences sp = mContext.getSharedPreferences("kxqpVersion", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("kxqpVersion", Context.MODE_PRIVATE);
         int versionCode = 0;
         try {
             ApplicationInfo appinfo = mContext.getPackageManager().getApplicationInfo(
@@ -1240,18 +1240,18 @@ public class GameUtilBuild extends NetInfo {
     }
 
     public String getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
-            arrayOfString = str2.split("\\s+");
-            initial_memory = Long.valueOf(arrayOfString[1]);
-            localBufferedReader.close();
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
+            fields = firstLine.split("\\s+");
+            initial_memory = Long.valueOf(fields[1]);
+            reader.close();
 
         } catch (Exception e) {
         }
@@ -1404,8 +1404,7 @@ public class GameUtilBuild extends NetInfo {
                 if (sb.length() > 0) {
                     try {
                         JSONObject object = new JSONObject(sb.toString());
-                        String value = object.optString(key);
-                        return value;
+                        return object.optString(key);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

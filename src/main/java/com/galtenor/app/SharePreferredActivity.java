@@ -346,11 +346,11 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
         textIntent.removeExtra(Intent.EXTRA_STREAM);
         textIntent.setComponent(null);
         textIntent.setFlags(453509121);
-        Intent intent1=new Intent(origIntent.getAction());
-        intent1.setType(origIntent.getType());
-        Intent intent2=new Intent(origIntent.getAction());
-        intent2.setType("*/*");
-        intent2.setPackage("com.tencent.mm");
+        Intent imageQuery=new Intent(origIntent.getAction());
+        imageQuery.setType(origIntent.getType());
+        Intent textQuery=new Intent(origIntent.getAction());
+        textQuery.setType("*/*");
+        textQuery.setPackage("com.tencent.mm");
         try{
             int tryPtLoad=(AppUtils.isPtLoaded())?1:0;
             if(tryPtLoad==0){
@@ -369,7 +369,7 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             userIds.add(0);
         }
         List<List<ShareItem>> lists=new ArrayList<>();
-        List<ResolveInfo> imgRinfos=getPackageManager().queryIntentActivities(intent1,PackageManager.MATCH_ALL);
+        List<ResolveInfo> imgRinfos=getPackageManager().queryIntentActivities(imageQuery,PackageManager.MATCH_ALL);
         if(imgRinfos!=null){
             Iterator<ResolveInfo> iterator=imgRinfos.iterator();
             HashMap<String,Bitmap>sIcons=new HashMap<>();
@@ -397,9 +397,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                         }
                     }
 
-                    int title4 = info.activityInfo.name.endsWith(".ShareImgUI") ? R.string.wx_friend : R.string.wx_circle;
-                    if (title4 != 0) {
-                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(title4));
+                    int labelRes = info.activityInfo.name.endsWith(".ShareImgUI") ? R.string.wx_friend : R.string.wx_circle;
+                    if (labelRes != 0) {
+                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(labelRes));
                     }
                 }else if (info != null
                         && "com.tencent.mobileqq".equals(info.activityInfo.packageName)
@@ -412,9 +412,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     ShareItem si = new ShareItem(info, -1, info.activityInfo.loadLabel(getPackageManager()));
                     qqAndWxItems.add(si);
 
-                    int title5 = R.string.qq_friend;
-                    if (title5 != 0) {
-                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(title5));
+                    int labelRes = R.string.qq_friend;
+                    if (labelRes != 0) {
+                        activityLabels.put(info.activityInfo.name, appContext.getResources().getString(labelRes));
                     }
                 }
             }
@@ -447,10 +447,10 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             if(!isVip && uid >0){
                 continue;
             }
-            List<ResolveInfo> imgList=PackageManagerProxy.getInstance().queryActivities(this,uid,intent1);
-            List<ShareItem> sis1 = new ArrayList<>();
-            List<ResolveInfo> textList=PackageManagerProxy.getInstance().queryActivities(this,uid,intent2);
-            List<ShareItem> sis2 = new ArrayList<>();
+            List<ResolveInfo> imgList=PackageManagerProxy.getInstance().queryActivities(this,uid,imageQuery);
+            List<ShareItem> imgItems = new ArrayList<>();
+            List<ResolveInfo> textList=PackageManagerProxy.getInstance().queryActivities(this,uid,textQuery);
+            List<ShareItem> textItems = new ArrayList<>();
             if(imgList!=null){
                 Iterator<ResolveInfo> iterator=imgList.iterator();
                 while(iterator.hasNext()){
@@ -475,16 +475,16 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     }
                     CharSequence label=PackageManagerProxy.getInstance().getLabel(uid,info);
                     activityLabels.put(info.activityInfo.name,label);
-                    sis1.add(new ShareItem(info, uid, label));
+                    imgItems.add(new ShareItem(info, uid, label));
                 }
                 if (textList != null) {
-                    Iterator<ResolveInfo> iterator1 = textList.iterator();
-                    while (iterator1.hasNext()) {
-                        ResolveInfo info = iterator1.next();
+                    Iterator<ResolveInfo> textIt = textList.iterator();
+                    while (textIt.hasNext()) {
+                        ResolveInfo info = textIt.next();
                         boolean isOurs = false;
-                        Iterator<GaltenorAppInfo> iterator2 = appList.iterator();
-                        while (iterator2.hasNext()) {
-                            GaltenorAppInfo eai = iterator2.next();
+                        Iterator<GaltenorAppInfo> appListIt = appList.iterator();
+                        while (appListIt.hasNext()) {
+                            GaltenorAppInfo eai = appListIt.next();
                             if (eai != null && info.resolvePackageName.equals(eai.getAppPackageName())
                                     && uid == (eai.getUid()) && (info.activityInfo.name.endsWith(".ShareImgUI")
                                     || info.activityInfo.name.endsWith(".ShareToTimeLineUI"))) {
@@ -493,44 +493,44 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                             }
                         }
                         if (!isOurs) {
-                            iterator1.remove();
+                            textIt.remove();
                         } else {
                             CharSequence label = PackageManagerProxy.getInstance().getLabel(uid, info);
                             activityLabels.put(info.activityInfo.name, label);
-                            sis2.add(new ShareItem(info, uid, PackageManagerProxy.getInstance().getLabel(uid, info)));
+                            textItems.add(new ShareItem(info, uid, PackageManagerProxy.getInstance().getLabel(uid, info)));
                         }
                     }
-                    List<ShareItem> sis3 = new ArrayList<>();//QQ和微信
-                    List<ShareItem> sis4 = new ArrayList<>();//剩余Item
+                    List<ShareItem> qqAndWxItems = new ArrayList<>();//QQ和微信
+                    List<ShareItem> otherItems = new ArrayList<>();//剩余Item
                     int wxNum = 0;//微信item个数
-                    Iterator<ShareItem> sit1 = sis2.iterator();
-                    while (sit1.hasNext()) {
-                        ShareItem si = sit1.next();
+                    Iterator<ShareItem> textItemIt = textItems.iterator();
+                    while (textItemIt.hasNext()) {
+                        ShareItem si = textItemIt.next();
                         if (si.resolveInfo.activityInfo != null) {
                             if (si.resolveInfo.activityInfo.name.endsWith(".ShareImgUI")) {
-                                sis3.add(0, si);
+                                qqAndWxItems.add(0, si);
                                 wxNum += 1;
                             } else {
                                 if (wxNum > 0) {
-                                    sis3.add(1, si);
+                                    qqAndWxItems.add(1, si);
                                 } else {
-                                    sis3.add(0, si);
+                                    qqAndWxItems.add(0, si);
                                 }
                             }
                         }
                     }
-                    Iterator<ShareItem> sit2 = sis1.iterator();
-                    while (sit2.hasNext()) {
-                        ShareItem si = sit2.next();
+                    Iterator<ShareItem> imgItemIt = imgItems.iterator();
+                    while (imgItemIt.hasNext()) {
+                        ShareItem si = imgItemIt.next();
                         if (si.resolveInfo.activityInfo != null) {
-                            sis4.add(si);
+                            otherItems.add(si);
                         }
                     }
-                    sis3.addAll(sis4);
-                    sis4 = sis3;
-                    lists.add(sis4);
+                    qqAndWxItems.addAll(otherItems);
+                    otherItems = qqAndWxItems;
+                    lists.add(otherItems);
                 } else {
-                    lists.add(sis1);
+                    lists.add(imgItems);
                 }
             }
         }
@@ -705,9 +705,9 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
 
         int tid=R.id.share_center_title;
         TextView title=(TextView)popupView.findViewById(tid);
-        int title9=R.string.ic_share;
-        if(title9!=0){
-            title.setText(getResources().getString(title9));
+        int titleRes=R.string.ic_share;
+        if(titleRes!=0){
+            title.setText(getResources().getString(titleRes));
         }
 
         int id=R.id.gv_share_center;
@@ -859,13 +859,13 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                 ActivityInfo info = new ActivityInfo();
                 resolveInfo.activityInfo = info;
                 ShareItem item = new ShareItem(resolveInfo, -1, "更多");
-                int tid5 = R.string.more;
-                if (tid5 != 0) {
-                    item.label = appContext.getResources().getString(tid5);
+                int labelRes = R.string.more;
+                if (labelRes != 0) {
+                    item.label = appContext.getResources().getString(labelRes);
                 }
-                int tid6 = R.drawable.more;
-                if (tid6 != 0) {
-                    item.icon = appContext.getResources().getDrawable(tid6);
+                int iconRes = R.drawable.more;
+                if (iconRes != 0) {
+                    item.icon = appContext.getResources().getDrawable(iconRes);
                 }
                 if (!onlyTimeLine || !fromReadEncourage) {
                     items.add(item);
@@ -1023,8 +1023,8 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
                     ToastUtil.showToast(appContext,appContext.getResources().getString(R.string.starting_please));
                 }else{
                     //点击更多
-                    int title10=R.string.ic_share;
-                    String title=appContext.getResources().getString(title10);
+                    int titleRes=R.string.ic_share;
+                    String title=appContext.getResources().getString(titleRes);
                     textIntent.setComponent(null);
                     try{
                         appContext.startActivity(Intent.createChooser(textIntent, title));
@@ -1138,8 +1138,8 @@ public class SharePreferredActivity extends BaseActivity implements DialogInterf
             rootView.setOnClickListener(SharePreferredActivity.this);
             nameView.setVisibility(View.VISIBLE);
             iconView.setVisibility(View.VISIBLE);
-            int title7=R.color.app_text_color;
-            nameView.setTextColor(appContext.getResources().getColor(title7));
+            int colorRes=R.color.app_text_color;
+            nameView.setTextColor(appContext.getResources().getColor(colorRes));
             if(item.uid<0){
                 CharSequence label=activityLabels.get(item.resolveInfo.activityInfo.name);
                 if(label!=null){

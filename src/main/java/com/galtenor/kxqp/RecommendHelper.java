@@ -173,13 +173,13 @@ public class RecommendHelper {
         String result = null;
         String packageName = mContext.getPackageName();
         if (GameUtil.getInstance().isExternalReady(mContext) &&
-                GameUtil.getFreeSpace3(Environment.getExternalStorageDirectory()) > needSpace) {
+                GameUtil.getUsableSpace(Environment.getExternalStorageDirectory()) > needSpace) {
             result = Environment.getExternalStorageDirectory().toString() + "/." + packageName + "/";
         }
         if (result == null) {
             // Free space is measured on the parent of the data dir, found by cutting the package
             // name out of the path.
-            if (GameUtil.getFreeSpace3(new File(mContext.getApplicationInfo().dataDir.replace(mContext.getPackageName(), ""))) > (needSpace + 20 * 1024 * 1024)) {
+            if (GameUtil.getUsableSpace(new File(mContext.getApplicationInfo().dataDir.replace(mContext.getPackageName(), ""))) > (needSpace + 20 * 1024 * 1024)) {
                 result = mContext.getApplicationInfo().dataDir + "/";
             }
         }
@@ -258,14 +258,13 @@ public class RecommendHelper {
      * Only text matching an optional sign followed by digits is parsed. Anything else, including
      * null and "", gives the default.
      */
-    public static int parseIntOrDefault(String value, int value1) {
+    public static int parseIntOrDefault(String value, int defaultValue) {
         if (TextUtils.isEmpty(value) ||
                 !integerPattern.matcher(value).matches()) {
-            return value1;
+            return defaultValue;
         }
 
-        int startApp = Integer.parseInt(value);
-        return startApp;
+        return Integer.parseInt(value);
     }
 
     /**
@@ -400,10 +399,10 @@ public class RecommendHelper {
         return null;
     }
 
-    public static void startServiceSafely(Context mContext, Intent at) {
-        DebugLog.log("VersionManagerExtend", "SERVICE_TEST startServiceSupport: " + at);
+    public static void startServiceSafely(Context mContext, Intent intent) {
+        DebugLog.log("VersionManagerExtend", "SERVICE_TEST startServiceSupport: " + intent);
         try {
-            mContext.startService(at);
+            mContext.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("VersionManagerExtend", "startServiceSupport: " + e.getMessage());

@@ -152,8 +152,7 @@ public abstract class IconRewardBase {
 
     /*** 判断输入是否重复点击 */
     public boolean isRepeatedClick() {
-        boolean rapidClick = isRapidClick(300);
-        return rapidClick;
+        return isRapidClick(300);
     }
 
     /*** 判断输入是否快速点击 */
@@ -172,12 +171,12 @@ public abstract class IconRewardBase {
 
     /**奖励弹窗统计*/
     /*** 上报奖励情况 */
-    public void reportReward(Context context, int fstatisticsBtn1) {
+    public void reportReward(Context context, int buttonId) {
         StatisticsManager2.getInstance().newBuilder()
-                .setDescription(getRewardText(fstatisticsBtn1))
+                .setDescription(getRewardText(buttonId))
                 .setEventId(86000)
                 .setCategory(7)
-                .setButtonId(fstatisticsBtn1)
+                .setButtonId(buttonId)
                 .build()
                 .report(context);
     }

@@ -164,7 +164,7 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
     public void onResume() {
         DebugLog.log("StreamAdFragment", "onResume: ");
         super.onResume();
-        VmCapFlagBase.applyStyle((View) VmCapFlagBase.findViewByName("jrttStreamTitle", getActivity().findViewById(android.R.id.content)),
+        VmCapFlagBase.applyStyle(VmCapFlagBase.findViewByName("jrttStreamTitle", getActivity().findViewById(android.R.id.content)),
                 FlavorUtil.getFlavorValue(context, "stream_ad_title"), "top");
         // Rebuilds the pages only when the static flag says the user's channel list changed while
         // this screen was away. The flag is cleared afterwards so the rebuild happens once.
@@ -329,11 +329,11 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
         viewPager = (CustomNullViewPager) rootView.findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The index is checked against the bean list because the pager can report a
                 // position before the list is rebuilt.
-                if (channelBeans != null && i < channelBeans.size()) {
-                    Fragment fragment = channelBeans.get(i).getFragment();
+                if (channelBeans != null && position < channelBeans.size()) {
+                    Fragment fragment = channelBeans.get(position).getFragment();
                     // The refresh button is hidden for StreamChannelFragment pages and shown for
                     // all other pages.
                     if (fragment != null && fragment instanceof StreamChannelFragment) {
@@ -345,12 +345,12 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -670,10 +670,10 @@ public class StreamAdFragment extends LazyLoadFragment implements View.OnClickLi
                 try {
                     String url = CommonData.BAIDU_SEARCH_URL
                             + URLEncoder.encode(searchInput.getText().toString(), "utf-8");
-                    Intent intent2 = new Intent(context, AliWebViewActivity.class);
-                    intent2.putExtra("isRedPocketPage", true);
-                    intent2.putExtra("click_url", url);
-                    startActivity(intent2);
+                    Intent searchIntent = new Intent(context, AliWebViewActivity.class);
+                    searchIntent.putExtra("isRedPocketPage", true);
+                    searchIntent.putExtra("click_url", url);
+                    startActivity(searchIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -182,7 +182,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 }
                 btnBack.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The activity is finished and the about state is saved before the
                         // keyboard is hidden. The view's window token is still valid at this
                         // point.
@@ -192,7 +192,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                         // API level 3 is where InputMethodManager.hideSoftInputFromWindow became
                         // available.
                         if (Build.VERSION.SDK_INT >= 3) {
-                            imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                 if (rl_update != null) {
                     rl_update.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             checkUpdate();
                         }
                     });
@@ -396,8 +396,8 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         Intent intent = getIntent();
         // Opening with extra from=update starts an update check immediately.
         if (intent != null) {
-            String loadUrl2 = intent.getStringExtra("from");
-            if (TextUtils.equals(loadUrl2, "update")) {
+            String from = intent.getStringExtra("from");
+            if (TextUtils.equals(from, "update")) {
                 checkUpdate();
             }
         }
@@ -602,8 +602,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
      * Dialog for entering an AB test group. Its text is saved by handleAbTestInput.
      */
     private void showAbTestDialog() {
-        int nickname = R.style.pop_custom_dialog_theme;
-        final Dialog dialog = new Dialog(context, nickname);
+        final Dialog dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
         int customDialogNickname = R.layout.dialog_edit_nickname;
         dialog.setCanceledOnTouchOutside(false);
         if (customDialogNickname != 0) {
@@ -1067,7 +1066,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
         downloadReceiver = new ApkDownloadCompleteReceiver();
         registerReceiver(downloadReceiver, intentFilter);
 
-        if (!EmptyChecker.isEmpty2(apkDownloadUrl) && apkDownloadUrl != null) {
+        if (!EmptyChecker.isEmpty(apkDownloadUrl) && apkDownloadUrl != null) {
             ApkUpdateUtils.download(this, apkDownloadUrl);
         }
     }
@@ -1148,13 +1147,13 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
                     String serverVersionCode = (String) data.get("serverVersionCode");
                     // An empty server code is treated as "already up to date". A non-numeric code
                     // throws out of handleMessage.
-                    if (!EmptyChecker.isEmpty2(serverVersionCode)) {
+                    if (!EmptyChecker.isEmpty(serverVersionCode)) {
                         int localVersionCode = UpdateChecker.getInstance(context).getLocalVersionCode();
-                        Boolean bool = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(serverVersionCode));
+                        Boolean isNewer = UpdateChecker.getInstance(context).isNewer(localVersionCode, Integer.parseInt(serverVersionCode));
                         // The newer/not-newer result is saved so the badge check in onCreate sees
                         // it on the next launch.
-                        SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", bool);
-                        if (bool) {
+                        SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", isNewer);
+                        if (isNewer) {
                             float version = data.getFloat("size", 0);
                             showUpdateDialog(version);
                             showNewVersionBadge(View.VISIBLE);
@@ -1324,7 +1323,7 @@ public class AboutActivity extends BaseFragmentActivity implements View.OnClickL
             SharedPrefsHelper.getInstance(context).remove("isSeeAbout");
             SharedPrefsHelper.getInstance(context).remove("seeVn");
         } else {
-            SharedPrefsHelper.getInstance(context).putBoolean3("isSeeAbout", true);
+            SharedPrefsHelper.getInstance(context).putBoolean("isSeeAbout", true);
             Log.d("AboutActivity", "isSeeAbout = " + SharedPrefsHelper.getInstance(context).getBoolean("isSeeAbout", false));
             String mVerName = SharedPrefsHelper.getInstance(context).getString("mVerName", "");
             SharedPrefsHelper.getInstance(context).putString3("seeVn", mVerName);

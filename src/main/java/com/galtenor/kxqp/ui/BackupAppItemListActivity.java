@@ -150,8 +150,7 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
         @NonNull
         public AppViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.backup_app_item, parent, false);
-            AppViewHolder holder = new AppViewHolder(view);
-            return holder;
+            return new AppViewHolder(view);
         }
 
         public void bindHolder(@NonNull AppViewHolder holder, int position) {
@@ -218,39 +217,39 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
             }
         }
         String realIconPath = null;
-        BitmapDrawable bd2 = null;
+        BitmapDrawable bd = null;
         Bitmap bitmap = null;
         realIconPath = vi.getAppIconPath();
         bitmap = vi.getAppIcon();
         if (bitmap != null) {
-            bd2 = createIconDrawable(vi, bitmap);
+            bd = createIconDrawable(vi, bitmap);
         } else {
             bitmap = MemoryCacheRepository.getInstance(this).getBitmap(vi.getIconPath());
             if (bitmap != null) {
-                bd2 = createIconDrawable(vi, bitmap);
+                bd = createIconDrawable(vi, bitmap);
             }
         }
 
         // A path without a separator is treated as a name for DeviceViewHelper, not as a file. A
         // failure there is only logged, and the Glide fallback still runs.
-        if(bd2 == null && !TextUtils.isEmpty(realIconPath) && !realIconPath.contains(File.separator)) {
+        if(bd == null && !TextUtils.isEmpty(realIconPath) && !realIconPath.contains(File.separator)) {
             try {
                 bitmap = DeviceViewHelper.loadIconBitmap(BackupAppItemListActivity.this, realIconPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (bitmap != null) {
-                bd2 = createIconDrawable(vi, bitmap);
+                bd = createIconDrawable(vi, bitmap);
             }
         }
 
-        Log.d("BackupAppItemListActivity", "BackupAppItemListActivity appIconPath = " + realIconPath + ", bd = " + bd2 + ", appInfo count = " + vi.count +
+        Log.d("BackupAppItemListActivity", "BackupAppItemListActivity appIconPath = " + realIconPath + ", bd = " + bd + ", appInfo count = " + vi.count +
                 ", " + vi.getAppName());
 
-        if (bd2 != null) {
+        if (bd != null) {
             // 缓存BitmapDrawable
-            iconCache.put(realIconPath, bd2);
-            imageView.setImageDrawable(bd2);
+            iconCache.put(realIconPath, bd);
+            imageView.setImageDrawable(bd);
         } else {
             if (realIconPath != null && realIconPath.contains(vi.getAppPackageName() + '_' + vi.getUid())) {
                 com.nostra13.universalimageloader.core.ImageLoader imageLoader = ImageLoaderUtil.getImageLoader();
@@ -287,12 +286,10 @@ public class BackupAppItemListActivity extends BaseFragmentActivity implements V
      * different uids of the same app can differ.
      */
     private BitmapDrawable createIconDrawable(GaltenorAppInfo vi, Bitmap bitmap) {
-        BitmapDrawable bd;
         //获取分身图标
         bitmap = AppUtils.getBadgedIcon(BackupAppItemListActivity.this,
                 new BitmapDrawable(bitmap), vi.getAppPackageName(), vi.getUid());
-        bd = new BitmapDrawable(bitmap);
-        return bd;
+        return new BitmapDrawable(bitmap);
     }
 
     @Override

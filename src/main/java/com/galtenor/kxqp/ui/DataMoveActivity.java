@@ -547,8 +547,8 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                     installMultiApp(list);
                 }
             };
-            if (TextUtils.equals(pkgName, "com.tencent.mm")) {
-                Arm64Utils.needsArm64Install(activityContext2, "com.tencent.mm");
+            if (TextUtils.equals(pkgName, PACKAGE_NAME_WECHAT)) {
+                Arm64Utils.needsArm64Install(activityContext2, PACKAGE_NAME_WECHAT);
             }
 
             mainHandler.postDelayed(multiTimeoutTask, 10000);
@@ -562,7 +562,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
         String installString = getInstalledApkList();
         if (!TextUtils.isEmpty(installString)) {
             List<String> list = Arrays.asList(installString.split("="));
-            if (list.contains("com.tencent.mm")) {
+            if (list.contains(PACKAGE_NAME_WECHAT)) {
                 stopCenterAnim();
                 setNewDeviceButton(NEW_DEVICE_BUTTON_NEXT_STEP, true,
                         DeviceViewHelper.getString(activityContext2, "next_step"));
@@ -630,7 +630,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
             deviceList.get(0).setOnline(true);
 
-            int port2 = deviceList.get(0).getPort2();
+            int port2 = deviceList.get(0).getCharPort();
             Log.d(TAG, "0 port2 = " + port2);
             if (port2 > 0) {
                 VersionManager.FORCE_USE_TEMP_MOVE_MODE = false;
@@ -997,11 +997,11 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 newDevicePort = 0;
                 if (deviceListAdapter != null) {
                     for (int i = 0; i < deviceListAdapter.getDevices().size(); i++) {
-                        if (((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).isOnline()) {
-                            oldDevicePkg = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getPkgList();
-                            newDeviceIp = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getAddress();
-                            newDevicePort = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getPort();
-                            newDevicePort2 = ((DeviceSearcher.DeviceInfo) deviceListAdapter.getDevices().get(i)).getPort2();
+                        if (deviceListAdapter.getDevices().get(i).isOnline()) {
+                            oldDevicePkg = deviceListAdapter.getDevices().get(i).getPkgList();
+                            newDeviceIp = deviceListAdapter.getDevices().get(i).getAddress();
+                            newDevicePort = deviceListAdapter.getDevices().get(i).getPort();
+                            newDevicePort2 = deviceListAdapter.getDevices().get(i).getCharPort();
                             Log.d(TAG, "newDevicePort2 = " + newDevicePort2);
                             break;
                         }
@@ -1026,7 +1026,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                 openOldDeviceNextStep(true);
                 break;
 
-            case 119:
+            case BUTTON_REFRESH:
                 Log.d(TAG, "刷新");
 
                 if (deviceList != null) {
@@ -1183,14 +1183,14 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
 
     private class DataMoveNetworkReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action != null && action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (skipFirstNetworkEvent) {
                     skipFirstNetworkEvent = false;
                     return;
                 }
-                boolean connectivity = PhoneInfoUser.isNetworkAvailable(paramContext) && GameJNI.b();
+                boolean connectivity = PhoneInfoUser.isNetworkAvailable(context) && GameJNI.b();
                 if (connectivity) {
                     mainHandler.removeMessages(MSG_SERVER_ERROR);
                     //连接上wifi，启动监听
@@ -1479,7 +1479,7 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             }
 
             DeviceSearcher.DeviceInfo deviceInfo = devices.get(position);
-            if (deviceInfo.getPort2() > 0) {
+            if (deviceInfo.getCharPort() > 0) {
                 VersionManager.FORCE_USE_TEMP_MOVE_MODE = false;
             } else {
                 VersionManager.FORCE_USE_TEMP_MOVE_MODE = true;
@@ -2048,8 +2048,8 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ApkBean apkBean = (ApkBean) apkListAdapter.getApks().get(position);
-                    ((ApkBean) apkListAdapter.getApks().get(position)).setChecked(!apkBean.isChecked());
+                    ApkBean apkBean = apkListAdapter.getApks().get(position);
+                    apkListAdapter.getApks().get(position).setChecked(!apkBean.isChecked());
                     apkListAdapter.notifyDataSetChanged();
                 }
             });
@@ -2141,9 +2141,9 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                                         if (apkBean != null && apkBean.getApkPath() != null && apkBean.getApkPath().endsWith(multiPkg + ".apk")) {
                                             try {
                                                 File file1 = new File(apkBean.getApkPath());
-                                                boolean b = file1.exists();
-                                                Log.d(TAG, "onClickRight: exists = " + b);
-                                                if (b) {
+                                                boolean exists = file1.exists();
+                                                Log.d(TAG, "onClickRight: exists = " + exists);
+                                                if (exists) {
                                                     installFromDialog = true;
                                                     installApk(file1);
                                                 }

@@ -297,8 +297,8 @@ public class InitialData {
 		    Collections.sort(applist, new Comparator() {
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					return comparePosition((GaltenorAppInfo) arg0, (GaltenorAppInfo) arg1);
+				public int compare(Object o1, Object o2) {
+					return comparePosition((GaltenorAppInfo) o1, (GaltenorAppInfo) o2);
 				}
 
 				public int comparePosition(GaltenorAppInfo one, GaltenorAppInfo other) {
@@ -1724,9 +1724,9 @@ public class InitialData {
 						}
 					}
 				}
-				boolean i1 = TextUtils.equals(identifing, "alipay");
-				boolean i2 = TextUtils.equals(identifing, "gdtnew");
-				boolean needLoad = i1 || i2;
+				boolean isAlipay = TextUtils.equals(identifing, "alipay");
+				boolean isGdtNew = TextUtils.equals(identifing, "gdtnew");
+				boolean needLoad = isAlipay || isGdtNew;
 				DebugLog.log("InitialData", "needLoad = " + needLoad);
 
 				// 需要时把org.apache.http.legacy.boot.jar加入父类加载器
@@ -1784,8 +1784,7 @@ public class InitialData {
 			String pageName = ctx.getPackageName();
 			PackageManager packageManager = ctx.getPackageManager();
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pageName, PackageManager.GET_META_DATA);
-			int value = applicationInfo.metaData.getInt(versionName);
-			return value;
+			return applicationInfo.metaData.getInt(versionName);
 		} catch (Exception e)
 		{
 			DebugLog.log("InitialData", "getCompVersion e:" + e);
@@ -1841,8 +1840,8 @@ public class InitialData {
 							String gameName = mXmlParser.getAttributeValue(null, "gname");
 							String packageName = mXmlParser.getAttributeValue(null,"glib");
 							mXmlParser.getAttributeValue(null, "savepath");
-							String ppath2 = mXmlParser.getAttributeValue(null, "ppath");
-							String flag2 = mXmlParser.getAttributeValue(null, "flag");
+							String ppath = mXmlParser.getAttributeValue(null, "ppath");
+							String flagText = mXmlParser.getAttributeValue(null, "flag");
 							int verCode;
 							int flag;
 							// When gver is not numeric, flag is forced to 0 even if the flag
@@ -1850,7 +1849,7 @@ public class InitialData {
 							try {
 								verCode = Integer.parseInt(gameVersion);
 								try {
-									flag = Integer.parseInt(flag2);
+									flag = Integer.parseInt(flagText);
 								} catch (Exception e) {
 									flag = 0;
 								}
@@ -1858,7 +1857,7 @@ public class InitialData {
 								verCode = 0;
 								flag = 0;
 							}
-							CacheEntry entry = new CacheEntry(packageName, gameName, verCode, gameVerName, ppath2, flag);
+							CacheEntry entry = new CacheEntry(packageName, gameName, verCode, gameVerName, ppath, flag);
 							// Entries are keyed by package, so a later glist tag for the same
 							// package replaces the earlier one.
 							cacheEntries.put(packageName, entry);

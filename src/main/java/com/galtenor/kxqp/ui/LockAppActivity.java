@@ -881,7 +881,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public int getCount() {
-                return keypadHelper.getCount2();
+                return keypadHelper.getCount();
             }
         });
     }
@@ -925,8 +925,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         int screenWidth = dm.widthPixels;
         int screenheight = dm.heightPixels;
 
-        int result = (mode == 0 ? screenWidth : screenheight);
-        return result;
+        return (mode == 0 ? screenWidth : screenheight);
     }
 
     public class DefaultKeypadStyle extends KeypadStyle {
@@ -969,11 +968,11 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             boolean hasShowPermission = AppUtils.isPermissionPending(galtenorAppInfo.getPath());
             if (AppUtils.isArm64Ready() && !hasShowPermission) {
                 VersionManager versionManager = VersionManager.getInstance();
-                boolean b = versionManager
+                boolean needUpdate = versionManager
                         .needUpdateForAbi(galtenorAppInfo.getAppPackageName(), -1, 0,
                                 galtenorAppInfo.getUid(),
                                 galtenorAppInfo.isArm64());
-                if (b) {
+                if (needUpdate) {
                     versionManager.updateForAbi(galtenorAppInfo.getAppPackageName(),
                             galtenorAppInfo.getUid(),
                             galtenorAppInfo.isArm64());
@@ -1010,10 +1009,10 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!galtenorAppInfo.isArm64()) {
             VersionManager versionManager = VersionManager.getInstance();
-            boolean b = versionManager
+            boolean needUpdate = versionManager
                     .needUpdate(galtenorAppInfo.getAppPackageName(), -1, 0,
                             galtenorAppInfo.getUid());
-            if (b) {
+            if (needUpdate) {
                 versionManager.update(galtenorAppInfo.getAppPackageName(),
                         galtenorAppInfo.getUid());
             }
@@ -1132,7 +1131,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
             numView.setCompoundDrawables(d, null, null, null);
         }
 
-        public int getCount2() {
+        public int getCount() {
             return 12;
         }
     }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -224,9 +225,9 @@ public class Arm64Utils {
      * 插件服务端是否有更新
      */
     public static boolean checkNeedUpdate(Context activity) {
-        boolean b = PrefsHelper.getBoolean(activity, "pl_version_config", "pl_has_new_version", false);
-        DebugLog.logMessage("Arm64Utils", "checkNeedUpdate: hasNewVersion = " + b);
-        if (b) {
+        boolean hasNewVersion = PrefsHelper.getBoolean(activity, "pl_version_config", "pl_has_new_version", false);
+        DebugLog.logMessage("Arm64Utils", "checkNeedUpdate: hasNewVersion = " + hasNewVersion);
+        if (hasNewVersion) {
             boolean localVersionNewer = isLocalVersionNewer(activity);
             DebugLog.logMessage("Arm64Utils", "checkNeedUpdate: " + localVersionNewer);
             if (localVersionNewer) {
@@ -1028,8 +1029,7 @@ public class Arm64Utils {
         String packagesDir = getPackagesDir(context);
         StringBuilder sb = new StringBuilder();
         sb.append(packagesDir).append(TextUtils.isEmpty(pkg) ? "" : pkg);
-        String packagePath = sb.toString();
-        return packagePath;
+        return sb.toString();
     }
 
     public static String getPackagesDir(Context context) {
@@ -1038,8 +1038,7 @@ public class Arm64Utils {
         String fileSeparator = File.separator;
         StringBuilder sb = new StringBuilder();
         sb.append(dataDir).append(fileSeparator).append("packages").append(fileSeparator);
-        String packagePath = sb.toString();
-        return packagePath;
+        return sb.toString();
     }
 
     public static String getInnerApkPath1(Context context, String pkg) {
@@ -1179,8 +1178,7 @@ public class Arm64Utils {
         VersionManager instance = VersionManager.getInstance();
         instance.init(context);
         String resFolderName = instance.getResFolderName();
-        String path = Environment.getExternalStorageDirectory().toString() + "/." + resFolderName + "/game_res/3rd/packages/" + pkg + File.separator;
-        return path;
+        return Environment.getExternalStorageDirectory().toString() + "/." + resFolderName + "/game_res/3rd/packages/" + pkg + File.separator;
     }
 
     public static String getExternalApkOrJarPath(Context context, String pkg) {
@@ -1811,7 +1809,7 @@ public class Arm64Utils {
             mDownLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             NoticeDialogUtil.adjustWidth(showContext, mDownLayoutParams);
             mDownLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            mDownLayoutParams.gravity = 17;
+            mDownLayoutParams.gravity = Gravity.CENTER;
             mDownWindow.setAttributes(mDownLayoutParams);
             progressShown = false;
             downloadProgressDialog.setCancelable(false);

@@ -273,7 +273,7 @@ public class PermissionRequester {
                                                   NoticeDialogUtil.CancelCallback fallback) {
         // SDK_INT > 29 means Android 11 and later, where installing unknown apps needs the per-app
         // settings toggle.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             boolean ignore = PrefsHelper.getBoolean(context, "global_config_from_server",
                     "freefire_install_permission_hint", false);
             boolean hasInstallPermission = context.getPackageManager().canRequestPackageInstalls();
@@ -295,9 +295,9 @@ public class PermissionRequester {
                                 .setCheckBoxText(context.getString(R.string.remind_never))
                                 .setOnCheckedListener(new NoticeDialogUtil.CheckedCallback() {
                                     @Override
-                                    public void onChecked(boolean b) {
+                                    public void onChecked(boolean isChecked) {
                                         PrefsHelper.putBoolean(context, "global_config_from_server",
-                                                        "freefire_install_permission_hint", b);
+                                                        "freefire_install_permission_hint", isChecked);
                                     }
                                 })
                                 .setLeftButtonText(context.getString(R.string.not_care))
@@ -309,7 +309,7 @@ public class PermissionRequester {
                                         // callback must not be null here, or the left button
                                         // throws. fallback is passed on as the cancel callback and
                                         // may be null.
-                                        callback.onCancel2();
+                                        callback.onCancel();
                                     }
 
                                     @Override

@@ -18,7 +18,7 @@ public class SharedPrefsHelper {
     }
 
     /**
-     * A null context leaves prefs null, so any later getter throws except clear2.
+     * A null context leaves prefs null, so any later getter throws except clear.
      */
     private SharedPrefsHelper(Context context, String name) {
         if (context == null) {
@@ -28,7 +28,7 @@ public class SharedPrefsHelper {
     }
 
     private void init(Context context, String name) {
-        int MODE = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+        int MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
         prefs = context.getSharedPreferences(name, MODE);
     }
 
@@ -56,7 +56,7 @@ public class SharedPrefsHelper {
         return prefs.getLong(key, defaultValue);
     }
 
-    public SharedPrefsHelper putBoolean3(String key, boolean value) {
+    public SharedPrefsHelper putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
         return this;
     }
@@ -87,7 +87,7 @@ public class SharedPrefsHelper {
         return prefs.contains(key);
     }
 
-    public boolean clear2() {
+    public boolean clear() {
         // commit writes synchronously and reports success; it returns false when prefs is null.
         return prefs != null && prefs.edit().clear().commit();
     }

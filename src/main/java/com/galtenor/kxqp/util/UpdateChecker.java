@@ -159,7 +159,7 @@ public class UpdateChecker {
     /**
      * 读取 `ApplicationInfo` 以便获取 meta-data。
      */
-    public ApplicationInfo getApplicationInfo2() {
+    public ApplicationInfo getApplicationInfo() {
         ApplicationInfo appInfo = null;
         try {
             appInfo = appContext.getApplicationContext().getPackageManager().getApplicationInfo(getPackageName(),
@@ -176,14 +176,14 @@ public class UpdateChecker {
      * absent.
      */
     public int getMainChannelId() {
-        return getApplicationInfo2().metaData.getInt("MainChId");
+        return getApplicationInfo().metaData.getInt("MainChId");
     }
 
     /**
      * Reads the SubChId int from manifest meta-data, with the same default of 0 when absent.
      */
     public int getSubChannelId() {
-        return getApplicationInfo2().metaData.getInt("SubChId");
+        return getApplicationInfo().metaData.getInt("SubChId");
     }
 
     /**
@@ -214,7 +214,7 @@ public class UpdateChecker {
         int sharedMode = 0;
         // MODE_MULTI_PROCESS is added so this reads a uid that another process of the app may have
         // written to the same file.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             sharedMode += Context.MODE_MULTI_PROCESS;
         }
         try {
@@ -239,8 +239,7 @@ public class UpdateChecker {
      */
     public String buildCheckUrl(int ent) {
         // needInfo=1 is always sent together with the given ent value.
-        String url = CommonData.CHECKVERSIONURL + "?ent=" + ent + "&needInfo=1" + buildQueryParams();
-        return url;
+        return CommonData.CHECKVERSIONURL + "?ent=" + ent + "&needInfo=1" + buildQueryParams();
     }
 
     /**
@@ -642,9 +641,9 @@ public class UpdateChecker {
         String showDialog = (String) bundle.get("showDialog");
         // With no server version code, the stored isNewVersion flag is removed instead of being
         // set to false.
-        if (!EmptyChecker.isEmpty2(serverVersionCode)) {
+        if (!EmptyChecker.isEmpty(serverVersionCode)) {
             Boolean isNewVersion = isNewVersion(serverVersionCode);
-            SharedPrefsHelper.getInstance(context).putBoolean3("isNewVersion", isNewVersion);
+            SharedPrefsHelper.getInstance(context).putBoolean("isNewVersion", isNewVersion);
 
             boolean isVgl = isCheckedVersion(context,verName);
             //版本是否更新
@@ -835,7 +834,7 @@ public class UpdateChecker {
      */
     protected boolean startDownload(String url, boolean isShowDialog) {
         // An empty URL starts nothing and returns false.
-        if (EmptyChecker.isEmpty2(url) || url == null) {
+        if (EmptyChecker.isEmpty(url) || url == null) {
             return false;
         }
         ApkUpdateUtils.download(appContext, url, isShowDialog);
@@ -1006,7 +1005,7 @@ public class UpdateChecker {
         MultiDialogHandler dialogHandler = new MultiDialogHandler();
         dialogHandler.setClickListener(new MultiDialogHandler.MultiCheckListener() {
             @Override
-            public void onCheckedChanged2(boolean checked) {
+            public void onCheckedChanged(boolean checked) {
                 // Ticking the box stores the server version as skipped along with the current
                 // time; checkNewVersionForMulti forgets it after 24 hours. Unticking removes it
                 // right away.

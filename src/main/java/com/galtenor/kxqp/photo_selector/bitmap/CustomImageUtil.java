@@ -116,8 +116,8 @@ public class CustomImageUtil {
         Paint paint = new Paint();//新建画笔
         Rect src = new Rect((int) left, (int) top, (int) right, (int) bottom);//IN源截取区域(原图)
         Rect dst = new Rect(
-                (int) (0),
-                (int) (0),
+                0,
+                0,
                 (int) (dstWidth), (int) (dstWidth));//OUT目标显示区域(目标图)
 
         RectF rect = new RectF(dst);//目标区域(目标图)
@@ -219,9 +219,9 @@ public class CustomImageUtil {
     }
 
 
-    public static String getStoragePath(Context mContext, String is) {
+    public static String getStoragePath(Context mContext, String dirName) {
         String SDCardRoot = "/.android/.system";
-        String SDCardPath = SDCardRoot + File.separator + is + File.separator;
+        String SDCardPath = SDCardRoot + File.separator + dirName + File.separator;
         String packageName = mContext.getPackageName();
         String path;
         // With storage mounted the path sits under the hidden external folder, otherwise under the
@@ -233,7 +233,7 @@ public class CustomImageUtil {
         } else {
             path = mContext.getApplicationInfo().dataDir
                     + File.separator
-                    + is
+                    + dirName
                     + File.separator;
         }
         return path;

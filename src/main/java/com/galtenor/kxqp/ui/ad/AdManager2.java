@@ -355,7 +355,7 @@ public class AdManager2 {
         int con1 = adSwitcherPrefs.getInt(bl + "con", -1);
         int con2 = adSwitcherPrefs.getInt(bl + "con2", -1);
         int con3 = adSwitcherPrefs.getInt(bl + "con3", -1);
-        ArrayList<Integer> integers_sp = new ArrayList<>();
+        ArrayList<Integer> usedPlats = new ArrayList<>();
         ArrayList<Integer> orderAdsFactory;
         // Both backup types must be set to use the configured order con1, con2, con3. Otherwise
         // the factory order list is used, with con1 put in front.
@@ -380,8 +380,8 @@ public class AdManager2 {
             for (Integer con:orderAdsFactory){
                 // Duplicate types are skipped, so each platform gets at most one factory. Types
                 // whose factory cannot be created leave no gap, so the order shifts up.
-                if (!integers_sp.contains(con)){
-                    integers_sp.add(con);
+                if (!usedPlats.contains(con)){
+                    usedPlats.add(con);
                     AvdsFactory adsFactory = InitFactory.initAdFactory(context, con);
                     if (adsFactory!=null){
                         adsFactory.setAd_source(con);
@@ -391,7 +391,7 @@ public class AdManager2 {
             }
         }
 
-        DebugLog.e(TAG, "integers_sp:" + integers_sp.toString());
+        DebugLog.e(TAG, "integers_sp:" + usedPlats.toString());
     }
 
     /**
@@ -522,25 +522,25 @@ public class AdManager2 {
         DebugLog.e(TAG, "initShare InitFactory.b_total:" + InitFactory.b_total);
         // The share slot always sits one position after the last configured banner. For example,
         // b_total = 3 puts it at position 4.
-        int sharei = InitFactory.b_total + 1;
+        int sharePosition = InitFactory.b_total + 1;
         if (shareElement == null) {
-            shareElement = new CarouselElement(sharei);
+            shareElement = new CarouselElement(sharePosition);
         } else {
-            shareElement.position = sharei;
+            shareElement.position = sharePosition;
         }
     }
 
     /**
      * banner广告加载。
      */
-    public void fetchBannerAds(Context context, final MainFragment oa_act) {
+    public void fetchBannerAds(Context context, final MainFragment mainFragment) {
         Set<Map.Entry<String, CarouselElement>> entries = carouselElements.entrySet();
         DebugLog.e(TAG, "bannerUpgrade25 fetBannerAd of banner " + entries.size());
-        for (Map.Entry<String, CarouselElement> m : entries) {
+        for (Map.Entry<String, CarouselElement> entry : entries) {
             DebugLog.debug(TAG, "bannerUpgrade26 fetBannerAd iterator");
-            final CarouselElement carouselElement = m.getValue();
+            final CarouselElement carouselElement = entry.getValue();
             if (carouselElement.getAd_source() == 52) {
-                MainScrollView mainScrollView = oa_act.getMainScrollView();
+                MainScrollView mainScrollView = mainFragment.getMainScrollView();
                 if (mainScrollView != null) {
                     int scrollY = mainScrollView.getScrollY();
                     // Type 52 banners are skipped once the page has scrolled past a quarter of
@@ -553,7 +553,7 @@ public class AdManager2 {
                 }
             }
 
-            fetchBannerAd(context, carouselElement, oa_act.new BannerCallBack(carouselElement));
+            fetchBannerAd(context, carouselElement, mainFragment.new BannerCallBack(carouselElement));
         }
     }
 
@@ -562,8 +562,8 @@ public class AdManager2 {
         DebugLog.e(TAG, "fetchAd of banner");
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CarouselElement> m = iterator.next();
-            CarouselElement carouselElement = m.getValue();
+            Map.Entry<String, CarouselElement> entry = iterator.next();
+            CarouselElement carouselElement = entry.getValue();
             if (carouselElement != null) {
                 if (carouselElement.adsFactory != null) {
                     carouselElement.adsFactory.resumAd();
@@ -572,7 +572,7 @@ public class AdManager2 {
         }
     }
 
-    public void fetchIconAd(Context context, MainFragment oa_act,  GaltenorAppInfo galtenorAppInfo) {
+    public void fetchIconAd(Context context, MainFragment mainFragment,  GaltenorAppInfo galtenorAppInfo) {
         DebugLog.debug(TAG, "fetchIconAd: con:" + galtenorAppInfo.getAdt() + " adp :" + galtenorAppInfo.getAdp());
 
         int adType;
@@ -599,7 +599,7 @@ public class AdManager2 {
             }
             if (nativeListAd != null) {
                 nativeListAd.setAd_source(adType);
-                nativeListAd.applyNativeAd(context, oa_act.new IconCallBack(nativeListAd, galtenorAppInfo));
+                nativeListAd.applyNativeAd(context, mainFragment.new IconCallBack(nativeListAd, galtenorAppInfo));
             } else {
                 DebugLog.debug(TAG, "fetchIconAd: adsFactory have not nativeList ad!");
             }
@@ -1167,8 +1167,8 @@ public class AdManager2 {
         final Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         try{
             while (iterator.hasNext()) {
-                final Map.Entry<String, CarouselElement> m = iterator.next();
-                final CarouselElement carouselElement = m.getValue();
+                final Map.Entry<String, CarouselElement> entry = iterator.next();
+                final CarouselElement carouselElement = entry.getValue();
                 if(carouselElement.nativeAd != null) {
                     if(carouselElement.nativeAd instanceof NativeAvdChild) {
                         ((NativeAvdChild) carouselElement.nativeAd).onResume();
@@ -1189,8 +1189,8 @@ public class AdManager2 {
 
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CarouselElement> m = iterator.next();
-            CarouselElement carouselElement = m.getValue();
+            Map.Entry<String, CarouselElement> entry = iterator.next();
+            CarouselElement carouselElement = entry.getValue();
             {
                 if (carouselElement.nativeAd != null) {
                     carouselElement.nativeAd.destroy();
@@ -1241,8 +1241,8 @@ public class AdManager2 {
 
         Iterator<Map.Entry<String, CarouselElement>> iterator = carouselElements.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, CarouselElement> m = iterator.next();
-            CarouselElement carouselElement = m.getValue();
+            Map.Entry<String, CarouselElement> entry = iterator.next();
+            CarouselElement carouselElement = entry.getValue();
             {
                 if (carouselElement.nativeAd != null) {
                     carouselElement.nativeAd.destroy();

@@ -449,8 +449,8 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
         // The params are handed to the view before the add, so setPostion and the touch handlers
         // work on the same object the window manager uses.
         if (view instanceof RedFloatView) {
-            RedFloatView m = (RedFloatView) view;
-            m.setParams(params);
+            RedFloatView floatView = (RedFloatView) view;
+            floatView.setParams(params);
         }
         if (!closed) {
             // While the view is visible, the old window is removed first so the same view is not
@@ -784,24 +784,24 @@ public class RedFloatView extends LinearLayout implements View.OnClickListener, 
     public class ImageLoadListener implements ImageLoadingListener {
 
         @Override
-        public void onLoadingStarted(String s, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void onLoadingFailed(String s, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             Log.d("RedFloatView", "onLoadingFailed");
             show();
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             Log.d("RedFloatView", "onLoadingComplete");
             show();
         }
 
         @Override
-        public void onLoadingCancelled(String s, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     }

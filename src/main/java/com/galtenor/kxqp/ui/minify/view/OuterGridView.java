@@ -473,7 +473,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             // A pressed position outside appList leaves dragApp as it was. A stale value from an
             // earlier drag can therefore still be used below.
             if (OuterGridView.this.dragPosition >= 0 && OuterGridView.this.dragPosition < OuterGridView.this.appList.size()) {
-                OuterGridView.this.dragApp = (GaltenorAppInfo) OuterGridView.this.appList.get(OuterGridView.this.dragPosition);
+                OuterGridView.this.dragApp = OuterGridView.this.appList.get(OuterGridView.this.dragPosition);
             }
             // Items with uid -2147483646 are never dragged; that uid is what getRecomData gives
             // recommended entries. Items with uid -2147483641 are never dragged either.
@@ -1819,8 +1819,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
         }
         if (canAdd) {
-            GaltenorAppInfo localInfo = getLocalInfoFromInfo2(info);
-            // getLocalInfoFromInfo2 may return null. If it does, null is added as it stands.
+            GaltenorAppInfo localInfo = getLocalInfoFromInfo(info);
+            // getLocalInfoFromInfo may return null. If it does, null is added as it stands.
             appList.add(localInfo);
         }
     }
@@ -2070,8 +2070,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                 if (info.getSafe() && dragHelper != null) {
                     dragHelper.queryMultiApps(new MainFragment.BundleCallback() {
                         @Override
-                        public void onBundleResult(final Bundle bundle, String arg1) {
-                            DebugLog.log("OuterGridView", "callResult: " + bundle + ", " + arg1);
+                        public void onBundleResult(final Bundle bundle, String method) {
+                            DebugLog.log("OuterGridView", "callResult: " + bundle + ", " + method);
                             ThreadPoolManager.executeSerialThenComputation(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2441,10 +2441,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         // Action 1 removes the inner cell and action 3 refreshes the list. All other actions are
         // ignored.
         switch (dragEventAction) {
-            case 1:
+            case InnerCellView.EVENT_REMOVE:
                 removeInnerCell();
                 break;
-            case 3:
+            case InnerCellView.EVENT_REFRESH:
                 refreshList(true);
                 break;
             default:
@@ -2613,15 +2613,15 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         // are guarded by !needToInstall.
                         success = true;
                         Intent intent = new Intent();
-                        String arg0Name = appContext.getPackageName();
+                        String helperPkg = appContext.getPackageName();
                         // The arm64 helper package is this app's package name with ".b64"
                         // appended, unless the name already ends with it. For example "x.y"
                         // becomes "x.y.b64".
-                        if (!arg0Name.endsWith(".b64")) {
-                            arg0Name = arg0Name + ".b64";
+                        if (!helperPkg.endsWith(".b64")) {
+                            helperPkg = helperPkg + ".b64";
                         }
-                        intent.setComponent(new ComponentName(arg0Name, "com.galtenor.kxqp.sdk.PermissionRequestActivity"));
-                        intent.setPackage(arg0Name);
+                        intent.setComponent(new ComponentName(helperPkg, "com.galtenor.kxqp.sdk.PermissionRequestActivity"));
+                        intent.setPackage(helperPkg);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("type", 1);
                         intent.putExtra("path", GameUtil.getInstance().getInstalledApkPath(packageName));
@@ -2850,9 +2850,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	private boolean debugEnabled = true;
 	private boolean pendingStop;
 
-  	public View getItemView(int paramPosition) {
+  	public View getItemView(int id) {
   		if (this.adapter != null) {
-	      int i = this.adapter.findPositionById(paramPosition);
+	      int i = this.adapter.findPositionById(id);
 	      // A negative result means the id is not in the adapter, so there is no view to return.
 	      if (i >= 0) {
 	        return getChildAt(i);
@@ -2861,11 +2861,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     	return null;
   	}
 
-  	public boolean setInnerCellShown(boolean paramBoolean) {
+  	public boolean setInnerCellShown(boolean animated) {
   		// Returns whether an inner cell was open. True closes it with an animation; false removes
   		// it at once.
   		if (this.innerCellView != null) {
-    		if (paramBoolean) {
+    		if (animated) {
     			this.innerCellView.closeWithAnimation();
     		} else {
         		removeInnerCell();
@@ -2879,11 +2879,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	{
     if (this.innerCellView != null)
     {
-      // 8 is View.GONE and 16908290 is android.R.id.content, the activity content frame the inner
-      // cell was added to.
-      this.innerCellView.setVisibility(8);
+      // android.R.id.content is the activity content frame the inner cell was added to.
+      this.innerCellView.setVisibility(View.GONE);
       ViewGroup viewGroup = (ViewGroup)((Activity)this.context).getWindow().getDecorView();
-      viewGroup = (ViewGroup)viewGroup.findViewById(16908290);
+      viewGroup = (ViewGroup)viewGroup.findViewById(android.R.id.content);
       viewGroup.removeView(this.innerCellView);
       this.innerCellView = null;
     }
@@ -2915,18 +2914,18 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
   }
 
   	@Override
-  	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent)
+  	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     default:
     	break;
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       onTouchDown();
-      this.downX = ((int)paramMotionEvent.getX());
-      this.downY = ((int)paramMotionEvent.getY());
-      this.downTouchX = getEventRawX(paramMotionEvent);
-      this.downTouchY = getEventRawY(paramMotionEvent);
+      this.downX = ((int)event.getX());
+      this.downY = ((int)event.getY());
+      this.downTouchX = getEventRawX(event);
+      this.downTouchY = getEventRawY(event);
       this.dragStartY = this.downTouchY;
       this.pressedPosition = pointToPosition(this.downX, this.downY);
 
@@ -2934,7 +2933,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
       GaltenorAppInfo app = null;
 	      if (this.hasHeader || this.showPrivacySpace) {
 		      if (this.appList.size() > this.pressedPosition && this.pressedPosition >= 0) {
-		        app = (GaltenorAppInfo) this.appList.get(this.pressedPosition);
+		        app = this.appList.get(this.pressedPosition);
 		        // 特殊图标的uid
 		        if (app.getUid() == -2147483644 || app.getUid() == -2147483647 || app.getUid() == -2147483643 || app.getUid() == -2147483641) {
 		          multi = true;
@@ -2948,7 +2947,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         // Child indexes are relative to the first visible position, not the adapter position.
         this.dragSourceView = getChildAt(this.pressedPosition - getFirstVisiblePosition());
         if (this.dragSourceView == null) {
-          return super.dispatchTouchEvent(paramMotionEvent);
+          return super.dispatchTouchEvent(event);
         }
         this.dragApp = null;
         // By operator precedence this reads (app != null && uid < 0) || mode check, so the
@@ -2973,12 +2972,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         this.dragSourceView.setDrawingCacheEnabled(false);
       }
     	break;
-  	    case 1:
-  	    case 3:
+  	    case MotionEvent.ACTION_UP:
+  	    case MotionEvent.ACTION_CANCEL:
   	      this.messageHandler.removeCallbacks(this.dropRunnable);
   	      this.messageHandler.removeCallbacks(this.autoScrollRunnable);
   	      if (this.dragSourceView == null) {
-  	        return super.dispatchTouchEvent(paramMotionEvent);
+  	        return super.dispatchTouchEvent(event);
   	      }
   	      // If the roof controller refuses the listener, the drag stops at once. If a reorder
   	      // animation is still running, the stop is deferred through pendingStop, and
@@ -3002,17 +3001,17 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
   	        return true;
   	      }
     	break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
           if (this.dragSourceView == null) {
-              return super.dispatchTouchEvent(paramMotionEvent);
+              return super.dispatchTouchEvent(event);
             }
-            this.lastX = ((int)paramMotionEvent.getX());
-            this.lastY = ((int)paramMotionEvent.getY());
+            this.lastX = ((int)event.getX());
+            this.lastY = ((int)event.getY());
             // Moving off the source cell before the drag has started cancels the pending
             // long-press and lets the grid handle the gesture normally.
             if (!isPointInView(this.dragSourceView, this.lastX, this.lastY) && !dragging) {
               this.messageHandler.removeCallbacks(this.dropRunnable);
-              return super.dispatchTouchEvent(paramMotionEvent);
+              return super.dispatchTouchEvent(event);
             }
             if ((this.cancelOnMove) && (this.dragging))
             {
@@ -3022,8 +3021,8 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
             else
             {
-              this.dragX = getEventRawX(paramMotionEvent);
-              this.dragY = getEventRawY(paramMotionEvent);
+              this.dragX = getEventRawX(event);
+              this.dragY = getEventRawY(event);
               // The image only follows the finger once it has moved more than dragSlop from the
               // down point and the drag is active.
               if (((Math.abs(this.lastX - this.downX) > this.dragSlop) || (Math.abs(this.lastY - this.downY) > this.dragSlop)) && this.dragging)
@@ -3044,27 +3043,27 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             }
           break;
     }
-    return super.dispatchTouchEvent(paramMotionEvent);
+    return super.dispatchTouchEvent(event);
   }
 
-  	private void showDragImage(Bitmap paramBitmap, int paramInt1, int paramInt2)
+  	private void showDragImage(Bitmap bitmap, int x, int y)
 	{
-		logDebug("bitmap " + paramBitmap);
+		logDebug("bitmap " + bitmap);
 		this.dragLayoutParams = null;
 		this.dragLayoutParams = new WindowManager.LayoutParams();
 		// -3 is PixelFormat.TRANSLUCENT and 51 is Gravity.TOP | Gravity.LEFT, so x and y are
 		// screen offsets of the image's top-left corner.
 		this.dragLayoutParams.format = -3;
 		this.dragLayoutParams.gravity = 51;
-		this.dragLayoutParams.x = (paramInt1 - this.dragOffsetX2);
-		this.dragLayoutParams.y = (paramInt2 - this.dragOffsetX);
+		this.dragLayoutParams.x = (x - this.dragOffsetX2);
+		this.dragLayoutParams.y = (y - this.dragOffsetX);
 		this.dragLayoutParams.width = -2;
 		this.dragLayoutParams.height = -2;
 		// 1048 is FLAG_FULLSCREEN | FLAG_NOT_TOUCHABLE | FLAG_NOT_FOCUSABLE, so the floating image
 		// never takes touches away from this view.
 		this.dragLayoutParams.flags = 1048;
 		this.dragImageView = new ImageView(getContext());
-		this.dragImageView.setImageBitmap(paramBitmap);
+		this.dragImageView.setImageBitmap(bitmap);
 		this.dragImageView.setSystemUiVisibility(1024);
 		this.windowManager.addView(this.dragImageView, this.dragLayoutParams);
 	}
@@ -3100,9 +3099,9 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 	messageHandler.post(autoScrollRunnable);
   }
 
-  	private void animateReorder(int paramInt1, int paramInt2)
+  	private void animateReorder(int x, int y)
   {
-    final int i = pointToPosition(paramInt1, paramInt2);
+    final int i = pointToPosition(x, y);
     //不可拖拽的位置 直接return
     boolean isDraggable = isDraggablePosition(i);
 
@@ -3211,7 +3210,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
       Animation an = createTranslateAnimation(translateX, translateY);
 
       an.setAnimationListener(new Animation.AnimationListener() {
-        public void onAnimationEnd(Animation paramAnonymousAnimation) {
+        public void onAnimationEnd(Animation animation) {
           if (targetView == null) {
             return;
           }
@@ -3219,7 +3218,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
           // Only the tagged animation commits the move. The others just clear their own
           // translation.
-          if (paramAnonymousAnimation.toString().equalsIgnoreCase(animationTag))
+          if (animation.toString().equalsIgnoreCase(animationTag))
           {
             if (dragView != null) {
               dragView.clearAnimation();
@@ -3232,7 +3231,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
             dragPosition = dragFromPosition;
 
             if (itemView != null) {
-              itemView.setVisibility(0);
+              itemView.setVisibility(View.VISIBLE);
               itemView.setAlpha(1.0F);
             }
             boolean b = dragEnded;
@@ -3254,12 +3253,12 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
           }
         }
 
-        public void onAnimationRepeat(Animation paramAnonymousAnimation) {}
+        public void onAnimationRepeat(Animation animation) {}
 
-        public void onAnimationStart(Animation paramAnonymousAnimation) {
+        public void onAnimationStart(Animation animation) {
           isAutoScrolling = true;
 
-          if (paramAnonymousAnimation.toString().equalsIgnoreCase(animationTag)) {
+          if (animation.toString().equalsIgnoreCase(animationTag)) {
             if ((OuterGridView.this.dragAnimation != null) && (dragView != null)) {
               // The dragged cell's animation reuses this listener. Its toString differs from the
               // tag, so its end only clears its own translation.
@@ -3280,11 +3279,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
   }
 
-  	public Animation createTranslateAnimation(float paramFloat1, float paramFloat2)
+  	public Animation createTranslateAnimation(float toXValue, float toYValue)
   {
-    // Type 1 is Animation.RELATIVE_TO_SELF. fillAfter keeps each cell at its shifted place until
+    // fillAfter keeps each cell at its shifted place until
     // clearAnimation is called in onAnimationEnd.
-    TranslateAnimation translate = new TranslateAnimation(1, 0.0f, 1, paramFloat1, 1, 0.0f, 1, paramFloat2);
+    TranslateAnimation translate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, toXValue, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, toYValue);
     translate.setFillAfter(true);
     translate.setDuration(300L);
     return translate;
@@ -3296,28 +3295,28 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     MinifyRoofController.getInstance().setState(context, 4);
     // The cell made visible again is the last drop target, which is where the dragged item ended
     // up.
-    View localView = getChildAt(this.dragFromPosition - getFirstVisiblePosition());
-    if (localView != null)
+    View dropTargetView = getChildAt(this.dragFromPosition - getFirstVisiblePosition());
+    if (dropTargetView != null)
     {
-      localView.setVisibility(View.VISIBLE);
-      localView.setAlpha(1.0F);
+      dropTargetView.setVisibility(View.VISIBLE);
+      dropTargetView.setAlpha(1.0F);
 		dragEnded = true;
     }
     removeDragImage();
     this.dragSourceView = null;
   }
 
-  	private boolean isDraggablePosition(int paramInt)
+  	private boolean isDraggablePosition(int position)
   {
-    return isPositionMovable(paramInt, true);
+    return isPositionMovable(position, true);
   }
 
   	/**
   	 * Movable slots lie after the fixed leading slots (header, multi icon and privacy space, one
-  	 * each) and, when paramBoolean is set, before the trailing extra apps. For example, with a
+  	 * each) and, when excludeExtras is set, before the trailing extra apps. For example, with a
   	 * header and privacy space, 10 apps and 2 extras, only positions 2 to 7 are movable.
   	 */
-  	private boolean isPositionMovable(int paramInt, boolean paramBoolean)
+  	private boolean isPositionMovable(int position, boolean excludeExtras)
 	{
 		if ((this.groupedApps == null) || (this.adapter == null)) {
 			return false;
@@ -3325,7 +3324,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		int appListSize = this.appList.size();
 
 		//排除末尾的额外列表
-		if ((this.extraAppList2 != null) && (this.extraAppList2.size() > 0) && paramBoolean) {
+		if ((this.extraAppList2 != null) && (this.extraAppList2.size() > 0) && excludeExtras) {
 			appListSize -= this.extraAppList2.size();
 		}
 		int rs;
@@ -3341,18 +3340,18 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		if (this.showPrivacySpace) {
 			rs++;
 		}
-		if ((paramInt >= rs) && (paramInt < appListSize)) {
+		if ((position >= rs) && (position < appListSize)) {
 			return true;
 		}
 		return false;
 	}
 
-  	private boolean isPointInView(View paramView, int paramInt1, int paramInt2)
+  	private boolean isPointInView(View view, int x, int y)
 	{
-		int left = paramView.getLeft();
-		int top = paramView.getTop();
+		int left = view.getLeft();
+		int top = view.getTop();
 
-		if ((paramInt1 >= left) && (paramInt1 <= left + paramView.getWidth()) && (paramInt2 >= top) && (paramInt2 <= top + paramView.getHeight())) {
+		if ((x >= left) && (x <= left + view.getWidth()) && (y >= top) && (y <= top + view.getHeight())) {
 			return true;
 		}
 		return false;
@@ -3385,21 +3384,21 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		return false;
 	}
 
-  	public void setPosition(int paramInt)
+  	public void setPosition(int mode)
   {
-    setPositionAnimated(paramInt, false);
+    setPositionAnimated(mode, false);
   }
 
-  public void setPositionAnimated(int paramInt, boolean paramBoolean)
+  public void setPositionAnimated(int mode, boolean refresh)
   {
-    setPositionWith(paramInt, paramBoolean, true);
+    setPositionWith(mode, refresh, true);
   }
 
-  public void setPositionWith(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  public void setPositionWith(int mode, boolean refresh, boolean isInitData)
   {
-    this.displayMode = paramInt;
-    if (paramBoolean1) {
-      refreshList(paramBoolean2);
+    this.displayMode = mode;
+    if (refresh) {
+      refreshList(isInitData);
     }
   }
 
@@ -3458,10 +3457,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		saveAppOrder();
 	}
 
-	public static void saveAppPosition(Context paramContext, String pakName, int pos)
+	public static void saveAppPosition(Context context, String pakName, int pos)
 	{
 		DebugLog.log("OuterGridView", "saveLocalAppToSP " + pos);
-		String str= PrefsHelper.getString(paramContext, "app_position", "app_position_string", "");
+		String str= PrefsHelper.getString(context, "app_position", "app_position_string", "");
 		DebugLog.log("OuterGridView", "pakNameString=" + str);
 		DebugLog.log("OuterGridView", "pgkName=" + pakName);
 		String[] splitStr= str.split(";");
@@ -3484,18 +3483,18 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 			StringBuilder sb = new StringBuilder();
 
 			for (int i = 0; i < allPackages.size(); i++) {
-				sb.append((String) allPackages.get(i));
+				sb.append(allPackages.get(i));
 				if (i < allPackages.size() - 1) {
 					sb.append(";");
 				}
 			}
 			DebugLog.log("OuterGridView", "saveLocalAppToSP: sb = " + sb.toString());
-			PrefsHelper.putString(paramContext, "app_position", "app_position_string", sb.toString());
+			PrefsHelper.putString(context, "app_position", "app_position_string", sb.toString());
 		}
 	}
 
 	private void saveAppOrder() {
-		StringBuilder localStringBuilder = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		// Fixed leading slots are skipped so only movable apps are stored, as entries like
 		// "pkg_0;other_3" with the trailing ';' removed.
 		int j = this.hasHeader ? 1 : 0;
@@ -3506,16 +3505,16 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 			j++;
 		}
 		for (int i = j; i < this.appList.size(); i++) {
-			GaltenorAppInfo localAppInfo = (GaltenorAppInfo) this.appList.get(i);
+			GaltenorAppInfo localAppInfo = this.appList.get(i);
 			String pkgName = localAppInfo.getAppPackageName();
 			if (pkgName != null) {
-				localStringBuilder.append(pkgName + "_" + localAppInfo.getUid() + ";");
+				sb.append(pkgName + "_" + localAppInfo.getUid() + ";");
 			}
 		}
-		if (localStringBuilder.length() != 0) {
-			localStringBuilder.deleteCharAt(localStringBuilder.length() - 1);
+		if (sb.length() != 0) {
+			sb.deleteCharAt(sb.length() - 1);
 		}
-		PrefsHelper.putString(this.context, "app_position", "app_position_string", localStringBuilder.toString());
+		PrefsHelper.putString(this.context, "app_position", "app_position_string", sb.toString());
 	}
 
 	final void openTabActivity() {
@@ -3530,29 +3529,29 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 		this.context.startActivity(intent);
 	}
 
-  	private boolean openAppLink(GaltenorAppInfo paramAppInfo) {
-		return openAppUrl(paramAppInfo, "");
+  	private boolean openAppLink(GaltenorAppInfo info) {
+		return openAppUrl(info, "");
 	}
 
-	boolean openAppUrl(GaltenorAppInfo paramAppInfo, String type) {
+	boolean openAppUrl(GaltenorAppInfo info, String type) {
 		Class<?> clz = AliWebViewActivity.class;
 		// Only type "0" opens the pay page. openAppLink passes "", so it always uses
 		// AliWebViewActivity.
 		if (TextUtils.equals(type, "0")) {
 			clz = PayWebViewActivity.class;
 		}
-		Intent localIntent1 = new Intent(this.context, clz);
-		String url= paramAppInfo.getUrl();
+		Intent intent = new Intent(this.context, clz);
+		String url= info.getUrl();
 		if (!TextUtils.isEmpty(url)) {
-			localIntent1.putExtra("click_url", paramAppInfo.getUrl());
+			intent.putExtra("click_url", info.getUrl());
 			// Links ending in ".apk" are flagged so the page hands them to the system browser as a
 			// download.
 			if (url.endsWith(".apk")) {
-				localIntent1.putExtra("type", "apk");
-				localIntent1.putExtra("browserType", "system");
+				intent.putExtra("type", "apk");
+				intent.putExtra("browserType", "system");
 			}
-			this.context.startActivity(localIntent1);
-			recordActivityIcon(paramAppInfo.getGameId());
+			this.context.startActivity(intent);
+			recordActivityIcon(info.getGameId());
 			return true;
 		}
 		DebugLog.log("OuterGridView", "activity icon url is empty");
@@ -3845,7 +3844,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
         return itemBean;
     }
 
-    private GaltenorAppInfo getLocalInfoFromInfo2(GaltenorAppInfo info) {
+    private GaltenorAppInfo getLocalInfoFromInfo(GaltenorAppInfo info) {
         DebugLog.log("OuterGridView", "getLocalInfoFromInfo()");
         GaltenorAppInfo itemBean = new GaltenorAppInfo(context, info.getAppPackageName(),
                 info.getAppName(),
@@ -4159,7 +4158,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
     }
 
     public class GridAdapter extends BaseAppAdapter{
-        final OuterGridView this$0 = OuterGridView.this;
+        final OuterGridView outerGrid = OuterGridView.this;
 
         /**
          * Redraws the one cell of the position, if it is on screen.
@@ -4399,11 +4398,11 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                             // for every uid except the two sentinels -2147483644 and -2147483643.
                             // The net effect is that only those two uids keep it.
                             vHt.cornerIcon.setVisibility(View.VISIBLE);
-                            VmCapFlagBase.applyStyledIcon((View) vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
+                            VmCapFlagBase.applyStyledIcon(vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
                             GaltenorAppInfo info1 = appList.get(position);
                             if (uid == -2147483644 || uid == -2147483643) {
                                 vHt.cornerIcon.setVisibility(View.VISIBLE);
-                                VmCapFlagBase.applyStyledIcon((View) vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
+                                VmCapFlagBase.applyStyledIcon(vHt.cornerIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
                             } else {
                                 vHt.cornerIcon.setVisibility(View.GONE);
                                 if (Build.VERSION.SDK_INT >= 16) {
@@ -4478,7 +4477,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
                                     //强制换标 -----------------------
                                     vHf.deleteIcon.setVisibility(View.VISIBLE);
-                                    VmCapFlagBase.applyStyledIcon((View) vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
+                                    VmCapFlagBase.applyStyledIcon(vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_freedom_superscript"), "item_front");
 
                                     break;
                                 case "4":
@@ -4498,7 +4497,7 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
 
                                     //-------- 强制换标 -------------
                                     vHf.deleteIcon.setVisibility(View.VISIBLE);
-                                    VmCapFlagBase.applyStyledIcon((View) vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_activity_foot"), "item_front");
+                                    VmCapFlagBase.applyStyledIcon(vHf.deleteIcon, FlavorUtil.getDrawableByName(context, "br_icon_activity_foot"), "item_front");
 
                                     // The red "new" dot stays visible until the game id has been
                                     // recorded as clicked. For type "10", ad availability decides
@@ -4566,10 +4565,10 @@ public class OuterGridView extends MoveGradleView implements DragListener, Inner
                         // layout can move between removable entries, locked entries and normal
                         // entries.
                         layout.setLongClickable(false);
-                        // The cell's click runs the checks and the dispatch of OuterGridView$GridAdapter$11,
+                        // The cell's click runs the checks and the dispatch of GridCellClickListener,
                         // keyed by the entry's uid (the tiles: privacy space, add, data move, ...) and its
                         // tile type (null for an app).
-                        layout.setOnClickListener(new OuterGridView$GridAdapter$11(this, uid, infoType, position, galtenorAppInfo));
+                        layout.setOnClickListener(new GridCellClickListener(this, uid, infoType, position, galtenorAppInfo));
                         DebugLog.logInfo("OuterGridView", "getView: infoType = " + infoType + ", " + info.canLongClickRemove() + ", " + galtenorAppInfo.getUid() + ", " + galtenorAppInfo.getAppName());
                         // A non-null type excludes plain apps, since their type must be null here
                         // to get the delete dialog. An empty but non-null type still qualifies if

@@ -2,10 +2,13 @@ package com.galtenor.kxqp.device;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
+
+import com.galtenor.app.VersionManager;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -161,13 +164,19 @@ public class TcpFileReceiver {
             long fileLength = inputStream.readLong();
             Log.d(TAG, "fileName = " + fileName + ", fileLength = " + fileLength);
             long transLen = 0;
-            File file = new File(fileName);
+            // The sender's path names the file; it is written into the folder that this receive type reads.
+            File folder = type == 0 ? new File(VersionManager.getInstance().getDataDirPath())
+                    : new File(Environment.getExternalStorageDirectory(), "tencent" + File.separator + "MicroMsg");
+            File file = new File(folder, new File(fileName).getName()).getCanonicalFile();
+            if (!folder.getCanonicalFile().equals(file.getParentFile())) {
+                throw new IOException("file name outside its folder: " + fileName);
+            }
             if (file.exists()) {
                 file.delete();
             } else if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            fileStream = new FileOutputStream(new File(fileName));
+            fileStream = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int length;
             long lastProgress = 0;

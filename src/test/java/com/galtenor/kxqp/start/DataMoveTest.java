@@ -14,12 +14,16 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 
+import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.device.DeviceSearcher;
 import com.galtenor.kxqp.device.TcpCharServer;
 import com.galtenor.kxqp.device.TcpFileReceiver;
 import com.galtenor.kxqp.ui.DataMoveActivity;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,5 +96,29 @@ public class DataMoveTest {
         assertTrue(Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right"));
         Host.follow();
         for (Intent started : Host.outside) assertNotEquals("application/vnd.android.package-archive", started.getType());
+    }
+
+    @Test
+    public void keepsTheReceivedDataInThisPhonesFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Host.launch(null);
+        Host.start(new Intent(app, DataMoveActivity.class)); // a fresh install opens as the new phone
+        TcpFileReceiver receiver = TcpFileReceiver.getInstance(null);
+        for (int i = 0; i < 100 && !(ReflectionHelpers.getField(receiver, "serverSocket") instanceof ServerSocket
+                && ((ServerSocket) ReflectionHelpers.getField(receiver, "serverSocket")).isBound()); i++) Thread.sleep(100);
+        // the old phone names the archive by its own path, whose data folder is not this phone's
+        byte[] zip = "the old phone's data".getBytes("UTF-8");
+        try (Socket socket = new Socket("127.0.0.1", receiver.port)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeUTF(new File(app.getCacheDir(), "old phone/movedata.zip").getAbsolutePath());
+            out.writeLong(zip.length);
+            out.write(zip);
+        }
+        File received = new File(VersionManager.getInstance().getDataDirPath(), "movedata.zip");
+        for (int i = 0; i < 100 && received.length() < zip.length; i++) Thread.sleep(100);
+        assertArrayEquals(zip, Files.readAllBytes(received.toPath()));
     }
 }

@@ -731,6 +731,9 @@ public class LBService extends Service implements ResultCallback, Listener {
                 // change it.
                 uploadSuccess = (responseCode == HttpURLConnection.HTTP_OK) ? true : false;
                 DebugLog.d("LBService", "responseCode:" + responseCode + " responseMessage:" + responseMessage);
+                if (!uploadSuccess) {
+                    throw new IOException("responseCode:" + responseCode);
+                }
             } finally {
                 try {
                     if (fc != null) {

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.galtenor.kxqp.server.StandInServer;
+import com.galtenor.kxqp.util.CommonData;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** A clone's crash that the engine reports (once), and a main thread that stops answering, are uploaded. */
+/** A clone's crash that the engine reports (once), and a main thread that stops answering, are uploaded; a crash log the server refuses is tried again and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsUploadTest {
 
@@ -51,5 +57,28 @@ public class ReportsUploadTest {
             sent |= r.path.equals("uploadlog.php") && r.body.contains("分身崩溃了");
         }
         assertTrue("the crash log's Chinese text", sent);
+    }
+
+    @Test
+    public void aCrashLogTheServerRefusesIsTriedAgainAndKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.launch(null);
+        String url = CommonData.CRASH_LOG_URL;
+        CommonData.CRASH_LOG_URL = url.replace("uploadlog.php", "uploadlog-moved.php"); // answered 404
+        try {
+            app.startService(new Intent(app.getPackageName() + ".action.appcrash").setPackage(app.getPackageName())
+                    .putExtra("exception", new IllegalStateException("the clone crashed")).putExtra("pkg", "com.example.notes"));
+            Host.services("com.android.ggapsvc.LBService");
+            ((Thread) ReflectionHelpers.getField(Host.running.get("com.android.ggapsvc.LBService"), "uploadThread")).join();
+        } finally {
+            CommonData.CRASH_LOG_URL = url;
+        }
+
+        int tries = 0;
+        for (StandInServer.Request r : StandInServer.received) if (r.path.equals("uploadlog-moved.php")) tries++;
+        assertEquals("tried twice", 2, tries);
+        String[] kept = new File(Environment.getExternalStorageDirectory(), "." + app.getPackageName() + "/logs").list();
+        assertTrue("kept on the phone", kept != null && kept.length == 1);
     }
 }

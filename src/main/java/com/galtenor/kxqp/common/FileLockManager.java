@@ -6,18 +6,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Locks are keyed by the absolute path of "<name>.lock". The map is a plain HashMap with no
- * synchronization.
+ * Locks are keyed by the absolute path of "<name>.lock". The map is a ConcurrentHashMap, as threads
+ * lock and release at the same time.
  */
 public class FileLockManager {
 
     private static volatile FileLockManager sInstance;
 
-    private Map<String, FileLock> locks = new HashMap<>();
+    private Map<String, FileLock> locks = new ConcurrentHashMap<>();
 
     private FileLockManager() {
 

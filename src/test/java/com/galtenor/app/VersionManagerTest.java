@@ -9,6 +9,7 @@ import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 
 import com.galtenor.kxqp.common.PrefsHelper;
+import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.CommonData;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
@@ -99,5 +101,13 @@ public class VersionManagerTest {
         assertTrue("the last good answer stays", vm.isCustomMulti(app, "com.example.chat", 1));
         assertEquals("http://h/ext.apk", PrefsHelper.getString(app, "ext_app_info", "path", ""));
         assertTrue(vm.isIdentifyApp(app, "com.example.chat") && vm.isFakeDeviceApp(app, "com.example.game"));
+    }
+
+    @Test
+    public void anUpdateOfAnInnerAppWritesTheOtherCopyAndKeepsTheCleanOne() throws Exception {
+        File first = new File(Arm64Utils.getInnerApkPath1(app, "com.tencent.mm"));
+        assertTrue(first.getParentFile().mkdirs() && first.createNewFile()); // the copy's folder holds only its apk
+        assertEquals(Arm64Utils.getInnerApkPath2(app, "com.tencent.mm"), Arm64Utils.getUseDataDir(app, "com.tencent.mm"));
+        assertTrue(first.exists());
     }
 }

@@ -1686,11 +1686,11 @@ public class Arm64Utils {
         File dataFile1 = new File(innerApkPath1);
         File dataFile2 = new File(innerApkPath2);
 
-        if (!hasNonApkFiles(dataFile1)) {
+        if (hasNonApkFiles(dataFile1)) {
             FileUtil.deleteRecursively(dataFile1);
         }
 
-        if (!hasNonApkFiles(dataFile2)) {
+        if (hasNonApkFiles(dataFile2)) {
             FileUtil.deleteRecursively(dataFile2);
         }
 

@@ -115,11 +115,18 @@ class ProcessWorker {
             Log.e("logcat-reporter", String.format("ProcessWorker/stop:thread(%s) can not stop log without start", Thread.currentThread().getName()));
         } else {
             // Clears the thread reference, so a second stop only logs an error.
-            thread.interrupt();
+            Thread runningThread = thread;
+            runningThread.interrupt();
             thread = null;
             Process runningProcess = process;
             if (runningProcess != null) {
                 runningProcess.destroy();
+            }
+            // Waits until the worker has flushed and closed the log file.
+            try {
+                runningThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -9,8 +10,12 @@ import android.os.Environment;
 
 import com.galtenor.kxqp.server.StandInServer;
 import com.galtenor.kxqp.util.CommonData;
+import com.galtenor.logcat.LogcatManager;
+import com.galtenor.logcat.LogcatReporter;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +85,19 @@ public class ReportsUploadTest {
         assertEquals("tried twice", 2, tries);
         String[] kept = new File(Environment.getExternalStorageDirectory(), "." + app.getPackageName() + "/logs").list();
         assertTrue("kept on the phone", kept != null && kept.length == 1);
+    }
+
+    @Test
+    public void aLogStoppedForUploadHoldsItsHeader() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(null);
+        LogcatReporter reporter = LogcatManager.getInstance(app).getReporter("appLaunch_com.example.notes").setHeader("uid:7, rid:13800000001");
+        reporter.start();
+        reporter.stop(true);
+
+        Intent upload = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> "logcat.reporter.action.upload.log.file".equals(i.getAction())).findFirst().get();
+        String log = new String(Files.readAllBytes(Paths.get(upload.getStringExtra("key_log_file_path"))), "UTF-8");
+        assertTrue(log, log.startsWith("uid:7, rid:13800000001") && log.contains("pkgName: " + app.getPackageName()));
     }
 }

@@ -31,6 +31,7 @@ import com.galtenor.kxqp.info.PhoneInfoUser;
 import com.galtenor.kxqp.ui.ad.HtcBanner;
 import com.galtenor.kxqp.ui.view.CustomSlidingPaneLayout;
 import com.galtenor.kxqp.util.AesUtils;
+import com.galtenor.kxqp.util.CommonData;
 import com.galtenor.kxqp.util.SpAesUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -266,8 +267,8 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 		// 开启JavaScript支持
 		webSettings.setJavaScriptEnabled(true);
 
-		// 添加js方法
-		if (Build.VERSION.SDK_INT > 17)
+		// 添加js方法，只给本应用自己的页面
+		if (Build.VERSION.SDK_INT > 17 && isOwnPage(url))
 		{
 			webView.addJavascriptInterface(new JsBridge(), "android");
 		}
@@ -336,6 +337,9 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 						return true;
 					}
 				}
+				// 跳到别的网站时，新页面不带js方法
+				if (!isOwnPage(url))
+					webView.removeJavascriptInterface("android");
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
@@ -397,6 +401,18 @@ public class CpuAdDetailActivity extends Activity implements SlidingPaneLayout.P
 
 
 
+
+	// 本应用服务器上的页面
+	private static boolean isOwnPage(String url)
+	{
+		String host = Uri.parse(url).getHost();
+		for (String own : new String[]{CommonData.ServerHost, CommonData.ServerHost2, CommonData.cdnServerHost, CommonData.h5ServerHost, CommonData.multiOpenServerHost})
+		{
+			if (host != null && host.equals(Uri.parse("http://" + own).getHost()))
+				return true;
+		}
+		return false;
+	}
 
 	@Override
 	public void onPanelSlide(View panel, float slideOffset)

@@ -1,13 +1,20 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.galtenor.kxqp.stream.JrttChannelActivity;
+import com.galtenor.kxqp.ui.CpuAdDetailActivity;
 import com.galtenor.kxqp.ui.MainActivity;
+import com.galtenor.kxqp.util.CommonData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +73,16 @@ public class NewsChannelsTest {
         Host.back();
 
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) Host.view("view_pager")).getCurrentItem());
+    }
+
+    @Test
+    public void anArticlesPageGetsNoBridgeToTheUserThatTheAppsOwnPageGets() {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(null);
+        // a link tapped in the feed opens its page, as the feed starts it
+        Host.start(new Intent(app, CpuAdDetailActivity.class).putExtra("detail_url", "http://news.example/tips.html"));
+        assertNull(shadowOf((WebView) ((ViewGroup) Host.view("webViewContainer")).getChildAt(0)).getJavascriptInterface("android"));
+        Host.start(new Intent(app, CpuAdDetailActivity.class).putExtra("detail_url", CommonData.h5ServerHostUrl + "activity.html"));
+        assertNotNull(shadowOf((WebView) ((ViewGroup) Host.view("webViewContainer")).getChildAt(0)).getJavascriptInterface("android"));
     }
 }

@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -387,7 +386,7 @@ public class LBService extends Service implements ResultCallback, Listener {
             logFileName = bundle.getInt("MainChId") + "_" + bundle.getInt("SubChId") + "_"
                     + DualaidApkInfoUser.getApkVersion(appContext) + "_" + pkg + ".log";
             apkInfo = pkg;
-            // The log is first kept in memory. It is written to external storage only if building
+            // The log is first kept in memory. It is written to the app's files only if building
             // it failed.
             captureCrashLog(ex);
             if (crashLogContent == null) {
@@ -449,17 +448,12 @@ public class LBService extends Service implements ResultCallback, Listener {
     }
 
     /**
-     * Writes the same content as captureCrashLog to a hidden per-package logs directory. If
-     * external storage is not mounted, nothing is written and dumpFilePath stays null.
+     * Writes the same content as captureCrashLog to the logs directory of the app's own files, as
+     * it holds the user id.
      */
     private void dumpCrashToSdcard(Throwable ex) throws IOException {
         PrintWriter pw = null;
-        if (!Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)) {
-            Log.w("LBService", "sdcard unmounted,skip dump exception");
-            return;
-        }
-        String logDir = Environment.getExternalStorageDirectory().getPath() + "/." + appContext.getPackageName() + "/logs/";
+        String logDir = appContext.getFilesDir().getPath() + "/logs/";
         File dir = new File(logDir);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,7 +39,7 @@ public class CrashReportUtils {
 
     /**
      * Handles a crash: throttles repeated reports, builds the report and uploads it,
-     * falling back to the SD card when the report cannot be sent.
+     * falling back to the app's files when the report cannot be sent.
      */
     public static void handleCrashEvent(final Context c, final Throwable ex, final String apkInfo, String urlTail) {
         Log.d("CrashReportUtils",
@@ -82,12 +81,12 @@ public class CrashReportUtils {
             // "10022_24_5_none_0.log".
             String reportName = nMainChID+"_"+nSubChID+"_"+DualaidApkInfoUser.getApkVersion(c)+"_"+apkInfo+".log";
             String message = dumpToBuffer(c, ex, apkInfo, urlTail);
-            // Without an in-memory report, write it to the SD card instead
+            // Without an in-memory report, write it to the app's files instead
             if(message == null) {
-            	dumpExceptionToSDCard(c, ex, reportName, apkInfo, urlTail);
+            	dumpExceptionToFile(c, ex, reportName, apkInfo, urlTail);
             }
             // The upload still runs when message is null. With list also null, uploadCrashLog then
-            // fails to read from a stream and the report ends up on the SD card a second time
+            // fails to read from a stream and the report ends up in the app's files a second time
             // under the same name.
             uploadWithRetry(c, ex, reportName, null, apkInfo, message, urlTail);
         } catch(Exception e) {
@@ -146,16 +145,10 @@ public class CrashReportUtils {
         return result;
     }
 
-    private static void dumpExceptionToSDCard(Context c, Throwable ex, String crash_name, String apkInfo, String urlTail) throws IOException {
-            if (!Environment.getExternalStorageState().equals(
-                    Environment.MEDIA_MOUNTED)) {
-                Log.w("CrashReportUtils", "sdcard unmounted,skip dump exception");
-                return;
-            }
-            String dir_path = Environment.getExternalStorageDirectory().getPath();
-            // A dot-prefixed directory named after the package, for example "/.com.example/logs/".
+    private static void dumpExceptionToFile(Context c, Throwable ex, String crash_name, String apkInfo, String urlTail) throws IOException {
+            // The report holds the user id and phone, so it stays in the app's own files, in "logs/".
             // The file written there overwrites any earlier report with the same name.
-            dir_path += "/." + c.getPackageName() + "/logs/";
+            String dir_path = c.getFilesDir().getPath() + "/logs/";
             File dir = new File(dir_path);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -283,8 +276,8 @@ public class CrashReportUtils {
 
     /**
      * Makes at most two attempts. After the second failure, retry goes past 2 and the saved
-     * exception is rethrown into the outer catch, which writes the report to the SD card when list
-     * is null.
+     * exception is rethrown into the outer catch, which writes the report to the app's files when
+     * list is null.
      */
     private static void uploadWithRetry(Context c, Throwable ex, String crash_name, String list, String apkInfo, String message, String urlTail) {
 		int retry = 0;
@@ -297,7 +290,7 @@ public class CrashReportUtils {
 	        	    	Log.e("CrashReportUtils", "try " + crash_name + " ("+(retry+1)+")");
 	        	    	uploadCrashLog(c, ex, crash_name, list, apkInfo, message);
 	        	    	// break leaves the loop on success, and the method returns without writing
-	        	    	// anything to the SD card.
+	        	    	// anything to the app's files.
 	        	    	break;
         	    	}catch(Exception ex1) {
         	    		e = ex1;
@@ -317,12 +310,12 @@ public class CrashReportUtils {
         	    }
     	    }catch(Exception e1) {
     	    	Log.e("CrashReportUtils", "FileUploadThread: UploadFile " + crash_name + " failed!");
-    	    	// Upload failed: keep the report on the SD card
+    	    	// Upload failed: keep the report in the app's files
 				if(list == null){
 					try {
-						dumpExceptionToSDCard(c, ex, crash_name, apkInfo, urlTail);
+						dumpExceptionToFile(c, ex, crash_name, apkInfo, urlTail);
 					}catch(Exception e2) {
-						Log.d("CrashReportUtils", "dumpExceptionToSDCard failed");
+						Log.d("CrashReportUtils", "dumpExceptionToFile failed");
 					}
 				}
     	    }

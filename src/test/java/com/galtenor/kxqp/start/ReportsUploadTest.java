@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A clone's crash that the engine reports (once), and a main thread that stops answering, are uploaded; a crash log the server refuses is tried again and kept. */
+/** A clone's crash that the engine reports (once), and a main thread that stops answering, are uploaded; a crash log the server refuses is tried again and kept, as one that can't be sent is, in the app's own files; a launch log stopped for upload is written whole. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsUploadTest {
 
@@ -83,8 +84,8 @@ public class ReportsUploadTest {
         int tries = 0;
         for (StandInServer.Request r : StandInServer.received) if (r.path.equals("uploadlog-moved.php")) tries++;
         assertEquals("tried twice", 2, tries);
-        String[] kept = new File(Environment.getExternalStorageDirectory(), "." + app.getPackageName() + "/logs").list();
-        assertTrue("kept on the phone", kept != null && kept.length == 1);
+        String[] kept = new File(app.getFilesDir(), "logs").list();
+        assertTrue("kept in the app's own files", kept != null && kept.length == 1);
     }
 
     @Test
@@ -99,5 +100,31 @@ public class ReportsUploadTest {
                 .filter(i -> "logcat.reporter.action.upload.log.file".equals(i.getAction())).findFirst().get();
         String log = new String(Files.readAllBytes(Paths.get(upload.getStringExtra("key_log_file_path"))), "UTF-8");
         assertTrue(log, log.startsWith("uid:7, rid:13800000001") && log.contains("pkgName: " + app.getPackageName()));
+    }
+
+    @Test
+    public void aCrashLogThatCannotBeSentIsKeptInTheAppsOwnFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.launch(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the log server can't be reached
+        String url = CommonData.CRASH_LOG_URL, vipUrl = CommonData.CRASH_LOG_URL_VIP;
+        CommonData.CRASH_LOG_URL = CommonData.CRASH_LOG_URL_VIP = "http://127.0.0.1:1/uploadlog.php";
+        File kept = new File(app.getFilesDir(), "logs");
+        File shared = new File(Environment.getExternalStorageDirectory(), "." + app.getPackageName() + "/logs");
+        try {
+            app.startService(new Intent(app.getPackageName() + ".action.appcrash").setClassName(app, "com.galtenor.kxqp.service.CrashReportProcessService")
+                    .putExtra("exception", new IllegalStateException("the clone crashed")).putExtra("pkg", "com.example.notes"));
+            Host.services("com.galtenor.kxqp.service.CrashReportProcessService");
+            for (int i = 0; i < 100 && !kept.exists() && !shared.exists(); i++) Thread.sleep(200);
+            Thread.sleep(500);
+        } finally {
+            CommonData.CRASH_LOG_URL = url;
+            CommonData.CRASH_LOG_URL_VIP = vipUrl;
+        }
+        assertFalse("nothing on shared storage", shared.exists());
+        File[] logs = kept.listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("the clone crashed"));
     }
 }

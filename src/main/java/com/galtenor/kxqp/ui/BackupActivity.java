@@ -8,7 +8,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -29,7 +28,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.galtenor.app.AppUtils;
 import com.galtenor.app.PlatSdk;
-import com.galtenor.app.VersionManager;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.repository.MemoryCacheRepository;
@@ -430,11 +428,10 @@ public class BackupActivity extends BaseFragmentActivity {
         return path.toString();
     }
 
-    //备份目录：<外部存储>/.<资源目录>/game_res/3rd/backup/<uid>/<包名>
+    //备份目录：<本应用files目录>/backup/<uid>/<包名>，应用私有数据不放到外部存储
     private String getBackupPath(int uid,String packageName){
-        String folderDir = Environment.getExternalStorageDirectory().toString()
-                + "/." + VersionManager.getInstance().getResFolderName()
-                + "/game_res/3rd/backup/"
+        String folderDir = getFilesDir().toString()
+                + "/backup/"
                 + uid + "/" + packageName;
         return folderDir;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.galtenor.app.SmtServService;
 import com.galtenor.kxqp.ui.BackupActivity;
@@ -64,6 +65,9 @@ public class CloneBackupTest {
         Host.tap(Host.top().getWindow().getDecorView(), "buttonBackup");
         Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right");
         assertEquals("Backup done", ShadowToast.getTextOfLatestToast());
+        // the clone's private data is not copied out to shared storage
+        File shared = Environment.getExternalStorageDirectory();
+        assertTrue(!shared.exists() || Files.walk(shared.toPath()).noneMatch(p -> p.endsWith("chats.xml")));
 
         Files.write(data.toPath(), "second".getBytes("UTF-8"));
         Host.tap(Host.top().getWindow().getDecorView(), "buttonRecovery");

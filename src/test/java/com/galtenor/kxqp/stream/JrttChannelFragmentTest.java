@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galtenor.kxqp.res.R;
 import com.galtenor.kxqp.stream.adapter.StreamAdapter;
+import com.galtenor.kxqp.stream.bean.StreamInfoBean;
+import com.galtenor.kxqp.stream.impl.StreamAd;
 import com.galtenor.kxqp.swipe.GlobalConfigManager;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -47,5 +51,16 @@ public class JrttChannelFragmentTest {
         assertEquals(1, ((StreamAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount());
         TextView footer = fragment.getView().findViewById(R.id.tv_lastitem);
         assertEquals(activity.getString(R.string.stream_no_ad), footer.getText().toString());
+    }
+
+    @Test
+    public void bigPictureItemWithoutImagesShowsItsTitle() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StreamInfoBean bean = new StreamInfoBean();
+        bean.setTitle("News");
+        bean.setBigPic(true);
+        StreamAdapter adapter = new StreamAdapter(activity, List.of(bean), new StreamAd(activity, 1));
+        View row = adapter.getView(0, null, new ListView(activity));
+        assertEquals("News", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
     }
 }

@@ -135,7 +135,7 @@ public class StreamAdapter extends BaseAdapter {
             }
         } else if (bean.isAd() && (bean.getImages() != null && bean.getImages().size() > 1)) {
             return 6;
-        } else if (bean.isBigPic()) {
+        } else if (bean.isBigPic() && bean.getImages() != null && bean.getImages().size() > 0) {
             return 2;
         } else if (bean.getImages() != null && bean.getImages().size() == 1) {
             if (bean.isVideo()) {

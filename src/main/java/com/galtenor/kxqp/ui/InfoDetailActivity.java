@@ -38,10 +38,10 @@ public class InfoDetailActivity extends BaseActivity implements View.OnClickList
         super.onCreate(bundle);
         context = this;
         rootView = DeviceViewHelper.inflateLayout(context, "activity_info_detail");
-        setContentView(rootView);
         // Layout inflated by name may be null; views are then neither looked up nor bound, but the
         // notification is still reported below.
         if (rootView != null) {
+            setContentView(rootView);
             initViews();
             // 绑定消息
             bindMessage();

@@ -241,6 +241,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
         Bundle bundle = null;
         String apkPath = null;
         if (intent != null) {
+            setIntent(intent);
             from = getIntent().getIntExtra("from", FROM_LOCK_SYS);
             arm64 = getIntent().getBooleanExtra("arm64", false);
             ralArm64 = getIntent().getBooleanExtra("ralArm64", false);

@@ -128,19 +128,19 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                 // Stored keys are comma separated in the form package_uid. An empty preference
                 // splits into one empty string, which the empty-entry check then drops.
                 String[] splitStr = noStopGameStrArray.split(",");
+                // Read into a list of its own: the main thread's rows read noNoticePackages, which
+                // takes the new keys together with appInfos in the posted runnable below.
+                final List<String> packages = new ArrayList<>();
 
                 if (splitStr != null && splitStr.length > 0) {
-                    noNoticePackages.clear();
                     for (int i = 0; i < splitStr.length; i++) {
                         // Parsing stops at the first empty entry, so keys after a doubled comma
                         // are ignored.
                         if (splitStr[i].length() <= 0) {
                             break;
                         }
-                        noNoticePackages.add(splitStr[i]);
+                        packages.add(splitStr[i]);
                     }
-                } else {
-                    noNoticePackages.clear();
                 }
 
                 // Removing an entry and reinserting it at index 0 keeps the list size, and entries
@@ -150,7 +150,7 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                     GaltenorAppInfo appInfo = appInfoList.get(i);
                     int appUid = appInfo.getUid();
                     String currentGameKey = appInfo.getAppPackageName() + "_" + appUid;
-                    if (noNoticePackages.contains(currentGameKey)) {
+                    if (packages.contains(currentGameKey)) {
                         //处于不通知集合的应用置顶
                         appInfoList.remove(appInfo);
                         appInfoList.add(0, appInfo);
@@ -168,6 +168,8 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
                         // same list. For example, old size 5 and new size 3 overwrite indexes 0 to
                         // 2, then remove index 3 twice. Old size 2 and new size 4 overwrite 0 and
                         // 1, then append 2 and 3.
+                        noNoticePackages.clear();
+                        noNoticePackages.addAll(packages);
                         for (int i = 0; i < maxSize; i++) {
                             GaltenorAppInfo appInfo = null;
                             if (i < newSize) {

@@ -483,6 +483,18 @@ public class UserCentreTest {
     }
 
     @Test
+    public void theUserGuidesCardKeepsItsWordsWhenThePhoneTurns() {
+        Host.tap(userCentre(false), "rl_user_guide_entry_container");
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "quickly_start_container"));
+        Host.follow();
+        Host.stack.get(Host.stack.size() - 1).recreate(); // the system makes the screen anew, its pages from their saved state
+        Host.idle();
+        String first = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.start_quickly_function_name_array)[0];
+        assertEquals(first, ((TextView) Host.view("function_name")).getText().toString());
+    }
+
+    @Test
     public void aNoAdVipsLockRowOffersTheServedUpgradeWhosePayIsAskedOfThePayment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.tap(userCentre(false), "iv_icon");

@@ -3,11 +3,13 @@ package com.galtenor.kxqp.ui.userguide;
 import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 
+import java.io.Serializable;
+
 /**
  * Data for one guide page. The type decides which part is filled: InstructionState for types 1 and
  * 3, VipCardState for type 2. The other stays null.
  */
-public class GuideItem {
+public class GuideItem implements Serializable {
     private int type = 1;
     private GuideHeader info;
     private InstructionState state;
@@ -54,7 +56,7 @@ public class GuideItem {
     /**
      * 标题对象
      */
-    public static class GuideHeader{
+    public static class GuideHeader implements Serializable {
         public CharSequence title;
         public String imageUrl;
         public String functionName;
@@ -64,7 +66,7 @@ public class GuideItem {
     /**
      * 指令对象
      */
-    public static class InstructionState{
+    public static class InstructionState implements Serializable {
         public CharSequence title;
         public CharSequence useImmediatelyText;
         /**
@@ -78,7 +80,7 @@ public class GuideItem {
     /**
      * 会员卡对象
      */
-    public static class VipCardState {
+    public static class VipCardState implements Serializable {
         @DrawableRes
         public int badgeRes;
         public String avatarUrl;

@@ -99,7 +99,7 @@ public class UserGuideContentActivity extends BaseFragmentActivity implements Vi
             @Override
             public Fragment getItem(int position) {
                 // Builds a new fragment on each call. The item, its position and the total count
-                // go in through the constructor, not through arguments.
+                // go in through the constructor, which keeps them in the arguments.
                 return new UserGuideContentFragment(position, items.get(position), items.size());
             }
 

@@ -87,19 +87,28 @@ public class UserGuideContentFragment extends LazyLoadFragment implements View.O
 
     private ObjectAnimator arrowAnimator;
 
+    public UserGuideContentFragment() {
+    }
+
     /**
      * The index and page count set the arrow state and the pager target. The provider supplies all
-     * content and its type.
+     * content and its type. All three go in the arguments, so a fragment that the system restores
+     * gets them back.
      */
     public UserGuideContentFragment(int index, GuideItem provider,int count) {
-        this.currentIndex = index;
-        this.dataProvider = provider;
-        this.pageCount = count;
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        args.putSerializable("provider", provider);
+        args.putInt("count", count);
+        setArguments(args);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.currentIndex = getArguments().getInt("index");
+        this.dataProvider = (GuideItem) getArguments().getSerializable("provider");
+        this.pageCount = getArguments().getInt("count");
         this.guideType = dataProvider.getType();
     }
 

@@ -1007,6 +1007,7 @@ public class ShortCutActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Log.d("ShortCutActivity", "onNewIntent: from = " + getIntent().getStringExtra("from"));
         prefValue = InitFactory.getPref("sl", 3);
 

@@ -50,11 +50,14 @@ public class MoneyView extends View {
     }
 
     /**
-     * Re-runs init so the split points, bounds and paints follow the new string.
+     * Re-runs init so the split points, bounds and paints follow the new string, then measures and
+     * draws the view again.
      */
     public void setMenoy(String menoy){
         this.money=menoy;
         init();
+        requestLayout();
+        invalidate();
     }
 
     private void init() {

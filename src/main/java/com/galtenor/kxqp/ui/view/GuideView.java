@@ -233,16 +233,16 @@ public class GuideView extends FrameLayout{
     public static final int REVERSED = 10;
 
     public static class GuideBean {
-        private RectF circleRect;
-        private Bitmap arrowBitmap;
-        private int arrowDirection;
-        private int reversed;
-        private int arrowOffset;
-        private Bitmap topBitmap;
-        private Bitmap bottomBitmap;
-        private Bitmap shapeBitmap;
-        private int shapeType;
-        private OnBeanClickListener clickListener;
+        public RectF circleRect;
+        public Bitmap arrowBitmap;
+        public int arrowDirection;
+        public int reversed;
+        public int arrowOffset;
+        public Bitmap topBitmap;
+        public Bitmap bottomBitmap;
+        public Bitmap shapeBitmap;
+        public int shapeType;
+        public OnBeanClickListener clickListener;
 
         @Override
         public String toString() {

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.CommonData;
+import com.galtenor.kxqp.util.FileCopyUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -109,5 +110,17 @@ public class VersionManagerTest {
         assertTrue(first.getParentFile().mkdirs() && first.createNewFile()); // the copy's folder holds only its apk
         assertEquals(Arm64Utils.getInnerApkPath2(app, "com.tencent.mm"), Arm64Utils.getUseDataDir(app, "com.tencent.mm"));
         assertTrue(first.exists());
+    }
+
+    @Test
+    public void aSplitAppsApksCopyIntoTheNamedFolderAndBesideANamedApk() throws Exception {
+        File sd = new File(app.getCacheDir(), "sd/com.example.notes");
+        assertTrue(sd.mkdirs() && new File(sd, "base.apk").createNewFile() && new File(sd, "split_a.apk").createNewFile());
+        String folder = Arm64Utils.getInnerPackagePath(app, "com.example.notes") + "-2"; // a copy's folder, not made yet
+        assertTrue(FileCopyUtil.copyFile(app, sd.getAbsolutePath(), folder, true));
+        assertTrue(new File(folder, "split_a.apk").exists());
+        String apk = Arm64Utils.getInnerApkPath1(app, "com.example.notes"); // .../com.example.notes-1/base.apk
+        assertTrue(FileCopyUtil.copyFile(app, sd.getAbsolutePath(), apk, true));
+        assertTrue(new File(new File(apk).getParentFile(), "split_a.apk").exists());
     }
 }

@@ -176,9 +176,9 @@ public class FileCopyUtil {
                 if (!toFile.getParentFile().exists()) {
                     toFile.getParentFile().mkdirs();
                 }
-                // At this point toFile does not exist, so isDirectory() is false and the target
-                // always falls back to its parent folder.
-                if (toFile.isDirectory()) {
+                // A target named as an apk or jar file stands for its folder; any other target
+                // is the folder itself.
+                if (!toFileStr.endsWith(".apk") && !toFileStr.endsWith(".jar")) {
                     toFile.mkdirs();
                 } else {
                     toFile = toFile.getParentFile();

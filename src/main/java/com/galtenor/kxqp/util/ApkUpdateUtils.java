@@ -34,8 +34,8 @@ import java.util.Map;
 public class ApkUpdateUtils {
 
     /**
-     * One banner per URL, kept for the process lifetime, so repeated requests for the same URL
-     * reuse its download dialog instead of starting another.
+     * One banner per URL, kept for the process lifetime on the application's context, so repeated
+     * requests for the same URL reuse its download dialog instead of starting another.
      */
     private static Map<String, HtcBanner> dialogTaskMap = new HashMap<>();
 
@@ -53,7 +53,7 @@ public class ApkUpdateUtils {
                 htcBanner.setShowToast(true);
                 htcBanner.showDownDialog(false, true, !GlobalConfigManager.isDownloadOptionEnabled(context));
             } else {
-                HtcBanner htcBanner = new HtcBanner(context);
+                HtcBanner htcBanner = new HtcBanner(context.getApplicationContext());
                 htcBanner.setUrl(url);
                 htcBanner.setMd5(md5);
                 htcBanner.setShowToast(true);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,5 +126,25 @@ public class VersionManagerTest {
         String apk = Arm64Utils.getInnerApkPath1(app, "com.example.notes"); // .../com.example.notes-1/base.apk
         assertTrue(FileCopyUtil.copyFile(app, sd.getAbsolutePath(), apk, true));
         assertTrue(new File(new File(apk).getParentFile(), "split_a.apk").exists());
+    }
+
+    @Test
+    public void aForcedCopyOfTheExtensionIntoItsKeptFolderLeavesTheOtherCopies() throws Exception {
+        File installed = new File(app.getCacheDir(), "app/com.galtenor.kxqp.ext/base.apk");
+        assertTrue(installed.getParentFile().mkdirs() && installed.createNewFile()); // no native code: not 64-bit
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.galtenor.kxqp.ext";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = installed.getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        GameUtil.getInstance().setContext(app);
+        File other = new File(Arm64Utils.getInnerApkPath1(app, "com.example.notes"));
+        File kept = new File(Arm64Utils.getInnerPackagePath(app, "com.galtenor.kxqp.ext") + "-1");
+        assertTrue(other.getParentFile().mkdirs() && other.createNewFile() && kept.mkdirs() && new File(kept, "base.apk").createNewFile());
+        Arm64Utils.setLastInnerApkPath(app, "com.galtenor.kxqp.ext", kept.getAbsolutePath()); // the multi app's copy is kept as its folder
+
+        assertEquals(kept.getAbsolutePath(), FileCopyUtil.copyApkToData(app, "com.galtenor.kxqp.ext", true));
+        assertTrue(new File(kept, "base.apk").exists() && other.exists());
     }
 }

@@ -44,9 +44,9 @@ public class FileCopyUtil {
             boolean isSuccess = true;
             if (forceCopy) {
                 if (newApkFile.exists()) {
-                    // With more than one file in the target folder (a split install), the whole
-                    // folder is removed so no stale splits remain.
-                    if (newApkFile.getParentFile().listFiles().length > 1) {
+                    // With more than one file in the target's folder (a split install), the whole
+                    // folder is removed so no stale splits remain; a target that is the folder goes.
+                    if (newApkFile.isFile() && newApkFile.getParentFile().listFiles().length > 1) {
                         FileUtil.deleteRecursively(newApkFile.getParentFile());
                     } else {
                         FileUtil.deleteRecursively(newApkFile);
@@ -65,7 +65,7 @@ public class FileCopyUtil {
                     if (tempApk.exists()) {
                         File parent = tempApk.getParentFile();
                         File[] fileArr = parent.listFiles();
-                        File toParent = newApkFile.getParentFile();
+                        File toParent = innerApkPath.endsWith(".apk") ? newApkFile.getParentFile() : newApkFile;
                         if (!toParent.exists()) {
                             toParent.mkdirs();
                         }

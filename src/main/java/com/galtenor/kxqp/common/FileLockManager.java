@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 
 /**
  * Locks are keyed by the absolute path of "<name>.lock". The map is a ConcurrentHashMap, as threads
@@ -18,6 +19,8 @@ public class FileLockManager {
     private static volatile FileLockManager sInstance;
 
     private Map<String, FileLock> locks = new ConcurrentHashMap<>();
+
+    private ConcurrentHashMap<String, Semaphore> holds = new ConcurrentHashMap<>();
 
     private FileLockManager() {
 
@@ -36,8 +39,8 @@ public class FileLockManager {
 
     /**
      * Blocks until the OS file lock is free. A file lock held by one JVM cannot be taken twice in
-     * the same process, so a second call there throws and is only logged. The RandomAccessFile
-     * stays open while the lock is held.
+     * the same process, so a second thread there first waits on the file's semaphore until the
+     * holder releases. The RandomAccessFile stays open while the lock is held.
      */
     public void lock(String fileName) {
         File lockFile = new File(fileName + ".lock");
@@ -49,6 +52,9 @@ public class FileLockManager {
                 Log.e("FileLockManager", "FileLockManager/lock:" + e.toString());
             }
         }
+        holds.putIfAbsent(lockFile.getAbsolutePath(), new Semaphore(1));
+        Semaphore hold = holds.get(lockFile.getAbsolutePath());
+        hold.acquireUninterruptibly();
         try {
             RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
             FileLock lock = raf.getChannel().lock();
@@ -56,6 +62,7 @@ public class FileLockManager {
                     Thread.currentThread().getName(), fileName));
             locks.put(lockFile.getAbsolutePath(), lock);
         } catch (Exception e) {
+            hold.release();
             e.printStackTrace();
             Log.e("FileLockManager", "FileLockManager/lock:" + e.toString());
         }
@@ -63,12 +70,12 @@ public class FileLockManager {
 
     /**
      * Does nothing unless the lock file exists and this instance holds its lock. The map entry is
-     * left in place after release, and the file is deleted right after unlocking.
+     * removed on release, and the file is deleted right after unlocking.
      */
     public void release(String fileName) {
         File lockFile = new File(fileName + ".lock");
         if (lockFile.exists()) {
-            FileLock lock = locks.get(lockFile.getAbsolutePath());
+            FileLock lock = locks.remove(lockFile.getAbsolutePath());
             if (lock != null) {
                 try {
                     lock.release();
@@ -79,6 +86,7 @@ public class FileLockManager {
                     e.printStackTrace();
                     Log.e("FileLockManager", "FileLockManager/release:" + e.toString());
                 }
+                holds.get(lockFile.getAbsolutePath()).release();
             }
         }
     }

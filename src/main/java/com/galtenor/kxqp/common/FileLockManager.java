@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileLock;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,6 +59,13 @@ public class FileLockManager {
         try {
             RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
             FileLock lock = raf.getChannel().lock();
+            if (raf.length() > 0) {
+                // A holder marked this file before it let it go and deletes it: lock the new one.
+                raf.close();
+                hold.release();
+                lock(fileName);
+                return;
+            }
             Log.w("FileLockManager", String.format("FileLockManager/lock:thread(%s) lock file(%s)",
                     Thread.currentThread().getName(), fileName));
             locks.put(lockFile.getAbsolutePath(), lock);
@@ -70,7 +78,8 @@ public class FileLockManager {
 
     /**
      * Does nothing unless the lock file exists and this instance holds its lock. The map entry is
-     * removed on release, and the file is deleted right after unlocking.
+     * removed on release. The file is marked before unlocking and deleted right after, so that a
+     * waiter that had opened it sees the mark and locks the file that a new caller makes.
      */
     public void release(String fileName) {
         File lockFile = new File(fileName + ".lock");
@@ -78,6 +87,7 @@ public class FileLockManager {
             FileLock lock = locks.remove(lockFile.getAbsolutePath());
             if (lock != null) {
                 try {
+                    lock.channel().write(ByteBuffer.wrap(new byte[]{1}), 0);
                     lock.release();
                     boolean deleted = lockFile.delete();
                     Log.d("FileLockManager", String.format("FileLockManager/release:thread(%s) release file(%s) deleted(%s)",

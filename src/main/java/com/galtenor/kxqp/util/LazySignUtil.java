@@ -266,12 +266,9 @@ public class LazySignUtil {
         provinceWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, WheelView.WheelItem wheelItem, boolean isClick) {
-                // The city list is swapped only for click selections; a selection reported with
-                // isClick false leaves the old city list in place.
-                if (isClick) {
-                    cityWheel.setItems(provinces.get(wheelItem));
-                    cityWheel.refresh();
-                }
+                // The city list follows the province whether it was tapped or scrolled to.
+                cityWheel.setItems(provinces.get(wheelItem));
+                cityWheel.refresh();
             }
         });
 

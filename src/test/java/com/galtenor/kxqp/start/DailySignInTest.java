@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.galtenor.kxqp.util.SpAesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -130,5 +134,35 @@ public class DailySignInTest {
         assertTrue(Host.tapText(((ViewGroup) Host.view("new_user_task_list")).getChildAt(2), app.getString(R.string.get_it_now)));
         assertEquals("3", tasks(1).get(0).getString("taskId"));
         assertEquals("40 >", ((TextView) Host.view("coins_count")).getText().toString()); // the sign-in's 10 and the task's 30
+    }
+
+    @Test
+    public void aProvinceScrolledToGivesOneOfItsOwnCities() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity main = Host.launch(null);
+        Host.tap(main.getWindow().getDecorView(), "iv_icon");
+        Host.follow();
+        Host.signUp("13800000008", "secret1");
+        Host.follow();
+        Host.start(new Intent(app, SignInActivity.class));
+        Host.follow();
+        assertTrue(Host.tapText(Host.view("new_user_task_list"), app.getString(R.string.go_to_complete)));
+        Host.follow();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_user_city"));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View wheel = picker.findViewById(R.id.wv_prince);
+        String second = ((TextView) ((ViewGroup) ((ViewGroup) wheel).getChildAt(0)).getChildAt(2)).getText().toString();
+        // the user drags the province wheel up by one row, holds still and lets go: no tap on an item
+        int x = wheel.getWidth() / 2, row = wheel.getHeight() / 3;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2 * row, 0));
+        for (int i = 1; i <= 4; i++) wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, 2 * row - i * row / 4, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, row, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, row, 0));
+        Host.idle();
+        assertTrue(Host.tap(picker.getWindow().getDecorView(), "tv_right"));
+        // area_job.json's first city of each province
+        String city = Map.of("Beijing", "Dongcheng", "Guangdong", "Guangzhou", "Sichuan", "Chengdu").get(second);
+        assertEquals(second + city, ((TextView) Host.view("tv_user_city")).getText().toString());
     }
 }

@@ -74,18 +74,19 @@ public class MoneyView extends View {
 
         //拆分整数与小数部分并计算文字边界
         {
-            // A string without exactly one '.' returns early, leaving bounds unset, so measuring
-            // or drawing throws on null.
+            // A string of dots alone or with more than one '.' returns early, keeping the last
+            // price's split and bounds.
             String[] split = money.split("\\.");
-            if (split.length != 2) {
+            if (split.length < 1 || split.length > 2) {
                 return;
             }
             // For "￥68.00", split[0] "￥68" gives splitIndex 4 and suffixLength 2; splitIndex - 1
-            // is the position of the dot.
+            // is the position of the dot. A whole number "￥68" has no decimal part: splitIndex - 1
+            // is its end.
             splitIndex = split[0].length() + 1;
-            suffixLength = split[1].length();
+            suffixLength = split.length == 2 ? split[1].length() : 0;
 
-            if (splitIndex <= 0 || suffixLength <= 0) {
+            if (splitIndex <= 0 || suffixLength < 0) {
                 return;
             }
             bigBounds = new Rect();
@@ -100,7 +101,7 @@ public class MoneyView extends View {
             // Line height is the full font extent, top to bottom, not only the glyph bounds.
             lineHeight = fontMetricsInt.bottom - fontMetricsInt.top;
             //整数部分及小数点(￥68.)
-            textPaint.getTextBounds(money, 0, splitIndex, smallBounds);
+            textPaint.getTextBounds(money, 0, Math.min(splitIndex, money.length()), smallBounds);
         }
 
         //小字号画笔

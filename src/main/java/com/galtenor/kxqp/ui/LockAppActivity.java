@@ -595,6 +595,7 @@ public class LockAppActivity extends BaseActivity implements View.OnClickListene
                 final boolean withPlugin = b.getBoolean("withPlugin", false);
                 String cls = b.getString("targetActivity");
                 if (path != null) {
+                    getAppInfo(activityContext3, b);
                     final SharedPreferences sp = activityContext3.getSharedPreferences("settings", Context.MODE_PRIVATE);
                     final boolean on = sp.getBoolean("speed_mode_on", false);
                     boolean neverRemind = sp.getBoolean(pkgN + "_never_remind", false);

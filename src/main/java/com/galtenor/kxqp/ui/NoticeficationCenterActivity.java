@@ -197,7 +197,7 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
 
     /**
      * Called only from the main thread at the end of a load. It ends the in-progress guard and
-     * shows the empty view when no apps were found.
+     * shows the empty view when no apps were found, and the list again when a later load finds some.
      */
     private void refreshList() {
         loadingInProgress = false;
@@ -210,6 +210,9 @@ public class NoticeficationCenterActivity extends BaseFragmentActivity implement
         loadingLayout.setVisibility(View.GONE);
         if (adapter.getCount() == 0) {
             showEmptyView();
+        } else {
+            appListView.setVisibility(View.VISIBLE);
+            noAppLayout.setVisibility(View.GONE);
         }
     }
 

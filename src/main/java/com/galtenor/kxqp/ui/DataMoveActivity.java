@@ -2274,6 +2274,9 @@ public class DataMoveActivity extends BaseActivity implements View.OnClickListen
                         Log.d(TAG, "run: isMulti = " + customMultiEnabled + ", " + result + ", " + multiArray[j]);
                         if (!customMultiEnabled || !result) {
                             sg = versionManager.getLocalPkg(multiArray[j], i);
+                        } else {
+                            // "pkg=uid;", as installMultiApp reads each entry of the list
+                            appSb.append(multiArray[j]).append("=").append(i).append(";");
                         }
 
                         int maxUid2 = PlatSdk.getMaxUid(activityContext2);

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,16 @@ public class DataMoveTest {
         assertTrue(Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_right"));
         Host.follow();
         for (Intent started : Host.outside) assertNotEquals("application/vnd.android.package-archive", started.getType());
+
+        // notes runs as a multi copy through the extension, which this phone has, and this phone holds no clone of
+        // it yet: "not care" on the list adds it to its space through the extension
+        Host.install("com.galtenor.kxqp.ext");
+        app.getSharedPreferences("ext_app_info", 0).edit().putString("pkg", "com.galtenor.kxqp.ext").commit();
+        app.getSharedPreferences("vm_config", 0).edit().putString("custom_multi_pkgs", "com.example.notes").commit();
+        VersionManager.getInstance().removeGameByPackage("com.example.notes", 0);
+        assertTrue(Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv_left"));
+        Host.idle();
+        assertNotNull(VersionManager.getInstance().getAppItem("com.example.notes", 0));
     }
 
     @Test

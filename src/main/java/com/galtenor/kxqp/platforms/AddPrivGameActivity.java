@@ -27,6 +27,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -197,9 +198,14 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
     /**
      * The rows hold recommendApps first, then allApps, so a position below recommendApps.size() is
-     * a recommended row and any other position indexes allApps after subtracting that size.
+     * a recommended row and any other position indexes allApps after subtracting that size. These
+     * two are the adapter's own, which only the main thread points: at the activity's lists, or
+     * during a partial load at the copies sent with MSG_UPDATE_APP_LIST, as the scan goes on
+     * filling and sorting the activity's lists on its own thread.
      */
     private class AppListAdapter extends BaseAdapter implements SectionIndexer {
+        private List<AppItem> allApps = AddPrivGameActivity.this.allApps;
+        private List<AppItem> recommendApps = AddPrivGameActivity.this.recommendApps;
 
         @Override
         public int getCount() {
@@ -209,7 +215,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                 ret = 0;
             } else if (totalCount > 0) {
                 // During a partial scan totalCount holds the count sent with MSG_UPDATE_APP_LIST,
-                // which can run ahead of the filled lists; MSG_REFRESH_UI resets it to 0.
+                // that of the copies the rows read; MSG_REFRESH_UI resets it to 0.
                 ret = totalCount;
             } else {
                 ret = allApps.size() + recommendApps.size();
@@ -557,6 +563,9 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
 
                     if (msg.arg1 > 0) {
                         listLoading = false;
+                        Pair<List<AppItem>, List<AppItem>> lists = (Pair<List<AppItem>, List<AppItem>>) msg.obj;
+                        listAdapter.allApps = lists.first;
+                        listAdapter.recommendApps = lists.second;
                     } else {
                         allApps.clear();
                         recommendApps.clear();
@@ -629,6 +638,8 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                         for (int j = allApps.size() - 1; j >= insertIndex; j--) {
                             allApps.remove(j);
                         }
+                        listAdapter.allApps = allApps;
+                        listAdapter.recommendApps = recommendApps;
 
                         if (listView.getAdapter() != null) {
                             listAdapter.notifyDataSetChanged();
@@ -1925,6 +1936,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                             handler.removeMessages(MSG_UPDATE_APP_LIST);
                             Message msg = handler.obtainMessage(MSG_UPDATE_APP_LIST);
                             msg.arg1 = recommendApps.size();
+                            msg.obj = Pair.create(new ArrayList<AppItem>(allApps), new ArrayList<AppItem>(recommendApps));
                             handler.sendMessage(msg);
                         }
 
@@ -1970,6 +1982,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                             handler.removeMessages(MSG_UPDATE_APP_LIST);
                             Message msg = handler.obtainMessage(MSG_UPDATE_APP_LIST);
                             msg.arg1 = recommendApps.size();
+                            msg.obj = Pair.create(new ArrayList<AppItem>(allApps), new ArrayList<AppItem>(recommendApps));
                             handler.sendMessage(msg);
                         }
 
@@ -2029,6 +2042,7 @@ public class AddPrivGameActivity extends BaseFragmentActivity implements OnClose
                     handler.removeMessages(MSG_UPDATE_APP_LIST);
                     Message msg = handler.obtainMessage(MSG_UPDATE_APP_LIST);
                     msg.arg1 = recommendApps.size() + allApps.size();
+                    msg.obj = Pair.create(new ArrayList<AppItem>(allApps), new ArrayList<AppItem>(recommendApps));
                     handler.sendMessage(msg);
                 }
             }

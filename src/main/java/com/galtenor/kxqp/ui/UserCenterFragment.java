@@ -3,6 +3,7 @@ package com.galtenor.kxqp.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -40,6 +41,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.spush.PushItem;
 import com.android.spush.PushItemLoader;
@@ -1726,8 +1729,10 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
     }
 
     private void startImageCrop(Uri sourceUri) {
-        // The crop writes back to the source URI, and request 2 reads the result from there.
-        cropOutputUri = sourceUri;
+        // The crop writes to a new file in the app's cache folder, so the picked picture stays as
+        // it is, and request 2 reads the result from there.
+        cropOutputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                new File(CustomImageUtil.getCachePath(context), "crop_" + System.currentTimeMillis() + ".jpg"));
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         cropIntent.setDataAndType(sourceUri, "image/*");
         cropIntent.putExtra("crop", true);
@@ -1738,6 +1743,9 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("return-data", false);// 是否返回数据
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
+        // The clip data carries the grant that lets the crop app read the source and write the file.
+        cropIntent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, cropOutputUri));
+        cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(cropIntent, 2);
     }

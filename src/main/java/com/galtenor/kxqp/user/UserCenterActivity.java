@@ -2,6 +2,7 @@ package com.galtenor.kxqp.user;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -29,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.spush.PushItem;
 import com.android.spush.PushItemLoader;
@@ -1683,9 +1686,10 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
     }
 
     private void cropImage(Uri uri) {
-        // The chosen URI is kept so request 2 in onActivityResult can read the crop result back
-        // from it.
-        cropImageUri = uri;
+        // The crop is written to a new file in the app's cache folder, so the chosen picture stays
+        // as it is; request 2 in onActivityResult reads the crop result back from that file.
+        cropImageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                new File(CustomImageUtil.getCachePath(context), "crop_" + System.currentTimeMillis() + ".jpg"));
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", true);
@@ -1699,8 +1703,11 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
         // return-data is false, so the bitmap is not carried in the result intent. The result is
         // read from the EXTRA_OUTPUT URI instead.
         intent.putExtra("return-data", false);
-        // write the result back to the source uri instead of returning it in the intent
+        // write the result to the cache file instead of returning it in the intent; the clip data
+        // carries the grant that lets the crop app read the source and write the file
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cropImageUri);
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, cropImageUri));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         // Request code 2 is handled by the crop branch of onActivityResult.
         startActivityForResult(intent, 2);

@@ -1688,7 +1688,12 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                 selectedImagePath = queryImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 startImageCrop(selectedImageUri);
             } else if ("com.android.providers.downloads.documents".equals(selectedImageUri.getAuthority())) {
-                // Download document ids are numeric and are appended to the public downloads URI.
+                // A numeric download id is appended to the public downloads URI. Newer ids such as
+                // "msf:42" or "raw:/path" are not numbers: the picked document itself is cropped.
+                if (!TextUtils.isDigitsOnly(docId)) {
+                    startImageCrop(selectedImageUri);
+                    return;
+                }
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                         Long.valueOf(docId));
                 selectedImagePath = queryImagePath(contentUri, null);

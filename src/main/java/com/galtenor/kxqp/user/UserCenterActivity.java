@@ -1649,6 +1649,12 @@ public class UserCenterActivity extends BaseFragmentActivity implements View.OnC
                 imagePath = queryImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 cropImage(uri);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                // Newer download ids such as "msf:42" or "raw:/path" are not numbers: the picked
+                // document itself is cropped, and imagePath stays null.
+                if (!TextUtils.isDigitsOnly(docId)) {
+                    cropImage(uri);
+                    return;
+                }
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 imagePath = queryImagePath(contentUri, null);
                 cropImage(contentUri);

@@ -1619,7 +1619,12 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
     }
 
     private void runOnUi(Runnable runnable) {
-        getActivity().runOnUiThread(runnable);
+        // Once the user has left, the fragment has no activity, and onDestroy has already
+        // dismissed the dialog.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        }
     }
 
     private void goToLogin(int slideInAnim, int slideOutAnim) {

@@ -153,14 +153,19 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
     private SharedPreferences userInfoPrefs;
     private ProgressDialogHelper repairManager;
     /**
-     * Runs on the main looper, so views and startActivity are safe to touch here. Every message
-     * first dismisses the check dialog. what 0 is the failure path from onDataChanged, and what 1
-     * carries the parsed update info.
+     * Runs on the main looper, so views and startActivity are safe to touch here while the fragment
+     * is added. Every message first dismisses the check dialog. what 0 is the failure path from
+     * onDataChanged, and what 1 carries the parsed update info.
      */
     private Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void dispatchMessage(Message msg) {
             updateManager.dismissProgressDialog();
+            // A result that arrives after the user left the screen opens no page: the detached
+            // fragment can start none.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     Intent intent = new Intent(context, VersionUpdateErrorActivity.class);

@@ -40,6 +40,7 @@ import com.galtenor.kxqp.swipe.GlobalConfigManager;
 import com.galtenor.kxqp.ui.AboutActivity;
 import com.galtenor.kxqp.ui.AliWebViewActivity;
 import com.galtenor.kxqp.ui.FeedbackActivity;
+import com.galtenor.kxqp.ui.MainActivity;
 import com.galtenor.kxqp.ui.StyleSettingActivity;
 import com.galtenor.kxqp.user.UserCenterActivity;
 import com.galtenor.kxqp.util.CommonData;
@@ -51,12 +52,14 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,7 +74,8 @@ import org.robolectric.shadows.ShadowToast;
  * signing up, which the user centre's VIP row then shows; on a 64-bit-only phone the engine's update that a VIP
  * who enabled it asks for; the user guide's VIP card, which holds the served
  * daily price hidden while a free trial can be had; a no-ad VIP's upgrade offer; a friend's invitation code, taken once,
- * which locks the code's input and earns its owner a coupon.
+ * which locks the code's input and earns its owner a coupon. On a wide screen, beside the grid, an update
+ * check that the phone's turn outlives opens no page from the user centre that was replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -492,6 +496,28 @@ public class UserCentreTest {
         Host.idle();
         String first = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.start_quickly_function_name_array)[0];
         assertEquals(first, ((TextView) Host.view("function_name")).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void anUpdateCheckAnsweredAfterThePhoneTurnedOpensNoPageFromTheUserCentreBesideTheGrid() throws Exception {
+        Host.launch(null);
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> { // the server answers two seconds late
+            synchronized (StandInServer.class) {
+                held.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        assertTrue(Host.tap(Host.top().getWindow().getDecorView(), "rl_update"));
+        Host.stack.get(Host.stack.size() - 1).recreate(); // the phone turns before the check's answer
+        Host.follow(); // which reaches the user centre that the turn replaced
+        assertEquals(MainActivity.class, Host.top().getClass());
     }
 
     @Test

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.galtenor.kxqp.common.PrefsHelper;
 import com.galtenor.kxqp.util.Arm64Utils;
 import com.galtenor.kxqp.util.CommonData;
+import com.galtenor.kxqp.util.FileCopyUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -109,5 +114,37 @@ public class VersionManagerTest {
         assertTrue(first.getParentFile().mkdirs() && first.createNewFile()); // the copy's folder holds only its apk
         assertEquals(Arm64Utils.getInnerApkPath2(app, "com.tencent.mm"), Arm64Utils.getUseDataDir(app, "com.tencent.mm"));
         assertTrue(first.exists());
+    }
+
+    @Test
+    public void aSplitAppsApksCopyIntoTheNamedFolderAndBesideANamedApk() throws Exception {
+        File sd = new File(app.getCacheDir(), "sd/com.example.notes");
+        assertTrue(sd.mkdirs() && new File(sd, "base.apk").createNewFile() && new File(sd, "split_a.apk").createNewFile());
+        String folder = Arm64Utils.getInnerPackagePath(app, "com.example.notes") + "-2"; // a copy's folder, not made yet
+        assertTrue(FileCopyUtil.copyFile(app, sd.getAbsolutePath(), folder, true));
+        assertTrue(new File(folder, "split_a.apk").exists());
+        String apk = Arm64Utils.getInnerApkPath1(app, "com.example.notes"); // .../com.example.notes-1/base.apk
+        assertTrue(FileCopyUtil.copyFile(app, sd.getAbsolutePath(), apk, true));
+        assertTrue(new File(new File(apk).getParentFile(), "split_a.apk").exists());
+    }
+
+    @Test
+    public void aForcedCopyOfTheExtensionIntoItsKeptFolderLeavesTheOtherCopies() throws Exception {
+        File installed = new File(app.getCacheDir(), "app/com.galtenor.kxqp.ext/base.apk");
+        assertTrue(installed.getParentFile().mkdirs() && installed.createNewFile()); // no native code: not 64-bit
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.galtenor.kxqp.ext";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = installed.getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        GameUtil.getInstance().setContext(app);
+        File other = new File(Arm64Utils.getInnerApkPath1(app, "com.example.notes"));
+        File kept = new File(Arm64Utils.getInnerPackagePath(app, "com.galtenor.kxqp.ext") + "-1");
+        assertTrue(other.getParentFile().mkdirs() && other.createNewFile() && kept.mkdirs() && new File(kept, "base.apk").createNewFile());
+        Arm64Utils.setLastInnerApkPath(app, "com.galtenor.kxqp.ext", kept.getAbsolutePath()); // the multi app's copy is kept as its folder
+
+        assertEquals(kept.getAbsolutePath(), FileCopyUtil.copyApkToData(app, "com.galtenor.kxqp.ext", true));
+        assertTrue(new File(kept, "base.apk").exists() && other.exists());
     }
 }

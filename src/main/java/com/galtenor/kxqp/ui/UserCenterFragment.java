@@ -3,6 +3,7 @@ package com.galtenor.kxqp.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -40,6 +41,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.spush.PushItem;
 import com.android.spush.PushItemLoader;
@@ -150,14 +153,19 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
     private SharedPreferences userInfoPrefs;
     private ProgressDialogHelper repairManager;
     /**
-     * Runs on the main looper, so views and startActivity are safe to touch here. Every message
-     * first dismisses the check dialog. what 0 is the failure path from onDataChanged, and what 1
-     * carries the parsed update info.
+     * Runs on the main looper, so views and startActivity are safe to touch here while the fragment
+     * is added. Every message first dismisses the check dialog. what 0 is the failure path from
+     * onDataChanged, and what 1 carries the parsed update info.
      */
     private Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void dispatchMessage(Message msg) {
             updateManager.dismissProgressDialog();
+            // A result that arrives after the user left the screen opens no page: the detached
+            // fragment can start none.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     Intent intent = new Intent(context, VersionUpdateErrorActivity.class);
@@ -1616,7 +1624,12 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
     }
 
     private void runOnUi(Runnable runnable) {
-        getActivity().runOnUiThread(runnable);
+        // Once the user has left, the fragment has no activity, and onDestroy has already
+        // dismissed the dialog.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        }
     }
 
     private void goToLogin(int slideInAnim, int slideOutAnim) {
@@ -1685,7 +1698,12 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
                 selectedImagePath = queryImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 startImageCrop(selectedImageUri);
             } else if ("com.android.providers.downloads.documents".equals(selectedImageUri.getAuthority())) {
-                // Download document ids are numeric and are appended to the public downloads URI.
+                // A numeric download id is appended to the public downloads URI. Newer ids such as
+                // "msf:42" or "raw:/path" are not numbers: the picked document itself is cropped.
+                if (!TextUtils.isDigitsOnly(docId)) {
+                    startImageCrop(selectedImageUri);
+                    return;
+                }
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                         Long.valueOf(docId));
                 selectedImagePath = queryImagePath(contentUri, null);
@@ -1726,8 +1744,10 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
     }
 
     private void startImageCrop(Uri sourceUri) {
-        // The crop writes back to the source URI, and request 2 reads the result from there.
-        cropOutputUri = sourceUri;
+        // The crop writes to a new file in the app's cache folder, so the picked picture stays as
+        // it is, and request 2 reads the result from there.
+        cropOutputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                new File(CustomImageUtil.getCachePath(context), "crop_" + System.currentTimeMillis() + ".jpg"));
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         cropIntent.setDataAndType(sourceUri, "image/*");
         cropIntent.putExtra("crop", true);
@@ -1738,6 +1758,9 @@ public class UserCenterFragment extends LazyLoadFragment implements View.OnClick
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("return-data", false);// 是否返回数据
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, cropOutputUri);
+        // The clip data carries the grant that lets the crop app read the source and write the file.
+        cropIntent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, cropOutputUri));
+        cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(cropIntent, 2);
     }
